@@ -1,0 +1,69 @@
+package com.drarevik.pratices.ui.photorecg
+
+import com.drarevik.pratices.utils.BitmapFileUtil
+import com.tortetra.common.util.Logger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Builds one request per snapshot; any failure abandons the whole batch and reports it on Main
+ * instead of sending a partial request.
+ */
+suspend fun PhotoRecogViewmodel.recognizePicsNew(
+    snapshots: List<PreviewBitmapBean>,
+) {
+    try {
+        val reqIdToPicMap = HashMap<String, Pair<Float, Float>>(snapshots.size)
+        val params = ArrayList<PicRecogImagePram>(snapshots.size)
+        snapshots.forEach { bean ->
+            val ocrBitmap = BitmapFileUtil.createOcrBitmap(bean.bitmap)
+                ?: BitmapFileUtil.OcrBitmap(bean.bitmap, 1f, 1f, false)
+            val param = try {
+                val encodedBitmap =
+                    BitmapFileUtil.encodeToBase64(ocrBitmap.bitmapValue, quality = 92)
+                val scaleX: Float
+                val scaleY: Float
+                val base64String = if (encodedBitmap != null) {
+                    scaleX = ocrBitmap.scaleXValue
+                    scaleY = ocrBitmap.scaleYValue
+                    encodedBitmap
+                } else if (ocrBitmap.isOwnsBitmap) {
+                    // Falling back to the original bitmap, so no scaling applies
+                    scaleX = 1f
+                    scaleY = 1f
+                    BitmapFileUtil.encodeToBase64(bean.bitmap, quality = 92)
+                } else {
+                    scaleX = ocrBitmap.scaleXValue
+                    scaleY = ocrBitmap.scaleYValue
+                    null
+                }
+
+                // Stored under picId so results can be scaled back to the original bitmap; a
+                // duplicate picId overwrites the earlier entry.
+                reqIdToPicMap[bean.picId] = Pair(scaleX, scaleY)
+                checkNotNull(base64String) { "Failed to encode bitmap ${bean.picId}" }
+                PicRecogImagePram(bean.picId, base64String)
+            } finally {
+                // Only bitmaps that createOcrBitmap produced are recycled; bean.bitmap stays alive
+                // for the preview.
+                if (ocrBitmap.isOwnsBitmap && !ocrBitmap.bitmapValue.isRecycled) {
+                    ocrBitmap.bitmapValue.recycle()
+                }
+            }
+            params.add(param)
+        }
+        withContext(Dispatchers.Main) {
+            sendOcrRequest(params, snapshots, reqIdToPicMap)
+        }
+    } catch (error: OutOfMemoryError) {
+        Logger.error("PhotoRecogViewmodel", "Out of memory while encoding OCR images", error)
+        withContext(Dispatchers.Main) {
+            reportOutOfMemory()
+        }
+    } catch (error: Throwable) {
+        Logger.error("PhotoRecogViewmodel", "Failed to prepare OCR request", error)
+        withContext(Dispatchers.Main) {
+            reportPrepareFailure()
+        }
+    }
+}

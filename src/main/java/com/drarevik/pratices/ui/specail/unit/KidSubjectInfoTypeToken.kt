@@ -1,0 +1,8 @@
+package com.drarevik.pratices.ui.specail.unit
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Captures KidSubjectInfo as a Gson Type for BookInfoCallback's typed re-parse.
+ */
+class KidSubjectInfoTypeToken : TypeToken<KidSubjectInfo>()

@@ -1,0 +1,92 @@
+package com.drarevik.pratices.ui.todayerr
+
+import android.app.Activity
+import android.graphics.Bitmap
+
+import androidx.compose.foundation.pager.PagerState
+
+import com.tortetra.base.model.CategoryType
+import com.tortetra.base.util.PracticeQuestionManager
+import com.tortetra.base.views.print.HighRateErrItemBean
+import com.tortetra.base.views.print.printErrBook
+import com.tortetra.common.extension.showShortAppText
+import com.tortetra.common.projectbase.Interfaces
+import com.tortetra.common.util.getString
+import com.tortetra.common.util.getString2
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * 打印错题本操作
+ */
+suspend fun printErrBookAction(viewModel: TodayErrNoteBookViewModel, pageState: PagerState, scope: CoroutineScope, activity: Activity) {
+    //多次重试打印
+    viewModel.printDialogShown.value = true
+    viewModel.printing.value = false
+
+    // Page 0 is Chinese, page 1 is English, and any other page falls through to math.
+    val errBookType=when(pageState.L()){
+        0-> CategoryType.CHINESE
+        1-> CategoryType.ENGLISH
+        else -> CategoryType.MATH
+    }
+
+    val dailyListFeedback = PracticeQuestionManager.getDailyQuestionList(errBookType.value, Interfaces.userProvider.userIdState().value)
+
+    val printErrBookQuestions = if(dailyListFeedback.isSuccess){
+        // Assumes questions is non-null whenever isSuccess is true; otherwise this throws.
+        dailyListFeedback.questions!!.map {
+            HighRateErrItemBean(
+                question = it.answer,
+                answerTimes = 1,
+                questionErrRate = 1f,
+                answerType = if(errBookType == CategoryType.ENGLISH) 1 else 2,
+                questionType = it.displayText
+            )
+        }
+    }else{
+        showShortAppText(R.string.s3.getString())
+        return
+    }
+
+
+    // Stays empty until the launched coroutine's printErrBook call returns.
+    var bitmaps = listOf<Bitmap>()
+
+    // launch returns at once, so the delays below poll for the result instead of awaiting it.
+    scope.launch {
+        val subjectTxt = (if (errBookType == CategoryType.ENGLISH) R.string.M0.getString() else R.string.L0.getString())
+        val practiceType= R.string.K0.getString2(R.string.we.getString())
+        bitmaps = printErrBook(activity, printErrBookQuestions , subjectTxt, practiceType)
+    }
+
+
+    // Checks at 2, 3, 4 and 5 seconds, so the longest wait is 5 seconds.
+    delay(2000L) // 先等待 2 秒
+    if (bitmaps.isNotEmpty()) {
+        viewModel.printBitmaps(bitmaps)
+        return // 成功后退出
+    }
+    delay(1000L) // 继续等待
+    if (bitmaps.isNotEmpty()) {
+        viewModel.printBitmaps(bitmaps)
+        return
+    }
+    delay(1000L)
+    if (bitmaps.isNotEmpty()) {
+        viewModel.printBitmaps(bitmaps)
+        return
+    }
+    delay(1000L)
+    if (bitmaps.isNotEmpty()) {
+        viewModel.printBitmaps(bitmaps)
+        return
+    }
+
+    // 重试 3 次仍失败
+    showShortAppText("打印失败")
+    // Only reached when no bitmaps appeared within those 5 seconds.
+    viewModel.printDialogShown.value = false
+}

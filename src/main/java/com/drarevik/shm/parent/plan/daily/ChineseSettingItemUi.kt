@@ -1,0 +1,11 @@
+package com.drarevik.shm.parent.plan.daily
+
+/**
+ * onToggle takes no argument, so the new enabled value is never passed to it.
+ */
+internal data class ChineseSettingItemUi(
+    val title: String,
+    val desc: String,
+    val enabled: Boolean,
+    val onToggle: () -> Unit,
+)

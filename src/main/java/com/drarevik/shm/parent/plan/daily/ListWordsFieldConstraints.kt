@@ -1,0 +1,16 @@
+package com.drarevik.shm.parent.plan.daily
+
+import androidx.constraintlayout.compose.ConstrainScope
+
+/**
+ * Pins the field to the parent's top-start corner.
+ */
+object ListWordsFieldConstraints: (ConstrainScope) -> Unit {
+
+    private fun ConstrainScope.applyConstraints() {
+        top.linkTo(parent.top)
+        start.linkTo(parent.start)
+    }
+
+    override fun invoke(p1: ConstrainScope) { p1.applyConstraints() }
+}

@@ -1,0 +1,15 @@
+package com.drarevik.shm.parent.plan.daily
+
+import androidx.compose.ui.unit.dp
+import androidx.constraintlayout.compose.ConstrainScope
+
+object ListWordsTrailingConstraints: (ConstrainScope) -> Unit {
+    private fun ConstrainScope.applyConstraints() {
+        // Takes the parent's width beyond 251dp from its start, resting on its bottom.
+        start.linkTo(parent.start, 251.dp)
+        end.linkTo(parent.end)
+        bottom.linkTo(parent.bottom)
+    }
+
+    override fun invoke(p1: ConstrainScope) { p1.applyConstraints() }
+}

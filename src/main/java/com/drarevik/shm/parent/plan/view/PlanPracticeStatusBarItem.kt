@@ -1,0 +1,13 @@
+package com.drarevik.shm.parent.plan.view
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Private, so only code in this file can build or read these.
+ */
+private class PlanPracticeStatusBarItem(
+    val label: String,
+    val legend: String,
+    val value: Int,
+    val color: Color,
+)

@@ -1,0 +1,35 @@
+package com.drarevik.shm.parent.ui.settings.about
+
+import android.view.ActionMode
+import android.widget.TextView
+import androidx.compose.ui.layout.LayoutCoordinates
+
+class CustomerServiceEmailSelection {
+    // 封装状态
+    var layoutCoordinates : LayoutCoordinates? = null
+    var textView: TextView? = null
+    var actionMode: ActionMode? = null
+
+    fun dismissIfOutside(position: Long) {
+        // Does nothing unless the action mode, view and coordinates are all set.
+        val mode = actionMode ?: return
+        val tv = textView ?: return
+        val coord = layoutCoordinates?.takeIf { it.d() } ?: return
+
+        val offset = coord.t0(position)
+        val loc = IntArray(2).also { tv.getLocationInWindow(it) }
+
+        // The packed offset holds x in the high 32 bits and y in the low 32 bits
+        val x = Float.fromBits((offset shr 32).toInt())
+        val y = Float.fromBits((offset and 0xffffffffL).toInt())
+
+        // Left and top edges count as inside; right and bottom edges count as outside.
+        val inside = x >= loc[0] && x < loc[0] + tv.width &&
+                y >= loc[1] && y < loc[1] + tv.height
+
+        if (!inside) {
+            mode.finish()
+            tv.clearFocus()
+        }
+    }
+}

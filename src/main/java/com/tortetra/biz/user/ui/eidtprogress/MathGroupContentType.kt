@@ -1,0 +1,9 @@
+package com.tortetra.biz.user.ui.eidtprogress
+
+// Default content type for the math group items: none.
+object MathGroupContentType : (Any?) -> Any? {
+    /**
+     * Every item gets null, whatever value is passed in.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,11 @@
+package com.tortetra.biz.user.ui.eidtprogress.vm
+
+import kotlinx.coroutines.delay
+
+/**
+ * Waits 100 ms, then publishes the remark. A null summary shows as empty text.
+ */
+internal suspend fun EditProgressVM.updateEnglishSummary(english: TextbookProgressBean) {
+    delay(100)
+    getEnglishRemark().value = english.currentUnitSummary ?: ""
+}

@@ -1,0 +1,21 @@
+package com.tortetra.biz.user.ui.login.vm
+
+import com.tortetra.biz.user.model.ChildBean
+
+/**
+ * Fields are private, so read them through the get...Value methods; content and kid may be null.
+ */
+data class MergeKidItem(
+    private val id: Int,
+    private val itemType: Int,
+    private val content: String?,
+    private val kid: ChildBean?
+) {
+    fun getIdValue() = id
+
+    fun getItemTypeValue() = itemType
+
+    fun getContentValue() = content
+
+    fun getKidValue() = kid
+}

@@ -1,0 +1,515 @@
+package com.tortetra.biz.user.ui.userinfo.view
+
+import android.app.Activity
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerScope
+import androidx.compose.foundation.pager.PagerState
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalSavedStateRegistryOwner
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.tortetra.base.model.CategoryType
+import com.tortetra.base.views.common.CommonTitleBar
+import com.tortetra.base.views.common.CustomButton
+import com.tortetra.base.views.common.LoadingDialog
+import com.tortetra.biz.user.R
+import com.tortetra.biz.user.ui.userinfo.vm.UserInfoCheckVMFactory
+import com.tortetra.biz.user.ui.userinfo.vm.UserInfoCheckViewModel
+import com.tortetra.common.extension.showShortAppText
+import com.tortetra.common.projectbase.Interfaces
+import com.tortetra.common.util.Logger
+import com.tortetra.common.util.getCurrentTime
+import com.tortetra.common.util.getString2
+import com.tortetra.navigation.ZNavigator
+import com.tortetra.navigation.compose.globaldialog.GlobalDialogContent
+import com.tortetra.navigation.compose.globaldialog.GlobalDialogController
+import com.tortetra.ui.modifier.clickableNoRipple
+import com.tortetra.ui.theme.PageBackgroundColor
+import com.tortetra.ui.theme.TextSecondaryColor
+import com.tortetra.ui.theme.appColorScheme
+import com.tortetra.ui.theme.appTextStyle
+import com.tortetra.ui.widget.SnackBarWidget
+import com.tortetra.ui.widget.applyStatusBarsPadding
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+const val traceTag = "UserInfoCheckTrace"
+
+@Composable
+fun UserInfoCheckPage(isAdd: Boolean) {
+    val vmFactory = UserInfoCheckVMFactory(LocalSavedStateRegistryOwner.current, isAdd)
+    // This throws IllegalStateException when no ViewModelStoreOwner is provided.
+    val viewModelStoreOwner = checkNotNull(LocalViewModelStoreOwner.current) {
+        "No ViewModelStoreOwner was provided via LocalViewModelStoreOwner"
+    }
+    // With a fixed key, the same owner always gets the same instance. The factory, and with it
+    // isAdd, is only used when no instance exists yet.
+    val model = viewModel<UserInfoCheckViewModel>(
+        viewModelStoreOwner = viewModelStoreOwner,
+        key = "userInfoCheck",
+        factory = vmFactory
+    )
+    // The identity hash tells apart trace lines from different ViewModel instances. It is
+    // recomputed only when the model changes.
+    val pageTrace = remember(model) { "userInfoCheck@${System.identityHashCode(model)}" }
+    val pagerState = rememberPagerState(pageCount = { getPageCount(model) })
+    val coroutineScope = rememberCoroutineScope()
+    // The initial 165 lasts only until the page-change effect first runs and sets the height for
+    // page 0 (200).
+    val bottomLoHeight = remember { mutableIntStateOf(165) }
+    // This throws if the composition is not hosted in an Activity context.
+    val activity = LocalContext.current as Activity
+    val lastBackTime = remember { mutableLongStateOf(0L) }
+
+    // This runs once when the page enters composition and logs entry and disposal under the same
+    // trace id.
+    DisposableEffect(Unit) {
+        enterEffect(pageTrace, isAdd, model, this)
+    }
+    BackHandler {
+        onBackPressed(isAdd, lastBackTime, activity)
+    }
+    // The pager's current page is the source of truth, and the step is copied from it. Since user
+    // scrolling is off, this runs only after animateScrollToPage calls from the Next and back
+    // handlers.
+    LaunchedEffect(pagerState.currentPage) {
+        val prevPage = model.getStep().intValue
+        Logger.error(
+            traceTag,
+            "$pageTrace pageChanged pagerPage=${pagerState.currentPage} oldCurrentPage=$prevPage hasBindShown=${model.getEnglishCheckValueState().value} showBind=${model.getGradeDataReady().value} needBind=${Interfaces.getUserProvider().getUserInfo()?.needBind}"
+        )
+        model.getStep().intValue = pagerState.currentPage
+        model.refreshButtonState()
+        // Each bottom-bar height fits what that step shows: step 0 has the tip and the login
+        // button, step 1 only the Next button, and later steps the upload row.
+        if (model.getStep().intValue == 0) {
+            bottomLoHeight.intValue = 200
+        } else if (model.getStep().intValue == 1) {
+            bottomLoHeight.intValue = 129
+        } else {
+            bottomLoHeight.intValue = 135
+        }
+        // The bind check is shown at most once per ViewModel. The flag lives in the model, so
+        // recomposition and returning to page 2 do not show it again.
+        if (model.getStep().intValue == 2 && !model.getEnglishCheckValueState().value) {
+            Interfaces.getUserProvider().checkBindInfo {
+                onBindPromptDismiss()
+            }
+            model.getEnglishCheckValueState().value = true
+        }
+        model.getButtonEnabled().value = model.getStep().intValue != 4
+    }
+    LaunchedEffect(model.getGradeDataReady().value, model.getEnglishCheckValueState().value) {
+        Logger.error(
+            traceTag,
+            "$pageTrace bindStateChanged currentPage=${model.getStep().intValue} showBind=${model.getGradeDataReady().value} hasBindShown=${model.getEnglishCheckValueState().value}"
+        )
+    }
+    // Keyed on every input that affects whether Next is allowed, so the button state follows
+    // typing and selection.
+    LaunchedEffect(
+        model.getSelectedOption().intValue,
+        model.getNicknameInput().value.text,
+        model.getGradeSelection().intValue,
+        model.getAreaSelection().getSelectedCity()?.code,
+        model.getAreaSelection().getSelectedProvince()?.code
+    ) {
+        model.refreshButtonState()
+    }
+
+    Box(
+        modifier = Modifier.fillMaxSize().background(PageBackgroundColor).applyStatusBarsPadding()
+    ) {
+        Column(
+            modifier = Modifier.fillMaxSize()
+        ) {
+            // On the first page the back arrow appears only in the add flow. Otherwise leaving
+            // goes through the system back double press.
+            val titleVisible = model.getStep().intValue > 0 || isAdd == true
+            CommonTitleBar(
+                showBack = titleVisible,
+                backIcon = R.mipmap.ic_title_back,
+                backgroundColor = Color.White,
+                onBack = {
+                    onBackClick(model, isAdd, coroutineScope, pagerState)
+                }
+            )
+            // Swiping is disabled, so pages can only be passed through the Next handler and its
+            // per-step checks. One page on each side stays composed.
+            HorizontalPager(
+                state = pagerState,
+                modifier = Modifier.fillMaxWidth().weight(1f),
+                beyondViewportPageCount = 1,
+                userScrollEnabled = false
+            ) { page ->
+                PagerPage(model, this, page)
+            }
+            Column(
+                modifier = Modifier.fillMaxWidth().height(bottomLoHeight.intValue.dp),
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                if (model.getStep().intValue == 0) {
+                    val titleText = getString2(R.string.user_info_check_name_tip)
+                    Text(
+                        modifier = Modifier.padding(bottom = 18.dp).height(18.dp),
+                        text = titleText,
+                        style = appTextStyle(
+                            color = Color(0xFF797979),
+                            fontSize = 14.sp,
+                            lineHeight = 18.sp
+                        )
+                    )
+                }
+                CustomButton(
+                    modifier = Modifier.padding(start = 24.dp, end = 24.dp),
+                    height = 59,
+                    text = model.getTitleText().value,
+                    buttonState = model.getNextButtonState(),
+                    disabledBorderColor = Color(0xFFD0D5E1),
+                    disabledBackgroundColor = Color(0xFFE0E4ED),
+                    enabled = model.getButtonEnabled().value,
+                    onClick = {
+                        onNextClick(pageTrace, model, coroutineScope, pagerState)
+                    }
+                )
+                // The login entry is offered only on the first page, and only when VIP is not
+                // active.
+                if (model.getStep().intValue == 0 && !Interfaces.getUserProvider().isVipActive()) {
+                    CustomButton(
+                        modifier = Modifier.padding(start = 24.dp, top = 15.dp, end = 24.dp),
+                        height = 59,
+                        text = getString2(R.string.user_info_check_login),
+                        backgroundColor = Color(0xFFECECFD),
+                        borderColor = Color(0xFFD5D5F0),
+                        textStyle = appTextStyle(
+                            color = appColorScheme.primary,
+                            fontSize = 20.sp,
+                            fontWeight = FontWeight.Medium,
+                            lineHeight = 29.sp
+                        ),
+                        onClick = {
+                            openLoginPage()
+                        }
+                    )
+                }
+                // The upload-book link appears only on the three subject book pages.
+                if (model.getStep().intValue == 2 || model.getStep().intValue == 3 || model.getStep().intValue == 4) {
+                    Row(
+                        modifier = Modifier.padding(top = 18.dp).fillMaxWidth(),
+                        horizontalArrangement = Arrangement.Center,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Text(
+                            text = getString2(R.string.user_info_check_no_book_tip),
+                            style = appTextStyle(
+                                color = TextSecondaryColor,
+                                fontSize = 16.sp,
+                                lineHeight = 22.sp
+                            )
+                        )
+                        Text(
+                            text = getString2(R.string.user_info_check_upload_book),
+                            style = appTextStyle(
+                                color = appColorScheme.primary,
+                                fontSize = 16.sp,
+                                lineHeight = 22.sp
+                            ),
+                            modifier = Modifier.clickableNoRipple {
+                                showUploadDialog()
+                            }
+                        )
+                    }
+                }
+            }
+        }
+        LoadingDialog(
+            visible = model.getLoadingState(),
+            onDismissRequest = {
+                onLoadingChange(it)
+            }
+        )
+    }
+}
+
+/**
+ * PagerPage renders pages 0 to 4, so any page beyond that shows nothing.
+ */
+private fun getPageCount(model: UserInfoCheckViewModel): Int {
+    return model.getTotalSteps()
+}
+
+private fun enterEffect(
+    pageTrace: String,
+    isAdd: Boolean,
+    model: UserInfoCheckViewModel,
+    disposableScope: DisposableEffectScope
+): DisposableEffectResult {
+    Logger.error(
+        traceTag,
+        "$pageTrace enter isAdd=$isAdd currentPage=${model.getStep().intValue} hasBindShown=${model.getEnglishCheckValueState().value} showBind=${model.getGradeDataReady().value}"
+    )
+    return disposableScope.onDispose {
+        Logger.error(
+            traceTag,
+            "$pageTrace dispose currentPage=${model.getStep().intValue} hasBindShown=${model.getEnglishCheckValueState().value} showBind=${model.getGradeDataReady().value}"
+        )
+    }
+}
+
+private fun onBackPressed(isAdd: Boolean, lastBackTime: MutableLongState, activity: Activity) {
+    // In the add flow, back leaves this screen at once, without the double-press rule.
+    if (isAdd) {
+        ZNavigator.popBackStack()
+        return
+    }
+    // A second back press within two seconds closes the activity
+    val currentTime = getCurrentTime()
+    // The window is 2000 ms. With the last press at 10000, a press at 11500 (diff 1500) finishes
+    // the activity, while one at 12500 shows the hint again and restarts the window.
+    if (currentTime - lastBackTime.longValue > 2000) {
+        showShortAppText(getString2(R.string.press_again_to_exit))
+        lastBackTime.longValue = getCurrentTime()
+        return
+    }
+    activity.finish()
+}
+
+private fun onBackClick(
+    model: UserInfoCheckViewModel,
+    isAdd: Boolean,
+    coroutineScope: CoroutineScope,
+    pagerState: PagerState
+) {
+    // On the first page of the add flow, back leaves the screen. Otherwise it steps back one page.
+    if (model.getStep().intValue == 0 && isAdd == true) {
+        ZNavigator.popBackStack()
+        return
+    }
+    coroutineScope.launch {
+        pagerState.animateScrollToPage(model.getStep().intValue - 1)
+    }
+}
+
+@Composable
+private fun PagerPage(
+    model: UserInfoCheckViewModel,
+    pagerScope: PagerScope,
+    page: Int
+) {
+    // Page indices must match the step numbers used in onNextClick and in the bottom bar: 0 name,
+    // 1 grade, 2 to 4 subject books.
+    when (page) {
+        0 -> UserInfoCheckViewName(
+            modifier = Modifier.fillMaxSize(),
+            viewModel = model
+        )
+        1 -> UserInfoCheckViewGrade(
+            modifier = Modifier.fillMaxSize(),
+            viewModel = model
+        )
+        2 -> userInfoCheckView(
+            modifier = Modifier.fillMaxSize(),
+            viewModel = model,
+            type = CategoryType.CHINESE.value
+        )
+        3 -> userInfoCheckView(
+            modifier = Modifier.fillMaxSize(),
+            viewModel = model,
+            type = CategoryType.ENGLISH.value
+        )
+        4 -> userInfoCheckView(
+            modifier = Modifier.fillMaxSize(),
+            viewModel = model,
+            type = CategoryType.MATH.value
+        )
+    }
+}
+
+private fun onNextClick(
+    pageTrace: String,
+    model: UserInfoCheckViewModel,
+    coroutineScope: CoroutineScope,
+    pagerState: PagerState
+) {
+    Logger.error(
+        traceTag,
+        "$pageTrace nextClick currentPage=${model.getStep().intValue} showBind=${model.getGradeDataReady().value} hasBindShown=${model.getEnglishCheckValueState().value} canNext=${model.getCanNext().value} needBind=${Interfaces.getUserProvider().getUserInfo()?.needBind}"
+    )
+    // The state is refreshed before canNext is read, so the decision uses the current inputs.
+    model.refreshButtonState()
+    // On the last page, Next adds the child instead of moving forward.
+    if (model.getStep().intValue == 4) {
+        model.addChild()
+        return
+    }
+    if (!model.getCanNext().value) {
+        coroutineScope.launch {
+            SnackBarWidget(getString2(R.string.user_info_check_cannot_next))
+        }
+        return
+    }
+    when (model.getStep().intValue) {
+        0 -> coroutineScope.launch { submitFromName(model, pagerState) }
+        1 -> coroutineScope.launch { gradeStep(model, pagerState) }
+        2 -> coroutineScope.launch { chineseStep(model, pagerState) }
+        3 -> coroutineScope.launch { englishStep(model, pagerState) }
+        else -> coroutineScope.launch { scrollToNextPage(pagerState, model) }
+    }
+}
+
+private suspend fun submitFromName(model: UserInfoCheckViewModel, pagerState: PagerState) {
+    // The submitting flag drops repeated taps while a nickname check is running. The finally block
+    // clears it and the loading dialog on every path, including the early returns and any
+    // exception, so the Next button never stays locked.
+    if (model.getSubmitting().value) {
+        return
+    }
+    model.getSubmitting().value = true
+    model.getLoadingState().value = true
+    try {
+        val nickname = model.getNicknameInput().value.text
+        val nicknameCheck = model.checkNickname(nickname)
+        // Ignore the result if the input changed while the check was running
+        if (nickname != model.getNicknameInput().value.text || !model.isStepValid()) {
+            return
+        }
+        if (nicknameCheck.isSensitive()) {
+            showShortAppText(getString2(R.string.user_info_check_nickname_invalid))
+            return
+        }
+        if (nicknameCheck.getErrorText() != null) {
+            showShortAppText(nicknameCheck.getErrorText())
+            return
+        }
+        val hasGrades = model.getCheckOptions()?.grade?.isNotEmpty() == true
+        // Because the second clause also needs a non-empty grade list, this returns exactly when
+        // the check options carry no grades. In that case the grade page would have nothing to
+        // choose from.
+        if (!hasGrades && !(model.getRemoteOptions() && model.getCheckOptions()?.grade?.isNotEmpty() == true)) {
+            showShortAppText(getString2(R.string.user_info_check_grade_load_failed))
+            return
+        }
+        // Validity is checked again after the suspending nickname check, because the inputs may
+        // have changed while it ran.
+        if (model.isStepValid()) {
+            pagerState.animateScrollToPage(1)
+        }
+    } finally {
+        model.getLoadingState().value = false
+        model.getSubmitting().value = false
+    }
+}
+
+/**
+ * This loads the Chinese books shown on page 2, but only when getWordsEmpty() is empty. On failure
+ * a toast is shown and the pager stays on the grade page.
+ */
+private suspend fun gradeStep(model: UserInfoCheckViewModel, pagerState: PagerState) {
+    if (model.getWordsEmpty().isEmpty()) {
+        model.getLoadingState().value = true
+        val result = model.getBooks(
+            grade = model.getGradeSelection().intValue,
+            type = CategoryType.CHINESE.value,
+            bookId = 0
+        )
+        model.getLoadingState().value = false
+        if (!result) {
+            showShortAppText(getString2(R.string.user_info_check_book_load_failed))
+            return
+        }
+    }
+    pagerState.animateScrollToPage(2)
+}
+
+/**
+ * This loads the English books shown on page 3, but only when the Chinese list is empty. On
+ * failure the pager stays on page 2.
+ */
+private suspend fun chineseStep(model: UserInfoCheckViewModel, pagerState: PagerState) {
+    if (model.getChineseBooks().isEmpty()) {
+        model.getLoadingState().value = true
+        val result = model.getBooks(
+            grade = model.getGradeSelection().intValue,
+            type = CategoryType.ENGLISH.value,
+            bookId = 0
+        )
+        model.getLoadingState().value = false
+        if (!result) {
+            showShortAppText(getString2(R.string.user_info_check_book_load_failed))
+            return
+        }
+    }
+    pagerState.animateScrollToPage(3)
+}
+
+/**
+ * This loads the maths books shown on page 4, but only when the English list is empty. On failure
+ * the pager stays on page 3.
+ */
+private suspend fun englishStep(model: UserInfoCheckViewModel, pagerState: PagerState) {
+    if (model.getEnglishBooks().isEmpty()) {
+        model.getLoadingState().value = true
+        val result = model.getBooks(
+            grade = model.getGradeSelection().intValue,
+            type = CategoryType.MATH.value,
+            bookId = 0
+        )
+        model.getLoadingState().value = false
+        if (!result) {
+            showShortAppText(getString2(R.string.user_info_check_book_load_failed))
+            return
+        }
+    }
+    pagerState.animateScrollToPage(4)
+}
+
+private suspend fun scrollToNextPage(pagerState: PagerState, model: UserInfoCheckViewModel) {
+    pagerState.animateScrollToPage(model.getStep().intValue + 1)
+}
+
+private fun openLoginPage() {
+    ZNavigator.navigate("login_page")
+}
+
+private fun showUploadDialog() {
+    GlobalDialogController.show(GlobalDialogContent.UploadBookDialogContent {
+        onUploadDialogDismiss()
+    })
+}
+
+private fun onLoadingChange(visible: Boolean) {
+}
+
+private fun onUploadDialogDismiss() {
+}
+
+private fun onBindPromptDismiss() {
+}

@@ -1,0 +1,1 @@
+package com.tortetra.biz.user.ui.userinfo.vm

@@ -1,0 +1,20 @@
+package com.tortetra.biz.user.vip.pay
+
+import androidx.compose.ui.layout.Measurable
+import androidx.compose.ui.layout.Placeable
+import androidx.constraintlayout.compose.Measurer
+
+/**
+ * Placement callback that runs the measurer's layout of the given measurables in the placement
+ * scope.
+ */
+class PayGoodsItemMeasureBlock(
+    private val measurer: Measurer,
+    private val measurables: List<Measurable>
+) : Function1<Placeable.PlacementScope, Unit> {
+    override fun invoke(p1: Placeable.PlacementScope) {
+        with(measurer) {
+            p1.performLayout(measurables)
+        }
+    }
+}

@@ -1,0 +1,128 @@
+package com.tortetra.biz.user.vip.pay
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.node.Ref
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.constraintlayout.compose.CompositionSource
+import androidx.constraintlayout.compose.ConstraintLayoutScope
+
+import com.tortetra.common.util.getString2
+import com.tortetra.ui.modifier.clickableNoRipple
+import com.tortetra.ui.theme.TitleTextColor
+import com.tortetra.ui.theme.customTextStyle
+
+import kotlinx.coroutines.channels.Channel
+
+/**
+ * 支付页 ConstraintLayout 的内容：状态栏背景图，以及带返回按钮和标题的顶部栏。
+ * contentTracker 和 compositionSource 让约束布局的测量跟随内容的组合。
+ * statusBarBgAlpha 控制状态栏背景图的透明度。
+ */
+internal class PayPageConstraintLayoutContent(
+    private val contentTracker: MutableState<Unit>,
+    private val compositionSource: Ref<CompositionSource>,
+    private val scope: ConstraintLayoutScope,
+    private val start: MutableState<Any>,
+    private val end: MutableState<Any>,
+    private val channel: Channel<ConstraintLayoutRequest>,
+    private val statusBarBgAlpha: MutableFloatState,
+) : @Composable () -> Unit {
+    /**
+     * 每次组合都会重置约束作用域，再重新声明子组件和它们的约束。
+     */
+    @Composable
+    override fun invoke() {
+        // Only the write matters, since Unit carries no data; it marks on every composition that
+        // the content has been composed again.
+        contentTracker.value = Unit
+        val compositionSourceValue = compositionSource.value
+        // Only the first composition switches the source from Unknown to Content. Any other value
+        // already set is left as it is.
+        if (compositionSourceValue == CompositionSource.Unknown) {
+            compositionSource.value = CompositionSource.Content
+        }
+        with(scope) {
+            j0()
+            // There is one reference per constrained child: the status-bar image and the top bar.
+            val (statusBarBackgroundRef, backButtonBackgroundRef) = createRefs()
+            // The alpha is read from statusBarBgAlpha during composition, so each change to it
+            // recomposes this content.
+            Image(
+                painter = painterResource(Res.R.mipmap.pay_status_bar_bg),
+                contentDescription = null,
+                modifier = Modifier
+                    .constrainAs(statusBarBackgroundRef, ConstrainFullSize)
+                    .alpha(statusBarBgAlpha.floatValue),
+                contentScale = ContentScale.a.c()
+            )
+            // The top bar sits below the status bar and is 44dp tall at full width. It holds the
+            // back button and the title.
+            Box(
+                modifier = Modifier
+                    .constrainAs(backButtonBackgroundRef, ConstrainBelowStatusBar)
+                    .height(44.dp)
+                    .fillMaxWidth(),
+                contentAlignment = Alignment.Companion.i()
+            ) {
+                // Padding comes before size, so the 16dp inset stays outside the 32×44dp clickable
+                // area. That area is larger than the 10×20dp icon.
+                Box(
+                    modifier = Modifier
+                        .padding(start = 16.dp)
+                        .size(width = 32.dp, height = 44.dp)
+                        .align(Alignment.Companion.o())
+                        .clickableNoRipple(NavigateBackClick),
+                    contentAlignment = Alignment.Companion.C()
+                ) {
+                    // The icon has its own handler, NavigateBackIconClick, separate from the
+                    // surrounding box's NavigateBackClick.
+                    Image(
+                        painter = painterResource(Res.R.mipmap.ic_back),
+                        contentDescription = "Back",
+                        modifier = Modifier
+                            .width(10.dp)
+                            .height(20.dp)
+                            .align(Alignment.Companion.o())
+                            .clickableNoRipple(NavigateBackIconClick)
+                    )
+                }
+                Text(
+                    text = getString2(Res.R.string.pay_page_title),
+                    style = customTextStyle(
+                        color = TitleTextColor,
+                        fontSize = 18.sp,
+                        fontWeight = androidx.compose.ui.text.font.FontWeight.b.c(),
+                        lineHeight = 25.sp
+                    )
+                )
+            }
+        }
+        // SideEffect runs after each successful composition, so the effect sees the constraints
+        // declared above.
+        SideEffect(
+            ConstraintLayoutEffect(
+                scope = scope,
+                start = start,
+                end = end,
+                channel = channel
+            )
+        )
+    }
+}

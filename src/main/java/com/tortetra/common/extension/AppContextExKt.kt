@@ -1,0 +1,83 @@
+package com.tortetra.common.extension
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Context
+import java.lang.ref.WeakReference
+
+@SuppressLint("StaticFieldLeak")
+private var cachedAppContext: Context? = null
+
+/**
+ * Held weakly so a finished Activity can still be collected. Readers go through peekActivity,
+ * which also drops finishing or destroyed ones.
+ */
+private var currentActivity: WeakReference<Activity> = WeakReference(null)
+
+/**
+ * 默认根据 Activity 生命周期判定是否仍然有效
+ */
+val livingJudgment: () -> Boolean = { isActivityAlive }
+
+/**
+ * 应用上下文的惰性访问点
+ */
+val appContext: Context
+    get() = cachedAppContext ?: currentApplication()
+
+/**
+ * 通过 ActivityThread 取得全局应用上下文并缓存
+ */
+@SuppressLint("PrivateApi", "DiscouragedPrivateApi")
+private fun currentApplication(): Context {
+    // Reflective lookup runs only while nothing is cached. A null result fails the cast with an
+    // exception. setApp overwrites the cached value.
+    return Class.forName("android.app.ActivityThread")
+        .getDeclaredMethod("currentApplication")
+        .invoke(null)
+        .let { it as Context }
+        .also { cachedAppContext = it }
+}
+
+/**
+ * 查询当前仍然存活的 Activity
+ */
+fun peekActivity(): Activity? {
+    return currentActivity.get()?.takeIf {
+        !it.isFinishing && !it.isDestroyed
+    }
+}
+
+/**
+ * 当前可用的 Activity，不存在时直接抛错
+ */
+val requireActivity: Activity
+    get() = checkNotNull(peekActivity()) { "No live Activity is available" }
+
+val isActivityAlive: Boolean
+    get() = peekActivity() != null
+
+/**
+ * 仅当记录的 Activity 就是 owner 时清除引用
+ */
+fun clearActivityIfCurrent(owner: Activity) {
+    // Identity check, so a late call from an old Activity cannot clear a newer one recorded after
+    // it.
+    if (currentActivity.get() === owner) {
+        currentActivity.clear()
+    }
+}
+
+/**
+ * 记录当前 Activity
+ */
+fun setActivity(value: Activity) {
+    currentActivity = WeakReference(value)
+}
+
+/**
+ * 替换应用级上下文
+ */
+fun setApp(newContext: Context) {
+    cachedAppContext = newContext
+}

@@ -1,0 +1,43 @@
+package com.tortetra.common.projectbase
+
+/**
+ * 公共基本接口
+ */
+interface IAppProvider : BaseIFProvider {
+
+    /**
+     * 获取应用名称
+     */
+    fun getAppName(): String
+
+    /**
+     * 是否是调试模式
+     */
+    fun isDebugMode(): Boolean
+
+    /**
+     * 设置调试模式
+     */
+    fun setDebugMode(isDebug: Boolean)
+
+    /**
+     * 刷新应用
+     */
+    fun refreshApp()
+
+    /**
+     * 是否登录状态
+     */
+    fun isLoggedIn(): Boolean
+
+    /**
+     * 清理缓存
+     */
+    fun clearCache()
+
+    /**
+     * 获取应用版本号
+     */
+    fun getVersionCode(): Int
+
+}

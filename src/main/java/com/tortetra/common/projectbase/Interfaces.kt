@@ -1,0 +1,48 @@
+package com.tortetra.common.projectbase
+
+/**
+ * 公共接口管理
+ */
+object Interfaces {
+    private val providers = mutableMapOf<InterfaceType,BaseIFProvider>()
+
+    /**
+     * 注册接口
+     */
+    fun register(type: InterfaceType, provider: BaseIFProvider) {
+        // Registering the same type again replaces the earlier provider.
+        providers[type] = provider
+    }
+
+    /**
+     * 获取App的接口
+     */
+    fun getAppProvider(): IAppProvider {
+        // The type must be registered first; a missing or wrong provider makes this cast throw.
+        return providers[InterfaceType.TYPE_APP] as IAppProvider
+    }
+
+    /**
+     * 获取练习的接口
+     */
+    fun getPracticeProvider(): IPracticeProvider {
+        return providers[InterfaceType.TYPE_PRACTICE] as IPracticeProvider
+    }
+
+    /**
+     * 获取用户信息的接口
+     */
+    fun getUserProvider(): IUserProvider {
+        return providers[InterfaceType.TYPE_USER] as IUserProvider
+    }
+
+    /**
+     * The map keeps insertion order, so init() runs in registration order; a replaced provider
+     * keeps its original position.
+     */
+    fun initAll() {
+        providers.forEach { entry ->
+            entry.value.init()
+        }
+    }
+}

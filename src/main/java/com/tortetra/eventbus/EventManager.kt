@@ -1,0 +1,13 @@
+package com.tortetra.eventbus
+
+import androidx.lifecycle.LifecycleOwner
+
+class EventManager {
+    fun register(
+        lifecycleOwner: LifecycleOwner,
+    ) {
+        val ob: EventBusLifecycleObserver = EventBusLifecycleObserver()
+        // Each call adds another observer, so call this once per owner.
+        lifecycleOwner.lifecycle.addObserver(ob)
+    }
+}

@@ -1,0 +1,11 @@
+package com.tortetra.muhome.ui.home.vm
+
+import com.tortetra.base.model.VipFreeCampaignPopupResponse
+
+/**
+ * Holds a VIP campaign popup together with the id of the kid it belongs to.
+ */
+private data class PendingVipTipDialog(
+    val kidId: String,
+    val popupData: VipFreeCampaignPopupResponse
+)

@@ -1,0 +1,469 @@
+package com.tortetra.navigation
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Parcel
+import android.provider.Browser
+
+import androidx.annotation.MainThread
+import androidx.browser.customtabs.CustomTabsIntent
+import androidx.compose.runtime.Composable
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavController
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.ComposeNavigator
+
+import com.tortetra.common.extension.appContext
+import com.tortetra.common.extension.currentActivity
+import com.tortetra.common.projectbase.IRouteProvider
+import com.tortetra.common.projectbase.Interfaces
+import com.tortetra.common.util.Logger
+import com.tortetra.navigation.compose.BottomSheetAndDialogManager
+import com.tortetra.navigation.path.fillPathParam
+
+import java.util.UUID
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+object ZNavigator: IRouteProvider {
+
+    const val TAG = "ZNavigator"
+
+    var argumentCache: MutableMap<String, Map<String, Any?>?> = mutableMapOf()
+    private val tabIndexState = MutableStateFlow<Int?>(null)
+    val tabIndexFlow: StateFlow<Int?> = tabIndexState.asStateFlow() // 对外暴露的 StateFlow
+
+    override val page: String
+        get() = sNavController?.currentDestination?.route ?: ""
+
+    override val previousPage: String
+        get() = sNavController?.previousBackStackEntry?.destination?.route ?: ""
+
+    // 常用便捷获取器
+    val backStackEntries: List<NavBackStackEntry>
+        get() = sNavController
+            ?.navigatorProvider
+            ?.getNavigator(ComposeNavigator::class.java)
+            ?.backStack
+            ?.value ?: emptyList()
+
+    val currentEntry: NavBackStackEntry?
+        get() = sNavController?.currentBackStackEntry
+
+    @get:Composable
+    val currentPageIsLive: Boolean
+        get() {
+            val owner = LocalViewModelStoreOwner.current
+            return if (owner == null) {
+                false
+            } else if (owner is NavBackStackEntry) {
+                Logger.debug(TAG, "NavBackStackEntry.s lifecycle = ${owner.lifecycle.currentState}")
+                // The page counts as live until its entry is DESTROYED. Owners that are not back
+                // stack entries count as not live.
+                owner.lifecycle.currentState != Lifecycle.State.DESTROYED
+            } else {
+                Logger.debug(TAG, "LocalViewModelStoreOwner.current is not NavBackEntry")
+                false
+            }
+        }
+
+    val backStackRoutes: ArrayList<String>
+        get() = ArrayList(backStackEntries.mapNotNull { it.destination.route })
+
+
+    override fun init() {
+        // 清除之前所有的参数缓存
+        clearArguments()
+    }
+
+    fun clearArguments() {
+        argumentCache.clear()
+    }
+
+
+    /**
+     * 绑定 NavController，并开启监听路由的变化
+     */
+    fun bind(controller: NavHostController, root: String): () -> Unit {
+        sNavController = controller
+        startRoute = root
+
+        val listener = NavController.OnDestinationChangedListener { _, _, _ ->
+            if (sNavController === controller) {
+                Interfaces.appProvider.hasDestination = controller.currentDestination != null
+                Interfaces.appProvider.update()
+            }
+        }
+
+        controller.addOnDestinationChangedListener(listener)
+        Interfaces.appProvider.hasDestination = controller.currentDestination != null
+
+        // The returned disposer unbinds only if this controller is still the bound one. A late
+        // dispose of an old controller therefore leaves a newer binding intact.
+        return {
+            controller.removeOnDestinationChangedListener(listener)
+            if (sNavController === controller) {
+                sNavController = null
+                Interfaces.appProvider.hasDestination = false
+            }
+        }
+
+    }
+
+    /**
+     * 返回当前页面的 params 参数
+     */
+    val params: Map<String, Any?>?
+        get() {
+            val entry = currentEntry
+            return entry?.savedStateHandle?.get<Map<String, Any?>?>("params")
+        }
+
+    /**
+     * 当前页面未销毁时返回 params 参数
+     */
+    val paramsIfAlive: Map<String, Any?>?
+        get() {
+            if (sNavController?.currentBackStackEntry?.lifecycle?.currentState == Lifecycle.State.DESTROYED) {
+                return null
+            }
+            return sNavController?.currentBackStackEntry?.savedStateHandle?.get<Map<String, Any?>?>("params")
+        }
+
+    /**
+     * 移除当前页面的 params 参数
+     */
+    fun clearParams() {
+        sNavController?.currentBackStackEntry?.savedStateHandle?.remove<Map<String, Any?>?>("params")
+    }
+
+    /**
+     * 将 params 参数设置给上一个页面，并返回
+     */
+    @MainThread
+    fun setParams(params: Map<String, Any?>? = null) {
+        val navController = sNavController ?: return
+        val previousEntry = navController.previousBackStackEntry ?: return
+        BottomSheetAndDialogManager.dismissAll()
+        // The params are written before the pop so they are already present when the previous
+        // entry becomes current. With no previous entry nothing happens.
+        previousEntry.savedStateHandle["params"] = params
+        navController.popBackStack()
+    }
+
+    fun hasRoute(path: String): Boolean {
+        return backStackEntries.any {
+            (it.destination.route ?: "").asCleanRoute() == path.asCleanRoute()
+        }
+    }
+
+    /**
+     * 返回到指定路由，并携带参数
+     */
+    @MainThread
+    fun popToRoute(routePath: String, params: Map<String, Any?>? = null, inclusive: Boolean = false) {
+        val navController = sNavController ?: return
+        // findLast picks the most recent matching entry.
+        val entryToPopTo =
+            backStackEntries.findLast { (it.destination.route ?: "").asCleanRoute() == routePath.asCleanRoute() }
+
+        entryToPopTo?.let {
+            popToEntry(navController, it, params, inclusive)
+        }
+    }
+
+    /**
+     * 返回到 home 路由
+     */
+    @MainThread
+    fun popToHome(inclusive: Boolean = false) {
+        val navController = sNavController ?: return
+        val entries = backStackEntries
+
+        val homeEntry =
+            entries.findLast { (it.destination.route ?: "").asCleanRoute() == "home" } ?: entries.lastOrNull() ?: return
+        popToEntry(navController, homeEntry, null, inclusive)
+    }
+
+    @MainThread
+    fun navigate(url: String) {
+        val navController = sNavController ?: return
+        try {
+            BottomSheetAndDialogManager.dismissAll()
+
+            navController.navigate(url)
+        } catch (e: IllegalArgumentException) {
+            // 忽略无法匹配的路由
+        }
+    }
+
+
+    /**
+     * 导航带参数的路由
+     */
+    @MainThread
+    fun navigateWithArguments(url: String, argument: Map<String, Any?>) {
+        val navController = sNavController ?: return
+        val key = UUID.randomUUID().toString()
+        // Each call gets a fresh key, so two entries of the same route never share arguments. For
+        // example, "detail" becomes "detail?argKey=<uuid>" and "detail?id=1" becomes
+        // "detail?id=1&argKey=<uuid>".
+        val routeWithKey = url + (if (url.contains("?")) "&" else "?") + "argKey=$key"
+        try {
+            BottomSheetAndDialogManager.dismissAll()
+
+            // The cache is filled before navigate so the new destination can read it on first
+            // composition. On an unmatched route the key is removed in the catch block, so no
+            // entry is left behind.
+            argumentCache[key] = argument
+            navController.navigate(routeWithKey)
+            // This ties the key to the entry's ViewModelStore. ArgumentCacheViewModel.onCleared
+            // then drops the cached map when the entry is cleared.
+            navController.currentBackStackEntry?.let { retainArguments(it, key) }
+            // toBundle returns null for unsupported value types or for more than 16384 parcelled
+            // bytes. In that case only the memory cache holds the arguments, and a lost cache
+            // makes getRouteArguments return null.
+            argument.toBundle()?.let {
+                navController.currentBackStackEntry?.savedStateHandle?.set("routeArguments", it)
+            }
+        } catch (e: IllegalArgumentException) {
+            argumentCache.remove(key)
+        }
+    }
+
+    class ArgumentCacheViewModel(private val key: String) : ViewModel() {
+        override fun onCleared() { argumentCache.remove(key) }
+    }
+
+    fun getRouteArguments(entry: NavBackStackEntry): Map<String, Any?>? {
+        // With no argKey the result is an empty map. With an argKey but no cache entry and no
+        // saved bundle, the result is null.
+        val key = entry.arguments?.getString("argKey") ?: return emptyMap()
+        // 注册页面级清理
+        retainArguments(entry, key)
+
+        // 从内存缓存中优先获取参数
+        argumentCache[key]?.let { return it }
+
+        // 从 SavedStateHandle 中获取参数
+        val bundleArgs = entry.savedStateHandle.get<Bundle>("routeArguments") ?: return null
+        // bundle to map
+        val args = bundleArgs.keySet().associateWith { bundleArgs.get(it) }
+        // 将参数缓存到内存中
+        argumentCache[key] = args
+
+        return args
+    }
+
+
+    @MainThread
+    fun restartApp(bundle: Bundle? = null) {
+        val context = currentActivity ?: return
+
+        val intent = context.packageManager
+            .getLaunchIntentForPackage(context.packageName)
+            ?.also {
+                bundle?.let { b -> it.putExtras(b) }
+                // CLEAR_TASK together with NEW_TASK replaces the existing task with a fresh
+                // launch.
+                it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
+            } ?: return
+
+        context.startActivity(intent)
+    }
+
+    /**
+     * 外部浏览器
+     */
+    fun openExternalUrl(url: String) {
+        val intent = Intent(
+            Intent.ACTION_VIEW,
+            Uri.parse(url)
+        )
+        // NEW_TASK is required because this starts from the application context.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        appContext.startActivity(intent)
+    }
+
+    /** In-app browser
+     */
+    fun openCustomTab(url: String) {
+        BottomSheetAndDialogManager.dismissAll()
+
+        val intent = CustomTabsIntent.Builder().build()
+        val headers = Bundle().apply {
+            putString("bearer-token", "Some token")
+            putString("redirect-url", "Some redirect url")
+        }
+        intent.intent.putExtra(Browser.EXTRA_HEADERS, headers)
+        currentActivity?.let { intent.launchUrl(it, Uri.parse(url)) }
+    }
+
+    @MainThread
+    fun popBackStack(inclusive: Boolean = false) {
+        val navController = sNavController ?: return
+        // With 4 entries, non-inclusive pops 3 and keeps only the first entry, while inclusive
+        // pops all 4.
+        val popCount = backStackEntries.size - (if (inclusive) 0 else 1)
+        if (popCount <= 0) return
+        BottomSheetAndDialogManager.dismissAll()
+        popController(navController, popCount)
+    }
+
+    fun navigateReplacing(url: String) {
+        // setParams pops the current page first, but only when a previous entry exists. On a
+        // single-entry stack this only navigates.
+        setParams(null)
+        navigate(url)
+    }
+
+    fun navigateReplacingWithArguments(url: String, argument: Map<String, Any?>) {
+        setParams(null)
+        navigateWithArguments(url, argument)
+    }
+
+    fun setCurrentPath(path: String) {
+        startRoute = path
+    }
+
+    private fun popController(navController: NavHostController, count: Int) {
+        // Popping stops at the first failed pop.
+        repeat(count.coerceAtLeast(0)) { if (!navController.popBackStack()) return }
+    }
+
+    private fun popToEntry(navController: NavHostController, target: NavBackStackEntry, params: Map<String, Any?>?, inclusive: Boolean) {
+        val entries = backStackEntries
+        val targetIndex = entries.indexOf(target)
+        if (targetIndex < 0) return
+
+        // Example with entries [A, B, C, D] and target B at index 1. When not inclusive,
+        // popFromIndex is 2, the params go to B and C and D are popped. When inclusive,
+        // popFromIndex is 1, the params go to A and B, C and D are popped. If the target is the
+        // first entry and inclusive is true, there is no entry to receive the params, so they are
+        // dropped.
+        val popFromIndex = targetIndex + if (inclusive) 0 else 1
+        entries.getOrNull(popFromIndex - 1)?.savedStateHandle?.set("params", params)
+        BottomSheetAndDialogManager.dismissAll()
+        popController(navController, entries.size - popFromIndex)
+    }
+
+    fun popIfCurrent(controller: NavHostController, entry: NavBackStackEntry) {
+        if (sNavController === controller && controller.currentBackStackEntry === entry) {
+            // Everything above the bottom entry is popped, but only while the given entry is still
+            // the top of the bound controller.
+            popController(controller, backStackEntries.size - 1)
+        }
+    }
+
+    private fun retainArguments(entry: NavBackStackEntry, key: String) {
+        ViewModelProvider(entry, object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>) = ArgumentCacheViewModel(key) as T
+        }).get(ArgumentCacheViewModel::class.java)
+    }
+
+    /**
+     * 将参数转换为 Bundle，包含不支持的类型或超过大小上限时返回 null
+     */
+    private fun Map<String, Any?>.toBundle(): Bundle? {
+        val bundle = Bundle()
+        for ((key, value) in this) {
+            when (value) {
+                // A null value is stored as a null String.
+                null -> bundle.putString(key, null)
+                is String -> bundle.putString(key, value)
+                is Boolean -> bundle.putBoolean(key, value)
+                is Int -> bundle.putInt(key, value)
+                is Long -> bundle.putLong(key, value)
+                is Float -> bundle.putFloat(key, value)
+                is Double -> bundle.putDouble(key, value)
+                else -> return null
+            }
+        }
+        val parcel = Parcel.obtain()
+        try {
+            parcel.writeBundle(bundle)
+            // The size is measured by writing the bundle into a Parcel. The Parcel is recycled
+            // whether or not the limit is hit.
+            return if (parcel.dataSize() > 16384) null else bundle
+        } finally {
+            parcel.recycle()
+        }
+    }
+
+    /**
+     * 重置 TabIndex，将其设置为 null
+     */
+    fun resetTabIndex(expectedTabIndex: Int? = null) {
+        // With an expected index, the value is cleared only if it still equals that index, so a
+        // newer setTabIndex is kept.
+        if (expectedTabIndex == null || tabIndexState.value == expectedTabIndex) {
+            tabIndexState.value = null
+        }
+    }
+
+    /**
+     * 设置 TabIndex
+     */
+    fun setTabIndex(tabIndex: Int) {
+        // Negative indexes are ignored.
+        if (tabIndex >= 0) {
+            tabIndexState.value = tabIndex
+        }
+    }
+
+    /**
+     * 导航到 WebView 路由
+     *
+     * @param url 要加载的网页URL
+     *
+     * 该方法会：
+     * 1. 清除当前所有弹窗
+     * 2. 导航到 WebView 页面并传入 URL 参数
+     */
+    fun navigateToWebView(url: String) {
+        BottomSheetAndDialogManager.dismissAll()
+        this.navigate(
+            "webViewPage?url={url}".fillPathParam("url", url)
+        )
+    }
+
+    fun addLazyNavListener(listener: ILazyNavListener) {
+        synchronized(lazyNavListeners) {
+            if (!lazyNavListeners.contains(listener)) {
+                lazyNavListeners.add(listener)
+            }
+        }
+    }
+
+    fun removeLazyNavListener(listener: ILazyNavListener) {
+        synchronized(lazyNavListeners) {
+            if (lazyNavListeners.contains(listener)) {
+                lazyNavListeners.remove(listener)
+            }
+        }
+    }
+
+    fun flushLazyListeners() {
+        // ready is set before flushing. Listeners run under the lock and are then removed, so each
+        // runs once per flush.
+        ready = true
+        synchronized(lazyNavListeners) {
+            if (lazyNavListeners.isNotEmpty()) {
+                lazyNavListeners.forEach { it.onNavigate() }
+                lazyNavListeners.clear()
+            }
+        }
+    }
+
+
+    private val lazyNavListeners = mutableListOf<ILazyNavListener>()
+
+}

@@ -1,0 +1,23 @@
+package com.tortetra.network.constant
+
+object NetWorkConstant {
+     /**
+      * This single value selects the base URL that is built below.
+      */
+     val environment: Environment = Environment.RELEASE //改环境
+    /**
+     * Ensures baseUrl ends with "/", so relative paths append without a missing separator.
+     */
+    val baseUrl = withTrailingSlash(when (environment) {
+        Environment.DEVELOP -> "https://dev.api.example/studyapi/" // 开发环境
+        Environment.STAGING -> "https://staging.api.example/studyapi/" // 灰度环境
+        Environment.RELEASE -> "https://api.example/studyapi/" // 正式环境
+    })
+
+    /**
+     * 确保URL以斜杠(/)结尾
+     */
+    private fun withTrailingSlash(url: String): String {
+        return if (url.endsWith("/")) url else "$url/"
+    }
+}

@@ -1,0 +1,74 @@
+package com.tortetra.network.model
+
+import com.google.gson.annotations.SerializedName
+import com.tortetra.common.projectbase.model.ExtraResData
+
+/**
+ * API 统一响应封装类
+ *
+ * 描述:
+ * - 统一封装后端返回的数据结构，包括错误码、错误信息、数据、请求ID、服务器日期等
+ * - 本地添加字段：`netWorkStatus`（请求流程状态）
+ *
+ * @param T 返回数据类型
+ * @property code 错误码
+ * @property msg 错误信息
+ * @property data 返回数据
+ * @property request_id 请求 ID
+ * @property extra 附加数据
+ * @property stringData 字符串形式的数据
+ * @property netWorkStatus 网络请求流程状态（Start, Success, Failure）
+ * @property serverDate 服务器日期
+ */
+data class NetWorkResponse<T>(
+    @SerializedName("code")
+    val code: String = "-1000",
+
+    @SerializedName("msg")
+    val msg: String = "",
+
+    @SerializedName("data")
+    val data: T? = null,
+
+    @SerializedName("request_id")
+    val request_id: T? = null,
+
+    @SerializedName("extra")
+    val extra: ExtraResData? = null,
+
+    @SerializedName("stringData")
+    val stringData: String? = null,
+
+    var netWorkStatus: NetWorkStatus = NetWorkStatus.Start,
+
+    @SerializedName("serverDate")
+    val serverDate: String? = null
+) {
+    /**
+     * 判断请求是否成功
+     * @return true - 请求成功，false - 请求失败
+     */
+    fun isSuccess(): Boolean {
+        // Both "200" and "0" count as success. The default code "-1000" never does, so a response
+        // without a code reads as failure.
+        return code == "200" || code == "0"
+    }
+
+    /**
+     * 判断请求是否成功且数据不为空
+     * @return true - 请求成功且数据不为空，false - 请求失败或数据为空
+     */
+    fun isSuccessAndDataComplete(): Boolean {
+        // This is false when a call succeeds but data is null. Use it instead of isSuccess() when
+        // the caller needs a payload.
+        return isSuccess() && data != null
+    }
+
+    /**
+     * 返回对象的文本表示
+     * @return 包含对象信息的字符串
+     */
+    override fun toString(): String {
+        return "NetWorkResponse(error_code='$code', error='$msg', data=$data, request_id=$request_id, serverDate=$serverDate, netWorkStatus=$netWorkStatus, isSuccess=${isSuccess()})"
+    }
+}

@@ -1,0 +1,7 @@
+package com.tortetra.photo
+
+/**
+ * Has no members; creating one does nothing.
+ */
+class PhotoRouter {
+}

@@ -1,0 +1,3 @@
+package com.tortetra.photo.model
+
+class CoilMediaProvider

@@ -1,0 +1,12 @@
+package com.tortetra.photo.model
+
+import android.net.Uri
+
+/**
+ * 针对图片裁剪的模型
+ */
+internal class PhotoClipperModel(
+    internal val width: Int,
+    internal val height: Int,
+    internal val uri: Uri
+)

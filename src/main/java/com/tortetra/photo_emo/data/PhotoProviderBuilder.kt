@@ -1,0 +1,5 @@
+package com.tortetra.photo_emo.data
+
+interface PhotoProviderBuilder {
+    fun build()
+}

@@ -1,0 +1,6 @@
+package com.tortetra.shengma
+
+/**
+ * Top-level constant, visible to every file as com.tortetra.shengma.TAG.
+ */
+const val TAG = "MainActivity"

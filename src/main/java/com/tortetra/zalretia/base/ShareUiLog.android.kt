@@ -1,0 +1,8 @@
+package com.tortetra.zalretia.base
+
+import android.util.Log
+
+internal actual fun shareUiLog(message: String) {
+    // Logs at debug level under the fixed tag ShareUi.
+    Log.d("ShareUi", message)
+}

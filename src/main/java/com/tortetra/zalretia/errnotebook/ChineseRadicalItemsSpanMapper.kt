@@ -1,0 +1,15 @@
+package com.tortetra.zalretia.errnotebook
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+/**
+ * Lets a span function written for items take a grid index; the scope passes through unchanged and
+ * the index must be valid.
+ */
+private class ChineseRadicalItemsSpanMapper(
+    private val span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>,
+    private val items: List<Any?>,
+) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan = span(p1, items[p2])
+}

@@ -1,0 +1,12 @@
+package com.tortetra.zalretia.errnotebook
+
+/**
+ * Index-to-content-type adapter; nullable results pass through, and an out-of-range index throws
+ * from the list.
+ */
+private class EnglishWordItemsContentTypeMapper(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

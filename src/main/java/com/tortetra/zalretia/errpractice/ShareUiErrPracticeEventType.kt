@@ -1,0 +1,11 @@
+package com.tortetra.zalretia.errpractice
+
+/**
+ * Only StartPractice makes ShareUiErrPracticeEvent.startPractice true.
+ */
+enum class ShareUiErrPracticeEventType {
+    Back,
+    StartPractice,
+    ViewStroke,
+    ViewPoetry
+}

@@ -1,0 +1,11 @@
+package com.tortetra.zalretia.plancreate
+
+import com.tortetra.zalretia.errnotebook.ShareUiErrNotebookCategory
+
+/**
+ * A null initialPlanType falls back to HighRateErr; otherwise it is returned unchanged.
+ */
+private fun resolveInitialPlanType(
+    category: ShareUiErrNotebookCategory,
+    initialPlanType: ShareUiPlanCreatePlanType?,
+): ShareUiPlanCreatePlanType = initialPlanType ?: ShareUiPlanCreatePlanType.HighRateErr

@@ -1,0 +1,12 @@
+package com.tortetra.zalretia.plancreate
+
+/**
+ * Selects which call a ShareUiPlanCreateRequest stands for, via its type field.
+ */
+internal enum class ShareUiPlanCreateRequestType {
+    TextbookOptions,
+    Step1KnowledgeOptions,
+    Step1WrongCountOptions,
+    Step2Preview,
+    CreatePlan
+}

@@ -1,0 +1,7 @@
+package com.tortetra.zalretia.record
+
+internal data class PracticeRecordPendingRequest(
+    val requestId: Long,
+    val queryVersion: Long,
+    val pageNum: Int,
+)

@@ -1,0 +1,8 @@
+package com.tortetra.zalretia.record.detail
+
+/**
+ * Detail is the only request kind defined.
+ */
+internal enum class ShareUiPracticeRecordDetailRequestType {
+    Detail,
+}

@@ -1,0 +1,17 @@
+package com.tortetra.zalretia.state
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+
+class ShareUiStringState(initialValue: String = "") {
+    /**
+     * Compose-backed state: reads in composition recompose after set(), the only writer.
+     */
+    var value by mutableStateOf(initialValue)
+        private set
+
+    fun set(value: String) {
+        this.value = value
+    }
+}
