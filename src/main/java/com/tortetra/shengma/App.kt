@@ -49,8 +49,18 @@ class App @JvmOverloads constructor(private var isPageInitialized: Boolean = fal
         return 6
     }
 
-    override fun onAppInit() {
+    override fun init() {
     }
+
+    override var hasDestination: Boolean = false
+
+    private var navigationReady = false
+
+    override fun update() {
+        navigationReady = hasDestination
+    }
+
+    override fun isNavigationReady(): Boolean = navigationReady && hasDestination
 
     override fun onAppStart() {
         UMengUtils.initUmeng {
@@ -82,7 +92,7 @@ class App @JvmOverloads constructor(private var isPageInitialized: Boolean = fal
     }
 
     override fun initModules() {
-        RetrofitManager.setReleaseHostEnabled(true)
+        RetrofitManager.releaseHostEnabled = true
         Interfaces.register(InterfaceType.TYPE_APP, this)
         BaseModule()
         UserMoudle()

@@ -1,6 +1,6 @@
 package com.tortetra.shengma
 
 /**
- * Top-level log tag, public and visible across the module.
+ * Log tag of this file; private, so it does not clash with the package-wide TAG in MainActivityKt.
  */
-const val TAG = "HomeMainActivity"
+private const val TAG = "HomeMainActivity"

@@ -12,7 +12,7 @@ private var cachedAppContext: Context? = null
  * Held weakly so a finished Activity can still be collected. Readers go through peekActivity,
  * which also drops finishing or destroyed ones.
  */
-private var currentActivity: WeakReference<Activity> = WeakReference(null)
+private var currentActivityRef: WeakReference<Activity> = WeakReference(null)
 
 /**
  * 默认根据 Activity 生命周期判定是否仍然有效
@@ -22,8 +22,9 @@ val livingJudgment: () -> Boolean = { isActivityAlive }
 /**
  * 应用上下文的惰性访问点
  */
-val appContext: Context
+var appContext: Context
     get() = cachedAppContext ?: currentApplication()
+    set(value) = setApp(value)
 
 /**
  * 通过 ActivityThread 取得全局应用上下文并缓存
@@ -43,7 +44,7 @@ private fun currentApplication(): Context {
  * 查询当前仍然存活的 Activity
  */
 fun peekActivity(): Activity? {
-    return currentActivity.get()?.takeIf {
+    return currentActivityRef.get()?.takeIf {
         !it.isFinishing && !it.isDestroyed
     }
 }
@@ -63,8 +64,8 @@ val isActivityAlive: Boolean
 fun clearActivityIfCurrent(owner: Activity) {
     // Identity check, so a late call from an old Activity cannot clear a newer one recorded after
     // it.
-    if (currentActivity.get() === owner) {
-        currentActivity.clear()
+    if (currentActivityRef.get() === owner) {
+        currentActivityRef.clear()
     }
 }
 
@@ -72,7 +73,7 @@ fun clearActivityIfCurrent(owner: Activity) {
  * 记录当前 Activity
  */
 fun setActivity(value: Activity) {
-    currentActivity = WeakReference(value)
+    currentActivityRef = WeakReference(value)
 }
 
 /**
@@ -81,3 +82,17 @@ fun setActivity(value: Activity) {
 fun setApp(newContext: Context) {
     cachedAppContext = newContext
 }
+
+@JvmName("requireAppContext")
+fun getAppContext(): Context = appContext
+
+/**
+ * The live Activity recorded by setCurrentActivity, or null.
+ */
+val currentActivity: Activity?
+    get() = peekActivity()
+
+@JvmName("currentActivityOrNull")
+fun getCurrentActivity(): Activity? = peekActivity()
+
+fun setCurrentActivity(value: Activity) = setActivity(value)

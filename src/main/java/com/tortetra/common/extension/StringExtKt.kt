@@ -26,3 +26,9 @@ fun String.getCjkWeightedLength(): Int {
     Logger.error("string", "--------string length::$count")
     return count
 }
+
+fun isNullOrBlankText(text: String?): Boolean = text.isNullOrBlankText()
+
+fun String?.isValidString(): Boolean = !isNullOrBlankText()
+
+fun String?.isEmptyText(): Boolean = isNullOrEmpty()

@@ -122,3 +122,16 @@ fun showAppLongText(msg: CharSequence) = getAppContext().showLongText(msg)
 fun showAppShortRes(@StringRes msgResId: Int) = getAppContext().showShortRes(msgResId)
 
 fun showAppLongRes(@StringRes msgResId: Int) = getAppContext().showLongRes(msgResId)
+
+/**
+ * Other names the callers use for showAppShortText / showAppLongText.
+ */
+fun showShortAppText(text: CharSequence) = showAppShortText(text)
+
+fun showLongAppText(text: CharSequence) = showAppLongText(text)
+
+fun CharSequence.showShortAppText() = showAppShortText(this)
+
+fun CharSequence.showShort() = showAppShortText(this)
+
+fun showShortAppRes(text: CharSequence) = showAppShortText(text)

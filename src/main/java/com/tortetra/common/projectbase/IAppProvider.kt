@@ -40,4 +40,19 @@ interface IAppProvider : BaseIFProvider {
      */
     fun getVersionCode(): Int
 
+
+    /**
+     * Whether the bound NavController has a destination; ZNavigator sets it.
+     */
+    var hasDestination: Boolean
+
+    /**
+     * Called by ZNavigator after each destination change.
+     */
+    fun update()
+
+    /**
+     * True once a destination change has been seen while a destination exists.
+     */
+    fun isNavigationReady(): Boolean
 }

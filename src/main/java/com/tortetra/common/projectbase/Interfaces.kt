@@ -45,4 +45,29 @@ object Interfaces {
             entry.value.init()
         }
     }
+
+    /**
+     * Other names under which callers reach the same providers.
+     */
+    @get:JvmName("userProviderValue")
+    val userProvider: IUserProvider get() = getUserProvider()
+    fun userProvider(): IUserProvider = getUserProvider()
+    val user: IUserProvider get() = getUserProvider()
+    val userInfo: IUserProvider get() = getUserProvider()
+    val userService: IUserProvider get() = getUserProvider()
+    fun userService(): IUserProvider = getUserProvider()
+    val iUserProvider: IUserProvider get() = getUserProvider()
+    val userBridge: IUserProvider get() = getUserProvider()
+    val childService: IUserProvider get() = getUserProvider()
+    val appService: IUserProvider get() = getUserProvider()
+    fun appService(): IUserProvider = getUserProvider()
+    fun serviceImpl(): IUserProvider = getUserProvider()
+    fun accountService(): IUserProvider = getUserProvider()
+
+    @get:JvmName("appProviderValue")
+    val appProvider: IAppProvider get() = getAppProvider()
+
+    @get:JvmName("practiceProviderValue")
+    val practiceProvider: IPracticeProvider get() = getPracticeProvider()
+    fun practiceProvider(): IPracticeProvider = getPracticeProvider()
 }

@@ -122,4 +122,19 @@ object Logger {
             Log.wtf(tag ?: "Logger", message, throwable)
         }
     }
+
+    /**
+     * Short names the callers use: e/logE for error, d/log for debug, e(throwable) for logException.
+     */
+    fun e(tag: String?, message: String, throwable: Throwable? = null) =
+        if (throwable == null) error(tag, message) else errorWithThrowable(tag, message, throwable)
+
+    fun e(throwable: Throwable) = logException(throwable)
+
+    fun logE(tag: String?, message: String) = error(tag, message)
+
+    fun d(tag: String?, message: String, throwable: Throwable? = null) =
+        if (throwable == null) debug(tag, message) else debugWithThrowable(tag, message, throwable)
+
+    fun log(tag: String?, message: String) = debug(tag, message)
 }

@@ -36,3 +36,35 @@ fun getDimenSp(@DimenRes dimenRes: Int) = getDimenPx(dimenRes).px2sp
 
 fun getString(@StringRes id: Int, vararg formatArgs: Any): String =
     appContext.getString(id, *formatArgs)
+
+/**
+ * Callers use these other names for getString; each one reads the string the same way.
+ */
+fun getString2(@StringRes id: Int, vararg formatArgs: Any?): String =
+    if (formatArgs.isEmpty()) appContext.getString(id) else appContext.getString(id, *formatArgs)
+
+fun Int.getString2(vararg formatArgs: Any?): String = getString2(this, *formatArgs)
+
+fun getResString(@StringRes id: Int, vararg formatArgs: Any?): String = getString2(id, *formatArgs)
+
+fun rString(@StringRes id: Int, vararg formatArgs: Any?): String = getString2(id, *formatArgs)
+
+fun resString(@StringRes id: Int, vararg formatArgs: Any?): String = getString2(id, *formatArgs)
+
+fun stringRes(@StringRes id: Int, vararg formatArgs: Any?): String = getString2(id, *formatArgs)
+
+fun getStringRes(@StringRes id: Int, vararg formatArgs: Any?): String = getString2(id, *formatArgs)
+
+fun getStringResource(@StringRes id: Int, vararg formatArgs: Any?): String = getString2(id, *formatArgs)
+
+fun formatString(@StringRes id: Int, vararg formatArgs: Any?): String = getString2(id, *formatArgs)
+
+fun Int.formatString(vararg formatArgs: Any?): String = getString2(this, *formatArgs)
+
+fun Int.toResString(vararg formatArgs: Any?): String = getString2(this, *formatArgs)
+
+val Int.resString: String get() = getString2(this)
+
+val Int.string2: String get() = getString2(this)
+
+val Int.asString: String get() = getString2(this)

@@ -32,7 +32,7 @@ fun checkAppSignature(context: Context?): Boolean? {
                 } else {
                     info.signatures
                 }?.takeIf { it.isNotEmpty() }?.let { sigs ->
-                    AppSignaturePolicy.checkProductionSignatures( sigs.map { sig -> sig.toByteArray() })
+                    AppSignaturePolicy.verifyCertificates( sigs.map { sig -> sig.toByteArray() })
                 }
             }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
                 info = context.packageManager.getPackageInfo(
@@ -41,7 +41,7 @@ fun checkAppSignature(context: Context?): Boolean? {
                 // Checks the signers of the current APK contents, not the signing-certificate
                 // history.
                 info.signingInfo?.apkContentsSigners?.takeIf { it.isNotEmpty() }?.let { sigs ->
-                    AppSignaturePolicy.checkProductionSignatures(sigs.map { sig -> sig.toByteArray() })
+                    AppSignaturePolicy.verifyCertificates(sigs.map { sig -> sig.toByteArray() })
                 }
             } else {
                 // Before API 28 only GET_SIGNATURES is available.
@@ -49,7 +49,7 @@ fun checkAppSignature(context: Context?): Boolean? {
                     context.packageName, PackageManager.GET_SIGNATURES
                 )
                 info.signatures?.takeIf { it.isNotEmpty() }?.let { sigs ->
-                    AppSignaturePolicy.checkProductionSignatures(sigs.map { sig -> sig.toByteArray() })
+                    AppSignaturePolicy.verifyCertificates(sigs.map { sig -> sig.toByteArray() })
                 }
             }
         } catch (e: Exception) {

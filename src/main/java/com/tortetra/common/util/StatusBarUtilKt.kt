@@ -139,3 +139,4 @@ fun applyBackground(view: View, drawable: Drawable?, color: Int){
 fun Activity.setTransparentStatusBar() {
     setStatusBarColorById(android.R.color.transparent)
 }
+fun statusBarHeight(): Int = getStatusBarHeight()

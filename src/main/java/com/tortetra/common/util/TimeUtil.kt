@@ -155,3 +155,11 @@ fun String.getWeekdayIndex(timeZone:TimeZone = defaultTimeZone): Int {
         -1
     }
 }
+
+fun nowMillis(): Long = System.currentTimeMillis()
+
+fun currentTimeMillis(): Long = nowMillis()
+
+fun getCurrentTimestamp(): Long = nowMillis()
+
+fun getCurrentTime(): Long = nowMillis()

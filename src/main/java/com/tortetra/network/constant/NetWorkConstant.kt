@@ -8,7 +8,13 @@ object NetWorkConstant {
     /**
      * Ensures baseUrl ends with "/", so relative paths append without a missing separator.
      */
-    val baseUrl = withTrailingSlash(when (environment) {
+    /**
+     * A run may point the app at another server (e.g. a local stand-in) with this Java system
+     * property; without it the environment's URL below is used.
+     */
+    const val BASE_URL_PROPERTY = "shengma.baseUrl"
+
+    val baseUrl = withTrailingSlash(System.getProperty(BASE_URL_PROPERTY)?.takeIf { it.isNotBlank() } ?: when (environment) {
         Environment.DEVELOP -> "https://dev.api.example/studyapi/" // 开发环境
         Environment.STAGING -> "https://staging.api.example/studyapi/" // 灰度环境
         Environment.RELEASE -> "https://api.example/studyapi/" // 正式环境

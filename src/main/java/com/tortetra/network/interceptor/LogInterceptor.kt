@@ -58,7 +58,7 @@ class LogInterceptor : BaseInterceptor {
                         charset = contentType.charset(charset)!!
                     }
                     var data = buffer.readString(charset)
-                    if (contentType?.k()?.contains("json", true) == true) {
+                    if (contentType?.subtype?.contains("json", true) == true) {
                         data = RetrofitUtil.formatJson(data)
                     }
                     builder.append("\nRequest ContentType:")

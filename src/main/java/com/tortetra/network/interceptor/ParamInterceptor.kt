@@ -30,29 +30,29 @@ class ParamInterceptor : BaseInterceptor {
         val userInfo = Interfaces.userProvider.getUserInfo()
         // 重写调用方法
         val urlBuilder = originalRequest.url.newBuilder()
-        urlBuilder.M(originalRequest.url.X())
-        urlBuilder.x(originalRequest.url.F())
+        urlBuilder.scheme(originalRequest.url.scheme)
+        urlBuilder.host(originalRequest.url.host)
         newRequestBuilder.url(urlBuilder.build())
         // The method and body are carried over unchanged from the original request.
         newRequestBuilder.method(originalRequest.method, originalRequest.body)
         originalRequest.headers
-        newRequestBuilder.n("app-platform", "android")
-        newRequestBuilder.n("Content-Type", "application/json; charset=utf-8")
-        newRequestBuilder.n("device-id", DeviceUtil.getDeviceId())
-        newRequestBuilder.n("app-version", appContext.getAppVersionName())
-        newRequestBuilder.n("os-version", Build.VERSION.RELEASE)
+        newRequestBuilder.header("app-platform", "android")
+        newRequestBuilder.header("Content-Type", "application/json; charset=utf-8")
+        newRequestBuilder.header("device-id", DeviceUtil.getDeviceId())
+        newRequestBuilder.header("app-version", appContext.getAppVersionName())
+        newRequestBuilder.header("os-version", Build.VERSION.RELEASE)
         // Model names may contain non-ASCII characters, which OkHttp rejects in header values.
-        newRequestBuilder.n("device-name", encodeNonAscii(Build.MODEL))
-        newRequestBuilder.n("auth-token", authToken ?: userInfo?.authToken ?: "")
-        newRequestBuilder.n("user-id", userId ?: userInfo?.userId ?: "")
-        newRequestBuilder.n("app-nation", "cn")
+        newRequestBuilder.header("device-name", encodeNonAscii(Build.MODEL))
+        newRequestBuilder.header("auth-token", authToken ?: userInfo?.authToken ?: "")
+        newRequestBuilder.header("user-id", userId ?: userInfo?.userId ?: "")
+        newRequestBuilder.header("app-nation", "cn")
         // 请求 id，保证唯一
         val requestId = UUID.randomUUID().toString()
-        newRequestBuilder.n("request-id", requestId)
+        newRequestBuilder.header("request-id", requestId)
         // session-token is sent only when DeviceReporter has a value; otherwise the header is left
         // off.
-        DeviceReporter.currentTokenValue()?.let {
-            newRequestBuilder.n("session-token", it)
+        DeviceReporter.currentTokenOrNull()?.let {
+            newRequestBuilder.header("session-token", it)
         }
         val newRequest = newRequestBuilder.build()
         return chain.proceed(newRequest)

@@ -8,10 +8,10 @@ fun createHttpClient(
     builder: OkHttpClient.Builder, parameterInterceptor: Interceptor, logInterceptor: Interceptor?
 ): OkHttpClient {
     // Timeouts are fixed here in seconds: 30, then 15 and 15.
-    builder.k(30, TimeUnit.SECONDS).j0(15, TimeUnit.SECONDS)
-        .R0(15, TimeUnit.SECONDS)
-    builder.c(parameterInterceptor)
+    builder.connectTimeout(30, TimeUnit.SECONDS).readTimeout(15, TimeUnit.SECONDS)
+        .writeTimeout(15, TimeUnit.SECONDS)
+    builder.addInterceptor(parameterInterceptor)
     // A null logInterceptor is skipped.
-    logInterceptor?.let { builder.c(it) }
+    logInterceptor?.let { builder.addInterceptor(it) }
     return builder.build()
 }

@@ -52,7 +52,7 @@ object RetrofitManager {
 
 
     fun addInterceptor(interceptor: Interceptor) {
-        clientBuilder.c(interceptor)
+        clientBuilder.addInterceptor(interceptor)
     }
 
     fun setProxy(hostName: String, port: Int) {
@@ -71,7 +71,7 @@ object RetrofitManager {
         // call time.
         return Retrofit.Builder().baseUrl(NetWorkConstant.baseUrl)
             .addConverterFactory(GsonConverterFactory.create())
-            .j(httpClient).build()
+            .client(httpClient).build()
     }
 
     fun newCall(request: Request): Call = httpClient.newCall(request)

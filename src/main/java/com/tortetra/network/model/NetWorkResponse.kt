@@ -45,6 +45,43 @@ data class NetWorkResponse<T>(
     val serverDate: String? = null
 ) {
     /**
+     * The same fields under the names many callers use: status (and the other NetWorkStatus
+     * names) for netWorkStatus, success for a Success/Failure status, message for msg,
+     * serverTime for serverDate and rawData for stringData.
+     */
+    constructor(
+        code: String = "-1000",
+        msg: String = "",
+        data: T? = null,
+        request_id: T? = null,
+        extra: ExtraResData? = null,
+        stringData: String? = null,
+        netWorkStatus: NetWorkStatus = NetWorkStatus.Start,
+        serverDate: String? = null,
+        status: NetWorkStatus? = null,
+        result: NetWorkStatus? = null,
+        failure: NetWorkStatus? = null,
+        networkStatus: NetWorkStatus? = null,
+        netWorkState: NetWorkStatus? = null,
+        network: NetWorkStatus? = null,
+        dataStatus: NetWorkStatus? = null,
+        netStatus: NetWorkStatus? = null,
+        success: Boolean? = null,
+        message: String? = null,
+        serverTime: String? = null,
+        rawData: String? = null,
+    ) : this(
+        code, message ?: msg, data, request_id, extra, rawData ?: stringData,
+        status ?: result ?: failure ?: networkStatus ?: netWorkState ?: network ?: dataStatus ?: netStatus
+            ?: success?.let { if (it) NetWorkStatus.Success else NetWorkStatus.Failure } ?: netWorkStatus,
+        serverTime ?: serverDate
+    )
+
+    @get:JvmName("isSuccessValue")
+    val isSuccess: Boolean
+        get() = isSuccess()
+
+    /**
      * 判断请求是否成功
      * @return true - 请求成功，false - 请求失败
      */

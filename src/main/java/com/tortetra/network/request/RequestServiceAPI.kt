@@ -211,4 +211,13 @@ interface RequestServiceAPI {
         /** 路径，相对于 baseUrl */
         @Url url: String
     ): Call<ResponseBody>?
+
+    /**
+     * JSON body POST under the names most callers use (same request as postMap / postBody).
+     */
+    @POST
+    fun post(@Url url: String, @Body body: Any?): Call<ResponseBody>
+
+    @POST
+    fun iPost(@Url url: String, @Body body: Any?): Call<ResponseBody>
 }

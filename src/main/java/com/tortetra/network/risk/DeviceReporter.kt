@@ -92,7 +92,7 @@ object DeviceReporter {
         scheduleReport()
     }
 
-    private fun scheduleReport() {
+    fun scheduleReport() {
         if (!isPrivacyChecked()) return
         // Only one report may be in flight. Every exit path below must reset this flag, or no
         // later report can start.

@@ -11,6 +11,8 @@ import com.tortetra.network.manager.RetrofitManager
 import com.tortetra.network.model.NetWorkFileDownLoadResponse
 import com.tortetra.network.model.NetWorkFileDownLoadStatus
 import com.tortetra.network.model.NetWorkResponse
+import com.tortetra.network.model.NetWorkStatus
+import com.tortetra.common.projectbase.Interfaces
 import com.tortetra.network.request.RequestServiceAPI
 import java.io.File
 import java.io.FileOutputStream
@@ -28,7 +30,7 @@ class RetrofitUtil {
         private const val TAG = "RetrofitUtil"
 
         @PublishedApi
-        internal val gson: Gson = GsonBuilder().B().create()
+        internal val gson: Gson = GsonBuilder().setPrettyPrinting().create()
 
         /**
          * Entries are keyed by tag and touched from Retrofit callback threads, hence the
@@ -49,9 +51,74 @@ class RetrofitUtil {
         fun switchReleaseHost() {
             // Calls already enqueued keep the old service, and only later requests use the rebuilt
             // one.
-            RetrofitManager.setReleaseHostEnabled(!RetrofitManager.isReleaseHostEnabled())
+            RetrofitManager.releaseHostEnabled = !RetrofitManager.releaseHostEnabled
             requestServiceAPI = createRequestServiceAPI()
         }
+
+        /**
+         * Failure callback of sendRequest: the request did not reach the server.
+         */
+        @PublishedApi
+        internal fun <T> callBackFailed(callback: (NetWorkResponse<T>) -> Unit, tag: String) {
+            Logger.error(TAG, "request failed: $tag")
+            callback(NetWorkResponse(code = "-1000", msg = R.string.network_error.getString2(), netWorkStatus = NetWorkStatus.Failure))
+        }
+
+        /**
+         * HTTP 401: the caller gets the failure and the user is sent to log in again.
+         */
+        @PublishedApi
+        internal fun <T> callBackUnAuthorization(callback: (NetWorkResponse<T>) -> Unit, tag: String) {
+            callMap.remove(tag)
+            callback(NetWorkResponse(code = "401", msg = R.string.request_failed.getString2(), netWorkStatus = NetWorkStatus.Failure))
+            Interfaces.userProvider.reLogin()
+        }
+
+        /**
+         * Other names callers use for callMap, requestServiceAPI and cancel.
+         */
+        @JvmName("callMapAlias")
+        fun getCallMap() = callMap
+        fun callMap() = callMap
+        fun callCache() = callMap
+        fun getRequestMap() = callMap
+        val call get() = callMap
+        @get:JvmName("pendingCallsValue")
+        val pendingCalls get() = callMap
+        fun pendingCalls() = callMap
+        fun getPendingCalls() = callMap
+        @get:JvmName("callsValue")
+        val calls get() = callMap
+        fun getCalls() = callMap
+        val activeCalls get() = callMap
+        fun activeCalls() = callMap
+        @get:JvmName("apiServiceValue")
+        val apiService get() = requestServiceAPI
+        fun apiService() = requestServiceAPI
+        fun getApiService() = requestServiceAPI
+        @get:JvmName("serviceValue")
+        val service get() = requestServiceAPI
+        fun service() = requestServiceAPI
+        fun getService() = requestServiceAPI
+        @get:JvmName("apiValue")
+        val api get() = requestServiceAPI
+        fun api() = requestServiceAPI
+        fun getApi() = requestServiceAPI
+        fun getServer() = requestServiceAPI
+        fun retrofit() = requestServiceAPI
+        fun getInstance() = this
+        fun api(url: String, body: Any?) = requestServiceAPI.post(url, body)
+        fun cancelRequest(tag: String) = cancel(tag)
+        fun cancelCall(tag: String) = cancel(tag)
+        fun cancelByTag(tag: String) = cancel(tag)
+        fun cancelDownload(tag: String) = cancel(tag)
+
+        fun downloadFile(
+            urlString: String,
+            filePath: String,
+            tag: String = urlString,
+            callback: (NetWorkFileDownLoadResponse) -> Unit,
+        ): retrofit2.Call<ResponseBody> = download(urlString, filePath, tag, callback = callback)
 
         fun cancel(tag: String) {
             callMap?.let { map ->
