@@ -78,12 +78,12 @@ object BatteryHelper {
                 "temperature" to tmp,
                 "netConnected" to NetWorkHelper.netConnected,
                 "netType" to NetWorkHelper.netType,
-                "isLowMemory" to StorageHelper.isLowMemory,
-                "appMemory" to StorageHelper.formatSize(StorageHelper.processPssBytes),
-                "totalMemory" to StorageHelper.formatSize(StorageHelper.totalMemory),
-                "availMemory" to StorageHelper.formatSize(StorageHelper.availableMemory),
-                "totalExternalStorge" to StorageHelper.formatSize(StorageHelper.externalTotalSize),
-                "availableExternalStorge" to StorageHelper.formatSize(StorageHelper.externalAvailableSize),
+                "isLowMemory" to StorageHelper.isLowMemory(),
+                "appMemory" to StorageHelper.formatSize(StorageHelper.getProcessPssBytes()),
+                "totalMemory" to StorageHelper.formatSize(StorageHelper.getTotalMemory()),
+                "availMemory" to StorageHelper.formatSize(StorageHelper.getAvailableMemory()),
+                "totalExternalStorge" to StorageHelper.formatSize(StorageHelper.getExternalTotalSize()),
+                "availableExternalStorge" to StorageHelper.formatSize(StorageHelper.getExternalAvailableSize()),
             )
         } catch (e: Exception) {
             // If any helper throws, the event is still sent, just with no params.

@@ -57,7 +57,7 @@ object SystemShareUtils {
                 } else if (!params.imageUrlValue.isNullOrBlank()) {
                     shareRemoteImage(params, chooserTitle)
                 } else {
-                    showShortText(params.activityValue, "未找到可分享的图片")
+                    params.activityValue.showShortText("未找到可分享的图片")
                 }
             }
 
@@ -114,7 +114,7 @@ object SystemShareUtils {
     ) {
         // Blank text never opens the chooser. Only a toast is shown.
         if (text.isBlank()) {
-            showShortText(activity, "分享内容为空")
+            activity.showShortText("分享内容为空")
             return
         }
         val shareIntent = Intent(Intent.ACTION_SEND).apply {
@@ -146,10 +146,10 @@ object SystemShareUtils {
             activity.startActivity(chooser)
         } catch (e: ActivityNotFoundException) {
             Logger.error(TAG, "No activity found for share intent: ${e.message}")
-            showShortText(activity, "未找到可分享的应用")
+            activity.showShortText("未找到可分享的应用")
         } catch (e: Exception) {
             Logger.error(TAG, "Failed to start share chooser: ${e.message}")
-            showShortText(activity, "分享失败，请稍后重试")
+            activity.showShortText("分享失败，请稍后重试")
         }
     }
 
@@ -270,7 +270,7 @@ object SystemShareUtils {
     }
 
     private fun showDownloadFailedToast(params: ShareParams) {
-        showShortText(params.activityValue, "图片下载失败，请稍后重试")
+        params.activityValue.showShortText("图片下载失败，请稍后重试")
     }
 
     private fun saveBitmap(activity: Activity, bitmap: Bitmap): Uri? {

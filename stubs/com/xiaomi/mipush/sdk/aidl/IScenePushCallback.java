@@ -1,0 +1,31 @@
+// Stand-in for the Xiaomi push SDK AIDL interface com.xiaomi.mipush.sdk.aidl.IScenePushCallback (the SDK is not served by a registry): the
+// interface with the members the app calls, and a Stub that serves them in this process (asInterface
+// finds a local Stub; a binder of another process is not supported and gives null).
+package com.xiaomi.mipush.sdk.aidl;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+import android.os.Bundle;
+public interface IScenePushCallback extends IInterface {
+    void onScenePush(int code, Bundle bundle) throws RemoteException;
+    abstract class Stub extends Binder implements IScenePushCallback {
+        private static final String DESCRIPTOR = "com.xiaomi.mipush.sdk.aidl.IScenePushCallback";
+
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        public static IScenePushCallback asInterface(IBinder binder) {
+            if (binder == null) return null;
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            return local instanceof IScenePushCallback ? (IScenePushCallback) local : null;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
