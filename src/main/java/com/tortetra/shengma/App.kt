@@ -83,7 +83,7 @@ class App @JvmOverloads constructor(private var isPageInitialized: Boolean = fal
             }
             // APP 回到前台时检查是否需要上报设备信息
             DeviceReporter.reportIfDue()
-            PendingPaymentRecovery.resumeRecovery()
+            PendingPaymentRecovery.onForegroundOrCallback()
         } else if (event == LifecycleEvent.ON_STOP) {
             // Records the attempt when going to the background. The next ON_START asks
             // DeviceReporter to report only if it is due.

@@ -11,12 +11,12 @@ class PrivacyWebActivity : AppCompatActivity() {
 
 
     fun initWebView() {
-        findViewById<View>(R.id.image).setOnClickListener {
+        findViewById<View>(R.id.image)!!.setOnClickListener {
             finish()
         }
         // The title and url extras are set by MainActivity.showPageAt.
-        findViewById<TextView>(R.id.text).text = intent.getStringExtra("title")
-        val webView = findViewById<WebView>(R.id.webView)
+        findViewById<TextView>(R.id.text)!!.text = intent.getStringExtra("title")
+        val webView = findViewById<WebView>(R.id.webView)!!
         WebView.setWebContentsDebuggingEnabled(false)
 
         webView.settings.javaScriptEnabled = true

@@ -49,6 +49,16 @@ class LanguageConfig(val key: String) {
             }
         }
 
+    /**
+     * The same flow as getLanguageFlow(), under the names callers use.
+     */
+    val languageFlow: StateFlow<Language>
+        get() = getLanguageFlow()
+
+    fun languageFlow(): StateFlow<Language> = getLanguageFlow()
+
+    fun isRtl(): Boolean = getLanguage() == Language.AR
+
     fun applyLanguage(language: Language) {
         this.language = language
         defaultMmkv.encode(key, language.locale)

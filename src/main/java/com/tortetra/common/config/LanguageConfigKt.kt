@@ -15,3 +15,7 @@ private fun createConfig(): LanguageConfig {
 
 val instance: LanguageConfig
     get() = lazyInstance.value
+
+fun getInstance(): LanguageConfig = instance
+
+fun getLanguageConfig(): LanguageConfig = instance

@@ -11,9 +11,9 @@ import androidx.palette.graphics.Palette
 fun Bitmap.findMostPopulousSwatch(): Palette.Swatch {
     // `!!` throws when the palette yields no swatches at all.
     return Palette.Builder(this)
-        .j(0)
-        .i(16)
+        .resizeBitmapArea(0)
+        .maximumColorCount(16)
         .generate()
         .swatches
-        .maxByOrNull { it.d() }!!
+        .maxByOrNull { it.population }!!
 }

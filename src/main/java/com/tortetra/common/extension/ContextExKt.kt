@@ -89,3 +89,7 @@ fun Context.getAppVersionName(): String {
     Logger.error("-----", "-----------------versionName::::::$versionInfo")
     return versionInfo ?: ""
 }
+
+fun getAppVersionName(context: Context): String = context.getAppVersionName()
+
+fun getAppVersionCode(context: Context): Long = context.getAppVersionCode()

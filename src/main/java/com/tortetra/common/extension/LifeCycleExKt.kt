@@ -16,7 +16,7 @@ inline fun Lifecycle.observeLifecycle(crossinline action: (LifecycleOwner, Lifec
     return LifecycleEventObserver { source, event ->
         action(source, event)
     }.also { observer ->
-        this.c(observer)
+        this.addObserver(observer)
     }
 }
 
@@ -26,5 +26,5 @@ inline fun Lifecycle.observeLifecycle(crossinline action: (LifecycleOwner, Lifec
  * @param observer 通过 [observeLifecycle] 创建的监听器实例。
  */
 fun Lifecycle.removeLifecycleObserver(observer: LifecycleEventObserver) {
-    this.g(observer)
+    this.removeObserver(observer)
 }

@@ -40,7 +40,7 @@ abstract class BaseApplication() : Application() {
      */
     fun initOnMainProcess() {
         // Other processes skip everything below, including MMKV and the activity callbacks.
-        if (isMainProcess()) {
+        if (isMainProcess) {
             Logger.debug(TAG, "application appStartInit")
             // Order is MMKV, then activity callbacks, then initModules(), then onAppStart();
             // modules therefore run after MMKV is ready.
@@ -120,7 +120,7 @@ abstract class BaseApplication() : Application() {
                 Logger.debug(TAG, "onActivityCreated: activity = $activity")
 
                 // 应用当前语言设置到新创建的Activity
-                LanguageUtils.applyLanguage(activity, getInstance().language)
+                LanguageUtils.applyLanguage(activity, getInstance().getLanguage())
 
                 // firstLaunch is never reset, so onFirstActivityCreated() runs at most once per
                 // process.

@@ -5,7 +5,7 @@ import com.tortetra.common.extension.getAppContext
 /**
  * System services looked up through the application context, e.g. systemService("activity").
  */
-fun getSystemService(name: String): Any = getAppContext().getSystemService(name)
+fun getSystemService(name: String): Any = getAppContext().getSystemService(name)!!
 
 fun systemService(name: String): Any = getSystemService(name)
 

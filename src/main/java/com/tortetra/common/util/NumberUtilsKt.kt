@@ -9,3 +9,5 @@ import kotlin.math.roundToInt
  * Float, so it is not an exact decimal.
  */
 fun Float.roundToTwoDecimals(): Float = (this * 100).roundToInt() / 100.0f
+
+fun roundToTwoDecimals(value: Float): Float = value.roundToTwoDecimals()

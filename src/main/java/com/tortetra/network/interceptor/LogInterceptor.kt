@@ -33,7 +33,7 @@ class LogInterceptor : BaseInterceptor {
                     val formBody: FormBody = request.body as FormBody
                     val formCount: Int = formBody.size
                     for (i in 0 until formCount) {
-                        builder.append(formBody.v(i) + "=" + formBody.x(i))
+                        builder.append(formBody.name(i) + "=" + formBody.value(i))
                         if (i != formBody.size - 1) {
                             builder.append("&")
                         }

@@ -244,7 +244,7 @@ object DeviceReporter {
                                         netWorkResponse.code ?: "-1000",
                                         netWorkResponse.msg ?: "",
                                         netData,
-                                        encryptData = encryptData,
+                                        stringData = encryptData,
                                         status = NetWorkStatus.Success,
                                         serverDate = netWorkResponse.serverDate
                                     )
@@ -366,9 +366,9 @@ object DeviceReporter {
      * 上报接口回调：成功且带有效令牌与有效期时写入内存令牌；否则只记录日志
      */
     private fun handleResult(success: Boolean, code: String?, data: DeviceReportData?) {
-        val sessionToken = data?.sessionTokenOrNull ?: ""
+        val sessionToken = data?.sessionToken ?: ""
         // This value is read as a lifetime in seconds.
-        val scanId = data?.expiresInOrNull ?: 0L
+        val scanId = data?.expiresIn ?: 0L
         // A token is stored only for a successful result with a non-empty token and a positive
         // lifetime. Any other result keeps the previous token.
         if (success &&

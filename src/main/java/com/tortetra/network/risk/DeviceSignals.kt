@@ -140,8 +140,8 @@ object DeviceSignals {
 
     private fun collectAppInfo(ctx: android.content.Context): Map<String, Any> = buildMap {
         // 版本名 / 版本号
-        runCatching { getAppVersionName(ctx) }.getOrNull()?.let { put("version", it) }
-        runCatching { getAppVersionCode(ctx) }.getOrNull()?.let { put("versionCode", it) }
+        runCatching { ctx.getAppVersionName() }.getOrNull()?.let { put("version", it) }
+        runCatching { ctx.getAppVersionCode() }.getOrNull()?.let { put("versionCode", it) }
 
         // 安装时间 / 最后更新时间
         runCatching { ctx.packageManager.getPackageInfo(ctx.packageName, 0) }.getOrNull()?.let {

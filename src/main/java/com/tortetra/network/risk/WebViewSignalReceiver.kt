@@ -51,7 +51,7 @@ object WebViewSignalReceiver {
         return runCatching {
             validateStored(
                 stored = SharedPrefUtils.getString(STORAGE_KEY, null),
-                appVersion = getAppVersionName(getAppContext()),
+                appVersion = getAppContext().getAppVersionName(),
                 nowMs = System.currentTimeMillis()
             )
         }.onFailure { Logger.error(LOG_TAG, "读取 H5 环境信号失败: ${it.message}") }
@@ -75,7 +75,7 @@ object WebViewSignalReceiver {
             }
             SharedPrefUtils.commitString(
                 STORAGE_KEY,
-                wrapSignals(signalsJson, getAppVersionName(getAppContext()), System.currentTimeMillis()).toString()
+                wrapSignals(signalsJson, getAppContext().getAppVersionName(), System.currentTimeMillis()).toString()
             )
         }.onFailure { Logger.error(LOG_TAG, "H5 环境信号落盘失败: ${it.message}") }
     }

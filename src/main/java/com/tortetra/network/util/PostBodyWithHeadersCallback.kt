@@ -78,7 +78,7 @@ class PostBodyWithHeadersCallback(
                     val netWorkResponse = Gson().fromJson(jsonStr, NetWorkResponse::class.java)
                     // This runs before any code check, so every parsed reply updates the server
                     // date, including the failure codes.
-                    ServerDateStore.serverDate = netWorkResponse.serverDate
+                    ServerDateStore.setServerDate(netWorkResponse.serverDate)
                     Logger.error("-----", "---tag:::" + tag + "---code::::" + netWorkResponse.code)
                     if (netWorkResponse.code == "1001") {
                         // The session is cleared before the callback runs, so the callback already

@@ -170,7 +170,7 @@ internal class PostFormCallback(
                             code = netWorkResponse.code ?: "-1000",
                             msg = netWorkResponse.msg ?: "",
                             data = map,
-                            extraData = extraData,
+                            stringData = extraData,
                             serverDate =  netWorkResponse.serverDate,
                             status = NetWorkStatus.Success
                         )

@@ -169,7 +169,7 @@ internal class PostFormWithFileCallback(
                             code = netWorkResponse.code ?: "-1000",
                             msg = netWorkResponse.msg ?: "",
                             data = map,
-                            extraData = extraData,
+                            stringData = extraData,
                             serverDate =  netWorkResponse.serverDate,
                             status = NetWorkStatus.Success
                         )

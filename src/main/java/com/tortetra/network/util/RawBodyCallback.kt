@@ -48,7 +48,7 @@ internal class RawBodyCallback(
                 val gson = Gson()
                 val baseData = gson.fromJson(data, NetWorkResponse::class.java)
                 // Stored before the code checks, so error responses also update the server date.
-                ServerDateStore.serverDate = baseData.serverDate
+                ServerDateStore.setServerDate(baseData.serverDate)
                 Logger.error("-----", "---tag:::" + tag + "---code::::" + baseData.code)
                 if (baseData.code == "1001") {
                     if (logout) {
@@ -133,7 +133,7 @@ internal class RawBodyCallback(
                                 baseData.code ?: "-1000",
                                 baseData.msg ?: "",
                                 result,
-                                rawJson = json,
+                                stringData = json,
                                 serverDate = baseData.serverDate,
                                 status = NetWorkStatus.Success,
                             )

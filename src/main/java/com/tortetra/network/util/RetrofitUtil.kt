@@ -427,7 +427,7 @@ class RetrofitUtil {
                                 progress += length
                                 // For example, with sum=4096 and progress=2048 this gives 50f.
                                 val r = if (sum > 0) progress * 100f / sum else 0f
-                                callback(NetWorkFileDownLoadResponse(NetWorkFileDownLoadStatus.DownLoading, r, null, "-1000"))
+                                callback(NetWorkFileDownLoadResponse(NetWorkFileDownLoadStatus.DownLoading, r, "", "-1000"))
                             }
                             tempStream.flush()
                         }
@@ -448,7 +448,7 @@ class RetrofitUtil {
                     if (!tempFile.renameTo(targetFile)) {
                         throw IOException("Unable to finalize downloaded file")
                     }
-                    callback(NetWorkFileDownLoadResponse(NetWorkFileDownLoadStatus.DownLoadSuccess, 100f, null, "-1000"))
+                    callback(NetWorkFileDownLoadResponse(NetWorkFileDownLoadStatus.DownLoadSuccess, 100f, "", "-1000"))
                 } catch (e: Exception) {
                     // Any failure, including the cancellation exceptions thrown above, removes the
                     // temp file.

@@ -51,7 +51,7 @@ internal class SendRequestCallback(
                 val baseData = gson.fromJson(data, NetWorkResponse::class.java)
                 // This is updated before any code check, so failure responses still refresh the
                 // stored server date.
-                ServerDateStore.serverDate = baseData.serverDate
+                ServerDateStore.setServerDate(baseData.serverDate)
                 Logger.error("-----", "---tag:::" + tag + "---code::::" + baseData.code)
                 if (baseData.code == "1001") {
                     if (logout) {
@@ -136,7 +136,7 @@ internal class SendRequestCallback(
                                 baseData.code ?: "-1000",
                                 baseData.msg ?: "",
                                 result,
-                                rawJson = json,
+                                stringData = json,
                                 serverDate = baseData.serverDate,
                                 status = NetWorkStatus.Success,
                             )
