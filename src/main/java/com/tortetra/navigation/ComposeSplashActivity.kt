@@ -89,7 +89,7 @@ abstract class ComposeSplashActivity : BaseActivity() {
                     if (!isPrivacyChecked.value) {
                         val firstTitle = getString2(R.string.be)
                         val secondTitle = getString2(R.string.de)
-                        privacyDialog(
+                        CusPrivacyDialog(
                             isPrivacyChecked,
                             firstTitle,
                             secondTitle,
@@ -140,13 +140,13 @@ abstract class ComposeSplashActivity : BaseActivity() {
     fun goNext(needDelay: Boolean) {
         if (hasNavigated) return
         hasNavigated = true
-        onPravicyChecked(needDelay)
+        jumpToHome(needDelay)
     }
 
     /**
      * 隐私政策确认后调用
      */
-    abstract fun onPravicyChecked(needDelay: Boolean = false)
+    abstract fun jumpToHome(needDelay: Boolean = false)
 
     /**
      * 显示指定页

@@ -31,11 +31,23 @@ abstract class IZRouter {
     fun registerWithArgument(
         path: String,
         logPath: String? = null,
-        content: @Composable (Map<String, Any>) -> Unit
+        content: @Composable (Map<String, Any?>) -> Unit
     ) {
         Logger.error("-----", "-------register path::::" + path)
         routeRegister.addMapRoute(path, logPath, content)
     }
+
+    /**
+     * [register] under the name the feature routers call.
+     */
+    fun registerRoute(path: String, logPath: String? = null, content: @Composable (args: Bundle) -> Unit) =
+        register(path, logPath, content)
+
+    /**
+     * [registerWithArgument] under the name the feature routers call.
+     */
+    fun registerRouteWithArgument(path: String, logPath: String? = null, content: @Composable (Map<String, Any?>) -> Unit) =
+        registerWithArgument(path, logPath, content)
 
     /**
      * 安装路由表至路由分发器

@@ -31,6 +31,13 @@ import java.util.UUID
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import android.annotation.SuppressLint
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 
 object ZNavigator: IRouteProvider {
 
@@ -40,10 +47,11 @@ object ZNavigator: IRouteProvider {
     private val tabIndexState = MutableStateFlow<Int?>(null)
     val tabIndexFlow: StateFlow<Int?> = tabIndexState.asStateFlow() // 对外暴露的 StateFlow
 
-    override val page: String
-        get() = sNavController?.currentDestination?.route ?: ""
+    override fun getPage(): String = sNavController?.currentDestination?.route ?: ""
 
-    override val previousPage: String
+    override fun getRouteName(): String = getPage()
+
+    val previousPage: String
         get() = sNavController?.previousBackStackEntry?.destination?.route ?: ""
 
     // 常用便捷获取器
@@ -198,7 +206,12 @@ object ZNavigator: IRouteProvider {
         try {
             BottomSheetAndDialogManager.dismissAll()
 
-            navController.navigate(url)
+            if (clearStackOnNext) {
+                clearStackOnNext = false
+                navController.navigate(url) { popUpTo(navController.graph.id) { inclusive = true } }
+            } else {
+                navController.navigate(url)
+            }
         } catch (e: IllegalArgumentException) {
             // 忽略无法匹配的路由
         }
@@ -309,9 +322,8 @@ object ZNavigator: IRouteProvider {
     @MainThread
     fun popBackStack(inclusive: Boolean = false) {
         val navController = sNavController ?: return
-        // With 4 entries, non-inclusive pops 3 and keeps only the first entry, while inclusive
-        // pops all 4.
-        val popCount = backStackEntries.size - (if (inclusive) 0 else 1)
+        // Non-inclusive pops the current page (never the last one); inclusive pops every entry.
+        val popCount = if (inclusive) backStackEntries.size else minOf(1, backStackEntries.size - 1)
         if (popCount <= 0) return
         BottomSheetAndDialogManager.dismissAll()
         popController(navController, popCount)
@@ -464,6 +476,192 @@ object ZNavigator: IRouteProvider {
     }
 
 
+    // The names the screens call, each joined to the member above that does it.
+    fun navigateTo(url: String, arguments: Map<String, Any?>? = null) =
+        if (arguments == null) navigate(url) else navigateWithArguments(url, arguments)
+
+    fun navigateToRoute(url: String) = navigate(url)
+
+    fun navigateWithParams(url: String, params: Map<String, Any?>) = navigateWithArguments(url, params)
+
+    fun navigateBack() = popBackStack()
+
+    fun popBack() = popBackStack()
+
+    fun pop() = popBackStack()
+
+    fun back() = popBackStack()
+
+    fun goBack() = popBackStack()
+
+    fun navigateUp() = popBackStack()
+
+    fun backTo(route: String) = popToRoute(route)
+
+    fun popBackTo(route: String) = popToRoute(route)
+
+    fun backToHome() = navigateToHome()
+
+    fun navigateHome() = navigateToHome()
+
+    /** Back to home on the stack, or a fresh stack with home when it is not there. */
+    fun navigateToHome() = if (hasRoute("home")) popToHome() else clearAndNavigate("home")
+
+    fun navigateToLogin() = clearAndNavigate("login_page")
+
+    /** The next [navigate] replaces the whole back stack. */
+    fun setClearStack(clear: Boolean) {
+        clearStackOnNext = clear
+    }
+
+    fun clearStack() = popBackStack(true)
+
+    fun clearAndNavigate(url: String) {
+        setClearStack(true)
+        navigate(url)
+    }
+
+    private var clearStackOnNext = false
+
     private val lazyNavListeners = mutableListOf<ILazyNavListener>()
 
 }
+
+/*
+ * Keeps navigation state in top-level variables and offers a composable that forwards the
+ * lifecycle events of the current lifecycle owner to optional callbacks. LifeCycleObserver opens a
+ * DisposableEffect, registerObserver adds a LifecycleEventObserver and returns the disposal that
+ * removes it, and dispatchLifecycleEvent routes each event to the matching callback. Only the
+ * resume callback also gets a parameter map, taken from ZNavigator.getParamsIfAlive().
+ * stripQueryParams cuts a route down to its path before the first "?".
+ */
+/**
+ * A single shared holder that outlives any one composition, and it stays null until some other
+ * code assigns it.
+ */
+@SuppressLint("StaticFieldLeak")
+var sNavController: NavHostController? = null
+
+var ready = false
+
+var startRoute = "home"
+
+@Composable
+fun LifeCycleObserver(
+    onCreate: ((LifecycleOwner) -> Unit)? = null,
+    onStart: ((LifecycleOwner) -> Unit)? = null,
+    onResume: ((LifecycleOwner, Map<String, Any?>) -> Unit)? = null,
+    onPause: ((LifecycleOwner) -> Unit)? = null,
+    onStop: ((LifecycleOwner) -> Unit)? = null,
+    onDestroy: ((LifecycleOwner) -> Unit)? = null
+) {
+    // The effect is keyed on the owner. If a different owner is supplied, the old observer is
+    // removed through onDispose and a new one is registered.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        registerObserver(
+            lifecycleOwner,
+            onCreate,
+            onStart,
+            onResume,
+            onPause,
+            onStop,
+            onDestroy,
+            this
+        )
+    }
+}
+
+/**
+ * This must run inside a DisposableEffect block. Returning the onDispose result ties the
+ * observer's removal to the effect leaving composition.
+ */
+private fun registerObserver(
+    lifecycleOwner: LifecycleOwner,
+    onCreate: ((LifecycleOwner) -> Unit)?,
+    onStart: ((LifecycleOwner) -> Unit)?,
+    onResume: ((LifecycleOwner, Map<String, Any?>) -> Unit)?,
+    onPause: ((LifecycleOwner) -> Unit)?,
+    onStop: ((LifecycleOwner) -> Unit)?,
+    onDestroy: ((LifecycleOwner) -> Unit)?,
+    scope: DisposableEffectScope
+): DisposableEffectResult {
+    val observer =
+        LifecycleEventObserver { source: LifecycleOwner, event: Lifecycle.Event ->
+            dispatchLifecycleEvent(
+                onCreate,
+                onStart,
+                onResume,
+                onPause,
+                onStop,
+                onDestroy,
+                source,
+                event
+            )
+        }
+    // When an observer is added, the lifecycle replays events up to its current state. A
+    // composable that enters while the owner is resumed therefore still receives onCreate, onStart
+    // and onResume, in that order.
+    lifecycleOwner.lifecycle.addObserver(observer)
+    return scope.onDispose {
+        lifecycleOwner.lifecycle.removeObserver(observer)
+    }
+}
+
+private fun dispatchLifecycleEvent(
+    onCreate: ((LifecycleOwner) -> Unit)?,
+    onStart: ((LifecycleOwner) -> Unit)?,
+    onResume: ((LifecycleOwner, Map<String, Any?>) -> Unit)?,
+    onPause: ((LifecycleOwner) -> Unit)?,
+    onStop: ((LifecycleOwner) -> Unit)?,
+    onDestroy: ((LifecycleOwner) -> Unit)?,
+    source: LifecycleOwner,
+    event: Lifecycle.Event
+) {
+    // ON_ANY and any other event reach the empty else branch and are ignored.
+    when (event) {
+        Lifecycle.Event.ON_CREATE -> {
+            onCreate?.invoke(source)
+        }
+
+        Lifecycle.Event.ON_START -> {
+            onStart?.invoke(source)
+        }
+
+        Lifecycle.Event.ON_RESUME -> {
+            // The parameters are fetched again on every resume rather than captured when the
+            // observer is registered.
+            onResume?.invoke(source, ZNavigator.paramsIfAlive ?: emptyMap())
+        }
+
+        Lifecycle.Event.ON_PAUSE -> {
+            onPause?.invoke(source)
+        }
+
+        Lifecycle.Event.ON_STOP -> {
+            onStop?.invoke(source)
+        }
+
+        Lifecycle.Event.ON_DESTROY -> {
+            onDestroy?.invoke(source)
+        }
+
+        else -> {}
+    }
+}
+
+/**
+ * Only the first "?" counts. For example, "detail?id=3&x=1" becomes "detail", "home" is returned
+ * unchanged, and "?id=3" becomes an empty string.
+ */
+fun stripQueryParams(route: String): String {
+    return if (route.contains("?")) {
+        val indexOf = route.indexOf("?")
+        route.substring(0, indexOf)
+    } else {
+        route
+    }
+}
+
+/** The route without its query part, as the back stack compares routes. */
+fun String.asCleanRoute(): String = stripQueryParams(this)

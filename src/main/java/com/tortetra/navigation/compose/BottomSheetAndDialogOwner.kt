@@ -71,7 +71,7 @@ fun BottomSheetContainer(
     }
     val bottomSheetOwner = remember {
         object : BottomSheetOwner {
-            override fun dismissAll() {
+            override fun dismiss() {
                 coroutineScope.launch {
                     // The map is cleared first so a show() during the delay picks a controller by
                     // its sheet state, not by a stale key.
@@ -105,7 +105,7 @@ fun BottomSheetContainer(
                             showBottomSheetControllerMap[key] = it
                         }).apply {
                         sheetKey = key
-                        content = bottomSheetUI
+                        this.content = bottomSheetUI
                         isVisible = true
                         // isVisible must be set first so the ModalBottomSheetLayout for this
                         // controller is composed; the delay gives it a frame before show()
@@ -116,14 +116,14 @@ fun BottomSheetContainer(
                 }
             }
 
-            override fun dismiss(key: String) {
+            override fun remove(key: String) {
                 coroutineScope.launch {
                     (showBottomSheetControllerMap[key] ?: bottomSheetController1).apply {
                         showBottomSheetControllerMap.remove(key)
                         sheetState.hide()
                         delay(dismissDelayMillis)
                         sheetKey = null
-                        content = null
+                        this.content = null
                         isVisible = false
                     }
                 }

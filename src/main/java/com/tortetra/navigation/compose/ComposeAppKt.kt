@@ -62,15 +62,15 @@ fun stripRouteArgs(route: String): String =
 
 @Composable
 fun composeApp(
-    initialRoute: String? = "home",
-    addPSTransitionEntryProvider: Boolean = false,
+    startDestination: String? = "home",
+    isResume: Boolean = false,
 ) {
     setThemeMode(getThemeMode())
     rememberSystemBarController().applyThemeMode(getThemeMode())
 
     val navHostController = rememberNavController()
-    DisposableEffect(navHostController, initialRoute) {
-        val unbind = ZNavigator.bindNavController(navHostController, initialRoute)
+    DisposableEffect(navHostController, startDestination) {
+        val unbind = ZNavigator.bind(navHostController, startDestination!!)
         onDispose { unbind() }
     }
 
@@ -83,18 +83,18 @@ fun composeApp(
     // of the graph.
     val routeRegisters = remember {
         ZRouteDispatcher
-            .routers
+            .getRouters()
             .toList()
     }
     PhotoManager.registerLauncher()
 
     val routeOverlay: (@Composable (Bundle) -> Unit)? = null
 
-    // initialRoute is nullable in the signature, but a null value throws here.
-    val appGraph = remember(initialRoute, navHostController, routeRegisters) {
-        navHostController.createGraph(startDestination = initialRoute!!) {
+    // startDestination is nullable in the signature, but a null value throws here.
+    val appGraph = remember(startDestination, navHostController, routeRegisters) {
+        navHostController.createGraph(startDestination = startDestination!!) {
             for (routeRegister in routeRegisters) {
-                routeRegister.routes.forEach { (route, content) ->
+                routeRegister.getRoutes().forEach { (route, content) ->
                     addComposableRoute(
                         route = route,
                         isRtl = { currentIsRtl.value },
@@ -116,7 +116,7 @@ fun composeApp(
 
                 // Each map route gets an optional "argKey" query argument. The real arguments come
                 // from ZNavigator, not from the nav bundle.
-                routeRegister.mapRoutes.forEach { (route, content) ->
+                routeRegister.getMapRoutes().forEach { (route, content) ->
                     addComposableRoute(
                         route = "$route?argKey={argKey}",
                         isRtl = { currentIsRtl.value },
@@ -150,7 +150,7 @@ fun composeApp(
         }
     }
 
-    bottomSheetContainer(true) {
+    BottomSheetContainer(true) {
         Box(contentAlignment = Alignment.Center) {
             NavHost(
                 navController = navHostController,

@@ -299,3 +299,8 @@ fun Modifier.horizontalGradientBackground(colors: List<Color>): Modifier =
             endX = size.width
         )
     }
+
+/**
+ * A no-ripple click for toggles (checkboxes and the like).
+ */
+fun Modifier.clickableToggle(onClick: () -> Unit): Modifier = clickableNoRipple(onClick)

@@ -41,7 +41,7 @@ fun Modifier.molaPullRefresh(state: MolaPullRefreshState, enabled: Boolean = tru
             properties["enabled"] = enabled
         },
     ) {
-        state.isRefreshActive
+        state.isRefreshing
         // The state's results from onPull and onRelease are passed to the connection unchanged.
         Modifier.pullRefresh(
             onPull = {

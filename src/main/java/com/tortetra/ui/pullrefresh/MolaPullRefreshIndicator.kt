@@ -46,14 +46,14 @@ fun MolaPullRefreshIndicator(
 
     // Nothing is composed while the offset is zero or negative, so the Lottie composition is
     // dropped and reloaded for each pull.
-    if (state.indicatorOffsetValue > 0f) {
+    if (state.indicatorOffset > 0f) {
         // 加载中（界面实际显示的位置）
 
         Box(modifier = modifier, contentAlignment = Alignment.TopCenter) {
             val sizeModifier = if (!scale) {
                 // Height follows the pulled distance, converted from px to dp, so the animation is
                 // revealed as the list moves.
-                Modifier.height(DensityUtil.px2dp(state.indicatorOffsetValue - 1).dp).let {
+                Modifier.height(DensityUtil.px2dp(state.indicatorOffset - 1).dp).let {
                     it
                 }
             } else {
@@ -78,7 +78,7 @@ fun MolaPullRefreshIndicator(
                 )
                 val loadState by animateLottieCompositionAsState(
                     composition = loadComposition,
-                    isPlaying = state.isRefreshActive, // 是否播放
+                    isPlaying = state.isRefreshing, // 是否播放
                     iterations = LottieConstants.IterateForever,
                 )
                 if (scale) {
@@ -95,7 +95,7 @@ fun MolaPullRefreshIndicator(
                         )
                         // The title is always shown here; the spinner appears over it only while
                         // refreshing and when showText is set.
-                        if (showText && state.isRefreshActive) {
+                        if (showText && state.isRefreshing) {
                             LottieAnimation(
                                 composition = loadComposition,
                                 progress = { loadState },
@@ -123,7 +123,7 @@ private fun updateIndicatorLayer(state: MolaPullRefreshState, graphicsLayer: Gra
     // at 0. With r = 66 and offset 33: position -33, alpha 0.5. From offset 66 on: position 0,
     // alpha 1.
     val r = DensityUtil.dp2px(22).toFloat()
-    val position = min(0f, -r + state.indicatorOffsetValue)
+    val position = min(0f, -r + state.indicatorOffset)
     graphicsLayer.translationY = position
     graphicsLayer.alpha = (position + r) / r
     Logger.debug("refreshlog", "position = $position")

@@ -48,4 +48,31 @@ class AppTheme(
 
     val bgF7f7f7 by mutableStateOf(bgF7f7f7)
 
+
+    // Names the screens read, each one joined to the colour above that it stands for.
+    val primaryColor get() = primary
+    val mainColor get() = primary
+    val themeColor get() = primary
+    val accentColor get() = primary
+    val accent get() = primary
+    val buttonColor get() = primary
+    val highlightColor get() = primary
+    val textColor get() = text333
+    val textPrimary get() = text333
+    val primaryText get() = text333
+    val titleColor get() = text333
+    val titleTextColor get() = text333
+    val contentColor get() = text333
+    val inputTextColor get() = text333
+    val textSecondary get() = text666
+    val secondaryText get() = text666
+    val secondaryTextColor get() = text666
+    val hintTextColor get() = text999
+    val textOnPrimary get() = textFff
+    val linkColor get() = textLink346aa7
+    val backgroundColor get() = bgFff
+    val background get() = bgFff
+    val backgroundSecondary get() = bgF2
+    val border get() = bgEee
+    val correctColor get() = Color46D830
 }

@@ -298,3 +298,35 @@ val ColorE0E4ED = Color(0xFFE0E4ED)
  * Same value as ColorA8AEBC but a separate val. Both must be changed to keep them equal.
  */
 val ColorA8AEBCAlt = Color(0xFFA8AEBC)
+
+// Theme colours named by the theme builders and screens; each points at a value of the palette above.
+val colorPrimary = Color(0xFF9087F2)
+val color333 = Color333333
+val color666 = Color666666
+val color999 = Color999999
+val colorCcc = ColorCCCCCC
+val colorEee = ColorEEEEEE
+val color000 = Color000000
+val colorFff = ColorFFFFFF
+val colorF2f2f2 = ColorF2F2F2
+val color346aa7 = Color346AA7
+val colorFa = ColorFAFAFA
+val colorFaf = ColorFAFAFA
+val colorF7f7f7 = ColorF7F7F7
+val ThemePrimaryColor = colorPrimary
+val DarkThemeColor = colorPrimary
+val LightThemeColor = colorPrimary
+val ThemeTextColor = Color333333
+val TextColorPrimary = Color333333
+val OnPrimaryColor = ColorFFFFFF
+val SnackBarBackgroundColor = Color333333
+val SnackBarTextColor = ColorFFFFFF
+val DialogBackground = ColorFFFFFF
+val dialogBackgroundColor = ColorFFFFFF
+val ConfirmTextColor = colorPrimary
+val ButtonColorStart = Color8710FF
+val ButtonColorEnd = ColorAB58FF
+val H7 = Color333333
+val H7c0 = Color666666
+val Normal = ColorFFFFFF
+val E3 = Color333333

@@ -35,11 +35,11 @@ class SystemBarController(
      * 更新系统栏颜色
      */
     fun setSystemBarColor(color: Color = getAppTheme().bgFff000) {
-        systemUiController.r(
+        systemUiController.setStatusBarColor(
             color = color
         )
 
-        systemUiController.o(
+        systemUiController.setNavigationBarColor(
             color = color,
             navigationBarContrastEnforced = false
         )
@@ -56,8 +56,8 @@ class SystemBarController(
         }
         // Stored before the call so that getDarkIcons returns this value afterwards.
         setDarkIcons(darkIcons)
-        systemUiController.o(
-            color = Color.s(),
+        systemUiController.setNavigationBarColor(
+            color = Color.Transparent,
             darkIcons = darkIcons,
             navigationBarContrastEnforced = false
         )
@@ -85,16 +85,16 @@ class SystemBarController(
             ThemeMode.Light -> true
             ThemeMode.FollowSystem -> !isSystemInDark
         }
-        systemUiController.r(
-            color = Color.s(),
+        systemUiController.setStatusBarColor(
+            color = Color.Transparent,
             darkIcons = darkIcons
         )
 
 
         // getDarkIcons gives the flag from the last updateBarIcons call, not the darkIcons
         // computed above.
-        systemUiController.o(
-            color = Color.s(),
+        systemUiController.setNavigationBarColor(
+            color = Color.Transparent,
             darkIcons = getDarkIcons(),
             navigationBarContrastEnforced = false
         )

@@ -118,7 +118,7 @@ private inline fun loadFontFamilyOrDefault(tag: String, builder: () -> FontFamil
 /**
  * 字体定义
  */
-private val roundedFontFamily by lazy {
+val roundedFontFamily by lazy {
     loadFontFamilyOrDefault("fontRounded") {
         FontFamily(
             Font(
@@ -155,7 +155,7 @@ private val roundedEngFontFamily by lazy {
 /**
  * 楷体字体
  */
-private val kaiTiFontFamily by lazy {
+val kaiTiFontFamily by lazy {
     loadFontFamilyOrDefault("fontKaiTi") {
         FontFamily(
             Font(
@@ -364,7 +364,7 @@ fun AppTheme(
         focusManager = LocalFocusManager.current
         MaterialTheme {
             AdaptiveContentViewport(
-                background = appThemeLocal.current.bg_fff,
+                background = appThemeLocal.current.bgFff,
                 content = content
             )
         }
@@ -372,7 +372,6 @@ fun AppTheme(
 }
 
 @SuppressLint("ComposableNaming")
-@Composable
 fun CustomTextStyle(
     color: Color = Color.Unspecified,
     fontSize: TextUnit = TextUnit.Unspecified,
@@ -428,6 +427,73 @@ fun CustomTextStyle(
         lineHeightStyle = lineHeightStyle,
     )
 }
+
+enum class FontType { DEFAULT, ROUNDED, ROUNDED_ENG, KAI_TI }
+
+/**
+ * The current theme: the one AppTheme set, or the light one before AppTheme first composes.
+ */
+fun getAppTheme(): AppTheme = if (::appTheme.isInitialized) appTheme else lightAppTheme
+
+fun getRoundedFontFamily(): FontFamily = roundedFontFamily
+
+fun getKaiTiFontFamily(): FontFamily = kaiTiFontFamily
+
+fun themeColor(): Color = getAppTheme().primary
+
+fun getThemeColor(): Color = getAppTheme().primary
+
+fun secondaryTextColor(): Color = getAppTheme().text666
+
+/** The colour of input and body text. */
+fun getColor(): Color = getAppTheme().text333
+
+/** [CustomTextStyle] under the name the screens call; textSize and textColor stand for fontSize and color. */
+fun customTextStyle(
+    color: Color = Color.Unspecified,
+    fontSize: TextUnit = TextUnit.Unspecified,
+    fontWeight: FontWeight? = null,
+    fontStyle: FontStyle? = null,
+    fontSynthesis: FontSynthesis? = null,
+    fontFamily: FontFamily? = null,
+    fontFeatureSettings: String? = null,
+    letterSpacing: TextUnit = TextUnit.Unspecified,
+    baselineShift: BaselineShift? = null,
+    textGeometricTransform: TextGeometricTransform? = null,
+    localeList: LocaleList? = null,
+    background: Color = Color.Unspecified,
+    textDecoration: TextDecoration? = null,
+    shadow: Shadow? = null,
+    textAlign: TextAlign? = null,
+    textDirection: TextDirection? = null,
+    lineHeight: TextUnit = TextUnit.Unspecified,
+    textIndent: TextIndent? = null,
+    fontType: FontType = FontType.ROUNDED,
+    platformStyle: PlatformTextStyle? = null,
+    lineHeightStyle: LineHeightStyle? = null,
+    textSize: TextUnit = fontSize,
+    textColor: Color = color,
+): TextStyle = CustomTextStyle(
+    textColor, textSize, fontWeight, fontStyle, fontSynthesis, fontFamily, fontFeatureSettings, letterSpacing,
+    baselineShift, textGeometricTransform, localeList, background, textDecoration, shadow, textAlign, textDirection,
+    lineHeight, textIndent, fontType, platformStyle, lineHeightStyle
+)
+
+fun Color.customTextStyle(
+    fontSize: TextUnit = TextUnit.Unspecified,
+    fontWeight: FontWeight? = null,
+    lineHeight: TextUnit = TextUnit.Unspecified,
+    textAlign: TextAlign? = null,
+    fontType: FontType = FontType.ROUNDED,
+): TextStyle = customTextStyle(this, fontSize, fontWeight, lineHeight = lineHeight, textAlign = textAlign, fontType = fontType)
+
+/** A text style in the platform's default font. */
+fun normalTextStyle(
+    color: Color = Color.Unspecified,
+    fontSize: TextUnit = TextUnit.Unspecified,
+    fontWeight: FontWeight? = null,
+    lineHeight: TextUnit = TextUnit.Unspecified,
+): TextStyle = customTextStyle(color, fontSize, fontWeight, lineHeight = lineHeight, fontType = FontType.DEFAULT)
 
 /**
  * Forces left-to-right inside an RTL tree, for content whose order must not mirror.

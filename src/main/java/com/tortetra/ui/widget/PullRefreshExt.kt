@@ -14,7 +14,7 @@ fun Modifier.swipeRefreshContent(
             .graphicsLayer {
                 // The offset is read inside the layer block, so pulling redraws the layer without
                 // recomposing or relayout.
-                translationY = state.indicatorOffsetValue
+                translationY = state.indicatorOffset
             }
     )
 }

@@ -33,15 +33,15 @@ const val RefreshDelayMillis = 1500
 @Composable
 fun LoadMoreView(state : MolaPullRefreshState) {
   // During a refresh neither row is shown; "no more" appears only when idle.
-  if (state.isLoadingNow()) {
+  if (state.isUpdating) {
     Box(modifier = Modifier
       .fillMaxWidth()
       .height(40.dp), contentAlignment = Alignment.Center) {
       Text(
-        "加载中", color = appTheme.hintTextColor(), fontSize = 14.sp, textAlign = TextAlign.Center
+        "加载中", color = appTheme.hintTextColor, fontSize = 14.sp, textAlign = TextAlign.Center
       )
     }
-  } else if (!state.isRefreshActive()) {
+  } else if (!state.isRefreshing) {
     NoMoreItem()
   }
 }
@@ -54,14 +54,14 @@ fun NoMoreItem() {
     modifier = Modifier
       .padding(top = 20.dp, bottom = 10.dp)
       .fillMaxWidth(),
-    color = appTheme.hintTextColor(),
+    color = appTheme.hintTextColor,
     fontSize = 14.sp,
     textAlign = TextAlign.Center
   )
 }
 
 fun applyGraphicsLayer(state : MolaPullRefreshState, graphicsLayerScope : GraphicsLayerScope) {
-  graphicsLayerScope.o(state.getIndicatorOffsetValue())
+  graphicsLayerScope.translationY = state.indicatorOffset
 
 }
 @Composable
@@ -73,39 +73,39 @@ fun PullRefreshLayout(state : MolaPullRefreshState, scrollableState : Scrollable
   LaunchedEffect(scrollableState) {
     Logger.debug("Debug", "swipeRefreshContent 添加滚动监听")
     if (scrollableState is LazyStaggeredGridState) {
-      // Fires when the count left after e() minus I() minus l().size() drops below 5, e.g. 40 - 30
-      // - 6 = 4 triggers; the first check skips the case where I() and J() are both 0.
-      snapshotFlow { scrollableState.J() }.collect {
-        if ((scrollableState.I() != 0 || scrollableState.J() != 0) && scrollableState.P()
-            .e() - scrollableState.I() - scrollableState.P().l()
-            .size() < 5 && !state.isRefreshActive() && state.isLoadAllowed() && !state.isLoadingNow()) {
+      // Fires when the count left after totalItemsCount minus firstVisibleItemIndex minus the visible items drops below 5, e.g. 40 - 30
+      // - 6 = 4 triggers; the first check skips the case where the first visible index and offset are both 0.
+      snapshotFlow { scrollableState.firstVisibleItemScrollOffset }.collect {
+        if ((scrollableState.firstVisibleItemIndex != 0 || scrollableState.firstVisibleItemScrollOffset != 0) && scrollableState.layoutInfo
+            .totalItemsCount - scrollableState.firstVisibleItemIndex - scrollableState.layoutInfo.visibleItemsInfo
+            .size < 5 && !state.isRefreshing && state.canLoad && !state.isUpdating) {
           Logger.debug("Debug", "swipeRefreshContent 触发上拉加载")
-          state.onLoadMore()
+          state.onUpdate()
         }
       }
     } else if (scrollableState is LazyListState) {
-      snapshotFlow { scrollableState.J() }.collect {
-        if ((scrollableState.I() != 0 || scrollableState.J() != 0) && !state.isRefreshActive() && scrollableState.O()
-            .e() - scrollableState.I() - scrollableState.O().l()
-            .size() < 5 && state.isLoadAllowed() && !state.isLoadingNow()) {
+      snapshotFlow { scrollableState.firstVisibleItemScrollOffset }.collect {
+        if ((scrollableState.firstVisibleItemIndex != 0 || scrollableState.firstVisibleItemScrollOffset != 0) && !state.isRefreshing && scrollableState.layoutInfo
+            .totalItemsCount - scrollableState.firstVisibleItemIndex - scrollableState.layoutInfo.visibleItemsInfo
+            .size < 5 && state.canLoad && !state.isUpdating) {
           Logger.debug("Debug", "swipeRefreshContent 触发上拉加载")
-          state.onLoadMore()
+          state.onUpdate()
         }
       }
     } else if (scrollableState is LazyGridState) {
       // Same rule and threshold of 5 as the staggered grid branch.
-      snapshotFlow { scrollableState.K() }.collect {
-        if ((scrollableState.J() != 0 || scrollableState.K() != 0) && !state.isRefreshActive() && scrollableState.P()
-            .e() - scrollableState.J() - scrollableState.P().l()
-            .size() < 5 && state.isLoadAllowed() && !state.isLoadingNow()) {
+      snapshotFlow { scrollableState.firstVisibleItemScrollOffset }.collect {
+        if ((scrollableState.firstVisibleItemIndex != 0 || scrollableState.firstVisibleItemScrollOffset != 0) && !state.isRefreshing && scrollableState.layoutInfo
+            .totalItemsCount - scrollableState.firstVisibleItemIndex - scrollableState.layoutInfo.visibleItemsInfo
+            .size < 5 && state.canLoad && !state.isUpdating) {
           Logger.debug("Debug", "swipeRefreshContent 触发上拉加载")
-          state.onLoadMore()
+          state.onUpdate()
         }
       }
     }
   }
   // When refresh is off, content is shown bare, but the load-more listener above still runs.
-  if (state.isRefreshAllowed()) {
+  if (state.canRefresh) {
     Box(
       modifier = modifier
         .fillMaxSize()

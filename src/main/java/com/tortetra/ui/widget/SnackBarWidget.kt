@@ -3,6 +3,9 @@ package com.tortetra.ui.widget
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.SnackbarData
+import androidx.compose.material3.SnackbarDuration
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -13,6 +16,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.tortetra.ui.theme.SnackBarBackgroundColor
 import com.tortetra.ui.theme.SnackBarTextColor
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
 
 // Content of a single snackbar: a rounded translucent surface with the message text
 val snackBarWidgetLambda: @Composable (SnackbarData) -> Unit = {
@@ -33,3 +40,32 @@ val snackBarWidgetLambda: @Composable (SnackbarData) -> Unit = {
         )
     }
 }
+
+
+/**
+ * All showSnackBar calls go to whichever SnackBarWidget is composed.
+ */
+val snackBarHostState = SnackbarHostState()
+
+@Composable
+fun SnackBarWidget(
+    modifier: Modifier,
+){
+    SnackbarHost(
+        hostState = snackBarHostState,
+        modifier =modifier,
+        snackbar = snackBarWidgetLambda,
+    )
+}
+fun showSnackBar(text:String){
+    // Empty text shows nothing.
+    if (text.isEmpty()) return
+    GlobalScope.launch(Dispatchers.Main) {
+        // Dismissing first makes a new message replace the visible one instead of queueing behind
+        // it.
+        snackBarHostState.currentSnackbarData?.dismiss()
+        snackBarHostState.showSnackbar(text, "Dismiss", duration = SnackbarDuration.Short)
+    }
+}
+
+fun String.showSnackBar() = showSnackBar(this)

@@ -184,7 +184,7 @@ fun <T> SwipeRefresh(
                                 text = loadingText ?: "Loading...",
                                 modifier = Modifier.align(Alignment.Center),
                                 style = style ?: customTextStyle(
-                                    fontColor = getAppTheme().hintTextColor,
+                                    color = getAppTheme().hintTextColor,
                                     fontSize = 12.sp
                                 )
                             )
@@ -242,8 +242,8 @@ fun <T> SwipeRefresh(
 fun rememberSwipeRefreshState(
     refreshing: Boolean,
     onRefresh: () -> Unit,
-    refreshThreshold: Dp = PullRefreshDefaults.RefreshThreshold,
-    refreshingOffset: Dp = PullRefreshDefaults.RefreshingOffset
+    refreshThreshold: Dp = PullRefreshDefaults.defaultThreshold,
+    refreshingOffset: Dp = PullRefreshDefaults.defaultRefreshingOffset
 ): SwipeRefreshState {
     // A zero or negative threshold throws IllegalArgumentException during composition.
     require(refreshThreshold > 0.dp) { "The refresh trigger must be greater than zero!" }

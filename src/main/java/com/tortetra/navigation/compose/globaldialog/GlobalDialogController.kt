@@ -22,4 +22,7 @@ object GlobalDialogController {
     }
 
     val isShowing get() = contentState.value != null
+
+    /** The controller itself, for the callers that reach it as `GlobalDialogController.instance`. */
+    val instance get() = this
 }
