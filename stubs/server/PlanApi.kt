@@ -1,6 +1,243 @@
-// Stand-in for the app's server.
+// Stand-in for the app's server: daily (regular) plans and the v2 plans (review, mistakes, weak
+// points, exam vocabulary), stored per kid and computed from the mistakes and the seed.
 package stubs.server
 
+import com.google.gson.JsonObject
+import java.time.LocalDate
+import java.time.temporal.ChronoUnit
+
+// The stand-in's plan type numbers: 1 and 2 as ShareUiPlanCreatePlanType gives them, the rest its own.
+const val PLAN_DAILY = 10
+const val PLAN_HIGH_RATE = 1
+const val PLAN_WEAK = 2
+
+fun Store.planDone(p: Plan): Set<String> =
+    sessions.values.filter { it.planId == p.id }.flatMap { s -> s.results.filter { it.value == 1 }.keys }.toSet()
+
+fun Store.planProgress(p: Plan) = "${planDone(p).intersect(p.pids.toSet()).size}/${p.pids.size}"
+
+private fun Store.planItems(kid: Kid, subject: Int, planType: Int, body: JsonObject): List<Item> {
+    val units = Call("", body, emptyMap(), "").ints("unitIdList").toSet()
+    return when (planType) {
+        PLAN_HIGH_RATE, PLAN_WEAK -> openMistakes(kid.id, subject).filter { planType == PLAN_WEAK || it.dates.size >= 1 }.map { it.item }
+        else -> {
+            val book = body.s("textbookId").takeIf { it.isNotEmpty() }?.let { book(it) } ?: bookOf(kid, subject)
+            items.filter { it.book === book && (units.isEmpty() || it.unitId in units) }
+        }
+    }
+}
+
+private fun intensities(total: Int, days: Int) = (1..3).map { level ->
+    val daily = (level * 5).coerceAtMost(total.coerceAtLeast(1))
+    obj("intensity" to level, "name" to listOf("轻松", "适中", "紧凑")[level - 1], "rounds" to level, "questionCount" to total * level,
+        "estimatedDailyMinutes" to (daily + 1) / 2, "dailyQuestionCount" to daily, "enoughQuestions" to (total * level >= daily * days.coerceAtLeast(1)))
+}
+
+fun Store.planItem(p: Plan): Map<String, Any?> {
+    val done = planDone(p).intersect(p.pids.toSet()).size
+    val span = ChronoUnit.DAYS.between(p.start, p.end).coerceAtLeast(1)
+    val expected = (p.pids.size * ChronoUnit.DAYS.between(p.start, today()).coerceIn(0, span) / span).toInt()
+    return obj("planId" to p.id, "planName" to p.body.s("planName", "学习计划"), "subject" to p.subject, "planType" to p.planType,
+        "planSubtype" to p.planSubtype, "planStatus" to p.status, "currentProgress" to planProgress(p),
+        "currentProcess" to done, "expectedProcess" to expected, "expectedDate" to p.end.toString(),
+        "completedDate" to if (p.status == 4) today().toString() else null, "remainCount" to p.pids.size - done, "type" to "Data",
+        "progressLagLevel" to if (done < expected) 1 else 0, "startDate" to p.start.toString(), "endDate" to p.end.toString())
+}
+
+fun Store.planDetail(p: Plan, host: String): Map<String, Any?> {
+    val base = planItem(p)
+    val daily = (p.intensity * 5).coerceAtMost(p.pids.size.coerceAtLeast(1))
+    val planSessions = sessions.values.filter { it.planId == p.id && it.submitted != null }
+    val pidItems = p.pids.mapNotNull { pid -> items.firstOrNull { it.pid == pid } }
+    val wrong = pidItems.filter { mistakes["${p.kidId}:${it.pid}"]?.fixed == false }
+    fun ref(i: Item) = obj("pid" to i.pid, "displayText" to i.text(), "content" to i.text())
+    val focus = pidItems.groupBy { it.knowledge() }.map { (k, list) ->
+        obj("groupName" to k, "groupCode" to k, "items" to list.map { obj("content" to it.text(), "description" to it.lessonName,
+            "errCount" to (mistakes["${p.kidId}:${it.pid}"]?.dates?.size ?: 0)) })
+    }
+    return base + obj("intensity" to p.intensity, "dailyProblemCount" to daily, "updatedDailyProblemCount" to daily,
+        "currentWeekRate" to (6 downTo 0).map { today().minusDays(it.toLong()) }.map { d ->
+            val results = planSessions.filter { it.submitted == d }.flatMap { it.results.values }
+            obj("date" to d.toString(), "rate" to if (results.isEmpty()) 0 else results.count { it == 1 } * 100 / results.size) },
+        "wrongQuestions" to wrong.map(::ref), "reviewQuestions" to pidItems.map(::ref), "delayTime" to 0,
+        "completedSessions" to planSessions.size, "totalSessions" to (p.pids.size + daily - 1) / daily,
+        "totalQuestion" to p.pids.size, "totalCount" to p.pids.size, "knowledgeScope" to pidItems.map { it.unitName }.distinct().joinToString("、"),
+        "remainingDays" to ChronoUnit.DAYS.between(today(), p.end).coerceAtLeast(0), "estimatedTimePerQuestion" to 30,
+        "today" to today().toString(), "textbookId" to p.body.s("textbookId"), "textbookGrade" to pidItems.firstOrNull()?.book.i("grade"),
+        "settingType" to p.body.i("settingType"), "scopeLevel" to p.body.i("scopeLevel"), "excludeOptions" to p.body.s("excludeOptions"),
+        "unitIdList" to pidItems.map { it.unitId.toString() }.distinct(), "intensities" to intensities(p.pids.size, 14),
+        "unpracticedCount" to p.pids.count { pid -> planSessions.none { it.results.containsKey(pid) } },
+        "practicingCount" to p.pids.count { pid -> planSessions.any { it.results[pid] == 2 } },
+        "completedCount" to planDone(p).intersect(p.pids.toSet()).size, "questionTypes" to pidItems.map { it.knowledge() }.distinct(),
+        "focusItems" to focus, "practiceDays" to (1..7).toList(), "estimatedMinutes" to (daily + 1) / 2, "practiceCount" to planSessions.size,
+        "weekDays" to (1..7).map { d -> obj("dayOfWeek" to d, "practiceDay" to true,
+            "practiced" to planSessions.any { it.submitted!!.dayOfWeek.value == d && !it.submitted!!.isBefore(today().minusDays(6)) }) },
+        "flashcardMode" to 0)
+}
+
 fun registerPlanApi(store: Store, r: MutableMap<String, Handler>) = with(store) {
+    fun regular(kid: Kid, subject: Int): JsonObject = kid.regular.getOrPut(subject) {
+        JsonObject().apply {
+            addProperty("planName", "${SUBJECT_NAMES[subject]}每日练习"); add("practiceDays", StubServer.gson.toJsonTree((1..7).toList()))
+            addProperty("dailyProblemCount", 8); addProperty("planStatus", 1); addProperty("settingType", 1)
+            addProperty("maxNewWords", 5); addProperty("flashcardMode", 1); addProperty("scopeLevel", 0)
+        }
+    }
+    r["api/app/v1/plan/regular/query"] = { c ->
+        val kid = kidOf(c)
+        val subject = c.int("subject", 1)
+        val settings = regular(kid, subject).deepCopy()
+        val done = sessions.values.filter { it.kidId == kid.id && it.subject == subject && it.kind == "daily" && it.submitted != null }
+        settings.addProperty("historyPracticeCount", done.size)
+        settings.addProperty("estimatedTime", (settings.i("dailyProblemCount", 8) + 1) / 2)
+        settings.addProperty("currentProgress", bookOf(kid, subject)?.s("name"))
+        settings
+    }
+    r["api/app/v1/plan/regular/update"] = { c ->
+        val kid = kidOf(c)
+        val settings = regular(kid, c.int("subject", 1))
+        if (c.has("dailyProblemCount") && c.int("dailyProblemCount") !in 1..50) throw ApiError("1002", "每日题量须在1到50之间")
+        c.body.entrySet().filter { it.key !in setOf("kidId", "subject") }.forEach { settings.add(it.key, it.value) }
+        "ok"
+    }
+    r["api/app/v1/plan/regular/status"] = { c -> regular(kidOf(c), c.int("subject", 1)).addProperty("planStatus", c.int("status")); "ok" }
+    fun englishTypes(kid: Kid) = kid.englishTypes ?: JsonObject().apply {
+        addProperty("recognitionAuto", true); add("recognitionTypes", StubServer.gson.toJsonTree(listOf(302, 303, 304)))
+        addProperty("spellingAuto", true); add("spellingTypes", StubServer.gson.toJsonTree(listOf(308, 310)))
+        addProperty("grammarAuto", true); add("grammarTypes", StubServer.gson.toJsonTree(seed.arr("grammar").map { it.s("code") }))
+    }.also { kid.englishTypes = it }
+    r["api/app/v1/plan/regular/english/question-types/query"] = { c ->
+        val t = englishTypes(kidOf(c))
+        val chosen = t.arr("grammarTypes").map { it.asString }.toSet()
+        obj("recognitionAuto" to t.get("recognitionAuto").asBoolean, "recognitionTypes" to t.get("recognitionTypes"),
+            "spellingAuto" to t.get("spellingAuto").asBoolean, "spellingTypes" to t.get("spellingTypes"),
+            "grammarAuto" to t.get("grammarAuto").asBoolean, "grammarTypes" to seed.arr("grammar").map { g ->
+                obj("code" to g.s("code"), "posCategory" to g.s("posCategory"), "name" to g.s("name"), "description" to g.s("description"),
+                    "example" to g.s("example"), "selected" to (g.s("code") in chosen)) })
+    }
+    r["api/app/v1/plan/regular/english/question-types/update"] = { c ->
+        val t = englishTypes(kidOf(c))
+        listOf("recognitionAuto", "recognitionTypes", "spellingAuto", "spellingTypes", "grammarAuto", "grammarTypes")
+            .filter { c.has(it) }.forEach { t.add(it, c.body.get(it)) }
+        "ok"
+    }
+    fun configText(kid: Kid): String {
+        val t = englishTypes(kid)
+        return "认读${t.arr("recognitionTypes").size}种题型，拼写${t.arr("spellingTypes").size}种题型，语法${t.arr("grammarTypes").size}项"
+    }
+    r["api/app/v1/plan/regular/english/config"] = { c -> obj("configDescription" to configText(kidOf(c))) }
+    r["api/app/v2/plan/english/config"] = { c ->
+        val kid = kidOf(c)
+        val p = plans[c.str("planId")]
+        obj("configDescription" to (p?.let { "${it.body.s("planName", "计划")}：每日${(it.intensity * 5).coerceAtMost(it.pids.size)}题" } ?: configText(kid)))
+    }
+
+    fun plan(c: Call): Plan {
+        val kid = kidOf(c)
+        return plans[c.str("planId")]?.takeIf { it.kidId == kid.id } ?: throw ApiError("3001", "计划不存在")
+    }
+    r["api/app/v2/plan/tab"] = { c ->
+        val kid = kidOf(c)
+        fun tabs(subject: Int) = listOf(PLAN_HIGH_RATE to "高频错题", PLAN_WEAK to "薄弱知识点", 3 to "教材复习").map { (type, title) ->
+            val existing = plans.values.firstOrNull { it.kidId == kid.id && it.subject == subject && it.planType == type && it.status in 1..2 }
+            obj("tabTitle" to title, "planName" to existing?.body.s("planName", title), "existed" to (existing != null), "planType" to type,
+                "planSubtype" to 0, "subject" to subject, "hasProgress" to (kid.textbook[subject] != null), "book" to bookOf(kid, subject)?.s("name"))
+        }
+        obj("chinese" to tabs(1), "math" to tabs(2), "english" to tabs(3))
+    }
+    r["api/app/v2/plan/list"] = { c ->
+        val kid = kidOf(c)
+        val mine = plans.values.filter { it.kidId == kid.id }
+        obj("currentPlans" to mine.filter { it.status == 1 }.map { planItem(it) }, "pausedPlans" to mine.filter { it.status == 2 }.map { planItem(it) },
+            "recentCompletedPlans" to mine.filter { it.status >= 3 }.map { planItem(it) })
+    }
+    r["api/app/v2/plan/history"] = { c ->
+        val kid = kidOf(c)
+        val done = plans.values.filter { it.kidId == kid.id && it.status >= 3 }.reversed()
+        val size = c.int("pageSize", 20).coerceAtLeast(1)
+        val page = c.int("page", 1).coerceAtLeast(1)
+        val list = done.drop((page - 1) * size).take(size).map { planItem(it) }
+        obj("page" to page, "hasNext" to (done.size > page * size), "count" to done.size, "items" to list, "list" to list)
+    }
+    r["api/app/v2/plan/existing"] = { c ->
+        val kid = kidOf(c)
+        val type = c.int("planType")
+        val p = plans.values.firstOrNull { it.kidId == kid.id && it.status in 1..2 && (type == 0 || it.planType == type) &&
+            (!c.has("subject") || it.subject == c.int("subject")) }
+        obj("exists" to (p != null), "planId" to p?.id, "planType" to (p?.planType ?: 0), "planSubtype" to (p?.planSubtype ?: 0))
+    }
+    fun stress(kid: Kid, c: Call): Map<String, Any?> {
+        val total = planItems(kid, c.int("subject", 1), c.int("planType", 3), c.body).size
+        val start = runCatching { LocalDate.parse(c.str("planStartDate")) }.getOrElse { today() }
+        val end = runCatching { LocalDate.parse(c.str("planEndDate")) }.getOrElse { start.plusDays(13) }
+        val days = ChronoUnit.DAYS.between(start, end).toInt() + 1
+        return obj("options" to intensities(total, days), "days" to days, "secondsPerQuestion" to 30)
+    }
+    r["api/app/v2/plan/intensity/options"] = { c -> stress(kidOf(c), c) }
+    r["api/app/v2/plan/scope/statistics"] = { c ->
+        val kid = kidOf(c)
+        val list = planItems(kid, book(c.str("textbookId"))?.i("subject") ?: c.int("subject", 1), 3, c.body)
+        obj("totalCount" to list.size, "unitCount" to list.map { it.unitId }.distinct().size,
+            "wrongCount" to list.count { mistakes["${kid.id}:${it.pid}"]?.fixed == false },
+            "units" to list.groupBy { it.unitId }.map { (u, l) -> obj("unitId" to u, "unitName" to l[0].unitName, "count" to l.size) })
+    }
+    fun preview(kid: Kid, c: Call, intensity: Int, total: Int): Map<String, Any?> {
+        val daily = (intensity * 5).coerceAtMost(total.coerceAtLeast(1))
+        val days = (total + daily - 1) / daily
+        return obj("totalCount" to total, "questionCount" to total, "dailyQuestionCount" to daily, "days" to days,
+            "startDate" to today().toString(), "endDate" to today().plusDays((days - 1).coerceAtLeast(0).toLong()).toString(),
+            "estimatedDailyMinutes" to (daily + 1) / 2, "intensities" to intensities(total, days))
+    }
+    r["api/app/v2/plan/preview"] = { c ->
+        val kid = kidOf(c)
+        preview(kid, c, c.int("intensity", 2), planItems(kid, c.int("subject", 1), c.int("planType", PLAN_WEAK), c.body).size)
+    }
+    r["api/app/v2/plan/adjust-preview"] = { c -> val p = plan(c); preview(kidOf(c), c, c.int("intensity", p.intensity), p.pids.size - planDone(p).size) }
+    r["api/app/v2/plan/create"] = { c ->
+        val kid = kidOf(c)
+        val subject = c.int("subject", book(c.str("textbookId"))?.i("subject") ?: 1)
+        val type = c.int("planType", 3)
+        if (plans.values.any { it.kidId == kid.id && it.subject == subject && it.planType == type && it.status in 1..2 })
+            throw ApiError("3002", "已有同类进行中的计划")
+        val chosen = planItems(kid, subject, type, c.body)
+        if (chosen.isEmpty()) throw ApiError("3003", "范围内没有可练习的题目")
+        val p = Plan(newId("p"), kid.id, subject, type, c.int("planSubtype"), c.body.deepCopy())
+        if (!p.body.has("planName")) p.body.addProperty("planName", "${SUBJECT_NAMES[subject]}${mapOf(1 to "高频错题", 2 to "薄弱点").getOrElse(type) { "复习" }}计划")
+        p.intensity = c.int("intensity", 2)
+        runCatching { LocalDate.parse(c.str("planStartDate", c.str("startDate"))) }.getOrNull()?.let { p.start = it }
+        runCatching { LocalDate.parse(c.str("planEndDate", c.str("endDate"))) }.getOrNull()?.let { p.end = it }
+        p.pids = chosen.map { it.pid }
+        plans[p.id] = p
+        p.id
+    }
+    r["api/app/v2/plan/detail"] = { c -> planDetail(plan(c), c.host) }
+    r["api/app/v2/plan/status"] = { c ->
+        val p = plan(c)
+        val status = c.int("planStatus", c.int("status"))
+        if (status !in 1..4) throw ApiError("1002", "状态不正确")
+        p.status = status
+        "ok"
+    }
+    r["api/app/v2/plan/update"] = { c ->
+        val p = plan(c)
+        if (c.has("intensity")) p.intensity = c.int("intensity").coerceIn(1, 3)
+        runCatching { LocalDate.parse(c.str("planEndDate", c.str("endDate"))) }.getOrNull()?.let { p.end = it }
+        c.body.entrySet().filter { it.key !in setOf("kidId", "planId") }.forEach { p.body.add(it.key, it.value) }
+        "ok"
+    }
+    r["api/app/v2/plan/sug"] = { c ->
+        val p = plan(c)
+        val left = p.pids.size - planDone(p).intersect(p.pids.toSet()).size
+        val days = ChronoUnit.DAYS.between(today(), p.end).toInt() + 1
+        val need = if (days <= 0) left else (left + days - 1) / days
+        obj("suggestIntensity" to ((need + 4) / 5).coerceIn(1, 3), "dailyProblemCount" to need, "remainCount" to left, "remainingDays" to days.coerceAtLeast(0))
+    }
+    r["api/app/v2/plan/fetch"] = { c ->
+        val p = plan(c)
+        if (p.status != 1) throw ApiError("3004", "计划未在进行中")
+        val done = planDone(p)
+        val next = p.pids.filter { it !in done }.mapNotNull { pid -> items.firstOrNull { it.pid == pid } }
+        openSession(c, kidOf(c), p.subject, "plan", next.take((p.intensity * 5).coerceAtLeast(1)), p.id)
+    }
     Unit
 }

@@ -81,12 +81,14 @@ class StubServer(seedPath: String = "stubs/server/seed.json") {
                 val (data, badges) = synchronized(store) {
                     try { route(call) to store.takeNewBadges() } finally { store.takeNewBadges() }
                 }
-                envelope.addProperty("code", "200")
+                envelope.addProperty("code", 200)
+                envelope.addProperty("success", true)
                 envelope.addProperty("msg", "success")
                 envelope.add("data", gson.toJsonTree(data) ?: JsonNull.INSTANCE)
                 badges?.let { envelope.add("extra", JsonObject().apply { addProperty("type", "badge"); add("data", gson.toJsonTree(it)) }) }
             } catch (e: ApiError) {
-                envelope.addProperty("code", e.code)
+                envelope.addProperty("code", e.code.toIntOrNull() ?: 500)
+                envelope.addProperty("success", false)
                 envelope.addProperty("msg", e.message)
                 envelope.add("data", JsonNull.INSTANCE)
             }
@@ -132,7 +134,7 @@ class StubServer(seedPath: String = "stubs/server/seed.json") {
 
     companion object {
         const val JSON = "application/json; charset=utf-8"
-        val gson: Gson = GsonBuilder().serializeNulls().create()
+        val gson: Gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
     }
 }
 
