@@ -133,9 +133,10 @@ class Store(val seed: JsonObject) {
         val order = orders[orderId] ?: return
         if (order.paid) return
         order.paid = true
-        val kid = kids[order.kidId] ?: return
-        val from = kid.vipEnd?.takeIf { isVip(kid) } ?: LocalDate.now().minusDays(1)
-        kid.vipEnd = from.plusDays(order.goods.i("days").toLong())
+        order.kidId.split(',').mapNotNull { kids[it] }.forEach { kid ->
+            val from = kid.vipEnd?.takeIf { isVip(kid) } ?: LocalDate.now().minusDays(1)
+            kid.vipEnd = from.plusDays(order.goods.i("days").toLong())
+        }
     }
 
     // ---- seed lookups ----

@@ -1,0 +1,77 @@
+// Stand-in for the app's server: the v2 mistake notebook (selectors, calendar, distributions,
+// range practice, frequent mistakes, knowledge points) computed from the stored mistakes.
+package stubs.server
+
+import java.time.LocalDate
+
+fun registerNotebookApi(store: Store, r: MutableMap<String, Handler>) = with(store) {
+    fun mine(c: Call): List<Mistake> {
+        val kid = kidOf(c)
+        val from = runCatching { LocalDate.parse(c.str("startDate", c.str("date"))) }.getOrNull()
+        val to = runCatching { LocalDate.parse(c.str("endDate", c.str("date"))) }.getOrNull()
+        return mistakes.values.filter { m ->
+            m.kidId == kid.id && (!c.has("subject") || m.item.subject == c.int("subject")) &&
+                (c.str("textbookId").isEmpty() || m.item.book.s("id") == c.str("textbookId")) &&
+                (c.int("unitId") <= 0 || m.item.unitId == c.int("unitId")) && (c.int("lessonId") <= 0 || m.item.lessonId == c.int("lessonId")) &&
+                m.dates.any { d -> (from == null || !d.isBefore(from)) && (to == null || !d.isAfter(to)) }
+        }
+    }
+    fun entry(m: Mistake) = obj("pid" to m.item.pid, "content" to m.item.text(), "displayText" to m.item.text(),
+        "answer" to m.item.answer(), "pinyin" to m.item.parts.getOrNull(1)?.takeIf { m.item.subject == 1 },
+        "kidAnswer" to m.kidAnswer, "mistakeCount" to m.dates.size, "lastDate" to m.dates.last().toString(),
+        "knowledgePoint" to m.item.knowledge(), "ptype" to if (m.item.subject == 2) 21 else if (m.item.kind == "words") 131 else 103,
+        "subject" to m.item.subject, "textbookId" to m.item.book.s("id"), "unitId" to m.item.unitId, "unitName" to m.item.unitName,
+        "lessonId" to m.item.lessonId, "lessonName" to m.item.lessonName, "fixed" to m.fixed)
+    fun distribution(list: List<Mistake>) = list.groupBy { Triple(it.item.book.s("id"), it.item.unitId, it.item.lessonId) }.map { (k, l) ->
+        obj("textbookId" to k.first, "unitId" to k.second, "lessonId" to k.third, "unitName" to l[0].item.unitName,
+            "lessonName" to l[0].item.lessonName, "courseName" to "${l[0].item.unitName} ${l[0].item.lessonName}", "count" to l.size)
+    }
+    fun selector(c: Call): Any {
+        val kid = kidOf(c)
+        val subjects = if (c.has("subject")) listOf(c.int("subject")) else listOf(1, 2, 3)
+        return subjects.flatMap { s -> listOfNotNull(bookOf(kid, s)) + mistakes.values.filter { it.kidId == kid.id && it.item.subject == s }.map { it.item.book } }
+            .distinct().map { b ->
+                val list = mistakes.values.filter { it.kidId == kid.id && it.item.book === b }
+                bookInfo(b) + obj("label" to b.s("name"), "count" to list.size, "lessonList" to distribution(list).map {
+                    obj("unitId" to it["unitId"], "lessonId" to it["lessonId"], "courseName" to it["courseName"]) })
+            }
+    }
+    r["api/app/v1/mistake/notebook/selector"] = ::selector
+    r["/api/app/v2/mistake/notebook/range/selector".trimStart('/')] = ::selector
+    r["api/app/v2/mistake/notebook/calendar/dates"] = { c ->
+        val kid = kidOf(c)
+        obj("dates" to mistakes.values.filter { it.kidId == kid.id && (!c.has("subject") || it.item.subject == c.int("subject")) }
+            .flatMap { it.dates }.distinct().sorted().map { it.toString() })
+    }
+    r["api/app/v2/mistake/notebook/today"] = { c -> val list = mine(c); obj("date" to c.str("date", today().toString()), "count" to list.size, "items" to list.map(::entry)) }
+    r["api/app/v2/mistake/notebook/today/lesson-distribution"] = { c -> distribution(mine(c)) }
+    r["api/app/v2/mistake/notebook/range"] = { c ->
+        val list = mine(c)
+        if (c.bool("startPractice")) openSession(c, kidOf(c), c.int("subject", 1), "mistake", list.map { it.item })
+        else obj("count" to list.size, "items" to list.map(::entry), "lessonDistribution" to distribution(list))
+    }
+    r["api/app/v2/mistake/notebook/high-frequency/problem/page"] = { c ->
+        val list = mine(c).filter { it.dates.size >= c.int("minCount", 1) }.sortedByDescending { it.dates.size }
+        val size = c.int("pageSize", 20).coerceAtLeast(1)
+        val page = c.int("page", c.int("pageNum", 1)).coerceAtLeast(1)
+        obj("page" to page, "hasNext" to (list.size > page * size), "count" to list.size, "items" to list.drop((page - 1) * size).take(size).map(::entry))
+    }
+    r["api/app/v2/mistake/notebook/high-frequency/problem/lesson-distribution"] = { c -> distribution(mine(c)) }
+    fun points(c: Call) = mine(c).groupBy { it.item.knowledge() }.map { (k, l) ->
+        obj("code" to k, "name" to k, "knowledgePoint" to k, "count" to l.size, "mistakeCount" to l.sumOf { it.dates.size }) }
+        .sortedByDescending { it["mistakeCount"] as Int }
+    r["api/app/v2/mistake/notebook/top/knowledge-points"] = { c -> points(c).take(c.int("limit", 10)) }
+    r["api/app/v2/mistake/notebook/wrong-knowledge/points"] = ::points
+    r["api/app/v2/mistake/notebook/wrong-question/types"] = { c ->
+        mine(c).groupBy { it.item.knowledge() }.map { (k, l) -> obj("type" to k, "name" to k, "count" to l.size) }
+    }
+    r["api/app/v2/mistake/notebook/practise/detail"] = { c ->
+        val kid = kidOf(c)
+        val s = sessions[c.str("sessionId")]?.takeIf { it.kidId == kid.id } ?: throw ApiError("2002", "练习不存在")
+        obj("sessionId" to s.id, "subject" to s.subject, "date" to s.submitted?.toString(), "duration" to s.duration,
+            "totalCount" to s.questions.size, "correctCount" to s.results.values.count { it == 1 },
+            "items" to s.questions.map { q -> q + obj("status" to (s.results[q["pid"]] ?: 0), "kidAnswer" to s.answers[q["pid"]],
+                "ocrChars" to s.ocrChars[q["pid"]]) })
+    }
+    Unit
+}
