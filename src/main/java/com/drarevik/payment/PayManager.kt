@@ -47,24 +47,24 @@ object PayManager {
     }
 
     fun reportPayFailure() {
-       Interfaces.getUserProvider().payStatus = PayStatus.FAIL
+       Interfaces.getUserProvider().setPayStatus(PayStatus.FAIL)
     }
 
     fun handleAlipayResult(result: Map<String, String>) {
         // Only "9000" and "6001" are mapped. Any other code, or a missing key, counts as FAIL.
         when (result["resultStatus"]) {
             "9000" -> {
-               Interfaces.getUserProvider().payStatus = PayStatus.SUCCESS
+               Interfaces.getUserProvider().setPayStatus(PayStatus.SUCCESS)
                 Logger.info("aliPay", "支付成功")
             }
 
             "6001" -> {
-               Interfaces.getUserProvider().payStatus = PayStatus.CANCEL
+               Interfaces.getUserProvider().setPayStatus(PayStatus.CANCEL)
                 Logger.info("aliPay", "支付取消")
             }
 
             else -> {
-               Interfaces.getUserProvider().payStatus = PayStatus.FAIL
+               Interfaces.getUserProvider().setPayStatus(PayStatus.FAIL)
                 Logger.info("aliPay", "支付失败")
             }
         }
@@ -84,7 +84,7 @@ object PayManager {
             // Its outcome is posted to mainHandler, so payStatus is always written on the main
             // thread.
             Thread { runAlipayTask(activity, orderInfo) }.start()
-           Interfaces.getUserProvider().payStatus = PayStatus.PAYING
+           Interfaces.getUserProvider().setPayStatus(PayStatus.PAYING)
             true
         } catch (e: Exception) {
             Logger.error("aliPay", "start Alipay task failed: ${e.message}")
@@ -124,7 +124,7 @@ object PayManager {
         }
     }
 
-    private fun isWxPayAvailable(): Boolean {
+    fun isWxPayAvailable(): Boolean {
         val api = wxApi ?: return false
         return try {
             api.isWXAppInstalled
@@ -138,7 +138,8 @@ object PayManager {
         payType: PayType,
         activity: Activity? = null,
         wxPayParam: WxPayParams? = null,
-        aliPayParam: String? = null
+        aliPayParam: String? = null,
+        orderInfo: String? = null
     ): Boolean {
         return when (payType) {
             PayType.WXPAY -> {
@@ -149,7 +150,7 @@ object PayManager {
                 wxPayParam?.let { payWithWeChat(it) } ?: false
             }
 
-            PayType.ALIPAY -> activity?.let { startAlipay(it, aliPayParam) } ?: false
+            PayType.ALIPAY -> activity?.let { startAlipay(it, aliPayParam ?: orderInfo) } ?: false
         }
     }
 
@@ -182,7 +183,7 @@ object PayManager {
             // payStatus becomes PAYING only when WeChat accepts the request. On rejection it stays
             // unchanged.
             if (sent) {
-               Interfaces.getUserProvider().payStatus = PayStatus.PAYING
+               Interfaces.getUserProvider().setPayStatus(PayStatus.PAYING)
             } else {
                 Logger.error("wxPay", "WeChat rejected the pay request")
             }

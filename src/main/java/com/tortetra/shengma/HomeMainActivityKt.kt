@@ -1,6 +1,6 @@
 package com.tortetra.shengma
 
 /**
- * Log tag of this file; private, so it does not clash with the package-wide TAG in MainActivityKt.
+ * Log tag of this file; private, as MainActivityKt declares its own TAG in this package.
  */
 private const val TAG = "HomeMainActivity"

@@ -81,7 +81,7 @@ class MainActivity : ComposeSplashActivity() {
             // Home is already opening; refresh the user info in the background
             app.scope.launch {
                 val refresh = userProvider.refreshUserInfo(true)
-                if (refresh) {
+                if (refresh == true) {
                     // User data is cleared only if a successful refresh leaves the kid list empty
                     // while still logged in.
                     if (userProvider.getKidList().isNullOrEmpty() && Interfaces.getAppProvider()

@@ -1,6 +1,6 @@
 package com.tortetra.shengma
 
 /**
- * Top-level constant, visible to every file as com.tortetra.shengma.TAG.
+ * Log tag of this file; private, as HomeMainActivityKt declares its own TAG in this package.
  */
-const val TAG = "MainActivity"
+private const val TAG = "MainActivity"

@@ -58,16 +58,16 @@ class WXPayEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
         if (resp == null || resp.type != ConstantsAPI.COMMAND_PAY_BY_WX) return
         when (resp.errCode) {
             BaseResp.ErrCode.ERR_OK -> {
-                Interfaces.getUserProvider().notifyPayStatus(PayStatus.SUCCESS)
+                Interfaces.getUserProvider().setPayStatus(PayStatus.SUCCESS)
             }
 
             BaseResp.ErrCode.ERR_USER_CANCEL,
             -4 -> {
-                Interfaces.getUserProvider().notifyPayStatus(PayStatus.CANCEL)
+                Interfaces.getUserProvider().setPayStatus(PayStatus.CANCEL)
             }
 
             else -> {
-                Interfaces.getUserProvider().notifyPayStatus(PayStatus.FAIL)
+                Interfaces.getUserProvider().setPayStatus(PayStatus.FAIL)
             }
         }
     }
