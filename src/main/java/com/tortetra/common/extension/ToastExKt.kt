@@ -135,3 +135,5 @@ fun CharSequence.showShortAppText() = showAppShortText(this)
 fun CharSequence.showShort() = showAppShortText(this)
 
 fun showShortAppRes(text: CharSequence) = showAppShortText(text)
+
+fun showShortAppRes(@StringRes msgResId: Int) = showAppShortRes(msgResId)

@@ -20,4 +20,6 @@ object PkgUtil {
             return ""
         }
 
+    @JvmName("requireUmengChannel")
+    fun getUmengChannel(): String = umengChannel
 }

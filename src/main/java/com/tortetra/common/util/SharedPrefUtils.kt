@@ -16,6 +16,11 @@ object SharedPrefUtils {
     private const val museumMacKey = "museum_mac"
     private val emptyInstance: SharedPrefUtils? = null
 
+    /**
+     * The same object, for callers that write SharedPrefUtils.instance.
+     */
+    val instance: SharedPrefUtils get() = this
+
     init {
         preferences = getAppContext().getSharedPreferences("^cache?welcome", MODE_PRIVATE)
         editor = preferences.edit()

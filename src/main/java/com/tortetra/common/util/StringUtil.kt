@@ -39,4 +39,6 @@ object StringUtil {
         }
         return Pair(parts, targetIndex)
     }
+
+    fun matchKeyword(input: String, target: String): Pair<List<String>, Int>? = splitAroundTarget(input, target)
 }

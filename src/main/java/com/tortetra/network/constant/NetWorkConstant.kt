@@ -26,4 +26,7 @@ object NetWorkConstant {
     private fun withTrailingSlash(url: String): String {
         return if (url.endsWith("/")) url else "$url/"
     }
+
+    @JvmName("requireBaseUrl")
+    fun getBaseUrl(): String = baseUrl
 }

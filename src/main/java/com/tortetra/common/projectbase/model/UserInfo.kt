@@ -12,5 +12,5 @@ data class UserInfo(
     val needBind:Boolean = true,
     var hasSetPasscode:Int = 0,
     val hasOtherKids:Int = 0,
-    var children:MutableList<ChildInfo>? = null
+    var children:List<ChildInfo>? = null
 )
