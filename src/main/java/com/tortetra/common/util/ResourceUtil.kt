@@ -68,3 +68,5 @@ val Int.resString: String get() = getString2(this)
 val Int.string2: String get() = getString2(this)
 
 val Int.asString: String get() = getString2(this)
+
+fun Int.getString(vararg formatArgs: Any?): String = getString2(this, *formatArgs)
