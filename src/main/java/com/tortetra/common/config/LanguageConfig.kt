@@ -52,6 +52,7 @@ class LanguageConfig(val key: String) {
     /**
      * The same flow as getLanguageFlow(), under the names callers use.
      */
+    @get:JvmName("languageFlowValue")
     val languageFlow: StateFlow<Language>
         get() = getLanguageFlow()
 

@@ -16,6 +16,7 @@ private fun createConfig(): LanguageConfig {
 val instance: LanguageConfig
     get() = lazyInstance.value
 
+@JvmName("requireInstance")
 fun getInstance(): LanguageConfig = instance
 
 fun getLanguageConfig(): LanguageConfig = instance

@@ -90,6 +90,8 @@ fun Context.getAppVersionName(): String {
     return versionInfo ?: ""
 }
 
+@JvmName("appVersionNameOf")
 fun getAppVersionName(context: Context): String = context.getAppVersionName()
 
+@JvmName("appVersionCodeOf")
 fun getAppVersionCode(context: Context): Long = context.getAppVersionCode()

@@ -27,6 +27,7 @@ fun String.getCjkWeightedLength(): Int {
     return count
 }
 
+@JvmName("isNullOrBlankTextOf")
 fun isNullOrBlankText(text: String?): Boolean = text.isNullOrBlankText()
 
 fun String?.isValidString(): Boolean = !isNullOrBlankText()

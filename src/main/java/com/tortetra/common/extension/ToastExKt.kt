@@ -130,6 +130,7 @@ fun showShortAppText(text: CharSequence) = showAppShortText(text)
 
 fun showLongAppText(text: CharSequence) = showAppLongText(text)
 
+@JvmName("showShortAppTextOf")
 fun CharSequence.showShortAppText() = showAppShortText(this)
 
 fun CharSequence.showShort() = showAppShortText(this)

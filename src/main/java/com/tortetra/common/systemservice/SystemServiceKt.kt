@@ -10,4 +10,5 @@ fun getSystemService(name: String): Any = getAppContext().getSystemService(name)
 fun systemService(name: String): Any = getSystemService(name)
 
 @Suppress("UNCHECKED_CAST")
+@JvmName("systemServiceAs")
 fun <T> systemService(name: String): T = getSystemService(name) as T

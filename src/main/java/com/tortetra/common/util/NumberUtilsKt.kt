@@ -10,4 +10,5 @@ import kotlin.math.roundToInt
  */
 fun Float.roundToTwoDecimals(): Float = (this * 100).roundToInt() / 100.0f
 
+@JvmName("roundToTwoDecimalsOf")
 fun roundToTwoDecimals(value: Float): Float = value.roundToTwoDecimals()

@@ -43,6 +43,7 @@ fun getString(@StringRes id: Int, vararg formatArgs: Any): String =
 fun getString2(@StringRes id: Int, vararg formatArgs: Any?): String =
     if (formatArgs.isEmpty()) appContext.getString(id) else appContext.getString(id, *formatArgs)
 
+@JvmName("getString2Of")
 fun Int.getString2(vararg formatArgs: Any?): String = getString2(this, *formatArgs)
 
 fun getResString(@StringRes id: Int, vararg formatArgs: Any?): String = getString2(id, *formatArgs)
@@ -59,6 +60,7 @@ fun getStringResource(@StringRes id: Int, vararg formatArgs: Any?): String = get
 
 fun formatString(@StringRes id: Int, vararg formatArgs: Any?): String = getString2(id, *formatArgs)
 
+@JvmName("formatStringOf")
 fun Int.formatString(vararg formatArgs: Any?): String = getString2(this, *formatArgs)
 
 fun Int.toResString(vararg formatArgs: Any?): String = getString2(this, *formatArgs)
@@ -69,4 +71,5 @@ val Int.string2: String get() = getString2(this)
 
 val Int.asString: String get() = getString2(this)
 
+@JvmName("getStringOf")
 fun Int.getString(vararg formatArgs: Any?): String = getString2(this, *formatArgs)

@@ -20,7 +20,9 @@ const val MODE_DARK = 2
 const val MODE_TRANSLUCENT = 3
 const val DEFAULT_BAR_HEIGHT_DP = 24
 const val TAG = "StatusBarUtil"
+@set:JvmName("barHeightOverrideValue")
 var barHeightOverride = 0
+@set:JvmName("barColorOverrideValue")
 var barColorOverride = 0
 
 var barFlags = 0

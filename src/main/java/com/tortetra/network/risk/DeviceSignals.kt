@@ -36,16 +36,20 @@ object DeviceSignals {
 
     // ───────────── 静态缓存（元数据不变） ─────────────
 
+    @get:JvmName("hardwareInfoValue")
     private val hardwareInfo: Map<String, Any> by lazy { buildHardwareInfo() }
 
+    @get:JvmName("osInfoValue")
     private val osInfo: Map<String, Any> by lazy { buildOsInfo() }
 
     /**
      * Each lazy map is built on first access and then reused for the life of the process. Root,
      * emulator and signature results therefore reflect the state at that first call.
      */
+    @get:JvmName("securityInfoValue")
     private val securityInfo: Map<String, Any> by lazy { buildSecurityInfo() }
 
+    @get:JvmName("appInfoValue")
     private val appInfo: Map<String, Any> by lazy { buildAppInfo() }
 
     // ───────────── 安全采集辅助（统一在 putSafely / runSafely 封装 runCatching） ─────────────

@@ -135,8 +135,8 @@ class PostBodyCallback(
                     if (netWorkResponse.extra != null && netWorkResponse.extra!!.type == "badge") {
                         if (netWorkResponse.extra!!.data is Collection<*>) {
                             if (!(netWorkResponse.extra!!.data as Collection<*>).isEmpty()) {
-                                Interfaces.userProvider.medals.clear()
-                                Interfaces.userProvider.medals.addAll(netWorkResponse.extra!!.data as List<MedalBean>)
+                                Interfaces.userProvider.getMedalList().clear()
+                                Interfaces.userProvider.getMedalList().addAll(netWorkResponse.extra!!.data as List<MedalBean>)
                                 Interfaces.userProvider.notifyMedalsChanged()
                             }
                         }

@@ -140,8 +140,8 @@ class PostBodyWithHeadersCallback(
                     if (netWorkResponse.extra != null && netWorkResponse.extra!!.type == "badge") {
                         if (netWorkResponse.extra!!.data is Collection<*>) {
                             if (!(netWorkResponse.extra!!.data as Collection<*>).isEmpty()) {
-                                Interfaces.userProvider.medals.clear()
-                                Interfaces.userProvider.medals.addAll(netWorkResponse.extra!!.data as List<MedalBean>)
+                                Interfaces.userProvider.getMedalList().clear()
+                                Interfaces.userProvider.getMedalList().addAll(netWorkResponse.extra!!.data as List<MedalBean>)
                                 Interfaces.userProvider.notifyMedalsChanged()
                             }
                         }
