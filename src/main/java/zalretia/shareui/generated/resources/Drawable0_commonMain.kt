@@ -1,3 +1,5 @@
+@file:OptIn(InternalResourceApi::class)
+
 package zalretia.shareui.generated.resources
 
 import org.jetbrains.compose.resources.DrawableResource
