@@ -2,6 +2,7 @@ package com.tortetra.base
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.google.gson.Gson
 import com.tortetra.base.model.CheckOptionsData
@@ -23,12 +24,17 @@ private const val minCacheFileSize = 100L
 
 private val audioKeyRegex = Regex("[A-Za-z0-9._-]+")
 
-/**
- * dp.value is the raw number, 24f here, not a pixel count for the screen density.
- */
-val smallIconSize: Float = 24.dp.value
+val smallIconSize: Dp = 24.dp
 
-val spacingSize: Float = 16.dp.value
+val spacingSize: Dp = 16.dp
+
+/** The page side padding, read under these names too. */
+val pageHorizontalPadding: Dp get() = spacingSize
+
+fun horizontalMargin(): Dp = spacingSize
+
+@JvmName("spacingSizeValue")
+fun getSpacingSize(): Dp = spacingSize
 
 // 根据当前运行环境选择 H5 页面的 Host
 val baseUrl: String = when (NetWorkConstant.environment) {
@@ -43,11 +49,30 @@ val agreementUrl = buildAssetUrl("agreement.html")
 
 val serviceUrl = buildAssetUrl("service.html")
 
+/** The two documents the login page links: the user agreement, then the privacy policy. */
+val firstAgreementUrl: String get() = agreementUrl
+
+val secondAgreementUrl: String get() = privacyUrl
+
 val inviteUrl = buildAssetUrl("h5/invite?apiBase=${NetWorkConstant.baseUrl}")
 
 var editingText = ""
 
 var avatarEditStatus = mutableStateOf(EditAvatarStatus.IDLE)
+
+/** State of an avatar upload started from the avatar page. */
+enum class EditAvatarStatus { IDLE, EDITING, SUCCESS, FAIL }
+
+@JvmName("editingTextValue")
+fun getEditingText(): String = editingText
+
+@JvmName("editingTextSet")
+fun setEditingText(text: String) {
+    editingText = text
+}
+
+@JvmName("avatarEditStatusValue")
+fun getAvatarEditStatus(): MutableState<EditAvatarStatus> = avatarEditStatus
 
 val practiceType = mutableStateOf(PracticeType.NONE)
 

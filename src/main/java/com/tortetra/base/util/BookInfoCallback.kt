@@ -41,7 +41,7 @@ class BookInfoCallback(
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
         // The call has finished, so its entry under requestTag is removed from the call map before
         // any result is delivered.
-        RetrofitUtil.getCallMap()?.remove(requestTag)
+        RetrofitUtil.callMap?.remove(requestTag)
         if (response.isSuccessful) {
             val responseBody = response.body()
             if (responseBody == null) {
@@ -334,7 +334,7 @@ class BookInfoCallback(
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
         // This is a transport failure with no HTTP response. The call is untracked the same way as
         // in onResponse, and the throwable is not passed on.
-        RetrofitUtil.getCallMap()?.remove(requestTag)
+        RetrofitUtil.callMap?.remove(requestTag)
         // Built with the same -1000 code and generic message as an empty body.
         val netWorkResponse =
                 NetWorkResponse<GradeBookData>(

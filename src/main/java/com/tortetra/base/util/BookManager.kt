@@ -53,18 +53,18 @@ object BookManager {
                 val path = "api/app/v1/enums/lesson/list"
 
                 val call: Call<ResponseBody> =
-                    RetrofitUtil.apiService().post(path, params)
+                    RetrofitUtil.requestServiceAPI.postMap(path, params)
                 // Calls are tracked by path, so a second request to the same path replaces the
                 // earlier entry. Callbacks remove the entry by path when they finish.
-                RetrofitUtil.pendingCalls()[path] = call
+                RetrofitUtil.callMap[path] = call
 
                 call.enqueue(
-                    BookInfoResultCallback(
-                        path = path,
-                        logoutOnNotLogin = true,
-                        parseExtra = false,
+                    BookInfoCallback(
+                        requestTag = path,
+                        logoutOnExpire = true,
+                        isStringData = false,
                         continuation = continuation,
-                        grade = grade,
+                        bookType = grade,
                         categoryType = categoryType,
                         textbookId = textbookId
                     )
@@ -90,8 +90,8 @@ object BookManager {
         val path = "api/app/v1/enums/lesson/list"
 
         val call: Call<ResponseBody> =
-            RetrofitUtil.apiService().post(path, params)
-        RetrofitUtil.pendingCalls()[path] = call
+            RetrofitUtil.requestServiceAPI.postMap(path, params)
+        RetrofitUtil.callMap[path] = call
 
         // 使用 enqueue 发起异步请求
         call.enqueue(
@@ -125,8 +125,8 @@ object BookManager {
             val path = "api/app/v1/enums/lesson/list"
 
             val call: Call<ResponseBody> =
-                RetrofitUtil.apiService().post(path, params)
-            RetrofitUtil.pendingCalls()[path] = call
+                RetrofitUtil.requestServiceAPI.postMap(path, params)
+            RetrofitUtil.callMap[path] = call
 
             call.enqueue(
                 RemoteBooksCallback(

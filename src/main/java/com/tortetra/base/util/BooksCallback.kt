@@ -33,8 +33,8 @@ class BooksCallback(
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
         // The path is removed before parsing, so the entry is dropped whichever branch returns
         // below.
-        if (RetrofitUtil.pendingCalls() != null) {
-            RetrofitUtil.pendingCalls().remove(path)
+        if (RetrofitUtil.callMap != null) {
+            RetrofitUtil.callMap.remove(path)
         }
 
         val result = if (response.isSuccessful) {
@@ -235,8 +235,8 @@ class BooksCallback(
      */
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
         // 请求完成，移除call记录
-        if (RetrofitUtil.pendingCalls() != null) {
-            RetrofitUtil.pendingCalls().remove(path)
+        if (RetrofitUtil.callMap != null) {
+            RetrofitUtil.callMap.remove(path)
         }
         val result = NetWorkResponse<GradeBookData>(
             status = NetWorkStatus.Failure,

@@ -34,7 +34,7 @@ class DailyQuestionCallback(
     /** 请求失败时返回默认的失败反馈。 */
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
         // Drops this call's entry by tag before resuming, as every other exit path here also does.
-        RetrofitUtil.getCallMap()?.remove(tag)
+        RetrofitUtil.callMap?.remove(tag)
         resumeFeedback(
             NetWorkResponse<QuestionResData>(
                 code = "-1000",
@@ -51,7 +51,7 @@ class DailyQuestionCallback(
      * 并把有价值的文本信息折叠回 [QuestionFeedback]。
      */
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-        RetrofitUtil.getCallMap()?.remove(tag)
+        RetrofitUtil.callMap?.remove(tag)
         // For a non-2xx reply the HTTP status becomes the code, so a 404 yields code "404".
         if (!response.isSuccessful) {
             resumeFeedback(
@@ -235,7 +235,7 @@ class DailyQuestionCallback(
         // second time throws.
         val data = bean.data
         if (bean.isSuccess() && data != null) {
-            continuation.resume(toQuestionData(data, questionType))
+            continuation.resume(data.toFeedback(questionType))
         } else {
             // Without usable data the feedback carries only the message, which may be empty.
             continuation.resume(QuestionFeedback(null, null, null, false, bean.msg.orEmpty()))

@@ -49,7 +49,7 @@ class DailyTestQuestionCallback(
     ) {
         // The tag is removed from the call map before anything is parsed, so the entry is gone on
         // every path, including the exception path.
-        RetrofitUtil.getCallMap()?.remove(tag)
+        RetrofitUtil.callMap?.remove(tag)
         if (response.isSuccessful) {
             val body = response.body()
             // Retrofit gives a null body for a successful response without content, such as HTTP
@@ -64,7 +64,7 @@ class DailyTestQuestionCallback(
                     // This runs before the loop below rewrites each problem. If it reads problem
                     // fields, moving it after the loop would hand it the rewritten question and
                     // show type instead.
-                    val previewData = toPreviewResData(failResponse.data as QuestionResData)
+                    val previewData = (failResponse.data as QuestionResData).toPreview()
                     (failResponse.data as QuestionResData).problems?.forEach { problem ->
                         problem.statistics = StatisticsBean(problem.pid, problem.qid)
                         // Question text depends on the category. Chinese shows pinyin, English
@@ -157,7 +157,7 @@ class DailyTestQuestionCallback(
                         status = NetWorkStatus.Failure
                     )
                     if (result.isSuccess() && result.data != null) {
-                        val previewData = toPreviewResData(result.data as QuestionResData)
+                        val previewData = (result.data as QuestionResData).toPreview()
                         (result.data as QuestionResData).problems?.forEach { problem ->
                             problem.statistics = StatisticsBean(problem.pid, problem.qid)
                             when (category) {
@@ -210,7 +210,7 @@ class DailyTestQuestionCallback(
                         status = NetWorkStatus.Failure
                     )
                     if (result.isSuccess() && result.data != null) {
-                        val previewData = toPreviewResData(result.data as QuestionResData)
+                        val previewData = (result.data as QuestionResData).toPreview()
                         (result.data as QuestionResData).problems?.forEach { problem ->
                             problem.statistics = StatisticsBean(problem.pid, problem.qid)
                             when (category) {
@@ -269,7 +269,7 @@ class DailyTestQuestionCallback(
                         status = NetWorkStatus.Failure
                     )
                     if (result.isSuccess() && result.data != null) {
-                        val previewData = toPreviewResData(result.data as QuestionResData)
+                        val previewData = (result.data as QuestionResData).toPreview()
                         (result.data as QuestionResData).problems?.forEach { problem ->
                             problem.statistics = StatisticsBean(problem.pid, problem.qid)
                             when (category) {
@@ -367,7 +367,7 @@ class DailyTestQuestionCallback(
                         // objects inside response.data, and those objects are what the feedback
                         // hands out.
                         if (response.isSuccess() && response.data != null) {
-                            val previewData = toPreviewResData(response.data as QuestionResData)
+                            val previewData = (response.data as QuestionResData).toPreview()
                             (response.data as QuestionResData).problems?.forEach { problem ->
                                 problem.statistics = StatisticsBean(problem.pid, problem.qid)
                                 when (category) {
@@ -418,7 +418,7 @@ class DailyTestQuestionCallback(
                             status = NetWorkStatus.Success
                         )
                         if (response.isSuccess() && response.data != null) {
-                            val previewData = toPreviewResData(response.data as QuestionResData)
+                            val previewData = (response.data as QuestionResData).toPreview()
                             (response.data as QuestionResData).problems?.forEach { problem ->
                                 problem.statistics = StatisticsBean(problem.pid, problem.qid)
                                 when (category) {
@@ -469,7 +469,7 @@ class DailyTestQuestionCallback(
                         status = NetWorkStatus.Success
                     )
                     if (result.isSuccess() && result.data != null) {
-                        val previewData = toPreviewResData(result.data as QuestionResData)
+                        val previewData = (result.data as QuestionResData).toPreview()
                         (result.data as QuestionResData).problems?.forEach { problem ->
                             problem.statistics = StatisticsBean(problem.pid, problem.qid)
                             when (category) {
@@ -523,7 +523,7 @@ class DailyTestQuestionCallback(
                     status = NetWorkStatus.Failure
                 )
                 if (result.isSuccess() && result.data != null) {
-                    val previewData = toPreviewResData(result.data as QuestionResData)
+                    val previewData = (result.data as QuestionResData).toPreview()
                     (result.data as QuestionResData).problems?.forEach { problem ->
                         problem.statistics = StatisticsBean(problem.pid, problem.qid)
                         when (category) {
@@ -574,7 +574,7 @@ class DailyTestQuestionCallback(
                 status = NetWorkStatus.Failure
             )
             if (failResponse.isSuccess() && failResponse.data != null) {
-                val previewData = toPreviewResData(failResponse.data as QuestionResData)
+                val previewData = (failResponse.data as QuestionResData).toPreview()
                 (failResponse.data as QuestionResData).problems?.forEach { problem ->
                     problem.statistics = StatisticsBean(problem.pid, problem.qid)
                     when (category) {
@@ -624,14 +624,14 @@ class DailyTestQuestionCallback(
      */
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
         // The tag is removed here as well, so failed calls do not stay in the call map.
-        RetrofitUtil.getCallMap()?.remove(tag)
+        RetrofitUtil.callMap?.remove(tag)
         val failResponse = NetWorkResponse<Any>(
             code = "-1000",
             msg = getString2(R.string.network_error),
             status = NetWorkStatus.Failure
         )
         if (failResponse.isSuccess() && failResponse.data != null) {
-            val previewData = toPreviewResData(failResponse.data as QuestionResData)
+            val previewData = (failResponse.data as QuestionResData).toPreview()
             (failResponse.data as QuestionResData).problems?.forEach { problem ->
                 problem.statistics = StatisticsBean(problem.pid, problem.qid)
                 when (category) {

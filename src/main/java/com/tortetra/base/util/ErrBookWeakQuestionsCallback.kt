@@ -44,8 +44,8 @@ class ErrBookWeakQuestionsCallback(
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
         // The tag entry is dropped before any handling, so it is cleared whatever the outcome,
         // including the early returns and the catch.
-        if (RetrofitUtil.getRequestMap() != null) {
-            RetrofitUtil.getRequestMap()?.remove(tag)
+        if (RetrofitUtil.callMap != null) {
+            RetrofitUtil.callMap?.remove(tag)
         }
         if (response.isSuccessful) {
             val body = response.body()
@@ -60,7 +60,7 @@ class ErrBookWeakQuestionsCallback(
                 if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                     // err is built from the data before the loop below rewrites each problem's
                     // question fields.
-                    var err = toPreviewResData(netWorkResponse.data as QuestionResData)
+                    var err = (netWorkResponse.data as QuestionResData).toPreview()
 
                     (netWorkResponse.data as QuestionResData).problems?.forEach {
                         // Every problem gets a statistics bean keyed by its pid and qid, whatever
@@ -151,7 +151,7 @@ class ErrBookWeakQuestionsCallback(
                             serverDate = baseResponse.serverDate
                         )
                         if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
-                            var err = toPreviewResData(netWorkResponse.data as QuestionResData)
+                            var err = (netWorkResponse.data as QuestionResData).toPreview()
 
                             (netWorkResponse.data as QuestionResData).problems?.forEach {
                                 it.statistics = StatisticsBean(it.pid, it.qid)
@@ -204,14 +204,14 @@ class ErrBookWeakQuestionsCallback(
                         // The caller is resumed before the expired-login hook runs. For "1001"
                         // below, the order is reversed.
                         if (logoutOnError) {
-                            Interfaces.appService().onLoginExpired()
+                            Interfaces.getUserProvider().onLoginExpired()
                         }
                         return
                     }
                     // The restriction hook fires before the caller is resumed, whatever
                     // logoutOnError is. This code never triggers onLoginExpired.
                     if (baseResponse.code == "2007") {
-                        Interfaces.appService().onAccountRestricted()
+                        Interfaces.getUserProvider().onAccountRestricted()
                         val netWorkResponse = NetWorkResponse<Any?>(
                             "2007",
                             baseResponse.msg ?: "",
@@ -220,7 +220,7 @@ class ErrBookWeakQuestionsCallback(
                             serverDate = baseResponse.serverDate
                         )
                         if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
-                            var err = toPreviewResData(netWorkResponse.data as QuestionResData)
+                            var err = (netWorkResponse.data as QuestionResData).toPreview()
 
                             (netWorkResponse.data as QuestionResData).problems?.forEach {
                                 it.statistics = StatisticsBean(it.pid, it.qid)
@@ -278,11 +278,11 @@ class ErrBookWeakQuestionsCallback(
                                 // The list is cleared first so it holds only this response's
                                 // medals. A null or empty medal list leaves the previous contents
                                 // untouched.
-                                Interfaces.appService().newMedals().clear()
+                                Interfaces.getUserProvider().newMedals().clear()
                                 // The non-empty check on medals above guarantees that extra and
                                 // its data are present here.
-                                Interfaces.appService().newMedals().addAll(baseResponse.extra!!.data!!)
-                                Interfaces.appService().showNewMedals()
+                                Interfaces.getUserProvider().newMedals().addAll(baseResponse.extra!!.data!!)
+                                Interfaces.getUserProvider().showNewMedals()
                             }
                         }
                         // The body's code and msg are captured here so the catch can report them
@@ -326,7 +326,7 @@ class ErrBookWeakQuestionsCallback(
                                     serverDate = baseResponse.serverDate
                                 )
                                 if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
-                                    var err = toPreviewResData(netWorkResponse.data as QuestionResData)
+                                    var err = (netWorkResponse.data as QuestionResData).toPreview()
 
                                     (netWorkResponse.data as QuestionResData).problems?.forEach {
                                         it.statistics = StatisticsBean(it.pid, it.qid)
@@ -386,7 +386,7 @@ class ErrBookWeakQuestionsCallback(
                                     serverDate = baseResponse.serverDate
                                 )
                                 if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
-                                    var err = toPreviewResData(netWorkResponse.data as QuestionResData)
+                                    var err = (netWorkResponse.data as QuestionResData).toPreview()
 
                                     (netWorkResponse.data as QuestionResData).problems?.forEach {
                                         it.statistics = StatisticsBean(it.pid, it.qid)
@@ -450,7 +450,7 @@ class ErrBookWeakQuestionsCallback(
                             serverDate = baseResponse.serverDate
                         )
                         if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
-                            var err = toPreviewResData(netWorkResponse.data as QuestionResData)
+                            var err = (netWorkResponse.data as QuestionResData).toPreview()
 
                             (netWorkResponse.data as QuestionResData).problems?.forEach {
                                 it.statistics = StatisticsBean(it.pid, it.qid)
@@ -505,7 +505,7 @@ class ErrBookWeakQuestionsCallback(
                     // For "1001", the expired-login hook runs before the caller is resumed,
                     // whenever logoutOnError is set, including for the sign-in tag.
                     if (logoutOnError) {
-                        Interfaces.appService().onLoginExpired()
+                        Interfaces.getUserProvider().onLoginExpired()
                     }
                     val netWorkResponse = NetWorkResponse<Any?>(
                         baseResponse.code,
@@ -515,7 +515,7 @@ class ErrBookWeakQuestionsCallback(
                         serverDate = baseResponse.serverDate
                     )
                     if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
-                        var err = toPreviewResData(netWorkResponse.data as QuestionResData)
+                        var err = (netWorkResponse.data as QuestionResData).toPreview()
 
                         (netWorkResponse.data as QuestionResData).problems?.forEach {
                             it.statistics = StatisticsBean(it.pid, it.qid)
@@ -580,7 +580,7 @@ class ErrBookWeakQuestionsCallback(
                     status = NetWorkStatus.Failure
                 )
                 if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
-                    var err = toPreviewResData(netWorkResponse.data as QuestionResData)
+                    var err = (netWorkResponse.data as QuestionResData).toPreview()
 
                     (netWorkResponse.data as QuestionResData).problems?.forEach {
                         it.statistics = StatisticsBean(it.pid, it.qid)
@@ -652,7 +652,7 @@ class ErrBookWeakQuestionsCallback(
                 status = NetWorkStatus.Failure
             )
             if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
-                var err = toPreviewResData(netWorkResponse.data as QuestionResData)
+                var err = (netWorkResponse.data as QuestionResData).toPreview()
 
                 (netWorkResponse.data as QuestionResData).problems?.forEach {
                     it.statistics = StatisticsBean(it.pid, it.qid)
@@ -713,8 +713,8 @@ class ErrBookWeakQuestionsCallback(
      */
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
         // The tag entry is dropped here as well, so a failed call does not leave it behind.
-        if (RetrofitUtil.getRequestMap() != null) {
-            RetrofitUtil.getRequestMap()?.remove(tag)
+        if (RetrofitUtil.callMap != null) {
+            RetrofitUtil.callMap?.remove(tag)
         }
         val netWorkResponse = NetWorkResponse<Any?>(
             "-1000",
@@ -722,7 +722,7 @@ class ErrBookWeakQuestionsCallback(
             status = NetWorkStatus.Failure
         )
         if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
-            var err = toPreviewResData(netWorkResponse.data as QuestionResData)
+            var err = (netWorkResponse.data as QuestionResData).toPreview()
 
             (netWorkResponse.data as QuestionResData).problems?.forEach {
                 it.statistics = StatisticsBean(it.pid, it.qid)

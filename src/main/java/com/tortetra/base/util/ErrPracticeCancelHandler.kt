@@ -9,7 +9,7 @@ private class ErrPracticeCancelHandler(
     private val tag: String
 ) : (Throwable) -> Unit {
     fun cancelRequest(throwable: Throwable) {
-        RetrofitUtil.cancelCall(tag)
+        RetrofitUtil.cancel(tag)
     }
 
     override fun invoke(cause: Throwable) {

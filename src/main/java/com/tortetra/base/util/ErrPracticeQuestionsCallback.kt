@@ -51,7 +51,7 @@ class ErrPracticeQuestionsCallback(
         if (continuation.isActive) {
             val responseData = response.data as QuestionResData?
             val feedback = if (response.isSuccess() && responseData != null) {
-                responseData.toQuestionFeedback(params.categoryId)
+                responseData.toFeedback(params.categoryId)
             } else {
                 QuestionFeedback(
                     null, null, null, false,
@@ -98,7 +98,7 @@ class ErrPracticeQuestionsCallback(
                         if (continuation.isActive) {
                             val responseData = response.data as QuestionResData?
                             val feedback = if (response.isSuccess() && responseData != null) {
-                                responseData.toQuestionFeedback(params.categoryId)
+                                responseData.toFeedback(params.categoryId)
                             } else {
                                 QuestionFeedback(
                                     null, null, null, false,
@@ -119,7 +119,7 @@ class ErrPracticeQuestionsCallback(
                         if (continuation.isActive) {
                             val responseData = response.data as QuestionResData?
                             val feedback = if (response.isSuccess() && responseData != null) {
-                                responseData.toQuestionFeedback(params.categoryId)
+                                responseData.toFeedback(params.categoryId)
                             } else {
                                 QuestionFeedback(
                                     null, null, null, false,
@@ -145,7 +145,7 @@ class ErrPracticeQuestionsCallback(
                         if (continuation.isActive) {
                             val responseData = response.data as QuestionResData?
                             val feedback = if (response.isSuccess() && responseData != null) {
-                                responseData.toQuestionFeedback(params.categoryId)
+                                responseData.toFeedback(params.categoryId)
                             } else {
                                 QuestionFeedback(
                                     null, null, null, false,
@@ -212,7 +212,7 @@ class ErrPracticeQuestionsCallback(
                             if (continuation.isActive) {
                                 val responseData = response.data as QuestionResData?
                                 val feedback = if (response.isSuccess() && responseData != null) {
-                                    responseData.toQuestionFeedback(params.categoryId)
+                                    responseData.toFeedback(params.categoryId)
                                 } else {
                                     QuestionFeedback(
                                         null, null, null, false,
@@ -235,7 +235,7 @@ class ErrPracticeQuestionsCallback(
                             if (continuation.isActive) {
                                 val responseData = response.data as QuestionResData?
                                 val feedback = if (response.isSuccess() && responseData != null) {
-                                    responseData.toQuestionFeedback(params.categoryId)
+                                    responseData.toFeedback(params.categoryId)
                                 } else {
                                     QuestionFeedback(
                                         null, null, null, false,
@@ -261,7 +261,7 @@ class ErrPracticeQuestionsCallback(
                     if (continuation.isActive) {
                         val responseData = response.data as QuestionResData?
                         val feedback = if (response.isSuccess() && responseData != null) {
-                            responseData.toQuestionFeedback(params.categoryId)
+                            responseData.toFeedback(params.categoryId)
                         } else {
                             QuestionFeedback(
                                 null, null, null, false,
@@ -284,7 +284,7 @@ class ErrPracticeQuestionsCallback(
                 if (continuation.isActive) {
                     val responseData = response.data as QuestionResData?
                     val feedback = if (response.isSuccess() && responseData != null) {
-                        responseData.toQuestionFeedback(params.categoryId)
+                        responseData.toFeedback(params.categoryId)
                     } else {
                         QuestionFeedback(
                             null, null, null, false,
@@ -307,7 +307,7 @@ class ErrPracticeQuestionsCallback(
             if (continuation.isActive) {
                 val responseData = response.data as QuestionResData?
                 val feedback = if (response.isSuccess() && responseData != null) {
-                    responseData.toQuestionFeedback(params.categoryId)
+                    responseData.toFeedback(params.categoryId)
                 } else {
                     QuestionFeedback(
                         null, null, null, false,

@@ -38,7 +38,7 @@ class PlanQuestionCallback(
      */
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
         // The request is finished, so it no longer counts as pending
-        RetrofitUtil.getCallMap()?.remove(this@PlanQuestionCallback.tag)
+        RetrofitUtil.callMap?.remove(this@PlanQuestionCallback.tag)
         val netWorkResponse =
             NetWorkResponse<QuestionResData>("-1000", getString2(R.string.network_error), status = NetWorkStatus.Failure)
         // Skip the resume if the coroutine was cancelled or already resumed, because resuming a
@@ -49,7 +49,7 @@ class PlanQuestionCallback(
         continuation.resumeWith(
             Result.success<QuestionFeedback>(
                 if (netWorkResponse.isSuccess() && netWorkResponse.data != null) netWorkResponse.data!!
-                    .toQuestionFeedback(
+                    .toFeedback(
                         index
                     ) else QuestionFeedback(
                     null, null, null, false,
@@ -68,7 +68,7 @@ class PlanQuestionCallback(
         var code = ""
         var msg = ""
         // The request is finished, so it no longer counts as pending
-        RetrofitUtil.getCallMap()?.remove(this@PlanQuestionCallback.tag)
+        RetrofitUtil.callMap?.remove(this@PlanQuestionCallback.tag)
         if (response.isSuccessful) {
             if (response.body() != null) {
                 try {
@@ -108,7 +108,7 @@ class PlanQuestionCallback(
                         continuation.resumeWith(
                             Result.success<QuestionFeedback>(
                                 if (netWorkResponse.isSuccess() && netWorkResponse.data != null) netWorkResponse.data!!
-                                    .toQuestionFeedback(
+                                    .toFeedback(
                                         index
                                     ) else QuestionFeedback(
                                     null, null, null, false,
@@ -132,7 +132,7 @@ class PlanQuestionCallback(
                             continuation.resumeWith(
                                 Result.success<QuestionFeedback>(
                                     if (netWorkResponse.isSuccess() && netWorkResponse.data != null) netWorkResponse.data!!
-                                        .toQuestionFeedback(
+                                        .toFeedback(
                                             index
                                         ) else QuestionFeedback(
                                         null, null, null, false,
@@ -162,7 +162,7 @@ class PlanQuestionCallback(
                         continuation.resumeWith(
                             Result.success<QuestionFeedback>(
                                 if (netWorkResponse.isSuccess() && netWorkResponse.data != null) netWorkResponse.data!!
-                                    .toQuestionFeedback(
+                                    .toFeedback(
                                         index
                                     ) else QuestionFeedback(
                                     null, null, null, false,
@@ -197,7 +197,7 @@ class PlanQuestionCallback(
                             continuation.resumeWith(
                                 Result.success<QuestionFeedback>(
                                     if (netWorkResponse.isSuccess() && netWorkResponse.data != null) netWorkResponse.data!!
-                                        .toQuestionFeedback(
+                                        .toFeedback(
                                             index
                                         ) else QuestionFeedback(
                                         null, null, null, false,
@@ -244,7 +244,7 @@ class PlanQuestionCallback(
                                 continuation.resumeWith(
                                     Result.success<QuestionFeedback>(
                                         if (netWorkResponse.isSuccess() && netWorkResponse.data != null) netWorkResponse.data!!
-                                            .toQuestionFeedback(
+                                            .toFeedback(
                                                 index
                                             ) else QuestionFeedback(
                                             null, null, null, false,
@@ -267,7 +267,7 @@ class PlanQuestionCallback(
                                 continuation.resumeWith(
                                     Result.success<QuestionFeedback>(
                                         if (netWorkResponse.isSuccess() && netWorkResponse.data != null) netWorkResponse.data!!
-                                            .toQuestionFeedback(
+                                            .toFeedback(
                                                 index
                                             ) else QuestionFeedback(
                                             null, null, null, false,
@@ -294,7 +294,7 @@ class PlanQuestionCallback(
                     continuation.resumeWith(
                         Result.success<QuestionFeedback>(
                             if (netWorkResponse3.isSuccess() && netWorkResponse3.data != null) netWorkResponse3.data!!
-                                .toQuestionFeedback(
+                                .toFeedback(
                                     index
                                 ) else QuestionFeedback(
                                 null, null, null, false,
@@ -313,7 +313,7 @@ class PlanQuestionCallback(
                 continuation.resumeWith(
                     Result.success<QuestionFeedback>(
                         if (netWorkResponse.isSuccess() && netWorkResponse.data != null) netWorkResponse.data!!
-                            .toQuestionFeedback(
+                            .toFeedback(
                                 index
                             ) else QuestionFeedback(
                             null, null, null, false,
@@ -337,7 +337,7 @@ class PlanQuestionCallback(
             continuation.resumeWith(
                 Result.success<QuestionFeedback>(
                     if (netWorkResponse.isSuccess() && netWorkResponse.data != null) netWorkResponse.data!!
-                        .toQuestionFeedback(
+                        .toFeedback(
                             index
                         ) else QuestionFeedback(
                         null, null, null, false,

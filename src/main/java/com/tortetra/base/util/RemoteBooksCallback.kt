@@ -41,7 +41,7 @@ class RemoteBooksCallback(
      */
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
         // Runs first so the in-flight entry for this path is removed on every outcome.
-        RetrofitUtil.calls?.remove(path)
+        RetrofitUtil.callMap?.remove(path)
         val netWorkResponse =
             NetWorkResponse<GradeBookData>("-1000", getString(R.string.network_error), status = NetWorkStatus.Failure)
         // Every outcome ends with the same step: server data is saved and delivered, otherwise the
@@ -70,7 +70,7 @@ class RemoteBooksCallback(
 
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
         // Removed before parsing so an exception below cannot leave the entry behind.
-        RetrofitUtil.calls?.remove(path)
+        RetrofitUtil.callMap?.remove(path)
         var code = ""
         var tips = ""
         if (response.isSuccessful) {

@@ -40,7 +40,7 @@ class TodayErrQuestionsCallback(
      */
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
         // Frees the request tag first, so the map entry is dropped whatever the outcome.
-        RetrofitUtil.getCallMap()?.remove(requestTag)
+        RetrofitUtil.callMap?.remove(requestTag)
         val netWorkResponse: NetWorkResponse<QuestionResData> =
             NetWorkResponse("-1000", getString2(R.string.a), dataStatus = NetWorkStatus.Failure)
         netWorkResponse.data?.let { data ->
@@ -55,7 +55,7 @@ class TodayErrQuestionsCallback(
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
         // Frees the request tag before any parsing, so a throw further down cannot leave the entry
         // behind.
-        RetrofitUtil.getCallMap()?.remove(requestTag)
+        RetrofitUtil.callMap?.remove(requestTag)
         if (response.isSuccessful) {
             response.body()?.let { responseBody ->
                 var responseMsg = ""

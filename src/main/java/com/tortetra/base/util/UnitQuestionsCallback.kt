@@ -48,9 +48,9 @@ class UnitQuestionsCallback(
             status = NetWorkStatus.Failure
         ).let { response ->
             if (response.isSuccess && response.data != null) {
-                // toPreviewResData is called before the loop below edits the problems, so moving
+                // toPreview is called before the loop below edits the problems, so moving
                 // it changes what it receives.
-                val previewResData = response.data?.let { data -> toPreviewResData(data) }
+                val previewResData = response.data?.let { data -> data.toPreview() }
                 response.data?.let { data->
                     data.problems?.forEach {
                         // Each problem gets a new StatisticsBean keyed by its pid and qid,
@@ -129,7 +129,7 @@ class UnitQuestionsCallback(
                 status = NetWorkStatus.Failure
             ).let { response ->
                 if (response.isSuccess && response.data != null) {
-                    val previewResData = response.data?.let { data -> toPreviewResData(data) }
+                    val previewResData = response.data?.let { data -> data.toPreview() }
                     response.data?.let { data->
                         data.problems?.forEach {
                             val statisticsBean =
@@ -215,7 +215,7 @@ class UnitQuestionsCallback(
                         continuation.resume(response.let { res ->
                             if (res.isSuccess && res.data != null) {
                                 val previewResData =
-                                    res.data?.let { data -> toPreviewResData(data) }
+                                    res.data?.let { data -> data.toPreview() }
                                 res.data?.let { data ->
                                     data.problems?.forEach {
                                         val statisticsBean = StatisticsBean(
@@ -280,7 +280,7 @@ class UnitQuestionsCallback(
                         continuation.resume(response.let { res ->
                             if (res.isSuccess && res.data != null) {
                                 val previewResData =
-                                    res.data?.let { data -> toPreviewResData(data) }
+                                    res.data?.let { data -> data.toPreview() }
                                 res.data?.let { data ->
                                     data.problems?.forEach {
                                         val statisticsBean = StatisticsBean(
@@ -347,7 +347,7 @@ class UnitQuestionsCallback(
                         continuation.resume(response.let { res ->
                             if (res.isSuccess && res.data != null) {
                                 val previewResData =
-                                    res.data?.let { data -> toPreviewResData(data) }
+                                    res.data?.let { data -> data.toPreview() }
                                 res.data?.let { data ->
                                     data.problems?.forEach {
                                         val statisticsBean = StatisticsBean(
@@ -420,7 +420,7 @@ class UnitQuestionsCallback(
                     ).let { response ->
                         if (response.isSuccess && response.data != null) {
                             val previewResData =
-                                response.data?.let { data -> toPreviewResData(data) }
+                                response.data?.let { data -> data.toPreview() }
                             response.data?.let { data->
                                 data.problems?.forEach {
                                     val statisticsBean =
@@ -514,7 +514,7 @@ class UnitQuestionsCallback(
                     ).let { response ->
                         if (response.isSuccess && response.data != null) {
                             val previewResData =
-                                response.data?.let { data -> toPreviewResData(data) }
+                                response.data?.let { data -> data.toPreview() }
                             response.data?.let { data->
                                 data.problems?.forEach {
                                     val statisticsBean =
@@ -571,7 +571,7 @@ class UnitQuestionsCallback(
                 ).let { response ->
                     if (response.isSuccess && response.data != null) {
                         val previewResData =
-                            response.data?.let { data -> toPreviewResData(data) }
+                            response.data?.let { data -> data.toPreview() }
                         response.data?.let { data->
                             data.problems?.forEach {
                                 val statisticsBean =
@@ -625,7 +625,7 @@ class UnitQuestionsCallback(
                         status = NetWorkStatus.Failure).let { response ->
                         if (response.isSuccess && response.data != null) {
                             val previewResData =
-                                response.data?.let { data -> toPreviewResData(data) }
+                                response.data?.let { data -> data.toPreview() }
                             response.data?.let { data->
                                 data.problems?.forEach {
                                     val statisticsBean =
@@ -678,7 +678,7 @@ class UnitQuestionsCallback(
                 status = NetWorkStatus.Failure
             ).let { response ->
                 if (response.isSuccess && response.data != null) {
-                    val previewResData = response.data?.let { data -> toPreviewResData(data) }
+                    val previewResData = response.data?.let { data -> data.toPreview() }
                     response.data?.let { data->
                         data.problems?.forEach {
                             val statisticsBean =

@@ -48,7 +48,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
         )
         if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
             // The preview is taken before the loop below rewrites the fields of each question.
-            val previewResData = (netWorkResponse.data as QuestionResData).toPreviewResData()
+            val previewResData = (netWorkResponse.data as QuestionResData).toPreview()
 
             (netWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
                 questionBean.statistics =
@@ -115,7 +115,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                     netWorkStatus = NetWorkStatus.Failure
                 )
                 if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
-                    val previewResData = (netWorkResponse.data as QuestionResData).toPreviewResData()
+                    val previewResData = (netWorkResponse.data as QuestionResData).toPreview()
 
                     (netWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
                         questionBean.statistics =
@@ -189,7 +189,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                         serverDate = netWorkResponse.serverDate
                     )
                     if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
-                        val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreviewResData()
+                        val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreview()
 
                         (loginNetWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
                             questionBean.statistics =
@@ -236,7 +236,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                         serverDate = netWorkResponse.serverDate
                     )
                     if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
-                        val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreviewResData()
+                        val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreview()
 
                         (loginNetWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
                             questionBean.statistics =
@@ -286,7 +286,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                         serverDate = netWorkResponse.serverDate
                     )
                     if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
-                        val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreviewResData()
+                        val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreview()
 
                         (loginNetWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
                             questionBean.statistics =
@@ -378,7 +378,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                                 rawData = data, serverDate = netWorkResponse.serverDate
                             )
                             if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
-                                val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreviewResData()
+                                val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreview()
 
                                 (loginNetWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
                                     questionBean.statistics =
@@ -420,7 +420,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                                 serverDate = netWorkResponse.serverDate
                             )
                             if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
-                                val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreviewResData()
+                                val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreview()
 
                                 (loginNetWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
                                     questionBean.statistics =
@@ -465,7 +465,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                             serverDate = netWorkResponse.serverDate
                         )
                         if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
-                            val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreviewResData()
+                            val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreview()
 
                             (loginNetWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
                                 questionBean.statistics =
@@ -514,7 +514,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                     code = code, msg = msg, netWorkStatus = NetWorkStatus.Failure
                 )
                 if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
-                    val previewResData = (netWorkResponse.data as QuestionResData).toPreviewResData()
+                    val previewResData = (netWorkResponse.data as QuestionResData).toPreview()
 
                     (netWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
                         questionBean.statistics =
@@ -557,7 +557,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                 netWorkStatus = NetWorkStatus.Failure
             )
             if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
-                val previewResData = (netWorkResponse.data as QuestionResData).toPreviewResData()
+                val previewResData = (netWorkResponse.data as QuestionResData).toPreview()
 
                 (netWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
                     questionBean.statistics =

@@ -71,26 +71,26 @@ fun CommonLocalWebPage(localWebContentType: LocalWebContentType, params: LocalWe
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val webViewViewModel = viewModel<WebViewViewModel>(owner)
-    webViewViewModel.initialize(context, viewModel.isCanReload())
+    webViewViewModel.initialize(context, viewModel.canReload)
     webViewViewModel.setKidIdProvider { resolveUrl(params) }
     // Diagnostics are attached only when debug logging is on.
     if (Logger.isDebugEnabled()) {
         val contentType = localWebContentType.name
-        val dataSource = if (viewModel.hasPreloadedDataFlag()) "remote" else "local"
+        val dataSource = if (viewModel.hasPreloadedData) "remote" else "local"
         webViewViewModel.enableDiagnostics(context, "CommonLocalWebPage", contentType, dataSource) { getModelUrl(viewModel) }
     }
     //是否显示WebView
     val isShowWebView = remember { mutableStateOf(false) }
     // The purple header and white icon are used only for the learn overview without preloaded
     // data.
-    val isWebTypeLearnOverview = !viewModel.hasPreloadedDataFlag() && localWebContentType == LocalWebContentType.WebTypeLearnOverview
+    val isWebTypeLearnOverview = !viewModel.hasPreloadedData && localWebContentType == LocalWebContentType.WebTypeLearnOverview
     val topBarStyle = params?.topBarStyle ?: LocalWebTopBarStyle.Default
     // With preloaded data, the title comes only from the extra param, or is empty. Otherwise it
     // falls back to a string chosen by content type.
-    val title = if (viewModel.hasPreloadedDataFlag()) {
-        viewModel.getExtraParam().orEmpty()
+    val title = if (viewModel.hasPreloadedData) {
+        viewModel.extraParam.orEmpty()
     } else {
-        viewModel.getExtraParam() ?: when (localWebContentType) {
+        viewModel.extraParam ?: when (localWebContentType) {
             LocalWebContentType.WebTypeLearnOverview -> R.string.Z8.getString2()
             LocalWebContentType.WebTypeHanZiWrite -> R.string.J1.getString2()
             else -> ""
@@ -98,7 +98,7 @@ fun CommonLocalWebPage(localWebContentType: LocalWebContentType, params: LocalWe
     }
     // An error from either view model shows the overlay. It is drawn after the Column in the Box,
     // so it covers the page.
-    val canShowNet = viewModel.getHasError().value || webViewViewModel.getErrorState().value
+    val canShowNet = viewModel.hasError.value || webViewViewModel.errorState.value
     val composition = rememberLottieComposition(
         LottieCompositionSpec.Asset("lottie/loading.json"),
         imageAssetsFolder = "lottie/images"
@@ -107,42 +107,42 @@ fun CommonLocalWebPage(localWebContentType: LocalWebContentType, params: LocalWe
         if (Logger.isDebugEnabled()) {
             Logger.debug(
                 "CommonLocalWebDiag",
-                "compose type=${localWebContentType.name} remote=${viewModel.hasPreloadedDataFlag()} url=${viewModel.getWebUrl()}" +
-                    " bridge=${viewModel.isCanReload()} requestWebData=${viewModel.requiresFetchFlag()}" +
+                "compose type=${localWebContentType.name} remote=${viewModel.hasPreloadedData} url=${viewModel.webUrl}" +
+                    " bridge=${viewModel.canReload} requestWebData=${viewModel.requiresFetch}" +
                     " paramWebDataLength=${params?.webData?.length ?: 0} sessionId=${params?.sessionId}" +
-                    " kidId=${params?.kidId} title=${params?.title} showStatusBar=${params?.isShowStatusBar()}" +
-                    " orientation=${params?.orientation} jsControlLoading=${params?.isJsControlLoading()}" +
+                    " kidId=${params?.kidId} title=${params?.title} showStatusBar=${params?.showStatusBar}" +
+                    " orientation=${params?.orientation} jsControlLoading=${params?.jsControlLoading}" +
                     " topBarStyle=${params?.topBarStyle}"
             )
         }
         // Data is fetched or set before the web view is shown. If there is no fetch and webData is
         // blank, nothing is set, but the web view still appears.
-        if (viewModel.requiresFetchFlag()) {
+        if (viewModel.requiresFetch) {
             viewModel.loadWebData()
         } else if (!params?.webData.isNullOrBlankText()) {
             // The !! relies on the non-blank check above.
-            viewModel.setWebData(params?.webData!!)
+            viewModel.webData = params?.webData!!
         }
         isShowWebView.value = true
     }
     // Any change in these keys reruns the effect, so every state the loader formula reads is
     // listed here.
     LaunchedEffect(
-        viewModel.hasPreloadedDataFlag(),
-        params?.isJsControlLoading(),
-        viewModel.getDataLoaded().value,
-        webViewViewModel.getLoading().value,
+        viewModel.hasPreloadedData,
+        params?.jsControlLoading,
+        viewModel.dataLoaded.value,
+        webViewViewModel.loading.value,
         isShowWebView.value,
-        viewModel.getInjected().value
+        viewModel.injected.value
     ) {
         // Without preloaded data, a null params or JS-controlled loading leaves the loader to
         // showHideLoading, so this effect must not overwrite it. Preloaded pages always use the
         // computed value.
-        if (!viewModel.hasPreloadedDataFlag()) {
+        if (!viewModel.hasPreloadedData) {
             if (params == null) {
                 return@LaunchedEffect
             }
-            if (params.isJsControlLoading()) {
+            if (params.jsControlLoading) {
                 return@LaunchedEffect
             }
         }
@@ -150,30 +150,30 @@ fun CommonLocalWebPage(localWebContentType: LocalWebContentType, params: LocalWe
         // view is loading, or a fetch is required and the data has not yet been pushed into the
         // page. For example, a fetch page that is shown but not yet injected gives true, and once
         // injected and loaded gives false.
-        viewModel.getRefreshing().value = isShowWebView.value &&
-            (viewModel.getDataLoaded().value || webViewViewModel.getLoading().value || viewModel.requiresFetchFlag() && !viewModel.getInjected().value)
+        viewModel.refreshing.value = isShowWebView.value &&
+            (viewModel.dataLoaded.value || webViewViewModel.loading.value || viewModel.requiresFetch && !viewModel.injected.value)
     }
 
     // The JS actions are registered only for pages that can reload, and are set again if that flag
     // changes.
-    LaunchedEffect(webViewViewModel, viewModel.isCanReload()) {
-        if (!viewModel.isCanReload()) return@LaunchedEffect
+    LaunchedEffect(webViewViewModel, viewModel.canReload) {
+        if (!viewModel.canReload) return@LaunchedEffect
         webViewViewModel.setCustomActions(object : ICustomJsActions {
             // The callback name and web view are stored even when there is no data yet. The page
             // is only called when data is present, for example "cb" with data {"a":1} runs
             // cb({"a":1});.
             override fun getWordsData(data: String) {
                 try {
-                    viewModel.setCallbackName(data)
-                    viewModel.setWebView(webViewViewModel.getWebView())
-                    if (!viewModel.getWebData().isNullOrBlankText()) {
+                    viewModel.callbackName = data
+                    viewModel.webView = webViewViewModel.webView
+                    if (!viewModel.webData.isNullOrBlankText()) {
                         // This runs on the composition scope, which uses the main thread that
                         // WebView calls need. It is cancelled when the page leaves composition.
                         scope.launch {
-                            Logger.debug("JsCallAndroid", "------getWordsData:------->> $data(${viewModel.getWebData()});")
-                            webViewViewModel.getWebView().evaluateJavascript("$data(${viewModel.getWebData()});", null)
+                            Logger.debug("JsCallAndroid", "------getWordsData:------->> $data(${viewModel.webData});")
+                            webViewViewModel.webView.evaluateJavascript("$data(${viewModel.webData});", null)
                             // Setting this clears the fetch-pending part of the loader formula.
-                            viewModel.getInjected().value = true
+                            viewModel.injected.value = true
                         }
                     }
                 }catch (e:Exception){
@@ -183,13 +183,13 @@ fun CommonLocalWebPage(localWebContentType: LocalWebContentType, params: LocalWe
 
             override fun learningOverviewGetWordsData(data: String) {
                 try {
-                    viewModel.setCallbackName(data)
-                    viewModel.setWebView(webViewViewModel.getWebView())
-                    if (!viewModel.getWebData().isNullOrBlankText()) {
+                    viewModel.callbackName = data
+                    viewModel.webView = webViewViewModel.webView
+                    if (!viewModel.webData.isNullOrBlankText()) {
                         scope.launch {
-                            Logger.debug("JsCallAndroid", "------learningOverviewGetWordsData:------->> $data(${viewModel.getWebData()});")
-                            webViewViewModel.getWebView().evaluateJavascript("$data(${viewModel.getWebData()});", null)
-                            viewModel.getInjected().value = true
+                            Logger.debug("JsCallAndroid", "------learningOverviewGetWordsData:------->> $data(${viewModel.webData});")
+                            webViewViewModel.webView.evaluateJavascript("$data(${viewModel.webData});", null)
+                            viewModel.injected.value = true
                         }
                     }
                 }catch (e:Exception){
@@ -203,8 +203,8 @@ fun CommonLocalWebPage(localWebContentType: LocalWebContentType, params: LocalWe
                     // practice.
                     ZNavigator.navigateTo("home")
                     if (localWebContentType == LocalWebContentType.WebTypeErrorPractice) {
-                        if (viewModel.getSignInfo()?.todayFirst == 1 && viewModel.getSignInfo()?.todayFirst == 1) {
-                            ZNavigator.navigateWithArguments("practice_continue_sign_page", mapOf("signInfo" to viewModel.getSignInfo()))
+                        if (viewModel.signInfo?.todayFirst == 1 && viewModel.signInfo?.todayFirst == 1) {
+                            ZNavigator.navigateWithArguments("practice_continue_sign_page", mapOf("signInfo" to viewModel.signInfo))
                         }
                     }
                 }
@@ -213,18 +213,18 @@ fun CommonLocalWebPage(localWebContentType: LocalWebContentType, params: LocalWe
             override fun showHideLoading(data: String) {
                 Logger.debug("JsCallAndroid", "------showHideLoading: $data")
                 // Any value other than exactly "show" hides the loader.
-                viewModel.getRefreshing().value = "show" == data
+                viewModel.refreshing.value = "show" == data
             }
 
             override fun chineseWriteEnhanceGetCharsData(data:String) {
                try {
-                   viewModel.setCallbackName(data)
-                   viewModel.setWebView(webViewViewModel.getWebView())
-                   if (!viewModel.getWebData().isNullOrBlankText()) {
+                   viewModel.callbackName = data
+                   viewModel.webView = webViewViewModel.webView
+                   if (!viewModel.webData.isNullOrBlankText()) {
                        scope.launch {
-                           Logger.debug("JsCallAndroid", "------chineseWriteEnhanceGetCharsData:------->> $data(${viewModel.getWebData()});")
-                           webViewViewModel.getWebView().evaluateJavascript("$data(${viewModel.getWebData()});", null)
-                           viewModel.getInjected().value = true
+                           Logger.debug("JsCallAndroid", "------chineseWriteEnhanceGetCharsData:------->> $data(${viewModel.webData});")
+                           webViewViewModel.webView.evaluateJavascript("$data(${viewModel.webData});", null)
+                           viewModel.injected.value = true
                        }
                    }
                }catch (e:Exception){
@@ -236,7 +236,7 @@ fun CommonLocalWebPage(localWebContentType: LocalWebContentType, params: LocalWe
     // The view model's reference to the web view is cleared when this page is disposed.
     DisposableEffect(Unit) {
         onDispose {
-            viewModel.setWebView(null)
+            viewModel.webView = null
         }
     }
     // Landscape lock and hidden system bars apply only to horizontal pages.
@@ -251,13 +251,13 @@ fun CommonLocalWebPage(localWebContentType: LocalWebContentType, params: LocalWe
 
         // Safe bar padding is applied only when the status bar area is shown.
         Column(
-            modifier = if (params?.isShowStatusBar() == true) Modifier
+            modifier = if (params?.showStatusBar == true) Modifier
                 .fillMaxSize()
                 .safeBarsPadding()
             else Modifier
                 .fillMaxSize()
         ) {
-            if (params?.isShowStatusBar() == true) {
+            if (params?.showStatusBar == true) {
                 Box(
                     modifier = Modifier.fillMaxWidth()
                 ) {
@@ -311,10 +311,10 @@ fun CommonLocalWebPage(localWebContentType: LocalWebContentType, params: LocalWe
                 Box(
                     modifier = Modifier.fillMaxSize()
                 ) {
-                    FinalWebView(webViewViewModel, viewModel.getWebUrl(), modifier = Modifier.fillMaxSize())
+                    FinalWebView(webViewViewModel, viewModel.webUrl, modifier = Modifier.fillMaxSize())
                     // The loader fades in almost at once (10 ms) and fades out over 300 ms.
                     AnimatedVisibility(
-                        visible = viewModel.getRefreshing().value,
+                        visible = viewModel.refreshing.value,
                         enter = fadeIn(animationSpec = tween(10)),
                         exit = fadeOut(animationSpec = tween(300))
                     ) {
@@ -338,7 +338,7 @@ private fun resolveUrl(params: LocalWebPageParams?): String {
 
 
 private fun getModelUrl(model: CommonLocalWebViewModel): String {
-    return model.getWebUrl()
+    return model.webUrl
 }
 
 private fun navigateHome() {
@@ -354,10 +354,10 @@ private fun navigateBack() {
  * itself reported an error.
  */
 private fun onNetErrorRetry(model: CommonLocalWebViewModel, webModel: WebViewViewModel) {
-    if (model.requiresFetchFlag()) {
+    if (model.requiresFetch) {
         model.loadWebData()
     }
-    if (webModel.getErrorState().value) {
+    if (webModel.errorState.value) {
         webModel.recycleWebView()
     }
 }

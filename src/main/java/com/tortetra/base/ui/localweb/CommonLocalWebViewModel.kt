@@ -33,7 +33,7 @@ class CommonLocalWebViewModel(
     var signInfo: SignInfo? = null
     private val pageParams: LocalWebPageParams? = params
     private val preloadedData: String? =
-        params?.readUrl()?.takeIf { url -> !url.isNullOrBlankText() }
+        params?.url?.takeIf { url -> !url.isNullOrBlankText() }
     val hasPreloadedData: Boolean = preloadedData != null
     /**
      * Reload is allowed unless a URL was supplied, and even then it is allowed when the remote JS
@@ -44,7 +44,7 @@ class CommonLocalWebViewModel(
      * Fetch only when the params carry neither a URL nor web data. Contract pages never fetch.
      */
     val requiresFetch: Boolean =
-        !hasPreloadedData && params?.readWebData().isNullOrBlankText() && when (contentType) {
+        !hasPreloadedData && params?.webData.isNullOrBlankText() && when (contentType) {
             LocalWebContentType.WebTypeContract -> false
             LocalWebContentType.WebTypeErrorPractice -> true
             LocalWebContentType.WebTypeHanZiWrite -> true
@@ -60,11 +60,11 @@ class CommonLocalWebViewModel(
         when (contentType) {
             LocalWebContentType.WebTypeContract -> "http://localhost/assets/html/contract/index.html?apiBase=${NetWorkConstant.baseUrl}"
             LocalWebContentType.WebTypeErrorPractice -> "http://localhost/assets/html/errpractice/index.html?apiBase=${NetWorkConstant.baseUrl}"
-            LocalWebContentType.WebTypeHanZiWrite -> "http://localhost/assets/html/chineseWriteEnhance/index.html?kidId=${Interfaces.userProvider.kidIdState.value}&tempSessionId=${params?.readSessionId()}&apiBase=${NetWorkConstant.baseUrl}"
+            LocalWebContentType.WebTypeHanZiWrite -> "http://localhost/assets/html/chineseWriteEnhance/index.html?kidId=${Interfaces.userProvider.kidIdState.value}&tempSessionId=${params?.sessionId}&apiBase=${NetWorkConstant.baseUrl}"
             LocalWebContentType.WebTypeLearnOverview -> "http://localhost/assets/html/learningOverview/index.html"
         }
     }
-    val extraParam = params?.readTitle()?.takeIf { title -> !title.isNullOrBlankText() }
+    val extraParam = params?.title?.takeIf { title -> !title.isNullOrBlankText() }
 
     var webData: String = ""
     val fetchStarted = mutableStateOf(false)
@@ -78,7 +78,7 @@ class CommonLocalWebViewModel(
      * Never fails. A network failure or an empty body resolves to "".
      */
     private suspend fun fetchSummary(): String = suspendCancellableCoroutine { continuation ->
-        val call = RetrofitUtil.apiService.post(
+        val call = RetrofitUtil.requestServiceAPI.postMap(
             "api/app/v1/reports/brief", mapOf(
                 "kidId" to Interfaces.userProvider.kidIdState.value,
                 "subject" to pageParams?.categoryType?.value
@@ -105,10 +105,10 @@ class CommonLocalWebViewModel(
      */
     suspend fun fetchChineseWriteData(): String = suspendCancellableCoroutine {
             continuation ->
-        val call = RetrofitUtil.apiService.post(
+        val call = RetrofitUtil.requestServiceAPI.postMap(
             "api/app/v1/card/word/detail", mapOf(
                 "kidId" to Interfaces.userProvider.kidIdState.value,
-                "tempSessionId" to pageParams?.readSessionId()
+                "tempSessionId" to pageParams?.sessionId
             )
         )
         RetrofitUtil.callMap["api/app/v1/card/word/detail"] = call
@@ -128,9 +128,9 @@ class CommonLocalWebViewModel(
     }
 
     suspend fun fetchErrPracticeData(): String = suspendCancellableCoroutine { continuation ->
-        val call = RetrofitUtil.apiService.post(
+        val call = RetrofitUtil.requestServiceAPI.postMap(
             "api/app/v1/practise/extend/review/memory-tips", mapOf(
-                "sessionId" to pageParams?.readSessionId()
+                "sessionId" to pageParams?.sessionId
             )
         )
         RetrofitUtil.callMap["api/app/v1/practise/extend/review/memory-tips"] = call
@@ -154,7 +154,7 @@ class CommonLocalWebViewModel(
         if (isManual) {
             refreshing.value = true
         }
-        val call = RetrofitUtil.apiService.post(
+        val call = RetrofitUtil.requestServiceAPI.postMap(
             "api/app/v1/practise/query", mapOf(
                 "kidId" to Interfaces.userProvider.kidIdState.value,
                 "sessionId" to sessionId
@@ -188,9 +188,9 @@ class CommonLocalWebViewModel(
         }
         viewModelScope.launch {
             if (Logger.isDebugEnabled()) {
-                Logger.e(
+                Logger.error(
                     "CommonLocalWebDiag",
-                    "getWebData start type=${contentType.name} sessionId=${pageParams?.readSessionId()} category=${pageParams?.categoryType}"
+                    "getWebData start type=${contentType.name} sessionId=${pageParams?.sessionId} category=${pageParams?.categoryType}"
                 )
             }
             // Set before the first suspension, so calls made after this point are skipped.
@@ -201,7 +201,7 @@ class CommonLocalWebViewModel(
                 LocalWebContentType.WebTypeErrorPractice -> {
                     // This request is not awaited. signInfo updates on its own while the memory
                     // tips load.
-                    requestSignInfo(pageParams?.readSessionId().orEmpty(), isManual = false)
+                    requestSignInfo(pageParams?.sessionId.orEmpty(), isManual = false)
                     fetchErrPracticeData()
                 }
 
@@ -215,7 +215,7 @@ class CommonLocalWebViewModel(
             dataLoaded.value = false
             hasError.value = webData.isEmpty()
             if (Logger.isDebugEnabled()) {
-                Logger.e(
+                Logger.error(
                     "CommonLocalWebDiag",
                     "getWebData finish type=${contentType.name} success=${!hasError.value} dataLength=${webData.length} callback=$callbackName webViewReady=${webView != null}"
                 )
@@ -224,7 +224,7 @@ class CommonLocalWebViewModel(
             // attached. Otherwise the data stays in webData.
             if (!hasError.value && !injected.value && !callbackName.isNullOrBlankText() && webView != null) {
                 if (Logger.isDebugEnabled()) {
-                    Logger.e(
+                    Logger.error(
                         "CommonLocalWebDiag",
                         "injectWebData callback=$callbackName dataLength=${webData.length}"
                     )

@@ -35,9 +35,9 @@ class SignInfoCallback(
      * "-1000" and the network_error text.
      */
     override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
-        // Runs first, so the entry for this path leaves RetrofitUtil.calls before any handling
+        // Runs first, so the entry for this path leaves RetrofitUtil.callMap before any handling
         // that might throw.
-        RetrofitUtil.calls?.remove(apiPath)
+        RetrofitUtil.callMap?.remove(apiPath)
         val netWorkResponse = NetWorkResponse<Any?>(
             "-1000", getString(R.string.network_error),
             status = NetWorkStatus.Failure
@@ -66,7 +66,7 @@ class SignInfoCallback(
         call: Call<ResponseBody?>,
         response: Response<ResponseBody?>
     ) {
-        RetrofitUtil.calls?.remove(apiPath)
+        RetrofitUtil.callMap?.remove(apiPath)
         // Any 2xx status counts. Other statuses go to the HTTP-error branch at the end.
         if (response.isSuccessful) {
             val responseBody = response.body()

@@ -172,15 +172,15 @@ fun CommonVerifyDialog(
                         )
                     }
 
-                    // smallIconSize() gives the side insets, so the buttons' horizontal margin
+                    // smallIconSize gives the side insets, so the buttons' horizontal margin
                     // follows that value rather than a fixed dp.
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(
-                                start = smallIconSize(),
+                                start = smallIconSize,
                                 top = 20.dp,
-                                end = smallIconSize(),
+                                end = smallIconSize,
                                 bottom = 30.dp
                             ),
                         horizontalArrangement = Arrangement.SpaceBetween,

@@ -33,8 +33,8 @@ class CheckPwdCallback(
      * response then decides the outcome like any other reply.
      */
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-        if (RetrofitUtil.callMap() != null) {
-            RetrofitUtil.callMap().remove(path)
+        if (RetrofitUtil.callMap != null) {
+            RetrofitUtil.callMap.remove(path)
         }
         val response = NetWorkResponse<Any?>(
             "-1000",
@@ -74,8 +74,8 @@ class CheckPwdCallback(
     ) {
         // The call is removed by path before parsing, so the map loses finished calls whichever
         // branch returns.
-        if (RetrofitUtil.callMap() != null) {
-            RetrofitUtil.callMap().remove(path)
+        if (RetrofitUtil.callMap != null) {
+            RetrofitUtil.callMap.remove(path)
         }
 
         if (response.isSuccessful) {

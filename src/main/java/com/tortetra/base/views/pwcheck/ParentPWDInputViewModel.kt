@@ -26,8 +26,8 @@ class ParentPWDInputViewModel(
     fun checkPwd(pwd: String) {
         val map = mapOf<String, String>("passCode" to pwd)
         val tag = "api/app/v1/settings/passcode/check"
-        val call = RetrofitUtil.apiService().post(tag, map)
-        RetrofitUtil.callMap().put(tag, call)
+        val call = RetrofitUtil.requestServiceAPI.postMap(tag, map)
+        RetrofitUtil.callMap.put(tag, call)
         call.enqueue(
             CheckPwdCallback(
                 tag,
