@@ -10,7 +10,7 @@ class BaseRouter : IZRouter() {
         // A missing or null webContentType falls back to WebTypeLearnOverview, and a missing
         // params passes null. Present values must already have these types, because the casts are
         // unchecked.
-        registerRoute("local_webView_Page") {
+        registerWithArgument("local_webView_Page") {
             val webContentType =
                 if (it.containsKey("webContentType") && it["webContentType"] != null) {
                     it["webContentType"] as LocalWebContentType

@@ -131,11 +131,11 @@ object BookManager {
             call.enqueue(
                 RemoteBooksCallback(
                     path = path,
-                    logoutOnNotLogin = true,
-                    parseExtra = false,
+                    clearSession = true,
+                    extractData = false,
                     onSuccess = onSuccess,
-                    subject = subject,
-                    grade = grade,
+                    requestId = subject,
+                    bookType = grade,
                     continuation = continuation
                 )
             )

@@ -79,9 +79,9 @@ class BooksCallback(
                         )
                         if (failure.isSuccess() && failure.data != null) {
                             saveGradeBook(
-                                subject = failure.data!!,
+                                bookData = failure.data!!,
                                 grade = grade,
-                                bookType = subject.toString()
+                                subject = subject.toString()
                             )
                         }
                         // This branch returns here, skipping the shared save and return below. The
@@ -184,9 +184,9 @@ class BooksCallback(
                     }
                     if (parsed.isSuccess() && parsed.data != null) {
                         saveGradeBook(
-                            subject = parsed.data!!,
+                            bookData = parsed.data!!,
                             grade = grade,
-                            bookType = subject.toString()
+                            subject = subject.toString()
                         )
                     }
                     // Control reaches the code after the try only on a caught exception, an empty
@@ -222,9 +222,9 @@ class BooksCallback(
         if (result.isSuccess() && result.data != null) {
             val subject = result.data!!
             saveGradeBook(
-                subject = subject,
+                bookData = subject,
                 grade = grade,
-                bookType = this.subject.toString()
+                subject = this.subject.toString()
             )
         }
     }
@@ -246,9 +246,9 @@ class BooksCallback(
         if (result.isSuccess() && result.data != null) {
             val subject = result.data!!
             saveGradeBook(
-                subject = subject,
+                bookData = subject,
                 grade = grade,
-                bookType = this.subject.toString()
+                subject = this.subject.toString()
             )
         }
     }

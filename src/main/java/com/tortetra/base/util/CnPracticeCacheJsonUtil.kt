@@ -6,9 +6,9 @@ import kotlinx.serialization.json.JsonBuilder
 
 object CnPracticeCacheJsonUtil {
     private fun configureJson(json: JsonBuilder) {
-        // The builder options J and M are set before the Json instance is built.
-        json.J(true)
-        json.M(true)
+        // Unknown keys from another cache version are skipped, and default values are written.
+        json.ignoreUnknownKeys = true
+        json.encodeDefaults = true
     }
 
     val json = Json{

@@ -93,7 +93,7 @@ class DailyQuestionCallback(
             // so it is turned into QuestionResData later.
             val networkResponse: NetWorkResponse<*> = gson.fromJson(json, NetWorkResponse::class.java)
             // The server date is stored for every parsed reply, error codes included.
-            ServerDateStore.serverDate = networkResponse.serverDate
+            ServerDateStore.setServerDate(networkResponse.serverDate)
             Logger.error("-----", "---tag:::$currentTag---code::::${networkResponse.code}")
             when {
                 // For "1001" the logout happens before the coroutine resumes. For "103"/"105" it

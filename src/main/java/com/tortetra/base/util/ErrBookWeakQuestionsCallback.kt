@@ -134,7 +134,7 @@ class ErrBookWeakQuestionsCallback(
                 val baseResponse = gson.fromJson(stringBody, NetWorkResponse::class.java)
                 // The server date is stored before the code is checked, so error responses also
                 // update it.
-                ServerDateStore.saveServerDate(baseResponse.serverDate)
+                ServerDateStore.setServerDate(baseResponse.serverDate)
                 Logger.error("-----", "---tag:::" + tag + "---code::::" + baseResponse.code)
                 // Code "1001" goes to the last else branch. All other codes are split below into
                 // session codes (103/105), the restriction code 2007, and the normal path.

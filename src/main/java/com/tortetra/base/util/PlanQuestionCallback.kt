@@ -214,7 +214,7 @@ class PlanQuestionCallback(
                             // Serialise the untyped map back to JSON and parse it with the type
                             // token, so that data becomes a real QuestionResData.
                             val json = gson.toJson(netWorkResponse2.data)
-                            val type = PlanQuestionTypeToken().type
+                            val type = QuestionResDataTypeToken().type
                             val json2 = gson.fromJson<QuestionResData>(json, type)!!
                             if (parseRawData) {
                                 // Keep the untyped "data" part of the body as a string as well

@@ -399,7 +399,7 @@ object PracticeQuestionManager {
         categoryId: Int,
         kidId: String,
         textbookId: String,
-        units: MutableList<String>,
+        units: List<String>,
         wordSettingType: Int,
         requestTag: String = "practice-unit"
     ): QuestionFeedback? =

@@ -66,5 +66,5 @@ fun navigateToPayPage(kidId: String, needPop: Boolean) {
         ZNavigator.popBackStack()
     }
     ZNavigator.navigateWithArguments("pay_page",
-        params = mapOf("kidId" to kidId))
+        argument = mapOf("kidId" to kidId))
 }

@@ -51,14 +51,14 @@ class RemoteBooksCallback(
             // The cache key is the category plus the request id as text, e.g. requestId 42 with
             // bookType 3 is stored as book "42" under category 3.
             saveGradeBook(
-                gradeBookData = netWorkResponse.data!!,
-                homeCategory = bookType,
-                book = requestId.toString()
+                bookData = netWorkResponse.data!!,
+                grade = bookType,
+                subject = requestId.toString()
             )
             continuation.resume(true)
         } else {
             val gradeBookData =
-                loadGradeBook(homeCategory = bookType, book = requestId.toString())
+                loadGradeBook(grade = bookType, subject = requestId.toString())
             if (gradeBookData != null) {
                 onSuccess.invoke(requestId, gradeBookData)
                 continuation.resume(true)
@@ -89,7 +89,7 @@ class RemoteBooksCallback(
                     )
                     // Stored before any code check, so every server reply, error codes included,
                     // updates the server date.
-                    ServerDateStore.serverDate = remoteBooks.serverDate
+                    ServerDateStore.setServerDate(remoteBooks.serverDate)
                     Logger.error("-----", "---tag:::$path---code::::${remoteBooks.code}")
                     // On code 1001 the logout happens before the cached book is delivered, and
                     // only when clearSession is set.
@@ -107,14 +107,14 @@ class RemoteBooksCallback(
                         if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                             onSuccess.invoke(requestId, netWorkResponse.data!!)
                             saveGradeBook(
-                                gradeBookData = netWorkResponse.data!!,
-                                homeCategory = bookType,
-                                book = requestId.toString()
+                                bookData = netWorkResponse.data!!,
+                                grade = bookType,
+                                subject = requestId.toString()
                             )
                             continuation.resume(true)
                         } else {
                             val gradeBookData =
-                                loadGradeBook(homeCategory = bookType, book = requestId.toString())
+                                loadGradeBook(grade = bookType, subject = requestId.toString())
                             if (gradeBookData != null) {
                                 onSuccess.invoke(requestId, gradeBookData)
                                 continuation.resume(true)
@@ -134,15 +134,15 @@ class RemoteBooksCallback(
                         if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                             onSuccess.invoke(requestId, netWorkResponse.data!!)
                             saveGradeBook(
-                                gradeBookData = netWorkResponse.data!!,
-                                homeCategory = bookType,
-                                book = requestId.toString()
+                                bookData = netWorkResponse.data!!,
+                                grade = bookType,
+                                subject = requestId.toString()
                             )
                             continuation.resume(true)
                         } else {
-                            val gradeBookData = loadGradeBook(
-                                homeCategory = bookType,
-                                book = requestId.toString()
+                            val bookData = loadGradeBook(
+                                grade = bookType,
+                                subject = requestId.toString()
                             )
                             if (gradeBookData != null) {
                                 onSuccess.invoke(requestId, gradeBookData)
@@ -168,14 +168,14 @@ class RemoteBooksCallback(
                         if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                             onSuccess.invoke(requestId, netWorkResponse.data!!)
                             saveGradeBook(
-                                gradeBookData = netWorkResponse.data!!,
-                                homeCategory = bookType,
-                                book = requestId.toString()
+                                bookData = netWorkResponse.data!!,
+                                grade = bookType,
+                                subject = requestId.toString()
                             )
                             continuation.resume(true)
                         } else {
                             val gradeBookData =
-                                loadGradeBook(homeCategory = bookType, book = requestId.toString())
+                                loadGradeBook(grade = bookType, subject = requestId.toString())
                             if (gradeBookData != null) {
                                 onSuccess.invoke(requestId, gradeBookData)
                                 continuation.resume(true)
@@ -236,15 +236,15 @@ class RemoteBooksCallback(
                                 if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                                     onSuccess.invoke(requestId, netWorkResponse.data!!)
                                     saveGradeBook(
-                                        gradeBookData = netWorkResponse.data!!,
-                                        homeCategory = bookType,
-                                        book = requestId.toString()
+                                        bookData = netWorkResponse.data!!,
+                                        grade = bookType,
+                                        subject = requestId.toString()
                                     )
                                     continuation.resume(true)
                                 } else {
-                                    val gradeBookData = loadGradeBook(
-                                        homeCategory = bookType,
-                                        book = requestId.toString()
+                                    val bookData = loadGradeBook(
+                                        grade = bookType,
+                                        subject = requestId.toString()
                                     )
                                     if (gradeBookData != null) {
                                         onSuccess.invoke(requestId, gradeBookData)
@@ -264,15 +264,15 @@ class RemoteBooksCallback(
                                 if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                                     onSuccess.invoke(requestId, netWorkResponse.data!!)
                                     saveGradeBook(
-                                        gradeBookData = netWorkResponse.data!!,
-                                        homeCategory = bookType,
-                                        book = requestId.toString()
+                                        bookData = netWorkResponse.data!!,
+                                        grade = bookType,
+                                        subject = requestId.toString()
                                     )
                                     continuation.resume(true)
                                 } else {
-                                    val gradeBookData = loadGradeBook(
-                                        homeCategory = bookType,
-                                        book = requestId.toString()
+                                    val bookData = loadGradeBook(
+                                        grade = bookType,
+                                        subject = requestId.toString()
                                     )
                                     if (gradeBookData != null) {
                                         onSuccess.invoke(requestId, gradeBookData)
@@ -294,15 +294,15 @@ class RemoteBooksCallback(
                             if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                                 onSuccess.invoke(requestId, netWorkResponse.data!!)
                                 saveGradeBook(
-                                    gradeBookData = netWorkResponse.data!!,
-                                    homeCategory = bookType,
-                                    book = requestId.toString()
+                                    bookData = netWorkResponse.data!!,
+                                    grade = bookType,
+                                    subject = requestId.toString()
                                 )
                                 continuation.resume(true)
                             } else {
-                                val gradeBookData = loadGradeBook(
-                                    homeCategory = bookType,
-                                    book = requestId.toString()
+                                val bookData = loadGradeBook(
+                                    grade = bookType,
+                                    subject = requestId.toString()
                                 )
                                 if (gradeBookData != null) {
                                     onSuccess.invoke(requestId, gradeBookData)
@@ -330,14 +330,14 @@ class RemoteBooksCallback(
                     if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                         onSuccess.invoke(requestId, netWorkResponse.data!!)
                         saveGradeBook(
-                            gradeBookData = netWorkResponse.data!!,
-                            homeCategory = bookType,
-                            book = requestId.toString()
+                            bookData = netWorkResponse.data!!,
+                            grade = bookType,
+                            subject = requestId.toString()
                         )
                         continuation.resume(true)
                     } else {
                         val gradeBookData =
-                            loadGradeBook(homeCategory = bookType, book = requestId.toString())
+                            loadGradeBook(grade = bookType, subject = requestId.toString())
                         if (gradeBookData != null) {
                             onSuccess.invoke(requestId, gradeBookData)
                             continuation.resume(true)
@@ -353,14 +353,14 @@ class RemoteBooksCallback(
                 if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                     onSuccess.invoke(requestId, netWorkResponse.data!!)
                     saveGradeBook(
-                        gradeBookData = netWorkResponse.data!!,
-                        homeCategory = bookType,
-                        book = requestId.toString()
+                        bookData = netWorkResponse.data!!,
+                        grade = bookType,
+                        subject = requestId.toString()
                     )
                     continuation.resume(true)
                 } else {
                     val gradeBookData =
-                        loadGradeBook(homeCategory = bookType, book = requestId.toString())
+                        loadGradeBook(grade = bookType, subject = requestId.toString())
                     if (gradeBookData != null) {
                         onSuccess.invoke(requestId, gradeBookData)
                         continuation.resume(true)
@@ -378,14 +378,14 @@ class RemoteBooksCallback(
             if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                 onSuccess.invoke(requestId, netWorkResponse.data!!)
                 saveGradeBook(
-                    gradeBookData = netWorkResponse.data!!,
-                    homeCategory = bookType,
-                    book = requestId.toString()
+                    bookData = netWorkResponse.data!!,
+                    grade = bookType,
+                    subject = requestId.toString()
                 )
                 continuation.resume(true)
             } else {
                 val gradeBookData =
-                    loadGradeBook(homeCategory = bookType, book = requestId.toString())
+                    loadGradeBook(grade = bookType, subject = requestId.toString())
                 if (gradeBookData != null) {
                     onSuccess.invoke(requestId, gradeBookData)
                     continuation.resume(true)

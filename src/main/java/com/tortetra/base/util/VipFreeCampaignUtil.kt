@@ -31,7 +31,7 @@ fun showVipFreeCampaignPopup(
             iconWidth = if (isFullScreen) 206 else 154,
             iconHeight = if (isFullScreen) 156 else 202,
             topSpace = if (isFullScreen) 50 else 76,
-            animatePic = !isFullScreen,
+            isAnimatePic = !isFullScreen,
             onConfirm = {
                 openCampaignOrAction(popupData, onBuy, kidId)
             },
@@ -58,8 +58,8 @@ private fun openCampaignOrAction(
             val normalizedUrl = popupData.freeCampaignUrl?.ifBlank { null }
             if (normalizedUrl != null) {
                 ZNavigator.navigateWithArguments(
-                    routeName = "local_webView_Page",
-                    params = mapOf(
+                    url = "local_webView_Page",
+                    argument = mapOf(
                         "webContentType" to LocalWebContentType.WebTypeLearnOverview,
                         "params" to LocalWebPageParams(
                         kidId = kidId,

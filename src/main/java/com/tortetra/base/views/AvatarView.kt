@@ -70,8 +70,7 @@ fun AvatarView(
                 .crossfade(true)
                 .build(),//图片请求
             contentDescription = "",
-            modifier = clickableNoRipple(
-                modifier = Modifier
+            modifier = Modifier
                     .padding(
                         top = offsetY.dp,
                         end = max(0, offsetX).dp,
@@ -90,7 +89,7 @@ fun AvatarView(
                             else -> borderColor
                         }, CircleShape
                     )
-            ) {
+                    .clickableNoRipple {
                 onClick()
             },
             contentScale = ContentScale.Crop,

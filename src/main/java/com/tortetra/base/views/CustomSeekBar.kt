@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.tortetra.base.views
 
 import androidx.compose.foundation.Canvas
@@ -95,7 +97,7 @@ fun CustomSeekBar(
                 }
             },
             thumb = {
-                SeekBarThumbContent(sliderState = it)
+                ComposableSingletonsCustomSeekBarKt.seekBarThumbContent(it)
             },
             track = {
                 SeekBarSliderContent(

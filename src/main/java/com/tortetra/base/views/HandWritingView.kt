@@ -53,8 +53,8 @@ fun HandwritingView(
                         currentPath.moveTo(offset.x, offset.y)
                         currentPathInfo.setCurrentPathInfo(
                             PathInfo(
-                                packedColor = color,
-                                strokeWidthValue = strokeWidthPx
+                                color = color,
+                                strokeWidth = strokeWidthPx
                             )
                         )
                         lastY.setLastY(offset.y)
@@ -66,8 +66,8 @@ fun HandwritingView(
                             controller.paths.add(
                                 PathInfo(
                                     Path().apply { addPath(currentPath) },
-                                    it.packedColor,
-                                    it.strokeWidthValue
+                                    it.color,
+                                    it.strokeWidth
                                 )
                             )
                         }
@@ -122,10 +122,10 @@ internal fun drawHandwriting(
     // Strokes are drawn in list order, so later strokes paint over earlier ones.
     controller.paths.forEach { pathInfo: PathInfo ->
         drawScope.drawPath(
-            path = pathInfo.pathValue,
-            color = pathInfo.packedColor,
+            path = pathInfo.path,
+            color = pathInfo.color,
             style = Stroke(
-                width = pathInfo.strokeWidthValue,
+                width = pathInfo.strokeWidth,
                 cap = StrokeCap.Round,
                 join = StrokeJoin.Round
             )
@@ -135,9 +135,9 @@ internal fun drawHandwriting(
     getPathInfoValue(currentPathState)?.let { pathInfo: PathInfo ->
         drawScope.drawPath(
             path = path,
-            color = pathInfo.packedColor,
+            color = pathInfo.color,
             style = Stroke(
-                width = pathInfo.strokeWidthValue,
+                width = pathInfo.strokeWidth,
                 cap = StrokeCap.Round,
                 join = StrokeJoin.Round
             )

@@ -26,7 +26,7 @@ fun HideSystemBarsEffect(transientBySwipe: Boolean = true) {
         val insetsController = if (window != null) WindowCompat.getInsetsController(window, view) else null
         if (insetsController != null && window != null) {
             // Save original system UI state for restoration later
-            val originalDarkIcons = systemUiController.isDarkIcons
+            val originalDarkIcons = systemUiController.darkIcons
             val originalLightNavBars = insetsController.isAppearanceLightNavigationBars
             val originalBehavior = insetsController.systemBarsBehavior
             val originalStatusBarColor = window.statusBarColor
@@ -66,10 +66,10 @@ fun HideSystemBarsEffect(transientBySwipe: Boolean = true) {
                     currentWindow.decorView.post {
                         currentController.setAppearanceLightStatusBars(originalDarkIcons)
                         currentController.setAppearanceLightNavigationBars(originalLightNavBars)
-                        systemUiController.isDarkIcons = originalDarkIcons
+                        systemUiController.darkIcons = originalDarkIcons
                         currentWindow.decorView.requestApplyInsets()
                     }
-                    currentWindow.decorView.postDelayed({ systemUiController.isDarkIcons = originalDarkIcons }, 200)
+                    currentWindow.decorView.postDelayed({ systemUiController.darkIcons = originalDarkIcons }, 200)
                 }
             }
         } else {

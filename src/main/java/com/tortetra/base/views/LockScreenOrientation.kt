@@ -42,7 +42,7 @@ private fun handleLockScreenOrientation(
 
     // Captured before anything changes; both pause and dispose restore these values.
     val originalOrientation = activity.requestedOrientation
-    val originalStatusBarIconDarkColor = uiController.isDarkStatusBarIcons
+    val originalStatusBarIconDarkColor = uiController.darkIcons
 
     activity.requestedOrientation = orientation
 
@@ -65,7 +65,7 @@ private fun handleLockScreenOrientation(
             activity.window.decorView.requestApplyInsets()
             // Deferred to a later main-thread pass, after the insets request above.
             activity.window.decorView.post {
-                uiController.setStatusBarDarkContentEnabled(originalStatusBarIconDarkColor)
+                uiController.darkIcons = originalStatusBarIconDarkColor
             }
         }
     }
@@ -87,7 +87,7 @@ private fun handleLockScreenOrientation(
             }
             activity.window.decorView.requestApplyInsets()
             activity.window.decorView.post {
-                uiController.setStatusBarDarkContentEnabled(originalStatusBarIconDarkColor)
+                uiController.darkIcons = originalStatusBarIconDarkColor
             }
         }
     }

@@ -34,7 +34,7 @@ fun NetErrorView(
     onBack: () -> Unit,
     onRetry: () -> Unit
 ) {
-    SystemAppearance(isLightNavigationBar = true)
+    SystemAppearance(darkIcons = true)
     // The background is applied before the system-bar padding so the light color also fills the
     // area behind the bars. Only the content is inset.
     Column(
@@ -47,7 +47,7 @@ fun NetErrorView(
 
         // With showBack false no title bar is drawn, and onBack is never called from this view.
         if (showBack) {
-            CommonTitleBar(onBack = onBack)
+            CommonTitleBar(onBackClick = onBack)
         }
         // The Box takes all space left under the optional title bar, so the icon, tip and button
         // stay centered in that remaining area.

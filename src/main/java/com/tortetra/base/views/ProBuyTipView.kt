@@ -321,7 +321,6 @@ fun ProBuyTipView(
                 ),
                 proButtonStartColor(),
                 proButtonEndColor(),
-                enabled = true,
             ) { navigateToPayPage(kidId, showStatusBar) }
         }
     }

@@ -98,8 +98,8 @@ fun PwdSetTipView() {
                 navigateToParentPwdReset()
             },
             text = getString2(R.string.pwd_set_tip_reset),
-            startColor = Color(0xFFE9B51D),
-            endColor = Color(0xFFFFCC38),
+            shadowColor = Color(0xFFE9B51D),
+            backgroundColor = Color(0xFFFFCC38),
         )
 
     }
@@ -112,7 +112,7 @@ fun PwdSetTipView() {
 fun navigateToParentPwdReset() {
     val title = getString2(R.string.parent_pwd_reset_title)
     ZNavigator.navigateWithArguments(
-        path = "parent_pwd_reset_page",
-        params = mapOf("title" to title)
+        url = "parent_pwd_reset_page",
+        argument = mapOf("title" to title)
     )
 }

@@ -44,15 +44,15 @@ import kotlinx.coroutines.launch
 fun StackedPagerExample() {
     val items = remember {
         mutableStateListOf(
-            CardItem(itemContent = "Card A", colorValue = Color(0xFFE57373)),
-            CardItem(itemContent = "Card B", colorValue = Color(0xFF81C784)),
-            CardItem(itemContent = "Card C", colorValue = Color(0xFF64B5F6))
+            CardItem(content = "Card A", color = Color(0xFFE57373)),
+            CardItem(content = "Card B", color = Color(0xFF81C784)),
+            CardItem(content = "Card C", color = Color(0xFF64B5F6))
         )
     }
 
     Column(modifier = Modifier.fillMaxSize()) {
         Row(modifier = Modifier.padding(16.dp)) {
-            Button(onClick = { items.add(CardItem(itemContent = "New ${items.size}", colorValue = Color.Blue)) }) { Text("Add") }
+            Button(onClick = { items.add(CardItem(content = "New ${items.size}", color = Color.Blue)) }) { Text("Add") }
             Spacer(modifier = Modifier.width(8.dp))
             // The guard stops removeAt from throwing on an empty list.
             Button(onClick = { if (items.isNotEmpty()) items.removeAt(0) }) { Text("Delete First") }
@@ -72,7 +72,7 @@ fun StackedPagerExample() {
                 StackedPager(
                     pagerState = pagerState,
                     items = items,
-                    key = { it.itemId },
+                    key = { it.id },
                     infiniteLoop = infiniteLoop,
                     visiblePagesRatio = 0.8f,
                     pageOverlap = 2,
@@ -85,10 +85,10 @@ fun StackedPagerExample() {
                         modifier = Modifier
                             .fillMaxWidth(if (items.size > 1) 0.8f else 1f)
                             .fillMaxHeight(0.9f),
-                        colors = CardDefaults.cardColors(containerColor = item.colorValue)
+                        colors = CardDefaults.cardColors(containerColor = item.color)
                     ) {
                         Box(modifier = Modifier.fillMaxSize()) {
-                            Text(text = item.itemContent, style = MaterialTheme.typography.bodyLarge)
+                            Text(text = item.content, style = MaterialTheme.typography.bodyLarge)
                         }
                     }
                 }

@@ -295,8 +295,8 @@ fun CommonLocalWebPage(localWebContentType: LocalWebContentType, params: LocalWe
                         }
                         CommonTitleBar(
                             title = title,
-                            titleColor = Color.Unspecified,
-                            titleRes = iconRes,
+                            backgroundColor = Color.Unspecified,
+                            backIcon = iconRes,
                             titleStyle = customTextStyle(
                                 color = tintColor,
                                 fontSize = 18.sp,
@@ -324,7 +324,7 @@ fun CommonLocalWebPage(localWebContentType: LocalWebContentType, params: LocalWe
             }
         }
         if (canShowNet) {
-            NetErrorView(homeOnClick = ::navigateHome, retryOnClick = {
+            NetErrorView(onBack = ::navigateHome, onRetry = {
                 onNetErrorRetry(viewModel, webViewViewModel)
             })
         }

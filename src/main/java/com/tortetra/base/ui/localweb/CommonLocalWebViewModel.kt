@@ -82,7 +82,7 @@ class CommonLocalWebViewModel(
             "api/app/v1/reports/brief", mapOf(
                 "kidId" to Interfaces.userProvider.kidIdState.value,
                 "subject" to pageParams?.categoryType?.value
-            )
+            ) as Map<String, Any>
         )
         // Register the pending call under its url
         RetrofitUtil.callMap["api/app/v1/reports/brief"] = call
@@ -109,7 +109,7 @@ class CommonLocalWebViewModel(
             "api/app/v1/card/word/detail", mapOf(
                 "kidId" to Interfaces.userProvider.kidIdState.value,
                 "tempSessionId" to pageParams?.sessionId
-            )
+            ) as Map<String, Any>
         )
         RetrofitUtil.callMap["api/app/v1/card/word/detail"] = call
         call.enqueue(object : Callback<ResponseBody> {
@@ -131,7 +131,7 @@ class CommonLocalWebViewModel(
         val call = RetrofitUtil.requestServiceAPI.postMap(
             "api/app/v1/practise/extend/review/memory-tips", mapOf(
                 "sessionId" to pageParams?.sessionId
-            )
+            ) as Map<String, Any>
         )
         RetrofitUtil.callMap["api/app/v1/practise/extend/review/memory-tips"] = call
         call.enqueue(object : Callback<ResponseBody> {

@@ -91,9 +91,9 @@ internal class ErrPracticeDataCallback(
                 val responseBean = gson.fromJson(originalBodyString, NetWorkResponse::class.java)
                 // The server date is stored before the code checks, so every business code updates
                 // it, including 1001, 103, 105 and 2007.
-                ServerDateStore.serverDate = responseBean.serverDate
+                ServerDateStore.setServerDate(responseBean.serverDate)
                 
-                Logger.e("-----", "---tag:::" + path + "---code::::" + responseBean.code)
+                Logger.error("-----", "---tag:::" + path + "---code::::" + responseBean.code)
                 
                 when {
                     responseBean.code == "1001" -> {
@@ -245,7 +245,7 @@ internal class ErrPracticeDataCallback(
                 }
             } catch (e: Exception) {
                 // 捕获 JSON 解析或业务逻辑异常
-                Logger.e("RetrofitUtil", e.message ?: "")
+                Logger.error("RetrofitUtil", e.message ?: "")
                 // An empty responseCode means the failure happened before the code was recorded.
                 // It is reported as "-1001" to keep it apart from the "-1000" transport failure.
                 val errorResponse = NetWorkResponse<Any?>(

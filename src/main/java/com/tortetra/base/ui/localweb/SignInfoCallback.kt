@@ -240,7 +240,7 @@ class SignInfoCallback(
                     // and then "-1001".
                     errorMsg = netWorkResponse.msg?:""
                     errorCode = netWorkResponse.code?:""
-                    val type = SignInfoTypeToken().type
+                    val type = CommonLocalWebViewModelGetSignInfoTypeToken().type
                     // The value is written back to JSON and read again with SignInfoTypeToken's
                     // type to get a typed value. The !! turns a null result into an exception that
                     // the catch handles.

@@ -103,7 +103,7 @@ fun BitmapImagePreview(
     // drawn.
     val saveCurrentBitmap: () -> Job = {
         scopeCoroutine.launch {
-            com.tortetra.base.views.bitmappreview.saveCurrentBitmap(
+            com.tortetra.base.views.bitmappreview.saveCurrentBitmapPage(
                 context,
                 saveBitmaps,
                 currentPage
@@ -438,7 +438,7 @@ fun ZoomableImage(
  * Returns how far the image may move sideways, which is half the horizontal overflow, or 0 when
  * the scaled image fits.
  */
-private fun calculateMaxHorizontalOffset(
+internal fun calculateMaxHorizontalOffset(
     currentScale: Float,
     imageSize: IntSize,
     containerConstraints: Constraints,
@@ -455,7 +455,7 @@ private fun calculateMaxHorizontalOffset(
  * overflow either way: a fitted 1080x810 image at scale 2 is 2160x1620 in a 1080x1920 container,
  * giving limits of 540 on x and 0 on y.
  */
-private fun calculateOffsetBounds(
+internal fun calculateOffsetBounds(
     currentScale: Float,
     currentOffset: Offset,
     imageSize: IntSize,

@@ -21,6 +21,6 @@ internal suspend fun PointerInputScope.zoomableImageGestures(
     // The whole gesture loop runs inside one awaitPointerEventScope, so this call suspends until
     // that block returns or is cancelled.
     awaitPointerEventScope {
-        zoomableImageGesturesContent(minScale, maxScale, scale, offsetX, offsetY, constraints, defaultImageSize)
+        zoomableImageGestures(minScale, maxScale, scale, offsetX, offsetY, constraints, defaultImageSize)
     }
 }

@@ -23,7 +23,7 @@ fun saveCurrentBitmapPage(
 ) {
     // 使用BitmapUtil工具类保存位图到相册
     // 生成基于当前时间戳的文件名，避免文件名冲突
-    val saveResult = BitmapUtil.instance.saveBitmapToGallery(
+    val saveResult = BitmapUtil.saveBitmapToGallery(
         context, bitmapsForSaving[currentPage], "示例练习拍照_${System.currentTimeMillis()}"
     )
 

@@ -54,13 +54,13 @@ internal suspend fun CoroutineScope.zoomableImageAnimation(
         // (500,1000) and tap (300,800) give (200,200) * 1.5 = (300,300), which is then clamped to
         // the image bounds.
         val offsetFromCenter = (containerCenter - tapOffset) * (zoomScale - 1)
-        val adjustedOffset = calculateClampedOffset(
-            newScale = zoomScale,
-            newOffset = Offset(
+        val adjustedOffset = calculateOffsetBounds(
+            currentScale = zoomScale,
+            currentOffset = Offset(
                 offsetFromCenter.x,
                 offsetFromCenter.y,
             ),
-            defaultImageSize = defaultImageSize.value,
+            imageSize = defaultImageSize.value,
             containerConstraints = containerConstraints.value
         )
 

@@ -115,7 +115,7 @@ internal suspend fun AwaitPointerEventScope.zoomableImageGestures(
                     // 添加平移变化并约束
                     offsetX.floatValue += panChange.x
                     offsetY.floatValue += panChange.y
-                    val constrained = calculateClampedOffset(
+                    val constrained = calculateOffsetBounds(
                         scale.floatValue,
                         Offset(offsetX.floatValue, offsetY.floatValue),
                         defaultImageSize.value,
@@ -151,14 +151,14 @@ internal suspend fun AwaitPointerEventScope.zoomableImageGestures(
                         "drag_test-----DRAG: new offset (raw)=(${offsetX.floatValue}, ${offsetY.floatValue})"
                     )
 
-                    val maxOffset = calculateMaxOffset(
-                        navigationScale = scale.floatValue,
-                        defaultImageSize = defaultImageSize.value,
+                    val maxOffset = calculateMaxHorizontalOffset(
+                        currentScale = scale.floatValue,
+                        imageSize = defaultImageSize.value,
                         containerConstraints = containerConstraints.value
                     )
 
                     // 约束到边界
-                    val constrained = calculateClampedOffset(
+                    val constrained = calculateOffsetBounds(
                         scale.floatValue,
                         Offset(offsetX.floatValue, offsetY.floatValue),
                         defaultImageSize.value,

@@ -30,7 +30,7 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.tortetra.base.views.labelItemView
+import com.tortetra.base.views.LabelItemView
 import com.tortetra.common.util.getString2
 import com.tortetra.ui.modifier.clickableNoRipple
 import com.tortetra.ui.modifier.clickableNoRippleNoDelay
@@ -64,7 +64,7 @@ fun ChineseDictationSettingCard(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        labelItemView(getString2(R.string.u5), Modifier.padding(top = 20.dp))
+        LabelItemView(getString2(R.string.u5), Modifier.padding(top = 20.dp))
 
         // The index only sets the top gap: 15dp above the first row and 12dp above the rest.
         options.forEachIndexed { index, (mode, labelRes) ->

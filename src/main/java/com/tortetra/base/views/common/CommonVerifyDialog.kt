@@ -193,15 +193,15 @@ fun CommonVerifyDialog(
                                 modifier = Modifier.weight(1f),
                                 height = 40,
                                 shadowHeight = 3,
-                                shadowCornerRadius = 11,
+                                cornerRadius = 11,
                                 text = cancelText,
                                 textStyle = customTextStyle(
                                     color = Color(0xFFA8AEBC),
                                     fontSize = 16.sp,
                                     fontWeight = FontWeight.W500
                                 ),
-                                textColor = cancelTextColor,
-                                buttonColor = cancelColor,
+                                shadowColor = cancelTextColor,
+                                backgroundColor = cancelColor,
                                 onClick = {
                                     showDialog.value = false
                                     onCancel()
@@ -218,10 +218,10 @@ fun CommonVerifyDialog(
                             modifier = Modifier.weight(1f),
                             height = 40,
                             shadowHeight = 3,
-                            shadowCornerRadius = 11,
+                            cornerRadius = 11,
                             text = confirmText,
-                            textColor = if (accentColors && showWarning) Color(0xFFF27474) else confirmTextColor,
-                            buttonColor = if (accentColors && showWarning) Color(0xFFFD8888) else confirmColor,
+                            shadowColor = if (accentColors && showWarning) Color(0xFFF27474) else confirmTextColor,
+                            backgroundColor = if (accentColors && showWarning) Color(0xFFFD8888) else confirmColor,
                             onClick = {
                                 showDialog.value = false
                                 onConfirm.invoke()

@@ -58,5 +58,5 @@ fun ContactServiceEntry(
 
 private fun openFeedbackPage(){
     // Navigation depends on this exact route string.
-    ZNavigator.navigate(route = "parent_setting_feedback_page")
+    ZNavigator.navigate(url = "parent_setting_feedback_page")
 }

@@ -94,7 +94,7 @@ class CustomDropdownMenuPositionProvider(
      * @param anchorBounds 锚点元素的边界
      * @return 菜单可用空间的详细信息
      */
-    fun calculateAvailableSpace(anchorBounds: IntRect): MenuAvailableSpace {
+    internal fun calculateAvailableSpace(anchorBounds: IntRect): MenuAvailableSpace {
         val menuMarginPx = with(density) { menuMargin.roundToPx() }
         val menuPaddingPx = with(density) { menuPadding.roundToPx() }
         val contentOffsetY = with(density) { contentOffset.y.roundToPx() }

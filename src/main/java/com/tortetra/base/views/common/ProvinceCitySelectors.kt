@@ -150,25 +150,25 @@ fun ProvinceCitySelectors(
     enabled: Boolean = true
 ) {
     // With no areas, a single status line replaces both selectors.
-    if (state.hasAreas()) {
+    if (state.hasAreas) {
         Row(
             modifier = modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(18.dp)
         ) {
             AreaSelector(
                 defaultText = getString2(R.string.select_province),
-                selected = state.findSelectedProvince(),
-                areas = state.areas,
+                selected = state.selectedProvince,
+                areas = state.themeAreas,
                 onSelect = state::selectProvince,
                 modifier = Modifier.weight(1f),
                 enabled = enabled
             )
 
-            // City options come from state.cityAreas, a separate list from the province options.
+            // City options come from state.visibleCities, a separate list from the province options.
             AreaSelector(
                 defaultText = getString2(R.string.select_city),
-                selected = state.findSelectedCity(),
-                areas = state.cityAreas,
+                selected = state.selectedCity,
+                areas = state.visibleCities,
                 onSelect = state::selectCity,
                 modifier = Modifier.weight(1f),
                 enabled = enabled

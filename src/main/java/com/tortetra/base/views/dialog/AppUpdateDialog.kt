@@ -176,8 +176,8 @@ fun AppUpdateDialogNew(
                         CustomButton(
                             Modifier.weight(1f),
                             height = 40,
-                            style1 = 3,
-                            style2 = 11,
+                            shadowHeight = 3,
+                            cornerRadius = 11,
                             if (finishOnDismiss) getString2(R.string.app_update_exit) else getString2(R.string.app_update_dismiss),
                             customTextStyle(Color(0xFFA8AEBC), 14.sp, FontWeight.Medium),
                             Color(0xFFD0D5E1),
@@ -193,8 +193,8 @@ fun AppUpdateDialogNew(
                     CustomButton(
                         Modifier.weight(1f),
                         height = 40,
-                        style1 = 3,
-                        style2 = 11,
+                        shadowHeight = 3,
+                        cornerRadius = 11,
                         if (vm.isDownloading()) "取消升级" else getString2(R.string.app_update_start),
                         customTextStyle(
                             primaryTextColor(),

@@ -94,7 +94,7 @@ class AppUpdateVm : ViewModel() {
      */
     fun cancelDownload(url: String) {
         if (url.isNotBlank())
-            RetrofitUtil.cancelDownload(url)
+            RetrofitUtil.cancel(url)
         currentUrl = null
         downloading.value = false
         needInstallPermission.value = false
@@ -128,9 +128,9 @@ class AppUpdateVm : ViewModel() {
                 File(cacheDir, "shengMaUpdate.apk").apply { createNewFile() }
             }
 
-            RetrofitUtil.downloadFile(
-                urlString = url,
-                filePath = file.absolutePath
+            RetrofitUtil.download(
+                url = url,
+                path = file.absolutePath
             ) { data ->
                 viewModelScope.launch(Dispatchers.Main) {
                     if (currentUrl != url || downloadTaskId != taskId)

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import coil3.compose.SingletonAsyncImage
+import coil3.compose.AsyncImage
 import com.tortetra.common.util.getString2
 import com.tortetra.ui.theme.customTextStyle
 import com.tortetra.ui.theme.getAppTheme
@@ -65,7 +65,7 @@ fun PicDays(modifier: Modifier, days: MutableIntState) {
                 6 -> 0
                 else -> 1
             }
-            SingletonAsyncImage(
+            AsyncImage(
                 model = resId,
                 contentDescription = "number",
                 modifier = Modifier

@@ -326,7 +326,7 @@ private suspend fun renderComposableToBitmap(
     // Creating, attaching, measuring and drawing views must run on the main thread, while
     // generateBitmaps itself runs on Default.
     return withContext(Dispatchers.Main) {
-        val contentView = activity.findViewById<ViewGroup>(android.R.id.content)
+        val contentView = activity.findViewById<ViewGroup>(android.R.id.content)!!
         // Create a temporary, invisible ComposeView attached to the content view
         val composeView = ComposeView(activity).apply {
             // These 1×1 params only cover the normal layout pass; the explicit EXACTLY measure and

@@ -87,9 +87,9 @@ fun ParentPwdInputView(hasPwdChecked: MutableState<Boolean>) {
     }
 
     CommonVerifyDialog(
-        dialogState = vModel.lockedOut, title = getString2(R.string.N3), confirmText = getString2(R.string.Z1),
+        showDialog = vModel.lockedOut, content = getString2(R.string.N3), confirmText = getString2(R.string.Z1),
         dismissOnClickOutside = false,
-        onDismiss = {}, onConfirm = {}, onNeutral = {}
+        onCancel = {}, onConfirm = {}, onExtra = {}
     )
 }
 

@@ -17,7 +17,7 @@ fun FinalWebView(
   modifier: Modifier = Modifier,
 ) {
   // 建立 WebView
-  viewModel.createWebView(LocalContext.current)
+  viewModel.initialize(LocalContext.current)
 
   // key 變化時重建 AndroidView
   key(viewModel.reloadKey.value) {

@@ -189,7 +189,7 @@ class JsCallAndroid(private val webView: WebView) : ICustomJsActions {
             "app-platform" to "android",
             "Content-Type" to "application/json; charset=utf-8",
             "device-id" to DeviceUtil.getDeviceId(),
-            "app-version" to getAppVersionName(appContext),
+            "app-version" to appContext.getAppVersionName(),
             "auth-token" to (Interfaces.userProvider.getUserInfo()?.authToken ?: ""),
             "user-id" to (Interfaces.userProvider.getUserInfo()?.userId ?: ""),
             "app-nation" to "cn",
@@ -289,7 +289,7 @@ class JsCallAndroid(private val webView: WebView) : ICustomJsActions {
             val webUrl = htmlPath.toUri()
                 .buildUpon()
                 .appendQueryParameter("kidId", kidId)
-                .appendQueryParameter("apiBase", NetWorkConstant.getBaseUrl())
+                .appendQueryParameter("apiBase", NetWorkConstant.baseUrl)
                 .build()
                 .toString()
             mainHandler.post {
@@ -317,7 +317,7 @@ class JsCallAndroid(private val webView: WebView) : ICustomJsActions {
         val htmlPath = "http://localhost/assets/html/report/html/freeCampaign.html"
         val webUrl = htmlPath.toUri()
             .buildUpon()
-            .appendQueryParameter("apiBase", NetWorkConstant.getBaseUrl())
+            .appendQueryParameter("apiBase", NetWorkConstant.baseUrl)
             .build()
             .toString()
         mainHandler.post {
@@ -373,7 +373,7 @@ class JsCallAndroid(private val webView: WebView) : ICustomJsActions {
             val webUrl = htmlPath.toUri()
                 .buildUpon()
                 .appendQueryParameter("subject", categoryInt.toString())
-                .appendQueryParameter("apiBase", NetWorkConstant.getBaseUrl())
+                .appendQueryParameter("apiBase", NetWorkConstant.baseUrl)
                 .build()
                 .toString()
             mainHandler.post {
@@ -413,7 +413,7 @@ class JsCallAndroid(private val webView: WebView) : ICustomJsActions {
                     .buildUpon()
                     .appendQueryParameter("kidId", kidId)
                     .appendQueryParameter("subject", subject.toString())
-                    .appendQueryParameter("apiBase", NetWorkConstant.getBaseUrl())
+                    .appendQueryParameter("apiBase", NetWorkConstant.baseUrl)
                     .toString()
                 ZNavigator.navigateWithArguments("local_webView_Page", mapOf(
                     "webContentType" to LocalWebContentType.WebTypeLearnOverview,
@@ -504,7 +504,7 @@ class JsCallAndroid(private val webView: WebView) : ICustomJsActions {
             val webUrl = htmlPath.toUri()
                 .buildUpon()
                 .appendQueryParameter("subject", categoryInt.toString())
-                .appendQueryParameter("apiBase", NetWorkConstant.getBaseUrl())
+                .appendQueryParameter("apiBase", NetWorkConstant.baseUrl)
                 .build()
                 .toString()
             mainHandler.post {
@@ -746,11 +746,8 @@ class JsCallAndroid(private val webView: WebView) : ICustomJsActions {
                     btnText,
                     "",
                     false,
-                    confirmBtnTextColor = Color(0xFFA7A3F1),
-                    cancelBtnTextColor = Color(0xFF9087F2),
-                    dismissOnBackPress = false,
-                    dismissOnClickOutside = false,
-                    textClickAction = {},
+                    confirmFgColor = Color(0xFFA7A3F1),
+                    confirmBgColor = Color(0xFF9087F2),
                     onCancel = {},
                     onConfirm = {}
                 ))

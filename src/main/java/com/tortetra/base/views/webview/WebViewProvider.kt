@@ -61,7 +61,7 @@ object WebViewProvider {
 
             // Diagnostic hooks are installed only when debug logging is on, so fetch and XHR are
             // never wrapped otherwise.
-            if (Logger.isDebugEnabled) {
+            if (Logger.isDebugEnabled()) {
                 if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
                     // The script runs before any page script and only in frames whose origin is in
                     // this set, so the wrappers exist before the page sends its first request.
@@ -81,7 +81,7 @@ object WebViewProvider {
             }
 
             // 启用 WebView 调试
-            WebView.setWebContentsDebuggingEnabled(Logger.isDebugEnabled)
+            WebView.setWebContentsDebuggingEnabled(Logger.isDebugEnabled())
         }
 
         // The bridge object is visible to page JavaScript under this name. When the bridge is

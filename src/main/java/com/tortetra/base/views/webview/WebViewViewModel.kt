@@ -108,7 +108,7 @@ class WebViewViewModel : ViewModel() {
     ) {
         // The config is stored even before initialization so later installStartScript calls can
         // use it. Environment logging and script install need the WebView, so they wait.
-        if (!Logger.isDebugEnabled) return
+        if (!Logger.isDebugEnabled()) return
         diagnosticsConfig = CompatibilityDiagnosticsConfig(
             pageName = pageName,
             pageType = pageType,
@@ -550,7 +550,7 @@ class WebViewViewModel : ViewModel() {
      * 父页面诊断脚本只在 debug 下开启，且只针对用户中心页执行。
      */
     private fun injectParentCenterScript(view: WebView, url: String?) {
-        if (!Logger.isDebugEnabled) return
+        if (!Logger.isDebugEnabled()) return
         if (url.isNullOrBlank() || !url.contains("/studyh5/personal-center")) return
         Logger.error("WebViewDiag", "injectParentCenterDiagScript url=$url")
         view.evaluateJavascript(WebViewProvider.buildParentCenterDiagScript()) { result ->
