@@ -236,7 +236,7 @@ class BookInfoCallback(
                                     serverDate = netWorkResponse.serverDate,
                                     status = NetWorkStatus.Success,
                                     data = dataObject,
-                                    dataString = jsonString
+                                    stringData = jsonString
                             )
                     if (netWorkResponse2.isSuccess() && netWorkResponse2.data != null) {
                         val textbookMap = netWorkResponse2.data!!.textbook?.firstOrNull { it.textbookId == textbookId }

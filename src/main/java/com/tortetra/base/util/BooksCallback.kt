@@ -158,7 +158,7 @@ class BooksCallback(
                                     msg = bodyFromJson.msg ?: "",
                                     data = data,
                                     status = NetWorkStatus.Success,
-                                    extraData = dataJsonString,
+                                    stringData = dataJsonString,
                                     serverDate = bodyFromJson.serverDate
                                 )
                             } else {

@@ -189,7 +189,7 @@ class DailyQuestionCallback(
                                     code = networkResponse.code ?: "-1000",
                                     msg = networkResponse.msg.orEmpty(),
                                     data = parseData,
-                                    dataEx1 = result,
+                                    stringData = result,
                                     netWorkStatus = NetWorkStatus.Success,
                                     serverDate = networkResponse.serverDate
                                 )

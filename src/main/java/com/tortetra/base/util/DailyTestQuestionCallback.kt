@@ -85,7 +85,7 @@ class DailyTestQuestionCallback(
                                 problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                                 // True only when grammarPointId is not blank and appears in
                                 // weakGrammarPoints. A null list gives false.
-                                problem.englishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
+                                problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
                                     (failResponse.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
                                 else false
                             }
@@ -170,7 +170,7 @@ class DailyTestQuestionCallback(
                                     problem.question = problem.answer ?: ""
                                     problem.questionDesc = problem.translation
                                     problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                    problem.englishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
+                                    problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
                                         (result.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
                                     else false
                                 }
@@ -223,7 +223,7 @@ class DailyTestQuestionCallback(
                                     problem.question = problem.answer ?: ""
                                     problem.questionDesc = problem.translation
                                     problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                    problem.englishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
+                                    problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
                                         (result.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
                                     else false
                                 }
@@ -282,7 +282,7 @@ class DailyTestQuestionCallback(
                                     problem.question = problem.answer ?: ""
                                     problem.questionDesc = problem.translation
                                     problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                    problem.englishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
+                                    problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
                                         (result.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
                                     else false
                                 }
@@ -380,7 +380,7 @@ class DailyTestQuestionCallback(
                                         problem.question = problem.answer ?: ""
                                         problem.questionDesc = problem.translation
                                         problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                        problem.englishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
+                                        problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
                                             (response.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
                                         else false
                                     }
@@ -431,7 +431,7 @@ class DailyTestQuestionCallback(
                                         problem.question = problem.answer ?: ""
                                         problem.questionDesc = problem.translation
                                         problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                        problem.englishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
+                                        problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
                                             (response.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
                                         else false
                                     }
@@ -482,7 +482,7 @@ class DailyTestQuestionCallback(
                                     problem.question = problem.answer ?: ""
                                     problem.questionDesc = problem.translation
                                     problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                    problem.englishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
+                                    problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
                                         (result.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
                                     else false
                                 }
@@ -536,7 +536,7 @@ class DailyTestQuestionCallback(
                                 problem.question = problem.answer ?: ""
                                 problem.questionDesc = problem.translation
                                 problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                problem.englishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
+                                problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
                                     (result.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
                                 else false
                             }
@@ -587,7 +587,7 @@ class DailyTestQuestionCallback(
                             problem.question = problem.answer ?: ""
                             problem.questionDesc = problem.translation
                             problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                            problem.englishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
+                            problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
                                 (failResponse.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
                             else false
                         }
@@ -644,7 +644,7 @@ class DailyTestQuestionCallback(
                         problem.question = problem.answer ?: ""
                         problem.questionDesc = problem.translation
                         problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                        problem.englishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
+                        problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
                             (failResponse.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
                         else false
                     }

@@ -83,7 +83,7 @@ class ErrBookWeakQuestionsCallback(
                                 // True only when grammarPointId is not blank and appears in
                                 // weakGrammarPoints. For example, "g1" with ["g1","g3"] gives
                                 // true, while a blank id or a null list gives false.
-                                it.englishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                                it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
                                     .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                             }
 
@@ -166,7 +166,7 @@ class ErrBookWeakQuestionsCallback(
                                         it.question = it.answer ?: ""
                                         it.questionDesc = it.translation
                                         it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                        it.englishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                                        it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
                                             .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                                     }
 
@@ -235,7 +235,7 @@ class ErrBookWeakQuestionsCallback(
                                         it.question = it.answer ?: ""
                                         it.questionDesc = it.translation
                                         it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                        it.englishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                                        it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
                                             .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                                     }
 
@@ -341,7 +341,7 @@ class ErrBookWeakQuestionsCallback(
                                                 it.question = it.answer ?: ""
                                                 it.questionDesc = it.translation
                                                 it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                                it.englishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                                                it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
                                                     .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                                             }
 
@@ -401,7 +401,7 @@ class ErrBookWeakQuestionsCallback(
                                                 it.question = it.answer ?: ""
                                                 it.questionDesc = it.translation
                                                 it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                                it.englishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                                                it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
                                                     .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                                             }
 
@@ -465,7 +465,7 @@ class ErrBookWeakQuestionsCallback(
                                         it.question = it.answer ?: ""
                                         it.questionDesc = it.translation
                                         it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                        it.englishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                                        it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
                                             .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                                     }
 
@@ -530,7 +530,7 @@ class ErrBookWeakQuestionsCallback(
                                     it.question = it.answer ?: ""
                                     it.questionDesc = it.translation
                                     it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                    it.englishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                                    it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
                                         .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                                 }
 
@@ -595,7 +595,7 @@ class ErrBookWeakQuestionsCallback(
                                 it.question = it.answer ?: ""
                                 it.questionDesc = it.translation
                                 it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                it.englishGrammarWeakPoint =
+                                it.isEnglishGrammarWeakPoint =
                                     !it.grammarPointId.isNullOrBlankText() &&
                                             (netWorkResponse.data as QuestionResData)
                                                 .weakGrammarPoints?.contains(
@@ -667,7 +667,7 @@ class ErrBookWeakQuestionsCallback(
                             it.question = it.answer ?: ""
                             it.questionDesc = it.translation
                             it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                            it.englishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                            it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
                                 .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                         }
 
@@ -737,7 +737,7 @@ class ErrBookWeakQuestionsCallback(
                         it.question = it.answer ?: ""
                         it.questionDesc = it.translation
                         it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                        it.englishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                        it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
                             .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                     }
 

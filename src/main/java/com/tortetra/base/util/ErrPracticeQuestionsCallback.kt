@@ -56,7 +56,7 @@ class ErrPracticeQuestionsCallback(
                 QuestionFeedback(
                     null, null, null, false,
                     response.msg,
-                    errorCode = response.code,
+                    code = response.code,
                 )
             }
             continuation.resume(feedback)
@@ -103,7 +103,7 @@ class ErrPracticeQuestionsCallback(
                                 QuestionFeedback(
                                     null, null, null, false,
                                     response.msg,
-                                    errorCode = response.code,
+                                    code = response.code,
                                 )
                             }
                             continuation.resume(feedback)
@@ -124,7 +124,7 @@ class ErrPracticeQuestionsCallback(
                                 QuestionFeedback(
                                     null, null, null, false,
                                     response.msg,
-                                    errorCode = response.code,
+                                    code = response.code,
                                 )
                             }
                             continuation.resume(feedback)
@@ -150,7 +150,7 @@ class ErrPracticeQuestionsCallback(
                                 QuestionFeedback(
                                     null, null, null, false,
                                     response.msg,
-                                    errorCode = response.code,
+                                    code = response.code,
                                 )
                             }
                             continuation.resume(feedback)
@@ -217,7 +217,7 @@ class ErrPracticeQuestionsCallback(
                                     QuestionFeedback(
                                         null, null, null, false,
                                         response.msg,
-                                        errorCode = response.code,
+                                        code = response.code,
                                     )
                                 }
                                 continuation.resume(feedback)
@@ -240,7 +240,7 @@ class ErrPracticeQuestionsCallback(
                                     QuestionFeedback(
                                         null, null, null, false,
                                         response.msg,
-                                        errorCode = response.code,
+                                        code = response.code,
                                     )
                                 }
                                 continuation.resume(feedback)
@@ -266,7 +266,7 @@ class ErrPracticeQuestionsCallback(
                             QuestionFeedback(
                                 null, null, null, false,
                                 response.msg,
-                                errorCode = response.code,
+                                code = response.code,
                             )
                         }
                         continuation.resume(feedback)
@@ -289,7 +289,7 @@ class ErrPracticeQuestionsCallback(
                         QuestionFeedback(
                             null, null, null, false,
                             response.msg,
-                            errorCode = response.code,
+                            code = response.code,
                         )
                     }
                     continuation.resume(feedback)
@@ -312,7 +312,7 @@ class ErrPracticeQuestionsCallback(
                     QuestionFeedback(
                         null, null, null, false,
                         response.msg,
-                        errorCode = response.code,
+                        code = response.code,
                     )
                 }
                 continuation.resume(feedback)

@@ -54,7 +54,7 @@ class PlanQuestionCallback(
                     ) else QuestionFeedback(
                     null, null, null, false,
                     msg = netWorkResponse.msg,
-                    errCode = netWorkResponse.code
+                    code = netWorkResponse.code
                 )
             )
         )
@@ -113,7 +113,7 @@ class PlanQuestionCallback(
                                     ) else QuestionFeedback(
                                     null, null, null, false,
                                     msg = netWorkResponse.msg,
-                                    errCode = netWorkResponse.code
+                                    code = netWorkResponse.code
                                 )
                             )
                         )
@@ -137,7 +137,7 @@ class PlanQuestionCallback(
                                         ) else QuestionFeedback(
                                         null, null, null, false,
                                         msg = netWorkResponse.msg,
-                                        errCode = netWorkResponse.code
+                                        code = netWorkResponse.code
                                     )
                                 )
                             )
@@ -167,7 +167,7 @@ class PlanQuestionCallback(
                                     ) else QuestionFeedback(
                                     null, null, null, false,
                                     msg = netWorkResponse.msg,
-                                    errCode = netWorkResponse.code
+                                    code = netWorkResponse.code
                                 )
                             )
                         )
@@ -202,7 +202,7 @@ class PlanQuestionCallback(
                                         ) else QuestionFeedback(
                                         null, null, null, false,
                                         msg = netWorkResponse.msg,
-                                        errCode = netWorkResponse.code
+                                        code = netWorkResponse.code
                                     )
                                 )
                             )
@@ -249,7 +249,7 @@ class PlanQuestionCallback(
                                             ) else QuestionFeedback(
                                             null, null, null, false,
                                             msg = netWorkResponse.msg,
-                                            errCode = netWorkResponse.code
+                                            code = netWorkResponse.code
                                         )
                                     )
                                 )
@@ -272,7 +272,7 @@ class PlanQuestionCallback(
                                             ) else QuestionFeedback(
                                             null, null, null, false,
                                             msg = netWorkResponse.msg,
-                                            errCode = netWorkResponse.code
+                                            code = netWorkResponse.code
                                         )
                                     )
                                 )
@@ -299,7 +299,7 @@ class PlanQuestionCallback(
                                 ) else QuestionFeedback(
                                 null, null, null, false,
                                 msg = netWorkResponse3.msg,
-                                errCode = netWorkResponse3.code
+                                code = netWorkResponse3.code
                             )
                         )
                     )
@@ -318,7 +318,7 @@ class PlanQuestionCallback(
                             ) else QuestionFeedback(
                             null, null, null, false,
                             msg = netWorkResponse.msg,
-                            errCode = netWorkResponse.code
+                            code = netWorkResponse.code
                         )
                     )
                 )
@@ -342,7 +342,7 @@ class PlanQuestionCallback(
                         ) else QuestionFeedback(
                         null, null, null, false,
                         msg = netWorkResponse.msg,
-                        errCode = netWorkResponse.code
+                        code = netWorkResponse.code
                     )
                 )
             )

@@ -65,7 +65,7 @@ fun QuestionResData.toFeedback(categoryId: Int): QuestionFeedback {
                 problem.questionDesc = problem.translation
                 problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                 // A null weak list or a blank grammarPointId leaves the flag false.
-                problem.englishGrammarWeakPoint =
+                problem.isEnglishGrammarWeakPoint =
                     !problem.grammarPointId.isNullOrBlankText() &&
                         (weakGrammarPoints?.contains(problem.grammarPointId) == true)
             }
@@ -94,7 +94,7 @@ fun QuestionResData.toFeedbackMarkingWeak(categoryId: Int): QuestionFeedback {
     if (categoryId == CategoryType.ENGLISH.value) {
         val weakPoints = weakGrammarPoints ?: emptyList()
         problems.orEmpty().forEach { problem ->
-            problem.englishGrammarWeakPoint = problem.isWeakPoint(weakPoints)
+            problem.isEnglishGrammarWeakPoint = problem.isWeakPoint(weakPoints)
         }
     }
     return feedback

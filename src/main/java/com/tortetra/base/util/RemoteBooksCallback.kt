@@ -229,7 +229,7 @@ class RemoteBooksCallback(
                                     code = remoteBooks.code ?: "-1000",
                                     msg = remoteBooks.msg ?: "",
                                     data = book,
-                                    dataStr = dataStr,
+                                    stringData = dataStr,
                                     serverDate = remoteBooks.serverDate,
                                     status = NetWorkStatus.Success
                                 )

@@ -181,7 +181,7 @@ class TodayErrQuestionsCallback(
                                     serverResponse.code ?: "-1000",
                                     serverResponse.msg ?: "",
                                     parsedData,
-                                    dataJson = dataJson,
+                                    stringData = dataJson,
                                     dataStatus = NetWorkStatus.Success,
                                     serverDate = serverResponse.serverDate
                                 )

@@ -56,7 +56,7 @@ class UnitQuestionsCallback(
                         // Each problem gets a new StatisticsBean keyed by its pid and qid,
                         // replacing any it already had.
                         val statisticsBean =
-                            StatisticsBean(problemIndex = it.pid, questionId = it.qid)
+                            StatisticsBean(pid = it.pid, qid = it.qid)
                         it.statistics = statisticsBean
                         // A categoryType not listed here leaves question and show type as parsed.
                         // Only statistics is set for it.
@@ -79,7 +79,7 @@ class UnitQuestionsCallback(
                                 // This is true only when grammarPointId is non-blank and listed in
                                 // data.weakGrammarPoints. A null weakGrammarPoints list counts as
                                 // false.
-                                it.englishGrammarWeakPoint=if(it.grammarPointId.isNullOrBlankText().not()){
+                                it.isEnglishGrammarWeakPoint=if(it.grammarPointId.isNullOrBlankText().not()){
                                     (data.weakGrammarPoints?.contains(it.grammarPointId) ?: false)
                                 }else{false}
                             }
@@ -98,7 +98,7 @@ class UnitQuestionsCallback(
                 QuestionFeedback(
                     sessionId = response.data?.sessionId,
                     questions = response.data?.problems,
-                    previewResData = previewResData,
+                    questionPreview = previewResData,
                     isSuccess = true,
                     msg = "",
                     flashcardMode = response.data?.flashcardMode
@@ -107,7 +107,7 @@ class UnitQuestionsCallback(
                 // The failure shape has no session, questions or preview. msg is the response's
                 // msg, or an empty string when it has none.
                 QuestionFeedback(
-                    sessionId = null, questions = null, previewResData = null,
+                    sessionId = null, questions = null, questionPreview = null,
                     isSuccess = false, msg = response.msg ?: ""
                 )
             }
@@ -133,7 +133,7 @@ class UnitQuestionsCallback(
                     response.data?.let { data->
                         data.problems?.forEach {
                             val statisticsBean =
-                                StatisticsBean(problemIndex = it.pid, questionId = it.qid)
+                                StatisticsBean(pid = it.pid, qid = it.qid)
                             it.statistics = statisticsBean
                             when (categoryType) {
                                 CategoryType.CHINESE.value -> {
@@ -145,7 +145,7 @@ class UnitQuestionsCallback(
                                     it.question = it.answer ?: ""
                                     it.questionDesc = it.translation
                                     it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                    it.englishGrammarWeakPoint=if(it.grammarPointId.isNullOrBlankText().not()){
+                                    it.isEnglishGrammarWeakPoint=if(it.grammarPointId.isNullOrBlankText().not()){
                                         (data.weakGrammarPoints?.contains(it.grammarPointId) ?: false)
                                     }else{false}
                                 }
@@ -160,14 +160,14 @@ class UnitQuestionsCallback(
                     QuestionFeedback(
                         sessionId = response.data?.sessionId,
                         questions = response.data?.problems,
-                        previewResData = previewResData,
+                        questionPreview = previewResData,
                         isSuccess = true,
                         msg = "",
                         flashcardMode = response.data?.flashcardMode
                     )
                 } else {
                     QuestionFeedback(
-                        sessionId = null, questions = null, previewResData = null,
+                        sessionId = null, questions = null, questionPreview = null,
                         isSuccess = false, msg = response.msg ?: ""
                     )
                 }
@@ -219,8 +219,8 @@ class UnitQuestionsCallback(
                                 res.data?.let { data ->
                                     data.problems?.forEach {
                                         val statisticsBean = StatisticsBean(
-                                            problemIndex = it.pid,
-                                            questionId = it.qid
+                                            pid = it.pid,
+                                            qid = it.qid
                                         )
                                         it.statistics = statisticsBean
                                         when (categoryType) {
@@ -233,7 +233,7 @@ class UnitQuestionsCallback(
                                                 it.question = it.answer ?: ""
                                                 it.questionDesc = it.translation
                                                 it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                                it.englishGrammarWeakPoint=if(it.grammarPointId.isNullOrBlankText().not()){
+                                                it.isEnglishGrammarWeakPoint=if(it.grammarPointId.isNullOrBlankText().not()){
                                                     (data.weakGrammarPoints?.contains(it.grammarPointId) ?: false)
                                                 }else{false}
                                             }
@@ -247,14 +247,14 @@ class UnitQuestionsCallback(
                                 QuestionFeedback(
                                     sessionId = res.data?.sessionId,
                                     questions = res.data?.problems,
-                                    previewResData = previewResData,
+                                    questionPreview = previewResData,
                                     isSuccess = true,
                                     msg = "",
                                     flashcardMode = res.data?.flashcardMode
                                 )
                             } else {
                                 QuestionFeedback(
-                                    sessionId = null, questions = null, previewResData = null,
+                                    sessionId = null, questions = null, questionPreview = null,
                                     isSuccess = false, msg = res.msg ?: ""
                                 )
                             }
@@ -284,8 +284,8 @@ class UnitQuestionsCallback(
                                 res.data?.let { data ->
                                     data.problems?.forEach {
                                         val statisticsBean = StatisticsBean(
-                                            problemIndex = it.pid,
-                                            questionId = it.qid
+                                            pid = it.pid,
+                                            qid = it.qid
                                         )
                                         it.statistics = statisticsBean
                                         when (categoryType) {
@@ -298,7 +298,7 @@ class UnitQuestionsCallback(
                                                 it.question = it.answer ?: ""
                                                 it.questionDesc = it.translation
                                                 it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                                it.englishGrammarWeakPoint=if(it.grammarPointId.isNullOrBlankText().not()){
+                                                it.isEnglishGrammarWeakPoint=if(it.grammarPointId.isNullOrBlankText().not()){
                                                     (data.weakGrammarPoints?.contains(it.grammarPointId) ?: false)
                                                 }else{false}
                                             }
@@ -312,14 +312,14 @@ class UnitQuestionsCallback(
                                 QuestionFeedback(
                                     sessionId = res.data?.sessionId,
                                     questions = res.data?.problems,
-                                    previewResData = previewResData,
+                                    questionPreview = previewResData,
                                     isSuccess = true,
                                     msg = "",
                                     flashcardMode = res.data?.flashcardMode
                                 )
                             } else {
                                 QuestionFeedback(
-                                    sessionId = null, questions = null, previewResData = null,
+                                    sessionId = null, questions = null, questionPreview = null,
                                     isSuccess = false, msg = res.msg ?: ""
                                 )
 
@@ -351,8 +351,8 @@ class UnitQuestionsCallback(
                                 res.data?.let { data ->
                                     data.problems?.forEach {
                                         val statisticsBean = StatisticsBean(
-                                            problemIndex = it.pid,
-                                            questionId = it.qid
+                                            pid = it.pid,
+                                            qid = it.qid
                                         )
                                         it.statistics = statisticsBean
                                         when (categoryType) {
@@ -365,7 +365,7 @@ class UnitQuestionsCallback(
                                                 it.question = it.answer ?: ""
                                                 it.questionDesc = it.translation
                                                 it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                                it.englishGrammarWeakPoint=if(it.grammarPointId.isNullOrBlankText().not()){
+                                                it.isEnglishGrammarWeakPoint=if(it.grammarPointId.isNullOrBlankText().not()){
                                                     (data.weakGrammarPoints?.contains(it.grammarPointId) ?: false)
                                                 }else{false}
                                             }
@@ -379,14 +379,14 @@ class UnitQuestionsCallback(
                                 QuestionFeedback(
                                     sessionId = res.data?.sessionId,
                                     questions = res.data?.problems,
-                                    previewResData = previewResData,
+                                    questionPreview = previewResData,
                                     isSuccess = true,
                                     msg = "",
                                     flashcardMode = res.data?.flashcardMode
                                 )
                             } else {
                                 QuestionFeedback(
-                                    sessionId = null, questions = null, previewResData = null,
+                                    sessionId = null, questions = null, questionPreview = null,
                                     isSuccess = false, msg = res.msg ?: ""
                                 )
                             }
@@ -424,7 +424,7 @@ class UnitQuestionsCallback(
                             response.data?.let { data->
                                 data.problems?.forEach {
                                     val statisticsBean =
-                                        StatisticsBean(problemIndex = it.pid, questionId = it.qid)
+                                        StatisticsBean(pid = it.pid, qid = it.qid)
                                     it.statistics = statisticsBean
                                     when (categoryType) {
                                         CategoryType.CHINESE.value -> {
@@ -436,7 +436,7 @@ class UnitQuestionsCallback(
                                             it.question = it.answer ?: ""
                                             it.questionDesc = it.translation
                                             it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                            it.englishGrammarWeakPoint=if(it.grammarPointId.isNullOrBlankText().not()){
+                                            it.isEnglishGrammarWeakPoint=if(it.grammarPointId.isNullOrBlankText().not()){
                                                 (data.weakGrammarPoints?.contains(it.grammarPointId) ?: false)
                                             }else{false}
                                         }
@@ -451,14 +451,14 @@ class UnitQuestionsCallback(
                             QuestionFeedback(
                                 sessionId = response.data?.sessionId,
                                 questions = response.data?.problems,
-                                previewResData = previewResData,
+                                questionPreview = previewResData,
                                 isSuccess = true,
                                 msg = "",
                                 flashcardMode = response.data?.flashcardMode
                             )
                         } else {
                             QuestionFeedback(
-                                sessionId = null, questions = null, previewResData = null,
+                                sessionId = null, questions = null, questionPreview = null,
                                 isSuccess = false, msg = response.msg ?: ""
                             )
                         }
@@ -518,7 +518,7 @@ class UnitQuestionsCallback(
                             response.data?.let { data->
                                 data.problems?.forEach {
                                     val statisticsBean =
-                                        StatisticsBean(problemIndex = it.pid, questionId = it.qid)
+                                        StatisticsBean(pid = it.pid, qid = it.qid)
                                     it.statistics = statisticsBean
                                     when (categoryType) {
                                         CategoryType.CHINESE.value -> {
@@ -530,7 +530,7 @@ class UnitQuestionsCallback(
                                             it.question = it.answer ?: ""
                                             it.questionDesc = it.translation
                                             it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                            it.englishGrammarWeakPoint=if(it.grammarPointId.isNullOrBlankText().not()){
+                                            it.isEnglishGrammarWeakPoint=if(it.grammarPointId.isNullOrBlankText().not()){
                                                 (data.weakGrammarPoints?.contains(it.grammarPointId) ?: false)
                                             }else{false}
                                         }
@@ -545,14 +545,14 @@ class UnitQuestionsCallback(
                             QuestionFeedback(
                                 sessionId = response.data?.sessionId,
                                 questions = response.data?.problems,
-                                previewResData = previewResData,
+                                questionPreview = previewResData,
                                 isSuccess = true,
                                 msg = "",
                                 flashcardMode = response.data?.flashcardMode
                             )
                         } else {
                             QuestionFeedback(
-                                sessionId = null, questions = null, previewResData = null,
+                                sessionId = null, questions = null, questionPreview = null,
                                 isSuccess = false, msg = response.msg ?: ""
                             )
                         }
@@ -575,7 +575,7 @@ class UnitQuestionsCallback(
                         response.data?.let { data->
                             data.problems?.forEach {
                                 val statisticsBean =
-                                    StatisticsBean(problemIndex = it.pid, questionId = it.qid)
+                                    StatisticsBean(pid = it.pid, qid = it.qid)
                                 it.statistics = statisticsBean
                                 when (categoryType) {
                                     CategoryType.CHINESE.value -> {
@@ -587,7 +587,7 @@ class UnitQuestionsCallback(
                                         it.question = it.answer ?: ""
                                         it.questionDesc = it.translation
                                         it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                        it.englishGrammarWeakPoint=if(it.grammarPointId.isNullOrBlankText().not()){
+                                        it.isEnglishGrammarWeakPoint=if(it.grammarPointId.isNullOrBlankText().not()){
                                             (data.weakGrammarPoints?.contains(it.grammarPointId) ?: false)
                                         }else{false}
                                     }
@@ -602,14 +602,14 @@ class UnitQuestionsCallback(
                         QuestionFeedback(
                             sessionId = response.data?.sessionId,
                             questions = response.data?.problems,
-                            previewResData = previewResData,
+                            questionPreview = previewResData,
                             isSuccess = true,
                             msg = "",
                             flashcardMode = response.data?.flashcardMode
                         )
                     } else {
                         QuestionFeedback(
-                            sessionId = null, questions = null, previewResData = null,
+                            sessionId = null, questions = null, questionPreview = null,
                             isSuccess = false, msg = response.msg ?: ""
                         )
                     }
@@ -629,7 +629,7 @@ class UnitQuestionsCallback(
                             response.data?.let { data->
                                 data.problems?.forEach {
                                     val statisticsBean =
-                                        StatisticsBean(problemIndex = it.pid, questionId = it.qid)
+                                        StatisticsBean(pid = it.pid, qid = it.qid)
                                     it.statistics = statisticsBean
                                     when (categoryType) {
                                         CategoryType.CHINESE.value -> {
@@ -641,7 +641,7 @@ class UnitQuestionsCallback(
                                             it.question = it.answer ?: ""
                                             it.questionDesc = it.translation
                                             it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                            it.englishGrammarWeakPoint=if(it.grammarPointId.isNullOrBlankText().not()){
+                                            it.isEnglishGrammarWeakPoint=if(it.grammarPointId.isNullOrBlankText().not()){
                                                 (data.weakGrammarPoints?.contains(it.grammarPointId) ?: false)
                                             }else{false}
                                         }
@@ -656,14 +656,14 @@ class UnitQuestionsCallback(
                             QuestionFeedback(
                                 sessionId = response.data?.sessionId,
                                 questions = response.data?.problems,
-                                previewResData = previewResData,
+                                questionPreview = previewResData,
                                 isSuccess = true,
                                 msg = "",
                                 flashcardMode = response.data?.flashcardMode
                             )
                         } else {
                             QuestionFeedback(
-                                sessionId = null, questions = null, previewResData = null,
+                                sessionId = null, questions = null, questionPreview = null,
                                 isSuccess = false, msg = response.msg ?: ""
                             )
                         }
@@ -682,7 +682,7 @@ class UnitQuestionsCallback(
                     response.data?.let { data->
                         data.problems?.forEach {
                             val statisticsBean =
-                                StatisticsBean(problemIndex = it.pid, questionId = it.qid)
+                                StatisticsBean(pid = it.pid, qid = it.qid)
                             it.statistics = statisticsBean
                             when (categoryType) {
                                 CategoryType.CHINESE.value -> {
@@ -694,7 +694,7 @@ class UnitQuestionsCallback(
                                     it.question = it.answer ?: ""
                                     it.questionDesc = it.translation
                                     it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                    it.englishGrammarWeakPoint=if(it.grammarPointId.isNullOrBlankText().not()){
+                                    it.isEnglishGrammarWeakPoint=if(it.grammarPointId.isNullOrBlankText().not()){
                                         (data.weakGrammarPoints?.contains(it.grammarPointId) ?: false)
                                     }else{false}
                                 }
@@ -709,14 +709,14 @@ class UnitQuestionsCallback(
                     QuestionFeedback(
                         sessionId = response.data?.sessionId,
                         questions = response.data?.problems,
-                        previewResData = previewResData,
+                        questionPreview = previewResData,
                         isSuccess = true,
                         msg = "",
                         flashcardMode = response.data?.flashcardMode
                     )
                 } else {
                     QuestionFeedback(
-                        sessionId = null, questions = null, previewResData = null,
+                        sessionId = null, questions = null, questionPreview = null,
                         isSuccess = false, msg = response.msg ?: ""
                     )
                 }

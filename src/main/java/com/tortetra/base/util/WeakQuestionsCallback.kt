@@ -73,7 +73,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                     val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
                         (netWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                     else false
-                    questionBean.englishGrammarWeakPoint = englishGrammarWeakPoint
+                    questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                 } else if (categoryType == CategoryType.MATH.value) {
                     questionBean.question = questionBean.content ?: ""
                     questionBean.questionShowType = QuestionShowType.MATH_INPUT.value
@@ -132,7 +132,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                             val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
                                 (netWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                             else false
-                            questionBean.englishGrammarWeakPoint = englishGrammarWeakPoint
+                            questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                         } else if (categoryType == CategoryType.MATH.value) {
                             questionBean.question = questionBean.content ?: ""
                             questionBean.questionShowType = QuestionShowType.MATH_INPUT.value
@@ -185,7 +185,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                     val loginNetWorkResponse = NetWorkResponse<Any>(
                         code = netWorkResponse.code,
                         msg = netWorkResponse.msg ?: "",
-                        dataBean = null, netWorkStatus = NetWorkStatus.Failure,
+                        data = null, netWorkStatus = NetWorkStatus.Failure,
                         serverDate = netWorkResponse.serverDate
                     )
                     if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
@@ -206,7 +206,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                                 val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
                                     (loginNetWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                                 else false
-                                questionBean.englishGrammarWeakPoint = englishGrammarWeakPoint
+                                questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                             } else if (categoryType == CategoryType.MATH.value) {
                                 questionBean.question = questionBean.content ?: ""
                                 questionBean.questionShowType = QuestionShowType.MATH_INPUT.value
@@ -232,7 +232,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                     val loginNetWorkResponse = NetWorkResponse<Any>(
                         code = netWorkResponse.code,
                         msg = netWorkResponse.msg ?: "",
-                        dataBean = null, netWorkStatus = NetWorkStatus.Failure,
+                        data = null, netWorkStatus = NetWorkStatus.Failure,
                         serverDate = netWorkResponse.serverDate
                     )
                     if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
@@ -253,7 +253,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                                 val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
                                     (loginNetWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                                 else false
-                                questionBean.englishGrammarWeakPoint = englishGrammarWeakPoint
+                                questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                             } else if (categoryType == CategoryType.MATH.value) {
                                 questionBean.question = questionBean.content ?: ""
                                 questionBean.questionShowType = QuestionShowType.MATH_INPUT.value
@@ -282,7 +282,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                     val loginNetWorkResponse = NetWorkResponse<Any>(
                         code = netWorkResponse.code,
                         msg = netWorkResponse.msg ?: "",
-                        dataBean = null, netWorkStatus = NetWorkStatus.Failure,
+                        data = null, netWorkStatus = NetWorkStatus.Failure,
                         serverDate = netWorkResponse.serverDate
                     )
                     if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
@@ -303,7 +303,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                                 val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
                                     (loginNetWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                                 else false
-                                questionBean.englishGrammarWeakPoint = englishGrammarWeakPoint
+                                questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                             } else if (categoryType == CategoryType.MATH.value) {
                                 questionBean.question = questionBean.content ?: ""
                                 questionBean.questionShowType = QuestionShowType.MATH_INPUT.value
@@ -374,7 +374,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                             val loginNetWorkResponse = NetWorkResponse<Any>(
                                 code = netWorkResponse.code ?: "-1000",
                                 msg = netWorkResponse.msg ?: "",
-                                dataBean = beans, netWorkStatus = NetWorkStatus.Success,
+                                data = beans, netWorkStatus = NetWorkStatus.Success,
                                 rawData = data, serverDate = netWorkResponse.serverDate
                             )
                             if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
@@ -395,7 +395,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                                         val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
                                             (loginNetWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                                         else false
-                                        questionBean.englishGrammarWeakPoint = englishGrammarWeakPoint
+                                        questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                                     } else if (categoryType == CategoryType.MATH.value) {
                                         questionBean.question = questionBean.content ?: ""
                                         questionBean.questionShowType = QuestionShowType.MATH_INPUT.value
@@ -416,7 +416,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                             val loginNetWorkResponse = NetWorkResponse<Any>(
                                 code = netWorkResponse.code ?: "-1000",
                                 msg = netWorkResponse.msg ?: "",
-                                dataBean = beans, netWorkStatus = NetWorkStatus.Success,
+                                data = beans, netWorkStatus = NetWorkStatus.Success,
                                 serverDate = netWorkResponse.serverDate
                             )
                             if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
@@ -437,7 +437,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                                         val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
                                             (loginNetWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                                         else false
-                                        questionBean.englishGrammarWeakPoint = englishGrammarWeakPoint
+                                        questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                                     } else if (categoryType == CategoryType.MATH.value) {
                                         questionBean.question = questionBean.content ?: ""
                                         questionBean.questionShowType = QuestionShowType.MATH_INPUT.value
@@ -461,7 +461,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                         val loginNetWorkResponse = NetWorkResponse<Any>(
                             code = netWorkResponse.code ?: "-1000",
                             msg = netWorkResponse.msg ?: "",
-                            dataBean = null, netWorkStatus = NetWorkStatus.Success,
+                            data = null, netWorkStatus = NetWorkStatus.Success,
                             serverDate = netWorkResponse.serverDate
                         )
                         if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
@@ -482,7 +482,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                                     val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
                                         (loginNetWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                                     else false
-                                    questionBean.englishGrammarWeakPoint = englishGrammarWeakPoint
+                                    questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                                 } else if (categoryType == CategoryType.MATH.value) {
                                     questionBean.question = questionBean.content ?: ""
                                     questionBean.questionShowType = QuestionShowType.MATH_INPUT.value
@@ -531,7 +531,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                             val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
                                 (netWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                             else false
-                            questionBean.englishGrammarWeakPoint = englishGrammarWeakPoint
+                            questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                         } else if (categoryType == CategoryType.MATH.value) {
                             questionBean.question = questionBean.content ?: ""
                             questionBean.questionShowType = QuestionShowType.MATH_INPUT.value
@@ -574,7 +574,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                         val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
                             (netWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                         else false
-                        questionBean.englishGrammarWeakPoint = englishGrammarWeakPoint
+                        questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                     } else if (categoryType == CategoryType.MATH.value) {
                         questionBean.question = questionBean.content ?: ""
                         questionBean.questionShowType = QuestionShowType.MATH_INPUT.value

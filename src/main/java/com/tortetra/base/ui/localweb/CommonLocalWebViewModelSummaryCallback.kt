@@ -205,8 +205,8 @@ private class CommonLocalWebViewModelSummaryCallback(
                                 NetWorkResponse<Any>(
                                     code = jsonObject.code ?: "-1000",
                                     msg = jsonObject.msg ?: "",
-                                    responseData = parsed,
-                                    originalResponseData = data,
+                                    data = parsed,
+                                    stringData = data,
                                     status = NetWorkStatus.Success,
                                     serverDate = jsonObject.serverDate
                                 ).let {
@@ -222,7 +222,7 @@ private class CommonLocalWebViewModelSummaryCallback(
                                 NetWorkResponse<Any>(
                                     code = jsonObject.code ?: "-1000",
                                     msg = jsonObject.msg ?: "",
-                                    responseData = parsed,
+                                    data = parsed,
                                     status = NetWorkStatus.Success,
                                     serverDate = jsonObject.serverDate
                                 ).let {
@@ -239,7 +239,7 @@ private class CommonLocalWebViewModelSummaryCallback(
                             NetWorkResponse<Any>(
                                 code = jsonObject.code ?: "-1000",
                                 msg = jsonObject.msg ?: "",
-                                responseData = null,
+                                data = null,
                                 status = NetWorkStatus.Success,
                                 serverDate = jsonObject.serverDate
                             ).let {

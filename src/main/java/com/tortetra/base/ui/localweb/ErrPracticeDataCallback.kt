@@ -215,7 +215,7 @@ internal class ErrPracticeDataCallback(
                                 code = responseBean.code ?: "-1000",
                                 msg = responseBean.msg ?: "",
                                 data = data,
-                                dataJsonString = dataJsonString,
+                                stringData = dataJsonString,
                                 serverDate = responseBean.serverDate,
                                 status = NetWorkStatus.Success
                             )
