@@ -140,7 +140,7 @@ class RemoteBooksCallback(
                             )
                             continuation.resume(true)
                         } else {
-                            val bookData = loadGradeBook(
+                            val gradeBookData = loadGradeBook(
                                 grade = bookType,
                                 subject = requestId.toString()
                             )
@@ -242,7 +242,7 @@ class RemoteBooksCallback(
                                     )
                                     continuation.resume(true)
                                 } else {
-                                    val bookData = loadGradeBook(
+                                    val gradeBookData = loadGradeBook(
                                         grade = bookType,
                                         subject = requestId.toString()
                                     )
@@ -270,7 +270,7 @@ class RemoteBooksCallback(
                                     )
                                     continuation.resume(true)
                                 } else {
-                                    val bookData = loadGradeBook(
+                                    val gradeBookData = loadGradeBook(
                                         grade = bookType,
                                         subject = requestId.toString()
                                     )
@@ -300,7 +300,7 @@ class RemoteBooksCallback(
                                 )
                                 continuation.resume(true)
                             } else {
-                                val bookData = loadGradeBook(
+                                val gradeBookData = loadGradeBook(
                                     grade = bookType,
                                     subject = requestId.toString()
                                 )

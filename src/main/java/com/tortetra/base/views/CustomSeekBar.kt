@@ -39,9 +39,9 @@ fun CustomSeekBar(
     data: List<CustomSeekBarPoint>,
     range: ClosedFloatingPointRange<Float> = 0f..100f,
     style: TextStyle = customTextStyle(
-        fontColor = DefaultTextColor,
+        color = DefaultTextColor,
         fontSize = 12.sp,
-        lineHeightValue = 17.sp
+        lineHeight = 17.sp
     ),
     defaultValueIndex: Int = 0,
     onValueChange: (CustomSeekBarPoint) -> Unit

@@ -28,7 +28,7 @@ import com.tortetra.ui.theme.customTextStyle
 fun TaggedText(
     tag: String,
     content: String,
-    style: TextStyle = customTextStyle(defaultTextColor, fs = 12.sp),
+    style: TextStyle = customTextStyle(defaultTextColor, fontSize = 12.sp),
     color: Color =Color(0xFFE2B85C),
    background: Color =Color(0xFFF9EDAE),
     modifier: Modifier =Modifier
@@ -59,7 +59,7 @@ fun TaggedText(
         ) {
             Text(
                 tag,
-                style =  customTextStyle(color, fs = 12.sp)
+                style =  customTextStyle(color, fontSize = 12.sp)
             )
         }
     })

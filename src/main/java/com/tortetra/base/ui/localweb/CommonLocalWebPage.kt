@@ -313,7 +313,7 @@ fun CommonLocalWebPage(localWebContentType: LocalWebContentType, params: LocalWe
                 ) {
                     FinalWebView(webViewViewModel, viewModel.webUrl, modifier = Modifier.fillMaxSize())
                     // The loader fades in almost at once (10 ms) and fades out over 300 ms.
-                    AnimatedVisibility(
+                    androidx.compose.animation.AnimatedVisibility(
                         visible = viewModel.refreshing.value,
                         enter = fadeIn(animationSpec = tween(10)),
                         exit = fadeOut(animationSpec = tween(300))

@@ -171,7 +171,7 @@ fun BitmapImagePreview(
                 text = "${currentPage + 1}/${bitmaps.size}",
                 style = customTextStyle(
                     color = OverlayTextColor,
-                    sze = 18.sp,
+                    fontSize = 18.sp,
                     fontWeight = FontWeight.Normal
                 )
             )
@@ -204,7 +204,7 @@ fun BitmapImagePreview(
                 text = getString2(Res.R.string.save),
                 style = customTextStyle(
                     color = OverlayTextColor,
-                    sze = 16.sp,
+                    fontSize = 16.sp,
                     fontWeight = FontWeight.Normal
                 )
             )
@@ -233,7 +233,7 @@ fun BitmapImagePreview(
                 text = getString2(Res.R.string.delete),
                 style = customTextStyle(
                     color = OverlayTextColor,
-                    sze = 16.sp,
+                    fontSize = 16.sp,
                     fontWeight = FontWeight.Normal
                 )
             )

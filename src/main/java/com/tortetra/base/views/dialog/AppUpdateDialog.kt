@@ -241,7 +241,7 @@ fun UpdateProgressBar(progress: Float, modifier: Modifier = Modifier) {
                 .fillMaxHeight()
                 .fillMaxWidth(progressFraction)
                 .background(
-                    getAppTheme().backgroundColor(),
+                    getAppTheme().backgroundColor,
                     if (progressFraction >= 0.999f) largeRound else RoundedCornerShape(
                         topStart = radius,
                         bottomStart = radius
