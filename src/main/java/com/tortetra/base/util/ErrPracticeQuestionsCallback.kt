@@ -51,12 +51,12 @@ class ErrPracticeQuestionsCallback(
         if (continuation.isActive) {
             val responseData = response.data as QuestionResData?
             val feedback = if (response.isSuccess() && responseData != null) {
-                responseData.toQuestionFeedback(params.categoryId)
+                responseData.toFeedback(params.categoryId)
             } else {
                 QuestionFeedback(
                     null, null, null, false,
                     response.msg,
-                    errorCode = response.code,
+                    code = response.code,
                 )
             }
             continuation.resume(feedback)
@@ -98,12 +98,12 @@ class ErrPracticeQuestionsCallback(
                         if (continuation.isActive) {
                             val responseData = response.data as QuestionResData?
                             val feedback = if (response.isSuccess() && responseData != null) {
-                                responseData.toQuestionFeedback(params.categoryId)
+                                responseData.toFeedback(params.categoryId)
                             } else {
                                 QuestionFeedback(
                                     null, null, null, false,
                                     response.msg,
-                                    errorCode = response.code,
+                                    code = response.code,
                                 )
                             }
                             continuation.resume(feedback)
@@ -119,12 +119,12 @@ class ErrPracticeQuestionsCallback(
                         if (continuation.isActive) {
                             val responseData = response.data as QuestionResData?
                             val feedback = if (response.isSuccess() && responseData != null) {
-                                responseData.toQuestionFeedback(params.categoryId)
+                                responseData.toFeedback(params.categoryId)
                             } else {
                                 QuestionFeedback(
                                     null, null, null, false,
                                     response.msg,
-                                    errorCode = response.code,
+                                    code = response.code,
                                 )
                             }
                             continuation.resume(feedback)
@@ -145,12 +145,12 @@ class ErrPracticeQuestionsCallback(
                         if (continuation.isActive) {
                             val responseData = response.data as QuestionResData?
                             val feedback = if (response.isSuccess() && responseData != null) {
-                                responseData.toQuestionFeedback(params.categoryId)
+                                responseData.toFeedback(params.categoryId)
                             } else {
                                 QuestionFeedback(
                                     null, null, null, false,
                                     response.msg,
-                                    errorCode = response.code,
+                                    code = response.code,
                                 )
                             }
                             continuation.resume(feedback)
@@ -212,12 +212,12 @@ class ErrPracticeQuestionsCallback(
                             if (continuation.isActive) {
                                 val responseData = response.data as QuestionResData?
                                 val feedback = if (response.isSuccess() && responseData != null) {
-                                    responseData.toQuestionFeedback(params.categoryId)
+                                    responseData.toFeedback(params.categoryId)
                                 } else {
                                     QuestionFeedback(
                                         null, null, null, false,
                                         response.msg,
-                                        errorCode = response.code,
+                                        code = response.code,
                                     )
                                 }
                                 continuation.resume(feedback)
@@ -235,12 +235,12 @@ class ErrPracticeQuestionsCallback(
                             if (continuation.isActive) {
                                 val responseData = response.data as QuestionResData?
                                 val feedback = if (response.isSuccess() && responseData != null) {
-                                    responseData.toQuestionFeedback(params.categoryId)
+                                    responseData.toFeedback(params.categoryId)
                                 } else {
                                     QuestionFeedback(
                                         null, null, null, false,
                                         response.msg,
-                                        errorCode = response.code,
+                                        code = response.code,
                                     )
                                 }
                                 continuation.resume(feedback)
@@ -261,12 +261,12 @@ class ErrPracticeQuestionsCallback(
                     if (continuation.isActive) {
                         val responseData = response.data as QuestionResData?
                         val feedback = if (response.isSuccess() && responseData != null) {
-                            responseData.toQuestionFeedback(params.categoryId)
+                            responseData.toFeedback(params.categoryId)
                         } else {
                             QuestionFeedback(
                                 null, null, null, false,
                                 response.msg,
-                                errorCode = response.code,
+                                code = response.code,
                             )
                         }
                         continuation.resume(feedback)
@@ -284,12 +284,12 @@ class ErrPracticeQuestionsCallback(
                 if (continuation.isActive) {
                     val responseData = response.data as QuestionResData?
                     val feedback = if (response.isSuccess() && responseData != null) {
-                        responseData.toQuestionFeedback(params.categoryId)
+                        responseData.toFeedback(params.categoryId)
                     } else {
                         QuestionFeedback(
                             null, null, null, false,
                             response.msg,
-                            errorCode = response.code,
+                            code = response.code,
                         )
                     }
                     continuation.resume(feedback)
@@ -307,12 +307,12 @@ class ErrPracticeQuestionsCallback(
             if (continuation.isActive) {
                 val responseData = response.data as QuestionResData?
                 val feedback = if (response.isSuccess() && responseData != null) {
-                    responseData.toQuestionFeedback(params.categoryId)
+                    responseData.toFeedback(params.categoryId)
                 } else {
                     QuestionFeedback(
                         null, null, null, false,
                         response.msg,
-                        errorCode = response.code,
+                        code = response.code,
                     )
                 }
                 continuation.resume(feedback)

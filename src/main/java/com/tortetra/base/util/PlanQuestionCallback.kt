@@ -38,7 +38,7 @@ class PlanQuestionCallback(
      */
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
         // The request is finished, so it no longer counts as pending
-        RetrofitUtil.getCallMap()?.remove(this@PlanQuestionCallback.tag)
+        RetrofitUtil.callMap?.remove(this@PlanQuestionCallback.tag)
         val netWorkResponse =
             NetWorkResponse<QuestionResData>("-1000", getString2(R.string.network_error), status = NetWorkStatus.Failure)
         // Skip the resume if the coroutine was cancelled or already resumed, because resuming a
@@ -49,12 +49,12 @@ class PlanQuestionCallback(
         continuation.resumeWith(
             Result.success<QuestionFeedback>(
                 if (netWorkResponse.isSuccess() && netWorkResponse.data != null) netWorkResponse.data!!
-                    .toQuestionFeedback(
+                    .toFeedback(
                         index
                     ) else QuestionFeedback(
                     null, null, null, false,
                     msg = netWorkResponse.msg,
-                    errCode = netWorkResponse.code
+                    code = netWorkResponse.code
                 )
             )
         )
@@ -68,7 +68,7 @@ class PlanQuestionCallback(
         var code = ""
         var msg = ""
         // The request is finished, so it no longer counts as pending
-        RetrofitUtil.getCallMap()?.remove(this@PlanQuestionCallback.tag)
+        RetrofitUtil.callMap?.remove(this@PlanQuestionCallback.tag)
         if (response.isSuccessful) {
             if (response.body() != null) {
                 try {
@@ -108,12 +108,12 @@ class PlanQuestionCallback(
                         continuation.resumeWith(
                             Result.success<QuestionFeedback>(
                                 if (netWorkResponse.isSuccess() && netWorkResponse.data != null) netWorkResponse.data!!
-                                    .toQuestionFeedback(
+                                    .toFeedback(
                                         index
                                     ) else QuestionFeedback(
                                     null, null, null, false,
                                     msg = netWorkResponse.msg,
-                                    errCode = netWorkResponse.code
+                                    code = netWorkResponse.code
                                 )
                             )
                         )
@@ -132,12 +132,12 @@ class PlanQuestionCallback(
                             continuation.resumeWith(
                                 Result.success<QuestionFeedback>(
                                     if (netWorkResponse.isSuccess() && netWorkResponse.data != null) netWorkResponse.data!!
-                                        .toQuestionFeedback(
+                                        .toFeedback(
                                             index
                                         ) else QuestionFeedback(
                                         null, null, null, false,
                                         msg = netWorkResponse.msg,
-                                        errCode = netWorkResponse.code
+                                        code = netWorkResponse.code
                                     )
                                 )
                             )
@@ -162,12 +162,12 @@ class PlanQuestionCallback(
                         continuation.resumeWith(
                             Result.success<QuestionFeedback>(
                                 if (netWorkResponse.isSuccess() && netWorkResponse.data != null) netWorkResponse.data!!
-                                    .toQuestionFeedback(
+                                    .toFeedback(
                                         index
                                     ) else QuestionFeedback(
                                     null, null, null, false,
                                     msg = netWorkResponse.msg,
-                                    errCode = netWorkResponse.code
+                                    code = netWorkResponse.code
                                 )
                             )
                         )
@@ -197,12 +197,12 @@ class PlanQuestionCallback(
                             continuation.resumeWith(
                                 Result.success<QuestionFeedback>(
                                     if (netWorkResponse.isSuccess() && netWorkResponse.data != null) netWorkResponse.data!!
-                                        .toQuestionFeedback(
+                                        .toFeedback(
                                             index
                                         ) else QuestionFeedback(
                                         null, null, null, false,
                                         msg = netWorkResponse.msg,
-                                        errCode = netWorkResponse.code
+                                        code = netWorkResponse.code
                                     )
                                 )
                             )
@@ -214,7 +214,7 @@ class PlanQuestionCallback(
                             // Serialise the untyped map back to JSON and parse it with the type
                             // token, so that data becomes a real QuestionResData.
                             val json = gson.toJson(netWorkResponse2.data)
-                            val type = PlanQuestionTypeToken().type
+                            val type = QuestionResDataTypeToken().type
                             val json2 = gson.fromJson<QuestionResData>(json, type)!!
                             if (parseRawData) {
                                 // Keep the untyped "data" part of the body as a string as well
@@ -244,12 +244,12 @@ class PlanQuestionCallback(
                                 continuation.resumeWith(
                                     Result.success<QuestionFeedback>(
                                         if (netWorkResponse.isSuccess() && netWorkResponse.data != null) netWorkResponse.data!!
-                                            .toQuestionFeedback(
+                                            .toFeedback(
                                                 index
                                             ) else QuestionFeedback(
                                             null, null, null, false,
                                             msg = netWorkResponse.msg,
-                                            errCode = netWorkResponse.code
+                                            code = netWorkResponse.code
                                         )
                                     )
                                 )
@@ -267,12 +267,12 @@ class PlanQuestionCallback(
                                 continuation.resumeWith(
                                     Result.success<QuestionFeedback>(
                                         if (netWorkResponse.isSuccess() && netWorkResponse.data != null) netWorkResponse.data!!
-                                            .toQuestionFeedback(
+                                            .toFeedback(
                                                 index
                                             ) else QuestionFeedback(
                                             null, null, null, false,
                                             msg = netWorkResponse.msg,
-                                            errCode = netWorkResponse.code
+                                            code = netWorkResponse.code
                                         )
                                     )
                                 )
@@ -294,12 +294,12 @@ class PlanQuestionCallback(
                     continuation.resumeWith(
                         Result.success<QuestionFeedback>(
                             if (netWorkResponse3.isSuccess() && netWorkResponse3.data != null) netWorkResponse3.data!!
-                                .toQuestionFeedback(
+                                .toFeedback(
                                     index
                                 ) else QuestionFeedback(
                                 null, null, null, false,
                                 msg = netWorkResponse3.msg,
-                                errCode = netWorkResponse3.code
+                                code = netWorkResponse3.code
                             )
                         )
                     )
@@ -313,12 +313,12 @@ class PlanQuestionCallback(
                 continuation.resumeWith(
                     Result.success<QuestionFeedback>(
                         if (netWorkResponse.isSuccess() && netWorkResponse.data != null) netWorkResponse.data!!
-                            .toQuestionFeedback(
+                            .toFeedback(
                                 index
                             ) else QuestionFeedback(
                             null, null, null, false,
                             msg = netWorkResponse.msg,
-                            errCode = netWorkResponse.code
+                            code = netWorkResponse.code
                         )
                     )
                 )
@@ -337,12 +337,12 @@ class PlanQuestionCallback(
             continuation.resumeWith(
                 Result.success<QuestionFeedback>(
                     if (netWorkResponse.isSuccess() && netWorkResponse.data != null) netWorkResponse.data!!
-                        .toQuestionFeedback(
+                        .toFeedback(
                             index
                         ) else QuestionFeedback(
                         null, null, null, false,
                         msg = netWorkResponse.msg,
-                        errCode = netWorkResponse.code
+                        code = netWorkResponse.code
                     )
                 )
             )

@@ -48,7 +48,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
         )
         if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
             // The preview is taken before the loop below rewrites the fields of each question.
-            val previewResData = (netWorkResponse.data as QuestionResData).toPreviewResData()
+            val previewResData = (netWorkResponse.data as QuestionResData).toPreview()
 
             (netWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
                 questionBean.statistics =
@@ -73,7 +73,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                     val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
                         (netWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                     else false
-                    questionBean.englishGrammarWeakPoint = englishGrammarWeakPoint
+                    questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                 } else if (categoryType == CategoryType.MATH.value) {
                     questionBean.question = questionBean.content ?: ""
                     questionBean.questionShowType = QuestionShowType.MATH_INPUT.value
@@ -115,7 +115,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                     netWorkStatus = NetWorkStatus.Failure
                 )
                 if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
-                    val previewResData = (netWorkResponse.data as QuestionResData).toPreviewResData()
+                    val previewResData = (netWorkResponse.data as QuestionResData).toPreview()
 
                     (netWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
                         questionBean.statistics =
@@ -132,7 +132,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                             val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
                                 (netWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                             else false
-                            questionBean.englishGrammarWeakPoint = englishGrammarWeakPoint
+                            questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                         } else if (categoryType == CategoryType.MATH.value) {
                             questionBean.question = questionBean.content ?: ""
                             questionBean.questionShowType = QuestionShowType.MATH_INPUT.value
@@ -185,11 +185,11 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                     val loginNetWorkResponse = NetWorkResponse<Any>(
                         code = netWorkResponse.code,
                         msg = netWorkResponse.msg ?: "",
-                        dataBean = null, netWorkStatus = NetWorkStatus.Failure,
+                        data = null, netWorkStatus = NetWorkStatus.Failure,
                         serverDate = netWorkResponse.serverDate
                     )
                     if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
-                        val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreviewResData()
+                        val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreview()
 
                         (loginNetWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
                             questionBean.statistics =
@@ -206,7 +206,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                                 val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
                                     (loginNetWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                                 else false
-                                questionBean.englishGrammarWeakPoint = englishGrammarWeakPoint
+                                questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                             } else if (categoryType == CategoryType.MATH.value) {
                                 questionBean.question = questionBean.content ?: ""
                                 questionBean.questionShowType = QuestionShowType.MATH_INPUT.value
@@ -232,11 +232,11 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                     val loginNetWorkResponse = NetWorkResponse<Any>(
                         code = netWorkResponse.code,
                         msg = netWorkResponse.msg ?: "",
-                        dataBean = null, netWorkStatus = NetWorkStatus.Failure,
+                        data = null, netWorkStatus = NetWorkStatus.Failure,
                         serverDate = netWorkResponse.serverDate
                     )
                     if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
-                        val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreviewResData()
+                        val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreview()
 
                         (loginNetWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
                             questionBean.statistics =
@@ -253,7 +253,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                                 val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
                                     (loginNetWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                                 else false
-                                questionBean.englishGrammarWeakPoint = englishGrammarWeakPoint
+                                questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                             } else if (categoryType == CategoryType.MATH.value) {
                                 questionBean.question = questionBean.content ?: ""
                                 questionBean.questionShowType = QuestionShowType.MATH_INPUT.value
@@ -282,11 +282,11 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                     val loginNetWorkResponse = NetWorkResponse<Any>(
                         code = netWorkResponse.code,
                         msg = netWorkResponse.msg ?: "",
-                        dataBean = null, netWorkStatus = NetWorkStatus.Failure,
+                        data = null, netWorkStatus = NetWorkStatus.Failure,
                         serverDate = netWorkResponse.serverDate
                     )
                     if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
-                        val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreviewResData()
+                        val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreview()
 
                         (loginNetWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
                             questionBean.statistics =
@@ -303,7 +303,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                                 val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
                                     (loginNetWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                                 else false
-                                questionBean.englishGrammarWeakPoint = englishGrammarWeakPoint
+                                questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                             } else if (categoryType == CategoryType.MATH.value) {
                                 questionBean.question = questionBean.content ?: ""
                                 questionBean.questionShowType = QuestionShowType.MATH_INPUT.value
@@ -374,11 +374,11 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                             val loginNetWorkResponse = NetWorkResponse<Any>(
                                 code = netWorkResponse.code ?: "-1000",
                                 msg = netWorkResponse.msg ?: "",
-                                dataBean = beans, netWorkStatus = NetWorkStatus.Success,
+                                data = beans, netWorkStatus = NetWorkStatus.Success,
                                 rawData = data, serverDate = netWorkResponse.serverDate
                             )
                             if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
-                                val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreviewResData()
+                                val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreview()
 
                                 (loginNetWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
                                     questionBean.statistics =
@@ -395,7 +395,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                                         val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
                                             (loginNetWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                                         else false
-                                        questionBean.englishGrammarWeakPoint = englishGrammarWeakPoint
+                                        questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                                     } else if (categoryType == CategoryType.MATH.value) {
                                         questionBean.question = questionBean.content ?: ""
                                         questionBean.questionShowType = QuestionShowType.MATH_INPUT.value
@@ -416,11 +416,11 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                             val loginNetWorkResponse = NetWorkResponse<Any>(
                                 code = netWorkResponse.code ?: "-1000",
                                 msg = netWorkResponse.msg ?: "",
-                                dataBean = beans, netWorkStatus = NetWorkStatus.Success,
+                                data = beans, netWorkStatus = NetWorkStatus.Success,
                                 serverDate = netWorkResponse.serverDate
                             )
                             if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
-                                val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreviewResData()
+                                val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreview()
 
                                 (loginNetWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
                                     questionBean.statistics =
@@ -437,7 +437,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                                         val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
                                             (loginNetWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                                         else false
-                                        questionBean.englishGrammarWeakPoint = englishGrammarWeakPoint
+                                        questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                                     } else if (categoryType == CategoryType.MATH.value) {
                                         questionBean.question = questionBean.content ?: ""
                                         questionBean.questionShowType = QuestionShowType.MATH_INPUT.value
@@ -461,11 +461,11 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                         val loginNetWorkResponse = NetWorkResponse<Any>(
                             code = netWorkResponse.code ?: "-1000",
                             msg = netWorkResponse.msg ?: "",
-                            dataBean = null, netWorkStatus = NetWorkStatus.Success,
+                            data = null, netWorkStatus = NetWorkStatus.Success,
                             serverDate = netWorkResponse.serverDate
                         )
                         if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
-                            val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreviewResData()
+                            val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreview()
 
                             (loginNetWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
                                 questionBean.statistics =
@@ -482,7 +482,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                                     val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
                                         (loginNetWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                                     else false
-                                    questionBean.englishGrammarWeakPoint = englishGrammarWeakPoint
+                                    questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                                 } else if (categoryType == CategoryType.MATH.value) {
                                     questionBean.question = questionBean.content ?: ""
                                     questionBean.questionShowType = QuestionShowType.MATH_INPUT.value
@@ -514,7 +514,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                     code = code, msg = msg, netWorkStatus = NetWorkStatus.Failure
                 )
                 if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
-                    val previewResData = (netWorkResponse.data as QuestionResData).toPreviewResData()
+                    val previewResData = (netWorkResponse.data as QuestionResData).toPreview()
 
                     (netWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
                         questionBean.statistics =
@@ -531,7 +531,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                             val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
                                 (netWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                             else false
-                            questionBean.englishGrammarWeakPoint = englishGrammarWeakPoint
+                            questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                         } else if (categoryType == CategoryType.MATH.value) {
                             questionBean.question = questionBean.content ?: ""
                             questionBean.questionShowType = QuestionShowType.MATH_INPUT.value
@@ -557,7 +557,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                 netWorkStatus = NetWorkStatus.Failure
             )
             if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
-                val previewResData = (netWorkResponse.data as QuestionResData).toPreviewResData()
+                val previewResData = (netWorkResponse.data as QuestionResData).toPreview()
 
                 (netWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
                     questionBean.statistics =
@@ -574,7 +574,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                         val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
                             (netWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                         else false
-                        questionBean.englishGrammarWeakPoint = englishGrammarWeakPoint
+                        questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                     } else if (categoryType == CategoryType.MATH.value) {
                         questionBean.question = questionBean.content ?: ""
                         questionBean.questionShowType = QuestionShowType.MATH_INPUT.value
