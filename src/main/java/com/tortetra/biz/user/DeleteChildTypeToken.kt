@@ -4,6 +4,6 @@ import com.google.gson.reflect.TypeToken
 import com.tortetra.biz.user.model.ChildBean
 
 /**
- * Gson type token for a list of ChildBean whose elements may be null.
+ * Subclassing keeps the List<ChildBean> element type available to Gson at runtime.
  */
-class DeleteChildTypeToken : TypeToken<List<ChildBean?>>()
+class DeleteChildTypeToken : TypeToken<List<ChildBean>>()

@@ -57,12 +57,12 @@ internal class RefreshUserCallback(
         if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
             // Marks only the child whose kidId equals the current avatar value. For example, kids
             // 7 and 9 with avatar 9 leave only 9 selected.
-            netWorkResponse.data?.forEach { bean -> bean.selected = bean.kidId == userInfoImpl.avatarState.value }
+            netWorkResponse.data?.forEach { bean -> bean.isSelected = bean.kidId == userInfoImpl.avatarState.value }
             // If no kidId matched, the first child becomes selected, so with kids 7 and 9 and
             // avatar 4, child 7 is selected. An empty list stays empty because firstOrNull gives
             // null.
-            if (netWorkResponse.data?.none { it.selected } == true) {
-                netWorkResponse.data?.firstOrNull()?.selected = true
+            if (netWorkResponse.data?.none { it.isSelected } == true) {
+                netWorkResponse.data?.firstOrNull()?.isSelected = true
             }
             // Children are replaced only when user info already exists. Otherwise nothing is
             // stored, but the waiter still gets true.
@@ -103,10 +103,10 @@ internal class RefreshUserCallback(
                 }
                 if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                     netWorkResponse.data?.forEach { bean ->
-                        bean.selected = bean.kidId == userInfoImpl.avatarState.value
+                        bean.isSelected = bean.kidId == userInfoImpl.avatarState.value
                     }
-                    if (netWorkResponse.data?.none { it.selected } == true) {
-                        netWorkResponse.data?.firstOrNull()?.selected = true
+                    if (netWorkResponse.data?.none { it.isSelected } == true) {
+                        netWorkResponse.data?.firstOrNull()?.isSelected = true
                     }
                     UserInfoImpl.getUserInfoOf(userInfoImpl)?.let {
                         it.children = netWorkResponse.data?.map { x -> x.toChildInfo() }
@@ -152,10 +152,10 @@ internal class RefreshUserCallback(
                         }
                         if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                             netWorkResponse.data?.forEach { bean ->
-                                bean.selected = bean.kidId == userInfoImpl.avatarState.value
+                                bean.isSelected = bean.kidId == userInfoImpl.avatarState.value
                             }
-                            if (netWorkResponse.data?.none { it.selected } == true) {
-                                netWorkResponse.data?.firstOrNull()?.selected = true
+                            if (netWorkResponse.data?.none { it.isSelected } == true) {
+                                netWorkResponse.data?.firstOrNull()?.isSelected = true
                             }
                             UserInfoImpl.getUserInfoOf(userInfoImpl)?.let {
                                 it.children = netWorkResponse.data?.map { x -> x.toChildInfo() }
@@ -177,10 +177,10 @@ internal class RefreshUserCallback(
                                 pending.resume(false)
                             } else if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                                 netWorkResponse.data?.forEach { bean ->
-                                    bean.selected = bean.kidId == userInfoImpl.avatarState.value
+                                    bean.isSelected = bean.kidId == userInfoImpl.avatarState.value
                                 }
-                                if (netWorkResponse.data?.none { it.selected } == true) {
-                                    netWorkResponse.data?.firstOrNull()?.selected = true
+                                if (netWorkResponse.data?.none { it.isSelected } == true) {
+                                    netWorkResponse.data?.firstOrNull()?.isSelected = true
                                 }
                                 UserInfoImpl.getUserInfoOf(userInfoImpl)?.let {
                                     it.children = netWorkResponse.data?.map { x -> x.toChildInfo() }
@@ -209,10 +209,10 @@ internal class RefreshUserCallback(
                         }
                         if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                             netWorkResponse.data?.forEach { bean ->
-                                bean.selected = bean.kidId == userInfoImpl.avatarState.value
+                                bean.isSelected = bean.kidId == userInfoImpl.avatarState.value
                             }
-                            if (netWorkResponse.data?.none { it.selected } == true) {
-                                netWorkResponse.data?.firstOrNull()?.selected = true
+                            if (netWorkResponse.data?.none { it.isSelected } == true) {
+                                netWorkResponse.data?.firstOrNull()?.isSelected = true
                             }
                             UserInfoImpl.getUserInfoOf(userInfoImpl)?.let {
                                 it.children = netWorkResponse.data?.map { x -> x.toChildInfo() }
@@ -267,10 +267,10 @@ internal class RefreshUserCallback(
                                 }
                                 if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                                     netWorkResponse.data?.forEach { bean ->
-                                        bean.selected = bean.kidId == userInfoImpl.avatarState.value
+                                        bean.isSelected = bean.kidId == userInfoImpl.avatarState.value
                                     }
-                                    if (netWorkResponse.data?.none { it.selected } == true) {
-                                        netWorkResponse.data?.firstOrNull()?.selected = true
+                                    if (netWorkResponse.data?.none { it.isSelected } == true) {
+                                        netWorkResponse.data?.firstOrNull()?.isSelected = true
                                     }
                                     UserInfoImpl.getUserInfoOf(userInfoImpl)?.let {
                                         it.children = netWorkResponse.data?.map { x -> x.toChildInfo() }
@@ -290,10 +290,10 @@ internal class RefreshUserCallback(
                                 }
                                 if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                                     netWorkResponse.data?.forEach { bean ->
-                                        bean.selected = bean.kidId == userInfoImpl.avatarState.value
+                                        bean.isSelected = bean.kidId == userInfoImpl.avatarState.value
                                     }
-                                    if (netWorkResponse.data?.none { it.selected } == true) {
-                                        netWorkResponse.data?.firstOrNull()?.selected = true
+                                    if (netWorkResponse.data?.none { it.isSelected } == true) {
+                                        netWorkResponse.data?.firstOrNull()?.isSelected = true
                                     }
                                     UserInfoImpl.getUserInfoOf(userInfoImpl)?.let {
                                         it.children = netWorkResponse.data?.map { x -> x.toChildInfo() }
@@ -314,10 +314,10 @@ internal class RefreshUserCallback(
                             }
                             if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                                 netWorkResponse.data?.forEach { bean ->
-                                    bean.selected = bean.kidId == userInfoImpl.avatarState.value
+                                    bean.isSelected = bean.kidId == userInfoImpl.avatarState.value
                                 }
-                                if (netWorkResponse.data?.none { it.selected } == true) {
-                                    netWorkResponse.data?.firstOrNull()?.selected = true
+                                if (netWorkResponse.data?.none { it.isSelected } == true) {
+                                    netWorkResponse.data?.firstOrNull()?.isSelected = true
                                 }
                                 UserInfoImpl.getUserInfoOf(userInfoImpl)?.let {
                                     it.children = netWorkResponse.data?.map { x -> x.toChildInfo() }
@@ -348,10 +348,10 @@ internal class RefreshUserCallback(
                 }
                 if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                     netWorkResponse.data?.forEach { bean ->
-                        bean.selected = bean.kidId == userInfoImpl.avatarState.value
+                        bean.isSelected = bean.kidId == userInfoImpl.avatarState.value
                     }
-                    if (netWorkResponse.data?.none { it.selected } == true) {
-                        netWorkResponse.data?.firstOrNull()?.selected = true
+                    if (netWorkResponse.data?.none { it.isSelected } == true) {
+                        netWorkResponse.data?.firstOrNull()?.isSelected = true
                     }
                     UserInfoImpl.getUserInfoOf(userInfoImpl)?.let {
                         it.children = netWorkResponse.data?.map { x -> x.toChildInfo() }
@@ -377,10 +377,10 @@ internal class RefreshUserCallback(
             }
             if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                 netWorkResponse.data?.forEach { bean ->
-                    bean.selected = bean.kidId == userInfoImpl.avatarState.value
+                    bean.isSelected = bean.kidId == userInfoImpl.avatarState.value
                 }
-                if (netWorkResponse.data?.none { it.selected } == true) {
-                    netWorkResponse.data?.firstOrNull()?.selected = true
+                if (netWorkResponse.data?.none { it.isSelected } == true) {
+                    netWorkResponse.data?.firstOrNull()?.isSelected = true
                 }
                 UserInfoImpl.getUserInfoOf(userInfoImpl)?.let {
                     it.children = netWorkResponse.data?.map { x -> x.toChildInfo() }

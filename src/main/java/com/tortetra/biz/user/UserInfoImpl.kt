@@ -46,7 +46,7 @@ class UserInfoImpl(
     currentKidId: MutableState<String> = mutableStateOf(""),
     badges: MutableList<MedalBean> = ArrayList(),
     payStatus: MutableState<PayStatus> = mutableStateOf(PayStatus.IDLE),
-) : IUserProvider {
+) : IUserProvider() {
 
     private var userInfo: UserInfo? = null
 
@@ -56,6 +56,13 @@ class UserInfoImpl(
         private const val KEY_GUIDE_ERROR_SHOWN = "nav_guide_error_shown"
         private const val KEY_GUIDE_PLAN_SHOWN = "nav_guide_plan_shown"
         private const val KEY_GUIDE_PARENT_SHOWN = "nav_guide_parent_shown"
+
+        // Accessors the request callbacks use to reach this instance's private state.
+        internal fun getUserInfoOf(owner: UserInfoImpl): UserInfo? = owner.userInfo
+        internal fun sessionOf(owner: UserInfoImpl): UserSession = owner.getSession()
+        internal fun setGuideFetching(owner: UserInfoImpl, fetching: Boolean) {
+            owner.checkGuide = fetching
+        }
     }
 
     /**
@@ -79,7 +86,7 @@ class UserInfoImpl(
         )
     }
 
-    private val avatarState = currentKidId
+    private val selectedKidId = currentKidId
 
     private val _medals = badges
 
@@ -90,12 +97,14 @@ class UserInfoImpl(
     /**
      * 获取登录状态
      */
-    override val loginState: StateFlow<Boolean> = _loginState.asStateFlow()
+    private val loginState: StateFlow<Boolean> = _loginState.asStateFlow()
 
-    private val _vipState = UserVipState(avatarState)
+    override fun getLoginState(): StateFlow<Boolean> = loginState
+
+    private val _vipState = UserVipState(selectedKidId)
     private val vipStatus: State<VIPStatus> = _vipState.vipStatus
 
-    private var checkGuide = false
+    internal var checkGuide = false
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
@@ -132,7 +141,7 @@ class UserInfoImpl(
         val subAddr = "api/app/v1/vip/free-campaign/page-popup"
         val call = RetrofitUtil.getService().post(subAddr, body)
         RetrofitUtil.getCallMap().put(subAddr, call)
-        call.enqueue(reportGuideShowCallback(subAddr, true,false,guideType))
+        call.enqueue(ReportGuideShowCallback(subAddr, true,false,guideType))
     }
 
     override fun isGuideShown(guideType: GuideType): Boolean {
@@ -185,7 +194,14 @@ class UserInfoImpl(
         return userInfo
     }
 
-    private fun storeUser(userObj: UserBean,isUpdate:Boolean = false) {
+    internal fun getUserInfoOf(): UserInfo? = userInfo
+
+    /** Tells the listeners that the stored user changed. */
+    internal fun notifyUserInfoChanged() {
+        EventBus.getDefault().post(EventMessages.USER_CHANGED)
+    }
+
+    internal fun storeUser(userObj: UserBean,isUpdate:Boolean = false) {
         // 1. 先和当前内存值进行比较，判断是不是“切换账号”
         val oldUser = userInfo
         if (oldUser?.userId != userObj.userId || oldUser?.authToken != userObj.authToken) {
@@ -220,8 +236,8 @@ class UserInfoImpl(
         val kidId = selected?.kidId ?: ""
         children.forEach { it.isSelected = it.kidId == kidId }
         Snapshot.withMutableSnapshot {
-            avatarState.value = kidId
-            _vipState.updateChildren(children)
+            selectedKidId.value = kidId
+            _vipState.updateVipInfo(children)
         }
     }
 
@@ -236,7 +252,7 @@ class UserInfoImpl(
             val body = mapOf<String, Any>()
             val call = RetrofitUtil.getService().post("api/app/v1/kid/list", body)
             RetrofitUtil.getCallMap().put(requestKey, call)
-            call.enqueue(refreshUserCallback(requestKey, true, false, continuation, this@UserInfoImpl, session))
+            call.enqueue(RefreshUserCallback(requestKey, true, false, continuation, this@UserInfoImpl, session))
             continuation.invokeOnCancellation {
                 RetrofitUtil.getCallMap().remove(requestKey)?.cancel()
             }
@@ -254,7 +270,7 @@ class UserInfoImpl(
             val body = mapOf("kidId" to kid.kidId)
             val call = RetrofitUtil.getService().post("api/app/v1/kid/remove", body)
             RetrofitUtil.getCallMap().put(requestKey, call)
-            call.enqueue(deleteChildCallback(requestKey, true, false, continuation, this@UserInfoImpl, session))
+            call.enqueue(DeleteChildCallback(requestKey, true, false, continuation, this@UserInfoImpl, session))
             continuation.invokeOnCancellation {
                 RetrofitUtil.getCallMap().remove(requestKey)?.cancel()
             }
@@ -271,7 +287,7 @@ class UserInfoImpl(
             val requestKey = "kid-edit-" + UUID.randomUUID()
             val call = RetrofitUtil.getService().post("api/app/v1/kid/edit", params)
             RetrofitUtil.getCallMap().put(requestKey, call)
-            call.enqueue(editChildInfoCallback(requestKey, true, false, continuation, this@UserInfoImpl, session))
+            call.enqueue(EditChildInfoCallback(requestKey, true, false, continuation, this@UserInfoImpl, session))
             continuation.invokeOnCancellation {
                 RetrofitUtil.getCallMap().remove(requestKey)?.cancel()
             }
@@ -289,7 +305,7 @@ class UserInfoImpl(
             val body = mapOf<String, Any>()
             val call = RetrofitUtil.getService().post("api/app/v1/user/info", body)
             RetrofitUtil.getCallMap().put(requestKey, call)
-            call.enqueue(refreshUserInfoCallback(requestKey, !isStartup, false, continuation, this@UserInfoImpl, session, isStartup))
+            call.enqueue(RefreshUserInfoCallback(requestKey, !isStartup, false, continuation, this@UserInfoImpl, session, isStartup))
             continuation.invokeOnCancellation {
                 RetrofitUtil.getCallMap().remove(requestKey)?.cancel()
             }
@@ -313,7 +329,7 @@ class UserInfoImpl(
         ZNavigator.navigateWithArguments("login_page", mapOf("isBind" to isBind))
     }
 
-    override fun logout() {
+    override fun clearLoginRequired() {
         _loginState.value = false
     }
 
@@ -372,7 +388,7 @@ class UserInfoImpl(
      * 当前选中的孩子
      */
     override fun getCurrentChild(): ChildInfo? {
-        return getUserInfo()?.children?.firstOrNull { it.kidId == avatarState.value }
+        return getUserInfo()?.children?.firstOrNull { it.kidId == selectedKidId.value }
     }
 
     /**
@@ -397,11 +413,11 @@ class UserInfoImpl(
         val subAddr = "api/app/v1/kid/avatar/set"
         val call = RetrofitUtil.getService().post(subAddr, body)
         RetrofitUtil.getCallMap().put(subAddr, call)
-        call.enqueue(setAvatarDataCallback(subAddr, true,false,this))
+        call.enqueue(AvatarUploadCallback(subAddr, true,false,this))
     }
 
     override fun getAvatarState(): MutableState<String> {
-        return avatarState
+        return selectedKidId
     }
 
     override fun getMedals(): MutableList<MedalBean> {
@@ -472,7 +488,7 @@ class UserInfoImpl(
     override fun setPayResult(result: PayStatus) {
         getPayStatusState().value = result
         if (result != PayStatus.IDLE) {
-            PendingPaymentRecovery.onPayResult()
+            PendingPaymentRecovery.onForegroundOrCallback()
         }
     }
 
@@ -497,6 +513,6 @@ class UserInfoImpl(
         val call = RetrofitUtil.getService().post(subAddr, body)
         RetrofitUtil.getCallMap().put(subAddr, call)
 
-        call.enqueue(fetchGuideStatusCallback(subAddr, true,false,this))
+        call.enqueue(GuideStatusCallback(subAddr, true,false,this))
     }
 }

@@ -7,5 +7,5 @@ import kotlinx.coroutines.delay
  */
 suspend fun UserInfoImpl.showBadgeDialogAfterDelay() {
     delay(100)
-    openBadgeDialog()
+    showBadgeDialog()
 }

@@ -32,7 +32,7 @@ internal class CheckUserInfoAction(
         val loggedIn = Interfaces.userProvider.checkLogin()
         // A result for an owner that is no longer pending is dropped, and the page state is not
         // touched.
-        if (PendingPaymentRecovery.owner != owner) return
+        if (PendingPaymentRecovery.owner() != owner) return
         if (loggedIn) {
             // A blank order number is not recorded, but the dialog still shows.
             if (order.isNotBlank()) {

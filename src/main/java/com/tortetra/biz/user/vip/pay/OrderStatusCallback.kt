@@ -24,7 +24,7 @@ class OrderStatusCallback(
     private val path: String,
     private val resetState: Boolean,
     private val rawData: Boolean,
-    private val continuation: CancellableContinuation<Any?>,
+    private val continuation: CancellableContinuation<Int>,
 ) : Callback<ResponseBody> {
     /**
      * Drop the in-flight entry for this path before resuming, so a later request on the same path

@@ -44,7 +44,7 @@ class PayAlipayPostCallback(
             status = NetWorkStatus.Failure
         )
 
-        if (PendingPaymentRecovery.owner != expectedOwner) {
+        if (PendingPaymentRecovery.owner() != expectedOwner) {
             viewModel.paying.value = false
             return
         }
@@ -96,7 +96,7 @@ class PayAlipayPostCallback(
                     status = NetWorkStatus.Failure
                 )
 
-                if (PendingPaymentRecovery.owner != expectedOwner) {
+                if (PendingPaymentRecovery.owner() != expectedOwner) {
                     viewModel.paying.value = false
                     return
                 }
@@ -158,7 +158,7 @@ class PayAlipayPostCallback(
                                     status = NetWorkStatus.Failure
                                 )
 
-                            if (PendingPaymentRecovery.owner != expectedOwner) {
+                            if (PendingPaymentRecovery.owner() != expectedOwner) {
                                 viewModel.paying.value = false
                                 return
                             }
@@ -209,7 +209,7 @@ class PayAlipayPostCallback(
                                     status = NetWorkStatus.Failure
                                 )
 
-                            if (PendingPaymentRecovery.owner != expectedOwner) {
+                            if (PendingPaymentRecovery.owner() != expectedOwner) {
                                 viewModel.paying.value = false
                             } else if (post.isSuccess && post.data != null) {
                                 if (post.data!!.result.isNullOrBlankText()) {
@@ -261,7 +261,7 @@ class PayAlipayPostCallback(
                                     status = NetWorkStatus.Failure
                                 )
 
-                            if (PendingPaymentRecovery.owner != expectedOwner) {
+                            if (PendingPaymentRecovery.owner() != expectedOwner) {
                                 viewModel.paying.value = false
                                 return
                             }
@@ -354,7 +354,7 @@ class PayAlipayPostCallback(
                                             rawDataJson = newData
                                         )
 
-                                    if (PendingPaymentRecovery.owner != expectedOwner) {
+                                    if (PendingPaymentRecovery.owner() != expectedOwner) {
                                         viewModel.paying.value = false
                                         return
                                     }
@@ -403,7 +403,7 @@ class PayAlipayPostCallback(
                                             status = NetWorkStatus.Success
                                         )
 
-                                    if (PendingPaymentRecovery.owner != expectedOwner) {
+                                    if (PendingPaymentRecovery.owner() != expectedOwner) {
                                         viewModel.paying.value = false
                                         return
                                     }
@@ -453,7 +453,7 @@ class PayAlipayPostCallback(
                                         status = NetWorkStatus.Success
                                     )
 
-                                if (PendingPaymentRecovery.owner != expectedOwner) {
+                                if (PendingPaymentRecovery.owner() != expectedOwner) {
                                     viewModel.paying.value = false
                                     return
                                 }
@@ -504,7 +504,7 @@ class PayAlipayPostCallback(
                             status = NetWorkStatus.Failure
                         )
 
-                    if (PendingPaymentRecovery.owner != expectedOwner) {
+                    if (PendingPaymentRecovery.owner() != expectedOwner) {
                         viewModel.paying.value = false
                         return
                     }
@@ -552,7 +552,7 @@ class PayAlipayPostCallback(
                 status = NetWorkStatus.Failure
             )
 
-            if (PendingPaymentRecovery.owner != expectedOwner) {
+            if (PendingPaymentRecovery.owner() != expectedOwner) {
                 viewModel.paying.value = false
                 return
             }

@@ -1,6 +1,7 @@
 package com.tortetra.biz.user.vip.pay
 
 import android.app.Activity
+import Res.R
 import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -9,6 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
+import kotlin.jvm.internal.Ref
 import androidx.lifecycle.viewModelScope
 import com.drarevik.payment.PayManager
 import com.drarevik.payment.model.PayType
@@ -69,7 +71,7 @@ class PayViewModel(kidId: String) : ViewModel() {
     val extraGoods = mutableStateListOf<GoodsInfo>()
 
     val privileges = mutableStateListOf<ProPrivilegeItem>()
-    private val campaignPopup = mutableStateOf<VipFreeCampaignPopupResponse?>(null)
+    internal val campaignPopup = mutableStateOf<VipFreeCampaignPopupResponse?>(null)
     val hasCampaignPopup: State<Boolean> = derivedStateOf { campaignPopup.value != null }
 
     init {
@@ -107,7 +109,7 @@ class PayViewModel(kidId: String) : ViewModel() {
             return
         }
         // Captured before the request and handed to the callback together with this view model.
-        val owner = PendingPaymentRecovery.getOwner()
+        val owner = PendingPaymentRecovery.owner()
         paying.value = true
         // kidId is sent only in filter mode 0; any other mode sends an empty string.
         val data = mapOf(
@@ -118,7 +120,7 @@ class PayViewModel(kidId: String) : ViewModel() {
         val ret = "api/app/v1/pay/create"
         val call = RetrofitUtil.getApiService().post(ret, data)
         RetrofitUtil.getCallMap().put(ret, call)
-        call.enqueue(PayAlipayCallback(ret, true, false, owner, this, activity))
+        call.enqueue(PayAlipayPostCallback(ret, true, false, owner, this, activity))
     }
 
     fun payWx() {
@@ -130,7 +132,7 @@ class PayViewModel(kidId: String) : ViewModel() {
             showShortAppText(getString2(R.string.ag))
             return
         }
-        val owner = PendingPaymentRecovery.getOwner()
+        val owner = PendingPaymentRecovery.owner()
         paying.value = true
         val data = mapOf(
             "goodsId" to selectedGoodsId.value,
@@ -173,30 +175,18 @@ class PayViewModel(kidId: String) : ViewModel() {
         // No pay type stays selected across a reload of the available methods.
         selectedPayType.value = null
         val latchNum = 2
-        var anySuccess = false
-        var completeNum = 0
-        // Each request reports here; the last one to finish publishes the result.
-        fun onRefreshPartDone(failed: Boolean) {
-            // One successful request is enough for refreshSuccess to be true.
-            if (!anySuccess && !failed) {
-                anySuccess = true
-            }
-            completeNum--
-            if (completeNum == 0) {
-                refreshSuccess.value = anySuccess
-                refreshing.value = false
-            }
-        }
+        val anySuccess = Ref.BooleanRef()
+        val completeNum = Ref.IntRef()
         // Must be set before either request is enqueued, because each callback counts down from
         // it.
-        completeNum = latchNum
+        completeNum.element = latchNum
 
         run {
             val data = emptyMap<String, Any>()
             val ret = "api/app/v1/vip/goods/list"
             val call = RetrofitUtil.getApiService().post(ret, data)
             RetrofitUtil.getCallMap().put(ret, call)
-            call.enqueue(RefreshGoodsCallback(ret, true, false, this) { onRefreshPartDone(it) })
+            call.enqueue(RefreshPageDataCallback(ret, true, false, this, anySuccess, completeNum))
         }
 
 
@@ -205,8 +195,14 @@ class PayViewModel(kidId: String) : ViewModel() {
             val ret = "api/app/v1/pay/methods"
             val call = RetrofitUtil.getApiService().post(ret, data)
             RetrofitUtil.getCallMap().put(ret, call)
-            call.enqueue(RefreshPayMethodsCallback(ret, true, false, this) { onRefreshPartDone(it) })
+            call.enqueue(RefreshPayMethodsCallback(ret, true, false, this, anySuccess, completeNum))
         }
+    }
+
+    /** A new order unlocks the status check and is remembered as this user's pending order. */
+    fun setOrderCheckLocked(locked: Boolean) {
+        orderCheckLocked = locked
+        if (!locked && orderId.isNotBlank()) PendingPaymentRecovery.remember(PendingPaymentRecovery.owner(), orderId)
     }
 
     fun restorePendingOrder() {
@@ -229,7 +225,7 @@ class PayViewModel(kidId: String) : ViewModel() {
         // Only one status check runs at a time, so repeated restores don't start parallel polls.
         if (orderCheckJob?.isActive == true) return
         if (orderCheckLocked) return
-        val owner = PendingPaymentRecovery.getOwner()
+        val owner = PendingPaymentRecovery.owner()
         // Snapshot of the order being checked; compared against the field after polling.
         val orderId = orderId
         orderCheckJob = viewModelScope.launch {
@@ -240,7 +236,7 @@ class PayViewModel(kidId: String) : ViewModel() {
                 var count = 0
                 // Polls at most 10 times and stops early if the pending-payment owner changes.
                 // Each query is capped at 10 seconds, and only 9106 leads to another try.
-                while (!success && count++ < 10 && PendingPaymentRecovery.getOwner() == owner) {
+                while (!success && count++ < 10 && PendingPaymentRecovery.owner() == owner) {
                     // A timeout becomes -1, which takes the failure branch and ends polling with a
                     // message.
                     val queryResult = withTimeoutOrNull(10.seconds) {
@@ -262,7 +258,7 @@ class PayViewModel(kidId: String) : ViewModel() {
             }
             // If the owner or order changed while polling, the result belongs to a stale order, so
             // paying and the lock are left untouched.
-            if (PendingPaymentRecovery.getOwner() != owner || this@PayViewModel.orderId != orderId) {
+            if (PendingPaymentRecovery.owner() != owner || this@PayViewModel.orderId != orderId) {
                 return@launch
             }
             if (success || vip.value) {
@@ -287,16 +283,16 @@ class PayViewModel(kidId: String) : ViewModel() {
             val data = mapOf("orderId" to orderId)
             val call = RetrofitUtil.getApiService().post(ret, data)
             RetrofitUtil.getCallMap().put(ret, call)
-            call.enqueue(CheckOrderStatusCallback(ret, true, false, co))
+            call.enqueue(OrderStatusCallback(ret, true, false, co))
         }
     }
 
     fun checkUserInfo() {
-        val owner = PendingPaymentRecovery.getOwner()
+        val owner = PendingPaymentRecovery.owner()
         // Owner and order are read now, before the coroutine starts.
         val orderId = orderId
         viewModelScope.launch {
-            checkUserInfoCoroutine(owner, orderId, this@PayViewModel)
+            CheckUserInfoAction(owner, orderId, this@PayViewModel).execute()
         }
     }
 
@@ -308,6 +304,19 @@ class PayViewModel(kidId: String) : ViewModel() {
         )
         val call = RetrofitUtil.getApiService().post(ret, data)
         RetrofitUtil.getCallMap().put(ret, call)
-        call.enqueue(CheckVipTipCallback(ret, true, false, this))
+        call.enqueue(VipTipCallback(ret, true, false, this))
+    }
+
+    companion object {
+        /** Each refresh request reports here; the last one to finish publishes the result. */
+        fun notifyRefreshPartDone(anySuccess: Ref.BooleanRef, completeNum: Ref.IntRef, viewModel: PayViewModel, success: Boolean) {
+            // One successful request is enough for refreshSuccess to be true.
+            if (success) anySuccess.element = true
+            completeNum.element--
+            if (completeNum.element == 0) {
+                viewModel.refreshSuccess.value = anySuccess.element
+                viewModel.refreshing.value = false
+            }
+        }
     }
 }

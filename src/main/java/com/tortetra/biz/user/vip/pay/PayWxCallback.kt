@@ -27,7 +27,7 @@ import retrofit2.Response
  * Retrofit callback for a WeChat prepay request. path is the key removed from RetrofitUtil's call
  * map and is also compared with the sign-in path. resetUser controls whether the re-login codes
  * reset user state. parseData decides whether the raw data text is kept as otherData. ownerKey
- * must still match PendingPaymentRecovery.currentOwnerKey for any result to reach viewModel.
+ * must still match PendingPaymentRecovery.owner() for any result to reach viewModel.
  */
 class PayWxCallback(
     private val path: String,
@@ -53,10 +53,10 @@ class PayWxCallback(
             )
 
         // A result is acted on only while this callback's ownerKey is still
-        // PendingPaymentRecovery.currentOwnerKey. If another owner has taken over, the response is
+        // PendingPaymentRecovery.owner(). If another owner has taken over, the response is
         // dropped and only the paying flag is cleared. The same guard and the same branch layout
         // repeat in every outcome below, so a change to one copy has to be made in all of them.
-        if (PendingPaymentRecovery.currentOwnerKey == ownerKey) {
+        if (PendingPaymentRecovery.owner() == ownerKey) {
             if (networkResponse.isSuccess() && networkResponse.data != null) {
                 val data = networkResponse.data!!
                 // The response is unusable only when it has neither a free-grant result nor prepay
@@ -142,7 +142,7 @@ class PayWxCallback(
                         status = NetWorkStatus.Failure
                     )
 
-                if (PendingPaymentRecovery.currentOwnerKey == ownerKey) {
+                if (PendingPaymentRecovery.owner() == ownerKey) {
                     if (networkResponseNetworkError.isSuccess() && networkResponseNetworkError.data != null) {
                         val data = networkResponseNetworkError.data!!
 
@@ -223,7 +223,7 @@ class PayWxCallback(
                             serverDate = networkResponse.serverDate
                         )
 
-                        if (PendingPaymentRecovery.currentOwnerKey == ownerKey) {
+                        if (PendingPaymentRecovery.owner() == ownerKey) {
                             if (networkResponseReLogin.isSuccess() && networkResponseReLogin.data != null) {
                                 val data = networkResponseReLogin.data!!
 
@@ -283,7 +283,7 @@ class PayWxCallback(
                             serverDate = networkResponse.serverDate
                         )
 
-                        if (PendingPaymentRecovery.currentOwnerKey == ownerKey) {
+                        if (PendingPaymentRecovery.owner() == ownerKey) {
                             if (networkResponseToken.isSuccess() && networkResponseToken.data != null) {
                                 val data = networkResponseToken.data!!
 
@@ -347,7 +347,7 @@ class PayWxCallback(
                             serverDate = networkResponse.serverDate
                         )
 
-                        if (PendingPaymentRecovery.currentOwnerKey == ownerKey) {
+                        if (PendingPaymentRecovery.owner() == ownerKey) {
                             if (networkResponse2007.isSuccess() && networkResponse2007.data != null) {
                                 val data = networkResponse2007.data!!
 
@@ -462,7 +462,7 @@ class PayWxCallback(
                                     serverDate = networkResponse.serverDate,
                                 )
 
-                                if (PendingPaymentRecovery.currentOwnerKey == ownerKey) {
+                                if (PendingPaymentRecovery.owner() == ownerKey) {
                                     // Here the response really carries the converted data, so the
                                     // free-grant and payment-launch steps below can run.
                                     if (networkResponse.isSuccess() && networkResponse.data != null) {
@@ -529,7 +529,7 @@ class PayWxCallback(
                                     serverDate = networkResponse.serverDate,
                                 )
 
-                                if (PendingPaymentRecovery.currentOwnerKey == ownerKey) {
+                                if (PendingPaymentRecovery.owner() == ownerKey) {
                                     // Same handling as the parseData branch, but without
                                     // otherData.
                                     if (networkResponsePayWx.isSuccess() && networkResponsePayWx.data != null) {
@@ -599,7 +599,7 @@ class PayWxCallback(
                                 serverDate = networkResponse.serverDate,
                             )
 
-                            if (PendingPaymentRecovery.currentOwnerKey == ownerKey) {
+                            if (PendingPaymentRecovery.owner() == ownerKey) {
                                 if (networkResponseSuccess.isSuccess() && networkResponseSuccess.data != null) {
                                     val data = networkResponseSuccess.data!!
 
@@ -670,7 +670,7 @@ class PayWxCallback(
                         status = NetWorkStatus.Failure
                     )
 
-                    if (PendingPaymentRecovery.currentOwnerKey == ownerKey) {
+                    if (PendingPaymentRecovery.owner() == ownerKey) {
                         if (networkResponse.isSuccess() && networkResponse.data != null) {
                             val data = networkResponse.data!!
 
@@ -734,7 +734,7 @@ class PayWxCallback(
                     status = NetWorkStatus.Failure
                 )
 
-            if (PendingPaymentRecovery.currentOwnerKey == ownerKey) {
+            if (PendingPaymentRecovery.owner() == ownerKey) {
                 if (networkResponse.isSuccess() && networkResponse.data != null) {
                     val data = networkResponse.data!!
 

@@ -43,7 +43,7 @@ class RefreshPageDataCallback(
                     viewModel.extraGoods.clear()
                     (viewModel.vipGoods).addAll((wrapper.data?.single ?: emptyList()))
                     (viewModel.extraGoods).addAll((wrapper.data?.family ?: emptyList()))
-                    if (viewModel.kidFilterMode.mode() == 0) {
+                    if (viewModel.kidFilterMode.intValue == 0) {
                         // The selection follows the first item of the list for the current filter
                         // mode. Mode 0 uses vipGoods and any other mode uses extraGoods. An empty
                         // list sets both selectedGoodsId and vipTip to "".
@@ -84,7 +84,7 @@ class RefreshPageDataCallback(
                             viewModel.extraGoods.clear()
                             (viewModel.vipGoods).addAll((wrapper.data?.single ?: emptyList()))
                             (viewModel.extraGoods).addAll((wrapper.data?.family ?: emptyList()))
-                            if (viewModel.kidFilterMode.mode() == 0) {
+                            if (viewModel.kidFilterMode.intValue == 0) {
                                 viewModel.selectedGoodsId.value = (viewModel.vipGoods.firstOrNull()?.goodsId ?: "")
                                 viewModel.vipTip.value = (viewModel.vipGoods.firstOrNull()?.benefitText ?: "")
                             } else {
@@ -134,7 +134,7 @@ class RefreshPageDataCallback(
                                     viewModel.extraGoods.clear()
                                     (viewModel.vipGoods).addAll((wrapper.data?.single ?: emptyList()))
                                     (viewModel.extraGoods).addAll((wrapper.data?.family ?: emptyList()))
-                                    if (viewModel.kidFilterMode.mode() == 0) {
+                                    if (viewModel.kidFilterMode.intValue == 0) {
                                         viewModel.selectedGoodsId.value = (viewModel.vipGoods.firstOrNull()?.goodsId ?: "")
                                         viewModel.vipTip.value = (viewModel.vipGoods.firstOrNull()?.benefitText ?: "")
                                     } else {
@@ -166,7 +166,7 @@ class RefreshPageDataCallback(
                                     viewModel.extraGoods.clear()
                                     (viewModel.vipGoods).addAll((wrapper.data?.single ?: emptyList()))
                                     (viewModel.extraGoods).addAll((wrapper.data?.family ?: emptyList()))
-                                    if (viewModel.kidFilterMode.mode() == 0) {
+                                    if (viewModel.kidFilterMode.intValue == 0) {
                                         viewModel.selectedGoodsId.value = (viewModel.vipGoods.firstOrNull()?.goodsId ?: "")
                                         viewModel.vipTip.value = (viewModel.vipGoods.firstOrNull()?.benefitText ?: "")
                                     } else {
@@ -199,7 +199,7 @@ class RefreshPageDataCallback(
                                     viewModel.extraGoods.clear()
                                     (viewModel.vipGoods).addAll((wrapper.data?.single ?: emptyList()))
                                     (viewModel.extraGoods).addAll((wrapper.data?.family ?: emptyList()))
-                                    if (viewModel.kidFilterMode.mode() == 0) {
+                                    if (viewModel.kidFilterMode.intValue == 0) {
                                         viewModel.selectedGoodsId.value = (viewModel.vipGoods.firstOrNull()?.goodsId ?: "")
                                         viewModel.vipTip.value = (viewModel.vipGoods.firstOrNull()?.benefitText ?: "")
                                     } else {
@@ -242,7 +242,7 @@ class RefreshPageDataCallback(
                                     viewModel.extraGoods.clear()
                                     (viewModel.vipGoods).addAll((wrapper.data?.single ?: emptyList()))
                                     (viewModel.extraGoods).addAll((wrapper.data?.family ?: emptyList()))
-                                    if (viewModel.kidFilterMode.mode() == 0) {
+                                    if (viewModel.kidFilterMode.intValue == 0) {
                                         viewModel.selectedGoodsId.value = (viewModel.vipGoods.firstOrNull()?.goodsId ?: "")
                                         viewModel.vipTip.value = (viewModel.vipGoods.firstOrNull()?.benefitText ?: "")
                                     } else {
@@ -302,7 +302,7 @@ class RefreshPageDataCallback(
                                         viewModel.extraGoods.clear()
                                         (viewModel.vipGoods).addAll((wrapper.data?.single ?: emptyList()))
                                         (viewModel.extraGoods).addAll((wrapper.data?.family ?: emptyList()))
-                                        if (viewModel.kidFilterMode.mode() == 0) {
+                                        if (viewModel.kidFilterMode.intValue == 0) {
                                             viewModel.selectedGoodsId.value = (viewModel.vipGoods.firstOrNull()?.goodsId ?: "")
                                             viewModel.vipTip.value = (viewModel.vipGoods.firstOrNull()?.benefitText ?: "")
                                         } else {
@@ -325,7 +325,7 @@ class RefreshPageDataCallback(
                                         viewModel.extraGoods.clear()
                                         (viewModel.vipGoods).addAll((wrapper.data?.single ?: emptyList()))
                                         (viewModel.extraGoods).addAll((wrapper.data?.family ?: emptyList()))
-                                        if (viewModel.kidFilterMode.mode() == 0) {
+                                        if (viewModel.kidFilterMode.intValue == 0) {
                                             viewModel.selectedGoodsId.value = (viewModel.vipGoods.firstOrNull()?.goodsId ?: "")
                                             viewModel.vipTip.value = (viewModel.vipGoods.firstOrNull()?.benefitText ?: "")
                                         } else {
@@ -363,7 +363,7 @@ class RefreshPageDataCallback(
                                 viewModel.extraGoods.clear()
                                 (viewModel.vipGoods).addAll((wrapper.data?.single ?: emptyList()))
                                 (viewModel.extraGoods).addAll((wrapper.data?.family ?: emptyList()))
-                                if (viewModel.kidFilterMode.mode() == 0) {
+                                if (viewModel.kidFilterMode.intValue == 0) {
                                     viewModel.selectedGoodsId.value = (viewModel.vipGoods.firstOrNull()?.goodsId ?: "")
                                     viewModel.vipTip.value = (viewModel.vipGoods.firstOrNull()?.benefitText ?: "")
                                 } else {
@@ -388,7 +388,7 @@ class RefreshPageDataCallback(
                         viewModel.extraGoods.clear()
                         (viewModel.vipGoods).addAll((wrapper.data?.single ?: emptyList()))
                         (viewModel.extraGoods).addAll((wrapper.data?.family ?: emptyList()))
-                        if (viewModel.kidFilterMode.mode() == 0) {
+                        if (viewModel.kidFilterMode.intValue == 0) {
                             viewModel.selectedGoodsId.value = (viewModel.vipGoods.firstOrNull()?.goodsId ?: "")
                             viewModel.vipTip.value = (viewModel.vipGoods.firstOrNull()?.benefitText ?: "")
                         } else {

@@ -21,7 +21,7 @@ import retrofit2.Response
 /**
  * 支付页面刷新支付方式的请求回调。
  */
-class RefreshPageDataCallback(
+class RefreshPayMethodsCallback(
     private val tag: String,
     private val refreshUser: Boolean,
     private val extractRawData: Boolean,
