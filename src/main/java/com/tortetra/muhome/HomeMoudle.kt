@@ -6,10 +6,10 @@ import org.greenrobot.eventbus.EventBus
 
 class HomeMoudle : IBaseModule() {
     override fun init(context: Context) {
-        EventBus.b()
-            .i(true)
-            .l(true)
-            .h()
+        EventBus.builder()
+            .logSubscriberExceptions(true)
+            .logNoSubscriberMessages(true)
+            .installDefaultEventBus()
     }
 
     override fun setup() {

@@ -2,15 +2,15 @@ package com.tortetra.biz.user
 
 import androidx.compose.runtime.Composable
 import com.tortetra.base.model.CategoryType
-import com.tortetra.base.views.proBuyTipView
+import com.tortetra.base.views.ProBuyTipView
 import com.tortetra.biz.user.ui.eidtprogress.EditProgressPage
 import com.tortetra.biz.user.ui.login.view.LoginPage
 import com.tortetra.biz.user.ui.medal.view.MedalPage
 import com.tortetra.biz.user.ui.userinfo.view.UserInfoCheckPage
-import com.tortetra.biz.user.vip.cancel.accountCancelPage
-import com.tortetra.biz.user.vip.detail.proDetailPage
-import com.tortetra.biz.user.vip.orders.proOrdersPage
-import com.tortetra.biz.user.vip.pay.payPage
+import com.tortetra.biz.user.vip.cancel.AccountCancelPage
+import com.tortetra.biz.user.vip.detail.ProDetailPage
+import com.tortetra.biz.user.vip.orders.ProOrdersPage
+import com.tortetra.biz.user.vip.pay.PayPage
 
 /**
  * Route page contents; each entry reads its arguments from the route map.
@@ -26,8 +26,8 @@ object ComposableSingletonsUserRouter {
             // ClassCastException. For example, a grade stored as Long would fail the Int cast.
             EditProgressPage(
                 kidId = it,
-                grade = if (args.containsKey("grade") && args["grade"] != null) (args["grade"] as Int) else -1,
-                type = (if (args.containsKey("category") && args["category"] != null) (args["category"] as CategoryType) else CategoryType.CHINESE)
+                gradeNum = if (args.containsKey("grade") && args["grade"] != null) (args["grade"] as Int) else -1,
+                defaultCategory = (if (args.containsKey("category") && args["category"] != null) (args["category"] as CategoryType) else CategoryType.CHINESE)
             )
         }
     }
@@ -38,19 +38,19 @@ object ComposableSingletonsUserRouter {
     val login: @Composable (Map<String, Any?>) -> Unit = { args ->
         LoginPage(
             isBind = if (args.containsKey("isBind") && args["isBind"] != null) (args["isBind"] as Boolean) else false,
-            isFromUserInfoCheckPage = if (args.containsKey("isFromUserInfoCheckPage") && args["isFromUserInfoCheckPage"] != null) (args["isFromUserInfoCheckPage"] as Boolean) else false
+            fromUserInfoCheck = if (args.containsKey("isFromUserInfoCheckPage") && args["isFromUserInfoCheckPage"] != null) (args["isFromUserInfoCheckPage"] as Boolean) else false
         )
     }
     /**
      * proOrders and accountCancel read nothing from the argument map.
      */
-    val proOrders: @Composable (Map<String, Any?>) -> Unit = { proOrdersPage() }
+    val proOrders: @Composable (Map<String, Any?>) -> Unit = { ProOrdersPage() }
     /**
      * The tip always shows its jump action; only kidId comes from the route.
      */
     val proBuyTip: @Composable (Map<String, Any?>) -> Unit = { args ->
-        proBuyTipView(
-            showJump = true,
+        ProBuyTipView(
+            showStatusBar = true,
             kidId = if (args.containsKey("kidId") && args["kidId"] != null) (args["kidId"] as String) else ""
         )
     }
@@ -63,7 +63,7 @@ object ComposableSingletonsUserRouter {
      * Without a kidId, an empty string is passed on.
      */
     val proDetail: @Composable (Map<String, Any?>) -> Unit = { args ->
-        proDetailPage(
+        ProDetailPage(
             kidId = if (args.containsKey("kidId") && args["kidId"] != null) (args["kidId"] as String) else ""
         )
     }
@@ -71,9 +71,9 @@ object ComposableSingletonsUserRouter {
         MedalPage(kidId = if (args.containsKey("kidId") && args["kidId"] != null) (args["kidId"] as String) else "")
     }
     val pay: @Composable (Map<String, Any?>) -> Unit = { args ->
-        payPage(
+        PayPage(
             kidId = if (args.containsKey("kidId") && args["kidId"] != null) (args["kidId"] as String) else ""
         )
     }
-    val accountCancel: @Composable (Map<String, Any?>) -> Unit = { accountCancelPage() }
+    val accountCancel: @Composable (Map<String, Any?>) -> Unit = { AccountCancelPage() }
 }

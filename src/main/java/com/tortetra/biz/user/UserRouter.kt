@@ -11,15 +11,15 @@ class UserRouter : IZRouter() {
      * to the page.
      */
     override fun registerRoutes() {
-        registerRoute("login_page") { Login(it) }
-        registerRoute("child_info_check_page") { UserInfoCheck(it) }
-        registerRoute("medal_page") { Medal(it) }
-        registerRoute("child_practice_info_edit_page") { EditProgress(it) }
-        registerRoute("pay_page") { Pay(it) }
+        registerRoute("login_page") { ComposableSingletonsUserRouter.login(it) }
+        registerRoute("child_info_check_page") { ComposableSingletonsUserRouter.userInfoCheck(it) }
+        registerRoute("medal_page") { ComposableSingletonsUserRouter.medal(it) }
+        registerRoute("child_practice_info_edit_page") { ComposableSingletonsUserRouter.editProgress(it) }
+        registerRoute("pay_page") { ComposableSingletonsUserRouter.pay(it) }
         // This preview key opens ProBuyTip, not Pay.
-        registerRoute("pay_preview_page") { ProBuyTip(it) }
-        registerRoute("pro_detail_page") { ProDetail(it) }
-        registerRoute("pro_orders_page") { ProOrders(it) }
-        registerRoute("user_account_cancel_page") { AccountCancel(it) }
+        registerRoute("pay_preview_page") { ComposableSingletonsUserRouter.proBuyTip(it) }
+        registerRoute("pro_detail_page") { ComposableSingletonsUserRouter.proDetail(it) }
+        registerRoute("pro_orders_page") { ComposableSingletonsUserRouter.proOrders(it) }
+        registerRoute("user_account_cancel_page") { ComposableSingletonsUserRouter.accountCancel(it) }
     }
 }

@@ -26,7 +26,7 @@ class HomePageItemContent(
         // The index must lie within items, or this throws before anything is drawn.
         val item = items[index]
         when (item.type) {
-            HomeListItemType.Header -> HomeUserCard(modifier = Modifier, model = model)
+            HomeListItemType.Header -> HomeUserCard(modifier = Modifier, viewModel = model)
             HomeListItemType.Label -> HomeLabelItem(
                 content = item.content.orEmpty(),
                 modifier = Modifier.padding(start = 16.dp, top = 15.dp)
@@ -50,9 +50,9 @@ class HomePageItemContent(
                                 .padding(start = 16.dp, top = 15.dp)
                                 .width(343.dp)
                                 .height(119.dp),
-                            type = categoryType,
-                            model = model,
-                            data = planItem
+                            category = categoryType,
+                            viewModel = model,
+                            itemData = planItem
                         )
                     }
 
@@ -101,7 +101,7 @@ class HomePageItemContent(
             HomeListItemType.Spacer -> Spacer(modifier = Modifier.height(15.dp))
             HomeListItemType.Contract -> HomeContractCard(
                 modifier = Modifier.padding(start = 16.dp, top = 15.dp, bottom = 15.dp),
-                model = model
+                viewModel = model
             )
         }
     }

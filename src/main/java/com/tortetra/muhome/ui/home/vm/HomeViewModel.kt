@@ -886,12 +886,12 @@ class HomeViewModel(val resources: Resources):ViewModel(){
         temp.add(HomeListItem(HomeListItemType.Header))
         data.toStart?.let {
             temp.addAll(it.map { bean ->
-                bean.progressText.value = bean.progress ?: ""
-                bean.isDoneToday.value = bean.practiced
-                bean.hasProgress.value = bean.progress?.isNotEmpty() ?: false
+                bean.progressText().value = bean.progress ?: ""
+                bean.isDoneToday().value = bean.practiced
+                bean.hasProgress().value = bean.progress?.isNotEmpty() ?: false
                 HomeListItem(
                     HomeListItemType.PlanItem,
-                    planItem = bean
+                    planItemData = bean,
                 )
             })
         }
@@ -901,16 +901,16 @@ class HomeViewModel(val resources: Resources):ViewModel(){
             temp.add(
                 HomeListItem(
                     HomeListItemType.Label,
-                    labelText = getString2(Res.R.string.K1)
+                    content = getString2(Res.R.string.K1)
                 )
             )
             temp.addAll(data.practiced.map { bean ->
-                bean.progressText.value = bean.progress ?: ""
-                bean.isDoneToday.value = bean.practiced
-                bean.hasProgress.value = bean.progress?.isNotEmpty() ?: false
+                bean.progressText().value = bean.progress ?: ""
+                bean.isDoneToday().value = bean.practiced
+                bean.hasProgress().value = bean.progress?.isNotEmpty() ?: false
                 HomeListItem(
                     HomeListItemType.PlanItem,
-                    planItem = bean,
+                    planItemData = bean,
                     mistakeCard = data.mistakeCard
                 )
             })

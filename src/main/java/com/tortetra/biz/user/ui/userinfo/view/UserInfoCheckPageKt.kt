@@ -65,7 +65,7 @@ const val traceTag = "UserInfoCheckTrace"
 
 @Composable
 fun UserInfoCheckPage(isAdd: Boolean) {
-    val vmFactory = UserInfoCheckVMFactory(LocalSavedStateRegistryOwner.current, isAdd)
+    val vmFactory = UserInfoCheckVMFactory(LocalContext.current.resources, isAdd)
     // This throws IllegalStateException when no ViewModelStoreOwner is provided.
     val viewModelStoreOwner = checkNotNull(LocalViewModelStoreOwner.current) {
         "No ViewModelStoreOwner was provided via LocalViewModelStoreOwner"
