@@ -59,7 +59,7 @@ internal class PayPageConstraintLayoutContent(
             compositionSource.value = CompositionSource.Content
         }
         with(scope) {
-            j0()
+            reset()
             // There is one reference per constrained child: the status-bar image and the top bar.
             val (statusBarBackgroundRef, backButtonBackgroundRef) = createRefs()
             // The alpha is read from statusBarBgAlpha during composition, so each change to it
@@ -68,18 +68,18 @@ internal class PayPageConstraintLayoutContent(
                 painter = painterResource(Res.R.mipmap.pay_status_bar_bg),
                 contentDescription = null,
                 modifier = Modifier
-                    .constrainAs(statusBarBackgroundRef, ConstrainFullSize)
+                    .constrainAs(statusBarBackgroundRef, PayPageFullSizeConstraint.instance)
                     .alpha(statusBarBgAlpha.floatValue),
-                contentScale = ContentScale.a.c()
+                contentScale = ContentScale.Crop
             )
             // The top bar sits below the status bar and is 44dp tall at full width. It holds the
             // back button and the title.
             Box(
                 modifier = Modifier
-                    .constrainAs(backButtonBackgroundRef, ConstrainBelowStatusBar)
+                    .constrainAs(backButtonBackgroundRef, PayPageBelowStatusBarConstraint.instance)
                     .height(44.dp)
                     .fillMaxWidth(),
-                contentAlignment = Alignment.Companion.i()
+                contentAlignment = Alignment.Center
             ) {
                 // Padding comes before size, so the 16dp inset stays outside the 32×44dp clickable
                 // area. That area is larger than the 10×20dp icon.
@@ -87,9 +87,9 @@ internal class PayPageConstraintLayoutContent(
                     modifier = Modifier
                         .padding(start = 16.dp)
                         .size(width = 32.dp, height = 44.dp)
-                        .align(Alignment.Companion.o())
-                        .clickableNoRipple(NavigateBackClick),
-                    contentAlignment = Alignment.Companion.C()
+                        .align(Alignment.CenterStart)
+                        .clickableNoRipple(PayPageNavigateBackFirst.instance),
+                    contentAlignment = Alignment.Center
                 ) {
                     // The icon has its own handler, NavigateBackIconClick, separate from the
                     // surrounding box's NavigateBackClick.
@@ -99,8 +99,8 @@ internal class PayPageConstraintLayoutContent(
                         modifier = Modifier
                             .width(10.dp)
                             .height(20.dp)
-                            .align(Alignment.Companion.o())
-                            .clickableNoRipple(NavigateBackIconClick)
+                            .align(Alignment.CenterStart)
+                            .clickableNoRipple(PayPageNavigateBackSecond.instance)
                     )
                 }
                 Text(
@@ -108,7 +108,7 @@ internal class PayPageConstraintLayoutContent(
                     style = customTextStyle(
                         color = TitleTextColor,
                         fontSize = 18.sp,
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.b.c(),
+                        fontWeight = androidx.compose.ui.text.font.FontWeight.SemiBold,
                         lineHeight = 25.sp
                     )
                 )
