@@ -49,8 +49,18 @@ class App @JvmOverloads constructor(private var isPageInitialized: Boolean = fal
         return 6
     }
 
-    override fun onAppInit() {
+    override fun init() {
     }
+
+    override var hasDestination: Boolean = false
+
+    private var navigationReady = false
+
+    override fun update() {
+        navigationReady = hasDestination
+    }
+
+    override fun isNavigationReady(): Boolean = navigationReady && hasDestination
 
     override fun onAppStart() {
         UMengUtils.initUmeng {
@@ -73,7 +83,7 @@ class App @JvmOverloads constructor(private var isPageInitialized: Boolean = fal
             }
             // APP 回到前台时检查是否需要上报设备信息
             DeviceReporter.reportIfDue()
-            PendingPaymentRecovery.resumeRecovery()
+            PendingPaymentRecovery.onForegroundOrCallback()
         } else if (event == LifecycleEvent.ON_STOP) {
             // Records the attempt when going to the background. The next ON_START asks
             // DeviceReporter to report only if it is due.
@@ -82,7 +92,7 @@ class App @JvmOverloads constructor(private var isPageInitialized: Boolean = fal
     }
 
     override fun initModules() {
-        RetrofitManager.setReleaseHostEnabled(true)
+        RetrofitManager.releaseHostEnabled = true
         Interfaces.register(InterfaceType.TYPE_APP, this)
         BaseModule()
         UserMoudle()

@@ -1,7 +1,8 @@
 package com.drarevik.payment.recovery
 
 /**
- * Keeps one pending order per user through the given key-value reader and writer.
+ * The order a user has paid for but not yet seen confirmed, one per owner, kept through the given
+ * read/write functions (write(key, null) removes the key and returns whether it was stored).
  */
 class PendingPaymentStore(
     private val read: (String) -> String?,
@@ -9,20 +10,14 @@ class PendingPaymentStore(
 ) {
     private fun key(owner: String) = "pending_order_$owner"
 
-    /** Remembers the order as the owner's pending one; a blank owner or order is not stored. */
-    fun save(owner: String, order: String): Boolean {
-        if (owner.isBlank() || order.isBlank()) return false
-        return write(key(owner), order)
-    }
+    fun save(owner: String, order: String): Boolean = write(key(owner), order)
 
-    fun pendingOrder(owner: String): String? =
-        if (owner.isBlank()) null else read(key(owner))?.takeIf { it.isNotBlank() }
+    fun pendingOrder(owner: String): String? = read(key(owner))?.takeIf { it.isNotBlank() }
 
     fun isPending(owner: String, order: String): Boolean = pendingOrder(owner) == order
 
-    /** Removes the entry only while it still names this order. */
-    fun clear(owner: String, order: String): Boolean {
-        if (!isPending(owner, order)) return false
-        return write(key(owner), null)
-    }
+    /**
+     * Removes the entry only while it still holds this order, so a newer order is kept.
+     */
+    fun clear(owner: String, order: String): Boolean = isPending(owner, order) && write(key(owner), null)
 }
