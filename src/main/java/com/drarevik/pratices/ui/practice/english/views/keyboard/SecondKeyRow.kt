@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Lays out one row of character keys. Text, string and event are passed as State holders so each
  * key reads their current value when it fires, not when it was composed.
  */
-internal class KeyRowContent(
+internal class SecondKeyRow(
     private val rowList: State<List<List<Char>>>,
     private val rowIndex: MutableIntState,
     private val model: PracticeBaseViewModel?,

@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Builds the third keyboard row. The same lock and debounce delay are handed to every key action,
  * so all keys share one guard.
  */
-class KeyboardRowContent(
+internal class ThirdKeyRow(
     private val model: PracticeBaseViewModel?,
     private val scope: CoroutineScope?,
     private val inputState: State<MutableState<TextFieldValue>>,

@@ -40,7 +40,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Content of the bottom keyboard row: keyboard type toggle, space key and return key.
  */
-internal class KeyboardRowContent(
+internal class FourthKeyRow(
     private val keyboardType: MutableIntState?,
     private val viewModel: PracticeBaseViewModel?,
     private val scope: CoroutineScope,
