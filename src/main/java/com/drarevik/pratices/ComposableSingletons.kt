@@ -8,15 +8,15 @@ import com.drarevik.pratices.ui.photorecg.PhotoTakePage
 import com.drarevik.pratices.ui.practice.chinese.ChinesePracticePage
 import com.drarevik.pratices.ui.practice.english.EnglishPracticePage
 import com.drarevik.pratices.ui.practice.math.MathPracticePage
-import com.drarevik.pratices.ui.practicepopup.practiceContinueSignPage
-import com.drarevik.pratices.ui.print.printPage
+import com.drarevik.pratices.ui.practicepopup.PracticeContinueSignPage
+import com.drarevik.pratices.ui.print.PracticePrintPage
 import com.drarevik.pratices.ui.questionpreview.QuestionPreviewPage
 import com.drarevik.pratices.ui.record.PracticeRecordPage
 import com.drarevik.pratices.ui.report.PracticeReportPage
 import com.drarevik.pratices.ui.specail.unit.UnitPracticePage
 import com.drarevik.pratices.ui.specail.weak.WeakPointPracticeViewPage
 import com.drarevik.pratices.ui.test.PracticeTestPage
-import com.drarevik.pratices.ui.todayerr.todayErrNoteBookPage
+import com.drarevik.pratices.ui.todayerr.TodayErrNoteBookPage
 import com.drarevik.pratices.ui.tools.errall.ErrBookAllPage
 import com.drarevik.pratices.ui.tools.errbook.ErrNoteBookPage
 import com.drarevik.pratices.ui.tools.errhighrate.ErrHighRateAndWeakPage
@@ -106,7 +106,7 @@ internal object ComposableSingletons {
                 val questions = if (args.containsKey("questions")) args["questions"] as List<QuestionBean> else emptyList()
                 val categoryId = if (args.containsKey("categoryId") && args["categoryId"] != null) args["categoryId"] as Int else CategoryType.ENGLISH.value
                 val time = if (args.containsKey("time") && args["time"] != null) args["time"] as Long else 0L
-                printPage(categoryId, "数学练习")
+                PracticePrintPage(categoryId, "数学练习")
             }
 
         /**
@@ -148,7 +148,7 @@ internal object ComposableSingletons {
         @JvmField
         val errPracticeRoute: @Composable (Map<String, Any?>) -> Unit =
             { args ->
-                val categoryType = getCategoryType(args, "categoryType")
+                val categoryType = categoryOf(args, "categoryType")
                 val kidId = args["kidId"] as? String ?: ""
                 val date = args["date"] as? String ?: ""
                 val textbookId = args["textbookId"] as? String ?: ""
@@ -160,7 +160,7 @@ internal object ComposableSingletons {
         @JvmField
         val errHighRateRoute: @Composable (Map<String, Any?>) -> Unit =
             { args ->
-                val categoryType = getCategoryType(args, "categoryType")
+                val categoryType = categoryOf(args, "categoryType")
                 val kidId = if (args.containsKey("kidId") && args["kidId"] != null) args["kidId"] as String else ""
                 val textbookId = if (args.containsKey("textbookId") && args["textbookId"] != null) args["textbookId"] as String else ""
                 ErrHighRateAndWeakPage(categoryType, kidId, textbookId)
@@ -221,7 +221,7 @@ internal object ComposableSingletons {
             { args ->
                 val signInfo = if (args.containsKey("signInfo") && args["signInfo"] != null) args["signInfo"] as SignInfo else null
                 if (signInfo != null) {
-                    practiceContinueSignPage(signInfo)
+                    PracticeContinueSignPage(signInfo)
                 }
             }
 
@@ -274,7 +274,7 @@ internal object ComposableSingletons {
         @JvmField
         val todayErrNoteBookRoute: @Composable (Bundle) -> Unit =
             { args ->
-                todayErrNoteBookPage()
+                TodayErrNoteBookPage()
             }
 
         /**

@@ -88,10 +88,10 @@ class PracticeImpl(
     }
 
     override fun init() {
-        Interfaces.userProvider.init()
+        Interfaces.getUserProvider().init()
     }
 
-    override fun getCacheState(): StateFlow<CacheState> = cacheState
+    override fun cacheState(): StateFlow<CacheState> = cacheState
 
     override fun getQuestions(sessionId: String): List<QuestionBean>? {
         synchronized(sessionCache) { return sessionCache[sessionId] }
@@ -120,6 +120,13 @@ class PracticeImpl(
         }
     }
 
+    override suspend fun saveQuestions(sessionId: String, categoryId: Int, questions: List<QuestionBean>): Boolean? {
+        // Stores the set for the session and waits for its speech; null for a blank session.
+        if (sessionId.isBlank()) return null
+        cacheSession(sessionId, questions)
+        return downloadSpeech(sessionId, categoryId, questions)
+    }
+
     override suspend fun downloadSpeech(
         sessionId: String,
         categoryId: Int,
@@ -133,13 +140,13 @@ class PracticeImpl(
         getSessionCache(sessionId) == CacheState.CACHED
     }
 
-    override fun getSessionIdState(): MutableState<String> = cacheSessionId
+    override fun sessionId(): MutableState<String> = cacheSessionId
 
     override fun getSessionCache(sessionId: String): CacheState {
         // Audio state is kept for one session at a time; any other session, or a blank id, reads
         // as IDLE.
         if (sessionId.isBlank() || cacheSessionId.value != sessionId) return CacheState.IDLE
-        return getCacheState().value
+        return cacheState().value
     }
 
     // 写入题目缓存并按上限淘汰最旧的套数
@@ -155,7 +162,7 @@ class PracticeImpl(
         }
     }
 
-    override fun getQuestionList(params: PracticeParams, scope: CoroutineScope) {
+    override fun startPractice(params: PracticeParams, scope: CoroutineScope) {
         // 错题本请求进行中时忽略重复请求
         if (params.practiceType == PracticeType.ERROR_BOOK_RANGE && requestJob?.isActive == true) {
             return
@@ -189,7 +196,7 @@ class PracticeImpl(
                 GlobalDialogController.dismiss()
                 // The server message is shown only for plan practice and the error book; otherwise
                 // the generic text is used.
-                val msg = if ((params.practiceType.isPlanPractice || params.practiceType == PracticeType.ERROR_BOOK_RANGE) && questionFeedback != null) {
+                val msg = if ((params.practiceType.isPlanPractice() || params.practiceType == PracticeType.ERROR_BOOK_RANGE) && questionFeedback != null) {
                     questionFeedback.msg
                 } else {
                     null
@@ -201,7 +208,7 @@ class PracticeImpl(
             val questions = questionFeedback.questions ?: emptyList()
             // Here read-card questions alone don't count. A list of only 301 read cards shows the
             // "no questions" message.
-            val hasQuestions = if (params.categoryId == CategoryType.ENGLISH.value && !params.practiceType.isPlanPractice && params.practiceType != PracticeType.ERROR_BOOK_RANGE) {
+            val hasQuestions = if (params.categoryId == CategoryType.ENGLISH.value && !params.practiceType.isPlanPractice() && params.practiceType != PracticeType.ERROR_BOOK_RANGE) {
                 questions.any { it.ptype != QuestionType.ENG_READ_CARD_301.value }
             } else {
                 questions.isNotEmpty()
@@ -258,7 +265,7 @@ class PracticeImpl(
         // Bumping the id first makes the running job's isRequestCurrent checks fail even if the
         // network call doesn't stop at once.
         latestRequestId = requestCounter.incrementAndGet()
-        RetrofitUtil.cancelByTag(requestTag)
+        RetrofitUtil.cancel(requestTag)
         requestJob?.cancel(CancellationException("用户取消取题"))
         cancelAudioCache()
         GlobalDialogController.dismiss()
@@ -429,12 +436,12 @@ class PracticeImpl(
         File(cachePath).parentFile?.mkdirs()
         suspendCancellableCoroutine<Unit> { continuation ->
             val requestTag = "practice-audio-$cacheTag-${UUID.randomUUID()}"
-            val call = RetrofitUtil.downloadFile(
+            val call = RetrofitUtil.download(
                 url,
                 cachePath,
                 requestTag
             ) { response ->
-                if (!continuation.isActive) return@downloadFile
+                if (!continuation.isActive) return@download
                 when (response.networkFileStatus) {
                     NetWorkFileDownLoadStatus.DownLoadSuccess -> {
                         // A file that can't be marked complete is deleted, so a later
@@ -459,7 +466,7 @@ class PracticeImpl(
             // times out.
             continuation.invokeOnCancellation {
                 call.cancel()
-                RetrofitUtil.cancelByTag(requestTag)
+                RetrofitUtil.cancel(requestTag)
             }
         }
     }
@@ -487,7 +494,7 @@ class PracticeImpl(
         // Only cancellation is handled. The dialog is closed only if this request is still the
         // latest, so a newer request's dialog stays open.
         if (throwable !is CancellationException) return
-        RetrofitUtil.cancelByTag(requestTag)
+        RetrofitUtil.cancel(requestTag)
         if (isRequestCurrent(requestId)) {
             GlobalDialogController.dismiss()
         }

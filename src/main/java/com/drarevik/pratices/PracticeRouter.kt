@@ -11,34 +11,34 @@ class PracticeRouter : IZRouter() {
      * uses the old name.
      */
     override fun registerRoutes() {
-        registerRouteWithArgument("practice_preview_page") { QuestionPreviewPage(it) }
-        registerRouteWithArgument("practice_photo_page") { PhotoTakingPage(it) }
-        registerRouteWithArgument("practice_report_page") { PracticeReportPage(it) }
-        registerRouteWithArgument("practice_print_page") { PrintPage(it) }
-        registerRouteWithArgument("practice_weak_point_page") { PracticePointPage(it) }
+        registerWithArgument("practice_preview_page", content = ComposableSingletons.PracticeRouterKt.questionPreviewRoute)
+        registerWithArgument("practice_photo_page", content = ComposableSingletons.PracticeRouterKt.photoTakeRoute)
+        registerWithArgument("practice_report_page", content = ComposableSingletons.PracticeRouterKt.practiceReportRoute)
+        registerWithArgument("practice_print_page", content = ComposableSingletons.PracticeRouterKt.printRoute)
+        registerWithArgument("practice_weak_point_page", content = ComposableSingletons.PracticeRouterKt.weakPointRoute)
         //单元测试
-        registerRouteWithArgument("practice_unit_page") { UnitPracticePage(it) }
+        registerWithArgument("practice_unit_page", content = ComposableSingletons.PracticeRouterKt.unitPracticeRoute)
 
         //错题本、小目标
-        registerRouteWithArgument("practice_err_book_page") { ErrNoteBookPage(it) }
-        registerRouteWithArgument("practice_err_practice_page") { ErrPracticePage(it) }
-        registerRouteWithArgument("practice_err_book_high_rate_and_weak_page") { ErrHighRateMistakePage(it) }
-        registerRouteWithArgument("practice_err_book_detail_page") { ErrSmartReviewPage(it) }
-        registerRouteWithArgument("practice_err_book_weak_page") { ErrSmartWeakPage(it) }
+        registerWithArgument("practice_err_book_page", content = ComposableSingletons.PracticeRouterKt.errNoteBookRoute)
+        registerWithArgument("practice_err_practice_page", content = ComposableSingletons.PracticeRouterKt.errPracticeRoute)
+        registerWithArgument("practice_err_book_high_rate_and_weak_page", content = ComposableSingletons.PracticeRouterKt.errHighRateRoute)
+        registerWithArgument("practice_err_book_detail_page", content = ComposableSingletons.PracticeRouterKt.errBookAllRoute)
+        registerWithArgument("practice_err_book_weak_page", content = ComposableSingletons.PracticeRouterKt.errBookWeakRoute)
         //坚持打卡
-        registerRouteWithArgument("practice_continue_sign_page") { ContinueSignPage(it) }
+        registerWithArgument("practice_continue_sign_page", content = ComposableSingletons.PracticeRouterKt.continueSignRoute)
         //记录
-        registerRoute("practice_record_page") { PracticeRecordPage(it) }
-        registerRouteWithArgument("practice_record_list_page") { PracticeRecordListPage(it) }
-        registerRouteWithArgument("practice_record_detail_page") { PracticeRecordDetailPage(it) }
-        // Like practice_record_page, these two use registerRoute instead of
-        // registerRouteWithArgument.
-        registerRoute("practice_today_err_book_page"){ TodayErrNoteBookPage(it) }
-        registerRoute("practice_test_page") { TestPracticePage(it) }
+        register("practice_record_page", content = ComposableSingletons.PracticeRouterKt.practiceRecordRoute)
+        registerWithArgument("practice_record_list_page", content = ComposableSingletons.PracticeRouterKt.recordListRoute)
+        registerWithArgument("practice_record_detail_page", content = ComposableSingletons.PracticeRouterKt.recordDetailRoute)
+        // Like practice_record_page, these two take a Bundle (register) instead of a map
+        // (registerWithArgument).
+        register("practice_today_err_book_page", content = ComposableSingletons.PracticeRouterKt.todayErrNoteBookRoute)
+        register("practice_test_page", content = ComposableSingletons.PracticeRouterKt.practiceTestRoute)
         // The subject pages are registered under separate names; one route is registered for each
         // subject.
-        registerRouteWithArgument("practice_eng_page") { EnglishPracticePage(it) }
-        registerRouteWithArgument("practice_chinese_page") { ChinesePracticePage(it) }
-        registerRouteWithArgument("practice_math_page") { MathPracticePage(it) }
+        registerWithArgument("practice_eng_page", content = ComposableSingletons.PracticeRouterKt.englishPracticeRoute)
+        registerWithArgument("practice_chinese_page", content = ComposableSingletons.PracticeRouterKt.chinesePracticeRoute)
+        registerWithArgument("practice_math_page", content = ComposableSingletons.PracticeRouterKt.mathPracticeRoute)
     }
 }

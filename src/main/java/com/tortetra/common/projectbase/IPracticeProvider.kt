@@ -72,4 +72,10 @@ interface IPracticeProvider : BaseIFProvider {
      * Takes a CacheState flow from outside, whereas cacheState() hands one out.
      */
     fun observeCacheState(source: StateFlow<CacheState>)
+
+    /**
+     * Downloads the speech of the given questions for the session and waits for it; true when the
+     * session's audio is cached afterwards.
+     */
+    suspend fun downloadSpeech(sessionId: String, categoryId: Int, questions: List<QuestionBean>): Boolean
 }

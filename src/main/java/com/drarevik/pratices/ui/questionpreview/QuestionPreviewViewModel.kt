@@ -108,7 +108,7 @@ class QuestionPreviewViewModel(
     init {
         // Falls back to the questions stored for the session when none are passed in.
         val initialList = initialQuestions.ifEmpty {
-            Interfaces.practiceProvider.loadSessionQuestions(sessionId).orEmpty()
+            Interfaces.practiceProvider.getQuestions(sessionId).orEmpty()
         }
         setQuestions(initialList)
         emptyState.value = initialList.isEmpty()
@@ -134,7 +134,7 @@ class QuestionPreviewViewModel(
         initMediaPlayer()
         // Read directly so that a value is set before the collector in observeCacheState receives
         // anything.
-        cacheState = Interfaces.practiceProvider.getCacheState(sessionId)
+        cacheState = Interfaces.practiceProvider.getSessionCache(sessionId)
         observeCacheState()
     }
 
@@ -151,8 +151,8 @@ class QuestionPreviewViewModel(
     fun observeCacheState() {
         // Collects for the whole lifetime of the ViewModel.
         viewModelScope.launch {
-            Interfaces.practiceProvider.cacheStateFlow.collect { state ->
-                if (Interfaces.practiceProvider.currentSessionIdState.value != sessionId) return@collect
+            Interfaces.practiceProvider.cacheState().collect { state ->
+                if (Interfaces.practiceProvider.sessionId().value != sessionId) return@collect
                 cacheState = state
                 // The pending action runs once caching stops, whatever the outcome. Error and
                 // cancelled states show a message first but still run it.
@@ -310,7 +310,7 @@ class QuestionPreviewViewModel(
             it.speechKey in keys && !it.speechUrl.isNullOrBlank()
         }
         if (questions.isNotEmpty()) {
-            Interfaces.practiceProvider.uploadSpeech(sessionId, categoryId, questions)
+            Interfaces.practiceProvider.downloadSpeech(sessionId, categoryId, questions)
         }
     }
 
@@ -718,7 +718,7 @@ class QuestionPreviewViewModel(
         // Falls back to the stored session questions when allQuestions is empty. The list is
         // copied, so later changes here do not reach the practice.
         val source = (allQuestions.takeIf { it.isNotEmpty() }
-            ?: Interfaces.practiceProvider.loadSessionQuestions(sessionId).orEmpty()).toList()
+            ?: Interfaces.practiceProvider.getQuestions(sessionId).orEmpty()).toList()
         // A blank sessionId is handled the same as having no questions.
         if (source.isEmpty() || sessionId.isBlank()) {
             emptyState.value = true
@@ -734,7 +734,7 @@ class QuestionPreviewViewModel(
         )
         // The preview is popped before the provider starts the practice.
         ZNavigator.popBackStack()
-        Interfaces.practiceProvider.startPractice(params,source)
+        Interfaces.practiceProvider.savePractice(params,source)
     }
 
     fun fetchQuestions() {
@@ -770,7 +770,7 @@ class QuestionPreviewViewModel(
                     flashcardMode = flashcardMode,
                 )
                 setQuestions(list)
-                Interfaces.practiceProvider.saveQuestions(
+                Interfaces.practiceProvider.cacheQuestions(
                     sessionId,
                     categoryId,
                     list,
@@ -778,7 +778,7 @@ class QuestionPreviewViewModel(
                 )
                 // Re-read for the new session. observeCacheState only updates it on later
                 // emissions.
-                cacheState = Interfaces.practiceProvider.getCacheState(sessionId)
+                cacheState = Interfaces.practiceProvider.getSessionCache(sessionId)
             } else {
                 emptyState.value = true
                 // Only plan practice shows the message. The listed codes also close this screen.

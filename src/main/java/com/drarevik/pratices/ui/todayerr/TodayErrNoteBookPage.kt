@@ -308,7 +308,7 @@ fun TodayErrNoteBookPage() {
                                 lineHeight = 28.sp
                             ),
                             onClick = {
-                                Interfaces.practiceProvider().startPractice(
+                                Interfaces.getPracticeProvider().startPractice(
                                     PracticeParams(
                                         userId = Interfaces.userProvider().getUserId().value,
                                         category = when (pagerState.currentPage) {

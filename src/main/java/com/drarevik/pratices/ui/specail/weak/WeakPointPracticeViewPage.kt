@@ -324,7 +324,7 @@ private fun startPractice(
     }
     // The kid is read again from the user provider here, and the selected group numbers, not the
     // words, are passed as practiceWordList.
-    Interfaces.getPracticeProvider().launchPractice(
+    Interfaces.getPracticeProvider().startPractice(
         params = PracticeParams(
             ccLevel = type.value,
             kid = Interfaces.getUserProvider().getCurrentKid().value,
