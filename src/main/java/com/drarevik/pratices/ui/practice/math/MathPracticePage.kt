@@ -142,10 +142,10 @@ fun QuestionBean.toItemConfig(
         ?.ifEmpty { null } ?: listOf(answer).filter { it.isNotBlank() }
     return MathPracticeItemConfig(
         questionId = resolveQuestionId(),
-        questionTitle = tag.orEmpty(),
-        questionContent = content.orEmpty(),
-        inputHint = "|____|",
-        realAnswer = answerList,
+        label = tag.orEmpty(),
+        question = content.orEmpty(),
+        placeholder = "|____|",
+        answers = answerList,
         isLastQuestion = isLastQuestion,
         keyboardType = if (ptype == QuestionType.MATH_COMPARE.value) {
             MathKeyboardType.COMPARISON
@@ -231,10 +231,10 @@ fun MathPracticePage(params: PracticeParams, questions: List<QuestionBean>) {
             HandwritingOverlay(controller, model)
         }
         CommonSkipDialog(
-            visible = model.skipDialogVisible,
-            skipReasons = model.skipReasons,
-            onDismissRequest = { model.dismissSkipDialog() },
-            onReasonSelected = { reason -> model.confirmSkip(reason.id) }
+            showDialog = model.skipDialogVisible,
+            options = model.skipReasons,
+            dismiss = { model.dismissSkipDialog() },
+            onClick = { reason -> model.confirmSkip(reason.id) }
         )
         AnimatedVisibility(
             visible = model.startAnimationVisible.value,
