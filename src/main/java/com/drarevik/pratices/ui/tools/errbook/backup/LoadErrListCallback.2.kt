@@ -18,13 +18,16 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
+ * Variant of [LoadErrListCallback] that fills the summary card, labels and weakness rows.
+ *
+ *
  * Retrofit callback for one error-list request. Results and failures are written straight into the
  * given view model. tag is the key removed from RetrofitUtil.callMap when the call ends, and it is
  * also compared against the sign-in path. clearUser controls whether codes 1001, 103 and 105 clear
  * the stored user. parseRawData controls whether the raw "data" text is kept alongside the typed
  * payload.
  */
-class LoadErrListCallback(
+class LoadErrListSummaryCallback(
     private val tag: String,
     private val clearUser: Boolean,
     private val parseRawData: Boolean,

@@ -1,0 +1,128 @@
+package com.drarevik.pratices.ui.tools.errbook
+
+import androidx.lifecycle.ViewModel
+import com.tortetra.base.model.CategoryType
+import com.tortetra.base.util.navigateToPayPage
+import com.tortetra.common.projectbase.Interfaces
+import com.tortetra.common.projectbase.model.VIPStatus
+import com.tortetra.navigation.ZNavigator
+import com.tortetra.network.model.NetWorkStatus
+import com.tortetra.network.util.RetrofitUtil
+import com.tortetra.ui.theme.getKaiTiFontFamily
+import com.tortetra.ui.theme.getRoundedFontFamily
+import com.tortetra.zalretia.errnotebook.ShareUiErrNotebookController
+import com.tortetra.zalretia.errnotebook.ShareUiErrNotebookEvent
+import com.tortetra.zalretia.errnotebook.ShareUiErrNotebookEventType
+import com.tortetra.zalretia.errnotebook.ShareUiErrNotebookRequest
+import com.tortetra.zalretia.errnotebook.ShareUiErrNotebookRequestType
+import com.tortetra.zalretia.style.ShareUiFontFamilyCompose
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Host of the error notebook: posts each request of the shared controller to its endpoint and hands
+ * the reply back; turns the controller's events into navigation or a practice start.
+ */
+class ErrNoteBookViewModel(
+    private val categoryType: CategoryType,
+    kidId: String,
+) : ViewModel() {
+
+    private val resolvedKidId = kidId.ifBlank { Interfaces.getUserProvider().getAvatarState().value }
+
+    val controller = ShareUiErrNotebookController(
+        category = categoryType.toShareCategory(),
+        todayDate = SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date()),
+        fontFamily = ShareUiFontFamilyCompose(getRoundedFontFamily()),
+        hanZiFontFamily = ShareUiFontFamilyCompose(getKaiTiFontFamily()),
+        onRequest = ::handleRequest,
+        onEvent = ::handleEvent,
+    )
+
+    private fun handleRequest(request: ShareUiErrNotebookRequest) {
+        val body: Map<String, Any> = when (request.type) {
+            ShareUiErrNotebookRequestType.TextbookOptions -> mapOf(
+                "kidId" to resolvedKidId,
+                "subject" to categoryType.value,
+            )
+            ShareUiErrNotebookRequestType.CalendarDates -> mapOf(
+                "kidId" to resolvedKidId,
+                "subject" to categoryType.value,
+                "year" to request.year,
+                "month" to request.month,
+                "textbookId" to request.textbookId,
+                "unitId" to request.unitId,
+            )
+            ShareUiErrNotebookRequestType.DailyMistakes,
+            ShareUiErrNotebookRequestType.LessonDistribution -> mapOf(
+                "kidId" to resolvedKidId,
+                "subject" to categoryType.value,
+                "date" to request.date,
+                "textbookId" to request.textbookId,
+                "unitId" to request.unitId,
+                "lessonId" to request.lessonId,
+            )
+        }
+        val url = when (request.type) {
+            ShareUiErrNotebookRequestType.TextbookOptions -> SELECTOR_PATH
+            ShareUiErrNotebookRequestType.CalendarDates -> CALENDAR_PATH
+            ShareUiErrNotebookRequestType.DailyMistakes -> TODAY_PATH
+            ShareUiErrNotebookRequestType.LessonDistribution -> LESSON_DISTRIBUTION_PATH
+        }
+        RetrofitUtil.postBody<String>(
+            url = url,
+            tag = "err-note-book-${request.type}-${request.requestId}",
+            body = body,
+            isStringData = true,
+        ) { response ->
+            if (response.netWorkStatus == NetWorkStatus.Start) return@postBody
+            // The raw reply (the whole envelope) goes to the controller, which parses it.
+            controller.submitRequestResult(
+                request.type,
+                request.requestId,
+                response.data.orEmpty(),
+                response.isSuccess() && response.data != null,
+            )
+        }
+    }
+
+    private fun handleEvent(event: ShareUiErrNotebookEvent) {
+        when (event.type) {
+            ShareUiErrNotebookEventType.Back -> ZNavigator.popBackStack()
+            ShareUiErrNotebookEventType.BottomAction -> {
+                val userProvider = Interfaces.getUserProvider()
+                if (userProvider.getVipStatus().value != VIPStatus.VIP) {
+                    navigateToPayPage(resolvedKidId, false)
+                }
+            }
+            // The practice records of the selected day.
+            ShareUiErrNotebookEventType.PracticeDetail -> ZNavigator.navigateWithArguments(
+                "practice_record_list_page",
+                mapOf("kidId" to resolvedKidId, "date" to event.date, "subjects" to listOf(categoryType.value))
+            )
+            ShareUiErrNotebookEventType.PracticeAgain -> ZNavigator.navigateWithArguments(
+                "practice_err_practice_page",
+                mapOf(
+                    "categoryType" to categoryType,
+                    "kidId" to resolvedKidId,
+                    "date" to event.date,
+                    "textbookId" to event.textbookId,
+                    "unitId" to event.unitId,
+                    "lessonId" to event.lessonId,
+                )
+            )
+            // The stroke, poetry and radical viewers are shown by the shared page itself.
+            ShareUiErrNotebookEventType.ViewStroke,
+            ShareUiErrNotebookEventType.ViewPoetry,
+            ShareUiErrNotebookEventType.ViewRadical -> Unit
+        }
+    }
+
+    private companion object {
+        const val SELECTOR_PATH = "api/app/v1/mistake/notebook/selector"
+        const val CALENDAR_PATH = "api/app/v2/mistake/notebook/calendar/dates"
+        const val TODAY_PATH = "api/app/v2/mistake/notebook/today"
+        const val LESSON_DISTRIBUTION_PATH = "api/app/v2/mistake/notebook/today/lesson-distribution"
+    }
+}
