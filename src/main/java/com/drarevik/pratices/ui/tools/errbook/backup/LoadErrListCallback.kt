@@ -523,7 +523,6 @@ class LoadErrListCallback(
 /**
  * Variant of [LoadErrListCallback] that fills the summary card, labels and weakness rows.
  *
- *
  * Retrofit callback for one error-list request. Results and failures are written straight into the
  * given view model. tag is the key removed from RetrofitUtil.callMap when the call ends, and it is
  * also compared against the sign-in path. clearUser controls whether codes 1001, 103 and 105 clear
