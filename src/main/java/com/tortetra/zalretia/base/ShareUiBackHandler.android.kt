@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Android actual: back presses go to onBack only while enabled is true.
  */
 @Composable
-internal actual fun ShareUiBackHandler(enabled: Boolean, onBack: () -> Unit) {
+internal fun ShareUiBackHandler(enabled: Boolean, onBack: () -> Unit) {
     BackHandler(
         enabled = enabled,
         onBack = onBack,

@@ -2,7 +2,7 @@ package com.tortetra.zalretia.base
 
 import android.util.Log
 
-internal actual fun shareUiLog(message: String) {
+internal fun shareUiLog(message: String) {
     // Logs at debug level under the fixed tag ShareUi.
     Log.d("ShareUi", message)
 }

@@ -41,7 +41,7 @@ object ErrNoteBookPoetryFormatter {
             val contentLines = formatContent(display.content.orEmpty())
             // Content that is blank or only slashes also gives no dialog.
             if (contentLines.isEmpty()) null
-            else ErrNoteBookPoetryDialogUi(title = title, meta = meta, contentLines = contentLines)
+            else ErrNoteBookPoetryDialogUi(title = title, authorLine = meta, lines = contentLines)
         } catch (_: Throwable) {
             null
         }

@@ -3,7 +3,7 @@ package com.tortetra.zalretia.errnotebook
 /**
  * Sealed, so exhaustive when expressions over rows must handle every subtype added here.
  */
-private sealed interface ErrNotebookListRow {
+internal sealed interface ErrNotebookListRow {
     data object TodayBar : ErrNotebookListRow
     data object TodayHeader : ErrNotebookListRow
     data object Calendar : ErrNotebookListRow

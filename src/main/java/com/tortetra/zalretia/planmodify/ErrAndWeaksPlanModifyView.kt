@@ -45,12 +45,12 @@ import androidx.lifecycle.compose.LifecycleEventEffect
 
 import com.tortetra.zalretia.base.ext.clickableNoRipple
 import com.tortetra.zalretia.base.styles.commonTextStyle
-import com.tortetra.zalretia.base.ui.Color_111
-import com.tortetra.zalretia.base.ui.Color_333
-import com.tortetra.zalretia.base.ui.Color_666
-import com.tortetra.zalretia.base.ui.Color_999
-import com.tortetra.zalretia.base.ui.Color_bg
-import com.tortetra.zalretia.base.ui.Color_primary
+import com.tortetra.zalretia.base.ui.color_111
+import com.tortetra.zalretia.base.ui.color_333
+import com.tortetra.zalretia.base.ui.color_666
+import com.tortetra.zalretia.base.ui.color_999
+import com.tortetra.zalretia.base.ui.color_bg
+import com.tortetra.zalretia.base.ui.color_primary
 import com.tortetra.zalretia.base.views.CommonButton
 import com.tortetra.zalretia.base.views.CommonVerifyDialog
 import com.tortetra.zalretia.errnotebook.ShareUiErrNotebookCategory
@@ -122,7 +122,7 @@ fun ErrAndWeaksPlanModifyView(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(Color_bg),
+            .background(color_bg),
     ) {
         // This gradient header is drawn first so the column below paints over it; it does not take
         // part in the column's layout.
@@ -134,7 +134,7 @@ fun ErrAndWeaksPlanModifyView(
                     brush = Brush.verticalGradient(
                         colors = listOf(
                             Color(0x669991F2),
-                            Color_bg,
+                            color_bg,
                         ),
                     ),
                 ),
@@ -238,7 +238,7 @@ private fun ErrAndWeaksPlanModifyTopBar(
                 modifier = Modifier
                     .align(Alignment.Center)
                     .size(20.dp),
-                colorFilter = ColorFilter.tint(Color_333),
+                colorFilter = ColorFilter.tint(color_333),
             )
         }
         // The title is centered on the whole bar, not on the space beside the back button.
@@ -248,7 +248,7 @@ private fun ErrAndWeaksPlanModifyTopBar(
             style = modifyTextStyle(
                 controller = controller,
                 fontSize = 18.sp,
-                color = Color_111,
+                color = color_111,
                 lineHeight = 25.sp,
                 fontWeight = FontWeight.Bold,
             ),
@@ -278,9 +278,9 @@ private fun ErrAndWeaksPlanModifyStateView(
                 controller = controller,
                 fontSize = 14.sp,
                 color = if (controller.isLoadingFailed()) {
-                    Color_primary
+                    color_primary
                 } else {
-                    Color_666
+                    color_666
                 },
                 lineHeight = 20.sp,
                 fontWeight = if (controller.isLoadingFailed()) FontWeight.Bold else FontWeight.Normal,
@@ -347,7 +347,7 @@ private fun ErrAndWeaksPlanModifySummaryCard(
                 style = modifyTextStyle(
                     controller = controller,
                     fontSize = 20.sp,
-                    color = Color_111,
+                    color = color_111,
                     lineHeight = 28.sp,
                     fontWeight = FontWeight.Bold,
                 ),
@@ -381,7 +381,7 @@ private fun ErrAndWeaksPlanModifySummaryCard(
                 style = modifyTextStyle(
                     controller = controller,
                     fontSize = 14.sp,
-                    color = Color_666,
+                    color = color_666,
                     lineHeight = 20.sp,
                     fontWeight = null,
                 ),
@@ -401,7 +401,7 @@ private fun ErrAndWeaksPlanModifySummaryCard(
             style = modifyTextStyle(
                 controller = controller,
                 fontSize = 14.sp,
-                color = Color_666,
+                color = color_666,
                 lineHeight = 20.sp,
                 fontWeight = null,
             ),
@@ -415,7 +415,7 @@ private fun ErrAndWeaksPlanModifySummaryCard(
             style = modifyTextStyle(
                 controller = controller,
                 fontSize = 14.sp,
-                color = Color_666,
+                color = color_666,
                 lineHeight = 20.sp,
                 fontWeight = null,
             ),
@@ -514,7 +514,7 @@ private fun ErrAndWeaksPlanModifyBottomActions(
                 style = modifyTextStyle(
                     controller = controller,
                     fontSize = 16.sp,
-                    color = Color_primary,
+                    color = color_primary,
                     lineHeight = 22.sp,
                     fontWeight = FontWeight.Bold,
                 ),
@@ -604,7 +604,7 @@ private fun PlanModifyOptionsGroup(
                     .width(4.dp)
                     .height(16.dp)
                     .background(
-                        color = Color_primary,
+                        color = color_primary,
                         shape = RoundedCornerShape(2.dp),
                     ),
             )
@@ -623,7 +623,7 @@ private fun PlanModifyOptionsGroup(
                 style = modifyTextStyle(
                     controller = controller,
                     fontSize = 16.sp,
-                    color = Color_333,
+                    color = color_333,
                     lineHeight = 22.sp,
                     fontWeight = FontWeight.Bold,
                 ),
@@ -778,7 +778,7 @@ private fun PlanModifyBriefPanel(
                 style = modifyTextStyle(
                     controller = controller,
                     fontSize = 16.sp,
-                    color = Color_primary,
+                    color = color_primary,
                     lineHeight = 22.sp,
                     fontWeight = FontWeight.Bold,
                 ),
@@ -793,7 +793,7 @@ private fun PlanModifyBriefPanel(
                 style = modifyTextStyle(
                     controller = controller,
                     fontSize = 12.sp,
-                    color = Color_999,
+                    color = color_999,
                     lineHeight = 17.sp,
                     fontWeight = null,
                 ),
@@ -868,7 +868,7 @@ private fun PlanModifyBriefMetric(
                     style = modifyTextStyle(
                         controller = controller,
                         fontSize = 10.sp,
-                        color = Color_666,
+                        color = color_666,
                         lineHeight = 14.sp,
                         fontWeight = null,
                     ),
@@ -880,7 +880,7 @@ private fun PlanModifyBriefMetric(
             style = modifyTextStyle(
                 controller = controller,
                 fontSize = 10.sp,
-                color = Color_666,
+                color = color_666,
                 lineHeight = 14.sp,
                 fontWeight = null,
             ),

@@ -5,7 +5,7 @@ import androidx.compose.ui.text.font.FontFamily
 /**
  * Android 端字体名称检查。
  */
-actual fun inspectShareUiNamedFontFamily(name: String): ShareUiFontFamilyDebugInfo {
+fun inspectShareUiNamedFontFamily(name: String): ShareUiFontFamilyDebugInfo {
     val normalizedName = name.trim()
     // The raw name goes in because the resolver trims and lowercases it, so " Serif " resolves to
     // FontFamily.Serif while the summary shows "Serif".
@@ -29,7 +29,7 @@ actual fun inspectShareUiNamedFontFamily(name: String): ShareUiFontFamilyDebugIn
 /**
  * Android 端多字重检查。
  */
-actual fun inspectShareUiWeightedFontFamily(fontFamily: ShareUiFontFamily.NamedWeights): ShareUiFontFamilyDebugInfo {
+fun inspectShareUiWeightedFontFamily(fontFamily: ShareUiFontFamily.NamedWeights): ShareUiFontFamilyDebugInfo {
     val weightSummary = listOf(
         "regular=${fontFamily.regularName}",
         "medium=${fontFamily.mediumName ?: "<inherit regular>"}",

@@ -5,5 +5,5 @@ import androidx.compose.ui.text.PlatformTextStyle
 /**
  * Drops Android's extra font padding, so the text height follows only the font's line metrics.
  */
-internal actual fun shareUiPlatformTextStyleNoPadding(): PlatformTextStyle? =
+internal fun shareUiPlatformTextStyleNoPadding(): PlatformTextStyle? =
     PlatformTextStyle(includeFontPadding = false)

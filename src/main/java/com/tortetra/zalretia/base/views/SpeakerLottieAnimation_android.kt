@@ -7,7 +7,7 @@ import com.airbnb.lottie.compose.LottieCompositionSpec
 import com.airbnb.lottie.compose.rememberLottieComposition
 
 @Composable
-actual fun SpeakerLottieAnimation(modifier: Modifier) {
+fun SpeakerLottieAnimation(modifier: Modifier) {
     // The composition is null until the asset has loaded. Images it references are read from
     // speaker/images.
     val composition = rememberLottieComposition(

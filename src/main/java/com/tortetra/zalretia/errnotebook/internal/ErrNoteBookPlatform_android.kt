@@ -14,7 +14,7 @@ import kotlinx.datetime.TimeZone
 import kotlinx.datetime.todayIn
 
 @Composable
-internal actual fun rememberStatusBarHeightDp(): Float {
+internal fun rememberStatusBarHeightDp(): Float {
     val density = LocalDensity.current
     // The status bar top inset comes in pixels and is converted with the current density, so 72 px
     // at density 3.0 gives 24 dp.
@@ -24,10 +24,10 @@ internal actual fun rememberStatusBarHeightDp(): Float {
 /**
  * SupervisorJob keeps one failed child from cancelling the scope's other jobs.
  */
-internal actual fun createRefreshTimeoutScope(): CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+internal fun createRefreshTimeoutScope(): CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
 /**
  * Follows the device's current time zone, so the date can change if that zone changes.
  */
-internal actual fun currentLocalDate(): LocalDate =
+internal fun currentLocalDate(): LocalDate =
     Clock.System.todayIn(TimeZone.currentSystemDefault())

@@ -36,11 +36,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.tortetra.zalretia.base.styles.commonTextStyle
-import com.tortetra.zalretia.base.ui.getColor_111
-import com.tortetra.zalretia.base.ui.getColor_333
-import com.tortetra.zalretia.base.ui.getColor_primary
-import com.tortetra.zalretia.base.ui.getColor_right
-import com.tortetra.zalretia.base.ui.getUser_wrong
+import com.tortetra.zalretia.base.ui.color_111
+import com.tortetra.zalretia.base.ui.color_333
+import com.tortetra.zalretia.base.ui.color_primary
+import com.tortetra.zalretia.base.ui.color_right
+import com.tortetra.zalretia.base.ui.user_wrong
 import com.tortetra.zalretia.base.views.ChooseItemBean
 import com.tortetra.zalretia.base.views.CommonButton
 
@@ -209,7 +209,7 @@ fun CnPinYinPracticeView100(
             Text(
                 text = title,
                 style = commonTextStyle(
-                    color = getColor_333(),
+                    color = color_333,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold,
                     fontFamily = fontFamily
@@ -345,7 +345,7 @@ private fun PinYinQuestionContent(
                     Text(
                         text = unit.text,
                         style = commonTextStyle(
-                            color = getColor_111(),
+                            color = color_111,
                             fontSize = 24.sp,
                             fontWeight = FontWeight.Medium,
                             fontFamily = fontFamily
@@ -386,9 +386,9 @@ private fun PinYinInputSlot(
     // Priority is wrong, then selected, then the neutral colour. The change animates over 220 ms.
     val borderColor by animateColorAsState(
         targetValue = if (isWrong) {
-            getUser_wrong()
+            user_wrong
         } else if (isSelected) {
-            getColor_primary()
+            color_primary
         } else {
             Color(0xFFE0E4ED)
         },
@@ -417,7 +417,7 @@ private fun PinYinInputSlot(
                 Text(
                     text = label,
                     style = commonTextStyle(
-                        color = getUser_wrong(),
+                        color = user_wrong,
                         fontSize = 24.sp,
                         fontWeight = FontWeight.Medium,
                         fontFamily = fontFamily,
@@ -429,7 +429,7 @@ private fun PinYinInputSlot(
                 text = answer,
                 modifier = Modifier.padding(start = if (label.isEmpty()) 0.dp else 4.dp),
                 style = commonTextStyle(
-                    color = getColor_right(),
+                    color = color_right,
                     fontSize = 24.sp,
                     fontWeight = FontWeight.Medium,
                     fontFamily = fontFamily
@@ -439,7 +439,7 @@ private fun PinYinInputSlot(
             Text(
                 text = label,
                 style = commonTextStyle(
-                    color = if (isSelected) getColor_primary() else getColor_111(),
+                    color = if (isSelected) color_primary else color_111,
                     fontSize = 24.sp,
                     fontWeight = FontWeight.Medium,
                     fontFamily = fontFamily

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 
 import com.tortetra.zalretia.base.HORI_PADDING
 import com.tortetra.zalretia.base.styles.commonTextStyle
-import com.tortetra.zalretia.base.ui.Color_111
+import com.tortetra.zalretia.base.ui.color_111
 import com.tortetra.zalretia.base.views.ChooseItemBean
 import com.tortetra.zalretia.base.views.CommonButton
 import com.tortetra.zalretia.base.views.ShareUIChooseWidget
@@ -109,7 +109,7 @@ fun CnWordPicPinYinWidget103(
                     .size(101.dp),
                 fallbackFontFamily ?: fontFamily,
                 Color(0xFFC0B5F6),
-                Color_111,
+                color_111,
                 lineHeightFactor = 2.4f,
             )
 

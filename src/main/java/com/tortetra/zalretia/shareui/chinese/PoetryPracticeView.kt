@@ -42,9 +42,9 @@ import androidx.compose.ui.unit.sp
 
 import com.tortetra.zalretia.base.shareUiLog
 import com.tortetra.zalretia.base.styles.commonTextStyle
-import com.tortetra.zalretia.base.ui.getColor_111
-import com.tortetra.zalretia.base.ui.getColor_error
-import com.tortetra.zalretia.base.ui.getColor_primary
+import com.tortetra.zalretia.base.ui.color_111
+import com.tortetra.zalretia.base.ui.color_error
+import com.tortetra.zalretia.base.ui.color_primary
 
 import kotlin.math.max
 
@@ -59,7 +59,7 @@ fun PoetryPracticeView(
     modifier: Modifier = Modifier,
     lines: List<String>,
     style: TextStyle = commonTextStyle(
-        color = getColor_111(),
+        color = color_111,
         fontSize = 26.sp,
         fontWeight = FontWeight.Medium,
         fontFamily = FontFamily.Default,
@@ -70,7 +70,7 @@ fun PoetryPracticeView(
         )
     ),
     underlineColor: Color = Color(0xFFE0E4ED),
-    selectedColor: Color = getColor_primary(),
+    selectedColor: Color = color_primary,
     underlineThickness: Dp = 2.dp,
     lineSpacing: Dp = 16.dp,
     charSpacing: Dp = 10.dp,
@@ -86,7 +86,7 @@ fun PoetryPracticeView(
     inputChars: List<String> = emptyList(),
     selectedIndex: Int = 0,
     wrongIndices: Set<Int> = emptySet(),
-    wrongColor: Color = getColor_error(),
+    wrongColor: Color = color_error,
     clickable: Boolean = true,
     onSelect: ((Int) -> Unit)? = null
 ) {
@@ -325,10 +325,10 @@ private fun PoetrySegment(
         targetValue = underlineColor,
         animationSpec = tween(durationMillis = 220)
     )
-    // An unspecified colour falls back to getColor_111, so the animation always has a concrete
+    // An unspecified colour falls back to color_111, so the animation always has a concrete
     // target.
     val animatedTextColor by animateColorAsState(
-        targetValue = if (textColor == Color.Unspecified) getColor_111() else textColor,
+        targetValue = if (textColor == Color.Unspecified) color_111 else textColor,
         animationSpec = tween(durationMillis = 220)
     )
     // With indication set to null, taps give no ripple. The only feedback is the underline and
