@@ -301,7 +301,7 @@ fun ChinesePracticePage(
                                             getRoundedFontFamily(),
                                             autoNextToNext = autoNextToNext,
                                             onInputChange = { index, pinYin ->
-                                                viewModel.updateAnswer(page, pinYin, index)
+                                                viewModel.saveAnswer(page, pinYin, index)
                                             },
                                             onResult = { result ->
                                                 Logger.debug("------", "===================onResult: $result")
@@ -342,7 +342,7 @@ fun ChinesePracticePage(
                                             autoNextToNext,
                                             {
                                                 Logger.debug("------", "===================onSelect: $it")
-                                                viewModel.updateAnswer(page, it)
+                                                viewModel.saveAnswer(page, it)
                                             },
                                             {
                                                 viewModel.playSound(SoundType.NEXT)
@@ -377,7 +377,7 @@ fun ChinesePracticePage(
                                             getKaiTiFontFamily(),
                                             autoNextToNext,
                                             {
-                                                viewModel.updateAnswer(page, it)
+                                                viewModel.saveAnswer(page, it)
                                             },
                                             {
                                                 viewModel.playSound(SoundType.NEXT)
@@ -414,7 +414,7 @@ fun ChinesePracticePage(
                                             getKaiTiFontFamily(),
                                             autoNextToNext,
                                             {
-                                                viewModel.updateAnswer(page, it)
+                                                viewModel.saveAnswer(page, it)
                                             },
                                             {
                                                 viewModel.playSound(SoundType.NEXT)
@@ -453,7 +453,7 @@ fun ChinesePracticePage(
                                             getKaiTiFontFamily(),
                                             autoNextToNext,
                                             { index, content ->
-                                                viewModel.updateAnswer(page, content, index)
+                                                viewModel.saveAnswer(page, content, index)
                                             },
                                             {
                                                 viewModel.playSound(SoundType.NEXT)
