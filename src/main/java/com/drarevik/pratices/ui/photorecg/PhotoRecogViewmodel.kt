@@ -27,6 +27,8 @@ import com.tortetra.navigation.ZNavigator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import com.tortetra.network.model.NetWorkResponse
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.roundToInt
 import kotlin.random.Random
@@ -234,6 +236,7 @@ class PhotoRecogViewmodel(
             recognizing.value = true
 
             viewModelScope.launch(Dispatchers.Default) {
+                recognizePicsNew(bitmaps)
             }
         }
     }
@@ -586,6 +589,63 @@ class PhotoRecogViewmodel(
                 }
             }
         }
+    }
+
+    /** Posts the prepared images to the recognition endpoint (recognizePicsMatch). */
+    internal fun sendOcrRequest(
+        images: List<PicRecogImagePram>,
+        snapshots: List<PreviewBitmapBean>,
+        coordinateScales: HashMap<String, Pair<Float, Float>>
+    ) {
+        viewModelScope.launch { recognizePicsMatch(images, snapshots, coordinateScales) }
+    }
+
+    /** Applies one recognition reply off the main thread (applyRecognitionResult). */
+    internal fun handleRecognitionResponse(
+        result: NetWorkResponse<PicRecogResultBean>,
+        snapshots: List<PreviewBitmapBean>,
+        coordinateScales: HashMap<String, Pair<Float, Float>>
+    ) {
+        viewModelScope.launch(Dispatchers.Default) {
+            applyRecognitionResult(result, this@PhotoRecogViewmodel, snapshots, coordinateScales)
+        }
+    }
+
+    internal fun applyOcrResult(
+        result: PicRecogResultBean,
+        snapshots: List<PreviewBitmapBean>,
+        coordinateScales: Map<String, Pair<Float, Float>>
+    ) = applyRecognitionResults(result, snapshots, coordinateScales)
+
+    fun updateRecognized(recognized: Boolean) {
+        isRecognized.value = recognized
+    }
+
+    /** Recognition ended without a result: the pictures stay, a new run may start. */
+    fun hideProgress() {
+        recognizing.value = false
+        isDisposed.set(false)
+    }
+
+    /** Recognition ended with its result applied: the result is shown. */
+    fun setRecognizing() {
+        recognizing.value = false
+        isDisposed.set(false)
+        isRecognized.value = true
+    }
+
+    internal suspend fun finishRecognition() {
+        withContext(Dispatchers.Main) { setRecognizing() }
+    }
+
+    internal fun reportOutOfMemory() {
+        recogFail()
+        viewModelScope.launch { showRecogFailSnackBar() }
+    }
+
+    internal fun reportPrepareFailure() {
+        recogFail()
+        viewModelScope.launch { showRecogFailSnackBar() }
     }
 
     override fun onCleared() {

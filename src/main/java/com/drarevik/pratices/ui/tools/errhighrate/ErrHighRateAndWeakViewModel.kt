@@ -43,6 +43,15 @@ class ErrHighRateAndWeakViewModel(
             "api/app/v2/mistake/notebook/high-frequency/problem/lesson-distribution"
         private const val TOP_KNOWLEDGE_POINTS_PATH = "api/app/v2/mistake/notebook/top/knowledge-points"
         private const val ERR_HIGH_RATE_HOST = "ErrHighRateHost"
+
+        /** Hands a request's reply from a Retrofit callback to the view model's controller. */
+        fun forwardResult(
+            viewModel: ErrHighRateAndWeakViewModel,
+            type: ShareUiHighRateErrAndWeakRequestType,
+            requestId: Long,
+            jsonString: String?,
+            success: Boolean,
+        ) = viewModel.submitResult(type, requestId, jsonString, success)
     }
 
     // Results that arrive before a controller is bound are queued here.
@@ -64,7 +73,7 @@ class ErrHighRateAndWeakViewModel(
      * that point, so such results go into pendingResults.
      */
     private val controller = ShareUiHighRateErrAndWeakController(
-        category = category.toErrNotebookCategory(),
+        category = categoryToNotebookCategory(category),
         bodyFontFamily = ShareUiFontFamilyCompose(getRoundedFontFamily()),
         headerTitleFontFamily = ShareUiFontFamilyCompose(getKaiTiFontFamily()),
         textbookId = textbookId,
@@ -246,7 +255,7 @@ class ErrHighRateAndWeakViewModel(
         val api = RetrofitUtil.getInstance().api(TEXTBOOK_SELECTOR_PATH, params)
         val requestMap = RetrofitUtil.getRequestMap()
         requestMap[TEXTBOOK_SELECTOR_PATH] = api
-        api.enqueue(RequestTextbookOptionsCallback(TEXTBOOK_SELECTOR_PATH, true, true, this, request))
+        api.enqueue(TextbookOptionsCallback(TEXTBOOK_SELECTOR_PATH, true, true, this, request))
     }
 
     private fun requestDailyMistakes(request: ShareUiHighRateErrAndWeakRequest) {
@@ -278,7 +287,7 @@ class ErrHighRateAndWeakViewModel(
         val api = RetrofitUtil.getInstance().api(TOP_KNOWLEDGE_POINTS_PATH, params)
         val requestMap = RetrofitUtil.getRequestMap()
         requestMap[TOP_KNOWLEDGE_POINTS_PATH] = api
-        api.enqueue(RequestTopKnowledgePointsCallback(TOP_KNOWLEDGE_POINTS_PATH, true, true, this, request))
+        api.enqueue(TopKnowledgePointsCallback(TOP_KNOWLEDGE_POINTS_PATH, true, true, this, request))
     }
 
     private fun submitResult(

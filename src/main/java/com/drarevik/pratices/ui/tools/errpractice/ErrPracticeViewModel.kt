@@ -10,6 +10,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.tortetra.base.model.CategoryType
+import com.drarevik.pratices.ui.tools.errbook.toShareCategory
 import com.tortetra.base.model.LocalWebPageParams
 import com.tortetra.common.projectbase.Interfaces
 import com.tortetra.common.projectbase.model.PracticeParams
@@ -74,7 +75,7 @@ private class ErrPracticeViewModel(
      */
     val createdController = ShareUiErrPracticeController(
         initialDate = date.takeIf(::isValidDate) ?: todayIsoDate(),
-        initialCategory = category.toErrNotebookCategory(),
+        initialCategory = category.toShareCategory(),
         textbookId = textbookId,
         unitId = unitId,
         lessonId = lessonId,
