@@ -357,7 +357,7 @@ class PracticeImpl(
         preview: PreviewResData?,
         concurrency: Int
     ): Boolean {
-        val neededQuestions = selectPracticeQuestions(questions, categoryId, preview)
+        val neededQuestions = questions.selectPracticeQuestions(categoryId, preview)
         if (neededQuestions.isEmpty()) return true
         var hasStableFailure = false
         // 按 speechKey 分组，同一音频只下载一次
@@ -366,7 +366,7 @@ class PracticeImpl(
         // questions count as failed without a request.
         neededQuestions.groupBy { it.speechKey.orEmpty() }.forEach { (speechKey, sameAudioQuestions) ->
             if (speechKey.isBlank()) {
-                sameAudioQuestions.forEach { it.questionDownloaded = false }
+                sameAudioQuestions.forEach { it.isQuestionDownloaded = false }
                 hasStableFailure = true
                 return@forEach
             }
@@ -375,7 +375,7 @@ class PracticeImpl(
             // it later.
             if (isCacheFileValid(cachePath)) {
                 touchCacheFile(cachePath)
-                sameAudioQuestions.forEach { it.questionDownloaded = true }
+                sameAudioQuestions.forEach { it.isQuestionDownloaded = true }
             } else {
                 deleteCacheFile(cachePath)
                 // The file is fetched only if at least one question in the group has a URL; the
@@ -383,7 +383,7 @@ class PracticeImpl(
                 if (sameAudioQuestions.any { !it.speechUrl.isNullOrBlank() }) {
                     neededByAudio[speechKey] = sameAudioQuestions
                 } else {
-                    sameAudioQuestions.forEach { it.questionDownloaded = false }
+                    sameAudioQuestions.forEach { it.isQuestionDownloaded = false }
                     hasStableFailure = true
                 }
             }
@@ -419,7 +419,7 @@ class PracticeImpl(
                         false
                     }
                     // Every question sharing the audio gets the same result.
-                    sameAudioQuestions.forEach { it.questionDownloaded = success }
+                    sameAudioQuestions.forEach { it.isQuestionDownloaded = success }
                     success
                 }
             }.awaitAll()

@@ -117,7 +117,7 @@ fun ChineseWordQuestionComponent(
         }
         // Round  Dynamic timer
         RoundedCountdownTimer(
-            key = resolveQuestionId(question),
+            key = question.resolveQuestionId(),
             elapsed = elapsed,
             duration = duration,
             modifier = Modifier.fillMaxSize(),

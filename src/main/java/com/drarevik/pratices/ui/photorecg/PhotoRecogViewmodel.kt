@@ -1,5 +1,6 @@
 package com.drarevik.pratices.ui.photorecg
 
+import Res.R
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -53,7 +54,7 @@ class PhotoRecogViewmodel(
     init {
         // The kid id has to be resolved first because it keys the cached questions read below.
         if (kidId.isNullOrBlankText()) {
-            kidId = Interfaces.userProvider.currentKidId().value
+            kidId = Interfaces.getUserProvider().getCurrentKid()?.kidId.orEmpty()
         }
 
         if (useCacheData) {
@@ -103,11 +104,12 @@ class PhotoRecogViewmodel(
     private fun createQuestion(answer: String, pinyin: String) =
         QuestionBean(
             pid = Random.nextInt().toString(),
-            orderNo = Random.nextInt().toString(),
+            qid = Random.nextInt().toString(),
             title = "",
+            speechUrl = null,
             answer = answer,
-            replay = pinyin,
-            audit = pinyin
+            pinyin = pinyin,
+            customPinYin = pinyin
         )
 
 
@@ -118,10 +120,10 @@ class PhotoRecogViewmodel(
      */
     private fun navigateToReport(needManualDictationGrading: Boolean = false) {
         recognizing.value = false
-        ZNavigator.navigateBack() //返回到入口
+        ZNavigator.popBackStack() //返回到入口
         if (isRetake) {
             // 补测需要返回到入口的上一个页面
-            ZNavigator.navigateBack()
+            ZNavigator.popBackStack()
         }
         ZNavigator.navigateWithArguments(
             "practice_report_page",
@@ -268,7 +270,7 @@ class PhotoRecogViewmodel(
     fun replacePhoto(picId: String, photo: CapturedPhoto) {
         val current = currentPreview.value
         if (current?.picId == picId) {
-            currentPreview.value = PreviewBitmapBean(photo.bitmapImage, picId, photo.previewImage)
+            currentPreview.value = PreviewBitmapBean(photo.bitmap, picId, photo.previewBitmap)
             recycleUnusedBitmaps(current)
             return
         }
@@ -282,7 +284,7 @@ class PhotoRecogViewmodel(
         }
 
         val old = previewBitmaps[index]
-        previewBitmaps[index] = PreviewBitmapBean(photo.bitmapImage, picId, photo.previewImage)
+        previewBitmaps[index] = PreviewBitmapBean(photo.bitmap, picId, photo.previewBitmap)
         recycleUnusedBitmaps(old)
     }
 
@@ -303,7 +305,7 @@ class PhotoRecogViewmodel(
     fun setCurrentPhoto(photo: CapturedPhoto): String {
         val picId = picIdCounter++.toString()
         currentPreview.value =
-            PreviewBitmapBean(photo.bitmapImage, picId, photo.previewImage)
+            PreviewBitmapBean(photo.bitmap, picId, photo.previewBitmap)
         return picId
     }
 
@@ -406,8 +408,8 @@ class PhotoRecogViewmodel(
                         word.picture = BitmapFileUtil.cropByCorners(
                             bitmap,
                             word.coord,
-                            imageWidth,
-                            imageHeight,
+                            imageWidth.toFloat(),
+                            imageHeight.toFloat(),
                             word.angle
                         )
                     }
@@ -570,8 +572,8 @@ class PhotoRecogViewmodel(
             val stuAnswer =
                 "这是第题高兴兴花多国家好子中红页巾云物源自言自语太学生"
 
-            newQuestions.matchDictationAnswers(
-                stuAnswer, toPinyin(stuAnswer)
+            matchDictationAnswers(
+                newQuestions, stuAnswer, toPinyin(stuAnswer)
             )
         }
     }

@@ -20,21 +20,21 @@ suspend fun PhotoRecogViewmodel.recognizePicsNew(
                 ?: BitmapFileUtil.OcrBitmap(bean.bitmap, 1f, 1f, false)
             val param = try {
                 val encodedBitmap =
-                    BitmapFileUtil.encodeToBase64(ocrBitmap.bitmapValue, quality = 92)
+                    BitmapFileUtil.encodeToBase64(ocrBitmap.bitmap, quality = 92)
                 val scaleX: Float
                 val scaleY: Float
                 val base64String = if (encodedBitmap != null) {
-                    scaleX = ocrBitmap.scaleXValue
-                    scaleY = ocrBitmap.scaleYValue
+                    scaleX = ocrBitmap.scaleX
+                    scaleY = ocrBitmap.scaleY
                     encodedBitmap
-                } else if (ocrBitmap.isOwnsBitmap) {
+                } else if (ocrBitmap.ownsBitmap) {
                     // Falling back to the original bitmap, so no scaling applies
                     scaleX = 1f
                     scaleY = 1f
                     BitmapFileUtil.encodeToBase64(bean.bitmap, quality = 92)
                 } else {
-                    scaleX = ocrBitmap.scaleXValue
-                    scaleY = ocrBitmap.scaleYValue
+                    scaleX = ocrBitmap.scaleX
+                    scaleY = ocrBitmap.scaleY
                     null
                 }
 
@@ -46,8 +46,8 @@ suspend fun PhotoRecogViewmodel.recognizePicsNew(
             } finally {
                 // Only bitmaps that createOcrBitmap produced are recycled; bean.bitmap stays alive
                 // for the preview.
-                if (ocrBitmap.isOwnsBitmap && !ocrBitmap.bitmapValue.isRecycled) {
-                    ocrBitmap.bitmapValue.recycle()
+                if (ocrBitmap.ownsBitmap && !ocrBitmap.bitmap.isRecycled) {
+                    ocrBitmap.bitmap.recycle()
                 }
             }
             params.add(param)
@@ -56,12 +56,12 @@ suspend fun PhotoRecogViewmodel.recognizePicsNew(
             sendOcrRequest(params, snapshots, reqIdToPicMap)
         }
     } catch (error: OutOfMemoryError) {
-        Logger.error("PhotoRecogViewmodel", "Out of memory while encoding OCR images", error)
+        Logger.errorWithThrowable("PhotoRecogViewmodel", "Out of memory while encoding OCR images", error)
         withContext(Dispatchers.Main) {
             reportOutOfMemory()
         }
     } catch (error: Throwable) {
-        Logger.error("PhotoRecogViewmodel", "Failed to prepare OCR request", error)
+        Logger.errorWithThrowable("PhotoRecogViewmodel", "Failed to prepare OCR request", error)
         withContext(Dispatchers.Main) {
             reportPrepareFailure()
         }

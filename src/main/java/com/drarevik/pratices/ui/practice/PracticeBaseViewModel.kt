@@ -154,7 +154,7 @@ abstract class PracticeBaseViewModel(
             } else {
                 question.speechUrl
             }
-        val questionKey = resolveQuestionId(question)
+        val questionKey = question.resolveQuestionId()
         // The type is set before updateAudioStatus because that method ignores every type except
         // QUESTION_SPEECH. Without it, ERROR would not be published.
         if (speechUrl.isNullOrBlankText()) {
@@ -326,7 +326,7 @@ abstract class PracticeBaseViewModel(
             }
         }
         viewModelScope.launch {
-            countDownTimer.finished.collect {
+            countDownTimer.finishedFlow.collect {
                 onCountDownFinished()
                 Logger.error("----", "-------countDown finish---11111111111-")
             }
@@ -347,7 +347,7 @@ abstract class PracticeBaseViewModel(
         viewModelScope.launch {
             this@PracticeBaseViewModel.totalTime.floatValue = totalTime
             countDownProgress.floatValue = totalTime
-            countDownTimer.reset(newTotal = totalTime - 0.05f)
+            countDownTimer.reset(newTotalTimeSeconds = totalTime - 0.05f)
             countDownTimer.start()
         }
     }
@@ -429,8 +429,8 @@ abstract class PracticeBaseViewModel(
      */
     open fun pauseEverything() {
         isPaused = true
-        mainTimerWasRunning = mainTimer.isRunning()
-        countDownWasRunning = countDownTimer.isRunning()
+        mainTimerWasRunning = mainTimer.isRunning
+        countDownWasRunning = countDownTimer.isRunning
         audioWasPlaying = playing.value || currentUrl.isNotBlank()
         if (mainTimerWasRunning) {
             mainTimer.pause()
@@ -527,7 +527,7 @@ abstract class PracticeBaseViewModel(
      */
     fun startQuestionTimer(question: QuestionBean) {
         if (cachedItemDuration >= 0L) return
-        val key = resolveQuestionId(question)
+        val key = question.resolveQuestionId()
         if (questionTimer.isRunning() && timedQuestionKey == key) {
             return
         }
@@ -560,7 +560,7 @@ abstract class PracticeBaseViewModel(
         val question = questionList.getOrNull(index) ?: run {
             return
         }
-        val key = resolveQuestionId(question)
+        val key = question.resolveQuestionId()
         if (stopCurrentAudio && questionKeyMutable.value != key) {
             stopAudio()
         }

@@ -591,7 +591,7 @@ class ChinesePracticeViewModel(
         // Auto-next fires only for a listen-write question whose countdown was started and has
         // truly expired, and only while the key still matches the shown question.
         if (!isListenWriteQuestion() || !isCountDownStarted) return
-        if (!countDownTimer.isExpired()) return
+        if (!countDownTimer.isExpired) return
         if (currentQuestionKey.value != buildQuestionKey(currentQuestion.value)) return
         val stage = flow.stage
         if (stage != ChinesePracticeFlow.Stage.FIRST_AUDIO &&
@@ -725,7 +725,7 @@ class ChinesePracticeViewModel(
             if (allowReplay && !audioFinished) {
                 val session = questionSession
                 // at half of the answer window the question audio is replayed
-                practiceTimer.addTrigger(timerSeconds / 2f) {
+                practiceTimer.setTrigger(timerSeconds / 2f) {
                     // The session captured at setup lets onWindowExpired ignore a trigger left
                     // over from an earlier question. Once accepted, audioPending is cleared so
                     // updateStage starts the replay through playQuestionAudio instead of resuming
@@ -915,7 +915,7 @@ class ChinesePracticeViewModel(
 
             ChinesePracticeFlow.Stage.ANSWERING -> {
                 // A paused answer timer is resumed so its elapsed time is kept.
-                if (practiceTimer.isPaused()) practiceTimer.resume() else startAnswering()
+                if (practiceTimer.isPaused) practiceTimer.resume2() else startAnswering()
             }
 
             ChinesePracticeFlow.Stage.AUTO_NEXT -> resumePendingAutoNext()
@@ -930,11 +930,11 @@ class ChinesePracticeViewModel(
         }
         // During AUTO_NEXT the countdown is neither resumed nor restarted.
         if (isCountDownStarted && flow.stage != ChinesePracticeFlow.Stage.AUTO_NEXT) {
-            if (countDownTimer.isPaused()) {
-                countDownTimer.resume()
+            if (countDownTimer.isPaused) {
+                countDownTimer.resume2()
                 return
             }
-            if (!countDownTimer.isRunning && !countDownTimer.isExpired()) {
+            if (!countDownTimer.isRunning && !countDownTimer.isExpired) {
                 countDownTimer.start()
             }
         }
@@ -1092,8 +1092,8 @@ class ChinesePracticeViewModel(
         answerReady.value = true
         // A timer paused by the replay trigger is resumed only when the practice is not paused.
         // Otherwise startAnswerTimer either starts it or returns without effect.
-        if (practiceTimer.isPaused() && !flow.isPaused) {
-            practiceTimer.resume()
+        if (practiceTimer.isPaused && !flow.isPaused) {
+            practiceTimer.resume2()
         } else {
             startAnswerTimer(allowReplay = false)
         }
@@ -1118,7 +1118,7 @@ class ChinesePracticeViewModel(
     }
 
     fun buildQuestionKey(question: QuestionBean): String {
-        return resolveQuestionId(question)
+        return question.resolveQuestionId()
     }
 
     private fun getCurrentQuestionKey(questionIndex: Int): String {

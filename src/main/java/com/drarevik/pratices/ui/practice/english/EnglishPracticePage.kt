@@ -242,7 +242,7 @@ fun EnglishPracticePage(
                             // again after the dialog closes or the app comes back to the
                             // foreground.
                             LaunchedEffect(
-                                resolveQuestionId(currentQuestion),
+                                currentQuestion.resolveQuestionId(),
                                 page,
                                 pagerState.currentPage,
                                 viewModel.exitDialogVisible.value,
@@ -733,7 +733,7 @@ fun EnglishPracticePage(
                         viewModel.resumeCurrentContainerForStart()
                         // This question's id is removed from the applied-tone set just before its
                         // tone is applied again.
-                        viewModel.appliedDefaultTone.remove(resolveQuestionId(questionBo))
+                        viewModel.appliedDefaultTone.remove(questionBo.resolveQuestionId())
                         viewModel.applyCurrentContainerTone(questionBo)
                         viewModel.applyCurrentContainerState(questionBo)
                         viewModel.playCurrentContainerAudioIfNeeded(questionBo)

@@ -85,8 +85,8 @@ class EnglishPracticeViewModel(
 
     init {
         /** 计时器仅在可作答时运行 */
-        mainTimer.setRunCondition { active.value }
-        countDownTimer.setRunCondition { active.value }
+        mainTimer.setGate { active.value }
+        countDownTimer.setGate { active.value }
         /** 阅读卡片同步到队列最前面 */
         partitionReadCardsFirst()
         // This runs after partitionReadCardsFirst, so the counters describe the reordered list.
@@ -392,7 +392,7 @@ class EnglishPracticeViewModel(
             // mainTimer is reused as the result-display delay. The callback rechecks state because
             // a pause, the exit dialog or onFinished may happen while it waits.
             mainTimer.reset()
-            mainTimer.addCallback(0f) {
+            mainTimer.setTrigger(0f) {
                 if (active.value && !exitDialogVisible.value && !finished) {
                     /** 进入过渡阶段：禁止倒计时到点回调撞上新题。 */
                     transitioning.value = true
@@ -414,7 +414,7 @@ class EnglishPracticeViewModel(
         // once per page. It is only added to visitedKeys after the guards pass, so a skip refused
         // while inactive or behind the dialog can still run later.
         val question = questionList.getOrNull(index) ?: return
-        val key = resolveQuestionId(question) + "_" + (index)
+        val key = question.resolveQuestionId() + "_" + (index)
         if (!active.value || pagerState.currentPage != index || exitDialogVisible.value) return
         // SET 去重：同一题只处理一次。
         if (!visitedKeys.add(key)) return
@@ -447,8 +447,8 @@ class EnglishPracticeViewModel(
         // then cannot overwrite the flags with "not running". Deactivating and pausing the player
         // still happen on every call.
         if (pauseGate.shouldPause(reason)) {
-            wasTimerRunning = mainTimer.isRunning()
-            wasOtherTimerRunning = countDownTimer.isRunning()
+            wasTimerRunning = mainTimer.isRunning
+            wasOtherTimerRunning = countDownTimer.isRunning
             wasInputNonEmpty = !currentUrl.isBlank()
             if (wasTimerRunning) mainTimer.pause()
             if (wasOtherTimerRunning) countDownTimer.pause()

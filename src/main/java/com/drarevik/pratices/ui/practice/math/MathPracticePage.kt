@@ -34,7 +34,7 @@ import com.drarevik.pratices.views.PracticeExitDialog
 import com.drarevik.pratices.views.PracticeProgressComponent
 import com.tortetra.base.views.HandwritingView
 import com.tortetra.base.views.HandwritingController
-import com.tortetra.base.views.keepScreenOn
+import com.tortetra.base.views.KeepScreenOn
 import com.tortetra.base.views.rememberHandwritingController
 import com.tortetra.base.views.common.CommonSkipDialog
 import com.tortetra.base.views.common.CommonTitleBar
@@ -77,7 +77,7 @@ internal fun AnimatedVisibilityScope.HandwritingOverlay(
         HandwritingView(
             modifier = Modifier.fillMaxSize(),
             controller = controller,
-            stabilityParameter = appTheme.primaryColor,
+            color = appTheme.primary,
             strokeWidth = 4.dp,
         )
         Row(
@@ -119,7 +119,7 @@ internal fun AnimatedVisibilityScope.StartAnimationOverlay(
     model: MathPracticeViewModel,
 ) {
     StartLottieView(
-        onClick = {
+        onPlayFinish = {
             scope.launch {
                 // Hide first so the fade-out runs during the delay. startQuiz is called only after
                 // the wait, so questions never begin under a still-visible overlay.
@@ -139,7 +139,7 @@ fun QuestionBean.toItemConfig(
     // are blank the list is empty.
     val answerList = answers
         ?.filter { it.isNotBlank() }
-        ?.ifEmpty { null } ?: listOf(answer).filter { it.isNotBlank() }
+        ?.ifEmpty { null } ?: listOfNotNull(answer).filter { it.isNotBlank() }
     return MathPracticeItemConfig(
         questionId = resolveQuestionId(),
         label = tag.orEmpty(),
@@ -165,13 +165,13 @@ fun MathPracticePage(params: PracticeParams, questions: List<QuestionBean>) {
     // composition.
     val scope = rememberCoroutineScope()
     val controller = rememberHandwritingController()
-    SystemAppearance(isDarkBackground = true)
+    SystemAppearance(darkIcons = false)
     // System back goes through the same exit request as the title bar back button, so both paths
     // show the exit dialog.
     BackHandler {
         model.requestExit()
     }
-    keepScreenOn()
+    KeepScreenOn()
     Box(
         modifier = Modifier.fillMaxSize().background(Color.White)
     ) {
@@ -192,8 +192,8 @@ fun MathPracticePage(params: PracticeParams, questions: List<QuestionBean>) {
                                 .padding(horizontal = 12.dp)
                                 .fillMaxWidth()
                                 .height(44.dp),
-                            currentItem = model.currentIndex,
-                            totalItems = model.getQuestionList().size,
+                            index = model.currentIndex,
+                            questionCount = model.getQuestionList().size,
                         )
                         Box(modifier = Modifier.fillMaxSize()) {
                             // The item view is built only when there is at least one question.
@@ -246,11 +246,11 @@ fun MathPracticePage(params: PracticeParams, questions: List<QuestionBean>) {
         // The exit dialog is composed only while the flag is true.
         if (model.exitDialogVisible.value) {
             PracticeExitDialog(
-                visibleState = model.exitDialogVisible,
-                onConfirm = { confirmed ->
+                showDialog = model.exitDialogVisible,
+                onUserClick = { confirmed ->
                     if (confirmed) {
                         // Only a confirmed exit leaves the page. A cancel does nothing here.
-                        ZNavigator.navigateBack()
+                        ZNavigator.popBackStack()
                     }
                 },
             )

@@ -67,7 +67,7 @@ fun EnglishEng2CnView(
 
         viewModel.questionKeyFlow.collect {
             //不是这道题就不执行
-            if (it != resolveQuestionId(question))
+            if (it != question.resolveQuestionId())
                 return@collect
             onPlayAudio(question)
         }

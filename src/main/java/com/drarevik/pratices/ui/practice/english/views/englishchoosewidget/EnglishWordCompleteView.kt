@@ -71,7 +71,7 @@ fun EnglishWordCompleteView(
         viewModel.questionKeyFlow.collect {
             // The flow is shared, so only emissions matching this question's resolved id start
             // playback and all others are ignored.
-            if (it == resolveQuestionId(question)) {
+            if (it == question.resolveQuestionId()) {
                 onPlayAudio(question)
             }
         }

@@ -14,6 +14,6 @@ class AnswerStateCollector(
 ) : FlowCollector<String> {
     override suspend fun emit(userAnswer: String) {
         // True only on an exact, case-sensitive match; each emission replaces the previous result.
-        answerState.value = userAnswer == resolveQuestionId(question)
+        answerState.value = userAnswer == question.resolveQuestionId()
     }
 }

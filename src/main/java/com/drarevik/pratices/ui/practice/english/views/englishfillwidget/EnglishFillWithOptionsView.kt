@@ -99,7 +99,7 @@ public fun EnglishFillWithOptionsView(modifier: Modifier, question: QuestionBean
   // only the page showing this question counts as visible.
   LaunchedEffect(Unit) {
     viewModel.questionKey.collect { key ->
-      isViewVisible.value = key == resolveQuestionId(question)
+      isViewVisible.value = key == question.resolveQuestionId()
     }
   }
   val selectedText = remember { mutableStateOf("") }

@@ -17,7 +17,7 @@ internal class MatchCollector(
 ) : FlowCollector<String> {
     private fun updateMatch(bid: String) {
         // Any other emitted key, including a repeat of another question's key, sets it false.
-        isViewVisible.value = bid == resolveQuestionId(question)
+        isViewVisible.value = bid == question.resolveQuestionId()
     }
 
     override suspend fun emit(value: String) {

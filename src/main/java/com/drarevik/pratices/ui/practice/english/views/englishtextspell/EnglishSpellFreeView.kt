@@ -73,7 +73,7 @@ fun EnglishSpellFreeView(
         viewModel.questionKeyFlow.collect {
             // Only emissions equal to this question's resolved id start playback. Keys for other
             // questions are ignored. Collection lasts as long as this view stays in composition.
-            if (it == resolveQuestionId(question)) {
+            if (it == question.resolveQuestionId()) {
                 onPlayAudio(question)
             }
         }

@@ -68,7 +68,7 @@ fun EnglishSpellWithOptionsView(
     // A new factory is built on every recomposition, but viewModel only uses it when no instance
     // exists yet for questionKey.
     val factory = EnglishSpellWithOptionsViewModelFactory(question)
-    val questionKey = resolveQuestionId(question)
+    val questionKey = question.resolveQuestionId()
     // Keying by the resolved question id gives each question its own instance in the owner's
     // store, so two questions that resolve to the same id would share one.
     val vm: EnglishSpellWithOptionsViewModel = viewModel(
@@ -117,7 +117,7 @@ fun EnglishSpellWithOptionsView(
     // listen to the same stream.
     LaunchedEffect(Unit) {
         practiceVM.questionShownEvent.collect { triggeredId ->
-            if (triggeredId == resolveQuestionId(question)) {
+            if (triggeredId == question.resolveQuestionId()) {
                 // The question is loaded before its audio starts.
                 vm.loadQuestion()
                 onPlayAudio(question)

@@ -13,7 +13,7 @@ class AnswerMatchCollector(
     private val onMatch: (QuestionBean) -> Unit
 ) : FlowCollector<String> {
     private suspend fun checkAnswer(answer: String) {
-        val qId = resolveQuestionId(question)
+        val qId = question.resolveQuestionId()
         if (answer == qId) {
             onMatch(question)
         }
