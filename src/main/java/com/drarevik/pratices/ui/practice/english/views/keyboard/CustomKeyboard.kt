@@ -190,7 +190,7 @@ fun CustomKeyboardExample() {
  * 通用按键组件，带点击反馈
  */
 @Composable
-private fun Key(
+internal fun Key(
     value: String,
     modifier: Modifier = Modifier,
     keyboardType: MutableIntState? = null,
@@ -299,7 +299,7 @@ private fun Key(
 
 
 @Composable
-private fun KeyboardRow(
+internal fun KeyboardRow(
     modifier: Modifier = Modifier,
     horizontalArrangement: Arrangement.Horizontal = Arrangement.SpaceEvenly,
     content: @Composable RowScope.() -> Unit
@@ -319,7 +319,7 @@ private fun KeyboardRow(
  * 长按图标按键
  */
 @Composable
-private fun LongPressIconKey(
+internal fun LongPressIconKey(
     modifier: Modifier = Modifier, onClick: () -> Unit, onLongPress: () -> Unit
 ) {
     val interactionSource = remember { MutableInteractionSource() }
@@ -551,7 +551,7 @@ fun CustomKeyboard(
 
 }
 
-private fun handleBackspace(
+internal fun handleBackspace(
     model: PracticeBaseViewModel?,
     currentInput: State<MutableState<TextFieldValue>?>,
     currentTargetAnswer: State<MutableState<String>?>,
@@ -620,7 +620,7 @@ private fun handleDebouncedKeyAction(
     }
 }
 
-private fun handleInput(
+internal fun handleInput(
     model: PracticeBaseViewModel?,
     currentInput: State<MutableState<TextFieldValue>?>,
     currentTargetAnswer: State<MutableState<String>?>,

@@ -79,7 +79,7 @@ internal class FourthKeyRow(
                     .clickableNoRippleNoDelay {
                         // The icon and the label run the same toggle, so tapping either switches
                         // the type. With a null viewModel the tap does nothing.
-                        viewModel?.toggleKeyboardTypeAction(keyboardType)
+                        ToggleKeyboardTypeAction(viewModel, keyboardType)()
                     }
             )
             // Toggle key text
@@ -94,7 +94,7 @@ internal class FourthKeyRow(
                     .clickableNoRippleNoDelay {
                         // Same action as the icon, which makes the label part of the toggle's tap
                         // target.
-                        viewModel?.toggleKeyboardTypeAction(keyboardType)
+                        ToggleKeyboardTypeAction(viewModel, keyboardType)()
                     }
             )
         }
@@ -104,7 +104,7 @@ internal class FourthKeyRow(
             key = "space",
             modifier = Modifier.weight(5f),
             keyboardType = keyboardType,
-            onClick = handleSpaceKeyAction(viewModel, inputState, stringState, onEventState, scope, keyboardLocked, debounceMillis)
+            onClick = HandleSpaceKeyAction(viewModel, inputState, stringState, onEventState, scope, keyboardLocked, debounceMillis)
         )
 
         // Return key (weight 2.5)
@@ -127,7 +127,7 @@ internal class FourthKeyRow(
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold
             ),
-            onClick = handleEnterKeyAction(onEventState, viewModel, scope, keyboardLocked, debounceMillis)
+            onClick = HandleEnterKeyAction(onEventState, viewModel, scope, keyboardLocked, debounceMillis)
         )
         }
     }

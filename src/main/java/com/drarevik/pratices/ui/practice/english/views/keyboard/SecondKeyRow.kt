@@ -41,11 +41,11 @@ internal class SecondKeyRow(
 
         alphabetList(rowList).forEach { char ->
             renderKey(
-                keyValue = char.toString(),
+                key = char.toString(),
                 modifier = Modifier.weight(1f),
-                rowIndex = rowIndex,
+                keyboardType = rowIndex,
                 // The click handler is kept across recompositions while its inputs stay the same
-                onKeyClick = remember(model, scope, textState, stringState, eventState, char) {
+                onClick = remember(model, scope, textState, stringState, eventState, char) {
                     KeyClickAction(
                         model,
                         char,
@@ -62,4 +62,7 @@ internal class SecondKeyRow(
 
         Spacer(modifier = Modifier.weight(0.5f))
     }
+
+    @Composable
+    operator fun invoke(rowScope: RowScope) = with(rowScope) { renderKeyRow() }
 }

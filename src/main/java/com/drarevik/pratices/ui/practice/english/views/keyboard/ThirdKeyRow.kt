@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ThirdKeyRow(
     private val model: PracticeBaseViewModel?,
-    private val scope: CoroutineScope?,
+    private val scope: CoroutineScope,
     private val inputState: State<MutableState<TextFieldValue>>,
     private val speechState: State<MutableState<String>>,
     private val onEvent: State<(CustomKeyboardEvent) -> Unit>,
@@ -47,13 +47,15 @@ internal class ThirdKeyRow(
         }
 
         // A tap deletes through the debounced BackspaceAction. A long press goes to
-        // DispatchKeyAction, which gets no scope, lock or delay.
+        // BackspaceKeyAction, which gets no scope, lock or delay.
         renderLongPressIconKey(
             modifier = Modifier.weight(1.5f),
-            onClick = BackspaceAction(
+            onClick = BottomRowActionKeyClickAction(
                 model, inputState, speechState, onEvent, scope, keyboardLocked, debounceMillis
             ),
-            onLongPress = DispatchKeyAction(model, inputState, speechState, onEvent)
+            onLongPress = BackspaceKeyAction(model, inputState, speechState, onEvent)
         )
     }
+    @Composable
+    operator fun invoke(rowScope: RowScope) = with(rowScope) { renderKeyRow() }
 }
