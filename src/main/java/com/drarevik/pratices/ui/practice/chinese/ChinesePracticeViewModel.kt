@@ -60,7 +60,7 @@ class ChinesePracticeViewModel(
     val timeLimitSeconds = SPParamsUtil.getChineseAnswerTime()
     val timerProgress = mutableFloatStateOf(timeLimitSeconds.toFloat())
     val totalProgress = mutableFloatStateOf(timeLimitSeconds.toFloat())
-    private val practiceTimer = PrecisionTimer(timeLimitSeconds, 100L, viewModelScope)
+    private val practiceTimer = PrecisionTimer(timeLimitSeconds.toFloat(), 100L, viewModelScope)
     private val useExpectedDuration = SPParamsUtil.isChineseAutomatic()
 
     val showListenGate = mutableStateOf(false)
@@ -119,6 +119,23 @@ class ChinesePracticeViewModel(
     init {
         initCountDownTimer()
     }
+
+    private var nextBtnJob: Job? = null
+
+    /** Starts the run: the count-down animation plays, then [handleTime] shows the first question. */
+    fun startPractice() {
+        if (started.value || countDownLottieVisible.value) return
+        startCountDownLottie()
+    }
+
+    /** The count-down animation ended: the questions start. */
+    fun handleTime() {
+        countDownLottieVisible.value = false
+        if (!started.value) startQuiz()
+    }
+
+    private fun isAnswered(question: QuestionBean): Boolean =
+        question.answerState().value != AnswerState.UNANSWERED
 
     var pageEnterTime: Long = -1L
 
@@ -275,7 +292,7 @@ class ChinesePracticeViewModel(
                 resumePractice(ChinesePracticeFlow.PauseReason.USER)
             }
             practiceTimer.reset()
-            pauseCountDownTimerNoClear()
+            pauseCountDownTimer()
             // A false result means the last question was just finished through onFinished, so
             // there is no page to move to.
             if (!advanceToPage(initQuestion = false)) return
@@ -373,7 +390,7 @@ class ChinesePracticeViewModel(
         transitionJob = null
         cancelAudioTimeout()
         stopAudio()
-        isCountDownStarted = false
+        countDownStarted = false
         paused.value = flow.isPaused
         finishing.value = false
         pageTransitioning.value = false
@@ -507,7 +524,7 @@ class ChinesePracticeViewModel(
         cancelAutoNextJob()
         pausePlayer()
         practiceTimer.pause()
-        pauseCountDownTimerNoClear()
+        pauseCountDownTimer()
         // Only the first of several stacked pause reasons records the pause start time.
         if (!alreadyPaused) pageEnterTime = System.currentTimeMillis()
         metricReason(reason)?.let { pauseMetricTimers(it.first, it.second) }
@@ -590,7 +607,7 @@ class ChinesePracticeViewModel(
     override fun onCountDownFinished() {
         // Auto-next fires only for a listen-write question whose countdown was started and has
         // truly expired, and only while the key still matches the shown question.
-        if (!isListenWriteQuestion() || !isCountDownStarted) return
+        if (!isListenWriteQuestion() || !countDownStarted) return
         if (!countDownTimer.isExpired) return
         if (currentQuestionKey.value != buildQuestionKey(currentQuestion.value)) return
         val stage = flow.stage
@@ -679,10 +696,10 @@ class ChinesePracticeViewModel(
         // Only the first call per question takes effect. advanceToPage, prepareCurrentQuestion and
         // restartPractice clear the flag. onAudioPrepared and skipAudioAndStartAnswer can both
         // call this, and whichever runs first sets the total.
-        if (isCountDownStarted) return
-        isCountDownStarted = true
+        if (countDownStarted) return
+        countDownStarted = true
         (metrics as? StatisticsCnMetrics)?.expectDuration = (totalDurationInSeconds * 1000.0).roundToLong()
-        countDownTotal.floatValue = totalDurationInSeconds
+        totalTime.floatValue = totalDurationInSeconds
         countDownProgress.floatValue = totalDurationInSeconds
         // The timer runs 50 ms short of the total, floored at 10 ms. For example, 12 s runs 11.95
         // s, and 0 s runs 0.01 s.
@@ -779,7 +796,7 @@ class ChinesePracticeViewModel(
             return false
         }
         // The flag is cleared before moving, so the next question can start its own countdown.
-        isCountDownStarted = false
+        countDownStarted = false
         loadStatistics()
         super.nextQuestion()
         syncDraftSlots()
@@ -800,9 +817,9 @@ class ChinesePracticeViewModel(
         answerReady.value = false
         practiceTimer.cancel(false)
         countDownTimer.cancel()
-        countDownTotal.floatValue = 1f
+        totalTime.floatValue = 1f
         countDownProgress.floatValue = 1f
-        isCountDownStarted = false
+        countDownStarted = false
         lastQuestionMillis = System.currentTimeMillis()
         currentQuestionKey.value = buildQuestionKey(currentQuestion.value)
         totalProgress.floatValue = timeLimitSeconds.toFloat()
@@ -907,7 +924,7 @@ class ChinesePracticeViewModel(
         when (flow.stage) {
             ChinesePracticeFlow.Stage.FIRST_AUDIO, ChinesePracticeFlow.Stage.REPLAY_AUDIO -> {
                 if (audioPending) {
-                    resumePlayer()
+                    resumePlayback()
                 } else {
                     playQuestionAudio(currentQuestion.value)
                 }
@@ -920,8 +937,8 @@ class ChinesePracticeViewModel(
 
             ChinesePracticeFlow.Stage.AUTO_NEXT -> resumePendingAutoNext()
             ChinesePracticeFlow.Stage.IDLE -> {
-                if (audioType == PlayedAudioType.START_COUNT_DOWN && currentUrl.isNotBlank()) {
-                    resumePlayer()
+                if (currentPlayedQuestionType == PlayedAudioType.START_COUNT_DOWN && currentUrl.isNotBlank()) {
+                    resumePlayback()
                 }
                 return
             }
@@ -929,7 +946,7 @@ class ChinesePracticeViewModel(
             else -> return
         }
         // During AUTO_NEXT the countdown is neither resumed nor restarted.
-        if (isCountDownStarted && flow.stage != ChinesePracticeFlow.Stage.AUTO_NEXT) {
+        if (countDownStarted && flow.stage != ChinesePracticeFlow.Stage.AUTO_NEXT) {
             if (countDownTimer.isPaused) {
                 countDownTimer.resume2()
                 return
