@@ -175,7 +175,7 @@ fun matchDictationAnswers(
     userAnswerPinYin: String
 ): List<DictationMatchResult> {
     val results = MutableList(questions.size) {
-        DictationMatchResult(MatchStatus.NOT_FOUND, question = questions[it].answer!!)
+        DictationMatchResult(MatchStatus.NOT_FOUND, originalQuestion = questions[it].answer!!)
     }
     // Character positions in userAnswer double as indexes into the pinyin token list here and in
     // later stages. This relies on exactly one pinyin token per character; otherwise the substring

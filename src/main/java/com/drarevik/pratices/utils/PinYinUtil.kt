@@ -13,9 +13,9 @@ object PinYinUtil {
      */
     private val formatLazy: Lazy<HanyuPinyinOutputFormat> = lazy {
         HanyuPinyinOutputFormat().apply {
-            setToneType(HanyuPinyinToneType.c)
-            setCaseType(HanyuPinyinCaseType.c)
-            setVCharType(HanyuPinyinVCharType.c)
+            setToneType(HanyuPinyinToneType.WITHOUT_TONE)
+            setCaseType(HanyuPinyinCaseType.LOWERCASE)
+            setVCharType(HanyuPinyinVCharType.WITH_V)
         }
     }
 

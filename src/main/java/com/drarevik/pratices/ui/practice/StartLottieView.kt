@@ -29,7 +29,7 @@ internal fun StartLottieView(
     // an even split.
     val animatedName = remember { Random.nextInt(10) }.let { if (it > 4) "superman" else "skitter" }
     val composition = rememberLottieComposition(
-        LottieCompositionSpec.Asset(name = "start/${animatedName}/data.json"),
+        LottieCompositionSpec.Asset(assetName = "start/${animatedName}/data.json"),
         imageAssetsFolder = "start/${animatedName}/images",
     )
     var playing by remember { mutableStateOf(true) }

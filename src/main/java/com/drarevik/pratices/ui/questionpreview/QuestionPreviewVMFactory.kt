@@ -25,7 +25,7 @@ class QuestionPreviewVMFactory(
             // constructor fields and the shared practiceType value.
             val params = practiceParams ?: PracticeParams(
                 categoryId = categoryId,
-                kidId = kidId,
+                childId = kidId,
                 practiceType = practiceType.value,
                 title = title,
                 planId = planId,

@@ -310,15 +310,14 @@ fun TodayErrNoteBookPage() {
                             onClick = {
                                 Interfaces.getPracticeProvider().startPractice(
                                     PracticeParams(
-                                        userId = Interfaces.userProvider().getUserId().value,
-                                        category = when (pagerState.currentPage) {
+                                        childId = Interfaces.getUserProvider().getAvatarState().value,
+                                        categoryId = when (pagerState.currentPage) {
                                             0 -> CategoryType.CHINESE.value
                                             1 -> CategoryType.ENGLISH.value
                                             else -> CategoryType.MATH.value
                                         },
                                         title = getString2(R.string.today_err_practice),
                                         practiceType = PracticeType.TODAY_ERR,
-                                        fromErrBook = true
                                     ), scope
                                 )
                             }

@@ -9,7 +9,7 @@ suspend fun goToNextQuestionOrFinish(
 ) {
     // The last page finishes instead of scrolling: with 5 questions, page 4 finishes.
     if (currentPage == viewModel.questionList.size - 1) {
-        viewModel.finished()
+        viewModel.onFinished()
     } else {
         pagerState.animateScrollToPage(currentPage + 1)
     }

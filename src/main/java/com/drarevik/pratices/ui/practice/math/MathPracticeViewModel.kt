@@ -14,6 +14,7 @@ import com.tortetra.common.projectbase.model.PracticeAnswerType
 import com.tortetra.common.projectbase.model.PracticeParams
 import com.tortetra.common.projectbase.model.QuestionBean
 import com.tortetra.common.projectbase.model.StatisticsBean
+import com.tortetra.common.projectbase.model.VIPStatus
 import com.tortetra.navigation.ZNavigator
 
 /**
@@ -46,7 +47,7 @@ class MathPracticeViewModel(
     val confirmEnabled = mutableStateOf(false)
     val dismissed = mutableStateOf(false)
     val titleClicked = mutableStateOf(false)
-    val isPaidUser = mutableStateOf(Interfaces.getUserProvider().isVipActive())
+    val isPaidUser = mutableStateOf(Interfaces.getUserProvider().getVipStatus().value == VIPStatus.VIP)
 
     fun getQuestionList(): List<QuestionBean> = questionList
 

@@ -67,13 +67,13 @@ class UnitPracticeViewModel(val categoryType: CategoryType): ViewModel() {
     fun startPractice(){
         Interfaces.practiceProvider.startPractice(
             PracticeParams(
-                subject = categoryType.value,
-                kidId = Interfaces.userProvider.userIdState.value,
+                categoryId = categoryType.value,
+                childId = Interfaces.getUserProvider().getAvatarState().value,
                 practiceType = PracticeType.UNIT,
-                practiceTitle = if(categoryType == CategoryType.CHINESE) R1.string.I1.getString2() else R1.string.L1.getString2(),
+                title = if(categoryType == CategoryType.CHINESE) R1.string.I1.getString2() else R1.string.L1.getString2(),
                 textbookId = textbookId.value,
-                selectKey = selectedKeys.toList(),
-                chnStyle = filterMode.intValue
+                unitIdList = selectedKeys.toList(),
+                wordSettingType = filterMode.intValue
             ),viewModelScope
         )
     }

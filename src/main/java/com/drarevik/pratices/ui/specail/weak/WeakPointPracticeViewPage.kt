@@ -326,17 +326,17 @@ private fun startPractice(
     // words, are passed as practiceWordList.
     Interfaces.getPracticeProvider().startPractice(
         params = PracticeParams(
-            ccLevel = type.value,
-            kid = Interfaces.getUserProvider().getCurrentKid().value,
-            example = PracticeType.WEAK,
+            categoryId = type.value,
+            childId = Interfaces.getUserProvider().getAvatarState().value,
+            practiceType = PracticeType.WEAK,
             title = when (type) {
                 // Any category that is not math or Chinese gets the English title.
                 CategoryType.MATH -> getString(Res.R.string.math_weak_practice)
                 CategoryType.CHINESE -> getString(Res.R.string.chinese_weak_practice)
                 else -> getString(Res.R.string.english_weak_practice)
             },
-            practiceWordList = vm.selectedGroups,
-            practiceLength = vm.practiceLength.intValue
+            weakGroups = vm.selectedGroups,
+            weakRangeId = vm.practiceLength.intValue
         ), scope = lifecycleScope
     )
 }

@@ -196,4 +196,3 @@ class TextbookOptionsCallback(
 /**
  * With Any, data keeps Gson's default maps, lists, strings, doubles and booleans.
  */
-private class TextbookOptionsTypeToken : TypeToken<Any>()

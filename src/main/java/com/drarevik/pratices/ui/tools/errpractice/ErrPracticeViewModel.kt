@@ -44,7 +44,7 @@ import retrofit2.Response
  * requests to the backend, returns each reply as a result keyed by request type and id, and turns
  * controller events into navigation or a practice start.
  */
-private class ErrPracticeViewModel(
+class ErrPracticeViewModel(
     private val category: CategoryType,
     private val kidId: String,
     date: String,
@@ -111,11 +111,11 @@ private class ErrPracticeViewModel(
                 // view model is cleared.
                 Interfaces.getPracticeProvider().startPractice(
                     PracticeParams(
-                        category = category.value,
-                        kidId = resolvedKidId,
+                        categoryId = category.value,
+                        childId = resolvedKidId,
                         practiceType = PracticeType.ERROR_BOOK_RANGE,
-                        ids = getString2(R.string.err_practice_title),
-                        payloadJson = event.payloadJson
+                        title = getString2(R.string.err_practice_title),
+                        errPracticePayloadJson = event.payloadJson
                     ),
                     viewModelScope
                 )

@@ -87,9 +87,9 @@ class ErrBookWeakViewModel(
     fun startPractice() {
         val practiceProvider: IPracticeProvider = Interfaces.practiceProvider
         val params = PracticeParams(
-            subject = category.value,
-            kidId = kidId,
-            practiceAlias = PracticeType.ERROR_BOOK,
+            categoryId = category.value,
+            childId = kidId,
+            practiceType = PracticeType.ERROR_BOOK,
             title = when(category) {
                 CategoryType.MATH -> getString(R.string.N1)
                 CategoryType.CHINESE -> getString(R.string.I1)
@@ -98,10 +98,10 @@ class ErrBookWeakViewModel(
             grade = grade,
             semester = semester,
             textbookId = textbookId,
-            unitId = unitId,
-            range = range,
-            questionCount = questionCount.intValue,
-            previewMode = selectedOptionId.intValue
+            errBookUnit = unitId,
+            errBookRange = range,
+            errBookQuestionCount = questionCount.intValue,
+            errBookErrCountOption = selectedOptionId.intValue
         )
         practiceProvider.startPractice(params, viewModelScope)
     }
