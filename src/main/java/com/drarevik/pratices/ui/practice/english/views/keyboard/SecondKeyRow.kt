@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Lays out one row of character keys. Text, string and event are passed as State holders so each
  * key reads their current value when it fires, not when it was composed.
  */
-internal class KeyRowContent(
+internal class SecondKeyRow(
     private val rowList: State<List<List<Char>>>,
     private val rowIndex: MutableIntState,
     private val model: PracticeBaseViewModel?,
@@ -41,11 +41,11 @@ internal class KeyRowContent(
 
         alphabetList(rowList).forEach { char ->
             renderKey(
-                keyValue = char.toString(),
+                key = char.toString(),
                 modifier = Modifier.weight(1f),
-                rowIndex = rowIndex,
+                keyboardType = rowIndex,
                 // The click handler is kept across recompositions while its inputs stay the same
-                onKeyClick = remember(model, scope, textState, stringState, eventState, char) {
+                onClick = remember(model, scope, textState, stringState, eventState, char) {
                     KeyClickAction(
                         model,
                         char,
@@ -62,4 +62,7 @@ internal class KeyRowContent(
 
         Spacer(modifier = Modifier.weight(0.5f))
     }
+
+    @Composable
+    operator fun invoke(rowScope: RowScope) = with(rowScope) { renderKeyRow() }
 }
