@@ -7,8 +7,8 @@ import com.drarevik.shm.parent.plan.create.PlanCreateChoosePage
 import com.drarevik.shm.parent.plan.create.ReviewPlanCreatePage
 import com.drarevik.shm.parent.plan.daily.ChineseDailyWordsManagePage
 import com.drarevik.shm.parent.plan.daily.DailyPlanViewPage
-import com.drarevik.shm.parent.plan.daily.englishQuestionTypeSettingPage
-import com.drarevik.shm.parent.plan.history.planHistoryPage
+import com.drarevik.shm.parent.plan.daily.EnglishQuestionTypeSettingPage
+import com.drarevik.shm.parent.plan.history.PlanHistoryPage
 import com.drarevik.shm.parent.plan.ket.learn.KetLearnPlanCreatePage
 import com.drarevik.shm.parent.plan.ket.learn.KetLearnPlanDetailPage
 import com.drarevik.shm.parent.plan.ket.review.KetReviewPlanCreatePage
@@ -20,9 +20,9 @@ import com.drarevik.shm.parent.ui.avatardiy.AvatarDIYPage
 import com.drarevik.shm.parent.ui.pwdreset.PwdResetPage
 import com.drarevik.shm.parent.ui.settings.SettingHome
 import com.drarevik.shm.parent.ui.settings.about.AboutPage
-import com.drarevik.shm.parent.ui.settings.account.kidManagerPage
+import com.drarevik.shm.parent.ui.settings.account.KidManagerPage
 import com.drarevik.shm.parent.ui.settings.feedback.FeedbackPage
-import com.drarevik.shm.parent.ui.settings.kideidt.kidEditPage
+import com.drarevik.shm.parent.ui.settings.kideidt.KidEditPage
 import com.drarevik.shm.parent.ui.settings.report.ReportPage
 import com.drarevik.shm.parent.ui.settings.thanks.ThanksPage
 import com.drarevik.shm.parent.ui.settings.vipcode.VipCodePage
@@ -76,12 +76,12 @@ internal object ParentRouterKt {
  * the router object.
  */
 @Composable private fun settingHomeScreen() = SettingHome()
-@Composable private fun kidManagerScreen() = kidManagerPage()
+@Composable private fun kidManagerScreen() = KidManagerPage()
 @Composable private fun aboutScreen() = AboutPage()
 @Composable private fun thanksScreen() = ThanksPage()
 @Composable private fun feedbackScreen() = FeedbackPage()
 @Composable private fun reportScreen() = ReportPage()
-@Composable private fun planHistoryScreen() = planHistoryPage()
+@Composable private fun planHistoryScreen() = PlanHistoryPage()
 @Composable private fun vipCodeScreen() = VipCodePage()
 
 /**
@@ -101,7 +101,7 @@ internal object ParentRouterKt {
  */
 @Composable private fun pwdResetScreen(args: Map<String, Any?>) {
     PwdResetPage(
-        title = if (args.containsKey("title") && args["title"] != null) args["title"] as String else null,
+        argument = if (args.containsKey("title") && args["title"] != null) args["title"] as String else null,
     )
 }
 
@@ -110,9 +110,9 @@ internal object ParentRouterKt {
  * "showGradeEdit" uses as?, so a wrong type silently becomes false.
  */
 @Composable private fun kidEditScreen(args: Map<String, Any?>) {
-    kidEditPage(
+    KidEditPage(
         kidId = if (args.containsKey("kidId") && args["kidId"] != null) args["kidId"] as String else "",
-        showGradeEdit = (args["showGradeEdit"] as? Boolean) ?: false,
+        onlyGrade = (args["showGradeEdit"] as? Boolean) ?: false,
     )
 }
 
@@ -215,7 +215,7 @@ internal object ParentRouterKt {
     KetReviewPlanDetailPage(
         planId = if (args.containsKey("planId") && args["planId"] != null) args["planId"] as String else "",
         kidId = (args["kidId"] as? String) ?: "",
-        showPracticeButton = (args["showPracticeButton"] as? Boolean) ?: false,
+        isRecording = (args["showPracticeButton"] as? Boolean) ?: false,
     )
 }
 
@@ -224,13 +224,13 @@ internal object ParentRouterKt {
         categoryType = if (args.containsKey("categoryType") && args["categoryType"] != null) args["categoryType"] as CategoryType else CategoryType.CHINESE,
         kidId = if (args.containsKey("kidId") && args["kidId"] != null) args["kidId"] as String else "",
         planId = if (args.containsKey("planId") && args["planId"] != null) args["planId"] as String else "",
-        isUpdate = if (args.containsKey("isUpdate") && args["isUpdate"] != null) args["isUpdate"] as Boolean else false,
+        isListPos = if (args.containsKey("isUpdate") && args["isUpdate"] != null) args["isUpdate"] as Boolean else false,
     )
 }
 
 @Composable private fun chineseDailyWordsManageScreen(args: Map<String, Any?>) {
     ChineseDailyWordsManagePage(
-        showGradeEdit = if (args.containsKey("showGradeEdit") && args["showGradeEdit"] != null) args["showGradeEdit"] as Boolean else false,
+        isLandscape = if (args.containsKey("showGradeEdit") && args["showGradeEdit"] != null) args["showGradeEdit"] as Boolean else false,
     )
 }
 
@@ -240,7 +240,7 @@ internal object ParentRouterKt {
  * empty list.
  */
 @Composable private fun englishQuestionTypeSettingScreen(args: Map<String, Any?>) {
-    englishQuestionTypeSettingPage(
+    EnglishQuestionTypeSettingPage(
         groupsToShow = if (args.containsKey("groupsToShow") && args["groupsToShow"] != null) args["groupsToShow"] as List<String> else emptyList(),
     )
 }

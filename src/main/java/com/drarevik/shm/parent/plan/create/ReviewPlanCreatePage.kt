@@ -103,14 +103,13 @@ import org.threeten.bp.format.DateTimeFormatter
 @Composable
 fun ReviewPlanCreatePage(
     categoryType: CategoryType,
-    taskId: String? = ""
+    kidId: String = ""
 ) {
-    val factory = ReviewPlanCreateVMFactory(category = categoryType, taskId = taskId)
-    // The key includes category and taskId, so each category/task pair gets its own ViewModel. A
-    // null taskId becomes the text "null" in the key. The factory is used only when no ViewModel
-    // with this key exists yet.
+    val factory = ReviewPlanCreateVMFactory(categoryType = categoryType, kidId = kidId)
+    // The key includes category and kidId, so each category/kid pair gets its own ViewModel. The
+    // factory is used only when no ViewModel with this key exists yet.
     val viewModel = viewModel<ReviewPlanCreateViewModel>(
-        key = "ReviewPlanCreatePage_${categoryType.value}_$taskId",
+        key = "ReviewPlanCreatePage_${categoryType.value}_$kidId",
         factory = factory
     )
 

@@ -47,7 +47,16 @@ internal class ErrAndWeaksPlanCreateViewModel(
         const val planPreviewPath = "api/app/v2/plan/preview"
 
         const val planCreatePath = "api/app/v2/plan/create"
+
+        /** Holds the create result until flushPendingResult hands it on. */
+        fun assignPendingResult(viewModel: ErrAndWeaksPlanCreateViewModel, result: PendingCreateResult) {
+            viewModel.pendingResult = result
+        }
     }
+
+    /** The callbacks' name for submitResult. */
+    fun deliverResult(requestType: ShareUiPlanCreateRequestType, requestId: Long, jsonString: String?, success: Boolean) =
+        submitResult(requestType, requestId, jsonString, success)
 
     val isSubmitting: MutableState<Boolean> = mutableStateOf(false)
 
@@ -355,10 +364,10 @@ internal class ErrAndWeaksPlanCreateViewModel(
     fun flushPendingResult() {
         pendingResult?.let {
             submitResult(
-                requestType = it.requestType,
+                requestType = it.taskType,
                 requestId = it.requestId,
-                jsonString = it.jsonString,
-                success = it.success,
+                jsonString = it.stringData,
+                success = it.isSuccess,
             )
         }
 

@@ -6,9 +6,9 @@ import com.tortetra.zalretia.plancreate.ShareUiPlanCreateRequestType
 /**
  * Holds one create request's outcome, keyed by its type and request id.
  */
-private data class PendingCreateResult(
-    val type: ShareUiPlanCreateRequestType,
+internal data class PendingCreateResult(
+    val taskType: ShareUiPlanCreateRequestType,
     val requestId: Long,
-    val jsonString: String?,
-    val success: Boolean
+    val stringData: String?,
+    val isSuccess: Boolean
 ) : BaseBean()

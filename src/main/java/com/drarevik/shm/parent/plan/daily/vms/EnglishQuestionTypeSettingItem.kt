@@ -15,4 +15,10 @@ data class EnglishQuestionTypeSettingItem(
     val desc: String? = "",
     val example: String? = "",
     val group: EnglishQuestionTypeGroup = EnglishQuestionTypeGroup.Spelling
-)
+) {
+    val idValue: Int get() = id
+    val typeValue: EnglishQuestionTypeSettingItemType get() = type
+    val codeText: String get() = code
+    val selectedState: MutableState<Boolean> get() = selected
+    val groupValue: EnglishQuestionTypeGroup get() = group
+}
