@@ -9,6 +9,7 @@
  */
 package com.drarevik.shm.parent.plan.daily
 
+import com.drarevik.shm.parent.R
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.core.tween

@@ -78,7 +78,7 @@ class ModifyPlanStatusCallback(
                                 serverDate = networkResponse.serverDate
                             ).also {
                                 if (it.isSuccess()) {
-                                    viewModel.planStatus.status=status.value
+                                    viewModel.planStatus.intValue = status.value
                                     showShortAppText(getString(Res.R.string.e0))
                                     if (status == PlanStatus.Delete) {
                                         ZNavigator.navigate("home")
@@ -101,7 +101,7 @@ class ModifyPlanStatusCallback(
                                 serverDate = networkResponse.serverDate
                             ).also {
                                 if (it.isSuccess()) {
-                                    viewModel.planStatus.status=status.value
+                                    viewModel.planStatus.intValue = status.value
                                     showShortAppText(getString(Res.R.string.e0))
                                     if (status == PlanStatus.Delete) {
                                         ZNavigator.navigate("home")
@@ -130,7 +130,7 @@ class ModifyPlanStatusCallback(
                                 serverDate = networkResponse.serverDate
                             ).also {
                                 if (it.isSuccess()) {
-                                    viewModel.planStatus.status=status.value
+                                    viewModel.planStatus.intValue = status.value
                                     showShortAppText(getString(Res.R.string.e0))
                                     if (status == PlanStatus.Delete) {
                                         ZNavigator.navigate("home")
@@ -191,7 +191,7 @@ class ModifyPlanStatusCallback(
                                 serverDate = networkResponse.serverDate
                             ).also {
                                 if (it.isSuccess()) {
-                                    viewModel.planStatus.status=status.value
+                                    viewModel.planStatus.intValue = status.value
                                     showShortAppText(getString(Res.R.string.e0))
                                     if (status == PlanStatus.Delete) {
                                         ZNavigator.navigate("home")
@@ -211,7 +211,7 @@ class ModifyPlanStatusCallback(
                                 serverDate = networkResponse.serverDate
                             ).also {
                                 if (it.isSuccess()) {
-                                    viewModel.planStatus.status=status.value
+                                    viewModel.planStatus.intValue = status.value
                                     showShortAppText(getString(Res.R.string.e0))
                                     if (status == PlanStatus.Delete) {
                                         ZNavigator.navigate("home")
@@ -232,7 +232,7 @@ class ModifyPlanStatusCallback(
                             serverDate = networkResponse.serverDate
                         ).also {
                             if (it.isSuccess()) {
-                                viewModel.planStatus.status=status.value
+                                viewModel.planStatus.intValue = status.value
                                 showShortAppText(getString(Res.R.string.e0))
                                 if (status == PlanStatus.Delete) {
                                     ZNavigator.navigate("home")
@@ -256,7 +256,7 @@ class ModifyPlanStatusCallback(
                         status = NetWorkStatus.Failure
                     ).also {
                         if (it.isSuccess()) {
-                            viewModel.planStatus.status=status.value
+                            viewModel.planStatus.intValue = status.value
                             showShortAppText(getString(Res.R.string.e0))
                             // Only a Delete status skips this return. It reaches the navigation
                             // home and loading reset at the end of the method.
@@ -282,7 +282,7 @@ class ModifyPlanStatusCallback(
                     status = NetWorkStatus.Failure
                 ).also {
                     if (it.isSuccess()) {
-                        viewModel.planStatus.status=status.value
+                        viewModel.planStatus.intValue = status.value
                         showShortAppText(getString(Res.R.string.e0))
                         // As in the catch block, only Delete falls through to the navigation home
                         // at the end of the method.
@@ -308,7 +308,7 @@ class ModifyPlanStatusCallback(
                 status = NetWorkStatus.Failure
             ).also {
                 if (it.isSuccess()) {
-                    viewModel.planStatus.status=status.value
+                    viewModel.planStatus.intValue = status.value
                     showShortAppText(getString(Res.R.string.e0))
                     // Only Delete falls through to the navigation home at the end of the method.
                     if (status != PlanStatus.Delete) {
@@ -342,7 +342,7 @@ class ModifyPlanStatusCallback(
             status = NetWorkStatus.Failure
         ).also {
             if (it.isSuccess()) {
-                viewModel.planStatus.status=status.value
+                viewModel.planStatus.intValue = status.value
                 showShortAppText(getString(Res.R.string.e0))
                 if (status == PlanStatus.Delete) {
                     ZNavigator.navigate("home")

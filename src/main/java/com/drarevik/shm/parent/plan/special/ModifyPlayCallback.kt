@@ -45,17 +45,17 @@ class ModifyPlayCallback(
             getString(R.string.network_error),
             status = NetWorkStatus.Failure
         )
-        viewModel.isLoading().value = false
+        viewModel.isLoading.value = false
 
         if (response.isSuccess()) {
             showShortAppText(getString(Res.R.string.modify_success))
 
             // In update mode the screen is left. Otherwise it stays, turns the chapter spinner off
             // and reloads the detail.
-            if (viewModel.isUpdate())
+            if (viewModel.isUpdate)
                 ZNavigator.popBackStack()
             else {
-                viewModel.isChapterLoading().value=false
+                viewModel.isChapterLoading.value=false
                 viewModel.loadPlanDetail(true)
             }
         } else showShortAppText(response.msg.ifEmpty { getString(Res.R.string.request_failed) })
@@ -74,15 +74,15 @@ class ModifyPlayCallback(
                     response.message().orEmpty(),
                     status = NetWorkStatus.Failure
                 )
-            viewModel.isLoading().value = false
+            viewModel.isLoading.value = false
 
             if (netWorkResponse.isSuccess()) {
                 showShortAppText(getString(Res.R.string.modify_success))
 
-                if (viewModel.isUpdate())
+                if (viewModel.isUpdate)
                     ZNavigator.popBackStack()
                 else {
-                    viewModel.isChapterLoading().value=false
+                    viewModel.isChapterLoading.value=false
                     viewModel.loadPlanDetail(true)
                 }
             } else showShortAppText(
@@ -98,15 +98,15 @@ class ModifyPlayCallback(
                 getString(R.string.network_error),
                 status = NetWorkStatus.Failure
             )
-            viewModel.isLoading().value = false
+            viewModel.isLoading.value = false
 
             if (netWorkResponse.isSuccess()) {
                 showShortAppText(getString(Res.R.string.modify_success))
 
-                if (viewModel.isUpdate())
+                if (viewModel.isUpdate)
                     ZNavigator.popBackStack()
                 else {
-                    viewModel.isChapterLoading().value=false
+                    viewModel.isChapterLoading.value=false
                     viewModel.loadPlanDetail(true)
                 }
             } else showShortAppText(
@@ -141,15 +141,15 @@ class ModifyPlayCallback(
                     status = NetWorkStatus.Failure,
                     serverDate = netWorkResponse.serverDate
                 )
-                viewModel.isLoading().value = false
+                viewModel.isLoading.value = false
 
                 if (netWorkResponse.isSuccess()) {
                     showShortAppText(getString(Res.R.string.modify_success))
 
-                    if (viewModel.isUpdate())
+                    if (viewModel.isUpdate)
                         ZNavigator.popBackStack()
                     else {
-                        viewModel.isChapterLoading().value=false
+                        viewModel.isChapterLoading.value=false
                         viewModel.loadPlanDetail(true)
                     }
                 }
@@ -165,15 +165,15 @@ class ModifyPlayCallback(
                     status = NetWorkStatus.Failure,
                     serverDate = netWorkResponse.serverDate
                 )
-                viewModel.isLoading().value = false
+                viewModel.isLoading.value = false
 
                 if (netWorkResponse.isSuccess()) {
                     showShortAppText(getString(Res.R.string.modify_success))
 
-                    if (viewModel.isUpdate())
+                    if (viewModel.isUpdate)
                         ZNavigator.popBackStack()
                     else{
-                        viewModel.isChapterLoading().value=false
+                        viewModel.isChapterLoading.value=false
                         viewModel.loadPlanDetail(true)
                     }
                 }
@@ -195,15 +195,15 @@ class ModifyPlayCallback(
                         status = NetWorkStatus.Failure,
                         serverDate = netWorkResponse.serverDate
                     )
-                viewModel.isLoading().value = false
+                viewModel.isLoading.value = false
 
                 if (netWorkResponse.isSuccess()) {
                     showShortAppText(getString(Res.R.string.modify_success))
 
-                    if (viewModel.isUpdate())
+                    if (viewModel.isUpdate)
                         ZNavigator.popBackStack()
                     else {
-                        viewModel.isChapterLoading().value=false
+                        viewModel.isChapterLoading.value=false
                         viewModel.loadPlanDetail(true)
                     }
                 }
@@ -235,15 +235,15 @@ class ModifyPlayCallback(
                     status = NetWorkStatus.Success,
                     serverDate = netWorkResponse.serverDate
                 )
-                viewModel.isLoading().value = false
+                viewModel.isLoading.value = false
 
                 if (netWorkResponse.isSuccess()) {
                     showShortAppText(getString(Res.R.string.modify_success))
 
-                    if (viewModel.isUpdate())
+                    if (viewModel.isUpdate)
                         ZNavigator.popBackStack()
                     else {
-                        viewModel.isChapterLoading().value=false
+                        viewModel.isChapterLoading.value=false
                         viewModel.loadPlanDetail(true)
                     }
                 }
@@ -297,15 +297,15 @@ class ModifyPlayCallback(
                     serverDate = netWorkResponse.serverDate
                 )
             }
-            viewModel.isLoading().value = false
+            viewModel.isLoading.value = false
 
             if (finalResponse.isSuccess()) {
                 showShortAppText(getString(Res.R.string.modify_success))
 
-                if (viewModel.isUpdate())
+                if (viewModel.isUpdate)
                     ZNavigator.popBackStack()
                 else{
-                    viewModel.isChapterLoading().value=false
+                    viewModel.isChapterLoading.value=false
                     viewModel.loadPlanDetail(true)
                 }
             }
@@ -323,15 +323,15 @@ class ModifyPlayCallback(
                     msg.ifEmpty { getString(R.string.network_error) },
                     status = NetWorkStatus.Failure
                 )
-            viewModel.isLoading().value = false
+            viewModel.isLoading.value = false
 
             if (netWorkResponse.isSuccess()){
                 showShortAppText(getString(Res.R.string.modify_success))
 
-                if (viewModel.isUpdate())
+                if (viewModel.isUpdate)
                     ZNavigator.popBackStack()
                 else {
-                    viewModel.isChapterLoading().value=false
+                    viewModel.isChapterLoading.value=false
                     viewModel.loadPlanDetail(true)
                 }
             }

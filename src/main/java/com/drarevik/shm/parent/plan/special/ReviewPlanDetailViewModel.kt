@@ -1,5 +1,6 @@
 package com.drarevik.shm.parent.plan.special
 
+import Res.R
 import com.google.gson.JsonParser
 import android.graphics.Bitmap
 import androidx.compose.runtime.mutableIntStateOf
@@ -58,7 +59,7 @@ fun String?.parseIntList(): List<Int> {
 }
 
 class ReviewPlanDetailViewModel(
-    private val kidId: String,
+    internal val kidId: String,
     val planId: String,
     val isUpdate: Boolean = false,
 ) : ViewModel() {
@@ -244,6 +245,45 @@ class ReviewPlanDetailViewModel(
         loadPlanDetail(isUpdate)
     }
 
+    // The names the callbacks, the applier and the modify/update pages use for the members here.
+    val loadFailed get() = isRefreshing
+    val loadingState get() = isLoading
+    val updateState get() = isModifyMode
+    val showModifyPage get() = isModifyMode
+    val planStatusState get() = planStatus
+    val progressStatus get() = planStatus
+    val intensity2 get() = intensity
+    val settingTypeState get() = settingType
+    val scopeLevelState get() = scopeLevel
+    val dailyMinutes get() = estimatedMinutes
+    val dailyProblemCount get() = selectedIndex
+    val planStatusStore = PlanStatusStore()
+
+    inner class PlanStatusStore {
+        fun setStatus(value: Int) {
+            planStatus.intValue = value
+        }
+    }
+
+    fun setSubject(value: Int) {
+        subject = value
+    }
+
+    fun refreshDetail(showLoading: Boolean) = loadPlanDetail(showLoading)
+    fun callFillListBlank() = fillListBlank()
+    fun callInitDetailItemList() = loadDetailItems()
+    fun callUpdatePreview(newView: Boolean) = updatePreview(newView)
+    fun getModifiedPlanStress() = loadIntensityOptions()
+    fun getChapterInfo() = loadChapterScope()
+    fun onPlanStressSelected(point: CustomSeekBarPoint) = selectIntensityPoint(point)
+    fun confirmDeprecatedTextbookDialog() = stopDeprecatedPlan()
+    fun confirmUpdate() = loadPlanSuggestion()
+
+    /** Leaves the update suggestion for the plan detail. */
+    fun onBottomTextClick() {
+        isModifyMode.value = false
+    }
+
     fun getKidId(): String {
         // A blank kidId falls back to the currently selected kid.
         return kidId.ifBlank { Interfaces.userService().currentKidId().value }
@@ -270,7 +310,7 @@ class ReviewPlanDetailViewModel(
         // entry.
         RetrofitUtil.callMap()[tag] = call
         call.enqueue(
-            loadPlanDetailPostBody(
+            LoadPlanDetailCallback(
                 tag, // 标记
                 true,
                 false,
@@ -300,7 +340,7 @@ class ReviewPlanDetailViewModel(
         val call = RetrofitUtil.apiService().postBody(tag, map)
         RetrofitUtil.callMap()[tag] = call
         call.enqueue(
-            modifyPlanStatusPostBody(
+            ModifyPlanStatusCallback(
                 tag, // 标记
                 true,
                 false,
@@ -329,7 +369,7 @@ class ReviewPlanDetailViewModel(
         val call = RetrofitUtil.apiService().postBody(tag, map)
         RetrofitUtil.callMap()[tag] = call
         call.enqueue(
-            modifyPlayPostBody(
+            ModifyPlayCallback(
                 tag, // 标记
                 true,
                 false,
@@ -408,7 +448,7 @@ class ReviewPlanDetailViewModel(
         val call = RetrofitUtil.apiService().postBody("api/app/v2/plan/intensity/options", map)
         RetrofitUtil.callMap()[tag] = call
         call.enqueue(
-            getModifiedPlanStressPostBody(
+            ModifiedPlanStressCallback(
                 tag,
                 true,
                 false,
@@ -448,7 +488,7 @@ class ReviewPlanDetailViewModel(
         val call = RetrofitUtil.apiService().postBody(tag, map)
         RetrofitUtil.callMap()[tag] = call
         call.enqueue(
-            stopPlanForDeprecatedTextbookPostBody(
+            StopPlanCallback(
                 tag,
                 true,
                 false,
@@ -587,7 +627,7 @@ class ReviewPlanDetailViewModel(
         val call = RetrofitUtil.apiService().postBody(tag, map)
         RetrofitUtil.callMap()[tag] = call
         call.enqueue(
-            updatePlanPostBody(
+            UpdatePlanCallback(
                 tag, // 标记
                 true,
                 false,

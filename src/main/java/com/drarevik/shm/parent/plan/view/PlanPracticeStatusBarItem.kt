@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Private, so only code in this file can build or read these.
  */
-private class PlanPracticeStatusBarItem(
+internal class PlanPracticeStatusBarItem(
     val label: String,
     val legend: String,
     val value: Int,

@@ -1,5 +1,6 @@
 package com.drarevik.shm.parent.ui.avatardiy
 
+import Res.R
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth

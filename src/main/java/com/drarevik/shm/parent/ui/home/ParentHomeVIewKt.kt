@@ -1284,7 +1284,7 @@ fun ProPrivilegeItem(modifier: Modifier = Modifier, title: String, icon: Int) {
 }
 
 @Composable
-private fun SwitchKidHint() {
+internal fun SwitchKidHint() {
     // Fills the whole screen and centres the hint over the page.
     Box(
         modifier = Modifier.fillMaxSize(),

@@ -1,5 +1,6 @@
 package com.drarevik.shm.parent.ui.pwdreset
 
+import Res.R
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween

@@ -57,7 +57,7 @@ class PlanCreateChooseViewModel(private val kidId: String) : ViewModel() {
     /**
      * A blank kidId falls back to the current user's kid id.
      */
-    private fun resolveKidId(): String = kidId.takeIf { it.isNotBlank() }.orEmpty().ifBlank {
+    internal fun resolveKidId(): String = kidId.takeIf { it.isNotBlank() }.orEmpty().ifBlank {
         Interfaces.userProvider.currentKidId.value
     }
 

@@ -1,5 +1,6 @@
 package com.drarevik.shm.parent.plan.create.vms
 
+import Res.R
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -27,10 +28,10 @@ class ReviewPlanCreateViewModel(
   val category: CategoryType,
   private val kidId: String,
 ) : ViewModel() {
-  private var requestCount = 0
-  private var lastStartDate: String? = null
-  private var lastEndDate: String? = null
-  private var previewLimit: Int? = null
+  internal var requestCount = 0
+  internal var lastStartDate: String? = null
+  internal var lastEndDate: String? = null
+  internal var previewLimit: Int? = null
   private var submitting = false
 
   var selectedStep = 0
@@ -86,7 +87,7 @@ class ReviewPlanCreateViewModel(
    */
   private val optionsRequestTag = "review_create_options_${System.identityHashCode(this)}"
 
-  private var planName: String = ""
+  internal var planName: String = ""
 
   val pendingRefresh = mutableStateOf(false)
 

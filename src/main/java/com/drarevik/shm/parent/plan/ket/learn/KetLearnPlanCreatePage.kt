@@ -1,5 +1,6 @@
 package com.drarevik.shm.parent.plan.ket.learn
 
+import Res.R
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box

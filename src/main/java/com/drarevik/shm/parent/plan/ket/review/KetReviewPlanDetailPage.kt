@@ -1,5 +1,6 @@
 package com.drarevik.shm.parent.plan.ket.review
 
+import Res.R
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.core.tween

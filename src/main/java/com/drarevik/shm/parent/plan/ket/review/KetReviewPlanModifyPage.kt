@@ -1,5 +1,6 @@
 package com.drarevik.shm.parent.plan.ket.review
 
+import Res.R
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement

@@ -167,14 +167,14 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
                 )
                 ReviewPlanModifyScopeModify(categoryType, vm)
                 PlanStressAdjustView(
-                    labelTitle = getString2(R.string.C7),
-                    intensityPoints = vm.intensityPoints,
-                    selectedTimeValue = vm.intensity.intValue,
-                    adjustResult = if (vm.answeredCount.intValue > 0) {
+                    label = getString2(R.string.C7),
+                    stressPoints = vm.intensityPoints,
+                    selectedValue = vm.intensity.intValue,
+                    result = if (vm.answeredCount.intValue > 0) {
                         buildStressAdjustResult(vm)
                     } else null,
-                    noticeText = "练习计划已超出原定结束时间，请修改结束时间后重新调整计划。",
-                    onIntensityChange = vm::onPlanStressSelected
+                    expiredHint = "练习计划已超出原定结束时间，请修改结束时间后重新调整计划。",
+                    onStressSelected = vm::onPlanStressSelected
                 )
             }
             // Saving is possible only in modify mode. Otherwise the button is shown disabled.

@@ -1,5 +1,6 @@
 package com.drarevik.shm.parent.ui.settings.kideidt
 
+import com.drarevik.shm.parent.R
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background

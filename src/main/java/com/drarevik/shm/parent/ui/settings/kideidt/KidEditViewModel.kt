@@ -42,7 +42,7 @@ import retrofit2.Response
 
 /** Holds the kid edit page state, loads the check options and submits kid info edits. */
 class KidEditViewModel(
-    private val kidId: String,
+    internal val kidId: String,
     showGradeEdit: Boolean = false
 ) : ViewModel() {
 

@@ -69,22 +69,22 @@ class KetReviewPlanCreateViewModel(
      * this view model's intensity request.
      */
     private val intensityRequestTag = "ket_review_intensity_${System.identityHashCode(this)}"
-    private val intensityBeans = mutableListOf<PlanIntensityBean>()
+    internal val intensityBeans = mutableListOf<PlanIntensityBean>()
     private val createRequestTag = "ket_review_create_${System.identityHashCode(this)}"
     /**
      * Generation counter for intensity loads. Each load bumps it and callbacks drop their result
      * unless it still matches. onCleared bumps it too, so late callbacks are ignored.
      */
-    private var requestCounter = 0
-    private var lastKidId: String? = null
-    private var previewStartDate: String? = null
-    private var previewEndDate: String? = null
-    private var previewLevel: Int? = null
+    internal var requestCounter = 0
+    internal var lastKidId: String? = null
+    internal var previewStartDate: String? = null
+    internal var previewEndDate: String? = null
+    internal var previewLevel: Int? = null
     /**
      * Shared by the existing-plan check and plan creation, so a newer call of either, or
      * onCleared, makes older callbacks return early.
      */
-    private var planRequestCount = 0
+    internal var planRequestCount = 0
     private var creatingPlan = false
     private var startingPlan = false
 

@@ -64,10 +64,10 @@ internal class KetReviewPlanDetailViewModel(
     private val optionsTag = "${detailTag}_options"
     private var planRequestSeq = 0
     private var intensitySeq = 0
-    private val intensities = ArrayList<PlanIntensityBean>()
-    private var previewDate: String? = null
-    private var previewIntensity: Int? = null
-    private val dateFormatter: DateTimeFormatter = DateTimeFormatter.ISO_LOCAL_DATE
+    internal val intensities = ArrayList<PlanIntensityBean>()
+    internal var previewDate: String? = null
+    internal var previewIntensity: Int? = null
+    internal val dateFormatter: DateTimeFormatter = DateTimeFormatter.ISO_LOCAL_DATE
 
     val planLoaded = mutableStateOf(false)
     val loadError = mutableStateOf(false)
@@ -160,7 +160,7 @@ internal class KetReviewPlanDetailViewModel(
         refreshPreview()
     }
 
-    private fun refreshPreview(showFewDialog: Boolean = true) {
+    internal fun refreshPreview(showFewDialog: Boolean = true) {
         remainingDays.intValue = daysFromToday(selectedDate.value)
         val preview = findPreview()
         stressAdjustResult.value = buildStressAdjustResult()
@@ -653,7 +653,7 @@ internal class KetReviewPlanDetailViewModel(
         return buildPlanPreview(item, endValue)
     }
 
-    private val currentDate: LocalDate
+    internal val currentDate: LocalDate
         get() = parseDate(ServerDateStore.serverDate) ?: parseDate(planDetail?.today.orEmpty()) ?: LocalDate.now()
 
     /**

@@ -6,7 +6,7 @@ import com.tortetra.base.model.BaseBean
 /**
  * SerializedName fixes the JSON keys, so renaming properties keeps the payload.
  */
-private data class ModifyActionPayload(
+internal data class ModifyActionPayload(
     @SerializedName("planId")
     val planId: String = "",
     @SerializedName("practiceDays")

@@ -6,7 +6,7 @@ import com.tortetra.base.model.BaseBean
 /**
  * planStatus is -2 unless given. SerializedName fixes the JSON keys.
  */
-private data class StopPlanPayload(
+internal data class StopPlanPayload(
     @SerializedName("planId")
     val planId: String = "",
     @SerializedName("planStatus")
