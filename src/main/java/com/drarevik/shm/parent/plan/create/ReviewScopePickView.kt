@@ -33,8 +33,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.drarevik.shm.parent.plan.view.engDailyScopeView
-import com.drarevik.shm.parent.plan.view.engScopeSpecialItemView
+import com.drarevik.shm.parent.plan.view.EngDailyScopeView
+import com.drarevik.shm.parent.plan.view.EngScopeSpecialItemView
 import com.tortetra.base.model.ChapterInfoBean
 import com.tortetra.base.model.LessonInfoBean
 import com.tortetra.base.views.chineseword.ChineseDictationSettingCard
@@ -288,7 +288,7 @@ fun ReviewScopePickView(
         }
         // 英语日常学习范围
         if (showEngDailyScope) {
-            engDailyScopeView(
+            EngDailyScopeView(
                 modifier = Modifier.padding(top = 15.dp)
                     .clip(RoundedCornerShape(16.dp))
                     .fillMaxWidth()
@@ -298,7 +298,7 @@ fun ReviewScopePickView(
             // The special-item picker is shown only while engScopeMode is 0. The selected ids are
             // written into specialItemIds.
             if(engScopeMode.value == 0){
-                engScopeSpecialItemView(
+                EngScopeSpecialItemView(
                     modifier = Modifier.padding(top = 15.dp, bottom = 5.dp)
                         .clip(RoundedCornerShape(16.dp))
                         .fillMaxWidth()

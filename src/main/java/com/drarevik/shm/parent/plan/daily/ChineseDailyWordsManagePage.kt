@@ -131,7 +131,7 @@ fun exitOffset(w: Int) = w
  */
 @Composable
 fun AnimatedVisibilityScope.BookChangePanel(model: ChineseDailyWordsManageViewModel) {
-    BookChangeScreen(model)
+    ChineseDailyWordManageBookChangeView(model)
 }
 
 /**

@@ -59,12 +59,12 @@ import com.drarevik.shm.parent.plan.view.PlanSummaryProgress
 import com.drarevik.shm.parent.plan.view.PlanSummaryStat
 import com.drarevik.shm.parent.plan.view.PlanSummaryStatus
 import com.drarevik.shm.parent.plan.view.PracticeDayCard
-import com.drarevik.shm.parent.plan.view.dailyQuestionCountView
-import com.drarevik.shm.parent.plan.view.planEngScopeSelectView
-import com.drarevik.shm.parent.plan.view.planEngScopeSpecialItemView
-import com.drarevik.shm.parent.plan.view.planFlashcardModeView
-import com.drarevik.shm.parent.plan.view.planMultiChoiceCard
-import com.drarevik.shm.parent.plan.view.practiceDaySelectView
+import com.drarevik.shm.parent.plan.view.DailyQuestionCountView
+import com.drarevik.shm.parent.plan.view.EngDailyScopeView
+import com.drarevik.shm.parent.plan.view.EngScopeSpecialItemView
+import com.drarevik.shm.parent.plan.view.EngFlashcardModeView
+import com.drarevik.shm.parent.plan.view.PlanMultiChoiceCard
+import com.drarevik.shm.parent.plan.view.PracticeDaySelectView
 import com.tortetra.base.model.CategoryType
 import com.tortetra.base.smallIconSize
 import com.tortetra.base.spacingSize
@@ -533,7 +533,7 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                     // The selected seek-bar index is stored in selectedCount. The point's value is
                     // written to both difficultyIndex and dailyProblemCount, so they always match
                     // after a change.
-                    dailyQuestionCountView(
+                    DailyQuestionCountView(
                         seekBarPoints = viewModel.seekBarPoints,
                         selectedIndex = viewModel.selectedCount.intValue,
                         onValueChange = { index, point ->
@@ -546,7 +546,7 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                         levelDescriptionPrefix = getString(Res.R.string.daily_question_level_prefix),
                         levelValue = viewModel.difficultyIndex.intValue,
                     )
-                    practiceDaySelectView(
+                    PracticeDaySelectView(
                         days = viewModel.weekItems.map { weekItem ->
                             PlanPracticeDay(
                                 id = weekItem.id,
@@ -582,7 +582,7 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                     ChinesePoetryPracticeSettingView(viewModel)
                 } else {
                     LearningProgressView(viewModel)
-                    practiceDaySelectView(
+                    PracticeDaySelectView(
                         days = viewModel.weekItems.map { weekItem ->
                             PlanPracticeDay(
                                 id = weekItem.id,
@@ -594,7 +594,7 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                         modifier = Modifier.padding(top = 15.dp),
                         labelText = getString(Res.R.string.practice_days_label)
                     )
-                    dailyQuestionCountView(
+                    DailyQuestionCountView(
                         seekBarPoints = viewModel.seekBarPoints,
                         selectedIndex = viewModel.selectedCount.intValue,
                         onValueChange = { index, point ->
@@ -614,7 +614,7 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                         // The keys "SPELLING", "RECOGNITION" and "GRAMMAR" are stored in
                         // enabledCategories. Tapping an item toggles its key, so a key is never
                         // added twice.
-                        planMultiChoiceCard(
+                        PlanMultiChoiceCard(
                            title =  getString(Res.R.string.english_question_type_title),
                            items =  listOf(
                                PlanMultiChoiceItem(
@@ -646,7 +646,7 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                                )
                            }
                         )
-                        planFlashcardModeView(
+                        EngFlashcardModeView(
                             modifier = Modifier
                                 .padding(top = 15.dp)
                                 .clip(RoundedCornerShape(16.dp))
@@ -654,7 +654,7 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                                 .background(CardBackgroundColor),
                             selectedMode =  viewModel.flashcardMode
                         )
-                        planEngScopeSelectView(
+                        EngDailyScopeView(
                             modifier = Modifier
                                 .padding(top = 15.dp)
                                 .clip(RoundedCornerShape(16.dp))
@@ -665,7 +665,7 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                         // The special-item exclusions apply only to scope level 0. At other levels
                         // the card is removed, but excludeOptions keeps its contents.
                         if (viewModel.scopeLevel.intValue == 0) {
-                            planEngScopeSpecialItemView(
+                            EngScopeSpecialItemView(
                                 modifier =  Modifier
                                     .padding(top = 15.dp, bottom = 15.dp)
                                     .clip(RoundedCornerShape(16.dp))

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import com.drarevik.shm.parent.plan.view.PlanMultiChoiceItem
-import com.drarevik.shm.parent.plan.view.planMultiChoiceCard
+import com.drarevik.shm.parent.plan.view.PlanMultiChoiceCard
 import com.tortetra.common.util.getString2
 import com.tortetra.navigation.ZNavigator
 
@@ -13,7 +13,7 @@ import com.tortetra.navigation.ZNavigator
 fun EnglishQuesSettingTypeView(modifier: Modifier, selectedGroups: SnapshotStateList<String>) {
     // The upper-case keys are what selectedGroups stores. The localized strings are only display
     // labels.
-    planMultiChoiceCard(
+    PlanMultiChoiceCard(
         title = getString2(R.string.W5),
         items = listOf(
             PlanMultiChoiceItem("SPELLING", getString2(R.string.F6)),

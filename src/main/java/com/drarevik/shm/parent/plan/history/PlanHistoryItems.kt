@@ -39,5 +39,5 @@ fun LazyItemScope.PlanHistoryItemLabel() {
 fun LazyItemScope.PlanHistoryItemContent() {
     // fillParentMaxSize sizes the empty state to the lazy list's viewport; plain fillMaxSize gets
     // no bounded height inside scrolling content.
-    PlanHistoryEmpty(Modifier.fillParentMaxSize())
+    PlanHistoryEmptyView(Modifier.fillParentMaxSize())
 }

@@ -32,7 +32,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.drarevik.shm.parent.plan.history.vms.PlanHistoryViewModel
-import com.drarevik.shm.parent.plan.home.planDataItem
+import com.drarevik.shm.parent.plan.home.PlanHomeDataItem
 import com.tortetra.base.LM
 import com.tortetra.base.views.NetErrorView
 import com.tortetra.base.views.common.CommonTitleBar
@@ -209,7 +209,7 @@ fun PlanHistoryPage() {
                     // Rows are keyed by planId so they keep their identity when pages are appended
                     // or reloaded.
                     items(vm.planList, key = { it.planId ?: "" }) { item ->
-                        planDataItem(itemData = item, isHistory = true)
+                        PlanHomeDataItem(itemData = item, isHistory = true)
                     }
                     if (vm.loadingMore.value) {
                         item(key = "loading_more") { }

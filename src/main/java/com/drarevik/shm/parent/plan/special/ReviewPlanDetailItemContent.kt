@@ -134,7 +134,7 @@ class ReviewPlanDetailItemContent(
 				// CHINESE has its own wrong-words card, and every other category uses the English
 				// card.
 				if (type == CategoryType.CHINESE) {
-					ReviewPlanErrWordsCardChinese(
+					ReviewPlanErrWordsCardCn(
 						model = model
 					)
 				} else {

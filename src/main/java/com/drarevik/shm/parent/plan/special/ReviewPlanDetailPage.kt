@@ -57,8 +57,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.google.gson.Gson
 import com.drarevik.shm.parent.plan.create.LabelItem
 import com.drarevik.shm.parent.plan.home.PlanStatus
-import com.drarevik.shm.parent.plan.special.modify.reviewPlanModifyPage
-import com.drarevik.shm.parent.plan.special.update.renderPage
+import com.drarevik.shm.parent.plan.special.modify.ReviewPlanModifyPage
+import com.drarevik.shm.parent.plan.special.update.ReviewPlanUpdatePage
 import com.tortetra.base.model.CategoryType
 import com.tortetra.base.spacingSize
 import com.tortetra.base.util.runIfVip
@@ -116,7 +116,7 @@ fun ReviewPlanDetailPage(
             animationSpec = tween(300)
         )
     ) {
-        renderPage(viewModel)
+        ReviewPlanUpdatePage(viewModel)
     }
 
     // This overlay's visibility follows isChapterLoading, which loadChapterScope in the status bar
@@ -132,7 +132,7 @@ fun ReviewPlanDetailPage(
             animationSpec = tween(300)
         )
     ) {
-        reviewPlanModifyPage(categoryType, viewModel)
+        ReviewPlanModifyPage(categoryType, viewModel)
     }
 }
 
@@ -384,7 +384,7 @@ fun ReviewPlanRateCard(
     // the effect below reads them. Actions are set once per WebViewViewModel instance.
     LaunchedEffect(webViewViewModel) {
         // 自定义 action
-        webViewViewModel.setCustomActions(ReviewPlanRateCardJsActions(
+        webViewViewModel.setCustomActions(JsActions(
             vm, scope, isNeedJsCall, jsFunctionName, webViewViewModel
         ))
     }

@@ -32,8 +32,8 @@ fun PlanDateEditView(
             .padding(top = 30.dp)
             .fillMaxWidth(),
     ) {
-        renderPlanFormLabel(label)
-        planDatePicker(
+        PlanFormLabel(label)
+        PlanDatePicker(
             minDate = minDate,
             initialDate = date,
             dialogTitle = pickerLabel,

@@ -125,7 +125,7 @@ private fun PlanFocusHeader(isEmpty: Boolean) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        renderPlanFormLabel(R.string.plan_focus_label.getString2())
+        PlanFormLabel(R.string.plan_focus_label.getString2())
         Text(
             modifier = Modifier.padding(top = 8.dp),
             text = R.string.plan_focus_description.getString2(),

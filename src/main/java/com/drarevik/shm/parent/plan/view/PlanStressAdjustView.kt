@@ -59,7 +59,7 @@ fun PlanStressAdjustView(
         horizontalAlignment = Alignment.Start
     ) {
         // 标题
-        renderPlanFormLabel(label)
+        PlanFormLabel(label)
         // The seek bar is skipped for an empty list, so index 0 is never used against an empty
         // list.
         if (stressPoints.isNotEmpty()) {

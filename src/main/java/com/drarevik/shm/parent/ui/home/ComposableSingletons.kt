@@ -2,7 +2,7 @@ package com.drarevik.shm.parent.ui.home
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
-import com.tortetra.base.views.pwdSetTipView
+import com.tortetra.base.views.PwdSetTipView
 
 /**
  * Each lambda is built once here, so every caller reuses the same instance instead of allocating a
@@ -14,7 +14,7 @@ internal object ComposableSingletons {
 
     @Composable
     private fun AnimatedVisibilityScope.renderPwdSetTip() {
-        pwdSetTipView()
+        PwdSetTipView()
     }
 
     val lambda_0: @Composable AnimatedVisibilityScope.() -> Unit =

@@ -71,8 +71,8 @@ import com.tortetra.base.model.LocalWebTopBarStyle
 import com.tortetra.base.views.AvatarView
 import com.tortetra.base.views.BindTipView
 import com.tortetra.base.views.common.CustomButton
-import com.tortetra.base.views.pwcheck.ParentPwdSetView
-import com.tortetra.base.views.pwcheck.PasswordInputView
+import com.tortetra.base.views.PwdSetTipView
+import com.tortetra.base.views.pwcheck.ParentPwdInputView
 import com.tortetra.base.views.webview.FinalWebView
 import com.tortetra.base.views.webview.WebJsActions
 import com.tortetra.base.views.webview.WebViewViewModel
@@ -650,7 +650,7 @@ fun ParentHomeView(
             enter = fadeIn(animationSpec = tween(100), initialAlpha = 0.2f),
             exit = slideOutVertically(animationSpec = tween(500)) { -it }
         ) {
-            PasswordInputView(hasPwdChecked)
+            ParentPwdInputView(hasPwdChecked)
         }
 
         AnimatedVisibility(
@@ -660,7 +660,7 @@ fun ParentHomeView(
             enter = fadeIn(animationSpec = tween(100), initialAlpha = 0.2f),
             exit = slideOutVertically(animationSpec = tween(500)) { -it }
         ) {
-            ParentPwdSetView()
+            PwdSetTipView()
         }
 
         if (viewModel.webViewVisible.value) {

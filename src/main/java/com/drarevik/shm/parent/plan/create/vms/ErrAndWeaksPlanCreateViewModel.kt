@@ -398,4 +398,4 @@ internal class ErrAndWeaksPlanCreateViewModel(
 }
 
 private fun CategoryType.toErrNotebookCategory(): Any =
-    mapToErrNotebookCategory(this)
+    toErrNotebookCategory(this)

@@ -185,7 +185,7 @@ class ReviewPlanCreateViewModel(
       )
       // The call map is keyed by URL, so a later call to the same URL replaces this entry.
       RetrofitUtil.getCallMap()[url] = call
-      call.enqueue(BookInfoCallback(url, true, false, this, needRefreshDefault, continuation))
+      call.enqueue(ReviewPlanCreateViewModelRemoteBookInfoCallback(url, true, false, this, needRefreshDefault, continuation))
     }
   }
 
@@ -310,7 +310,7 @@ class ReviewPlanCreateViewModel(
     )
     RetrofitUtil.getCallMap()[url] = call
     call.enqueue(
-      EngQuestionCountCallback(
+      RefreshEngQuestionCountCallback(
         url = url,
         isShowToast = true,
         isShowRefresh = false,

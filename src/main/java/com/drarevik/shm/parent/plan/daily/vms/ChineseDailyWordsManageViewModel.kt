@@ -157,7 +157,7 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
             // Calls are registered under their URL, so a newer request replaces the entry of an
             // earlier one with the same URL.
             RetrofitUtil.callMap().put(url, call)
-            call.enqueue(LessonDiyWordsCallback(url, true, false, lessonId, it))
+            call.enqueue(ChineseDailyWordsManageViewModelLessonDiyWordsCallback(url, true, false, lessonId, it))
         }
 
     fun getOptionsData() {
@@ -169,7 +169,7 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
             val params = mapOf<String, Any>()
             val call = RetrofitUtil.apiService().post("api/app/v1/enums/common/list", params)
             RetrofitUtil.callMap().put("api/app/v1/enums/common/list", call)
-            call.enqueue(OptionsCallback("api/app/v1/enums/common/list", true, false, this))
+            call.enqueue(OptionsDataCallback("api/app/v1/enums/common/list", true, false, this))
         }
     }
 
@@ -179,7 +179,7 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
             val url = "api/app/v1/enums/textbook/lesson"
             val call = RetrofitUtil.apiService().post(url, params)
             RetrofitUtil.callMap().put(url, call)
-            call.enqueue(RemoteBookCallback(url, true, false, this, it))
+            call.enqueue(BookInfoCallback(url, true, false, this, it))
         }
 
     fun onAddDiyWord(lessonId: String, words: String) {
@@ -380,7 +380,7 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
             val call = RetrofitUtil.apiService().post("api/app/v1/enums/lesson/list", params)
             RetrofitUtil.callMap().put("api/app/v1/enums/lesson/list", call)
             call.enqueue(
-                BookOptionCallback(
+                BookOptionInfoCallback(
                     "api/app/v1/enums/lesson/list",
                     true,
                     false,

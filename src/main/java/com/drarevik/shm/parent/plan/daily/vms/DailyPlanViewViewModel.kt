@@ -134,6 +134,9 @@ class DailyPlanViewViewModel(
         }
     }
 
+    /** Loads the saved plan again; showLoading covers the page while it loads. */
+    fun refresh(showLoading: Boolean = false) = getDailyPlanInfo(showPageLoading = showLoading)
+
     fun pausePlan() = changeDailyPlanStatus(true)
 
     fun resumePlan() = changeDailyPlanStatus(false)

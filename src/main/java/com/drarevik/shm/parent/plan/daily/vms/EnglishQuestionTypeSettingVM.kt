@@ -124,7 +124,7 @@ class EnglishQuestionTypeSettingVM(val groupsToShow: List<String>) : ViewModel()
         val url = "api/app/v1/plan/regular/english/question-types/query"
         val call = RetrofitUtil.apiService().post(url, hashMap)
         RetrofitUtil.callMap().put(url, call)
-        call.enqueue(LoadSettingsCallback(url, true, false, showPageLoading, this))
+        call.enqueue(EnglishQuestionTypeSettingCallback(url, true, false, showPageLoading, this))
     }
 
     //数据是否改变

@@ -12,10 +12,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.drarevik.shm.parent.plan.ket.learn.vms.KetLearnPlanSettingsViewModel
-import com.drarevik.shm.parent.plan.view.dailyQuestionCountView
-import com.drarevik.shm.parent.plan.view.planMultiChoiceCard
-import com.drarevik.shm.parent.plan.view.planSingleChoiceCard
-import com.drarevik.shm.parent.plan.view.practiceDaySelectView
+import com.drarevik.shm.parent.plan.view.DailyQuestionCountView
+import com.drarevik.shm.parent.plan.view.PlanMultiChoiceCard
+import com.drarevik.shm.parent.plan.view.PlanSingleChoiceCard
+import com.drarevik.shm.parent.plan.view.PracticeDaySelectView
 import com.tortetra.common.util.getString2
 
 /**
@@ -36,7 +36,7 @@ fun KetLearnPlanSettingsContent(
         horizontalAlignment = Alignment.Start
     ) {
         // 练习日期
-        practiceDaySelectView(
+        PracticeDaySelectView(
             practiceDays = viewModel.practiceDays,
             selectedDayIds = viewModel.selectedDayIds,
             onDayClick = viewModel::onDaySelected,
@@ -45,7 +45,7 @@ fun KetLearnPlanSettingsContent(
         )
 
         // 每日题目数量
-        dailyQuestionCountView(
+        DailyQuestionCountView(
             sizePoints = viewModel.questionCountPoints,
             selectedIndex = viewModel.questionCountIndex.intValue,
             onSelected = { index, _ -> viewModel.setQuestionCountIndex(index) },
@@ -55,7 +55,7 @@ fun KetLearnPlanSettingsContent(
         )
 
         // 题型选择
-        planMultiChoiceCard(
+        PlanMultiChoiceCard(
             title = getString2(R.string.W5),
             items = viewModel.questionTypeItems,
             selectedIds = viewModel.selectedQuestionTypes,
@@ -64,7 +64,7 @@ fun KetLearnPlanSettingsContent(
         )
 
         // 抽认卡练习模式
-        planSingleChoiceCard(
+        PlanSingleChoiceCard(
             title = getString2(R.string.J5),
             items = viewModel.flashcardModeItems,
             selectedId = viewModel.flashcardMode.intValue,

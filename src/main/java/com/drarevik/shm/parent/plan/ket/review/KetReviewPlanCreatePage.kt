@@ -37,8 +37,8 @@ import com.drarevik.shm.parent.plan.create.Step3CreatingView
 import com.drarevik.shm.parent.plan.ket.KetPlanCreateVMFactory
 import com.drarevik.shm.parent.plan.ket.review.vms.KetReviewPlanCreateViewModel
 import com.drarevik.shm.parent.plan.view.PlanStressAdjustView
-import com.drarevik.shm.parent.plan.view.planDateEdit
-import com.drarevik.shm.parent.plan.view.planMultiChoiceCard
+import com.drarevik.shm.parent.plan.view.PlanDateEditView
+import com.drarevik.shm.parent.plan.view.PlanMultiChoiceCard
 import com.tortetra.base.HorizontalPagePadding
 import com.tortetra.base.model.PlanType
 import com.tortetra.base.views.netErrorView
@@ -112,13 +112,13 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
             Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(scrollState)) {
                 KetReviewPlanDescriptionLabel(getString2(R.string.o1, vm.planTypeName)) { showFirstDialog.value = true }
                 Column(Modifier.padding(horizontal = HorizontalPagePadding).fillMaxWidth()) {
-                    planDateEdit(getString2(R.string.z2), vm.startDateText, vm.startDateState.value) { item ->
+                    PlanDateEditView(getString2(R.string.z2), vm.startDateText, vm.startDateState.value) { item ->
                         vm.onStartDateSelected(item)
                     }
-                    planDateEdit(getString2(R.string.p2), vm.endDateText, vm.endDateState.value, vm.endDateHint) { item ->
+                    PlanDateEditView(getString2(R.string.p2), vm.endDateText, vm.endDateState.value, vm.endDateHint) { item ->
                         vm.onEndDateSelected(item)
                     }
-                    planMultiChoiceCard(
+                    PlanMultiChoiceCard(
                         title = getString2(R.string.W5),
                         options = vm.questionTypeOptions,
                         selectedOptions = vm.selectedQuestionTypes,

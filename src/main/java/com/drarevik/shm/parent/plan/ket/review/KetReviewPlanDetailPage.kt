@@ -39,7 +39,7 @@ import com.drarevik.shm.parent.plan.ket.review.vms.KetReviewPlanDetailVMFactory
 import com.drarevik.shm.parent.plan.ket.review.vms.KetReviewPlanDetailViewModel
 import com.drarevik.shm.parent.plan.view.PlanOverviewCard
 import com.drarevik.shm.parent.plan.view.PlanPracticeStatusBarChartCard
-import com.drarevik.shm.parent.plan.view.planFocusGroupItems
+import com.drarevik.shm.parent.plan.view.planFocusCard
 import com.tortetra.base.PageHorizontalPadding
 import com.tortetra.base.util.checkPro
 import com.tortetra.base.views.NetErrorView
@@ -176,7 +176,7 @@ fun KetReviewPlanDetailPage(planId: String, kidId: String = "", isRecording: Boo
         ) {
             // Declared after the content so it draws on top; it enters and leaves from the right
             // edge, offset by its full width.
-            KetReviewPlanModifyPageContent(model)
+            KetReviewPlanModifyPage(model)
         }
 
         // The core principle is to display the dialog box only in the RESUMED state and to destroy it
@@ -298,7 +298,7 @@ private fun KetReviewPlanDetailContent(
                         }
                         if (hasValidComponents) {
                             // plan details
-                            planFocusGroupItems(
+                            planFocusCard(
                                 model.focusGroups, model.expandedGroupIds
                             ) { groupId ->
                                 model.toggleFocusGroup(groupId)

@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
 
 import com.drarevik.shm.parent.R
 import com.drarevik.shm.parent.plan.create.LabelItem
-import com.drarevik.shm.parent.plan.create.reviewScopePickView
+import com.drarevik.shm.parent.plan.create.ReviewScopePickView
 import com.drarevik.shm.parent.plan.home.PlanStatus
 import com.drarevik.shm.parent.plan.ket.review.ReviewPlanPreviewRefreshEffect
 import com.drarevik.shm.parent.plan.special.ReviewPlanDetailViewModel
@@ -47,7 +47,7 @@ import com.drarevik.shm.parent.plan.view.PlanStatusAction
 import com.drarevik.shm.parent.plan.view.PlanStressAdjustResult
 import com.drarevik.shm.parent.plan.view.PlanStressAdjustView
 import com.drarevik.shm.parent.plan.view.PlanStressMetric
-import com.drarevik.shm.parent.plan.view.planDateEdit
+import com.drarevik.shm.parent.plan.view.PlanDateEditView
 import com.tortetra.base.model.CategoryType
 import com.tortetra.base.pageHorizontalPadding
 import com.tortetra.base.views.common.CommonTitleBar
@@ -155,7 +155,7 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
                     data = buildProgressSummaryData(vm),
                     onButtonClick = { onPlanStatusActionClicked(vm) }
                 )
-                planDateEdit(
+                PlanDateEditView(
                     title = getString2(R.string.A7),
                     subtitle = getString2(R.string.A7),
                     startDate = vm.today.value,
@@ -352,7 +352,7 @@ fun ReviewPlanModifyScopeModify(
         } else {
             // Chinese layout is used only for CHINESE. Every other category gets the default
             // picker layout.
-            reviewScopePickView(
+            ReviewScopePickView(
                 modifier = Modifier.fillMaxWidth(),
                 chapterInfoList = vm.chapters,
                 isChineseBook = categoryType == CategoryType.CHINESE,

@@ -55,6 +55,9 @@ internal class KetReviewPlanDetailViewModel(
      * loadError.
      */
     val kidId: String = kidId.ifBlank { Interfaces.getUserProvider().getCurrentKidId().value }
+
+    /** The kid whose VIP gates the modify page (checkPro). */
+    val proStatus: String get() = kidId
     /**
      * identityHashCode makes the tags unique per instance, so cancelRequest on one view model
      * never cancels another instance's calls in the shared call map.
@@ -127,7 +130,7 @@ internal class KetReviewPlanDetailViewModel(
         val call = RetrofitUtil.getService().post("api/app/v2/plan/detail", params)
         RetrofitUtil.getCallMap()[tag] = call
         call.enqueue(
-            planDetailCallback(
+            PlanDetailCallback(
                 tag = tag,
                 isHost = true,
                 useMock = false,
@@ -314,7 +317,7 @@ internal class KetReviewPlanDetailViewModel(
         val call = RetrofitUtil.getService().post("api/app/v2/plan/intensity/options", params)
         RetrofitUtil.getCallMap()[tag] = call
         call.enqueue(
-            intensityOptionsCallback(
+            LoadIntensityOptionsCallback(
                 tag = tag,
                 isHost = true,
                 useMock = false,
@@ -586,7 +589,7 @@ internal class KetReviewPlanDetailViewModel(
         val call = RetrofitUtil.getService().post(endpoint, params)
         RetrofitUtil.getCallMap()[tag] = call
         call.enqueue(
-            planMutationCallback(
+            KetReviewPlanDetailViewModelMutateCallback(
                 tag = tag,
                 isHost = true,
                 useMock = false,
