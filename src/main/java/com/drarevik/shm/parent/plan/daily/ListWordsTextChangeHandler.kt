@@ -39,7 +39,7 @@ class ListWordsTextChangeHandler(
         if (item.wordsInfo?.inputText?.value?.text.isNullOrBlankText()) {
             showError.value = false
         } else {
-            when (val result = (item.wordsInfo?.inputText?.value?.text ?: "").validate()) {
+            when (val result = validate(item.wordsInfo?.inputText?.value?.text ?: "")) {
                 is ValidationResult.Failure.InvalidChars -> {
                     showError.value = false
                 }
@@ -54,7 +54,7 @@ class ListWordsTextChangeHandler(
                 }
                 is ValidationResult.Success -> {
                     showError.value = true
-                    processedText.value = result.processedText
+                    processedText.value = result.processedString
                 }
             }
         }

@@ -70,8 +70,7 @@ internal fun ExamVocabLearnPlanDetailBean.buildSettingsUpdateParams(
 
     // Reuses the create-request body, then drops subject and adds planId and planSubtype so it
     // updates this plan.
-    return createLearnPlanRequest(
-        settings = settings,
+    return settings.createLearnPlanRequest(
         kidId = kidId,
         planType = planType,
     ).toMutableMap().also { params ->

@@ -186,7 +186,7 @@ class ModifyPlanStatusCallback(
                                 code = networkResponse.code ?: "-1000",
                                 msg = networkResponse.msg ?: "",
                                 data = dataObj,
-                                dataString = dataString,
+                                stringData = dataString,
                                 status = NetWorkStatus.Success,
                                 serverDate = networkResponse.serverDate
                             ).also {

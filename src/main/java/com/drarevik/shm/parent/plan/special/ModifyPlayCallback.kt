@@ -284,7 +284,7 @@ class ModifyPlayCallback(
                     netWorkResponse.code ?: "-1000",
                     netWorkResponse.msg ?: "",
                     first,
-                    dataJson = dataJson,
+                    stringData = dataJson,
                     status = NetWorkStatus.Success,
                     serverDate = netWorkResponse.serverDate
                 )

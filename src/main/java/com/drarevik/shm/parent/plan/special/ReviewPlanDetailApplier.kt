@@ -36,7 +36,7 @@ internal class ReviewPlanDetailApplier(
         viewModel.settingTypeState.intValue = response.data?.settingType ?: 0
         viewModel.scopeLevelState.intValue = response.data?.scopeLevel ?: 0
         viewModel.excludeOptions.clear()
-        viewModel.excludeOptions.addAll(parseIntList(response.data?.excludeOptions))
+        viewModel.excludeOptions.addAll(response.data?.excludeOptions.parseIntList())
         viewModel.textbookId.value = response.data?.textbookId ?: ""
 
         viewModel.bookId.intValue = response.data?.textbookGrade ?: 0

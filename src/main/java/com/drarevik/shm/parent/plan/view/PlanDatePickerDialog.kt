@@ -100,13 +100,13 @@ private fun PlanDatePickerDialogContent(
         confirmButton = {
             Button(
                 onClick = onConfirm,
-                content = { Txt.ConfirmButton() }
+                content = ComposableSingletonsPlanDatePickerDialogKt.confirmButtonContent
             )
         },
         dismissButton = {
             Button(
                 onClick = onDismissRequest,
-                content = { Txt.CancelButton() }
+                content = ComposableSingletonsPlanDatePickerDialogKt.dismissButtonContent
             )
         },
         colors = colors,

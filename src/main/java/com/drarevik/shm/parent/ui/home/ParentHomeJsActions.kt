@@ -50,7 +50,7 @@ class ParentHomeJsActions(
             )
 
             // Apply the reported height right away so the view resizes without waiting.
-            syncEnterHeight(viewModel, webViewModel, scope, rawHeight, kidId, "jsBridge")
+            syncParentCenterWebHeight(viewModel, webViewModel, scope, rawHeight, kidId, "jsBridge")
 
             // Sync once more after the page has settled
             webViewModel.webView.postDelayed({
@@ -74,7 +74,7 @@ class ParentHomeJsActions(
             val subject = categoryTypeOf(json["subject"].asInt)
             // With no kid selected, the user provider's current kid is used instead.
             val kidId = viewModel.selectedKidId.value.ifEmpty {
-                Interfaces.userProvider().currentKidId.value
+                Interfaces.userProvider().getCurrentKidId().value
             }
 
             val assetUrl = when (subject) {
@@ -135,7 +135,7 @@ class ParentHomeJsActions(
                 "ParentHomeHeightDiag",
                 "setReportPageHeight delayedSync reason=jsBridge+300ms kidId=$kidId url=${webViewModel.webView.url}"
             )
-            syncEnterHeight(viewModel, webViewModel, scope, rawHeight, kidId, "jsBridge+300ms")
+            syncParentCenterWebHeight(viewModel, webViewModel, scope, rawHeight, kidId, "jsBridge+300ms")
         }
     }
 }

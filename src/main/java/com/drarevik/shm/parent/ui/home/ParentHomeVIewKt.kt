@@ -136,7 +136,7 @@ fun ParentHomeView(
 
     // A new factory is built on each composition. `viewModel` returns the existing instance for
     // this key and only uses the factory the first time.
-    val viewModelFactory = ParentHomeViewModelFactory(LocalSavedStateRegistryOwner.current)
+    val viewModelFactory = ParentHomeViewModelFactory(context.resources)
     val viewModel: ParentHomeViewModel = viewModel(
         viewModelStoreOwner = LocalViewModelStoreOwner.current
             ?: error("No ViewModelStoreOwner was provided via LocalViewModelStoreOwner"),
@@ -153,7 +153,7 @@ fun ParentHomeView(
     val url = Uri.parse("http://localhost/assets/html/report/html/personalCenter.html")
         .buildUpon()
         .appendQueryParameter("kidId", kidId)
-        .appendQueryParameter("isPro", if (vipInfo.isVip()) "1" else "0")
+        .appendQueryParameter("isPro", if (vipInfo.isVip) "1" else "0")
         .appendQueryParameter("apiBase", NetWorkConstant.baseUrl)
         .build()
         .toString()
@@ -436,9 +436,8 @@ fun ParentHomeView(
                     ) {
                         // Loading UI comes from ParentHomeWebMask instead.
                         FinalWebView(
-                            webViewViewModel = webViewViewModel,
+                            viewModel = webViewViewModel,
                             url = url,
-                            showLoading = false,
                             modifier = Modifier.fillMaxSize(),
                         )
                         ParentHomeWebMask(
@@ -665,9 +664,9 @@ fun ParentHomeView(
 
         if (viewModel.webViewVisible.value) {
             BindTipView(
-                showAvatar = false,
-                showArrow = false,
-                displayView = viewModel.webViewVisible
+                needBack = false,
+                isPage = false,
+                isShowTipView = viewModel.webViewVisible
             )
         }
 
@@ -687,7 +686,7 @@ fun ParentHomeView(
             GlobalDialogController.show(
                 GlobalDialogContent.AppGuideDialogContent(
                     guideType = GuideType.ParentCenter,
-                    onDismiss = { }
+                    onConfirm = { }
                 )
             )
             Interfaces.userProvider.markGuideShown(GuideType.ParentCenter)
@@ -701,7 +700,7 @@ private fun isFamilyVip(vipType: Int): Boolean = vipType == VIPType.FAMILY.value
  * Measures the report content inside the WebView and resizes the web area to fit it,
  * as long as the WebView still shows the expected child.
  */
-private fun syncParentCenterWebHeight(
+internal fun syncParentCenterWebHeight(
     viewModel: ParentHomeViewModel,
     webViewViewModel: WebViewViewModel,
     scope: CoroutineScope,
@@ -960,7 +959,7 @@ private fun openInviteWebPage() {
             "params" to LocalWebPageParams(
                 title = "\u9080\u8bf7\u5f97\u4f1a\u5458",
                 url = inviteUrl,
-                isFullScreen = false,
+                showStatusBar = true,
                 topBarStyle = LocalWebTopBarStyle.Report
             )
         )

@@ -50,17 +50,28 @@ class ParentHomeViewModel(
 
     val webHeight = Animatable(486f)
 
+    // The names the page and its JS actions use for the states above.
+    val overlayLoading get() = isHeightSynced
+    val heightSynced get() = isHeightSynced
+    val hasContent get() = isEditMode
+    val gradeName get() = gradeText
+    val showSwitchKidHint get() = showSwitchView
+
+    fun clearSelectedChild() {
+        selectedChild.value = null
+    }
+
     init {
         updateSelectedChild()
     }
 
     fun updateSelectedChild() {
-        val fromContext = Interfaces.userProvider.childList()
+        val fromContext = Interfaces.userProvider.getChildList()
         // An empty id means nothing is chosen yet, so the provider's current kid is used.
         // Otherwise the choice stays unless that kid has left the list, then it falls back to the
         // last child or to empty.
         if (selectedKidId.value.isEmpty()) {
-            selectedKidId.value = Interfaces.userProvider.currentKidId().value
+            selectedKidId.value = Interfaces.userProvider.getCurrentKidId().value
         } else {
             val target = fromContext?.firstOrNull { it.kidId == selectedKidId.value }
             if (target == null) {

@@ -103,8 +103,7 @@ fun SettingHome(){
             title = getString2(R.string.setting_title),
             titleStyle = customTextStyle(titleTextColor, 18.sp, FontWeight.Medium, lineHeight = 24.sp),
             backIcon = R.mipmap.ic_back,
-            backTint = Color.Transparent,
-            leftAction = { ZNavigator.popBackStack() }
+            onBackClick = { ZNavigator.popBackStack() }
         )
         // The title bar and this column are stacked in the same Box, not laid out in sequence. The
         // 44dp top padding moves the content below the title bar.
@@ -197,7 +196,7 @@ fun SettingHome(){
                                     // settings. The in-app prompt is tried only when it is still
                                     // allowed, and every other case falls back to settings.
                                     viewModel.notificationEnabled.value -> {
-                                        context.openNotificationSettings()
+                                        openNotificationSettings(context)
                                     }
 
                                     // findActivity can return null. In that case this branch is
@@ -216,7 +215,7 @@ fun SettingHome(){
                                     }
 
                                     else -> {
-                                        context.openNotificationSettings()
+                                        openNotificationSettings(context)
                                     }
                                 }
                             }
@@ -299,13 +298,13 @@ fun SettingHome(){
         // The dialog's visibility is bound to the same isProcessing state the clear-cache row
         // sets. clearCache runs only on confirm.
         CommonVerifyDialog(
-            isShow = viewModel.isProcessing,
+            showDialog = viewModel.isProcessing,
             content = getString2(R.string.setting_clear_cache_confirm),
             confirmText = getString2(R.string.confirm),
             cancelText = getString2(R.string.cancel),
-            dismiss = {
+            onCancel = {
             },
-            confirm = {
+            onConfirm = {
                 viewModel.clearCache()
             }
         )

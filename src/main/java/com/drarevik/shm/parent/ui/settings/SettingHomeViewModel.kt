@@ -34,7 +34,7 @@ class SettingHomeViewModel : ViewModel() {
             CacheManager.clearAllCache(getAppContext())
             // Sets zero after clearing instead of measuring the cache again.
             cacheSizeMb.floatValue = 0f
-            showSnackBar(message = "缓存已清除")
+            showSnackBar(text = "缓存已清除")
         }
     }
 

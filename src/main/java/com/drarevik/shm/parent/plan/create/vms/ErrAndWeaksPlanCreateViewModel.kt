@@ -52,6 +52,14 @@ internal class ErrAndWeaksPlanCreateViewModel(
         fun assignPendingResult(viewModel: ErrAndWeaksPlanCreateViewModel, result: PendingCreateResult) {
             viewModel.pendingResult = result
         }
+
+        fun deliverResult(
+            viewModel: ErrAndWeaksPlanCreateViewModel,
+            requestType: ShareUiPlanCreateRequestType,
+            requestId: Long,
+            jsonString: String?,
+            success: Boolean,
+        ) = viewModel.submitResult(requestType, requestId, jsonString, success)
     }
 
     /** The callbacks' name for submitResult. */

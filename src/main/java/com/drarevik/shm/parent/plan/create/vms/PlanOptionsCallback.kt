@@ -376,7 +376,7 @@ class PlanOptionsCallback(
                             code = netWorkResponse.code ?: "-1000",
                             msg = netWorkResponse.msg ?: "",
                             data = successData,
-                            dataJson = dataJson,
+                            stringData = dataJson,
                             status = NetWorkStatus.Success,
                             serverDate = netWorkResponse.serverDate,
                         )

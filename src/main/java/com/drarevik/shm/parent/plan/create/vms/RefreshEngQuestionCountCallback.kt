@@ -187,7 +187,7 @@ class RefreshEngQuestionCountCallback(
                                 msg = response1.msg ?: "",
                                 serverDate = response1.serverDate,
                                 data = obj,
-                                dataJson = dataJson,
+                                stringData = dataJson,
                                 netWorkStatus = NetWorkStatus.Success
                             )
                         if (response.isSuccess && response.data != null) {

@@ -311,10 +311,10 @@ class ReviewPlanCreateViewModel(
     RetrofitUtil.getCallMap()[url] = call
     call.enqueue(
       RefreshEngQuestionCountCallback(
-        url = url,
-        isShowToast = true,
-        isShowRefresh = false,
-        vm = this,
+        apiPath = url,
+        clearUser = true,
+        dataIsRaw = false,
+        viewModel = this,
       ),
     )
   }

@@ -294,7 +294,7 @@ class TextbookProgressCallback(
                             jsonObject.get("data").isJsonPrimitive -> jsonObject.get("data").asString
                             else -> ""
                         }.let { jsonString ->
-                            val response = NetWorkResponse<Any>(result.code ?: "-1000", result.msg ?: "", data, dataJson = jsonString, status=NetWorkStatus.Success, serverDate = result.serverDate)
+                            val response = NetWorkResponse<Any>(result.code ?: "-1000", result.msg ?: "", data, stringData = jsonString, status=NetWorkStatus.Success, serverDate = result.serverDate)
                             // Success here depends on the parsed data, not only on the server
                             // code. Its fields are copied into the model for the current category.
                             if (response.isSuccess && response.data != null) {

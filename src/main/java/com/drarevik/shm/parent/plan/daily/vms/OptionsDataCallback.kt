@@ -199,7 +199,7 @@ class OptionsDataCallback(
                             resp.code ?: "-1000",
                             resp.msg ?: "",
                             data,
-                            dataJson = extraData,
+                            stringData = extraData,
                             status = NetWorkStatus.Success,
                             serverDate = resp.serverDate
                         )

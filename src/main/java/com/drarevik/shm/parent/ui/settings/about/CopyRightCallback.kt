@@ -184,7 +184,7 @@ class CopyRightCallback(
                                         code = dataCode ?: "-1000",
                                         msg = successErrorMsg ?: "",
                                         data = realData ,
-                                        testDataJsonString = dataJsonString,
+                                        stringData = dataJsonString,
                                         status = NetWorkStatus.Success,
                                         serverDate = baseResponse.serverDate
                                     )

@@ -2,6 +2,7 @@ package com.drarevik.shm.parent.ui.settings.about
 
 import android.view.ActionMode
 import android.widget.TextView
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.layout.LayoutCoordinates
 
 class CustomerServiceEmailSelection {
@@ -14,14 +15,16 @@ class CustomerServiceEmailSelection {
         // Does nothing unless the action mode, view and coordinates are all set.
         val mode = actionMode ?: return
         val tv = textView ?: return
-        val coord = layoutCoordinates?.takeIf { it.d() } ?: return
+        val coord = layoutCoordinates?.takeIf { it.isAttached } ?: return
 
-        val offset = coord.t0(position)
+        // The packed position holds x in the high 32 bits and y in the low 32 bits
+        val offset = coord.localToWindow(
+            Offset(Float.fromBits((position shr 32).toInt()), Float.fromBits((position and 0xffffffffL).toInt()))
+        )
         val loc = IntArray(2).also { tv.getLocationInWindow(it) }
 
-        // The packed offset holds x in the high 32 bits and y in the low 32 bits
-        val x = Float.fromBits((offset shr 32).toInt())
-        val y = Float.fromBits((offset and 0xffffffffL).toInt())
+        val x = offset.x
+        val y = offset.y
 
         // Left and top edges count as inside; right and bottom edges count as outside.
         val inside = x >= loc[0] && x < loc[0] + tv.width &&

@@ -55,10 +55,9 @@ class KetLearnPlanCreateViewModel(
         kidId.isBlank()
     ) return
     val requestId = ++requestCounter
-    val params = createLearnPlanRequest(
-      settings = buildSettings(),
+    val params = buildSettings().createLearnPlanRequest(
       kidId = kidId,
-      type = planType
+      planType = planType
     )
     createPending = true
     creating.value = false

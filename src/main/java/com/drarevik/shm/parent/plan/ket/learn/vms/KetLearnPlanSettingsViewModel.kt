@@ -14,7 +14,7 @@ import com.tortetra.base.views.CustomSeekBarPoint
 import com.tortetra.common.extension.showShortAppText
 import com.tortetra.common.util.getString2
 
-class KetLearnPlanSettingsViewModel(
+open class KetLearnPlanSettingsViewModel(
     initialSettings: KetLearnPlanSettingsData = defaultSettings(),
 ) : ViewModel() {
 

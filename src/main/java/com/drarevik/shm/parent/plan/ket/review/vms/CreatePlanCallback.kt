@@ -183,7 +183,7 @@ class CreatePlanCallback(
                     code = apiResponse.code ?: "-1000",
                     msg = apiResponse.msg ?: "",
                     data = parsedData,
-                    dataString = dataString,
+                    stringData = dataString,
                     status = NetWorkStatus.Success,
                     serverDate = apiResponse.serverDate
                 )
