@@ -293,7 +293,7 @@ fun ReviewScopePickView(
                     .clip(RoundedCornerShape(16.dp))
                     .fillMaxWidth()
                     .background(Color(0xfff5f7fb)),
-                engScopeMode = engScopeMode
+                selectedScopeId = engScopeMode
             )
             // The special-item picker is shown only while engScopeMode is 0. The selected ids are
             // written into specialItemIds.
@@ -303,7 +303,7 @@ fun ReviewScopePickView(
                         .clip(RoundedCornerShape(16.dp))
                         .fillMaxWidth()
                         .background(Color(0xfff5f7fb)),
-                    selectedItemIds = specialItemIds
+                    selectedItems = specialItemIds
                 )
             }
         }

@@ -5,7 +5,7 @@ package com.drarevik.shm.parent.plan.daily
  */
 internal data class ChineseSettingItemUi(
     val title: String,
-    val desc: String,
-    val enabled: Boolean,
-    val onToggle: () -> Unit,
+    val description: String,
+    val isEnabled: Boolean,
+    val toggleCallback: () -> Unit,
 )

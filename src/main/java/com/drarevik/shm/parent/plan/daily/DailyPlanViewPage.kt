@@ -534,17 +534,17 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                     // written to both difficultyIndex and dailyProblemCount, so they always match
                     // after a change.
                     DailyQuestionCountView(
-                        seekBarPoints = viewModel.seekBarPoints,
+                        questionCountPoints = viewModel.seekBarPoints,
                         selectedIndex = viewModel.selectedCount.intValue,
-                        onValueChange = { index, point ->
+                        onQuestionCountSelected = { index, point ->
                             viewModel.selectedCount.intValue = index
                             viewModel.difficultyIndex.intValue = point.value
                             viewModel.dailyProblemCount.intValue = point.value
                         },
                         modifier = Modifier.padding(top = 15.dp),
-                        labelText = getString(Res.R.string.daily_question_count_label),
-                        levelDescriptionPrefix = getString(Res.R.string.daily_question_level_prefix),
-                        levelValue = viewModel.difficultyIndex.intValue,
+                        title = getString(Res.R.string.daily_question_count_label),
+                        hint = getString(Res.R.string.daily_question_level_prefix),
+                        selectedValue = viewModel.difficultyIndex.intValue,
                     )
                     PracticeDaySelectView(
                         days = viewModel.weekItems.map { weekItem ->
@@ -554,9 +554,9 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                             )
                         },
                         selectedDayIds = viewModel.practiceDays,
-                        onDayClick = { viewModel.toggleDay(it.id) },
+                        onDaySelected = { viewModel.toggleDay(it.id) },
                         modifier = Modifier.padding(top = 15.dp),
-                        labelText = getString(Res.R.string.practice_days_label)
+                        title = getString(Res.R.string.practice_days_label)
                     )
                     ChineseDictationSettingCard(
                         defaultSelectIndex = viewModel.settingType.intValue,
@@ -590,25 +590,25 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                             )
                         },
                         selectedDayIds = viewModel.practiceDays,
-                        onDayClick = { viewModel.toggleDay(it.id) },
+                        onDaySelected = { viewModel.toggleDay(it.id) },
                         modifier = Modifier.padding(top = 15.dp),
-                        labelText = getString(Res.R.string.practice_days_label)
+                        title = getString(Res.R.string.practice_days_label)
                     )
                     DailyQuestionCountView(
-                        seekBarPoints = viewModel.seekBarPoints,
+                        questionCountPoints = viewModel.seekBarPoints,
                         selectedIndex = viewModel.selectedCount.intValue,
-                        onValueChange = { index, point ->
+                        onQuestionCountSelected = { index, point ->
                             viewModel.selectedCount.intValue = index
                             viewModel.difficultyIndex.intValue = point.value
                             viewModel.dailyProblemCount.intValue = point.value
                         },
                         modifier = Modifier.padding(top = 15.dp),
-                        labelText = getString(Res.R.string.daily_question_count_label),
-                        levelDescriptionPrefix = if (viewModel.category == CategoryType.ENGLISH) {
+                        title = getString(Res.R.string.daily_question_count_label),
+                        hint = if (viewModel.category == CategoryType.ENGLISH) {
                             getString(Res.R.string.daily_question_level_prefix_english)
                         } else getString(Res.R.string.daily_question_level_prefix),
-                        levelValue = viewModel.difficultyIndex.intValue,
-                        labelDescription = null
+                        selectedValue = viewModel.difficultyIndex.intValue,
+                        extraContent = null
                     )
                     if (viewModel.category == CategoryType.ENGLISH) {
                         // The keys "SPELLING", "RECOGNITION" and "GRAMMAR" are stored in
@@ -616,7 +616,7 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                         // added twice.
                         PlanMultiChoiceCard(
                            title =  getString(Res.R.string.english_question_type_title),
-                           items =  listOf(
+                           options =  listOf(
                                PlanMultiChoiceItem(
                                    key = "SPELLING",
                                    title = getString(Res.R.string.english_question_type_spelling)
@@ -629,8 +629,8 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                                    key =  "GRAMMAR",
                                    title = getString(Res.R.string.english_question_type_grammar)
                                )),
-                           selectedKeys = viewModel.enabledCategories,
-                           onToggle = { groupName ->
+                           selectedValues = viewModel.enabledCategories,
+                           onOptionToggle = { groupName ->
                                if (viewModel.enabledCategories.contains(groupName)) {
                                    viewModel.enabledCategories.remove(groupName)
                                } else {
@@ -638,8 +638,8 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                                }
                            },
                             modifier =  Modifier.padding(top = 15.dp),
-                            labelText = getString(Res.R.string.english_question_type_setting),
-                           onLabelClick =   {
+                            hint = getString(Res.R.string.english_question_type_setting),
+                           onHintClick =   {
                                ZNavigator.navigate(
                                    "parent_english_question_type_setting_page",
                                    mapOf("groupsToShow" to viewModel.enabledCategories.toList())
@@ -660,7 +660,7 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                                 .clip(RoundedCornerShape(16.dp))
                                 .fillMaxWidth()
                                 .background(CardBackgroundColor),
-                            selectedIndex =  viewModel.scopeLevel
+                            selectedScopeId =  viewModel.scopeLevel
                         )
                         // The special-item exclusions apply only to scope level 0. At other levels
                         // the card is removed, but excludeOptions keeps its contents.

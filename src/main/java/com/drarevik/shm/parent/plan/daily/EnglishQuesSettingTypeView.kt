@@ -15,16 +15,16 @@ fun EnglishQuesSettingTypeView(modifier: Modifier, selectedGroups: SnapshotState
     // labels.
     PlanMultiChoiceCard(
         title = getString2(R.string.W5),
-        items = listOf(
+        options = listOf(
             PlanMultiChoiceItem("SPELLING", getString2(R.string.F6)),
             PlanMultiChoiceItem("RECOGNITION", getString2(R.string.G6)),
             PlanMultiChoiceItem("GRAMMAR", getString2(R.string.H6))
         ),
         selectedValues = selectedGroups,
-        onItemClick = { value -> toggleGroup(selectedGroups, value) },
+        onOptionToggle = { value -> toggleGroup(selectedGroups, value) },
         modifier = modifier,
-        actionText = getString2(R.string.Y5),
-        onActionClick = { openGroupSettings(selectedGroups) }
+        hint = getString2(R.string.Y5),
+        onHintClick = { openGroupSettings(selectedGroups) }
     )
 }
 

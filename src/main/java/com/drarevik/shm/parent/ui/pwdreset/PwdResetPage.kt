@@ -377,7 +377,7 @@ fun PwdResetPage2(viewModel: PwdResetViewModel) = Column(
         cursorStyle = textStyle(color = Color(0xFFFFCC38), fontSize = 30.sp, fontWeight = FontWeight.Bold),
         cornerRadius = 12,
         spacing = 5,
-        errorCount = viewModel.errorCount,
+        errorCount = viewModel.mismatchCount,
         showErrorHint = viewModel.passwordMismatch,
         hideKeyboard = true,
         onCodeInputDone = {}

@@ -345,8 +345,8 @@ internal class ErrAndWeaksPlanCreateViewModel(
             // Only high-rate-error plans carry a range and a filter. The explicit values take
             // priority over the step-one selections when both are present.
             if (payload.planType == ShareUiPlanCreatePlanType.HighRateErr.value) {
-                put("mistakeRange", payload.mistakeRangeValue ?: payload.range)
-                put("errorFilter", payload.errorFilterValue ?: payload.filterType)
+                put("mistakeRange", payload.mistakeRange ?: payload.range)
+                put("errorFilter", payload.errorFilter ?: payload.filterType)
             }
         }
 

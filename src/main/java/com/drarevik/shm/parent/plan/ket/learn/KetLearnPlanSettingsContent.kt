@@ -37,38 +37,38 @@ fun KetLearnPlanSettingsContent(
     ) {
         // 练习日期
         PracticeDaySelectView(
-            practiceDays = viewModel.practiceDays,
+            days = viewModel.practiceDays,
             selectedDayIds = viewModel.selectedDayIds,
-            onDayClick = viewModel::onDaySelected,
+            onDaySelected = viewModel::toggleDay,
             modifier = Modifier.padding(top = 15.dp),
             title = getString2(R.string.I6)
         )
 
         // 每日题目数量
         DailyQuestionCountView(
-            sizePoints = viewModel.questionCountPoints,
+            questionCountPoints = viewModel.questionCountPoints,
             selectedIndex = viewModel.questionCountIndex.intValue,
-            onSelected = { index, _ -> viewModel.setQuestionCountIndex(index) },
+            onQuestionCountSelected = { index, _ -> viewModel.setQuestionCountIndex(index) },
             modifier = Modifier.padding(top = 15.dp),
-            sizeSelectTitle = getString2(R.string.F5),
-            questionCountTitle = getString2(R.string.d2)
+            title = getString2(R.string.F5),
+            hint = getString2(R.string.d2)
         )
 
         // 题型选择
         PlanMultiChoiceCard(
             title = getString2(R.string.W5),
-            items = viewModel.questionTypeItems,
-            selectedIds = viewModel.selectedQuestionTypes,
-            onItemClick = viewModel::onQuestionTypeToggle,
+            options = viewModel.questionTypeItems,
+            selectedValues = viewModel.selectedQuestionTypes,
+            onOptionToggle = viewModel::toggleQuestionType,
             modifier = Modifier.padding(top = 15.dp)
         )
 
         // 抽认卡练习模式
         PlanSingleChoiceCard(
             title = getString2(R.string.J5),
-            items = viewModel.flashcardModeItems,
-            selectedId = viewModel.flashcardMode.intValue,
-            onItemClick = viewModel::onFlashcardModeSelected,
+            options = viewModel.flashcardModeItems,
+            selectedValue = viewModel.flashcardMode.intValue,
+            onOptionSelected = viewModel::setFlashcardMode,
             modifier = Modifier.padding(top = 15.dp)
         )
 

@@ -121,8 +121,8 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
                     PlanMultiChoiceCard(
                         title = getString2(R.string.W5),
                         options = vm.questionTypeOptions,
-                        selectedOptions = vm.selectedQuestionTypes,
-                        onItemClick = { item -> vm.onQuestionTypeToggle(item) },
+                        selectedValues = vm.selectedQuestionTypes,
+                        onOptionToggle = { item -> vm.onQuestionTypeToggle(item) },
                         modifier = Modifier.padding(top = 30.dp),
                         titleColor = Color(0xFFF6F7FB)
                     )

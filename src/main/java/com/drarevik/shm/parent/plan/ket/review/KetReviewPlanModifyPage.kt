@@ -81,7 +81,7 @@ fun KetReviewPlanModifyPage(viewModel: KetReviewPlanDetailViewModel) {
             // stop link stay at the bottom of the screen.
             Column(Modifier.padding(horizontal = PageHorizontalPadding).fillMaxWidth().weight(1f).verticalScroll(scrollState), Arrangement.Top, Alignment.Start) {
                 PlanProgressSummaryCard(viewModel.progressSummaryData, onRetryClicked = {viewModel.requestStatusAction()})
-                PlanDateEditView(R.string.A7.resString, viewModel.planStartDate, viewModel.planEndDate.value, pickerTitle = R.string.A7.resString, tips = viewModel.endDateTip) { viewModel.onEndDateSelected(it) }
+                PlanDateEditView(R.string.A7.resString, viewModel.planStartDate, viewModel.planEndDate.value, pickerLabel = R.string.A7.resString, supportingText = viewModel.endDateTip) { viewModel.onEndDateSelected(it) }
                 // The adjustment result is passed only after at least one change; before that it
                 // is null.
                 PlanStressAdjustView(R.string.C7.resString, viewModel.stressPoints, viewModel.selectedStressIndex.intValue,

@@ -156,12 +156,12 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
                     onButtonClick = { onPlanStatusActionClicked(vm) }
                 )
                 PlanDateEditView(
-                    title = getString2(R.string.A7),
-                    subtitle = getString2(R.string.A7),
-                    startDate = vm.today.value,
-                    endDate = vm.planEndDate.value,
-                    dayCountInfo = buildDayCountText(vm),
-                    onEndDateSelected = { selected ->
+                    label = getString2(R.string.A7),
+                    pickerLabel = getString2(R.string.A7),
+                    minDate = vm.today.value,
+                    date = vm.planEndDate.value,
+                    supportingText = buildDayCountText(vm),
+                    onDateSelected = { selected ->
                         onEndDateSelected(vm, selected)
                     }
                 )
