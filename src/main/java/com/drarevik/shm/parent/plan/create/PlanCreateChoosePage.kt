@@ -163,13 +163,13 @@ fun PlanCreateChoosePage(kidId: String? = "") {
         // are disabled. Confirming, which opens the practice info edit page, is the only action it
         // offers.
         CommonVerifyDialog(
-            dismissState = viewModel.refreshing,
+            showDialog = viewModel.refreshing,
             content = getString2(R.string.plan_create_choose_child_info_tip),
             confirmText = getString2(R.string.go_to_edit),
             showCancelButton = false,
             dismissOnClickOutside = false,
-            onDismissRequest = { },
-            onConfirmation = { openChildPracticeInfoEdit(viewModel) }
+            onCancel = { },
+            onConfirm = { openChildPracticeInfoEdit(viewModel) }
         )
     }
 }

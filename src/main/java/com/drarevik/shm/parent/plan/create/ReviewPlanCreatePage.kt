@@ -252,17 +252,17 @@ fun ReviewPlanCreateStep1(
                             .width(103.dp)
                             .height(36.dp)
                             .background(
-                                if (viewModel.selectedStep.value == 1) Color(0xFFFFCC38) else Color(0xFFEFF1F6)
+                                if (viewModel.selectionMode.value == 1) Color(0xFFFFCC38) else Color(0xFFEFF1F6)
                             )
                             .wrapContentSize(Alignment.Center)
                             .clickableNoRipple {
                                 // selectedStep is updated first, so refreshSelectedUnitIds runs
                                 // with the new option already in place.
-                                viewModel.selectedStep.value = 1
+                                viewModel.selectionMode.value = 1
                                 viewModel.refreshSelectedUnitIds()
                             },
                         style = themeTextStyle(
-                            color = if (viewModel.selectedStep.value == 1) ColorWhite else ColorTextSecondary,
+                            color = if (viewModel.selectionMode.value == 1) ColorWhite else ColorTextSecondary,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Normal,
                             lineHeight = 20.sp
@@ -275,17 +275,17 @@ fun ReviewPlanCreateStep1(
                             .width(103.dp)
                             .height(36.dp)
                             .background(
-                                if (viewModel.selectedStep.value == 2) Color(0xFFFFCC38) else Color(0xFFEFF1F6)
+                                if (viewModel.selectionMode.value == 2) Color(0xFFFFCC38) else Color(0xFFEFF1F6)
                             )
                             .wrapContentSize(Alignment.Center)
                             .clickableNoRipple {
                                 // Same order as the first option: set the step, then refresh the
                                 // unit ids.
-                                viewModel.selectedStep.value = 2
+                                viewModel.selectionMode.value = 2
                                 viewModel.refreshSelectedUnitIds()
                             },
                         style = themeTextStyle(
-                            color = if (viewModel.selectedStep.value == 2) ColorWhite else ColorTextSecondary,
+                            color = if (viewModel.selectionMode.value == 2) ColorWhite else ColorTextSecondary,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Normal,
                             lineHeight = 20.sp
@@ -430,14 +430,14 @@ fun ReviewPlanCreateStep2(
                 .weight(1f)
         ) {
             ReviewScopePickView(
-                chapters = viewModel.chapters,
-                isChinese = viewModel.category == CategoryType.CHINESE,
-                selectedKeys = viewModel.selectionMode,
-                showChapterSelect = viewModel.category == CategoryType.CHINESE,
-                selectedTabIndex = viewModel.selectedTabIndex,
-                isEnglish = viewModel.category == CategoryType.ENGLISH,
-                selectedFilterType = viewModel.selectedFilterType,
-                selectedUnitIds = viewModel.selectedUnitIds
+                dataSource = viewModel.chapters,
+                showChineseWordSetting = viewModel.category == CategoryType.CHINESE,
+                isChapter = viewModel.category == CategoryType.CHINESE,
+                engScopeMode = viewModel.selectedTabIndex,
+                showEngDailyScope = viewModel.category == CategoryType.ENGLISH,
+                selectedWordsType = viewModel.selectedFilterType,
+                selectedItems = viewModel.selectedUnitIds,
+                specialItemIds = viewModel.excludedOptions
             )
         }
 
@@ -618,11 +618,11 @@ fun ReviewPlanCreateStep3(
 
             // cancelable is false, so the dialog can only be closed through its buttons.
             CommonVerifyDialog(
-                isShow = viewModel.canSubmit,
-                title = getString(Res.R.string.f5),
+                showDialog = viewModel.canSubmit,
+                content = getString(Res.R.string.f5),
                 cancelText = getString(Res.R.string.C),
                 confirmText = getString(Res.R.string.X),
-                cancelable = false,
+                dismissOnClickOutside = false,
                 onCancel = {
 
                 },
@@ -635,10 +635,10 @@ fun ReviewPlanCreateStep3(
 
         //底部的提醒弹窗
         CommonVerifyDialog(
-            isShow = viewModel.showTip,
-            title = getString(Res.R.string.U4),
+            showDialog = viewModel.showTip,
+            content = getString(Res.R.string.U4),
             confirmText = getString(Res.R.string.Z1),
-            cancelable = false,
+            dismissOnClickOutside = false,
             showCancelButton = false,
             onCancel = {
 

@@ -767,12 +767,12 @@ fun ChineseDailyWordsManagePage(isLandscape: Boolean = false) {
         // Shown while editMode is true and not dismissible by tapping outside; confirming triggers
         // confirmAddWords with the ids stored by onPhraseSelected.
         CommonVerifyDialog(
-            visible = viewModel.editMode,
-            title = getResString(R.string.delete_phrase_confirm),
+            showDialog = viewModel.editMode,
+            content = getResString(R.string.delete_phrase_confirm),
             cancelText = getResString(R.string.cancel),
             confirmText = getResString(R.string.confirm),
-            cancelable = false,
-            onDismiss = { onDialogDismiss() },
+            dismissOnClickOutside = false,
+            onCancel = { onDialogDismiss() },
             onConfirm = { confirmAddWords(viewModel) }
         )
     }

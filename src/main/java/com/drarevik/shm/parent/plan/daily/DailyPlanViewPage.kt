@@ -174,22 +174,22 @@ fun DailyPlanViewPage(
         // Opened by the pause button, which sets hasUnsavedChanges. Confirming calls pausePlan().
         // It cannot be dismissed by tapping outside.
         CommonVerifyDialog(
-            show = viewModel.hasUnsavedChanges,
-            title = getString(Res.R.string.daily_plan_pause_dialog_title),
-            left = getString(Res.R.string.dialog_left_button),
-            right = getString(Res.R.string.dialog_right_button),
-            cancelable = false,
+            showDialog = viewModel.hasUnsavedChanges,
+            content = getString(Res.R.string.daily_plan_pause_dialog_title),
+            cancelText = getString(Res.R.string.dialog_left_button),
+            confirmText = getString(Res.R.string.dialog_right_button),
+            dismissOnClickOutside = false,
             onCancel = {},
             onConfirm = { viewModel.pausePlan() }
         )
 
         // Opened by the resume button, which sets errorVisible. Confirming calls resumePlan().
         CommonVerifyDialog(
-            show = viewModel.errorVisible,
-            title = getString(Res.R.string.daily_plan_resume_dialog_title),
-            left = getString(Res.R.string.dialog_left_button),
-            right = getString(Res.R.string.dialog_right_button),
-            cancelable = false,
+            showDialog = viewModel.errorVisible,
+            content = getString(Res.R.string.daily_plan_resume_dialog_title),
+            cancelText = getString(Res.R.string.dialog_left_button),
+            confirmText = getString(Res.R.string.dialog_right_button),
+            dismissOnClickOutside = false,
             onCancel = {},
             onConfirm = { viewModel.resumePlan() }
         )
@@ -197,11 +197,11 @@ fun DailyPlanViewPage(
         // Opened by the edit-page save button, which sets dialogVisible. Confirming calls
         // onSaveClick().
         CommonVerifyDialog(
-            show = viewModel.dialogVisible,
-            title = getString(Res.R.string.daily_plan_save_dialog_title),
-            left = getString(Res.R.string.dialog_left_button),
-            right = getString(Res.R.string.dialog_right_button),
-            cancelable = false,
+            showDialog = viewModel.dialogVisible,
+            content = getString(Res.R.string.daily_plan_save_dialog_title),
+            cancelText = getString(Res.R.string.dialog_left_button),
+            confirmText = getString(Res.R.string.dialog_right_button),
+            dismissOnClickOutside = false,
             onCancel = {},
             onConfirm = { viewModel.onSaveClick() }
         )

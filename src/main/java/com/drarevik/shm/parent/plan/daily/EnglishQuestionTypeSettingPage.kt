@@ -351,14 +351,14 @@ fun EnglishQuestionTypeSettingPage(groupsToShow: List<String>) {
         // title bar action.
         CommonVerifyDialog(
             showDialog = vm.showExitDialog,
-            title = getString(R.string.E6),
-            leftStr = getString(R.string.C),
-            rightStr = getString(R.string.tb),
-            useBackCloseLeft = false,
-            onLeftClick = {
+            content = getString(R.string.E6),
+            cancelText = getString(R.string.C),
+            confirmText = getString(R.string.tb),
+            dismissOnBackPress = false,
+            onCancel = {
                 ZNavigator.back()
             },
-            onRightClick = {
+            onConfirm = {
                 vm.saveSettings(true)
             }
         )

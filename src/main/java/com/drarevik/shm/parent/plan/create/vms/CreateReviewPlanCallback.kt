@@ -31,10 +31,10 @@ import retrofit2.Response
             viewModel.isSubmitting = false
             if (it.isSuccess() && (it.data as CharSequence?)?.isNotBlank() == true) {
                 viewModel.planName = (it.data as String?) ?: ""
-                viewModel.questionMode.setStep(2)
+                viewModel.questionMode.intValue = 2
                 return
             }
-            viewModel.questionMode.setStep(3)
+            viewModel.questionMode.intValue = 3
         }
     }
 
@@ -49,10 +49,10 @@ import retrofit2.Response
                     viewModel.isSubmitting = false
                     if (this.isSuccess() && (this.data as CharSequence?)?.isNotBlank() == true) {
                         viewModel.planName = (this.data as String?) ?: ""
-                        viewModel.questionMode.setStep(2)
+                        viewModel.questionMode.intValue = 2
                         return
                     }
-                    viewModel.questionMode.setStep(3)
+                    viewModel.questionMode.intValue = 3
                     return
                 }
             }
@@ -75,10 +75,10 @@ import retrofit2.Response
                         viewModel.isSubmitting = false
                         if (this.isSuccess() && (this.data as CharSequence?)?.isNotBlank() == true) {
                             viewModel.planName = (this.data as String?) ?: ""
-                            viewModel.questionMode.setStep(2)
+                            viewModel.questionMode.intValue = 2
                             return
                         }
-                        viewModel.questionMode.setStep(3)
+                        viewModel.questionMode.intValue = 3
                         return
                     }
                 }
@@ -90,9 +90,9 @@ import retrofit2.Response
                         viewModel.isSubmitting = false
                         if (this.isSuccess() && (this.data as CharSequence?)?.isNotBlank() == true) {
                             viewModel.planName = (this.data as String?) ?: ""
-                            viewModel.questionMode.setStep(2)
+                            viewModel.questionMode.intValue = 2
                         } else {
-                            viewModel.questionMode.setStep(3)
+                            viewModel.questionMode.intValue = 3
                         }
                     }
                     if (clearUser) Interfaces.getUserProvider().clearUserInfo()
@@ -105,10 +105,10 @@ import retrofit2.Response
                         viewModel.isSubmitting = false
                         if (this.isSuccess() && (this.data as CharSequence?)?.isNotBlank() == true) {
                             viewModel.planName = (this.data as String?) ?: ""
-                            viewModel.questionMode.setStep(2)
+                            viewModel.questionMode.intValue = 2
                             return
                         }
-                        viewModel.questionMode.setStep(3)
+                        viewModel.questionMode.intValue = 3
                     }
                     return
                 }
@@ -165,10 +165,10 @@ import retrofit2.Response
                             viewModel.isSubmitting = false
                             if (this.isSuccess() && (this.data as CharSequence?)?.isNotBlank() == true) {
                                 viewModel.planName = (this.data as String?) ?: ""
-                                viewModel.questionMode.setStep(2)
+                                viewModel.questionMode.intValue = 2
                                 return
                             }
-                            viewModel.questionMode.setStep(3)
+                            viewModel.questionMode.intValue = 3
                         }
                         return
                     }
@@ -186,10 +186,10 @@ import retrofit2.Response
                         viewModel.isSubmitting = false
                         if (this.isSuccess() && (this.data as CharSequence?)?.isNotBlank() == true) {
                             viewModel.planName = (this.data as String?) ?: ""
-                            viewModel.questionMode.setStep(2)
+                            viewModel.questionMode.intValue = 2
                             return
                         }
-                        viewModel.questionMode.setStep(3)
+                        viewModel.questionMode.intValue = 3
                     }
                 } else {
                     // Body with no data: marked Success, but with null data it cannot meet the
@@ -198,10 +198,10 @@ import retrofit2.Response
                         viewModel.isSubmitting = false
                         if (this.isSuccess() && (this.data as CharSequence?)?.isNotBlank() == true) {
                             viewModel.planName = (this.data as String?) ?: ""
-                            viewModel.questionMode.setStep(2)
+                            viewModel.questionMode.intValue = 2
                             return
                         }
-                        viewModel.questionMode.setStep(3)
+                        viewModel.questionMode.intValue = 3
                     }
                 }
             } catch (e: Exception) {
@@ -214,10 +214,10 @@ import retrofit2.Response
                     viewModel.isSubmitting = false
                     if (it.isSuccess() && (it.data as CharSequence?)?.isNotBlank() == true) {
                         viewModel.planName = (it.data as String?) ?: ""
-                        viewModel.questionMode.setStep(2)
+                        viewModel.questionMode.intValue = 2
                         return
                     }
-                    viewModel.questionMode.setStep(3)
+                    viewModel.questionMode.intValue = 3
                 }
 
             }
@@ -227,10 +227,10 @@ import retrofit2.Response
                 viewModel.isSubmitting = false
                 if (it.isSuccess() && (it.data as CharSequence?)?.isNotBlank() == true) {
                     viewModel.planName = (it.data as String?) ?: ""
-                    viewModel.questionMode.setStep(2)
+                    viewModel.questionMode.intValue = 2
                     return
                 }
-                viewModel.questionMode.setStep(3)
+                viewModel.questionMode.intValue = 3
             }
         }
     }

@@ -77,9 +77,9 @@ class PlanOptionsCallback(
                             // zero-based. For example, intensity 3 gives percent 0.667 and value
                             // 2. An intensity of 5 would give 1.33, past the end of the bar.
                             CustomSeekBarPoint(
-                                percent = (it.intensity - 1) / 3f,
+                                position = (it.intensity - 1) / 3f,
                                 value = it.intensity - 1,
-                                label = it.name.orEmpty(),
+                                pointName = it.name.orEmpty(),
                                 enabled = buildPlanPreview(it, maxDays).canSubmit
                             )
                         })
@@ -152,9 +152,9 @@ class PlanOptionsCallback(
                                 viewModel.seekBarPoints.clear()
                                 viewModel.seekBarPoints.addAll(levels.map {
                                     CustomSeekBarPoint(
-                                        percent = (it.intensity - 1) / 3f,
+                                        position = (it.intensity - 1) / 3f,
                                         value = it.intensity - 1,
-                                        label = it.name.orEmpty(),
+                                        pointName = it.name.orEmpty(),
                                         enabled = buildPlanPreview(it, maxDays).canSubmit
                                     )
                                 })
@@ -198,9 +198,9 @@ class PlanOptionsCallback(
                                 viewModel.seekBarPoints.clear()
                                 viewModel.seekBarPoints.addAll(levels.map {
                                     CustomSeekBarPoint(
-                                        percent = (it.intensity - 1) / 3f,
+                                        position = (it.intensity - 1) / 3f,
                                         value = it.intensity - 1,
-                                        label = it.name.orEmpty(),
+                                        pointName = it.name.orEmpty(),
                                         enabled = buildPlanPreview(it, maxDays).canSubmit
                                     )
                                 })
@@ -249,9 +249,9 @@ class PlanOptionsCallback(
                                 viewModel.seekBarPoints.clear()
                                 viewModel.seekBarPoints.addAll(levels.map {
                                     CustomSeekBarPoint(
-                                        percent = (it.intensity - 1) / 3f,
+                                        position = (it.intensity - 1) / 3f,
                                         value = it.intensity - 1,
-                                        label = it.name.orEmpty(),
+                                        pointName = it.name.orEmpty(),
                                         enabled = buildPlanPreview(it, maxDays).canSubmit
                                     )
                                 })
@@ -319,9 +319,9 @@ class PlanOptionsCallback(
                                 viewModel.seekBarPoints.clear()
                                 viewModel.seekBarPoints.addAll(levels.map {
                                     CustomSeekBarPoint(
-                                        percent = (it.intensity - 1) / 3f,
+                                        position = (it.intensity - 1) / 3f,
                                         value = it.intensity - 1,
-                                        label = it.name.orEmpty(),
+                                        pointName = it.name.orEmpty(),
                                         enabled = buildPlanPreview(it, maxDays).canSubmit
                                     )
                                 })
@@ -395,9 +395,9 @@ class PlanOptionsCallback(
                                 viewModel.seekBarPoints.clear()
                                 viewModel.seekBarPoints.addAll(levels.map {
                                     CustomSeekBarPoint(
-                                        percent = (it.intensity - 1) / 3f,
+                                        position = (it.intensity - 1) / 3f,
                                         value = it.intensity - 1,
-                                        label = it.name.orEmpty(),
+                                        pointName = it.name.orEmpty(),
                                         enabled = buildPlanPreview(it, maxDays).canSubmit
                                     )
                                 })
@@ -439,9 +439,9 @@ class PlanOptionsCallback(
                             viewModel.seekBarPoints.clear()
                             viewModel.seekBarPoints.addAll(levels.map {
                                 CustomSeekBarPoint(
-                                    percent = (it.intensity - 1) / 3f,
+                                    position = (it.intensity - 1) / 3f,
                                     value = it.intensity - 1,
-                                    label = it.name.orEmpty(),
+                                    pointName = it.name.orEmpty(),
                                     enabled = buildPlanPreview(it, maxDays).canSubmit
                                 )
                             })
@@ -486,9 +486,9 @@ class PlanOptionsCallback(
                             viewModel.seekBarPoints.clear()
                             viewModel.seekBarPoints.addAll(levels.map {
                                 CustomSeekBarPoint(
-                                    percent = (it.intensity - 1) / 3f,
+                                    position = (it.intensity - 1) / 3f,
                                     value = it.intensity - 1,
-                                    label = it.name.orEmpty(),
+                                    pointName = it.name.orEmpty(),
                                     enabled = buildPlanPreview(it, maxDays).canSubmit
                                 )
                             })
@@ -533,9 +533,9 @@ class PlanOptionsCallback(
                     viewModel.seekBarPoints.clear()
                     viewModel.seekBarPoints.addAll(levels.map {
                         CustomSeekBarPoint(
-                            percent = (it.intensity - 1) / 3f,
+                            position = (it.intensity - 1) / 3f,
                             value = it.intensity - 1,
-                            label = it.name.orEmpty(),
+                            pointName = it.name.orEmpty(),
                             enabled = buildPlanPreview(it, maxDays).canSubmit
                         )
                     })
@@ -584,9 +584,9 @@ class PlanOptionsCallback(
                 viewModel.seekBarPoints.clear()
                 viewModel.seekBarPoints.addAll(levels.map {
                     CustomSeekBarPoint(
-                        percent = (it.intensity - 1) / 3f,
+                        position = (it.intensity - 1) / 3f,
                         value = it.intensity - 1,
-                        label = it.name.orEmpty(),
+                        pointName = it.name.orEmpty(),
                         enabled = buildPlanPreview(it, maxDays).canSubmit
                     )
                 })

@@ -32,7 +32,7 @@ class ReviewPlanCreateViewModel(
   internal var lastStartDate: String? = null
   internal var lastEndDate: String? = null
   internal var previewLimit: Int? = null
-  private var submitting = false
+  internal var isSubmitting = false
 
   var selectedStep = 0
   val dateFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd", Locale.CHINESE)
@@ -52,24 +52,24 @@ class ReviewPlanCreateViewModel(
   val intensityLevel = mutableIntStateOf(1)
   val seekBarPoints = androidx.compose.runtime.mutableStateListOf(
     CustomSeekBarPoint(
-      progress = 0f,
-      status = 0,
-      title = getString(R.string.M4),
+      position = 0f,
+      value = 0,
+      pointName = getString(R.string.M4),
     ),
     CustomSeekBarPoint(
-      progress = 0.33f,
-      status = 1,
-      title = getString(R.string.K4),
+      position = 0.33f,
+      value = 1,
+      pointName = getString(R.string.K4),
     ),
     CustomSeekBarPoint(
-      progress = 0.66f,
-      status = 2,
-      title = getString(R.string.P4),
+      position = 0.66f,
+      value = 2,
+      pointName = getString(R.string.P4),
     ),
     CustomSeekBarPoint(
-      progress = 1f,
-      status = 3,
-      title = getString(R.string.N4),
+      position = 1f,
+      value = 3,
+      pointName = getString(R.string.N4),
     ),
   )
   val stopRegular = mutableStateOf(false)
@@ -90,6 +90,24 @@ class ReviewPlanCreateViewModel(
   internal var planName: String = ""
 
   val pendingRefresh = mutableStateOf(false)
+
+  // The page's names: hasNotice shows step 2, tooFew (isRefreshInitFromNav once the options have
+  // loaded) shows step 3, showCreating the creating view whose step is createStatus.
+  val hasNotice = mutableStateOf(false)
+  val isWarning = mutableStateOf(false)
+  val showCreating = mutableStateOf(false)
+  val isRefreshInitFromNav get() = tooFew
+  val createStatus get() = questionMode
+  val selectedFilterType get() = chineseSettingType
+  val selectedTabIndex get() = englishScopeLevel
+  val reviewDays get() = dayCount
+  val seekBarValue get() = intensityLevel
+  val showTip get() = dialogVisible
+  val canCreate: Boolean get() = canSubmit.value
+  val canNext: Boolean get() = hasSelectedUnits.value
+
+  fun getPlanOptions() = requestPlanOptions()
+  fun recalculatePlan() = updatePreview()
 
   private fun resolveKidId(): String {
     return if (kidId.isNotBlank()) kidId else Interfaces.getUserProvider().getCurrentKidId().value
@@ -208,6 +226,8 @@ class ReviewPlanCreateViewModel(
     RetrofitUtil.cancelCall(optionsRequestTag)
     super.onCleared()
   }
+
+  internal fun applyBookInfoFor(bookData: OneBookInfo, needRefreshDefault: Boolean = true) = applyBookInfo(bookData, needRefreshDefault)
 
   private fun applyBookInfo(bookData: OneBookInfo, needRefreshDefault: Boolean = true) {
     bookName.value = bookData.name
@@ -344,7 +364,7 @@ class ReviewPlanCreateViewModel(
       dailyWordCount.intValue = it.dailyWordCount
       estimatedMinutes.intValue = it.estimatedMinutes
       suggestAdjustment.value = it.suggestAdjustment
-      tooFew.value = it.isTooFew
+      isWarning.value = it.isTooFew
     }
   }
 
@@ -356,14 +376,14 @@ class ReviewPlanCreateViewModel(
       return
     }
     // The flag is set before the call is enqueued, so repeated taps send one create request.
-    if (submitting) {
+    if (isSubmitting) {
       return
     }
     if (planName.isNotBlank()) {
       return
     }
 
-    submitting = true
+    isSubmitting = true
     val url = "api/app/v2/plan/create"
     val call = RetrofitUtil.getApiService().post(
       url,

@@ -71,17 +71,17 @@ class TextbookProgressCallback(
                 CategoryType.CHINESE -> {
                     model.textbookId.value = (response.data as TextbookProgressData).chinese?.textbookId ?: ""
                     model.bookName.value = (response.data as TextbookProgressData).chinese?.textbookName ?: ""
-                    model.setSelectedStep((response.data as TextbookProgressData).chinese?.grade?:0)
+                    model.selectedStep = (response.data as TextbookProgressData).chinese?.grade?:0
                 }
                 CategoryType.ENGLISH -> {
                     model.textbookId.value = (response.data as TextbookProgressData).english?.textbookId ?: ""
                     model.bookName.value = (response.data as TextbookProgressData).english?.textbookName ?: ""
-                    model.setSelectedStep((response.data as TextbookProgressData).english?.grade?:0)
+                    model.selectedStep = (response.data as TextbookProgressData).english?.grade?:0
                 }
                 CategoryType.MATH -> {
                     model.textbookId.value = (response.data as TextbookProgressData).math?.textbookId ?: ""
                     model.bookName.value = (response.data as TextbookProgressData).math?.textbookName ?: ""
-                    model.setSelectedStep((response.data as TextbookProgressData).math?.grade?:0)
+                    model.selectedStep = (response.data as TextbookProgressData).math?.grade?:0
                 }
                 else -> {}
             }
@@ -117,17 +117,17 @@ class TextbookProgressCallback(
                         CategoryType.CHINESE -> {
                             model.textbookId.value = (response.data as TextbookProgressData).chinese?.textbookId ?: ""
                             model.bookName.value = (response.data as TextbookProgressData).chinese?.textbookName ?: ""
-                            model.setSelectedStep((response.data as TextbookProgressData).chinese?.grade?:0)
+                            model.selectedStep = (response.data as TextbookProgressData).chinese?.grade?:0
                         }
                         CategoryType.ENGLISH -> {
                             model.textbookId.value = (response.data as TextbookProgressData).english?.textbookId ?: ""
                             model.bookName.value = (response.data as TextbookProgressData).english?.textbookName ?: ""
-                            model.setSelectedStep((response.data as TextbookProgressData).english?.grade?:0)
+                            model.selectedStep = (response.data as TextbookProgressData).english?.grade?:0
                         }
                         CategoryType.MATH -> {
                             model.textbookId.value = (response.data as TextbookProgressData).math?.textbookId ?: ""
                             model.bookName.value = (response.data as TextbookProgressData).math?.textbookName ?: ""
-                            model.setSelectedStep((response.data as TextbookProgressData).math?.grade?:0)
+                            model.selectedStep = (response.data as TextbookProgressData).math?.grade?:0
                         }
                         else -> {}
                     }
@@ -169,17 +169,17 @@ class TextbookProgressCallback(
                             CategoryType.CHINESE -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).chinese?.textbookId ?: ""
                                 model.bookName.value = (response.data as TextbookProgressData).chinese?.textbookName ?: ""
-                                model.setSelectedStep((response.data as TextbookProgressData).chinese?.grade?:0)
+                                model.selectedStep = (response.data as TextbookProgressData).chinese?.grade?:0
                             }
                             CategoryType.ENGLISH -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).english?.textbookId ?: ""
                                 model.bookName.value = (response.data as TextbookProgressData).english?.textbookName ?: ""
-                                model.setSelectedStep((response.data as TextbookProgressData).english?.grade?:0)
+                                model.selectedStep = (response.data as TextbookProgressData).english?.grade?:0
                             }
                             CategoryType.MATH -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).math?.textbookId ?: ""
                                 model.bookName.value = (response.data as TextbookProgressData).math?.textbookName ?: ""
-                                model.setSelectedStep((response.data as TextbookProgressData).math?.grade?:0)
+                                model.selectedStep = (response.data as TextbookProgressData).math?.grade?:0
                             }
                             else -> {}
                         }
@@ -198,17 +198,17 @@ class TextbookProgressCallback(
                             CategoryType.CHINESE -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).chinese?.textbookId ?: ""
                                 model.bookName.value = (response.data as TextbookProgressData).chinese?.textbookName ?: ""
-                                model.setSelectedStep((response.data as TextbookProgressData).chinese?.grade?:0)
+                                model.selectedStep = (response.data as TextbookProgressData).chinese?.grade?:0
                             }
                             CategoryType.ENGLISH -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).english?.textbookId ?: ""
                                 model.bookName.value = (response.data as TextbookProgressData).english?.textbookName ?: ""
-                                model.setSelectedStep((response.data as TextbookProgressData).english?.grade?:0)
+                                model.selectedStep = (response.data as TextbookProgressData).english?.grade?:0
                             }
                             CategoryType.MATH -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).math?.textbookId ?: ""
                                 model.bookName.value = (response.data as TextbookProgressData).math?.textbookName ?: ""
-                                model.setSelectedStep((response.data as TextbookProgressData).math?.grade?:0)
+                                model.selectedStep = (response.data as TextbookProgressData).math?.grade?:0
                             }
                             else -> {}
                         }
@@ -229,17 +229,17 @@ class TextbookProgressCallback(
                             CategoryType.CHINESE -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).chinese?.textbookId ?: ""
                                 model.bookName.value = (response.data as TextbookProgressData).chinese?.textbookName ?: ""
-                                model.setSelectedStep((response.data as TextbookProgressData).chinese?.grade?:0)
+                                model.selectedStep = (response.data as TextbookProgressData).chinese?.grade?:0
                             }
                             CategoryType.ENGLISH -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).english?.textbookId ?: ""
                                 model.bookName.value = (response.data as TextbookProgressData).english?.textbookName ?: ""
-                                model.setSelectedStep((response.data as TextbookProgressData).english?.grade?:0)
+                                model.selectedStep = (response.data as TextbookProgressData).english?.grade?:0
                             }
                             CategoryType.MATH -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).math?.textbookId ?: ""
                                 model.bookName.value = (response.data as TextbookProgressData).math?.textbookName ?: ""
-                                model.setSelectedStep((response.data as TextbookProgressData).math?.grade?:0)
+                                model.selectedStep = (response.data as TextbookProgressData).math?.grade?:0
                             }
                             else -> {}
                         }
@@ -303,17 +303,17 @@ class TextbookProgressCallback(
                                     CategoryType.CHINESE -> {
                                         model.textbookId.value = (response.data as TextbookProgressData).chinese?.textbookId ?: ""
                                         model.bookName.value = (response.data as TextbookProgressData).chinese?.textbookName ?: ""
-                                        model.setSelectedStep((response.data as TextbookProgressData).chinese?.grade?:0)
+                                        model.selectedStep = (response.data as TextbookProgressData).chinese?.grade?:0
                                     }
                                     CategoryType.ENGLISH -> {
                                         model.textbookId.value = (response.data as TextbookProgressData).english?.textbookId ?: ""
                                         model.bookName.value = (response.data as TextbookProgressData).english?.textbookName ?: ""
-                                        model.setSelectedStep((response.data as TextbookProgressData).english?.grade?:0)
+                                        model.selectedStep = (response.data as TextbookProgressData).english?.grade?:0
                                     }
                                     CategoryType.MATH -> {
                                         model.textbookId.value = (response.data as TextbookProgressData).math?.textbookId ?: ""
                                         model.bookName.value = (response.data as TextbookProgressData).math?.textbookName ?: ""
-                                        model.setSelectedStep((response.data as TextbookProgressData).math?.grade?:0)
+                                        model.selectedStep = (response.data as TextbookProgressData).math?.grade?:0
                                     }
                                     else -> {}
                                 }
@@ -334,17 +334,17 @@ class TextbookProgressCallback(
                                 CategoryType.CHINESE -> {
                                     model.textbookId.value = (response.data as TextbookProgressData).chinese?.textbookId ?: ""
                                     model.bookName.value = (response.data as TextbookProgressData).chinese?.textbookName ?: ""
-                                    model.setSelectedStep((response.data as TextbookProgressData).chinese?.grade?:0)
+                                    model.selectedStep = (response.data as TextbookProgressData).chinese?.grade?:0
                                 }
                                 CategoryType.ENGLISH -> {
                                     model.textbookId.value = (response.data as TextbookProgressData).english?.textbookId ?: ""
                                     model.bookName.value = (response.data as TextbookProgressData).english?.textbookName ?: ""
-                                    model.setSelectedStep((response.data as TextbookProgressData).english?.grade?:0)
+                                    model.selectedStep = (response.data as TextbookProgressData).english?.grade?:0
                                 }
                                 CategoryType.MATH -> {
                                     model.textbookId.value = (response.data as TextbookProgressData).math?.textbookId ?: ""
                                     model.bookName.value = (response.data as TextbookProgressData).math?.textbookName ?: ""
-                                    model.setSelectedStep((response.data as TextbookProgressData).math?.grade?:0)
+                                    model.selectedStep = (response.data as TextbookProgressData).math?.grade?:0
                                 }
                                 else -> {}
                             }
@@ -363,17 +363,17 @@ class TextbookProgressCallback(
                             CategoryType.CHINESE -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).chinese?.textbookId ?: ""
                                 model.bookName.value = (response.data as TextbookProgressData).chinese?.textbookName ?: ""
-                                model.setSelectedStep((response.data as TextbookProgressData).chinese?.grade?:0)
+                                model.selectedStep = (response.data as TextbookProgressData).chinese?.grade?:0
                             }
                             CategoryType.ENGLISH -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).english?.textbookId ?: ""
                                 model.bookName.value = (response.data as TextbookProgressData).english?.textbookName ?: ""
-                                model.setSelectedStep((response.data as TextbookProgressData).english?.grade?:0)
+                                model.selectedStep = (response.data as TextbookProgressData).english?.grade?:0
                             }
                             CategoryType.MATH -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).math?.textbookId ?: ""
                                 model.bookName.value = (response.data as TextbookProgressData).math?.textbookName ?: ""
-                                model.setSelectedStep((response.data as TextbookProgressData).math?.grade?:0)
+                                model.selectedStep = (response.data as TextbookProgressData).math?.grade?:0
                             }
                             else -> {}
                         }
@@ -407,17 +407,17 @@ class TextbookProgressCallback(
                         CategoryType.CHINESE -> {
                             model.textbookId.value = (response.data as TextbookProgressData).chinese?.textbookId ?: ""
                             model.bookName.value = (response.data as TextbookProgressData).chinese?.textbookName ?: ""
-                            model.setSelectedStep((response.data as TextbookProgressData).chinese?.grade?:0)
+                            model.selectedStep = (response.data as TextbookProgressData).chinese?.grade?:0
                         }
                         CategoryType.ENGLISH -> {
                             model.textbookId.value = (response.data as TextbookProgressData).english?.textbookId ?: ""
                             model.bookName.value = (response.data as TextbookProgressData).english?.textbookName ?: ""
-                            model.setSelectedStep((response.data as TextbookProgressData).english?.grade?:0)
+                            model.selectedStep = (response.data as TextbookProgressData).english?.grade?:0
                         }
                         CategoryType.MATH -> {
                             model.textbookId.value = (response.data as TextbookProgressData).math?.textbookId ?: ""
                             model.bookName.value = (response.data as TextbookProgressData).math?.textbookName ?: ""
-                            model.setSelectedStep((response.data as TextbookProgressData).math?.grade?:0)
+                            model.selectedStep = (response.data as TextbookProgressData).math?.grade?:0
                         }
                         else -> {}
                     }
@@ -442,12 +442,12 @@ class TextbookProgressCallback(
                     CategoryType.ENGLISH -> {
                         model.textbookId.value = (response.data as TextbookProgressData).english?.textbookId ?: ""
                         model.bookName.value = (response.data as TextbookProgressData).english?.textbookName ?: ""
-                        model.setSelectedStep((response.data as TextbookProgressData).english?.grade?:0)
+                        model.selectedStep = (response.data as TextbookProgressData).english?.grade?:0
                     }
                     CategoryType.MATH -> {
                         model.textbookId.value = (response.data as TextbookProgressData).math?.textbookId ?: ""
                         model.bookName.value = (response.data as TextbookProgressData).math?.textbookName ?: ""
-                        model.setSelectedStep((response.data as TextbookProgressData).math?.grade?:0)
+                        model.selectedStep = (response.data as TextbookProgressData).math?.grade?:0
                     }
                     else -> {}
                 }

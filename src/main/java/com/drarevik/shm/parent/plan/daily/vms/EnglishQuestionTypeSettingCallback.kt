@@ -61,9 +61,9 @@ class EnglishQuestionTypeSettingCallback(
             vm.spellingAuto.value = serverResult.spellingAuto
             vm.recognitionAuto.value = serverResult.recognitionAuto
             vm.grammarAuto.value = serverResult.grammarAuto
-            vm.setInitialSpellingAuto(serverResult.spellingAuto)
-            vm.setInitialRecognitionAuto(serverResult.recognitionAuto)
-            vm.setInitialGrammarAuto(serverResult.grammarAuto)
+            vm.initialSpellingAuto = serverResult.spellingAuto
+            vm.initialRecognitionAuto = serverResult.recognitionAuto
+            vm.initialGrammarAuto = serverResult.grammarAuto
             // Fixed layout in order: NewWord 301, SpellStart 401, spelling rows, SpellEnd 402,
             // TranslateStart 501, recognition rows, TranslateEnd 502, UseStart 601, grammar rows,
             // UseEnd 602. Each Start/End pair brackets the ItemData rows of one group.
@@ -83,7 +83,7 @@ class EnglishQuestionTypeSettingCallback(
                     id = id,
                     type = EnglishQuestionTypeSettingItemType.ItemData,
                     selected = mutableStateOf(serverResult.spellingTypes.contains(id)),
-                    category = EnglishQuestionTypeGroup.Spelling
+                    group = EnglishQuestionTypeGroup.Spelling
                 ))
             }
             vm.items.add(EnglishQuestionTypeSettingItem(
@@ -101,7 +101,7 @@ class EnglishQuestionTypeSettingCallback(
                     id = id,
                     type = EnglishQuestionTypeSettingItemType.ItemData,
                     selected = mutableStateOf(serverResult.recognitionTypes.contains(id)),
-                    category = EnglishQuestionTypeGroup.Recognition
+                    group = EnglishQuestionTypeGroup.Recognition
                 ))
             }
             vm.items.add(EnglishQuestionTypeSettingItem(
@@ -120,11 +120,11 @@ class EnglishQuestionTypeSettingCallback(
                     id = index + 100000,
                     type = EnglishQuestionTypeSettingItemType.ItemData,
                     code = item.code,
-                    name = item.name,
+                    title = item.name,
                     selected = mutableStateOf(item.selected),
-                    explain = item.description,
+                    desc = item.description,
                     example = item.example,
-                    category = EnglishQuestionTypeGroup.Grammar
+                    group = EnglishQuestionTypeGroup.Grammar
                 ))
             }
             vm.items.add(EnglishQuestionTypeSettingItem(
@@ -173,9 +173,9 @@ class EnglishQuestionTypeSettingCallback(
                     vm.spellingAuto.value = serverResult.spellingAuto
                     vm.recognitionAuto.value = serverResult.recognitionAuto
                     vm.grammarAuto.value = serverResult.grammarAuto
-                    vm.setInitialSpellingAuto(serverResult.spellingAuto)
-                    vm.setInitialRecognitionAuto(serverResult.recognitionAuto)
-                    vm.setInitialGrammarAuto(serverResult.grammarAuto)
+                    vm.initialSpellingAuto = serverResult.spellingAuto
+                    vm.initialRecognitionAuto = serverResult.recognitionAuto
+                    vm.initialGrammarAuto = serverResult.grammarAuto
                     vm.items.add(EnglishQuestionTypeSettingItem(
                         id = 301,
                         type = EnglishQuestionTypeSettingItemType.NewWord,
@@ -189,7 +189,7 @@ class EnglishQuestionTypeSettingCallback(
                             id = id,
                             type = EnglishQuestionTypeSettingItemType.ItemData,
                             selected = mutableStateOf(serverResult.spellingTypes.contains(id)),
-                            category = EnglishQuestionTypeGroup.Spelling
+                            group = EnglishQuestionTypeGroup.Spelling
                         ))
                     }
                     vm.items.add(EnglishQuestionTypeSettingItem(
@@ -205,7 +205,7 @@ class EnglishQuestionTypeSettingCallback(
                             id = id,
                             type = EnglishQuestionTypeSettingItemType.ItemData,
                             selected = mutableStateOf(serverResult.recognitionTypes.contains(id)),
-                            category = EnglishQuestionTypeGroup.Recognition
+                            group = EnglishQuestionTypeGroup.Recognition
                         ))
                     }
                     vm.items.add(EnglishQuestionTypeSettingItem(
@@ -221,11 +221,11 @@ class EnglishQuestionTypeSettingCallback(
                             id = index + 100000,
                             type = EnglishQuestionTypeSettingItemType.ItemData,
                             code = item.code,
-                            name = item.name,
+                            title = item.name,
                             selected = mutableStateOf(item.selected),
-                            explain = item.description,
+                            desc = item.description,
                             example = item.example,
-                            category = EnglishQuestionTypeGroup.Grammar
+                            group = EnglishQuestionTypeGroup.Grammar
                         ))
                     }
                     vm.items.add(EnglishQuestionTypeSettingItem(
@@ -274,9 +274,9 @@ class EnglishQuestionTypeSettingCallback(
                         vm.spellingAuto.value = serverResult.spellingAuto
                         vm.recognitionAuto.value = serverResult.recognitionAuto
                         vm.grammarAuto.value = serverResult.grammarAuto
-                        vm.setInitialSpellingAuto(serverResult.spellingAuto)
-                        vm.setInitialRecognitionAuto(serverResult.recognitionAuto)
-                        vm.setInitialGrammarAuto(serverResult.grammarAuto)
+                        vm.initialSpellingAuto = serverResult.spellingAuto
+                        vm.initialRecognitionAuto = serverResult.recognitionAuto
+                        vm.initialGrammarAuto = serverResult.grammarAuto
                         vm.items.add(EnglishQuestionTypeSettingItem(
                             id = 301,
                             type = EnglishQuestionTypeSettingItemType.NewWord,
@@ -290,7 +290,7 @@ class EnglishQuestionTypeSettingCallback(
                                 id = id,
                                 type = EnglishQuestionTypeSettingItemType.ItemData,
                                 selected = mutableStateOf(serverResult.spellingTypes.contains(id)),
-                                category = EnglishQuestionTypeGroup.Spelling
+                                group = EnglishQuestionTypeGroup.Spelling
                             ))
                         }
                         vm.items.add(EnglishQuestionTypeSettingItem(
@@ -306,7 +306,7 @@ class EnglishQuestionTypeSettingCallback(
                                 id = id,
                                 type = EnglishQuestionTypeSettingItemType.ItemData,
                                 selected = mutableStateOf(serverResult.recognitionTypes.contains(id)),
-                                category = EnglishQuestionTypeGroup.Recognition
+                                group = EnglishQuestionTypeGroup.Recognition
                             ))
                         }
                         vm.items.add(EnglishQuestionTypeSettingItem(
@@ -322,11 +322,11 @@ class EnglishQuestionTypeSettingCallback(
                                 id = index + 100000,
                                 type = EnglishQuestionTypeSettingItemType.ItemData,
                                 code = item.code,
-                                name = item.name,
+                                title = item.name,
                                 selected = mutableStateOf(item.selected),
-                                explain = item.description,
+                                desc = item.description,
                                 example = item.example,
-                                category = EnglishQuestionTypeGroup.Grammar
+                                group = EnglishQuestionTypeGroup.Grammar
                             ))
                         }
                         vm.items.add(EnglishQuestionTypeSettingItem(
@@ -356,9 +356,9 @@ class EnglishQuestionTypeSettingCallback(
                             vm.spellingAuto.value = serverResult.spellingAuto
                             vm.recognitionAuto.value = serverResult.recognitionAuto
                             vm.grammarAuto.value = serverResult.grammarAuto
-                            vm.setInitialSpellingAuto(serverResult.spellingAuto)
-                            vm.setInitialRecognitionAuto(serverResult.recognitionAuto)
-                            vm.setInitialGrammarAuto(serverResult.grammarAuto)
+                            vm.initialSpellingAuto = serverResult.spellingAuto
+                            vm.initialRecognitionAuto = serverResult.recognitionAuto
+                            vm.initialGrammarAuto = serverResult.grammarAuto
                             vm.items.add(EnglishQuestionTypeSettingItem(
                                 id = 301,
                                 type = EnglishQuestionTypeSettingItemType.NewWord,
@@ -372,7 +372,7 @@ class EnglishQuestionTypeSettingCallback(
                                     id = id,
                                     type = EnglishQuestionTypeSettingItemType.ItemData,
                                     selected = mutableStateOf(serverResult.spellingTypes.contains(id)),
-                                    category = EnglishQuestionTypeGroup.Spelling
+                                    group = EnglishQuestionTypeGroup.Spelling
                                 ))
                             }
                             vm.items.add(EnglishQuestionTypeSettingItem(
@@ -388,7 +388,7 @@ class EnglishQuestionTypeSettingCallback(
                                     id = id,
                                     type = EnglishQuestionTypeSettingItemType.ItemData,
                                     selected = mutableStateOf(serverResult.recognitionTypes.contains(id)),
-                                    category = EnglishQuestionTypeGroup.Recognition
+                                    group = EnglishQuestionTypeGroup.Recognition
                                 ))
                             }
                             vm.items.add(EnglishQuestionTypeSettingItem(
@@ -404,11 +404,11 @@ class EnglishQuestionTypeSettingCallback(
                                     id = index + 100000,
                                     type = EnglishQuestionTypeSettingItemType.ItemData,
                                     code = item.code,
-                                    name = item.name,
+                                    title = item.name,
                                     selected = mutableStateOf(item.selected),
-                                    explain = item.description,
+                                    desc = item.description,
                                     example = item.example,
-                                    category = EnglishQuestionTypeGroup.Grammar
+                                    group = EnglishQuestionTypeGroup.Grammar
                                 ))
                             }
                             vm.items.add(EnglishQuestionTypeSettingItem(
@@ -496,9 +496,9 @@ class EnglishQuestionTypeSettingCallback(
                                     vm.spellingAuto.value = serverResult.spellingAuto
                                     vm.recognitionAuto.value = serverResult.recognitionAuto
                                     vm.grammarAuto.value = serverResult.grammarAuto
-                                    vm.setInitialSpellingAuto(serverResult.spellingAuto)
-                                    vm.setInitialRecognitionAuto(serverResult.recognitionAuto)
-                                    vm.setInitialGrammarAuto(serverResult.grammarAuto)
+                                    vm.initialSpellingAuto = serverResult.spellingAuto
+                                    vm.initialRecognitionAuto = serverResult.recognitionAuto
+                                    vm.initialGrammarAuto = serverResult.grammarAuto
                                     vm.items.add(EnglishQuestionTypeSettingItem(
                                         id = 301,
                                         type = EnglishQuestionTypeSettingItemType.NewWord,
@@ -512,7 +512,7 @@ class EnglishQuestionTypeSettingCallback(
                                             id = id,
                                             type = EnglishQuestionTypeSettingItemType.ItemData,
                                             selected = mutableStateOf(serverResult.spellingTypes.contains(id)),
-                                            category = EnglishQuestionTypeGroup.Spelling
+                                            group = EnglishQuestionTypeGroup.Spelling
                                         ))
                                     }
                                     vm.items.add(EnglishQuestionTypeSettingItem(
@@ -528,7 +528,7 @@ class EnglishQuestionTypeSettingCallback(
                                             id = id,
                                             type = EnglishQuestionTypeSettingItemType.ItemData,
                                             selected = mutableStateOf(serverResult.recognitionTypes.contains(id)),
-                                            category = EnglishQuestionTypeGroup.Recognition
+                                            group = EnglishQuestionTypeGroup.Recognition
                                         ))
                                     }
                                     vm.items.add(EnglishQuestionTypeSettingItem(
@@ -544,11 +544,11 @@ class EnglishQuestionTypeSettingCallback(
                                             id = index + 100000,
                                             type = EnglishQuestionTypeSettingItemType.ItemData,
                                             code = item.code,
-                                            name = item.name,
+                                            title = item.name,
                                             selected = mutableStateOf(item.selected),
-                                            explain = item.description,
+                                            desc = item.description,
                                             example = item.example,
-                                            category = EnglishQuestionTypeGroup.Grammar
+                                            group = EnglishQuestionTypeGroup.Grammar
                                         ))
                                     }
                                     vm.items.add(EnglishQuestionTypeSettingItem(
@@ -575,9 +575,9 @@ class EnglishQuestionTypeSettingCallback(
                                     vm.spellingAuto.value = serverResult.spellingAuto
                                     vm.recognitionAuto.value = serverResult.recognitionAuto
                                     vm.grammarAuto.value = serverResult.grammarAuto
-                                    vm.setInitialSpellingAuto(serverResult.spellingAuto)
-                                    vm.setInitialRecognitionAuto(serverResult.recognitionAuto)
-                                    vm.setInitialGrammarAuto(serverResult.grammarAuto)
+                                    vm.initialSpellingAuto = serverResult.spellingAuto
+                                    vm.initialRecognitionAuto = serverResult.recognitionAuto
+                                    vm.initialGrammarAuto = serverResult.grammarAuto
                                     vm.items.add(EnglishQuestionTypeSettingItem(
                                         id = 301,
                                         type = EnglishQuestionTypeSettingItemType.NewWord,
@@ -591,7 +591,7 @@ class EnglishQuestionTypeSettingCallback(
                                             id = id,
                                             type = EnglishQuestionTypeSettingItemType.ItemData,
                                             selected = mutableStateOf(serverResult.spellingTypes.contains(id)),
-                                            category = EnglishQuestionTypeGroup.Spelling
+                                            group = EnglishQuestionTypeGroup.Spelling
                                         ))
                                     }
                                     vm.items.add(EnglishQuestionTypeSettingItem(
@@ -607,7 +607,7 @@ class EnglishQuestionTypeSettingCallback(
                                             id = id,
                                             type = EnglishQuestionTypeSettingItemType.ItemData,
                                             selected = mutableStateOf(serverResult.recognitionTypes.contains(id)),
-                                            category = EnglishQuestionTypeGroup.Recognition
+                                            group = EnglishQuestionTypeGroup.Recognition
                                         ))
                                     }
                                     vm.items.add(EnglishQuestionTypeSettingItem(
@@ -623,11 +623,11 @@ class EnglishQuestionTypeSettingCallback(
                                             id = index + 100000,
                                             type = EnglishQuestionTypeSettingItemType.ItemData,
                                             code = item.code,
-                                            name = item.name,
+                                            title = item.name,
                                             selected = mutableStateOf(item.selected),
-                                            explain = item.description,
+                                            desc = item.description,
                                             example = item.example,
-                                            category = EnglishQuestionTypeGroup.Grammar
+                                            group = EnglishQuestionTypeGroup.Grammar
                                         ))
                                     }
                                     vm.items.add(EnglishQuestionTypeSettingItem(
@@ -655,9 +655,9 @@ class EnglishQuestionTypeSettingCallback(
                                 vm.spellingAuto.value = serverResult.spellingAuto
                                 vm.recognitionAuto.value = serverResult.recognitionAuto
                                 vm.grammarAuto.value = serverResult.grammarAuto
-                                vm.setInitialSpellingAuto(serverResult.spellingAuto)
-                                vm.setInitialRecognitionAuto(serverResult.recognitionAuto)
-                                vm.setInitialGrammarAuto(serverResult.grammarAuto)
+                                vm.initialSpellingAuto = serverResult.spellingAuto
+                                vm.initialRecognitionAuto = serverResult.recognitionAuto
+                                vm.initialGrammarAuto = serverResult.grammarAuto
                                 vm.items.add(EnglishQuestionTypeSettingItem(
                                     id = 301,
                                     type = EnglishQuestionTypeSettingItemType.NewWord,
@@ -671,7 +671,7 @@ class EnglishQuestionTypeSettingCallback(
                                         id = id,
                                         type = EnglishQuestionTypeSettingItemType.ItemData,
                                         selected = mutableStateOf(serverResult.spellingTypes.contains(id)),
-                                        category = EnglishQuestionTypeGroup.Spelling
+                                        group = EnglishQuestionTypeGroup.Spelling
                                     ))
                                 }
                                 vm.items.add(EnglishQuestionTypeSettingItem(
@@ -687,7 +687,7 @@ class EnglishQuestionTypeSettingCallback(
                                         id = id,
                                         type = EnglishQuestionTypeSettingItemType.ItemData,
                                         selected = mutableStateOf(serverResult.recognitionTypes.contains(id)),
-                                        category = EnglishQuestionTypeGroup.Recognition
+                                        group = EnglishQuestionTypeGroup.Recognition
                                     ))
                                 }
                                 vm.items.add(EnglishQuestionTypeSettingItem(
@@ -703,11 +703,11 @@ class EnglishQuestionTypeSettingCallback(
                                         id = index + 100000,
                                         type = EnglishQuestionTypeSettingItemType.ItemData,
                                         code = item.code,
-                                        name = item.name,
+                                        title = item.name,
                                         selected = mutableStateOf(item.selected),
-                                        explain = item.description,
+                                        desc = item.description,
                                         example = item.example,
-                                        category = EnglishQuestionTypeGroup.Grammar
+                                        group = EnglishQuestionTypeGroup.Grammar
                                     ))
                                 }
                                 vm.items.add(EnglishQuestionTypeSettingItem(
@@ -737,9 +737,9 @@ class EnglishQuestionTypeSettingCallback(
                         vm.spellingAuto.value = serverResult.spellingAuto
                         vm.recognitionAuto.value = serverResult.recognitionAuto
                         vm.grammarAuto.value = serverResult.grammarAuto
-                        vm.setInitialSpellingAuto(serverResult.spellingAuto)
-                        vm.setInitialRecognitionAuto(serverResult.recognitionAuto)
-                        vm.setInitialGrammarAuto(serverResult.grammarAuto)
+                        vm.initialSpellingAuto = serverResult.spellingAuto
+                        vm.initialRecognitionAuto = serverResult.recognitionAuto
+                        vm.initialGrammarAuto = serverResult.grammarAuto
                         vm.items.add(EnglishQuestionTypeSettingItem(
                             id = 301,
                             type = EnglishQuestionTypeSettingItemType.NewWord,
@@ -753,7 +753,7 @@ class EnglishQuestionTypeSettingCallback(
                                 id = id,
                                 type = EnglishQuestionTypeSettingItemType.ItemData,
                                 selected = mutableStateOf(serverResult.spellingTypes.contains(id)),
-                                category = EnglishQuestionTypeGroup.Spelling
+                                group = EnglishQuestionTypeGroup.Spelling
                             ))
                         }
                         vm.items.add(EnglishQuestionTypeSettingItem(
@@ -769,7 +769,7 @@ class EnglishQuestionTypeSettingCallback(
                                 id = id,
                                 type = EnglishQuestionTypeSettingItemType.ItemData,
                                 selected = mutableStateOf(serverResult.recognitionTypes.contains(id)),
-                                category = EnglishQuestionTypeGroup.Recognition
+                                group = EnglishQuestionTypeGroup.Recognition
                             ))
                         }
                         vm.items.add(EnglishQuestionTypeSettingItem(
@@ -785,11 +785,11 @@ class EnglishQuestionTypeSettingCallback(
                                 id = index + 100000,
                                 type = EnglishQuestionTypeSettingItemType.ItemData,
                                 code = item.code,
-                                name = item.name,
+                                title = item.name,
                                 selected = mutableStateOf(item.selected),
-                                explain = item.description,
+                                desc = item.description,
                                 example = item.example,
-                                category = EnglishQuestionTypeGroup.Grammar
+                                group = EnglishQuestionTypeGroup.Grammar
                             ))
                         }
                         vm.items.add(EnglishQuestionTypeSettingItem(
@@ -827,9 +827,9 @@ class EnglishQuestionTypeSettingCallback(
                     vm.spellingAuto.value = serverResult.spellingAuto
                     vm.recognitionAuto.value = serverResult.recognitionAuto
                     vm.grammarAuto.value = serverResult.grammarAuto
-                    vm.setInitialSpellingAuto(serverResult.spellingAuto)
-                    vm.setInitialRecognitionAuto(serverResult.recognitionAuto)
-                    vm.setInitialGrammarAuto(serverResult.grammarAuto)
+                    vm.initialSpellingAuto = serverResult.spellingAuto
+                    vm.initialRecognitionAuto = serverResult.recognitionAuto
+                    vm.initialGrammarAuto = serverResult.grammarAuto
                     vm.items.add(EnglishQuestionTypeSettingItem(
                         id = 301,
                         type = EnglishQuestionTypeSettingItemType.NewWord,
@@ -843,7 +843,7 @@ class EnglishQuestionTypeSettingCallback(
                             id = id,
                             type = EnglishQuestionTypeSettingItemType.ItemData,
                             selected = mutableStateOf(serverResult.spellingTypes.contains(id)),
-                            category = EnglishQuestionTypeGroup.Spelling
+                            group = EnglishQuestionTypeGroup.Spelling
                         ))
                     }
                     vm.items.add(EnglishQuestionTypeSettingItem(
@@ -859,7 +859,7 @@ class EnglishQuestionTypeSettingCallback(
                             id = id,
                             type = EnglishQuestionTypeSettingItemType.ItemData,
                             selected = mutableStateOf(serverResult.recognitionTypes.contains(id)),
-                            category = EnglishQuestionTypeGroup.Recognition
+                            group = EnglishQuestionTypeGroup.Recognition
                         ))
                     }
                     vm.items.add(EnglishQuestionTypeSettingItem(
@@ -875,11 +875,11 @@ class EnglishQuestionTypeSettingCallback(
                             id = index + 100000,
                             type = EnglishQuestionTypeSettingItemType.ItemData,
                             code = item.code,
-                            name = item.name,
+                            title = item.name,
                             selected = mutableStateOf(item.selected),
-                            explain = item.description,
+                            desc = item.description,
                             example = item.example,
-                            category = EnglishQuestionTypeGroup.Grammar
+                            group = EnglishQuestionTypeGroup.Grammar
                         ))
                     }
                     vm.items.add(EnglishQuestionTypeSettingItem(
@@ -910,9 +910,9 @@ class EnglishQuestionTypeSettingCallback(
                 vm.spellingAuto.value = serverResult.spellingAuto
                 vm.recognitionAuto.value = serverResult.recognitionAuto
                 vm.grammarAuto.value = serverResult.grammarAuto
-                vm.setInitialSpellingAuto(serverResult.spellingAuto)
-                vm.setInitialRecognitionAuto(serverResult.recognitionAuto)
-                vm.setInitialGrammarAuto(serverResult.grammarAuto)
+                vm.initialSpellingAuto = serverResult.spellingAuto
+                vm.initialRecognitionAuto = serverResult.recognitionAuto
+                vm.initialGrammarAuto = serverResult.grammarAuto
                 vm.items.add(EnglishQuestionTypeSettingItem(
                     id = 301,
                     type = EnglishQuestionTypeSettingItemType.NewWord,
@@ -926,7 +926,7 @@ class EnglishQuestionTypeSettingCallback(
                         id = id,
                         type = EnglishQuestionTypeSettingItemType.ItemData,
                         selected = mutableStateOf(serverResult.spellingTypes.contains(id)),
-                        category = EnglishQuestionTypeGroup.Spelling
+                        group = EnglishQuestionTypeGroup.Spelling
                     ))
                 }
                 vm.items.add(EnglishQuestionTypeSettingItem(
@@ -942,7 +942,7 @@ class EnglishQuestionTypeSettingCallback(
                         id = id,
                         type = EnglishQuestionTypeSettingItemType.ItemData,
                         selected = mutableStateOf(serverResult.recognitionTypes.contains(id)),
-                        category = EnglishQuestionTypeGroup.Recognition
+                        group = EnglishQuestionTypeGroup.Recognition
                     ))
                 }
                 vm.items.add(EnglishQuestionTypeSettingItem(
@@ -958,11 +958,11 @@ class EnglishQuestionTypeSettingCallback(
                         id = index + 100000,
                         type = EnglishQuestionTypeSettingItemType.ItemData,
                         code = item.code,
-                        name = item.name,
+                        title = item.name,
                         selected = mutableStateOf(item.selected),
-                        explain = item.description,
+                        desc = item.description,
                         example = item.example,
-                        category = EnglishQuestionTypeGroup.Grammar
+                        group = EnglishQuestionTypeGroup.Grammar
                     ))
                 }
                 vm.items.add(EnglishQuestionTypeSettingItem(

@@ -181,11 +181,11 @@ fun KetLearnPlanCreatePage(
         // Visibility follows viewModel.creating. It cannot be dismissed by tapping outside, and
         // cancel does nothing here.
         CommonVerifyDialog(
-            title = getString2(id = R.string.f5),
-            confirmBtnText = getString2(id = R.string.X),
-            cancelBtnText = getString2(id = R.string.C),
-            isShow = viewModel.creating,
-            cancelable = false,
+            content = getString2(id = R.string.f5),
+            confirmText = getString2(id = R.string.X),
+            cancelText = getString2(id = R.string.C),
+            showDialog = viewModel.creating,
+            dismissOnClickOutside = false,
             onCancel = {},
             onConfirm = { viewModel.createPlan() }
         )

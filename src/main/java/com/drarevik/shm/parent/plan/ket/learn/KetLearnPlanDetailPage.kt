@@ -149,9 +149,9 @@ fun KetLearnPlanDetailPage(planId: String, kidId: String = "") {
         CommonVerifyDialog(
             showDialog = viewModel.exitPrompt,
             content = getString2(RR.string.F7),
-            negativeContent = getString2(RR.string.C),
-            positiveContent = getString2(RR.string.X),
-            onDismiss = {},
+            cancelText = getString2(RR.string.C),
+            confirmText = getString2(RR.string.X),
+            onCancel = {},
             onConfirm = { viewModel.stopPlan() }
         )
         // Not cancelable, so a tap outside or back cannot dismiss the prompt. The user must pick
@@ -159,10 +159,10 @@ fun KetLearnPlanDetailPage(planId: String, kidId: String = "") {
         CommonVerifyDialog(
             showDialog = viewModel.submitPrompt,
             content = getString2(RR.string.i5),
-            negativeContent = getString2(RR.string.C),
-            positiveContent = getString2(RR.string.X),
-            cancelable = false,
-            onDismiss = {},
+            cancelText = getString2(RR.string.C),
+            confirmText = getString2(RR.string.X),
+            dismissOnClickOutside = false,
+            onCancel = {},
             onConfirm = { viewModel.modifyPlan() }
         )
         // requesting is read again here, so the dialog hides as soon as a request ends, without

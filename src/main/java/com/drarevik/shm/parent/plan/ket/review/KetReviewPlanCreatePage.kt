@@ -179,36 +179,36 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
         // No cancel button, and back or outside taps do not close it, so it is closed only through
         // confirm.
         CommonVerifyDialog(
-            visibleState = showFirstDialog,
-            title = getString2(R.string.n1, vm.planTypeName, maxCount),
+            showDialog = showFirstDialog,
+            content = getString2(R.string.n1, vm.planTypeName, maxCount),
             confirmText = getString2(R.string.Z1),
-            header = getString2(R.string.o1, vm.planTypeName),
+            warningText = getString2(R.string.o1, vm.planTypeName),
             dismissOnBackPress = false,
-            showCancel = false,
+            showCancelButton = false,
             dismissOnClickOutside = false,
-            onDismiss = {},
+            onCancel = {},
             onConfirm = {}
         )
 
         // Creation starts only after the user confirms here.
         CommonVerifyDialog(
-            visibleState = vm.creatingPlanState,
-            title = getString2(R.string.f5),
+            showDialog = vm.creatingPlanState,
+            content = getString2(R.string.f5),
             confirmText = getString2(R.string.X),
             cancelText = getString2(R.string.C),
-            showHeader = false,
-            onDismiss = {},
+            showWarning = false,
+            onCancel = {},
             onConfirm = vm::createPlan
         )
 
         // Info-only dialog with a single confirm button.
         CommonVerifyDialog(
-            visibleState = vm.showFewDialogState,
-            title = getString2(R.string.U4),
+            showDialog = vm.showFewDialogState,
+            content = getString2(R.string.U4),
             confirmText = getString2(R.string.Z1),
-            showHeader = false,
-            showCancel = false,
-            onDismiss = {},
+            showWarning = false,
+            showCancelButton = false,
+            onCancel = {},
             onConfirm = {}
         )
 

@@ -100,19 +100,19 @@ fun KetReviewPlanModifyPage(viewModel: KetReviewPlanDetailViewModel) {
         LoadingDialog(viewModel.showLoading) {}
         // The pause and resume dialogs pass cancelable = false, but the stop dialog does not.
         CommonVerifyDialog(
-            viewModel.showPauseDialog, message = R.string.D7.resString,
-            negativeBtnTxt = R.string.C.resString, positiveBtnTxt = R.string.X.resString, cancelable = false, onNegativeClick = {}, onPositiveClick = {viewModel.updatePlanStatus(PlanStatus.Pause)}
+            viewModel.showPauseDialog, content = R.string.D7.resString,
+            cancelText = R.string.C.resString, confirmText = R.string.X.resString, dismissOnClickOutside = false, onCancel = {}, onConfirm = {viewModel.updatePlanStatus(PlanStatus.Pause)}
         )
         CommonVerifyDialog(
-            viewModel.showResumeDialog, message = R.string.E7.resString,
-            negativeBtnTxt = R.string.C.resString, positiveBtnTxt = R.string.X.resString, cancelable = false, onNegativeClick = {}, onPositiveClick = {viewModel.updatePlanStatus(PlanStatus.Doing)}
+            viewModel.showResumeDialog, content = R.string.E7.resString,
+            cancelText = R.string.C.resString, confirmText = R.string.X.resString, dismissOnClickOutside = false, onCancel = {}, onConfirm = {viewModel.updatePlanStatus(PlanStatus.Doing)}
         )
         CommonVerifyDialog(
-            viewModel.showStopDialog, message = R.string.F7.resString,
-            negativeBtnTxt = R.string.C.resString, positiveBtnTxt = R.string.X.resString, onNegativeClick = {}, onPositiveClick = {viewModel.stopPlan()}
+            viewModel.showStopDialog, content = R.string.F7.resString,
+            cancelText = R.string.C.resString, confirmText = R.string.X.resString, onCancel = {}, onConfirm = {viewModel.stopPlan()}
         )
         CommonVerifyDialog(
-            viewModel.showNoticeDialog, message = R.string.U4.resString, positiveBtnTxt = R.string.Z1.resString, cancelable = false, showNegativeButton = false, onNegativeClick = {}, onPositiveClick = {}
+            viewModel.showNoticeDialog, content = R.string.U4.resString, confirmText = R.string.Z1.resString, dismissOnClickOutside = false, showCancelButton = false, onCancel = {}, onConfirm = {}
         )
     }
 }

@@ -213,53 +213,53 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
         }
         // 暂停练习计划确认弹窗
         CommonVerifyDialog(
-            isShow = vm.isDeleteNoticeShown,
-            txtContent = getString2(R.string.D7),
-            cancelContent = getString2(R.string.C),
-            verifyContent = getString2(R.string.X),
+            showDialog = vm.isDeleteNoticeShown,
+            content = getString2(R.string.D7),
+            cancelText = getString2(R.string.C),
+            confirmText = getString2(R.string.X),
             dismissOnClickOutside = false,
-            dismissListener = { onPauseDialogDismissed() },
-            onPositiveClick = { onPausePlanConfirmed(vm) }
+            onCancel = { onPauseDialogDismissed() },
+            onConfirm = { onPausePlanConfirmed(vm) }
         )
         // 继续练习计划确认弹窗
         CommonVerifyDialog(
-            isShow = vm.isNoticeShown,
-            txtContent = getString2(R.string.E7),
-            cancelContent = getString2(R.string.C),
-            verifyContent = getString2(R.string.X),
+            showDialog = vm.isNoticeShown,
+            content = getString2(R.string.E7),
+            cancelText = getString2(R.string.C),
+            confirmText = getString2(R.string.X),
             dismissOnClickOutside = false,
-            dismissListener = { onResumeDialogDismissed() },
-            onPositiveClick = { onResumePlanConfirmed(vm) }
+            onCancel = { onResumeDialogDismissed() },
+            onConfirm = { onResumePlanConfirmed(vm) }
         )
         // 删除练习计划确认彈窗
         CommonVerifyDialog(
-            isShow = vm.isSubmitting,
-            txtContent = getString2(R.string.F7),
-            cancelContent = getString2(R.string.C),
-            verifyContent = getString2(R.string.X),
-            dismissListener = { onDeleteDialogDismissed() },
-            onPositiveClick = { onDeletePlanConfirmed(vm) }
+            showDialog = vm.isSubmitting,
+            content = getString2(R.string.F7),
+            cancelText = getString2(R.string.C),
+            confirmText = getString2(R.string.X),
+            onCancel = { onDeleteDialogDismissed() },
+            onConfirm = { onDeletePlanConfirmed(vm) }
         )
         // 退出弹窗
         CommonVerifyDialog(
-            isShow = vm.showFewDialog,
-            txtContent = getString2(R.string.U4),
-            verifyContent = getString2(R.string.Z1),
+            showDialog = vm.showFewDialog,
+            content = getString2(R.string.U4),
+            confirmText = getString2(R.string.Z1),
             dismissOnClickOutside = false,
             showCancelButton = false,
-            dismissListener = { onExitDialogDismissed() },
-            onPositiveClick = { dismissExitDialog(vm) }
+            onCancel = { onExitDialogDismissed() },
+            onConfirm = { dismissExitDialog(vm) }
         )
         // 旧教材复习弹窗
         CommonVerifyDialog(
-            isShow = vm.isChapterLoading,
-            txtContent = getString2(R.string.y7),
-            verifyContent = getString2(R.string.X),
+            showDialog = vm.isChapterLoading,
+            content = getString2(R.string.y7),
+            confirmText = getString2(R.string.X),
             dismissOnClickOutside = false,
             showCancelButton = false,
             dismissOnBackPress = false,
-            dismissListener = { onDeprecatedTextbookDialogDismissed() },
-            onPositiveClick = vm::confirmDeprecatedTextbookDialog
+            onCancel = { onDeprecatedTextbookDialogDismissed() },
+            onConfirm = vm::confirmDeprecatedTextbookDialog
         )
         // Loading
         LoadingDialog(isShow = vm.isLoading,
@@ -354,9 +354,9 @@ fun ReviewPlanModifyScopeModify(
             // picker layout.
             ReviewScopePickView(
                 modifier = Modifier.fillMaxWidth(),
-                chapterInfoList = vm.chapters,
-                isChineseBook = categoryType == CategoryType.CHINESE,
-                unitIds = vm.unitIdList
+                dataSource = vm.chapters,
+                isChapter = categoryType == CategoryType.CHINESE,
+                selectedItems = vm.unitIdList
             )
         }
     }

@@ -153,9 +153,9 @@ fun ReviewPlanUpdatePage(vm: ReviewPlanDetailViewModel) {
         // ==区域4：弹窗区域==
         // 验证
         CommonVerifyDialog(
-            state = vm.isProcessing,
+            showDialog = vm.isProcessing,
             content = getString2(R.string.f8),
-            cancelable = false,
+            dismissOnClickOutside = false,
             onCancel = { },
             onConfirm = { vm.confirmUpdate() }
         )

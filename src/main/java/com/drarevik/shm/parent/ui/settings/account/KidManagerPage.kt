@@ -205,12 +205,11 @@ fun KidManagerPage() {
 
         val showDialog = viewModel.loading
         CommonVerifyDialog(
-            state = showDialog,
-            title = getString(R.string.ic),
+            showDialog = showDialog,
+            content = getString(R.string.ic),
             confirmText = getString(R.string.hc),
             cancelText = getString(R.string.C),
-            confirmStartColor = Color(0xFFFD8888),
-            confirmEndColor = Color(0xFFF27474),
+            confirmColor = Color(0xFFFD8888),
             onConfirm = {
                 // Kids with a personal VIP get a second confirmation dialog
                 val kidId = viewModel.getSelectedKid()?.kidId
@@ -229,12 +228,11 @@ fun KidManagerPage() {
         )
         val showDialog2 = viewModel.stable
         CommonVerifyDialog(
-            state = showDialog2,
-            title = getString(R.string.jc),
+            showDialog = showDialog2,
+            content = getString(R.string.jc),
             confirmText = getString(R.string.hc),
             cancelText = getString(R.string.C),
-            confirmStartColor = Color(0xFFFD8888),
-            confirmEndColor = Color(0xFFF27474),
+            confirmColor = Color(0xFFFD8888),
             onConfirm = {
                 viewModel.deleteKid()
             },

@@ -122,8 +122,8 @@ fun CityEditPage(viewModel: KidEditViewModel) {
         CommonVerifyDialog(
             viewModel.cityTipVisible,
             getString2(R.string.edit_city_confirm_message),
-            onDismiss = { viewModel.errorDialogVisible.value = false },
-            onConfirm = viewModel::submitCityEdit, onDismissDialog = { viewModel.errorDialogVisible.value = false }
+            onCancel = { viewModel.errorDialogVisible.value = false },
+            onConfirm = viewModel::submitCityEdit
         )
 
     }

@@ -679,11 +679,8 @@ fun NicknameEditPage(
         // Shown while nicknameDirty is true. Confirm saves the nickname, while cancel or dismiss
         // closes the page and drops the edit.
         CommonVerifyDialog(
-            isVisible = viewModel.nicknameDirty,
-            message = Res.R.string.nickname_discard_tip.getString2(),
-            onDismiss = {
-                viewModel.nicknameDialogShown.value = false
-            },
+            showDialog = viewModel.nicknameDirty,
+            content = Res.R.string.nickname_discard_tip.getString2(),
             onConfirm = {
                 viewModel.saveNickname()
             },
@@ -886,11 +883,11 @@ fun GradeEditPage(
             }
         }
         CommonVerifyDialog(
-            isVisible = viewModel.confirmDialogVisible,
-            message = Res.R.string.grade_confirm_title.getString2(),
-            description = Res.R.string.grade_confirm_content.getString2(),
+            showDialog = viewModel.confirmDialogVisible,
+            content = Res.R.string.grade_confirm_title.getString2(),
+            warningText = Res.R.string.grade_confirm_content.getString2(),
             confirmText = Res.R.string.confirm.getString2(),
-            onDismiss = {},
+            onCancel = {},
             onConfirm = {
                 viewModel.saveGrade()
             }
@@ -899,11 +896,8 @@ fun GradeEditPage(
         // so every grade save passes that dialog. Cancel or dismiss closes the page without
         // saving; in grade-only mode that closing also pops the screen.
         CommonVerifyDialog(
-            isVisible = viewModel.gradeConfirmVisible,
-            message = Res.R.string.grade_discard_tip.getString2(),
-            onDismiss = {
-                viewModel.gradeEditShown.value = false
-            },
+            showDialog = viewModel.gradeConfirmVisible,
+            content = Res.R.string.grade_discard_tip.getString2(),
             onConfirm = {
                 viewModel.confirmDialogVisible.value = true
             },

@@ -43,9 +43,9 @@ open class KetLearnPlanSettingsViewModel(
         addAll(
             listOf(10, 20, 30, 40, 50).mapIndexed { index, value ->
                 CustomSeekBarPoint(
-                    percent = index / 4f,
+                    position = index / 4f,
                     value = value,
-                    label = getString2(R.string.r7, value),
+                    pointName = getString2(R.string.r7, value),
                 )
             }
         )
@@ -149,9 +149,9 @@ open class KetLearnPlanSettingsViewModel(
             questionCountPoints.addAll(
                 values.mapIndexed { index, value ->
                     CustomSeekBarPoint(
-                        percent = index.toFloat() / (values.size - 1),
+                        position = index.toFloat() / (values.size - 1),
                         value = value,
-                        label = getString2(R.string.r7, value),
+                        pointName = getString2(R.string.r7, value),
                     )
                 }
             )

@@ -480,9 +480,9 @@ internal class KetReviewPlanDetailViewModel(
         seekBarPoints.addAll(
             data.intensities.orEmpty().sortedBy { it.intensity }.map { item ->
                 CustomSeekBarPoint(
-                    progress = (item.intensity - 1) / 3f,
+                    position = (item.intensity - 1) / 3f,
                     value = item.intensity - 1,
-                    label = item.name.orEmpty(),
+                    pointName = item.name.orEmpty(),
                 )
             },
         )

@@ -69,10 +69,10 @@ class LoadIntensityOptionsCallback(
             // when its plan preview for previewIntensity can be submitted.
             viewModel.seekBarPoints.addAll(list.map {
                 CustomSeekBarPoint(
-                    progress =
+                    position =
                         ((it.intensity - 1) / 3f),
                     value = (it.intensity - 1),
-                    label = it.name ?: "",
+                    pointName = it.name ?: "",
                     enabled = it.buildPlanPreview(previewIntensity).canSubmit
                 )
             })
@@ -152,10 +152,10 @@ class LoadIntensityOptionsCallback(
                                     viewModel.intensities.addAll(list)
                                     viewModel.seekBarPoints.addAll(list.map { it ->
                                         CustomSeekBarPoint(
-                                            progress =
+                                            position =
                                                 ((it.intensity - 1) / 3f),
                                             value = (it.intensity - 1),
-                                            label = it.name ?: "",
+                                            pointName = it.name ?: "",
                                             enabled = it.buildPlanPreview(previewIntensity).canSubmit
                                         )
                                     })
@@ -201,10 +201,10 @@ class LoadIntensityOptionsCallback(
                                         viewModel.intensities.addAll(list)
                                         viewModel.seekBarPoints.addAll(list.map {
                                             CustomSeekBarPoint(
-                                                progress =
+                                                position =
                                                     ((it.intensity - 1) / 3f),
                                                 value = (it.intensity - 1),
-                                                label = it.name ?: "",
+                                                pointName = it.name ?: "",
                                                 enabled = it.buildPlanPreview(previewIntensity).canSubmit
                                             )
                                         })
@@ -255,10 +255,10 @@ class LoadIntensityOptionsCallback(
                                     viewModel.intensities.addAll(list)
                                     viewModel.seekBarPoints.addAll(list.map {
                                         CustomSeekBarPoint(
-                                            progress =
+                                            position =
                                                 ((it.intensity - 1) / 3f),
                                             value = (it.intensity - 1),
-                                            label = it.name ?: "",
+                                            pointName = it.name ?: "",
                                             enabled = it.buildPlanPreview(previewIntensity).canSubmit
                                         )
                                     })
@@ -318,10 +318,10 @@ class LoadIntensityOptionsCallback(
                                         viewModel.intensities.addAll(list)
                                         viewModel.seekBarPoints.addAll(list.map {
                                             CustomSeekBarPoint(
-                                                progress =
+                                                position =
                                                     ((it.intensity - 1) / 3f),
                                                 value = (it.intensity - 1),
-                                                label = it.name ?: "",
+                                                pointName = it.name ?: "",
                                                 enabled = it.buildPlanPreview(previewIntensity).canSubmit
                                             )
                                         })
@@ -404,10 +404,10 @@ class LoadIntensityOptionsCallback(
                                         viewModel.intensities.addAll(list)
                                         viewModel.seekBarPoints.addAll(list.map {
                                             CustomSeekBarPoint(
-                                                progress =
+                                                position =
                                                     ((it.intensity - 1) / 3f),
                                                 value = (it.intensity - 1),
-                                                label = it.name ?: "",
+                                                pointName = it.name ?: "",
                                                 enabled = it.buildPlanPreview(previewIntensity).canSubmit
                                             )
                                         })
@@ -448,10 +448,10 @@ class LoadIntensityOptionsCallback(
                                         viewModel.intensities.addAll(list)
                                         viewModel.seekBarPoints.addAll(list.map {
                                             CustomSeekBarPoint(
-                                                progress =
+                                                position =
                                                     ((it.intensity - 1) / 3f),
                                                 value = (it.intensity - 1),
-                                                label = it.name ?: "",
+                                                pointName = it.name ?: "",
                                                 enabled = it.buildPlanPreview(previewIntensity).canSubmit
                                             )
                                         })
@@ -493,10 +493,10 @@ class LoadIntensityOptionsCallback(
                             viewModel.intensities.addAll(list)
                             viewModel.seekBarPoints.addAll(list.map {
                                 CustomSeekBarPoint(
-                                    progress =
+                                    position =
                                         ((it.intensity - 1) / 3f),
                                     value = (it.intensity - 1),
-                                    label = it.name ?: "",
+                                    pointName = it.name ?: "",
                                     enabled = it.buildPlanPreview(previewIntensity).canSubmit
                                 )
                             })
@@ -537,10 +537,10 @@ class LoadIntensityOptionsCallback(
                         viewModel.intensities.addAll(list)
                         viewModel.seekBarPoints.addAll(list.map {
                             CustomSeekBarPoint(
-                                progress =
+                                position =
                                     ((it.intensity - 1) / 3f),
                                 value = (it.intensity - 1),
-                                label = it.name ?: "",
+                                pointName = it.name ?: "",
                                 enabled = it.buildPlanPreview(previewIntensity).canSubmit
                             )
                         })
@@ -583,10 +583,10 @@ class LoadIntensityOptionsCallback(
                     viewModel.intensities.addAll(list)
                     viewModel.seekBarPoints.addAll(list.map {
                         CustomSeekBarPoint(
-                            progress =
+                            position =
                                 ((it.intensity - 1) / 3f),
                             value = (it.intensity - 1),
-                            label = it.name ?: "",
+                            pointName = it.name ?: "",
                             enabled = it.buildPlanPreview(previewIntensity).canSubmit
                         )
                     })
