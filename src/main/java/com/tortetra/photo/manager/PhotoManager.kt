@@ -349,7 +349,7 @@ object PhotoManager {
             PhotoPickerActivity.newIntent(
                 context = appContext,
                 pickProvider = CoilMediaPhotoProviderFactory::class.java,
-                list = ArrayList<Uri>(list.map { it.readUri() }),
+                list = ArrayList<Uri>(list.map { it.uri }),
                 maxCount = maxCount,
                 maxDuration = maxDuration,
                 gifSizeLimit = gifSizeLimit,

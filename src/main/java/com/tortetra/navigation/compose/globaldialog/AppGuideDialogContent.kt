@@ -94,10 +94,10 @@ fun AppGuideDialog(content: GlobalDialogContent.AppGuideDialogContent) {
     val currentContent by GlobalDialogController.instance.contentFlow.collectAsState()
     // The back handler is registered before the null check below, so it stays active even while
     // the controller has no content. A back press closes the guide exactly as the confirm button
-    // does: dismiss first, then confirmAction with the same guide type.
+    // does: dismiss first, then onConfirm with the same guide type.
     BackHandler {
         GlobalDialogController.instance.dismiss()
-        content.confirmAction(content.guideTypeValue)
+        content.onConfirm(content.guideType)
     }
     // When the controller's content flow holds null, nothing is drawn. This check must stay after
     // BackHandler, because an early return placed before it would leave back presses unhandled.
@@ -105,22 +105,22 @@ fun AppGuideDialog(content: GlobalDialogContent.AppGuideDialogContent) {
         return
     // Every branch passes the same close-then-confirm callback. Only the view it opens differs, so
     // a new GuideType needs both a view and a branch here.
-    when (content.guideTypeValue) {
+    when (content.guideType) {
         GuideType.Daily -> AppDailyGuideView {
             GlobalDialogController.instance.dismiss()
-            content.confirmAction(content.guideTypeValue)
+            content.onConfirm(content.guideType)
         }
         GuideType.ErrorBook -> AppErrGuideView {
             GlobalDialogController.instance.dismiss()
-            content.confirmAction(content.guideTypeValue)
+            content.onConfirm(content.guideType)
         }
         GuideType.Plan -> AppPlanGuideView {
             GlobalDialogController.instance.dismiss()
-            content.confirmAction(content.guideTypeValue)
+            content.onConfirm(content.guideType)
         }
         GuideType.ParentCenter -> AppParentGuideView {
             GlobalDialogController.instance.dismiss()
-            content.confirmAction(content.guideTypeValue)
+            content.onConfirm(content.guideType)
         }
     }
 }

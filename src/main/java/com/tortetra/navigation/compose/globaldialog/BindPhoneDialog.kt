@@ -46,11 +46,11 @@ import com.tortetra.ui.theme.customTextStyle
 fun BindPhoneDialog(content: GlobalDialogContent.BindPhoneDialogContent) {
     val currentContent by GlobalDialogController.instance.contentFlow.collectAsState()
 
-    // Both the back press and the close icon come here, so both run cancelAction. The two buttons
-    // below dismiss without calling cancelAction.
+    // Both the back press and the close icon come here, so both run onCancel. The two buttons
+    // below dismiss without calling onCancel.
     fun dismissDialog() {
         GlobalDialogController.instance.dismiss()
-        content.cancelAction.invoke()
+        content.onCancel.invoke()
     }
 
     // This is registered before the null check below, so it is part of the composition even when
@@ -119,7 +119,7 @@ fun BindPhoneDialog(content: GlobalDialogContent.BindPhoneDialogContent) {
                         .fillMaxWidth(),
                     text = buildBindPhoneTitle(),
                     style = customTextStyle(
-                        fontColor = Color(0xFF0C0C0D),
+                        color = Color(0xFF0C0C0D),
                         fontSize = 17.sp,
                         fontWeight = FontWeight.Normal,
                         lineHeight = 20.sp,
@@ -133,7 +133,7 @@ fun BindPhoneDialog(content: GlobalDialogContent.BindPhoneDialogContent) {
                         .fillMaxWidth(),
                     text = getString2(R.string.bind_phone_desc),
                     style = customTextStyle(
-                        fontColor = Color(0xFF6C6C6D),
+                        color = Color(0xFF6C6C6D),
                         fontSize = 14.sp,
                         lineHeight = 20.sp,
                         textAlign = TextAlign.Center,
@@ -173,7 +173,7 @@ fun BindPhoneDialog(content: GlobalDialogContent.BindPhoneDialogContent) {
                         11,
                         getString2(R.string.bind_phone_secondary_button),
                         customTextStyle(
-                            fontColor = Color(0xFFA8AEBC),
+                            color = Color(0xFFA8AEBC),
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Bold,
                             lineHeight = 20.sp,
@@ -181,9 +181,9 @@ fun BindPhoneDialog(content: GlobalDialogContent.BindPhoneDialogContent) {
                         Color(0xFFD0D5E1),
                         Color(0xFFF5F7FB),
                     ) {
-                        // The secondary button runs confirmAction.
+                        // The secondary button runs onConfirm.
                         GlobalDialogController.instance.dismiss()
-                        content.confirmAction.invoke()
+                        content.onConfirm.invoke()
                     }
 
                     Spacer(modifier = Modifier.width(22.dp))
@@ -195,15 +195,15 @@ fun BindPhoneDialog(content: GlobalDialogContent.BindPhoneDialogContent) {
                         11,
                         getString2(R.string.bind_phone_primary_button),
                         customTextStyle(
-                            fontColor = Color.White,
+                            color = Color.White,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Bold,
                             lineHeight = 20.sp,
                         ),
                     ) {
-                        // The primary button runs noShowAction.
+                        // The primary button runs onNoShowAgain.
                         GlobalDialogController.instance.dismiss()
-                        content.noShowAction.invoke()
+                        content.onNoShowAgain.invoke()
                     }
                 }
             }
@@ -243,7 +243,7 @@ private fun BindPhoneTip(
                 .weight(1f),
             text = text,
             style = customTextStyle(
-                fontColor = Color(0xFF797979),
+                color = Color(0xFF797979),
                 fontSize = 14.sp,
                 lineHeight = 20.sp,
             ),

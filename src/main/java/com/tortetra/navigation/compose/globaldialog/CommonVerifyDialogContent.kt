@@ -107,13 +107,13 @@ fun CommonVerifyDialog(
                     modifier = Modifier
                         .padding(25.dp, 10.dp, 25.dp, 0.dp)
                         .fillMaxWidth(),
-                    text = content.descValue,
+                    text = content.desc,
                     style = customTextStyle(
                         color = Color(0xFF6C6C6D),
                         fontSize = 14.sp,
                         lineHeight = 24.sp
                     ),
-                    textAlign = content.descAlign
+                    textAlign = content.descTextAlign
                 )
                 Row(
                     Modifier
@@ -124,21 +124,21 @@ fun CommonVerifyDialog(
                 ) {
                     // When the cancel button and spacer are hidden, the confirm button's weight
                     // makes it fill the row alone.
-                    if (content.isNavButtonShown) {
+                    if (content.showNavButton) {
                         DialogButton(
                             modifier = Modifier.weight(1f),
                             height = 40,
                             3,
                             11,
-                            labelValue = content.cancelBtnTxtValue,
-                            labelStyle = customTextStyle(
+                            text = content.cancelBtnTxt,
+                            textStyle = customTextStyle(
                                 color = Color(0xFFA8AEBC),
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.Medium,
                                 lineHeight = 20.sp
                             ),
-                            labelFgColor = content.cancelFgColorValue,
-                            labelBgColor = content.cancelBgColorValue
+                            backgroundColor = content.cancelFgColor,
+                            pressBackgroundColor = content.cancelBgColor
                         ) { onFirstButtonClick(content) }
                         Spacer(Modifier.width(22.dp))
                     }
@@ -147,9 +147,9 @@ fun CommonVerifyDialog(
                         height = 40,
                         3,
                         11,
-                        labelValue = content.confirmBtnTxtValue,
-                        labelFgColor = if (content.isWarningButtonStyle) Color(0xFFFD8888) else content.confirmFgColorValue,
-                        labelBgColor = if (content.isWarningButtonStyle) Color(0xFFF27474) else content.confirmBgColorValue
+                        text = content.confirmBtnTxt,
+                        backgroundColor = if (content.useWarningButtonStyle) Color(0xFFFD8888) else content.confirmFgColor,
+                        pressBackgroundColor = if (content.useWarningButtonStyle) Color(0xFFF27474) else content.confirmBgColor
                     ) { onSecondButtonClick(content) }
                 }
             }

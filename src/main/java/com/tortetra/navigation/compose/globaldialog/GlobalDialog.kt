@@ -111,7 +111,7 @@ fun GlobalDialog() {
         }
 
         is GlobalDialogContent.WordRememberMethodDialogContent -> {
-            WordRememberDialog(content = content)
+            WordRememberMethodDialog(content = content)
         }
 
         is GlobalDialogContent.ProBuyDialogContent -> {
@@ -131,9 +131,7 @@ fun GlobalDialog() {
         }
 
         is GlobalDialogContent.AppGuideDialogContent -> {
-            // This branch hands display off to the content object instead of a composable defined
-            // in this file.
-            content.showAppGuideDialog()
+            AppGuideDialog(content)
         }
     }
 }
@@ -146,9 +144,9 @@ fun PrintDialogContent(content: GlobalDialogContent.PrintDialogContent) {
     val context = LocalContext.current
 
     LaunchedEffect(currentDialog) {
-        // A cleared controller invokes dismissAction. Any non-null content raises the sheet.
+        // A cleared controller invokes onDismiss. Any non-null content raises the sheet.
         if (currentDialog == null) {
-            content.dismissAction()
+            content.onDismiss()
         } else {
             // The 200 ms wait lets the scrim appear before the sheet slides up.
             delay(200)
@@ -257,7 +255,7 @@ fun PrintDialogContent(content: GlobalDialogContent.PrintDialogContent) {
                                         val printManager =
                                             context.getSystemService(Context.PRINT_SERVICE) as? PrintManager
                                         val adapter =
-                                            PrintAdapter(context, content.images)
+                                            PrintAdapter(context, content.bitmaps)
                                         printManager?.print(
                                             "print",
                                             adapter,
@@ -299,7 +297,7 @@ fun PrintDialogContent(content: GlobalDialogContent.PrintDialogContent) {
                                                 context.getSystemService(Context.PRINT_SERVICE) as? PrintManager
                                             printManager?.print(
                                                 "print",
-                                                PrintAdapter(context, content.images),
+                                                PrintAdapter(context, content.bitmaps),
                                                 PrintAttributes.Builder()
                                                     .build()
                                             )
@@ -383,10 +381,10 @@ fun BadgeDialogContent(content: GlobalDialogContent.BadgeDialogContent) {
                 .fillMaxSize()
                 .background(color = Color(0x99000000))
                 .clickableNoRipple {
-                    // Cancel paths dismiss first and then call cancelAction. The confirm button
-                    // calls confirmAction first and then dismisses.
+                    // Cancel paths dismiss first and then call onCancel. The confirm button
+                    // calls onConfirm first and then dismisses.
                     GlobalDialogController.instance.dismiss()
-                    content.cancelAction()
+                    content.onCancel()
                 },
             contentAlignment = Alignment.TopCenter
         ) {
@@ -427,13 +425,13 @@ fun BadgeDialogContent(content: GlobalDialogContent.BadgeDialogContent) {
                         .padding(2.dp)
                         .clickableNoRipple {
                             GlobalDialogController.instance.dismiss()
-                            content.cancelAction()
+                            content.onCancel()
                         }
                 )
 
                 // A null badgeName shows as an empty title.
                 Text(
-                    text = content.medal.badgeName ?: "",
+                    text = content.badge.badgeName ?: "",
                     modifier = Modifier
                         .padding(top = 52.dp),
                     style = customTextStyle(
@@ -476,7 +474,7 @@ fun BadgeDialogContent(content: GlobalDialogContent.BadgeDialogContent) {
                         backgroundColor = Color(0xFFF5F7FB),
                     ) {
                         GlobalDialogController.instance.dismiss()
-                        content.cancelAction()
+                        content.onCancel()
                     }
                     Box(modifier = Modifier.width(22.dp)) {
                         if (showIcon.value) {
@@ -496,8 +494,8 @@ fun BadgeDialogContent(content: GlobalDialogContent.BadgeDialogContent) {
                             lineHeight = 20.sp,
                         ),
                     ) {
-                        // confirmAction receives the medal before the controller is cleared.
-                        content.confirmAction(content.medal)
+                        // onConfirm receives the medal before the controller is cleared.
+                        content.onConfirm(content.badge)
                         GlobalDialogController.instance.dismiss()
                     }
                 }
@@ -506,7 +504,7 @@ fun BadgeDialogContent(content: GlobalDialogContent.BadgeDialogContent) {
             // Alpha starts at 0, so neither the placeholder nor the loaded badge is visible until
             // onSuccess or onError sets showIcon.
             val group = ImageRequest.Builder(LocalContext.current)
-                .data(content.medal.badgeIconUrl)
+                .data(content.badge.badgeIconUrl)
                 .crossfade(true)
                 .placeholder(R.mipmap.img_badge_placeholder)
                 .build()
@@ -553,7 +551,7 @@ fun DialogButton(
         textSize = 16.sp,
         fontWeight = FontWeight.Bold,
     ),
-    pressBackgroundColor: Color = getAppTheme().l50,
+    pressBackgroundColor: Color = getAppTheme().primary,
     backgroundColor: Color = Color(0xFFA7A3F1),
     borderColor: Color? = null,
     borderWidth: Int = 2,
@@ -652,7 +650,7 @@ fun BindTipDialog(content: GlobalDialogContent.BindTipDialogContent) {
                 .background(color = Color(0x99000000))
                 .clickableNoRipple {
                     // In this dialog the scrim, close icon and cancel button only dismiss. Only
-                    // the confirm button calls confirmAction.
+                    // the confirm button calls onConfirm.
                     GlobalDialogController.instance.dismiss()
                 },
             contentAlignment = Alignment.Center
@@ -695,7 +693,7 @@ fun BindTipDialog(content: GlobalDialogContent.BindTipDialogContent) {
                                 // at least 10 characters long.
                                 addStyle(
                                     style = SpanStyle(
-                                        color = getAppTheme().l50,
+                                        color = getAppTheme().primary,
                                         fontSize = 17.sp,
                                         fontWeight = FontWeight.Bold,
                                         fontFamily = getRoundedFontFamily()
@@ -767,7 +765,7 @@ fun BindTipDialog(content: GlobalDialogContent.BindTipDialogContent) {
                         ) {
                             // The callback runs before dismissal, while this content is still the
                             // active one.
-                            content.confirmAction()
+                            content.onConfirm()
                             GlobalDialogController.instance.dismiss()
                         }
                     }

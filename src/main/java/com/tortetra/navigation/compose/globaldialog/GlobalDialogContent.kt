@@ -95,7 +95,7 @@ sealed interface GlobalDialogContent {
      */
     data class PracticeDoneDialogContent(
         val sessionId: String,
-        val onConfirm: (info: SignInfo) -> Unit
+        val onConfirm: (info: SignInfo?) -> Unit
     ) : GlobalDialogContent
 
     /**
@@ -138,7 +138,7 @@ sealed interface GlobalDialogContent {
         val cancelFgColor: Color = Color(0xFFF5F7FB),
         val cancelBgColor: Color = Color(0xFFD0D5E1),
         val confirmFgColor: Color = Color(0xFFA7A3F1),
-        val confirmBgColor: Color = getAppTheme().themeColor(),
+        val confirmBgColor: Color = getAppTheme().themeColor,
         val showNavButton: Boolean = true,
         val useWarningButtonStyle: Boolean = hasTitle,
         val onClose: () -> Unit = {},

@@ -42,7 +42,7 @@ fun PracticeDialog(
     // Back first dismisses the controller and then runs the cancel action, in that order.
     BackHandler {
         GlobalDialogController.dismiss()
-        content.cancelAction()
+        content.onCancel()
     }
         if(isShow!=null){
             // 0x99 alpha is 153/255, about 60% black over the screen.
@@ -66,7 +66,7 @@ fun PracticeDialog(
                     Text(
                         stringResource(R.string.qa),
                         modifier = Modifier.padding(top = 10.dp),
-                        style = customTextStyle(E3(), 18.sp)
+                        style = customTextStyle(E3, 18.sp)
                     )
                 }
             }

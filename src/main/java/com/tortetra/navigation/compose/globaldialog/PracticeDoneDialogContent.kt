@@ -51,17 +51,17 @@ fun PracticeDoneDialog(
     )
     val dialogContent by GlobalDialogController.contentFlow.collectAsState()
 
-    // The Unit key runs this once per entry into composition, so a later change to sessionIdValue
+    // The Unit key runs this once per entry into composition, so a later change to sessionId
     // does not refetch.
     LaunchedEffect(Unit) {
-        viewModel.fetchSignInfo(content.sessionIdValue)
+        viewModel.fetchSignInfo(content.sessionId)
     }
 
-    // The dialog is hidden before confirmAction runs. signInfo is read at that moment, so it holds
+    // The dialog is hidden before onConfirm runs. signInfo is read at that moment, so it holds
     // whatever fetchSignInfo has produced by then.
     fun dismiss() {
         GlobalDialogController.dismiss()
-        content.confirmAction(viewModel.signInfo)
+        content.onConfirm(viewModel.signInfo)
     }
 
     val onCloseClick: () -> Unit = ::dismiss
@@ -120,7 +120,7 @@ fun PracticeDoneDialog(
                 text = getString2(Res.R.string.M9),
                 modifier = Modifier.padding(top = 170.dp),
                 style = customTextStyle(
-                    color = getAppTheme().textColor(),
+                    color = getAppTheme().textColor,
                     fontSize = 24.sp,
                     lineHeight = 30.sp,
                     fontWeight = FontWeight.Bold
@@ -142,7 +142,7 @@ fun PracticeDoneDialog(
                 modifier = Modifier.padding(start = 24.dp, top = 256.dp, end = 24.dp, bottom = 24.dp),
                 59,
                 text = getString2(Res.R.string.N9),
-                style = style,
+                textStyle = style,
                 onClick = onSurfaceClick,
             )
         }

@@ -177,7 +177,7 @@ class PracticeDoneViewModel : ViewModel(){
                                             code = temp.code ?: "-1000",
                                             msg = temp.msg ?: "",
                                             data = data,
-                                            extraJson = dataJson,
+                                            stringData = dataJson,
                                             status = NetWorkStatus.Success,
                                             serverDate = temp.serverDate
                                         )

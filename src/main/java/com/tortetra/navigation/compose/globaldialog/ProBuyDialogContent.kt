@@ -1,5 +1,6 @@
 package com.tortetra.navigation.compose.globaldialog
 
+import com.tortetra.navigation.R
 import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
@@ -67,23 +68,23 @@ fun ProBuyDialog(content: GlobalDialogContent.ProBuyDialogContent) {
     val onDismiss = remember(content) {
         {
             GlobalDialogController.dismiss()
-            content.cancelCallback()
+            content.onCancel()
         }
     }
-    // A back press acts like the close button: it dismisses the dialog and fires cancelCallback.
+    // A back press acts like the close button: it dismisses the dialog and fires onCancel.
     BackHandler(onBack = onDismiss)
     val title = buildAnnotatedString {
-        append(content.heading)
-        content.highlightTextValue
+        append(content.title)
+        content.titleHighlightText
             ?.takeIf { it.isNotEmpty() }
             ?.let {
                 // Only the first occurrence of the keyword in the heading is highlighted. If the
                 // keyword is not in the heading, or it is null or empty, the title has no
                 // highlight.
-                content.heading.indexOf(it).takeIf { index -> index >= 0 }
+                content.title.indexOf(it).takeIf { index -> index >= 0 }
                     ?.also { startIndex ->
                         addStyle(
-                            style = SpanStyle(color = content.highlightColorValue),
+                            style = SpanStyle(color = content.titleHighlightColor),
                             start = startIndex,
                             end = startIndex + it.length
                         )
@@ -123,11 +124,11 @@ fun ProBuyDialog(content: GlobalDialogContent.ProBuyDialogContent) {
                             )
                         )
                         .constrainAs(container) {
-                            // The gradient starts backgroundOffset dp below the top of the body
+                            // The gradient starts topSpace dp below the top of the body
                             // and stretches to the body's sides and bottom, so the icon at the top
                             // of the body can rise above the coloured background. Its size follows
                             // the body through fillToConstraints.
-                            top.linkTo(body.top, margin = content.backgroundOffset.dp)
+                            top.linkTo(body.top, margin = content.topSpace.dp)
                             start.linkTo(body.start)
                             end.linkTo(body.end)
                             bottom.linkTo(body.bottom)
@@ -163,7 +164,7 @@ fun ProBuyDialog(content: GlobalDialogContent.ProBuyDialogContent) {
                                 // The dialog is dismissed before the callback runs, the same order
                                 // used by the back handler and the confirm button.
                                 GlobalDialogController.dismiss()
-                                content.cancelCallback()
+                                content.onCancel()
                             }
                             .padding(2.dp)
                 )
@@ -181,24 +182,24 @@ fun ProBuyDialog(content: GlobalDialogContent.ProBuyDialogContent) {
                 ) {
                     // painterResource draws a static image. Only the AsyncImage path goes through
                     // the animated decoders set up above.
-                    if (content.isAnimated) {
+                    if (content.isAnimatePic) {
                         AsyncImage(
-                            model = content.iconResource,
+                            model = content.iconId,
                             contentDescription = "pic",
                             imageLoader = imageLoader,
                             modifier =
                                 Modifier
-                                    .width(content.width.dp)
-                                    .height(content.height.dp)
+                                    .width(content.iconWidth.dp)
+                                    .height(content.iconHeight.dp)
                         )
                     } else {
                         Image(
-                            painter = painterResource(id = content.iconResource),
+                            painter = painterResource(id = content.iconId),
                             contentDescription = "pic",
                             modifier =
                                 Modifier
-                                    .width(content.width.dp)
-                                    .height(content.height.dp)
+                                    .width(content.iconWidth.dp)
+                                    .height(content.iconHeight.dp)
                         )
                     }
                     // 标题文本（高亮关键词）
@@ -215,7 +216,7 @@ fun ProBuyDialog(content: GlobalDialogContent.ProBuyDialogContent) {
                     )
                     // When the description is empty, both the Text and its padding are left out,
                     // so the button sits closer to the title.
-                    content.description
+                    content.desc
                         .takeIf { it.isNotEmpty() }
                         ?.also { text ->
                             Text(
@@ -234,23 +235,23 @@ fun ProBuyDialog(content: GlobalDialogContent.ProBuyDialogContent) {
                                 )
                             )
                         }
-                    // Confirming dismisses the dialog first and then calls confirmCallback.
-                    // cancelCallback is not called on this path.
+                    // Confirming dismisses the dialog first and then calls onConfirm.
+                    // onCancel is not called on this path.
                     DialogButton(
                         modifier = Modifier.padding(start = 44.dp, top = 24.dp, end = 44.dp),
                         height = 53,
-                        text = content.buttonText,
+                        text = content.btnText,
                         textStyle = customTextStyle(
                             color = Color(0xFF2F2D28),
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Medium,
                             lineHeight = 20.sp
                         ),
-                        startColor = ButtonColorStart,
-                        endColor = ButtonColorEnd,
+                        backgroundColor = ButtonColorStart,
+                        pressBackgroundColor = ButtonColorEnd,
                         onClick = {
                             GlobalDialogController.dismiss()
-                            content.confirmCallback()
+                            content.onConfirm()
                         }
                     )
                 }

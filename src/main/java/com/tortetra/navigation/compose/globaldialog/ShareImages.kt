@@ -21,7 +21,7 @@ suspend fun shareImages(
     isShowDialog: MutableState<Boolean>
 ) {
     withContext(Dispatchers.IO) {
-        val bitmaps = content.images
+        val bitmaps = content.bitmaps
         val imageUris = mutableListOf<Uri>()
         // Every call deletes the whole folder first, so files from an earlier share are gone once
         // a new one starts.
@@ -59,7 +59,7 @@ suspend fun shareImages(
         // With nothing saved, this returns early and the dialog is left open.
         if (imageUris.isEmpty()) {
             withContext(Dispatchers.Main) {
-                showNoImagesMessage()
+                showAppToastFromResource()
             }
             return@withContext
         }
@@ -99,7 +99,7 @@ suspend fun shareImages(
         } catch (e: Exception) {
             Logger.errorWithThrowable("Share", "Failed to start share activity", e)
             withContext(Dispatchers.Main) {
-                showShareError()
+                showNoSharingAppsToast()
             }
         }
         // These steps run whether the chooser started or failed. The state is hidden first, then

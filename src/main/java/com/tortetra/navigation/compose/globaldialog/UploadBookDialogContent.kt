@@ -1,5 +1,6 @@
 package com.tortetra.navigation.compose.globaldialog
 
+import com.tortetra.navigation.R
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -113,7 +114,7 @@ fun UploadBookDialog(content: GlobalDialogContent.UploadBookDialogContent) {
     // which only dismiss.
     BackHandler {
         GlobalDialogController.dismiss()
-        content.confirmAction.invoke()
+        content.onConfirm.invoke()
     }
     val model = viewModel<UploadBookViewModel>()
     val context = LocalContext.current
@@ -209,7 +210,7 @@ fun UploadBookDialog(content: GlobalDialogContent.UploadBookDialogContent) {
                     if (model.photos.isNotEmpty()) {
                         AsyncImage(
                             model = ImageRequest.Builder(LocalContext.current)
-                                .data(model.photos[0].path)
+                                .data(model.photos[0].uri)
                                 .crossfade(true)
                                 .placeholder(R.mipmap.ic_image_placeholder)
                                 .error(R.mipmap.ic_image_placeholder)
@@ -276,7 +277,7 @@ fun UploadBookDialog(content: GlobalDialogContent.UploadBookDialogContent) {
                     ),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    GlobalDialogButton(
+                    DialogButton(
                         Modifier.weight(1f),
                         40,
                         3,
@@ -289,7 +290,7 @@ fun UploadBookDialog(content: GlobalDialogContent.UploadBookDialogContent) {
                         GlobalDialogController.dismiss()
                     }
                     Spacer(modifier = Modifier.width(22.dp))
-                    GlobalDialogButton(
+                    DialogButton(
                         Modifier.weight(1f),
                         40,
                         3,

@@ -206,15 +206,12 @@ class UploadBookViewModel : ViewModel() {
     fun selectPhotos() {
         // The picker is preseeded with the current photos, and its result replaces the whole list.
         viewModelScope.launch {
+            // Images only (media type 1), as the cover upload needs.
             val list = PhotoManager.pickItems(
-                galleryFilterType = 1,
-                audioTimeThreshold = 10000,
-                toastMessageEn = "视频时长不能超过10秒",
-                defaultSelected = photos,
-                useCamera = true,
-                enableDynamicGrid = false,
-                isSingleSelectType = false,
-                autoTestStatus = false
+                maxDuration = 10000,
+                maxDurationErrorTip = "视频时长不能超过10秒",
+                pickedList = photos,
+                isPickVideo = false
             )
             photos.clear()
             photos.addAll(list)
@@ -399,7 +396,7 @@ class UploadBookViewModel : ViewModel() {
                                         netResponse.code ?: "-1000",
                                         netResponse.msg ?: "",
                                         data,
-                                        dataJson = dataJson,
+                                        stringData = dataJson,
                                         status = NetWorkStatus.Success,
                                         serverDate = netResponse.serverDate
                                     )

@@ -62,7 +62,7 @@ fun WordRememberMethodDialog(
     // another URL does not reload while it stays composed.
     LaunchedEffect(Unit) {
         model.load(
-            content.audioUrlValue
+            content.audioUrl
         )
     }
     // Nothing is drawn once the controller's content is null, even while this composable stays in
@@ -133,7 +133,7 @@ fun WordRememberMethodDialog(
                         Text(
                             modifier = Modifier
                                 .padding(top = 86.dp),
-                            text = content.wordText,
+                            text = content.word,
                             textAlign = TextAlign.Center,
                             style = normalTextStyle(
                                 color = Color(0xFF0C0C0D),
@@ -144,11 +144,11 @@ fun WordRememberMethodDialog(
                         )
                         // The !! below relies on isNullOrBlankText returning true for null.
                         // Otherwise it throws.
-                        if (!content.descText.isNullOrBlankText()) {
+                        if (!content.desc.isNullOrBlankText()) {
                             Text(
                                 modifier = Modifier
                                     .padding(top = 10.dp),
-                                text = content.descText!!,
+                                text = content.desc!!,
                                 style = normalTextStyle(
                                     color = Color(0xFF6C6C6D),
                                     fontSize = 14.sp,
@@ -158,7 +158,7 @@ fun WordRememberMethodDialog(
                         }
                         // The play button is shown only for a non-blank URL, but load above runs
                         // either way.
-                        if (!content.audioUrlValue.isNullOrBlankText()) {
+                        if (!content.audioUrl.isNullOrBlankText()) {
                             Box(
                                 Modifier
                                     .padding(
