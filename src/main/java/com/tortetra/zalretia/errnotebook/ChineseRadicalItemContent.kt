@@ -73,8 +73,8 @@ private class ChineseRadicalItemContent(
                     modifier = Modifier.width(40.dp),
                 ) {
                     ShareUiRemoteImage(
-                        ossPath = errImage,
-                        ossImgStyle = "",
+                        url = errImage,
+                        contentDescription = null,
                         modifier = Modifier.size(40.dp),
                         contentScale = ContentScale.Crop,
                         placeholder = painterResource(Res.drawable.share_ui_img_place_holder_1_1),
@@ -106,8 +106,8 @@ private class ChineseRadicalItemContent(
                         .width(40.dp),
                 ) {
                     ShareUiRemoteImage(
-                        ossPath = rightImage,
-                        ossImgStyle = "",
+                        url = rightImage,
+                        contentDescription = null,
                         modifier = Modifier.size(40.dp),
                         contentScale = ContentScale.Crop,
                         placeholder = painterResource(Res.drawable.share_ui_img_place_holder_1_1),

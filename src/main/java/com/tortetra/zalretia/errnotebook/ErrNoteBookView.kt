@@ -1024,10 +1024,9 @@ internal fun ErrNoteBookLoadFailed(
                 modifier = Modifier
                     .padding(top = 16.dp)
                     .width(188.dp),
-                height = 47.dp,
-                cornerRadius = 12.dp,
+                size = 47,
+                cornerRadius = 12,
                 text = "重新加载",
-                textSize = 4.dp,
                 textStyle = errNotebookTextStyle(controller, 
                     fontSize = 16.sp,
                     color = Color.White,
@@ -1129,7 +1128,7 @@ fun ErrNoteBookPoetryDialog(
                             text = ui.title,
                             style = commonTextStyle(
                                 fontSize = 20.sp,
-                                lineHeightSP = 28.sp,
+                                lineHeight = 28.sp,
                                 fontWeight = FontWeight.Bold,
                                 color = color_111,
                                 fontFamily = fontFamily
@@ -1142,7 +1141,7 @@ fun ErrNoteBookPoetryDialog(
                                 text = ui.authorLine,
                                 style = commonTextStyle(
                                     fontSize = 14.sp,
-                                    lineHeightSP = 20.sp,
+                                    lineHeight = 20.sp,
                                     color = color_111,
                                     fontFamily = fontFamily
                                 ),
@@ -1175,7 +1174,7 @@ fun ErrNoteBookPoetryDialog(
                                         text = line,
                                         style = commonTextStyle(
                                             fontSize = 18.sp,
-                                            lineHeightSP = 40.sp,
+                                            lineHeight = 40.sp,
                                             color = color_111,
                                             fontFamily = fontFamily
                                         ).copy(

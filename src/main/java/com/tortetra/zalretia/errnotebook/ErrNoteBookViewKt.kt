@@ -592,18 +592,17 @@ fun ErrNoteBookView(
                 if (controller.hasSelectedDateMistakes) {
                     CommonButton(
                         modifier = Modifier.width(111.dp),
-                        height = 59,
-                        radius = 4,
-                        fontSize = 16,
-                        buttonText = stringResource(Res.string.share_ui_err_book_practice_again),
+                        size = 59,
+                        cornerRadius = 4,
+                        text = stringResource(Res.string.share_ui_err_book_practice_again),
                         textStyle = errNotebookTextStyle(
                             controller = controller,
                             fontSize = 16.sp,
                             color = Color.White,
                             fontWeight = FontWeight.Bold,
                         ),
-                        solidColor = Color(0xFFA7A3F1),
-                        pressedColor = Color(0xFF9087F2),
+                        foregroundColor = Color(0xFFA7A3F1),
+                        backgroundColor = Color(0xFF9087F2),
                         onClick = controller::onPracticeAgainClick,
                     )
                 }
@@ -619,26 +618,24 @@ fun ErrNoteBookView(
                     CommonButton(
                         modifier = Modifier
                             .fillMaxWidth(),
-                        height = 59,
-                        radius = 4,
-                        fontSize = 16,
+                        size = 59,
+                        cornerRadius = 4,
                         textStyle = commonTextStyle(
-                            textColor = Color(0xFF2F2D28),
+                            color = Color(0xFF2F2D28),
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Bold,
                             fontFamily = controller.resolvedFontFamily,
                         ),
-                        buttonText = when (controller.category) {
+                        text = when (controller.category) {
                             ShareUiErrNotebookCategory.Math,
                             ShareUiErrNotebookCategory.Chinese,
                                 -> stringResource(Res.string.share_ui_err_book_weak_err_title)
                             ShareUiErrNotebookCategory.English -> stringResource(Res.string.share_ui_err_book_weak_err_title_en)
                         },
-                        solidColor = Color(0xFFFCE6BD),
-                        pressedColor = Color(0xFFE2AD63),
-                        textAlignStart = true,
-                        textPaddingValues = PaddingValues(start = 6.dp, end = 58.dp),
-                        textAutoSize = TextAutoSize.StepBased(8.sp, 16.sp, 0.5.sp),
+                        foregroundColor = Color(0xFFFCE6BD),
+                        backgroundColor = Color(0xFFE2AD63),
+                        contentPadding = PaddingValues(start = 6.dp, end = 58.dp),
+                        autoSize = TextAutoSize.StepBased(8.sp, 16.sp, 0.5.sp),
                         onClick = controller::onBottomActionClick,
                     )
                     // Placed after the button inside the Box so it is drawn over the button's
@@ -847,7 +844,7 @@ internal fun errNotebookTextStyle(
         color = color,
         fontSize = fontSize,
         fontWeight = fontWeight,
-        fontFamilyValue = fontFamilyValue,
+        fontFamily = fontFamilyValue,
         lineHeight = lineHeight,
     )
 }

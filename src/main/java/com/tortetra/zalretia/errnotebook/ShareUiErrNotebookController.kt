@@ -128,8 +128,8 @@ class ShareUiErrNotebookController(
     ) : this(category, todayDate, onRequest, onEvent) {
         this.fontFamily = fontFamily
         this.hanZiFontFamily = hanZiFontFamily
-        resolvedFontFamily = fontFamily.resolveShareUiFontFamily()
-        resolvedHanZiFontFamily = hanZiFontFamily.resolveShareUiFontFamily()
+        resolvedFontFamily = resolveShareUiFontFamily(fontFamily)
+        resolvedHanZiFontFamily = resolveShareUiFontFamily(hanZiFontFamily)
     }
 
     fun submitRequestResult(

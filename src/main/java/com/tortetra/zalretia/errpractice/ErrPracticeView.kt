@@ -126,9 +126,8 @@ fun ErrPracticeView(
             ) {
                 CommonButton(
                     modifier = Modifier.fillMaxWidth(),
-                    height = 59,
-                    radius = 5,
-                    textSize = 16,
+                    size = 59,
+                    cornerRadius = 5,
                     text = "开始练习",
                     textStyle = errPracticeTextStyle(
                         controller = controller,
@@ -136,9 +135,9 @@ fun ErrPracticeView(
                         color = Color.White,
                         fontWeight = FontWeight.Bold
                     ),
-                    highColor = Color(0xFF9087F2),
-                    solidColor = Color(0xFFA7A3F1),
-                    enable = canStartPractice,
+                    backgroundColor = Color(0xFF9087F2),
+                    foregroundColor = Color(0xFFA7A3F1),
+                    enableState = canStartPractice,
                     onClick = controller::onStartPracticeClick
                 )
             }
@@ -332,7 +331,7 @@ private fun ErrPracticeTextbooks(controller: ShareUiErrPracticeController) {
                     style = commonTextStyle(
                         color = textColor,
                         fontSize = (if (isSelected) 14 else 13).sp,
-                        fontFamilyName = controller.mistakeStyle.resolvedFontFamily,
+                        fontFamily = controller.mistakeStyle.resolvedFontFamily,
                         lineHeight = 17.sp
                     ),
                     softWrap = false,
@@ -641,7 +640,7 @@ private fun errPracticeTextStyle(
         color = color,
         fontSize = fontSize,
         fontWeight = fontWeight,
-        fontFamilyName = controller.mistakeStyle.resolvedFontFamily,
+        fontFamily = controller.mistakeStyle.resolvedFontFamily,
         lineHeight = lineHeight
     )
 }

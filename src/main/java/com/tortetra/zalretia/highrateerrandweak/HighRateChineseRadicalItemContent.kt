@@ -75,11 +75,11 @@ class HighRateChineseRadicalItemContent(
                     horizontalAlignment = Alignment.a.u()
                 ) {
                     ShareUiRemoteImage(
-                        imageUrl = answer,
+                        url = answer,
                         contentDescription = "",
                         modifier = Modifier.size(40.dp),
                         contentScale = ContentScale.a.c(),
-                        fallbackPainter = painterResource(Res.drawable.share_ui_img_place_holder_1_1)
+                        placeholder = painterResource(Res.drawable.share_ui_img_place_holder_1_1)
                     )
                     // Padding comes before clip and background so the 5dp gap stays untinted. Clip
                     // comes before background so the tint gets rounded corners.
@@ -110,11 +110,11 @@ class HighRateChineseRadicalItemContent(
                     horizontalAlignment = Alignment.a.u()
                 ) {
                     ShareUiRemoteImage(
-                        imageUrl = kidAnswer,
+                        url = kidAnswer,
                         contentDescription = "",
                         modifier = Modifier.size(40.dp),
                         contentScale = ContentScale.a.c(),
-                        fallbackPainter = painterResource(Res.drawable.share_ui_img_place_holder_1_1)
+                        placeholder = painterResource(Res.drawable.share_ui_img_place_holder_1_1)
                     )
                     // This mirrors the left label in size and modifier order; only the text and
                     // tint differ.

@@ -58,7 +58,7 @@ private fun HighRateErrAndWeaksPreviewContent(
     val controller = remember {
         ShareUiHighRateErrAndWeakController(
             category = category,
-            initialTextbookId = textbookId,
+            textbookId = textbookId,
             onRequest = { request -> requests.add(request) }
         )
     }

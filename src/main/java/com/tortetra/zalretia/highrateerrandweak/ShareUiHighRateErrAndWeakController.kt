@@ -48,23 +48,23 @@ class ShareUiHighRateErrAndWeakController(
 
     constructor(
         category: ShareUiErrNotebookCategory,
-        fontFamily: ShareUiFontFamily?,
-        hanZiFontFamily: ShareUiFontFamily? = null,
+        bodyFontFamily: ShareUiFontFamily?,
+        headerTitleFontFamily: ShareUiFontFamily? = null,
         textbookId: String = "",
-        onRequest: ((ShareUiHighRateErrAndWeakRequest) -> Unit)? = null,
-        onEvent: ((ShareUiHighRateErrAndWeakEvent) -> Unit)? = null,
+        requestCallback: ((ShareUiHighRateErrAndWeakRequest) -> Unit)? = null,
+        eventCallback: ((ShareUiHighRateErrAndWeakEvent) -> Unit)? = null,
     ) : this(
         category = category,
         textbookId = textbookId,
-        onRequest = onRequest,
-        onEvent = onEvent,
+        onRequest = requestCallback,
+        onEvent = eventCallback,
     ) {
         // The primary constructor's init has already run requestInitialData by now. Fonts are
         // therefore set only after the first requests were sent.
-        this.fontFamily = fontFamily
-        this.hanZiFontFamily = hanZiFontFamily
-        resolvedFontFamily = resolveShareUiFontFamily(fontFamily)
-        resolvedHanZiFontFamily = resolveShareUiFontFamily(hanZiFontFamily)
+        this.fontFamily = bodyFontFamily
+        this.hanZiFontFamily = headerTitleFontFamily
+        resolvedFontFamily = resolveShareUiFontFamily(bodyFontFamily)
+        resolvedHanZiFontFamily = resolveShareUiFontFamily(headerTitleFontFamily)
     }
 
     var selectedDate: String by mutableStateOf(todayDate().toString())

@@ -336,15 +336,15 @@ fun PlanCreateStepScaffold(
                     4,
                     16,
                     text = primaryText,
-                    style = commonTextStyle(
+                    textStyle = commonTextStyle(
                         Color.White,
                         16.sp,
                         FontWeight.Medium,
                         fontFamily = controller.getResolvedFontFamily()
                     ),
-                    contentColor = primaryContentColor,
-                    containerColor = primaryContainerColor,
-                    enabledState = currentSelectionReady,
+                    foregroundColor = primaryContentColor,
+                    backgroundColor = primaryContainerColor,
+                    enableState = currentSelectionReady,
                     onClick = { onPrimaryClick() }
                 )
             }
@@ -399,9 +399,9 @@ private fun PlanCreateSecondaryButton(
         4,
         16,
         text = text,
-        style = style,
-        contentColor = contentColor,
-        containerColor = containerColor,
+        textStyle = style,
+        foregroundColor = contentColor,
+        backgroundColor = containerColor,
         onClick = { onClick() }
     )
 }

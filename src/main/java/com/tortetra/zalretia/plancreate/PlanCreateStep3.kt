@@ -114,8 +114,8 @@ fun PlanCreateStep3(
                     fontWeight = FontWeight.Bold,
                     fontFamily = controller.resolvedFontFamily
                 ),
-                containerColor = Color(0xFFE9B51D),
-                contentColor = Color(0xFFFFCC38),
+                backgroundColor = Color(0xFFE9B51D),
+                foregroundColor = Color(0xFFFFCC38),
                 onClick = { controller.onViewTaskClick() }
             )
         }

@@ -31,12 +31,12 @@ class ShareUiPlanCreateController(
      * fields null.
      */
     constructor(
-        category: ShareUiErrNotebookCategory,
-        initialPlanType: ShareUiPlanCreatePlanType?,
+        categoryType: ShareUiErrNotebookCategory,
+        planSubType: ShareUiPlanCreatePlanType?,
         fontFamily: ShareUiFontFamily?,
         onRequest: ((ShareUiPlanCreateRequest) -> Unit)? = null,
         onEvent: ((ShareUiPlanCreateEvent) -> Unit)? = null,
-    ) : this(category, initialPlanType, onRequest, onEvent) {
+    ) : this(categoryType, planSubType, onRequest, onEvent) {
         this.fontFamily = fontFamily
         resolvedFontFamily = resolveShareUiFontFamily(fontFamily)
     }

@@ -51,8 +51,8 @@ class ShareUiErrOrWeaksPlanDetailController(
     ) {
         this.fontFamily = fontFamily
         this.hanZiFontFamily = hanZiFontFamily
-        resolvedFontFamily = fontFamily.resolveShareUiFontFamily()
-        resolvedHanZiFontFamily = hanZiFontFamily.resolveShareUiFontFamily()
+        resolvedFontFamily = resolveShareUiFontFamily(fontFamily)
+        resolvedHanZiFontFamily = resolveShareUiFontFamily(hanZiFontFamily)
     }
 
     var detail: ShareUiErrOrWeaksPlanDetailResponse? by mutableStateOf(null)
@@ -79,7 +79,7 @@ class ShareUiErrOrWeaksPlanDetailController(
     internal fun status(): ShareUiErrOrWeaksPlanDetailStatus =
         resolvePlanDetailStatus(
             planStatus = detail?.planStatus,
-            status = detail?.status,
+            fallbackStatus = detail?.status,
             completedDate = detail?.completedDate,
         )
 

@@ -499,9 +499,9 @@ private fun ErrAndWeaksPlanModifyBottomActions(
                 fontWeight = FontWeight.Bold,
                 fontFamily = controller.resolvedFontFamily,
             ),
-            contentColor = Color(0xFF9087F2),
-            backgroundColor = Color(0xFFA7A3F1),
-            enabled = enableState,
+            backgroundColor = Color(0xFF9087F2),
+            foregroundColor = Color(0xFFA7A3F1),
+            enableState = enableState,
             onClick = onSubmit,
         )
         // The stop link appears only when the controller allows the plan to be stopped.

@@ -32,13 +32,13 @@ class ShareUiErrAndWeaksPlanModifyController(
      * assignments run, so fontFamily is still null at that moment.
      */
     constructor(
-        category: ShareUiErrNotebookCategory,
+        categoryType: ShareUiErrNotebookCategory,
         planId: String,
-        detailJson: String = "",
+        initialDetailJson: String = "",
         fontFamily: ShareUiFontFamily?,
-        onRequest: ((ShareUiErrAndWeaksPlanModifyRequest) -> Unit)? = null,
-        onEvent: ((ShareUiErrAndWeaksPlanModifyEvent) -> Unit)? = null,
-    ) : this(category, planId, detailJson, onRequest, onEvent) {
+        requestSink: ((ShareUiErrAndWeaksPlanModifyRequest) -> Unit)? = null,
+        eventSink: ((ShareUiErrAndWeaksPlanModifyEvent) -> Unit)? = null,
+    ) : this(categoryType, planId, initialDetailJson, requestSink, eventSink) {
         this.fontFamily = fontFamily
         resolvedFontFamily = resolveShareUiFontFamily(fontFamily)
     }

@@ -12,10 +12,10 @@ fun inspectShareUiNamedFontFamily(name: String): ShareUiFontFamilyDebugInfo {
     val resolvedFamily = resolveShareUiFontFamilyByName(name)
 
     return ShareUiFontFamilyDebugInfo(
-        inputSummary = normalizedName.ifEmpty { "<empty>" },
-        resolvedFamilySummary = resolvedFamily?.toString() ?: "null",
-        resolveStatus = if (resolvedFamily != null) "resolved" else "unresolved",
-        notes = buildList {
+        requestedDescription = normalizedName.ifEmpty { "<empty>" },
+        resolvedDescription = resolvedFamily?.toString() ?: "null",
+        status = if (resolvedFamily != null) "resolved" else "unresolved",
+        detailLines = buildList {
             if (normalizedName.isEmpty()) {
                 add("传入字符串为空，无法解析字体。")
             } else {
@@ -39,10 +39,10 @@ fun inspectShareUiWeightedFontFamily(fontFamily: ShareUiFontFamily.NamedWeights)
 
     val resolvedFamily = resolveShareUiWeightedFontFamily(fontFamily)
     return ShareUiFontFamilyDebugInfo(
-        inputSummary = weightSummary.joinToString(", "),
-        resolvedFamilySummary = resolvedFamily?.toString() ?: "null",
-        resolveStatus = if (resolvedFamily != null) "resolved" else "unresolved",
-        notes = buildList {
+        requestedDescription = weightSummary.joinToString(", "),
+        resolvedDescription = resolvedFamily?.toString() ?: "null",
+        status = if (resolvedFamily != null) "resolved" else "unresolved",
+        detailLines = buildList {
             add("Android 当前桥接层回退使用 regularName。")
             add("多字重文件映射主要用于 iOS 原生接入场景。")
             addAll(weightSummary)

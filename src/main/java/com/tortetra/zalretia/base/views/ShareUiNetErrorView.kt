@@ -75,9 +75,8 @@ fun ShareUiNetErrorView(
                 modifier = Modifier
                     .padding(top = 56.dp)
                     .width(147.dp),
-                height = 54,
+                size = 54,
                 cornerRadius = 5,
-                innerRadius = 22,
                 text = stringResource(Res.string.share_ui_retry),
                 textStyle = TextStyle(
                     color = Color.White,

@@ -226,8 +226,8 @@ private fun rememberSwipeRefreshState(
     // Keyed by the scope, so the state and its position survive recomposition.
     val state = remember(coroutineScope) {
         SwipeRefreshState(
-            coroutineScope = coroutineScope,
-            isEnabled = { currentEnabled() },
+            scope = coroutineScope,
+            canRefresh = { currentEnabled() },
             onRefresh = { currentOnRefresh() },
             refreshingOffset = refreshingOffsetPx,
             threshold = thresholdPx,
@@ -235,13 +235,13 @@ private fun rememberSwipeRefreshState(
     }
 
     LaunchedEffect(refreshing) {
-        state.isRefreshing = refreshing
+        state.setRefreshing(refreshing)
     }
 
     // Pixel values are refreshed when the density changes.
     LaunchedEffect(thresholdPx, refreshingOffsetPx) {
-        state.threshold = thresholdPx
-        state.refreshingOffset = refreshingOffsetPx
+        state.setThreshold(thresholdPx)
+        state.setRefreshingOffset(refreshingOffsetPx)
     }
 
     return state

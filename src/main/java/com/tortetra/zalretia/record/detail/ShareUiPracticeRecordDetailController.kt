@@ -98,23 +98,23 @@ class ShareUiPracticeRecordDetailController(
         kidId: String,
         subject: Int,
         sessionId: String,
-        title: String,
+        pageTitle: String,
         fontFamily: ShareUiFontFamily?,
-        hanZiFontFamily: ShareUiFontFamily? = null,
-        onRequest: ((ShareUiPracticeRecordDetailRequest) -> Unit)? = null,
-        onEvent: ((ShareUiPracticeRecordDetailEvent) -> Unit)? = null
+        kaiTiFontFamily: ShareUiFontFamily? = null,
+        requestHandler: ((ShareUiPracticeRecordDetailRequest) -> Unit)? = null,
+        eventHandler: ((ShareUiPracticeRecordDetailEvent) -> Unit)? = null
     ) : this(
         kidId = kidId,
         subject = subject,
         sessionId = sessionId,
-        title = title,
-        onRequest = onRequest,
-        onEvent = onEvent
+        title = pageTitle,
+        onRequest = requestHandler,
+        onEvent = eventHandler
     ) {
         this.fontFamily = fontFamily
-        this.hanZiFontFamily = hanZiFontFamily
+        this.hanZiFontFamily = kaiTiFontFamily
         this.resolvedFontFamily = resolveShareUiFontFamily(fontFamily)
-        this.resolvedHanZiFontFamily = resolveShareUiFontFamily(hanZiFontFamily)
+        this.resolvedHanZiFontFamily = resolveShareUiFontFamily(kaiTiFontFamily)
     }
 
     /**

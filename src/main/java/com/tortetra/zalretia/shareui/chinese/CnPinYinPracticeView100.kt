@@ -280,15 +280,15 @@ fun CnPinYinPracticeView100(
                 .align(Alignment.CenterHorizontally)
                 .padding(top = 10.dp, bottom = 20.dp)
                 .width(147.dp),
-            height = 59,
+            size = 59,
             text = if (hasNext) "下一题" else "完成",
-            style = commonTextStyle(
+            textStyle = commonTextStyle(
                 color = Color.White,
                 fontSize = 16.sp,
                 fontFamily = fontFamily,
                 fontWeight = FontWeight.Bold
             ),
-            enabled = isButtonEnabled,
+            enableState = isButtonEnabled,
             onClick = {
                 if (isButtonEnabled.value) {
                     // Only onNextClick depends on the enabled flag here. The answer check below
@@ -475,17 +475,17 @@ private fun PinYinOptionButton(
     val backgroundColor = if (isUsed) Color(0xFFA7A3F1) else Color(0xFFF5F7FB)
     CommonButton(
         modifier = Modifier.width(buttonWidth),
-        height = 40,
-        shadowHeight = 3,
-        radius = 10,
+        size = 40,
+        pressOffset = 3,
+        cornerRadius = 10,
         text = text,
-        style = textStyle,
-        shadowColor = shadowColor,
-        backgroundColor = backgroundColor,
-        enabled = enabledState,
-        disabledShadowColor = Color(0xFFD0D5E1),
-        disabledBackgroundColor = Color(0xFFF5F7FB),
-        disabledStyle = textStyle,
+        textStyle = textStyle,
+        backgroundColor = shadowColor,
+        foregroundColor = backgroundColor,
+        enableState = enabledState,
+        disabledBackgroundColor = Color(0xFFD0D5E1),
+        disabledForegroundColor = Color(0xFFF5F7FB),
+        disabledTextStyle = textStyle,
         onClick = onClick,
     )
 }

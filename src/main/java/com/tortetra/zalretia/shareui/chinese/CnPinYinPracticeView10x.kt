@@ -89,11 +89,11 @@ fun CnPinYinPracticeView10x(
       CommonButton(Modifier
          .align(Alignment.CenterHorizontally)
          .padding(top = 10.dp, bottom = 20.dp)
-         .width(147.dp), buttonID = 59,
-         buttonText = if (isHaveNext) "下一题" else "完成",
-         buttonTextStyle = commonTextStyle(color= Color(0xFFFFFFFF),fontSize = 16.sp, fontWeight = FontWeight.Bold, fontFamily = fontFamily),
-         hasBtnClick = isFirstInit,
-         btnClick = {
+         .width(147.dp), size = 59,
+         text = if (isHaveNext) "下一题" else "完成",
+         textStyle = commonTextStyle(color= Color(0xFFFFFFFF),fontSize = 16.sp, fontWeight = FontWeight.Bold, fontFamily = fontFamily),
+         enableState = isFirstInit,
+         onClick = {
             if (isFirstInit.value)
                onNextClick()
 

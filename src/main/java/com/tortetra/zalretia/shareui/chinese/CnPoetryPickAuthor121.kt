@@ -116,7 +116,7 @@ fun CnPoetryPickAuthorWidget121(
                 fontWeight = FontWeight.Normal,
                 fontFamily = fontFamily
             ),
-            enabled = finishEnable,
+            enableState = finishEnable,
             onClick = {
                 if (finishEnable.value) {
                     // Reports the click only while the button is still enabled.

@@ -137,7 +137,7 @@ fun CnWordPicPinYinWidget103(
                 .align(Alignment.CenterHorizontally)
                 .padding(top = 10.dp, bottom = 20.dp)
                 .width(147.dp),
-            height = 59,
+            size = 59,
             text = if (hasNext) "下一题" else "完成",
             textStyle = commonTextStyle(
                 color = Color(0xFFFFFFFF),
@@ -145,7 +145,7 @@ fun CnWordPicPinYinWidget103(
                 fontWeight = FontWeight.Medium,
                 fontFamily = fontFamily,
             ),
-            enabled = hasCallbackFinished,
+            enableState = hasCallbackFinished,
         ) {
             // A click that arrives while the flag is false skips onNextClick, but it still reaches
             // the branch below.

@@ -26,10 +26,10 @@ object ShareUiChineseMocks {
             questionTypeName = "声母选择",
             title = "“妈”的拼音里，声母是哪个？",
             options = listOf(
-                ChooseItemBean(OptionId = 1, Content = "m", PlainContent = "m", IsCurrect = true),
-                ChooseItemBean(OptionId = 2, Content = "a", PlainContent = "a"),
-                ChooseItemBean(OptionId = 3, Content = "ma", PlainContent = "ma"),
-                ChooseItemBean(OptionId = 4, Content = "ā", PlainContent = "ā"),
+                ChooseItemBean(id = 1, text = "m", displayText = "m", isAnswer = true),
+                ChooseItemBean(id = 2, text = "a", displayText = "a"),
+                ChooseItemBean(id = 3, text = "ma", displayText = "ma"),
+                ChooseItemBean(id = 4, text = "ā", displayText = "ā"),
             ),
         ),
         PinYinPractice10xMockCase(
@@ -37,10 +37,10 @@ object ShareUiChineseMocks {
             questionTypeName = "韵母选择",
             title = "“春”的拼音里，韵母是哪个？",
             options = listOf(
-                ChooseItemBean(OptionId = 1, Content = "un", PlainContent = "un", IsCurrect = true),
-                ChooseItemBean(OptionId = 2, Content = "ch", PlainContent = "ch"),
-                ChooseItemBean(OptionId = 3, Content = "c", PlainContent = "c"),
-                ChooseItemBean(OptionId = 4, Content = "u", PlainContent = "u"),
+                ChooseItemBean(id = 1, text = "un", displayText = "un", isAnswer = true),
+                ChooseItemBean(id = 2, text = "ch", displayText = "ch"),
+                ChooseItemBean(id = 3, text = "c", displayText = "c"),
+                ChooseItemBean(id = 4, text = "u", displayText = "u"),
             ),
         ),
         PinYinPractice10xMockCase(
@@ -48,10 +48,10 @@ object ShareUiChineseMocks {
             questionTypeName = "整体认读识别",
             title = "下面哪个音节属于整体认读音节？",
             options = listOf(
-                ChooseItemBean(OptionId = 1, Content = "zhi", PlainContent = "zhi", IsCurrect = true),
-                ChooseItemBean(OptionId = 2, Content = "an", PlainContent = "an"),
-                ChooseItemBean(OptionId = 3, Content = "mei", PlainContent = "mei"),
-                ChooseItemBean(OptionId = 4, Content = "kuo", PlainContent = "kuo"),
+                ChooseItemBean(id = 1, text = "zhi", displayText = "zhi", isAnswer = true),
+                ChooseItemBean(id = 2, text = "an", displayText = "an"),
+                ChooseItemBean(id = 3, text = "mei", displayText = "mei"),
+                ChooseItemBean(id = 4, text = "kuo", displayText = "kuo"),
             ),
         ),
         PinYinPractice10xMockCase(
@@ -59,10 +59,10 @@ object ShareUiChineseMocks {
             questionTypeName = "声调标注",
             title = "“妈”的正确读音是哪个？",
             options = listOf(
-                ChooseItemBean(OptionId = 1, Content = "ma1", PlainContent = "mā", IsCurrect = true),
-                ChooseItemBean(OptionId = 2, Content = "ma2", PlainContent = "má"),
-                ChooseItemBean(OptionId = 3, Content = "ma3", PlainContent = "mǎ"),
-                ChooseItemBean(OptionId = 4, Content = "ma4", PlainContent = "mà"),
+                ChooseItemBean(id = 1, text = "ma1", displayText = "mā", isAnswer = true),
+                ChooseItemBean(id = 2, text = "ma2", displayText = "má"),
+                ChooseItemBean(id = 3, text = "ma3", displayText = "mǎ"),
+                ChooseItemBean(id = 4, text = "ma4", displayText = "mà"),
             ),
         ),
         PinYinPractice10xMockCase(
@@ -70,10 +70,10 @@ object ShareUiChineseMocks {
             questionTypeName = "零声母选择",
             title = "下面哪个音节是零声母音节？",
             options = listOf(
-                ChooseItemBean(OptionId = 1, Content = "ai", PlainContent = "ai", IsCurrect = true),
-                ChooseItemBean(OptionId = 2, Content = "mai", PlainContent = "mai"),
-                ChooseItemBean(OptionId = 3, Content = "cai", PlainContent = "cai"),
-                ChooseItemBean(OptionId = 4, Content = "sai", PlainContent = "sai"),
+                ChooseItemBean(id = 1, text = "ai", displayText = "ai", isAnswer = true),
+                ChooseItemBean(id = 2, text = "mai", displayText = "mai"),
+                ChooseItemBean(id = 3, text = "cai", displayText = "cai"),
+                ChooseItemBean(id = 4, text = "sai", displayText = "sai"),
             ),
         ),
         PinYinPractice10xMockCase(
@@ -81,10 +81,10 @@ object ShareUiChineseMocks {
             questionTypeName = "标调规则",
             title = "复韵母“iu”标调时，声调应标在哪个字母上？",
             options = listOf(
-                ChooseItemBean(OptionId = 1, Content = "i", PlainContent = "i"),
-                ChooseItemBean(OptionId = 2, Content = "u", PlainContent = "u", IsCurrect = true),
-                ChooseItemBean(OptionId = 3, Content = "两个都可以", PlainContent = "两个都可以"),
-                ChooseItemBean(OptionId = 4, Content = "都不标", PlainContent = "都不标"),
+                ChooseItemBean(id = 1, text = "i", displayText = "i"),
+                ChooseItemBean(id = 2, text = "u", displayText = "u", isAnswer = true),
+                ChooseItemBean(id = 3, text = "两个都可以", displayText = "两个都可以"),
+                ChooseItemBean(id = 4, text = "都不标", displayText = "都不标"),
             ),
         ),
         PinYinPractice10xMockCase(
@@ -92,10 +92,10 @@ object ShareUiChineseMocks {
             questionTypeName = "读音辨析",
             title = "“银行”里的“行”，正确读音是哪个？",
             options = listOf(
-                ChooseItemBean(OptionId = 1, Content = "hang2", PlainContent = "háng", IsCurrect = true),
-                ChooseItemBean(OptionId = 2, Content = "xing2", PlainContent = "xíng"),
-                ChooseItemBean(OptionId = 3, Content = "hang4", PlainContent = "hàng"),
-                ChooseItemBean(OptionId = 4, Content = "xing4", PlainContent = "xìng"),
+                ChooseItemBean(id = 1, text = "hang2", displayText = "háng", isAnswer = true),
+                ChooseItemBean(id = 2, text = "xing2", displayText = "xíng"),
+                ChooseItemBean(id = 3, text = "hang4", displayText = "hàng"),
+                ChooseItemBean(id = 4, text = "xing4", displayText = "xìng"),
             ),
         ),
         PinYinPractice10xMockCase(
@@ -103,10 +103,10 @@ object ShareUiChineseMocks {
             questionTypeName = "拼写规范",
             title = "下面哪个拼音拼写是规范的？",
             options = listOf(
-                ChooseItemBean(OptionId = 1, Content = "lue", PlainContent = "lue"),
-                ChooseItemBean(OptionId = 2, Content = "lüe", PlainContent = "lüe", IsCurrect = true),
-                ChooseItemBean(OptionId = 3, Content = "lu:e", PlainContent = "lu:e"),
-                ChooseItemBean(OptionId = 4, Content = "lv e", PlainContent = "lv e"),
+                ChooseItemBean(id = 1, text = "lue", displayText = "lue"),
+                ChooseItemBean(id = 2, text = "lüe", displayText = "lüe", isAnswer = true),
+                ChooseItemBean(id = 3, text = "lu:e", displayText = "lu:e"),
+                ChooseItemBean(id = 4, text = "lv e", displayText = "lv e"),
             ),
         ),
         PinYinPractice10xMockCase(
@@ -114,10 +114,10 @@ object ShareUiChineseMocks {
             questionTypeName = "拼写判断",
             title = "判断“jü”这个拼写是否正确。",
             options = listOf(
-                ChooseItemBean(OptionId = 1, Content = "正确", PlainContent = "正确"),
-                ChooseItemBean(OptionId = 2, Content = "错误", PlainContent = "错误", IsCurrect = true),
-                ChooseItemBean(OptionId = 3, Content = "应写作 ju", PlainContent = "应写作 ju"),
-                ChooseItemBean(OptionId = 4, Content = "应写作 jv", PlainContent = "应写作 jv"),
+                ChooseItemBean(id = 1, text = "正确", displayText = "正确"),
+                ChooseItemBean(id = 2, text = "错误", displayText = "错误", isAnswer = true),
+                ChooseItemBean(id = 3, text = "应写作 ju", displayText = "应写作 ju"),
+                ChooseItemBean(id = 4, text = "应写作 jv", displayText = "应写作 jv"),
             ),
         ),
     )
