@@ -73,11 +73,10 @@ fun CnPinYinPracticeView10x(
           ShareUIChooseWidget(modifier = Modifier
                   .padding(top= 70.dp)
                   .fillMaxWidth(),
-                  dataArrayList  = mChooseItemAdapter,
-                  textStyle = commonTextStyle(color= Color(0xFF4C4C4C),fontSize = 24.sp, fontWeight = FontWeight.Bold, fontFamily = fontFamily),
-                  isShowAnswer = showDaan,
-                  hasBtnClick = true,
-                  onClickChooseBtn = {
+                  itemsData  = mChooseItemAdapter,
+                  style = commonTextStyle(color= Color(0xFF4C4C4C),fontSize = 24.sp, fontWeight = FontWeight.Bold, fontFamily = fontFamily),
+                  showResult = showDaan,
+                  onChoose = {
                       onSelect(it.text)
                       isFirstPracticle.value = it.isAnswer
                   })

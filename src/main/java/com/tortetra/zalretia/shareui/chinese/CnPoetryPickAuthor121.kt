@@ -87,16 +87,15 @@ fun CnPoetryPickAuthorWidget121(
                 modifier = Modifier
                     .padding(top = 140.dp)
                     .fillMaxWidth(),
-                options = options1,
-                textStyle = commonTextStyle(
+                itemsData = options1,
+                style = commonTextStyle(
                     color = Color(0xFF4C4C4C),
                     fontSize = 24.sp,
                     fontWeight = FontWeight.Normal,
                     fontFamily = fontFamily
                 ),
-                gotRight = gotRight,
-                type = 1,
-                enabled = true
+                showResult = gotRight,
+                displayMode = 1
             ) {
                 onSelect(it.text)
                 // Only the most recent pick counts. Each selection overwrites this flag.

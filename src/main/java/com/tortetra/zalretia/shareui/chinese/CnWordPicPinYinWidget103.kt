@@ -117,15 +117,14 @@ fun CnWordPicPinYinWidget103(
                 modifier = Modifier
                     .padding(top = 70.dp)
                     .fillMaxWidth(),
-                items = chooseItems,
-                textStyle = commonTextStyle(
+                itemsData = chooseItems,
+                style = commonTextStyle(
                     color = Color(0xFF4C4C4C),
                     fontSize = 24.sp,
                     fontWeight = FontWeight.Medium,
                     fontFamily = fontFamily,
                 ),
-                showAnswer = showAnswer,
-                singleChoice = true,
+                showResult = showAnswer,
             ) { bean ->
                 onSelect(bean.text)
                 hasClickTrue.value = bean.isAnswer

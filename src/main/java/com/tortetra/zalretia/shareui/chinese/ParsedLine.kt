@@ -3,7 +3,7 @@ package com.tortetra.zalretia.shareui.chinese
 /**
  * One parsed line; flatStartIndex maps its segments into the flattened list.
  */
-private data class ParsedLine(
+internal data class ParsedLine(
     val segments: List<SegmentInfo>,
     val trailingSlots: List<Slot>,
     val totalSlotCount: Int,

@@ -7,7 +7,7 @@ package com.tortetra.zalretia.shareui.math.views
  * @property nextCursor Индекс, с которого parser должен продолжить разбор.
  * @property token Распознанный дробный placeholder.
  */
-private data class FractionPlaceholderParseResult(
+internal data class FractionPlaceholderParseResult(
     val leadingTextEnd: Int,
     val nextCursor: Int,
     val token: MathQuestionToken.FractionInput

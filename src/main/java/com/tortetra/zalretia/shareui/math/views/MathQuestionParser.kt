@@ -288,12 +288,6 @@ fun parseStructuredMathQuestion(
     return mergeAdjacentPlainTextTokens(tokens)
 }
 
-private data class FractionPlaceholderParseResult(
-    val leadingTextEnd: Int,
-    val nextCursor: Int,
-    val token: MathQuestionToken,
-)
-
 /**
  * The "?/4" form is tried before "3/?". So in "3/?/4" the placeholder is an editable numerator
  * over 4, and "3/" stays static text.
