@@ -10,6 +10,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.tortetra.base.model.CategoryType
+import com.drarevik.pratices.ui.tools.errbook.toShareCategory
 import com.tortetra.base.model.LocalWebPageParams
 import com.tortetra.common.projectbase.Interfaces
 import com.tortetra.common.projectbase.model.PracticeParams
@@ -43,7 +44,7 @@ import retrofit2.Response
  * requests to the backend, returns each reply as a result keyed by request type and id, and turns
  * controller events into navigation or a practice start.
  */
-private class ErrPracticeViewModel(
+class ErrPracticeViewModel(
     private val category: CategoryType,
     private val kidId: String,
     date: String,
@@ -74,7 +75,7 @@ private class ErrPracticeViewModel(
      */
     val createdController = ShareUiErrPracticeController(
         initialDate = date.takeIf(::isValidDate) ?: todayIsoDate(),
-        initialCategory = category.toErrNotebookCategory(),
+        initialCategory = category.toShareCategory(),
         textbookId = textbookId,
         unitId = unitId,
         lessonId = lessonId,
@@ -110,11 +111,11 @@ private class ErrPracticeViewModel(
                 // view model is cleared.
                 Interfaces.getPracticeProvider().startPractice(
                     PracticeParams(
-                        category = category.value,
-                        kidId = resolvedKidId,
+                        categoryId = category.value,
+                        childId = resolvedKidId,
                         practiceType = PracticeType.ERROR_BOOK_RANGE,
-                        ids = getString2(R.string.err_practice_title),
-                        payloadJson = event.payloadJson
+                        title = getString2(R.string.err_practice_title),
+                        errPracticePayloadJson = event.payloadJson
                     ),
                     viewModelScope
                 )
