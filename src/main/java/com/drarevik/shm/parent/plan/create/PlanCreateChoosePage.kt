@@ -43,7 +43,7 @@ import com.tortetra.base.model.ExamVocabPlanSubtype
 import com.tortetra.base.model.PlanType
 import com.tortetra.base.model.categoryTypeOf
 import com.tortetra.base.util.runIfVip
-import com.tortetra.base.views.netErrorView
+import com.tortetra.base.views.NetErrorView
 import com.tortetra.base.views.common.CommonTitleBar
 import com.tortetra.base.views.common.CommonVerifyDialog
 import com.tortetra.base.views.common.CustomButton
@@ -153,7 +153,7 @@ fun PlanCreateChoosePage(kidId: String? = "") {
         // Drawn after the list inside the Box, so it covers the list while shown. Reload calls
         // loadData, not refresh.
         if (viewModel.showError.value) {
-            netErrorView(
+            NetErrorView(
                 onBackClick = { ZNavigator.navigateBack() },
                 onReloadClick = { viewModel.loadData() }
             )

@@ -71,10 +71,9 @@ import com.drarevik.shm.parent.plan.create.vms.ReviewPlanCreateVMFactory
 import com.drarevik.shm.parent.plan.create.vms.ReviewPlanCreateViewModel
 import com.drarevik.shm.parent.plan.ket.review.ReviewPlanPreviewRefreshEffect
 import com.drarevik.shm.parent.plan.view.PlanDatePickerDialog
-import com.tortetra.base.contentSpacingSize
 import com.tortetra.base.model.CategoryType
 import com.tortetra.base.spacingSize
-import com.tortetra.base.views.AnimateIntStepAsState
+import com.tortetra.base.views.animateIntStepAsState
 import com.tortetra.base.views.CustomSeekBar
 import com.tortetra.base.views.NetErrorView
 import com.tortetra.base.views.common.CommonVerifyDialog
@@ -329,8 +328,8 @@ fun ReviewPlanCreateStep2(
 ) {
     // Both counts animate in steps toward their targets instead of jumping. animatedCount follows
     // the number of selected entries.
-    val animatedQuestionCount by AnimateIntStepAsState(targetValue = viewModel.questionCount.intValue)
-    val animatedCount by AnimateIntStepAsState(targetValue = viewModel.selectionMode.size)
+    val animatedQuestionCount by animateIntStepAsState(targetValue = viewModel.questionCount.intValue)
+    val animatedCount by animateIntStepAsState(targetValue = viewModel.selectionMode.size)
     val coroutineScope = rememberCoroutineScope()
 
     // toList() takes a copy, so the key changes whenever the selection contents change. Reading it
@@ -425,7 +424,7 @@ fun ReviewPlanCreateStep2(
         }
         Box(
             modifier = Modifier
-                .padding(horizontal = contentSpacingSize)
+                .padding(horizontal = spacingSize)
                 .fillMaxWidth()
                 .weight(1f)
         ) {

@@ -74,10 +74,10 @@ import com.drarevik.shm.parent.plan.daily.vms.ChineseDailyWordsManageVMFactory
 import com.drarevik.shm.parent.plan.daily.vms.ChineseDailyWordsManageViewModel
 import com.drarevik.shm.parent.plan.daily.vms.DiyWordInfo
 import com.drarevik.shm.parent.plan.daily.vms.DiyWordListItem
-import com.tortetra.base.PageHorizontalPadding
+import com.tortetra.base.spacingSize
 import com.tortetra.base.model.CategoryType
 import com.tortetra.base.views.NetErrorView
-import com.tortetra.base.views.chineseword.HanziGridText
+import com.tortetra.zalretia.base.views.ShareUiHanziGridText
 import com.tortetra.base.views.common.CommonTitleBar
 import com.tortetra.base.views.common.CommonVerifyDialog
 import com.tortetra.base.views.common.CustomButton
@@ -325,7 +325,7 @@ fun ListWordsItem(
                 // The non-null assertions hold because the guard above proved both wordsInfo and
                 // words are non-null.
                 item.wordsInfo!!.words!!.forEach { word ->
-                    HanziGridText(
+                    ShareUiHanziGridText(
                         text = word,
                         modifier = Modifier
                             .width(34.dp)
@@ -733,7 +733,7 @@ fun ChineseDailyWordsManagePage(isLandscape: Boolean = false) {
                 LazyColumn(
                     modifier = Modifier
                         .fillMaxSize()
-                        .padding(horizontal = PageHorizontalPadding),
+                        .padding(horizontal = spacingSize),
                     state = listState
                 ) {
                     populateWordList(viewModel, this)

@@ -33,7 +33,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.drarevik.shm.parent.plan.history.vms.PlanHistoryViewModel
 import com.drarevik.shm.parent.plan.home.PlanHomeDataItem
-import com.tortetra.base.LM
+import com.tortetra.base.spacingSize
 import com.tortetra.base.views.NetErrorView
 import com.tortetra.base.views.common.CommonTitleBar
 import com.tortetra.base.views.common.LoadingDialog
@@ -60,9 +60,9 @@ private fun PlanHistoryEmptyView(
     Box(
         modifier = modifier
             .padding(
-                start = LM,
+                start = spacingSize,
                 top = 5.dp,
-                end = LM,
+                end = spacingSize,
                 bottom = 24.dp,
             )
             .clip(RoundedCornerShape(12.dp))

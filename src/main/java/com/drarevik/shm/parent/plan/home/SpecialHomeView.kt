@@ -43,11 +43,11 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.drarevik.shm.parent.R as ParentR
 import com.drarevik.shm.parent.plan.view.PlanProgressView
-import com.tortetra.base.LEFT_PADDING
+import com.tortetra.base.spacingSize
 import com.tortetra.base.model.CategoryType
 import com.tortetra.base.model.ExamVocabPlanSubtype
 import com.tortetra.base.model.PlanType
-import com.tortetra.base.views.DashBorderBoxView
+import com.tortetra.base.views.DashedBorderContainer
 import com.tortetra.base.views.NetErrorView
 import com.tortetra.base.views.common.CustomButton
 import com.tortetra.base.views.common.LoadingDialog
@@ -203,7 +203,7 @@ fun PlanHomeLabelItem(
 ) {
     Row(
         modifier = Modifier
-            .padding(start = LEFT_PADDING, top = topPadding, end = LEFT_PADDING, bottom = 10.dp)
+            .padding(start = spacingSize, top = topPadding, end = spacingSize, bottom = 10.dp)
             .fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -250,7 +250,7 @@ fun PlanHomeDataItem(item: PlanItem, isHistory: Boolean = false) {
     val secondaryColor = if (isPaused) TextSecondary.copy(alpha = 0.6f) else TextSecondary
     Box(
         modifier = Modifier
-            .padding(start = 11.dp, top = 10.dp, end = LEFT_PADDING)
+            .padding(start = 11.dp, top = 10.dp, end = spacingSize)
             .fillMaxWidth()
             .height(
                 when {
@@ -509,11 +509,11 @@ fun PlanHomeDataItem(item: PlanItem, isHistory: Boolean = false) {
 
 @Composable
 fun PlanHomeCreateItem(title: String, topPadding: Dp = 10.dp) {
-    DashBorderBoxView(
+    DashedBorderContainer(
         Modifier.padding(
-            start = LEFT_PADDING,
+            start = spacingSize,
             top = topPadding,
-            end = LEFT_PADDING,
+            end = spacingSize,
             bottom = 10.dp
         ),
         1.dp,

@@ -62,10 +62,10 @@ import com.drarevik.shm.parent.plan.special.update.ReviewPlanUpdatePage
 import com.tortetra.base.model.CategoryType
 import com.tortetra.base.spacingSize
 import com.tortetra.base.util.runIfVip
-import com.tortetra.base.views.chineseword.HanziGridText
-import com.tortetra.base.views.chineseword.PinyinText
+import com.tortetra.zalretia.base.views.ShareUiHanziGridText
+import com.tortetra.zalretia.base.views.ShareUiPinyinView
 import com.tortetra.base.views.common.CustomButton
-import com.tortetra.base.views.netErrorView
+import com.tortetra.base.views.NetErrorView
 import com.tortetra.base.views.webview.FinalWebView
 import com.tortetra.base.views.webview.WebViewViewModel
 import com.tortetra.common.extension.isNullOrBlankText
@@ -216,7 +216,7 @@ fun ReviewPlanDetailPage(
         // While isRefreshing is true the error view covers the list. Retry calls reload and Back
         // leaves the page.
         if (vm.isRefreshing.value) {
-            netErrorView(
+            NetErrorView(
                 onBack = { ZNavigator.popBack() },
                 onRetry = { vm.reload() }
             )
@@ -284,14 +284,14 @@ fun ReviewPlanErrWordsCardCn(
                                     .padding(start = if (index > 0) 5.dp else 0.dp)
                                     .width(33.7.dp)
                                     .fillMaxHeight()) {
-                                    PinyinText(string, modifier = Modifier
+                                    ShareUiPinyinView(string, modifier = Modifier
                                         .fillMaxWidth()
                                         .height(18.86.dp)
                                         .wrapContentSize(Alignment.Center))
 
                                     val question = bean.content!!
                                     Logger.error("---","-----question:::$question----index::$index")
-                                    HanziGridText(question[index]+"", modifier = Modifier
+                                    ShareUiHanziGridText(question[index]+"", modifier = Modifier
                                         .padding(top = 8.dp)
                                         .fillMaxWidth()
                                         .height(33.7.dp), Color(0xFFC0B5F6))

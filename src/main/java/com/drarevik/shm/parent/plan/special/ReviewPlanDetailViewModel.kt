@@ -757,7 +757,7 @@ class ReviewPlanDetailViewModel(
     fun loadChapterInfo() {
         viewModelScope.launch {
             isChapterEmpty.value = false
-            val result = BookManager.getBookInfo2(
+            val result = BookManager.getBookInfoResult(
                 bookId.intValue,
                 when (subject) {
                     CategoryType.CHINESE.value -> CategoryType.CHINESE

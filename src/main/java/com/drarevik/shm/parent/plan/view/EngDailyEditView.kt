@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.drarevik.common.R
-import com.tortetra.base.views.labelItemView
+import com.tortetra.base.views.LabelItemView
 import com.tortetra.common.util.getString
 import com.tortetra.ui.modifier.clickableNoRippleNoDelay
 import com.tortetra.ui.theme.appTheme
@@ -64,7 +64,7 @@ fun EngFlashcardModeView(
     Column(
         modifier = modifier.padding(20.dp),
     ) {
-        labelItemView(title = getString(com.drarevik.common.R.string.eng_flashcard_mode_title))
+        LabelItemView(title = getString(com.drarevik.common.R.string.eng_flashcard_mode_title))
         Spacer(modifier = Modifier.height(6.dp))
         items.forEach { item ->
             Row(
@@ -118,7 +118,7 @@ fun EngDailyScopeView(
     Column(
         modifier = modifier.padding(20.dp),
     ) {
-        labelItemView(title = getString(com.drarevik.common.R.string.eng_daily_scope_title))
+        LabelItemView(title = getString(com.drarevik.common.R.string.eng_daily_scope_title))
         Spacer(modifier = Modifier.height(6.dp))
         items.forEach { item ->
             Row(
@@ -189,7 +189,7 @@ fun EngScopeSpecialItemView(
     Column(
         modifier = modifier.padding(20.dp),
     ) {
-        labelItemView(title = getString(com.drarevik.common.R.string.eng_scope_special_title))
+        LabelItemView(title = getString(com.drarevik.common.R.string.eng_scope_special_title))
         Spacer(modifier = Modifier.height(20.dp))
         // The last row gets no bottom padding, so spacing below the block comes only from the
         // outer 20.dp padding.

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.tortetra.base.views.CustomSeekBar
 import com.tortetra.base.views.CustomSeekBarPoint
-import com.tortetra.base.views.labelItemView
+import com.tortetra.base.views.LabelItemView
 import com.tortetra.ui.modifier.clickableNoRipple
 import com.tortetra.ui.modifier.clickableNoRippleEnabled
 import com.tortetra.ui.theme.CardBackgroundColor
@@ -64,7 +64,7 @@ fun DailyQuestionCountView(
             .padding(horizontal = 20.dp),
         verticalArrangement = Arrangement.Top
     ) {
-        labelItemView(
+        LabelItemView(
             title,
             modifier = Modifier.padding(top = 20.dp)
         )
@@ -235,7 +235,7 @@ fun <T> PlanSingleChoiceCard(
             .padding(horizontal = 20.dp),
         verticalArrangement = Arrangement.Top
     ) {
-        labelItemView(
+        LabelItemView(
             title,
             modifier = Modifier.padding(top = 20.dp)
         )
@@ -325,7 +325,7 @@ fun PracticeDaySelectView(
             .padding(horizontal = 20.dp),
         verticalArrangement = Arrangement.Top
     ) {
-        labelItemView(
+        LabelItemView(
             title,
             modifier = Modifier.padding(top = 20.dp)
         )

@@ -25,7 +25,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.drarevik.shm.parent.R
-import com.tortetra.base.views.labelItemView
+import com.tortetra.base.views.LabelItemView
 import com.tortetra.ui.modifier.clickableNoRipple
 import com.tortetra.ui.theme.CardBackground
 import com.tortetra.ui.theme.TextHint
@@ -52,7 +52,7 @@ fun PracticeDayCard(
             .background(CardBackground)
             .padding(horizontal = 18.dp)
     ) {
-        labelItemView(
+        LabelItemView(
             title,
             Modifier.padding(top = 20.dp)
         )

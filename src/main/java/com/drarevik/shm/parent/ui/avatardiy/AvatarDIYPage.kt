@@ -50,7 +50,7 @@ fun AvatarDIYPage(kidId: String) {
     val webViewViewModel: WebViewViewModel = viewModel(checkNotNull(LocalViewModelStoreOwner.current) {
         "No ViewModelStoreOwner was provided via LocalViewModelStoreOwner"
     })
-    webViewViewModel.initWebView(context)
+    webViewViewModel.initialize(context, enableJsBridge = true)
     // Keyed on the status value, so this reruns on each change. SUCCESS shows the message, hides
     // the dialog and leaves the page. FAIL only hides the dialog. Any other status leaves the
     // dialog as it is.
@@ -120,7 +120,7 @@ private fun saveAvatar(kidId: String,webView: WebViewViewModel) {
     setEditingText(kidId)
     // The callback only logs the value the page returns. The dialog closes and the page leaves
     // only through the status effect above.
-    webView.getWebView().evaluateJavascript("javascript:saveAvatarData(\"avatarData\");") {
+    webView.webView.evaluateJavascript("javascript:saveAvatarData(\"avatarData\");") {
         onSaveResult(it)
     }
 }

@@ -29,7 +29,7 @@ import com.drarevik.shm.parent.R
 import com.tortetra.base.model.CategoryType
 import com.tortetra.base.views.common.CommonTitleBar
 import com.tortetra.base.views.common.LoadingDialog
-import com.tortetra.base.views.netErrorView
+import com.tortetra.base.views.NetErrorView
 import com.tortetra.base.views.webview.FinalWebView
 import com.tortetra.base.views.webview.ICustomJsActions
 import com.tortetra.base.views.webview.WebViewViewModel
@@ -55,7 +55,7 @@ fun PracticeSummaryPage(categoryType: CategoryType, data: String? = null) {
     val webViewViewModel: WebViewViewModel = viewModel()
     val localContext = LocalContext.current
     // This runs on every recomposition, not once.
-    webViewViewModel.attach(localContext)
+    webViewViewModel.initialize(localContext, enableJsBridge = true)
 
     val isShowWebView: MutableState<Boolean> = remember { mutableStateOf(false) }
 
@@ -169,7 +169,7 @@ fun PracticeSummaryPage(categoryType: CategoryType, data: String? = null) {
         // Later children in this Box are drawn over earlier ones, so the error view covers the web
         // view.
         if (viewModel.showError.value) {
-            netErrorView(
+            NetErrorView(
                 goHomeCallBack = {
                     ZNavigator.navigateTo("home")
                 },

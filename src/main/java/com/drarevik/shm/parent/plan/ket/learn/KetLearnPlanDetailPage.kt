@@ -54,8 +54,7 @@ import com.drarevik.shm.parent.plan.view.PlanSummaryCard
 import com.drarevik.shm.parent.plan.view.PlanSummaryStat
 import com.drarevik.shm.parent.plan.view.PlanSummaryStatus
 import com.drarevik.shm.parent.plan.view.PracticeDayCard
-import com.tortetra.base.ContentHorizontalPadding
-import com.tortetra.base.PageHorizontalPadding
+import com.tortetra.base.spacingSize
 import com.tortetra.base.views.NetErrorView
 import com.tortetra.base.views.common.CommonTitleBar
 import com.tortetra.base.views.common.CommonVerifyDialog
@@ -190,9 +189,9 @@ fun KetLearnPlanDetailContent(model: KetLearnPlanDetailViewModel) {
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(
-                            start = PageHorizontalPadding,
+                            start = spacingSize,
                             top = 14.dp,
-                            end = PageHorizontalPadding,
+                            end = spacingSize,
                             bottom = 30.dp
                         ),
                     horizontalAlignment = Alignment.CenterHorizontally
@@ -293,9 +292,9 @@ private fun planSummaryItem(model: KetLearnPlanDetailViewModel) {
         ),
         modifier = Modifier
             .padding(
-                start = ContentHorizontalPadding,
+                start = spacingSize,
                 top = 15.dp,
-                end = ContentHorizontalPadding
+                end = spacingSize
             )
     )
 }
@@ -307,9 +306,9 @@ private fun practiceDaysItem(model: KetLearnPlanDetailViewModel) {
         selectedDayIds = model.selectedDayIds,
         modifier = Modifier
             .padding(
-                start = ContentHorizontalPadding,
+                start = spacingSize,
                 top = 15.dp,
-                end = ContentHorizontalPadding,
+                end = spacingSize,
                 bottom = 14.dp
             ),
         title = getString2(RR.string.M6)
@@ -389,7 +388,7 @@ fun KetLearnPlanEditPage(model: KetLearnPlanDetailViewModel) {
             KetLearnPlanSettingsContent(
                 model = model,
                 modifier = Modifier
-                    .padding(horizontal = ContentHorizontalPadding)
+                    .padding(horizontal = spacingSize)
                     .fillMaxWidth()
                     .weight(1f)
                     .verticalScroll(scrollState)
@@ -397,8 +396,8 @@ fun KetLearnPlanEditPage(model: KetLearnPlanDetailViewModel) {
             Row(
                 modifier = Modifier
                     .padding(
-                        start = PageHorizontalPadding,
-                        end = PageHorizontalPadding,
+                        start = spacingSize,
+                        end = spacingSize,
                         bottom = 30.dp
                     )
                     .fillMaxWidth(),

@@ -39,9 +39,9 @@ import com.drarevik.shm.parent.plan.ket.review.vms.KetReviewPlanCreateViewModel
 import com.drarevik.shm.parent.plan.view.PlanStressAdjustView
 import com.drarevik.shm.parent.plan.view.PlanDateEditView
 import com.drarevik.shm.parent.plan.view.PlanMultiChoiceCard
-import com.tortetra.base.HorizontalPagePadding
+import com.tortetra.base.spacingSize
 import com.tortetra.base.model.PlanType
-import com.tortetra.base.views.netErrorView
+import com.tortetra.base.views.NetErrorView
 import com.tortetra.base.views.common.CommonTitleBar
 import com.tortetra.base.views.common.CommonVerifyDialog
 import com.tortetra.base.views.common.CustomButton
@@ -111,7 +111,7 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
             // weight(1f) lets only this area scroll and keeps the start button pinned below it.
             Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(scrollState)) {
                 KetReviewPlanDescriptionLabel(getString2(R.string.o1, vm.planTypeName)) { showFirstDialog.value = true }
-                Column(Modifier.padding(horizontal = HorizontalPagePadding).fillMaxWidth()) {
+                Column(Modifier.padding(horizontal = spacingSize).fillMaxWidth()) {
                     PlanDateEditView(getString2(R.string.z2), vm.startDateText, vm.startDateState.value) { item ->
                         vm.onStartDateSelected(item)
                     }
@@ -171,7 +171,7 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
 
         // Retry reloads the intensity options, and back leaves the page.
         if (vm.loadingIntensityState.value) {
-            netErrorView(onBackClick = { ZNavigator.pop() }) { vm.loadIntensityOptions() }
+            NetErrorView(onBackClick = { ZNavigator.pop() }) { vm.loadIntensityOptions() }
         }
 
         // PET plans use 3500 and all others 1500, shown in the description dialog title.

@@ -40,7 +40,7 @@ import com.drarevik.shm.parent.plan.ket.review.vms.KetReviewPlanDetailViewModel
 import com.drarevik.shm.parent.plan.view.PlanOverviewCard
 import com.drarevik.shm.parent.plan.view.PlanPracticeStatusBarChartCard
 import com.drarevik.shm.parent.plan.view.planFocusCard
-import com.tortetra.base.PageHorizontalPadding
+import com.tortetra.base.spacingSize
 import com.tortetra.base.util.checkPro
 import com.tortetra.base.views.NetErrorView
 import com.tortetra.base.views.common.CommonTitleBar
@@ -68,7 +68,7 @@ private fun LazyItemScope.practiceStatusItem(
     PlanPracticeStatusBarChartCard(
         statusChartData, Modifier
             .padding(
-                start = PageHorizontalPadding, top = 15.dp, end = PageHorizontalPadding
+                start = spacingSize, top = 15.dp, end = spacingSize
             ), chartTitle
     )
 }

@@ -32,7 +32,7 @@ import com.drarevik.shm.parent.plan.ket.review.vms.KetReviewPlanDetailViewModel
 import com.drarevik.shm.parent.plan.view.PlanDateEditView
 import com.drarevik.shm.parent.plan.view.PlanProgressSummaryCard
 import com.drarevik.shm.parent.plan.view.PlanStressAdjustView
-import com.tortetra.base.PageHorizontalPadding
+import com.tortetra.base.spacingSize
 import com.tortetra.base.views.common.CommonTitleBar
 import com.tortetra.base.views.common.CommonVerifyDialog
 import com.tortetra.base.views.common.CustomButton
@@ -79,7 +79,7 @@ fun KetReviewPlanModifyPage(viewModel: KetReviewPlanDetailViewModel) {
             CommonTitleBar(title = R.string.n4.resString, userPageLogo = R.mipmap.l, backgroundColor = Color.Transparent, titleStyle = textStyle(color = TextColorPrimary, fontSize = 18.sp, fontWeight = FontWeight.Medium, lineHeight = 25.sp), onBackPressed = {viewModel.hideModifyPage()})
             // weight(1f) keeps the scrolling confined to this column, so the modify button and the
             // stop link stay at the bottom of the screen.
-            Column(Modifier.padding(horizontal = PageHorizontalPadding).fillMaxWidth().weight(1f).verticalScroll(scrollState), Arrangement.Top, Alignment.Start) {
+            Column(Modifier.padding(horizontal = spacingSize).fillMaxWidth().weight(1f).verticalScroll(scrollState), Arrangement.Top, Alignment.Start) {
                 PlanProgressSummaryCard(viewModel.progressSummaryData, onRetryClicked = {viewModel.requestStatusAction()})
                 PlanDateEditView(R.string.A7.resString, viewModel.planStartDate, viewModel.planEndDate.value, pickerLabel = R.string.A7.resString, supportingText = viewModel.endDateTip) { viewModel.onEndDateSelected(it) }
                 // The adjustment result is passed only after at least one change; before that it
@@ -89,7 +89,7 @@ fun KetReviewPlanModifyPage(viewModel: KetReviewPlanDetailViewModel) {
             }
             // The modify button appears only once changeCount is positive.
             if (viewModel.changeCount.intValue > 0) {
-                CustomButton(Modifier.padding(bottom = 20.dp, start = PageHorizontalPadding, end = PageHorizontalPadding), preferredHeight = 59, text = R.string.n4.resString, style = textStyle(color = ColorWhite, fontSize = 20.sp, fontWeight = FontWeight.Medium, lineHeight = 28.sp), enabled = viewModel.modifyEnabled, gradientColor = Color(0xFFD0D5E1), pressedColor = Color(0xFFE0E4ED)){viewModel.modifyPlan()}
+                CustomButton(Modifier.padding(bottom = 20.dp, start = spacingSize, end = spacingSize), preferredHeight = 59, text = R.string.n4.resString, style = textStyle(color = ColorWhite, fontSize = 20.sp, fontWeight = FontWeight.Medium, lineHeight = 28.sp), enabled = viewModel.modifyEnabled, gradientColor = Color(0xFFD0D5E1), pressedColor = Color(0xFFE0E4ED)){viewModel.modifyPlan()}
             }
             // The underline is drawn by hand, 1dp thick and 3dp above the bottom edge of the text
             // box.

@@ -67,7 +67,7 @@ import com.tortetra.base.model.LocalWebTopBarStyle
 import com.tortetra.base.views.common.CommonTitleBar
 import com.tortetra.base.views.common.CustomButton
 import com.tortetra.base.views.common.LoadingDialog
-import com.tortetra.base.views.dialog.AppUpdateDialog
+import com.tortetra.base.views.dialog.AppUpdateDialogNew
 import com.tortetra.common.extension.appContext
 import com.tortetra.common.extension.getAppVersionCode
 import com.tortetra.common.extension.getAppVersionName
@@ -376,7 +376,7 @@ fun AboutPage() {
     // dialog can clear it.
     if (showAppUpdateDialog.value) {
         // The force flag, URL and message come from the last check result.
-        AppUpdateDialog(showDialog = showAppUpdateDialog, isForce = isForceUpdate, url = appUpdateUrl, msgContext = appUpdateMsg)
+        AppUpdateDialogNew(showDialog = showAppUpdateDialog, isForce = isForceUpdate, url = appUpdateUrl, msgContext = appUpdateMsg)
     }
 }
 

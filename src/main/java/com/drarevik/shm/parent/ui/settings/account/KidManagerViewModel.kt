@@ -32,7 +32,7 @@ class KidManagerViewModel : ViewModel() {
     val loading = mutableStateOf(false)
     val refreshing = mutableStateOf(false)
     fun reloadKids() {
-        userInfo = Interfaces.userProvider.getUserInfo(forceUpdate = true)
+        userInfo = Interfaces.userProvider.getUserInfo(isUpdate = true)
         // Clear then refill so the list mirrors the latest children exactly, with no stale or
         // duplicate entries.
         kidList.clear()
