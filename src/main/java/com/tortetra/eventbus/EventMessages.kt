@@ -1,10 +1,10 @@
 package com.tortetra.eventbus
 
 /**
- * Messages posted on the EventBus when the signed-in user changes.
+ * Account events posted on the default EventBus.
  */
 enum class EventMessages {
     LOGIN,
     LOGOUT,
-    USER_CHANGED,
+    USER_CHANGED
 }

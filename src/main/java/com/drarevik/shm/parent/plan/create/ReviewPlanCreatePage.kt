@@ -71,10 +71,9 @@ import com.drarevik.shm.parent.plan.create.vms.ReviewPlanCreateVMFactory
 import com.drarevik.shm.parent.plan.create.vms.ReviewPlanCreateViewModel
 import com.drarevik.shm.parent.plan.ket.review.ReviewPlanPreviewRefreshEffect
 import com.drarevik.shm.parent.plan.view.PlanDatePickerDialog
-import com.tortetra.base.contentSpacingSize
 import com.tortetra.base.model.CategoryType
 import com.tortetra.base.spacingSize
-import com.tortetra.base.views.AnimateIntStepAsState
+import com.tortetra.base.views.animateIntStepAsState
 import com.tortetra.base.views.CustomSeekBar
 import com.tortetra.base.views.NetErrorView
 import com.tortetra.base.views.common.CommonVerifyDialog
@@ -103,14 +102,13 @@ import org.threeten.bp.format.DateTimeFormatter
 @Composable
 fun ReviewPlanCreatePage(
     categoryType: CategoryType,
-    taskId: String? = ""
+    kidId: String = ""
 ) {
-    val factory = ReviewPlanCreateVMFactory(category = categoryType, taskId = taskId)
-    // The key includes category and taskId, so each category/task pair gets its own ViewModel. A
-    // null taskId becomes the text "null" in the key. The factory is used only when no ViewModel
-    // with this key exists yet.
+    val factory = ReviewPlanCreateVMFactory(categoryType = categoryType, kidId = kidId)
+    // The key includes category and kidId, so each category/kid pair gets its own ViewModel. The
+    // factory is used only when no ViewModel with this key exists yet.
     val viewModel = viewModel<ReviewPlanCreateViewModel>(
-        key = "ReviewPlanCreatePage_${categoryType.value}_$taskId",
+        key = "ReviewPlanCreatePage_${categoryType.value}_$kidId",
         factory = factory
     )
 
@@ -253,17 +251,17 @@ fun ReviewPlanCreateStep1(
                             .width(103.dp)
                             .height(36.dp)
                             .background(
-                                if (viewModel.selectedStep.value == 1) Color(0xFFFFCC38) else Color(0xFFEFF1F6)
+                                if (viewModel.selectionMode.value == 1) Color(0xFFFFCC38) else Color(0xFFEFF1F6)
                             )
                             .wrapContentSize(Alignment.Center)
                             .clickableNoRipple {
                                 // selectedStep is updated first, so refreshSelectedUnitIds runs
                                 // with the new option already in place.
-                                viewModel.selectedStep.value = 1
+                                viewModel.selectionMode.value = 1
                                 viewModel.refreshSelectedUnitIds()
                             },
                         style = themeTextStyle(
-                            color = if (viewModel.selectedStep.value == 1) ColorWhite else ColorTextSecondary,
+                            color = if (viewModel.selectionMode.value == 1) ColorWhite else ColorTextSecondary,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Normal,
                             lineHeight = 20.sp
@@ -276,17 +274,17 @@ fun ReviewPlanCreateStep1(
                             .width(103.dp)
                             .height(36.dp)
                             .background(
-                                if (viewModel.selectedStep.value == 2) Color(0xFFFFCC38) else Color(0xFFEFF1F6)
+                                if (viewModel.selectionMode.value == 2) Color(0xFFFFCC38) else Color(0xFFEFF1F6)
                             )
                             .wrapContentSize(Alignment.Center)
                             .clickableNoRipple {
                                 // Same order as the first option: set the step, then refresh the
                                 // unit ids.
-                                viewModel.selectedStep.value = 2
+                                viewModel.selectionMode.value = 2
                                 viewModel.refreshSelectedUnitIds()
                             },
                         style = themeTextStyle(
-                            color = if (viewModel.selectedStep.value == 2) ColorWhite else ColorTextSecondary,
+                            color = if (viewModel.selectionMode.value == 2) ColorWhite else ColorTextSecondary,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Normal,
                             lineHeight = 20.sp
@@ -330,8 +328,8 @@ fun ReviewPlanCreateStep2(
 ) {
     // Both counts animate in steps toward their targets instead of jumping. animatedCount follows
     // the number of selected entries.
-    val animatedQuestionCount by AnimateIntStepAsState(targetValue = viewModel.questionCount.intValue)
-    val animatedCount by AnimateIntStepAsState(targetValue = viewModel.selectionMode.size)
+    val animatedQuestionCount by animateIntStepAsState(targetValue = viewModel.questionCount.intValue)
+    val animatedCount by animateIntStepAsState(targetValue = viewModel.selectionMode.size)
     val coroutineScope = rememberCoroutineScope()
 
     // toList() takes a copy, so the key changes whenever the selection contents change. Reading it
@@ -426,19 +424,19 @@ fun ReviewPlanCreateStep2(
         }
         Box(
             modifier = Modifier
-                .padding(horizontal = contentSpacingSize)
+                .padding(horizontal = spacingSize)
                 .fillMaxWidth()
                 .weight(1f)
         ) {
             ReviewScopePickView(
-                chapters = viewModel.chapters,
-                isChinese = viewModel.category == CategoryType.CHINESE,
-                selectedKeys = viewModel.selectionMode,
-                showChapterSelect = viewModel.category == CategoryType.CHINESE,
-                selectedTabIndex = viewModel.selectedTabIndex,
-                isEnglish = viewModel.category == CategoryType.ENGLISH,
-                selectedFilterType = viewModel.selectedFilterType,
-                selectedUnitIds = viewModel.selectedUnitIds
+                dataSource = viewModel.chapters,
+                showChineseWordSetting = viewModel.category == CategoryType.CHINESE,
+                isChapter = viewModel.category == CategoryType.CHINESE,
+                engScopeMode = viewModel.selectedTabIndex,
+                showEngDailyScope = viewModel.category == CategoryType.ENGLISH,
+                selectedWordsType = viewModel.selectedFilterType,
+                selectedItems = viewModel.selectedUnitIds,
+                specialItemIds = viewModel.excludedOptions
             )
         }
 
@@ -619,11 +617,11 @@ fun ReviewPlanCreateStep3(
 
             // cancelable is false, so the dialog can only be closed through its buttons.
             CommonVerifyDialog(
-                isShow = viewModel.canSubmit,
-                title = getString(Res.R.string.f5),
+                showDialog = viewModel.canSubmit,
+                content = getString(Res.R.string.f5),
                 cancelText = getString(Res.R.string.C),
                 confirmText = getString(Res.R.string.X),
-                cancelable = false,
+                dismissOnClickOutside = false,
                 onCancel = {
 
                 },
@@ -636,10 +634,10 @@ fun ReviewPlanCreateStep3(
 
         //底部的提醒弹窗
         CommonVerifyDialog(
-            isShow = viewModel.showTip,
-            title = getString(Res.R.string.U4),
+            showDialog = viewModel.showTip,
+            content = getString(Res.R.string.U4),
             confirmText = getString(Res.R.string.Z1),
-            cancelable = false,
+            dismissOnClickOutside = false,
             showCancelButton = false,
             onCancel = {
 

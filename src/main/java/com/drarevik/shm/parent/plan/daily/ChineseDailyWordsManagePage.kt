@@ -9,6 +9,7 @@
  */
 package com.drarevik.shm.parent.plan.daily
 
+import com.drarevik.shm.parent.R
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.core.tween
@@ -73,10 +74,10 @@ import com.drarevik.shm.parent.plan.daily.vms.ChineseDailyWordsManageVMFactory
 import com.drarevik.shm.parent.plan.daily.vms.ChineseDailyWordsManageViewModel
 import com.drarevik.shm.parent.plan.daily.vms.DiyWordInfo
 import com.drarevik.shm.parent.plan.daily.vms.DiyWordListItem
-import com.tortetra.base.PageHorizontalPadding
+import com.tortetra.base.spacingSize
 import com.tortetra.base.model.CategoryType
 import com.tortetra.base.views.NetErrorView
-import com.tortetra.base.views.chineseword.HanziGridText
+import com.tortetra.zalretia.base.views.ShareUiHanziGridText
 import com.tortetra.base.views.common.CommonTitleBar
 import com.tortetra.base.views.common.CommonVerifyDialog
 import com.tortetra.base.views.common.CustomButton
@@ -130,7 +131,7 @@ fun exitOffset(w: Int) = w
  */
 @Composable
 fun AnimatedVisibilityScope.BookChangePanel(model: ChineseDailyWordsManageViewModel) {
-    BookChangeScreen(model)
+    ChineseDailyWordManageBookChangeView(model)
 }
 
 /**
@@ -324,7 +325,7 @@ fun ListWordsItem(
                 // The non-null assertions hold because the guard above proved both wordsInfo and
                 // words are non-null.
                 item.wordsInfo!!.words!!.forEach { word ->
-                    HanziGridText(
+                    ShareUiHanziGridText(
                         text = word,
                         modifier = Modifier
                             .width(34.dp)
@@ -732,7 +733,7 @@ fun ChineseDailyWordsManagePage(isLandscape: Boolean = false) {
                 LazyColumn(
                     modifier = Modifier
                         .fillMaxSize()
-                        .padding(horizontal = PageHorizontalPadding),
+                        .padding(horizontal = spacingSize),
                     state = listState
                 ) {
                     populateWordList(viewModel, this)
@@ -766,12 +767,12 @@ fun ChineseDailyWordsManagePage(isLandscape: Boolean = false) {
         // Shown while editMode is true and not dismissible by tapping outside; confirming triggers
         // confirmAddWords with the ids stored by onPhraseSelected.
         CommonVerifyDialog(
-            visible = viewModel.editMode,
-            title = getResString(R.string.delete_phrase_confirm),
+            showDialog = viewModel.editMode,
+            content = getResString(R.string.delete_phrase_confirm),
             cancelText = getResString(R.string.cancel),
             confirmText = getResString(R.string.confirm),
-            cancelable = false,
-            onDismiss = { onDialogDismiss() },
+            dismissOnClickOutside = false,
+            onCancel = { onDialogDismiss() },
             onConfirm = { confirmAddWords(viewModel) }
         )
     }

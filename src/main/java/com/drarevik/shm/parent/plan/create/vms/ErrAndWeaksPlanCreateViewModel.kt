@@ -47,7 +47,24 @@ internal class ErrAndWeaksPlanCreateViewModel(
         const val planPreviewPath = "api/app/v2/plan/preview"
 
         const val planCreatePath = "api/app/v2/plan/create"
+
+        /** Holds the create result until flushPendingResult hands it on. */
+        fun assignPendingResult(viewModel: ErrAndWeaksPlanCreateViewModel, result: PendingCreateResult) {
+            viewModel.pendingResult = result
+        }
+
+        fun deliverResult(
+            viewModel: ErrAndWeaksPlanCreateViewModel,
+            requestType: ShareUiPlanCreateRequestType,
+            requestId: Long,
+            jsonString: String?,
+            success: Boolean,
+        ) = viewModel.submitResult(requestType, requestId, jsonString, success)
     }
+
+    /** The callbacks' name for submitResult. */
+    fun deliverResult(requestType: ShareUiPlanCreateRequestType, requestId: Long, jsonString: String?, success: Boolean) =
+        submitResult(requestType, requestId, jsonString, success)
 
     val isSubmitting: MutableState<Boolean> = mutableStateOf(false)
 
@@ -328,8 +345,8 @@ internal class ErrAndWeaksPlanCreateViewModel(
             // Only high-rate-error plans carry a range and a filter. The explicit values take
             // priority over the step-one selections when both are present.
             if (payload.planType == ShareUiPlanCreatePlanType.HighRateErr.value) {
-                put("mistakeRange", payload.mistakeRangeValue ?: payload.range)
-                put("errorFilter", payload.errorFilterValue ?: payload.filterType)
+                put("mistakeRange", payload.mistakeRange ?: payload.range)
+                put("errorFilter", payload.errorFilter ?: payload.filterType)
             }
         }
 
@@ -355,10 +372,10 @@ internal class ErrAndWeaksPlanCreateViewModel(
     fun flushPendingResult() {
         pendingResult?.let {
             submitResult(
-                requestType = it.requestType,
+                requestType = it.taskType,
                 requestId = it.requestId,
-                jsonString = it.jsonString,
-                success = it.success,
+                jsonString = it.stringData,
+                success = it.isSuccess,
             )
         }
 
@@ -389,4 +406,4 @@ internal class ErrAndWeaksPlanCreateViewModel(
 }
 
 private fun CategoryType.toErrNotebookCategory(): Any =
-    mapToErrNotebookCategory(this)
+    toErrNotebookCategory(this)

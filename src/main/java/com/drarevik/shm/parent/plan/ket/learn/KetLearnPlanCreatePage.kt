@@ -1,5 +1,6 @@
 package com.drarevik.shm.parent.plan.ket.learn
 
+import Res.R
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -180,11 +181,11 @@ fun KetLearnPlanCreatePage(
         // Visibility follows viewModel.creating. It cannot be dismissed by tapping outside, and
         // cancel does nothing here.
         CommonVerifyDialog(
-            title = getString2(id = R.string.f5),
-            confirmBtnText = getString2(id = R.string.X),
-            cancelBtnText = getString2(id = R.string.C),
-            isShow = viewModel.creating,
-            cancelable = false,
+            content = getString2(id = R.string.f5),
+            confirmText = getString2(id = R.string.X),
+            cancelText = getString2(id = R.string.C),
+            showDialog = viewModel.creating,
+            dismissOnClickOutside = false,
             onCancel = {},
             onConfirm = { viewModel.createPlan() }
         )

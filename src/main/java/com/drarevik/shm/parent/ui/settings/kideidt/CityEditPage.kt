@@ -1,5 +1,6 @@
 package com.drarevik.shm.parent.ui.settings.kideidt
 
+import com.drarevik.shm.parent.R
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -121,8 +122,8 @@ fun CityEditPage(viewModel: KidEditViewModel) {
         CommonVerifyDialog(
             viewModel.cityTipVisible,
             getString2(R.string.edit_city_confirm_message),
-            onDismiss = { viewModel.errorDialogVisible.value = false },
-            onConfirm = viewModel::submitCityEdit, onDismissDialog = { viewModel.errorDialogVisible.value = false }
+            onCancel = { viewModel.errorDialogVisible.value = false },
+            onConfirm = viewModel::submitCityEdit
         )
 
     }

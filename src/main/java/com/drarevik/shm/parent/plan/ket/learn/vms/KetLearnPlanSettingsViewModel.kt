@@ -14,7 +14,7 @@ import com.tortetra.base.views.CustomSeekBarPoint
 import com.tortetra.common.extension.showShortAppText
 import com.tortetra.common.util.getString2
 
-class KetLearnPlanSettingsViewModel(
+open class KetLearnPlanSettingsViewModel(
     initialSettings: KetLearnPlanSettingsData = defaultSettings(),
 ) : ViewModel() {
 
@@ -43,9 +43,9 @@ class KetLearnPlanSettingsViewModel(
         addAll(
             listOf(10, 20, 30, 40, 50).mapIndexed { index, value ->
                 CustomSeekBarPoint(
-                    percent = index / 4f,
+                    position = index / 4f,
                     value = value,
-                    label = getString2(R.string.r7, value),
+                    pointName = getString2(R.string.r7, value),
                 )
             }
         )
@@ -149,9 +149,9 @@ class KetLearnPlanSettingsViewModel(
             questionCountPoints.addAll(
                 values.mapIndexed { index, value ->
                     CustomSeekBarPoint(
-                        percent = index.toFloat() / (values.size - 1),
+                        position = index.toFloat() / (values.size - 1),
                         value = value,
-                        label = getString2(R.string.r7, value),
+                        pointName = getString2(R.string.r7, value),
                     )
                 }
             )
