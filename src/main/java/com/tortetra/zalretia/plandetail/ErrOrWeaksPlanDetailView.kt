@@ -42,6 +42,7 @@ import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 import zalretia.shareui.generated.resources.Res
+import zalretia.shareui.generated.resources.Res_2
 import zalretia.shareui.generated.resources.share_ui_ic_back
 import zalretia.shareui.generated.resources.share_ui_plan_detail_adjust_plan
 import zalretia.shareui.generated.resources.share_ui_plan_detail_daily_problem_count
@@ -104,7 +105,7 @@ fun ErrOrWeaksPlanDetailView(
                 )
             }
             Text(
-                text = stringResource(Res.string.share_ui_plan_detail_title),
+                text = stringResource(Res_2.string.share_ui_plan_detail_title),
                 modifier = Modifier.align(Alignment.Center),
                 style = planDetailTextStyle(controller, 18.sp, color_333, FontWeight.Bold),
             )
@@ -123,13 +124,13 @@ fun ErrOrWeaksPlanDetailView(
                         modifier = Modifier.width(188.dp),
                         size = 47,
                         cornerRadius = 12,
-                        text = stringResource(Res.string.share_ui_plan_detail_retry),
+                        text = stringResource(Res_2.string.share_ui_plan_detail_retry),
                         textStyle = planDetailTextStyle(controller, 16.sp, Color.White, FontWeight.Bold),
                         onClick = controller::requestInitialData,
                     )
                 } else {
                     Text(
-                        text = stringResource(Res.string.share_ui_plan_detail_loading),
+                        text = stringResource(Res_2.string.share_ui_plan_detail_loading),
                         style = planDetailTextStyle(controller, 14.sp, color_999),
                     )
                 }
@@ -146,7 +147,7 @@ fun ErrOrWeaksPlanDetailView(
         ) {
             item { ErrOrWeaksPlanDetailSummaryCard(controller, detail) }
             if (focusGroups.isNotEmpty()) {
-                item { ErrOrWeaksPlanDetailSectionTitle(controller, Res.string.share_ui_plan_detail_focus_title) }
+                item { ErrOrWeaksPlanDetailSectionTitle(controller, Res_2.string.share_ui_plan_detail_focus_title) }
                 val focusKey = ErrOrWeaksPlanDetailFocusKey({ index, group -> "focus_${index}_${(group as ShareUiErrOrWeaksPlanDetailFocusGroup).groupCode}" }, focusGroups)
                 val focusItem = ErrOrWeaksPlanDetailFocusItem(focusGroups, controller, focusGroups)
                 items(
@@ -156,7 +157,7 @@ fun ErrOrWeaksPlanDetailView(
                 ) { index -> focusItem(this, index) }
             }
             if (fullRangeGroups.isNotEmpty()) {
-                item { ErrOrWeaksPlanDetailSectionTitle(controller, Res.string.share_ui_plan_detail_full_range_title) }
+                item { ErrOrWeaksPlanDetailSectionTitle(controller, Res_2.string.share_ui_plan_detail_full_range_title) }
                 val rangeKey = ErrOrWeaksPlanDetailRangeKey({ index, range -> "range_${index}_${(range as ShareUiErrOrWeaksPlanDetailGroupRange).groupCode}" }, fullRangeGroups)
                 val rangeItem = ErrOrWeaksPlanDetailRangeItem(fullRangeGroups, controller, fullRangeGroups)
                 items(
@@ -189,7 +190,7 @@ fun ErrOrWeaksPlanDetailView(
                 CommonButton(
                     modifier = Modifier.weight(1f),
                     size = 56,
-                    text = stringResource(Res.string.share_ui_plan_detail_practice),
+                    text = stringResource(Res_2.string.share_ui_plan_detail_practice),
                     textStyle = planDetailTextStyle(controller, 16.sp, Color.White, FontWeight.Bold),
                     enableState = mutableStateOf(controller.canPractice()),
                     onClick = controller::onPracticeClick,
@@ -198,7 +199,7 @@ fun ErrOrWeaksPlanDetailView(
                 CommonButton(
                     modifier = Modifier.weight(1f),
                     size = 56,
-                    text = stringResource(Res.string.share_ui_plan_detail_full_record),
+                    text = stringResource(Res_2.string.share_ui_plan_detail_full_record),
                     textStyle = planDetailTextStyle(controller, 16.sp, Color.White, FontWeight.Bold),
                     onClick = controller::onViewFullStudyRecordClick,
                 )
@@ -230,17 +231,17 @@ private fun ErrOrWeaksPlanDetailSummaryCard(
 ) {
     val statusText = stringResource(
         when (controller.status()) {
-            ShareUiErrOrWeaksPlanDetailStatus.Pending -> Res.string.share_ui_plan_detail_status_pending
-            ShareUiErrOrWeaksPlanDetailStatus.Running -> Res.string.share_ui_plan_detail_status_running
-            ShareUiErrOrWeaksPlanDetailStatus.Paused -> Res.string.share_ui_plan_detail_status_paused
-            ShareUiErrOrWeaksPlanDetailStatus.Completed -> Res.string.share_ui_plan_detail_status_completed
-            ShareUiErrOrWeaksPlanDetailStatus.Stopped -> Res.string.share_ui_plan_detail_status_stopped
+            ShareUiErrOrWeaksPlanDetailStatus.Pending -> Res_2.string.share_ui_plan_detail_status_pending
+            ShareUiErrOrWeaksPlanDetailStatus.Running -> Res_2.string.share_ui_plan_detail_status_running
+            ShareUiErrOrWeaksPlanDetailStatus.Paused -> Res_2.string.share_ui_plan_detail_status_paused
+            ShareUiErrOrWeaksPlanDetailStatus.Completed -> Res_2.string.share_ui_plan_detail_status_completed
+            ShareUiErrOrWeaksPlanDetailStatus.Stopped -> Res_2.string.share_ui_plan_detail_status_stopped
         }
     )
     val lagText = when (resolvePlanProgressLagStatus(detail.progressLagLevel)) {
-        ShareUiPlanProgressLagStatus.Normal -> stringResource(Res.string.share_ui_plan_detail_status_normal)
-        ShareUiPlanProgressLagStatus.LightDelay -> stringResource(Res.string.share_ui_plan_detail_status_delay)
-        ShareUiPlanProgressLagStatus.SeriousDelay -> stringResource(Res.string.share_ui_plan_detail_status_serious_delay)
+        ShareUiPlanProgressLagStatus.Normal -> stringResource(Res_2.string.share_ui_plan_detail_status_normal)
+        ShareUiPlanProgressLagStatus.LightDelay -> stringResource(Res_2.string.share_ui_plan_detail_status_delay)
+        ShareUiPlanProgressLagStatus.SeriousDelay -> stringResource(Res_2.string.share_ui_plan_detail_status_serious_delay)
         null -> ""
     }
     val progressText = detail.currentProgressText?.takeIf { it.isNotBlank() }
@@ -265,19 +266,19 @@ private fun ErrOrWeaksPlanDetailSummaryCard(
                 style = planDetailTextStyle(controller, 14.sp, color_primary, FontWeight.Medium),
             )
         }
-        ErrOrWeaksPlanDetailInfoRow(controller, Res.string.share_ui_plan_detail_practice_progress, progressText)
-        ErrOrWeaksPlanDetailInfoRow(controller, Res.string.share_ui_plan_detail_start_date, detail.startDate.orEmpty())
+        ErrOrWeaksPlanDetailInfoRow(controller, Res_2.string.share_ui_plan_detail_practice_progress, progressText)
+        ErrOrWeaksPlanDetailInfoRow(controller, Res_2.string.share_ui_plan_detail_start_date, detail.startDate.orEmpty())
         ErrOrWeaksPlanDetailInfoRow(
             controller,
-            Res.string.share_ui_plan_detail_expected_finish_date,
+            Res_2.string.share_ui_plan_detail_expected_finish_date,
             (detail.expectedFinishDate ?: detail.estimatedEndDate).orEmpty(),
         )
         ErrOrWeaksPlanDetailInfoRow(
             controller,
-            Res.string.share_ui_plan_detail_daily_problem_count,
+            Res_2.string.share_ui_plan_detail_daily_problem_count,
             (detail.selectedDailyProblemCount ?: detail.dailyProblemCount)?.toString().orEmpty(),
         )
-        ErrOrWeaksPlanDetailInfoRow(controller, Res.string.share_ui_plan_detail_unconquered, (detail.unconqueredCount ?: 0).toString())
+        ErrOrWeaksPlanDetailInfoRow(controller, Res_2.string.share_ui_plan_detail_unconquered, (detail.unconqueredCount ?: 0).toString())
     }
 }
 
