@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 
 import com.tortetra.zalretia.base.HORI_PADDING
 import com.tortetra.zalretia.base.styles.commonTextStyle
-import com.tortetra.zalretia.base.ui.Color_111
+import com.tortetra.zalretia.base.ui.color_111
 import com.tortetra.zalretia.base.views.ChooseItemBean
 import com.tortetra.zalretia.base.views.CommonButton
 import com.tortetra.zalretia.base.views.ShareUIChooseWidget
@@ -109,7 +109,7 @@ fun CnWordPicPinYinWidget103(
                     .size(101.dp),
                 fallbackFontFamily ?: fontFamily,
                 Color(0xFFC0B5F6),
-                Color_111,
+                color_111,
                 lineHeightFactor = 2.4f,
             )
 
@@ -117,15 +117,14 @@ fun CnWordPicPinYinWidget103(
                 modifier = Modifier
                     .padding(top = 70.dp)
                     .fillMaxWidth(),
-                items = chooseItems,
-                textStyle = commonTextStyle(
+                itemsData = chooseItems,
+                style = commonTextStyle(
                     color = Color(0xFF4C4C4C),
                     fontSize = 24.sp,
                     fontWeight = FontWeight.Medium,
                     fontFamily = fontFamily,
                 ),
-                showAnswer = showAnswer,
-                singleChoice = true,
+                showResult = showAnswer,
             ) { bean ->
                 onSelect(bean.text)
                 hasClickTrue.value = bean.isAnswer
@@ -137,7 +136,7 @@ fun CnWordPicPinYinWidget103(
                 .align(Alignment.CenterHorizontally)
                 .padding(top = 10.dp, bottom = 20.dp)
                 .width(147.dp),
-            height = 59,
+            size = 59,
             text = if (hasNext) "下一题" else "完成",
             textStyle = commonTextStyle(
                 color = Color(0xFFFFFFFF),
@@ -145,7 +144,7 @@ fun CnWordPicPinYinWidget103(
                 fontWeight = FontWeight.Medium,
                 fontFamily = fontFamily,
             ),
-            enabled = hasCallbackFinished,
+            enableState = hasCallbackFinished,
         ) {
             // A click that arrives while the flag is false skips onNextClick, but it still reaches
             // the branch below.

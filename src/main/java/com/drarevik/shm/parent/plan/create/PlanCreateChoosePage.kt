@@ -43,7 +43,7 @@ import com.tortetra.base.model.ExamVocabPlanSubtype
 import com.tortetra.base.model.PlanType
 import com.tortetra.base.model.categoryTypeOf
 import com.tortetra.base.util.runIfVip
-import com.tortetra.base.views.netErrorView
+import com.tortetra.base.views.NetErrorView
 import com.tortetra.base.views.common.CommonTitleBar
 import com.tortetra.base.views.common.CommonVerifyDialog
 import com.tortetra.base.views.common.CustomButton
@@ -153,7 +153,7 @@ fun PlanCreateChoosePage(kidId: String? = "") {
         // Drawn after the list inside the Box, so it covers the list while shown. Reload calls
         // loadData, not refresh.
         if (viewModel.showError.value) {
-            netErrorView(
+            NetErrorView(
                 onBackClick = { ZNavigator.navigateBack() },
                 onReloadClick = { viewModel.loadData() }
             )
@@ -163,13 +163,13 @@ fun PlanCreateChoosePage(kidId: String? = "") {
         // are disabled. Confirming, which opens the practice info edit page, is the only action it
         // offers.
         CommonVerifyDialog(
-            dismissState = viewModel.refreshing,
+            showDialog = viewModel.refreshing,
             content = getString2(R.string.plan_create_choose_child_info_tip),
             confirmText = getString2(R.string.go_to_edit),
             showCancelButton = false,
             dismissOnClickOutside = false,
-            onDismissRequest = { },
-            onConfirmation = { openChildPracticeInfoEdit(viewModel) }
+            onCancel = { },
+            onConfirm = { openChildPracticeInfoEdit(viewModel) }
         )
     }
 }

@@ -37,11 +37,11 @@ import com.drarevik.shm.parent.plan.create.Step3CreatingView
 import com.drarevik.shm.parent.plan.ket.KetPlanCreateVMFactory
 import com.drarevik.shm.parent.plan.ket.review.vms.KetReviewPlanCreateViewModel
 import com.drarevik.shm.parent.plan.view.PlanStressAdjustView
-import com.drarevik.shm.parent.plan.view.planDateEdit
-import com.drarevik.shm.parent.plan.view.planMultiChoiceCard
-import com.tortetra.base.HorizontalPagePadding
+import com.drarevik.shm.parent.plan.view.PlanDateEditView
+import com.drarevik.shm.parent.plan.view.PlanMultiChoiceCard
+import com.tortetra.base.spacingSize
 import com.tortetra.base.model.PlanType
-import com.tortetra.base.views.netErrorView
+import com.tortetra.base.views.NetErrorView
 import com.tortetra.base.views.common.CommonTitleBar
 import com.tortetra.base.views.common.CommonVerifyDialog
 import com.tortetra.base.views.common.CustomButton
@@ -111,18 +111,18 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
             // weight(1f) lets only this area scroll and keeps the start button pinned below it.
             Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(scrollState)) {
                 KetReviewPlanDescriptionLabel(getString2(R.string.o1, vm.planTypeName)) { showFirstDialog.value = true }
-                Column(Modifier.padding(horizontal = HorizontalPagePadding).fillMaxWidth()) {
-                    planDateEdit(getString2(R.string.z2), vm.startDateText, vm.startDateState.value) { item ->
+                Column(Modifier.padding(horizontal = spacingSize).fillMaxWidth()) {
+                    PlanDateEditView(getString2(R.string.z2), vm.startDateText, vm.startDateState.value) { item ->
                         vm.onStartDateSelected(item)
                     }
-                    planDateEdit(getString2(R.string.p2), vm.endDateText, vm.endDateState.value, vm.endDateHint) { item ->
+                    PlanDateEditView(getString2(R.string.p2), vm.endDateText, vm.endDateState.value, vm.endDateHint) { item ->
                         vm.onEndDateSelected(item)
                     }
-                    planMultiChoiceCard(
+                    PlanMultiChoiceCard(
                         title = getString2(R.string.W5),
                         options = vm.questionTypeOptions,
-                        selectedOptions = vm.selectedQuestionTypes,
-                        onItemClick = { item -> vm.onQuestionTypeToggle(item) },
+                        selectedValues = vm.selectedQuestionTypes,
+                        onOptionToggle = { item -> vm.onQuestionTypeToggle(item) },
                         modifier = Modifier.padding(top = 30.dp),
                         titleColor = Color(0xFFF6F7FB)
                     )
@@ -171,7 +171,7 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
 
         // Retry reloads the intensity options, and back leaves the page.
         if (vm.loadingIntensityState.value) {
-            netErrorView(onBackClick = { ZNavigator.pop() }) { vm.loadIntensityOptions() }
+            NetErrorView(onBackClick = { ZNavigator.pop() }) { vm.loadIntensityOptions() }
         }
 
         // PET plans use 3500 and all others 1500, shown in the description dialog title.
@@ -179,36 +179,36 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
         // No cancel button, and back or outside taps do not close it, so it is closed only through
         // confirm.
         CommonVerifyDialog(
-            visibleState = showFirstDialog,
-            title = getString2(R.string.n1, vm.planTypeName, maxCount),
+            showDialog = showFirstDialog,
+            content = getString2(R.string.n1, vm.planTypeName, maxCount),
             confirmText = getString2(R.string.Z1),
-            header = getString2(R.string.o1, vm.planTypeName),
+            warningText = getString2(R.string.o1, vm.planTypeName),
             dismissOnBackPress = false,
-            showCancel = false,
+            showCancelButton = false,
             dismissOnClickOutside = false,
-            onDismiss = {},
+            onCancel = {},
             onConfirm = {}
         )
 
         // Creation starts only after the user confirms here.
         CommonVerifyDialog(
-            visibleState = vm.creatingPlanState,
-            title = getString2(R.string.f5),
+            showDialog = vm.creatingPlanState,
+            content = getString2(R.string.f5),
             confirmText = getString2(R.string.X),
             cancelText = getString2(R.string.C),
-            showHeader = false,
-            onDismiss = {},
+            showWarning = false,
+            onCancel = {},
             onConfirm = vm::createPlan
         )
 
         // Info-only dialog with a single confirm button.
         CommonVerifyDialog(
-            visibleState = vm.showFewDialogState,
-            title = getString2(R.string.U4),
+            showDialog = vm.showFewDialogState,
+            content = getString2(R.string.U4),
             confirmText = getString2(R.string.Z1),
-            showHeader = false,
-            showCancel = false,
-            onDismiss = {},
+            showWarning = false,
+            showCancelButton = false,
+            onCancel = {},
             onConfirm = {}
         )
 

@@ -1,5 +1,6 @@
 package com.drarevik.shm.parent.plan.ket.review
 
+import Res.R
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.animation.core.tween
@@ -38,8 +39,8 @@ import com.drarevik.shm.parent.plan.ket.review.vms.KetReviewPlanDetailVMFactory
 import com.drarevik.shm.parent.plan.ket.review.vms.KetReviewPlanDetailViewModel
 import com.drarevik.shm.parent.plan.view.PlanOverviewCard
 import com.drarevik.shm.parent.plan.view.PlanPracticeStatusBarChartCard
-import com.drarevik.shm.parent.plan.view.planFocusGroupItems
-import com.tortetra.base.PageHorizontalPadding
+import com.drarevik.shm.parent.plan.view.planFocusCard
+import com.tortetra.base.spacingSize
 import com.tortetra.base.util.checkPro
 import com.tortetra.base.views.NetErrorView
 import com.tortetra.base.views.common.CommonTitleBar
@@ -67,7 +68,7 @@ private fun LazyItemScope.practiceStatusItem(
     PlanPracticeStatusBarChartCard(
         statusChartData, Modifier
             .padding(
-                start = PageHorizontalPadding, top = 15.dp, end = PageHorizontalPadding
+                start = spacingSize, top = 15.dp, end = spacingSize
             ), chartTitle
     )
 }
@@ -175,7 +176,7 @@ fun KetReviewPlanDetailPage(planId: String, kidId: String = "", isRecording: Boo
         ) {
             // Declared after the content so it draws on top; it enters and leaves from the right
             // edge, offset by its full width.
-            KetReviewPlanModifyPageContent(model)
+            KetReviewPlanModifyPage(model)
         }
 
         // The core principle is to display the dialog box only in the RESUMED state and to destroy it
@@ -297,7 +298,7 @@ private fun KetReviewPlanDetailContent(
                         }
                         if (hasValidComponents) {
                             // plan details
-                            planFocusGroupItems(
+                            planFocusCard(
                                 model.focusGroups, model.expandedGroupIds
                             ) { groupId ->
                                 model.toggleFocusGroup(groupId)

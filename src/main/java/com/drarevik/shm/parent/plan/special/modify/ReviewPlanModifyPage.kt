@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.sp
 
 import com.drarevik.shm.parent.R
 import com.drarevik.shm.parent.plan.create.LabelItem
-import com.drarevik.shm.parent.plan.create.reviewScopePickView
+import com.drarevik.shm.parent.plan.create.ReviewScopePickView
 import com.drarevik.shm.parent.plan.home.PlanStatus
 import com.drarevik.shm.parent.plan.ket.review.ReviewPlanPreviewRefreshEffect
 import com.drarevik.shm.parent.plan.special.ReviewPlanDetailViewModel
@@ -47,7 +47,7 @@ import com.drarevik.shm.parent.plan.view.PlanStatusAction
 import com.drarevik.shm.parent.plan.view.PlanStressAdjustResult
 import com.drarevik.shm.parent.plan.view.PlanStressAdjustView
 import com.drarevik.shm.parent.plan.view.PlanStressMetric
-import com.drarevik.shm.parent.plan.view.planDateEdit
+import com.drarevik.shm.parent.plan.view.PlanDateEditView
 import com.tortetra.base.model.CategoryType
 import com.tortetra.base.pageHorizontalPadding
 import com.tortetra.base.views.common.CommonTitleBar
@@ -155,26 +155,26 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
                     data = buildProgressSummaryData(vm),
                     onButtonClick = { onPlanStatusActionClicked(vm) }
                 )
-                planDateEdit(
-                    title = getString2(R.string.A7),
-                    subtitle = getString2(R.string.A7),
-                    startDate = vm.today.value,
-                    endDate = vm.planEndDate.value,
-                    dayCountInfo = buildDayCountText(vm),
-                    onEndDateSelected = { selected ->
+                PlanDateEditView(
+                    label = getString2(R.string.A7),
+                    pickerLabel = getString2(R.string.A7),
+                    minDate = vm.today.value,
+                    date = vm.planEndDate.value,
+                    supportingText = buildDayCountText(vm),
+                    onDateSelected = { selected ->
                         onEndDateSelected(vm, selected)
                     }
                 )
                 ReviewPlanModifyScopeModify(categoryType, vm)
                 PlanStressAdjustView(
-                    labelTitle = getString2(R.string.C7),
-                    intensityPoints = vm.intensityPoints,
-                    selectedTimeValue = vm.intensity.intValue,
-                    adjustResult = if (vm.answeredCount.intValue > 0) {
+                    label = getString2(R.string.C7),
+                    stressPoints = vm.intensityPoints,
+                    selectedValue = vm.intensity.intValue,
+                    result = if (vm.answeredCount.intValue > 0) {
                         buildStressAdjustResult(vm)
                     } else null,
-                    noticeText = "练习计划已超出原定结束时间，请修改结束时间后重新调整计划。",
-                    onIntensityChange = vm::onPlanStressSelected
+                    expiredHint = "练习计划已超出原定结束时间，请修改结束时间后重新调整计划。",
+                    onStressSelected = vm::onPlanStressSelected
                 )
             }
             // Saving is possible only in modify mode. Otherwise the button is shown disabled.
@@ -213,53 +213,53 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
         }
         // 暂停练习计划确认弹窗
         CommonVerifyDialog(
-            isShow = vm.isDeleteNoticeShown,
-            txtContent = getString2(R.string.D7),
-            cancelContent = getString2(R.string.C),
-            verifyContent = getString2(R.string.X),
+            showDialog = vm.isDeleteNoticeShown,
+            content = getString2(R.string.D7),
+            cancelText = getString2(R.string.C),
+            confirmText = getString2(R.string.X),
             dismissOnClickOutside = false,
-            dismissListener = { onPauseDialogDismissed() },
-            onPositiveClick = { onPausePlanConfirmed(vm) }
+            onCancel = { onPauseDialogDismissed() },
+            onConfirm = { onPausePlanConfirmed(vm) }
         )
         // 继续练习计划确认弹窗
         CommonVerifyDialog(
-            isShow = vm.isNoticeShown,
-            txtContent = getString2(R.string.E7),
-            cancelContent = getString2(R.string.C),
-            verifyContent = getString2(R.string.X),
+            showDialog = vm.isNoticeShown,
+            content = getString2(R.string.E7),
+            cancelText = getString2(R.string.C),
+            confirmText = getString2(R.string.X),
             dismissOnClickOutside = false,
-            dismissListener = { onResumeDialogDismissed() },
-            onPositiveClick = { onResumePlanConfirmed(vm) }
+            onCancel = { onResumeDialogDismissed() },
+            onConfirm = { onResumePlanConfirmed(vm) }
         )
         // 删除练习计划确认彈窗
         CommonVerifyDialog(
-            isShow = vm.isSubmitting,
-            txtContent = getString2(R.string.F7),
-            cancelContent = getString2(R.string.C),
-            verifyContent = getString2(R.string.X),
-            dismissListener = { onDeleteDialogDismissed() },
-            onPositiveClick = { onDeletePlanConfirmed(vm) }
+            showDialog = vm.isSubmitting,
+            content = getString2(R.string.F7),
+            cancelText = getString2(R.string.C),
+            confirmText = getString2(R.string.X),
+            onCancel = { onDeleteDialogDismissed() },
+            onConfirm = { onDeletePlanConfirmed(vm) }
         )
         // 退出弹窗
         CommonVerifyDialog(
-            isShow = vm.showFewDialog,
-            txtContent = getString2(R.string.U4),
-            verifyContent = getString2(R.string.Z1),
+            showDialog = vm.showFewDialog,
+            content = getString2(R.string.U4),
+            confirmText = getString2(R.string.Z1),
             dismissOnClickOutside = false,
             showCancelButton = false,
-            dismissListener = { onExitDialogDismissed() },
-            onPositiveClick = { dismissExitDialog(vm) }
+            onCancel = { onExitDialogDismissed() },
+            onConfirm = { dismissExitDialog(vm) }
         )
         // 旧教材复习弹窗
         CommonVerifyDialog(
-            isShow = vm.isChapterLoading,
-            txtContent = getString2(R.string.y7),
-            verifyContent = getString2(R.string.X),
+            showDialog = vm.isChapterLoading,
+            content = getString2(R.string.y7),
+            confirmText = getString2(R.string.X),
             dismissOnClickOutside = false,
             showCancelButton = false,
             dismissOnBackPress = false,
-            dismissListener = { onDeprecatedTextbookDialogDismissed() },
-            onPositiveClick = vm::confirmDeprecatedTextbookDialog
+            onCancel = { onDeprecatedTextbookDialogDismissed() },
+            onConfirm = vm::confirmDeprecatedTextbookDialog
         )
         // Loading
         LoadingDialog(isShow = vm.isLoading,
@@ -352,11 +352,11 @@ fun ReviewPlanModifyScopeModify(
         } else {
             // Chinese layout is used only for CHINESE. Every other category gets the default
             // picker layout.
-            reviewScopePickView(
+            ReviewScopePickView(
                 modifier = Modifier.fillMaxWidth(),
-                chapterInfoList = vm.chapters,
-                isChineseBook = categoryType == CategoryType.CHINESE,
-                unitIds = vm.unitIdList
+                dataSource = vm.chapters,
+                isChapter = categoryType == CategoryType.CHINESE,
+                selectedItems = vm.unitIdList
             )
         }
     }
