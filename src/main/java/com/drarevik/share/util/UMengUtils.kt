@@ -12,8 +12,9 @@ import com.umeng.message.PushAgent
 
 /**
  * UMeng statistics and push. The app key and push secret come from the manifest meta-data
- * UMENG_APPKEY and UMENG_MESSAGE_SECRET, the channel from UMENG_CHANNEL. Before the privacy
- * consent only the pre-init runs.
+ * UMENG_APPKEY and UMENG_MESSAGE_SECRET, the channel from UMENG_CHANNEL; without an app key UMeng
+ * is not started. Before the privacy consent only the pre-init runs. Aliases are set once the
+ * device is registered for push.
  */
 object UMengUtils {
     private const val TAG = "UMengUtils"
@@ -22,11 +23,15 @@ object UMengUtils {
 
     val instance: UMengUtils get() = this
 
+    @Volatile
+    private var registered = false
+
     /**
      * At app start: full init (and push registration) only once the privacy consent is recorded.
      */
     fun initUmeng(onRegistered: () -> Unit) {
         val context = getAppContext()
+        if (metaData(context, "UMENG_APPKEY").isEmpty()) return
         UMConfigure.preInit(context, metaData(context, "UMENG_APPKEY"), PkgUtil.umengChannel)
         if (SharedPrefUtils.getBoolean(PRIVACY_CHECKED_KEY, false)) {
             initUmengDirect(onRegistered)
@@ -39,6 +44,7 @@ object UMengUtils {
      */
     fun initUmengDirect(onRegistered: () -> Unit) {
         val context = getAppContext()
+        if (metaData(context, "UMENG_APPKEY").isEmpty()) return
         UMConfigure.submitPolicyGrantResult(context, true)
         UMConfigure.init(
             context, metaData(context, "UMENG_APPKEY"), PkgUtil.umengChannel,
@@ -47,6 +53,7 @@ object UMengUtils {
         PushAgent.getInstance(context).register(object : IUmengRegisterCallback {
             override fun onSuccess(deviceToken: String?) {
                 Logger.debug(TAG, "push registered: $deviceToken")
+                registered = true
                 onRegistered()
             }
 
@@ -60,14 +67,14 @@ object UMengUtils {
      * Binds the user id to this device so pushes can be sent to the user.
      */
     fun addAlias2(userId: String) {
-        if (userId.isEmpty()) return
+        if (userId.isEmpty() || !registered) return
         PushAgent.getInstance(getAppContext()).setAlias(userId, ALIAS_TYPE) { success, message ->
             Logger.debug(TAG, "setAlias $userId: $success $message")
         }
     }
 
     fun removeAlias(userId: String) {
-        if (userId.isEmpty()) return
+        if (userId.isEmpty() || !registered) return
         PushAgent.getInstance(getAppContext()).deleteAlias(userId, ALIAS_TYPE) { success, message ->
             Logger.debug(TAG, "deleteAlias $userId: $success $message")
         }
