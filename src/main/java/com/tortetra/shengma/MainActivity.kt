@@ -7,8 +7,8 @@ import android.os.Bundle
 import android.os.Debug
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.lifecycleScope
-import com.tortetra.base.getAgreementUrl
-import com.tortetra.base.getPrivacyUrl
+import com.tortetra.base.agreementUrl
+import com.tortetra.base.privacyUrl
 import com.tortetra.base.util.SPParamsUtil
 import com.tortetra.common.projectbase.Interfaces
 import com.tortetra.common.util.SharedPrefUtils
@@ -47,7 +47,7 @@ class MainActivity : ComposeSplashActivity() {
             0 -> {
                 Intent(this, PrivacyWebActivity::class.java).also {
                     it.putExtra("title", "用户协议")
-                    it.putExtra("url", getAgreementUrl())
+                    it.putExtra("url", agreementUrl)
                     startActivity(it)
                 }
             }
@@ -55,7 +55,7 @@ class MainActivity : ComposeSplashActivity() {
             1 -> {
                 Intent(this, PrivacyWebActivity::class.java).also {
                     it.putExtra("title", "隐私政策")
-                    it.putExtra("url", getPrivacyUrl())
+                    it.putExtra("url", privacyUrl)
                     startActivity(it)
                 }
             }
