@@ -44,6 +44,13 @@ abstract class IZRouter {
         register(path, logPath, content)
 
     /**
+     * [registerWithArgument] for the routers that call registerRoute with a page taking its argument map.
+     */
+    @JvmName("registerRouteWithMap")
+    fun registerRoute(path: String, logPath: String? = null, content: @Composable (Map<String, Any?>) -> Unit) =
+        registerWithArgument(path, logPath, content)
+
+    /**
      * [registerWithArgument] under the name the feature routers call.
      */
     fun registerRouteWithArgument(path: String, logPath: String? = null, content: @Composable (Map<String, Any?>) -> Unit) =

@@ -62,7 +62,7 @@ class CoilPhoto(
                 ImageRequest.Builder(context)
                     .data(uri)
                     .crossfade(true)
-                    .decoderFactory(CoilImageDecoderFactory.getInstance())
+                    .decoderFactory(CoilImageDecoderFactory.instance)
                     .listener(object : ImageRequest.Listener {
                         // A cancelled load reports to neither callback.
                         override fun onCancel(request: ImageRequest) = Unit
@@ -114,7 +114,7 @@ class CoilPhoto(
                         .also { builder ->
                             builder.extras[CoilRequestExtras.longImageKey] = true
                         }
-                        .decoderFactory(CoilImageDecoderFactory.getInstance())
+                        .decoderFactory(CoilImageDecoderFactory.instance)
                         .build()
                     // execute suspends until the load ends and returns either a SuccessResult or
                     // an ErrorResult.

@@ -68,7 +68,7 @@ open class CoilThumbPhoto(
                         extras[CoilRequestExtras.firstKey()] = true
 
                         crossfade(true)
-                        decoderFactory(CoilImageDecoderFactory.getInstance())
+                        decoderFactory(CoilImageDecoderFactory.instance)
                         listener(object : coil3.request.ImageRequest.Listener {
                             override fun onError(
                                 request: coil3.request.ImageRequest,
@@ -90,8 +90,8 @@ open class CoilThumbPhoto(
                             ) {
                                 onSuccess?.invoke(
                                     PhotoResult(
-                                        uri = uri,
-                                        content = result.image.asDrawable(ctx.resources),
+                                        model = uri,
+                                        drawable = result.image.asDrawable(ctx.resources),
                                     )
                                 )
                             }
@@ -139,7 +139,7 @@ open class CoilThumbPhoto(
                         extras[CoilRequestExtras.secondKey()] = true
 
                         crossfade(true)
-                        decoderFactory(CoilImageDecoderFactory.getInstance())
+                        decoderFactory(CoilImageDecoderFactory.instance)
                         data(uri)
                         scale(Scale.FILL)
                         // The decode size is the box's maximum constraints; with Scale.FILL the
@@ -183,8 +183,8 @@ open class CoilThumbPhoto(
                     withContext(Dispatchers.Main) {
                         onSuccess?.invoke(
                             PhotoResult(
-                                uri = uri,
-                                content = thumb
+                                model = uri,
+                                drawable = thumb
                             )
                         )
                     }

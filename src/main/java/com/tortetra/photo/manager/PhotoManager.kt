@@ -71,9 +71,7 @@ object PhotoManager {
     private fun onClipperResult(request: PhotoResultRequest<PhotoClipperModel?>, it: ActivityResult) {
         request.resume(
             if (it.resultCode == -1) {
-                it.data?.let {
-                    extractPhotoClipperResult(it)
-                }?.let {
+                it.data?.extractPhotoClipperResult()?.let {
                     PhotoClipperModel(width = it.width, height = it.height, uri = it.uri)
                 }
             } else null
@@ -273,9 +271,7 @@ object PhotoManager {
     private fun onPickerResult(request: PhotoResultRequest<List<PhotoItemModel>>, it: ActivityResult) {
         request.resume(
             if (it.resultCode == -1) {
-                it.data?.let { data ->
-                    extractPhotoPickResult(data)
-                }?.items?.map {
+                it.data?.extractPhotoPickResult()?.list?.map {
                     PhotoItemModel.fromPickItemInfo(it)
                 } ?: emptyList()
             } else {

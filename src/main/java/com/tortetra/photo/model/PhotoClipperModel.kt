@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * 针对图片裁剪的模型
  */
-internal class PhotoClipperModel(
+class PhotoClipperModel(
     internal val width: Int,
     internal val height: Int,
     internal val uri: Uri

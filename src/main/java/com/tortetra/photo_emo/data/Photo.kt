@@ -12,7 +12,7 @@ interface Photo {
      * Composable, so it can only be called from another composable function.
      */
     @Composable
-    fun draw(
+    fun Compose(
         contentScale: ContentScale,
         openBlankColor: Boolean,
         onSuccess: ((PhotoResult) -> Unit)?,

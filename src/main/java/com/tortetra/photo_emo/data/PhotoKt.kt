@@ -16,15 +16,19 @@ val emptyProvider = object : PhotoProvider {
 
     override fun toBundle(): Bundle? = null
 
-    override fun thumbnailUri(): Uri = Uri.EMPTY
+    override val thumbUri: Uri = Uri.EMPTY
 
-    override fun uri(): Uri = Uri.EMPTY
+    override val uri: Uri = Uri.EMPTY
 
-    override fun shotRecoverClass(): Class<out PhotoShotRecover>? = null
+    override val isNarrow: Boolean = false
 
-    override fun thumbnail(): Photo? = null
+    override fun getAspectRatio(): Float = 0f
 
-    override fun photo(openBlankColor: Boolean): Photo? = null
+    override fun getShotRecoverClass(): Class<out PhotoShotRecover>? = null
+
+    override fun createPhoto(): Photo? = null
+
+    override fun createThumbPhoto(openBlankColor: Boolean): Photo? = null
 }
 
 /**

@@ -26,7 +26,7 @@ class PhotoShot(
 
     val aspectRatio: Float
         get() {
-            val providerAspectRatio = photoProvider.aspectRatio()
+            val providerAspectRatio = photoProvider.getAspectRatio()
             // The provider's ratio wins; the drawable is only a fallback.
             return if (providerAspectRatio > 0f) {
                 providerAspectRatio

@@ -61,7 +61,7 @@ class CoilVideoPhoto(
                             // video.
                             onSuccess?.invoke(
                                 PhotoResult(
-                                    uri = this@CoilVideoPhoto.uri,
+                                    model = this@CoilVideoPhoto.uri,
                                     bitmap = null,
                                 )
                             )

@@ -110,7 +110,7 @@ fun BoxScope.CustomPhotoClipperContent(
                     status = PhotoLoadStatus.Failed
                 }
             }
-            photo.draw(ContentScale.Fit, true, onPhotoResult, onPhotoError)
+            photo.Compose(ContentScale.Fit, true, onPhotoResult, onPhotoError)
         }
     }
     // The spinner shows while status is Loading, including when createPhoto returns null. It
@@ -223,24 +223,25 @@ private fun clipperBoxContent(
         { cropPhoto(clipperPhotoInfo, cropProcessor) }
     }
     GesturePhoto(
-        containerWidth = boxScope.maxWidth.value,
-        containerHeight = boxScope.maxHeight.value,
-        photoWidth = provider.aspectRatio,
-        photoHighPriority = provider.isNarrow(),
-        isVideo = provider is CoilVideoProvider,
-        isClipperMode = false,
-        onCheckTouchLocked = { false },
-        initialFocusArea = focusArea,
-        onDraggingChanged = {},
-        contentCompose = { _, ratio, rect, callback ->
-            clipperContent(
-                clipperPhotoInfo,
-                boxScope,
-                provider,
-                ratio,
-                rect,
-                callback
-            )
+        width = boxScope.maxWidth,
+        height = boxScope.maxHeight,
+        ratio = provider.getAspectRatio(),
+        isLong = provider.isNarrow,
+        rectLimit = focusArea,
+        enablePullExit = false,
+        onBeginPullExit = { false },
+        onTapExit = {},
+        content = { _, ratio, rect, callback ->
+            if (rect != null) {
+                clipperContent(
+                    clipperPhotoInfo,
+                    boxScope,
+                    provider,
+                    ratio,
+                    rect,
+                    callback
+                )
+            }
         }
     )
     Canvas(Modifier.fillMaxSize()) {

@@ -162,9 +162,9 @@ fun PhotoCropPage(
         val data = viewModel.photoPickerData().value
         // the "___all___" bucket holds every photo
         data
-           .buckets?.find {
+           .data?.find {
                it.id == "___all___"
-           }?.photos?.find {
+           }?.list?.find {
                it.model.id == photoId
            }
     }
