@@ -304,3 +304,21 @@ fun Modifier.horizontalGradientBackground(colors: List<Color>): Modifier =
  * A no-ripple click for toggles (checkboxes and the like).
  */
 fun Modifier.clickableToggle(onClick: () -> Unit): Modifier = clickableNoRipple(onClick)
+
+// The click modifiers under the names screens call: each is the no-ripple click above
+// (rippleClickable the ripple one), clickableWhen/clickableNoRippleEnabled the one that can be disabled.
+fun Modifier.clickable(onClick: () -> Unit): Modifier = clickableNoRipple(onClick)
+fun Modifier.appClickable(onClick: () -> Unit): Modifier = clickableNoRipple(onClick)
+fun Modifier.clickableAction(onClick: () -> Unit): Modifier = clickableNoRipple(onClick)
+fun Modifier.clickableButton(onClick: () -> Unit): Modifier = clickableNoRipple(onClick)
+fun Modifier.clickableItem(onClick: () -> Unit): Modifier = clickableNoRipple(onClick)
+fun Modifier.customClickable(onClick: () -> Unit): Modifier = clickableNoRipple(onClick)
+fun Modifier.itemClickable(onClick: () -> Unit): Modifier = clickableNoRipple(onClick)
+fun Modifier.noRippleClickable(onClick: () -> Unit): Modifier = clickableNoRipple(onClick)
+fun Modifier.simpleClickable(onClick: () -> Unit): Modifier = clickableNoRipple(onClick)
+fun Modifier.singleClickable(onClick: () -> Unit): Modifier = clickableNoRipple(onClick)
+fun Modifier.textClickable(onClick: () -> Unit): Modifier = clickableNoRipple(onClick)
+fun Modifier.zClickable(onClick: () -> Unit): Modifier = clickableNoRipple(onClick)
+fun Modifier.rippleClickable(onClick: () -> Unit): Modifier = clickableWithRipple(onClick)
+fun Modifier.clickableNoRippleEnabled(enabled: Boolean = true, onClick: () -> Unit): Modifier = clickableNoRipple(enabled, onClick)
+fun Modifier.clickableWhen(enabled: Boolean, onClick: () -> Unit): Modifier = clickableNoRipple(enabled, onClick)

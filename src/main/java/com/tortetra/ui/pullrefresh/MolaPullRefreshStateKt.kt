@@ -77,3 +77,15 @@ fun rememberPullRefreshState(
 }
 
 internal const val defaultDragFactor = 0.5f
+
+/** [rememberPullRefreshState] with the parameter names some screens use. */
+@ExperimentalMaterialApi
+@Composable
+fun rememberMolaPullRefreshState(
+    isRefreshing: Boolean,
+    isLoadingMore: Boolean = false,
+    canRefresh: Boolean = true,
+    canLoad: Boolean = true,
+    onRefresh: () -> Unit,
+    onLoadMore: () -> Unit = {},
+): MolaPullRefreshState = rememberPullRefreshState(isRefreshing, isLoadingMore, canRefresh, canLoad, onRefresh, onLoadMore)

@@ -123,3 +123,11 @@ fun Modifier.safeSystemBarsPadding(): Modifier = composed {
         bottom = rememberSafeNavigationBarHeight()
     )
 }
+
+// The inset paddings under the names screens call.
+fun Modifier.safeStatusBarPadding(): Modifier = safeStatusBarsPadding()
+fun Modifier.applySafeStatusBar(): Modifier = safeStatusBarsPadding()
+fun Modifier.applyStatusBarsPadding(): Modifier = safeStatusBarsPadding()
+fun Modifier.applySystemBarsPadding(): Modifier = safeSystemBarsPadding()
+fun Modifier.safeAreaPadding(): Modifier = safeSystemBarsPadding()
+fun Modifier.safeBarsPadding(): Modifier = safeSystemBarsPadding()

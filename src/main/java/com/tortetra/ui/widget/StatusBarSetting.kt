@@ -77,3 +77,7 @@ private fun createInsetsEffect(
         }
     }
 }
+
+/** [SystemAppearance] under the name screens call: dark status-bar icons when [darkIcons]. */
+@Composable
+fun StatusBarSettingEffect(darkIcons: Boolean) = SystemAppearance(darkIcons)
