@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.tortetra.base.views
 
 import androidx.compose.foundation.Canvas
@@ -37,9 +39,9 @@ fun CustomSeekBar(
     data: List<CustomSeekBarPoint>,
     range: ClosedFloatingPointRange<Float> = 0f..100f,
     style: TextStyle = customTextStyle(
-        fontColor = DefaultTextColor,
+        color = DefaultTextColor,
         fontSize = 12.sp,
-        lineHeightValue = 17.sp
+        lineHeight = 17.sp
     ),
     defaultValueIndex: Int = 0,
     onValueChange: (CustomSeekBarPoint) -> Unit
@@ -95,7 +97,7 @@ fun CustomSeekBar(
                 }
             },
             thumb = {
-                SeekBarThumbContent(sliderState = it)
+                ComposableSingletonsCustomSeekBarKt.seekBarThumbContent(it)
             },
             track = {
                 SeekBarSliderContent(

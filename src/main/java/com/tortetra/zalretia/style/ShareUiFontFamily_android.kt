@@ -5,17 +5,17 @@ import androidx.compose.ui.text.font.FontFamily
 /**
  * Android 端字体名称检查。
  */
-actual fun inspectShareUiNamedFontFamily(name: String): ShareUiFontFamilyDebugInfo {
+fun inspectShareUiNamedFontFamily(name: String): ShareUiFontFamilyDebugInfo {
     val normalizedName = name.trim()
     // The raw name goes in because the resolver trims and lowercases it, so " Serif " resolves to
     // FontFamily.Serif while the summary shows "Serif".
     val resolvedFamily = resolveShareUiFontFamilyByName(name)
 
     return ShareUiFontFamilyDebugInfo(
-        inputSummary = normalizedName.ifEmpty { "<empty>" },
-        resolvedFamilySummary = resolvedFamily?.toString() ?: "null",
-        resolveStatus = if (resolvedFamily != null) "resolved" else "unresolved",
-        notes = buildList {
+        requestedDescription = normalizedName.ifEmpty { "<empty>" },
+        resolvedDescription = resolvedFamily?.toString() ?: "null",
+        status = if (resolvedFamily != null) "resolved" else "unresolved",
+        detailLines = buildList {
             if (normalizedName.isEmpty()) {
                 add("传入字符串为空，无法解析字体。")
             } else {
@@ -29,7 +29,7 @@ actual fun inspectShareUiNamedFontFamily(name: String): ShareUiFontFamilyDebugIn
 /**
  * Android 端多字重检查。
  */
-actual fun inspectShareUiWeightedFontFamily(fontFamily: ShareUiFontFamily.NamedWeights): ShareUiFontFamilyDebugInfo {
+fun inspectShareUiWeightedFontFamily(fontFamily: ShareUiFontFamily.NamedWeights): ShareUiFontFamilyDebugInfo {
     val weightSummary = listOf(
         "regular=${fontFamily.regularName}",
         "medium=${fontFamily.mediumName ?: "<inherit regular>"}",
@@ -39,10 +39,10 @@ actual fun inspectShareUiWeightedFontFamily(fontFamily: ShareUiFontFamily.NamedW
 
     val resolvedFamily = resolveShareUiWeightedFontFamily(fontFamily)
     return ShareUiFontFamilyDebugInfo(
-        inputSummary = weightSummary.joinToString(", "),
-        resolvedFamilySummary = resolvedFamily?.toString() ?: "null",
-        resolveStatus = if (resolvedFamily != null) "resolved" else "unresolved",
-        notes = buildList {
+        requestedDescription = weightSummary.joinToString(", "),
+        resolvedDescription = resolvedFamily?.toString() ?: "null",
+        status = if (resolvedFamily != null) "resolved" else "unresolved",
+        detailLines = buildList {
             add("Android 当前桥接层回退使用 regularName。")
             add("多字重文件映射主要用于 iOS 原生接入场景。")
             addAll(weightSummary)

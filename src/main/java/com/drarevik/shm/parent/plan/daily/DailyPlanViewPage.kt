@@ -59,12 +59,12 @@ import com.drarevik.shm.parent.plan.view.PlanSummaryProgress
 import com.drarevik.shm.parent.plan.view.PlanSummaryStat
 import com.drarevik.shm.parent.plan.view.PlanSummaryStatus
 import com.drarevik.shm.parent.plan.view.PracticeDayCard
-import com.drarevik.shm.parent.plan.view.dailyQuestionCountView
-import com.drarevik.shm.parent.plan.view.planEngScopeSelectView
-import com.drarevik.shm.parent.plan.view.planEngScopeSpecialItemView
-import com.drarevik.shm.parent.plan.view.planFlashcardModeView
-import com.drarevik.shm.parent.plan.view.planMultiChoiceCard
-import com.drarevik.shm.parent.plan.view.practiceDaySelectView
+import com.drarevik.shm.parent.plan.view.DailyQuestionCountView
+import com.drarevik.shm.parent.plan.view.EngDailyScopeView
+import com.drarevik.shm.parent.plan.view.EngScopeSpecialItemView
+import com.drarevik.shm.parent.plan.view.EngFlashcardModeView
+import com.drarevik.shm.parent.plan.view.PlanMultiChoiceCard
+import com.drarevik.shm.parent.plan.view.PracticeDaySelectView
 import com.tortetra.base.model.CategoryType
 import com.tortetra.base.smallIconSize
 import com.tortetra.base.spacingSize
@@ -174,22 +174,22 @@ fun DailyPlanViewPage(
         // Opened by the pause button, which sets hasUnsavedChanges. Confirming calls pausePlan().
         // It cannot be dismissed by tapping outside.
         CommonVerifyDialog(
-            show = viewModel.hasUnsavedChanges,
-            title = getString(Res.R.string.daily_plan_pause_dialog_title),
-            left = getString(Res.R.string.dialog_left_button),
-            right = getString(Res.R.string.dialog_right_button),
-            cancelable = false,
+            showDialog = viewModel.hasUnsavedChanges,
+            content = getString(Res.R.string.daily_plan_pause_dialog_title),
+            cancelText = getString(Res.R.string.dialog_left_button),
+            confirmText = getString(Res.R.string.dialog_right_button),
+            dismissOnClickOutside = false,
             onCancel = {},
             onConfirm = { viewModel.pausePlan() }
         )
 
         // Opened by the resume button, which sets errorVisible. Confirming calls resumePlan().
         CommonVerifyDialog(
-            show = viewModel.errorVisible,
-            title = getString(Res.R.string.daily_plan_resume_dialog_title),
-            left = getString(Res.R.string.dialog_left_button),
-            right = getString(Res.R.string.dialog_right_button),
-            cancelable = false,
+            showDialog = viewModel.errorVisible,
+            content = getString(Res.R.string.daily_plan_resume_dialog_title),
+            cancelText = getString(Res.R.string.dialog_left_button),
+            confirmText = getString(Res.R.string.dialog_right_button),
+            dismissOnClickOutside = false,
             onCancel = {},
             onConfirm = { viewModel.resumePlan() }
         )
@@ -197,11 +197,11 @@ fun DailyPlanViewPage(
         // Opened by the edit-page save button, which sets dialogVisible. Confirming calls
         // onSaveClick().
         CommonVerifyDialog(
-            show = viewModel.dialogVisible,
-            title = getString(Res.R.string.daily_plan_save_dialog_title),
-            left = getString(Res.R.string.dialog_left_button),
-            right = getString(Res.R.string.dialog_right_button),
-            cancelable = false,
+            showDialog = viewModel.dialogVisible,
+            content = getString(Res.R.string.daily_plan_save_dialog_title),
+            cancelText = getString(Res.R.string.dialog_left_button),
+            confirmText = getString(Res.R.string.dialog_right_button),
+            dismissOnClickOutside = false,
             onCancel = {},
             onConfirm = { viewModel.onSaveClick() }
         )
@@ -533,20 +533,20 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                     // The selected seek-bar index is stored in selectedCount. The point's value is
                     // written to both difficultyIndex and dailyProblemCount, so they always match
                     // after a change.
-                    dailyQuestionCountView(
-                        seekBarPoints = viewModel.seekBarPoints,
+                    DailyQuestionCountView(
+                        questionCountPoints = viewModel.seekBarPoints,
                         selectedIndex = viewModel.selectedCount.intValue,
-                        onValueChange = { index, point ->
+                        onQuestionCountSelected = { index, point ->
                             viewModel.selectedCount.intValue = index
                             viewModel.difficultyIndex.intValue = point.value
                             viewModel.dailyProblemCount.intValue = point.value
                         },
                         modifier = Modifier.padding(top = 15.dp),
-                        labelText = getString(Res.R.string.daily_question_count_label),
-                        levelDescriptionPrefix = getString(Res.R.string.daily_question_level_prefix),
-                        levelValue = viewModel.difficultyIndex.intValue,
+                        title = getString(Res.R.string.daily_question_count_label),
+                        hint = getString(Res.R.string.daily_question_level_prefix),
+                        selectedValue = viewModel.difficultyIndex.intValue,
                     )
-                    practiceDaySelectView(
+                    PracticeDaySelectView(
                         days = viewModel.weekItems.map { weekItem ->
                             PlanPracticeDay(
                                 id = weekItem.id,
@@ -554,9 +554,9 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                             )
                         },
                         selectedDayIds = viewModel.practiceDays,
-                        onDayClick = { viewModel.toggleDay(it.id) },
+                        onDaySelected = { viewModel.toggleDay(it.id) },
                         modifier = Modifier.padding(top = 15.dp),
-                        labelText = getString(Res.R.string.practice_days_label)
+                        title = getString(Res.R.string.practice_days_label)
                     )
                     ChineseDictationSettingCard(
                         defaultSelectIndex = viewModel.settingType.intValue,
@@ -582,7 +582,7 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                     ChinesePoetryPracticeSettingView(viewModel)
                 } else {
                     LearningProgressView(viewModel)
-                    practiceDaySelectView(
+                    PracticeDaySelectView(
                         days = viewModel.weekItems.map { weekItem ->
                             PlanPracticeDay(
                                 id = weekItem.id,
@@ -590,33 +590,33 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                             )
                         },
                         selectedDayIds = viewModel.practiceDays,
-                        onDayClick = { viewModel.toggleDay(it.id) },
+                        onDaySelected = { viewModel.toggleDay(it.id) },
                         modifier = Modifier.padding(top = 15.dp),
-                        labelText = getString(Res.R.string.practice_days_label)
+                        title = getString(Res.R.string.practice_days_label)
                     )
-                    dailyQuestionCountView(
-                        seekBarPoints = viewModel.seekBarPoints,
+                    DailyQuestionCountView(
+                        questionCountPoints = viewModel.seekBarPoints,
                         selectedIndex = viewModel.selectedCount.intValue,
-                        onValueChange = { index, point ->
+                        onQuestionCountSelected = { index, point ->
                             viewModel.selectedCount.intValue = index
                             viewModel.difficultyIndex.intValue = point.value
                             viewModel.dailyProblemCount.intValue = point.value
                         },
                         modifier = Modifier.padding(top = 15.dp),
-                        labelText = getString(Res.R.string.daily_question_count_label),
-                        levelDescriptionPrefix = if (viewModel.category == CategoryType.ENGLISH) {
+                        title = getString(Res.R.string.daily_question_count_label),
+                        hint = if (viewModel.category == CategoryType.ENGLISH) {
                             getString(Res.R.string.daily_question_level_prefix_english)
                         } else getString(Res.R.string.daily_question_level_prefix),
-                        levelValue = viewModel.difficultyIndex.intValue,
-                        labelDescription = null
+                        selectedValue = viewModel.difficultyIndex.intValue,
+                        extraContent = null
                     )
                     if (viewModel.category == CategoryType.ENGLISH) {
                         // The keys "SPELLING", "RECOGNITION" and "GRAMMAR" are stored in
                         // enabledCategories. Tapping an item toggles its key, so a key is never
                         // added twice.
-                        planMultiChoiceCard(
+                        PlanMultiChoiceCard(
                            title =  getString(Res.R.string.english_question_type_title),
-                           items =  listOf(
+                           options =  listOf(
                                PlanMultiChoiceItem(
                                    key = "SPELLING",
                                    title = getString(Res.R.string.english_question_type_spelling)
@@ -629,8 +629,8 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                                    key =  "GRAMMAR",
                                    title = getString(Res.R.string.english_question_type_grammar)
                                )),
-                           selectedKeys = viewModel.enabledCategories,
-                           onToggle = { groupName ->
+                           selectedValues = viewModel.enabledCategories,
+                           onOptionToggle = { groupName ->
                                if (viewModel.enabledCategories.contains(groupName)) {
                                    viewModel.enabledCategories.remove(groupName)
                                } else {
@@ -638,15 +638,15 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                                }
                            },
                             modifier =  Modifier.padding(top = 15.dp),
-                            labelText = getString(Res.R.string.english_question_type_setting),
-                           onLabelClick =   {
+                            hint = getString(Res.R.string.english_question_type_setting),
+                           onHintClick =   {
                                ZNavigator.navigate(
                                    "parent_english_question_type_setting_page",
                                    mapOf("groupsToShow" to viewModel.enabledCategories.toList())
                                )
                            }
                         )
-                        planFlashcardModeView(
+                        EngFlashcardModeView(
                             modifier = Modifier
                                 .padding(top = 15.dp)
                                 .clip(RoundedCornerShape(16.dp))
@@ -654,18 +654,18 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                                 .background(CardBackgroundColor),
                             selectedMode =  viewModel.flashcardMode
                         )
-                        planEngScopeSelectView(
+                        EngDailyScopeView(
                             modifier = Modifier
                                 .padding(top = 15.dp)
                                 .clip(RoundedCornerShape(16.dp))
                                 .fillMaxWidth()
                                 .background(CardBackgroundColor),
-                            selectedIndex =  viewModel.scopeLevel
+                            selectedScopeId =  viewModel.scopeLevel
                         )
                         // The special-item exclusions apply only to scope level 0. At other levels
                         // the card is removed, but excludeOptions keeps its contents.
                         if (viewModel.scopeLevel.intValue == 0) {
-                            planEngScopeSpecialItemView(
+                            EngScopeSpecialItemView(
                                 modifier =  Modifier
                                     .padding(top = 15.dp, bottom = 15.dp)
                                     .clip(RoundedCornerShape(16.dp))

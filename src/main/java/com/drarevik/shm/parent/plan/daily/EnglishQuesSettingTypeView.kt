@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import com.drarevik.shm.parent.plan.view.PlanMultiChoiceItem
-import com.drarevik.shm.parent.plan.view.planMultiChoiceCard
+import com.drarevik.shm.parent.plan.view.PlanMultiChoiceCard
 import com.tortetra.common.util.getString2
 import com.tortetra.navigation.ZNavigator
 
@@ -13,18 +13,18 @@ import com.tortetra.navigation.ZNavigator
 fun EnglishQuesSettingTypeView(modifier: Modifier, selectedGroups: SnapshotStateList<String>) {
     // The upper-case keys are what selectedGroups stores. The localized strings are only display
     // labels.
-    planMultiChoiceCard(
+    PlanMultiChoiceCard(
         title = getString2(R.string.W5),
-        items = listOf(
+        options = listOf(
             PlanMultiChoiceItem("SPELLING", getString2(R.string.F6)),
             PlanMultiChoiceItem("RECOGNITION", getString2(R.string.G6)),
             PlanMultiChoiceItem("GRAMMAR", getString2(R.string.H6))
         ),
         selectedValues = selectedGroups,
-        onItemClick = { value -> toggleGroup(selectedGroups, value) },
+        onOptionToggle = { value -> toggleGroup(selectedGroups, value) },
         modifier = modifier,
-        actionText = getString2(R.string.Y5),
-        onActionClick = { openGroupSettings(selectedGroups) }
+        hint = getString2(R.string.Y5),
+        onHintClick = { openGroupSettings(selectedGroups) }
     )
 }
 

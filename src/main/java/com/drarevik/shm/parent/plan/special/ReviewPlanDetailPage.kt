@@ -57,15 +57,15 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.google.gson.Gson
 import com.drarevik.shm.parent.plan.create.LabelItem
 import com.drarevik.shm.parent.plan.home.PlanStatus
-import com.drarevik.shm.parent.plan.special.modify.reviewPlanModifyPage
-import com.drarevik.shm.parent.plan.special.update.renderPage
+import com.drarevik.shm.parent.plan.special.modify.ReviewPlanModifyPage
+import com.drarevik.shm.parent.plan.special.update.ReviewPlanUpdatePage
 import com.tortetra.base.model.CategoryType
 import com.tortetra.base.spacingSize
 import com.tortetra.base.util.runIfVip
-import com.tortetra.base.views.chineseword.HanziGridText
-import com.tortetra.base.views.chineseword.PinyinText
+import com.tortetra.zalretia.base.views.ShareUiHanziGridText
+import com.tortetra.zalretia.base.views.ShareUiPinyinView
 import com.tortetra.base.views.common.CustomButton
-import com.tortetra.base.views.netErrorView
+import com.tortetra.base.views.NetErrorView
 import com.tortetra.base.views.webview.FinalWebView
 import com.tortetra.base.views.webview.WebViewViewModel
 import com.tortetra.common.extension.isNullOrBlankText
@@ -116,7 +116,7 @@ fun ReviewPlanDetailPage(
             animationSpec = tween(300)
         )
     ) {
-        renderPage(viewModel)
+        ReviewPlanUpdatePage(viewModel)
     }
 
     // This overlay's visibility follows isChapterLoading, which loadChapterScope in the status bar
@@ -132,7 +132,7 @@ fun ReviewPlanDetailPage(
             animationSpec = tween(300)
         )
     ) {
-        reviewPlanModifyPage(categoryType, viewModel)
+        ReviewPlanModifyPage(categoryType, viewModel)
     }
 }
 
@@ -216,7 +216,7 @@ fun ReviewPlanDetailPage(
         // While isRefreshing is true the error view covers the list. Retry calls reload and Back
         // leaves the page.
         if (vm.isRefreshing.value) {
-            netErrorView(
+            NetErrorView(
                 onBack = { ZNavigator.popBack() },
                 onRetry = { vm.reload() }
             )
@@ -284,14 +284,14 @@ fun ReviewPlanErrWordsCardCn(
                                     .padding(start = if (index > 0) 5.dp else 0.dp)
                                     .width(33.7.dp)
                                     .fillMaxHeight()) {
-                                    PinyinText(string, modifier = Modifier
+                                    ShareUiPinyinView(string, modifier = Modifier
                                         .fillMaxWidth()
                                         .height(18.86.dp)
                                         .wrapContentSize(Alignment.Center))
 
                                     val question = bean.content!!
                                     Logger.error("---","-----question:::$question----index::$index")
-                                    HanziGridText(question[index]+"", modifier = Modifier
+                                    ShareUiHanziGridText(question[index]+"", modifier = Modifier
                                         .padding(top = 8.dp)
                                         .fillMaxWidth()
                                         .height(33.7.dp), Color(0xFFC0B5F6))
@@ -384,7 +384,7 @@ fun ReviewPlanRateCard(
     // the effect below reads them. Actions are set once per WebViewViewModel instance.
     LaunchedEffect(webViewViewModel) {
         // 自定义 action
-        webViewViewModel.setCustomActions(ReviewPlanRateCardJsActions(
+        webViewViewModel.setCustomActions(JsActions(
             vm, scope, isNeedJsCall, jsFunctionName, webViewViewModel
         ))
     }

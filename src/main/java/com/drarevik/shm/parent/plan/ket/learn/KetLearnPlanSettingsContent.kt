@@ -1,5 +1,6 @@
 package com.drarevik.shm.parent.plan.ket.learn
 
+import Res.R
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -11,10 +12,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.drarevik.shm.parent.plan.ket.learn.vms.KetLearnPlanSettingsViewModel
-import com.drarevik.shm.parent.plan.view.dailyQuestionCountView
-import com.drarevik.shm.parent.plan.view.planMultiChoiceCard
-import com.drarevik.shm.parent.plan.view.planSingleChoiceCard
-import com.drarevik.shm.parent.plan.view.practiceDaySelectView
+import com.drarevik.shm.parent.plan.view.DailyQuestionCountView
+import com.drarevik.shm.parent.plan.view.PlanMultiChoiceCard
+import com.drarevik.shm.parent.plan.view.PlanSingleChoiceCard
+import com.drarevik.shm.parent.plan.view.PracticeDaySelectView
 import com.tortetra.common.util.getString2
 
 /**
@@ -35,39 +36,39 @@ fun KetLearnPlanSettingsContent(
         horizontalAlignment = Alignment.Start
     ) {
         // 练习日期
-        practiceDaySelectView(
-            practiceDays = viewModel.practiceDays,
+        PracticeDaySelectView(
+            days = viewModel.practiceDays,
             selectedDayIds = viewModel.selectedDayIds,
-            onDayClick = viewModel::onDaySelected,
+            onDaySelected = viewModel::toggleDay,
             modifier = Modifier.padding(top = 15.dp),
             title = getString2(R.string.I6)
         )
 
         // 每日题目数量
-        dailyQuestionCountView(
-            sizePoints = viewModel.questionCountPoints,
+        DailyQuestionCountView(
+            questionCountPoints = viewModel.questionCountPoints,
             selectedIndex = viewModel.questionCountIndex.intValue,
-            onSelected = { index, _ -> viewModel.setQuestionCountIndex(index) },
+            onQuestionCountSelected = { index, _ -> viewModel.setQuestionCountIndex(index) },
             modifier = Modifier.padding(top = 15.dp),
-            sizeSelectTitle = getString2(R.string.F5),
-            questionCountTitle = getString2(R.string.d2)
+            title = getString2(R.string.F5),
+            hint = getString2(R.string.d2)
         )
 
         // 题型选择
-        planMultiChoiceCard(
+        PlanMultiChoiceCard(
             title = getString2(R.string.W5),
-            items = viewModel.questionTypeItems,
-            selectedIds = viewModel.selectedQuestionTypes,
-            onItemClick = viewModel::onQuestionTypeToggle,
+            options = viewModel.questionTypeItems,
+            selectedValues = viewModel.selectedQuestionTypes,
+            onOptionToggle = viewModel::toggleQuestionType,
             modifier = Modifier.padding(top = 15.dp)
         )
 
         // 抽认卡练习模式
-        planSingleChoiceCard(
+        PlanSingleChoiceCard(
             title = getString2(R.string.J5),
-            items = viewModel.flashcardModeItems,
-            selectedId = viewModel.flashcardMode.intValue,
-            onItemClick = viewModel::onFlashcardModeSelected,
+            options = viewModel.flashcardModeItems,
+            selectedValue = viewModel.flashcardMode.intValue,
+            onOptionSelected = viewModel::setFlashcardMode,
             modifier = Modifier.padding(top = 15.dp)
         )
 

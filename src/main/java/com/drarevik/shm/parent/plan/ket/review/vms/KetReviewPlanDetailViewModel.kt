@@ -55,6 +55,9 @@ internal class KetReviewPlanDetailViewModel(
      * loadError.
      */
     val kidId: String = kidId.ifBlank { Interfaces.getUserProvider().getCurrentKidId().value }
+
+    /** The kid whose VIP gates the modify page (checkPro). */
+    val proStatus: String get() = kidId
     /**
      * identityHashCode makes the tags unique per instance, so cancelRequest on one view model
      * never cancels another instance's calls in the shared call map.
@@ -64,10 +67,10 @@ internal class KetReviewPlanDetailViewModel(
     private val optionsTag = "${detailTag}_options"
     private var planRequestSeq = 0
     private var intensitySeq = 0
-    private val intensities = ArrayList<PlanIntensityBean>()
-    private var previewDate: String? = null
-    private var previewIntensity: Int? = null
-    private val dateFormatter: DateTimeFormatter = DateTimeFormatter.ISO_LOCAL_DATE
+    internal val intensities = ArrayList<PlanIntensityBean>()
+    internal var previewDate: String? = null
+    internal var previewIntensity: Int? = null
+    internal val dateFormatter: DateTimeFormatter = DateTimeFormatter.ISO_LOCAL_DATE
 
     val planLoaded = mutableStateOf(false)
     val loadError = mutableStateOf(false)
@@ -127,7 +130,7 @@ internal class KetReviewPlanDetailViewModel(
         val call = RetrofitUtil.getService().post("api/app/v2/plan/detail", params)
         RetrofitUtil.getCallMap()[tag] = call
         call.enqueue(
-            planDetailCallback(
+            PlanDetailCallback(
                 tag = tag,
                 isHost = true,
                 useMock = false,
@@ -160,7 +163,7 @@ internal class KetReviewPlanDetailViewModel(
         refreshPreview()
     }
 
-    private fun refreshPreview(showFewDialog: Boolean = true) {
+    internal fun refreshPreview(showFewDialog: Boolean = true) {
         remainingDays.intValue = daysFromToday(selectedDate.value)
         val preview = findPreview()
         stressAdjustResult.value = buildStressAdjustResult()
@@ -314,7 +317,7 @@ internal class KetReviewPlanDetailViewModel(
         val call = RetrofitUtil.getService().post("api/app/v2/plan/intensity/options", params)
         RetrofitUtil.getCallMap()[tag] = call
         call.enqueue(
-            intensityOptionsCallback(
+            LoadIntensityOptionsCallback(
                 tag = tag,
                 isHost = true,
                 useMock = false,
@@ -477,9 +480,9 @@ internal class KetReviewPlanDetailViewModel(
         seekBarPoints.addAll(
             data.intensities.orEmpty().sortedBy { it.intensity }.map { item ->
                 CustomSeekBarPoint(
-                    progress = (item.intensity - 1) / 3f,
+                    position = (item.intensity - 1) / 3f,
                     value = item.intensity - 1,
-                    label = item.name.orEmpty(),
+                    pointName = item.name.orEmpty(),
                 )
             },
         )
@@ -586,7 +589,7 @@ internal class KetReviewPlanDetailViewModel(
         val call = RetrofitUtil.getService().post(endpoint, params)
         RetrofitUtil.getCallMap()[tag] = call
         call.enqueue(
-            planMutationCallback(
+            KetReviewPlanDetailViewModelMutateCallback(
                 tag = tag,
                 isHost = true,
                 useMock = false,
@@ -653,7 +656,7 @@ internal class KetReviewPlanDetailViewModel(
         return buildPlanPreview(item, endValue)
     }
 
-    private val currentDate: LocalDate
+    internal val currentDate: LocalDate
         get() = parseDate(ServerDateStore.serverDate) ?: parseDate(planDetail?.today.orEmpty()) ?: LocalDate.now()
 
     /**
