@@ -14,6 +14,6 @@ class CoilPhotoShotRecover : PhotoShotRecover {
         val thumb: Uri = thumbUri ?: uri
         // Bundle.getFloat yields 0 when meta_ratio is absent.
         val aspectRatio = bundle.getFloat("meta_ratio")
-        return PhotoShot(CoilPhotoProvider(uri, thumb, aspectRatio), null, null, null, null)
+        return PhotoShot(CoilPhotoProvider(uri, thumb, aspectRatio), null, null, null)
     }
 }

@@ -139,11 +139,11 @@ object PhotoManager {
                     CoilPhotoProvider(uri = uri, aspectRatio = 0f)
                 } else {
                     CoilVideoProvider(
-                        videoUri = uri,
-                        coverUri = uri,
-                        0f,
-                        0L,
-                        VideoMutedAlignment.Center
+                        uri = uri,
+                        thumbUri = uri,
+                        ratio = 0f,
+                        duration = 0L,
+                        mutedAlignment = VideoMutedAlignment.Center
                     )
                 }
             )

@@ -42,12 +42,13 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 
 @Composable
-private fun PhotoBackground(alpha: Float) {
+internal fun PhotoBackground(alpha: Float) {
     Box(
         Modifier
             .fillMaxSize()

@@ -19,7 +19,7 @@ import androidx.compose.ui.layout.layout
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.constraintlayout.compose.ConstraintLayout
-import cn.qhplus.emo.ui.core.modifier.click
+import cn.qhplus.emo.ui.core.modifier.throttleClick
 import com.tortetra.photo_emo.R
 import com.tortetra.photo_emo.data.Photo
 import com.tortetra.photo_emo.data.PhotoResult
@@ -54,15 +54,16 @@ class CoilVideoPhoto(
                 modifier = constraintModifier,
             ) {
                 val player = rememberMediaPlayer(
-                    uri = this@CoilVideoPhoto.uri,
-                    onReady = { ready ->
+                    videoUri = this@CoilVideoPhoto.uri,
+                    onLoadingChanged = { loading ->
+                        val ready = !loading
                         if (ready) {
                             // Fires only when the player reports ready; no bitmap is passed for a
                             // video.
                             onSuccess?.invoke(
                                 PhotoResult(
                                     model = this@CoilVideoPhoto.uri,
-                                    bitmap = null,
+                                    drawable = null,
                                 )
                             )
                         }
@@ -76,7 +77,7 @@ class CoilVideoPhoto(
                     centerTo(parent)
                 }
                 VideoPlayer(
-                    modifier = videoModifier.click {
+                    modifier = videoModifier.throttleClick {
                         if (player.isPlaying) {
                             player.pause()
                             // Just paused, so the play icon becomes visible.
@@ -149,7 +150,7 @@ class CoilVideoPhoto(
                             }
                             .constrainAs(mutedIcon) {
                                 end.linkTo(parent.end, 12.dp)
-                            }.click {
+                            }.throttleClick {
                                 if (isMuted.isMutedState()) {
                                     // Full volume unmutes; zero mutes.
                                     player.volume = 1f

@@ -13,7 +13,7 @@ class CoilVideoShotRecover : PhotoShotRecover {
         val thumbUri = bundle.getParcelable<Uri>(CoilVideoProvider.metaThumbUriKey) ?: uri
         val ratio = bundle.getFloat(CoilVideoProvider.metaRatioKey)
         // Duration is not in the bundle, so it restarts at 0.
-        return PhotoShot(CoilVideoProvider(uri, thumbUri, ratio, 0L), null, null, null, null)
+        return PhotoShot(CoilVideoProvider(uri, thumbUri, ratio, 0L), null, null, null)
     }
 
 }

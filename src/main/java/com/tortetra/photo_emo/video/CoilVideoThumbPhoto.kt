@@ -25,7 +25,7 @@ import androidx.core.graphics.drawable.toBitmap
 import coil3.SingletonImageLoader
 import coil3.asDrawable
 import coil3.compose.AsyncImagePainter
-import coil3.compose.SingletonSubcomposeAsyncImage
+import coil3.compose.SubcomposeAsyncImage
 import coil3.compose.SubcomposeAsyncImageContent
 import coil3.request.ErrorResult
 import coil3.request.ImageRequest
@@ -105,7 +105,7 @@ open class CoilVideoThumbPhoto(
             else contentScale
 
             Box(contentAlignment = Alignment.Center) {
-                SingletonSubcomposeAsyncImage(
+                SubcomposeAsyncImage(
                     model = imageRequest,
                     contentDescription = "",
                     modifier = modifier,
@@ -137,7 +137,7 @@ open class CoilVideoThumbPhoto(
                 }
                 // Declared after the image so it draws on top, pinned to the bottom-right corner.
                 VideoTime(
-                    duration = duration,
+                    time = duration,
                     modifier = Modifier
                         .align(Alignment.BottomEnd)
                         .padding(4.dp)
@@ -159,7 +159,7 @@ open class CoilVideoThumbPhoto(
             // from the incoming constraints in pixels.
             val imageRequest = ImageRequest.Builder(context).apply {
                 extras[CoilRequestExtras.thumbnailKey()] = true
-                extras[CoilRequestExtras.longImageKey()] = true
+                extras[CoilRequestExtras.longImageKey] = true
             }.crossfade(true).decoderFactory(
                 factory = VideoFrameDecoder.Factory()
             ).data(uri)
@@ -168,7 +168,7 @@ open class CoilVideoThumbPhoto(
             // Drawn over the frame at the bottom-right, without the padding used in the non-long
             // layout.
             VideoTime(
-                duration = duration,
+                time = duration,
                 modifier = Modifier
                     .align(Alignment.BottomEnd)
             )

@@ -35,7 +35,7 @@ class PracticeDoneViewModel : ViewModel(){
         val url = "api/app/v1/practise/query"
 
         val params = mutableMapOf<String, String?>()
-        params["kidId"] = Interfaces.user.kidId().value
+        params["kidId"] = Interfaces.user.kidId.value
         params["sessionId"] = sessionId
 
 

@@ -326,7 +326,7 @@ class UploadBookViewModel : ViewModel() {
                     // below, the order is reversed.
                     if (netResponse.code == "1001") {
                         if (needLogin) {
-                            Interfaces.appService.goLogin()
+                            Interfaces.appService.reLogin()
                         }
                         onResult(
                             NetWorkResponse(
@@ -350,7 +350,7 @@ class UploadBookViewModel : ViewModel() {
                             )
                         )
                         if (needLogin) {
-                            Interfaces.appService.goLogin()
+                            Interfaces.appService.reLogin()
                         }
                     } else if (netResponse.code == "2007") {
                         Interfaces.appService.handleCode2007()
