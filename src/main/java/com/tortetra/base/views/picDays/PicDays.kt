@@ -79,7 +79,7 @@ fun PicDays(modifier: Modifier, days: MutableIntState) {
                 .padding(start = 5.dp),
             text = getString2(Res.R.string.m4),
             style = customTextStyle(
-                getAppTheme().textColor(),
+                getAppTheme().textColor,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,
                 lineHeight = 30.sp
