@@ -43,7 +43,7 @@ import com.tortetra.ui.modifier.clickable
 import com.tortetra.ui.theme.appColors
 import com.tortetra.ui.theme.hintTextColor
 import com.tortetra.ui.theme.surfaceColor
-import com.tortetra.ui.theme.themedTextStyle
+import com.tortetra.ui.theme.customTextStyle
 import com.tortetra.ui.widget.safeStatusBarPadding
 
 const val TRACE_TAG = "BindTipTrace"
@@ -128,7 +128,7 @@ fun BindTipView(
                 modifier = Modifier.fillMaxWidth(),
                 54,
                 text = getString2(R.string.i),
-                textStyle = themedTextStyle(
+                textStyle = customTextStyle(
                     color = surfaceColor,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
@@ -161,7 +161,7 @@ fun BindTipView(
                         .fillMaxWidth(),
                     54,
                     text = getString2(R.string.u),
-                    textStyle = themedTextStyle(
+                    textStyle = customTextStyle(
                         color = Color(0xFFA8AEBC),
                         fontSize = 20.sp,
                         fontWeight = FontWeight.Bold,
@@ -178,7 +178,7 @@ fun BindTipView(
                     modifier = Modifier
                         .padding(top = 5.dp)
                         .align(Alignment.CenterHorizontally),
-                    style = themedTextStyle(
+                    style = customTextStyle(
                         color = hintTextColor,
                         fontSize = 12.sp,
                         lineHeight = 24.sp
@@ -195,7 +195,7 @@ fun BindTipView(
                         .fillMaxWidth(),
                     54,
                     text = getString2(R.string.y3),
-                    textStyle = themedTextStyle(
+                    textStyle = customTextStyle(
                         color = Color(0xFFA8AEBC),
                         fontSize = 20.sp,
                         fontWeight = FontWeight.Bold,
@@ -252,7 +252,7 @@ fun BindTipTextSection(modifier: Modifier = Modifier) {
             modifier = Modifier
                 .padding(horizontal = smallIconSize)
                 .fillMaxWidth(),
-            style = themedTextStyle(
+            style = customTextStyle(
                 color = Color(0xFF0C0C0D),
                 fontSize = 20.sp,
                 textAlign = TextAlign.Start,
@@ -266,7 +266,7 @@ fun BindTipTextSection(modifier: Modifier = Modifier) {
             text = getString2(R.string.w),
             modifier = Modifier.fillMaxWidth(),
             textAlign = TextAlign.Start,
-            style = themedTextStyle(
+            style = customTextStyle(
                 color = Color(0xFF6C6C6D),
                 fontSize = 14.sp,
                 textAlign = TextAlign.Start,
@@ -311,7 +311,7 @@ fun BindTipItem(text: String, modifier: Modifier = Modifier) {
         Text(
             text = text,
             modifier = Modifier.padding(start = 10.dp),
-            style = themedTextStyle(
+            style = customTextStyle(
                 color = Color(0xFF797979),
                 fontSize = 14.sp,
                 lineHeight = 20.sp
