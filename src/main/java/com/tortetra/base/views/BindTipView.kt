@@ -39,12 +39,12 @@ import com.tortetra.common.util.Logger
 import com.tortetra.common.util.SharedPrefUtils
 import com.tortetra.common.util.getString2
 import com.tortetra.navigation.ZNavigator
-import com.tortetra.ui.modifier.clickable
+import androidx.compose.foundation.clickable
 import com.tortetra.ui.theme.appColors
 import com.tortetra.ui.theme.hintTextColor
 import com.tortetra.ui.theme.surfaceColor
 import com.tortetra.ui.theme.customTextStyle
-import com.tortetra.ui.widget.safeStatusBarPadding
+import com.tortetra.ui.widget.safeStatusBarsPadding
 
 const val TRACE_TAG = "BindTipTrace"
 
@@ -86,7 +86,7 @@ fun BindTipView(
             .fillMaxSize()
             // empty click handler keeps taps from passing through
             .clickable { }
-            .safeStatusBarPadding(),
+            .safeStatusBarsPadding(),
         horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally
     ) {
         // ===== 主体内容 =====

@@ -58,7 +58,7 @@ import com.tortetra.navigation.ZNavigator
 import com.tortetra.ui.theme.TitleTextColor
 import com.tortetra.ui.theme.White
 import com.tortetra.ui.theme.customTextStyle
-import com.tortetra.ui.widget.safeBarsPadding
+import com.tortetra.ui.widget.safeSystemBarsPadding
 import com.tortetra.ui.widget.safeStatusBarsPadding
 import kotlinx.coroutines.launch
 
@@ -253,7 +253,7 @@ fun CommonLocalWebPage(localWebContentType: LocalWebContentType, params: LocalWe
         Column(
             modifier = if (params?.showStatusBar == true) Modifier
                 .fillMaxSize()
-                .safeBarsPadding()
+                .safeSystemBarsPadding()
             else Modifier
                 .fillMaxSize()
         ) {

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 import com.tortetra.base.R
 import com.tortetra.base.model.AreaBean
 import com.tortetra.common.util.getString2
-import com.tortetra.ui.modifier.clickableNoRippleEnabled
+import com.tortetra.ui.modifier.clickableNoRipple
 import com.tortetra.ui.theme.ColorTextHint
 import com.tortetra.ui.theme.ColorTextPrimary
 import com.tortetra.ui.theme.customTextStyle
@@ -66,7 +66,7 @@ fun AreaSelector(
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(16.dp))
                 .background(Color(0xFFF5F7F9))
-                .clickableNoRippleEnabled(enabled = enabled && areas.isNotEmpty()) {
+                .clickableNoRipple(enabled = enabled && areas.isNotEmpty()) {
                     // Focus is cleared and the keyboard is hidden before toggling, so an open text
                     // field's keyboard does not stay over the menu.
                     focusManager.clearFocus()
@@ -184,7 +184,7 @@ fun ProvinceCitySelectors(
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(16.dp))
                 .background(Color(0xFFF5F7F9))
-                .clickableNoRippleEnabled(enabled = enabled && showRetry) { onRetry() }
+                .clickableNoRipple(enabled = enabled && showRetry) { onRetry() }
                 .padding(horizontal = 18.dp, vertical = 16.dp),
             style = customTextStyle(
                 color = if (showRetry) getAppTheme().primaryColor else ColorTextHint,
