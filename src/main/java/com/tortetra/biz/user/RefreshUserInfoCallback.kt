@@ -58,7 +58,7 @@ class RefreshUserInfoCallback(
             if (response.isSuccess && user != null) {
                 // The stored user is built from the new user, the user held before this reply and
                 // the current avatar state.
-                userInfoImpl.storeUser(withSelectedKid(user, before, userInfoImpl.avatarState.value), true)
+                userInfoImpl.storeUser(user.withSelectedKid(before, userInfoImpl.avatarState.value), true)
                 continuation.resume(true)
                 return
             }
@@ -93,7 +93,7 @@ class RefreshUserInfoCallback(
                         return
                     }
                     if (resp.isSuccess && user != null) {
-                        userInfoImpl.storeUser(withSelectedKid(user, before, userInfoImpl.avatarState.value), true)
+                        userInfoImpl.storeUser(user.withSelectedKid(before, userInfoImpl.avatarState.value), true)
                         continuation.resume(true)
                         return
                     }
@@ -143,7 +143,7 @@ class RefreshUserInfoCallback(
                             return
                         }
                         if (resp.isSuccess && user != null) {
-                            userInfoImpl.storeUser(withSelectedKid(user, before, userInfoImpl.avatarState.value), true)
+                            userInfoImpl.storeUser(user.withSelectedKid(before, userInfoImpl.avatarState.value), true)
                             continuation.resume(true)
                             return
                         }
@@ -172,7 +172,7 @@ class RefreshUserInfoCallback(
                         if (UserInfoImpl.sessionOf(userInfoImpl) != session) {
                             continuation.resume(false)
                         } else if (resp.isSuccess && user != null) {
-                            userInfoImpl.storeUser(withSelectedKid(user, before, userInfoImpl.avatarState.value), true)
+                            userInfoImpl.storeUser(user.withSelectedKid(before, userInfoImpl.avatarState.value), true)
                             continuation.resume(true)
                         } else {
                             if (reloginOnError && setOf("103", "105", "1001").contains(resp.code)) {
@@ -211,7 +211,7 @@ class RefreshUserInfoCallback(
                         return
                     }
                     if (resp.isSuccess && user != null) {
-                        userInfoImpl.storeUser(withSelectedKid(user, before, userInfoImpl.avatarState.value), true)
+                        userInfoImpl.storeUser(user.withSelectedKid(before, userInfoImpl.avatarState.value), true)
                         continuation.resume(true)
                         return
                     }
@@ -276,7 +276,7 @@ class RefreshUserInfoCallback(
                                 return
                             }
                             if (resp.isSuccess && user != null) {
-                                userInfoImpl.storeUser(withSelectedKid(user, before, userInfoImpl.avatarState.value), true)
+                                userInfoImpl.storeUser(user.withSelectedKid(before, userInfoImpl.avatarState.value), true)
                                 continuation.resume(true)
                                 return
                             }
@@ -306,7 +306,7 @@ class RefreshUserInfoCallback(
                                 return
                             }
                             if (resp.isSuccess && user != null) {
-                                userInfoImpl.storeUser(withSelectedKid(user, before, userInfoImpl.avatarState.value), true)
+                                userInfoImpl.storeUser(user.withSelectedKid(before, userInfoImpl.avatarState.value), true)
                                 continuation.resume(true)
                                 return
                             }
@@ -340,7 +340,7 @@ class RefreshUserInfoCallback(
                             return
                         }
                         if (resp.isSuccess && user != null) {
-                            userInfoImpl.storeUser(withSelectedKid(user, before, userInfoImpl.avatarState.value), true)
+                            userInfoImpl.storeUser(user.withSelectedKid(before, userInfoImpl.avatarState.value), true)
                             continuation.resume(true)
                             return
                         }
@@ -376,7 +376,7 @@ class RefreshUserInfoCallback(
                         continuation.resume(false)
                     } else {
                         if (resp.isSuccess && user != null) {
-                            userInfoImpl.storeUser(withSelectedKid(user, before, userInfoImpl.avatarState.value), true)
+                            userInfoImpl.storeUser(user.withSelectedKid(before, userInfoImpl.avatarState.value), true)
                             continuation.resume(true)
                         } else {
                             if (reloginOnError && setOf("103", "105", "1001").contains(resp.code)) {
@@ -402,7 +402,7 @@ class RefreshUserInfoCallback(
                     return
                 }
                 if (resp.isSuccess && user != null) {
-                    userInfoImpl.storeUser(withSelectedKid(user, before, userInfoImpl.avatarState.value), true)
+                    userInfoImpl.storeUser(user.withSelectedKid(before, userInfoImpl.avatarState.value), true)
                     continuation.resume(true)
                     return
                 }

@@ -195,6 +195,7 @@ class UserInfoImpl(
     }
 
     internal fun getUserInfoOf(): UserInfo? = userInfo
+    internal fun sessionOf(): UserSession = getSession()
 
     /** Tells the listeners that the stored user changed. */
     internal fun notifyUserInfoChanged() {

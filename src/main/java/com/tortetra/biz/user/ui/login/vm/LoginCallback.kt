@@ -116,7 +116,7 @@ class LoginCallback(private val path: String,
             // viewModelScope is cancelled when the view model is cleared, so the error handling
             // does not run after that.
             viewModel.viewModelScope.launch {
-                showSignInError(viewModel)
+                clearCodeInputAfterDelay(viewModel)
             }
         }
     }
@@ -224,7 +224,7 @@ class LoginCallback(private val path: String,
                         })
                     }
                     viewModel.viewModelScope.launch {
-                        showSignInError(viewModel)
+                        clearCodeInputAfterDelay(viewModel)
                     }
                 }
                 // This return keeps the null-body case from reaching the parsing code.
@@ -341,7 +341,7 @@ class LoginCallback(private val path: String,
                                 showShortAppText(failureResponse.msg.ifEmpty {getString2(com.tortetra.network.R.string.fe) })
                             }
                             viewModel.viewModelScope.launch {
-                                showSignInError(viewModel)
+                                clearCodeInputAfterDelay(viewModel)
                             }
                         }
                     } else if ((netWorkResponse.code == "103"||netWorkResponse.code == "105") && tag != "api/app/v1/user/signIn") {
@@ -430,7 +430,7 @@ class LoginCallback(private val path: String,
                                 showShortAppText(failureResponse.msg.ifEmpty {getString2(com.tortetra.network.R.string.fe) })
                             }
                             viewModel.viewModelScope.launch {
-                                showSignInError(viewModel)
+                                clearCodeInputAfterDelay(viewModel)
                             }
                         }
                         //重置未加载状态
@@ -497,7 +497,7 @@ class LoginCallback(private val path: String,
                                 showShortAppText(failureResponse.msg.ifEmpty {getString2(com.tortetra.network.R.string.fe) })
                             }
                             viewModel.viewModelScope.launch {
-                                showSignInError(viewModel)
+                                clearCodeInputAfterDelay(viewModel)
                             }
                         }
                     }else{
@@ -652,7 +652,7 @@ class LoginCallback(private val path: String,
                                         })
                                     }
                                     viewModel.viewModelScope.launch {
-                                        showSignInError(viewModel)
+                                        clearCodeInputAfterDelay(viewModel)
                                     }
                                 }
                             } else {
@@ -745,7 +745,7 @@ class LoginCallback(private val path: String,
                                         })
                                     }
                                     viewModel.viewModelScope.launch {
-                                        showSignInError(viewModel)
+                                        clearCodeInputAfterDelay(viewModel)
                                     }
                                 }
                             }
@@ -839,7 +839,7 @@ class LoginCallback(private val path: String,
                                     })
                                 }
                                 viewModel.viewModelScope.launch {
-                                    showSignInError(viewModel)
+                                    clearCodeInputAfterDelay(viewModel)
                                 }
                             }
                         }
@@ -940,7 +940,7 @@ class LoginCallback(private val path: String,
                             })
                         }
                         viewModel.viewModelScope.launch {
-                            showSignInError(viewModel)
+                            clearCodeInputAfterDelay(viewModel)
                         }
                     }
                 }
@@ -1034,7 +1034,7 @@ class LoginCallback(private val path: String,
                     })
                 }
                 viewModel.viewModelScope.launch {
-                    showSignInError(viewModel)
+                    clearCodeInputAfterDelay(viewModel)
                 }
             }
             return

@@ -6,7 +6,7 @@ import com.tortetra.common.projectbase.Interfaces
 import com.tortetra.navigation.ZNavigator
 
 fun routeAfterSignIn(signedInUser: UserBean) {
-    (Interfaces.getUserProvider() as UserInfoImpl).storeUser(signedInUser, from_guest = false)
+    (Interfaces.getUserProvider() as UserInfoImpl).storeUser(signedInUser, isUpdate = false)
     // Stored first so getKidList reads the new user.
     popBackAfterLogin()
     // 没有孩子信息时先进入孩子信息检查页

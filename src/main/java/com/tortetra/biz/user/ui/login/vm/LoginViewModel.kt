@@ -31,7 +31,7 @@ class LoginViewModel(
         resetVerification()
     }
 
-    private fun startCountdown() {
+    fun startCountdown() {
         // Any running timer is cancelled first, so two timers never write the same state.
         countdownTimer?.cancel()
         countdownActive.value = true
@@ -72,18 +72,7 @@ class LoginViewModel(
         val call = RetrofitUtil.apiService().post("api/app/v1/user/signIn", params)
         RetrofitUtil.callMap().put("api/app/v1/user/signIn", call)
         call.enqueue(
-            LoginSignInCallback("api/app/v1/user/signIn", true, false).apply {
-                onSuccess = { newUser ->
-                    loading.value = false
-                    pendingUser = newUser
-                }
-                onFailed = { msg ->
-                    loading.value = false
-                    viewModelScope.launch {
-                        showSnackBar(msg)
-                    }
-                }
-            },
+            LoginCallback("api/app/v1/user/signIn", true, false, this),
         )
     }
 
@@ -121,21 +110,7 @@ class LoginViewModel(
         val call = RetrofitUtil.apiService().post("api/app/v1/user/signInMergeKids", params)
         RetrofitUtil.callMap().put("api/app/v1/user/signInMergeKids", call)
         call.enqueue(
-            MergeKidsCallback("api/app/v1/user/signInMergeKids", true, false).apply {
-                onSuccess = { newUser ->
-                    loading.value = false
-                    pendingUser = newUser
-                }
-                onFailed = { msg, code ->
-                    loading.value = false
-                    if (code == 409) {
-                        pendingFlag.value = true
-                    }
-                    viewModelScope.launch {
-                        showSnackBar(msg)
-                    }
-                }
-            },
+            MergeKidsCallback("api/app/v1/user/signInMergeKids", true, false, this),
         )
     }
 
@@ -150,7 +125,7 @@ class LoginViewModel(
     fun selectMergeAction(action: Int) {
         // Only one action row (type 4) may exist, so any earlier one is dropped before the new row
         // is inserted.
-        mergeKidItems.removeIf { it.itemTypeValue == 4 }
+        mergeKidItems.removeIf { it.itemType == 4 }
         when (action) {
             1 -> {
                 // Inserted before the last two items, so the list must hold at least two items or
@@ -186,7 +161,7 @@ class LoginViewModel(
             val index = mergeKidIndex
             val item = mergeKidItem
             if (index != null && index >= 0 && item != null) {
-                val found = mergeKidItems.any { it.kidValue?.kidId == item.kidValue?.kidId }
+                val found = mergeKidItems.any { it.kid?.kidId == item.kid?.kidId }
                 if (!found) {
                     mergeKidItems.add(index, item)
                 }
@@ -201,7 +176,7 @@ class LoginViewModel(
         // Action 3 is enabled only while fewer than three type-2 items remain. Any other action is
         // enabled once one is chosen (value above -1).
         mergeEnabled.value = if (mergeActionState.intValue == 3) {
-            mergeKidItems.filter { it.itemTypeValue == 2 }.size < 3
+            mergeKidItems.filter { it.itemType == 2 }.size < 3
         } else {
             mergeActionState.intValue > -1
         }
@@ -236,26 +211,7 @@ class LoginViewModel(
         )
         RetrofitUtil.callMap().put(url, call)
         call.enqueue(
-            SendCodeCallback(url, true, false).apply {
-                onSuccess = {
-                    countdownTimer?.cancel()
-                    sendingCode.value = false
-                    loading.value = false
-                    startCountdown()
-                    viewModelScope.launch {
-                        showSnackBar(it.message)
-                    }
-                }
-                onFailed = {
-                    sendingCode.value = false
-                    loading.value = false
-                    captchaErrorShown.value = true
-                    onCaptchaRetry()
-                    viewModelScope.launch {
-                        showSnackBar(it)
-                    }
-                }
-            },
+            SendCodeCallback(url, true, false, this),
         )
     }
 
@@ -338,6 +294,35 @@ class LoginViewModel(
     }
 
     private val sendingCode = mutableStateOf(false)
+    fun getSendingCodeOf() = sendingCode
+    fun getLoading() = loading
+    fun getCaptchaErrorShown() = captchaErrorShown
+    fun getBindModeState() = bindModeState
+    fun getDialogShown() = dialogShown
+
+    /** The merge-kids dialog is shown once its list is complete. */
+    val mergeDialogShown = mutableStateOf(false)
+    val dialogReady get() = mergeDialogShown
+    /** The code input shows once a code was sent. */
+    val codeVisible get() = captchaErrorShown
+    val deleteDialogShown = mutableStateOf(false)
+    val mergeButtonEnabled get() = mergeEnabled
+    val captchaKey get() = retryCount
+    val bookTitleMatches get() = bookTitleMatcher
+    val isFromUserInfoCheck get() = isFromUserInfoCheckPage
+    fun clearVerification() = clearVerifyState()
+    fun onPhoneNumChange(newValue: TextFieldValue) = onPhoneChange(newValue)
+    fun onCaptchaStateChanged(state: String) = onCaptchaResult(state)
+    fun onCaptchaFailed() = handleCaptchaFail()
+    fun onSendCodeClick() = validateInputs()
+
+    /** Signed in outside bind mode: the user is stored and the page routes on. */
+    fun signInNewUser(user: UserBean) = routeAfterSignIn(user)
+    /** Signed in and bound: back to where the sign-in was asked for. */
+    suspend fun afterSignIn() = MergeKidsNavigateAction(this).run()
+    /** Signed in from the kid info page while kids exist: home. */
+    fun afterSignInBound() = navigateHomeAfterLogin()
+
     val loading = mutableStateOf(false)
     val mergeLoading = mutableStateOf(false)
     private val captchaVerified = mutableStateOf(false)
@@ -361,7 +346,7 @@ class LoginViewModel(
         onCaptchaRetry()
     }
 
-    private fun onCaptchaRetry() {
+    fun onCaptchaRetry() {
         resetCaptchaState()
         // The counter changes on every retry, even when the captcha state was already clear.
         retryCount.intValue = retryCount.intValue + 1
@@ -392,6 +377,8 @@ class LoginViewModel(
     }
 
     companion object {
+        fun retryCaptchaOf(viewModel: LoginViewModel) = viewModel.onCaptchaRetry()
+        fun startCountdownOf(viewModel: LoginViewModel) = viewModel.startCountdown()
         const val RESPONSE_CODE = "1014"
         const val CAPTCHA_WAIT_DELAY = 120L
         const val CAPTCHA_WAIT_MAX = 1000L

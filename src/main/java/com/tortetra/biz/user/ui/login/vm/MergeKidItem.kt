@@ -6,10 +6,10 @@ import com.tortetra.biz.user.model.ChildBean
  * Fields are private, so read them through the get...Value methods; content and kid may be null.
  */
 data class MergeKidItem(
-    private val id: Int,
-    private val itemType: Int,
-    private val content: String?,
-    private val kid: ChildBean?
+    val id: Int,
+    val itemType: Int,
+    val content: String?,
+    val kid: ChildBean?
 ) {
     fun getIdValue() = id
 

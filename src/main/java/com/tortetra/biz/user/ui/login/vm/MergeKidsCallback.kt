@@ -41,7 +41,7 @@ class MergeKidsCallback(
         showShortAppText(getString2(UserR.string.T2))
         // Runs in viewModelScope, so it is cancelled if the ViewModel is cleared first.
         viewModel.viewModelScope.launch {
-            MergeKidsSuccessCallback.onMergeKidsSuccess(viewModel)
+            MergeKidsNavigateAction(viewModel).run()
         }
         // A null userId is sent as an empty alias.
         UMengUtils.instance.addAlias2(userBean.userId ?: "")
@@ -49,7 +49,7 @@ class MergeKidsCallback(
 
     private fun fail(response: NetWorkResponse<UserBean>) {
         viewModel.viewModelScope.launch {
-            MergeKidsFailureCallback.onMergeKidsFailure(response)
+            MergeKidsToastAction(response).run()
         }
     }
 

@@ -16,7 +16,7 @@ internal class MergeKidsNavigateAction(
             ZNavigator.navigate("child_info_check_page")
             return
         }
-        if (viewModel.isFromUserInfoCheck()) {
+        if (viewModel.isFromUserInfoCheck) {
             ZNavigator.popToHome(true)
             ZNavigator.navigate("home")
             return

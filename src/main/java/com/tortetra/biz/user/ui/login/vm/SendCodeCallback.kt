@@ -52,7 +52,7 @@ internal class SendCodeCallback(
                 viewModel.getSendingCodeOf().value = false
                 viewModel.getLoading().value = false
                 if (codeReq.isSuccess()) {
-                    viewModel.viewModelScope.launch { SendCodeSuccessAction().run() }
+                    viewModel.viewModelScope.launch { showSendCodeMessage() }
                     viewModel.getCaptchaErrorShown().value = true
                     LoginViewModel.retryCaptchaOf(viewModel)
                     LoginViewModel.startCountdownOf(viewModel)
@@ -100,7 +100,7 @@ internal class SendCodeCallback(
                             viewModel.getSendingCodeOf().value = false
                             viewModel.getLoading().value = false
                             if (dataReq.isSuccess()) {
-                                viewModel.viewModelScope.launch { SendCodeSuccessAction().run() }
+                                viewModel.viewModelScope.launch { showSendCodeMessage() }
                                 viewModel.getCaptchaErrorShown().value = true
                                 LoginViewModel.retryCaptchaOf(viewModel)
                                 LoginViewModel.startCountdownOf(viewModel)
@@ -125,7 +125,7 @@ internal class SendCodeCallback(
                             viewModel.getSendingCodeOf().value = false
                             viewModel.getLoading().value = false
                             if (dataReq.isSuccess()) {
-                                viewModel.viewModelScope.launch { SendCodeSuccessAction().run() }
+                                viewModel.viewModelScope.launch { showSendCodeMessage() }
                                 viewModel.getCaptchaErrorShown().value = true
                                 LoginViewModel.retryCaptchaOf(viewModel)
                                 LoginViewModel.startCountdownOf(viewModel)
@@ -157,7 +157,7 @@ internal class SendCodeCallback(
                             viewModel.getSendingCodeOf().value = false
                             viewModel.getLoading().value = false
                             if (dataReq.isSuccess()) {
-                                viewModel.viewModelScope.launch { SendCodeSuccessAction().run() }
+                                viewModel.viewModelScope.launch { showSendCodeMessage() }
                                 viewModel.getCaptchaErrorShown().value = true
                                 LoginViewModel.retryCaptchaOf(viewModel)
                                 LoginViewModel.startCountdownOf(viewModel)
@@ -237,7 +237,7 @@ internal class SendCodeCallback(
                         if (req.isSuccess()) {
                             // The snackbar action is suspending, so it is launched in
                             // viewModelScope, and the flag updates below do not wait for it.
-                            viewModel.viewModelScope.launch { SendCodeSuccessAction().run() }
+                            viewModel.viewModelScope.launch { showSendCodeMessage() }
                             viewModel.getCaptchaErrorShown().value = true
                             LoginViewModel.retryCaptchaOf(viewModel)
                             LoginViewModel.startCountdownOf(viewModel)
@@ -264,7 +264,7 @@ internal class SendCodeCallback(
                     viewModel.getSendingCodeOf().value = false
                     viewModel.getLoading().value = false
                     if (req.isSuccess()) {
-                        viewModel.viewModelScope.launch { SendCodeSuccessAction().run() }
+                        viewModel.viewModelScope.launch { showSendCodeMessage() }
                         viewModel.getCaptchaErrorShown().value = true
                         LoginViewModel.retryCaptchaOf(viewModel)
                         LoginViewModel.startCountdownOf(viewModel)
@@ -291,7 +291,7 @@ internal class SendCodeCallback(
                     viewModel.getSendingCodeOf().value = false
                     viewModel.getLoading().value = false
                     if (req.isSuccess()) {
-                        viewModel.viewModelScope.launch { SendCodeSuccessAction().run() }
+                        viewModel.viewModelScope.launch { showSendCodeMessage() }
                         viewModel.getCaptchaErrorShown().value = true
                         LoginViewModel.retryCaptchaOf(viewModel)
                         LoginViewModel.startCountdownOf(viewModel)
@@ -316,7 +316,7 @@ internal class SendCodeCallback(
         viewModel.getSendingCodeOf().value = false
         viewModel.getLoading().value = false
         if (req.isSuccess()) {
-            viewModel.viewModelScope.launch { SendCodeSuccessAction().run() }
+            viewModel.viewModelScope.launch { showSendCodeMessage() }
             viewModel.getCaptchaErrorShown().value = true
             LoginViewModel.retryCaptchaOf(viewModel)
             LoginViewModel.startCountdownOf(viewModel)
@@ -345,7 +345,7 @@ internal class SendCodeCallback(
         viewModel.getSendingCodeOf().value = false
         viewModel.getLoading().value = false
         if (req.isSuccess()) {
-            viewModel.viewModelScope.launch { SendCodeSuccessAction().run() }
+            viewModel.viewModelScope.launch { showSendCodeMessage() }
             viewModel.getCaptchaErrorShown().value = true
             LoginViewModel.retryCaptchaOf(viewModel)
             LoginViewModel.startCountdownOf(viewModel)

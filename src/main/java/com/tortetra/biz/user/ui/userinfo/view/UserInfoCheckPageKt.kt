@@ -101,46 +101,46 @@ fun UserInfoCheckPage(isAdd: Boolean) {
     // scrolling is off, this runs only after animateScrollToPage calls from the Next and back
     // handlers.
     LaunchedEffect(pagerState.currentPage) {
-        val prevPage = model.getStep().intValue
+        val prevPage = model.step.intValue
         Logger.error(
             traceTag,
-            "$pageTrace pageChanged pagerPage=${pagerState.currentPage} oldCurrentPage=$prevPage hasBindShown=${model.getEnglishCheckValueState().value} showBind=${model.getGradeDataReady().value} needBind=${Interfaces.getUserProvider().getUserInfo()?.needBind}"
+            "$pageTrace pageChanged pagerPage=${pagerState.currentPage} oldCurrentPage=$prevPage hasBindShown=${model.bindShown.value} showBind=${model.gradeDataReady.value} needBind=${Interfaces.getUserProvider().getUserInfo()?.needBind}"
         )
-        model.getStep().intValue = pagerState.currentPage
+        model.step.intValue = pagerState.currentPage
         model.refreshButtonState()
         // Each bottom-bar height fits what that step shows: step 0 has the tip and the login
         // button, step 1 only the Next button, and later steps the upload row.
-        if (model.getStep().intValue == 0) {
+        if (model.step.intValue == 0) {
             bottomLoHeight.intValue = 200
-        } else if (model.getStep().intValue == 1) {
+        } else if (model.step.intValue == 1) {
             bottomLoHeight.intValue = 129
         } else {
             bottomLoHeight.intValue = 135
         }
         // The bind check is shown at most once per ViewModel. The flag lives in the model, so
         // recomposition and returning to page 2 do not show it again.
-        if (model.getStep().intValue == 2 && !model.getEnglishCheckValueState().value) {
+        if (model.step.intValue == 2 && !model.bindShown.value) {
             Interfaces.getUserProvider().checkBindInfo {
                 onBindPromptDismiss()
             }
-            model.getEnglishCheckValueState().value = true
+            model.bindShown.value = true
         }
-        model.getButtonEnabled().value = model.getStep().intValue != 4
+        model.buttonEnabled.value = model.step.intValue != 4
     }
-    LaunchedEffect(model.getGradeDataReady().value, model.getEnglishCheckValueState().value) {
+    LaunchedEffect(model.gradeDataReady.value, model.bindShown.value) {
         Logger.error(
             traceTag,
-            "$pageTrace bindStateChanged currentPage=${model.getStep().intValue} showBind=${model.getGradeDataReady().value} hasBindShown=${model.getEnglishCheckValueState().value}"
+            "$pageTrace bindStateChanged currentPage=${model.step.intValue} showBind=${model.gradeDataReady.value} hasBindShown=${model.bindShown.value}"
         )
     }
     // Keyed on every input that affects whether Next is allowed, so the button state follows
     // typing and selection.
     LaunchedEffect(
-        model.getSelectedOption().intValue,
-        model.getNicknameInput().value.text,
-        model.getGradeSelection().intValue,
-        model.getAreaSelection().getSelectedCity()?.code,
-        model.getAreaSelection().getSelectedProvince()?.code
+        model.selectedIndex.intValue,
+        model.nicknameInput.value.text,
+        model.gradeSelection.intValue,
+        model.areaSelection.getSelectedCity()?.code,
+        model.areaSelection.getSelectedProvince()?.code
     ) {
         model.refreshButtonState()
     }
@@ -153,7 +153,7 @@ fun UserInfoCheckPage(isAdd: Boolean) {
         ) {
             // On the first page the back arrow appears only in the add flow. Otherwise leaving
             // goes through the system back double press.
-            val titleVisible = model.getStep().intValue > 0 || isAdd == true
+            val titleVisible = model.step.intValue > 0 || isAdd == true
             CommonTitleBar(
                 showBack = titleVisible,
                 backIcon = R.mipmap.ic_title_back,
@@ -176,7 +176,7 @@ fun UserInfoCheckPage(isAdd: Boolean) {
                 modifier = Modifier.fillMaxWidth().height(bottomLoHeight.intValue.dp),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                if (model.getStep().intValue == 0) {
+                if (model.step.intValue == 0) {
                     val titleText = getString2(R.string.user_info_check_name_tip)
                     Text(
                         modifier = Modifier.padding(bottom = 18.dp).height(18.dp),
@@ -191,18 +191,18 @@ fun UserInfoCheckPage(isAdd: Boolean) {
                 CustomButton(
                     modifier = Modifier.padding(start = 24.dp, end = 24.dp),
                     height = 59,
-                    text = model.getTitleText().value,
+                    text = model.titleText.value,
                     buttonState = model.getNextButtonState(),
                     disabledBorderColor = Color(0xFFD0D5E1),
                     disabledBackgroundColor = Color(0xFFE0E4ED),
-                    enabled = model.getButtonEnabled().value,
+                    enabled = model.buttonEnabled.value,
                     onClick = {
                         onNextClick(pageTrace, model, coroutineScope, pagerState)
                     }
                 )
                 // The login entry is offered only on the first page, and only when VIP is not
                 // active.
-                if (model.getStep().intValue == 0 && !Interfaces.getUserProvider().isVipActive()) {
+                if (model.step.intValue == 0 && !Interfaces.getUserProvider().isVipActive()) {
                     CustomButton(
                         modifier = Modifier.padding(start = 24.dp, top = 15.dp, end = 24.dp),
                         height = 59,
@@ -221,7 +221,7 @@ fun UserInfoCheckPage(isAdd: Boolean) {
                     )
                 }
                 // The upload-book link appears only on the three subject book pages.
-                if (model.getStep().intValue == 2 || model.getStep().intValue == 3 || model.getStep().intValue == 4) {
+                if (model.step.intValue == 2 || model.step.intValue == 3 || model.step.intValue == 4) {
                     Row(
                         modifier = Modifier.padding(top = 18.dp).fillMaxWidth(),
                         horizontalArrangement = Arrangement.Center,
@@ -251,7 +251,7 @@ fun UserInfoCheckPage(isAdd: Boolean) {
             }
         }
         LoadingDialog(
-            visible = model.getLoadingState(),
+            visible = model.loadingState,
             onDismissRequest = {
                 onLoadingChange(it)
             }
@@ -263,7 +263,7 @@ fun UserInfoCheckPage(isAdd: Boolean) {
  * PagerPage renders pages 0 to 4, so any page beyond that shows nothing.
  */
 private fun getPageCount(model: UserInfoCheckViewModel): Int {
-    return model.getTotalSteps()
+    return model.totalSteps
 }
 
 private fun enterEffect(
@@ -274,12 +274,12 @@ private fun enterEffect(
 ): DisposableEffectResult {
     Logger.error(
         traceTag,
-        "$pageTrace enter isAdd=$isAdd currentPage=${model.getStep().intValue} hasBindShown=${model.getEnglishCheckValueState().value} showBind=${model.getGradeDataReady().value}"
+        "$pageTrace enter isAdd=$isAdd currentPage=${model.step.intValue} hasBindShown=${model.bindShown.value} showBind=${model.gradeDataReady.value}"
     )
     return disposableScope.onDispose {
         Logger.error(
             traceTag,
-            "$pageTrace dispose currentPage=${model.getStep().intValue} hasBindShown=${model.getEnglishCheckValueState().value} showBind=${model.getGradeDataReady().value}"
+            "$pageTrace dispose currentPage=${model.step.intValue} hasBindShown=${model.bindShown.value} showBind=${model.gradeDataReady.value}"
         )
     }
 }
@@ -309,12 +309,12 @@ private fun onBackClick(
     pagerState: PagerState
 ) {
     // On the first page of the add flow, back leaves the screen. Otherwise it steps back one page.
-    if (model.getStep().intValue == 0 && isAdd == true) {
+    if (model.step.intValue == 0 && isAdd == true) {
         ZNavigator.popBackStack()
         return
     }
     coroutineScope.launch {
-        pagerState.animateScrollToPage(model.getStep().intValue - 1)
+        pagerState.animateScrollToPage(model.step.intValue - 1)
     }
 }
 
@@ -361,22 +361,22 @@ private fun onNextClick(
 ) {
     Logger.error(
         traceTag,
-        "$pageTrace nextClick currentPage=${model.getStep().intValue} showBind=${model.getGradeDataReady().value} hasBindShown=${model.getEnglishCheckValueState().value} canNext=${model.getCanNext().value} needBind=${Interfaces.getUserProvider().getUserInfo()?.needBind}"
+        "$pageTrace nextClick currentPage=${model.step.intValue} showBind=${model.gradeDataReady.value} hasBindShown=${model.bindShown.value} canNext=${model.submitEnabled.value} needBind=${Interfaces.getUserProvider().getUserInfo()?.needBind}"
     )
     // The state is refreshed before canNext is read, so the decision uses the current inputs.
     model.refreshButtonState()
     // On the last page, Next adds the child instead of moving forward.
-    if (model.getStep().intValue == 4) {
+    if (model.step.intValue == 4) {
         model.addChild()
         return
     }
-    if (!model.getCanNext().value) {
+    if (!model.submitEnabled.value) {
         coroutineScope.launch {
             SnackBarWidget(getString2(R.string.user_info_check_cannot_next))
         }
         return
     }
-    when (model.getStep().intValue) {
+    when (model.step.intValue) {
         0 -> coroutineScope.launch { submitFromName(model, pagerState) }
         1 -> coroutineScope.launch { gradeStep(model, pagerState) }
         2 -> coroutineScope.launch { chineseStep(model, pagerState) }
@@ -389,16 +389,16 @@ private suspend fun submitFromName(model: UserInfoCheckViewModel, pagerState: Pa
     // The submitting flag drops repeated taps while a nickname check is running. The finally block
     // clears it and the loading dialog on every path, including the early returns and any
     // exception, so the Next button never stays locked.
-    if (model.getSubmitting().value) {
+    if (model.submitting.value) {
         return
     }
-    model.getSubmitting().value = true
-    model.getLoadingState().value = true
+    model.submitting.value = true
+    model.loadingState.value = true
     try {
-        val nickname = model.getNicknameInput().value.text
+        val nickname = model.nicknameInput.value.text
         val nicknameCheck = model.checkNickname(nickname)
         // Ignore the result if the input changed while the check was running
-        if (nickname != model.getNicknameInput().value.text || !model.isStepValid()) {
+        if (nickname != model.nicknameInput.value.text || !model.isStepValid()) {
             return
         }
         if (nicknameCheck.isSensitive()) {
@@ -409,11 +409,11 @@ private suspend fun submitFromName(model: UserInfoCheckViewModel, pagerState: Pa
             showShortAppText(nicknameCheck.getErrorText())
             return
         }
-        val hasGrades = model.getCheckOptions()?.grade?.isNotEmpty() == true
+        val hasGrades = model.checkOptions?.grade?.isNotEmpty() == true
         // Because the second clause also needs a non-empty grade list, this returns exactly when
         // the check options carry no grades. In that case the grade page would have nothing to
         // choose from.
-        if (!hasGrades && !(model.getRemoteOptions() && model.getCheckOptions()?.grade?.isNotEmpty() == true)) {
+        if (!hasGrades && !(model.optionsReady.value && model.checkOptions?.grade?.isNotEmpty() == true)) {
             showShortAppText(getString2(R.string.user_info_check_grade_load_failed))
             return
         }
@@ -423,8 +423,8 @@ private suspend fun submitFromName(model: UserInfoCheckViewModel, pagerState: Pa
             pagerState.animateScrollToPage(1)
         }
     } finally {
-        model.getLoadingState().value = false
-        model.getSubmitting().value = false
+        model.loadingState.value = false
+        model.submitting.value = false
     }
 }
 
@@ -433,14 +433,14 @@ private suspend fun submitFromName(model: UserInfoCheckViewModel, pagerState: Pa
  * a toast is shown and the pager stays on the grade page.
  */
 private suspend fun gradeStep(model: UserInfoCheckViewModel, pagerState: PagerState) {
-    if (model.getWordsEmpty().isEmpty()) {
-        model.getLoadingState().value = true
+    if (model.chineseBooks.isEmpty()) {
+        model.loadingState.value = true
         val result = model.getBooks(
-            grade = model.getGradeSelection().intValue,
+            grade = model.gradeSelection.intValue,
             type = CategoryType.CHINESE.value,
             bookId = 0
         )
-        model.getLoadingState().value = false
+        model.loadingState.value = false
         if (!result) {
             showShortAppText(getString2(R.string.user_info_check_book_load_failed))
             return
@@ -454,14 +454,14 @@ private suspend fun gradeStep(model: UserInfoCheckViewModel, pagerState: PagerSt
  * failure the pager stays on page 2.
  */
 private suspend fun chineseStep(model: UserInfoCheckViewModel, pagerState: PagerState) {
-    if (model.getChineseBooks().isEmpty()) {
-        model.getLoadingState().value = true
+    if (model.chineseBooks.isEmpty()) {
+        model.loadingState.value = true
         val result = model.getBooks(
-            grade = model.getGradeSelection().intValue,
+            grade = model.gradeSelection.intValue,
             type = CategoryType.ENGLISH.value,
             bookId = 0
         )
-        model.getLoadingState().value = false
+        model.loadingState.value = false
         if (!result) {
             showShortAppText(getString2(R.string.user_info_check_book_load_failed))
             return
@@ -475,14 +475,14 @@ private suspend fun chineseStep(model: UserInfoCheckViewModel, pagerState: Pager
  * the pager stays on page 3.
  */
 private suspend fun englishStep(model: UserInfoCheckViewModel, pagerState: PagerState) {
-    if (model.getEnglishBooks().isEmpty()) {
-        model.getLoadingState().value = true
+    if (model.englishBooks.isEmpty()) {
+        model.loadingState.value = true
         val result = model.getBooks(
-            grade = model.getGradeSelection().intValue,
+            grade = model.gradeSelection.intValue,
             type = CategoryType.MATH.value,
             bookId = 0
         )
-        model.getLoadingState().value = false
+        model.loadingState.value = false
         if (!result) {
             showShortAppText(getString2(R.string.user_info_check_book_load_failed))
             return
@@ -492,7 +492,7 @@ private suspend fun englishStep(model: UserInfoCheckViewModel, pagerState: Pager
 }
 
 private suspend fun scrollToNextPage(pagerState: PagerState, model: UserInfoCheckViewModel) {
-    pagerState.animateScrollToPage(model.getStep().intValue + 1)
+    pagerState.animateScrollToPage(model.step.intValue + 1)
 }
 
 private fun openLoginPage() {

@@ -82,7 +82,7 @@ class AddChildCallback(
                         SharedPrefUtils.commitString(
                             "userInfo", toJson
                         )
-                        Interfaces.getUserProvider().getUserInfo(forceRefresh = true)
+                        Interfaces.getUserProvider().getUserInfo(isUpdate = true)
                         // USER_CHANGED is posted only in this branch. The branch that builds a new
                         // bean refreshes without posting it.
                         EventBus.getDefault().post(EventMessages.USER_CHANGED)
@@ -100,7 +100,7 @@ class AddChildCallback(
                     SharedPrefUtils.commitString(
                         "userInfo", userBean
                     )
-                    Interfaces.getUserProvider().getUserInfo(forceRefresh = true)
+                    Interfaces.getUserProvider().getUserInfo(isUpdate = true)
                 }
 
                 // The check info is submitted with the returned kidId only after the kid list has
@@ -189,7 +189,7 @@ class AddChildCallback(
                                             "userInfo", toJson
                                         )
                                         Interfaces.getUserProvider()
-                                            .getUserInfo(forceRefresh = true)
+                                            .getUserInfo(isUpdate = true)
                                         EventBus.getDefault().post(EventMessages.USER_CHANGED)
                                     }
                                 } else {
@@ -202,7 +202,7 @@ class AddChildCallback(
                                     SharedPrefUtils.commitString(
                                         "userInfo", userBean
                                     )
-                                    Interfaces.getUserProvider().getUserInfo(forceRefresh = true)
+                                    Interfaces.getUserProvider().getUserInfo(isUpdate = true)
                                 }
 
                                 viewModel.submitCheckInfoForModel(model.data!!.kidId)
@@ -257,7 +257,7 @@ class AddChildCallback(
                                                 "userInfo", toJson
                                             )
                                             Interfaces.getUserProvider()
-                                                .getUserInfo(forceRefresh = true)
+                                                .getUserInfo(isUpdate = true)
                                             EventBus.getDefault().post(EventMessages.USER_CHANGED)
                                         }
                                     } else {
@@ -272,7 +272,7 @@ class AddChildCallback(
                                             "userInfo", userBean
                                         )
                                         Interfaces.getUserProvider()
-                                            .getUserInfo(forceRefresh = true)
+                                            .getUserInfo(isUpdate = true)
                                     }
 
                                     viewModel.submitCheckInfoForModel(model.data!!.kidId)
@@ -332,7 +332,7 @@ class AddChildCallback(
                                             "userInfo", toJson
                                         )
                                         Interfaces.getUserProvider()
-                                            .getUserInfo(forceRefresh = true)
+                                            .getUserInfo(isUpdate = true)
                                         EventBus.getDefault().post(EventMessages.USER_CHANGED)
                                     }
                                 } else {
@@ -347,7 +347,7 @@ class AddChildCallback(
                                         "userInfo", userBean
                                     )
                                     Interfaces.getUserProvider()
-                                        .getUserInfo(forceRefresh = true)
+                                        .getUserInfo(isUpdate = true)
                                 }
 
                                 viewModel.submitCheckInfoForModel(model.data!!.kidId)
@@ -451,7 +451,7 @@ class AddChildCallback(
                                                 "userInfo", toJson
                                             )
                                             Interfaces.getUserProvider()
-                                                .getUserInfo(forceRefresh = true)
+                                                .getUserInfo(isUpdate = true)
                                             EventBus.getDefault().post(EventMessages.USER_CHANGED)
                                         }
                                     } else {
@@ -466,7 +466,7 @@ class AddChildCallback(
                                             "userInfo", userBean
                                         )
                                         Interfaces.getUserProvider()
-                                            .getUserInfo(forceRefresh = true)
+                                            .getUserInfo(isUpdate = true)
                                     }
 
                                     viewModel.submitCheckInfoForModel(model.data!!.kidId)
@@ -521,7 +521,7 @@ class AddChildCallback(
                                         SharedPrefUtils.commitString(
                                             "userInfo", toJson
                                         )
-                                        Interfaces.getUserProvider().getUserInfo(forceRefresh = true)
+                                        Interfaces.getUserProvider().getUserInfo(isUpdate = true)
                                         EventBus.getDefault().post(EventMessages.USER_CHANGED)
                                     }
                                 } else {
@@ -535,7 +535,7 @@ class AddChildCallback(
                                     SharedPrefUtils.commitString(
                                         "userInfo", userBean
                                     )
-                                    Interfaces.getUserProvider().getUserInfo(forceRefresh = true)
+                                    Interfaces.getUserProvider().getUserInfo(isUpdate = true)
                                 }
 
                                 viewModel.submitCheckInfoForModel(model.data!!.kidId)
@@ -589,7 +589,7 @@ class AddChildCallback(
                                     SharedPrefUtils.commitString(
                                         "userInfo", toJson
                                     )
-                                    Interfaces.getUserProvider().getUserInfo(forceRefresh = true)
+                                    Interfaces.getUserProvider().getUserInfo(isUpdate = true)
                                     EventBus.getDefault().post(EventMessages.USER_CHANGED)
                                 }
                             } else {
@@ -603,7 +603,7 @@ class AddChildCallback(
                                 SharedPrefUtils.commitString(
                                     "userInfo", userBean
                                 )
-                                Interfaces.getUserProvider().getUserInfo(forceRefresh = true)
+                                Interfaces.getUserProvider().getUserInfo(isUpdate = true)
                             }
 
                             viewModel.submitCheckInfoForModel(model.data!!.kidId)
@@ -665,7 +665,7 @@ class AddChildCallback(
                                     SharedPrefUtils.commitString(
                                         "userInfo", toJson
                                     )
-                                    Interfaces.getUserProvider().getUserInfo(forceRefresh = true)
+                                    Interfaces.getUserProvider().getUserInfo(isUpdate = true)
                                     EventBus.getDefault().post(EventMessages.USER_CHANGED)
                                 }
                             } else {
@@ -680,7 +680,7 @@ class AddChildCallback(
                                 SharedPrefUtils.commitString(
                                     "userInfo", userBean
                                 )
-                                Interfaces.getUserProvider().getUserInfo(forceRefresh = true)
+                                Interfaces.getUserProvider().getUserInfo(isUpdate = true)
                             }
 
                             viewModel.submitCheckInfoForModel(model.data!!.kidId)
@@ -733,7 +733,7 @@ class AddChildCallback(
                                 SharedPrefUtils.commitString(
                                     "userInfo", toJson
                                 )
-                                Interfaces.getUserProvider().getUserInfo(forceRefresh = true)
+                                Interfaces.getUserProvider().getUserInfo(isUpdate = true)
                                 EventBus.getDefault().post(EventMessages.USER_CHANGED)
                             }
                         } else {
@@ -748,7 +748,7 @@ class AddChildCallback(
                             SharedPrefUtils.commitString(
                                 "userInfo", userBean
                             )
-                            Interfaces.getUserProvider().getUserInfo(forceRefresh = true)
+                            Interfaces.getUserProvider().getUserInfo(isUpdate = true)
                         }
 
                         viewModel.submitCheckInfoForModel(model.data!!.kidId)
@@ -805,7 +805,7 @@ class AddChildCallback(
                         SharedPrefUtils.commitString(
                             "userInfo", toJson
                         )
-                        Interfaces.getUserProvider().getUserInfo(forceRefresh = true)
+                        Interfaces.getUserProvider().getUserInfo(isUpdate = true)
                         EventBus.getDefault().post(EventMessages.USER_CHANGED)
                     }
                 } else {
@@ -820,7 +820,7 @@ class AddChildCallback(
                     SharedPrefUtils.commitString(
                         "userInfo", userBean
                     )
-                    Interfaces.getUserProvider().getUserInfo(forceRefresh = true)
+                    Interfaces.getUserProvider().getUserInfo(isUpdate = true)
                 }
 
                 viewModel.submitCheckInfoForModel(model.data!!.kidId)

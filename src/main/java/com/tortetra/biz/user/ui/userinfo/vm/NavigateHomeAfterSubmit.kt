@@ -7,7 +7,7 @@ class NavigateHomeAfterSubmit(private val model: UserInfoCheckViewModel) {
     operator fun invoke(){
         // Pop runs first in both branches, so the add-kid path only leaves this page.
         ZNavigator.popBackStack()
-        if (!model.isAddKid()){
+        if (!model.isAddKid){
             ZNavigator.navigate("home")
         }
     }

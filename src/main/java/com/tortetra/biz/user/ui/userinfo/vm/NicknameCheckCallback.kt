@@ -23,7 +23,7 @@ import kotlin.coroutines.resume
  * Bridges a Retrofit callback to a suspended NicknameCheckResult. Every path resumes at most once,
  * and only while the continuation is still active.
  */
-private class NicknameCheckCallback(
+internal class NicknameCheckCallback(
     private val tag: String,
     private val refreshUser: Boolean,
     private val rawData: Boolean,

@@ -41,7 +41,7 @@ class SubmitCheckInfoCallback(
         )
         model.submitting.value = false
         model.viewModelScope.launch {
-            completeSubmit(model)
+            NavigateHomeAfterSubmit(model)()
         }
     }
 
@@ -61,7 +61,7 @@ class SubmitCheckInfoCallback(
                 )
                 model.submitting.value = false
                 model.viewModelScope.launch {
-                    completeSubmit(model)
+                    NavigateHomeAfterSubmit(model)()
                 }
                 return
             } else {
@@ -91,7 +91,7 @@ class SubmitCheckInfoCallback(
                         )
                         model.submitting.value = false
                         model.viewModelScope.launch {
-                            completeSubmit(model)
+                            NavigateHomeAfterSubmit(model)()
                         }
                         return
                     }
@@ -107,7 +107,7 @@ class SubmitCheckInfoCallback(
                         )
                         model.submitting.value = false
                         model.viewModelScope.launch {
-                            completeSubmit(model)
+                            NavigateHomeAfterSubmit(model)()
                         }
                         if (logoutOnError) {
                             Interfaces.userProvider.logout()
@@ -126,7 +126,7 @@ class SubmitCheckInfoCallback(
                         )
                         model.submitting.value = false
                         model.viewModelScope.launch {
-                            completeSubmit(model)
+                            NavigateHomeAfterSubmit(model)()
                         }
                         return
                     }
@@ -180,7 +180,7 @@ class SubmitCheckInfoCallback(
                             )
                             model.submitting.value = false
                             model.viewModelScope.launch {
-                                completeSubmit(model)
+                                NavigateHomeAfterSubmit(model)()
                             }
                         } else {
                             NetWorkResponse<Any>(
@@ -192,7 +192,7 @@ class SubmitCheckInfoCallback(
                             )
                             model.submitting.value = false
                             model.viewModelScope.launch {
-                                completeSubmit(model)
+                                NavigateHomeAfterSubmit(model)()
                             }
                         }
                     } else {
@@ -205,7 +205,7 @@ class SubmitCheckInfoCallback(
                         )
                         model.submitting.value = false
                         model.viewModelScope.launch {
-                            completeSubmit(model)
+                            NavigateHomeAfterSubmit(model)()
                         }
                     }
                 } catch (e: Exception) {
@@ -219,7 +219,7 @@ class SubmitCheckInfoCallback(
                     )
                     model.submitting.value = false
                     model.viewModelScope.launch {
-                        completeSubmit(model)
+                        NavigateHomeAfterSubmit(model)()
                     }
                 }
             }
@@ -228,7 +228,7 @@ class SubmitCheckInfoCallback(
             NetWorkResponse<Any>(code = response.code().toString(), message = response.message() ?: "", status = NetWorkStatus.Failure)
             model.submitting.value = false
             model.viewModelScope.launch {
-                completeSubmit(model)
+                NavigateHomeAfterSubmit(model)()
             }
         }
     }

@@ -80,6 +80,10 @@ class UserInfoCheckViewModel(
     val englishLessons = mutableStateListOf<LessonInfoBean>()
     var checkOptions: CheckOptionsData? = null
     val gradeDataReady = mutableStateOf(false)
+    /** The page shows the bind prompt at most once. */
+    val bindShown = mutableStateOf(false)
+    /** A page step is loading its books. */
+    val loadingState = mutableStateOf(false)
     private val mutex = Mutex()
     /**
      * The identity hash makes the tag unique per instance, so two live view models don't overwrite
@@ -138,24 +142,7 @@ class UserInfoCheckViewModel(
                         val request =
                             RetrofitUtil.apiService().post(COMMON_ENUM_LIST_PATH, emptyMap<String, Any>())
                         RetrofitUtil.callMap()[optionsTag] = request
-                        request.enqueue(object : IJson<CheckOptionsBean>(
-                            identifier = optionsTag,
-                            show_loading = true,
-                            show_error = false
-                        ) {
-                            override fun onSuccess(data: CheckOptionsBean) {
-                                // The guard keeps a late or repeated callback from resuming twice,
-                                // which throws IllegalStateException. After a timeout the
-                                // continuation is already cancelled, so a late result is dropped.
-                                if (cont.isCompleted) return
-                                cont.resume(data.data)
-                            }
-
-                            override fun onFail(error: ResponseError) {
-                                if (cont.isCompleted) return
-                                cont.resume(null)
-                            }
-                        })
+                        request.enqueue(RemoteOptionsCallback(optionsTag, true, false, cont))
                         cont.invokeOnCancellation { RetrofitUtil.callMap().remove(optionsTag) }
                     }
                 }
@@ -233,6 +220,8 @@ class UserInfoCheckViewModel(
     ///////////////////////////////////////////////////////////////
     // 提交所有信息
     //////////////////////////////////////////////////////////////
+    fun submitCheckInfoForModel(kidId: String) = submitCheckInfo(kidId)
+
     private fun submitCheckInfo(kidId: String) {
         val body = mapOf(
             "kidId" to kidId,
@@ -254,11 +243,7 @@ class UserInfoCheckViewModel(
         )
         val request = RetrofitUtil.apiService().post("api/app/v1/kid/survey", body)
         RetrofitUtil.callMap()["api/app/v1/kid/survey"] = request
-        request.enqueue(object : IJson<Any?>("api/app/v1/kid/survey", true, false) {
-            override fun onSuccess(data: Any?) {
-                submitting.value = false
-            }
-        })
+        request.enqueue(SubmitCheckInfoCallback("api/app/v1/kid/survey", true, false, this))
     }
 
 
@@ -280,16 +265,7 @@ class UserInfoCheckViewModel(
         RetrofitUtil.callMap()["api/app/v1/kid/add"] = request
         // On success the id returned here is the kidId for the survey. submitting stays true until
         // the survey succeeds or this add request errors.
-        request.enqueue(object : IJson<String>("api/app/v1/kid/add", true, false) {
-            override fun onSuccess(data: String) {
-                submitCheckInfo(data)
-            }
-
-            override fun onError(error: ResponseError) {
-                super.onError(error)
-                submitting.value = false
-            }
-        })
+        request.enqueue(AddChildCallback("api/app/v1/kid/add", true, false, this))
     }
 
     fun refreshButtonState() {
@@ -317,19 +293,7 @@ class UserInfoCheckViewModel(
             val body = mapOf("nickname" to nickname)
             val request = RetrofitUtil.apiService().post(NICKNAME_CHECK_PATH, body)
             RetrofitUtil.callMap()[NICKNAME_CHECK_TAG] = request
-            request.enqueue(object : IJson<NicknameCheckResult>(NICKNAME_CHECK_TAG, false, false) {
-                override fun onSuccess(data: NicknameCheckResult) {
-                    if (cont.isCompleted) return
-                    cont.resume(data)
-                }
-
-                override fun onFail(error: ResponseError) {
-                    if (cont.isCompleted) return
-                    // A failure still yields a result, carrying only the error message, so callers
-                    // never see an exception here.
-                    cont.resume(NicknameCheckResult(message = error.msg))
-                }
-            })
+            request.enqueue(NicknameCheckCallback(NICKNAME_CHECK_TAG, false, false, cont))
             cont.invokeOnCancellation { RetrofitUtil.callMap().remove(NICKNAME_CHECK_TAG) }
         }
     }
@@ -340,57 +304,7 @@ class UserInfoCheckViewModel(
             val path = "api/app/v1/enums/lesson/list"
             val request = RetrofitUtil.apiService().post(path, body)
             RetrofitUtil.callMap()[path] = request
-            request.enqueue(object : IJson<List<GradeBookData>>(
-                identifier = path,
-                show_loading = true,
-                show_error = false
-            ) {
-                override fun onSuccess(data: List<GradeBookData>) {
-                    if (cont.isCompleted) return
-                    // Only the first grade book is used. An empty response clears the subject's
-                    // books, but its lessons and combineId are left as they were, because no book
-                    // is selected.
-                    val gradeBook = data.firstOrNull()
-                    when (subject) {
-                        CategoryType.MATH.value -> {
-                            mathGradeBook.value = gradeBook
-                            mathBooks.clear()
-                            gradeBook?.book?.let { books -> mathBooks.addAll(books) }
-                            if (mathBooks.isNotEmpty()) {
-                                // The first book is selected automatically, which fills that
-                                // subject's lessons and combineId.
-                                selectBookLessons(subject, mathBooks[0].id.toString())
-                            }
-                        }
-
-                        CategoryType.ENGLISH.value -> {
-                            englishGradeBook.value = gradeBook
-                            englishBooks.clear()
-                            gradeBook?.book?.let { books -> englishBooks.addAll(books) }
-                            if (englishBooks.isNotEmpty()) {
-                                selectBookLessons(subject, englishBooks[0].id.toString())
-                            }
-                        }
-
-                        CategoryType.CHINESE.value -> {
-                            chineseGradeBook.value = gradeBook
-                            chineseBooks.clear()
-                            gradeBook?.book?.let { books -> chineseBooks.addAll(books) }
-                            if (chineseBooks.isNotEmpty()) {
-                                selectBookLessons(subject, chineseBooks[0].id.toString())
-                            }
-                        }
-                    }
-                    // This resumes true even when the subject matches no branch or no books came
-                    // back.
-                    cont.resume(true)
-                }
-
-                override fun onFail(error: ResponseError) {
-                    if (cont.isCompleted) return
-                    cont.resume(false)
-                }
-            })
+            request.enqueue(GetBooksCallback(path, true, false, subject, this, grade, cont))
         }
     }
 
