@@ -288,7 +288,7 @@ fun CategoryItemView(
                         .weight(1f),
                     text = itemData.planName ?: "",
                     style = customTextStyleOf(
-                        color = if (itemData.isDoneToday.value) Color(0xFF8F8F8F) else textPrimaryColor,
+                        color = if (itemData.isDoneToday().value) Color(0xFF8F8F8F) else textPrimaryColor,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Bold,
 
@@ -311,7 +311,7 @@ fun CategoryItemView(
                         // isDoneToday changes only the label and colors. The click handler never
                         // checks it, so tapping a card that is done today with progress still
                         // starts practice.
-                        itemData.isDoneToday.value -> getString2(R.string.p8)
+                        itemData.isDoneToday().value -> getString2(R.string.p8)
                         // hasProgress has a label here but no case in either color block. A card
                         // with progress that is not done today uses the default colors, the same
                         // as a card with no progress.
@@ -330,7 +330,7 @@ fun CategoryItemView(
                         // when you add a state.
                         isCached.value -> Color(0xFFE9B51D)
                         !itemData.sessionId.isNullOrBlankText() -> Color(0xFFF27474)
-                        itemData.isDoneToday.value -> Color(0xFF6FBFFB)
+                        itemData.isDoneToday().value -> Color(0xFF6FBFFB)
                         else -> appTheme.primaryColor
                     },
                     when {
@@ -338,7 +338,7 @@ fun CategoryItemView(
                         // block.
                         isCached.value -> Color(0xFFFFCC38)
                         !itemData.sessionId.isNullOrBlankText() -> Color(0xFFFD8888)
-                        itemData.isDoneToday.value -> Color(0xFF93D1FF)
+                        itemData.isDoneToday().value -> Color(0xFF93D1FF)
                         else -> Color(0xFFA7A3F1)
                     }
 

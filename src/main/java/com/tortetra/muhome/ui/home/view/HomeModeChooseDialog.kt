@@ -58,9 +58,9 @@ fun HomeModeChooseDialog(
     // A new controller is built on every recomposition. Its lambdas read and write the delegated
     // states, so an older instance still controls the same dialog.
     val controller = HomeModeChooseDialogController(
-        fgetShowDialog = { showDialog },
-        fshowDialog = { showDialog = true },
-        fdismissDialog = {
+        isShow = { showDialog },
+        onShow = { showDialog = true },
+        onDismiss = {
             showDialog = false
         },
     )
@@ -105,7 +105,7 @@ fun HomeModeChooseDialog(
                             .padding(start = 0.dp, top = 45.dp, end = 9.dp, bottom = 0.dp)
                             .size(17.dp)
                             .clickableNoRipple {
-                                controller.fdismissDialog.invoke()
+                                controller.onDismiss.invoke()
                             }
 
                     )
@@ -237,7 +237,7 @@ fun HomeModeChooseDialog(
                                 // `subjectId` is read at tap time, so `onStart` gets its current
                                 // value. It is called before the dialog is dismissed.
                                 onStart.invoke(selectMode, subjectId.intValue)
-                                controller.fdismissDialog.invoke()
+                                controller.onDismiss.invoke()
                             }, contentAlignment = Alignment.TopCenter
                     ) {
                         Text(text = getString(R.string.G1), style = customTextStyle(

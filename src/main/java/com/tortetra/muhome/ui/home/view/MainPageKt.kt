@@ -141,7 +141,7 @@ fun MainPage() {
                 // This condition is looser than canShowPageDialogs. It leaves out vipTipDone and
                 // hasPendingVipTip, since it is the pending tip itself that waits here.
                 isHomeActive(lifecycle) && model.isHomeReady.value && !model.isUpdateDialogShown.value &&
-                        !GlobalDialogController.isShowing()
+                        !GlobalDialogController.isShowing
             }
             homeModel.showPendingVipTip()
         }
@@ -549,7 +549,7 @@ private suspend fun awaitPageDialogs(
  * 3. 更新对话框是否未显示（!isUpdateDialogShown）
  * 4. VIP提示是否已完成（vipTipDone）
  * 5. 是否没有待显示的VIP提示（!hasPendingVipTip）
- * 6. 是否没有正在显示的对话框（!GlobalDialogController.isShowing()）
+ * 6. 是否没有正在显示的对话框（!GlobalDialogController.isShowing）
  *
  * 只有所有条件都满足时，才允许显示页面弹窗
  */
@@ -568,7 +568,7 @@ private fun canShowPageDialogs(
             !model.isUpdateDialogShown.value &&
             homeModel.vipTipDone.value &&
             !homeModel.hasPendingVipTip.value &&
-            !GlobalDialogController.isShowing()
+            !GlobalDialogController.isShowing
 }
 
 /**

@@ -40,6 +40,20 @@ class MainPageViewModel (val resources: Resources) : ViewModel() {
     var updateMessage: String? = null
     var popupShown = false
 
+    /** The parent tab stays unlocked while this is true: until five minutes after it was left. */
+    fun parentHomeState() = countingDown
+    fun onLeavePlanTab() = startCountDown()
+    fun onEnterPlanTab() = cancelCountDown()
+    val isHomeReady get() = versionChecked
+    val isUpdateDialogShown get() = updatePopupVisible
+    val updateForced get() = updateRequired
+    val updateVersion get() = updateMessage
+    val updateUrl get() = downloadUrl
+    /** A denied notification permission asks for the prompt dialog. */
+    val notificationPrompt = mutableStateOf(false)
+    /** The plan guide is offered at most once per model. */
+    var planGuideChecked = false
+
     init {
         checkVersion()
     }

@@ -139,8 +139,8 @@ fun UserInfoCheckPage(isAdd: Boolean) {
         model.selectedIndex.intValue,
         model.nicknameInput.value.text,
         model.gradeSelection.intValue,
-        model.areaSelection.getSelectedCity()?.code,
-        model.areaSelection.getSelectedProvince()?.code
+        model.areaSelection.selectedCity?.code,
+        model.areaSelection.selectedProvince?.code
     ) {
         model.refreshButtonState()
     }
@@ -335,20 +335,20 @@ private fun PagerPage(
             modifier = Modifier.fillMaxSize(),
             viewModel = model
         )
-        2 -> userInfoCheckView(
+        2 -> UserinfoCheckViewSubject(
             modifier = Modifier.fillMaxSize(),
             viewModel = model,
-            type = CategoryType.CHINESE.value
+            category = CategoryType.CHINESE.value
         )
-        3 -> userInfoCheckView(
+        3 -> UserinfoCheckViewSubject(
             modifier = Modifier.fillMaxSize(),
             viewModel = model,
-            type = CategoryType.ENGLISH.value
+            category = CategoryType.ENGLISH.value
         )
-        4 -> userInfoCheckView(
+        4 -> UserinfoCheckViewSubject(
             modifier = Modifier.fillMaxSize(),
             viewModel = model,
-            type = CategoryType.MATH.value
+            category = CategoryType.MATH.value
         )
     }
 }
@@ -401,19 +401,19 @@ private suspend fun submitFromName(model: UserInfoCheckViewModel, pagerState: Pa
         if (nickname != model.nicknameInput.value.text || !model.isStepValid()) {
             return
         }
-        if (nicknameCheck.isSensitive()) {
+        if (nicknameCheck.sensitive) {
             showShortAppText(getString2(R.string.user_info_check_nickname_invalid))
             return
         }
-        if (nicknameCheck.getErrorText() != null) {
-            showShortAppText(nicknameCheck.getErrorText())
+        if (nicknameCheck.errorMessage != null) {
+            showShortAppText(nicknameCheck.errorMessage)
             return
         }
         val hasGrades = model.checkOptions?.grade?.isNotEmpty() == true
         // Because the second clause also needs a non-empty grade list, this returns exactly when
         // the check options carry no grades. In that case the grade page would have nothing to
         // choose from.
-        if (!hasGrades && !(model.optionsReady.value && model.checkOptions?.grade?.isNotEmpty() == true)) {
+        if (!hasGrades && !(model.getRemoteOptions() && model.checkOptions?.grade?.isNotEmpty() == true)) {
             showShortAppText(getString2(R.string.user_info_check_grade_load_failed))
             return
         }
@@ -437,8 +437,8 @@ private suspend fun gradeStep(model: UserInfoCheckViewModel, pagerState: PagerSt
         model.loadingState.value = true
         val result = model.getBooks(
             grade = model.gradeSelection.intValue,
-            type = CategoryType.CHINESE.value,
-            bookId = 0
+            subject = CategoryType.CHINESE.value,
+            semester = 0
         )
         model.loadingState.value = false
         if (!result) {
@@ -458,8 +458,8 @@ private suspend fun chineseStep(model: UserInfoCheckViewModel, pagerState: Pager
         model.loadingState.value = true
         val result = model.getBooks(
             grade = model.gradeSelection.intValue,
-            type = CategoryType.ENGLISH.value,
-            bookId = 0
+            subject = CategoryType.ENGLISH.value,
+            semester = 0
         )
         model.loadingState.value = false
         if (!result) {
@@ -479,8 +479,8 @@ private suspend fun englishStep(model: UserInfoCheckViewModel, pagerState: Pager
         model.loadingState.value = true
         val result = model.getBooks(
             grade = model.gradeSelection.intValue,
-            type = CategoryType.MATH.value,
-            bookId = 0
+            subject = CategoryType.MATH.value,
+            semester = 0
         )
         model.loadingState.value = false
         if (!result) {

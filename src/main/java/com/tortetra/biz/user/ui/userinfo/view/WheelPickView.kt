@@ -233,15 +233,6 @@ private fun GraphicsLayerScope.graphicsLayer(
 }
 
 /**
- * 表示选择器当前状态的有状态类。
- * 如果项目被选中，使用“onItemSelected”执行特定操作
- */
-@Stable
-class WheelPickerState internal constructor(
-	internal val onItemSelected: (index: Int, item: LessonInfoBean, selectedIndex: Int) -> Unit
-)
-
-/**
  * Composable记住{@link WheelPickerState}实例的状态。
  * @param onItemSelected 用于设置要选择的特定操作。
  */

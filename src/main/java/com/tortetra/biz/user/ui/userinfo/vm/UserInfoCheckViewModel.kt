@@ -89,7 +89,7 @@ class UserInfoCheckViewModel(
      * The identity hash makes the tag unique per instance, so two live view models don't overwrite
      * each other's entry in callMap.
      */
-    private val optionsTag = "userInfoCheckOptions@${System.identityHashCode(this)}"
+    internal val optionsTag = "userInfoCheckOptions@${System.identityHashCode(this)}"
 
     val optionsReady = mutableStateOf(false)
 
@@ -122,7 +122,7 @@ class UserInfoCheckViewModel(
         applyOptions(checkOptions)
         // The cached options count only when both areas and grades are present. A failed or
         // partial cache, including null, falls through to the remote request.
-        val optionsComplete = areaSelection.hasAreas() && (checkOptions?.grade?.isNotEmpty() == true)
+        val optionsComplete = areaSelection.hasAreas && (checkOptions?.grade?.isNotEmpty() == true)
         if (optionsComplete) return
         getRemoteOptions()
     }
@@ -204,7 +204,7 @@ class UserInfoCheckViewModel(
         // Only indices 0 and 1 are valid roles. -1 means nothing has been chosen.
         val isRoleSelected = selectedIndex.intValue in 0..1
         val isNicknameFilled = nicknameInput.value.text.isNotBlank()
-        val isAreaValid = areaSelection.isSelectionComplete()
+        val isAreaValid = areaSelection.isSelectionComplete
         return isRoleSelected && isNicknameFilled && isAreaValid
     }
 
@@ -257,9 +257,9 @@ class UserInfoCheckViewModel(
         val gender = selectedIndex.intValue + 1
         val grade = gradeSelection.intValue
         val province =
-            areaSelection.findSelectedProvince()?.code
+            areaSelection.selectedProvince?.code?.toString()
         val city =
-            areaSelection.findSelectedCity()?.code
+            areaSelection.selectedCity?.code?.toString()
         val body = buildAddKidParams(nickName, gender, grade, province, city)
         val request = RetrofitUtil.apiService().post("api/app/v1/kid/add", body)
         RetrofitUtil.callMap()["api/app/v1/kid/add"] = request
