@@ -216,8 +216,8 @@ internal class ChangeTextbookCallback(
         } else {
             // The current selection becomes the new baseline, so it no longer counts as a pending
             // change.
-            vm.setOriginalTextbookId(vm.selectedTextbookId.value)
-            vm.setOriginalUnit(vm.selectedUnit.value)
+            vm.originalTextbookId = vm.selectedTextbookId.value
+            vm.originalUnit = vm.selectedUnit.value
         }
     }
 

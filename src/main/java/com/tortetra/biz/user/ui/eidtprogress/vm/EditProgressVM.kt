@@ -112,6 +112,17 @@ class EditProgressVM(
     // 数学知识目录缓存，key 为课本ID
     private val catalogCache = mutableMapOf<String, MathKnowledgeCatalogData>()
 
+    // Accessors the request callbacks use to reach this model's private steps.
+    internal fun getCatalogCache() = catalogCache
+    internal fun applyMathCatalogFromVm(catalog: MathKnowledgeCatalogData) = applyCatalog(catalog)
+    internal fun updateMathGradeSemesterFromVm() = updateMathGradeSemester()
+    internal fun resetStateFromVm(preserveGradeSemester: Boolean) = resetState(resetTextbook = !preserveGradeSemester)
+    internal suspend fun fetchCommonProgressFromVm(kidId: String, showLoading: Boolean) = fetchCommonTextbookProgress(kidId, showLoading)
+    internal suspend fun refreshMathProgressFromVm(showLoading: Boolean) = refreshMathTextbookProgress(showLoading)
+    internal fun refreshLessonListsFromVm() = refreshLessonLists()
+    internal fun refreshGroupsFromVm() = refreshGroupsAndSelection()
+    val chineseTextbookName get() = chineseTitle
+
     init {
         viewModelScope.launch {
             // Book lists below are fetched only when neither progress request reported success,
@@ -151,65 +162,7 @@ class EditProgressVM(
         val params = mapOf("kidId" to kidId)
         val call = RetrofitUtil.apiService().post(url, params)
         RetrofitUtil.callMap().put(url, call)
-        call.enqueue(object : ZNetworkCallback(url, true, false) {
-            override fun onSuccess(body: ResponseBody) {
-                continuation.resume(true)
-            }
-
-            override fun onFailure(t: Throwable) {
-                continuation.resume(false)
-            }
-
-            override fun onReceiveJson(json: JSONObject) {
-                // 先存储接口返回的课本和单元数据
-                chineseTextbookId.value = json.optString("textbookId")
-                chineseTitle.value = json.optString("textbookTitle")
-                chineseRemark.value = json.optString("remark")
-                chineseLessonCombineId.value = json.optString("lesson")
-
-                mathTextbookId.value = json.optString("mathTextbookId")
-                mathTextbookName.value = json.optString("mathTextbookName")
-                mathLessonCombineId.value = json.optString("mathLessonCombineId")
-                originalMathTextbookId = json.optString("mathTextbookId")
-                gradeSemesterText.value = json.optString("gradeSemesterText")
-                mathGradeSemester.value = json.optString("gradeSemester")
-                englishTextbookId.value = json.optString("englishTextbookId")
-                englishTextbookName.value = json.optString("englishTextbookName")
-                englishLessonCombineId.value = json.optString("englishLessonCombineId")
-                englishRemark.value = json.optString("englishRemark")
-
-                // 解析数学知识列表和选择状态
-                val selectedMath = json.optJsonObject("mathSelection")
-                mathEnabled.value = selectedMath?.optBoolean("enabled", true) ?: true
-                enableExtend.value = selectedMath?.optBoolean("enableExtend", false) ?: false
-
-                originalChineseIds.clear()
-                json.optJsonList("chineseSelectId")?.let { ids ->
-                    selectedChineseIds.addAll(ids)
-                    originalChineseIds.addAll(ids)
-                }
-
-                originalMathIds.clear()
-                json.optJsonList("mathSelectId")?.let { ids ->
-                    originalMathIds.addAll(ids)
-                }
-
-                originalEnglishIds.clear()
-                json.optJsonList("englishSelectId")?.let { ids ->
-                    originalEnglishIds.addAll(ids)
-                    selectedEnglishIds.addAll(ids)
-                }
-                // When not resetting, the current textbook and unit become the baseline that
-                // onChangeTextbook and confirmTextbookSelection compare against.
-                if (!isResetBookInfo) {
-                    // 保存原始的textbookId和unit
-                    originalTextbookId = selectedTextbookId.value
-                    originalUnit = selectedUnit.value
-                }
-                // 刷新引用以触发UI更新
-                refreshLessonLists()
-            }
-        })
+        call.enqueue(TextbookProgressCallback(url, true, false, continuation, this@EditProgressVM, !isResetBookInfo))
     }
 
 
@@ -278,52 +231,7 @@ class EditProgressVM(
             val call = RetrofitUtil.apiService().post(url, params)
             RetrofitUtil.callMap().put(url, call)
 
-            call.enqueue(object : ZNetworkCallback(url, true, false) {
-                override fun onSuccess(body: ResponseBody) {
-                    // The isActive guard stops a second callback, or a callback after
-                    // cancellation, from resuming the continuation again, which would throw.
-                    if (!continuation.isActive) return
-                    continuation.resume(true)
-                }
-
-                override fun onFailure(t: Throwable) {
-                    if (continuation.isActive) {
-                        continuation.resume(false)
-                    }
-                }
-
-                override fun onReceiveJson(json: JSONObject) {
-                    val catalogBean = json.toCatalogBean()
-                    applyCatalog(catalogBean)
-                    mathEnabled.value = json.optBoolean("enabled", true)
-                    enableExtend.value = json.optBoolean("enableExtend", false)
-                    val textbookName = json.optString("textbookName")
-                    Logger.error(
-                        TRACE_TAG,
-                        "fetchMathKnowledgeSelection success forceRefresh=$forceRefresh textbookName=$textbookName groups=${catalogBean.groups?.size ?: 0}"
-                    )
-                    if (textbookName.isNotBlank()) {
-                        mathTextbookName.value = textbookName
-                    }
-
-                    // 处理已选择的知识点
-                    val selectedCodes = mutableSetOf<String>()
-                    json.optJsonList("selectedCodes")?.let { selectedCodes.addAll(it) }
-
-                    // Server codes are merged into the current selection: codes already present
-                    // are skipped and existing ones are kept. This path does not check
-                    // MAX_MATH_CODES.
-                    if (selectedCodes.isNotEmpty()) {
-                        selectedCodes
-                            .filter {
-                                !selectedMathIds.contains(it) // 过滤已存在的code
-                            }
-                            .also {
-                                if (it.isNotEmpty()) selectedMathIds.addAll(it)
-                            }
-                    }
-                }
-            })
+            call.enqueue(MathSelectionCallback(url, true, false, continuation, this@EditProgressVM, forceRefresh))
         }
     }
 
@@ -502,25 +410,7 @@ class EditProgressVM(
         )
         val call = RetrofitUtil.apiService().post(url, params)
         RetrofitUtil.callMap().put(url, call)
-        call.enqueue(object : ZNetworkCallback(url, true, false) {
-            override fun onSuccess(body: ResponseBody) {
-                "提交成功".showShortAppText()
-            }
-
-            override fun onFailure(t: Throwable) {
-            }
-
-            override fun onReceiveJson(json: JSONObject) {
-                // Progress is reloaded in the background. Navigating back does not wait for that
-                // reload to finish.
-                viewModelScope.launch {
-                    getTextbookProgress(kidId)
-                }
-                if (needBack) {
-                    ZNavigator.back()
-                }
-            }
-        })
+        call.enqueue(ChangeTextbookCallback(url, true, false, this, needBack))
     }
 
     /**
@@ -578,30 +468,7 @@ class EditProgressVM(
             )
             val call = RetrofitUtil.apiService().post(url, params)
             RetrofitUtil.callMap().put(url, call)
-            call.enqueue(object : ZNetworkCallback(url, true, false) {
-                override fun onSuccess(body: ResponseBody) {
-                    if (!continuation.isActive) return
-                    continuation.resume(true)
-                }
-
-                override fun onFailure(t: Throwable) {
-                    if (continuation.isActive) {
-                        continuation.resume(false)
-                    }
-                }
-
-                override fun onReceiveJson(json: JSONObject) {
-                    val catalog = json.toCatalogBean()
-                    catalogCache[targetTextbookId] = catalog
-                    applyCatalog(catalog)
-                    // The selection fetch runs in its own coroutine. This function's result
-                    // reports only the catalog request, and selections may arrive after it
-                    // returns.
-                    viewModelScope.launch {
-                        fetchMathKnowledgeSelection(forceRefresh)
-                    }
-                }
-            })
+            call.enqueue(MathTextbookProgressCallback(url, true, false, this@EditProgressVM, continuation, forceRefresh, targetTextbookId))
         }
     }
 
@@ -666,23 +533,7 @@ class EditProgressVM(
         )
         val call = RetrofitUtil.apiService().post(url, params)
         RetrofitUtil.callMap().put(url, call)
-        call.enqueue(object : ZNetworkCallback(url, true, false) {
-            override fun onSuccess(body: ResponseBody) {
-            }
-
-            override fun onFailure(t: Throwable) {
-            }
-
-            override fun onReceiveJson(json: JSONObject) {
-                viewModelScope.launch {
-                    getTextbookProgress(kidId)
-                }
-                if (needBack) {
-                    ZNavigator.back()
-                }
-                "提交成功".showShortAppText()
-            }
-        })
+        call.enqueue(SaveProgressCallback(url, true, false, this, needBack))
     }
 
     private fun fetchBooks(grade: Int, subject: Int, semester: Int) {
@@ -700,19 +551,7 @@ class EditProgressVM(
         val call = RetrofitUtil.apiService().post(url, params)
         RetrofitUtil.callMap().put(url, call)
 
-        call.enqueue(object : ZNetworkCallback(url, true, false) {
-            override fun onSuccess(body: ResponseBody) {
-            }
-
-            override fun onFailure(t: Throwable) {}
-
-            override fun onReceiveJson(json: JSONObject) {
-                setGradeBookData(
-                    category = subject,
-                    bookInfo = json.toGradeBookData()
-                )
-            }
-        })
+        call.enqueue(FetchBooksCallback(url, true, false, this, subject, currentGrade))
     }
 
     fun removeDeselectedLessons() {
@@ -939,5 +778,7 @@ class EditProgressVM(
         const val MAX_MATH_CODES = 10
         const val TRACE_TAG = "EditProgressTrace"
         const val TIPS_KEY = "show_edit_progress_tips"
+
+        internal suspend fun fetchMathSelectionFromVm(vm: EditProgressVM, forceRefresh: Boolean) = vm.fetchMathKnowledgeSelection(forceRefresh)
     }
 }

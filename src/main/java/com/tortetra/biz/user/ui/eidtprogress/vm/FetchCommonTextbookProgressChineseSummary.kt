@@ -7,5 +7,5 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun EditProgressVM.updateChineseSummary(chinese: TextbookProgressBean) {
     delay(100)
-    getChineseRemark().value = chinese.currentUnitSummary ?: ""
+    chineseRemark.value = chinese.currentUnitSummary ?: ""
 }

@@ -7,5 +7,5 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun EditProgressVM.updateEnglishSummary(english: TextbookProgressBean) {
     delay(100)
-    getEnglishRemark().value = english.currentUnitSummary ?: ""
+    englishRemark.value = english.currentUnitSummary ?: ""
 }

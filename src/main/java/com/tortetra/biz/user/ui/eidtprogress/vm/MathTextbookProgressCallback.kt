@@ -90,7 +90,7 @@ class MathTextbookProgressCallback(
                     // There is no resume here; the continuation is handed to the coroutine, which
                     // resumes it.
                     vm.viewModelScope.launch(
-                        block = MathTextbookProgressCoroutine(continuation, vm, overwriteOriginal)
+                        block = { refreshMathSelection(continuation, vm, overwriteOriginal) }
                     )
                 } else {
                     // On failure the current selection is kept. State is reset only when no math
@@ -156,7 +156,7 @@ class MathTextbookProgressCallback(
                         vm.getCatalogCache()[textbookId] = data
                         vm.applyMathCatalogFromVm(data)
                         vm.viewModelScope.launch(
-                            block = MathTextbookProgressCoroutine(continuation, vm, overwriteOriginal)
+                            block = { refreshMathSelection(continuation, vm, overwriteOriginal) }
                         )
                     } else {
                         if (vm.mathTextbookId.value.isEmpty()) {
@@ -197,11 +197,7 @@ class MathTextbookProgressCallback(
                             vm.getCatalogCache()[textbookId] = data
                             vm.applyMathCatalogFromVm(data)
                             vm.viewModelScope.launch(
-                                block = MathTextbookProgressCoroutine(
-                                    continuation,
-                                    vm,
-                                    overwriteOriginal
-                                )
+                                block = { refreshMathSelection(continuation, vm, overwriteOriginal) }
                             )
                         }
                     } else {
@@ -252,7 +248,7 @@ class MathTextbookProgressCallback(
                         vm.getCatalogCache()[textbookId] = data
                         vm.applyMathCatalogFromVm(data)
                         vm.viewModelScope.launch(
-                            block = MathTextbookProgressCoroutine(continuation, vm, overwriteOriginal)
+                            block = { refreshMathSelection(continuation, vm, overwriteOriginal) }
                         )
                     } else {
                         if (vm.mathTextbookId.value.isEmpty()) {
@@ -336,11 +332,7 @@ class MathTextbookProgressCallback(
                             vm.getCatalogCache()[textbookId] = catalog
                             vm.applyMathCatalogFromVm(catalog)
                             vm.viewModelScope.launch(
-                                block = MathTextbookProgressCoroutine(
-                                    continuation,
-                                    vm,
-                                    overwriteOriginal
-                                )
+                                block = { refreshMathSelection(continuation, vm, overwriteOriginal) }
                             )
                         } else {
                             if (vm.mathTextbookId.value.isEmpty()) {
@@ -380,11 +372,7 @@ class MathTextbookProgressCallback(
                             vm.getCatalogCache()[textbookId] = catalog
                             vm.applyMathCatalogFromVm(catalog)
                             vm.viewModelScope.launch(
-                                block = MathTextbookProgressCoroutine(
-                                    continuation,
-                                    vm,
-                                    overwriteOriginal
-                                )
+                                block = { refreshMathSelection(continuation, vm, overwriteOriginal) }
                             )
                         } else {
                             if (vm.mathTextbookId.value.isEmpty()) {
@@ -424,11 +412,7 @@ class MathTextbookProgressCallback(
                         vm.getCatalogCache()[textbookId] = catalog
                         vm.applyMathCatalogFromVm(catalog)
                         vm.viewModelScope.launch(
-                            block = MathTextbookProgressCoroutine(
-                                continuation,
-                                vm,
-                                overwriteOriginal
-                            )
+                            block = { refreshMathSelection(continuation, vm, overwriteOriginal) }
                         )
                     } else {
                         if (vm.mathTextbookId.value.isEmpty()) {
@@ -471,7 +455,7 @@ class MathTextbookProgressCallback(
                         vm.getCatalogCache()[textbookId] = data
                         vm.applyMathCatalogFromVm(data)
                         vm.viewModelScope.launch(
-                            block = MathTextbookProgressCoroutine(continuation, vm, overwriteOriginal)
+                            block = { refreshMathSelection(continuation, vm, overwriteOriginal) }
                         )
                     }
                 } else {
@@ -513,7 +497,7 @@ class MathTextbookProgressCallback(
                 vm.getCatalogCache()[textbookId] = data
                 vm.applyMathCatalogFromVm(data)
                 vm.viewModelScope.launch(
-                    block = MathTextbookProgressCoroutine(continuation, vm, overwriteOriginal)
+                    block = { refreshMathSelection(continuation, vm, overwriteOriginal) }
                 )
             } else {
                 if (vm.mathTextbookId.value.isEmpty()) {
@@ -559,7 +543,7 @@ class MathTextbookProgressCallback(
             vm.getCatalogCache()[textbookId] = data
             vm.applyMathCatalogFromVm(data)
             vm.viewModelScope.launch(
-                block = MathTextbookProgressCoroutine(continuation, vm, overwriteOriginal)
+                block = { refreshMathSelection(continuation, vm, overwriteOriginal) }
             )
         } else {
             if (vm.mathTextbookId.value.isEmpty()) {

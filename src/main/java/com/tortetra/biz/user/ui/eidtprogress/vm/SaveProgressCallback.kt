@@ -38,7 +38,7 @@ class SaveProgressCallback(private val requestPath: kotlin.String, private val l
             // The follow-up is launched before popBackStack, so it is started on both the leave
             // and the stay path.
             this.vm.viewModelScope.launch {
-                saveProgressFollowUp()
+                vm.getTextbookProgress(vm.kidId)
             }
             // Leaving the screen skips the baseline reset and the leave-dialog flag.
             if (this.popOnSuccess) {
@@ -75,7 +75,7 @@ class SaveProgressCallback(private val requestPath: kotlin.String, private val l
                 if (NetWorkResponse<Any>("-1000", getString2(R.string.network_error), status = NetWorkStatus.Failure).isSuccess()) {
                     this.vm.showSaveConfirm.value = false
                     this.vm.viewModelScope.launch {
-                        saveProgressFollowUp()
+                        vm.getTextbookProgress(vm.kidId)
                     }
                     if (this.popOnSuccess) {
                         ZNavigator.popBackStack()
@@ -123,7 +123,7 @@ class SaveProgressCallback(private val requestPath: kotlin.String, private val l
                     if (NetWorkResponse<Any>(code, msg ?: "", null, status = NetWorkStatus.Failure, serverDate = bean.serverDate).isSuccess()) {
                         this.vm.showSaveConfirm.value = false
                         this.vm.viewModelScope.launch {
-                            saveProgressFollowUp()
+                            vm.getTextbookProgress(vm.kidId)
                         }
                         if (this.popOnSuccess) {
                             ZNavigator.popBackStack()
@@ -151,7 +151,7 @@ class SaveProgressCallback(private val requestPath: kotlin.String, private val l
                     if (NetWorkResponse<Any>(code, msg ?: "", null, status = NetWorkStatus.Failure, serverDate = bean.serverDate).isSuccess()) {
                         this.vm.showSaveConfirm.value = false
                         this.vm.viewModelScope.launch {
-                            saveProgressFollowUp()
+                            vm.getTextbookProgress(vm.kidId)
                         }
                         // There is no return inside this if/else, so the logout below still runs
                         // after popBackStack or the baseline reset.
@@ -185,7 +185,7 @@ class SaveProgressCallback(private val requestPath: kotlin.String, private val l
                     if (NetWorkResponse<Any>("2007", msg ?: "", null, status = NetWorkStatus.Failure, serverDate = bean.serverDate).isSuccess()) {
                         this.vm.showSaveConfirm.value = false
                         this.vm.viewModelScope.launch {
-                            saveProgressFollowUp()
+                            vm.getTextbookProgress(vm.kidId)
                         }
                         if (this.popOnSuccess) {
                             ZNavigator.popBackStack()
@@ -244,7 +244,7 @@ class SaveProgressCallback(private val requestPath: kotlin.String, private val l
                         if (NetWorkResponse<Any>(code, msg, any, rawData = rawDataString, status = NetWorkStatus.Success, serverDate = bean.serverDate).isSuccess()) {
                             this.vm.showSaveConfirm.value = false
                             this.vm.viewModelScope.launch {
-                                saveProgressFollowUp()
+                                vm.getTextbookProgress(vm.kidId)
                             }
                             if (this.popOnSuccess) {
                                 ZNavigator.popBackStack()
@@ -270,7 +270,7 @@ class SaveProgressCallback(private val requestPath: kotlin.String, private val l
                     if (NetWorkResponse<Any>(code, msg, any, status = NetWorkStatus.Success, serverDate = bean.serverDate).isSuccess()) {
                         this.vm.showSaveConfirm.value = false
                         this.vm.viewModelScope.launch {
-                            saveProgressFollowUp()
+                            vm.getTextbookProgress(vm.kidId)
                         }
                         if (this.popOnSuccess) {
                             ZNavigator.popBackStack()
@@ -297,7 +297,7 @@ class SaveProgressCallback(private val requestPath: kotlin.String, private val l
                 if (NetWorkResponse<Any>(code, msg, null, status = NetWorkStatus.Success, serverDate = bean.serverDate).isSuccess()) {
                     this.vm.showSaveConfirm.value = false
                     this.vm.viewModelScope.launch {
-                        saveProgressFollowUp()
+                        vm.getTextbookProgress(vm.kidId)
                     }
                     if (this.popOnSuccess) {
                         ZNavigator.popBackStack()
@@ -331,7 +331,7 @@ class SaveProgressCallback(private val requestPath: kotlin.String, private val l
                 if (NetWorkResponse<Any>(code, msg, status = NetWorkStatus.Failure).isSuccess()) {
                     this.vm.showSaveConfirm.value = false
                     this.vm.viewModelScope.launch {
-                        saveProgressFollowUp()
+                        vm.getTextbookProgress(vm.kidId)
                     }
                     if (this.popOnSuccess) {
                         ZNavigator.popBackStack()
@@ -360,7 +360,7 @@ class SaveProgressCallback(private val requestPath: kotlin.String, private val l
         if (NetWorkResponse<Any>(code, msg ?: "", status = NetWorkStatus.Failure).isSuccess()) {
             this.vm.showSaveConfirm.value = false
             this.vm.viewModelScope.launch {
-                saveProgressFollowUp()
+                vm.getTextbookProgress(vm.kidId)
             }
             if (this.popOnSuccess) {
                 ZNavigator.popBackStack()

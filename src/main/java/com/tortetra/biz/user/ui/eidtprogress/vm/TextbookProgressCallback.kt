@@ -103,7 +103,7 @@ class TextbookProgressCallback(
                                 }
                                 // Launched and not awaited, so the continuation resumes before the
                                 // lesson progress has loaded.
-                                vm.viewModelScope.launch { vm.loadChineseLessonProgress(cn) }
+                                vm.viewModelScope.launch { vm.updateChineseSummary(cn) }
                             }
                             data.english?.let { en ->
                                 vm.currentGrade = en.grade ?: vm.currentGrade
@@ -122,7 +122,7 @@ class TextbookProgressCallback(
                                 }
                                 // Also not awaited. Both loads run in viewModelScope and are
                                 // cancelled with the view model.
-                                vm.viewModelScope.launch { vm.loadEnglishLessonProgress(en) }
+                                vm.viewModelScope.launch { vm.updateEnglishSummary(en) }
                             }
                             // Returns straight away so nothing after this branch runs once the
                             // continuation has resumed.
@@ -155,7 +155,7 @@ class TextbookProgressCallback(
                                     if (vm.originalChineseIds.isEmpty() || overwrite) { vm.originalChineseIds.clear(); vm.originalChineseIds.addAll(list) }
                                     vm.selectedChineseIds.clear(); vm.selectedChineseIds.addAll(list); vm.showMathGroups.value = list.isEmpty()
                                 }
-                                vm.viewModelScope.launch { vm.loadChineseLessonProgress(cn) }
+                                vm.viewModelScope.launch { vm.updateChineseSummary(cn) }
                             }
                             data.english?.let { en ->
                                 vm.currentGrade = en.grade ?: vm.currentGrade
@@ -170,7 +170,7 @@ class TextbookProgressCallback(
                                     if (vm.originalEnglishIds.isEmpty() || overwrite) { vm.originalEnglishIds.clear(); vm.originalEnglishIds.addAll(list) }
                                     vm.selectedEnglishIds.clear(); vm.selectedEnglishIds.addAll(list); vm.englishEnabled.value = list.isEmpty()
                                 }
-                                vm.viewModelScope.launch { vm.loadEnglishLessonProgress(en) }
+                                vm.viewModelScope.launch { vm.updateEnglishSummary(en) }
                             }
                             continuation.resume(true)
                         } else {
@@ -205,7 +205,7 @@ class TextbookProgressCallback(
                                     if (vm.originalChineseIds.isEmpty() || overwrite) { vm.originalChineseIds.clear(); vm.originalChineseIds.addAll(list) }
                                     vm.selectedChineseIds.clear(); vm.selectedChineseIds.addAll(list); vm.showMathGroups.value = list.isEmpty()
                                 }
-                                vm.viewModelScope.launch { vm.loadChineseLessonProgress(cn) }
+                                vm.viewModelScope.launch { vm.updateChineseSummary(cn) }
                             }
                             data.english?.let { en ->
                                 vm.currentGrade = en.grade ?: vm.currentGrade
@@ -220,7 +220,7 @@ class TextbookProgressCallback(
                                     if (vm.originalEnglishIds.isEmpty() || overwrite) { vm.originalEnglishIds.clear(); vm.originalEnglishIds.addAll(list) }
                                     vm.selectedEnglishIds.clear(); vm.selectedEnglishIds.addAll(list); vm.englishEnabled.value = list.isEmpty()
                                 }
-                                vm.viewModelScope.launch { vm.loadEnglishLessonProgress(en) }
+                                vm.viewModelScope.launch { vm.updateEnglishSummary(en) }
                             }
                             continuation.resume(true)
                         } else {
@@ -304,7 +304,7 @@ class TextbookProgressCallback(
                                             vm.selectedChineseIds.clear(); vm.selectedChineseIds.addAll(list)
                                             vm.showMathGroups.value = list.isEmpty()
                                         }
-                                        vm.viewModelScope.launch { vm.loadChineseLessonProgress(cn) }
+                                        vm.viewModelScope.launch { vm.updateChineseSummary(cn) }
                                     }
                                     d.english?.let { en ->
                                         vm.currentGrade = en.grade ?: vm.currentGrade
@@ -319,7 +319,7 @@ class TextbookProgressCallback(
                                             if (vm.originalEnglishIds.isEmpty() || overwrite) { vm.originalEnglishIds.clear(); vm.originalEnglishIds.addAll(list) }
                                             vm.selectedEnglishIds.clear(); vm.selectedEnglishIds.addAll(list); vm.englishEnabled.value = list.isEmpty()
                                         }
-                                        vm.viewModelScope.launch { vm.loadEnglishLessonProgress(en) }
+                                        vm.viewModelScope.launch { vm.updateEnglishSummary(en) }
                                     }
                                     continuation.resume(true)
                                 } else { Logger.error("EditProgressTrace", "fetchCommonTextbookProgress failed msg=${newResult.msg}"); continuation.resume(false) }
@@ -355,7 +355,7 @@ class TextbookProgressCallback(
                                     vm.selectedChineseIds.clear(); vm.selectedChineseIds.addAll(list)
                                     vm.showMathGroups.value = list.isEmpty()
                                 }
-                                vm.viewModelScope.launch { vm.loadChineseLessonProgress(cn) }
+                                vm.viewModelScope.launch { vm.updateChineseSummary(cn) }
                             }
                             d.english?.let { en ->
                                 vm.currentGrade = en.grade ?: vm.currentGrade
@@ -370,7 +370,7 @@ class TextbookProgressCallback(
                                     if (vm.originalEnglishIds.isEmpty() || overwrite) { vm.originalEnglishIds.clear(); vm.originalEnglishIds.addAll(list) }
                                     vm.selectedEnglishIds.clear(); vm.selectedEnglishIds.addAll(list); vm.englishEnabled.value = list.isEmpty()
                                 }
-                                vm.viewModelScope.launch { vm.loadEnglishLessonProgress(en) }
+                                vm.viewModelScope.launch { vm.updateEnglishSummary(en) }
                             }
                             continuation.resume(true)
                         } else {
@@ -410,7 +410,7 @@ class TextbookProgressCallback(
                                 vm.selectedChineseIds.clear(); vm.selectedChineseIds.addAll(list)
                                 vm.showMathGroups.value = list.isEmpty()
                             }
-                            vm.viewModelScope.launch { vm.loadChineseLessonProgress(cn) }
+                            vm.viewModelScope.launch { vm.updateChineseSummary(cn) }
                         }
                         d.english?.let { en ->
                             vm.currentGrade = en.grade ?: vm.currentGrade
@@ -425,7 +425,7 @@ class TextbookProgressCallback(
                                 if (vm.originalEnglishIds.isEmpty() || overwrite) { vm.originalEnglishIds.clear(); vm.originalEnglishIds.addAll(list) }
                                 vm.selectedEnglishIds.clear(); vm.selectedEnglishIds.addAll(list); vm.englishEnabled.value = list.isEmpty()
                             }
-                            vm.viewModelScope.launch { vm.loadEnglishLessonProgress(en) }
+                            vm.viewModelScope.launch { vm.updateEnglishSummary(en) }
                         }
                         continuation.resume(true)
                     } else { Logger.error("EditProgressTrace", "fetchCommonTextbookProgress failed msg=${r.msg}"); continuation.resume(false) }
@@ -454,7 +454,7 @@ class TextbookProgressCallback(
                             vm.selectedChineseIds.clear(); vm.selectedChineseIds.addAll(list)
                             vm.showMathGroups.value = list.isEmpty()
                         }
-                        vm.viewModelScope.launch { vm.loadChineseLessonProgress(cn) }
+                        vm.viewModelScope.launch { vm.updateChineseSummary(cn) }
                     }
                     d.english?.let { en ->
                         vm.currentGrade = en.grade ?: vm.currentGrade
@@ -469,7 +469,7 @@ class TextbookProgressCallback(
                             if (vm.originalEnglishIds.isEmpty() || overwrite) { vm.originalEnglishIds.clear(); vm.originalEnglishIds.addAll(list) }
                             vm.selectedEnglishIds.clear(); vm.selectedEnglishIds.addAll(list); vm.englishEnabled.value = list.isEmpty()
                         }
-                        vm.viewModelScope.launch { vm.loadEnglishLessonProgress(en) }
+                        vm.viewModelScope.launch { vm.updateEnglishSummary(en) }
                     }
                     continuation.resume(true)
                 } else { Logger.error("EditProgressTrace", "fetchCommonTextbookProgress failed msg=${failureResponse.msg}"); continuation.resume(false) }
@@ -499,7 +499,7 @@ class TextbookProgressCallback(
                         vm.selectedChineseIds.clear(); vm.selectedChineseIds.addAll(list)
                         vm.showMathGroups.value = list.isEmpty()
                     }
-                    vm.viewModelScope.launch { vm.loadChineseLessonProgress(cn) }
+                    vm.viewModelScope.launch { vm.updateChineseSummary(cn) }
                 }
                 d.english?.let { en ->
                     vm.currentGrade = en.grade ?: vm.currentGrade
@@ -514,7 +514,7 @@ class TextbookProgressCallback(
                         if (vm.originalEnglishIds.isEmpty() || overwrite) { vm.originalEnglishIds.clear(); vm.originalEnglishIds.addAll(list) }
                         vm.selectedEnglishIds.clear(); vm.selectedEnglishIds.addAll(list); vm.englishEnabled.value = list.isEmpty()
                     }
-                    vm.viewModelScope.launch { vm.loadEnglishLessonProgress(en) }
+                    vm.viewModelScope.launch { vm.updateEnglishSummary(en) }
                 }
                 continuation.resume(true)
             } else { Logger.error("EditProgressTrace", "fetchCommonTextbookProgress failed msg=${errorResponse.msg}"); continuation.resume(false) }
@@ -551,7 +551,7 @@ class TextbookProgressCallback(
                     vm.selectedChineseIds.clear(); vm.selectedChineseIds.addAll(list)
                     vm.showMathGroups.value = list.isEmpty()
                 }
-                vm.viewModelScope.launch { vm.loadChineseLessonProgress(cn) }
+                vm.viewModelScope.launch { vm.updateChineseSummary(cn) }
             }
             d.english?.let { en ->
                 vm.currentGrade = en.grade ?: vm.currentGrade
@@ -566,7 +566,7 @@ class TextbookProgressCallback(
                     if (vm.originalEnglishIds.isEmpty() || overwrite) { vm.originalEnglishIds.clear(); vm.originalEnglishIds.addAll(list) }
                     vm.selectedEnglishIds.clear(); vm.selectedEnglishIds.addAll(list); vm.englishEnabled.value = list.isEmpty()
                 }
-                vm.viewModelScope.launch { vm.loadEnglishLessonProgress(en) }
+                vm.viewModelScope.launch { vm.updateEnglishSummary(en) }
             }
             continuation.resume(true)
         } else { Logger.error("EditProgressTrace", "fetchCommonTextbookProgress failed msg=${r.msg}"); continuation.resume(false) }

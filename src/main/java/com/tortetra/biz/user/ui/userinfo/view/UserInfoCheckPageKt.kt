@@ -56,7 +56,7 @@ import com.tortetra.ui.theme.PageBackgroundColor
 import com.tortetra.ui.theme.TextSecondaryColor
 import com.tortetra.ui.theme.appColorScheme
 import com.tortetra.ui.theme.appTextStyle
-import com.tortetra.ui.widget.SnackBarWidget
+import com.tortetra.ui.widget.showSnackBar
 import com.tortetra.ui.widget.applyStatusBarsPadding
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -372,7 +372,7 @@ private fun onNextClick(
     }
     if (!model.submitEnabled.value) {
         coroutineScope.launch {
-            SnackBarWidget(getString2(R.string.user_info_check_cannot_next))
+            showSnackBar(getString2(R.string.user_info_check_cannot_next))
         }
         return
     }
