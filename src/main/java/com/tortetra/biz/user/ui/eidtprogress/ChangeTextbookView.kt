@@ -33,7 +33,7 @@ import com.tortetra.base.views.common.CommonVerifyDialog
 import com.tortetra.base.views.common.CustomButton
 import com.tortetra.biz.user.R
 import com.tortetra.biz.user.ui.eidtprogress.vm.EditProgressVM
-import com.tortetra.biz.user.ui.userinfo.view.bookCoverItem
+import com.tortetra.biz.user.ui.userinfo.view.BookCoverItem
 import com.tortetra.common.util.getString2
 import com.tortetra.navigation.compose.globaldialog.GlobalDialogContent
 import com.tortetra.navigation.compose.globaldialog.GlobalDialogController
@@ -137,7 +137,7 @@ fun ChangeTextbookView(viewModel: EditProgressVM) {
                     // filter keeps the order of the list from getTextbooks, so covers appear in
                     // that order.
                     textbooks.filter { it.semester == 1 }.forEach { book ->
-                        bookCoverItem(book, selectedId) { viewModel.selectTextbook(viewModel.currentCategory, book.textbookId) }
+                        BookCoverItem(book, selectedId) { viewModel.selectTextbook(viewModel.currentCategory, book.textbookId) }
                     }
                 }
             }
@@ -165,7 +165,7 @@ fun ChangeTextbookView(viewModel: EditProgressVM) {
                     horizontalArrangement = Arrangement.spacedBy(14.dp)
                 ) {
                     textbooks.filter { it.semester == 2 }.forEach { book ->
-                        bookCoverItem(book, selectedId) { viewModel.selectTextbook(viewModel.currentCategory, book.textbookId) }
+                        BookCoverItem(book, selectedId) { viewModel.selectTextbook(viewModel.currentCategory, book.textbookId) }
                     }
                 }
             }

@@ -47,7 +47,7 @@ private fun TipsContent() {
 	}
 	// Follows the title row as a sibling rather than a child, so it is not vertically centred with
 	// the bar.
-	previewProgressSetupExplanation()
+	ProgressSetupExplanation()
 	ProgressCancellationExplanation(
 		stringResource(R.string.n),
 		stringResource(R.string.d),

@@ -9,5 +9,5 @@ import androidx.compose.ui.unit.dp
 @Composable
 private fun ItemContent(scope: LazyItemScope) {
 	// The top and bottom padding separate the tip from the neighbouring list items.
-	showMathProgressTip(Modifier.padding(top = 10.dp, bottom = 20.dp))
+	MathProgressTip(Modifier.padding(top = 10.dp, bottom = 20.dp))
 }

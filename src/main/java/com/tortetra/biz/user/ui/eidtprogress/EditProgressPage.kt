@@ -66,7 +66,7 @@ fun EditProgressPage(kidId: String, gradeNum: Int, defaultCategory: CategoryType
     // arguments kidId and gradeNum apply only when none exists yet.
     val viewModel: EditProgressVM = viewModel(
         key = "edit_progress_page",
-        factory = EditProgressVMFactory(context, kidId, gradeNum)
+        factory = EditProgressVMFactory(context.resources, kidId, gradeNum)
     )
 
     // 根据传入的 category 设置初始页码
@@ -442,7 +442,7 @@ fun EditProgressPage(kidId: String, gradeNum: Int, defaultCategory: CategoryType
                     // and semester text instead of a chapter list.
                     0 -> {
                         // 语文页面 - 使用 vm.chineseChapters 共享数据
-                        updateEditProgressView(modifier = Modifier.fillMaxSize(),
+                        EditProgressView(modifier = Modifier.fillMaxSize(),
                             vm = viewModel,
                             chapterList = viewModel.chineseChapters,
                             chapterId = viewModel.chineseTextbookId,
@@ -453,7 +453,7 @@ fun EditProgressPage(kidId: String, gradeNum: Int, defaultCategory: CategoryType
                     }
                     1 -> {
                         // 英语页面 - 使用 vm.englishChapters 共享数据
-                        updateEditProgressView(modifier = Modifier.fillMaxSize(),
+                        EditProgressView(modifier = Modifier.fillMaxSize(),
                             vm = viewModel,
                             chapterList = viewModel.englishChapters,
                             chapterId = viewModel.englishTextbookId,
@@ -464,7 +464,7 @@ fun EditProgressPage(kidId: String, gradeNum: Int, defaultCategory: CategoryType
                     }
                     2 -> {
                         // 数学页面
-                        updateEditMathProgressView(modifier = Modifier.fillMaxSize(),
+                        EditMathProgressView(modifier = Modifier.fillMaxSize(),
                             vm = viewModel,
                             chapterId = viewModel.mathTextbookId,
                             selectedItems = viewModel.selectedMathIds,
@@ -515,7 +515,7 @@ fun EditProgressPage(kidId: String, gradeNum: Int, defaultCategory: CategoryType
             // when hasDeselection() turns false.
             val hintState = viewModel.hintState
             EditProgressHintView(
-                onDismiss = hintState::dismiss,
+                onDismiss = hintState::clearDeselection,
                 onConfirm = viewModel::confirmProgressDeselection,
                 onNavigateToSelect = {
                     // 跳转到练习单元页面

@@ -97,7 +97,7 @@ private fun ProgressSetupDivider() {
  * 发起查体步骤说明区域
  */
 @Composable
-private fun ProgressSetupExplanation() {
+internal fun ProgressSetupExplanation() {
     // The top padding before clip acts as an outer margin. The padding after background insets the
     // items inside the tinted card.
     Column(

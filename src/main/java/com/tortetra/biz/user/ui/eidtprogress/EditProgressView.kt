@@ -430,7 +430,7 @@ fun EditProgressViewItem(
 
 
 @Composable
-private fun MathKnowledgeGroupItem(
+internal fun MathKnowledgeGroupItem(
     vm: EditProgressVM,
     group: MathKnowledgeGroupUi,
     isExpanded: Boolean,
@@ -634,7 +634,7 @@ private fun MathProgressLegendItem(color: Color, label: String) {
 }
 
 @Composable
-private fun MathProgressTip(modifier: Modifier = Modifier) {
+internal fun MathProgressTip(modifier: Modifier = Modifier) {
     Column(
         modifier = modifier.clip(RoundedCornerShape(10.dp))
             .fillMaxWidth()

@@ -20,7 +20,7 @@ class MathGroupItemContentB(
         val key = "${group.grade}-${group.semester}"
         // Expansion is read and toggled through the VM by key (grade 3, semester 1 gives "3-1"),
         // so groups sharing both share one state.
-        showMathKnowledgeGroupItem(
+        MathKnowledgeGroupItem(
             vm = vm,
             group = group,
             isExpanded = vm.isGroupExpanded(key),

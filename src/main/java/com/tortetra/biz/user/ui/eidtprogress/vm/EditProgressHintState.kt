@@ -3,7 +3,7 @@ package com.tortetra.biz.user.ui.eidtprogress.vm
 import androidx.compose.runtime.mutableStateOf
 import com.tortetra.base.model.CategoryType
 
-internal class EditProgressHintState {
+class EditProgressHintState {
     /**
      * Compose state, so composables reading this recompose when it changes.
      */

@@ -1,6 +1,8 @@
 package com.tortetra.biz.user.ui.eidtprogress.vm
 
 import android.content.res.Resources
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -122,6 +124,29 @@ class EditProgressVM(
     internal fun refreshLessonListsFromVm() = refreshLessonLists()
     internal fun refreshGroupsFromVm() = refreshGroupsAndSelection()
     val chineseTextbookName get() = chineseTitle
+
+    // Names the edit page and its views use for the state above.
+    var originTextbookId: String by this::originalTextbookId
+    var originUnitId: String by this::originalUnit
+    val selectedUnitId get() = selectedUnit
+    val gradeNum get() = currentGrade
+    val mathKnowledgeGroups get() = mathGroups
+    val pendingScrollGroupKey get() = selectedMathGroup
+    val smartExpandEnabled get() = showMathGroups
+    val mathAutoSelectPrevious get() = mathAutoSelected
+    val chineseAutoSelectPrevious = mutableStateOf(false)
+    val englishAutoSelectPrevious = mutableStateOf(false)
+    /** The semester the change-textbook panel lists books for. */
+    val termIndex = mutableIntStateOf(0)
+    val showChangeTextbook = mutableStateOf(false)
+    val hasSettingChange = mutableStateOf(false)
+    fun onGradeBookLoaded(index: Int, data: GradeBookData) = setGradeBookData(index, data)
+    fun loadTextbookChapters(termIndex: MutableIntState, textbookId: String) = selectTextbook(currentCategory, textbookId)
+    fun postResetProgress(needBack: Boolean) = onChangeTextbook(needBack)
+    fun onProgressTipsShown() = hideTips()
+    fun confirmProgressDeselection() = removeDeselectedLessons()
+    fun removeLessons(categoryType: CategoryType, lessonIds: List<String>) = updateSelectedLessons(categoryType, lessonIds)
+    fun addKnowledgePoints(codes: List<String>) = addMathCodes(codes)
 
     init {
         viewModelScope.launch {
@@ -558,12 +583,12 @@ class EditProgressVM(
         val info = hintState.consumeDeselection() ?: return
         // Only the Chinese and English lists are edited here. Any other category returns without
         // removing anything.
-        val targetList = when (info.category) {
+        val targetList = when (info.categoryType) {
             CategoryType.CHINESE -> selectedChineseIds
             CategoryType.ENGLISH -> selectedEnglishIds
             else -> return
         }
-        targetList.removeAll(info.lessonList.toSet())
+        targetList.removeAll(info.lessonIds.toSet())
     }
 
     fun hideTips() {
