@@ -226,6 +226,8 @@ abstract class IUserProvider : BaseIFProvider {
     fun showAwardedMedals() = showBadgeDialog()
     fun showMedalDialog() = showBadgeDialog()
     fun showNewMedals() = showBadgeDialog()
+    /** Leaving the medal page shows the medals still waiting. */
+    fun onMedalPageExit() = showBadgeDialog()
 
     /** Server code 1001, 103 or 105 (login no longer valid), under its other names. */
     fun resetState() = reLogin()

@@ -217,7 +217,7 @@ private fun onCancelRiskAgreeClick(model: AccountCancelViewModel) {
 }
 
 private fun onCancelRiskNextClick(model: AccountCancelViewModel) {
-  model.onCancelRiskNext()
+  model.onConfirmClick()
 }
 
 @Composable
@@ -259,8 +259,8 @@ private fun ColumnScope.CancelCodeView(model: AccountCancelViewModel) {
     )
     CodeView(
       Modifier.padding(top = 37.dp),
-      code = model.codeInput,
-      onInputDone = model::onCodeInputDone,
+      codeField = model.codeInput,
+      onCodeInputDone = model::onCodeChanged,
     )
     Box(
       modifier =
@@ -273,7 +273,7 @@ private fun ColumnScope.CancelCodeView(model: AccountCancelViewModel) {
       // the resend text, which onCancelCodeClick acts on.
       Text(
         if (model.loading.value) {
-          getString2(Res.R.string.O2, model.countdown.remainingSeconds())
+          getString2(Res.R.string.O2, model.countdown.intValue)
         } else {
           getString2(Res.R.string.L2)
         },

@@ -12,10 +12,10 @@ object ComposableSingletonsProOrdersPageKt {
      * Held once in this object, so every use shares one lambda instance.
      */
     val noOrdersItem: @Composable LazyItemScope.() -> Unit = {
-        showEmptyOrderView("暂无购买订单")
+        EmptyOrderView("暂无购买订单")
     }
 
     val noRefundItem: @Composable LazyItemScope.() -> Unit = {
-        showEmptyOrderView("暂无售后记录")
+        EmptyOrderView("暂无售后记录")
     }
 }

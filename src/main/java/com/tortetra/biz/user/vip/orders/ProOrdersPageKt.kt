@@ -420,7 +420,7 @@ private fun GrayTag(text: String) {
 }
 
 @Composable
-private fun EmptyOrderView(text: String) {
+internal fun EmptyOrderView(text: String) {
     // This is a single lazy item, so the 120dp top padding places the text partway down the list
     // area rather than centring it on the page.
     Box(

@@ -11,8 +11,8 @@ import com.tortetra.network.util.RetrofitUtil
  * The two order lists of the orders page.
  */
 enum class OrderTab(val index: Int, val title: String) {
-    PURCHASE(0, "购买记录"),
-    REFUND(1, "退款记录");
+    PURCHASE(0, "购买订单"),
+    REFUND(1, "售后记录");
 
     companion object {
         fun fromIndex(index: Int): OrderTab = entries.firstOrNull { it.index == index } ?: PURCHASE

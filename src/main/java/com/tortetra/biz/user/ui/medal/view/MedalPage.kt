@@ -74,7 +74,7 @@ import com.tortetra.ui.widget.safeSystemBarsPadding
 fun MedalPage(kidId:String) {
     // The factory runs only when no ViewModel exists under this key in the current store. Later
     // calls reuse that instance whatever kidId is passed.
-    val vm = viewModel<MedalViewmodel>(key = "medalPage", factory = MedalVMFactory(LocalContext.current, kidId))
+    val vm = viewModel<MedalViewmodel>(key = "medalPage", factory = MedalVMFactory(LocalContext.current.resources, kidId))
 
     val medalsCountityleByNum = SpanStyle(
         color = Color(0xFF0C0C0D),
@@ -246,7 +246,7 @@ fun MedalPage(kidId:String) {
         if (vm.loading.value) netErrorView(onBack = {
             ZNavigator.popBackStack()
         }) {
-            vm.loadMedals()
+            vm.getMyMedals()
             vm.loading.value = false
         }
     }
