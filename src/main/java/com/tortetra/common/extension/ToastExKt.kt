@@ -130,8 +130,11 @@ fun showShortAppText(text: CharSequence) = showAppShortText(text)
 
 fun showLongAppText(text: CharSequence) = showAppLongText(text)
 
+@JvmName("showShortAppTextOf")
 fun CharSequence.showShortAppText() = showAppShortText(this)
 
 fun CharSequence.showShort() = showAppShortText(this)
 
 fun showShortAppRes(text: CharSequence) = showAppShortText(text)
+
+fun showShortAppRes(@StringRes msgResId: Int) = showAppShortRes(msgResId)

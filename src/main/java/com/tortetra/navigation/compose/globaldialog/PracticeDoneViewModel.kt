@@ -35,7 +35,7 @@ class PracticeDoneViewModel : ViewModel(){
         val url = "api/app/v1/practise/query"
 
         val params = mutableMapOf<String, String?>()
-        params["kidId"] = Interfaces.user.kidId().value
+        params["kidId"] = Interfaces.user.kidId.value
         params["sessionId"] = sessionId
 
 
@@ -177,7 +177,7 @@ class PracticeDoneViewModel : ViewModel(){
                                             code = temp.code ?: "-1000",
                                             msg = temp.msg ?: "",
                                             data = data,
-                                            extraJson = dataJson,
+                                            stringData = dataJson,
                                             status = NetWorkStatus.Success,
                                             serverDate = temp.serverDate
                                         )

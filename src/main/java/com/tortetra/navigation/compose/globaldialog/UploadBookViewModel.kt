@@ -206,15 +206,12 @@ class UploadBookViewModel : ViewModel() {
     fun selectPhotos() {
         // The picker is preseeded with the current photos, and its result replaces the whole list.
         viewModelScope.launch {
+            // Images only (media type 1), as the cover upload needs.
             val list = PhotoManager.pickItems(
-                galleryFilterType = 1,
-                audioTimeThreshold = 10000,
-                toastMessageEn = "视频时长不能超过10秒",
-                defaultSelected = photos,
-                useCamera = true,
-                enableDynamicGrid = false,
-                isSingleSelectType = false,
-                autoTestStatus = false
+                maxDuration = 10000,
+                maxDurationErrorTip = "视频时长不能超过10秒",
+                pickedList = photos,
+                isPickVideo = false
             )
             photos.clear()
             photos.addAll(list)
@@ -329,7 +326,7 @@ class UploadBookViewModel : ViewModel() {
                     // below, the order is reversed.
                     if (netResponse.code == "1001") {
                         if (needLogin) {
-                            Interfaces.appService.goLogin()
+                            Interfaces.appService.reLogin()
                         }
                         onResult(
                             NetWorkResponse(
@@ -353,7 +350,7 @@ class UploadBookViewModel : ViewModel() {
                             )
                         )
                         if (needLogin) {
-                            Interfaces.appService.goLogin()
+                            Interfaces.appService.reLogin()
                         }
                     } else if (netResponse.code == "2007") {
                         Interfaces.appService.handleCode2007()
@@ -399,7 +396,7 @@ class UploadBookViewModel : ViewModel() {
                                         netResponse.code ?: "-1000",
                                         netResponse.msg ?: "",
                                         data,
-                                        dataJson = dataJson,
+                                        stringData = dataJson,
                                         status = NetWorkStatus.Success,
                                         serverDate = netResponse.serverDate
                                     )
