@@ -296,7 +296,7 @@ fun renderCalendarMonth(month: CalendarMonth) {
         ) {
             items(
                 month.days,
-                key = { day -> "${month.year}-${day.isCurrentMonth}-${day.day}-${day.isSign.value}" }
+                key = { day -> "${month.year}-${day.isCurrentMonth}-${day.day}-${day.isSign().value}" }
             ) { day ->
                 Box(
                     modifier = Modifier
@@ -311,7 +311,7 @@ fun renderCalendarMonth(month: CalendarMonth) {
                         style = appTextStyle(
                             color = if (day.isCurrentMonth) TextPrimary else TextSecondary,
                             fontSize = 14.sp,
-                            fontWeight = if (day.isSign.value) FontWeight.Bold else null,
+                            fontWeight = if (day.isSign().value) FontWeight.Bold else null,
                             lineHeight = 20.sp
                         )
                     )
@@ -369,7 +369,7 @@ fun renderCalendarMonthNew(month: CalendarMonth) {
         ) {
             itemsIndexed(
                 month.days,
-                key = { _, day -> "${month.year}-${day.isCurrentMonth}-${day.day}-${day.isSign.value}" }
+                key = { _, day -> "${month.year}-${day.isCurrentMonth}-${day.day}-${day.isSign().value}" }
             ) { _, day ->
                 Box(
                     modifier = Modifier
@@ -382,7 +382,7 @@ fun renderCalendarMonthNew(month: CalendarMonth) {
                         style = appTextStyle(
                             color = if (day.isCurrentMonth) TextPrimary else TextSecondary,
                             fontSize = 14.sp,
-                            fontWeight = if (day.isSign.value) FontWeight.Bold else null,
+                            fontWeight = if (day.isSign().value) FontWeight.Bold else null,
                             lineHeight = 20.sp
                         )
                     )

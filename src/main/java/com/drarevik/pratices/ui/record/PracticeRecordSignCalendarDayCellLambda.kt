@@ -73,7 +73,7 @@ class PracticeRecordSignCalendarDayCellLambda(
                         .padding(bottom = 4.dp)
                         .clip(CircleShape)
                         .size(5.dp)
-                        .background(if(day.isSign.value) Color(0xFF46D830) else Color(0xFFDFDFDF))
+                        .background(if(day.isSign().value) Color(0xFF46D830) else Color(0xFFDFDFDF))
                 )
             }
         }

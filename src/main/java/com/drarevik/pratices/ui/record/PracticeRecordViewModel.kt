@@ -93,7 +93,7 @@ class PracticeRecordViewModel : ViewModel() {
                     "----",
                     "-----date::${d.date}" +
                             "---day::${d.day}" +
-                            "---sign::${d.isSign.value}" +
+                            "---sign::${d.isSign().value}" +
                             "---isCurrentMonth::${d.isCurrentMonth}")
             }
         }
@@ -222,7 +222,7 @@ class PracticeRecordViewModel : ViewModel() {
                                             // most 42 per month. A date outside the grid marks
                                             // nothing. Duplicate dates just set the same flag
                                             // again.
-                                            day.isSign.value = true
+                                            day.isSign().value = true
                                         }
                                     }
                                 }
@@ -277,7 +277,7 @@ class PracticeRecordViewModel : ViewModel() {
                                         realResponse.data!!.practisedDates!!.forEach { d ->
                                             month.days.forEach { day ->
                                                 if (d == day.date) {
-                                                    day.isSign.value = true
+                                                    day.isSign().value = true
                                                 }
                                             }
                                         }
@@ -307,7 +307,7 @@ class PracticeRecordViewModel : ViewModel() {
                                             realResponse.data!!.practisedDates!!.forEach { d ->
                                                 month.days.forEach { day ->
                                                     if (d == day.date) {
-                                                        day.isSign.value = true
+                                                        day.isSign().value = true
                                                     }
                                                 }
                                             }
@@ -341,7 +341,7 @@ class PracticeRecordViewModel : ViewModel() {
                                         realResponse.data!!.practisedDates!!.forEach { d ->
                                             month.days.forEach { day ->
                                                 if (d == day.date) {
-                                                    day.isSign.value = true
+                                                    day.isSign().value = true
                                                 }
                                             }
                                         }
@@ -425,7 +425,7 @@ class PracticeRecordViewModel : ViewModel() {
                                         realResponse.data!!.practisedDates!!.forEach { d ->
                                             month.days.forEach { day ->
                                                 if (d == day.date) {
-                                                    day.isSign.value = true
+                                                    day.isSign().value = true
                                                 }
                                             }
                                         }
@@ -450,7 +450,7 @@ class PracticeRecordViewModel : ViewModel() {
                                         realResponse.data!!.practisedDates!!.forEach { d ->
                                             month.days.forEach { day ->
                                                 if (d == day.date) {
-                                                    day.isSign.value = true
+                                                    day.isSign().value = true
                                                 }
                                             }
                                         }
@@ -480,7 +480,7 @@ class PracticeRecordViewModel : ViewModel() {
                                     realResponse.data!!.practisedDates!!.forEach { d ->
                                         month.days.forEach { day ->
                                             if (d == day.date) {
-                                                day.isSign.value = true
+                                                day.isSign().value = true
                                             }
                                         }
                                     }
@@ -505,7 +505,7 @@ class PracticeRecordViewModel : ViewModel() {
                             realResponse.data!!.practisedDates!!.forEach { d ->
                                 month.days.forEach { day ->
                                     if (d == day.date) {
-                                        day.isSign.value = true
+                                        day.isSign().value = true
                                     }
                                 }
                             }
@@ -535,7 +535,7 @@ class PracticeRecordViewModel : ViewModel() {
                         realResponse.data!!.practisedDates!!.forEach { d ->
                             month.days.forEach { day ->
                                 if (d == day.date) {
-                                    day.isSign.value = true
+                                    day.isSign().value = true
                                 }
                             }
                         }

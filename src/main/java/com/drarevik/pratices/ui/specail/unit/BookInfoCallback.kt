@@ -1,5 +1,6 @@
 package com.drarevik.pratices.ui.specail.unit
 
+import com.drarevik.shm.parent.plan.daily.vms.KidSubjectInfo
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.tortetra.common.projectbase.Interfaces
@@ -20,7 +21,7 @@ import java.lang.reflect.Type
 /**
  * Retrofit callback for one request, keyed by requestKey. Every outcome becomes a
  * NetWorkResponse<KidSubjectInfo> that drives the view model. With success and data, it sets
- * textbookId2 and unitKey, then calls ensureGradeBooks. With code "11004", it calls forwardReset.
+ * textbookId and unitKey, then calls getBookOptionInfo. With code "11004", it calls resetState.
  * Anything else sets loading to true.
  */
 class BookInfoCallback(
@@ -41,14 +42,14 @@ class BookInfoCallback(
                 response.code().toString(), response.message() ?: "", status = NetWorkStatus.Failure
             )
             if (responseData.isSuccess && responseData.data != null) {
-                viewModel.textbookId2.value = (responseData.data as KidSubjectInfo).currentTextbookId
+                viewModel.textbookId.value = (responseData.data as KidSubjectInfo).currentTextbookId
                 viewModel.unitKey.value = (responseData.data as KidSubjectInfo).currentUnit
-                viewModel.ensureGradeBooks()
+                viewModel.getBookOptionInfo()
             }else {
                 if (responseData.code == "11004"){
-                    viewModel.forwardReset()
+                    viewModel.resetState()
                 }else {
-                    viewModel.loading.value = true
+                    viewModel._loading.value = true
                 }
 
             }
@@ -62,14 +63,14 @@ class BookInfoCallback(
             val failResponse: NetWorkResponse<KidSubjectInfo> =
                 NetWorkResponse(code = "-1000", msg = getString(R.string.request_failed), status = NetWorkStatus.Failure)
             if (failResponse.isSuccess && failResponse.data != null) {
-                viewModel.textbookId2.value = (failResponse.data as KidSubjectInfo).currentTextbookId
+                viewModel.textbookId.value = (failResponse.data as KidSubjectInfo).currentTextbookId
                 viewModel.unitKey.value = (failResponse.data as KidSubjectInfo).currentUnit
-                viewModel.ensureGradeBooks()
+                viewModel.getBookOptionInfo()
             }else {
                 if (failResponse.code == "11004"){
-                    viewModel.forwardReset()
+                    viewModel.resetState()
                 }else {
-                    viewModel.loading.value = true
+                    viewModel._loading.value = true
                 }
             }
             return
@@ -109,14 +110,14 @@ class BookInfoCallback(
                 )
 
                 if (responseData.isSuccess && responseData.data != null) {
-                    viewModel.textbookId2.value = (responseData.data as KidSubjectInfo).currentTextbookId
+                    viewModel.textbookId.value = (responseData.data as KidSubjectInfo).currentTextbookId
                     viewModel.unitKey.value = (responseData.data as KidSubjectInfo).currentUnit
-                    viewModel.ensureGradeBooks()
+                    viewModel.getBookOptionInfo()
                 }else {
                     if (responseData.code == "11004"){
-                        viewModel.forwardReset()
+                        viewModel.resetState()
                     }else {
-                        viewModel.loading.value = true
+                        viewModel._loading.value = true
                     }
                 }
 
@@ -133,14 +134,14 @@ class BookInfoCallback(
                     status = NetWorkStatus.Failure
                 )
                 if (loginResponse.isSuccess && loginResponse.data != null) {
-                    viewModel.textbookId2.value = (loginResponse.data as KidSubjectInfo).currentTextbookId
+                    viewModel.textbookId.value = (loginResponse.data as KidSubjectInfo).currentTextbookId
                     viewModel.unitKey.value = (loginResponse.data as KidSubjectInfo).currentUnit
-                    viewModel.ensureGradeBooks()
+                    viewModel.getBookOptionInfo()
                 }else {
                     if (loginResponse.code == "11004"){
-                        viewModel.forwardReset()
+                        viewModel.resetState()
                     }else {
-                        viewModel.loading.value = true
+                        viewModel._loading.value = true
                     }
                 }
                 // Here login is cleared after the view model update, the reverse of the "1001"
@@ -160,14 +161,14 @@ class BookInfoCallback(
                     status = NetWorkStatus.Failure
                 )
                 if (expiredResponse.isSuccess && expiredResponse.data != null) {
-                    viewModel.textbookId2.value = (expiredResponse.data as KidSubjectInfo).currentTextbookId
+                    viewModel.textbookId.value = (expiredResponse.data as KidSubjectInfo).currentTextbookId
                     viewModel.unitKey.value = (expiredResponse.data as KidSubjectInfo).currentUnit
-                    viewModel.ensureGradeBooks()
+                    viewModel.getBookOptionInfo()
                 }else {
                     if (expiredResponse.code == "11004"){
-                        viewModel.forwardReset()
+                        viewModel.resetState()
                     }else {
-                        viewModel.loading.value = true
+                        viewModel._loading.value = true
                     }
                 }
             } else {
@@ -229,14 +230,14 @@ class BookInfoCallback(
                         )
 
                         if (dynamicResponse.isSuccess && dynamicResponse.data != null) {
-                            viewModel.textbookId2.value = (dynamicResponse.data as KidSubjectInfo).currentTextbookId
+                            viewModel.textbookId.value = (dynamicResponse.data as KidSubjectInfo).currentTextbookId
                             viewModel.unitKey.value = (dynamicResponse.data as KidSubjectInfo).currentUnit
-                            viewModel.ensureGradeBooks()
+                            viewModel.getBookOptionInfo()
                         }else {
                             if (dynamicResponse.code == "11004"){
-                                viewModel.forwardReset()
+                                viewModel.resetState()
                             }else {
-                                viewModel.loading.value = true
+                                viewModel._loading.value = true
                             }
                         }
                     } else {
@@ -248,14 +249,14 @@ class BookInfoCallback(
                             status = NetWorkStatus.Success
                         )
                         if (dynamicResponse.isSuccess && dynamicResponse.data != null) {
-                            viewModel.textbookId2.value = (dynamicResponse.data as KidSubjectInfo).currentTextbookId
+                            viewModel.textbookId.value = (dynamicResponse.data as KidSubjectInfo).currentTextbookId
                             viewModel.unitKey.value = (dynamicResponse.data as KidSubjectInfo).currentUnit
-                            viewModel.ensureGradeBooks()
+                            viewModel.getBookOptionInfo()
                         }else {
                             if (dynamicResponse.code == "11004"){
-                                viewModel.forwardReset()
+                                viewModel.resetState()
                             }else {
-                                viewModel.loading.value = true
+                                viewModel._loading.value = true
                             }
                         }
                     }
@@ -269,14 +270,14 @@ class BookInfoCallback(
                         status = NetWorkStatus.Success
                     )
                     if (dynamicResponse.isSuccess && dynamicResponse.data != null) {
-                        viewModel.textbookId2.value = (dynamicResponse.data as KidSubjectInfo).currentTextbookId
+                        viewModel.textbookId.value = (dynamicResponse.data as KidSubjectInfo).currentTextbookId
                         viewModel.unitKey.value = (dynamicResponse.data as KidSubjectInfo).currentUnit
-                        viewModel.ensureGradeBooks()
+                        viewModel.getBookOptionInfo()
                     }else {
                         if (dynamicResponse.code == "11004"){
-                            viewModel.forwardReset()
+                            viewModel.resetState()
                         }else {
-                            viewModel.loading.value = true
+                            viewModel._loading.value = true
                         }
                     }
                 }
@@ -294,14 +295,14 @@ class BookInfoCallback(
                 status = NetWorkStatus.Failure
             )
             if (errorResponse.isSuccess && errorResponse.data != null) {
-                viewModel.textbookId2.value = (errorResponse.data as KidSubjectInfo).currentTextbookId
+                viewModel.textbookId.value = (errorResponse.data as KidSubjectInfo).currentTextbookId
                 viewModel.unitKey.value = (errorResponse.data as KidSubjectInfo).currentUnit
-                viewModel.ensureGradeBooks()
+                viewModel.getBookOptionInfo()
             }else {
                 if (errorResponse.code == "11004"){
-                    viewModel.forwardReset()
+                    viewModel.resetState()
                 }else {
-                    viewModel.loading.value = true
+                    viewModel._loading.value = true
                 }
             }
         }
@@ -318,14 +319,14 @@ class BookInfoCallback(
             status = NetWorkStatus.Failure
         )
         if (failRes.isSuccess && failRes.data != null) {
-            viewModel.textbookId2.value = (failRes.data as KidSubjectInfo).currentTextbookId
+            viewModel.textbookId.value = (failRes.data as KidSubjectInfo).currentTextbookId
             viewModel.unitKey.value = (failRes.data as KidSubjectInfo).currentUnit
-            viewModel.ensureGradeBooks()
+            viewModel.getBookOptionInfo()
         }else {
             if (failRes.code == "11004"){
-                viewModel.forwardReset()
+                viewModel.resetState()
             }else {
-                viewModel.loading.value = true
+                viewModel._loading.value = true
             }
         }
     }

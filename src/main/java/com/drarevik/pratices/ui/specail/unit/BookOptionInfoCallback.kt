@@ -58,10 +58,10 @@ class BookOptionInfoCallback(
                 true
             )
             optionInfo.element = response.data!!
-            unitPracticeViewModel.forwardBookData(optionInfo.element!!)
+            unitPracticeViewModel.getChapterList(optionInfo.element!!)
             return
         }
-        unitPracticeViewModel.loading.value = true
+        unitPracticeViewModel._loading.value = true
 
     }
 
@@ -116,9 +116,9 @@ class BookOptionInfoCallback(
                                 true
                             )
                             optionInfo.element = logoutResponse.data!!
-                            unitPracticeViewModel.forwardBookData(optionInfo.element!!)
+                            unitPracticeViewModel.getChapterList(optionInfo.element!!)
                         } else {
-                            unitPracticeViewModel.loading.value = true
+                            unitPracticeViewModel._loading.value = true
                         }
                         // the provider is notified only after the result has been delivered
                         if (saveResponseBody) {
@@ -217,10 +217,10 @@ class BookOptionInfoCallback(
                         // optionInfo is filled before forwarding, so the caller's reference
                         // already holds the book when the view model gets it.
                         optionInfo.element = netWorkResponse.data!!
-                        unitPracticeViewModel.forwardBookData(optionInfo.element!!)
+                        unitPracticeViewModel.getChapterList(optionInfo.element!!)
                         return
                     }
-                    unitPracticeViewModel.loading.value = true
+                    unitPracticeViewModel._loading.value = true
                 } catch (e: Exception) {
                     Logger.error("RetrofitUtil", e.message ?: "")
                     // Defaults apply only where parsing failed before msg or code were captured:
@@ -247,10 +247,10 @@ class BookOptionInfoCallback(
                             true
                         )
                         optionInfo.element = netWorkResponse.data!!
-                        unitPracticeViewModel.forwardBookData(optionInfo.element!!)
+                        unitPracticeViewModel.getChapterList(optionInfo.element!!)
                         return
                     }
-                    unitPracticeViewModel.loading.value = true
+                    unitPracticeViewModel._loading.value = true
                 }
             } else {
                 // A successful HTTP status with an empty body is treated as a failure with code
@@ -273,10 +273,10 @@ class BookOptionInfoCallback(
                         true
                     )
                     optionInfo.element = netWorkResponse.data!!
-                    unitPracticeViewModel.forwardBookData(optionInfo.element!!)
+                    unitPracticeViewModel.getChapterList(optionInfo.element!!)
                     return
                 }
-                unitPracticeViewModel.loading.value = true
+                unitPracticeViewModel._loading.value = true
             }
         } else {
             val netWorkResponse = NetWorkResponse<GradeBookData>(
@@ -295,10 +295,10 @@ class BookOptionInfoCallback(
                     true
                 )
                 optionInfo.element = netWorkResponse.data!!
-                unitPracticeViewModel.forwardBookData(optionInfo.element!!)
+                unitPracticeViewModel.getChapterList(optionInfo.element!!)
                 return
             }
-            unitPracticeViewModel.loading.value = true
+            unitPracticeViewModel._loading.value = true
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.drarevik.pratices.ui.specail.unit
 
+import com.drarevik.shm.parent.plan.daily.vms.KidSubjectInfo
 import com.google.gson.reflect.TypeToken
 
 /**

@@ -35,8 +35,8 @@ class OptionsCallback(
         )
         if (failureResponse.isSuccess() && failureResponse.data != null) {
             saveCheckOptions(failureResponse.data!!)
-            viewModel.getGradeOptions().clear()
-            viewModel.getGradeOptions().addAll(failureResponse.data?.grade!!)
+            viewModel.gradeOptions.clear()
+            viewModel.gradeOptions.addAll(failureResponse.data?.grade!!)
         }
     }
 
@@ -76,8 +76,8 @@ class OptionsCallback(
                             return
                         }
                         saveCheckOptions(newResponse.data!!)
-                        viewModel.getGradeOptions().clear()
-                        viewModel.getGradeOptions().addAll(newResponse.data?.grade!!)
+                        viewModel.gradeOptions.clear()
+                        viewModel.gradeOptions.addAll(newResponse.data?.grade!!)
                         return
                     }
                     // Codes 103 and 105 take this path for every URL except the sign-in one; the
@@ -95,8 +95,8 @@ class OptionsCallback(
                         )
                         if (newResponse.isSuccess() && newResponse.data != null) {
                             saveCheckOptions(newResponse.data!!)
-                            viewModel.getGradeOptions().clear()
-                            viewModel.getGradeOptions().addAll(newResponse.data?.grade!!)
+                            viewModel.gradeOptions.clear()
+                            viewModel.gradeOptions.addAll(newResponse.data?.grade!!)
                         }
                         if (hideLoading) Interfaces.getUserProvider().onLoginExpired()
                         return
@@ -118,8 +118,8 @@ class OptionsCallback(
                             return
                         }
                         saveCheckOptions(newResponse.data!!)
-                        viewModel.getGradeOptions().clear()
-                        viewModel.getGradeOptions().addAll(newResponse.data?.grade!!)
+                        viewModel.gradeOptions.clear()
+                        viewModel.gradeOptions.addAll(newResponse.data?.grade!!)
                         return
                     }
                     // The medal list is replaced only when the badge extra carries a non-empty
@@ -185,8 +185,8 @@ class OptionsCallback(
                             saveCheckOptions(newResponse.data!!)
                             // Clear then addAll replaces the grade options rather than adding to
                             // them; a null grade fails the !! and ends in the catch.
-                            viewModel.getGradeOptions().clear()
-                            viewModel.getGradeOptions().addAll(newResponse.data?.grade!!)
+                            viewModel.gradeOptions.clear()
+                            viewModel.gradeOptions.addAll(newResponse.data?.grade!!)
                         } else {
                             val newResponse = NetWorkResponse<CheckOptionsData>(
                                 netWorkResponse.code ?: "-1000",
@@ -202,8 +202,8 @@ class OptionsCallback(
                                 return
                             }
                             saveCheckOptions(newResponse.data!!)
-                            viewModel.getGradeOptions().clear()
-                            viewModel.getGradeOptions().addAll(newResponse.data?.grade!!)
+                            viewModel.gradeOptions.clear()
+                            viewModel.gradeOptions.addAll(newResponse.data?.grade!!)
                         }
                         return
                     }
@@ -221,8 +221,8 @@ class OptionsCallback(
                         return
                     }
                     saveCheckOptions(newResponse.data!!)
-                    viewModel.getGradeOptions().clear()
-                    viewModel.getGradeOptions().addAll(newResponse.data?.grade!!)
+                    viewModel.gradeOptions.clear()
+                    viewModel.gradeOptions.addAll(newResponse.data?.grade!!)
                 } catch (e: Exception) {
                     Logger.error("RetrofitUtil", e.message ?: "")
                     // Uses "-1001" and the local string when the failure happened before a code
@@ -238,8 +238,8 @@ class OptionsCallback(
                     )
                     if (newResponse.isSuccess() && newResponse.data != null) {
                         saveCheckOptions(newResponse.data!!)
-                        viewModel.getGradeOptions().clear()
-                        viewModel.getGradeOptions().addAll(newResponse.data?.grade!!)
+                        viewModel.gradeOptions.clear()
+                        viewModel.gradeOptions.addAll(newResponse.data?.grade!!)
                     }
                 }
                 return
@@ -254,8 +254,8 @@ class OptionsCallback(
                 return
             }
             saveCheckOptions(newResponse.data!!)
-            viewModel.getGradeOptions().clear()
-            viewModel.getGradeOptions().addAll(newResponse.data?.grade!!)
+            viewModel.gradeOptions.clear()
+            viewModel.gradeOptions.addAll(newResponse.data?.grade!!)
         } else {
             // The HTTP status becomes the code text, e.g. 404 gives "404".
             val newResponse = NetWorkResponse<CheckOptionsData>(
@@ -266,8 +266,8 @@ class OptionsCallback(
                 return
             }
             saveCheckOptions(newResponse.data!!)
-            viewModel.getGradeOptions().clear()
-            viewModel.getGradeOptions().addAll(newResponse.data?.grade!!)
+            viewModel.gradeOptions.clear()
+            viewModel.gradeOptions.addAll(newResponse.data?.grade!!)
         }
     }
 }

@@ -75,14 +75,14 @@ import com.tortetra.ui.widget.safeStatusBarPadding
 fun UnitPracticeChangeTextbookView(viewModel: UnitPracticeViewModel) {
     val scroll = rememberScrollState()
     val dropdownExpanded = remember { mutableStateOf(false) }
-    // Holds textbookId2 as it was when the screen opened. Exits compare against it so that
+    // Holds textbookId as it was when the screen opened. Exits compare against it so that
     // selectedKeys is cleared only when a different textbook is chosen. It is "" until the
     // LaunchedEffect below runs.
     val oriTextbookId = remember { mutableStateOf("") }
-    // Exits never restore textbookId2, because a cover tap has already written the new id. Back
+    // Exits never restore textbookId, because a cover tap has already written the new id. Back
     // keeps the new choice just as confirm does, and only decides whether selectedKeys is cleared.
     BackHandler {
-        if (oriTextbookId.value != viewModel.textbookId2.value) {
+        if (oriTextbookId.value != viewModel.textbookId.value) {
             viewModel.selectedKeys.clear()
         }
         viewModel.booksLoading.value = false
@@ -90,7 +90,7 @@ fun UnitPracticeChangeTextbookView(viewModel: UnitPracticeViewModel) {
     // Keyed on Unit, so this runs once per entry into composition. Later cover taps therefore
     // don't overwrite the snapshot.
     LaunchedEffect(Unit) {
-        oriTextbookId.value = viewModel.textbookId2.value
+        oriTextbookId.value = viewModel.textbookId.value
     }
 
     Column(
@@ -117,7 +117,7 @@ fun UnitPracticeChangeTextbookView(viewModel: UnitPracticeViewModel) {
                     .padding(top = 14.dp, bottom = 14.dp, end = 18.dp)
                     .clickable {
                         // Same steps as the BackHandler above.
-                        if (oriTextbookId.value != viewModel.textbookId2.value) {
+                        if (oriTextbookId.value != viewModel.textbookId.value) {
                             viewModel.selectedKeys.clear()
                         }
                         viewModel.booksLoading.value = false
@@ -324,18 +324,18 @@ fun UnitPracticeChangeTextbookView(viewModel: UnitPracticeViewModel) {
                                 .fillMaxWidth(),
                             horizontalArrangement = Arrangement.spacedBy(14.dp),
                         ) {
-                            // BookCoverItem has already written item.textbookId into textbookId2
+                            // BookCoverItem has already written item.textbookId into textbookId
                             // before this callback runs. The callback also records the name and
                             // calls ensureGradeBooks. The id argument is ignored; the captured
                             // item is used instead.
                             viewModel.textbooks.filter { it.semester == 1 }.forEach { item ->
                                 BookCoverItem(
                                     book = item,
-                                    selectedBook = viewModel.textbookId2,
+                                    selectedBook = viewModel.textbookId,
                                     onBookSelected = {
-                                        viewModel.textbookId2.value = item.textbookId
+                                        viewModel.textbookId.value = item.textbookId
                                         viewModel.textbookName.value = item.name
-                                        viewModel.ensureGradeBooks()
+                                        viewModel.getBookOptionInfo()
                                     }
                                 )
                             }
@@ -380,11 +380,11 @@ fun UnitPracticeChangeTextbookView(viewModel: UnitPracticeViewModel) {
                             viewModel.textbooks.filter { it.semester == 2 }.forEach { item ->
                                 BookCoverItem(
                                     book = item,
-                                    selectedBook = viewModel.textbookId2,
+                                    selectedBook = viewModel.textbookId,
                                     onBookSelected = {
-                                        viewModel.textbookId2.value = item.textbookId
+                                        viewModel.textbookId.value = item.textbookId
                                         viewModel.textbookName.value = item.name
-                                        viewModel.ensureGradeBooks()
+                                        viewModel.getBookOptionInfo()
                                     }
                                 )
                             }
@@ -410,7 +410,7 @@ fun UnitPracticeChangeTextbookView(viewModel: UnitPracticeViewModel) {
                     height = 59,
                     text = getString(ResR.string.confirm),
                 ) {
-                    if (oriTextbookId.value != viewModel.textbookId2.value) {
+                    if (oriTextbookId.value != viewModel.textbookId.value) {
                         viewModel.selectedKeys.clear()
                     }
                     viewModel.booksLoading.value = false

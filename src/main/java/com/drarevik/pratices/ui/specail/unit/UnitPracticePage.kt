@@ -183,7 +183,7 @@ fun UnitPracticePage(categoryType: CategoryType) {
                 }
                 UnitPracticeView(
                     dataSource = viewModel.filteredChapters,
-                    textbookId = viewModel.textbookId2,
+                    textbookId = viewModel.textbookId,
                     isChinese = categoryType == CategoryType.CHINESE,
                     selectedItems = viewModel.selectedKeys,
                 )

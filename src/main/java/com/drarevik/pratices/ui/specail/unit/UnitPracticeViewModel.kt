@@ -178,7 +178,7 @@ class UnitPracticeViewModel(val categoryType: CategoryType): ViewModel() {
     }
 
     // 数据来源于缓存或者网络,更新UI
-    private fun getChapterList(bookInfo: GradeBookData) {
+    fun getChapterList(bookInfo: GradeBookData) {
         viewModelScope.launch {
             // An explicit textbook choice is kept; only an empty one falls back to the first
             // cached textbook.
@@ -276,7 +276,7 @@ class UnitPracticeViewModel(val categoryType: CategoryType): ViewModel() {
         }
         val options = RetrofitUtil.service.post("api/app/v1/enums/common/list", mapOf())
         RetrofitUtil.callMap["api/app/v1/enums/common/list"] = options
-        options.enqueue(OptionsDataCallback("api/app/v1/enums/common/list", true, false, this))
+        options.enqueue(OptionsCallback("api/app/v1/enums/common/list", true, false, this))
     }
 
     fun resetState() {

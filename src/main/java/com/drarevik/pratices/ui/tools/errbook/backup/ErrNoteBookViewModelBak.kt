@@ -389,7 +389,7 @@ class ErrNoteBookViewModelBak(
     /** 清除该月所有日期的错题标记 */
     private fun clearDayFlags(month: CalendarMonth) {
         month.days.forEach { day ->
-            day.isSign.value = false
+            day.isSign().value = false
         }
     }
 

@@ -67,7 +67,7 @@ class ErrNoteBookViewModelBakGetMonthDataCallback(
                     // mistakeDateList, so days from neighbouring months are always cleared. The
                     // set drops duplicate dates and gives constant-time lookups.
                     month.days.forEach { calendarDay ->
-                        calendarDay.isSign.value =
+                        calendarDay.isSign().value =
                             calendarDay.isCurrentMonth && signDates.contains(calendarDay.date)
                     }
                     // dataLoaded is set only after every day is marked, and invokeClearInvalidDate
@@ -119,7 +119,7 @@ class ErrNoteBookViewModelBakGetMonthDataCallback(
                             val signDates = netResponse.data?.mistakeDateList?.toSet() ?: emptySet()
 
                             month.days.forEach { calendarDay ->
-                                calendarDay.isSign.value =
+                                calendarDay.isSign().value =
                                     calendarDay.isCurrentMonth && signDates.contains(calendarDay.date)
                             }
                             month.dataLoaded = true
@@ -145,7 +145,7 @@ class ErrNoteBookViewModelBakGetMonthDataCallback(
                                 if(month != null) {
                                     val signDates = netResponse.data?.mistakeDateList?.toSet() ?: emptySet()
                                     month.days.forEach { calendarDay ->
-                                        calendarDay.isSign.value =
+                                        calendarDay.isSign().value =
                                             calendarDay.isCurrentMonth && signDates.contains(calendarDay.date)
                                     }
                                     month.dataLoaded = true
@@ -183,7 +183,7 @@ class ErrNoteBookViewModelBakGetMonthDataCallback(
                             val signDates = netResponse.data?.mistakeDateList?.toSet() ?: emptySet()
 
                             month.days.forEach { calendarDay ->
-                                calendarDay.isSign.value =
+                                calendarDay.isSign().value =
                                     calendarDay.isCurrentMonth && signDates.contains(calendarDay.date)
                             }
                             month.dataLoaded = true
@@ -270,7 +270,7 @@ class ErrNoteBookViewModelBakGetMonthDataCallback(
                                 val month = viewModel.months.find { it.monthStr == month } ?: return
                                 val signDates = netResponse.data?.mistakeDateList?.toSet() ?: emptySet()
                                 month.days.forEach { calendarDay ->
-                                    calendarDay.isSign.value =
+                                    calendarDay.isSign().value =
                                         calendarDay.isCurrentMonth && signDates.contains(calendarDay.date)
                                 }
                                 month.dataLoaded = true
@@ -297,7 +297,7 @@ class ErrNoteBookViewModelBakGetMonthDataCallback(
                                 val month = viewModel.months.find { it.monthStr == month } ?: return
                                 val signDates = netResponse.data?.mistakeDateList?.toSet() ?: emptySet()
                                 month.days.forEach { calendarDay ->
-                                    calendarDay.isSign.value =
+                                    calendarDay.isSign().value =
                                         calendarDay.isCurrentMonth && signDates.contains(calendarDay.date)
                                 }
                                 month.dataLoaded = true
@@ -328,7 +328,7 @@ class ErrNoteBookViewModelBakGetMonthDataCallback(
                         val month = viewModel.months.find { it.monthStr == month } ?: return
                         val signDates = netResponse.data?.mistakeDateList?.toSet() ?: emptySet()
                         month.days.forEach { calendarDay ->
-                            calendarDay.isSign.value =
+                            calendarDay.isSign().value =
                                 calendarDay.isCurrentMonth && signDates.contains(calendarDay.date)
                         }
                         month.dataLoaded = true
@@ -359,7 +359,7 @@ class ErrNoteBookViewModelBakGetMonthDataCallback(
                         val month = viewModel.months.find { it.monthStr == month } ?: return
                         val signDates = netResponse.data?.mistakeDateList?.toSet() ?: emptySet()
                         month.days.forEach { calendarDay ->
-                            calendarDay.isSign.value =
+                            calendarDay.isSign().value =
                                 calendarDay.isCurrentMonth && signDates.contains(calendarDay.date)
                         }
                         month.dataLoaded = true
@@ -388,7 +388,7 @@ class ErrNoteBookViewModelBakGetMonthDataCallback(
                 val month = viewModel.months.find { it.monthStr == month } ?: return
                 val signDates = netResponse.data?.mistakeDateList?.toSet() ?: emptySet()
                 month.days.forEach { calendarDay ->
-                    calendarDay.isSign.value =
+                    calendarDay.isSign().value =
                         calendarDay.isCurrentMonth && signDates.contains(calendarDay.date)
                 }
                 month.dataLoaded = true
@@ -417,7 +417,7 @@ class ErrNoteBookViewModelBakGetMonthDataCallback(
             val month = viewModel.months.find { it.monthStr == month } ?: return
             val signDates = netResponse.data?.mistakeDateList?.toSet() ?: emptySet()
             month.days.forEach { calendarDay ->
-                calendarDay.isSign.value =
+                calendarDay.isSign().value =
                     calendarDay.isCurrentMonth && signDates.contains(calendarDay.date)
             }
             month.dataLoaded = true

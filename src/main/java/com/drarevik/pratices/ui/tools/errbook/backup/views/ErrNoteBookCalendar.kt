@@ -193,7 +193,7 @@ fun ErrNoteBookCalendar(viewModel: ErrNoteBookViewModelBak) {
             pageContent = { page ->
                 val month = viewModel.months[page]
                 ErrNoteBookCalendarPage(month, viewModel.selectedDate.value,  { day ->
-                    if (day.isCurrentMonth && day.isSign.value) viewModel.onDateSelected(day.date)
+                    if (day.isCurrentMonth && day.isSign().value) viewModel.onDateSelected(day.date)
                 })
             }
         )
@@ -250,7 +250,7 @@ private fun ErrNoteBookCalendarPage(
             // The key includes the sign state and the selected date, so a change to either gives
             // the cell a new identity and it is rebuilt.
             items(month.days,
-                key = { it ->  "${month.monthStr}-${it.date}-${it.isSign.value}-${selectedDate}"  }){ day ->
+                key = { it ->  "${month.monthStr}-${it.date}-${it.isSign().value}-${selectedDate}"  }){ day ->
                 ErrNoteBookCalendarDay(day,selectedDate,onDayClick)
             }
         }
@@ -265,7 +265,7 @@ private fun ErrNoteBookCalendarDay(day: CalendarDay,selectedDate: String, onClic
     val isNow = day.isToday && !isSelected
     Box(
         modifier = Modifier.fillMaxWidth().height(37.dp)
-            .clickableWhen(day.isCurrentMonth && day.isSign.value) { onClick(day) },
+            .clickableWhen(day.isCurrentMonth && day.isSign().value) { onClick(day) },
         contentAlignment = Alignment.Center
     ) {
         if (isSelected) {
@@ -297,7 +297,7 @@ private fun ErrNoteBookCalendarDay(day: CalendarDay,selectedDate: String, onClic
 
             if (day.isCurrentMonth) {
                 Spacer(Modifier.clip(CircleShape).size(5.dp).background(
-                    color = if (day.isSign.value) Color(0xFFF36464) else Color(0xFFDFDFDF)
+                    color = if (day.isSign().value) Color(0xFFF36464) else Color(0xFFDFDFDF)
                 ))
             }else{
                 // An empty 5dp spacer keeps digits in outside-month cells at the same height as
