@@ -241,7 +241,7 @@ class PracticeImpl(
             practiceType.value = params.practiceType
             if (params.practiceType == PracticeType.UNIT) {
                 // Unit practice returns to home before opening the preview.
-                ZNavigator.popBackTo("home")
+                ZNavigator.popToRoute("home")
             }
             showPreviewPage(params, questionFeedback)
         }.also { job ->
@@ -330,7 +330,7 @@ class PracticeImpl(
     private fun showPreviewPage(params: PracticeParams, questionFeedback: QuestionFeedback) {
         GlobalDialogController.dismiss()
         if (params.isReplacePage) {
-            ZNavigator.navigateBack()
+            ZNavigator.popBackStack()
         }
         ZNavigator.navigateWithArguments(
             "practice_preview_page",

@@ -35,6 +35,7 @@ import com.tortetra.common.util.getString2
 import com.tortetra.ui.theme.customTextStyle
 import com.tortetra.ui.theme.getAppTheme
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun PracticeProgressComponent(
     modifier: Modifier = Modifier,

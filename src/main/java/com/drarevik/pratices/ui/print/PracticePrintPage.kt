@@ -52,13 +52,13 @@ fun PracticePrintPage(gradeIndex: Int, title: String) {
         Column(modifier = Modifier.fillMaxSize()) {
             CommonTitleBar(
                 title = title,
-                onBackPress = {
-                    ZNavigator.navigateBack()
+                onBackClick = {
+                    ZNavigator.popBackStack()
                 }
             )
             // weight(1f) gives the content only the height left over, so the print button and
             // preview strip stay on screen.
-            practicePrintContentView(
+            PracticePrintContentView(
                 modifier = Modifier.fillMaxWidth().weight(1f),
                 viewModel.questions
             )
@@ -73,7 +73,7 @@ fun PracticePrintPage(gradeIndex: Int, title: String) {
                             try {
                                 isCapturingPics = true
                                 val bitmaps = captureController.captureAllPagesAsync(
-                                    questions = viewModel.questions,
+                                    content = viewModel.questions,
                                     onProgress = { cur, total: Int ->
                                         Logger.error("---","------------progress::: $cur/$total")
                                     }

@@ -32,7 +32,7 @@ class PracticeRecordDayCellItem(val days: List<CalendarDay>) {
             .fillMaxWidth()
             .height(37.dp)
             , contentAlignment = Alignment.Center) {
-            if (day.isToday()) {
+            if (day.isToday) {
                 // Today gets a 31dp circle anchored 1dp above the bottom of the 37dp cell. That
                 // puts it at 5..36dp, so its centre sits 2dp below the centred number.
                 Spacer(
@@ -47,8 +47,8 @@ class PracticeRecordDayCellItem(val days: List<CalendarDay>) {
             val dayText = day.day.toString()
             // Today's number is light so it reads on the circle. A today outside the current month
             // still draws the circle, but with faded text.
-            val color = if (day.isCurrentMonth()){
-                if (day.isToday()) Color(0xE5FFFFFF) else Color(0xE5333333)
+            val color = if (day.isCurrentMonth){
+                if (day.isToday) Color(0xE5FFFFFF) else Color(0xE5333333)
             }else Color(0x4C333333)
             Text(
                 text = dayText,
@@ -56,7 +56,7 @@ class PracticeRecordDayCellItem(val days: List<CalendarDay>) {
                 style = customTextStyle(color, 12.sp),
             )
             // Sign-in marker for past and current days of the shown month
-            if (day.isCurrentMonth() && !day.isAfterToday()) {
+            if (day.isCurrentMonth && !day.isAfterToday) {
                 // The 5dp dot sits 4dp above the bottom, overlapping the lower edge of the today
                 // circle. Future days and days of other months get no dot.
                 Spacer(

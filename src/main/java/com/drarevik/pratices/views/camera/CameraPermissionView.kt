@@ -128,7 +128,7 @@ fun PermissionSettingDialog(
     AlertDialog(
         onDismissRequest = {
             showDialog.value = false
-            ZNavigator.navigateBack()
+            ZNavigator.popBackStack()
         },
         confirmButton = {
             Button(onClick = {
@@ -145,7 +145,7 @@ fun PermissionSettingDialog(
         dismissButton = {
             Button(onClick = {
                 showDialog.value = false
-                ZNavigator.navigateBack()
+                ZNavigator.popBackStack()
             }) {
                 Text("Cancel")
             }

@@ -14,6 +14,7 @@ import androidx.compose.ui.Modifier
  * Pager whose pages cannot scroll it by asking to be brought into view. User swiping is off by
  * default, so pages change only through state.
  */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 fun GuardedHorizontalPager(
     state: PagerState,

@@ -33,8 +33,8 @@ fun ErrNoteBookCnRadicalGroupView(item: ErrNoteBookListItem) {
             RoundedCornerShape(
                 topStart = 0.dp,
                 topEnd = 0.dp,
-                bottomEnd = if (item.isLast()) 16.dp else 0.dp,
-                bottomStart = if (item.isLast()) 16.dp else 0.dp
+                bottomEnd = if (item.isLast) 16.dp else 0.dp,
+                bottomStart = if (item.isLast) 16.dp else 0.dp
             )
         ).fillMaxWidth()
             .background(groupBackgroundColor())
