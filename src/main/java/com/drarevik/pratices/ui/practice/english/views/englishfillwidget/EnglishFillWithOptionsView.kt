@@ -98,7 +98,7 @@ public fun EnglishFillWithOptionsView(modifier: Modifier, question: QuestionBean
   // Visibility follows whether the view model's current question key matches this question, so
   // only the page showing this question counts as visible.
   LaunchedEffect(Unit) {
-    viewModel.questionKey.collect { key ->
+    viewModel.questionKeyFlow.collect { key ->
       isViewVisible.value = key == question.resolveQuestionId()
     }
   }
