@@ -83,7 +83,7 @@ class ErrBookWeakQuestionsCallback(
                                 // True only when grammarPointId is not blank and appears in
                                 // weakGrammarPoints. For example, "g1" with ["g1","g3"] gives
                                 // true, while a blank id or a null list gives false.
-                                it.englishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                                it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
                                     .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                             }
 
@@ -134,7 +134,7 @@ class ErrBookWeakQuestionsCallback(
                 val baseResponse = gson.fromJson(stringBody, NetWorkResponse::class.java)
                 // The server date is stored before the code is checked, so error responses also
                 // update it.
-                ServerDateStore.saveServerDate(baseResponse.serverDate)
+                ServerDateStore.setServerDate(baseResponse.serverDate)
                 Logger.error("-----", "---tag:::" + tag + "---code::::" + baseResponse.code)
                 // Code "1001" goes to the last else branch. All other codes are split below into
                 // session codes (103/105), the restriction code 2007, and the normal path.
@@ -166,7 +166,7 @@ class ErrBookWeakQuestionsCallback(
                                         it.question = it.answer ?: ""
                                         it.questionDesc = it.translation
                                         it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                        it.englishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                                        it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
                                             .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                                     }
 
@@ -235,7 +235,7 @@ class ErrBookWeakQuestionsCallback(
                                         it.question = it.answer ?: ""
                                         it.questionDesc = it.translation
                                         it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                        it.englishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                                        it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
                                             .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                                     }
 
@@ -341,7 +341,7 @@ class ErrBookWeakQuestionsCallback(
                                                 it.question = it.answer ?: ""
                                                 it.questionDesc = it.translation
                                                 it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                                it.englishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                                                it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
                                                     .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                                             }
 
@@ -401,7 +401,7 @@ class ErrBookWeakQuestionsCallback(
                                                 it.question = it.answer ?: ""
                                                 it.questionDesc = it.translation
                                                 it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                                it.englishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                                                it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
                                                     .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                                             }
 
@@ -465,7 +465,7 @@ class ErrBookWeakQuestionsCallback(
                                         it.question = it.answer ?: ""
                                         it.questionDesc = it.translation
                                         it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                        it.englishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                                        it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
                                             .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                                     }
 
@@ -530,7 +530,7 @@ class ErrBookWeakQuestionsCallback(
                                     it.question = it.answer ?: ""
                                     it.questionDesc = it.translation
                                     it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                    it.englishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                                    it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
                                         .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                                 }
 
@@ -595,7 +595,7 @@ class ErrBookWeakQuestionsCallback(
                                 it.question = it.answer ?: ""
                                 it.questionDesc = it.translation
                                 it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                it.englishGrammarWeakPoint =
+                                it.isEnglishGrammarWeakPoint =
                                     !it.grammarPointId.isNullOrBlankText() &&
                                             (netWorkResponse.data as QuestionResData)
                                                 .weakGrammarPoints?.contains(
@@ -667,7 +667,7 @@ class ErrBookWeakQuestionsCallback(
                             it.question = it.answer ?: ""
                             it.questionDesc = it.translation
                             it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                            it.englishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                            it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
                                 .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                         }
 
@@ -737,7 +737,7 @@ class ErrBookWeakQuestionsCallback(
                         it.question = it.answer ?: ""
                         it.questionDesc = it.translation
                         it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                        it.englishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                        it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
                             .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                     }
 

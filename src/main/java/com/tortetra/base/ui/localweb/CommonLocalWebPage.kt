@@ -58,7 +58,7 @@ import com.tortetra.navigation.ZNavigator
 import com.tortetra.ui.theme.TitleTextColor
 import com.tortetra.ui.theme.White
 import com.tortetra.ui.theme.customTextStyle
-import com.tortetra.ui.widget.safeBarsPadding
+import com.tortetra.ui.widget.safeSystemBarsPadding
 import com.tortetra.ui.widget.safeStatusBarsPadding
 import kotlinx.coroutines.launch
 
@@ -253,7 +253,7 @@ fun CommonLocalWebPage(localWebContentType: LocalWebContentType, params: LocalWe
         Column(
             modifier = if (params?.showStatusBar == true) Modifier
                 .fillMaxSize()
-                .safeBarsPadding()
+                .safeSystemBarsPadding()
             else Modifier
                 .fillMaxSize()
         ) {
@@ -295,8 +295,8 @@ fun CommonLocalWebPage(localWebContentType: LocalWebContentType, params: LocalWe
                         }
                         CommonTitleBar(
                             title = title,
-                            titleColor = Color.Unspecified,
-                            titleRes = iconRes,
+                            backgroundColor = Color.Unspecified,
+                            backIcon = iconRes,
                             titleStyle = customTextStyle(
                                 color = tintColor,
                                 fontSize = 18.sp,
@@ -313,7 +313,7 @@ fun CommonLocalWebPage(localWebContentType: LocalWebContentType, params: LocalWe
                 ) {
                     FinalWebView(webViewViewModel, viewModel.webUrl, modifier = Modifier.fillMaxSize())
                     // The loader fades in almost at once (10 ms) and fades out over 300 ms.
-                    AnimatedVisibility(
+                    androidx.compose.animation.AnimatedVisibility(
                         visible = viewModel.refreshing.value,
                         enter = fadeIn(animationSpec = tween(10)),
                         exit = fadeOut(animationSpec = tween(300))
@@ -324,7 +324,7 @@ fun CommonLocalWebPage(localWebContentType: LocalWebContentType, params: LocalWe
             }
         }
         if (canShowNet) {
-            NetErrorView(homeOnClick = ::navigateHome, retryOnClick = {
+            NetErrorView(onBack = ::navigateHome, onRetry = {
                 onNetErrorRetry(viewModel, webViewViewModel)
             })
         }
