@@ -71,7 +71,7 @@ fun NumberKeyboard(
                 horizontal = (15 * scale).dp,
                 vertical = (19 * scale).dp
             ),
-        contentAlignment = Alignment.a.c()
+        contentAlignment = Alignment.Center
     ) {
         // Each of the four rows needs 42 plus 2 × 5 padding, 52 × scale, so 208 × scale fits in
         // 211 × scale.
@@ -131,7 +131,7 @@ fun NumberKeyboardItem(
                     onNumberClick(number)
                 })
             },
-        contentAlignment = Alignment.a.C()
+        contentAlignment = Alignment.Center
     ) {
         if(number == 1000) {
             Image(
@@ -140,7 +140,7 @@ fun NumberKeyboardItem(
                 modifier = Modifier
                     .width((45* scale).dp)
                     .height((scale * 28.3).dp)
-                    .align(Alignment.a.i())
+                    .align(Alignment.Center)
                     .clickableNoRippleNoDelay {
                         onNumberClick(number)
                     })
@@ -177,11 +177,11 @@ fun NumberKeyboardItem(
                     .height(height.toFloat().dp - (5.dp * scale))
 
 
-                    .wrapContentSize(Alignment.a.i()),
+                    .wrapContentSize(Alignment.Center),
                 style = customTextStyle(
                     color = Color(0xFF4C4C4C),
                     fontSize = (24 * scale).sp,
-                    fontWeight = FontWeight.b.c()
+                    fontWeight = FontWeight.Medium
                 )
             )
         }

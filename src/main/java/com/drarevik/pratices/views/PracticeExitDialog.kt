@@ -153,16 +153,16 @@ private fun DialogContent(
                         modifier = Modifier.weight(1f),
                         text = R.string.practice_exit_confirm.getString2(),
                         height = 40,
-                        radius = 3,
-                        borderWidth = 11,
+                        shadowHeight = 3,
+                        cornerRadius = 11,
                         textStyle = customTextStyle(
                             color = Color(0xFFA8AEBC),
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Medium,
                             lineHeight = 20.sp
                         ),
-                        backgroundColor = Color(0xFFD0D5E1),
-                        bcakgroundColor = Color(0xFFF5F7FB),
+                        shadowColor = Color(0xFFD0D5E1),
+                        backgroundColor = Color(0xFFF5F7FB),
                         onClick = {
                             onExitConfirmed(showDialog, onUserClick)
                         }
@@ -173,8 +173,8 @@ private fun DialogContent(
                         modifier = Modifier.weight(1f),
                         text = R.string.practice_exit_cancel.getString2(),
                         height = 40,
-                        radius = 3,
-                        borderWidth = 11,
+                        shadowHeight = 3,
+                        cornerRadius = 11,
                         textStyle = customTextStyle(
                             color = TextColorLV2,
                             fontSize = 14.sp,

@@ -17,7 +17,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import com.drarevik.pratices.R
-import com.tortetra.ui.modifier.clickable
+import androidx.compose.foundation.clickable
 
 /**
  * Keys must be unique picIds, since Compose rejects duplicate keys; keying keeps each item's state
@@ -47,7 +47,7 @@ internal fun LazyListScope.photoPreviewItems(
                     .clickable {
                         // Selects by list position, so progress must be indexed in the same order
                         // as picsList.
-                        viewModel.progress.select(index)
+                        viewModel.progress.intValue = index
                         viewModel.isRecognized.value = true
                     },
                 bitmap = imageBitmap,

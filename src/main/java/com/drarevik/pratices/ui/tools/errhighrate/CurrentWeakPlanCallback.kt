@@ -33,7 +33,7 @@ class CurrentWeakPlanCallback(
      */
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
         RetrofitUtil.callMap?.remove(tag)
-        val errorData = NetWorkResponse(
+        val errorData = NetWorkResponse<Any>(
             "-1000",
             getString2(R.string.network_error),
             status = NetWorkStatus.Failure
@@ -52,7 +52,7 @@ class CurrentWeakPlanCallback(
         // Non-2xx replies report the HTTP status as the code, e.g. "404", and the body is never
         // read.
         if (!response.isSuccessful) {
-            val responseData = NetWorkResponse(
+            val responseData = NetWorkResponse<Any>(
                 response.code().toString(),
                 response.message() ?: "",
                 status = NetWorkStatus.Failure
@@ -69,7 +69,7 @@ class CurrentWeakPlanCallback(
         val body = response.body()
         // A 2xx reply without a body is reported like a transport failure, as "-1000".
         if (body == null) {
-            val bodyData = NetWorkResponse(
+            val bodyData = NetWorkResponse<Any>(
                 "-1000",
                 getString2(R.string.network_error),
                 status = NetWorkStatus.Failure
@@ -100,7 +100,7 @@ class CurrentWeakPlanCallback(
                 if (clearSession) {
                     Interfaces.userProvider.logout()
                 }
-                val errorData = NetWorkResponse(
+                val errorData = NetWorkResponse<Any>(
                     parseData.code ?: "-1000",
                     parseData.msg ?: "",
                     null,
@@ -119,7 +119,7 @@ class CurrentWeakPlanCallback(
             // On the sign-in tag, 103 and 105 skip this branch and continue down the normal path.
             // Elsewhere the failure is forwarded before any logout.
             if ((parseData.code == "103" || parseData.code == "105") && tag != "api/app/v1/user/signIn") {
-                val loginFailData = NetWorkResponse(
+                val loginFailData = NetWorkResponse<Any>(
                     parseData.code ?: "-1000",
                     parseData.msg ?: "",
                     null,
@@ -141,7 +141,7 @@ class CurrentWeakPlanCallback(
             // handleLiveProblem runs whatever clearSession is, before the failure is forwarded.
             if (parseData.code == "2007") {
                 Interfaces.userProvider.handleLiveProblem()
-                val liveProblemData = NetWorkResponse(
+                val liveProblemData = NetWorkResponse<Any>(
                     "2007",
                     parseData.msg ?: "",
                     null,
@@ -167,7 +167,7 @@ class CurrentWeakPlanCallback(
             }
             // Missing data still counts as success and is forwarded with no payload.
             if (parseData.data == null) {
-                val noDataData = NetWorkResponse(
+                val noDataData = NetWorkResponse<Any>(
                     parseData.code ?: "-1000",
                     parseData.msg ?: "",
                     null,
@@ -226,7 +226,7 @@ class CurrentWeakPlanCallback(
                         ""
                     }
                 }
-                val dataData = NetWorkResponse(
+                val dataData = NetWorkResponse<Any>(
                     parseData.code ?: "-1000",
                     parseData.msg ?: "",
                     rsp,
@@ -242,7 +242,7 @@ class CurrentWeakPlanCallback(
                     dataData.isSuccess
                 )
             } else {
-                val dataData = NetWorkResponse(
+                val dataData = NetWorkResponse<Any>(
                     parseData.code ?: "-1000",
                     parseData.msg ?: "",
                     rsp,
@@ -262,7 +262,7 @@ class CurrentWeakPlanCallback(
             // An empty code, including a null one from the server, falls back to "-1001".
             val errorCode = if (code.isEmpty()) "-1001" else code
             val errorMsg = if (msg.isEmpty()) getString2(R.string.network_error) else msg
-            val errorData = NetWorkResponse(
+            val errorData = NetWorkResponse<Any>(
                 errorCode,
                 errorMsg,
                 status = NetWorkStatus.Failure

@@ -55,7 +55,7 @@ fun ErrHighRateAndWeakPage(
     val viewModel: ErrHighRateAndWeakViewModel = viewModel(
         key = "err_high_rate_and_weak_page_${categoryType.value}_${kidId}_$textbookId",
         factory = ErrHighRateAndWeakViewModelFactory(
-            categoryType = categoryType,
+            category = categoryType,
             kidId = kidId,
             textbookId = textbookId
         )
@@ -71,7 +71,7 @@ fun ErrHighRateAndWeakPage(
         modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.TopStart,
     ) {
-        HighRateErrAndWeaksView(controller = viewModel.controller)
+        HighRateErrAndWeaksView(controller = viewModel.getController())
         // The tip is declared after the main view in the same Box, so it draws on top and takes
         // taps before the view beneath it.
         if (viewModel.tipShownState.value) {

@@ -9,21 +9,21 @@ fun PracticeRecordDetailPage(
     kidId: String? = "",
     subject: Int,
     sessionId: String,
-    detailUrl: String? = null,
+    title: String? = null,
 ) {
     // Rebuilt on every recomposition, but used only when no view model is stored under this key
     // yet.
     val factory = PracticeRecordDetailViewModelFactory(
-        kidId = kidId,
+        kidId = kidId.orEmpty(),
         subject = subject,
         sessionId = sessionId,
-        detailUrl = detailUrl,
+        title = title,
     )
     // One view model per distinct set of arguments
-    val key = "practice_record_detail_page_${kidId}_${subject}_${sessionId}_${detailUrl ?: ""}"
+    val key = "practice_record_detail_page_${kidId}_${subject}_${sessionId}_${title ?: ""}"
     val viewModel: PracticeRecordDetailViewModel = viewModel(key = key, factory = factory)
 
     PracticeRecordDetailView(
-        controller = viewModel.controller,
+        controller = viewModel.getController(),
     )
 }

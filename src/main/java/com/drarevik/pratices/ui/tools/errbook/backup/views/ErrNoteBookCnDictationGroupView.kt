@@ -129,7 +129,7 @@ fun ErrNoteBookCnDictationGroupView(item: ErrNoteBookListItem) {
             .background(CardBackground)
             .padding(horizontal = 20.dp, vertical = 16.dp)
     ) {
-        groupLabel(
+        ErrNoteBookGroupLabel(
             title = getString2(R.string.cn_dictation_group_title),
             errCount = data.group.mistakeCount ?: 0
         )

@@ -70,15 +70,15 @@ fun ErrNoteBookCnPoetryGroupView(item: ErrNoteBookListItem) {
             RoundedCornerShape(
                 topStart = 0.dp,
                 topEnd = 0.dp,
-                bottomEnd = if (item.isLast()) 16.dp else 0.dp,
-                bottomStart = if (item.isLast()) 16.dp else 0.dp
+                bottomEnd = if (item.isLast) 16.dp else 0.dp,
+                bottomStart = if (item.isLast) 16.dp else 0.dp
             )
         ).fillMaxWidth()
             .background(groupBackgroundColor())
             .padding(horizontal = 20.dp, vertical = 16.dp)
     ) {
         // A null mistakeCount is shown as 0.
-        groupLabel(getString2(R.string.q0), group.mistakeCount ?: 0, getString2(R.string.r0))
+        ErrNoteBookGroupLabel(getString2(R.string.q0), group.mistakeCount ?: 0, getString2(R.string.r0))
         Column(
             Modifier.fillMaxWidth()
         ) {

@@ -41,7 +41,7 @@ fun ErrNoteBookCnRadicalGroupView(item: ErrNoteBookListItem) {
             .padding(horizontal = 20.dp, vertical = 16.dp)
     ) {
         // A null mistakeCount is shown as 0.
-        groupLabel(getString2(R.string.s0), subGroup.mistakeCount ?: 0)
+        ErrNoteBookGroupLabel(getString2(R.string.s0), subGroup.mistakeCount ?: 0)
         // The fixed 80dp height keeps this row's size independent of the centred text.
         Box(
             modifier = Modifier.fillMaxWidth().height(80.dp),

@@ -38,8 +38,8 @@ fun ErrNoteBookCnStrokeGroupView(item: ErrNoteBookListItem) {
                 RoundedCornerShape(
                     topStart = 0.dp,
                     topEnd = 0.dp,
-                    bottomEnd = if (item.isLast()) 16.dp else 0.dp,
-                    bottomStart = if (item.isLast()) 16.dp else 0.dp
+                    bottomEnd = if (item.isLast) 16.dp else 0.dp,
+                    bottomStart = if (item.isLast) 16.dp else 0.dp
                 )
             )
             .fillMaxWidth()
@@ -49,7 +49,7 @@ fun ErrNoteBookCnStrokeGroupView(item: ErrNoteBookListItem) {
         horizontalAlignment = Alignment.Start
     ) {
         // A null mistakeCount is shown as 0.
-        groupLabel(
+        ErrNoteBookGroupLabel(
             text = getString(R.string.cn_stroke_group_label),
             count = data.subGroup.mistakeCount ?: 0,
             unit = getString(R.string.mistake_count_unit)

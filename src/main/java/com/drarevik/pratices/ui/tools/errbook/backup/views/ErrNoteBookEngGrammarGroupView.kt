@@ -63,7 +63,7 @@ fun ErrNoteBookEngGrammarGroupView(item: ErrNoteBookListItem) {
         horizontalAlignment = Alignment.Start,
     ) {
         // A null mistakeCount is shown as 0.
-        groupLabel(getString2(R.string.y0), data.group.mistakeCount ?: 0)
+        ErrNoteBookGroupLabel(getString2(R.string.y0), data.group.mistakeCount ?: 0)
         Column(
             modifier = Modifier
                 .fillMaxWidth(),

@@ -118,7 +118,7 @@ fun ErrNoteBookEngWordGroupView(item: ErrNoteBookListItem) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        groupLabel(
+        ErrNoteBookGroupLabel(
             getString2(
                 if (item.type == ErrNoteBookListItemType.EN_DICTATION_GROUP)
                     R.string.z0
