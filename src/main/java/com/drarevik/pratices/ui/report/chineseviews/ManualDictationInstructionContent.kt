@@ -1,4 +1,4 @@
-package com.drarevik.pratices.ui.report
+package com.drarevik.pratices.ui.report.chineseviews
 
 import Res.R
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -6,26 +6,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.AnnotatedString
-import androidx.compose.ui.text.SpanStyle
-import androidx.compose.ui.text.buildAnnotatedString
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
+import com.drarevik.pratices.ui.report.buildHighlightedText
 import com.tortetra.common.util.getString2
 import com.tortetra.ui.theme.customTextStyle
-
-/** [text] with every occurrence of [highlight] in bold [color]. */
-fun buildHighlightedText(text: String, highlight: String, color: Color = Color(0xFF7B6CFF)): AnnotatedString =
-    buildAnnotatedString {
-        append(text)
-        if (highlight.isEmpty()) return@buildAnnotatedString
-        var start = text.indexOf(highlight)
-        while (start >= 0) {
-            addStyle(SpanStyle(color = color, fontWeight = FontWeight.Bold), start, start + highlight.length)
-            start = text.indexOf(highlight, start + highlight.length)
-        }
-    }
 
 /** How to mark the dictation by hand: the report tip with its key phrase highlighted. */
 @Composable
