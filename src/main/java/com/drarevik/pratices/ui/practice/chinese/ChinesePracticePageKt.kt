@@ -31,6 +31,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.drarevik.pratices.ui.practice.PracticeBackgroundEffect
 import com.drarevik.pratices.ui.practice.SoundType
 import com.drarevik.pratices.ui.practice.StartLottieView
+import com.drarevik.pratices.ui.practice.chinese.views.buildStrokeRadicalUrl
 import com.drarevik.pratices.ui.practice.chinese.views.CnListenWriteView131
 import com.drarevik.pratices.ui.practice.chinese.views.CnStrokeRadicalView44x
 import com.drarevik.pratices.ui.practice.chinese.views.GuardedHorizontalPager
@@ -112,7 +113,7 @@ fun ChinesePracticePage(
         // the pager's current page. Callbacks from a neighbouring page that is still composed, or
         // from a page the pager has already moved away from, are dropped, so one finished question
         // can never advance the practice twice.
-        if (index == viewModel.questionKeyFlow.intValue && pagerState.currentPage == index) {
+        if (index == viewModel.currentIndex.intValue && pagerState.currentPage == index) {
             // Only a manual request on a listen-write question waits for isListenWriteFinished();
             // passing fromAutoNext skips that check. Every call in this page uses the default
             // false, so the check always applies here.
@@ -123,7 +124,7 @@ fun ChinesePracticePage(
                 return
             }
             scope.launch {
-                viewModel.goToNextQuestion(pagerState, fromAutoNext)
+                viewModel.goToNextPage(pagerState, fromAutoNext)
             }
         }
     }
@@ -142,8 +143,12 @@ fun ChinesePracticePage(
     // Because the effect is keyed on that boolean, it runs again only if the answer changes.
     LaunchedEffect(hasStrokeRadicalQuestion) {
         if (hasStrokeRadicalQuestion) {
+            val firstStrokeRadical = viewModel.questionList.first {
+                it.ptype == QuestionType.CN_WRITE_SEQUENCE_CERTAIN_141.value ||
+                    it.ptype == QuestionType.CN_WRITE_SEQUENCE_RADICAL_142.value
+            }
             strokeRadicalWebViewViewModels.forEach { webViewViewModel ->
-                webViewViewModel.preload()
+                webViewViewModel.preload(buildStrokeRadicalUrl(firstStrokeRadical))
             }
         }
     }
@@ -152,7 +157,7 @@ fun ChinesePracticePage(
     LaunchedEffect(pagerState.currentPage) {
         // Every settled page change is reported, whether it came from a swipe, an animated
         // navigation event or the scroll to 0 after a restart.
-        viewModel.onPageChanged(pagerState.currentPage)
+        viewModel.onPagerSettled(pagerState.currentPage)
     }
 
     // 进入页面后启动练习
@@ -162,7 +167,7 @@ fun ChinesePracticePage(
 
     // 收集翻页事件
     LaunchedEffect(Unit) {
-        viewModel.navigationEvent.collect { targetPage ->
+        viewModel.pageSelectFlow.collect { targetPage ->
             scope.launch {
                 // The scroll is launched separately so the collector is never blocked by an
                 // animation. A newer target starts its own scroll, and in Compose that cancels any
@@ -194,12 +199,12 @@ fun ChinesePracticePage(
 
     PracticeBackgroundEffect(viewModel)
 
-    SystemAppearance(useDarkIcons = true)
+    SystemAppearance(darkIcons = true)
 
     // The system back gesture goes through the same viewModel handler as the title bar's back
     // button.
     BackHandler {
-        viewModel.onBackClick()
+        viewModel.requestExit()
     }
 
     // 禁止在该界面息屏
@@ -214,7 +219,7 @@ fun ChinesePracticePage(
                 backgroundColor = Color.Transparent,
                 modifier = Modifier.fillMaxWidth().height(44.dp),
                 onBackClick = {
-                    viewModel.onBackClick()
+                    viewModel.requestExit()
                 },
             )
             Box(modifier = Modifier.fillMaxSize()) {
@@ -225,8 +230,8 @@ fun ChinesePracticePage(
                         modifier = Modifier.padding(horizontal = 12.dp)
                             .fillMaxWidth()
                             .height(44.dp),
-                        progress = viewModel.questionKeyFlow,
-                        count = viewModel.questionList.size
+                        index = viewModel.currentIndex,
+                        questionCount = viewModel.questionList.size
                     )
                     // With an empty list only the title and progress bar are shown. The pager, and
                     // every questionList[index] lookup inside it, is skipped.
@@ -280,16 +285,16 @@ fun ChinesePracticePage(
                                             .map {
                                                 ChooseItemBean(
                                                     0,
-                                                    optionKey = it.text.orEmpty(),
-                                                    value = it.content,
-                                                    isSelected = (it.content == questionBean.answer)
+                                                    text = it.content.orEmpty(),
+                                                    displayText = it.text.orEmpty(),
+                                                    isAnswer = (it.content == questionBean.answer)
                                                 )
                                             }
 
                                         // A blank or missing subType never counts as independent
                                         // pinyin, even if the set contains a matching entry.
                                         val isIndependentPinyin = !questionBean.subType.isNullOrBlankText() &&
-                                            viewModel.independentPinyinSubTypes.contains(questionBean.subType)
+                                            viewModel.orderFillTypes.contains(questionBean.subType)
 
                                         CnPinYinPracticeView100(
                                             itemModifier,
@@ -299,18 +304,18 @@ fun ChinesePracticePage(
                                             isIndependentPinyin,
                                             questionBean.answers.orEmpty(),
                                             getRoundedFontFamily(),
-                                            autoNextToNext = autoNextToNext,
-                                            onInputChange = { index, pinYin ->
+                                            hasNext = autoNextToNext,
+                                            onSelect = { index, pinYin ->
                                                 viewModel.saveAnswer(page, pinYin, index)
                                             },
                                             onResult = { result ->
                                                 Logger.debug("------", "===================onResult: $result")
-                                                viewModel.updatePinyinResult(page, questionBean.qid, result)
+                                                viewModel.updateAnswerResult(page, questionBean.qid, result)
                                             },
-                                            onPlayAudioNext = {
+                                            onNextClick = {
                                                 viewModel.playSound(SoundType.NEXT)
                                             },
-                                            onAutoNext = {
+                                            onNext = {
                                                 requestNext(page)
                                             }
                                         )
@@ -329,9 +334,9 @@ fun ChinesePracticePage(
                                             .map {
                                                 ChooseItemBean(
                                                     0,
-                                                    optionKey = it.text.orEmpty(),
-                                                    value = it.content,
-                                                    isSelected = (it.content == (questionBean.answers?.firstOrNull() ?: ""))
+                                                    text = it.content.orEmpty(),
+                                                    displayText = it.text.orEmpty(),
+                                                    isAnswer = (it.content == (questionBean.answers?.firstOrNull() ?: ""))
                                                 )
                                             }
                                         CnPinYinPracticeView10x(
@@ -363,9 +368,9 @@ fun ChinesePracticePage(
                                             .map {
                                                 ChooseItemBean(
                                                     0,
-                                                    optionKey = it.text.orEmpty(),
-                                                    value = it.content,
-                                                    isSelected = (it.content == (questionBean.answers?.firstOrNull() ?: ""))
+                                                    text = it.content.orEmpty(),
+                                                    displayText = it.text.orEmpty(),
+                                                    isAnswer = (it.content == (questionBean.answers?.firstOrNull() ?: ""))
                                                 )
                                             }
                                         CnWordPicPinYinWidget103(
@@ -401,9 +406,9 @@ fun ChinesePracticePage(
                                                 }
                                                 ChooseItemBean(
                                                     0,
-                                                    optionKey = it.text.orEmpty(),
-                                                    value = it.content,
-                                                    isSelected = (it.content == answer)
+                                                    text = it.content.orEmpty(),
+                                                    displayText = it.text.orEmpty(),
+                                                    isAnswer = (it.content == answer)
                                                 )
                                             }
                                         CnPoetryPickAuthorWidget121(
@@ -481,22 +486,22 @@ fun ChinesePracticePage(
                                                 strokeRadicalWebViewViewModel(page),
                                                 questionBean,
                                                 strokeRadicalResetKey(page),
-                                                checkAnswer = { userAnswer ->
+                                                resultChecker = { userAnswer ->
                                                     if (isCurrentPage) {
                                                         // The prefetched next page is visible to the pager
                                                         // but is not the current question. Its answer checks
                                                         // report false without reaching the viewModel, its
                                                         // answer state reads false, and its auto-next is
                                                         // ignored.
-                                                        viewModel.checkStrokeAnswer(page, questionBean.qid, userAnswer)
+                                                        viewModel.getWebviewResult(page, questionBean.qid, userAnswer)
                                                     } else {
                                                         false
                                                     }
                                                 },
-                                                checkAnswerState = {
+                                                completeCondition = {
                                                     isCurrentPage && viewModel.getStrokeAnswerState(page, questionBean.qid)
                                                 },
-                                                onAutoNext = {
+                                                onNext = {
                                                     if (isCurrentPage) {
                                                         requestNext(page)
                                                     }
@@ -521,27 +526,27 @@ fun ChinesePracticePage(
                     }
                 }
 
-                if (viewModel.showTakePhotoHint.value) {
+                if (viewModel.finishing.value) {
                     CNPracticeTakePhotoHint(
                         modifier = Modifier.fillMaxSize(),
-                        questionsCount = viewModel.questionList.filter {
+                        count = viewModel.questionList.filter {
                             it.ptype == QuestionType.CN_LISTEN_WRITE_131.value
                         }.size,
                         onClick = {
                             ZNavigator.popBackStack()
-                            ZNavigator.navigate(
+                            ZNavigator.navigateWithArguments(
                                 "practice_photo_page",
                                 mapOf(
                                     "questions" to viewModel.questionList.toList(),
                                     "resultInfo" to PracticeResultInfo(
                                         viewModel.questionList.toList(),
                                         params.categoryId,
-                                        viewModel.startTime,
+                                        viewModel.stepStartMillis,
                                         params.childId,
                                         params.sessionId.orEmpty(),
                                         params.planId,
-                                        viewModel.beanCount,
-                                        viewModel.costTime,
+                                        viewModel.backgroundTimes,
+                                        viewModel.backgroundDuration,
                                     )
                                 )
                             )
@@ -564,38 +569,36 @@ fun ChinesePracticePage(
         }
         // 退出弹窗
         CommonVerifyDialog(
-            state = viewModel.exitDialogState,
-            title = getString2(Res.R.string.practice_exit_tip),
+            showDialog = viewModel.exitDialogState,
+            content = getString2(Res.R.string.practice_exit_tip),
             confirmText = getString2(Res.R.string.confirm),
             cancelText = getString2(Res.R.string.cancel),
-            cancelable = false,
-            onCancelClick = {
-                viewModel.dismissExitDialog()
+            onCancel = {
+                viewModel.handleExitRequest(false)
             },
-            onConfirmClick = {
-                viewModel.confirmExitDialog()
+            onConfirm = {
+                viewModel.handleExitRequest(true)
             },
-            onExtraClick = {
-                viewModel.dismissExitDialog()
+            onExtra = {
+                viewModel.handleExitRequest(false)
             },
         )
         // 未完成弹窗
         CommonVerifyDialog(
-            state = viewModel.showRestartDialog,
-            title = getString2(Res.R.string.practice_unfinished_tip),
+            showDialog = viewModel.showRestartDialog,
+            content = getString2(Res.R.string.practice_unfinished_tip),
             confirmText = getString2(Res.R.string.confirm),
             cancelText = getString2(Res.R.string.cancel),
-            cancelable = false,
-            onCancelClick = {},
-            onConfirmClick = {
+            onCancel = {},
+            onConfirm = {
                 ZNavigator.popBackStack()
             },
-            onExtraClick = {},
+            onExtra = {},
         )
         // The start animation fades in from 0.4 alpha over 200 ms and fades out completely over
         // 500 ms.
         AnimatedVisibility(
-            visible = viewModel.timerProgress.value,
+            visible = viewModel.countDownLottieVisible.value,
             enter = fadeIn(
                 animationSpec = tween(
                     durationMillis = 200
@@ -611,7 +614,7 @@ fun ChinesePracticePage(
         ) {
             StartLottieView(
                 modifier = Modifier.fillMaxSize(),
-                onFinish = {
+                onPlayFinish = {
                     scope.launch {
                         // This runs in the composition's scope, so it is cancelled if the page
                         // leaves composition before it finishes.
@@ -622,11 +625,11 @@ fun ChinesePracticePage(
         }
         if (viewModel.exitDialogVisible.value) {
             // Only a save choice closes the page from here. Any other outcome is left to
-            // onExitConfirm.
+            // handleExitRequest.
             PracticeExitDialog(
-                show = viewModel.exitDialogVisible,
-                onConfirm = { save ->
-                    viewModel.onExitConfirm(save)
+                showDialog = viewModel.exitDialogVisible,
+                onUserClick = { save ->
+                    viewModel.handleExitRequest(save)
                     if (save) {
                         ZNavigator.popBackStack()
                     }

@@ -31,6 +31,7 @@ import com.tortetra.common.projectbase.model.StatisticsBean
 import com.tortetra.common.projectbase.model.StatisticsCnMetrics
 import com.tortetra.common.projectbase.model.StatisticsMetrics
 import com.tortetra.common.util.Logger
+import com.tortetra.common.util.SharedPrefUtils
 import com.tortetra.navigation.ZNavigator
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -51,6 +52,7 @@ import kotlin.math.roundToLong
  */
 const val DELAY_MILLIS = 1500L
 const val RESTART_DIALOG_TAG = "restart_dialog"
+private const val PRACTICE_HINT_SHOWN = "cn_practice_hint_shown"
 
 class ChinesePracticeViewModel(
     questions: List<QuestionBean>,
@@ -136,6 +138,34 @@ class ChinesePracticeViewModel(
 
     private fun isAnswered(question: QuestionBean): Boolean =
         question.answerState().value != AnswerState.UNANSWERED
+
+    private val restartEvents = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+    /** Emitted by [restartPractice], so the page can reset its stroke views and return to the start. */
+    val restartEvent = restartEvents.asSharedFlow()
+
+    /** The practice hint is shown once, until it is dismissed the first time. */
+    val showPracticeHint = mutableStateOf(!SharedPrefUtils.getBoolean(PRACTICE_HINT_SHOWN, false))
+
+    fun dismissPracticeHint() {
+        showPracticeHint.value = false
+        SharedPrefUtils.putBoolean(PRACTICE_HINT_SHOWN, true)
+    }
+
+    /** A manual next on a listen-write question waits until its answer window has opened. */
+    fun isListenWriteFinished(): Boolean = answerReady.value
+
+    /** Pages composed beside the current one: the next page, while there is one. */
+    fun getPageLimit(questions: List<QuestionBean>, currentPage: Int): Int =
+        if (currentPage < questions.lastIndex) 1 else 0
+
+    /** Whether the stroke / radical question shown on [questionIndex] has its result. */
+    fun getStrokeAnswerState(questionIndex: Int, questionId: String?): Boolean =
+        isStrokeQuestionCurrent(questionIndex, questionId) && isAnswered(currentQuestion.value)
+
+    /** The page went to the background or came back: the practice pauses or resumes with it. */
+    fun onLifecycleChanged() {
+        if (flow.isPausedBy(ChinesePracticeFlow.PauseReason.BACKGROUND)) onAppForeground() else pauseOnBackground()
+    }
 
     var pageEnterTime: Long = -1L
 
@@ -402,6 +432,7 @@ class ChinesePracticeViewModel(
         clearPendingAutoNext()
         practiceTimer.cancel()
         countDownTimer.cancel()
+        restartEvents.tryEmit(Unit)
         // The pager is told to jump to the restart index.
         pageSelectEvents.tryEmit(firstListenWriteIndex)
     }
