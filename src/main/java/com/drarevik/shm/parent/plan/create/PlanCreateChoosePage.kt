@@ -131,8 +131,8 @@ fun PlanCreateChoosePage(kidId: String? = "") {
         ) {
             CommonTitleBar(
                 title = getString2(R.string.plan_create_choose_title),
-                leftImage = R.mipmap.ic_back,
-                bgColor = Color.Transparent,
+                backIcon = R.mipmap.ic_back,
+                backgroundColor = Color.Transparent,
                 titleStyle = customTextStyle(color = colorTitleText, fontSize = 18.sp, fontWeight = FontWeight.Bold, letterSpacing = 25.sp),
                 onBackClick = { ZNavigator.navigateBack() }
             )

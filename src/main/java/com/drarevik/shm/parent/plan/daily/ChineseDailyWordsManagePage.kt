@@ -606,7 +606,7 @@ fun ChineseDailyWordsManagePage(isLandscape: Boolean = false) {
         ) {
             CommonTitleBar(
                 title = getResString(R.string.daily_words_manage_title),
-                leftIcon = R.mipmap.ic_back,
+                backIcon = R.mipmap.ic_back,
                 backgroundColor = Color.Transparent,
                 titleStyle = customTextStyle(
                     color = TitleColor,
@@ -614,7 +614,7 @@ fun ChineseDailyWordsManagePage(isLandscape: Boolean = false) {
                     fontWeight = FontWeight.Bold,
                     sp20 = 25.sp
                 ),
-                onLeftClick = { goBack() }
+                onBackClick = { goBack() }
             )
 
             // The banner is shown only to non-VIP users, read from userInfo() at composition time.

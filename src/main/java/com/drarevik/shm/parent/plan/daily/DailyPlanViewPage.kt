@@ -507,15 +507,14 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                 title = getString(
                     if (viewModel.onlyEdit) Res.R.string.daily_plan_only_edit_title else Res.R.string.daily_plan_edit
                 ),
-                backBtnIcon = Res.R.mipmap.ic_title_back,
-                titleColor = Color.Black,
-                titleTextStyle = customTextStyle(
+                backIcon = Res.R.mipmap.ic_title_back,
+                titleStyle = customTextStyle(
                     color = TitleBarTextColor,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
                     lineHeight = 25.sp
                 ),
-                backPressed = {
+                onBackClick = {
                     if (viewModel.onlyEdit) ZNavigator.navigateUp() else viewModel.flowActive.value = false
                 }
             )
@@ -886,9 +885,8 @@ fun DailyPlanViewContent(viewModel: DailyPlanViewViewModel) {
                 .safeStatusBarsPadding()
         ) {
             CommonTitleBar(
-                backBtnIcon = Res.R.mipmap.ic_title_back_on_image,
-                titleColor = Color.Black,
-                backPressed = {
+                backIcon = Res.R.mipmap.ic_title_back_on_image,
+                onBackClick = {
                     ZNavigator.navigateUp()
                 }
             )

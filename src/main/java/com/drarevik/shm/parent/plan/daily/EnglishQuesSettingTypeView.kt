@@ -44,7 +44,7 @@ private fun openGroupSettings(selectedGroups: SnapshotStateList<String>) {
     // toList passes a plain copy, not the live state list, so later toggles do not change the
     // arguments already sent.
     ZNavigator.navigateWithArguments(
-        route = "parent_english_question_type_setting_page",
-        navArgs = mapOf("groupsToShow" to selectedGroups.toList())
+        url = "parent_english_question_type_setting_page",
+        argument = mapOf("groupsToShow" to selectedGroups.toList())
     )
 }

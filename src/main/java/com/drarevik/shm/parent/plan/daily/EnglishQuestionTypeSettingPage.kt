@@ -130,9 +130,9 @@ fun EnglishQuestionTypeSettingPage(groupsToShow: List<String>) {
             Box(modifier = Modifier.fillMaxWidth().height(44.dp)) {
                 CommonTitleBar(
                     title = getString(R.string.D6),
-                    backDrawableId = R.mipmap.l,
+                    backIcon = R.mipmap.l,
                     backgroundColor = Color.Transparent,
-                    titleTextStyle = textStyle(
+                    titleStyle = textStyle(
                         color = textRegular,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Medium,

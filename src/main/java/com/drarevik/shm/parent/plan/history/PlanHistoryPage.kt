@@ -54,7 +54,7 @@ import com.tortetra.ui.widget.SystemAppearance
 import com.tortetra.ui.widget.safeSystemBarsPadding
 
 @Composable
-private fun PlanHistoryEmptyView(
+internal fun PlanHistoryEmptyView(
     modifier: Modifier = Modifier,
 ) {
     Box(
@@ -175,15 +175,15 @@ fun PlanHistoryPage() {
             // 顶部标题栏（完全透明）
             CommonTitleBar(
                 title = getString2(Res.R.string.plan_history_title),
-                itemRight = Res.R.mipmap.title_bar_icon,
+                trailingIcon = Res.R.mipmap.title_bar_icon,
                 backgroundColor = Color.Unspecified,
-                textStyle = customTextStyle(
+                titleStyle = customTextStyle(
                     primaryTextColor,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Medium,
                     lineHeight = 25.sp
                 ),
-                onLeftBtnClick = {
+                onBackClick = {
                     ZNavigator.navigateBack()
                 } )
             PullRefreshLayout(

@@ -28,9 +28,9 @@ data class ExamVocabLearnPlanDetailBean(
      * 5]; questionTypes keeps its order as cardSources.
      */
     internal fun toSettings(): KetLearnPlanSettingsData = KetLearnPlanSettingsData(
-        practiceDays = practiceDays.orEmpty().toList().sorted(),
-        dailyProblemCount = dailyProblemCount,
-        cardSources = questionTypes.orEmpty().toList(),
+        practiceDayIds = practiceDays.orEmpty().toList().sorted(),
+        dailyQuestionCount = dailyProblemCount,
+        questionTypes = questionTypes.orEmpty().toList(),
         flashcardMode = flashcardMode,
     )
 }

@@ -34,7 +34,7 @@ internal object ComposableSingletonsReviewPlanDetailPageKt {
     ) {
       // No background is set, so the content underneath also shows through the status bar padding.
       CommonTitleBar(
-        startIcon = R.mipmap.n,
+        backIcon = R.mipmap.n,
         backgroundColor = Color.Transparent,
       ) { ZNavigator.pop() }
     }
@@ -50,7 +50,7 @@ internal object ComposableSingletonsReviewPlanDetailPageKt {
       // behind the status bar.
       CommonTitleBar(
         title = getString2(R.string.c8),
-        startIcon = R.mipmap.l,
+        backIcon = R.mipmap.l,
         titleStyle = customTextStyle(titleColor(), 18.sp, FontWeight.Medium, lineHeight = 25.sp)
       ) { ZNavigator.pop() }
     }

@@ -27,7 +27,7 @@ fun ErrAndWeaksPlanDetailPage(
   val viewModel = viewModel<ErrAndWeaksPlanDetailViewModel>(
     factory = ErrAndWeaksPlanDetailVMFactory(
       categoryType,
-      kidId,
+      kidId.orEmpty(),
       planId,
       planSubType
     ),

@@ -38,7 +38,7 @@ class LoadPlanDetailCallback(
             // handlePlanDetailResponse runs in viewModelScope, so it is cancelled if the ViewModel
             // is cleared.
             viewModel.viewModelScope.launch {
-                handlePlanDetailResponse(viewModel, response)
+                ReviewPlanDetailApplier(viewModel, response).applyResponse()
             }
         } else {
             viewModel.loadFailed.value = true

@@ -209,7 +209,7 @@ class StopPlanCallback(
                                 dataToUse,
                                 serverDate = netWorkResponse.serverDate,
                                 extra = extraData,
-                                result = NetWorkStatus.Success
+                                netWorkStatus = NetWorkStatus.Success
                             )
                                 .apply {
                                     viewModel.isStopping = false
@@ -227,7 +227,7 @@ class StopPlanCallback(
                                 netWorkResponse.msg ?: "",
                                 dataToUse,
                                 serverDate = netWorkResponse.serverDate,
-                                result = NetWorkStatus.Success
+                                netWorkStatus = NetWorkStatus.Success
                             )
                                 .apply {
                                     viewModel!!.isStopping = false

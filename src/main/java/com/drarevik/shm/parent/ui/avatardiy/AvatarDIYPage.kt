@@ -73,22 +73,22 @@ fun AvatarDIYPage(kidId: String) {
     ) {
         CommonTitleBar(
             getString2(R.string.Mb),
-            navigationOnClick = {
+            onBackClick = {
                 navigateBack()
             },
-            actionText = getString2(R.string.tb),
-            iconId = R.mipmap.l,
-            actionOnClick = {
+            trailingText = getString2(R.string.tb),
+            trailingIcon = R.mipmap.l,
+            onTrailingAction = {
                 saveAvatar(kidId, webViewViewModel)
             },
             backgroundColor = Color.b.s(),
-            titleTextStyle = customTextStyle(
+            titleStyle = customTextStyle(
                 color = titleTextColor,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.b.c(),
                 lineHeight = 25.sp
             ),
-            actionTextStyle = customTextStyle(
+            trailingStyle = customTextStyle(
                 color = actionTextColor,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.b.z(),

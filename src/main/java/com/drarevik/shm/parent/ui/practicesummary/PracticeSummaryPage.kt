@@ -136,14 +136,14 @@ fun PracticeSummaryPage(categoryType: CategoryType, data: String? = null) {
                 Box(Modifier.fillMaxWidth().safeStatusBarsPadding()) {
                     CommonTitleBar(
                         getString2(R.string.practice_summary_title),
-                        titleTextStyle = customTextStyle(
+                        titleStyle = customTextStyle(
                             color = titleColor,
                             fontSize = 18.sp,
                             fontWeight = FontWeight.c()
                         ),
-                        leftImageResId = R.mipmap.icon_back,
+                        backIcon = R.mipmap.icon_back,
                         backgroundColor = Color.Transparent,
-                        leftOnClick = {
+                        onBackClick = {
                             ZNavigator.navigateBack()
                         })
                 }

@@ -111,7 +111,7 @@ class PracticeSummaryViewModel(
             val subject = categoryType.value
             val str = RetrofitUtil.getApi().postBody(
                 url = tag,
-                map = mapOf(
+                body = mapOf(
                     "kidId" to kidId,
                     "subject" to subject,
                 )

@@ -79,7 +79,7 @@ fun CodePage(viewModel: PwdResetViewModel, argument: String? = null) = Column(
             fontWeight = FontWeight.Bold,
             lineHeight = 25.sp
         ),
-        onBack = { navigateBack() }
+        onBackClick = { navigateBack() }
     )
     Text(
         R.string.R3.string2,
@@ -318,7 +318,7 @@ fun PwdResetPage1(viewModel: PwdResetViewModel) = Column(
     CommonTitleBar(
         backIcon = R.mipmap.l,
         backgroundColor = Color.Transparent,
-        onBack = { hideFirstDialog(viewModel) }
+        onBackClick = { hideFirstDialog(viewModel) }
     )
     Text(
         R.string.T3.string2,
@@ -354,7 +354,7 @@ fun PwdResetPage2(viewModel: PwdResetViewModel) = Column(
     CommonTitleBar(
         backIcon = R.mipmap.l,
         backgroundColor = Color.Transparent,
-        onBack = { hideSecondDialog(viewModel) }
+        onBackClick = { hideSecondDialog(viewModel) }
     )
     Text(
         R.string.S3.string2,

@@ -25,7 +25,7 @@ import retrofit2.Response
  * stores a PendingCreateResult on the view model, shows a toast for a failure with a non-blank
  * message, and sets currentStep to 2 on success or 3 otherwise.
  */
-class CreatePlanCallback(
+internal class CreatePlanCallback(
     private val tag: String,
     private val hideLoading: Boolean,
     private val rawData: Boolean,

@@ -23,7 +23,7 @@ import retrofit2.Response
  *
  * The call's state (path, logoutOnAuthError, parseDataAsString) is passed in through the constructor.
  */
-class KnowledgeOptionsCallback(
+internal class KnowledgeOptionsCallback(
     private val path: String,
     private val logoutOnAuthError: Boolean,
     private val parseDataAsString: Boolean,

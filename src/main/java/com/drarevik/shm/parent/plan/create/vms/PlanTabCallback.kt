@@ -70,7 +70,7 @@ class PlanTabCallback(
                     // before data is converted.
                     val netWorkResponse = gson.fromJson(json, NetWorkResponse::class.java) as NetWorkResponse<*>
                     // Stored for every parsed response, before any code is checked.
-                    ServerDateStore.serverDate = netWorkResponse.serverDate
+                    ServerDateStore.serverDate = netWorkResponse.serverDate.orEmpty()
                     Logger.error("-----", "---tag:::$tag---code::::${netWorkResponse.code}")
                     // 1001 ends the session and returns before badges or data are looked at.
                     if (netWorkResponse.code == "1001") {

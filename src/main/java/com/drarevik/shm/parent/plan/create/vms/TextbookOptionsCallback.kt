@@ -21,7 +21,7 @@ import retrofit2.Response
  * Retrofit callback that turns the raw body into a result for the view model, keyed by
  * request.type and request.requestId. Every branch ends in a deliverResult call and then stops.
  */
-class TextbookOptionsCallback(
+internal class TextbookOptionsCallback(
     private val tag: String,
     private val logoutOnError: Boolean,
     private val dataAsString: Boolean,

@@ -438,7 +438,7 @@ class TextbookProgressCallback(
                     CategoryType.CHINESE -> {
                         model.textbookId.value = (response.data as TextbookProgressData).chinese?.textbookId ?: ""
                         model.bookName.value = (response.data as TextbookProgressData).chinese?.textbookName ?: ""
-                        model.setSelectedStep((response.data as TextbookProgressData).chinese?.grade?:0)                    }
+                        model.selectedStep = (response.data as TextbookProgressData).chinese?.grade?:0                    }
                     CategoryType.ENGLISH -> {
                         model.textbookId.value = (response.data as TextbookProgressData).english?.textbookId ?: ""
                         model.bookName.value = (response.data as TextbookProgressData).english?.textbookName ?: ""

@@ -20,7 +20,7 @@ import retrofit2.Response
 /**
  * Retrofit callback for WrongCountOptions fetch.
  */
-class WrongCountOptionsCallback(
+internal class WrongCountOptionsCallback(
     private val path: String,
     private val logoutOnAuthError: Boolean,
     private val parseDataAsString: Boolean,

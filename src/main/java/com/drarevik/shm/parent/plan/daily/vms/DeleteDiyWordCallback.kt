@@ -54,7 +54,7 @@ class DeleteDiyWordCallback(private val apiPath: String, private val logoutOnErr
                 val netWorkResponse = gson.fromJson(data, NetWorkResponse::class.java)
                 // Stored before the code checks, so logout and kick-out responses also update the
                 // server date.
-                ServerDateStore.serverDate = netWorkResponse.serverDate
+                ServerDateStore.serverDate = netWorkResponse.serverDate.orEmpty()
                 Logger.error("-----","---tag:::$apiPath---code::::${netWorkResponse.code}")
                 if (netWorkResponse.code == "1001") {
                     if (logoutOnError) Interfaces.userProvider.logout()

@@ -170,7 +170,7 @@ class PlanHistoryCallback(
                 val responseBaby = gson.fromJson(json, NetWorkResponse::class.java)
                 // The server date is stored for every parsed reply, before any code check or stale
                 // check.
-                ServerDateStore.serverDate = responseBaby.serverDate
+                ServerDateStore.serverDate = responseBaby.serverDate.orEmpty()
                 // Logs the tag and server code of every parsed reply.
                 Logger.error("-----", "---tag:::" + tag + "---code::::" + responseBaby.code)
                 // Code 1001 reports login expiry through the user provider when refreshUser is

@@ -135,7 +135,7 @@ fun KetLearnPlanCreatePage(
                     fontWeight = FontWeight.b.c(),
                     lineHeight = 25.sp,
                 ),
-                onLeftAction = {
+                onBackClick = {
                     ZNavigator.pop()
                 },
                 backgroundColor = Color.b.s()

@@ -234,7 +234,7 @@ fun KetLearnPlanDetailContent(model: KetLearnPlanDetailViewModel) {
             CommonTitleBar(
                 backIcon = RR.mipmap.n,
                 backgroundColor = Color.Transparent,
-                leftClick = { ZNavigator.pop() }
+                onBackClick = { ZNavigator.pop() }
             )
         }
     }
@@ -373,10 +373,10 @@ fun KetLearnPlanEditPage(model: KetLearnPlanDetailViewModel) {
                 title = model.planNameState.value,
                 backIcon = RR.mipmap.l,
                 backgroundColor = Color.Transparent,
-                leftClick = {
+                onBackClick = {
                     model.hideEditPage()
                 },
-                titleTextStyle = customTextStyle(
+                titleStyle = customTextStyle(
                     color = TitleTextColor,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,

@@ -33,7 +33,7 @@ internal object ComposableSingletonsKetReviewPlanDetailPageKt {
         ) {
             CommonTitleBar(
                 backIcon = R.mipmap.n,
-                tint = Color.s(),
+                backgroundColor = Color.Transparent,
                 onBackClick = {
                     ZNavigator.pop()
                 },

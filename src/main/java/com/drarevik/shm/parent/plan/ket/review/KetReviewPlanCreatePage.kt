@@ -99,7 +99,7 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
             CommonTitleBar(
                 title = getString2(R.string.m2),
                 backgroundColor = Color.Transparent,
-                textStyle = customTextStyle(
+                titleStyle = customTextStyle(
                     color = ColorTextPrimary,
                     fontSize = 18.sp,
                     lineHeight = 25.sp,

@@ -99,9 +99,9 @@ private fun AnimatedVisibilityScope.planTitleBar(model: KetReviewPlanDetailViewM
     ) {
         CommonTitleBar(
             title = model.planTitle.value,
-            itemLeftRes = R.mipmap.l,
-            titleTextStyle = TitleTextColor.toTextStyle(18.sp, FontWeight.Bold, lineHeight = 25.sp),
-            onBackClicked = { ZNavigator.pop() },
+            backIcon = R.mipmap.l,
+            titleStyle = TitleTextColor.toTextStyle(18.sp, FontWeight.Bold, lineHeight = 25.sp),
+            onBackClick = { ZNavigator.pop() },
         )
     }
 }

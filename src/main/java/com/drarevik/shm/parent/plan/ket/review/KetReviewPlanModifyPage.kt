@@ -76,7 +76,7 @@ fun KetReviewPlanModifyPage(viewModel: KetReviewPlanDetailViewModel) {
         // below the status bar and the gradient still shows there.
         Spacer(Modifier.padding(top = DensityUtil.px2dp(statusBarHeight()).dp).fillMaxWidth().height(400.dp).background(ColorWhite.copy(alpha = alpha.floatValue)))
         Column(Modifier.fillMaxSize().safeStatusBarPadding(), Arrangement.Top, Alignment.Start) {
-            CommonTitleBar(title = R.string.n4.resString, userPageLogo = R.mipmap.l, backgroundColor = Color.Transparent, titleStyle = textStyle(color = TextColorPrimary, fontSize = 18.sp, fontWeight = FontWeight.Medium, lineHeight = 25.sp), onBackPressed = {viewModel.hideModifyPage()})
+            CommonTitleBar(title = R.string.n4.resString, backIcon = R.mipmap.l, backgroundColor = Color.Transparent, titleStyle = textStyle(color = TextColorPrimary, fontSize = 18.sp, fontWeight = FontWeight.Medium, lineHeight = 25.sp), onBackClick = {viewModel.hideModifyPage()})
             // weight(1f) keeps the scrolling confined to this column, so the modify button and the
             // stop link stay at the bottom of the screen.
             Column(Modifier.padding(horizontal = spacingSize).fillMaxWidth().weight(1f).verticalScroll(scrollState), Arrangement.Top, Alignment.Start) {

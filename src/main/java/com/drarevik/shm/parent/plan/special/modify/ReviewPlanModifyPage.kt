@@ -134,9 +134,9 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
             CommonTitleBar(
                 title = getString2(R.string.n4),
                 titleStyle = textStyle(titleTextColor, 18.sp, FontWeight.Medium, height = 25.sp),
-                leftIcon = R.mipmap.l,
+                backIcon = R.mipmap.l,
                 backgroundColor = Color.Black,
-                onBack = {
+                onBackClick = {
                     onTitleBarBack(vm)
                 }
             )

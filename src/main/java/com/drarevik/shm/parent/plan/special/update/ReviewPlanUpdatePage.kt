@@ -98,7 +98,7 @@ fun ReviewPlanUpdatePage(vm: ReviewPlanDetailViewModel) {
         ) {
             CommonTitleBar(
                 title = getString2(R.string.n8),
-                backIconRes = R.mipmap.l,
+                backIcon = R.mipmap.l,
                 backgroundColor = Color.Transparent,
                 titleStyle = customTextStyle(ColorTitleBarText, 18.sp, FontWeight.Bold, lineHeight = 25.sp),
                 onBackClick = {

@@ -153,7 +153,7 @@ fun AboutPage() {
         // Content starts below the status bar, while the gradient behind it still fills the top.
         Column(Modifier.fillMaxSize().safeStatusBarPadding()) {
             CommonTitleBar(title = R.string.Fb.getString2(),
-                leftImage = R.mipmap.l,       // 左侧图标
+                backIcon = R.mipmap.l,       // 左侧图标
                 backgroundColor = Color.Transparent,
                 titleStyle = customTextStyle(
                     color = TextPrimary,
@@ -161,7 +161,7 @@ fun AboutPage() {
                     fontWeight = FontWeight.SemiBold,
                     lineHeight = 25.sp
                 ),
-                leftClick = {
+                onBackClick = {
                     navigateBack()
                 }
             )

@@ -134,9 +134,9 @@ fun FeedbackFormPage(isReport: Boolean) {
 
         Column(modifier = Modifier.fillMaxSize().safeStatusBarsPadding()) {
             CommonTitleBar(
-                trailingIconAction = { ZNavigator.clearArguments() },
+                onTrailingAction = { ZNavigator.clearArguments() },
                 backgroundColor = Color.Transparent,
-                icon = Res.R.mipmap.l
+                trailingIcon = Res.R.mipmap.l
             )
 
             // weight(1f) gives the scrolling area whatever height remains between the title bar

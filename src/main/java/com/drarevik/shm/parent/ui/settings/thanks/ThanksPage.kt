@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.safeStatusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
@@ -21,6 +20,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.drarevik.shm.parent.R
 import com.tortetra.base.views.common.CommonTitleBar
 import com.tortetra.navigation.ZNavigator
+import com.tortetra.ui.widget.safeStatusBarsPadding
 
 /**
  * The staff list ("api/app/v1/help/stafflist") in its three groups; a group the server leaves

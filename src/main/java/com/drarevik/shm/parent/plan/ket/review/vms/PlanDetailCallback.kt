@@ -24,7 +24,7 @@ import retrofit2.Response
  * Converts a plan detail reply into a NetWorkResponse and applies it to the model. Replies whose
  * requestSeq is no longer the model's current one change nothing.
  */
-class PlanDetailCallback(
+internal class PlanDetailCallback(
     private val tag: String,
     private val hideLoading: Boolean,
     private val rawData: Boolean,

@@ -65,7 +65,7 @@ class ErrAndWeaksPlanModifyViewModel(
                 controller.submitRequestResult(
                     type = request.type,
                     requestId = request.requestId,
-                    resultJson = processedDetail.takeIf { it.isNotBlank() } ?: failureResponse(),
+                    jsonString = processedDetail.takeIf { it.isNotBlank() } ?: failureResponse(),
                     success = processedDetail.isNotBlank()
                 )
             }
@@ -87,7 +87,7 @@ class ErrAndWeaksPlanModifyViewModel(
             ShareUiErrAndWeaksPlanModifyRequestType.Update -> {
                 // An update is refused while a preview is pending or has failed: this request is
                 // reported failed, then the controller retries its current request.
-                if (controller.isPreviewPending() || controller.isPreviewFailed()) {
+                if (controller.isPreviewPending || controller.isPreviewFailed) {
                     controller.submitRequestFailed(request.type, request.requestId)
                     controller.retryCurrentRequest()
                     return
@@ -335,7 +335,7 @@ class ErrAndWeaksPlanModifyViewModel(
         controller.submitRequestResult(
             type = type,
             requestId = requestId,
-            resultJson = when (type) {
+            jsonString = when (type) {
                 // Init and Detail results reaching this path always receive the fallback failure
                 // body, whatever their success flag.
                 ShareUiErrAndWeaksPlanModifyRequestType.Init,
