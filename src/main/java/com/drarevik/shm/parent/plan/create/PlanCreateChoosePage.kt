@@ -263,9 +263,7 @@ fun PlanCreateChooseItem(item: PlanTypeItem, viewModel: PlanCreateChooseViewMode
             )
             CustomButton(
                 modifier = Modifier.width(89.dp),
-                width = 30,
-                verPadding = 3,
-                horPadding = 8,
+                height = 30,
                 text = if (!item.existed)  {
                     getString2(R.string.plan_create_choose_create)
                 } else {
@@ -281,12 +279,7 @@ fun PlanCreateChooseItem(item: PlanTypeItem, viewModel: PlanCreateChooseViewMode
                     letterSpacing = 20.sp,
                     fontWeight = FontWeight.Bold,
                 ),
-                textColor = if (!item.existed) {
-                    themeColors.primary
-                } else {
-                    Color(0xFFD0D5E1)
-                },
-                bgColor = if (!item.existed) {
+                backgroundColor = if (!item.existed) {
                     Color(0xFFA7A3F1)
                 } else {
                     Color(0xFFE0E4ED)

@@ -450,9 +450,9 @@ fun ReviewPlanCreateStep2(
                 fontWeight = FontWeight.Bold,
                 lineHeight = 28.sp
             ),
-            enabled = viewModel.canNext,
-            disabledStartColor = Color(0xFFD0D5E1),
-            disabledEndColor = Color(0xFFE0E4ED),
+            isEnable = viewModel.canNext,
+            backgroundColorDisabled = Color(0xFFD0D5E1),
+            shadowColorDisabled = Color(0xFFE0E4ED),
             disabledTextStyle = themeTextStyle(
                 color = Color(0xFFA8AEBC),
                 fontSize = 20.sp,
@@ -602,9 +602,9 @@ fun ReviewPlanCreateStep3(
                     fontWeight = FontWeight.Bold,
                     lineHeight = 28.sp
                 ),
-                enabled = viewModel.canCreate,
-                disabledStartColor = Color(0xFFD0D5E1),
-                disabledEndColor = Color(0xFFE0E4ED),
+                isEnable = viewModel.canCreate,
+                backgroundColorDisabled = Color(0xFFD0D5E1),
+                shadowColorDisabled = Color(0xFFE0E4ED),
                 disabledTextStyle = themeTextStyle(
                     color = Color(0xFFA8AEBC),
                     fontSize = 20.sp,

@@ -424,9 +424,9 @@ fun ListWordsItem(
                 ),
                 Color(0xFFE2AD63),
                 Color(0xFFFCE6BD),
-                enabled = isAddEnable,
-                disabledStartColor = Color(0xFFD0D5E1),
-                disabledEndColor = Color(0xFFE0E4ED),
+                isEnable = isAddEnable,
+                backgroundColorDisabled = Color(0xFFD0D5E1),
+                shadowColorDisabled = Color(0xFFE0E4ED),
                 disabledTextStyle = customTextStyle(
                     color = Color(0xFFA8AEBC),
                     fontSize = 14.sp,
@@ -434,7 +434,7 @@ fun ListWordsItem(
                     sp20 = 20.sp
                 ),
                 iconRes = R.mipmap.ic_vip,
-                showIcon = true,
+                hasIcon = true,
                 iconWidth = 16.dp,
                 iconHeight = 14.dp,
                 onClick = {

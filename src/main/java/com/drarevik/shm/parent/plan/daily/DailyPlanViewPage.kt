@@ -696,20 +696,18 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                     CustomButton(
                         modifier = Modifier.weight(1f),
                         height = 54,
-                        title = getString(Res.R.string.daily_plan_pause),
-                        backgroundColor1 = Color(0xFFF2AD74),
-                        backgroundColor2 = Color(0xFFFDBE88),
-                        enableShadow = true,
+                        text = getString(Res.R.string.daily_plan_pause),
+                        backgroundColor = Color(0xFFF2AD74),
+                        shadowColor = Color(0xFFFDBE88),
                         onClick = { viewModel.hasUnsavedChanges.value = true },
                     )
                 } else {
                     CustomButton(
                         modifier = Modifier.weight(1f),
                         height = 54,
-                        title = getString(Res.R.string.daily_plan_resume),
-                        backgroundColor1 = Color(0xFF93B525),
-                        backgroundColor2 = Color(0xFFB4D83E),
-                        enableShadow = true,
+                        text = getString(Res.R.string.daily_plan_resume),
+                        backgroundColor = Color(0xFF93B525),
+                        shadowColor = Color(0xFFB4D83E),
                         onClick = { viewModel.errorVisible.value = true },
                     )
                 }
@@ -720,8 +718,7 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                 CustomButton(
                     modifier = Modifier.weight(1f),
                     height = 54,
-                    title = getString(Res.R.string.daily_plan_edit),
-                    enableShadow = true,
+                    text = getString(Res.R.string.daily_plan_edit),
                     onClick = { viewModel.dialogVisible.value = true },
                 )
             }
@@ -866,8 +863,8 @@ fun DailyPlanViewContent(viewModel: DailyPlanViewViewModel) {
                         bottom = 30.dp
                     ),
                 height = 59,
-                title = getString(Res.R.string.daily_plan_edit),
-                titleStyle = customTextStyle(
+                text = getString(Res.R.string.daily_plan_edit),
+                textStyle = customTextStyle(
                     color = CardBackgroundColor,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,

@@ -496,7 +496,6 @@ fun ReviewPlanScopeHeader(
             CustomButton(
                 modifier = Modifier.width(83.dp),
                 height = 33,
-                textSize = 3,
                 cornerRadius = 8,
                 text = getString2(Res.R.string.ka),
                 onClick = {
@@ -506,8 +505,7 @@ fun ReviewPlanScopeHeader(
                         )
                     }
                 },
-                normalBackground = Color(0xFFFD8888),
-                textColor = Color(0xFFF27474),
+                backgroundColor = Color(0xFFFD8888),
             )
         }
         Spacer(modifier = Modifier

@@ -103,8 +103,8 @@ class ReviewPlanCreateViewModel(
   val reviewDays get() = dayCount
   val seekBarValue get() = intensityLevel
   val showTip get() = dialogVisible
-  val canCreate: Boolean get() = canSubmit.value
-  val canNext: Boolean get() = hasSelectedUnits.value
+  val canCreate get() = canSubmit
+  val canNext get() = hasSelectedUnits
 
   fun getPlanOptions() = requestPlanOptions()
   fun recalculatePlan() = updatePreview()

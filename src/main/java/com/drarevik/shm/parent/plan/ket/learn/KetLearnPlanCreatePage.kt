@@ -165,9 +165,9 @@ fun KetLearnPlanCreatePage(
                     fontWeight = FontWeight.b.c(),
                     lineHeight = 28.sp,
                 ),
-                enabled = viewModel.canSave,
-                backgroundGradientStart = Color(0xFFD0D5E1),
-                backgroundGradientEnd = Color(0xFFE0E4ED),
+                isEnable = viewModel.canSave,
+                backgroundColor = Color(0xFFD0D5E1),
+                shadowColor = Color(0xFFE0E4ED),
                 disabledTextStyle = customTextStyle(
                     color = Color(0xFFA8AEBC),
                     fontSize = 20.sp,

@@ -409,9 +409,8 @@ fun KetLearnPlanEditPage(model: KetLearnPlanDetailViewModel) {
                     modifier = Modifier.weight(1f),
                     height = 54,
                     text = getString2(RR.string.r4),
-                    startColor = Color(0xFFF2AD74),
-                    endColor = Color(0xFFFDBE88),
-                    boldText = true,
+                    backgroundColor = Color(0xFFF2AD74),
+                    shadowColor = Color(0xFFFDBE88),
                     onClick = {
                         model.requestStopPlan()
                     }
@@ -421,10 +420,9 @@ fun KetLearnPlanEditPage(model: KetLearnPlanDetailViewModel) {
                     modifier = Modifier.weight(1f),
                     height = 54,
                     text = getString2(RR.string.n4),
-                    enabled = model.modifyEnabled,
-                    disabledStartColor = Color(0xFFD0D5E1),
-                    disabledEndColor = Color(0xFFE0E4ED),
-                    boldText = true,
+                    isEnable = model.modifyEnabled,
+                    backgroundColorDisabled = Color(0xFFD0D5E1),
+                    shadowColorDisabled = Color(0xFFE0E4ED),
                     onClick = {
                         model.requestModifyPlan()
                     }

@@ -156,16 +156,10 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
                     lineHeight = 28.sp,
                     fontWeight = FontWeight.Medium
                 ),
-                canUse = vm.canStartState,
-                disableStartColor = Color(0xFFD0D5E1),
-                disableEndColor = Color(0xFFE0E4ED),
-                useDisableColor = customTextStyle(
-                    color = Color(0xFFA8AEBC),
-                    fontSize = 20.sp,
-                    lineHeight = 28.sp,
-                    fontWeight = FontWeight.Medium
-                ),
-                onClickItem = { vm.onStartPlanClick() }
+                isEnable = vm.canStartState,
+                backgroundColorDisabled = Color(0xFFD0D5E1),
+                shadowColorDisabled = Color(0xFFE0E4ED),
+                onClick = { vm.onStartPlanClick() }
             )
         }
 

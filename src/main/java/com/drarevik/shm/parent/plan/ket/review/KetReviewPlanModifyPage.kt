@@ -89,7 +89,7 @@ fun KetReviewPlanModifyPage(viewModel: KetReviewPlanDetailViewModel) {
             }
             // The modify button appears only once changeCount is positive.
             if (viewModel.changeCount.intValue > 0) {
-                CustomButton(Modifier.padding(bottom = 20.dp, start = spacingSize, end = spacingSize), preferredHeight = 59, text = R.string.n4.resString, style = textStyle(color = ColorWhite, fontSize = 20.sp, fontWeight = FontWeight.Medium, lineHeight = 28.sp), enabled = viewModel.modifyEnabled, gradientColor = Color(0xFFD0D5E1), pressedColor = Color(0xFFE0E4ED)){viewModel.modifyPlan()}
+                CustomButton(Modifier.padding(bottom = 20.dp, start = spacingSize, end = spacingSize), height = 59, text = R.string.n4.resString, textStyle = textStyle(color = ColorWhite, fontSize = 20.sp, fontWeight = FontWeight.Medium, lineHeight = 28.sp), isEnable = viewModel.modifyEnabled, backgroundColor = Color(0xFFD0D5E1)){viewModel.modifyPlan()}
             }
             // The underline is drawn by hand, 1dp thick and 3dp above the bottom edge of the text
             // box.

@@ -187,11 +187,10 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
                         bottom = 20.dp
                     ),
                     59,
-                    btnTag = getString2(R.string.n4),
                     textStyle = textStyle(surfaceColor, 20.sp, FontWeight.Medium, height = 28.sp),
-                    disableBackgroundColor = Color(0xFFD0D5E1),
-                    capsuleColor = Color(0xFFE0E4ED),
-                    enable = vm.isModifyMode,
+                    backgroundColorDisabled = Color(0xFFD0D5E1),
+                    backgroundColor = Color(0xFFE0E4ED),
+                    isEnable = vm.isModifyMode,
                     onClick = {
                         saveModifiedPlan(vm)
                     }

@@ -213,8 +213,7 @@ fun AboutPage() {
                         .padding(top = 20.dp)
                         .width(145.dp),
                     height = 42,
-                    textSize = 4,
-                    radius = 12,
+                    cornerRadius = 12,
                     text = R.string.Ib.getString2(),
                     textStyle = customTextStyle(
                         color = SurfaceWhite,

@@ -351,9 +351,9 @@ fun FeedbackFormPage(isReport: Boolean) {
                     .fillMaxWidth(),
                 height = 59,
                 text = getString2(if (isReport) Res.R.string.kd else Res.R.string.ee),
-                enableState = viewModel.btnEnable,
-                disabledStartColor = Color(0xFFD0D5E1),
-                disabledEndColor = Color(0xFFE0E4ED),
+                isEnable = viewModel.btnEnable,
+                backgroundColorDisabled = Color(0xFFD0D5E1),
+                shadowColorDisabled = Color(0xFFE0E4ED),
                 onClick = { viewModel.submit(context) }
             )
 

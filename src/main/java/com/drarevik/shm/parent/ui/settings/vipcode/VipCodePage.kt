@@ -183,9 +183,9 @@ fun VipCodePage() {
                     text = Res.R.string.vip_code_submit.asString,
                     textStyle = customTextStyle(Color.White, 20.sp, FontWeight.Bold, lineHeight = 28.sp),
                     disabledTextStyle = customTextStyle(Color(0xFFA8AEBC), 20.sp, FontWeight.Bold, lineHeight = 28.sp),
-                    enabledState = viewModel.isSubmitting,
-                    disabledStartColor = Color(0xFFD0D5E1),
-                    disabledEndColor = Color(0xFFE0E4ED),
+                    isEnable = viewModel.isSubmitting,
+                    backgroundColorDisabled = Color(0xFFD0D5E1),
+                    shadowColorDisabled = Color(0xFFE0E4ED),
                     onClick = {
                         viewModel.verifyVipCode()
                     }
