@@ -261,7 +261,7 @@ fun LearningProgressView(viewModel: DailyPlanViewViewModel) {
                         // appears.
                         viewModel.markPendingSave()
                         // If there is no current child, grade 0 is sent.
-                        ZNavigator.navigate(
+                        ZNavigator.navigateWithArguments(
                             "child_practice_info_edit_page",
                             mapOf(
                                 "kidId" to Interfaces.childService.currentKidId.value,
@@ -561,7 +561,7 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                         defaultSelectIndex = viewModel.settingType.intValue,
                         onOptionClick = { viewModel.settingType.intValue = it },
                         onWordsManageClick = {
-                            ZNavigator.navigate(
+                            ZNavigator.navigateWithArguments(
                                 "parent_plan_daily_words_manage_page",
                                 mapOf("showGradeEdit" to false)
                             )
@@ -639,7 +639,7 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                             modifier =  Modifier.padding(top = 15.dp),
                             hint = getString(Res.R.string.english_question_type_setting),
                            onHintClick =   {
-                               ZNavigator.navigate(
+                               ZNavigator.navigateWithArguments(
                                    "parent_english_question_type_setting_page",
                                    mapOf("groupsToShow" to viewModel.enabledCategories.toList())
                                )
@@ -801,7 +801,7 @@ fun DailyPlanViewContent(viewModel: DailyPlanViewViewModel) {
                         },
                         onActionClick = if (viewModel.titleText.value.isNullOrBlankText()) {
                             {
-                                ZNavigator.navigate(
+                                ZNavigator.navigateWithArguments(
                                     "child_practice_info_edit_page",
                                     mapOf(
                                         "kidId" to Interfaces.childService.currentKidId.value,

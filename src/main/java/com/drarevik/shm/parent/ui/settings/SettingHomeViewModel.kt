@@ -41,10 +41,10 @@ class SettingHomeViewModel : ViewModel() {
     fun goToLogin() {
         Interfaces.userProvider.initUserInfo()
         // 核心：先根目录，然后push新的路由
-        ZNavigator.navigate("home", popUpTo = true)
+        ZNavigator.popToHome()
         ZNavigator.navigateWithArguments(
-            destinationName = "login_page",
-            params = mapOf("isBind" to false, "isFromUserInfoCheckPage" to false)
+            url = "login_page",
+            argument = mapOf("isBind" to false, "isFromUserInfoCheckPage" to false)
         )
     }
 

@@ -221,8 +221,8 @@ internal class ErrAndWeaksPlanCreateViewModel(
                 // The event payload is passed through unparsed as the plan id. The sub type comes
                 // from the last created plan, or the initial type if no plan has been created yet.
                 ZNavigator.navigateWithArguments(
-                    route = "parent_err_book_plan_detail_page",
-                    arguments = mapOf(
+                    url = "parent_err_book_plan_detail_page",
+                    argument = mapOf(
                         "categoryType" to categoryType,
                         "kidId" to resolveKidId(),
                         "planId" to event.payloadJson,

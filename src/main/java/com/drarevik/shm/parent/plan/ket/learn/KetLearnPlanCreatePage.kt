@@ -209,8 +209,8 @@ fun KetLearnPlanCreatePage(
  */
 private fun navigateToPlanDetail(viewModel: com.drarevik.shm.parent.plan.ket.learn.vms.KetLearnPlanCreateViewModel) {
     ZNavigator.navigateReplacingWithArguments(
-        routeName = "parent_ket_learn_plan_detail_page",
-        params = mapOf(
+        url = "parent_ket_learn_plan_detail_page",
+        argument = mapOf(
             "planId" to viewModel.planId.value,
             "kidId" to viewModel.kidId
         )

@@ -214,8 +214,8 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
                 step = vm.createStepState,
                 onFinish = {
                     ZNavigator.navigateReplacingWithArguments(
-                        path = "parent_ket_review_plan_detail_page",
-                        arguments = mapOf(
+                        url = "parent_ket_review_plan_detail_page",
+                        argument = mapOf(
                             "planId" to vm.remarkState.value,
                             "kidId" to vm.kidId,
                             "showPracticeButton" to true

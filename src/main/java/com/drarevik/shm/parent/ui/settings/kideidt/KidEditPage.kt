@@ -210,7 +210,7 @@ fun KidEditHomePage(
                             // Resets the shared avatar status before opening the avatar page, so
                             // that page starts from IDLE.
                             avatarEditStatus.value = EditAvatarStatus.IDLE
-                            ZNavigator.navigate(
+                            ZNavigator.navigateWithArguments(
                                 "parent_setting_avatar_page",
                                 mapOf("kidId" to viewModel.kidId)
                             )

@@ -113,6 +113,24 @@ class KidEditViewModel(
     // region 选项加载
     fun getKidId(): String = kidId
 
+    // The names the edit pages use for the states and actions here.
+    val avatarUrl get() = avatarUrlState
+    val gender get() = sexState
+    val gradeName get() = gradeTextState
+    val cityName get() = regionTextState
+    val gradeEditShown get() = gradeDialogVisible
+    val cityEditShown get() = cityPickerVisible
+    val errorDialogVisible get() = cityTipVisible
+
+    fun refresh() = loadChildInfo()
+    fun onGradeBack() = checkGradeChange()
+    fun onNicknameBack() = checkNicknameChange()
+    fun openCityEdit() = restoreCityFromChild()
+    fun openGradeEdit() = showGradeEdit()
+    fun saveGrade() = submitGradeEdit()
+    fun saveNickname() = submitNicknameEdit()
+    fun updateGender(sex: Int) = submitSexEdit(sex)
+
     /**
      * A missing grade list becomes an empty list. If the selected grade is not among the options,
      * indexOfFirst gives -1 and the index falls back to 0.

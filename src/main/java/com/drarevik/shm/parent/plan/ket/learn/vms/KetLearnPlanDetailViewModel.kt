@@ -762,7 +762,7 @@ class KetLearnPlanDetailViewModel(
      */
     fun openOverview() {
         val detail = planDetail ?: return
-        ZNavigator.navigate(
+        ZNavigator.navigateWithArguments(
             "local_webView_Page",
             mapOf(
                 "webContentType" to LocalWebContentType.WebTypeLearnOverview,
