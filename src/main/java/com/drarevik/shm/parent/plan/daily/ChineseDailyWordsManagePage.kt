@@ -762,7 +762,7 @@ fun ChineseDailyWordsManagePage(isLandscape: Boolean = false) {
 
         // The submitting state object itself is passed, not its value, so the dialog can observe
         // it.
-        LoadingDialog(isLoading = viewModel.submitting, onLoadingChange = { onLoadingChanged(it) })
+        LoadingDialog(showDialog = viewModel.submitting, onUserClick = { onLoadingChanged(it) })
 
         // Shown while editMode is true and not dismissible by tapping outside; confirming triggers
         // confirmAddWords with the ids stored by onPhraseSelected.

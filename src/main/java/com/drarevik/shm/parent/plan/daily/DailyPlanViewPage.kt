@@ -208,8 +208,8 @@ fun DailyPlanViewPage(
 
         // Shown for as long as submitting holds.
         LoadingDialog(
-            show = viewModel.submitting,
-            showLoading = {},
+            showDialog = viewModel.submitting,
+            onUserClick = {},
         )
     }
 

@@ -103,7 +103,7 @@ fun AvatarDIYPage(kidId: String) {
                 .fillMaxWidth()
         )
         // The dialog shows and hides by reading loadingStatus, which the status effect sets.
-        LoadingDialog(loadingStatus, onActionClick = {
+        LoadingDialog(loadingStatus, onUserClick = {
             onLoadingResult(it)
         })
     }

@@ -1133,7 +1133,7 @@ private fun ParentVipActiveCard(
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    text = getString(Res.string.vip_expire_date, expTime),
+                    text = getString(Res.string.vip_expire_date, expTime.orEmpty()),
                     style = appTextStyle(
                         color = titleColor,
                         fontSize = 12.sp,

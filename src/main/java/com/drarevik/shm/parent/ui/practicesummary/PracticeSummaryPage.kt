@@ -186,7 +186,7 @@ fun PracticeSummaryPage(categoryType: CategoryType, data: String? = null) {
 
         // Drawn last, so the loading dialog sits above every other layer.
         LoadingDialog(
-            isLoading = viewModel.loading
+            showDialog = viewModel.loading
         ) {
 
         }

@@ -261,8 +261,8 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
             onConfirm = vm::confirmDeprecatedTextbookDialog
         )
         // Loading
-        LoadingDialog(isShow = vm.isLoading,
-            onDismiss = { show ->
+        LoadingDialog(showDialog = vm.isLoading,
+            onUserClick = { show ->
                 onLoadingStateChanged(show)
             }
         )

@@ -368,14 +368,14 @@ fun AboutPage() {
     }
 
     //检测更新
-    LoadingDialog(visible = isChecking, onDismiss = {
+    LoadingDialog(showDialog = isChecking, onUserClick = {
 
     })
     // The dialog is composed only while the flag is set. The state itself is passed in, so the
     // dialog can clear it.
     if (showAppUpdateDialog.value) {
         // The force flag, URL and message come from the last check result.
-        AppUpdateDialogNew(showDialog = showAppUpdateDialog, isForce = isForceUpdate, url = appUpdateUrl, msgContext = appUpdateMsg)
+        AppUpdateDialogNew(isShow = showAppUpdateDialog, finishOnDismiss = isForceUpdate, url = appUpdateUrl, version = appUpdateMsg)
     }
 }
 
@@ -589,7 +589,7 @@ private fun checkForUpdate(isChecking:MutableState<Boolean>,onShowUpdateDialog: 
                                     data = data,
                                     serverDate = baseResponse.serverDate,
                                     status = NetWorkStatus.Success,
-                                    offlineData = dataJsonStr
+                                    stringData = dataJsonStr
                                 )
                             } else {
                                 NetWorkResponse<AppUpdateBean>(

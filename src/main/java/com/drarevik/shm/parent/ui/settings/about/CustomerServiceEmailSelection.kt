@@ -11,16 +11,13 @@ class CustomerServiceEmailSelection {
     var textView: TextView? = null
     var actionMode: ActionMode? = null
 
-    fun dismissIfOutside(position: Long) {
+    fun dismissIfOutside(position: Offset) {
         // Does nothing unless the action mode, view and coordinates are all set.
         val mode = actionMode ?: return
         val tv = textView ?: return
         val coord = layoutCoordinates?.takeIf { it.isAttached } ?: return
 
-        // The packed position holds x in the high 32 bits and y in the low 32 bits
-        val offset = coord.localToWindow(
-            Offset(Float.fromBits((position shr 32).toInt()), Float.fromBits((position and 0xffffffffL).toInt()))
-        )
+        val offset = coord.localToWindow(position)
         val loc = IntArray(2).also { tv.getLocationInWindow(it) }
 
         val x = offset.x

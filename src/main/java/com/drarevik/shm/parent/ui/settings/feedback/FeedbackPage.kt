@@ -363,7 +363,7 @@ fun FeedbackFormPage(isReport: Boolean) {
         }
 
         // 加载对话框
-        LoadingDialog(showDismissDialog = viewModel.submitting, onDialogChange = { })
+        LoadingDialog(showDialog = viewModel.submitting, onUserClick = { })
     }
 }
 
