@@ -9,7 +9,7 @@ import com.tortetra.base.views.common.AreaSelectionState
  * Holds the selector state plus the province and city codes taken as the baseline for change
  * detection.
  */
-internal class KidCityEditState {
+class KidCityEditState {
     val areaSelection: AreaSelectionState = AreaSelectionState()
     private var provinceCodeState: MutableState<String?> = mutableStateOf(null)
     val provinceCode: String? get() = provinceCodeState.value
@@ -22,7 +22,7 @@ internal class KidCityEditState {
      */
     val canSave: Boolean get() = areaSelection.isSelectionComplete && isChanged
     val isChanged: Boolean
-        get() = areaSelection.provinceCode != provinceCode || areaSelection.cityCode != cityCode
+        get() = areaSelection.selectedProvinceCode != provinceCode || areaSelection.selectedCityCode != cityCode
 
     fun buildRequestParams(
         kidId: String,
@@ -38,8 +38,8 @@ internal class KidCityEditState {
             "nickname" to nickname,
             "sex" to sex,
             "grade" to grade,
-            "provinceCode" to areaSelection.findSelectedProvince()!!.code,
-            "cityCode" to areaSelection.findSelectedCity()!!.code
+            "provinceCode" to areaSelection.selectedProvince!!.code,
+            "cityCode" to areaSelection.selectedCity!!.code
         )
     }
 
@@ -50,8 +50,8 @@ internal class KidCityEditState {
      */
     fun updateSelection(provinceCode: String?, cityCode: String?) {
         areaSelection.setSelectedCodes(provinceCode, cityCode)
-        setProvinceCode(areaSelection.provinceCode)
-        setCityCode(areaSelection.cityCode)
+        setProvinceCode(areaSelection.selectedProvinceCode)
+        setCityCode(areaSelection.selectedCityCode)
     }
 
     fun setProvinceCode(code: String?) {

@@ -141,7 +141,7 @@ class KidEditViewModel(
         gradeOptions.addAll(x.grade ?: emptyList())
         val selectedIndex = gradeOptions.indexOfFirst { it.key == selectedGrade.intValue }
         selectedGradeIndex.intValue = selectedIndex.coerceAtLeast(0)
-        cityEditState.areaSelection.updateAreas(x.area)
+        cityEditState.areaSelection.setAreas(x.area.orEmpty())
     }
 
     /**
@@ -152,7 +152,7 @@ class KidEditViewModel(
         val cached = runCatching { loadCheckOptions() }.getOrNull()
         if (cached != null) applyCheckOptions(cached)
 
-        if (!cityEditState.areaSelection.hasAreas() || checkOptions?.grade.isNullOrEmpty()) {
+        if (!cityEditState.areaSelection.hasAreas || checkOptions?.grade.isNullOrEmpty()) {
             retryCityOptions()
         }
     }
@@ -161,10 +161,9 @@ class KidEditViewModel(
         // Only one fetch runs at a time, so repeated taps while loading start no second request.
         if (cityRetryJob?.isActive == true) return
         cityRetryJob = viewModelScope.launch {
-            cityEditState.areaSelection.startLoading()
             try {
                 // On timeout withTimeout throws a cancellation exception, which ends the coroutine
-                // without applying anything. The finally block still clears the loading state.
+                // without applying anything.
                 val result = withTimeout(30_000) {
                     checkOptionsSuspend()
                 }
@@ -175,7 +174,6 @@ class KidEditViewModel(
                     saveCheckOptions(result)
                 }
             } finally {
-                cityEditState.areaSelection.finishLoading()
             }
         }
     }
@@ -222,7 +220,7 @@ class KidEditViewModel(
     fun checkCityPicker() {
         // Ignored while an edit request is in flight.
         if (loading.value) return
-        if (cityEditState.canSave()) {
+        if (cityEditState.canSave) {
             cityTipVisible.value = true
         } else {
             cityPickerVisible.value = false
@@ -235,20 +233,20 @@ class KidEditViewModel(
         cityEditState.updateSelection(current.provinceCode, current.cityCode)
         cityTipVisible.value = false
         cityPickerVisible.value = true
-        if (!cityEditState.areaSelection.hasAreas()) retryCityOptions()
+        if (!cityEditState.areaSelection.hasAreas) retryCityOptions()
     }
 
     fun submitCityEdit() {
         val params = cityEditState.buildRequestParams(
             kidId = kidId,
             nickname = nicknameState.value,
-            gender = sexState.intValue,
+            sex = sexState.intValue,
             grade = gradeState.intValue
         ) ?: return
         // Province and city are read before the request, so the success block stores the values
         // that were sent even if the picker changes meanwhile.
-        val province = cityEditState.areaSelection.selectedProvince()!!
-        val city = cityEditState.areaSelection.selectedCity()!!
+        val province = cityEditState.areaSelection.selectedProvince!!
+        val city = cityEditState.areaSelection.selectedCity!!
         // editKidInfo already reloads child info before this block. The stored kid entry is
         // patched here and then reloaded again, so the region text shows the new names.
         editKidInfo(params) {
