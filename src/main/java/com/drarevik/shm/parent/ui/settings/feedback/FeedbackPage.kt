@@ -96,7 +96,7 @@ fun FeedbackPage() {
 
 @Composable
 fun FeedbackFormPage(isReport: Boolean) {
-    PhotoManager.registerPhotoLaunchers()
+    PhotoManager.registerLauncher()
     // The key keeps the feedback and report forms in separate ViewModel instances within the same
     // store owner. The factory runs only when no instance exists under that key, so isReport is
     // fixed when the instance is created.
@@ -273,7 +273,7 @@ fun FeedbackFormPage(isReport: Boolean) {
                             ) {
                                 AsyncImage(
                                     model = ImageRequest.Builder(LocalContext.current)
-                                        .data(photo.url)
+                                        .data(photo.uri)
                                         .crossfade(true)
                                         .placeholder(Res.R.mipmap.E0)
                                         .error(Res.R.mipmap.E0)

@@ -76,6 +76,13 @@ class FeedbackViewModel(val isReport: Boolean = false) : ViewModel() {
     val finished = mutableStateOf(false)
     val dialogVisible = mutableStateOf(false)
     val submitting = mutableStateOf(false)
+    val btnEnable = mutableStateOf(false)
+    val showKeyboard = mutableStateOf(false)
+
+    // The page's names for the option list, the required mark and the picker.
+    val items get() = feedbackItems
+    val requiredMarkStyle get() = spanStyle
+    fun selectPictures() = selectPics()
 
     val spanStyle = SpanStyle(
         color = Color(0xFFE24848),
@@ -92,12 +99,12 @@ class FeedbackViewModel(val isReport: Boolean = false) : ViewModel() {
     fun selectPics() {
         viewModelScope.launch {
             val selected = PhotoManager.pickItems(
-                maxSelect = 3,
-                durationLimit = 10000L,
-                durationExceededMessage = "视频时长不能超过10秒",
-                existingItems = pictures,
-                allowVideos = true,
-                enableCrop = false,
+                maxCount = 3,
+                maxDuration = 10000L,
+                maxDurationErrorTip = "视频时长不能超过10秒",
+                pickedList = pictures,
+                isPickVideo = true,
+                isCrop = false,
                 enableCamera = false,
                 enableOriginal = false
             )
@@ -116,8 +123,8 @@ class FeedbackViewModel(val isReport: Boolean = false) : ViewModel() {
             imageItems.map { item ->
                 val bitmap = BitmapUtil.decodeSampledBitmap(
                     context = context,
-                    uri = item.uri,
-                    maxPixels = 16777216L
+                    imageUri = item.uri,
+                    maxSize = 16777216L
                 ) ?: error("Failed to decode submission image")
                 // The bitmap is recycled in finally so it is freed even when encoding fails.
                 try {
