@@ -438,7 +438,7 @@ fun ListWordsItem(
                 iconWidth = 16.dp,
                 iconHeight = 14.dp,
                 onClick = {
-                    viewModel.addDiyWord(item.unitId ?: "", wordsToAdd.value)
+                    viewModel.onAddDiyWord(item.unitId ?: "", wordsToAdd.value)
                 }
             )
         }

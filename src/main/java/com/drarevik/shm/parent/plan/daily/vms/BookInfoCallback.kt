@@ -54,7 +54,7 @@ class BookInfoCallback(
                 }
                 // The textbook id is recorded after the comparison above. The next load therefore
                 // keeps expanded items only if it is for the same textbook.
-                viewModel.setSearchText(viewModel.textbookId4.value)
+                viewModel.searchText = viewModel.textbookId4.value
                 val oneBookInfo: OneBookInfo = response.data as OneBookInfo
                 // chapters is rebuilt from scratch on each load that carries data. If units is
                 // null, chapters stays empty and the continuation is still resumed with true.
@@ -68,17 +68,17 @@ class BookInfoCallback(
                 viewModel.chapters.forEach { chapter ->
                     viewModel.displayItems.add(DiyWordListItem(
                         type = DiyWordItemType.CHAPTER,
-                        title = chapter.key
+                        content = chapter.key
                     ))
                     // A chapter with null lessons contributes only its header row. Null lesson
                     // counts are shown as 0.
                     chapter.value?.forEach { lesson ->
                         viewModel.displayItems.add(DiyWordListItem(
                             type = DiyWordItemType.LESSON,
-                            title = lesson.name,
-                            lessonId = lesson.combineId,
-                            wordCount = lesson.chnPhraseCount ?: 0,
-                            chnIndieWordCount = lesson.chnIndieWordCount ?: 0
+                            content = lesson.name,
+                            unitId = lesson.combineId,
+                            phraseCount = lesson.chnPhraseCount ?: 0,
+                            wordCount = lesson.chnIndieWordCount ?: 0
                         ))
                     }
                 }
@@ -134,7 +134,7 @@ class BookInfoCallback(
                                 if (viewModel.searchText != viewModel.textbookId4.value) {
                                     viewModel.expandedWordItems.clear()
                                 }
-                                viewModel.setSearchText(viewModel.textbookId4.value)
+                                viewModel.searchText = viewModel.textbookId4.value
                                 val oneBookInfo: OneBookInfo = response.data as OneBookInfo
                                 // Same rebuild as in onFailure: chapters and displayItems are
                                 // cleared and refilled from the returned units.
@@ -146,15 +146,15 @@ class BookInfoCallback(
                                 viewModel.chapters.forEach { chapter ->
                                     viewModel.displayItems.add(DiyWordListItem(
                                         type = DiyWordItemType.CHAPTER,
-                                        title = chapter.key
+                                        content = chapter.key
                                     ))
                                     chapter.value?.forEach { lesson ->
                                         viewModel.displayItems.add(DiyWordListItem(
                                             type = DiyWordItemType.LESSON,
-                                            title = lesson.name,
-                                            lessonId = lesson.combineId,
-                                            wordCount = lesson.chnPhraseCount ?: 0,
-                                            chnIndieWordCount = lesson.chnIndieWordCount ?: 0
+                                            content = lesson.name,
+                                            unitId = lesson.combineId,
+                                            phraseCount = lesson.chnPhraseCount ?: 0,
+                                            wordCount = lesson.chnIndieWordCount ?: 0
                                         ))
                                     }
                                 }
@@ -174,7 +174,7 @@ class BookInfoCallback(
                                 if (viewModel.searchText != viewModel.textbookId4.value) {
                                     viewModel.expandedWordItems.clear()
                                 }
-                                viewModel.setSearchText(viewModel.textbookId4.value)
+                                viewModel.searchText = viewModel.textbookId4.value
                                 val oneBookInfo: OneBookInfo = response.data as OneBookInfo
                                 viewModel.chapters.clear()
                                 oneBookInfo.units?.let { 
@@ -184,15 +184,15 @@ class BookInfoCallback(
                                 viewModel.chapters.forEach { chapter ->
                                     viewModel.displayItems.add(DiyWordListItem(
                                         type = DiyWordItemType.CHAPTER,
-                                        title = chapter.key
+                                        content = chapter.key
                                     ))
                                     chapter.value?.forEach { lesson ->
                                         viewModel.displayItems.add(DiyWordListItem(
                                             type = DiyWordItemType.LESSON,
-                                            title = lesson.name,
-                                            lessonId = lesson.combineId,
-                                            wordCount = lesson.chnPhraseCount ?: 0,
-                                            chnIndieWordCount = lesson.chnIndieWordCount ?: 0
+                                            content = lesson.name,
+                                            unitId = lesson.combineId,
+                                            phraseCount = lesson.chnPhraseCount ?: 0,
+                                            wordCount = lesson.chnIndieWordCount ?: 0
                                         ))
                                     }
                                 }
@@ -219,7 +219,7 @@ class BookInfoCallback(
                                 if (viewModel.searchText != viewModel.textbookId4.value) {
                                     viewModel.expandedWordItems.clear()
                                 }
-                                viewModel.setSearchText(viewModel.textbookId4.value)
+                                viewModel.searchText = viewModel.textbookId4.value
                                 val oneBookInfo: OneBookInfo = response.data as OneBookInfo
                                 viewModel.chapters.clear()
                                 oneBookInfo.units?.let { 
@@ -229,15 +229,15 @@ class BookInfoCallback(
                                 viewModel.chapters.forEach { chapter ->
                                     viewModel.displayItems.add(DiyWordListItem(
                                         type = DiyWordItemType.CHAPTER,
-                                        title = chapter.key
+                                        content = chapter.key
                                     ))
                                     chapter.value?.forEach { lesson ->
                                         viewModel.displayItems.add(DiyWordListItem(
                                             type = DiyWordItemType.LESSON,
-                                            title = lesson.name,
-                                            lessonId = lesson.combineId,
-                                            wordCount = lesson.chnPhraseCount ?: 0,
-                                            chnIndieWordCount = lesson.chnIndieWordCount ?: 0
+                                            content = lesson.name,
+                                            unitId = lesson.combineId,
+                                            phraseCount = lesson.chnPhraseCount ?: 0,
+                                            wordCount = lesson.chnIndieWordCount ?: 0
                                         ))
                                     }
                                 }
@@ -332,7 +332,7 @@ class BookInfoCallback(
                                         }
                                         // Same rule as elsewhere: expanded items survive only when
                                         // the recorded id matches the textbook being loaded.
-                                        viewModel.setSearchText(viewModel.textbookId4.value)
+                                        viewModel.searchText = viewModel.textbookId4.value
                                         val oneBookInfo: OneBookInfo = response.data as OneBookInfo
                                         viewModel.chapters.clear()
                                         oneBookInfo.units?.let { 
@@ -342,15 +342,15 @@ class BookInfoCallback(
                                         viewModel.chapters.forEach { chapter ->
                                             viewModel.displayItems.add(DiyWordListItem(
                                                 type = DiyWordItemType.CHAPTER,
-                                                title = chapter.key
+                                                content = chapter.key
                                             ))
                                             chapter.value?.forEach { lesson ->
                                                 viewModel.displayItems.add(DiyWordListItem(
                                                     type = DiyWordItemType.LESSON,
-                                                    title = lesson.name,
-                                                    lessonId = lesson.combineId,
-                                                    wordCount = lesson.chnPhraseCount ?: 0,
-                                                    chnIndieWordCount = lesson.chnIndieWordCount ?: 0
+                                                    content = lesson.name,
+                                                    unitId = lesson.combineId,
+                                                    phraseCount = lesson.chnPhraseCount ?: 0,
+                                                    wordCount = lesson.chnIndieWordCount ?: 0
                                                 ))
                                             }
                                         }
@@ -380,7 +380,7 @@ class BookInfoCallback(
                                         if (viewModel.searchText != viewModel.textbookId4.value) {
                                             viewModel.expandedWordItems.clear()
                                         }
-                                        viewModel.setSearchText(viewModel.textbookId4.value)
+                                        viewModel.searchText = viewModel.textbookId4.value
                                         val oneBookInfo: OneBookInfo = response.data as OneBookInfo
                                         viewModel.chapters.clear()
                                         oneBookInfo.units?.let { 
@@ -390,15 +390,15 @@ class BookInfoCallback(
                                         viewModel.chapters.forEach { chapter ->
                                             viewModel.displayItems.add(DiyWordListItem(
                                                 type = DiyWordItemType.CHAPTER,
-                                                title = chapter.key
+                                                content = chapter.key
                                             ))
                                             chapter.value?.forEach { lesson ->
                                                 viewModel.displayItems.add(DiyWordListItem(
                                                     type = DiyWordItemType.LESSON,
-                                                    title = lesson.name,
-                                                    lessonId = lesson.combineId,
-                                                    wordCount = lesson.chnPhraseCount ?: 0,
-                                                    chnIndieWordCount = lesson.chnIndieWordCount ?: 0
+                                                    content = lesson.name,
+                                                    unitId = lesson.combineId,
+                                                    phraseCount = lesson.chnPhraseCount ?: 0,
+                                                    wordCount = lesson.chnIndieWordCount ?: 0
                                                 ))
                                             }
                                         }
@@ -429,7 +429,7 @@ class BookInfoCallback(
                                     if (viewModel.searchText != viewModel.textbookId4.value) {
                                         viewModel.expandedWordItems.clear()
                                     }
-                                    viewModel.setSearchText(viewModel.textbookId4.value)
+                                    viewModel.searchText = viewModel.textbookId4.value
                                     val oneBookInfo: OneBookInfo = response.data as OneBookInfo
                                     viewModel.chapters.clear()
                                     oneBookInfo.units?.let { 
@@ -439,15 +439,15 @@ class BookInfoCallback(
                                     viewModel.chapters.forEach { chapter ->
                                         viewModel.displayItems.add(DiyWordListItem(
                                             type = DiyWordItemType.CHAPTER,
-                                            title = chapter.key
+                                            content = chapter.key
                                         ))
                                         chapter.value?.forEach { lesson ->
                                             viewModel.displayItems.add(DiyWordListItem(
                                                 type = DiyWordItemType.LESSON,
-                                                title = lesson.name,
-                                                lessonId = lesson.combineId,
-                                                wordCount = lesson.chnPhraseCount ?: 0,
-                                                chnIndieWordCount = lesson.chnIndieWordCount ?: 0
+                                                content = lesson.name,
+                                                unitId = lesson.combineId,
+                                                phraseCount = lesson.chnPhraseCount ?: 0,
+                                                wordCount = lesson.chnIndieWordCount ?: 0
                                             ))
                                         }
                                     }
@@ -473,7 +473,7 @@ class BookInfoCallback(
                             if (viewModel.searchText != viewModel.textbookId4.value) {
                                 viewModel.expandedWordItems.clear()
                             }
-                            viewModel.setSearchText(viewModel.textbookId4.value)
+                            viewModel.searchText = viewModel.textbookId4.value
                             val oneBookInfo: OneBookInfo = response.data as OneBookInfo
                             viewModel.chapters.clear()
                             oneBookInfo.units?.let { 
@@ -483,15 +483,15 @@ class BookInfoCallback(
                             viewModel.chapters.forEach { chapter ->
                                 viewModel.displayItems.add(DiyWordListItem(
                                     type = DiyWordItemType.CHAPTER,
-                                    title = chapter.key
+                                    content = chapter.key
                                 ))
                                 chapter.value?.forEach { lesson ->
                                     viewModel.displayItems.add(DiyWordListItem(
                                         type = DiyWordItemType.LESSON,
-                                        title = lesson.name,
-                                        lessonId = lesson.combineId,
-                                        wordCount = lesson.chnPhraseCount ?: 0,
-                                        chnIndieWordCount = lesson.chnIndieWordCount ?: 0
+                                        content = lesson.name,
+                                        unitId = lesson.combineId,
+                                        phraseCount = lesson.chnPhraseCount ?: 0,
+                                        wordCount = lesson.chnIndieWordCount ?: 0
                                     ))
                                 }
                             }
@@ -513,7 +513,7 @@ class BookInfoCallback(
                         if (viewModel.searchText != viewModel.textbookId4.value) {
                             viewModel.expandedWordItems.clear()
                         }
-                        viewModel.setSearchText(viewModel.textbookId4.value)
+                        viewModel.searchText = viewModel.textbookId4.value
                         val oneBookInfo: OneBookInfo = response.data as OneBookInfo
                         viewModel.chapters.clear()
                         oneBookInfo.units?.let {
@@ -523,15 +523,15 @@ class BookInfoCallback(
                         viewModel.chapters.forEach { chapter ->
                             viewModel.displayItems.add(DiyWordListItem(
                                 type = DiyWordItemType.CHAPTER,
-                                title = chapter.key
+                                content = chapter.key
                             ))
                             chapter.value?.forEach { lesson ->
                                 viewModel.displayItems.add(DiyWordListItem(
                                     type = DiyWordItemType.LESSON,
-                                    title = lesson.name,
-                                    lessonId = lesson.combineId,
-                                    wordCount = lesson.chnPhraseCount ?: 0,
-                                    chnIndieWordCount = lesson.chnIndieWordCount ?: 0
+                                    content = lesson.name,
+                                    unitId = lesson.combineId,
+                                    phraseCount = lesson.chnPhraseCount ?: 0,
+                                    wordCount = lesson.chnIndieWordCount ?: 0
                                 ))
                             }
                         }
@@ -553,7 +553,7 @@ class BookInfoCallback(
                     if (viewModel.searchText != viewModel.textbookId4.value) {
                         viewModel.expandedWordItems.clear()
                     }
-                    viewModel.setSearchText(viewModel.textbookId4.value)
+                    viewModel.searchText = viewModel.textbookId4.value
                     val oneBookInfo: OneBookInfo = response.data as OneBookInfo
                     viewModel.chapters.clear()
                     oneBookInfo.units?.let { 
@@ -563,15 +563,15 @@ class BookInfoCallback(
                     viewModel.chapters.forEach { chapter ->
                         viewModel.displayItems.add(DiyWordListItem(
                             type = DiyWordItemType.CHAPTER,
-                            title = chapter.key
+                            content = chapter.key
                         ))
                         chapter.value?.forEach { lesson ->
                             viewModel.displayItems.add(DiyWordListItem(
                                 type = DiyWordItemType.LESSON,
-                                title = lesson.name,
-                                lessonId = lesson.combineId,
-                                wordCount = lesson.chnPhraseCount ?: 0,
-                                chnIndieWordCount = lesson.chnIndieWordCount ?: 0
+                                content = lesson.name,
+                                unitId = lesson.combineId,
+                                phraseCount = lesson.chnPhraseCount ?: 0,
+                                wordCount = lesson.chnIndieWordCount ?: 0
                             ))
                         }
                     }

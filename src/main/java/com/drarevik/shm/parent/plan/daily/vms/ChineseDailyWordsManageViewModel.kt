@@ -56,6 +56,33 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
         getOptionsData()
     }
 
+    // The names the words page and the textbook change view use for the members here.
+    val emptyHint get() = lessonKey
+    val textbookId: String get() = textbookId4.value
+    fun selectedBookId() = textbookId4
+    fun selectedBookName() = bookName
+    fun showBookChange() = bookLoading
+    fun showNetError() = savingWord
+    fun bookList() = books
+    fun gradeList() = gradeOptions
+    fun currentGrade() = grade
+    fun isGradeSelectable() = showGradeEdit
+    fun setCurrentGrade(value: Int) {
+        grade = value
+    }
+    fun onGradeChanged(value: Int) = changeGrade(value)
+    fun loadBookList(grade: Int, categoryType: CategoryType) = getGradeBooks(grade, categoryType)
+    fun fetchTextbooks(textbookId: String, categoryType: CategoryType) = getGradeBooks(grade, categoryType)
+    fun loadBookInfo() = getBookInfo()
+    fun removeDiyWord(lessonId: String, pid: String) = onDeleteDiyWord(lessonId, pid)
+    fun toggleLessonExpand(lessonId: String, isToExpand: Boolean) = onLessonCLick(lessonId, isToExpand)
+    fun saveDiyWord(lessonId: String, words: String) = onAddDiyWord(lessonId, words)
+
+    /** A new textbook was chosen: its lessons and custom words are loaded again. */
+    fun onBookChanged() {
+        viewModelScope.launch { getRemoteBookInfo() }
+    }
+
     private fun resetState() {
         bookLoading.value = false
         textbookId4.value = ""
@@ -66,6 +93,8 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
         // the books.
         getGradeBooks(grade, CategoryType.CHINESE)
     }
+
+    internal fun callApplyGradeBookData(bookInfo: GradeBookData) = getChapterList(bookInfo)
 
     private fun getChapterList(bookInfo: GradeBookData) {
         bookInfo.textbook?.find { book -> book.textbookId == textbookId4.value }?.let { textbook ->
@@ -107,8 +136,8 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
                                 DiyWordItemType.LESSON,
                                 lesson.name,
                                 lesson.combineId,
-                                chnPhraseCount = lesson.chnPhraseCount ?: 0,
-                                chnIndieWordCount = lesson.chnIndieWordCount ?: 0
+                                phraseCount = lesson.chnPhraseCount ?: 0,
+                                wordCount = lesson.chnIndieWordCount ?: 0
                             )
                         )
                     }
@@ -327,7 +356,7 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
     }
 
     private suspend fun addDiyWord(lessonId: String, words: String): List<DiyWordInfo>? =
-        suspendCancellableCoroutine {
+        suspendCancellableCoroutine<Any?> {
             val params = mapOf(
                 "unit" to lessonId,
                 "textbookId" to textbookId4.value,
@@ -338,7 +367,7 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
             val call = RetrofitUtil.apiService().post(url, params)
             RetrofitUtil.callMap().put(url, call)
             call.enqueue(AddDiyWordCallback(url, true, false, it))
-        }
+        }?.let { com.google.gson.Gson().run { fromJson<List<DiyWordInfo>>(toJson(it), AddDiyWordListTypeToken().type) } }
 
     fun changeGrade(grade: Int) {
         // The textbook selection is cleared so that the previous grade's textbook id is not sent
@@ -385,7 +414,7 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
                     true,
                     false,
                     this,
-                    Ref.ObjectRef<GradeBookData?>().apply { element = bookInfo })
+                    Ref.ObjectRef<Any?>().apply { element = bookInfo })
             )
         } else {
             getChapterList(bookInfo)
