@@ -482,6 +482,11 @@ object ZNavigator: IRouteProvider {
 
     fun navigateToRoute(url: String) = navigate(url)
 
+    fun navigate(url: String, arguments: Map<String, Any?>) = navigateWithArguments(url, arguments)
+
+    /** With [popUpTo], the back stack is replaced by [url]. */
+    fun navigate(url: String, popUpTo: Boolean) = if (popUpTo) clearAndNavigate(url) else navigate(url)
+
     fun navigateWithParams(url: String, params: Map<String, Any?>) = navigateWithArguments(url, params)
 
     fun navigateBack() = popBackStack()

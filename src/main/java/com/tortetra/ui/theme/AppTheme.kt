@@ -75,4 +75,7 @@ class AppTheme(
     val backgroundSecondary get() = bgF2
     val border get() = bgEee
     val correctColor get() = Color46D830
+    val highlight get() = primary
+    val buttonBackground get() = primary
+    val warning get() = ColorFF3838
 }
