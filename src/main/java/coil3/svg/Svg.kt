@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER") // parseSvg is internal to coil-svg, whose Svg this file is
+
 package coil3.svg
 
 import coil3.Image
@@ -20,12 +22,12 @@ public interface Svg {
     /** The intrinsic height of the SVG. */
     public val height: Float
 
-    public fun a(value: String)
+    public fun width(value: String)
 
-    public fun b(value: String)
+    public fun height(value: String)
 
     /** Apply [Options] to this image. */
-    public fun c(options: Options)
+    public fun options(options: Options)
 
     /** Render this [Svg] as an [Image]. */
     public fun asImage(
@@ -50,7 +52,7 @@ public interface Svg {
      */
     public fun interface Parser {
 
-        public fun a(source: BufferedSource): Svg
+        public fun parse(source: BufferedSource): Svg
 
         public companion object {
 
