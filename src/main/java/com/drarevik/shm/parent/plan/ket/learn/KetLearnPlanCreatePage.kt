@@ -135,7 +135,7 @@ fun KetLearnPlanCreatePage(
                     fontWeight = FontWeight.b.c(),
                     lineHeight = 25.sp,
                 ),
-                onLeftAction = {
+                onBackClick = {
                     ZNavigator.pop()
                 },
                 backgroundColor = Color.b.s()
@@ -165,9 +165,9 @@ fun KetLearnPlanCreatePage(
                     fontWeight = FontWeight.b.c(),
                     lineHeight = 28.sp,
                 ),
-                enabled = viewModel.canSave,
-                backgroundGradientStart = Color(0xFFD0D5E1),
-                backgroundGradientEnd = Color(0xFFE0E4ED),
+                isEnable = viewModel.canSave,
+                backgroundColor = Color(0xFFD0D5E1),
+                shadowColor = Color(0xFFE0E4ED),
                 disabledTextStyle = customTextStyle(
                     color = Color(0xFFA8AEBC),
                     fontSize = 20.sp,
@@ -209,8 +209,8 @@ fun KetLearnPlanCreatePage(
  */
 private fun navigateToPlanDetail(viewModel: com.drarevik.shm.parent.plan.ket.learn.vms.KetLearnPlanCreateViewModel) {
     ZNavigator.navigateReplacingWithArguments(
-        routeName = "parent_ket_learn_plan_detail_page",
-        params = mapOf(
+        url = "parent_ket_learn_plan_detail_page",
+        argument = mapOf(
             "planId" to viewModel.planId.value,
             "kidId" to viewModel.kidId
         )

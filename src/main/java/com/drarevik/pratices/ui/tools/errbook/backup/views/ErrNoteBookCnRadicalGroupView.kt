@@ -33,15 +33,15 @@ fun ErrNoteBookCnRadicalGroupView(item: ErrNoteBookListItem) {
             RoundedCornerShape(
                 topStart = 0.dp,
                 topEnd = 0.dp,
-                bottomEnd = if (item.isLast()) 16.dp else 0.dp,
-                bottomStart = if (item.isLast()) 16.dp else 0.dp
+                bottomEnd = if (item.isLast) 16.dp else 0.dp,
+                bottomStart = if (item.isLast) 16.dp else 0.dp
             )
         ).fillMaxWidth()
             .background(groupBackgroundColor())
             .padding(horizontal = 20.dp, vertical = 16.dp)
     ) {
         // A null mistakeCount is shown as 0.
-        groupLabel(getString2(R.string.s0), subGroup.mistakeCount ?: 0)
+        ErrNoteBookGroupLabel(getString2(R.string.s0), subGroup.mistakeCount ?: 0)
         // The fixed 80dp height keeps this row's size independent of the centred text.
         Box(
             modifier = Modifier.fillMaxWidth().height(80.dp),
