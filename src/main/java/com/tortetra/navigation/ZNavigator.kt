@@ -45,7 +45,10 @@ object ZNavigator: IRouteProvider {
 
     var argumentCache: MutableMap<String, Map<String, Any?>?> = mutableMapOf()
     private val tabIndexState = MutableStateFlow<Int?>(null)
+    @get:JvmName("tabIndexFlowValue")
     val tabIndexFlow: StateFlow<Int?> = tabIndexState.asStateFlow() // 对外暴露的 StateFlow
+
+    fun getTabIndexFlow(): StateFlow<Int?> = tabIndexFlow
 
     override fun getPage(): String = sNavController?.currentDestination?.route ?: ""
 
@@ -62,8 +65,11 @@ object ZNavigator: IRouteProvider {
             ?.backStack
             ?.value ?: emptyList()
 
+    @get:JvmName("currentEntryValue")
     val currentEntry: NavBackStackEntry?
         get() = sNavController?.currentBackStackEntry
+
+    fun getCurrentEntry(): NavBackStackEntry? = currentEntry
 
     @get:Composable
     val currentPageIsLive: Boolean
@@ -137,6 +143,7 @@ object ZNavigator: IRouteProvider {
     /**
      * 当前页面未销毁时返回 params 参数
      */
+    @get:JvmName("paramsIfAliveValue")
     val paramsIfAlive: Map<String, Any?>?
         get() {
             if (sNavController?.currentBackStackEntry?.lifecycle?.currentState == Lifecycle.State.DESTROYED) {
@@ -144,6 +151,8 @@ object ZNavigator: IRouteProvider {
             }
             return sNavController?.currentBackStackEntry?.savedStateHandle?.get<Map<String, Any?>?>("params")
         }
+
+    fun getParamsIfAlive(): Map<String, Any?>? = paramsIfAlive
 
     /**
      * 移除当前页面的 params 参数
