@@ -433,10 +433,13 @@ enum class FontType { DEFAULT, ROUNDED, ROUNDED_ENG, KAI_TI }
 /**
  * The current theme: the one AppTheme set, or the light one before AppTheme first composes.
  */
+@JvmName("appThemeOrLight")
 fun getAppTheme(): AppTheme = if (::appTheme.isInitialized) appTheme else lightAppTheme
 
+@JvmName("roundedFontFamilyOf")
 fun getRoundedFontFamily(): FontFamily = roundedFontFamily
 
+@JvmName("kaiTiFontFamilyOf")
 fun getKaiTiFontFamily(): FontFamily = kaiTiFontFamily
 
 fun themeColor(): Color = getAppTheme().primary

@@ -68,4 +68,5 @@ fun showSnackBar(text:String){
     }
 }
 
+@JvmName("showSnackBarOf")
 fun String.showSnackBar() = showSnackBar(this)

@@ -64,6 +64,7 @@ class SwipeRefreshState(
         return consumed
     }
 
+    @JvmName("updateRefreshing")
     fun setRefreshing(value: Boolean) {
         if (refreshing != value) {
             refreshing = value
