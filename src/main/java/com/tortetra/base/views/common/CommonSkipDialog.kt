@@ -91,7 +91,7 @@ public fun CommonSkipDialog(
                         .padding(horizontal = 48.dp)
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(16.dp))
-                        .background(dialogBackgroundColor())
+                        .background(dialogBackgroundColor)
                         .padding(vertical = 20.dp),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.CenterHorizontally,

@@ -99,7 +99,7 @@ fun CommonVerifyDialog(
                         .padding(horizontal = 48.dp)
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(16.dp))
-                        .background(dialogBackgroundColor())
+                        .background(dialogBackgroundColor)
                         .then(
                             if (dismissOnClickOutside) {
                                 // Swallows clicks so they don't reach the dismissing outer box
