@@ -191,7 +191,7 @@ fun EditProgressPage(kidId: String, gradeNum: Int, defaultCategory: CategoryType
                             if (hasChanges) {
                                 // Saving from the toolbar uploads immediately, without the confirm
                                 // dialog.
-                                viewModel.saveProgress(uploadImmediately = true)
+                                viewModel.saveProgress(needBack = true)
                             }
                         },
                     style = appTextStyle(
@@ -443,32 +443,32 @@ fun EditProgressPage(kidId: String, gradeNum: Int, defaultCategory: CategoryType
                     0 -> {
                         // 语文页面 - 使用 vm.chineseChapters 共享数据
                         EditProgressView(modifier = Modifier.fillMaxSize(),
-                            vm = viewModel,
-                            chapterList = viewModel.chineseChapters,
-                            chapterId = viewModel.chineseTextbookId,
-                            isChineseSubject = true,
+                            viewModel = viewModel,
+                            dataSource = viewModel.chineseChapters,
+                            textbookId = viewModel.chineseTextbookId,
+                            hasChildren = true,
                             selectedItems = viewModel.selectedChineseIds,
-                            category = CategoryType.CHINESE,
-                            progressRemarkInfo = viewModel.chineseRemark)
+                            categoryType = CategoryType.CHINESE,
+                            latestSelectedItem = viewModel.chineseRemark)
                     }
                     1 -> {
                         // 英语页面 - 使用 vm.englishChapters 共享数据
                         EditProgressView(modifier = Modifier.fillMaxSize(),
-                            vm = viewModel,
-                            chapterList = viewModel.englishChapters,
-                            chapterId = viewModel.englishTextbookId,
-                            isChineseSubject = false,
+                            viewModel = viewModel,
+                            dataSource = viewModel.englishChapters,
+                            textbookId = viewModel.englishTextbookId,
+                            hasChildren = false,
                             selectedItems = viewModel.selectedEnglishIds,
-                            category = CategoryType.ENGLISH,
-                            progressRemarkInfo = viewModel.englishRemark)
+                            categoryType = CategoryType.ENGLISH,
+                            latestSelectedItem = viewModel.englishRemark)
                     }
                     2 -> {
                         // 数学页面
                         EditMathProgressView(modifier = Modifier.fillMaxSize(),
-                            vm = viewModel,
-                            chapterId = viewModel.mathTextbookId,
+                            viewModel = viewModel,
+                            textbookId = viewModel.mathTextbookId,
                             selectedItems = viewModel.selectedMathIds,
-                            gradeSemText = viewModel.gradeSemesterText)
+                            latestSelectedItem = viewModel.gradeSemesterText)
                     }
                 }
             }
@@ -481,7 +481,7 @@ fun EditProgressPage(kidId: String, gradeNum: Int, defaultCategory: CategoryType
             exit = slideOutVertically(animationSpec = tween(durationMillis = 300),
                 targetOffsetY = { it })) {
             // The panel slides in from and out to its own full height below, over 300 ms.
-            ChangeTextbookView(vm = viewModel)
+            ChangeTextbookView(viewModel = viewModel)
         }
 
         // 跟学进度弹窗提示
@@ -494,13 +494,13 @@ fun EditProgressPage(kidId: String, gradeNum: Int, defaultCategory: CategoryType
 
         // 保存确认弹窗
         CommonVerifyDialog(
-            isShowDialog = viewModel.showSaveConfirm,
+            showDialog = viewModel.showSaveConfirm,
             content = getString2(Res.R.string.Sg),
             onCancel = {
                 ZNavigator.popBack()
             },
             onConfirm = {
-                viewModel.saveProgress(uploadImmediately = true)
+                viewModel.saveProgress(needBack = true)
             }
         )
 
@@ -515,9 +515,9 @@ fun EditProgressPage(kidId: String, gradeNum: Int, defaultCategory: CategoryType
             // when hasDeselection() turns false.
             val hintState = viewModel.hintState
             EditProgressHintView(
-                onDismiss = hintState::clearDeselection,
-                onConfirm = viewModel::confirmProgressDeselection,
-                onNavigateToSelect = {
+                onBack = hintState::clearDeselection,
+                onContinue = viewModel::confirmProgressDeselection,
+                onUnitDictation = {
                     // 跳转到练习单元页面
                     val categoryType = viewModel.hintState.categoryType
                     ZNavigator.navigateWithArguments("practice_unit_page",
@@ -525,7 +525,7 @@ fun EditProgressPage(kidId: String, gradeNum: Int, defaultCategory: CategoryType
                             "categoryType" to categoryType
                         ))
                 },
-                onNavigateToPlan = {
+                onStudyPlan = {
                     // 跳转到计划新建页面
                     ZNavigator.navigateWithArguments("parent_plan_create_choose_page",
                         mapOf(

@@ -445,8 +445,8 @@ class AccountCancelViewModel : ViewModel() {
         // false.
         ZNavigator.navigate("home", popUpTo = true)
         ZNavigator.navigateWithArguments(
-            router = "login_page",
-            arguments = mapOf(
+            url = "login_page",
+            argument = mapOf(
                 "isBind" to false,
                 "isFromUserInfoCheckPage" to false,
             ),

@@ -43,13 +43,13 @@ internal class CheckUserInfoAction(
             GlobalDialogController.show(
                 GlobalDialogContent.ProBuyDialogContent(
                     title = getString(Res.R.string.pro_buy_dialog_title),
-                    content = getString(Res.R.string.pro_buy_dialog_content),
-                    button1 = getString(Res.R.string.pro_buy_dialog_button),
-                    image = Res.R.mipmap.pro_buy_dialog_image,
-                    imageWidth = 206,
-                    imageHeight = 156,
-                    imageTopPadding = 50,
-                    onClickButton1 = {
+                    desc = getString(Res.R.string.pro_buy_dialog_content),
+                    btnText = getString(Res.R.string.pro_buy_dialog_button),
+                    iconId = Res.R.mipmap.pro_buy_dialog_image,
+                    iconWidth = 206,
+                    iconHeight = 156,
+                    topSpace = 50,
+                    onConfirm = {
                         ZNavigator.navigateBack()
                     },
                     onCancel = {

@@ -73,7 +73,7 @@ class PayAlipayPostCallback(
             if (!PayManager.pay(
                     PayType.ALIPAY,
                     activity,
-                    orderInfo = resultString
+                    aliPayParam = resultString
                 )
             ) {
                 viewModel.paying.value = false
@@ -125,7 +125,7 @@ class PayAlipayPostCallback(
                     if (!PayManager.pay(
                             PayType.ALIPAY,
                             activity,
-                            orderInfo = resultString
+                            aliPayParam = resultString
                         )
                     ) {
                         viewModel.paying.value = false
@@ -187,7 +187,7 @@ class PayAlipayPostCallback(
                                 if (!PayManager.pay(
                                         PayType.ALIPAY,
                                         activity,
-                                        orderInfo = resultString
+                                        aliPayParam = resultString
                                     )
                                 ) {
                                     viewModel.paying.value = false
@@ -231,7 +231,7 @@ class PayAlipayPostCallback(
                                         if (!PayManager.pay(
                                                 PayType.ALIPAY,
                                                 activity,
-                                                orderInfo = resultString
+                                                aliPayParam = resultString
                                             )
                                         ) {
                                             viewModel.paying.value = false
@@ -290,7 +290,7 @@ class PayAlipayPostCallback(
                                 if (!PayManager.pay(
                                         PayType.ALIPAY,
                                         activity,
-                                        orderInfo = resultString
+                                        aliPayParam = resultString
                                     )
                                 ) {
                                     viewModel.paying.value = false
@@ -383,7 +383,7 @@ class PayAlipayPostCallback(
                                         if (!PayManager.pay(
                                                 PayType.ALIPAY,
                                                 activity,
-                                                orderInfo = resultString
+                                                aliPayParam = resultString
                                             )
                                         ) {
                                             viewModel.paying.value = false
@@ -432,7 +432,7 @@ class PayAlipayPostCallback(
                                         if (!PayManager.pay(
                                                 PayType.ALIPAY,
                                                 activity,
-                                                orderInfo = resultString
+                                                aliPayParam = resultString
                                             )
                                         ) {
                                             viewModel.paying.value = false
@@ -482,7 +482,7 @@ class PayAlipayPostCallback(
                                     if (!PayManager.pay(
                                             PayType.ALIPAY,
                                             activity,
-                                            orderInfo = resultString
+                                            aliPayParam = resultString
                                         )
                                     ) {
                                         viewModel.paying.value = false
@@ -533,7 +533,7 @@ class PayAlipayPostCallback(
                         if (!PayManager.pay(
                                 PayType.ALIPAY,
                                 activity,
-                                orderInfo = resultString
+                                aliPayParam = resultString
                             )
                         ) {
                             viewModel.paying.value = false
@@ -581,7 +581,7 @@ class PayAlipayPostCallback(
                 if (!PayManager.pay(
                         PayType.ALIPAY,
                         activity,
-                        orderInfo = resultString
+                        aliPayParam = resultString
                     )
                 ) {
                     viewModel.paying.value = false

@@ -85,11 +85,11 @@ class PayWxCallback(
                             // paying is cleared and the start-failure text is shown. On true,
                             // paying stays set.
                             if (!PayManager.pay(
-                                    PayType.WXPAY, wxPayParams = WxPayParams(
+                                    PayType.WXPAY, wxPayParam = WxPayParams(
                                         appId = data.result?.appId ?: "",
                                         partnerId = data.result?.partnerId ?: "",
                                         prepayId = data.result?.prepayId ?: "",
-                                        packages = data.result?.packageValue ?: "",
+                                        packageValue = data.result?.packageValue ?: "",
                                         nonceStr = data.result?.nonceStr ?: "",
                                         timeStamp = data.result?.timeStamp ?: "",
                                         sign = data.result?.sign ?: "",
@@ -162,11 +162,11 @@ class PayWxCallback(
                                     )
                                 ) {
                                     if (!PayManager.pay(
-                                            PayType.WXPAY, wxPayParams = WxPayParams(
+                                            PayType.WXPAY, wxPayParam = WxPayParams(
                                                 appId = data.result?.appId ?: "",
                                                 partnerId = data.result?.partnerId ?: "",
                                                 prepayId = data.result?.prepayId ?: "",
-                                                packages = data.result?.packageValue ?: "",
+                                                packageValue = data.result?.packageValue ?: "",
                                                 nonceStr = data.result?.nonceStr ?: "",
                                                 timeStamp = data.result?.timeStamp ?: "",
                                                 sign = data.result?.sign ?: ""
@@ -243,11 +243,11 @@ class PayWxCallback(
                                             )
                                         ) {
                                             if (!PayManager.pay(
-                                                    PayType.WXPAY, wxPayParams = WxPayParams(
+                                                    PayType.WXPAY, wxPayParam = WxPayParams(
                                                         appId = data.result?.appId ?: "",
                                                         partnerId = data.result?.partnerId ?: "",
                                                         prepayId = data.result?.prepayId ?: "",
-                                                        packages = data.result?.packageValue ?: "",
+                                                        packageValue = data.result?.packageValue ?: "",
                                                         nonceStr = data.result?.nonceStr ?: "",
                                                         timeStamp = data.result?.timeStamp ?: "",
                                                         sign = data.result?.sign ?: ""
@@ -303,11 +303,11 @@ class PayWxCallback(
                                             )
                                         ) {
                                             if (!PayManager.pay(
-                                                    PayType.WXPAY, wxPayParams = WxPayParams(
+                                                    PayType.WXPAY, wxPayParam = WxPayParams(
                                                         appId = data.result?.appId ?: "",
                                                         partnerId = data.result?.partnerId ?: "",
                                                         prepayId = data.result?.prepayId ?: "",
-                                                        packages = data.result?.packageValue ?: "",
+                                                        packageValue = data.result?.packageValue ?: "",
                                                         nonceStr = data.result?.nonceStr ?: "",
                                                         timeStamp = data.result?.timeStamp ?: "",
                                                         sign = data.result?.sign ?: ""
@@ -367,11 +367,11 @@ class PayWxCallback(
                                             )
                                         ) {
                                             if (!PayManager.pay(
-                                                    PayType.WXPAY, wxPayParams = WxPayParams(
+                                                    PayType.WXPAY, wxPayParam = WxPayParams(
                                                         appId = data.result?.appId ?: "",
                                                         partnerId = data.result?.partnerId ?: "",
                                                         prepayId = data.result?.prepayId ?: "",
-                                                        packages = data.result?.packageValue ?: "",
+                                                        packageValue = data.result?.packageValue ?: "",
                                                         nonceStr = data.result?.nonceStr ?: "",
                                                         timeStamp = data.result?.timeStamp ?: "",
                                                         sign = data.result?.sign ?: ""
@@ -485,13 +485,13 @@ class PayWxCallback(
                                                     )
                                                 ) {
                                                     if (!PayManager.pay(
-                                                            PayType.WXPAY, wxPayParams = WxPayParams(
+                                                            PayType.WXPAY, wxPayParam = WxPayParams(
                                                                 appId = data.result?.appId ?: "",
                                                                 partnerId = data.result?.partnerId
                                                                     ?: "",
                                                                 prepayId = data.result?.prepayId
                                                                     ?: "",
-                                                                packages = data.result?.packageValue
+                                                                packageValue = data.result?.packageValue
                                                                     ?: "",
                                                                 nonceStr = data.result?.nonceStr
                                                                     ?: "",
@@ -552,13 +552,13 @@ class PayWxCallback(
                                                     )
                                                 ) {
                                                     if (!PayManager.pay(
-                                                            PayType.WXPAY, wxPayParams = WxPayParams(
+                                                            PayType.WXPAY, wxPayParam = WxPayParams(
                                                                 appId = data.result?.appId ?: "",
                                                                 partnerId = data.result?.partnerId
                                                                     ?: "",
                                                                 prepayId = data.result?.prepayId
                                                                     ?: "",
-                                                                packages = data.result?.packageValue
+                                                                packageValue = data.result?.packageValue
                                                                     ?: "",
                                                                 nonceStr = data.result?.nonceStr
                                                                     ?: "",
@@ -620,13 +620,13 @@ class PayWxCallback(
                                                 )
                                             ) {
                                                 if (!PayManager.pay(
-                                                        PayType.WXPAY, wxPayParams = WxPayParams(
+                                                        PayType.WXPAY, wxPayParam = WxPayParams(
                                                             appId = data.result?.appId ?: "",
                                                             partnerId = data.result?.partnerId
                                                                 ?: "",
                                                             prepayId = data.result?.prepayId
                                                                 ?: "",
-                                                            packages = data.result?.packageValue
+                                                            packageValue = data.result?.packageValue
                                                                 ?: "",
                                                             nonceStr = data.result?.nonceStr ?: "",
                                                             timeStamp = data.result?.timeStamp
@@ -690,11 +690,11 @@ class PayWxCallback(
                                         )
                                     ) {
                                         if (!PayManager.pay(
-                                                PayType.WXPAY, wxPayParams = WxPayParams(
+                                                PayType.WXPAY, wxPayParam = WxPayParams(
                                                     appId = data.result?.appId ?: "",
                                                     partnerId = data.result?.partnerId ?: "",
                                                     prepayId = data.result?.prepayId ?: "",
-                                                    packages = data.result?.packageValue ?: "",
+                                                    packageValue = data.result?.packageValue ?: "",
                                                     nonceStr = data.result?.nonceStr ?: "",
                                                     timeStamp = data.result?.timeStamp ?: "",
                                                     sign = data.result?.sign ?: ""
@@ -750,11 +750,11 @@ class PayWxCallback(
                             viewModel.setOrderCheckLocked(false)
                             if (PendingPaymentRecovery.isOrderOwnedBy(viewModel.orderId, ownerKey)) {
                                 if (!PayManager.pay(
-                                        PayType.WXPAY, wxPayParams = WxPayParams(
+                                        PayType.WXPAY, wxPayParam = WxPayParams(
                                             appId = data.result?.appId ?: "",
                                             partnerId = data.result?.partnerId ?: "",
                                             prepayId = data.result?.prepayId ?: "",
-                                            packages = data.result?.packageValue ?: "",
+                                            packageValue = data.result?.packageValue ?: "",
                                             nonceStr = data.result?.nonceStr ?: "",
                                             timeStamp = data.result?.timeStamp ?: "",
                                             sign = data.result?.sign ?: ""

@@ -183,8 +183,8 @@ fun CategoryItemView(
                             // with progress opens the web view while a session id is present.
                             if (!itemData.sessionId.isNullOrBlankText()) {
                                 ZNavigator.navigateWithArguments(
-                                    targetComposableName = "local_webView_Page",
-                                    mapOf("webContentType" to LocalWebContentType.WebTypeErrorPractice,
+                                    url = "local_webView_Page",
+                                    argument = mapOf("webContentType" to LocalWebContentType.WebTypeErrorPractice,
                                         "params" to LocalWebPageParams(
                                             sessionId = itemData.sessionId,
                                             showTitleBar = false,
@@ -213,10 +213,10 @@ fun CategoryItemView(
                                         // the view model at the moment the dialog callback runs.
                                         Interfaces.practiceProvider.startPractice(
                                             PracticeParams(
-                                                courseDirectory = category.value,
-                                                kidId = viewModel.kidId,
+                                                categoryId = category.value,
+                                                childId = viewModel.kidId,
                                                 practiceType = PracticeType.DAILY,
-                                                practiceName = when (category) {
+                                                title = when (category) {
                                                     // CHINESE and ENGLISH each have their own practice
                                                     // name string. Every other category, MATH included,
                                                     // falls through to N1.
@@ -235,10 +235,10 @@ fun CategoryItemView(
                                     // parameters are the same as in the dialog callback above.
                                     Interfaces.practiceProvider.startPractice(
                                         PracticeParams(
-                                            courseDirectory = category.value,
-                                            kidId = viewModel.kidId,
+                                            categoryId = category.value,
+                                            childId = viewModel.kidId,
                                             practiceType = PracticeType.DAILY,
-                                            practiceName = when (category) {
+                                            title = when (category) {
                                                 CategoryType.CHINESE -> getString2(R.string.I1)
                                                 CategoryType.ENGLISH -> getString2(R.string.L1)
                                                 else -> getString2(R.string.N1)
@@ -252,8 +252,8 @@ fun CategoryItemView(
                                 // current grade value and the category. The bottom strip's edit
                                 // link opens the same page with the same arguments.
                                 ZNavigator.navigateWithArguments(
-                                    targetComposableName = "child_practice_info_edit_page",
-                                    params = mapOf(
+                                    url = "child_practice_info_edit_page",
+                                    argument = mapOf(
                                         "kidId" to viewModel.kidId,
                                         "grade" to viewModel.grade.value,
                                         "category" to category
@@ -354,8 +354,8 @@ fun CategoryItemView(
                     } else {
                         if (!itemData.sessionId.isNullOrBlankText()) {
                             ZNavigator.navigateWithArguments(
-                                targetComposableName = "local_webView_Page",
-                                mapOf("webContentType" to LocalWebContentType.WebTypeErrorPractice,
+                                url = "local_webView_Page",
+                                argument = mapOf("webContentType" to LocalWebContentType.WebTypeErrorPractice,
                                     "params" to LocalWebPageParams(
                                         sessionId = itemData.sessionId,
                                         showTitleBar = false,
@@ -376,10 +376,10 @@ fun CategoryItemView(
                                     // Parameters match the top row's dialog path exactly.
                                     Interfaces.practiceProvider.startPractice(
                                         PracticeParams(
-                                            courseDirectory = category.value,
-                                            kidId = viewModel.kidId,
+                                            categoryId = category.value,
+                                            childId = viewModel.kidId,
                                             practiceType = PracticeType.DAILY,
-                                            practiceName = when (category) {
+                                            title = when (category) {
                                                 CategoryType.CHINESE -> getString2(R.string.I1)
                                                 CategoryType.ENGLISH -> getString2(R.string.L1)
                                                 else -> getString2(R.string.N1)
@@ -397,10 +397,10 @@ fun CategoryItemView(
                                 // Direct start, used when isGuideShown reports false.
                                 Interfaces.practiceProvider.startPractice(
                                     PracticeParams(
-                                        courseDirectory = category.value,
-                                        kidId = viewModel.kidId,
+                                        categoryId = category.value,
+                                        childId = viewModel.kidId,
                                         practiceType = PracticeType.DAILY,
-                                        practiceName = when (category) {
+                                        title = when (category) {
                                             CategoryType.CHINESE -> getString2(R.string.I1)
                                             CategoryType.ENGLISH -> getString2(R.string.L1)
                                             else -> getString2(R.string.N1)
@@ -413,8 +413,8 @@ fun CategoryItemView(
                         } else {
                             // Fallback when there is no cache, no session id and no progress.
                             ZNavigator.navigateWithArguments(
-                                targetComposableName = "child_practice_info_edit_page",
-                                params = mapOf(
+                                url = "child_practice_info_edit_page",
+                                argument = mapOf(
                                     "kidId" to viewModel.kidId,
                                     "grade" to viewModel.grade.value,
                                     "category" to category
@@ -474,8 +474,8 @@ fun CategoryItemView(
                                 // branch of the main tap, so both entry points open the edit page
                                 // in the same state.
                                 ZNavigator.navigateWithArguments(
-                                    targetComposableName = "child_practice_info_edit_page",
-                                    params = mapOf(
+                                    url = "child_practice_info_edit_page",
+                                    argument = mapOf(
                                         "kidId" to viewModel.kidId,
                                         "grade" to viewModel.grade.value,
                                         "category" to category
