@@ -10,10 +10,10 @@ import com.tortetra.navigation.IZRouter
 class HomeRouter : IZRouter() {
     override fun registerRoutes() {
         // Each lambda creates a new page instance every time it is invoked.
-        registerRoute("home") {
+        registerRoute("home") { _: Map<String, Any?> ->
             MainPage()
         }
-        registerRoute("guide_page") {
+        registerRoute("guide_page") { _: Map<String, Any?> ->
             GuidePage()
         }
     }

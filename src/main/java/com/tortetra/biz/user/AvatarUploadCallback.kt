@@ -240,7 +240,7 @@ class AvatarUploadCallback(
                         } else ""
                         var success = false
                         val r = NetWorkResponse(
-                            baseReturn.code ?: "-1000", baseReturn.msg ?: "", readValue, _data_odl = readString2,
+                            baseReturn.code ?: "-1000", baseReturn.msg ?: "", readValue, rawData = readString2,
                             status = NetWorkStatus.Success, serverDate = baseReturn.serverDate
                         )
                         if (r.isSuccess) {

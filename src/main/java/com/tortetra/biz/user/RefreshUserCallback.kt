@@ -133,7 +133,7 @@ internal class RefreshUserCallback(
                 val baseResponse = gson.fromJson(responseStr, NetWorkResponse::class.java)
                 // Stored before the code dispatch, so every reply that parses updates the server
                 // date, error codes included.
-                ServerDateStore.serverDate = baseResponse.serverDate
+                ServerDateStore.setServerDate(baseResponse.serverDate)
                 Logger.error(
                     "-----",
                     "---tag:::" + tag + "---code::::" + baseResponse.code,
@@ -259,7 +259,7 @@ internal class RefreshUserCallback(
                                     else -> ""
                                 }
                                 val netWorkResponse =
-                                    NetWorkResponse(baseResponse.code ?: "-1000", baseResponse.msg ?: "", obj, serverDate = baseResponse.serverDate, status = NetWorkStatus.Success, dataJson = dataJson)
+                                    NetWorkResponse(baseResponse.code ?: "-1000", baseResponse.msg ?: "", obj, serverDate = baseResponse.serverDate, status = NetWorkStatus.Success, rawData = dataJson)
                                 if (!pending.isActive) return
                                 if (UserInfoImpl.sessionOf(userInfoImpl) != session) {
                                     pending.resume(false)

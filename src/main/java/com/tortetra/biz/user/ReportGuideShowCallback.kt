@@ -96,7 +96,7 @@ class ReportGuideShowCallback(val tag: String, val logoutOnFail: Boolean, val pa
             val netWorkResponse = gson.fromJson(responseStr, NetWorkResponse::class.java)
             // Stored before the code checks, so 1001, 103, 105 and 2007 responses also update the
             // server date.
-            ServerDateStore.serverDate = netWorkResponse.serverDate
+            ServerDateStore.setServerDate(netWorkResponse.serverDate)
             Logger.error("-----", "---tag:::$tag---code::::${netWorkResponse.code}")
             // On 1001, logout happens before the response is built. On 103 and 105 it happens
             // after.
@@ -209,7 +209,7 @@ class ReportGuideShowCallback(val tag: String, val logoutOnFail: Boolean, val pa
                         netWorkResponse.msg ?: "",
                         t,
                         netWorkStatus = NetWorkStatus.Success,
-                        jsonStr = str,
+                        rawData = str,
                         serverTime = netWorkResponse.serverDate
                     )
                 } else {

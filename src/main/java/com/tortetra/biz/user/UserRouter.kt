@@ -11,15 +11,15 @@ class UserRouter : IZRouter() {
      * to the page.
      */
     override fun registerRoutes() {
-        registerRoute("login_page") { ComposableSingletonsUserRouter.login(it) }
-        registerRoute("child_info_check_page") { ComposableSingletonsUserRouter.userInfoCheck(it) }
-        registerRoute("medal_page") { ComposableSingletonsUserRouter.medal(it) }
-        registerRoute("child_practice_info_edit_page") { ComposableSingletonsUserRouter.editProgress(it) }
-        registerRoute("pay_page") { ComposableSingletonsUserRouter.pay(it) }
+        registerRoute("login_page", content = ComposableSingletonsUserRouter.login)
+        registerRoute("child_info_check_page", content = ComposableSingletonsUserRouter.userInfoCheck)
+        registerRoute("medal_page", content = ComposableSingletonsUserRouter.medal)
+        registerRoute("child_practice_info_edit_page", content = ComposableSingletonsUserRouter.editProgress)
+        registerRoute("pay_page", content = ComposableSingletonsUserRouter.pay)
         // This preview key opens ProBuyTip, not Pay.
-        registerRoute("pay_preview_page") { ComposableSingletonsUserRouter.proBuyTip(it) }
-        registerRoute("pro_detail_page") { ComposableSingletonsUserRouter.proDetail(it) }
-        registerRoute("pro_orders_page") { ComposableSingletonsUserRouter.proOrders(it) }
-        registerRoute("user_account_cancel_page") { ComposableSingletonsUserRouter.accountCancel(it) }
+        registerRoute("pay_preview_page", content = ComposableSingletonsUserRouter.proBuyTip)
+        registerRoute("pro_detail_page", content = ComposableSingletonsUserRouter.proDetail)
+        registerRoute("pro_orders_page", content = ComposableSingletonsUserRouter.proOrders)
+        registerRoute("user_account_cancel_page", content = ComposableSingletonsUserRouter.accountCancel)
     }
 }

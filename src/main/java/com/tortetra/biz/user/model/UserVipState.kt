@@ -32,8 +32,8 @@ class UserVipState(private val currentKidId: State<String>) {
         vipInfoMap.value = children.orEmpty().filter { it.kidId.isNotBlank() }.associate {
             it.kidId to KidVipInfo(
                 status = if (it.vipState == "active") VIPStatus.VIP else VIPStatus.NONE,
-                vipExpirationDate = it.vipEndDate.orEmpty(),
-                vipType = it.vipType,
+                endDate = it.vipEndDate.orEmpty(),
+                type = it.vipType,
             )
         }
     }

@@ -301,7 +301,7 @@ class AccountCancelViewModel : ViewModel() {
                                                 code = it.code ?: "-1000",
                                                 msg = it.msg ?: "",
                                                 data = originData,
-                                                dataString = jstr,
+                                                rawData = jstr,
                                                 status = NetWorkStatus.Success,
                                                 serverDate = it.serverDate,
                                             )
@@ -659,7 +659,7 @@ class AccountCancelViewModel : ViewModel() {
                                                 code = it.code ?: "-1000",
                                                 msg = it.msg ?: "",
                                                 data = originData,
-                                                dataString = jstr,
+                                                rawData = jstr,
                                                 status = NetWorkStatus.Success,
                                                 serverDate = it.serverDate,
                                             )

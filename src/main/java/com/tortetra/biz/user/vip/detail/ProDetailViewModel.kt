@@ -90,7 +90,7 @@ class ProDetailViewModel(kidId: String) : ViewModel() {
             // payload is converted to the list type later, in the fallback branch.
             val tmpResponse = gson.fromJson(string, NetWorkResponse::class.java)
             // The server date is stored before the code is checked, so error codes update it too.
-            ServerDateStore.serverDate = tmpResponse.serverDate
+            ServerDateStore.setServerDate(tmpResponse.serverDate)
             Logger.error("-----" , "---tag:::" + tag + "---code::::" + tmpResponse.code)
 
 

@@ -170,7 +170,7 @@ class OrderStatusCallback(
                                 baseObj.code ?: "-1000",
                                 baseObj.msg ?: "",
                                 t,
-                                anyData = data,
+                                rawData = data,
                                 status = NetWorkStatus.Success,
                                 serverDate = baseObj.serverDate
                             )

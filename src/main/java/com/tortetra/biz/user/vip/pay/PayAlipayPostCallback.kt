@@ -351,7 +351,7 @@ class PayAlipayPostCallback(
                                             data = postData,
                                             serverDate = netWorkResponse.serverDate,
                                             status = NetWorkStatus.Success,
-                                            rawDataJson = newData
+                                            rawData = newData
                                         )
 
                                     if (PendingPaymentRecovery.owner() != expectedOwner) {

@@ -457,7 +457,7 @@ class PayWxCallback(
                                     code = networkResponse.code ?: "-1000",
                                     msg = networkResponse.msg ?: "",
                                     data = data,
-                                    otherData = dataValue,
+                                    rawData = dataValue,
                                     status = NetWorkStatus.Success,
                                     serverDate = networkResponse.serverDate,
                                 )

@@ -265,7 +265,7 @@ object PendingPaymentRecovery {
                                     code = result.code ?: "-1000",
                                     msg = result.msg.orEmpty(),
                                     data = temp1,
-                                    dataStr = dataJsonStr,
+                                    rawData = dataJsonStr,
                                     status = NetWorkStatus.Success,
                                     serverDate = result.serverDate
                                 )

@@ -293,7 +293,7 @@ class RefreshPageDataCallback(
                                         code = networkResponse.code ?: "-1000",
                                         msg = networkResponse.msg ?: "",
                                         data = parsedData,
-                                        originalData = rawDataString,
+                                        rawData = rawDataString,
                                         status = NetWorkStatus.Success,
                                         serverDate = networkResponse.serverDate
                                     )

@@ -199,7 +199,7 @@ class RefreshPayMethodsCallback(
                             code = responseData.code ?: "-1000",
                             msg = responseData.msg ?: "",
                             data = data,
-                            dataStr = dataStr,
+                            rawData = dataStr,
                             status = NetWorkStatus.Success,
                             serverDate = responseData.serverDate
                         )

@@ -46,7 +46,7 @@ class VipTipCallback(
                         gson.fromJson(jsonData, NetWorkResponse::class.java)
                     // This is stored before the code checks, so every envelope, including error
                     // codes, updates the server date.
-                    ServerDateStore.serverDate = bean.serverDate
+                    ServerDateStore.setServerDate(bean.serverDate)
                     com.tortetra.common.util.Logger.error(
                         "-----",
                         "---tag:::" + url + "---code::::" + bean.code

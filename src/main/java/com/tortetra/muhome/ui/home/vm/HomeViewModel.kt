@@ -280,7 +280,7 @@ class HomeViewModel(val resources: Resources):ViewModel(){
                                                     code = res.code ?: "-1000",
                                                     msg = res.msg ?: "",
                                                     data = parsedData,
-                                                    dataOriginal = dataOriginal,
+                                                    rawData = dataOriginal,
                                                     status = NetWorkStatus.Success,
                                                     serverDate = res.serverDate
                                                 )
@@ -552,7 +552,7 @@ class HomeViewModel(val resources: Resources):ViewModel(){
                                                 code = res.code ?: "-1000",
                                                 msg = res.msg ?: "",
                                                 data = parsedData,
-                                                dataOriginal = dataOriginal,
+                                                rawData = dataOriginal,
                                                 status = NetWorkStatus.Success,
                                                 serverDate = res.serverDate
                                             )
@@ -787,7 +787,7 @@ class HomeViewModel(val resources: Resources):ViewModel(){
                                                 code = res.code ?: "-1000",
                                                 msg = res.msg ?: "",
                                                 data = parsedData,
-                                                dataOriginal = dataOriginal,
+                                                rawData = dataOriginal,
                                                 status = NetWorkStatus.Success,
                                                 serverDate = res.serverDate
                                             )

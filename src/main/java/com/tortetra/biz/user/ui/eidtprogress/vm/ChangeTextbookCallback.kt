@@ -161,7 +161,7 @@ internal class ChangeTextbookCallback(
                         code = netWorkResponse.code ?: "-1000",
                         msg = netWorkResponse.msg ?: "",
                         data = formatData,
-                        oldData = oldData,
+                        rawData = oldData,
                         serverDate = netWorkResponse.serverDate,
                         status = NetWorkStatus.Success,
                     )

@@ -166,7 +166,7 @@ class MathSelectionCallback(
                                     data = data,
                                     netWorkStatus = NetWorkStatus.Success,
                                     serverDate = result.serverDate,
-                                    jsonWithOutData = json
+                                    rawData = json
                                 )
                             )
                         } else {

@@ -285,7 +285,7 @@ class TextbookProgressCallback(
                                     data = data,
                                     netStatus = NetWorkStatus.Success,
                                     serverDate = result.serverDate,
-                                    exData = extraString
+                                    rawData = extraString
                                 )
                                 Logger.error("EditProgressTrace", "listall response success=${newResult.isSuccess()} math.textbookId=${newResult.data?.math?.textbookId} math.textbookName=${newResult.data?.math?.textbookName}")
                                 if (newResult.isSuccess() && newResult.data != null) {

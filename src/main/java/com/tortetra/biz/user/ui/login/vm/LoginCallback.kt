@@ -243,7 +243,7 @@ class LoginCallback(private val path: String,
                         gson.fromJson(rawDataStirng, NetWorkResponse::class.java)
                     // The server date is stored for every response that parses, whatever its code,
                     // before the code is looked at.
-                    ServerDateStore.serverDate = netWorkResponse.serverDate
+                    ServerDateStore.setServerDate(netWorkResponse.serverDate)
                     Logger.error("-----","---tag:::"+tag+"---code::::"+netWorkResponse.code)
                     // 错误处理
                     if (netWorkResponse.code == "1001") {
@@ -565,7 +565,7 @@ class LoginCallback(private val path: String,
                                     code = cachedCode?:"-1000",
                                     msg = cachedMsg?:"",
                                     data = data,
-                                    rawDataInfo = rawDataString,
+                                    rawData = rawDataString,
                                     serverDate = netWorkResponse.serverDate,
                                     status = NetWorkStatus.Success,
                                 )

@@ -36,7 +36,7 @@ class MergeKidsCallback(
 
     private fun succeed(data: UserBean) {
         // The stored user always has hasIdentity set to false, whatever the server sent.
-        val userBean = data.copy(hasIdentity = false)
+        val userBean = data.copy(needBind = false)
         (Interfaces.userProvider as UserInfoImpl).storeUser(userBean, false)
         showShortAppText(getString2(UserR.string.T2))
         // Runs in viewModelScope, so it is cancelled if the ViewModel is cleared first.
@@ -202,7 +202,7 @@ class MergeKidsCallback(
                                 msg = netWorkResponse.msg ?: "",
                                 status = NetWorkStatus.Success,
                                 data = userBean,
-                                extraData = dataValue,
+                                rawData = dataValue,
                                 serverDate = netWorkResponse.serverDate
                             )
                             if (result.isSuccess() && result.data != null) {

@@ -108,7 +108,7 @@ class MyMedalsCallback(
                     val netWorkResponse = gson.fromJson(resultJson, NetWorkResponse::class.java)
                     // Stored for every parsed reply, before the code is checked, including error
                     // codes.
-                    ServerDateStore.serverDate = netWorkResponse.serverDate
+                    ServerDateStore.setServerDate(netWorkResponse.serverDate)
                     Logger.e("-----", "---tag:::" + path + "---code::::" + netWorkResponse.code)
                     // Code "1001" logs out only when hideLoading is set, then reports an error.
                     if (netWorkResponse.code == "1001") {
@@ -247,7 +247,7 @@ class MyMedalsCallback(
                                     data = data,
                                     status = NetWorkStatus.Success,
                                     serverDate = netWorkResponse.serverDate,
-                                    resultJson = resultJsonData
+                                    rawData = resultJsonData
                                 )
                                 if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                                     viewModel.medals.clear()

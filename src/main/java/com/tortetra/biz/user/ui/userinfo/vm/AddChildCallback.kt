@@ -421,7 +421,7 @@ class AddChildCallback(
                                 code = base.code ?: "-1000",
                                 msg = base.msg ?: "",
                                 data = result,
-                                strData = strData,
+                                rawData = strData,
                                 serverDate = base.serverDate,
                                 netWorkState = NetWorkStatus.Success,
                             )
