@@ -6,7 +6,7 @@ import com.tortetra.base.model.BaseBean
 /**
  * Each flag reads the JSON key of the same name, and a missing key leaves it false.
  */
-internal data class NavGuideStatus(
+data class NavGuideStatus(
     @SerializedName("dailyPractice") val dailyPractice: Boolean = false,
     @SerializedName("studyPlan") val studyPlan: Boolean = false,
     @SerializedName("mistakeNotebook") val mistakeNotebook: Boolean = false,

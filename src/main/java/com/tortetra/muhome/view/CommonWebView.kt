@@ -60,7 +60,7 @@ fun CommonWebView(state: WebViewState, modifier: Boolean = false) {
 // WebView 配置
 private fun configureWebView(view: WebView) {
     // Remote inspection of page contents follows the logger's debug flag.
-    WebView.setWebContentsDebuggingEnabled(Logger.isDebugEnabled)  // 启用断点
+    WebView.setWebContentsDebuggingEnabled(Logger.isDebugEnabled())  // 启用断点
     with(view.settings) {
         javaScriptEnabled = true
         // Overview mode with a wide viewport lays pages out at their declared viewport width, then
@@ -69,7 +69,7 @@ private fun configureWebView(view: WebView) {
         useWideViewPort = true
         // Pinch zoom works, but the on-screen zoom buttons stay hidden.
         displayZoomControls = false
-        supportZoom = true
+        setSupportZoom(true)
         builtInZoomControls = true
         // Pages loaded from file URLs may not read other files or content from other origins.
         allowFileAccessFromFileURLs = false

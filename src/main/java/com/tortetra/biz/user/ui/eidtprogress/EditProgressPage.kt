@@ -368,10 +368,10 @@ fun EditProgressPage(kidId: String, gradeNum: Int, defaultCategory: CategoryType
                         scope.launch {
                             // Each loaded grade book is handed to the view model by index through
                             // the callback. The panel is shown only after this call returns true.
-                            val success = BookManager.loadGradeBooks(
-                                viewModel.gradeNum,
-                                viewModel.termIndex.value,
-                                0
+                            val success = BookManager.getRemoteBooks(
+                                grade = viewModel.gradeNum,
+                                subject = 0,
+                                semester = viewModel.termIndex.value
                             ) { index, data ->
                                 viewModel.onGradeBookLoaded(index, data)
                             }

@@ -187,13 +187,13 @@ private fun CancelRiskView(
         59,
         5,
         16,
-        btnText = getString2(Res.R.string.bc),
-        btnEnabled = model.agreed,
-        btnEnableColor = Color(0xFFF27474),
-        btnDisableColor = Color(0xFFFD8888),
-        btnEnableBorderColor = Color(0xFFD0D5E1),
-        btnDisableBorderColor = Color(0xFFE0E4ED),
-        onBtnClick = { onCancelRiskNextClick(model) },
+        text = getString2(Res.R.string.bc),
+        isEnable = model.agreed,
+        backgroundColor = Color(0xFFF27474),
+        backgroundColorDisabled = Color(0xFFFD8888),
+        shadowColor = Color(0xFFD0D5E1),
+        shadowColorDisabled = Color(0xFFE0E4ED),
+        onClick = { onCancelRiskNextClick(model) },
       )
       Text(
         getString2(Res.R.string.Sb),
@@ -346,33 +346,31 @@ fun AccountCancelPage() {
     }
     // 弹窗：重复确认
     CommonVerifyDialog(
-      show = model.showConfirm,
-      title = getString2(Res.R.string.Rb),
-      cancel = getString2(Res.R.string.C),
-      confirm = getString2(Res.R.string.Qb),
-      confirmBtnLabel = getString2(Res.R.string.Qb),
-      cancelBtnColor = Color(0xFFFD8888),
-      confirmBtnColor = Color(0xFFF27474),
+      showDialog = model.showConfirm,
+      content = getString2(Res.R.string.Rb),
+      cancelText = getString2(Res.R.string.C),
+      confirmText = getString2(Res.R.string.Qb),
+      cancelColor = Color(0xFFFD8888),
+      confirmColor = Color(0xFFF27474),
       onCancel = { dismissVerifyDialog(model) },
       onConfirm = { onVerifyDialogConfirm(model) },
     )
     // 弹窗：注销验证码校验
     CommonVerifyDialog(
-      show = model.codeVerified,
-      title = getString2(Res.R.string.dc),
-      confirmBtnLabel = getString2(Res.R.string.Z1),
-      confirm = getString2(Res.R.string.cc),
-      cancelBtnColor = Color(0xFFA7A3F1),
-      confirmBtnColor = appTheme.primaryColor,
-      cancelable = false,
-      onCancel = { dismissSecondDialog(model) },
+      showDialog = model.codeVerified,
+      content = getString2(Res.R.string.dc),
+      cancelText = getString2(Res.R.string.Z1),
+      confirmText = getString2(Res.R.string.cc),
+      cancelColor = Color(0xFFA7A3F1),
+      confirmColor = appTheme.primaryColor,
+      onCancel = { onSecondDialogCancel(model) },
       onConfirm = { onSecondDialogConfirm(model) },
-      onCancelBtnClick = { onSecondDialogCancel(model) },
+      onExtra = { dismissSecondDialog(model) },
     )
     // 全局 Loading 弹窗
     LoadingDialog(
-      visible = model.codeSending,
-      onChange = ::onLoadingChanged,
+      showDialog = model.codeSending,
+      onUserClick = ::onLoadingChanged,
     )
   }
 }

@@ -28,7 +28,7 @@ internal class HomeMemoryCardPageCollector<T>(
         // Out-of-range unwrapped pages and items without a card key are skipped without a
         // callback.
         val item = items.getOrNull(resolvedPage) ?: return
-        val key = buildCardKey(item) ?: return
+        val key = item.buildCardKey()
 
         onPageSelected(key, resolvedPage)
     }

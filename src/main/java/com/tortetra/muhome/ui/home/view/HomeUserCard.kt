@@ -328,8 +328,8 @@ fun HomeUserCard(
             // 使用HomeMemoryCard组件，传入viewModel的cardItems
             HomeMemoryCard(
                 modifier = Modifier.fillMaxSize(),
-                cards = viewModel.cardItems,
-                onPageChanged = { key, index ->
+                cardData = viewModel.cardItems,
+                onPinnedChange = { key, index ->
                     // 页面变化时的回调
                     saveChildSetting(viewModel, key, index)
                 }

@@ -1,7 +1,7 @@
 package com.tortetra.muhome.ui.home.view
 
 import androidx.compose.animation.AnimatedVisibilityScope
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height

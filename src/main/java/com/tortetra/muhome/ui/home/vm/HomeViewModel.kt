@@ -117,8 +117,8 @@ class HomeViewModel(val resources: Resources):ViewModel(){
         pendingVipTip.value?.let { pending ->
             pendingVipTip.value = null
             showVipFreeCampaignPopup(
-                kidId = pending.kidIdValue,
-                popupResponse = pending.popupResponse
+                kidId = pending.kidId,
+                popupData = pending.popupData
             )
         }
     }
@@ -194,7 +194,7 @@ class HomeViewModel(val resources: Resources):ViewModel(){
                                 // Code 1001 refreshes user info before reporting failure.
                                 res.code == "1001" -> {
                                     if (needToken) {
-                                        Interfaces.getUserProvider().refreshUserInfo()
+                                        Interfaces.getUserProvider().resetState()
                                     }
                                     onResult(
                                         NetWorkResponse<VipFreeCampaignPopupResponse?>(
@@ -219,7 +219,7 @@ class HomeViewModel(val resources: Resources):ViewModel(){
                                         )
                                     )
                                     if (needToken) {
-                                        Interfaces.getUserProvider().refreshUserInfo()
+                                        Interfaces.getUserProvider().resetState()
                                     }
                                 }
 
@@ -481,7 +481,7 @@ class HomeViewModel(val resources: Resources):ViewModel(){
                         when {
                             res.code == "1001" -> {
                                 if (needToken) {
-                                    Interfaces.getUserProvider().refreshUserInfo()
+                                    Interfaces.getUserProvider().resetState()
                                 }
                                 onResult(
                                     NetWorkResponse<HomeDataResponse?>(
@@ -503,7 +503,7 @@ class HomeViewModel(val resources: Resources):ViewModel(){
                                     )
                                 )
                                 if (needToken) {
-                                    Interfaces.getUserProvider().refreshUserInfo()
+                                    Interfaces.getUserProvider().resetState()
                                 }
                             }
 
@@ -630,10 +630,10 @@ class HomeViewModel(val resources: Resources):ViewModel(){
         val key = tipKey.value
         val index = tipIndex.value
         if (key != null && rotated.isNotEmpty()) {
-            val currentIndex = rotated.indexOfFirst { buildCardKey(it) == key }
+            val currentIndex = rotated.indexOfFirst { it.buildCardKey() == key }
             if (currentIndex >= 0) {
                 val safeIndex = index.coerceIn(0, rotated.lastIndex)
-                val rotatedList = rotate(rotated, currentIndex, safeIndex)
+                val rotatedList = rotated.rotate(currentIndex, safeIndex)
                 rotated.clear()
                 rotated.addAll(rotatedList)
             }
@@ -710,7 +710,7 @@ class HomeViewModel(val resources: Resources):ViewModel(){
                         when {
                             res.code == "1001" -> {
                                 if (needToken) {
-                                    Interfaces.getUserProvider().refreshUserInfo()
+                                    Interfaces.getUserProvider().resetState()
                                 }
                                 onResult(
                                     NetWorkResponse<HomeDataResponse?>(
@@ -732,7 +732,7 @@ class HomeViewModel(val resources: Resources):ViewModel(){
                                     )
                                 )
                                 if (needToken) {
-                                    Interfaces.getUserProvider().refreshUserInfo()
+                                    Interfaces.getUserProvider().resetState()
                                 }
                             }
 
@@ -931,6 +931,9 @@ class HomeViewModel(val resources: Resources):ViewModel(){
      * Shows one random tip with one of five images for 5000 ms, cancelling any tip still on
      * screen. With no tips nothing changes, and a running tip job is left alone.
      */
+    /** A tap on the kid's avatar shows a tip bubble. */
+    fun onAvatarClick() = startTipRotation()
+
     fun startTipRotation() {
         if (tips.isNotEmpty()) {
             tipJob?.cancel()
@@ -980,7 +983,7 @@ class HomeViewModel(val resources: Resources):ViewModel(){
                         val kidId = parts[1].toIntOrNull() ?: 0
                         val subjectId = parts[2].toIntOrNull() ?: 0
                         if (kidId > 0 && subjectId > 0) {
-                            BookManager.requestBooks(kidId, subjectId, 0)
+                            BookManager.getBooks(kidId, subjectId, 0)
                         }
                     }
                 }

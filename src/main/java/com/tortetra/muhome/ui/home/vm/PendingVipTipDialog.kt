@@ -5,7 +5,7 @@ import com.tortetra.base.model.VipFreeCampaignPopupResponse
 /**
  * Holds a VIP campaign popup together with the id of the kid it belongs to.
  */
-private data class PendingVipTipDialog(
+internal data class PendingVipTipDialog(
     val kidId: String,
     val popupData: VipFreeCampaignPopupResponse
 )

@@ -152,7 +152,7 @@ class UpdateCheckCallback(
                                     code = result.code ?: "-1000",
                                     msg = result.msg ?: "",
                                     data = data,
-                                    extractData = extractedData,
+                                    rawData = extractedData,
                                     serverDate = result.serverDate,
                                     status = NetWorkStatus.Success
                                 )

@@ -98,7 +98,7 @@ fun BindErrTipView(
             3,
             11,
             R.string.Ue.getString(),
-            textStyle(getAppTheme().primaryColor(), 14.sp, FontWeight.Medium, lineHeight = 20.sp),
+            textStyle(getAppTheme().primaryColor, 14.sp, FontWeight.Medium, lineHeight = 20.sp),
             Color(0xFFD5D5F0),
             Color(0xFFECECFD)
         ) {

@@ -7,6 +7,6 @@ import com.tortetra.navigation.ZNavigator
  */
 fun navigateHomeAfterLogin() {
     // 回到首页
-    ZNavigator.popToHome(preserveRecents = true)
+    ZNavigator.popToHome()
     ZNavigator.navigate("home")
 }

@@ -202,7 +202,7 @@ class LoginViewModel(
         loading.value = true
         val params = mapOf<String, Any?>(
             "mobile" to phoneInput.value.text,
-            "sign" to EncryptUtil.encrypt("YOUR_SIGN_SALT${phoneInput.value.text}"),
+            "sign" to EncryptUtil.aesEncryptBase64("YOUR_SIGN_SALT${phoneInput.value.text}"),
             "captchaVerifyParam" to captchaVerifyParamValue,
         )
         val call = RetrofitUtil.apiService().post(

@@ -219,7 +219,7 @@ internal class SendCodeCallback(
                                 bean.code ?: "-1000",
                                 msg,
                                 base,
-                                data = dataJson,
+                                rawData = dataJson,
                                 network = NetWorkStatus.Success,
                                 serverDate = bean.serverDate
                             )

@@ -130,7 +130,7 @@ fun BookCoverItem(
             Text(
                 book.revision!!,
                 style = customTextStyle(
-                    color = secondaryTextColor,
+                    color = secondaryTextColor(),
                     fontSize = 12.sp,
                     lineHeight = 12.sp
                 ),
