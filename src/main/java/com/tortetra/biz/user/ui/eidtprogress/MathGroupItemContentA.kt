@@ -24,8 +24,8 @@ class MathGroupItemContentA(
             vm = vm,
             group = group,
             isExpanded = vm.isGroupExpanded(key),
-            onToggleExpand = { vm.toggleGroupExpanded(key) },
-            expanded = expanded
+            onToggleExpanded = { vm.toggleGroupExpanded(key) },
+            selectedZsdCodes = expanded
         )
     }
 }

@@ -24,7 +24,7 @@ class MathGroupItemContentB(
             vm = vm,
             group = group,
             isExpanded = vm.isGroupExpanded(key),
-            onToggleExpand = { vm.toggleGroupExpanded(key) },
+            onToggleExpanded = { vm.toggleGroupExpanded(key) },
             expanded = expanded,
         )
     }

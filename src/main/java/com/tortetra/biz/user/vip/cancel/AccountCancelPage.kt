@@ -326,7 +326,6 @@ fun AccountCancelPage() {
       title = getString2(Res.R.string.fc),
       backIcon = Res.R.mipmap.l,
       onBackClick = { onTitleBarBackClick(model) },
-      titleColor = Color.White,
       titleStyle =
         customTextStyle(
           titleBarColor(),

@@ -53,8 +53,8 @@ class EditProgressHintState {
         requesting = true
         _categoryType.value = categoryType
         _deselection.value = ProgressDeselection(
-            type = categoryType,
-            courseIds = lessonIds.toList(),
+            categoryType = categoryType,
+            lessonIds = lessonIds.toList(),
         )
         return true
     }

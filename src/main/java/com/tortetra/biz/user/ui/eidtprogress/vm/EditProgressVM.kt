@@ -540,8 +540,8 @@ class EditProgressVM(
                 SubmitProgressBean(
                     textbookId = chineseTextbookId.value,
                     subject = 1,
-                    select = selectedChineseIds.toList(),
-                    text = chineseRemark.value
+                    unitList = selectedChineseIds.toList(),
+                    currentUnit = chineseRemark.value
                 ),
                 mapOf(
                     "subject" to 2,
@@ -551,8 +551,8 @@ class EditProgressVM(
                 SubmitProgressBean(
                     textbookId = englishTextbookId.value,
                     subject = 3,
-                    select = selectedEnglishIds.toList(),
-                    text = englishRemark.value
+                    unitList = selectedEnglishIds.toList(),
+                    currentUnit = englishRemark.value
                 )
             )
         )

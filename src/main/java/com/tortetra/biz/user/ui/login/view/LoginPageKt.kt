@@ -69,6 +69,7 @@ import androidx.compose.ui.text.PlatformTextStyle
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
@@ -631,7 +632,7 @@ fun LoginPageView(viewModel: LoginViewModel){
                                 val url = firstAgreementUrl
                                 val title = getString(Res.R.string.first_agreement_title)
                                 val params = LocalWebPageParams(title = title, url = url, topBarStyle = LocalWebTopBarStyle.Report)
-                                ZNavigator.navigate("local_webView_Page", mapOf("params" to params))
+                                ZNavigator.navigateWithArguments("local_webView_Page", mapOf("params" to params))
                             } else if (index == 1 && offset >= matchResult.range.first && offset <= matchResult.range.first + 6) {
                                 val currentTimestamp = currentTimeMillis()
                                 if (currentTimestamp - lastClickTime.longValue > 800){
@@ -643,7 +644,7 @@ fun LoginPageView(viewModel: LoginViewModel){
                                 val url = secondAgreementUrl
                                 val title = getString(Res.R.string.second_agreement_title)
                                 val params = LocalWebPageParams(title = title, url = url, topBarStyle = LocalWebTopBarStyle.Report)
-                                ZNavigator.navigate("local_webView_Page", mapOf("params" to params))
+                                ZNavigator.navigateWithArguments("local_webView_Page", mapOf("params" to params))
                             }
                         }
 
@@ -658,7 +659,7 @@ fun LoginPageView(viewModel: LoginViewModel){
         // added by hand after converting the status bar height from pixels to dp. The back icon
         // shows only when ZNavigator reports a non-blank route name.
         CommonTitleBar(
-            backIconVisible = (ZNavigator.getRouteName().isNotBlank()),
+            showBack = (ZNavigator.getRouteName().isNotBlank()),
             backIcon = R.mipmap.ic_login_back,
             backgroundColor = Color.Transparent,
             modifier = Modifier.padding(top = DensityUtil.px2dp(getStatusBarHeight()).dp),
@@ -698,7 +699,7 @@ fun BindPage(viewModel: LoginViewModel){
             horizontalAlignment = Alignment.Start,
         ){
             CommonTitleBar(
-                backIconVisible = ZNavigator.getRouteName().isNotBlank(),
+                showBack = ZNavigator.getRouteName().isNotBlank(),
                 backIcon = Res.R.mipmap.ic_back,
                 backgroundColor = Color.Transparent,
                 onBackClick = {
@@ -1086,17 +1087,17 @@ fun MergeKidView(viewModel: LoginViewModel){
                 modifier = Modifier.padding(start = pageHorizontalPadding, end = pageHorizontalPadding, bottom = 20.dp).fillMaxWidth(),
                 height = 54,
                 text = getString(Res.R.string.merge_confirm),
-                enabled = viewModel.mergeButtonEnabled,
-                disabledBackgroundColor = Color(0xFFD0D5E1),
-                disabledTextColor = Color(0xFFE0E4ED),
+                isEnable = viewModel.mergeButtonEnabled,
+                backgroundColorDisabled = Color(0xFFD0D5E1),
+                disabledTextStyle = TextStyle(color = Color(0xFFE0E4ED)),
                 onClick = {
                     viewModel.mergeKids()
                 }
             )
         }
         CommonVerifyDialog(
-            visible = viewModel.deleteDialogShown,
-            title = getString(Res.R.string.delete_kid_title),
+            showDialog = viewModel.deleteDialogShown,
+            content = getString(Res.R.string.delete_kid_title),
             cancelText = getString(Res.R.string.cancel),
             confirmText = getString(Res.R.string.delete_confirm),
             onCancel = {

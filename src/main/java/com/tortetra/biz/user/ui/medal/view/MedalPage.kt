@@ -35,6 +35,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
@@ -104,7 +105,7 @@ fun MedalPage(kidId:String) {
         // bar below the status bar.
         Box(modifier = Modifier.fillMaxWidth().height(271.dp).safeStatusBarsPadding(), contentAlignment = Alignment.TopStart) {
             // The title-bar back button pops first and then calls onMedalPageExit.
-            CommonTitleBar(backIcon = Res.R.mipmap.ic_title_back, titleColor = Color.White, onBackClick = {
+            CommonTitleBar(backIcon = Res.R.mipmap.ic_title_back, titleStyle = TextStyle(color = Color.White), onBackClick = {
                 ZNavigator.popBackStack()
                 Interfaces.userBridge.onMedalPageExit()
             })
@@ -153,8 +154,8 @@ fun MedalPage(kidId:String) {
                     // radius on a 10dp-tall bar makes fully round ends.
                     drawRoundRect(Color(0xFFC5C3FD),
                         topLeft = offset,
-                        size = Size(width, DensityUtil.dp2px(10)),
-                        cornerRadius = CornerRadius(DensityUtil.dp2px(5))
+                        size = Size(width, DensityUtil.dp2px(10).toFloat()),
+                        cornerRadius = CornerRadius(DensityUtil.dp2px(5).toFloat())
                     )
                 }.padding(start = 6.dp, end = 9.dp)
             )
@@ -354,7 +355,7 @@ fun MedalItemDetailView(
             modifier = Modifier.fillMaxWidth().clickableNoRipple { }.safeStatusBarsPadding(),
             contentAlignment = Alignment.TopStart
         ) {
-            CommonTitleBar(getString(Res.R.string.medal_detail_title), backIcon = Res.R.mipmap.ic_title_back_detail, titleColor = Color.Black, onBackClick = {
+            CommonTitleBar(getString(Res.R.string.medal_detail_title), backIcon = Res.R.mipmap.ic_title_back_detail, titleStyle = TextStyle(color = Color.Black), onBackClick = {
                 viewmodel.error.value = false
             }, titleStyle = customTextStyle(
                 color = ThemeBaseColor,

@@ -158,7 +158,7 @@ fun UserInfoCheckPage(isAdd: Boolean) {
                 showBack = titleVisible,
                 backIcon = R.mipmap.ic_title_back,
                 backgroundColor = Color.White,
-                onBack = {
+                onBackClick = {
                     onBackClick(model, isAdd, coroutineScope, pagerState)
                 }
             )
@@ -192,10 +192,9 @@ fun UserInfoCheckPage(isAdd: Boolean) {
                     modifier = Modifier.padding(start = 24.dp, end = 24.dp),
                     height = 59,
                     text = model.titleText.value,
-                    buttonState = model.getNextButtonState(),
-                    disabledBorderColor = Color(0xFFD0D5E1),
-                    disabledBackgroundColor = Color(0xFFE0E4ED),
-                    enabled = model.buttonEnabled.value,
+                    isEnable = model.buttonEnabled,
+                    shadowColorDisabled = Color(0xFFD0D5E1),
+                    backgroundColorDisabled = Color(0xFFE0E4ED),
                     onClick = {
                         onNextClick(pageTrace, model, coroutineScope, pagerState)
                     }
@@ -251,8 +250,8 @@ fun UserInfoCheckPage(isAdd: Boolean) {
             }
         }
         LoadingDialog(
-            visible = model.loadingState,
-            onDismissRequest = {
+            showDialog = model.loadingState,
+            onUserClick = {
                 onLoadingChange(it)
             }
         )
