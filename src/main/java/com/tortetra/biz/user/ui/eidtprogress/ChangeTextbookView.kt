@@ -175,11 +175,11 @@ fun ChangeTextbookView(viewModel: EditProgressVM) {
         // always posts postResetProgress(true).
         CustomButton(
             modifier = Modifier.padding(start = smallIconSize, top = 10.dp, end = smallIconSize),
-            width = 59,
+            height = 59,
             text = getString2(R.string.tb),
-            bckColor = Color(0xFFD0D5E1),
-            trokenColor = Color(0xFFE0E4ED),
-            select = viewModel.mathDirty
+            backgroundColor = Color(0xFFD0D5E1),
+            shadowColor = Color(0xFFE0E4ED),
+            isEnable = viewModel.mathDirty
         ) {
             viewModel.postResetProgress(true)
         }
@@ -210,9 +210,9 @@ fun ChangeTextbookView(viewModel: EditProgressVM) {
         // to originalTextbookId, and dismiss posts the same reset as the button.
         CommonVerifyDialog(
             showDialog = viewModel.showDiscardDialog,
-            title = getString2(R.string.Sg),
+            content = getString2(R.string.Sg),
             onConfirm = { viewModel.selectTextbook(viewModel.currentCategory, viewModel.originalTextbookId); viewModel.chineseDirty.value = false },
-            onDismiss = { viewModel.postResetProgress(true) },
+            onCancel = { viewModel.postResetProgress(true) },
         )
     }
 }

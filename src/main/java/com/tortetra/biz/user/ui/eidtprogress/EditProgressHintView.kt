@@ -44,13 +44,14 @@ fun EditProgressHintView(
     // both exits behave alike.
     BackHandler(onBack = onBack)
     EditProgressHintLayout(
-        text = stringResource(R.string.edit_progress_hint_title),
-        iconRes = R.mipmap.ic_edit_progress_hint,
-        iconSize = 171.dp,
+        title = stringResource(R.string.edit_progress_hint_title),
+        imageRes = R.mipmap.ic_edit_progress_hint,
+        imageWidth = 171.dp,
+        imageHeight = 171.dp,
         titleTopPadding = 90.dp,
-        spacerHeight = 48.dp,
+        startPadding = 48.dp,
         onBack = onBack,
-        footer = {
+        actions = {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(18.dp),
@@ -58,15 +59,15 @@ fun EditProgressHintView(
                 CustomButton(
                     modifier = Modifier.weight(1f),
                     height = 59,
-                    leftPx = 5,
-                    rightPx = 16,
+                    shadowHeight = 5,
+                    cornerRadius = 16,
                     text = stringResource(Res.R.string.back),
                     textStyle = customTextStyle(
                         color = Color(0xFFA8AEBC),
                         fontSize = 20.sp,
-                        androidFontWeight = FontWeight.Medium,
+                        fontWeight = FontWeight.Medium,
                     ),
-                    background = Color(0xFFF5F7FB),
+                    backgroundColor = Color(0xFFF5F7FB),
                     borderColor = Color(0xFFD0D5E1),
                     onClick = onBack,
                 )
@@ -75,13 +76,13 @@ fun EditProgressHintView(
                 CustomButton(
                     modifier = Modifier.weight(1f),
                     height = 59,
-                    leftPx = 5,
-                    rightPx = 16,
+                    shadowHeight = 5,
+                    cornerRadius = 16,
                     text = stringResource(R.string.edit_progress_continue),
                     textStyle = customTextStyle(
                         color = Color.White,
                         fontSize = 20.sp,
-                        androidFontWeight = FontWeight.Medium,
+                        fontWeight = FontWeight.Medium,
                     ),
                     onClick = onContinue,
                 )
@@ -134,7 +135,7 @@ fun ProgressCancellationExplanation(
                 style = customTextStyle(
                     color = Color(0xFF0C0C0D),
                     fontSize = 16.sp,
-                    androidFontWeight = FontWeight.Medium,
+                    fontWeight = FontWeight.Medium,
                 ),
             )
         }
@@ -178,7 +179,7 @@ private fun ProgressOperationAdvice(
             style = customTextStyle(
                 color = Color.White,
                 fontSize = 16.sp,
-                androidFontWeight = FontWeight.Medium,
+                fontWeight = FontWeight.Medium,
             ),
         )
         ProgressAdviceTitle(stringResource(R.string.progress_advice_title))
@@ -229,7 +230,7 @@ private fun ProgressAdviceTitle(title: String) {
             style = customTextStyle(
                 color = Color(0xFF0C0C0D),
                 fontSize = 16.sp,
-                androidFontWeight = FontWeight.Medium,
+                fontWeight = FontWeight.Medium,
             ),
         )
     }
@@ -249,8 +250,8 @@ private fun ProgressAdviceLink(
         style = customTextStyle(
             color = getAppTheme().linkColor,
             fontSize = 14.sp,
-            androidFontWeight = FontWeight.Medium,
-            decoration = TextDecoration.Underline,
+            fontWeight = FontWeight.Medium,
+            textDecoration = TextDecoration.Underline,
             lineHeight = 20.sp,
         ),
     )

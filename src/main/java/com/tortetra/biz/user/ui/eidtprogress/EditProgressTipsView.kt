@@ -51,20 +51,19 @@ fun EditProgressTipsView(
     )
 
     EditProgressHintLayout(
-        headerText = stringResource(R.string.s),
-        sealImgRes = R.mipmap.L,
-        sealHeight = 175.dp,
-        sealWidth = 98.dp,
-        exRightMargin = 28.dp,
-        exWidth = 47.dp,
-        exHeight = 34.dp,
+        title = stringResource(R.string.s),
+        imageRes = R.mipmap.L,
+        imageHeight = 175.dp,
+        imageWidth = 98.dp,
+        imageEndPadding = 28.dp,
+        startPadding = 47.dp,
         content = { ProgressSetupExplanation() },
-        bottomButton = {
+        actions = {
             CustomButton(
                 Modifier.fillMaxWidth(),
                 59,
                 5,
-                radius = 16,
+                cornerRadius = 16,
                 text = stringResource(Res.R.string.Z1),
                 textStyle = customTextStyle(
                     color = Color.White,

@@ -35,7 +35,7 @@ internal class ChangeTextbookCallback(
 
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
         RetrofitUtil.getCallMap()?.remove(requestKey)
-        finish(NetWorkResponse(code = "-1000", msg = getString2(R.string.network_error), status = NetWorkStatus.Failure))
+        finish(NetWorkResponse<Any>(code = "-1000", msg = getString2(R.string.network_error), status = NetWorkStatus.Failure))
         return
     }
 
@@ -56,7 +56,7 @@ internal class ChangeTextbookCallback(
 
         val responseBody = response.body()
         if (responseBody == null) {
-            finish(NetWorkResponse(code = "-1000", msg = getString2(R.string.network_error), status = NetWorkStatus.Failure))
+            finish(NetWorkResponse<Any>(code = "-1000", msg = getString2(R.string.network_error), status = NetWorkStatus.Failure))
             return
         }
 
@@ -246,7 +246,7 @@ internal class ChangeTextbookCallback(
 
     private fun launchSnack(response: NetWorkResponse<*>) {
         vm.viewModelScope.launch {
-            showSnackBar(msg = response.msg)
+            showSnackBar(response.msg)
         }
     }
 }
