@@ -175,7 +175,7 @@ fun GuidePage() {
             ) {
                 // The start button exists only on the last page (index 2). It fades in over 1300
                 // ms and out over 500 ms.
-                AnimatedVisibility(
+                androidx.compose.animation.AnimatedVisibility(
                     visible = viewModel.pageIndex.value == 2,
                     enter = fadeIn(animationSpec = tween(1300), initialAlpha = 0f),
                     exit = fadeOut(animationSpec = tween(500), targetAlpha = 0f)
@@ -186,15 +186,15 @@ fun GuidePage() {
                     CustomButton(
                         modifier = modifier,
                         height = viewModel.scaleSize(59f).toInt(),
-                        corner = viewModel.scaleSize(16f).toInt(),
+                        cornerRadius = viewModel.scaleSize(16f).toInt(),
                         text = R.string.A1.getString2(),
-                        style = customTextStyle(
+                        textStyle = customTextStyle(
                             color = Color.White,
                             fontSize = viewModel.scaleSize(20f).sp,
                             fontWeight = FontWeight.Bold,
                             lineHeight = viewModel.scaleSize(28f).sp
                         ),
-                        shadowElevation = viewModel.scaleSize(5f).toInt(),
+                        shadowHeight = viewModel.scaleSize(5f).toInt(),
                         onClick = {
                             val hasErrCode = activity.intent.getStringExtra(errCodeExtraKey) in listOf(
                                 "103",

@@ -25,7 +25,7 @@ class MathGroupItemContentB(
             group = group,
             isExpanded = vm.isGroupExpanded(key),
             onToggleExpanded = { vm.toggleGroupExpanded(key) },
-            expanded = expanded,
+            selectedZsdCodes = expanded,
         )
     }
 }

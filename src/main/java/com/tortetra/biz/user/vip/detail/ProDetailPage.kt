@@ -45,7 +45,7 @@ fun ProDetailPage(kidId: String = "") {
         factory = ProDetailPageVMFactory(kidId),
     )
 
-    SystemAppearance(isLightStatusTextColor = true)
+    SystemAppearance(darkIcons = false)
 
     // The error page replaces everything only when nothing is loaded yet. A failure after records
     // exist keeps the list on screen.
@@ -64,9 +64,8 @@ fun ProDetailPage(kidId: String = "") {
         ) {
             CommonTitleBar(
                 title = "会员明细",
-                leftResource = R.mipmap.ic_back,
-                sideButtonBackgroundColor = Color.Black,
-                centerTitleTextStyle = customTextStyle(color = titleColor, fontSize = 18.sp, fontWeight = FontWeight.Medium, lineHeight = 24.sp),
+                backIcon = R.mipmap.ic_back,
+                titleStyle = customTextStyle(color = titleColor, fontSize = 18.sp, fontWeight = FontWeight.Medium, lineHeight = 24.sp),
                 onBackClick = { ZNavigator.popBack() },
             )
 

@@ -154,7 +154,7 @@ fun ProOrdersPage() {
         if (viewModel.isCurrentLoading() && viewModel.isCurrentListEmpty) {
             PageLoadingView(
                 modifier = Modifier.align(Alignment.Center),
-                color = PageBackgroundColor
+                backgroundColor = PageBackgroundColor
             )
         }
     }

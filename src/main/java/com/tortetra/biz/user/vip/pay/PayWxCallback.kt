@@ -109,7 +109,7 @@ class PayWxCallback(
                 // An empty server message is replaced with defaultError. A null message is passed
                 // through as null, because ifEmpty is skipped by the safe call.
                 showShortAppText(
-                    networkResponse.msg?.ifEmpty {
+                    networkResponse.msg.ifEmpty {
                         getString2(Res.R.string.defaultError)
                     })
                 viewModel.paying.value = false
@@ -184,7 +184,7 @@ class PayWxCallback(
                         }
                     } else {
                         showShortAppText(
-                            networkResponseNetworkError.msg?.ifEmpty {
+                            networkResponseNetworkError.msg.ifEmpty {
                                 getString2(Res.R.string.defaultError)
                             })
                         viewModel.paying.value = false
@@ -265,7 +265,7 @@ class PayWxCallback(
                                 }
                             } else {
                                 showShortAppText(
-                                    networkResponseReLogin.msg?.ifEmpty {
+                                    networkResponseReLogin.msg.ifEmpty {
                                         getString2(Res.R.string.defaultError)
                                     })
                                 viewModel.paying.value = false
@@ -325,7 +325,7 @@ class PayWxCallback(
                                 }
                             } else {
                                 showShortAppText(
-                                    networkResponseToken.msg?.ifEmpty {
+                                    networkResponseToken.msg.ifEmpty {
                                         getString2(Res.R.string.defaultError)
                                     })
                                 viewModel.paying.value = false
@@ -389,7 +389,7 @@ class PayWxCallback(
                                 }
                             } else {
                                 showShortAppText(
-                                    networkResponse2007.msg?.ifEmpty {
+                                    networkResponse2007.msg.ifEmpty {
                                         getString2(Res.R.string.defaultError)
                                     })
                                 viewModel.paying.value = false
@@ -512,7 +512,7 @@ class PayWxCallback(
                                         }
                                     } else {
                                         showShortAppText(
-                                            networkResponse.msg?.ifEmpty {
+                                            networkResponse.msg.ifEmpty {
                                                 getString2(Res.R.string.defaultError)
                                             })
                                         viewModel.paying.value = false
@@ -579,7 +579,7 @@ class PayWxCallback(
                                         }
                                     } else {
                                         showShortAppText(
-                                            networkResponsePayWx.msg?.ifEmpty {
+                                            networkResponsePayWx.msg.ifEmpty {
                                                 getString2(Res.R.string.defaultError)
                                             })
                                         viewModel.paying.value = false
@@ -646,7 +646,7 @@ class PayWxCallback(
                                     }
                                 } else {
                                     showShortAppText(
-                                        networkResponseSuccess.msg?.ifEmpty {
+                                        networkResponseSuccess.msg.ifEmpty {
                                             getString2(Res.R.string.defaultError)
                                         })
                                     viewModel.paying.value = false
@@ -712,7 +712,7 @@ class PayWxCallback(
                             }
                         } else {
                             showShortAppText(
-                                networkResponse.msg?.ifEmpty {
+                                networkResponse.msg.ifEmpty {
                                     getString2(Res.R.string.defaultError)
                                 })
                             viewModel.paying.value = false
@@ -772,7 +772,7 @@ class PayWxCallback(
                     }
                 } else {
                     showShortAppText(
-                        networkResponse.msg?.ifEmpty {
+                        networkResponse.msg.ifEmpty {
                             getString2(Res.R.string.defaultError)
                         })
                     viewModel.paying.value = false

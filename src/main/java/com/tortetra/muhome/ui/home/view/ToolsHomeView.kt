@@ -371,12 +371,10 @@ fun ToolsHomeItemView(
 
             CustomButton(
                 modifier = Modifier.width(83.dp),
-                radius = 30,
-                bgColor = btnColor,
-                textColor = btnTextColor,
-                horizontalPadding = 8,
-                verticalPadding = 3,
-                textContent = btnText,
+                height = 28,
+                cornerRadius = 30,
+                backgroundColor = btnColor,
+                text = btnText,
                 textStyle = customTextStyle(
                     color = colorSurface(),
                     fontSize = 14.sp,
@@ -401,7 +399,7 @@ fun ToolsHomeView() {
     LaunchedEffect(scrollState.value) {
         showCustomStatusBar.value = scrollState.value > 150
     }
-    SystemAppearance(isLightStatusBar = true)
+    SystemAppearance(darkIcons = true)
     // Children of a Box draw in order, so the overlay declared after the Column sits on top of the
     // scrolled content.
     Box(

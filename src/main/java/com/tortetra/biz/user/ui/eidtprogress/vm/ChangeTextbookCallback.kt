@@ -45,7 +45,7 @@ internal class ChangeTextbookCallback(
         RetrofitUtil.getCallMap()?.remove(requestKey)
         if (!response.isSuccessful) {
             finish(
-                NetWorkResponse(
+                NetWorkResponse<Any>(
                     code = response.code().toString(),
                     msg = response.message() ?: "",
                     status = NetWorkStatus.Failure,
@@ -77,7 +77,7 @@ internal class ChangeTextbookCallback(
                         Interfaces.getUserProvider().logout()
                     }
                     finish(
-                        NetWorkResponse(
+                        NetWorkResponse<Any>(
                             code = netWorkResponse.code,
                             msg = netWorkResponse.msg ?: "",
                             serverDate = netWorkResponse.serverDate,
@@ -92,7 +92,7 @@ internal class ChangeTextbookCallback(
                     // through to normal success handling.
                     if (requestKey != "api/app/v1/user/signIn") {
                         finish(
-                            NetWorkResponse(
+                            NetWorkResponse<Any>(
                                 code = netWorkResponse.code,
                                 msg = netWorkResponse.msg ?: "",
                                 serverDate = netWorkResponse.serverDate,
@@ -110,7 +110,7 @@ internal class ChangeTextbookCallback(
                 "2007" -> {
                     Interfaces.getUserProvider().onServerCode2007()
                     finish(
-                        NetWorkResponse(
+                        NetWorkResponse<Any>(
                             code = "2007",
                             msg = netWorkResponse.msg ?: "",
                             serverDate = netWorkResponse.serverDate,
@@ -157,7 +157,7 @@ internal class ChangeTextbookCallback(
                     }
                 }
                 finish(
-                    NetWorkResponse(
+                    NetWorkResponse<Any>(
                         code = netWorkResponse.code ?: "-1000",
                         msg = netWorkResponse.msg ?: "",
                         data = formatData,
@@ -168,7 +168,7 @@ internal class ChangeTextbookCallback(
                 )
             } else {
                 finish(
-                    NetWorkResponse(
+                    NetWorkResponse<Any>(
                         code = netWorkResponse.code ?: "-1000",
                         msg = netWorkResponse.msg ?: "",
                         serverDate = netWorkResponse.serverDate,
@@ -183,7 +183,7 @@ internal class ChangeTextbookCallback(
             val errorCode = code.ifEmpty { "-1001" }
             val errorMsg = msg.ifEmpty { getString2(R.string.network_error) }
             finish(
-                NetWorkResponse(
+                NetWorkResponse<Any>(
                     code = errorCode,
                     msg = errorMsg,
                     status = NetWorkStatus.Failure,

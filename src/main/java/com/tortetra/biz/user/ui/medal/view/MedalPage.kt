@@ -355,7 +355,7 @@ fun MedalItemDetailView(
             modifier = Modifier.fillMaxWidth().clickableNoRipple { }.safeStatusBarsPadding(),
             contentAlignment = Alignment.TopStart
         ) {
-            CommonTitleBar(getString(Res.R.string.medal_detail_title), backIcon = Res.R.mipmap.ic_title_back_detail, titleStyle = TextStyle(color = Color.Black), onBackClick = {
+            CommonTitleBar(getString(Res.R.string.medal_detail_title), backIcon = Res.R.mipmap.ic_title_back_detail, onBackClick = {
                 viewmodel.error.value = false
             }, titleStyle = customTextStyle(
                 color = ThemeBaseColor,
