@@ -85,11 +85,11 @@ class PayWxCallback(
                             // paying is cleared and the start-failure text is shown. On true,
                             // paying stays set.
                             if (!PayManager.pay(
-                                    PayType.WXPAY, wxPayParams = WxPayParams(
+                                    PayType.WXPAY, wxPayParam = WxPayParams(
                                         appId = data.result?.appId ?: "",
                                         partnerId = data.result?.partnerId ?: "",
                                         prepayId = data.result?.prepayId ?: "",
-                                        packages = data.result?.packageValue ?: "",
+                                        packageValue = data.result?.packageValue ?: "",
                                         nonceStr = data.result?.nonceStr ?: "",
                                         timeStamp = data.result?.timeStamp ?: "",
                                         sign = data.result?.sign ?: "",
@@ -109,7 +109,7 @@ class PayWxCallback(
                 // An empty server message is replaced with defaultError. A null message is passed
                 // through as null, because ifEmpty is skipped by the safe call.
                 showShortAppText(
-                    networkResponse.msg?.ifEmpty {
+                    networkResponse.msg.ifEmpty {
                         getString2(Res.R.string.defaultError)
                     })
                 viewModel.paying.value = false
@@ -162,11 +162,11 @@ class PayWxCallback(
                                     )
                                 ) {
                                     if (!PayManager.pay(
-                                            PayType.WXPAY, wxPayParams = WxPayParams(
+                                            PayType.WXPAY, wxPayParam = WxPayParams(
                                                 appId = data.result?.appId ?: "",
                                                 partnerId = data.result?.partnerId ?: "",
                                                 prepayId = data.result?.prepayId ?: "",
-                                                packages = data.result?.packageValue ?: "",
+                                                packageValue = data.result?.packageValue ?: "",
                                                 nonceStr = data.result?.nonceStr ?: "",
                                                 timeStamp = data.result?.timeStamp ?: "",
                                                 sign = data.result?.sign ?: ""
@@ -184,7 +184,7 @@ class PayWxCallback(
                         }
                     } else {
                         showShortAppText(
-                            networkResponseNetworkError.msg?.ifEmpty {
+                            networkResponseNetworkError.msg.ifEmpty {
                                 getString2(Res.R.string.defaultError)
                             })
                         viewModel.paying.value = false
@@ -243,11 +243,11 @@ class PayWxCallback(
                                             )
                                         ) {
                                             if (!PayManager.pay(
-                                                    PayType.WXPAY, wxPayParams = WxPayParams(
+                                                    PayType.WXPAY, wxPayParam = WxPayParams(
                                                         appId = data.result?.appId ?: "",
                                                         partnerId = data.result?.partnerId ?: "",
                                                         prepayId = data.result?.prepayId ?: "",
-                                                        packages = data.result?.packageValue ?: "",
+                                                        packageValue = data.result?.packageValue ?: "",
                                                         nonceStr = data.result?.nonceStr ?: "",
                                                         timeStamp = data.result?.timeStamp ?: "",
                                                         sign = data.result?.sign ?: ""
@@ -265,7 +265,7 @@ class PayWxCallback(
                                 }
                             } else {
                                 showShortAppText(
-                                    networkResponseReLogin.msg?.ifEmpty {
+                                    networkResponseReLogin.msg.ifEmpty {
                                         getString2(Res.R.string.defaultError)
                                     })
                                 viewModel.paying.value = false
@@ -303,11 +303,11 @@ class PayWxCallback(
                                             )
                                         ) {
                                             if (!PayManager.pay(
-                                                    PayType.WXPAY, wxPayParams = WxPayParams(
+                                                    PayType.WXPAY, wxPayParam = WxPayParams(
                                                         appId = data.result?.appId ?: "",
                                                         partnerId = data.result?.partnerId ?: "",
                                                         prepayId = data.result?.prepayId ?: "",
-                                                        packages = data.result?.packageValue ?: "",
+                                                        packageValue = data.result?.packageValue ?: "",
                                                         nonceStr = data.result?.nonceStr ?: "",
                                                         timeStamp = data.result?.timeStamp ?: "",
                                                         sign = data.result?.sign ?: ""
@@ -325,7 +325,7 @@ class PayWxCallback(
                                 }
                             } else {
                                 showShortAppText(
-                                    networkResponseToken.msg?.ifEmpty {
+                                    networkResponseToken.msg.ifEmpty {
                                         getString2(Res.R.string.defaultError)
                                     })
                                 viewModel.paying.value = false
@@ -367,11 +367,11 @@ class PayWxCallback(
                                             )
                                         ) {
                                             if (!PayManager.pay(
-                                                    PayType.WXPAY, wxPayParams = WxPayParams(
+                                                    PayType.WXPAY, wxPayParam = WxPayParams(
                                                         appId = data.result?.appId ?: "",
                                                         partnerId = data.result?.partnerId ?: "",
                                                         prepayId = data.result?.prepayId ?: "",
-                                                        packages = data.result?.packageValue ?: "",
+                                                        packageValue = data.result?.packageValue ?: "",
                                                         nonceStr = data.result?.nonceStr ?: "",
                                                         timeStamp = data.result?.timeStamp ?: "",
                                                         sign = data.result?.sign ?: ""
@@ -389,7 +389,7 @@ class PayWxCallback(
                                 }
                             } else {
                                 showShortAppText(
-                                    networkResponse2007.msg?.ifEmpty {
+                                    networkResponse2007.msg.ifEmpty {
                                         getString2(Res.R.string.defaultError)
                                     })
                                 viewModel.paying.value = false
@@ -457,7 +457,7 @@ class PayWxCallback(
                                     code = networkResponse.code ?: "-1000",
                                     msg = networkResponse.msg ?: "",
                                     data = data,
-                                    otherData = dataValue,
+                                    rawData = dataValue,
                                     status = NetWorkStatus.Success,
                                     serverDate = networkResponse.serverDate,
                                 )
@@ -485,13 +485,13 @@ class PayWxCallback(
                                                     )
                                                 ) {
                                                     if (!PayManager.pay(
-                                                            PayType.WXPAY, wxPayParams = WxPayParams(
+                                                            PayType.WXPAY, wxPayParam = WxPayParams(
                                                                 appId = data.result?.appId ?: "",
                                                                 partnerId = data.result?.partnerId
                                                                     ?: "",
                                                                 prepayId = data.result?.prepayId
                                                                     ?: "",
-                                                                packages = data.result?.packageValue
+                                                                packageValue = data.result?.packageValue
                                                                     ?: "",
                                                                 nonceStr = data.result?.nonceStr
                                                                     ?: "",
@@ -512,7 +512,7 @@ class PayWxCallback(
                                         }
                                     } else {
                                         showShortAppText(
-                                            networkResponse.msg?.ifEmpty {
+                                            networkResponse.msg.ifEmpty {
                                                 getString2(Res.R.string.defaultError)
                                             })
                                         viewModel.paying.value = false
@@ -552,13 +552,13 @@ class PayWxCallback(
                                                     )
                                                 ) {
                                                     if (!PayManager.pay(
-                                                            PayType.WXPAY, wxPayParams = WxPayParams(
+                                                            PayType.WXPAY, wxPayParam = WxPayParams(
                                                                 appId = data.result?.appId ?: "",
                                                                 partnerId = data.result?.partnerId
                                                                     ?: "",
                                                                 prepayId = data.result?.prepayId
                                                                     ?: "",
-                                                                packages = data.result?.packageValue
+                                                                packageValue = data.result?.packageValue
                                                                     ?: "",
                                                                 nonceStr = data.result?.nonceStr
                                                                     ?: "",
@@ -579,7 +579,7 @@ class PayWxCallback(
                                         }
                                     } else {
                                         showShortAppText(
-                                            networkResponsePayWx.msg?.ifEmpty {
+                                            networkResponsePayWx.msg.ifEmpty {
                                                 getString2(Res.R.string.defaultError)
                                             })
                                         viewModel.paying.value = false
@@ -620,13 +620,13 @@ class PayWxCallback(
                                                 )
                                             ) {
                                                 if (!PayManager.pay(
-                                                        PayType.WXPAY, wxPayParams = WxPayParams(
+                                                        PayType.WXPAY, wxPayParam = WxPayParams(
                                                             appId = data.result?.appId ?: "",
                                                             partnerId = data.result?.partnerId
                                                                 ?: "",
                                                             prepayId = data.result?.prepayId
                                                                 ?: "",
-                                                            packages = data.result?.packageValue
+                                                            packageValue = data.result?.packageValue
                                                                 ?: "",
                                                             nonceStr = data.result?.nonceStr ?: "",
                                                             timeStamp = data.result?.timeStamp
@@ -646,7 +646,7 @@ class PayWxCallback(
                                     }
                                 } else {
                                     showShortAppText(
-                                        networkResponseSuccess.msg?.ifEmpty {
+                                        networkResponseSuccess.msg.ifEmpty {
                                             getString2(Res.R.string.defaultError)
                                         })
                                     viewModel.paying.value = false
@@ -690,11 +690,11 @@ class PayWxCallback(
                                         )
                                     ) {
                                         if (!PayManager.pay(
-                                                PayType.WXPAY, wxPayParams = WxPayParams(
+                                                PayType.WXPAY, wxPayParam = WxPayParams(
                                                     appId = data.result?.appId ?: "",
                                                     partnerId = data.result?.partnerId ?: "",
                                                     prepayId = data.result?.prepayId ?: "",
-                                                    packages = data.result?.packageValue ?: "",
+                                                    packageValue = data.result?.packageValue ?: "",
                                                     nonceStr = data.result?.nonceStr ?: "",
                                                     timeStamp = data.result?.timeStamp ?: "",
                                                     sign = data.result?.sign ?: ""
@@ -712,7 +712,7 @@ class PayWxCallback(
                             }
                         } else {
                             showShortAppText(
-                                networkResponse.msg?.ifEmpty {
+                                networkResponse.msg.ifEmpty {
                                     getString2(Res.R.string.defaultError)
                                 })
                             viewModel.paying.value = false
@@ -750,11 +750,11 @@ class PayWxCallback(
                             viewModel.setOrderCheckLocked(false)
                             if (PendingPaymentRecovery.isOrderOwnedBy(viewModel.orderId, ownerKey)) {
                                 if (!PayManager.pay(
-                                        PayType.WXPAY, wxPayParams = WxPayParams(
+                                        PayType.WXPAY, wxPayParam = WxPayParams(
                                             appId = data.result?.appId ?: "",
                                             partnerId = data.result?.partnerId ?: "",
                                             prepayId = data.result?.prepayId ?: "",
-                                            packages = data.result?.packageValue ?: "",
+                                            packageValue = data.result?.packageValue ?: "",
                                             nonceStr = data.result?.nonceStr ?: "",
                                             timeStamp = data.result?.timeStamp ?: "",
                                             sign = data.result?.sign ?: ""
@@ -772,7 +772,7 @@ class PayWxCallback(
                     }
                 } else {
                     showShortAppText(
-                        networkResponse.msg?.ifEmpty {
+                        networkResponse.msg.ifEmpty {
                             getString2(Res.R.string.defaultError)
                         })
                     viewModel.paying.value = false

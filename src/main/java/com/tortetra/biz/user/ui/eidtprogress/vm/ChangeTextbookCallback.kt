@@ -35,7 +35,7 @@ internal class ChangeTextbookCallback(
 
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
         RetrofitUtil.getCallMap()?.remove(requestKey)
-        finish(NetWorkResponse(code = "-1000", msg = getString2(R.string.network_error), status = NetWorkStatus.Failure))
+        finish(NetWorkResponse<Any>(code = "-1000", msg = getString2(R.string.network_error), status = NetWorkStatus.Failure))
         return
     }
 
@@ -45,7 +45,7 @@ internal class ChangeTextbookCallback(
         RetrofitUtil.getCallMap()?.remove(requestKey)
         if (!response.isSuccessful) {
             finish(
-                NetWorkResponse(
+                NetWorkResponse<Any>(
                     code = response.code().toString(),
                     msg = response.message() ?: "",
                     status = NetWorkStatus.Failure,
@@ -56,7 +56,7 @@ internal class ChangeTextbookCallback(
 
         val responseBody = response.body()
         if (responseBody == null) {
-            finish(NetWorkResponse(code = "-1000", msg = getString2(R.string.network_error), status = NetWorkStatus.Failure))
+            finish(NetWorkResponse<Any>(code = "-1000", msg = getString2(R.string.network_error), status = NetWorkStatus.Failure))
             return
         }
 
@@ -77,7 +77,7 @@ internal class ChangeTextbookCallback(
                         Interfaces.getUserProvider().logout()
                     }
                     finish(
-                        NetWorkResponse(
+                        NetWorkResponse<Any>(
                             code = netWorkResponse.code,
                             msg = netWorkResponse.msg ?: "",
                             serverDate = netWorkResponse.serverDate,
@@ -92,7 +92,7 @@ internal class ChangeTextbookCallback(
                     // through to normal success handling.
                     if (requestKey != "api/app/v1/user/signIn") {
                         finish(
-                            NetWorkResponse(
+                            NetWorkResponse<Any>(
                                 code = netWorkResponse.code,
                                 msg = netWorkResponse.msg ?: "",
                                 serverDate = netWorkResponse.serverDate,
@@ -110,7 +110,7 @@ internal class ChangeTextbookCallback(
                 "2007" -> {
                     Interfaces.getUserProvider().onServerCode2007()
                     finish(
-                        NetWorkResponse(
+                        NetWorkResponse<Any>(
                             code = "2007",
                             msg = netWorkResponse.msg ?: "",
                             serverDate = netWorkResponse.serverDate,
@@ -157,18 +157,18 @@ internal class ChangeTextbookCallback(
                     }
                 }
                 finish(
-                    NetWorkResponse(
+                    NetWorkResponse<Any>(
                         code = netWorkResponse.code ?: "-1000",
                         msg = netWorkResponse.msg ?: "",
                         data = formatData,
-                        oldData = oldData,
+                        rawData = oldData,
                         serverDate = netWorkResponse.serverDate,
                         status = NetWorkStatus.Success,
                     )
                 )
             } else {
                 finish(
-                    NetWorkResponse(
+                    NetWorkResponse<Any>(
                         code = netWorkResponse.code ?: "-1000",
                         msg = netWorkResponse.msg ?: "",
                         serverDate = netWorkResponse.serverDate,
@@ -183,7 +183,7 @@ internal class ChangeTextbookCallback(
             val errorCode = code.ifEmpty { "-1001" }
             val errorMsg = msg.ifEmpty { getString2(R.string.network_error) }
             finish(
-                NetWorkResponse(
+                NetWorkResponse<Any>(
                     code = errorCode,
                     msg = errorMsg,
                     status = NetWorkStatus.Failure,
@@ -246,7 +246,7 @@ internal class ChangeTextbookCallback(
 
     private fun launchSnack(response: NetWorkResponse<*>) {
         vm.viewModelScope.launch {
-            showSnackBar(msg = response.msg)
+            showSnackBar(response.msg)
         }
     }
 }
