@@ -30,6 +30,7 @@ import com.tortetra.zalretia.base.ui.color_bg
 import com.tortetra.zalretia.components.ShareUiRemoteImage
 
 import zalretia.shareui.generated.resources.Res
+import zalretia.shareui.generated.resources.Res_2
 import zalretia.shareui.generated.resources.share_ui_img_place_holder_1_1
 import zalretia.shareui.generated.resources.share_ui_right
 import zalretia.shareui.generated.resources.share_ui_wrong
@@ -82,7 +83,7 @@ private class ChineseRadicalItemContent(
                     // Background is drawn before wrapContentSize, so the tint fills the whole 21dp
                     // chip while the text sits centred in it.
                     Text(
-                        text = stringResource(Res.string.share_ui_right),
+                        text = stringResource(Res_2.string.share_ui_right),
                         modifier = Modifier
                             .padding(top = 5.dp)
                             .clip(RoundedCornerShape(3.dp))
@@ -113,7 +114,7 @@ private class ChineseRadicalItemContent(
                         placeholder = painterResource(Res.drawable.share_ui_img_place_holder_1_1),
                     )
                     Text(
-                        text = stringResource(Res.string.share_ui_wrong),
+                        text = stringResource(Res_2.string.share_ui_wrong),
                         modifier = Modifier
                             .padding(top = 5.dp)
                             .clip(RoundedCornerShape(3.dp))

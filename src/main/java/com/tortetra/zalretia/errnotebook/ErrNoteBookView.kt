@@ -24,6 +24,7 @@ import com.tortetra.zalretia.base.views.ShareUiHanziGridText
 import com.tortetra.zalretia.components.ShareUiRemoteImage
 import org.jetbrains.compose.resources.painterResource
 import zalretia.shareui.generated.resources.Res
+import zalretia.shareui.generated.resources.Res_2
 import zalretia.shareui.generated.resources.share_ui_ic_practice_wrong_mark
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.grid.GridCells
@@ -652,7 +653,7 @@ private fun ErrNoteBookCalendarCard(controller: ShareUiErrNotebookController) {
                         modifier = Modifier.width(10.dp).height(12.dp),
                     )
                     Text(
-                        text = stringResource(Res.string.share_ui_practice_record_calendar_back),
+                        text = stringResource(Res_2.string.share_ui_practice_record_calendar_back),
                         modifier = Modifier.padding(start = 6.dp),
                         style = errNotebookTextStyle(controller, 
                             fontSize = 12.sp,
@@ -743,12 +744,12 @@ private fun PagerScope.CalendarMonthPage(controller: ShareUiErrNotebookControlle
             // full rows, but a 36th would sit alone in a row and take its full width.
             listOf(
                 stringResource(Res.string.share_ui_monday_simple),
-                stringResource(Res.string.share_ui_tuesday_simple),
-                stringResource(Res.string.share_ui_wednesday_simple),
-                stringResource(Res.string.share_ui_thursday_simple),
+                stringResource(Res_2.string.share_ui_tuesday_simple),
+                stringResource(Res_2.string.share_ui_wednesday_simple),
+                stringResource(Res_2.string.share_ui_thursday_simple),
                 stringResource(Res.string.share_ui_friday_simple),
-                stringResource(Res.string.share_ui_saturday_simple),
-                stringResource(Res.string.share_ui_sunday_simple),
+                stringResource(Res_2.string.share_ui_saturday_simple),
+                stringResource(Res_2.string.share_ui_sunday_simple),
             ).forEach { label ->
                 Text(
                     text = label,

@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.sp
 import com.tortetra.zalretia.base.ui.color_111
 import org.jetbrains.compose.resources.stringResource
 import zalretia.shareui.generated.resources.Res
+import zalretia.shareui.generated.resources.Res_2
 import zalretia.shareui.generated.resources.share_ui_right
 import zalretia.shareui.generated.resources.share_ui_wrong
 import androidx.compose.foundation.layout.Box
@@ -143,7 +144,7 @@ internal fun EnglishGrammarGroup(
                     // same content.
                     EnglishGrammarAnswerRow(
                         controller = controller,
-                        tag = stringResource(Res.string.share_ui_wrong),
+                        tag = stringResource(Res_2.string.share_ui_wrong),
                         content = row.content,
                         answers = row.kidAnswers,
                         tagBackground = Color(0x4DFF3838),
@@ -151,7 +152,7 @@ internal fun EnglishGrammarGroup(
                     )
                     EnglishGrammarAnswerRow(
                         controller = controller,
-                        tag = stringResource(Res.string.share_ui_right),
+                        tag = stringResource(Res_2.string.share_ui_right),
                         content = row.content,
                         answers = row.answers,
                         tagBackground = Color(0x4D46D830),
@@ -512,28 +513,28 @@ fun ErrNoteBookView(
             ErrNoteBookTitleBar(
                 controller = controller,
                 title = when (controller.category) {
-                    ShareUiErrNotebookCategory.Math -> stringResource(Res.string.share_ui_tools_tab_math_wrong_book)
-                    ShareUiErrNotebookCategory.Chinese -> stringResource(Res.string.share_ui_tools_tab_chinese_wrong_book)
-                    ShareUiErrNotebookCategory.English -> stringResource(Res.string.share_ui_tools_tab_english_wrong_book)
+                    ShareUiErrNotebookCategory.Math -> stringResource(Res_2.string.share_ui_tools_tab_math_wrong_book)
+                    ShareUiErrNotebookCategory.Chinese -> stringResource(Res_2.string.share_ui_tools_tab_chinese_wrong_book)
+                    ShareUiErrNotebookCategory.English -> stringResource(Res_2.string.share_ui_tools_tab_english_wrong_book)
                 },
                 onBackClick = controller::onBackClick,
                 modifier = Modifier.padding(top = 0.dp),
             )
             // 列表：weight(1f) 自动占据标题栏与底部按钮之间的剩余空间，不会遮挡底部按钮
             SwipeRefresh(
-                modifier = Modifier
+                containerModifier = Modifier
                     .fillMaxWidth()
                     .weight(1f),
-                listModifier = Modifier
+                modifier = Modifier
                     .padding(start = 16.dp, top = 10.dp, end = 16.dp)
                     .fillMaxSize(),
-                lazyListState = listState,
+                state = listState,
                 contentPadding = PaddingValues(bottom = 12.dp),
                 refreshing = controller.isRefreshing,
-                loadingMore = false,
-                noMoreData = false,
+                loading = false,
+                hasMore = false,
                 onRefresh = controller::refresh,
-                items = buildList {
+                data = buildList {
                     // The calendar row is added only once it is ready, so every later row sits one
                     // index lower until then.
                     if (controller.isCalendarReady) {
@@ -566,13 +567,13 @@ fun ErrNoteBookView(
                         }
                     }
                 },
-                canRefresh = { !controller.isRefreshing },
-                onRefreshFinished = {},
-                listItem = { scope, index, row ->
+                enabled = { !controller.isRefreshing },
+                onLoad = {},
+                itemContent = { index, row ->
                     errNoteBookListItem(
                         controller,
                         poetryDialog,
-                        scope,
+                        this,
                         index,
                         row
                     )

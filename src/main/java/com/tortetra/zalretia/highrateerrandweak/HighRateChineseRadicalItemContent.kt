@@ -28,6 +28,7 @@ import com.tortetra.zalretia.components.ShareUiRemoteImage
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 import zalretia.shareui.generated.resources.Res
+import zalretia.shareui.generated.resources.Res_2
 import zalretia.shareui.generated.resources.share_ui_img_place_holder_1_1
 import zalretia.shareui.generated.resources.share_ui_right
 import zalretia.shareui.generated.resources.share_ui_wrong
@@ -84,7 +85,7 @@ class HighRateChineseRadicalItemContent(
                     // Padding comes before clip and background so the 5dp gap stays untinted. Clip
                     // comes before background so the tint gets rounded corners.
                     Text(
-                        text = stringResource(Res.string.share_ui_right),
+                        text = stringResource(Res_2.string.share_ui_right),
                         modifier = Modifier
                             .padding(top = 5.dp)
                             .clip(RoundedCornerShape(3.dp))
@@ -119,7 +120,7 @@ class HighRateChineseRadicalItemContent(
                     // This mirrors the left label in size and modifier order; only the text and
                     // tint differ.
                     Text(
-                        text = stringResource(Res.string.share_ui_wrong),
+                        text = stringResource(Res_2.string.share_ui_wrong),
                         modifier = Modifier
                             .padding(top = 5.dp)
                             .clip(RoundedCornerShape(3.dp))

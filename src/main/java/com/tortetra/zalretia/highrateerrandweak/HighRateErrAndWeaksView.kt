@@ -31,6 +31,7 @@ import com.tortetra.zalretia.components.ShareUiRemoteImage
 import com.tortetra.zalretia.errnotebook.ErrNoteBookPoetryFormatter
 import org.jetbrains.compose.resources.painterResource
 import zalretia.shareui.generated.resources.Res
+import zalretia.shareui.generated.resources.Res_2
 import zalretia.shareui.generated.resources.share_ui_img_place_holder_1_1
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -626,7 +627,7 @@ internal fun HighRateEnglishGrammarItem(
             ) {
                 HighRateEnglishGrammarAnswerRow(
                     controller,
-                    stringResource(Res.string.share_ui_wrong),
+                    stringResource(Res_2.string.share_ui_wrong),
                     row.content,
                     row.kidAnswers,
                     Color(0x4DFF3838),
@@ -634,7 +635,7 @@ internal fun HighRateEnglishGrammarItem(
                 )
                 HighRateEnglishGrammarAnswerRow(
                     controller,
-                    stringResource(Res.string.share_ui_right),
+                    stringResource(Res_2.string.share_ui_right),
                     row.content,
                     row.answers,
                     Color(0x4D46D830),
@@ -984,7 +985,7 @@ private fun HighRateFilterBar(
                     horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally
                 ) {
                     Text(
-                        text = stringResource(Res.string.share_ui_weak),
+                        text = stringResource(Res_2.string.share_ui_weak),
                         style = highRateTextStyle(
                             controller,
                             fontSize = 14.sp,

@@ -245,16 +245,16 @@ internal fun HighRateErrAndWeaksView(
                 modifier = Modifier
                     .padding(start = 16.dp, top = 10.dp, end = 16.dp)
                     .fillMaxSize(),
-                listModifier = Modifier
+                containerModifier = Modifier
                     .fillMaxWidth()
                     .weight(1f),
-                listState = listState,
-                padding = PaddingValues(bottom = 12.dp),
+                state = listState,
+                contentPadding = PaddingValues(bottom = 12.dp),
                 refreshing = controller.isRefreshing,
                 canSwipeUp = { controller.canChildScrollUp() },
                 onRefresh = controller::refresh,
-                onSettled = {},
-                items = rows,
+                onLoad = {},
+                data = rows, loading = false, hasMore = false,
                 itemContent = { _, row -> HighRateListItem(controller = controller, row = row) }
             )
 

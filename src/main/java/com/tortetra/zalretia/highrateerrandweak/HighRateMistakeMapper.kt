@@ -27,7 +27,7 @@ object HighRateMistakeMapper {
                                 groupCode = group.groupCode.orEmpty(),
                                 groupName = group.groupName.orEmpty(),
                             ),
-                            mistakeCount = group.mistakeCount ?: 0,
+                            count = group.mistakeCount ?: 0,
                             items = emptyList(),
                             rawJson = encoderJson.encodeToString(ErrNoteBookKnowledgeGroup.serializer(), group),
                         )
@@ -46,7 +46,7 @@ object HighRateMistakeMapper {
                     groupCode = group.groupCode.orEmpty(),
                     groupName = group.groupName.orEmpty(),
                 ),
-                mistakeCount = group.mistakeCount ?: 0,
+                count = group.mistakeCount ?: 0,
                 items = mapGroupItems(type, group),
                 rawJson = encoderJson.encodeToString(ErrNoteBookKnowledgeGroup.serializer(), group),
             )
@@ -64,12 +64,12 @@ object HighRateMistakeMapper {
             listOf(
                 HighRateMathSubSectionDisplayItem(
                     title = "",
-                    mistakeCount = group.mistakeCount ?: group.mistakes.orEmpty().size,
+                    count = group.mistakeCount ?: group.mistakes.orEmpty().size,
                     rows = group.mistakes.orEmpty().map { mistake ->
                         HighRateMathQuestionRowDisplayItem(
-                            problemDisplayText = mistake.problemContent ?: mistake.content.orEmpty(),
-                            answerOptions = mistake.answers.orEmpty(),
-                            kidAnswerOptions = mistake.kidAnswer.orEmpty(),
+                            content = mistake.problemContent ?: mistake.content.orEmpty(),
+                            answers = mistake.answers.orEmpty(),
+                            kidAnswers = mistake.kidAnswer.orEmpty(),
                             mistakeCount = mistake.mistakeCount ?: 0,
                             rawJson = encoderJson.encodeToString(ErrNoteBookMistakeItem.serializer(), mistake),
                         )
@@ -82,12 +82,12 @@ object HighRateMistakeMapper {
             group.subGroups.orEmpty().map { subGroup ->
                 HighRateMathSubSectionDisplayItem(
                     title = subGroup.subTypeName.orEmpty(),
-                    mistakeCount = subGroup.mistakeCount ?: subGroup.mistakes.orEmpty().size,
+                    count = subGroup.mistakeCount ?: subGroup.mistakes.orEmpty().size,
                     rows = subGroup.mistakes.orEmpty().map { mistake ->
                         HighRateMathQuestionRowDisplayItem(
-                            problemDisplayText = mistake.problemContent ?: mistake.content.orEmpty(),
-                            answerOptions = mistake.answers.orEmpty(),
-                            kidAnswerOptions = mistake.kidAnswer.orEmpty(),
+                            content = mistake.problemContent ?: mistake.content.orEmpty(),
+                            answers = mistake.answers.orEmpty(),
+                            kidAnswers = mistake.kidAnswer.orEmpty(),
                             mistakeCount = mistake.mistakeCount ?: 0,
                             rawJson = encoderJson.encodeToString(ErrNoteBookMistakeItem.serializer(), mistake),
                         )
@@ -99,7 +99,7 @@ object HighRateMistakeMapper {
         if (subSections.isEmpty()) return null
 
         return HighRateMathMainSectionDisplayItem(
-            title = group.groupName.orEmpty(),
+            groupTitle = group.groupName.orEmpty(),
             subSections = subSections,
         )
     }
@@ -117,7 +117,7 @@ object HighRateMistakeMapper {
                 ShareUiHighRateErrAndWeakDisplayGroupType.ChineseRadical -> "偏旁部首"
                 else -> subGroup.subTypeName.orEmpty()
             },
-            mistakeCount = subGroup.mistakeCount ?: 0,
+            count = subGroup.mistakeCount ?: 0,
             items = mapSubGroupItems(type, subGroup),
             rawJson = encoderJson.encodeToString(ErrNoteBookSubGroup.serializer(), subGroup),
         )
@@ -137,10 +137,10 @@ object HighRateMistakeMapper {
             ShareUiHighRateErrAndWeakDisplayGroupType.EnglishWord,
             ShareUiHighRateErrAndWeakDisplayGroupType.EnglishDictation -> group.mistakes.orEmpty().map { mistake ->
                 HighRateEnglishWordDisplayItem(
-                    problemContent = mistake.problemContent.orEmpty(),
-                    displayText = mistake.displayText.orEmpty(),
+                    word = mistake.problemContent.orEmpty(),
+                    translation = mistake.displayText.orEmpty(),
                     mistakeCount = mistake.mistakeCount ?: 0,
-                    problemTag = normalizeEnglishProblemTag(mistake.problemTag),
+                    tag = normalizeEnglishProblemTag(mistake.problemTag),
                     rawJson = encoderJson.encodeToString(ErrNoteBookMistakeItem.serializer(), mistake),
                 )
             }
@@ -149,12 +149,12 @@ object HighRateMistakeMapper {
             // are kept.
             ShareUiHighRateErrAndWeakDisplayGroupType.EnglishGrammar -> group.subGroups.orEmpty().map { subGroup ->
                 HighRateEnglishGrammarSectionDisplayItem(
-                    title = subGroup.subTypeName.orEmpty(),
+                    sectionTitle = subGroup.subTypeName.orEmpty(),
                     rows = subGroup.mistakes.orEmpty().map { mistake ->
                         HighRateEnglishGrammarRowDisplayItem(
-                            displayText = mistake.content.orEmpty().ifBlank { mistake.problemContent.orEmpty() },
-                            answerOptions = mistake.answers.orEmpty(),
-                            kidAnswerOptions = mistake.kidAnswer.orEmpty(),
+                            content = mistake.content.orEmpty().ifBlank { mistake.problemContent.orEmpty() },
+                            answers = mistake.answers.orEmpty(),
+                            kidAnswers = mistake.kidAnswer.orEmpty(),
                             mistakeCount = mistake.mistakeCount ?: 0,
                             rawJson = encoderJson.encodeToString(ErrNoteBookMistakeItem.serializer(), mistake),
                         )
@@ -164,13 +164,13 @@ object HighRateMistakeMapper {
 
             ShareUiHighRateErrAndWeakDisplayGroupType.ChinesePinyin -> group.subGroups.orEmpty().map { subGroup ->
                 HighRateChinesePinyinSectionDisplayItem(
-                    title = subGroup.subTypeName.orEmpty(),
+                    sectionTitle = subGroup.subTypeName.orEmpty(),
                     mistakeCount = subGroup.mistakeCount ?: 0,
                     rows = subGroup.mistakes.orEmpty().map { mistake ->
                         HighRateChineseSimpleDisplayItem(
-                            problemContent = mistake.problemContent.orEmpty(),
-                            displayText = mistake.displayText.orEmpty(),
-                            tailText = mistake.kidAnswer.orEmpty().firstOrNull().orEmpty(),
+                            title = mistake.problemContent.orEmpty(),
+                            subtitle = mistake.displayText.orEmpty(),
+                            tag = mistake.kidAnswer.orEmpty().firstOrNull().orEmpty(),
                             mistakeCount = mistake.mistakeCount ?: 0,
                             rawJson = encoderJson.encodeToString(ErrNoteBookMistakeItem.serializer(), mistake),
                         )
@@ -180,10 +180,10 @@ object HighRateMistakeMapper {
 
             ShareUiHighRateErrAndWeakDisplayGroupType.ChineseDictation -> group.mistakes.orEmpty().map { mistake ->
                 HighRateChineseDictationDisplayItem(
-                    problemContent = mistake.problemContent.orEmpty(),
+                    question = mistake.problemContent.orEmpty(),
                     displayText = mistake.displayText.orEmpty(),
-                    kidAnswerOptions = mistake.kidAnswer.orEmpty(),
-                    ocrCandidates = mistake.ocrChar?.split(",").orEmpty(),
+                    kidAnswers = mistake.kidAnswer.orEmpty(),
+                    ocrChars = mistake.ocrChar?.split(",").orEmpty(),
                     mistakeCount = mistake.mistakeCount ?: 0,
                     rawJson = encoderJson.encodeToString(ErrNoteBookMistakeItem.serializer(), mistake),
                 )
@@ -191,9 +191,9 @@ object HighRateMistakeMapper {
 
             ShareUiHighRateErrAndWeakDisplayGroupType.ChinesePoetry -> group.mistakes.orEmpty().map { mistake ->
                 HighRateChineseSimpleDisplayItem(
-                    problemContent = mistake.problemContent.orEmpty(),
-                    displayText = mistake.displayText.orEmpty(),
-                    tailText = buildHighRatePoetryTag(mistake),
+                    title = mistake.problemContent.orEmpty(),
+                    subtitle = mistake.displayText.orEmpty(),
+                    tag = buildHighRatePoetryTag(mistake),
                     mistakeCount = mistake.mistakeCount ?: 0,
                     rawJson = encoderJson.encodeToString(ErrNoteBookMistakeItem.serializer(), mistake),
                 )
@@ -219,10 +219,10 @@ object HighRateMistakeMapper {
         return when (type) {
             ShareUiHighRateErrAndWeakDisplayGroupType.ChineseRadical -> subGroup.mistakes.orEmpty().map { mistake ->
                 HighRateChineseRadicalDisplayItem(
-                    problemContent = mistake.problemContent.orEmpty(),
-                    displayText = mistake.displayText.orEmpty(),
-                    displayOptions = mistake.answers.orEmpty(),
-                    kidAnswerOptions = mistake.kidAnswer.orEmpty(),
+                    title = mistake.problemContent.orEmpty(),
+                    subtitle = mistake.displayText.orEmpty(),
+                    answers = mistake.answers.orEmpty(),
+                    kidAnswers = mistake.kidAnswer.orEmpty(),
                     mistakeCount = mistake.mistakeCount ?: 0,
                     rawJson = encoderJson.encodeToString(ErrNoteBookMistakeItem.serializer(), mistake),
                 )
@@ -230,8 +230,8 @@ object HighRateMistakeMapper {
 
             ShareUiHighRateErrAndWeakDisplayGroupType.ChineseStroke -> subGroup.mistakes.orEmpty().map { mistake ->
                 HighRateChineseSimpleDisplayItem(
-                    problemContent = mistake.problemContent.orEmpty(),
-                    displayText = mistake.displayText.orEmpty(),
+                    title = mistake.problemContent.orEmpty(),
+                    subtitle = mistake.displayText.orEmpty(),
                     mistakeCount = mistake.mistakeCount ?: 0,
                     rawJson = encoderJson.encodeToString(ErrNoteBookMistakeItem.serializer(), mistake),
                 )

@@ -432,7 +432,7 @@ class ShareUiHighRateErrAndWeakController(
         onEvent?.invoke(
             ShareUiHighRateErrAndWeakEvent(
                 type = ShareUiHighRateErrAndWeakEventType.ShowToast,
-                toast = CheckNetworkToast,
+                payloadJson = CheckNetworkToast,
             ),
         )
     }
@@ -483,9 +483,9 @@ class ShareUiHighRateErrAndWeakController(
                 // Items without content are dropped. The description may be empty.
                 if (content.isBlank()) return@mapNotNull null
                 HighRateMathWeakDisplayItem(
-                    title = content,
-                    description = item.sampleQuestion.orEmpty(),
-                    itemJson = encoderJson.encodeToString(HighRateMasteryWeakItem.serializer(), item),
+                    content = content,
+                    sampleQuestion = item.sampleQuestion.orEmpty(),
+                    rawJson = encoderJson.encodeToString(HighRateMasteryWeakItem.serializer(), item),
                 )
             }
     }
@@ -515,11 +515,11 @@ class ShareUiHighRateErrAndWeakController(
         if (items.isEmpty()) return null
         return ShareUiHighRateErrAndWeakDisplayGroup(
             source = ShareUiHighRateErrAndWeakDisplaySource.Weak,
-            groupType = groupType,
+            type = groupType,
             title = group.groupName.orEmpty(),
-            problemCount = items.size,
-            weakItems = items,
-            rawGroupJson = encoderJson.encodeToString(HighRateMasteryWeakGroup.serializer(), group),
+            count = items.size,
+            items = items,
+            rawJson = encoderJson.encodeToString(HighRateMasteryWeakGroup.serializer(), group),
         )
     }
 
@@ -686,9 +686,9 @@ class ShareUiHighRateErrAndWeakController(
                         // An appear of 0 shows "--" instead of dividing by zero.
                         val known = (appear - mistake).coerceIn(0, appear)
                         HighRateMathTopKnowledgeDisplayItem(
-                            label = item.displayText?.takeIf { it.isNotBlank() } ?: item.feature.orEmpty(),
-                            appearCount = appear.toString(),
-                            masteryPercent = if (appear > 0) {
+                            title = item.displayText?.takeIf { it.isNotBlank() } ?: item.feature.orEmpty(),
+                            practiceCount = appear.toString(),
+                            correctRate = if (appear > 0) {
                                 "${(known * 100f / appear).roundToInt()}%"
                             } else {
                                 "--"
@@ -898,9 +898,9 @@ class ShareUiHighRateErrAndWeakController(
             textbookName = item.textbookName.orEmpty(),
             unitId = item.unitId ?: 0,
             lessonId = item.lessonId ?: 0,
-            labelText = item.courseName.orEmpty(),
-            mistakeCount = item.count ?: 0,
-            selected = selectedLesson == key,
+            courseName = item.courseName.orEmpty(),
+            count = item.count ?: 0,
+            isSelected = selectedLesson == key,
         )
     }
 

@@ -68,6 +68,7 @@ import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 
 import zalretia.shareui.generated.resources.Res
+import zalretia.shareui.generated.resources.Res_2
 import zalretia.shareui.generated.resources.share_ui_create_plan_brief_title
 import zalretia.shareui.generated.resources.share_ui_create_plan_expected_finish_date
 import zalretia.shareui.generated.resources.share_ui_create_plan_minute_unit
@@ -192,9 +193,9 @@ fun ErrAndWeaksPlanModifyView(
         // This dialog shows no title. Confirming is the only path that calls onSubmitModifyClick.
         CommonVerifyDialog(
             show = submitDialogVisible,
-            message = stringResource(Res.string.share_ui_plan_modify_submit_confirm),
-            confirmText = stringResource(Res.string.share_ui_plan_modify_dialog_confirm),
-            cancelText = stringResource(Res.string.share_ui_plan_modify_dialog_cancel),
+            message = stringResource(Res_2.string.share_ui_plan_modify_submit_confirm),
+            confirmText = stringResource(Res_2.string.share_ui_plan_modify_dialog_confirm),
+            cancelText = stringResource(Res_2.string.share_ui_plan_modify_dialog_cancel),
             showTitle = false,
             onConfirm = { controller.onSubmitModifyClick() },
             onCancel = {},
@@ -203,10 +204,10 @@ fun ErrAndWeaksPlanModifyView(
         // this dialog.
         CommonVerifyDialog(
             show = stopDialogVisible,
-            message = stringResource(Res.string.share_ui_plan_modify_stop_confirm),
-            title = stringResource(Res.string.share_ui_plan_modify_dialog_title),
-            confirmText = stringResource(Res.string.share_ui_plan_modify_dialog_confirm),
-            cancelText = stringResource(Res.string.share_ui_plan_modify_dialog_cancel),
+            message = stringResource(Res_2.string.share_ui_plan_modify_stop_confirm),
+            title = stringResource(Res_2.string.share_ui_plan_modify_dialog_title),
+            confirmText = stringResource(Res_2.string.share_ui_plan_modify_dialog_confirm),
+            cancelText = stringResource(Res_2.string.share_ui_plan_modify_dialog_cancel),
             onConfirm = { controller.onStopPlanClick() },
             onCancel = {},
         )
@@ -267,9 +268,9 @@ private fun ErrAndWeaksPlanModifyStateView(
     ) {
         Text(
             text = if (controller.isLoadingFailed()) {
-                stringResource(Res.string.share_ui_plan_detail_retry)
+                stringResource(Res_2.string.share_ui_plan_detail_retry)
             } else {
-                stringResource(Res.string.share_ui_plan_detail_loading)
+                stringResource(Res_2.string.share_ui_plan_detail_loading)
             },
             modifier = Modifier.clickableNoRipple(enabled = controller.isLoadingFailed()) {
                 controller.requestInitialData()
@@ -317,14 +318,14 @@ private fun ErrAndWeaksPlanModifySummaryCard(
     // This mapping must stay in step with progressColor so the badge text and color describe the
     // same state.
     val progressText = when (progressStatus) {
-        ShareUiPlanProgressLagStatus.Normal -> stringResource(Res.string.share_ui_plan_modify_status_normal_simple)
-        ShareUiPlanProgressLagStatus.LightDelay -> stringResource(Res.string.share_ui_plan_modify_status_light_delay)
-        ShareUiPlanProgressLagStatus.SeriousDelay -> stringResource(Res.string.share_ui_plan_modify_status_serious_delay_simple)
+        ShareUiPlanProgressLagStatus.Normal -> stringResource(Res_2.string.share_ui_plan_modify_status_normal_simple)
+        ShareUiPlanProgressLagStatus.LightDelay -> stringResource(Res_2.string.share_ui_plan_modify_status_light_delay)
+        ShareUiPlanProgressLagStatus.SeriousDelay -> stringResource(Res_2.string.share_ui_plan_modify_status_serious_delay_simple)
         null -> when (status) {
-            ShareUiErrAndWeaksPlanModifyStatus.Completed -> stringResource(Res.string.share_ui_plan_modify_status_normal_simple)
-            ShareUiErrAndWeaksPlanModifyStatus.Paused -> stringResource(Res.string.share_ui_plan_modify_status_light_delay)
-            ShareUiErrAndWeaksPlanModifyStatus.Stopped -> stringResource(Res.string.share_ui_plan_modify_status_serious_delay_simple)
-            else -> stringResource(Res.string.share_ui_plan_modify_status_normal_simple)
+            ShareUiErrAndWeaksPlanModifyStatus.Completed -> stringResource(Res_2.string.share_ui_plan_modify_status_normal_simple)
+            ShareUiErrAndWeaksPlanModifyStatus.Paused -> stringResource(Res_2.string.share_ui_plan_modify_status_light_delay)
+            ShareUiErrAndWeaksPlanModifyStatus.Stopped -> stringResource(Res_2.string.share_ui_plan_modify_status_serious_delay_simple)
+            else -> stringResource(Res_2.string.share_ui_plan_modify_status_normal_simple)
         }
     }
 
@@ -376,7 +377,7 @@ private fun ErrAndWeaksPlanModifySummaryCard(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                text = stringResource(Res.string.share_ui_plan_modify_current_progress),
+                text = stringResource(Res_2.string.share_ui_plan_modify_current_progress),
                 modifier = Modifier.width(72.dp),
                 style = modifyTextStyle(
                     controller = controller,
@@ -394,7 +395,7 @@ private fun ErrAndWeaksPlanModifySummaryCard(
         }
         Text(
             text = stringResource(
-                Res.string.share_ui_plan_modify_cycle_count,
+                Res_2.string.share_ui_plan_modify_cycle_count,
                 detail.masterTarget ?: 0,
             ),
             modifier = Modifier.padding(top = 10.dp),
@@ -408,7 +409,7 @@ private fun ErrAndWeaksPlanModifySummaryCard(
         )
         Text(
             text = stringResource(
-                Res.string.share_ui_plan_modify_finish_time,
+                Res_2.string.share_ui_plan_modify_finish_time,
                 detail.estimatedEndDate ?: detail.expectedFinishDate.orEmpty(),
             ),
             modifier = Modifier.padding(top = 6.dp),
@@ -507,7 +508,7 @@ private fun ErrAndWeaksPlanModifyBottomActions(
         // The stop link appears only when the controller allows the plan to be stopped.
         if (controller.canStopPlan()) {
             Text(
-                text = stringResource(Res.string.share_ui_plan_modify_stop_plan),
+                text = stringResource(Res_2.string.share_ui_plan_modify_stop_plan),
                 modifier = Modifier
                     .padding(top = 16.dp)
                     .clickableNoRipple(onClick = onStop),
@@ -530,9 +531,9 @@ private fun ErrAndWeaksPlanModifyPreviewTip(
 ) {
     // Failure takes priority over pending when choosing the tip text.
     val text = if (controller.isPreviewFailed()) {
-        stringResource(Res.string.share_ui_plan_modify_preview_failed)
+        stringResource(Res_2.string.share_ui_plan_modify_preview_failed)
     } else {
-        stringResource(Res.string.share_ui_plan_modify_preview_pending)
+        stringResource(Res_2.string.share_ui_plan_modify_preview_pending)
     }
     Box(
         modifier = modifier
@@ -610,7 +611,7 @@ private fun PlanModifyOptionsGroup(
             )
             Text(
                 text = if (group.id == "daily_practice") {
-                    stringResource(Res.string.share_ui_plan_modify_session_question_count)
+                    stringResource(Res_2.string.share_ui_plan_modify_session_question_count)
                 } else {
                     planCreateGroupName(
                         group = group,
@@ -816,22 +817,22 @@ private fun PlanModifyBriefPanel(
             PlanModifyBriefMetric(
                 controller = controller,
                 value = brief.practiceDays.toString(),
-                unit = stringResource(Res.string.share_ui_plan_modify_session_unit),
-                label = stringResource(Res.string.share_ui_plan_modify_remaining_sessions),
+                unit = stringResource(Res_2.string.share_ui_plan_modify_session_unit),
+                label = stringResource(Res_2.string.share_ui_plan_modify_remaining_sessions),
                 modifier = Modifier.weight(1f),
             )
             PlanModifyBriefMetric(
                 controller = controller,
                 value = brief.dailyQuestionCountText,
                 unit = "",
-                label = stringResource(Res.string.share_ui_plan_modify_session_question_count),
+                label = stringResource(Res_2.string.share_ui_plan_modify_session_question_count),
                 modifier = Modifier.weight(1f),
             )
             PlanModifyBriefMetric(
                 controller = controller,
                 value = brief.estimatedDailyMinutes.toString(),
                 unit = stringResource(Res.string.share_ui_create_plan_minute_unit),
-                label = stringResource(Res.string.share_ui_plan_modify_session_time),
+                label = stringResource(Res_2.string.share_ui_plan_modify_session_time),
                 modifier = Modifier.weight(1f),
             )
         }

@@ -50,6 +50,7 @@ import com.tortetra.zalretia.record.internal.rememberPracticeRecordDatePickerLau
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 import zalretia.shareui.generated.resources.Res
+import zalretia.shareui.generated.resources.Res_2
 import zalretia.shareui.generated.resources.share_ui_ic_arrow_right_gray
 import zalretia.shareui.generated.resources.share_ui_ic_back
 import zalretia.shareui.generated.resources.share_ui_ic_err_book_down_arrow
@@ -123,12 +124,12 @@ fun PracticeRecordListView(
                 // refreshEnabled is a lambda read at gesture time, so pull-to-refresh stays off
                 // for as long as the initial load runs.
                 SwipeRefresh(
-                    refreshEnabled = { !controller.isInitialLoading },
-                    isRefreshing = controller.isRefreshing,
-                    isLoadingMore = controller.isLoadingMore,
-                    hasNext = controller.hasNext,
+                    enabled = { !controller.isInitialLoading },
+                    refreshing = controller.isRefreshing,
+                    loading = controller.isLoadingMore,
+                    hasMore = controller.hasNext,
                     onRefresh = controller::refresh,
-                    onLoadMore = controller::loadMore,
+                    onLoad = controller::loadMore,
                     modifier = Modifier
                         .padding(
                             start = 16.dp,
@@ -136,14 +137,14 @@ fun PracticeRecordListView(
                             end = 16.dp,
                         )
                         .fillMaxSize(),
-                    boxModifier = Modifier.fillMaxSize(),
-                    listState = listState,
+                    containerModifier = Modifier.fillMaxSize(),
+                    state = listState,
                     contentPadding = PaddingValues(
                         top = if (showDateRangeFilter) 15.dp else 12.dp,
                         bottom = 24.dp,
                     ),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
-                    items = controller.displayGroups,
+                    data = controller.displayGroups,
                 ) { _, item ->
                     PracticeRecordDateCard(
                         controller = controller,
@@ -157,14 +158,14 @@ fun PracticeRecordListView(
                 if (controller.isInitialLoading && controller.displayGroups.isEmpty()) {
                     PracticeRecordStateText(
                         controller = controller,
-                        text = stringResource(Res.string.share_ui_plan_detail_loading),
+                        text = stringResource(Res_2.string.share_ui_plan_detail_loading),
                         modifier = Modifier.align(Alignment.Center),
                     )
                 } else if (controller.isInitialLoadFailed && controller.displayGroups.isEmpty()) {
                     // Only the failure text is clickable; tapping it calls requestInitialData.
                     PracticeRecordStateText(
                         controller = controller,
-                        text = stringResource(Res.string.share_ui_plan_detail_retry),
+                        text = stringResource(Res_2.string.share_ui_plan_detail_retry),
                         modifier = Modifier
                             .align(Alignment.Center)
                             .clickableNoRipple(controller::requestInitialData),
@@ -215,7 +216,7 @@ private fun PracticeRecordTopBar(
 
         // The title is centred on the whole bar, not on the space left by the back button.
         Text(
-            text = stringResource(Res.string.share_ui_practice_record_title),
+            text = stringResource(Res_2.string.share_ui_practice_record_title),
             modifier = Modifier.align(Alignment.Center),
             style = controller.practiceRecordTextStyle(
                 fontSize = 18.sp,
@@ -499,7 +500,7 @@ private fun PracticeRecordSessionCard(
             .clickableNoRipple {
                 controller.onSessionClick(
                     sessionId = ui.sessionId,
-                    subjectId = ui.subjectId,
+                    subject = ui.subjectId,
                 )
             },
     ) {
@@ -658,14 +659,6 @@ private fun ShareUiPracticeRecordListController.practiceRecordTextStyle(
         useDefaultFontFamily -> FontFamily.Default
         else -> resolvedFontFamily
     },
-)
-
-/**
- * Holds the tag's text and background colour for one subject.
- */
-private data class PracticeRecordSubjectStyle(
-    val textColor: Color,
-    val backgroundColor: Color,
 )
 
 /**

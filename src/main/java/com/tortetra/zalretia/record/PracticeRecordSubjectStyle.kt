@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Paired text and background colours for one subject's label.
  */
-private data class PracticeRecordSubjectStyle(
+internal data class PracticeRecordSubjectStyle(
     val textColor: Color,
     val backgroundColor: Color,
 )

@@ -237,7 +237,7 @@ class ShareUiPracticeRecordListController private constructor(
             ShareUiPracticeRecordListEvent(
                 type = ShareUiPracticeRecordListEventType.SessionClick,
                 sessionId = sessionId,
-                subjectId = subject
+                subject = subject
             )
         )
     }
@@ -302,7 +302,7 @@ class ShareUiPracticeRecordListController private constructor(
                         }
                         PracticeRecordItemUi(
                             sessionId = sessionId,
-                            timeLabel = record.time.orEmpty(),
+                            time = record.time.orEmpty(),
                             subjectId = record.subject,
                             subjectName = record.subjectName.orEmpty().trim(),
                             sessionTypeName = sessionTypeName,
@@ -394,9 +394,9 @@ class ShareUiPracticeRecordListController private constructor(
             planId = planId.trim(),
             startDate = requestStartDate,
             endDate = requestEndDate,
-            subject = normalizedSubjects,
-            page = pageNum,
-            limit = sanitizedPageSize
+            subjects = normalizedSubjects,
+            pageNum = pageNum,
+            pageSize = sanitizedPageSize
         )
         onRequest?.invoke(
             ShareUiPracticeRecordListRequest(
@@ -408,9 +408,9 @@ class ShareUiPracticeRecordListController private constructor(
                 planId = planId.trim(),
                 startDate = requestStartDate,
                 endDate = requestEndDate,
-                page = pageNum,
-                limit = sanitizedPageSize,
-                subject = normalizedSubjects,
+                pageNum = pageNum,
+                pageSize = sanitizedPageSize,
+                subjects = normalizedSubjects,
                 payloadJson = requestJson.encodeToString(
                     PracticeRecordListRequestBody.serializer(),
                     body

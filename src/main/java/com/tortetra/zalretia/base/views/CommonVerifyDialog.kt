@@ -34,6 +34,7 @@ import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 
 import zalretia.shareui.generated.resources.Res
+import zalretia.shareui.generated.resources.Res_2
 import zalretia.shareui.generated.resources.share_ui_ic_alerm
 import zalretia.shareui.generated.resources.share_ui_ic_close_x
 import zalretia.shareui.generated.resources.share_ui_plan_modify_dialog_title
@@ -45,7 +46,7 @@ fun CommonVerifyDialog(
     content: String,
     cancelText: String,
     confirmText: String,
-    title: String = stringResource(Res.string.share_ui_plan_modify_dialog_title),
+    title: String = stringResource(Res_2.string.share_ui_plan_modify_dialog_title),
     isWarning: Boolean = true,
     cancelContainerColor: Color = Color(0xFFF5F7FB),
     cancelContentColor: Color = Color(0xFFD0D5E1),

@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.sp
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 import zalretia.shareui.generated.resources.Res
+import zalretia.shareui.generated.resources.Res_2
 import zalretia.shareui.generated.resources.share_ui_ic_loading_error
 import zalretia.shareui.generated.resources.share_ui_network_error
 import zalretia.shareui.generated.resources.share_ui_retry
@@ -77,7 +78,7 @@ fun ShareUiNetErrorView(
                     .width(147.dp),
                 size = 54,
                 cornerRadius = 5,
-                text = stringResource(Res.string.share_ui_retry),
+                text = stringResource(Res_2.string.share_ui_retry),
                 textStyle = TextStyle(
                     color = Color.White,
                     fontSize = 16.sp,

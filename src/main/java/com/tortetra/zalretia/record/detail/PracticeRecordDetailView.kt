@@ -35,6 +35,7 @@ import com.tortetra.zalretia.base.views.ShareUiPinyinView
 import com.tortetra.zalretia.components.ShareUiRemoteImage
 import org.jetbrains.compose.resources.painterResource
 import zalretia.shareui.generated.resources.Res
+import zalretia.shareui.generated.resources.Res_2
 import zalretia.shareui.generated.resources.share_ui_ic_practice_wrong_mark
 import com.tortetra.zalretia.base.ui.color_666
 import com.tortetra.zalretia.base.ui.color_bg
@@ -116,12 +117,11 @@ private fun PracticeRecordDetailChineseBaseSection(
                 // The title is drawn with the Hanzi font when one is resolved, and with the
                 // general font otherwise.
                 ShareUiHanziGridText(
-                    text = item.title,
+                    character = item.title,
                     modifier = Modifier.width(40.dp),
-                    fontFamily = controller.resolvedHanZiFontFamily ?: controller.resolvedFontFamily,
-                    color = Color(0xFFC0B5F6),
-                    fontWeight = FontWeight.Normal,
-                    minScale = 1f,
+                    family = controller.resolvedHanZiFontFamily ?: controller.resolvedFontFamily,
+                    borderColor = Color(0xFFC0B5F6),
+                    weight = FontWeight.Normal,
                 )
                 Column(
                     modifier = Modifier
@@ -134,8 +134,9 @@ private fun PracticeRecordDetailChineseBaseSection(
                     // by a blank tag.
                     Text(
                         text = item.problemTag.takeIf { it.isNotBlank() } ?: item.title,
-                        style = controller.practiceRecordDetailTextStyle(
-                            size = 12.sp,
+                        style = practiceRecordDetailTextStyle(
+                            controller,
+                            fontSize = 12.sp,
                             color = color_111,
                         ),
                         maxLines = 1,
@@ -150,8 +151,9 @@ private fun PracticeRecordDetailChineseBaseSection(
                     ) {
                         Text(
                             text = item.typeLabel,
-                            style = controller.practiceRecordDetailTextStyle(
-                                size = 10.sp,
+                            style = practiceRecordDetailTextStyle(
+                                controller,
+                                fontSize = 10.sp,
                                 color = Color(0xFF727794),
                             ),
                             modifier = Modifier
@@ -197,7 +199,7 @@ private fun PracticeRecordDetailChineseDictationSection(
         userScrollEnabled = false,
     ) {
         // Passes the grid scope along so the item is built inside this grid.
-        items(list.size) { index -> PracticeRecordDetailChineseDictationItem(list, controller, this, index) }
+        chineseDictationItem(controller, list)
     }
 }
 
@@ -235,7 +237,6 @@ private fun LazyGridScope.chineseDictationItem(
                         fontSize = 14.sp,
                         color = color_111,
                         weight = FontWeight.Bold,
-                        bold = true,
                     ),
                 )
                 PracticeRecordDetailStatusBadge(
@@ -256,20 +257,19 @@ private fun LazyGridScope.chineseDictationItem(
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         ShareUiPinyinView(
-                            text = item.pinyinList.getOrElse(index) { "" },
+                            pinyin = item.pinyinList.getOrElse(index) { "" },
                             modifier = Modifier.width(33.6.dp),
                             fontFamily = controller.resolvedFontFamily,
                             color = color_111,
-                            weight = FontWeight.Bold,
+                            fontWeight = FontWeight.Bold,
                             fontSize = 8.sp,
                         )
                         ShareUiHanziGridText(
-                            text = char,
+                            character = char,
                             modifier = Modifier.padding(top = 8.dp).size(33.5.dp),
-                            fontFamily = controller.resolvedHanZiFontFamily ?: controller.resolvedFontFamily,
-                            color = Color(0xFFC0B5F6),
-                            fontWeight = FontWeight.Normal,
-                            scale = 1f,
+                            family = controller.resolvedHanZiFontFamily ?: controller.resolvedFontFamily,
+                            borderColor = Color(0xFFC0B5F6),
+                            weight = FontWeight.Normal,
                         )
                         Box(
                             modifier = Modifier.padding(top = 5.dp).size(38.6.dp),
@@ -356,7 +356,8 @@ private fun PracticeRecordDetailChinesePinYinSection(
                         text = item.problemContent,
                         modifier = Modifier
                             .padding(end = 25.dp),
-                        style = controller.practiceRecordDetailTextStyle(
+                        style = practiceRecordDetailTextStyle(
+                            controller,
                             fontSize = 14.sp,
                             color = color_111,
                         ),
@@ -373,7 +374,8 @@ private fun PracticeRecordDetailChinesePinYinSection(
                                 Res.string.share_ui_err_book_right_answer,
                                 rightAnswer,
                             ),
-                            style = controller.practiceRecordDetailTextStyle(
+                            style = practiceRecordDetailTextStyle(
+                                controller,
                                 fontSize = 12.sp,
                                 color = color_666,
                             ),
@@ -384,7 +386,8 @@ private fun PracticeRecordDetailChinesePinYinSection(
                                 kidAnswer,
                             ),
                             modifier = Modifier.padding(start = 20.dp),
-                            style = controller.practiceRecordDetailTextStyle(
+                            style = practiceRecordDetailTextStyle(
+                                controller,
                                 fontSize = 12.sp,
                                 color = color_666,
                             ),
@@ -444,7 +447,8 @@ private fun PracticeRecordDetailChinesePoetrySection(
                     Text(
                         text = listOf(item.title, item.authorLine).filter { it.isNotBlank() }.joinToString("  "),
                         modifier = Modifier.weight(1f),
-                        style = controller.practiceRecordDetailTextStyle(
+                        style = practiceRecordDetailTextStyle(
+                            controller,
                             fontSize = 12.sp,
                             color = color_111,
                         ),
@@ -460,11 +464,12 @@ private fun PracticeRecordDetailChinesePoetrySection(
                     Text(
                         text = item.lines.joinToString("\n"),
                         modifier = Modifier.padding(top = 6.dp),
-                        style = controller.practiceRecordDetailTextStyle(
+                        style = practiceRecordDetailTextStyle(
+                            controller,
                             fontSize = 20.sp,
                             color = color_111,
                             weight = FontWeight.Bold,
-                            fontFamily = controller.resolvedHanZiFontFamily ?: controller.resolvedFontFamily,
+                            family = controller.resolvedHanZiFontFamily ?: controller.resolvedFontFamily,
                         ),
                     )
                 }
@@ -477,7 +482,8 @@ private fun PracticeRecordDetailChinesePoetrySection(
                             .clip(RoundedCornerShape(3.dp))
                             .background(Color(0xFFE5E7F1))
                             .padding(horizontal = 5.dp, vertical = 1.dp),
-                        style = controller.practiceRecordDetailTextStyle(
+                        style = practiceRecordDetailTextStyle(
+                            controller,
                             fontSize = 10.sp,
                             color = Color(0xFF727794),
                         ),
@@ -554,7 +560,7 @@ private fun PracticeRecordDetailEnglishSpellingWrongItem(
             verticalAlignment = Alignment.Top,
         ) {
             Text(
-                text = stringResource(Res.string.share_ui_practice_record_detail_spelling_answer, userAnswer),
+                text = stringResource(Res_2.string.share_ui_practice_record_detail_spelling_answer, userAnswer),
                 style = practiceRecordDetailTextStyle(controller, 12.sp, color_111),
             )
             // This Spacer pushes the status badge to the right edge.
@@ -568,7 +574,7 @@ private fun PracticeRecordDetailEnglishSpellingWrongItem(
             Text(
                 text = ui.word,
                 modifier = Modifier.weight(1f),
-                style = practiceRecordDetailTextStyle(controller, 26.sp, color_111, fontWeight = FontWeight.Bold),
+                style = practiceRecordDetailTextStyle(controller, 26.sp, color_111, weight = FontWeight.Bold),
             )
             // The speaker shows when either a key or a URL exists; both go to the controller with
             // rawJson unchanged.
@@ -614,14 +620,14 @@ private fun PracticeRecordDetailEnglishTranslateItem(
             .fillMaxWidth()
             .height(68.dp)
             .background(Color(0xFFF5F7FB)),
-        contentAlignment = Alignment.a.C(),
+        contentAlignment = Alignment.TopStart,
     ) {
         // The badge is drawn first, so the texts are drawn over it where they meet.
         PracticeRecordDetailStatusBadge(
             controller,
             item.status,
             Modifier
-                .align(Alignment.a.A())
+                .align(Alignment.TopEnd)
                 .padding(top = 10.dp, end = 10.dp),
         )
         Text(
@@ -630,23 +636,23 @@ private fun PracticeRecordDetailEnglishTranslateItem(
                 controller,
                 fontSize = 17.sp,
                 color = color_111,
-                fontWeight = FontWeight.b.c(),
+                weight = FontWeight.Medium,
             ),
             maxLines = 1,
             modifier =
                 Modifier
-                    .align(Alignment.a.C())
+                    .align(Alignment.TopStart)
                     .padding(start = 17.dp, top = 14.dp, end = 10.dp)
         )
         // The larger end padding keeps the translation line narrower than the word line.
         Text(
             text = item.translation,
             style = practiceRecordDetailTextStyle(controller, fontSize = 12.sp, color = color_111),
-        overflow = TextOverflow.b.c(),
+        overflow = TextOverflow.Ellipsis,
             maxLines = 1,
             modifier =
                 Modifier
-                    .align(Alignment.a.C())
+                    .align(Alignment.TopStart)
                     .padding(start = 17.dp, top = 38.dp, end = 35.dp)
         )
     }
@@ -706,7 +712,7 @@ private fun PracticeRecordDetailGenericSection(
             ) {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
-                    verticalAlignment = Alignment.a.q(),
+                    verticalAlignment = Alignment.CenterVertically,
                 ) {
                     // Numbers are 1-based. The weight pushes the status badge to the right edge.
                     Text(
@@ -715,8 +721,7 @@ private fun PracticeRecordDetailGenericSection(
                             controller,
                             fontSize = 14.sp,
                             color = color_111,
-                            fontWeight = FontWeight.b.o(),
-                            includeFontPadding = true,
+                            weight = FontWeight.Bold,
                         ),
                         modifier = Modifier.weight(1f),
                     )
@@ -751,7 +756,7 @@ private fun PracticeRecordDetailGenericSection(
                             controller,
                             fontSize = 12.sp,
                             color = color_111,
-                            fontWeight = FontWeight.b.o(),
+                            weight = FontWeight.Bold,
                         ),
                         modifier = Modifier.padding(top = 4.dp),
                     )
@@ -765,7 +770,7 @@ private fun PracticeRecordDetailGenericSection(
  * Renders one section of a practice record, picking the layout from ui.type.
  */
 @Composable
-private fun PracticeRecordDetailSection(
+internal fun PracticeRecordDetailSection(
     controller: ShareUiPracticeRecordDetailController,
     ui: PracticeRecordDetailSectionUi,
 ) {
@@ -781,8 +786,8 @@ private fun PracticeRecordDetailSection(
             PracticeRecordDetailSectionHeader(
                 controller = controller,
                 title = ui.title,
-                correctCount = ui.correctCount,
-                totalCount = ui.totalCount,
+                index = ui.correctCount,
+                total = ui.totalCount,
             )
         }
         // Each branch keeps only the items of its own item type, so an item whose type doesn't
@@ -799,7 +804,7 @@ private fun PracticeRecordDetailSection(
             PracticeRecordDetailSectionType.EnglishTranslate -> {
                 PracticeRecordDetailEnglishTranslateSection(
                     controller = controller,
-                    list = ui.items.filterIsInstance<PracticeRecordDetailEnglishWordItemUi>(),
+                    englishWordItems = ui.items.filterIsInstance<PracticeRecordDetailEnglishWordItemUi>(),
                 )
             }
 
@@ -813,7 +818,7 @@ private fun PracticeRecordDetailSection(
             PracticeRecordDetailSectionType.EnglishGrammar -> {
                 PracticeRecordDetailEnglishGrammarSection(
                     controller = controller,
-                    list = ui.grammarSections,
+                    sections = ui.grammarSections,
                 )
             }
 
@@ -827,14 +832,14 @@ private fun PracticeRecordDetailSection(
             PracticeRecordDetailSectionType.ChinesePinYin -> {
                 PracticeRecordDetailChinesePinYinSection(
                     controller = controller,
-                    list = ui.items.filterIsInstance<PracticeRecordDetailChinesePinYinItemUi>(),
+                    items = ui.items.filterIsInstance<PracticeRecordDetailChinesePinYinItemUi>(),
                 )
             }
 
             PracticeRecordDetailSectionType.ChinesePoetry -> {
                 PracticeRecordDetailChinesePoetrySection(
                     controller = controller,
-                    list = ui.items.filterIsInstance<PracticeRecordDetailChinesePoetryItemUi>(),
+                    items = ui.items.filterIsInstance<PracticeRecordDetailChinesePoetryItemUi>(),
                 )
             }
 
@@ -848,7 +853,7 @@ private fun PracticeRecordDetailSection(
             PracticeRecordDetailSectionType.Generic -> {
                 PracticeRecordDetailGenericSection(
                     controller = controller,
-                    list = ui.items.filterIsInstance<PracticeRecordDetailGenericItemUi>(),
+                    genericItems = ui.items.filterIsInstance<PracticeRecordDetailGenericItemUi>(),
                 )
             }
         }
@@ -916,11 +921,11 @@ private fun PracticeRecordDetailMathItem(
             Text(
                 text = (index + 1).toString(),
                 modifier = Modifier.weight(1f),
-                style = controller.practiceRecordDetailTextStyle(
+                style = practiceRecordDetailTextStyle(
+                    controller,
                     fontSize = 14.sp,
                     color = color_111,
-                    fontWeight = FontWeight.Bold,
-                    isLineThrough = true,
+                    weight = FontWeight.Bold,
                 )
             )
             PracticeRecordDetailStatusBadge(
@@ -935,18 +940,16 @@ private fun PracticeRecordDetailMathItem(
                 .fillMaxWidth()
                 .padding(horizontal = 10.dp),
             config = MathQuestionDisplayViewConfig(
-                text = ui.question,
-                textSize = 17.sp,
-                textColor = color_111,
-                highLightColor = Color(0xFF9087F2),
+                question = ui.question,
+                fontSize = 17.sp,
+                color = color_111,
+                answerColor = Color(0xFF9087F2),
                 fontWeight = FontWeight.Medium,
                 fontFamily = controller.resolvedFontFamily,
-                replaceStr = "|____|",
-                values = ui.answers,
-                wrapContentHeight = false,
-                strictLineHeight = 20.dp,
-                addPaddingHorizontal = 2.dp,
-                lineSpacing = 2.dp
+                placeholder = "|____|",
+                answers = ui.answers,
+                tokenHorizontalPadding = 2.dp,
+                tokenSpacing = 2.dp
             )
         )
         // The kid-answer string is formatted with the placeholder itself, so this view swaps that
@@ -956,18 +959,16 @@ private fun PracticeRecordDetailMathItem(
                 .fillMaxWidth()
                 .padding(start = 10.dp, end = 10.dp, bottom = 4.dp),
             config = MathQuestionDisplayViewConfig(
-                text = stringResource(Res.string.share_ui_err_book_kid_answer, "|____|"),
-                textSize = 12.sp,
-                textColor = color_111,
-                highLightColor = color_111,
+                question = stringResource(Res.string.share_ui_err_book_kid_answer, "|____|"),
+                fontSize = 12.sp,
+                color = color_111,
+                answerColor = color_111,
                 fontWeight = FontWeight.Normal,
                 fontFamily = controller.resolvedFontFamily,
-                replaceStr = "|____|",
-                values = listOf(kidAnswer),
-                wrapContentHeight = false,
-                strictLineHeight = 20.dp,
-                addPaddingHorizontal = 2.dp,
-                lineSpacing = 4.dp
+                placeholder = "|____|",
+                answers = listOf(kidAnswer),
+                tokenHorizontalPadding = 2.dp,
+                tokenSpacing = 4.dp
             )
         )
     }
@@ -1056,9 +1057,9 @@ internal fun PracticeRecordDetailStatusBadge(
     // Status 1 means right and 2 means wrong. Any other value, including 0 or an unknown code,
     // falls back to the pending label. Each tint uses 0x4D alpha, about 30% opacity.
     val (text, bg) = when (status) {
-        1 -> stringResource(Res.string.share_ui_right) to Color(0x4D46D830)
-        2 -> stringResource(Res.string.share_ui_wrong) to Color(0x4DFF3838)
-        else -> stringResource(Res.string.share_ui_practice_record_detail_status_pending) to Color(0x4DA2AEBD)
+        1 -> stringResource(Res_2.string.share_ui_right) to Color(0x4D46D830)
+        2 -> stringResource(Res_2.string.share_ui_wrong) to Color(0x4DFF3838)
+        else -> stringResource(Res_2.string.share_ui_practice_record_detail_status_pending) to Color(0x4DA2AEBD)
     }
     // The order of clip, background and padding matters. The tint gets rounded corners, and the
     // padding stays inside the tinted area.
@@ -1074,7 +1075,6 @@ internal fun PracticeRecordDetailStatusBadge(
             color = color_111,
             lineHeight = 14.sp,
             weight = FontWeight.Medium,
-            emphasized = true,
         ),
     )
 }
@@ -1097,7 +1097,7 @@ fun PracticeRecordDetailSummaryCard(controller: ShareUiPracticeRecordDetailContr
         PracticeRecordDetailSummaryMetric(
             controller = controller,
             value = buildAnnotatedString { ui.totalCount.toString().let { append(it) } },
-            label = stringResource(Res.string.share_ui_practice_record_detail_stat_total),
+            label = stringResource(Res_2.string.share_ui_practice_record_detail_stat_total),
             modifier = Modifier.weight(1f)
         )
         PracticeRecordDetailSummaryDivider()
@@ -1109,14 +1109,14 @@ fun PracticeRecordDetailSummaryCard(controller: ShareUiPracticeRecordDetailContr
                     ui.wrongCount.toString().let { append(it) }
                 }
             },
-            label = stringResource(Res.string.share_ui_practice_record_detail_stat_wrong),
+            label = stringResource(Res_2.string.share_ui_practice_record_detail_stat_wrong),
             modifier = Modifier.weight(1f)
         )
         PracticeRecordDetailSummaryDivider()
         PracticeRecordDetailSummaryMetric(
             controller = controller,
             value = formatDuration(ui.durationMillis),
-            label = stringResource(Res.string.share_ui_practice_record_detail_stat_duration),
+            label = stringResource(Res_2.string.share_ui_practice_record_detail_stat_duration),
             modifier = Modifier.weight(1f)
         )
     }
@@ -1154,7 +1154,7 @@ private fun PracticeRecordDetailSummaryMetric(
                 controller,
                 24.sp,
                 color_111,
-                fontWeight = FontWeight.Bold
+                weight = FontWeight.Bold
             )
         )
         Text(
@@ -1198,7 +1198,7 @@ private fun PracticeRecordDetailTopBar(controller: ShareUiPracticeRecordDetailCo
         // visually centred. A blank or whitespace-only title falls back to the default string
         // resource.
         Text(
-            text = controller.title.ifBlank { stringResource(Res.string.share_ui_practice_record_detail_title) },
+            text = controller.title.ifBlank { stringResource(Res_2.string.share_ui_practice_record_detail_title) },
             modifier = Modifier.align(Alignment.Center),
             style = practiceRecordDetailTextStyle(
                 controller,
@@ -1275,9 +1275,9 @@ fun PracticeRecordDetailView(
                             }
                         ) { row ->
                             when (row) {
-                                PracticeRecordDetailRow.Summary -> PracticeRecordDetailSummaryCard(controller)
+                                PracticeRecordDetailRow.Summary -> controller.summary?.let { PracticeRecordDetailSummaryCard(controller, it) }
                                 is PracticeRecordDetailRow.Section ->
-                                    PracticeRecordDetailSectionContent(row.section, controller)
+                                    PracticeRecordDetailSection(controller, row.section)
                             }
                         }
                     }
@@ -1290,7 +1290,7 @@ fun PracticeRecordDetailView(
                     controller.isInitialLoading && rows.isEmpty() -> {
                         PracticeRecordDetailStateText(
                             controller,
-                            stringResource(Res.string.share_ui_plan_detail_loading),
+                            stringResource(Res_2.string.share_ui_plan_detail_loading),
                             Modifier.align(Alignment.Center)
                         )
                     }

@@ -30,6 +30,7 @@ import com.tortetra.zalretia.base.ui.color_111
 import com.tortetra.zalretia.base.ui.color_666
 import org.jetbrains.compose.resources.stringResource
 import zalretia.shareui.generated.resources.Res
+import zalretia.shareui.generated.resources.Res_2
 import zalretia.shareui.generated.resources.share_ui_err_book_state_no_answer
 import zalretia.shareui.generated.resources.share_ui_practice_record_detail_status_pending
 import zalretia.shareui.generated.resources.share_ui_right
@@ -77,9 +78,9 @@ private fun PracticeRecordDetailEnglishGrammarItem(
             ) {
                 // Status 1 is right and 2 is wrong; every other value is treated as pending.
                 val statusText = when (ui.status) {
-                    1 -> stringResource(Res.string.share_ui_right)
-                    2 -> stringResource(Res.string.share_ui_wrong)
-                    else -> stringResource(Res.string.share_ui_practice_record_detail_status_pending)
+                    1 -> stringResource(Res_2.string.share_ui_right)
+                    2 -> stringResource(Res_2.string.share_ui_wrong)
+                    else -> stringResource(Res_2.string.share_ui_practice_record_detail_status_pending)
                 }
                 PracticeRecordDetailEnglishGrammarAnswerRow(
                     controller = controller,
@@ -101,7 +102,7 @@ private fun PracticeRecordDetailEnglishGrammarItem(
                 if (ui.status != 1) {
                     PracticeRecordDetailEnglishGrammarAnswerRow(
                         controller = controller,
-                        label = stringResource(Res.string.share_ui_right),
+                        label = stringResource(Res_2.string.share_ui_right),
                         content = ui.content,
                         answers = ui.answers,
                         backgroundColor = Color(0x4D46D830),
@@ -182,7 +183,6 @@ private fun PracticeRecordDetailEnglishGrammarAnswerRow(
                 color = color_111,
                 lineHeight = 12.sp,
                 weight = FontWeight.Medium,
-                isBold = true,
             ),
         )
         val annotatedText: AnnotatedString = buildAnnotatedString {
@@ -253,8 +253,8 @@ internal fun PracticeRecordDetailEnglishGrammarSection(
                         PracticeRecordDetailSectionHeader(
                             controller = controller,
                             title = sectionUi.title,
-                            correctCount = sectionUi.correctCount,
-                            totalCount = sectionUi.totalCount,
+                            index = sectionUi.correctCount,
+                            total = sectionUi.totalCount,
                         )
                         // The weighted spacer pushes the label and arrow to the end of the row.
                         Spacer(modifier = Modifier.weight(1f))

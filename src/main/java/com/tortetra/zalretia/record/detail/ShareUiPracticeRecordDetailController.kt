@@ -224,7 +224,7 @@ class ShareUiPracticeRecordDetailController(
                 kidId = kidId,
                 subject = subject,
                 sessionId = sessionId,
-                requestJson = requestJson.encodeToString(
+                payloadJson = requestJson.encodeToString(
                     PracticeRecordDetailRequestBody(
                         kidId = kidId,
                         subject = subject,
@@ -240,7 +240,7 @@ class ShareUiPracticeRecordDetailController(
         summary = PracticeRecordDetailSummaryUi(
             totalCount = (data.totalCount ?: 0).coerceAtLeast(0),
             wrongCount = (data.wrongCount ?: 0).coerceAtLeast(0),
-            duration = (data.duration ?: 0L).coerceAtLeast(0L)
+            durationMillis = (data.duration ?: 0L).coerceAtLeast(0L)
         )
         // Subject 2 merges every group and subgroup into a single math section instead of one
         // section per group.
@@ -317,7 +317,7 @@ class ShareUiPracticeRecordDetailController(
 
         val section = when (groupCode) {
             "EN_DICTATION_GROUP" -> PracticeRecordDetailSectionUi(
-                id = sectionId,
+                key = sectionId,
                 title = groupName,
                 correctCount = correctCount,
                 totalCount = totalCount,
@@ -326,7 +326,7 @@ class ShareUiPracticeRecordDetailController(
             )
 
             "EN_WORD_GROUP" -> PracticeRecordDetailSectionUi(
-                id = sectionId,
+                key = sectionId,
                 title = groupName,
                 correctCount = correctCount,
                 totalCount = totalCount,
@@ -335,7 +335,7 @@ class ShareUiPracticeRecordDetailController(
             )
 
             "EN_GRAMMAR_GROUP" -> PracticeRecordDetailSectionUi(
-                id = sectionId,
+                key = sectionId,
                 title = groupName,
                 correctCount = correctCount,
                 totalCount = totalCount,
@@ -361,7 +361,7 @@ class ShareUiPracticeRecordDetailController(
             )
 
             "CN_DICTATION_GROUP" -> PracticeRecordDetailSectionUi(
-                id = sectionId,
+                key = sectionId,
                 title = groupName,
                 correctCount = correctCount,
                 totalCount = totalCount,
@@ -370,7 +370,7 @@ class ShareUiPracticeRecordDetailController(
             )
 
             "CN_POETRY_GROUP" -> PracticeRecordDetailSectionUi(
-                id = sectionId,
+                key = sectionId,
                 title = groupName,
                 correctCount = correctCount,
                 totalCount = totalCount,
@@ -379,7 +379,7 @@ class ShareUiPracticeRecordDetailController(
             )
 
             "CN_PINYIN_GROUP" -> PracticeRecordDetailSectionUi(
-                id = sectionId,
+                key = sectionId,
                 title = groupName,
                 correctCount = correctCount,
                 totalCount = totalCount,
@@ -395,7 +395,7 @@ class ShareUiPracticeRecordDetailController(
             )
 
             "CN_BASIC_GROUP" -> PracticeRecordDetailSectionUi(
-                id = sectionId,
+                key = sectionId,
                 title = groupName,
                 correctCount = correctCount,
                 totalCount = totalCount,
@@ -413,7 +413,7 @@ class ShareUiPracticeRecordDetailController(
             )
 
             else -> PracticeRecordDetailSectionUi(
-                id = sectionId,
+                key = sectionId,
                 title = groupName,
                 correctCount = correctCount,
                 totalCount = totalCount,
@@ -442,14 +442,14 @@ class ShareUiPracticeRecordDetailController(
         // not included.
         val rawItemJson = encoderJson.encodeToString(item)
         return PracticeRecordDetailEnglishWordItemUi(
-            question = question,
+            word = question,
             translation = sessionItem?.translation.orEmpty().ifBlank { item.displayText.orEmpty() },
-            kidAnswer = item.kidAnswer.orEmpty().firstOrNull().orEmpty(),
-            questionType = resolvedQuestionType(item),
+            userAnswer = item.kidAnswer.orEmpty().firstOrNull().orEmpty(),
+            ptype = resolvedQuestionType(item),
             speechKey = sessionItem?.speechKey.orEmpty(),
             speechUrl = sessionItem?.speechUrl.orEmpty(),
             status = resolvedStatus(item),
-            rawItemJson = rawItemJson
+            rawJson = rawItemJson
         )
     }
 
@@ -466,13 +466,13 @@ class ShareUiPracticeRecordDetailController(
                 return@mapNotNull null
             }
             PracticeRecordDetailEnglishGrammarItemUi(
-                question = question,
+                content = question,
                 answers = sessionItem?.answers.orEmpty().ifEmpty { item.answers.orEmpty() },
-                kidAnswer = item.kidAnswer.orEmpty(),
+                kidAnswers = item.kidAnswer.orEmpty(),
                 translation = sessionItem?.translation.orEmpty(),
                 explanation = sessionItem?.explanation.orEmpty().ifBlank { item.explanation.orEmpty() },
                 status = resolvedStatus(item),
-                rawItemJson = encoderJson.encodeToString(item)
+                rawJson = encoderJson.encodeToString(item)
             )
         }
         // A grammar subgroup needs a title and at least one item with a question, or it is
@@ -487,7 +487,7 @@ class ShareUiPracticeRecordDetailController(
             ?: ((subGroup.mistakeCount ?: 0) + correctCount).coerceAtLeast(0)
 
         return PracticeRecordDetailGrammarSectionUi(
-            id = "${groupKey}_$index",
+            key = "${groupKey}_$index",
             title = subTypeName,
             correctCount = correctCount,
             totalCount = totalCount,
@@ -506,11 +506,11 @@ class ShareUiPracticeRecordDetailController(
             .ifEmpty { splitToDisplayParts(sessionItem?.pinyin.orEmpty()) }
         return PracticeRecordDetailChineseDictationItemUi(
             question = question,
-            displayParts = displayParts,
-            kidAnswer = item.kidAnswer.orEmpty(),
+            pinyinList = displayParts,
+            kidAnswers = item.kidAnswer.orEmpty(),
             charStatuses = splitCharStatuses(item.charStatus, question.length),
             status = resolvedStatus(item),
-            rawItemJson = encoderJson.encodeToString(item)
+            rawJson = encoderJson.encodeToString(item)
         )
     }
 
@@ -524,11 +524,11 @@ class ShareUiPracticeRecordDetailController(
             }
             PracticeRecordDetailChinesePoetryItemUi(
                 title = title,
-                authorText = parsed?.authorLine.orEmpty(),
+                authorLine = parsed?.authorLine.orEmpty(),
                 lines = lines,
-                tagText = resolvedPoetryTag(item),
+                tag = resolvedPoetryTag(item),
                 status = resolvedStatus(item),
-                rawItemJson = encoderJson.encodeToString(item)
+                rawJson = encoderJson.encodeToString(item)
             )
         }
     }
@@ -539,11 +539,11 @@ class ShareUiPracticeRecordDetailController(
             return null
         }
         return PracticeRecordDetailChinesePinYinItemUi(
-            question = question,
+            problemContent = question,
             answers = item.answers.orEmpty(),
-            kidAnswer = item.kidAnswer.orEmpty(),
+            kidAnswers = item.kidAnswer.orEmpty(),
             status = resolvedStatus(item),
-            rawItemJson = encoderJson.encodeToString(item)
+            rawJson = encoderJson.encodeToString(item)
         )
     }
 
@@ -557,14 +557,14 @@ class ShareUiPracticeRecordDetailController(
             return null
         }
         return PracticeRecordDetailChineseBaseItemUi(
-            question = question,
-            answer = item.problemTag.orEmpty(),
-            typeText = chineseBaseTypeLabel(
+            title = question,
+            problemTag = item.problemTag.orEmpty(),
+            typeLabel = chineseBaseTypeLabel(
                 questionType = resolvedQuestionType(item),
                 subType = item.subType ?: fallbackSubType
             ),
             status = resolvedStatus(item),
-            rawItemJson = encoderJson.encodeToString(item)
+            rawJson = encoderJson.encodeToString(item)
         )
     }
 
@@ -576,9 +576,9 @@ class ShareUiPracticeRecordDetailController(
                 .ifBlank { item.problemContent.orEmpty() },
             answer = sessionItem?.answers.orEmpty().firstOrNull().orEmpty()
                 .ifBlank { item.answers.orEmpty().joinToString(" / ") },
-            kidAnswer = item.kidAnswer.orEmpty().joinToString(" / "),
+            userAnswer = item.kidAnswer.orEmpty().joinToString(" / "),
             status = resolvedStatus(item),
-            rawItemJson = encoderJson.encodeToString(item)
+            rawJson = encoderJson.encodeToString(item)
         )
     }
 
@@ -595,7 +595,7 @@ class ShareUiPracticeRecordDetailController(
         // This is clamped to 0, but not to totalCount; correctCount below is clamped to 0 instead.
         val wrongCount = (data.wrongCount ?: items.count { it.status == 2 }).coerceAtLeast(0)
         return PracticeRecordDetailSectionUi(
-            id = "math_all",
+            key = "math_all",
             title = "",
             correctCount = (totalCount - wrongCount).coerceAtLeast(0),
             totalCount = totalCount,
@@ -614,9 +614,9 @@ class ShareUiPracticeRecordDetailController(
         return PracticeRecordDetailMathItemUi(
             question = question,
             answers = item.answers.orEmpty(),
-            kidAnswer = item.kidAnswer.orEmpty(),
+            kidAnswers = item.kidAnswer.orEmpty(),
             status = resolvedStatus(item),
-            rawItemJson = encoderJson.encodeToString(item)
+            rawJson = encoderJson.encodeToString(item)
         )
     }
 

@@ -3,7 +3,7 @@ package com.tortetra.zalretia.record.detail
 /**
  * Each ShareUiPracticeRecordDetailEvent carries exactly one of these kinds.
  */
-internal enum class ShareUiPracticeRecordDetailEventType {
+enum class ShareUiPracticeRecordDetailEventType {
     Back,
     PlayAudio,
 }

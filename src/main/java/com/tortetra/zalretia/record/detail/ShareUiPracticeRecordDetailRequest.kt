@@ -3,7 +3,7 @@ package com.tortetra.zalretia.record.detail
 /**
  * Unlike the event, every field here must be given; none has a default.
  */
-internal data class ShareUiPracticeRecordDetailRequest(
+data class ShareUiPracticeRecordDetailRequest(
     val type: ShareUiPracticeRecordDetailRequestType,
     val requestId: Long,
     val kidId: String,

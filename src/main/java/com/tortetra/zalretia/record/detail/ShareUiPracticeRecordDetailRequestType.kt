@@ -3,6 +3,6 @@ package com.tortetra.zalretia.record.detail
 /**
  * Detail is the only request kind defined.
  */
-internal enum class ShareUiPracticeRecordDetailRequestType {
+enum class ShareUiPracticeRecordDetailRequestType {
     Detail,
 }

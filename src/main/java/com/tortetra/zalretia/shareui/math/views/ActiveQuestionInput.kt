@@ -3,7 +3,7 @@ package com.tortetra.zalretia.shareui.math.views
 /**
  * Состояние активного ввода в вопросе.
  */
-internal sealed class ActiveQuestionInput {
+sealed class ActiveQuestionInput {
     /**
      * Ввод в дробном placeholder.
      */

@@ -3,7 +3,7 @@ package com.tortetra.zalretia.shareui.math.views
 /**
  * Поле дроби, в котором идёт ввод.
  */
-internal enum class FractionField {
+enum class FractionField {
     /**
      * Upper part of the fraction; DENOMINATOR is the lower part.
      */

@@ -35,35 +35,35 @@ fun MathFractionView(
     /**
      * Строка с дробью вида «числитель/знаменатель»
      */
-    fraction: String,
-    textStyleSize: TextUnit = 40.sp,
-    numberColor: Color = Color(0xFF4C4C4C),
-    numberWeight: FontWeight? = FontWeight.Normal,
+    text: String,
+    fontSize: TextUnit = 40.sp,
+    color: Color = Color(0xFF4C4C4C),
+    fontWeight: FontWeight? = FontWeight.Normal,
     fontFamily: FontFamily? = null,
     /**
      * Цвет для числителя
      */
-    numeratorColor: Color = numberColor,
+    numeratorColor: Color = color,
     /**
      * Цвет для знаменателя
      */
-    denominatorColor: Color = numberColor,
+    denominatorColor: Color = color,
     // Настройки стиля
-    color: Color = Color(0xFF4C4C4C),
+    lineColor: Color = Color(0xFF4C4C4C),
     height: Dp = 1.dp,
-    minimalWidth: Dp = 70.dp,
+    minWidth: Dp = 70.dp,
     // Отступы
-    horizontalOffset: Dp = 4.dp,
-    space: Dp = 5.dp
+    horizontalPadding: Dp = 4.dp,
+    textPadding: Dp = 5.dp
 ) {
     // With limit 2 only the first "/" splits, so "1/2/3" gives numerator "1" and denominator
     // "2/3".
-    val fractionSplit = remember(fraction) { fraction.split(FRACTION_SEPARATOR, limit = PARTS_COUNT_LIMIT) }
+    val fractionSplit = remember(text) { text.split(FRACTION_SEPARATOR, limit = PARTS_COUNT_LIMIT) }
     // A string without "/" becomes the numerator alone, and the denominator stays empty.
     val numerator: String = fractionSplit.getOrElse(0) { "" }
     val denominator: String = fractionSplit.getOrElse(1) { "" }
-    val textStyleNum = commonTextStyle(numeratorColor, fontSize = textStyleSize, fontWeight = numberWeight, fontFamily = fontFamily)
-    val textStyleDenom = commonTextStyle(denominatorColor, fontSize = textStyleSize, fontWeight = numberWeight, fontFamily = fontFamily)
+    val textStyleNum = commonTextStyle(numeratorColor, fontSize = fontSize, fontWeight = fontWeight, fontFamily = fontFamily)
+    val textStyleDenom = commonTextStyle(denominatorColor, fontSize = fontSize, fontWeight = fontWeight, fontFamily = fontFamily)
     //region Расчет ширины
     val textMeasurer = rememberTextMeasurer()
     val density = LocalDensity.current
@@ -84,13 +84,13 @@ fun MathFractionView(
     val maxWidth: Dp = measuredNumWidth.coerceAtLeast(measuredDenomWidth)
 
     // Черта не короче минимальной ширины компонента без горизонтальных отступов
-    val fullWidth: Dp = (maxWidth + space * 2).coerceAtLeast(minimalWidth - horizontalOffset * 2)
+    val fullWidth: Dp = (maxWidth + textPadding * 2).coerceAtLeast(minWidth - horizontalPadding * 2)
     //endregion
 
     Column(
         modifier = modifier
-            .widthIn(min = minimalWidth)
-            .padding(horizontal = horizontalOffset),
+            .widthIn(min = minWidth)
+            .padding(horizontal = horizontalPadding),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
@@ -98,7 +98,7 @@ fun MathFractionView(
         // sizes the bar.
         Text(
             text = numerator,
-            modifier = Modifier.padding(horizontal = space),
+            modifier = Modifier.padding(horizontal = textPadding),
             softWrap = false,
             maxLines = 1,
             style = textStyleNum
@@ -109,11 +109,11 @@ fun MathFractionView(
             modifier = Modifier
                 .width(fullWidth)
                 .height(height)
-                .background(color)
+                .background(lineColor)
         )
         Text(
             text = denominator,
-            modifier = Modifier.padding(horizontal = space),
+            modifier = Modifier.padding(horizontal = textPadding),
             softWrap = false,
             maxLines = 1,
             style = textStyleDenom

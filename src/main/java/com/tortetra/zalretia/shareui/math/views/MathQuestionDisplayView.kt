@@ -35,7 +35,7 @@ import com.tortetra.zalretia.style.ShareUiFontFamily
 
 private const val MissingFractionComponentText = "空"
 
-private val DisplayTokenHorizontalPadding = 4.dp
+internal val DisplayTokenHorizontalPadding = 4.dp
 
 /**
  * 正式题目展示组件。

@@ -118,15 +118,15 @@ private fun createWholePlaceholderToken(
         return MathQuestionToken.FractionInput(
             numeratorHint = placeholder,
             denominatorHint = placeholder,
-            initialNumeratorValue = fractionParts.first,
-            initialDenominatorValue = fractionParts.second,
+            answerNumerator = fractionParts.first,
+            answerDenominator = fractionParts.second,
             answerIndex = answerIndex,
             editableNumerator = true,
             editableDenominator = true,
         )
     }
     return MathQuestionToken.InlineInput(
-        initialValue = answer,
+        answer = answer,
         answerIndex = answerIndex,
     )
 }
@@ -159,8 +159,8 @@ private fun createFractionInputToken(
     return MathQuestionToken.FractionInput(
         numeratorHint = numeratorHint,
         denominatorHint = denominatorHint,
-        initialNumeratorValue = initialNumerator,
-        initialDenominatorValue = initialDenominator,
+        answerNumerator = initialNumerator,
+        answerDenominator = initialDenominator,
         answerIndex = answerIndex,
         editableNumerator = editableNumerator,
         editableDenominator = editableDenominator,

@@ -98,9 +98,9 @@ fun MathQuestionView(
         fontFamily = fontFamily,
     )
     // The groups are rebuilt only when controller.tokens changes.
-    val flowItems = remember(controller.tokens) {
+    val flowItems = remember(controller.getTokens()) {
 
-        buildMathQuestionFlowItems(controller.tokens)
+        buildMathQuestionFlowItems(controller.getTokens())
     }
 
     // 用 SubcomposeLayout：内容只占一行 → 居中；否则 → 左对齐
@@ -137,7 +137,7 @@ fun MathQuestionView(
         // The reference row has to match the tallest token kind. A fraction is taller than one
         // line of text, so a text-only reference would make any single line with a fraction look
         // like it had wrapped.
-        val hasFraction = controller.tokens.any {
+        val hasFraction = controller.getTokens().any {
             it is MathQuestionToken.StaticFraction || it is MathQuestionToken.FractionInput
         }
 
@@ -302,7 +302,7 @@ private fun TokenRenderer(
         is MathQuestionToken.FractionInput -> {
             // limit = 2 keeps any further slashes in the denominator: "3/4/5" gives "3" and "4/5".
             // A value with no slash gives an empty denominator.
-            val rawValue = controller.inputValues[token.answerIndex].orEmpty()
+            val rawValue = controller.getInputValues()[token.answerIndex].orEmpty()
             val fractionParts = rawValue.split("/", limit = 2)
             var numeratorValue = fractionParts.getOrElse(0) { "" }
             var denominatorValue = fractionParts.getOrElse(1) { "" }
@@ -332,11 +332,11 @@ private fun TokenRenderer(
             }
             MathFractionInputView(
                 fontSize = fontSize,
-                numeratorValue = numeratorValue,
-                denominatorValue = denominatorValue,
-                numeratorEditable = token.editableNumerator,
-                denominatorEditable = token.editableDenominator,
-                onFieldClick = { field ->
+                numerator = numeratorValue,
+                denominator = denominatorValue,
+                showInputBox = token.editableNumerator,
+                inputBoxDenominator = token.editableDenominator,
+                onSelectedKeyboardChange = { field ->
                     if (!controller.isInputEnabled) return@MathFractionInputView
                     if (field == null) {
                         controller.clearActiveInput()
@@ -349,21 +349,21 @@ private fun TokenRenderer(
                         )
                     }
                 },
-                activeField = activeField,
-                fractionColor = fractionColor,
+                selectedKeyboard = activeField,
+                textColor = fractionColor,
                 fontWeight = fractionFontWeight,
                 fontFamily = fontFamily,
                 numeratorColor = numeratorColor,
                 denominatorColor = denominatorColor,
-                underlineColor = DefaultUnderlineColor,
-                numeratorLineColor = if (numeratorWrong) WrongAnswerColor else ActiveInputColor,
-                numeratorUnderlineColor = if (numeratorWrong) WrongAnswerColor else DefaultUnderlineColor,
-                denominatorLineColor = if (denominatorWrong) WrongAnswerColor else ActiveInputColor,
-                denominatorUnderlineColor = if (denominatorWrong) WrongAnswerColor else DefaultUnderlineColor,
+                inputBoxBorderColor = DefaultUnderlineColor,
+                inputBoxNumeratorSelectBorderColor = if (numeratorWrong) WrongAnswerColor else ActiveInputColor,
+                inputBoxNumeratorBorderColor = if (numeratorWrong) WrongAnswerColor else DefaultUnderlineColor,
+                inputBoxDenominatorSelectBorderColor = if (denominatorWrong) WrongAnswerColor else ActiveInputColor,
+                inputBoxDenominatorBorderColor = if (denominatorWrong) WrongAnswerColor else DefaultUnderlineColor,
             )
         }
         is MathQuestionToken.InlineInput -> {
-            val inputValue = controller.inputValues[token.answerIndex].orEmpty()
+            val inputValue = controller.getInputValues()[token.answerIndex].orEmpty()
             // Only an Inline active input can match here, so a focused fraction never highlights
             // an inline field with the same index.
             val isActive = (controller.activeInput as? ActiveQuestionInput.Inline)?.answerIndex == token.answerIndex
@@ -398,7 +398,7 @@ private fun MathQuestionToken.horizontalPadding(): Dp {
     val plainText = this as? MathQuestionToken.PlainText
     // CJK text units get no padding so that neighbouring characters don't show gaps between them.
     // All other tokens get TokenHorizontalPadding on each side.
-    return if (plainText != null && isCjkBreakableTextUnit(plainText.text)) {
+    return if (plainText != null && plainText.text.isCjkBreakableTextUnit()) {
         0.dp
     } else {
         TokenHorizontalPadding
@@ -435,9 +435,9 @@ fun buildMathQuestionFlowItems(tokens: List<MathQuestionToken>): List<List<MathQ
         val previousText = previousItem?.lastOrNull()
             ?.let { it as? MathQuestionToken.PlainText }
             ?.text
-        val followsOpeningPunctuation = previousText?.let(::isOpeningPunctuationOnly) == true
+        val followsOpeningPunctuation = previousText?.isOpeningPunctuationOnly() == true
         val shouldAttachToPrevious =
-            token is MathQuestionToken.PlainText && isClosingPunctuationOnly(token.text)
+            token is MathQuestionToken.PlainText && token.text.isClosingPunctuationOnly()
         // A token after an opening mark joins that mark's group. previousText is only non-null
         // when a group exists, so items.last() cannot fail here.
         if (shouldAttachToPrevious && items.isNotEmpty()) {
@@ -556,7 +556,7 @@ internal fun normalizeExpectedAnswer(
 }
 
 internal fun formatCallbackValue(
-    token: MathQuestionToken,
+    token: MathQuestionToken?,
     rawValue: String,
 ) = when (token) {
     is MathQuestionToken.FractionInput -> normalizeFractionValue(token, rawValue)

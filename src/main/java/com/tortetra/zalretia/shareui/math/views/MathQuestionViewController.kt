@@ -10,7 +10,7 @@ import androidx.compose.runtime.setValue
  * Stable state holder for the Math question view.
  */
 @Stable
-internal class MathQuestionViewController(
+class MathQuestionViewController(
     private val question: String,
     private val placeholder: String,
     private val answers: List<String>,
@@ -146,7 +146,7 @@ internal class MathQuestionViewController(
 
     fun formattedValue(answerIndex: Int): String {
         return formatCallbackValue(
-            inputToken = inputTokensByIndex[answerIndex],
+            token = inputTokensByIndex[answerIndex],
             rawValue = inputValuesState[answerIndex].orEmpty(),
         )
     }
@@ -201,14 +201,15 @@ internal class MathQuestionViewController(
                     val expectedValue = answers.getOrNull(token.answerIndex).orEmpty()
                     val wrongFields = findWrongFractionFields(
                         token = token,
-                        actualValue = actualValue,
-                        expectedValue = expectedValue,
+                        rawValue = actualValue,
+                        answer = expectedValue,
                     )
                     if (wrongFields.isNotEmpty()) {
                         indexes.add(token.answerIndex)
                         fractionFields[token.answerIndex] = wrongFields
                     }
                 }
+                else -> Unit
             }
         }
 
