@@ -38,7 +38,7 @@ import zalretia.shareui.generated.resources.share_ui_wrong
 /**
  * Draws one radical cell: two 40dp image columns side by side, centred in an 84dp rounded box.
  */
-private class ChineseRadicalItemContent(
+internal class ChineseRadicalItemContent(
     private val items: List<Any?>,
     private val controller: ShareUiErrNotebookController,
 ) {
@@ -95,7 +95,7 @@ private class ChineseRadicalItemContent(
                             controller = controller,
                             fontSize = 11.sp,
                             color = color_111,
-                            height = 16.sp,
+                            lineHeight = 16.sp,
                         ),
                     )
                 }
@@ -126,7 +126,7 @@ private class ChineseRadicalItemContent(
                             controller = controller,
                             fontSize = 11.sp,
                             color = color_111,
-                            height = 16.sp,
+                            lineHeight = 16.sp,
                         ),
                     )
                 }

@@ -77,7 +77,7 @@ fun LazyGridItemScope.EnglishWordGroupItemContent(
                         fontSize = 17.sp,
                         color = color_111,
                         lineHeight = 20.sp,
-                        weight = FontWeight.Bold,
+                        fontWeight = FontWeight.Bold,
                     ),
                 )
                 // A blank tag is left out entirely, so no 6dp gap appears after the word.

@@ -41,7 +41,7 @@ internal fun LazyListScope.ErrNoteBookTodayHeaderItem(
                 )
                 .clickableNoRipple(
                     remember(controller, option) {
-                        { controller.selectTextbookOption(option) }
+                        { controller.onTextbookSelected(option.key) }
                     },
                 )
                 .padding(horizontal = 10.dp, vertical = 8.dp),

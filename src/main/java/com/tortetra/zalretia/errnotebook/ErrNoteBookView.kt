@@ -148,14 +148,13 @@ private fun ChineseDictationGroup(
                     val xOffset = cardPadding + cellSize * index
                     // Question character in the upper row
                     ShareUiHanziGridText(
-                        text = char.toString(),
-                        fontFamily = controller.resolvedHanZiFontFamily ?: controller.resolvedFontFamily,
+                        character = char.toString(),
+                        family = controller.resolvedHanZiFontFamily ?: controller.resolvedFontFamily,
                         modifier = Modifier
                             .padding(start = xOffset, top = cardPadding)
                             .size(40.dp),
-                        color = Color(0xFFC0B5F6),
-                        fontWeight = FontWeight.Normal,
-                        textScale = 1f,
+                        borderColor = Color(0xFFC0B5F6),
+                        weight = FontWeight.Normal,
                     )
                     // The kid's handwritten answer in the lower row
                     Box(
@@ -177,7 +176,7 @@ private fun ChineseDictationGroup(
                     }
                     // Drawn after the answer cell so it sits on top. It is offset 1dp up and left
                     // and is 2dp larger, so it overhangs the 44dp cell by 1dp on every side.
-                    if (shouldShowWrongMark(item, index)) {
+                    if (item.shouldShowWrongMark(index)) {
                         Image(
                             painter = painterResource(Res.drawable.share_ui_ic_practice_wrong_mark),
                             contentDescription = null,
@@ -251,7 +250,7 @@ private fun ChinesePinyinItemCard(
                     style = errNotebookTextStyle(
                         controller = controller,
                         fontSize = 14.sp,
-                        textColor = color_111,
+                        color = color_111,
                         lineHeight = 20.sp
                     ),
                 )
@@ -264,7 +263,7 @@ private fun ChinesePinyinItemCard(
                         style = errNotebookTextStyle(
                             controller = controller,
                             fontSize = 12.sp,
-                            textColor = color_666,
+                            color = color_666,
                             lineHeight = 17.sp
                         ),
                     )
@@ -294,7 +293,7 @@ private fun ChinesePinyinItemCard(
                         style = errNotebookTextStyle(
                             controller = controller,
                             fontSize = 12.sp,
-                            textColor = color_666,
+                            color = color_666,
                             lineHeight = 17.sp
                         ),
                     )
@@ -337,7 +336,7 @@ private fun ChinesePoetryGroup(
                         style = errNotebookTextStyle(
                             controller = controller,
                             fontSize = 14.sp,
-                            textColor = color_111,
+                            color = color_111,
                             lineHeight = 20.sp
                         ),
                     )
@@ -351,7 +350,7 @@ private fun ChinesePoetryGroup(
                             style = errNotebookTextStyle(
                                 controller = controller,
                                 fontSize = 10.sp,
-                                textColor = Color(0xFF727794),
+                                color = Color(0xFF727794),
                                 lineHeight = 14.sp
                             ),
                             modifier = Modifier
@@ -422,17 +421,17 @@ private fun ChineseRadicalGroup(
                         style = errNotebookTextStyle(
                             controller = controller,
                             fontSize = 22.sp,
-                            textColor = Color(0xFFFF7A00),
+                            color = Color(0xFFFF7A00),
                             lineHeight = 24.sp,
-                            isBold = true
+                            fontWeight = FontWeight.Bold
                         ),
                     )
                     Text(
-                        text = item.pinyinText,
+                        text = item.subtitle,
                         style = errNotebookTextStyle(
                             controller = controller,
                             fontSize = 12.sp,
-                            textColor = color_666,
+                            color = color_666,
                             lineHeight = 16.sp
                         ),
                     )
@@ -443,11 +442,11 @@ private fun ChineseRadicalGroup(
 }
 
 private fun LazyGridScope.chineseRadicalItems(
-    rows: List<ChineseRadicalDisplayRow>,
+    rows: List<ChineseRadicalDisplayItem>,
     controller: ShareUiErrNotebookController,
 ) {
     // Each display row becomes one grid item, built with the same rows list and controller.
-    items(rows.size, itemContent = chineseRadicalItemContent(rows, controller))
+    items(rows.size) { index -> ChineseRadicalItemContent(rows, controller).invoke(this, index) }
 }
 
 @Composable
@@ -472,12 +471,11 @@ private fun ChineseStrokeGroup(group: ShareUiErrNotebookDisplayGroup, controller
                 contentAlignment = Alignment.Center,
             ) {
                 ShareUiHanziGridText(
-                    text = item.title,
+                    character = item.title,
                     modifier = Modifier.width(Dp(40f)),
-                    fontFamily = controller.resolvedHanZiFontFamily ?: controller.resolvedFontFamily,
-                    color = Color(0xFFC0B5F6),
-                    fontWeight = FontWeight.Medium,
-                    scale = 1f,
+                    family = controller.resolvedHanZiFontFamily ?: controller.resolvedFontFamily,
+                    borderColor = Color(0xFFC0B5F6),
+                    weight = FontWeight.Medium,
                 )
             }
         }
@@ -608,7 +606,7 @@ private fun ErrNoteBookCalendarCard(controller: ShareUiErrNotebookController) {
                             // The arrow click is disabled when the controller says there is no
                             // month on that side. The scroll runs in a coroutine.
                             coroutineScope.launch {
-                                pagerState.goToPreviousMonth()
+                                scrollToPreviousPage(pagerState)
                             }
                         },
                 )
@@ -629,7 +627,7 @@ private fun ErrNoteBookCalendarCard(controller: ShareUiErrNotebookController) {
                         .size(16.dp)
                         .clickableNoRipple(canGoNextMonth) {
                             coroutineScope.launch {
-                                pagerState.goToNextMonth()
+                                scrollToNextPage(pagerState)
                             }
                         },
                 )
@@ -642,7 +640,7 @@ private fun ErrNoteBookCalendarCard(controller: ShareUiErrNotebookController) {
                         .align(Alignment.CenterEnd)
                         .clickableNoRipple {
                             coroutineScope.launch {
-                                controller.setTodayMonth()
+                                controller.goToToday()
                             }
                         },
                     verticalAlignment = Alignment.CenterVertically,
@@ -684,23 +682,7 @@ private fun ErrNoteBookCalendarCard(controller: ShareUiErrNotebookController) {
                 .height(dayCellHeight.dp),
             key = { it },
         ) { page ->
-            val pageMonth = controller.calendarMonths[page]
-            Column(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalAlignment = Alignment.CenterHorizontally,
-            ) {
-                ErrNoteBookWeekdayRow(pageMonth.weekdays)
-                // Each chunk of seven days is one row. The last row is shorter if the day count is
-                // not a multiple of seven.
-                pageMonth.days.chunked(7).forEach { week ->
-                    ErrNoteBookWeekRow(
-                        week = week,
-                        controller = controller,
-                        onUnavailableClick = controller::showUnavailableFromCalendar,
-                        onUnavailableDayClick = null,
-                    )
-                }
-            }
+            CalendarMonthPage(controller, page)
         }
     }
 }
@@ -1408,46 +1390,32 @@ private fun MathQuestionCardContent(
         MathQuestionDisplayView(
             modifier = Modifier.fillMaxWidth(),
             config = MathQuestionDisplayViewConfig(
-                questionText = item.content,
-                inputHolderText = "|____|",
-                inputPlaceholders = item.kidAnswers.ifEmpty { listOf(noAnswerHint) }.map { answer ->
+                question = item.content,
+                placeholder = "|____|",
+                answers = item.kidAnswers.ifEmpty { listOf(noAnswerHint) }.map { answer ->
                     answer.takeIf { it.isNotBlank() } ?: noAnswerHint
                 },
-                inputTextFontSize = 14.sp,
-                questionTextFontSize = 18.sp,
-                questionTextColor = color_111,
-                placeholderTextColor = Color(0xFFE9695A),
-                textFontWeight = FontWeight.Medium,
+                fontSize = 18.sp,
+                color = color_111,
+                answerColor = Color(0xFFE9695A),
+                fontWeight = FontWeight.Medium,
                 fontFamily = controller.resolvedFontFamily,
-                editable = false,
-                bracketWidth = 20.dp,
-                bracketTopPadding = 4.dp,
-                bracketVerticalPadding = 1.dp,
-                bracketRowSpacing = 3.dp
-            )
         )
         // Standard answers are drawn in green over the same question text, with the same empty and
         // blank handling, so both rows line up.
         MathQuestionDisplayView(
             modifier = Modifier.fillMaxWidth(),
             config = MathQuestionDisplayViewConfig(
-                questionText = item.content,
-                inputHolderText = "|____|",
-                inputPlaceholders = item.answers.ifEmpty { listOf(noAnswerHint) }.map { answer ->
+                question = item.content,
+                placeholder = "|____|",
+                answers = item.answers.ifEmpty { listOf(noAnswerHint) }.map { answer ->
                     answer.takeIf { it.isNotBlank() } ?: noAnswerHint
                 },
-                inputTextFontSize = 14.sp,
-                questionTextFontSize = 18.sp,
-                questionTextColor = color_111,
-                placeholderTextColor = Color(0xFF4DBB3B),
-                textFontWeight = FontWeight.Medium,
+                fontSize = 18.sp,
+                color = color_111,
+                answerColor = Color(0xFF4DBB3B),
+                fontWeight = FontWeight.Medium,
                 fontFamily = controller.resolvedFontFamily,
-                editable = false,
-                bracketWidth = 20.dp,
-                bracketTopPadding = 4.dp,
-                bracketVerticalPadding = 1.dp,
-                bracketRowSpacing = 3.dp
-            )
         )
     }
 }
@@ -1481,10 +1449,10 @@ private fun MathSectionHeaderRow(
             text     = bookName,
             style    = errNotebookTextStyle(
                 controller = controller,
-                textSize   = 12.sp,
+                fontSize   = 12.sp,
                 color      = color_111,
                 lineHeight = 17.sp,
-                weight     = FontWeight.Bold,
+                fontWeight     = FontWeight.Bold,
             ),
             modifier = Modifier.padding(start = 4.dp)
         )

@@ -144,20 +144,20 @@ internal fun EnglishGrammarGroup(
                     // same content.
                     EnglishGrammarAnswerRow(
                         controller = controller,
-                        tag = stringResource(Res_2.string.share_ui_wrong),
-                        content = row.content,
-                        answers = row.kidAnswers,
-                        tagBackground = Color(0x4DFF3838),
-                        answerColor = Color(0xFFE9695A),
+                        questionLabel = stringResource(Res_2.string.share_ui_wrong),
+                        segments = row.content,
+                        errors = row.kidAnswers,
+                        labelBackgroundColor = Color(0x4DFF3838),
+                        labelTextColor = Color(0xFFE9695A),
                     )
                     EnglishGrammarAnswerRow(
                         controller = controller,
-                        tag = stringResource(Res_2.string.share_ui_right),
-                        content = row.content,
-                        answers = row.answers,
-                        tagBackground = Color(0x4D46D830),
-                        answerColor = Color(0xFF4EBB3C),
-                        marginTop = 10.dp,
+                        questionLabel = stringResource(Res_2.string.share_ui_right),
+                        segments = row.content,
+                        errors = row.answers,
+                        labelBackgroundColor = Color(0x4D46D830),
+                        labelTextColor = Color(0xFF4EBB3C),
+                        topPadding = 10.dp,
                     )
                 }
             }
@@ -205,13 +205,8 @@ internal fun EnglishWordGroup(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         userScrollEnabled = false,
     ) {
-        items(items) { item ->
-            EnglishWordItem(
-                item = item,
-                cellHeight = cellHeight,
-                controller = controller,
-                includesBookTitle = includesBookTitle,
-            )
+        items(items.size) { index ->
+            EnglishWordGroupItemContent(items, index, cellHeight, controller, includesBookTitle)
         }
     }
 }
@@ -279,8 +274,8 @@ internal fun ErrNoteBookTodayBar(controller: ShareUiErrNotebookController) {
                             modifier = selectorModifier,
                             selectedKey = controller.selectedLessonKey(),
                             options = controller.lessonOptions,
-                            color = color_bg,
-                            onSelected = { option ->
+                            background = color_bg,
+                            onOptionSelected = { option ->
                                 controller.onLessonSelected(option.key)
                             }
                         )
@@ -387,7 +382,7 @@ internal fun ErrNoteBookTodayHeader(controller: ShareUiErrNotebookController) {
                 items = controller.textbookOptions,
                 key = { it.key }
             ) { option ->
-                val isChecked = option.key == controller.selectedTextbookKey
+                val isChecked = option.key == controller.selectedTextbookKey()
                 // The chip is highlighted only when its key equals selectedTextbookKey. With
                 // unique keys, at most one chip is highlighted, and none if the selection matches
                 // no option.
@@ -403,7 +398,7 @@ internal fun ErrNoteBookTodayHeader(controller: ShareUiErrNotebookController) {
                         }
                 ) {
                     Text(
-                        text = option.text,
+                        text = option.label,
                         style = errNotebookTextStyle(
                             controller = controller,
                             fontSize = 12.sp,
@@ -433,7 +428,7 @@ fun ErrNoteBookView(
     val topMaskOverlap = 83.dp
     // The mask starts 83dp below the top of the status bar and covers the rest of the 256dp header
     // image.
-    val topMaskStartOffset = statusBarHeightDp + topMaskOverlap
+    val topMaskStartOffset = statusBarHeightDp.dp + topMaskOverlap
 
     // Restarts whenever the content flag flips. With no display groups, the mask is forced fully
     // transparent and no scroll collection runs, even though the Calendar and Today rows are still
@@ -688,7 +683,7 @@ private fun ShareUiDropdown(
     // dismissing closes it.
     var expanded by remember { mutableStateOf(false) }
     val popupLayout = rememberDropdownPopupLayout(
-        itemCount = options.size,
+        visibleItemCount = options.size,
     )
 
     Box(modifier = modifier.then(popupLayout.anchorModifier)) {

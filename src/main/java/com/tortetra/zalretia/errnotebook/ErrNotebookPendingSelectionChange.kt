@@ -6,6 +6,6 @@ package com.tortetra.zalretia.errnotebook
  */
 internal data class ErrNotebookPendingSelectionChange(
     val snapshot: ErrNotebookSelectionSnapshot,
-    val requestIds: Set<Long>,
+    val requestIds: MutableSet<Long>,
     var isDispatchingRequests: Boolean = true,
 )

@@ -101,12 +101,12 @@ class ShareUiErrNotebookController(
      * Primary initialisation runs before the body of the secondary constructor, so the calendar is
      * built and the first CalendarDates request reaches onRequest before fontFamily and
      * hanZiFontFamily are assigned. The month strip starts as the previous month plus today's
-     * month, showing index 1. When today's month is already minCalendarMonth, it holds only that
+     * month, showing index 1. When today's month is already MinCalendarMonth, it holds only that
      * month at index 0.
      */
     init {
         val today = firstDayOfMonth(calendarToday)
-        val lastMonth = if (today > minCalendarMonth) previousMonth(today) else today
+        val lastMonth = if (today > MinCalendarMonth) previousMonth(today) else today
         calendarMonths += buildCalendarMonth(lastMonth)
         if (lastMonth != today) {
             calendarMonths += buildCalendarMonth(today)
@@ -169,7 +169,7 @@ class ShareUiErrNotebookController(
                     return
                 }
                 val orderedTextbooks = if (category == ShareUiErrNotebookCategory.English) {
-                    textbooks.filter { it.isCurriculumTextbook } + textbooks.filterNot { it.isCurriculumTextbook }
+                    textbooks.filter { it.isCurriculumTextbook() } + textbooks.filterNot { it.isCurriculumTextbook() }
                 } else {
                     textbooks
                 }
@@ -179,7 +179,7 @@ class ShareUiErrNotebookController(
                 textbookSelectorMap.clear()
                 val options = orderedTextbooks.mapIndexedNotNull { index, textbook ->
                     val key = index + 1
-                    val label = if (category == ShareUiErrNotebookCategory.English && !textbook.isCurriculumTextbook) {
+                    val label = if (category == ShareUiErrNotebookCategory.English && !textbook.isCurriculumTextbook()) {
                         normalizeEnglishTextbookName(textbook.textbookName.orEmpty().ifBlank { textbook.label })
                     } else {
                         textbook.label
@@ -353,7 +353,7 @@ class ShareUiErrNotebookController(
     }
 
     /**
-     * Reaching index 0 prepends the month before it, down to minCalendarMonth. Reaching the last
+     * Reaching index 0 prepends the month before it, down to MinCalendarMonth. Reaching the last
      * index appends the month after it, up to today's month. The index is then looked up again by
      * label because a prepend shifts every position by one.
      */
@@ -365,7 +365,7 @@ class ShareUiErrNotebookController(
 
         if (index == 0) {
             val firstMonth = parseMonthLabel(calendarMonths.first().monthLabel)
-            if (firstMonth > minCalendarMonth) {
+            if (firstMonth > MinCalendarMonth) {
                 val prependedMonth = previousMonth(firstMonth)
                 val prependedLabel = monthLabelOf(prependedMonth)
                 if (calendarMonths.none { it.monthLabel == prependedLabel }) {
@@ -422,8 +422,8 @@ class ShareUiErrNotebookController(
                 textbookName = distribution?.textbookName.orEmpty(),
                 lessonId = distribution?.lessonId ?: 0,
                 unitId = distribution?.unitId ?: 0,
-                lessonName = lessonOptions.firstOrNull { it.key == selectedLessonKey }?.label.orEmpty(),
-                rawJson = distribution?.let { encoderJson.encodeToString(ErrNoteBookLessonDistribution.serializer(), it) }.orEmpty(),
+                courseName = lessonOptions.firstOrNull { it.key == selectedLessonKey }?.label.orEmpty(),
+                itemJson = distribution?.let { encoderJson.encodeToString(ErrNoteBookLessonDistribution.serializer(), it) }.orEmpty(),
             ),
         )
     }
@@ -441,8 +441,8 @@ class ShareUiErrNotebookController(
             ShareUiErrNotebookEvent(
                 type = ShareUiErrNotebookEventType.ViewPoetry,
                 title = item.title,
-                subtitle = item.subtitle,
-                rawJson = item.rawJson,
+                content = item.subtitle,
+                itemJson = item.rawJson,
             ),
         )
     }
@@ -452,8 +452,8 @@ class ShareUiErrNotebookController(
             ShareUiErrNotebookEvent(
                 type = ShareUiErrNotebookEventType.ViewRadical,
                 title = item.title,
-                subtitle = item.subtitle,
-                rawJson = item.rawJson,
+                content = item.subtitle,
+                itemJson = item.rawJson,
             ),
         )
     }
@@ -463,8 +463,8 @@ class ShareUiErrNotebookController(
             ShareUiErrNotebookEvent(
                 type = ShareUiErrNotebookEventType.ViewStroke,
                 title = item.title,
-                subtitle = item.subtitle,
-                rawJson = item.rawJson,
+                content = item.subtitle,
+                itemJson = item.rawJson,
             ),
         )
     }
@@ -536,7 +536,7 @@ class ShareUiErrNotebookController(
                 textbookName = textbook.textbookName.orEmpty().ifBlank { option.label },
                 unitId = lesson.unitId,
                 lessonId = lesson.lessonId,
-                lessonName = lesson.courseName,
+                courseName = lesson.courseName,
             )
             lessonOptions += ShareUiErrNotebookDropdownOption(key = key, label = lesson.courseName)
         }
@@ -777,7 +777,7 @@ class ShareUiErrNotebookController(
         todayMonthLabel = monthLabelOf(firstDayOfMonth(newToday))
 
         val currentMonth = firstDayOfMonth(calendarToday)
-        val previousMonth = if (currentMonth > minCalendarMonth) previousMonth(currentMonth) else currentMonth
+        val previousMonth = if (currentMonth > MinCalendarMonth) previousMonth(currentMonth) else currentMonth
         val monthLabels = (calendarMonths.map { it.monthLabel } + monthLabelOf(previousMonth) + monthLabelOf(currentMonth))
             .distinct()
             .sortedBy(::parseMonthLabel)
@@ -877,7 +877,7 @@ class ShareUiErrNotebookController(
             val sections = if (subGroups.orEmpty().isNotEmpty()) {
                 subGroups.orEmpty().map { group ->
                     MathSectionDisplayItem(
-                        title = group.subTypeName.orEmpty(),
+                        sectionTitle = group.subTypeName.orEmpty(),
                         rows = group.mistakes.orEmpty().map { mistake ->
                             MathQuestionRowDisplayItem(
                                 content = mistake.problemContent ?: mistake.content.orEmpty(),
@@ -891,7 +891,7 @@ class ShareUiErrNotebookController(
             } else {
                 listOf(
                     MathSectionDisplayItem(
-                        title = "",
+                        sectionTitle = "",
                         rows = mistakes.orEmpty().map { mistake ->
                             MathQuestionRowDisplayItem(
                                 content = mistake.problemContent ?: mistake.content.orEmpty(),
@@ -908,7 +908,7 @@ class ShareUiErrNotebookController(
                 ShareUiErrNotebookDisplayGroup(
                     type = ShareUiErrNotebookDisplayGroupType.Math,
                     title = groupName.orEmpty(),
-                    mistakeCount = mistakeCount ?: rows.sumOf { it.rows.size },
+                    count = mistakeCount ?: rows.sumOf { it.rows.size },
                     items = rows,
                     rawJson = encoderJson.encodeToString(ErrNoteBookKnowledgeGroup.serializer(), this),
                 ),
@@ -923,8 +923,8 @@ class ShareUiErrNotebookController(
                     "CN_STROKE" -> ShareUiErrNotebookDisplayGroup(
                         type = ShareUiErrNotebookDisplayGroupType.ChineseStroke,
                         title = "笔顺",
-                        mistakeCount = subGroup.mistakeCount ?: 0,
-                        helperText = "点击查看正确笔顺",
+                        count = subGroup.mistakeCount ?: 0,
+                        hint = "点击查看正确笔顺",
                         items = subGroup.mistakes.orEmpty().map {
                             ChineseSimpleDisplayItem(
                                 title = it.problemContent.orEmpty(),
@@ -936,7 +936,7 @@ class ShareUiErrNotebookController(
                     "CN_RADICAL" -> ShareUiErrNotebookDisplayGroup(
                         type = ShareUiErrNotebookDisplayGroupType.ChineseRadical,
                         title = "偏旁部首",
-                        mistakeCount = subGroup.mistakeCount ?: 0,
+                        count = subGroup.mistakeCount ?: 0,
                         items = subGroup.mistakes.orEmpty().map {
                             ChineseRadicalDisplayItem(
                                 title = it.problemContent.orEmpty(),
@@ -956,8 +956,8 @@ class ShareUiErrNotebookController(
                 ShareUiErrNotebookDisplayGroup(
                     type = ShareUiErrNotebookDisplayGroupType.ChinesePoetry,
                     title = "古诗",
-                    mistakeCount = mistakeCount ?: 0,
-                    helperText = "点击查看古诗原文",
+                    count = mistakeCount ?: 0,
+                    hint = "点击查看古诗原文",
                     items = mistakes.orEmpty().map { mistake ->
                         ChineseSimpleDisplayItem(
                             title = mistake.problemContent.orEmpty(),
@@ -980,10 +980,10 @@ class ShareUiErrNotebookController(
                 ShareUiErrNotebookDisplayGroup(
                     type = ShareUiErrNotebookDisplayGroupType.ChineseDictation,
                     title = "字词",
-                    mistakeCount = mistakeCount ?: 0,
+                    count = mistakeCount ?: 0,
                     items = mistakes.orEmpty().map { mistake ->
                         ChineseDictationDisplayItem(
-                            answer = mistake.problemContent.orEmpty(),
+                            question = mistake.problemContent.orEmpty(),
                             kidAnswers = mistake.kidAnswer.orEmpty(),
                             charStatuses = splitCharStatuses(mistake.charStatus, mistake.problemContent.orEmpty().length),
                             rawJson = encoderJson.encodeToString(ErrNoteBookMistakeItem.serializer(), mistake),
@@ -997,10 +997,10 @@ class ShareUiErrNotebookController(
                 ShareUiErrNotebookDisplayGroup(
                     type = ShareUiErrNotebookDisplayGroupType.ChinesePinyin,
                     title = "拼音",
-                    mistakeCount = mistakeCount ?: 0,
+                    count = mistakeCount ?: 0,
                     items = subGroups.orEmpty().map { group ->
                         ChinesePinyinSectionDisplayItem(
-                            title = group.subTypeName.orEmpty(),
+                            sectionTitle = group.subTypeName.orEmpty(),
                             rows = group.mistakes.orEmpty().map {
                                 ChineseSimpleDisplayItem(
                                     title = it.problemContent.orEmpty(),
@@ -1019,14 +1019,14 @@ class ShareUiErrNotebookController(
                 ShareUiErrNotebookDisplayGroup(
                     type = if (groupCode == "EN_WORD_GROUP") ShareUiErrNotebookDisplayGroupType.EnglishWord else ShareUiErrNotebookDisplayGroupType.EnglishDictation,
                     title = if (groupCode == "EN_WORD_GROUP") "词义理解" else "单词拼写",
-                    mistakeCount = mistakeCount ?: 0,
+                    count = mistakeCount ?: 0,
                     items = mistakes.orEmpty().map { mistake ->
                         EnglishWordDisplayItem(
-                            title = mistake.problemContent.orEmpty(),
-                            subtitle = mistake.displayText.orEmpty(),
+                            word = mistake.problemContent.orEmpty(),
+                            translation = mistake.displayText.orEmpty(),
                             kidAnswer = mistake.kidAnswer.orEmpty().firstOrNull().orEmpty(),
                             mistakeCount = mistake.mistakeCount ?: 0,
-                            problemTag = normalizeEnglishProblemTag(mistake.problemTag),
+                            tag = normalizeEnglishProblemTag(mistake.problemTag),
                             rawJson = encoderJson.encodeToString(ErrNoteBookMistakeItem.serializer(), mistake),
                         )
                     },
@@ -1038,10 +1038,10 @@ class ShareUiErrNotebookController(
                 ShareUiErrNotebookDisplayGroup(
                     type = ShareUiErrNotebookDisplayGroupType.EnglishGrammar,
                     title = "语法运用",
-                    mistakeCount = mistakeCount ?: 0,
+                    count = mistakeCount ?: 0,
                     items = subGroups.orEmpty().map { group ->
                         EnglishGrammarSectionDisplayItem(
-                            title = group.subTypeName.orEmpty(),
+                            sectionTitle = group.subTypeName.orEmpty(),
                             rows = group.mistakes.orEmpty().map {
                                 EnglishGrammarRowDisplayItem(
                                     content = it.content.orEmpty(),
@@ -1077,11 +1077,11 @@ class ShareUiErrNotebookController(
 
     /**
      * False when the visible index is out of range or the visible month is already
-     * minCalendarMonth.
+     * MinCalendarMonth.
      */
     internal fun canGoPreviousMonth(): Boolean {
         val month = calendarMonths.getOrNull(visibleMonthIndex) ?: return false
-        return parseMonthLabel(month.monthLabel) > minCalendarMonth
+        return parseMonthLabel(month.monthLabel) > MinCalendarMonth
     }
 
     /**

@@ -21,10 +21,10 @@ private class ErrPracticeContentItemRow(
             style = controller.mistakeStyle,
             item = item,
             isLast = sectionIndex == sections.lastIndex && index == section.rows.lastIndex,
-            isFirstReviewRow = sectionIndex == 0 && index == 0 &&
+            isFirst = sectionIndex == 0 && index == 0 &&
                 section.title.isBlank(),
-            showSelectionBox = true,
-            showStatusText = true
+            showBadge = true,
+            showDivider = true
         )
     }
 }

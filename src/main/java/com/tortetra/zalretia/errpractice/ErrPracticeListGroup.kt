@@ -5,7 +5,7 @@ import com.tortetra.zalretia.highrateerrandweak.ShareUiHighRateErrAndWeakDisplay
 /**
  * Pairs one display group with the rows shown under it.
  */
-data class ErrPracticeListGroup(
+internal data class ErrPracticeListGroup(
     val group: ShareUiHighRateErrAndWeakDisplayGroup,
     val rows: List<ErrPracticeListRow>,
 )

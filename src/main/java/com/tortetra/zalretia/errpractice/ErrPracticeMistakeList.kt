@@ -51,7 +51,7 @@ private fun ErrPracticeMistakeRow(
                 row.items.forEach { item ->
                     HighRateChineseDictationItem(
                         item = item,
-                        style = style,
+                        controller = style,
                         modifier = Modifier.weight(1f)
                     )
                 }
@@ -80,8 +80,8 @@ private fun ErrPracticeMistakeRow(
         is ErrPracticeListRow.Poetry ->
             HighRateChinesePoetryItem(
                 item = row.item,
-                style = style,
-                showQuestionPrefix = true,
+                controller = style,
+                showSummary = true,
                 onClick = onPoetryClick
             )
         is ErrPracticeListRow.EnglishWords -> {
@@ -93,9 +93,9 @@ private fun ErrPracticeMistakeRow(
                 row.items.forEach { item ->
                     HighRateEnglishWordItem(
                         item = item,
-                        style = style,
+                        controller = style,
                         modifier = Modifier.weight(1f),
-                        false
+                        showTag = false
                     )
                 }
                 // A single item only fills half of the row
@@ -107,10 +107,8 @@ private fun ErrPracticeMistakeRow(
         is ErrPracticeListRow.GrammarHeader -> HighRateEnglishGrammarHeader(row.title, style)
         is ErrPracticeListRow.Grammar ->
             HighRateEnglishGrammarItem(
-                item = row.item,
-                style = style,
-                showQuestionPrefix = true
-            )
+                row = row.item,
+                controller = style)
     }
 }
 
@@ -155,7 +153,7 @@ internal fun LazyListScope.errPracticeMistakeGroups(
             ) {
                 HighRateMistakeGroupHeader(
                     group = group.group,
-                    style = style,
+                    controller = style,
                     expanded = expanded,
                     onToggle = { onToggleGroup(index) }
                 )

@@ -70,6 +70,7 @@ import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 
 import zalretia.shareui.generated.resources.ShareUiRes
+import zalretia.shareui.generated.resources.Res_2
 import zalretia.shareui.generated.resources.share_ui_ic_back
 import zalretia.shareui.generated.resources.share_ui_ic_err_book_down_arrow
 import zalretia.shareui.generated.resources.share_ui_ic_err_book_up_arrow
@@ -146,9 +147,9 @@ fun ErrPracticeView(
         // clears the state, which removes it.
         poetryUi?.let { ui ->
             ErrNoteBookPoetryDialog(
-                fontFamilyName = controller.mistakeStyle.resolvedFontFamily,
+                fontFamily = controller.mistakeStyle.resolvedFontFamily,
                 ui = ui,
-                onDismiss = { poetryUi = null }
+                onCloseClick = { poetryUi = null }
             )
         }
     }
@@ -199,11 +200,11 @@ private fun ErrPracticeDateRange(controller: ShareUiErrPracticeController) {
     // opens at that side's current date.
     val launchStartDatePicker = rememberPracticeRecordDatePickerLauncher(
         onDateSelected = controller::onStartDateSelected,
-        minimumDate = controller.minimumStartDate
+        minDate = controller.minimumStartDate
     )
     val launchEndDatePicker = rememberPracticeRecordDatePickerLauncher(
         onDateSelected = controller::onEndDateSelected,
-        maximumDate = controller.maximumEndDate
+        maxDate = controller.maximumEndDate
     )
     Row(
         modifier = Modifier.padding(start = 16.dp, top = 15.dp, end = 16.dp).fillMaxWidth(),
@@ -302,12 +303,12 @@ private fun ErrPracticeTextbooks(controller: ShareUiErrPracticeController) {
         itemsIndexed(
             items = controller.textbookOptions,
             key = { _, textbook -> textbook.textbookId }
-        ) { _, item ->
-            val isSelected = item.isSelected
+        ) { index, item ->
+            val isSelected = index == controller.selectedTextbookIndex
             // Remembered per item and controller, so the click lambda stays the same object across
             // recompositions of this row.
             val onClick = remember(item, controller) {
-                { controller.onTextbookSelected(item.textbookId) }
+                { controller.onTextbookSelected(index) }
             }
             // Clip comes before background and the click handler, so the whole rounded chip is
             // tappable and only its shape is painted.
@@ -327,7 +328,7 @@ private fun ErrPracticeTextbooks(controller: ShareUiErrPracticeController) {
                     mutableStateOf(if (isSelected) color_333 else Color.White)
                 }
                 Text(
-                    text = item.textbookName,
+                    text = item.label,
                     style = commonTextStyle(
                         color = textColor,
                         fontSize = (if (isSelected) 14 else 13).sp,
@@ -518,8 +519,8 @@ private fun ErrPracticeContent(
         // count, for example after rotation.
         val mistakeGroups = remember(displayGroups, columnCount) {
             buildErrPracticeListGroups(
-                displayGroups = displayGroups,
-                columnCount = columnCount
+                groups = displayGroups,
+                tileColumns = columnCount
             )
         }
         LazyColumn(
@@ -536,7 +537,7 @@ private fun ErrPracticeContent(
                 collapsedSections,
                 { collapsedSections[it] = collapsedSections[it] != true },
                 controller.mistakeStyle,
-                controller::onToolbarClick,
+                controller::emitStrokeEvent,
                 onItemClick
             )
             if (subSectionEntities.isNotEmpty()) {
@@ -549,10 +550,10 @@ private fun ErrPracticeContent(
                             contentType = "mathSectionHeader"
                         ) {
                             HighRateMathSubSectionHeaderRow(
-                                style = controller.mistakeStyle,
+                                controller = controller.mistakeStyle,
                                 title = subSection.title,
                                 count = subSection.count,
-                                isFirst = subSectionIndex == 0
+                                continuePractice = subSectionIndex == 0
                             )
                         }
                     }
@@ -585,10 +586,10 @@ private fun ErrPracticeContent(
         // over the list. When nothing applies, nothing is drawn.
         val message = when {
             controller.isLoadingCourses || controller.isLoadingMistakes ->
-                stringResource(ShareUiRes.string.share_ui_plan_detail_loading)
+                stringResource(Res_2.string.share_ui_plan_detail_loading)
 
             controller.isCourseLoadFailed || controller.isMistakeLoadFailed ->
-                stringResource(ShareUiRes.string.share_ui_plan_detail_retry)
+                stringResource(Res_2.string.share_ui_plan_detail_retry)
 
             !controller.hasContent -> stringResource(ShareUiRes.string.share_ui_no_data)
             else -> null
@@ -629,7 +630,7 @@ private fun ErrPracticeContent(
  * height stays unspecified unless given.
  */
 @Composable
-private fun errPracticeTextStyle(
+internal fun errPracticeTextStyle(
     controller: ShareUiErrPracticeController,
     fontSize: TextUnit,
     color: Color,
@@ -643,4 +644,28 @@ private fun errPracticeTextStyle(
         fontFamily = controller.mistakeStyle.resolvedFontFamily,
         lineHeight = lineHeight
     )
+}
+
+/** One math question inside the white group card, with optional leading space and dividers. */
+@Composable
+private fun HighRateMathGroupRowWithSpacing(
+    row: com.tortetra.zalretia.highrateerrandweak.HighRateMathQuestionRowDisplayItem,
+    style: com.tortetra.zalretia.highrateerrandweak.HighRateMistakeStyle,
+    showsLeadingSpacing: Boolean,
+    showsTopDivider: Boolean,
+    showsBottomDivider: Boolean,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(Color.White)
+            .padding(horizontal = 20.dp),
+    ) {
+        if (showsLeadingSpacing) Spacer(Modifier.height(10.dp))
+        if (showsTopDivider) androidx.compose.material3.HorizontalDivider(thickness = 1.dp, color = color_bg)
+        Box(modifier = Modifier.padding(vertical = 12.dp)) {
+            com.tortetra.zalretia.highrateerrandweak.HighRateMathQuestionCardContent(style = style, item = row, isPlain = false)
+        }
+        if (showsBottomDivider) androidx.compose.material3.HorizontalDivider(thickness = 1.dp, color = color_bg)
+    }
 }

@@ -20,6 +20,8 @@ import com.tortetra.zalretia.style.ShareUiFontFamily
 import com.tortetra.zalretia.style.resolveShareUiFontFamily
 import kotlinx.datetime.DatePeriod
 import kotlinx.datetime.LocalDate
+import kotlinx.datetime.minus
+import kotlinx.datetime.plus
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.serializer
 
@@ -62,9 +64,9 @@ class ShareUiErrPracticeController(
     internal val mathSections = mutableStateListOf<HighRateMathMainSectionDisplayItem>()
 
     internal val mistakeStyle = HighRateMistakeStyle(
-        fontFamily = resolveShareUiFontFamily(fontFamily),
-        hanZiFontFamily = resolveShareUiFontFamily(hanZiFontFamily),
-        pinyinColor = Color(0xFFFF3838).copy(alpha = .30f),
+        resolvedFontFamily = resolveShareUiFontFamily(fontFamily),
+        resolvedHanZiFontFamily = resolveShareUiFontFamily(hanZiFontFamily),
+        mistakeCountBadgeColor = Color(0xFFFF3838).copy(alpha = .30f),
     )
 
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = false; explicitNulls = true }
@@ -194,7 +196,7 @@ class ShareUiErrPracticeController(
                 textbookId = textbook.textbookId,
                 unitId = it.unitId,
                 lessonId = if (category == ShareUiErrNotebookCategory.English) 0 else it.lessonId,
-                title = it.courseName,
+                label = it.courseName,
             )
         }.distinctBy { it.unitId to it.lessonId })
         val initial = if (preferInitialCourse) courseOptions.indexOfFirst {
@@ -247,19 +249,19 @@ class ShareUiErrPracticeController(
             textbookId = body.textbookId.orEmpty(),
             unitId = body.unitId ?: 0,
             lessonId = body.lessonId ?: 0,
-            bodyJson = json.encodeToString(ErrPracticeRequestBody.serializer(), body),
+            payloadJson = json.encodeToString(ErrPracticeRequestBody.serializer(), body),
         )
     }
 
     private fun body(course: ErrPracticeCourseOption?, startPractice: Boolean = false) = ErrPracticeRequestBody(
         kidId = kidId,
-        subjectId = category.value,
+        subject = category.value,
         startDate = startDate,
         endDate = endDate,
         textbookId = course?.textbookId,
         unitId = course?.unitId,
         lessonId = course?.lessonId,
-        isStartGeneratedTestPaper = startPractice,
+        startPractice = startPractice,
     )
 
     private fun emitEvent(
@@ -276,14 +278,14 @@ class ShareUiErrPracticeController(
             textbookId = course?.textbookId.orEmpty(),
             unitId = course?.unitId ?: 0,
             lessonId = course?.lessonId ?: 0,
-            rangeBodyJson = if (type == ShareUiErrPracticeEventType.StartPractice) {
+            payloadJson = if (type == ShareUiErrPracticeEventType.StartPractice) {
                 // Only StartPractice carries the range body, with isStartGeneratedTestPaper set to
                 // true.
                 json.encodeToString(ErrPracticeRequestBody.serializer(), body(course, true))
             } else "",
-            poetryName = item?.title.orEmpty(),
-            poetryBrief = item?.subtitle.orEmpty(),
-            hanZiResContent = item?.rawJson.orEmpty(),
+            title = item?.title.orEmpty(),
+            content = item?.subtitle.orEmpty(),
+            itemJson = item?.rawJson.orEmpty(),
         ))
     }
 

@@ -55,31 +55,31 @@ class HighRateChineseRadicalItemContent(
                 .fillMaxWidth()
                 .height(84.dp)
                 .background(color_bg),
-            contentAlignment = Alignment.a.i(),
+            contentAlignment = Alignment.Center,
         ) {
             // In a Box, later children draw on top, so the Row paints over this badge where they
             // overlap.
             HighRateMistakeCountBadge(
-                controller = controller,
-                mistakeCount = item.mistakeCount,
-                modifier = Modifier.align(Alignment.a.A())
+                style = controller,
+                count = item.mistakeCount,
+                modifier = Modifier.align(Alignment.TopEnd)
             )
             Row(
-                horizontalArrangement = Arrangement.a.w(),
-                verticalAlignment = Alignment.a.q()
+                horizontalArrangement = Arrangement.Center,
+                verticalAlignment = Alignment.CenterVertically
             ) {
                 // The left column shows the correct answer and the right shows the kid's answer;
                 // both are 40dp wide.
                 Column(
                     modifier = Modifier.width(40.dp),
-                    verticalArrangement = Arrangement.a.y(),
-                    horizontalAlignment = Alignment.a.u()
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     ShareUiRemoteImage(
                         url = answer,
                         contentDescription = "",
                         modifier = Modifier.size(40.dp),
-                        contentScale = ContentScale.a.c(),
+                        contentScale = ContentScale.Crop,
                         placeholder = painterResource(Res.drawable.share_ui_img_place_holder_1_1)
                     )
                     // Padding comes before clip and background so the 5dp gap stays untinted. Clip
@@ -92,9 +92,9 @@ class HighRateChineseRadicalItemContent(
                             .fillMaxWidth()
                             .height(21.dp)
                             .background(Color(0x4D46D830))
-                            .wrapContentSize(Alignment.a.i()),
+                            .wrapContentSize(Alignment.Center),
                         style = highRateTextStyle(
-                            controller = controller,
+                            style = controller,
                             fontSize = 11.sp,
                             color = color_111,
                             lineHeight = 16.sp
@@ -107,14 +107,14 @@ class HighRateChineseRadicalItemContent(
                     modifier = Modifier
                         .padding(start = 28.dp)
                         .width(40.dp),
-                    verticalArrangement = Arrangement.a.y(),
-                    horizontalAlignment = Alignment.a.u()
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     ShareUiRemoteImage(
                         url = kidAnswer,
                         contentDescription = "",
                         modifier = Modifier.size(40.dp),
-                        contentScale = ContentScale.a.c(),
+                        contentScale = ContentScale.Crop,
                         placeholder = painterResource(Res.drawable.share_ui_img_place_holder_1_1)
                     )
                     // This mirrors the left label in size and modifier order; only the text and
@@ -127,9 +127,9 @@ class HighRateChineseRadicalItemContent(
                             .fillMaxWidth()
                             .height(21.dp)
                             .background(Color(0x4DFF3838))
-                            .wrapContentSize(Alignment.a.i()),
+                            .wrapContentSize(Alignment.Center),
                         style = highRateTextStyle(
-                            controller = controller,
+                            style = controller,
                             fontSize = 11.sp,
                             color = color_111,
                             lineHeight = 16.sp

@@ -14,8 +14,6 @@ private class HighRateEnglishWordItemContent(
         // highlighted.
         HighRateEnglishWordItem(
             item = item,
-            controller = controller,
-            highlight = false
-        )
+            controller = controller)
     }
 }

@@ -520,9 +520,9 @@ private fun HighRateErrAndWeaksPreviewContent(
             // Every canned answer reports success = true, so these previews never show the failure
             // path. Type and requestId are passed back exactly as the request carried them.
             controller.submitRequestResult(
-                requestType = request.type,
+                type = request.type,
                 requestId = request.requestId,
-                payloadJson = payloadJson,
+                jsonString = payloadJson,
                 success = true
             )
         }

@@ -209,8 +209,8 @@ fun HighRateChinesePinyinItemCard(
 private fun HighRateChinesePoetryGroup(
     group: ShareUiHighRateErrAndWeakDisplayGroup,
     style: HighRateMistakeStyle,
-    shouldShowCopySyntax: Boolean,
-    onClickCopySyntaxItem: (HighRateChineseSimpleDisplayItem) -> Unit
+    compact: Boolean,
+    onItemClick: ((HighRateChineseSimpleDisplayItem) -> Unit)?
 ) {
     Column(
         modifier = Modifier.fillMaxWidth(),
@@ -226,9 +226,9 @@ private fun HighRateChinesePoetryGroup(
         chineseSimpleDisplayItems.forEach { item ->
             HighRateChinesePoetryItem(
                 item = item,
-                style = style,
-                shouldShowCopySyntax = shouldShowCopySyntax,
-                onClickCopySyntaxItem = onClickCopySyntaxItem,
+                controller = style,
+                showSummary = compact,
+                onClick = onItemClick,
                 modifier = Modifier.padding(top = 12.dp),
             )
         }
@@ -267,8 +267,8 @@ fun HighRateChinesePoetryItem(
                 // them changes.
                 remember(item.title, item.subtitle) {
                     ErrNoteBookPoetryFormatter.summary(
-                        content = item.subtitle,
-                        poetryTitle = item.title,
+                        displayText = item.subtitle,
+                        fallbackTitle = item.title,
                     )
                 }
             } else {
@@ -311,7 +311,7 @@ fun HighRateChinesePoetryItem(
         // corner.
         HighRateMistakeCountBadge(
             style = controller,
-            mistakeCount = item.mistakeCount,
+            count = item.mistakeCount,
             modifier = Modifier.align(Alignment.TopEnd),
         )
     }
@@ -388,7 +388,7 @@ fun HighRateChineseRadicalItem(
         )
         HighRateMistakeCountBadge(
             style = controller,
-            mistakeCount = item.mistakeCount,
+            count = item.mistakeCount,
             modifier = Modifier.align(Alignment.TopEnd),
         )
     }
@@ -442,8 +442,7 @@ fun HighRateChineseStrokeItem(
             Modifier.size(40.dp),
             controller.resolvedHanZiFontFamily ?: controller.resolvedFontFamily,
             Color(0xFFC0B5F6),
-            fontWeight = FontWeight.Normal,
-            textScale = 1f
+            weight = FontWeight.Normal,
         )
         // Declared after the character so the badge draws on top of it in the corner.
         HighRateMistakeCountBadge(
@@ -811,13 +810,13 @@ fun HighRateEnglishWordItem(
 
 // Content drawn for each row of the view's lazy list.
 @Composable
-private fun LazyItemScope.highRateListRow(
+internal fun LazyItemScope.highRateListRow(
     controller: ShareUiHighRateErrAndWeakController,
     index: Int,
     item: HighRateErrAndWeakListRow,
 ) {
     when (item) {
-        HighRateErrAndWeakListRow.VipTabBar -> HighRateVipTabBar(controller::openReviewConfig)
+        HighRateErrAndWeakListRow.VipTabBar -> HighRateVipTabBar(controller::onWeakDiagnosisClick)
         HighRateErrAndWeakListRow.TodayBar -> HighRateFilterBar(controller)
         is HighRateErrAndWeakListRow.MathTopKnowledge -> {
             HighRateMathTopKnowledgeCard(controller, item.isLast)
@@ -968,7 +967,7 @@ private fun HighRateFilterBar(
                                 RoundedCornerShape(6.dp)
                             )
                             .clickableNoRipple {
-                                controller.onFilterTabChanged(ShareUiHighRateErrAndWeakFilterTab.HighRateErr)
+                                controller.onFilterTabSelected(ShareUiHighRateErrAndWeakFilterTab.HighRateErr)
                             }
                             .wrapContentSize(androidx.compose.ui.Alignment.Center)
                     )
@@ -1013,7 +1012,7 @@ private fun HighRateFilterBar(
                                 RoundedCornerShape(6.dp)
                             )
                             .clickableNoRipple {
-                                controller.onFilterTabChanged(ShareUiHighRateErrAndWeakFilterTab.Weak)
+                                controller.onFilterTabSelected(ShareUiHighRateErrAndWeakFilterTab.Weak)
                             }
                             .wrapContentSize(androidx.compose.ui.Alignment.Center)
                     )
@@ -1075,7 +1074,7 @@ private fun HighRateFilterBar(
                             )
                         )
                     } else {
-                        val title = if (controller.isMathCategory) {
+                        val title = if (controller.isMathCategory()) {
                             "易错知识点"
                         } else {
                             stringResource(Res.string.share_ui_high_rate_err)
@@ -1094,7 +1093,7 @@ private fun HighRateFilterBar(
                     }
                     // The error-count legend appears only on the high-rate tab outside math. The
                     // weighted Spacer pushes it to the row's end.
-                    if (selectedFilterTab == ShareUiHighRateErrAndWeakFilterTab.HighRateErr && !controller.isMathCategory) {
+                    if (selectedFilterTab == ShareUiHighRateErrAndWeakFilterTab.HighRateErr && !controller.isMathCategory()) {
                         Spacer(modifier = Modifier.weight(1f))
                         // Padding comes before size, so the marker takes 12dp gap plus a 10dp
                         // square, and the clip rounds only the square.
@@ -1162,7 +1161,7 @@ private fun HighRateFilterBar(
                                     }
                                 )
                                 .clickableNoRipple {
-                                    controller.onTimeRangeChanged(ShareUiHighRateErrAndWeakTimeRange.Days15)
+                                    controller.onTimeRangeSelected(ShareUiHighRateErrAndWeakTimeRange.Days15)
                                 }
                                 .wrapContentSize(androidx.compose.ui.Alignment.Center),
                             style = highRateTextStyle(
@@ -1198,7 +1197,7 @@ private fun HighRateFilterBar(
                                     }
                                 )
                                 .clickableNoRipple {
-                                    controller.onTimeRangeChanged(ShareUiHighRateErrAndWeakTimeRange.Days30)
+                                    controller.onTimeRangeSelected(ShareUiHighRateErrAndWeakTimeRange.Days30)
                                 }
                                 .wrapContentSize(androidx.compose.ui.Alignment.Center),
                             style = highRateTextStyle(
@@ -1241,7 +1240,7 @@ private fun HighRateFilterBar(
                                     }
                                 )
                                 .clickableNoRipple {
-                                    controller.onTimeRangeChanged(ShareUiHighRateErrAndWeakTimeRange.CurrentSemester)
+                                    controller.onTimeRangeSelected(ShareUiHighRateErrAndWeakTimeRange.CurrentSemester)
                                 }
                                 .wrapContentSize(androidx.compose.ui.Alignment.Center),
                             style = highRateTextStyle(
@@ -1372,7 +1371,7 @@ fun HighRateGroupCard(
     ) {
         HighRateMistakeGroupHeader(
             group = group,
-            style = controller,
+            controller = controller,
             expanded = expanded.value,
             onToggle = { expanded.value = !expanded.value },
         )
@@ -1482,7 +1481,7 @@ private fun HighRateLessonItem(
 // Lesson distribution card; shows nothing for math categories or when there is nothing to load or show.
 @Composable
 private fun HighRateLessonsScopeView(controller: ShareUiHighRateErrAndWeakController) {
-    if (controller.isMathCategory) return
+    if (controller.isMathCategory()) return
     val items = controller.lessonScopeItems()
     // The card stays visible while loading or after a failure even with no items, so those states
     // can show their status line and retry link.
@@ -1612,22 +1611,17 @@ internal fun HighRateMathQuestionCardContent(
     }
     // The plain-text blank markers are set only in plain mode; outside it they stay null.
     val mathQuestionDisplayViewConfig = MathQuestionDisplayViewConfig(
-        content = normalizedContent,
-        blankText = "|____|",
+        question = normalizedContent,
+        placeholder = "|____|",
         answers = normalizedAnswers,
-        contentFontSize = 14.sp,
-        contentLineHeight = 18.sp,
-        contentColor = color_111,
+        fontSize = 14.sp,
+        lineHeight = 18.sp,
+        color = color_111,
         answerColor = if (isPlain) color_111 else Color(0xFF4DBB3B),
-        blankFontWeight = FontWeight.Bold,
+        fontWeight = FontWeight.Bold,
         fontFamily = style.resolvedFontFamily,
-        wrapContent = false,
-        displayMinHeight = 20.dp,
-        displayVerticalPadding = 4.dp,
-        lineSpacing = 1.dp,
-        blankVerticalPadding = 3.dp,
-        blankPlainText = if (isPlain) "（ ）" else null,
-        emptyBlankPlainText = if (isPlain) "( )" else null,
+        tokenSpacing = 1.dp,
+        answerPlaceholder = if (isPlain) "（ ）" else null,
     )
     val resolvedSpacing = 4.dp
     Column(
@@ -1759,7 +1753,7 @@ private fun HighRateMathTopKnowledgeCard(
                 HighRateMathTopKnowledgePlaceholder(
                     controller = controller,
                     mode = HighRateMathTopKnowledgePlaceholderMode.Loading,
-                    verticalBorderColor = verticalTableBorderColor,
+                    accentColor = verticalTableBorderColor,
                     onRetry = {},
                 )
             }
@@ -1768,7 +1762,7 @@ private fun HighRateMathTopKnowledgeCard(
                 HighRateMathTopKnowledgePlaceholder(
                     controller = controller,
                     mode = HighRateMathTopKnowledgePlaceholderMode.Failed,
-                    verticalBorderColor = verticalTableBorderColor,
+                    accentColor = verticalTableBorderColor,
                     onRetry = controller::retryTopKnowledgePoints,
                 )
             }
@@ -1777,7 +1771,7 @@ private fun HighRateMathTopKnowledgeCard(
                 HighRateMathTopKnowledgePlaceholder(
                     controller = controller,
                     mode = HighRateMathTopKnowledgePlaceholderMode.Empty,
-                    verticalBorderColor = verticalTableBorderColor,
+                    accentColor = verticalTableBorderColor,
                     onRetry = {},
                 )
             }
@@ -1800,9 +1794,9 @@ private fun HighRateMathTopKnowledgeCard(
                 ) {
                     HighRateMathKnowledgeTableRow(
                         controller = controller,
-                        backgroundColor = Color(0xFFECEDF8),
-                        verticalBorderColor = verticalTableBorderColor,
-                        header = true,
+                        background = Color(0xFFECEDF8),
+                        dividerColor = verticalTableBorderColor,
+                        isHeader = true,
                         firstText = "知识点",
                         secondText = "练习次数",
                         thirdText = "正确率",
@@ -1817,9 +1811,9 @@ private fun HighRateMathTopKnowledgeCard(
                         )
                         HighRateMathKnowledgeTableRow(
                             controller = controller,
-                            backgroundColor = Color.White,
-                            verticalBorderColor = verticalTableBorderColor,
-                            header = false,
+                            background = Color.White,
+                            dividerColor = verticalTableBorderColor,
+                            isHeader = false,
                             firstText = item.title,
                             secondText = item.practiceCount,
                             thirdText = item.correctRate,
@@ -2252,4 +2246,222 @@ internal fun highRateTextStyle(
         fontWeight = weight,
         fontFamily = if (useDefaultFontFamily) FontFamily.Default else style.resolvedFontFamily
     )
+}
+
+/** Two-column grid of dictation cards: pinyin over each character, then the kid's handwriting. */
+@Composable
+private fun HighRateChineseDictationGroup(
+    group: ShareUiHighRateErrAndWeakDisplayGroup,
+    style: HighRateMistakeStyle,
+) {
+    val items = group.items.filterIsInstance<HighRateChineseDictationDisplayItem>()
+    if (items.isEmpty()) return
+    Column(
+        modifier = Modifier.padding(top = 12.dp).fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        items.chunked(2).forEach { rowItems ->
+            Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                rowItems.forEach { HighRateChineseDictationItem(it, style, Modifier.weight(1f)) }
+                if (rowItems.size == 1) Spacer(Modifier.weight(1f))
+            }
+        }
+    }
+}
+
+@Composable
+fun HighRateChineseDictationItem(
+    item: HighRateChineseDictationDisplayItem,
+    controller: HighRateMistakeStyle,
+    modifier: Modifier = Modifier,
+) {
+    val pinyins = remember(item.displayText) { item.displayText.split(" ").filter { it.isNotBlank() } }
+    Box(
+        modifier = modifier
+            .clip(RoundedCornerShape(8.dp))
+            .background(HighRateCardGray)
+            .padding(horizontal = 6.dp, vertical = 10.dp),
+    ) {
+        FlowRow(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.Center,
+        ) {
+            item.question.map(Char::toString).forEachIndexed { index, char ->
+                Column(
+                    modifier = Modifier.width(38.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
+                    Text(
+                        text = pinyins.getOrElse(index) { "" },
+                        style = highRateTextStyle(controller, 10.sp, color_111),
+                        maxLines = 1,
+                    )
+                    ShareUiHanziGridText(
+                        character = char,
+                        modifier = Modifier.padding(top = 4.dp).size(33.dp),
+                        family = controller.resolvedHanZiFontFamily ?: controller.resolvedFontFamily,
+                        borderColor = Color(0xFFC0B5F6),
+                    )
+                    ShareUiRemoteImage(
+                        url = item.kidAnswers.getOrElse(index) { "" },
+                        contentDescription = item.ocrChars.getOrNull(index),
+                        modifier = Modifier.padding(top = 4.dp).size(36.dp).background(Color.White),
+                        contentScale = ContentScale.Crop,
+                    )
+                }
+            }
+        }
+        HighRateMistakeCountBadge(controller, item.mistakeCount, Modifier.align(Alignment.TopEnd))
+    }
+}
+
+/** Radicals as small tiles that wrap, for the compact layout. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun HighRateChineseCompactRadicalGroup(
+    group: ShareUiHighRateErrAndWeakDisplayGroup,
+    style: HighRateMistakeStyle,
+) {
+    FlowRow(
+        modifier = Modifier.padding(top = 12.dp).fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        group.items.filterIsInstance<HighRateChineseRadicalDisplayItem>().forEach { item ->
+            HighRateChineseRadicalItem(item = item, controller = style)
+        }
+    }
+}
+
+/** Each grammar sub-type: its header, then one card per question. */
+@Composable
+private fun HighRateEnglishGrammarGroup(
+    group: ShareUiHighRateErrAndWeakDisplayGroup,
+    style: HighRateMistakeStyle,
+) {
+    Column(
+        modifier = Modifier.padding(top = 12.dp).fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        group.items.filterIsInstance<HighRateEnglishGrammarSectionDisplayItem>().forEach { section ->
+            if (section.sectionTitle.isNotBlank()) HighRateEnglishGrammarHeader(section.sectionTitle, style)
+            section.rows.forEach { row -> HighRateEnglishGrammarItem(row, style) }
+        }
+    }
+}
+
+/** A status label followed by the sentence with its blanks filled by the given answers. */
+@Composable
+private fun HighRateEnglishGrammarAnswerRow(
+    style: HighRateMistakeStyle,
+    label: String,
+    content: String,
+    answers: List<String>,
+    labelBackground: Color,
+    answerColor: Color,
+    topPadding: androidx.compose.ui.unit.Dp = 0.dp,
+) {
+    Row(
+        modifier = Modifier.padding(top = topPadding).fillMaxWidth(),
+        verticalAlignment = Alignment.Top,
+    ) {
+        Text(
+            text = label,
+            modifier = Modifier
+                .padding(top = 2.dp)
+                .clip(RoundedCornerShape(3.dp))
+                .background(labelBackground)
+                .padding(horizontal = 5.dp, vertical = 2.dp),
+            style = highRateTextStyle(style, 10.sp, color_111, 12.sp, FontWeight.Medium),
+        )
+        HighRateEnglishGrammarSentence(
+            style = style,
+            content = content,
+            userAnswers = answers,
+            rightTextColor = answerColor,
+            modifier = Modifier.padding(start = 8.dp),
+        )
+    }
+}
+
+@Composable
+private fun HighRateWeakChip(item: HighRateWeakChipDisplayItem, style: HighRateMistakeStyle, modifier: Modifier = Modifier) {
+    Box(
+        modifier = modifier
+            .clip(RoundedCornerShape(4.dp))
+            .height(32.dp)
+            .background(color_bg)
+            .padding(horizontal = 8.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(text = item.content, style = highRateTextStyle(style, 12.sp, Color.Black, 17.sp), maxLines = 1)
+    }
+}
+
+/** Weak points as chips that wrap to the next line. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun HighRateWeakFlowChipGroup(
+    group: ShareUiHighRateErrAndWeakDisplayGroup,
+    style: HighRateMistakeStyle,
+) {
+    val chips = group.items.filterIsInstance<HighRateWeakChipDisplayItem>()
+    if (chips.isEmpty()) return
+    FlowRow(
+        modifier = Modifier.padding(top = 12.dp).fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        chips.forEach { HighRateWeakChip(it, style) }
+    }
+}
+
+/** Weak points as full-width chips, two per row. */
+@Composable
+private fun HighRateWeakGridGroup(
+    group: ShareUiHighRateErrAndWeakDisplayGroup,
+    style: HighRateMistakeStyle,
+) {
+    val chips = group.items.filterIsInstance<HighRateWeakChipDisplayItem>()
+    if (chips.isEmpty()) return
+    Column(
+        modifier = Modifier.padding(top = 12.dp).fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        chips.chunked(2).forEach { rowChips ->
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                rowChips.forEach { HighRateWeakChip(it, style, Modifier.weight(1f)) }
+                if (rowChips.size == 1) Spacer(Modifier.weight(1f))
+            }
+        }
+    }
+}
+
+/** Basic-knowledge weak points: each point with its description underneath. */
+@Composable
+private fun HighRateWeakChineseBasicGroup(
+    group: ShareUiHighRateErrAndWeakDisplayGroup,
+    style: HighRateMistakeStyle,
+) {
+    val chips = group.items.filterIsInstance<HighRateWeakChipDisplayItem>()
+    if (chips.isEmpty()) return
+    Column(
+        modifier = Modifier.padding(top = 12.dp).fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        chips.forEach { item ->
+            Column(
+                modifier = Modifier
+                    .clip(RoundedCornerShape(4.dp))
+                    .fillMaxWidth()
+                    .background(color_bg)
+                    .padding(horizontal = 10.dp, vertical = 6.dp),
+            ) {
+                Text(text = item.content, style = highRateTextStyle(style, 12.sp, Color.Black, 17.sp))
+                if (item.description.isNotBlank()) {
+                    Text(text = item.description, style = highRateTextStyle(style, 11.sp, color_666, 16.sp))
+                }
+            }
+        }
+    }
 }

@@ -76,7 +76,7 @@ internal fun HighRateErrAndWeaksView(
     // Map<Int, Int> 缓存已见过元素的像素高度。
     val itemHeights = remember { mutableStateMapOf<Int, Int>() }
     val scrollable = controller.hasScrollableContent()
-    val isMathCat = controller.isMathCategory
+    val isMathCat = controller.isMathCategory()
     val statusBarTopPadding = rememberStatusBarHeightDp()
     val density = LocalDensity.current
     // The mask is fully opaque after 80dp of scrolling. At density 3 that is 240 px, so 120 px
@@ -84,7 +84,7 @@ internal fun HighRateErrAndWeaksView(
     val topMaskMaxPx = with(density) { 80.dp.toPx() }
     // The mask sits outside the Column that applies systemBarsPadding, so the status bar height is
     // added here by hand.
-    val titleBarTopPadding = statusBarTopPadding + 83.dp
+    val titleBarTopPadding = statusBarTopPadding.dp + 83.dp
     // The mask runs from just under the title bar to the bottom of the 256dp top image. With a
     // 24dp status bar it starts at 107dp and is 149dp tall.
     val topMaskTopPadding = 256.dp - titleBarTopPadding
@@ -182,8 +182,8 @@ internal fun HighRateErrAndWeaksView(
                         .width(185.dp),
                     selectedKey = controller.selectedTextbookKey(),
                     options = controller.textbookOptions,
-                    color = Color.White,
-                    onSelect = { option -> controller.onTextbookSelected(option) }
+                    backgroundColor = Color.White,
+                    onOptionSelected = { option -> controller.onTextbookSelected(option.key) }
                 )
             }
 
@@ -251,11 +251,10 @@ internal fun HighRateErrAndWeaksView(
                 state = listState,
                 contentPadding = PaddingValues(bottom = 12.dp),
                 refreshing = controller.isRefreshing,
-                canSwipeUp = { controller.canChildScrollUp() },
                 onRefresh = controller::refresh,
                 onLoad = {},
                 data = rows, loading = false, hasMore = false,
-                itemContent = { _, row -> HighRateListItem(controller = controller, row = row) }
+                itemContent = { index, row -> highRateListRow(controller, index, row) }
             )
 
             Box(
@@ -280,8 +279,7 @@ internal fun HighRateErrAndWeaksView(
                     ),
                     Color(0xFFE2AD63),
                     Color(0xFFFCE6BD),
-                    enabled = true,
-                    onClick = { controller.onStudyClick() }
+                    onClick = { controller.onBottomActionClick() }
                 )
 
                 // ── 角色插图 ─────────────────────────────────────────────────
@@ -345,14 +343,14 @@ fun HighRateMathItemRow(
                 .background(color_bg)
         ) {
             Box(modifier = cardModifier) {
-                HighRateMathQuestionCardContent(style = style, item = item, showDivider = showDivider)
+                HighRateMathQuestionCardContent(style = style, item = item, isPlain = showDivider)
             }
             // The badge is drawn after the content, outside the padded box, so it overlays the
             // inner card's top-end corner.
             if (showBadge) {
                 HighRateMistakeCountBadge(
                     style = style,
-                    mistakeCount = item.mistakeCount,
+                    count = item.mistakeCount,
                     modifier = Modifier.align(Alignment.TopEnd)
                 )
             }

@@ -41,7 +41,7 @@ private class HighRateWeakChipContent(
                 text = item.content,
                 modifier = Modifier.padding(horizontal = 8.dp),
                 style = highRateTextStyle(
-                    controller = controller,
+                    style = controller,
                     fontSize = 12.sp,
                     color = Color.Black,
                     lineHeight = 17.sp

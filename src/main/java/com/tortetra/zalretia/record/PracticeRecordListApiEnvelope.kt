@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Null defaults let a response missing any of these keys still decode.
  */
 @Serializable
-data class PracticeRecordListApiEnvelope(
+internal data class PracticeRecordListApiEnvelope(
     val success: Boolean? = null,
     val code: Int? = null,
     val msg: String? = null,

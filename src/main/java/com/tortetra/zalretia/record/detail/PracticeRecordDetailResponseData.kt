@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so a response missing any key still decodes.
  */
 @Serializable
-data class PracticeRecordDetailResponseData(
+internal data class PracticeRecordDetailResponseData(
     val totalCount: Int? = null,
     val wrongCount: Int? = null,
     val duration: Long? = null,
