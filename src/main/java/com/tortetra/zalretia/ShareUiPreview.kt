@@ -53,7 +53,7 @@ private fun CnPinYinPracticeView10xPreviewContent(
     // silently rebind the flag and the callbacks.
     CnPinYinPracticeView10x(
         Modifier,
-        question.questionType + ". " + question.title,
+        "${question.questionType}. " + question.title,
         question.options,
         FontFamily.SansSerif,
         true,
@@ -71,10 +71,10 @@ private fun CnPinYinPracticeView10xPreviewContent(
 @Composable
 fun CnPinYinPracticeView100Preview() {
     val tool = listOf(
-        ChooseItemBean(id = 1, title = "en", answer = "en"),
-        ChooseItemBean(id = 2, title = "an", answer = "an"),
-        ChooseItemBean(id = 3, title = "eng", answer = "eng"),
-        ChooseItemBean(id = 4, title = "un", answer = "un"),
+        ChooseItemBean(id = 1, text = "en", displayText = "en"),
+        ChooseItemBean(id = 2, text = "an", displayText = "an"),
+        ChooseItemBean(id = 3, text = "eng", displayText = "eng"),
+        ChooseItemBean(id = 4, text = "un", displayText = "un"),
     )
     // The template holds three "|____|" blanks and three selected answers are passed; the selected
     // list repeats "eng".

@@ -11,9 +11,9 @@ fun syncVerticalDivisionRealtime(
     lastRealtimeRemainder: MutableState<String>,
 ) {
     if (!inputsReady) return
-    val uq = state.userQuotient
+    val uq = state.getUserQuotient()
     val remainderCells = state.allInputCells.filter { it.type == "remainder" }
-    val userRemainder = state.userRemainder
+    val userRemainder = state.getUserRemainder()
     // The realtime remainder is only reported once any remainder cell has input
     val ur = if (remainderCells.any { it.value.isNotEmpty() }) userRemainder else ""
     // The realtime callback fires only when the quotient or remainder text changed since the last

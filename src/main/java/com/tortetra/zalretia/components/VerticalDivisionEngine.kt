@@ -219,9 +219,9 @@ class VerticalDivisionEngine(
 
                 allInputCells.add(DivisionInputCell(
                     correctValue = correctValue, // 使用正确值而不是空字符串
-                    cellIndex = quotientCellIndex,
+                    stepIndex = quotientCellIndex,
                     type = "quotient",
-                    subIndex = 0
+                    position = 0
                 ))
 
                 // 为每一步添加格子
@@ -231,9 +231,9 @@ class VerticalDivisionEngine(
                     for ((subIdx, digit) in productDigits.withIndex()) {
                         allInputCells.add(DivisionInputCell(
                             correctValue = digit.toString(),
-                            cellIndex = stepIndex,
+                            stepIndex = stepIndex,
                             type = "product",
-                            subIndex = subIdx
+                            position = subIdx
                         ))
                     }
 
@@ -242,9 +242,9 @@ class VerticalDivisionEngine(
                     for ((subIdx, digit) in subtractionDigits.withIndex()) {
                         allInputCells.add(DivisionInputCell(
                             correctValue = digit.toString(),
-                            cellIndex = stepIndex,
+                            stepIndex = stepIndex,
                             type = "subtraction",
-                            subIndex = subIdx
+                            position = subIdx
                         ))
                     }
 
@@ -252,9 +252,9 @@ class VerticalDivisionEngine(
                     if (step.bringDownDigit != null) {
                         allInputCells.add(DivisionInputCell(
                             correctValue = step.bringDownDigit,
-                            cellIndex = stepIndex,
+                            stepIndex = stepIndex,
                             type = "bringDown",
-                            subIndex = 0
+                            position = 0
                         ))
                     }
                     // stepIndex advances only when a step existed, while quotientCellIndex
@@ -274,9 +274,9 @@ class VerticalDivisionEngine(
             for ((charIndex, digit) in remainder.trim().withIndex()) {
                 allInputCells.add(DivisionInputCell(
                     correctValue = digit.toString(),
-                    cellIndex = steps.size,
+                    stepIndex = steps.size,
                     type = "remainder",
-                    subIndex = charIndex
+                    position = charIndex
                 ))
             }
         }
@@ -381,8 +381,8 @@ class VerticalDivisionEngine(
                     product = product.toString(),
                     subtraction = subtraction.toString(),
                     bringDownDigit = bringDownDigit,
-                    currentDividendStartDigitPos = currentDividendStartDigitPos,
-                    digitPosition = digitPosition
+                    indent = currentDividendStartDigitPos,
+                    currentPosition = digitPosition
                 ))
                 println("  添加步骤: indent=${currentDividendStartDigitPos}, currentPosition=${digitPosition}")
                 quotientBuilder.append(quotientDigit)

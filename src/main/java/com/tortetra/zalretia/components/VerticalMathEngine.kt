@@ -210,8 +210,8 @@ class VerticalMathEngine(val multiplicand: String, val multiplier: String) {
 
         return if (rowCarries.isNotEmpty()) {
             CarryRowData(
-                items = rowCarries,
-                targetRow = rowCells
+                cells = rowCarries,
+                alignToCells = rowCells
             )
         } else {
             null
@@ -303,8 +303,8 @@ class VerticalMathEngine(val multiplicand: String, val multiplier: String) {
 
         return if (rowCarries.isNotEmpty()) {
             CarryRowData(
-                items = rowCarries,
-                targetRow = rowCells
+                cells = rowCarries,
+                alignToCells = rowCells
             )
         } else {
             null

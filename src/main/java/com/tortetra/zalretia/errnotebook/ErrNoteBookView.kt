@@ -1400,6 +1400,7 @@ private fun MathQuestionCardContent(
                 answerColor = Color(0xFFE9695A),
                 fontWeight = FontWeight.Medium,
                 fontFamily = controller.resolvedFontFamily,
+            )
         )
         // Standard answers are drawn in green over the same question text, with the same empty and
         // blank handling, so both rows line up.
@@ -1416,6 +1417,7 @@ private fun MathQuestionCardContent(
                 answerColor = Color(0xFF4DBB3B),
                 fontWeight = FontWeight.Medium,
                 fontFamily = controller.resolvedFontFamily,
+            )
         )
     }
 }

@@ -77,7 +77,7 @@ private fun PlanCreateBriefMetric(
                     fontSize = 20.sp,
                     color = Color(0xFF9087F2),
                     lineHeight = 24.sp,
-                    fontWeight = FontWeight.Bold
+                    weight = FontWeight.Bold
                 )
             )
             // A blank unit is skipped entirely rather than drawn as an empty Text.
@@ -89,7 +89,7 @@ private fun PlanCreateBriefMetric(
                         fontSize = 10.sp,
                         color = Color(0xFF666666),
                         lineHeight = 14.sp,
-                        fontWeight = FontWeight.Normal
+                        weight = FontWeight.Normal
                     )
                 )
             }
@@ -101,7 +101,7 @@ private fun PlanCreateBriefMetric(
                 fontSize = 10.sp,
                 color = Color(0xFF666666),
                 lineHeight = 14.sp,
-                fontWeight = FontWeight.Normal
+                weight = FontWeight.Normal
             )
         )
     }
@@ -144,7 +144,7 @@ fun PlanCreateBriefPanel(
                     fontSize = 16.sp,
                     color = Color(0xFF9991F2),
                     lineHeight = 22.sp,
-                    fontWeight = FontWeight.Bold
+                    weight = FontWeight.Bold
                 )
             )
             Text(
@@ -159,7 +159,7 @@ fun PlanCreateBriefPanel(
                     fontSize = 12.sp,
                     color = Color(0xFF999999),
                     lineHeight = 17.sp,
-                    fontWeight = FontWeight.Normal
+                    weight = FontWeight.Normal
                 )
             )
         }
@@ -247,7 +247,7 @@ fun PlanCreateDataItem(
                     style = planCreateTextStyle(
                         controller = controller,
                         fontSize = 14.sp,
-                        fontWeight = FontWeight.Normal,
+                        weight = FontWeight.Normal,
                         color = if (selected) Color(0xFF9991F2) else Color(0xFF464646),
                         lineHeight = 20.sp
                     )
@@ -266,7 +266,7 @@ fun PlanCreateDataItem(
                     style = planCreateTextStyle(
                         controller = controller,
                         fontSize = 14.sp,
-                        fontWeight = FontWeight.Normal,
+                        weight = FontWeight.Normal,
                         color = if (selected) Color(0xFF9991F2) else Color(0xFF464646),
                         lineHeight = 20.sp
                     )
@@ -279,7 +279,7 @@ fun PlanCreateDataItem(
                     style = planCreateTextStyle(
                         controller = controller,
                         fontSize = 12.sp,
-                        fontWeight = FontWeight.Normal,
+                        weight = FontWeight.Normal,
                         color = if (selected) Color(0xFF9087F2) else Color(0xFF666666),
                         lineHeight = 17.sp
                     )
@@ -358,7 +358,7 @@ fun PlanCreateOptionsGroup(
                     fontSize = 16.sp,
                     color = Color(0xFF333333),
                     lineHeight = 22.sp,
-                    fontWeight = FontWeight.Bold
+                    weight = FontWeight.Bold
                 )
             )
             if (isMultiple) {
@@ -371,7 +371,7 @@ fun PlanCreateOptionsGroup(
                         fontSize = 16.sp,
                         color = Color(0xFF999999),
                         lineHeight = 22.sp,
-                        fontWeight = FontWeight.Normal
+                        weight = FontWeight.Normal
                     )
                 )
             }

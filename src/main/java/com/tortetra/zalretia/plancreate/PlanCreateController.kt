@@ -5,7 +5,7 @@ import com.tortetra.zalretia.errnotebook.ShareUiErrNotebookCategory
 /**
  * A null initialPlanType falls back to HighRateErr; otherwise it is returned unchanged.
  */
-private fun resolveInitialPlanType(
+internal fun resolveInitialPlanType(
     category: ShareUiErrNotebookCategory,
     initialPlanType: ShareUiPlanCreatePlanType?,
 ): ShareUiPlanCreatePlanType = initialPlanType ?: ShareUiPlanCreatePlanType.HighRateErr

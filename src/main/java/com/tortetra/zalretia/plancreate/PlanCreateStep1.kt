@@ -77,8 +77,8 @@ fun PlanCreateStep1(
 ) {
     // Computed once per composition so the header and content lambdas agree on which layout to
     // use.
-    val isMathCategory = controller.getCategory() == ShareUiErrNotebookCategory.Math
-    val title = planCreateTitle(controller.getCategory())
+    val isMathCategory = controller.category == ShareUiErrNotebookCategory.Math
+    val title = planCreateTitle(controller.category)
     val primaryText = stringResource(Res.string.share_ui_create_plan_next)
 
     // The primary button moves to the next step through the controller, subject to the scaffold's
@@ -104,7 +104,7 @@ fun PlanCreateStep1(
                         text = stringResource(Res.string.share_ui_err_book_textbook),
                         style = planCreateTextStyle(
                             controller = controller,
-                            defaultSize = 12.sp,
+                            fontSize = 12.sp,
                             color = Color(0xFF333333),
                             lineHeight = 17.sp
                         )
@@ -129,25 +129,25 @@ fun PlanCreateStep1(
                 // HighRateErr gives selectedIds = {"HighRateErr"}.
                 PlanCreateOptionsGroup(
                     controller,
-                    controller.getPracticeRangeGroup(),
-                    selectedIds = setOf(controller.getSelectedPlanType().name)
+                    controller.practiceRangeGroup,
+                    selectedOptionIds = setOf(controller.selectedPlanType.name)
                 ) {
                     controller.selectPracticeRangeOption(it.id)
                 }
                 // Read after the range group is drawn, so choosing another range option switches
                 // which groups appear below it.
-                if (controller.getSelectedPlanType() == ShareUiPlanCreatePlanType.HighRateErr) {
+                if (controller.selectedPlanType == ShareUiPlanCreatePlanType.HighRateErr) {
                     PlanCreateOptionsGroup(
                         controller,
-                        controller.getMistakeTimePeriodGroup(),
-                        selectedIds = setOf(controller.getSelectedMistakeTimePeriodKey())
+                        controller.mistakeTimePeriodGroup,
+                        selectedOptionIds = setOf(controller.selectedMistakeTimePeriodKey)
                     ) {
                         controller.selectMistakeTimePeriodOption(it.id)
                     }
                     PlanCreateOptionsGroup(
                         controller,
-                        controller.getErrorRateGroup(),
-                        selectedIds = setOf(controller.getSelectedErrorRateKey())
+                        controller.errorRateGroup,
+                        selectedOptionIds = setOf(controller.selectedErrorRateKey)
                     ) {
                         controller.selectErrorRateOption(it.id)
                     }
@@ -156,8 +156,8 @@ fun PlanCreateStep1(
                     // selected id is highlighted.
                     PlanCreateOptionsGroup(
                         controller,
-                        controller.getKnowledgeTypeGroup(),
-                        selectedIds = controller.getSelectedKnowledgeTypeIds().toSet()
+                        controller.knowledgeTypeGroup,
+                        selectedOptionIds = controller.selectedKnowledgeTypeIds.toSet()
                     ) {
                         controller.toggleKnowledgeTypeOption(it.id)
                     }
@@ -167,32 +167,32 @@ fun PlanCreateStep1(
                 // plan type.
                 PlanCreateOptionsGroup(
                     controller,
-                    controller.getPracticeRangeGroup(),
-                    selectedIds = setOf(controller.getSelectedPlanType().name)
+                    controller.practiceRangeGroup,
+                    selectedOptionIds = setOf(controller.selectedPlanType.name)
                 ) {
                     controller.selectPracticeRangeOption(it.id)
                 }
                 PlanCreateOptionsGroup(
                     controller,
-                    controller.getKnowledgeTypeGroup(),
-                    selectedIds = controller.getSelectedKnowledgeTypeIds().toSet()
+                    controller.knowledgeTypeGroup,
+                    selectedOptionIds = controller.selectedKnowledgeTypeIds.toSet()
                 ) {
                     controller.toggleKnowledgeTypeOption(it.id)
                 }
                 // In this branch HighRateErr adds a wrong-count group, where the Math branch uses
                 // an error-rate group instead.
-                if (controller.getSelectedPlanType() == ShareUiPlanCreatePlanType.HighRateErr) {
+                if (controller.selectedPlanType == ShareUiPlanCreatePlanType.HighRateErr) {
                     PlanCreateOptionsGroup(
                         controller,
-                        controller.getMistakeTimePeriodGroup(),
-                        selectedIds = setOf(controller.getSelectedMistakeTimePeriodKey())
+                        controller.mistakeTimePeriodGroup,
+                        selectedOptionIds = setOf(controller.selectedMistakeTimePeriodKey)
                     ) {
                         controller.selectMistakeTimePeriodOption(it.id)
                     }
                     PlanCreateOptionsGroup(
                         controller,
-                        controller.getWrongCountGroup(),
-                        selectedIds = setOf(controller.getSelectedWrongCountKey())
+                        controller.wrongCountGroup,
+                        selectedOptionIds = setOf(controller.selectedWrongCountKey)
                     ) {
                         controller.selectWrongCountOption(it.id)
                     }
@@ -285,7 +285,7 @@ fun PlanCreateStepScaffold(
                                 header()
                                 PlanCreateStepTips(
                                     controller = controller,
-                                    step = controller.getCurrentStep()
+                                    currentStep = controller.currentStep
                                 )
                                 content()
                             }
@@ -340,7 +340,7 @@ fun PlanCreateStepScaffold(
                         Color.White,
                         16.sp,
                         FontWeight.Medium,
-                        fontFamily = controller.getResolvedFontFamily()
+                        fontFamily = controller.resolvedFontFamily
                     ),
                     foregroundColor = primaryContentColor,
                     backgroundColor = primaryContainerColor,
@@ -352,7 +352,7 @@ fun PlanCreateStepScaffold(
 
         // Shown while a refresh is pending or has failed, lifted 84dp above the navigation-bar
         // padding so it sits above the button row.
-        if (controller.isRefreshPending() || controller.isRefreshFailed()) {
+        if (controller.isRefreshPending || controller.isRefreshFailed) {
             PlanCreateRefreshStateTip(
                 controller = controller,
                 modifier = Modifier
@@ -390,7 +390,7 @@ private fun PlanCreateSecondaryButton(
         Color.White,
         16.sp,
         FontWeight.Medium,
-        fontFamily = controller.getResolvedFontFamily()
+        fontFamily = controller.resolvedFontFamily
     )
     CommonButton(
         modifier
@@ -455,10 +455,10 @@ fun PlanCreateTopBar(
                 text = titleText,
                 style = planCreateTextStyle(
                     controller = controller,
-                    defaultSize = 18.sp,
+                    fontSize = 18.sp,
                     color = Color.White,
                     lineHeight = 25.sp,
-                    fontWeight = FontWeight.Medium,
+                    weight = FontWeight.Medium,
                 )
             )
         }
@@ -473,7 +473,7 @@ private fun PlanCreateRefreshStateTip(
     controller: ShareUiPlanCreateController,
     modifier: Modifier = Modifier
 ) {
-    val text = if (controller.isRefreshFailed()) {
+    val text = if (controller.isRefreshFailed) {
         stringResource(Res.string.share_ui_create_plan_refresh_failed)
     } else {
         stringResource(Res.string.share_ui_create_plan_refresh_pending)
@@ -486,7 +486,7 @@ private fun PlanCreateRefreshStateTip(
             .clickableNoRipple {
                 // A tap retries only after a failure; while a refresh is pending, tapping does
                 // nothing.
-                if (controller.isRefreshFailed()) {
+                if (controller.isRefreshFailed) {
                     controller.retryCurrentRefresh()
                 }
             }
@@ -497,10 +497,10 @@ private fun PlanCreateRefreshStateTip(
             text = text,
             style = planCreateTextStyle(
                 controller = controller,
-                defaultSize = 12.sp,
+                fontSize = 12.sp,
                 color = Color.White,
                 lineHeight = 17.sp,
-                fontWeight = FontWeight.Bold
+                weight = FontWeight.Bold
             )
         )
     }

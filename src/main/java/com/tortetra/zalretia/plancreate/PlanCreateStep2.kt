@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.stringResource
-import zalretia.shareui.generated.resources.Res_2
+import zalretia.shareui.generated.resources.Res
 import zalretia.shareui.generated.resources.share_ui_create_plan_finish
 import zalretia.shareui.generated.resources.share_ui_create_plan_previous
 
@@ -25,27 +25,27 @@ fun PlanCreateStep2(
         controller = controller,
         title = categoryText,
         subtitle = "",
-        primaryText = stringResource(Res_2.string.share_ui_create_plan_finish),
-        onPrimary = controller::nextStep,
+        primaryText = stringResource(Res.string.share_ui_create_plan_finish),
+        onPrimaryClick = controller::nextStep,
         modifier = modifier,
-        secondaryText = stringResource(Res_2.string.share_ui_create_plan_previous),
-        primaryContainerStartColor = Color(0xFFFFCC38),
-        primaryContainerEndColor = Color(0xFFE9B51D),
+        secondaryText = stringResource(Res.string.share_ui_create_plan_previous),
+        primaryContainerColor = Color(0xFFFFCC38),
+        primaryContentColor = Color(0xFFE9B51D),
     ) {
         // Daily practice and cycle count each hold one selected key, wrapped in a one-element set
         // to fit the group's multi-key parameter.
         PlanCreateOptionsGroup(
             controller = controller,
             group = controller.dailyPracticeGroup,
-            selectedOptionKeys = setOf(controller.selectedDailyPracticeKey),
-            onOptionPressed = { controller.selectDailyPracticeOption(it.id) },
+            selectedOptionIds = setOf(controller.selectedDailyPracticeKey),
+            onOptionClick = { controller.selectDailyPracticeOption(it.id) },
         )
 
         PlanCreateOptionsGroup(
             controller = controller,
             group = controller.cycleCountGroup,
-            selectedOptionKeys = setOf(controller.selectedCycleCountKey),
-            onOptionPressed = { controller.selectCycleCountOption(it.id) },
+            selectedOptionIds = setOf(controller.selectedCycleCountKey),
+            onOptionClick = { controller.selectCycleCountOption(it.id) },
         )
 
         // Practice dates allow several picks: each tap toggles one id, and the list is turned into
@@ -54,13 +54,13 @@ fun PlanCreateStep2(
             controller = controller,
             group = controller.practiceDateGroup,
             columns = 4,
-            selectedOptionKeys = controller.selectedPracticeDateIds.toSet(),
-            onOptionPressed = { controller.togglePracticeDateOption(it.id) },
+            selectedOptionIds = controller.selectedPracticeDateIds.toSet(),
+            onOptionClick = { controller.togglePracticeDateOption(it.id) },
         )
 
         PlanCreateBriefPanel(
             controller = controller,
-            plan = controller.planBrief,
+            brief = controller.planBrief,
             modifier = Modifier.padding(horizontal = 35.dp)
         )
         Spacer(modifier = Modifier.size(20.dp))

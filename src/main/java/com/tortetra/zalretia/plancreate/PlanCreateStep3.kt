@@ -65,7 +65,7 @@ fun PlanCreateStep3(
                     fontSize = 24.sp,
                     color = Color.White,
                     lineHeight = 33.sp,
-                    fontWeight = FontWeight.Bold
+                    weight = FontWeight.Bold
                 )
             )
             // Only the width is fixed, so Fit keeps the height in proportion.
@@ -84,7 +84,7 @@ fun PlanCreateStep3(
                     fontSize = 17.sp,
                     color = Color.White,
                     lineHeight = 34.sp,
-                    fontWeight = FontWeight.Bold
+                    weight = FontWeight.Bold
                 ),
                 textAlign = TextAlign.Center,
             )
@@ -125,7 +125,7 @@ fun PlanCreateStep3(
             controller,
             null,
             0f,
-            onBackClick = { controller.onPageBackClick() }
+            backClick = { controller.onPageBackClick() }
         )
     }
 }

@@ -23,7 +23,7 @@ fun PlanCreateView(
     // System back is intercepted only on Step2, where it goes to the controller; on Step1 and
     // Step3 it passes to any outer handler.
     ShareUiBackHandler(
-        isEnabled = controller.currentStep == ShareUiPlanCreateStep.Step2,
+        enabled = controller.currentStep == ShareUiPlanCreateStep.Step2,
         onBack = controller::onBackClick,
     )
 

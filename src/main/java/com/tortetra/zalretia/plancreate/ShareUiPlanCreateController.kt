@@ -95,36 +95,36 @@ class ShareUiPlanCreateController(
 
     internal val practiceRangeGroup = ShareUiPlanCreateGroup(
         id = "practice_range",
-        title = "practice_range",
+        name = "practice_range",
         options = listOf(
             ShareUiPlanCreateGroupOption(ShareUiPlanCreatePlanType.HighRateErr.name, ShareUiPlanCreatePlanType.HighRateErr.name, null),
             ShareUiPlanCreateGroupOption(ShareUiPlanCreatePlanType.Weak.name, ShareUiPlanCreatePlanType.Weak.name, null),
         ),
-        multiSelect = false,
+        isMultiple = false,
     )
     internal val mistakeTimePeriodGroup = ShareUiPlanCreateGroup(
         id = "mistake_time_period",
-        title = "mistake_time_period",
+        name = "mistake_time_period",
         options = listOf(
             ShareUiPlanCreateGroupOption("15", "15", null),
             ShareUiPlanCreateGroupOption("30", "30", null),
             ShareUiPlanCreateGroupOption("semester", "semester", null),
         ),
-        multiSelect = false,
+        isMultiple = false,
     )
     internal val cycleCountGroup = ShareUiPlanCreateGroup(
         id = "cycle_count",
-        title = "cycle_count",
+        name = "cycle_count",
         options = listOf(
             ShareUiPlanCreateGroupOption("3", "3", null),
             ShareUiPlanCreateGroupOption("2", "2", null),
             ShareUiPlanCreateGroupOption("1", "1", null),
         ),
-        multiSelect = false,
+        isMultiple = false,
     )
     internal val practiceDateGroup = ShareUiPlanCreateGroup(
         id = "practice_date",
-        title = "practice_date",
+        name = "practice_date",
         options = listOf(
             ShareUiPlanCreateGroupOption("mon", "mon", null),
             ShareUiPlanCreateGroupOption("tue", "tue", null),
@@ -134,7 +134,7 @@ class ShareUiPlanCreateController(
             ShareUiPlanCreateGroupOption("sat", "sat", null),
             ShareUiPlanCreateGroupOption("sun", "sun", null),
         ),
-        multiSelect = true,
+        isMultiple = true,
     )
 
     internal val isMathFlow: Boolean
@@ -629,10 +629,10 @@ class ShareUiPlanCreateController(
                 type = type,
                 requestId = requestId,
                 selectionVersion = selectionVersion,
-                currentStep = currentStep,
+                step = currentStep,
                 category = category,
-                selectedPlanType = selectedPlanType,
-                requestPayloadJson = requestPayloadJson(type),
+                planType = selectedPlanType,
+                payloadJson = requestPayloadJson(type),
             ),
         )
     }
@@ -648,10 +648,10 @@ class ShareUiPlanCreateController(
                 type = ShareUiPlanCreateRequestType.CreatePlan,
                 requestId = requestId,
                 selectionVersion = activeSelectionVersion,
-                currentStep = currentStep,
+                step = currentStep,
                 category = category,
-                selectedPlanType = selectedPlanType,
-                requestPayloadJson = createPlanPayloadJson(),
+                planType = selectedPlanType,
+                payloadJson = createPlanPayloadJson(),
             ),
         )
     }
@@ -774,9 +774,9 @@ class ShareUiPlanCreateController(
     ): ShareUiPlanCreateEvent {
         return ShareUiPlanCreateEvent(
             type = type,
-            currentStep = currentStep,
+            step = currentStep,
             category = category,
-            selectedPlanType = selectedPlanType,
+            planType = selectedPlanType,
             payloadJson = payloadJson,
         )
     }
@@ -807,35 +807,35 @@ class ShareUiPlanCreateController(
     private fun defaultDailyPracticeGroup(): ShareUiPlanCreateGroup {
         return ShareUiPlanCreateGroup(
             id = "daily_practice",
-            title = "daily_practice",
+            name = "daily_practice",
             options = listOf(
                 ShareUiPlanCreateGroupOption("10", "10", null),
                 ShareUiPlanCreateGroupOption("20", "20", null),
                 ShareUiPlanCreateGroupOption("30", "30", null),
                 ShareUiPlanCreateGroupOption("40", "40", null),
             ),
-            multiSelect = false,
+            isMultiple = false,
         )
     }
 
     private fun defaultKnowledgeTypeGroup(): ShareUiPlanCreateGroup {
         return ShareUiPlanCreateGroup(
             id = "knowledge_type",
-            title = "knowledge_type",
+            name = "knowledge_type",
             options = listOf(
                 ShareUiPlanCreateGroupOption("CN_DICTATION_GROUP", "CN_DICTATION_GROUP", null),
                 ShareUiPlanCreateGroupOption("CN_BASIC_GROUP", "CN_BASIC_GROUP", null),
                 ShareUiPlanCreateGroupOption("CN_POETRY_GROUP", "CN_POETRY_GROUP", null),
                 ShareUiPlanCreateGroupOption("CN_PINYIN_GROUP", "CN_PINYIN_GROUP", null),
             ),
-            multiSelect = true,
+            isMultiple = true,
         )
     }
 
     private fun defaultWrongCountGroup(): ShareUiPlanCreateGroup {
         return ShareUiPlanCreateGroup(
             id = "wrong_count",
-            title = "wrong_count",
+            name = "wrong_count",
             options = listOf(
                 ShareUiPlanCreateGroupOption("1", "1", "count:29"),
                 ShareUiPlanCreateGroupOption("2", "2", "count:10"),
@@ -844,14 +844,14 @@ class ShareUiPlanCreateController(
                 ShareUiPlanCreateGroupOption("5", "5", "count:39"),
                 ShareUiPlanCreateGroupOption("0", "0", "count:43"),
             ),
-            multiSelect = false,
+            isMultiple = false,
         )
     }
 
     private fun defaultErrorRateGroup(): ShareUiPlanCreateGroup {
         return ShareUiPlanCreateGroup(
             id = "error_rate",
-            title = "error_rate",
+            name = "error_rate",
             options = listOf(
                 ShareUiPlanCreateGroupOption("4", "80%及以上", "count:0"),
                 ShareUiPlanCreateGroupOption("3", "70%及以上", "count:0"),
@@ -859,15 +859,15 @@ class ShareUiPlanCreateController(
                 ShareUiPlanCreateGroupOption("1", "50%及以上", "count:0"),
                 ShareUiPlanCreateGroupOption("0", "全部", "count:0"),
             ),
-            multiSelect = false,
+            isMultiple = false,
         )
     }
 
     private fun defaultPlanBrief(): ShareUiPlanCreateBrief {
         return ShareUiPlanCreateBrief(
-            estimatedFinishDate = "2026-06-24",
-            practiceDayCount = 14,
-            dailyProblemCount = "20+",
+            expectedFinishDate = "2026-06-24",
+            practiceDays = 14,
+            dailyQuestionCountText = "20+",
             estimatedDailyMinutes = 15,
         )
     }
@@ -879,20 +879,20 @@ class ShareUiPlanCreateController(
     private fun applyDailyPracticeGroup(group: ShareUiPlanCreateGroup) {
         // Groups are forced to single select. A selection not among the new options moves to the
         // first option, or to "" when the list is empty.
-        dailyPracticeGroup = group.copy(multiSelect = false)
+        dailyPracticeGroup = group.copy(isMultiple = false)
         if (group.options.orEmpty().any { it.id == selectedDailyPracticeKey }) return
         selectedDailyPracticeKey = group.options.orEmpty().firstOrNull()?.id.orEmpty()
     }
 
     private fun applyErrorRateGroup(group: ShareUiPlanCreateGroup) {
-        errorRateGroup = group.copy(multiSelect = false)
+        errorRateGroup = group.copy(isMultiple = false)
         if (group.options.orEmpty().any { it.id == selectedErrorRateKey }) return
         selectedErrorRateKey = group.options.orEmpty().firstOrNull()?.id.orEmpty()
     }
 
     private fun applyKnowledgeTypeGroup(group: ShareUiPlanCreateGroup) {
         // Groups are forced to multi select, and selections no longer offered are dropped.
-        knowledgeTypeGroup = group.copy(multiSelect = true)
+        knowledgeTypeGroup = group.copy(isMultiple = true)
         val availableIds = group.options.orEmpty().map { it.id }.toSet()
         selectedKnowledgeTypeIds.removeAll { it !in availableIds }
     }
@@ -912,9 +912,9 @@ class ShareUiPlanCreateController(
         applyKnowledgeTypeGroup(
             ShareUiPlanCreateGroup(
                 id = "knowledge_type",
-                title = "knowledge_type",
+                name = "knowledge_type",
                 options = options,
-                multiSelect = true,
+                isMultiple = true,
             ),
         )
         // Every new group starts fully selected and replaces earlier picks;
@@ -940,9 +940,9 @@ class ShareUiPlanCreateController(
             applyWrongCountGroup(
                 ShareUiPlanCreateGroup(
                     id = "wrong_count",
-                    title = "wrong_count",
+                    name = "wrong_count",
                     options = options,
-                    multiSelect = false,
+                    isMultiple = false,
                 ),
             )
         }
@@ -963,9 +963,9 @@ class ShareUiPlanCreateController(
             applyErrorRateGroup(
                 ShareUiPlanCreateGroup(
                     id = "error_rate",
-                    title = "error_rate",
+                    name = "error_rate",
                     options = options,
-                    multiSelect = false,
+                    isMultiple = false,
                 ),
             )
         }
@@ -983,7 +983,7 @@ class ShareUiPlanCreateController(
             applyDailyPracticeGroup(
                 ShareUiPlanCreateGroup(
                     id = "daily_practice",
-                    title = "daily_practice",
+                    name = "daily_practice",
                     options = dailyOptions.distinct().map { value ->
                         ShareUiPlanCreateGroupOption(
                             value.toString(),
@@ -991,16 +991,16 @@ class ShareUiPlanCreateController(
                             null,
                         )
                     },
-                    multiSelect = false,
+                    isMultiple = false,
                 ),
             )
         }
         // Missing brief fields fall back to "" or 0; without a brief the previous one stays.
         response.brief?.let { brief ->
             planBrief = ShareUiPlanCreateBrief(
-                estimatedFinishDate = brief.estimatedFinishDate.orEmpty(),
-                practiceDayCount = brief.practiceDayCount ?: 0,
-                dailyProblemCount = brief.dailyProblemCount?.toString().orEmpty(),
+                expectedFinishDate = brief.estimatedFinishDate.orEmpty(),
+                practiceDays = brief.practiceDayCount ?: 0,
+                dailyQuestionCountText = brief.dailyProblemCount?.toString().orEmpty(),
                 estimatedDailyMinutes = brief.estimatedDailyMinutes ?: 0,
             )
         }
@@ -1054,7 +1054,7 @@ class ShareUiPlanCreateController(
     }
 
     private fun applyWrongCountGroup(group: ShareUiPlanCreateGroup) {
-        wrongCountGroup = group.copy(multiSelect = false)
+        wrongCountGroup = group.copy(isMultiple = false)
         if (group.options.orEmpty().any { it.id == selectedWrongCountKey }) return
         selectedWrongCountKey = group.options.orEmpty().firstOrNull()?.id.orEmpty()
     }

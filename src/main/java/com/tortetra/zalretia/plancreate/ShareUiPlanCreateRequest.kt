@@ -5,7 +5,7 @@ import com.tortetra.zalretia.errnotebook.ShareUiErrNotebookCategory
 /**
  * Callers must give type, requestId, category and planType; others default, step to Step1.
  */
-internal data class ShareUiPlanCreateRequest(
+data class ShareUiPlanCreateRequest(
     val type: ShareUiPlanCreateRequestType,
     val requestId: Long,
     val selectionVersion: Long = 0L,

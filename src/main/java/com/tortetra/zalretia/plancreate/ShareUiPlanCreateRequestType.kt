@@ -3,7 +3,7 @@ package com.tortetra.zalretia.plancreate
 /**
  * Selects which call a ShareUiPlanCreateRequest stands for, via its type field.
  */
-internal enum class ShareUiPlanCreateRequestType {
+enum class ShareUiPlanCreateRequestType {
     TextbookOptions,
     Step1KnowledgeOptions,
     Step1WrongCountOptions,

@@ -3,7 +3,7 @@ package com.tortetra.zalretia.plancreate
 /**
  * value is one-based, so it equals ordinal plus one.
  */
-internal enum class ShareUiPlanCreateStep(val value: Int) {
+enum class ShareUiPlanCreateStep(val value: Int) {
     Step1(1),
     Step2(2),
     Step3(3)

@@ -4,7 +4,7 @@ import com.tortetra.zalretia.plancreate.ShareUiPlanCreateBrief
 import com.tortetra.zalretia.plancreate.ShareUiPlanCreateGroup
 import com.tortetra.zalretia.plancreate.ShareUiPlanCreateGroupOption
 
-private fun defaultPlanBrief(): ShareUiPlanCreateBrief {
+internal fun defaultPlanBrief(): ShareUiPlanCreateBrief {
     return ShareUiPlanCreateBrief("", 0, "", 0)
 }
 
@@ -12,7 +12,7 @@ private fun defaultPlanBrief(): ShareUiPlanCreateBrief {
  * Only a null planStatus uses fallbackStatus; an unknown non-null code goes to fromValue
  * unchanged.
  */
-private fun resolvePlanModifyStatus(
+internal fun resolvePlanModifyStatus(
     planStatus: Int?,
     fallbackStatus: Int?,
     completedDate: String?,
@@ -46,9 +46,9 @@ private fun resolvePlanModifyStatus(
 /**
  * The order runs Monday to Sunday, matching practice day values 1 to 7.
  */
-private val defaultPracticeDayIds = listOf("mon", "tue", "wed", "thu", "fri", "sat", "sun")
+internal val defaultPracticeDayIds = listOf("mon", "tue", "wed", "thu", "fri", "sat", "sun")
 
-private fun defaultPracticeDateGroup(): ShareUiPlanCreateGroup {
+internal fun defaultPracticeDateGroup(): ShareUiPlanCreateGroup {
     return ShareUiPlanCreateGroup(
         "practice_date",
         "practice_date",
@@ -62,7 +62,7 @@ private fun defaultPracticeDateGroup(): ShareUiPlanCreateGroup {
 /**
  * Holds no options, unlike the practice date group, which lists all seven days.
  */
-private fun defaultDailyPracticeGroup(): ShareUiPlanCreateGroup {
+internal fun defaultDailyPracticeGroup(): ShareUiPlanCreateGroup {
     return ShareUiPlanCreateGroup(
         "daily_practice",
         "daily_practice",
@@ -74,7 +74,7 @@ private fun defaultDailyPracticeGroup(): ShareUiPlanCreateGroup {
 /**
  * This is the inverse of practiceDayValueFromId; values outside 1..7, such as 0 or 8, give null.
  */
-private fun practiceDayIdFromValue(value: Int): String? {
+internal fun practiceDayIdFromValue(value: Int): String? {
     return when (value) {
         1 -> "mon"
         2 -> "tue"
@@ -87,7 +87,7 @@ private fun practiceDayIdFromValue(value: Int): String? {
     }
 }
 
-private fun practiceDayValueFromId(id: String): Int? {
+internal fun practiceDayValueFromId(id: String): Int? {
     return when (id) {
         "mon" -> 1
         "tue" -> 2
@@ -103,7 +103,7 @@ private fun practiceDayValueFromId(id: String): Int? {
 /**
  * Writes a list with no spaces, e.g. [1,3,5]; an empty list gives "[]".
  */
-private fun StringBuilder.appendIntArray(values: List<Int>) {
+internal fun StringBuilder.appendIntArray(values: List<Int>) {
     append("[")
     values.forEachIndexed { index, value ->
         if (index > 0) {

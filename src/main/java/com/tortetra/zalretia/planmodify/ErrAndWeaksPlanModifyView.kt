@@ -55,6 +55,7 @@ import com.tortetra.zalretia.base.views.CommonButton
 import com.tortetra.zalretia.base.views.CommonVerifyDialog
 import com.tortetra.zalretia.errnotebook.ShareUiErrNotebookCategory
 import com.tortetra.zalretia.plancreate.planCreateGroupName
+import com.tortetra.zalretia.plancreate.planCreateOptionName
 import com.tortetra.zalretia.plancreate.ShareUiPlanCreateBrief
 import com.tortetra.zalretia.plancreate.ShareUiPlanCreateGroup
 import com.tortetra.zalretia.plancreate.ShareUiPlanCreateGroupOption
@@ -180,7 +181,7 @@ fun ErrAndWeaksPlanModifyView(
         }
         // The tip floats over the content, 96dp above the navigation bar so it clears the bottom
         // actions. It shows while a preview is pending or after a preview has failed.
-        if (controller.isPreviewPending || controller.isPreviewFailed()) {
+        if (controller.isPreviewPending || controller.isPreviewFailed) {
             ErrAndWeaksPlanModifyPreviewTip(
                 controller = controller,
                 modifier = Modifier
@@ -192,19 +193,19 @@ fun ErrAndWeaksPlanModifyView(
 
         // This dialog shows no title. Confirming is the only path that calls onSubmitModifyClick.
         CommonVerifyDialog(
-            show = submitDialogVisible,
-            message = stringResource(Res_2.string.share_ui_plan_modify_submit_confirm),
+            showDialog = submitDialogVisible,
+            content = stringResource(Res_2.string.share_ui_plan_modify_submit_confirm),
             confirmText = stringResource(Res_2.string.share_ui_plan_modify_dialog_confirm),
             cancelText = stringResource(Res_2.string.share_ui_plan_modify_dialog_cancel),
-            showTitle = false,
+            isWarning = false,
             onConfirm = { controller.onSubmitModifyClick() },
             onCancel = {},
         )
         // Confirming here is the only path that calls onStopPlanClick; the stop link only opens
         // this dialog.
         CommonVerifyDialog(
-            show = stopDialogVisible,
-            message = stringResource(Res_2.string.share_ui_plan_modify_stop_confirm),
+            showDialog = stopDialogVisible,
+            content = stringResource(Res_2.string.share_ui_plan_modify_stop_confirm),
             title = stringResource(Res_2.string.share_ui_plan_modify_dialog_title),
             confirmText = stringResource(Res_2.string.share_ui_plan_modify_dialog_confirm),
             cancelText = stringResource(Res_2.string.share_ui_plan_modify_dialog_cancel),
@@ -267,24 +268,24 @@ private fun ErrAndWeaksPlanModifyStateView(
         contentAlignment = Alignment.Center,
     ) {
         Text(
-            text = if (controller.isLoadingFailed()) {
+            text = if (controller.isLoadingFailed) {
                 stringResource(Res_2.string.share_ui_plan_detail_retry)
             } else {
                 stringResource(Res_2.string.share_ui_plan_detail_loading)
             },
-            modifier = Modifier.clickableNoRipple(enabled = controller.isLoadingFailed()) {
+            modifier = Modifier.clickableNoRipple(enabled = controller.isLoadingFailed) {
                 controller.requestInitialData()
             },
             style = modifyTextStyle(
                 controller = controller,
                 fontSize = 14.sp,
-                color = if (controller.isLoadingFailed()) {
+                color = if (controller.isLoadingFailed) {
                     color_primary
                 } else {
                     color_666
                 },
                 lineHeight = 20.sp,
-                fontWeight = if (controller.isLoadingFailed()) FontWeight.Bold else FontWeight.Normal,
+                fontWeight = if (controller.isLoadingFailed) FontWeight.Bold else FontWeight.Normal,
             ),
         )
     }
@@ -530,7 +531,7 @@ private fun ErrAndWeaksPlanModifyPreviewTip(
     modifier: Modifier = Modifier,
 ) {
     // Failure takes priority over pending when choosing the tip text.
-    val text = if (controller.isPreviewFailed()) {
+    val text = if (controller.isPreviewFailed) {
         stringResource(Res_2.string.share_ui_plan_modify_preview_failed)
     } else {
         stringResource(Res_2.string.share_ui_plan_modify_preview_pending)
@@ -540,7 +541,7 @@ private fun ErrAndWeaksPlanModifyPreviewTip(
             .clip(RoundedCornerShape(999.dp))
             .background(Color(0xCC333333))
             .clickableNoRipple(onClick = {
-                if (controller.isPreviewFailed()) {
+                if (controller.isPreviewFailed) {
                     controller.retryCurrentRequest()
                 }
             })
@@ -644,7 +645,7 @@ private fun PlanModifyOptionsGroup(
                 // grid throws.
                 items(options, key = { it.id }) { option ->
                     PlanModifyDataItem(
-                        text = option.label,
+                        text = planCreateOptionName(group, option),
                         showIcon = allowMultiSelect,
                         isSelected = selectedOptionIds.contains(option.id),
                         onClick = { onOptionClick(option) },
@@ -656,7 +657,7 @@ private fun PlanModifyOptionsGroup(
 }
 
 @Composable
-private fun PlanModifyDataItem(
+internal fun PlanModifyDataItem(
     text: String,
     isSelected: Boolean,
     modifier: Modifier = Modifier,

@@ -22,11 +22,11 @@ internal fun LazyGridScope.planModifyOptionItems(
     // is matched by id, so options that share an id highlight together.
     items(options) { option ->
         PlanModifyDataItem(
-            name = planCreateOptionName(group, option),
+            text = planCreateOptionName(group, option),
             isSelected = option.id in selectedOptionIds,
             modifier = Modifier.fillMaxWidth(),
-            hint = planCreateOptionHint(option),
-            isMultiple = isMultiple,
+            subText = planCreateOptionHint(option),
+            showIcon = isMultiple,
             onClick = {
                 onOptionClick(option)
             },

@@ -149,7 +149,7 @@ class ShareUiErrAndWeaksPlanModifyController(
             ShareUiErrAndWeaksPlanModifyEvent(
                 type = ShareUiErrAndWeaksPlanModifyEventType.Back,
                 planId = resolvedPlanId(),
-                sessionId = resolvedPlanType(),
+                planType = resolvedPlanType(),
             ),
         )
     }
@@ -182,7 +182,7 @@ class ShareUiErrAndWeaksPlanModifyController(
                 requestId = requestId,
                 category = category,
                 planId = resolvedPlanId(),
-                sessionId = resolvedPlanType(),
+                planType = resolvedPlanType(),
                 sourceType = resolvedSourceType(),
                 payloadJson = stopPayloadJson(),
             ),
@@ -206,7 +206,7 @@ class ShareUiErrAndWeaksPlanModifyController(
                 requestId = requestId,
                 category = category,
                 planId = resolvedPlanId(),
-                sessionId = resolvedPlanType(),
+                planType = resolvedPlanType(),
                 sourceType = resolvedSourceType(),
                 payloadJson = actionPayloadJson(),
             ),
@@ -252,7 +252,7 @@ class ShareUiErrAndWeaksPlanModifyController(
                     requestId = requestId,
                     category = category,
                     planId = planId,
-                    sessionId = currentPlanType,
+                    planType = currentPlanType,
                     sourceType = currentSourceType,
                 ),
             )
@@ -287,8 +287,8 @@ class ShareUiErrAndWeaksPlanModifyController(
 
     internal fun status(): ShareUiErrAndWeaksPlanModifyStatus {
         return resolvePlanModifyStatus(
-            statusCode = detail?.planStatus,
-            statusText = detail?.status,
+            planStatus = detail?.planStatus,
+            fallbackStatus = detail?.status,
             completedDate = detail?.completedDate,
         )
     }
@@ -328,9 +328,9 @@ class ShareUiErrAndWeaksPlanModifyController(
                     ShareUiErrAndWeaksPlanModifyEvent(
                         type = ShareUiErrAndWeaksPlanModifyEventType.ShowToast,
                         planId = resolvedPlanId(),
-                        sessionId = resolvedPlanType(),
+                        planType = resolvedPlanType(),
                         sourceType = resolvedSourceType(),
-                        message = "操作失败",
+                        payloadJson = "操作失败",
                     ),
                 )
             }
@@ -409,7 +409,7 @@ class ShareUiErrAndWeaksPlanModifyController(
                                 ShareUiErrAndWeaksPlanModifyEventType.SubmitModifySuccess
                             },
                             planId = resolvedPlanId(),
-                            sessionId = resolvedPlanType(),
+                            planType = resolvedPlanType(),
                             sourceType = resolvedSourceType(),
                         ),
                     )
@@ -418,9 +418,9 @@ class ShareUiErrAndWeaksPlanModifyController(
                         ShareUiErrAndWeaksPlanModifyEvent(
                             type = ShareUiErrAndWeaksPlanModifyEventType.ShowToast,
                             planId = resolvedPlanId(),
-                            sessionId = resolvedPlanType(),
+                            planType = resolvedPlanType(),
                             sourceType = resolvedSourceType(),
-                            message = result.errorMessage.orEmpty().ifBlank { "操作失败" },
+                            payloadJson = result.errorMessage.orEmpty().ifBlank { "操作失败" },
                         ),
                     )
                 }
@@ -467,7 +467,7 @@ class ShareUiErrAndWeaksPlanModifyController(
                 selectionVersion = selectionVersion,
                 category = category,
                 planId = resolvedPlanId(),
-                sessionId = resolvedPlanType(),
+                planType = resolvedPlanType(),
                 sourceType = resolvedSourceType(),
                 payloadJson = previewPayloadJson(),
             ),

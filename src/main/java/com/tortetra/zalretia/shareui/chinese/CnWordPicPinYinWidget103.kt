@@ -110,7 +110,6 @@ fun CnWordPicPinYinWidget103(
                 fallbackFontFamily ?: fontFamily,
                 Color(0xFFC0B5F6),
                 color_111,
-                lineHeightFactor = 2.4f,
             )
 
             ShareUIChooseWidget(

@@ -250,7 +250,7 @@ private fun MathQuestionDisplayFlowItem(
     tokens: List<MathQuestionToken>,
     textStyle: TextStyle,
     config: MathQuestionDisplayViewConfig,
-    resolvedFontFamily: FontFamily,
+    resolvedFontFamily: FontFamily?,
 ) {
     Row(modifier = modifier, verticalAlignment = Alignment.CenterVertically) {
         tokens.forEach { token ->
@@ -281,7 +281,7 @@ private fun DisplayTokenRenderer(
     textStyle: TextStyle,
     fontSize: TextUnit,
     answerColor: Color,
-    resolvedFontFamily: FontFamily,
+    resolvedFontFamily: FontFamily?,
     fractionMinWidth: Dp,
     tokenHorizontalPadding: Dp,
     fractionTextHorizontalPadding: Dp,
