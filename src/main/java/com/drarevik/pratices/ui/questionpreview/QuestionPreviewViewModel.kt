@@ -238,7 +238,7 @@ class QuestionPreviewViewModel(
     }
 
     fun getPreviewChapters(): List<PreviewChapterBean> {
-        return buildPreviewChapters(
+        return filterChaptersByQuestions(
             questionPreview?.first,
             allQuestions,
             categoryId,
@@ -248,11 +248,11 @@ class QuestionPreviewViewModel(
     }
 
     fun findQuestion(pid: String): QuestionBean? {
-        return findPreviewQuestion(allQuestions, categoryId, pid, chapterTypes, practiceType.isPlanPractice())
+        return findQuestionForPid(allQuestions, categoryId, pid, chapterTypes, practiceType.isPlanPractice())
     }
 
     fun containsQuestions(pidList: List<String>?): Boolean {
-        return containsPreviewQuestions(allQuestions, categoryId, pidList, chapterTypes, practiceType.isPlanPractice())
+        return hasMatchingQuestion(allQuestions, categoryId, pidList, chapterTypes, practiceType.isPlanPractice())
     }
 
     /**
