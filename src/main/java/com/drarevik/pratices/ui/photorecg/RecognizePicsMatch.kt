@@ -146,7 +146,7 @@ internal suspend fun PhotoRecogViewmodel.recognizePicsMatch(
                                 code = localData.code ?: "-1000",
                                 msg = localData.msg ?: "",
                                 data = d,
-                                dataJson = dataStr,
+                                stringData = dataStr,
                                 status = NetWorkStatus.Success,
                                 serverDate = localData.serverDate
                             )

@@ -126,7 +126,7 @@ fun PracticePrintPageItem(modifier: Modifier = Modifier, content: SnapshotStateL
                         h = (w / sb).toInt()
                     }
                     // scale = 页面宽度 ÷ PrintUtil 参考宽度
-                    val newScale = w / PrintUtil.pageWidth
+                    val newScale = w / PrintUtil.getShortSideDpValue()
 
                     // After the first successful measurement, initSucceed blocks further updates,
                     // so the page size and scale stay frozen.

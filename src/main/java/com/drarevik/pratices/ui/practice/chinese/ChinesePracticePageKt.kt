@@ -26,7 +26,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.compose.LifecycleResumePauseEffect
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.drarevik.pratices.ui.practice.PracticeBackgroundEffect
 import com.drarevik.pratices.ui.practice.SoundType
@@ -188,7 +188,7 @@ fun ChinesePracticePage(
     }
 
     // 生命周期检测
-    LifecycleResumePauseEffect(Unit) {
+    LifecycleResumeEffect(Unit) {
         // The same call is made on resume and again on pause or disposal. It takes no argument, so
         // the viewModel has to work out the new state by itself.
         viewModel.onLifecycleChanged()

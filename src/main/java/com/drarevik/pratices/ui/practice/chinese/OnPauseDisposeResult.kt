@@ -12,6 +12,6 @@ class OnPauseDisposeResult(
     override fun runPauseOrOnDisposeEffect() {
         // Runs both when the lifecycle pauses and when the effect leaves composition, so
         // onAppBackground covers either way out.
-        model.onAppBackground()
+        model.pauseOnBackground()
     }
 }

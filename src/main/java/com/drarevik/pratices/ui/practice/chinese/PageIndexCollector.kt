@@ -15,6 +15,6 @@ internal class PageIndexCollector(
         // restart.
         restartVersion.intValue = restartVersion.intValue + 1
         state.scrollToPage(value)
-        model.syncQuestionToPage()
+        model.refreshCurrentQuestion()
     }
 }

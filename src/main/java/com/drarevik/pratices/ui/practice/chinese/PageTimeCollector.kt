@@ -3,6 +3,7 @@ package com.drarevik.pratices.ui.practice.chinese
 import androidx.compose.foundation.pager.PagerState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
 
 /** Auto-advances to the next page when the pending trigger timestamp matches. */
 internal class PageTimeCollector(
@@ -23,4 +24,19 @@ internal class PageTimeCollector(
             )
         }
     }
+}
+
+/**
+ * Moves to the page after [from] when it is still the shown question; an auto-next does not clear
+ * the user's pause.
+ */
+internal fun requestNextPageWithFlag(
+    model: ChinesePracticeViewModel,
+    state: PagerState,
+    scope: CoroutineScope,
+    from: Int,
+    isAutoNext: Boolean,
+) {
+    if (from != model.currentIndex.intValue || state.currentPage != from) return
+    scope.launch { model.goToNextPage(state, isAutoNext) }
 }

@@ -179,7 +179,7 @@ class BookInfoCallback(
                 if (netWorkResponse.extra != null && netWorkResponse.extra!!.type == "badge") {
                     if (netWorkResponse.extra!!.data != null && (netWorkResponse.extra!!.data as Collection<MedalBean?>).isNotEmpty()) {
                         Interfaces.userProvider.medalList.clear()
-                        Interfaces.userProvider.medalList.addAll((netWorkResponse.extra!!.data) as Collection<MedalBean?>)
+                        Interfaces.userProvider.medalList.addAll((netWorkResponse.extra!!.data) as Collection<MedalBean>)
                         Interfaces.userProvider.refreshMedals()
                     }
                 }

@@ -141,7 +141,7 @@ class RemoteBookInfoCallback(
                     if (resp.data != null) {
                         msg = resp.msg ?: ""
                         code = resp.code ?: ""
-                        val type: Type = RemoteBookInfoType().type
+                        val type: Type = RemoteBookInfoTypeToken().type
                         // resp.data was parsed without a target type, so it is written back to
                         // JSON and parsed again into the type from RemoteBookInfoType.
                         val remoteData: Any = gson.fromJson(gson.toJson(resp.data), type)

@@ -232,12 +232,12 @@ class UnitPracticeViewModel(val categoryType: CategoryType): ViewModel() {
      * Suspends until RemoteBookInfoCallback resumes with the book, or with null so the code above
      * falls back to cache.
      */
-    private suspend fun getRemoteBookInfo() = suspendCancellableCoroutine<OneBookInfo?> { cont ->
+    private suspend fun getRemoteBookInfo(): OneBookInfo? = suspendCancellableCoroutine<Any?> { cont ->
         val bookInfoCall =
             RetrofitUtil.service.post("api/app/v1/enums/textbook/lesson", mapOf("textbookId" to textbookId.value))
         RetrofitUtil.callMap["api/app/v1/enums/textbook/lesson"] = bookInfoCall
         bookInfoCall.enqueue(RemoteBookInfoCallback("api/app/v1/enums/textbook/lesson", true, false, cont))
-    }
+    } as? OneBookInfo
 
     // 获得某一个年级的教材目录
     fun getGradeBooks(grade: Int, categoryType: CategoryType) {
@@ -274,7 +274,7 @@ class UnitPracticeViewModel(val categoryType: CategoryType): ViewModel() {
             // exist.
             return
         }
-        val options = RetrofitUtil.service.post("api/app/v1/enums/common/list", mapOf())
+        val options = RetrofitUtil.service.post("api/app/v1/enums/common/list", mapOf<String, Any>())
         RetrofitUtil.callMap["api/app/v1/enums/common/list"] = options
         options.enqueue(OptionsCallback("api/app/v1/enums/common/list", true, false, this))
     }

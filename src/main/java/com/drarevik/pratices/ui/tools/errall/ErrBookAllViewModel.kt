@@ -479,7 +479,7 @@ class ErrBookAllViewModel(
                                 NetWorkResponse<ErrBookAllResData>(
                                     code ?: "-1000", msg ?: "",
                                     data = dataObj,
-                                    responseJsonData = data,
+                                    stringData = data,
                                     serverDate = myRes.serverDate,
                                     status = NetWorkStatus.Success
                                 )

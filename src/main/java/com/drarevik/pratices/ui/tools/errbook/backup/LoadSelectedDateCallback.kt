@@ -184,7 +184,7 @@ class LoadSelectedDateCallback(
         if (requestSeq == viewModel.requestSeq && viewModel.selectedDate.value == date) {
             if (response.isSuccess() && response.data != null) {
                 // A null group list rebuilds with an empty list, clearing the items.
-                viewModel.rebuildListItemsOf(response.data?.knowledgeGroupList ?: emptyList())
+                viewModel.rebuildListItems(response.data?.knowledgeGroupList ?: emptyList())
             }
             // Cleared on failures too, but only for the current request and date.
             viewModel.dateLoading.value = false

@@ -412,7 +412,7 @@ class PracticeRecordListViewModel(
                     // A missing, zero or negative subject falls back to the name lookup. A result
                     // that is still 0 or less is not cached.
                     val subject: Int = session.optInt("subject", 0).takeIf { it > 0 }
-                        ?: subjectIdOf(session.optString("subjectName"))
+                        ?: subjectNameToId(session.optString("subjectName"))
                     if (sessionId.isNotBlank() && subject > 0) {
                         sessionSubjects[sessionId] = subject
                     }
