@@ -40,6 +40,7 @@ import com.drarevik.pratices.R
 import com.tortetra.base.getSpacingSize
 import com.tortetra.base.model.CategoryType
 import com.tortetra.base.model.LocalWebContentType
+import com.tortetra.base.isDownloading
 import com.tortetra.base.model.LocalWebPageParams
 import com.tortetra.base.model.practice.PracticeResultInfo
 import com.tortetra.base.views.common.CommonVerifyDialog
@@ -94,9 +95,9 @@ fun PracticeReportPage(
         viewModelStoreOwner = checkNotNull(LocalViewModelStoreOwner.current) { "No ViewModelStoreOwner was provided via LocalViewModelStoreOwner" },
         factory = PracticeReportVMFactory(
             resources = LocalResources.current,
-            questionList = questions,
+            questions = questions,
             resultInfo = responseInfo,
-            isHistory = fromHistory
+            needManualDictationGrading = fromHistory
         ),
         extras = (LocalViewModelStoreOwner.current as? HasDefaultViewModelProviderFactory)?.defaultViewModelCreationExtras 
             ?: CreationExtras.Empty
@@ -219,8 +220,8 @@ fun PracticeReportPage(
             ) {
                 // Each row is drawn from the view model's reportItems, not from the questions
                 // parameter.
-                items(viewModel.reportItems) { item ->
-                    ReportListItem(item, viewModel)
+                items(viewModel.reportItems.size) { index ->
+                    with(PracticeReportItemRenderer(viewModel.reportItems, viewModel)) { renderItem(index) }
                 }
             }
 
@@ -245,10 +246,10 @@ fun PracticeReportPage(
                             height = 59,
                             text = getString2(Res.R.string.report_retake_listen_write),
                             textStyle = buttonStyle,
-                            startColor = Color(0xFFF27474),
-                            endColor = Color(0xFFFD8888),
+                            shadowColor = Color(0xFFF27474),
+                            backgroundColor = Color(0xFFFD8888),
                             iconRes = Res.R.mipmap.ic_listen_write,
-                            showIcon = true,
+                            hasIcon = true,
                             iconWidth = 24.dp,
                             iconHeight = 24.dp,
                             onClick = {
@@ -311,8 +312,8 @@ fun PracticeReportPage(
                                 val pairs2 = Pair(
                                     "params",
                                     LocalWebPageParams(
-                                        practiceId = viewModel.sessionId,
-                                        showToolbar = false,
+                                        sessionId = viewModel.sessionId,
+                                        showStatusBar = false,
                                         orientation = Orientation.Horizontal
                                     )
                                 )
@@ -338,7 +339,7 @@ fun PracticeReportPage(
         }
 
         // Drawn after the content column, so the firework plays over it across the full width.
-        if (viewModel.showFirework.value) {
+        if (isDownloading.value) {
             AsyncImage(
                 model = R.drawable.firework,
                 contentDescription = "firework",
@@ -355,74 +356,73 @@ fun PracticeReportPage(
             PracticeReportModifyResultPopView(
                 modifier = Modifier.fillMaxSize(),
                 question = question,
-                rect = rect,
-                currentIndex = viewModel.currentIndex,
-                showLoadingDialog = viewModel.loading
+                anchorBounds = rect,
+                showQuestionIndex = viewModel.currentIndex,
+                popUpVisible = viewModel.loading
             )
         }
 
         // Dismissing leaves for home without submitting. Confirming resubmits with true.
         CommonVerifyDialog(
-            state = viewModel.dialogVisible,
-            text = getString2(Res.R.string.report_leave_tip),
-            onDismiss = {
+            showDialog = viewModel.dialogVisible,
+            content = getString2(Res.R.string.report_leave_tip),
+            onCancel = {
                 ZNavigator.navigateToRoute("home")
             },
             onConfirm = {
                 viewModel.submitResult(true)
             },
-            title = getString2(Res.R.string.dialog_title_tip),
-            confirm = getString2(Res.R.string.report_resubmit)
+            warningText = getString2(Res.R.string.dialog_title_tip),
+            confirmText = getString2(Res.R.string.report_resubmit)
         )
 
         // Back press and outside taps cannot close this dialog, and both buttons have empty
         // callbacks here. Whatever hides it must change viewModel.busy.
         CommonVerifyDialog(
-            state = viewModel.busy,
-            text = "",
-            onDismiss = {},
+            showDialog = viewModel.busy,
+            content = "",
+            onCancel = {},
             onConfirm = {},
-            confirm = getString2(Res.R.string.report_busy_confirm),
-            cancel = getString2(Res.R.string.report_busy_cancel),
+            confirmText = getString2(Res.R.string.report_busy_confirm),
+            cancelText = getString2(Res.R.string.report_busy_cancel),
             cancelColor = Color(0xFFA7A3F1),
             confirmColor = Color(0xFF9087F2),
             dismissOnBackPress = false,
             dismissOnClickOutside = false,
-            content = {}
+            bodyContent = {}
         )
 
         // Back press does not close this prompt. Confirming submits again with retry = true.
         CommonVerifyDialog(
-            state = viewModel.showManualConfirm,
-            text = getString2(Res.R.string.report_manual_submit_text),
-            onDismiss = {},
-            onConfirm = { viewModel.submitResult(retry = true) },
-            title = getString2(Res.R.string.report_manual_submit_title),
-            cancel = getString2(Res.R.string.report_manual_submit_cancel),
-            confirm = getString2(Res.R.string.report_manual_submit_confirm),
+            showDialog = viewModel.showManualConfirm,
+            content = getString2(Res.R.string.report_manual_submit_text),
+            onCancel = {},
+            onConfirm = { viewModel.submitResult(skipManualConfirmation = true) },
+            warningText = getString2(Res.R.string.report_manual_submit_title),
+            cancelText = getString2(Res.R.string.report_manual_submit_cancel),
+            confirmText = getString2(Res.R.string.report_manual_submit_confirm),
             dismissOnBackPress = false
         )
 
         // A single button, no close icon, and no back or outside dismissal. Once it is hidden, the
         // effect keyed on showRetryDialog opens the completion gate.
         CommonVerifyDialog(
-            state = viewModel.showRetryDialog,
-            text = "",
-            onDismiss = {},
+            showDialog = viewModel.showRetryDialog,
+            content = "",
+            onCancel = {},
             onConfirm = {},
-            confirm = getString2(Res.R.string.report_retry_confirm),
+            confirmText = getString2(Res.R.string.report_retry_confirm),
             showCloseIcon = false,
             dismissOnBackPress = false,
             dismissOnClickOutside = false,
-            hideCancel = true,
-            singleButton = true,
-            content = {}
+            showCancelButton = false,
+            bodyContent = {}
         )
 
         // Shown while manualSubmit is true. Its dismiss callback does nothing.
         LoadingDialog(
-            state = viewModel.manualSubmit,
-            onDismiss = {}
+            showDialog = viewModel.manualSubmit,
+            onUserClick = {}
         )
     }
 }
@@ -642,8 +642,8 @@ fun PracticeSummaryView(categoryType: Int, viewModel: PracticeReportViewModel) {
                         // leftover seconds. Example: 95000 ms gives 1 and 35.
                         val text = getString2(
                             Res.R.string.report_duration_format,
-                            viewModel.practiceDuration / 1000 / 60,
-                            viewModel.practiceDuration / 1000 % 60
+                            viewModel.time / 1000 / 60,
+                            viewModel.time / 1000 % 60
                         )
                         append(text)
                         // Only the first occurrence of each unit character is shrunk, one
@@ -754,18 +754,15 @@ fun MathReportItem(index: Int, question: QuestionBean) {
         MathQuestionDisplayView(
             modifier = Modifier.padding(horizontal = 10.dp),
             config = MathQuestionDisplayViewConfig(
-                content = question.content ?: "",
+                question = question.content ?: "",
                 placeholder = "|____|",
                 answers = question.answers ?: emptyList(),
                 fontSize = 17.sp,
-                textColor = ColorTextPrimary,
+                color = ColorTextPrimary,
                 answerColor = appTheme.accent,
                 fontWeight = FontWeight.Bold,
                 fontFamily = roundedFontFamily,
-                singleLine = false,
-                blankMinWidth = 20.dp,
-                blankPadding = 4.dp,
-                underlineHeight = 2.dp
+                centerSingleLine = false,
             )
         )
         // With answers present, the format gets the placeholder token so the line is filled from
@@ -774,21 +771,18 @@ fun MathReportItem(index: Int, question: QuestionBean) {
         MathQuestionDisplayView(
             modifier = Modifier.padding(start = 10.dp, top = 4.dp, end = 10.dp),
             config = MathQuestionDisplayViewConfig(
-                content = getString2(
+                question = getString2(
                     Res.R.string.report_user_answer_format,
                     if (!question.userAnswers.isNullOrEmpty()) "|____|" else getString2(Res.R.string.report_not_answered)
                 ),
                 placeholder = "|____|",
                 answers = question.userAnswers ?: emptyList(),
                 fontSize = 12.sp,
-                textColor = ColorTextPrimary,
+                color = ColorTextPrimary,
                 answerColor = ColorTextPrimary,
                 fontWeight = FontWeight.Normal,
                 fontFamily = roundedFontFamily,
-                singleLine = false,
-                blankMinWidth = 20.dp,
-                blankPadding = 4.dp,
-                underlineHeight = 2.dp
+                centerSingleLine = false,
             )
         )
     }
