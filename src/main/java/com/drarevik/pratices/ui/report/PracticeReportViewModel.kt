@@ -229,8 +229,8 @@ class PracticeReportViewModel(
                 "kidId" to Interfaces.userInfo.kidId.value,
                 "sessionId" to sessionId,
             )
-        RetrofitUtil.postBody<SignInfo>("api/app/v1/practise/query", body) { info ->
-            signInfo = info
+        RetrofitUtil.postBody<SignInfo>("api/app/v1/practise/query", body = body) { info ->
+            signInfo = info.data
             // An automatic submit only stores signInfo. Navigation to home and the sign page
             // happens only on a manual submit.
             if (isManual) continueWithSign()
@@ -409,8 +409,8 @@ class PracticeReportViewModel(
                         put("metricsVersion", 2)
                     }
                 }
-            RetrofitUtil.postBody<ResultResp>("api/app/v1/practise/submit", body) { result ->
-                continueSuccessfulSubmission(result, isManual)
+            RetrofitUtil.postBody<ResultResp>("api/app/v1/practise/submit", body = body) { result ->
+                continueSuccessfulSubmission(result.data, isManual)
             }
         }
     }
@@ -912,16 +912,16 @@ class PracticeReportViewModel(
                 ReportListItem(
                     itemType = ReportItemType.CN_LABEL,
                     titleStr = getString2(Res.R.string.sa),
-                    questionList = sequenceQuestions,
-                    errorCount = sequenceQuestions.count { it.answerState().value != AnswerState.RIGHT },
+                    questions = sequenceQuestions,
+                    errCount = sequenceQuestions.count { it.answerState().value != AnswerState.RIGHT },
                     totalCount = sequenceQuestions.size,
                 ),
             )
             reportItems.add(
                 ReportListItem(
                     itemType = ReportItemType.CN_BASE,
-                    questionList = sequenceQuestions,
-                    errorCount = sequenceQuestions.count { it.answerState().value != AnswerState.RIGHT },
+                    questions = sequenceQuestions,
+                    errCount = sequenceQuestions.count { it.answerState().value != AnswerState.RIGHT },
                     totalCount = sequenceQuestions.size,
                 ),
             )
@@ -933,16 +933,16 @@ class PracticeReportViewModel(
                 ReportListItem(
                     itemType = ReportItemType.CN_LABEL,
                     titleStr = getString2(Res.R.string.ta),
-                    questionList = connectQuestions,
-                    errorCount = connectQuestions.count { it.answerState().value != AnswerState.RIGHT },
+                    questions = connectQuestions,
+                    errCount = connectQuestions.count { it.answerState().value != AnswerState.RIGHT },
                     totalCount = connectQuestions.size,
                 ),
             )
             reportItems.add(
                 ReportListItem(
                     itemType = ReportItemType.CN_PINYIN,
-                    questionList = connectQuestions,
-                    errorCount = connectQuestions.count { it.answerState().value != AnswerState.RIGHT },
+                    questions = connectQuestions,
+                    errCount = connectQuestions.count { it.answerState().value != AnswerState.RIGHT },
                     totalCount = connectQuestions.size,
                 ),
             )
@@ -954,16 +954,16 @@ class PracticeReportViewModel(
                 ReportListItem(
                     itemType = ReportItemType.CN_LABEL,
                     titleStr = getString2(Res.R.string.ua),
-                    questionList = poetryQuestions,
-                    errorCount = poetryQuestions.count { it.answerState().value != AnswerState.RIGHT },
+                    questions = poetryQuestions,
+                    errCount = poetryQuestions.count { it.answerState().value != AnswerState.RIGHT },
                     totalCount = poetryQuestions.size,
                 ),
             )
             reportItems.add(
                 ReportListItem(
                     itemType = ReportItemType.CN_POETRY,
-                    questionList = poetryQuestions,
-                    errorCount = poetryQuestions.count { it.answerState().value != AnswerState.RIGHT },
+                    questions = poetryQuestions,
+                    errCount = poetryQuestions.count { it.answerState().value != AnswerState.RIGHT },
                     totalCount = poetryQuestions.size,
                 ),
             )
@@ -976,16 +976,16 @@ class PracticeReportViewModel(
                 ReportListItem(
                     itemType = ReportItemType.CN_LABEL,
                     titleStr = getString2(if (needManualDictationGrading) Res.R.string.za else Res.R.string.va),
-                    questionList = listenWriteQuestions,
-                    errorCount = listenWriteQuestions.count { it.answerState().value != AnswerState.RIGHT },
+                    questions = listenWriteQuestions,
+                    errCount = listenWriteQuestions.count { it.answerState().value != AnswerState.RIGHT },
                     totalCount = listenWriteQuestions.size,
                 ),
             )
             reportItems.add(
                 ReportListItem(
                     itemType = ReportItemType.CN_WRITE,
-                    questionList = listenWriteQuestions,
-                    errorCount = listenWriteQuestions.count { it.answerState().value != AnswerState.RIGHT },
+                    questions = listenWriteQuestions,
+                    errCount = listenWriteQuestions.count { it.answerState().value != AnswerState.RIGHT },
                     totalCount = listenWriteQuestions.size,
                 ),
             )
@@ -998,10 +998,10 @@ class PracticeReportViewModel(
         reportItems.add(ReportListItem(itemType = ReportItemType.SUMMARY))
         val central = questions.filter { it.ptype in translatePtypes }
         if (central.isNotEmpty()) {
-            reportItems.add(ReportListItem(itemType = ReportItemType.TRANSLATE, questionList = central, errorCount = central.count { it.answerState().value != AnswerState.RIGHT }, totalCount = central.size))
+            reportItems.add(ReportListItem(itemType = ReportItemType.TRANSLATE, questions = central, errCount = central.count { it.answerState().value != AnswerState.RIGHT }, totalCount = central.size))
         }
         questions.filter { it.ptype in spellingPtypes }.takeIf { it.isNotEmpty() }?.let { spellingQuestions ->
-            reportItems.add(ReportListItem(itemType = ReportItemType.SPELLING, questionList = spellingQuestions, errorCount = spellingQuestions.count { it.answerState().value != AnswerState.RIGHT }, totalCount = spellingQuestions.size))
+            reportItems.add(ReportListItem(itemType = ReportItemType.SPELLING, questions = spellingQuestions, errCount = spellingQuestions.count { it.answerState().value != AnswerState.RIGHT }, totalCount = spellingQuestions.size))
         }
 
         val _grammarList = questions.filter { it.ptype == 311 }
@@ -1011,7 +1011,7 @@ class PracticeReportViewModel(
             reportItems.add(
                 ReportListItem(
                     itemType = ReportItemType.GRAMMAR_LABEL,
-                    errorCount = _grammarList.count { it.answerState().value != AnswerState.RIGHT },
+                    errCount = _grammarList.count { it.answerState().value != AnswerState.RIGHT },
                     totalCount = _grammarList.size,
                 ),
             )
@@ -1030,7 +1030,7 @@ class PracticeReportViewModel(
                     ReportListItem(
                         itemType = ReportItemType.GRAMMAR_HEADER,
                         titleStr = headerName,
-                        errorCount = wrongCount,
+                        errCount = wrongCount,
                         totalCount = correctCount,
                     ),
                 )
