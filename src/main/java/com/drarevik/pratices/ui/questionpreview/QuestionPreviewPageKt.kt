@@ -293,12 +293,12 @@ fun PreviewItemView(questionBean: QuestionBean, categoryType: Int, viewModel: Qu
                             .height(13.dp),
                         horizontalArrangement = Arrangement.End
                     ) {
-                        val datas = viewModel.getAllQuestions()
+                        val datas = viewModel.allQuestions
                         // A badge appears when any question with the same pid has a matching
                         // ptype, not only this bean. So one item can show several badges. Each
                         // check scans the whole list returned by getAllQuestions on every
                         // recomposition of the tile.
-                        val contains = datas.any { it.pid == questionBean.pid && viewModel.getSpeakingTypes().contains(it.ptype) }
+                        val contains = datas.any { it.pid == questionBean.pid && viewModel.speakingTypes.contains(it.ptype) }
                         if (contains) {
                             Text(
                                 text = getString(id = R.string.I8),
@@ -314,7 +314,7 @@ fun PreviewItemView(questionBean: QuestionBean, categoryType: Int, viewModel: Qu
                                 )
                             )
                         }
-                        val con = datas.any { it.pid == questionBean.pid && viewModel.getPronunciationTypes().contains(it.ptype) }
+                        val con = datas.any { it.pid == questionBean.pid && viewModel.pronunciationTypes.contains(it.ptype) }
                         if (con) {
                             Text(
                                 text = getString(id = R.string.J8),
@@ -330,7 +330,7 @@ fun PreviewItemView(questionBean: QuestionBean, categoryType: Int, viewModel: Qu
                                 )
                             )
                         }
-                        val co = datas.any { it.pid == questionBean.pid && viewModel.getWritingTypes().contains(it.ptype) }
+                        val co = datas.any { it.pid == questionBean.pid && viewModel.writingTypes.contains(it.ptype) }
                         if (co) {
                             Text(
                                 text = getString(id = R.string.K8),
@@ -440,17 +440,17 @@ fun QuestionPreviewPage(
     // Holds the time of the last accepted link tap for the debounce below. It starts at 0.
     val cacheTime = remember { mutableLongStateOf(0) }
     // Dark status bar text to match the white page background.
-    SystemAppearance(isDarkText = true)
+    SystemAppearance(darkIcons = true)
     // System back goes through the view model, the same as the title bar's back icon.
     BackHandler {
-        model.onBackClick()
+        ZNavigator.popBackStack()
     }
 
 
     // Keyed on Unit, so this runs once each time the page enters composition, not on
     // recomposition.
     LaunchedEffect(Unit) {
-        model.loadData()
+        model.loadEngSettingInfo()
     }
     Box(
         Modifier
@@ -476,10 +476,10 @@ fun QuestionPreviewPage(
                         lineHeight = 25.sp,
                         fontWeight = FontWeight.Bold
                     ),
-                    onBackClick = { model.onBackClick() }
+                    onBackClick = { ZNavigator.popBackStack() }
                 )
 
-                if (model.getPracticeType() == PracticeType.DAILY) {
+                if (model.practiceType == PracticeType.DAILY) {
                     // UI计划列表修改
                     Text(
                         text = getString(id = R.string.i9),
@@ -533,7 +533,7 @@ fun QuestionPreviewPage(
                     )
 
                     Text(
-                        text = model.getSessionId(),
+                        text = model.sessionId,
                         style = customTextStyle(
                             color = ColorWhite,
                             fontSize = 14.sp,
@@ -543,7 +543,7 @@ fun QuestionPreviewPage(
                 }
             }
             // 预览
-            if (model.getEmptyState()) {
+            if (model.emptyState.value) {
                 // When getEmptyState() is true, the tree-style view replaces the tile grid.
                 PreviewTreeStyleView(model = model,
                     modifier = Modifier
@@ -565,9 +565,9 @@ fun QuestionPreviewPage(
                             .padding(horizontal = 6.dp)
                     ) {
                         // Tiles appear in the order returned by getPreviewQuestions.
-                        model.getPreviewQuestions().forEach { bean ->
+                        model.previewQuestions.forEach { bean ->
                             PreviewItemView(bean, categoryType, model) {
-                                model.onQuestionClick(bean)
+                                model.playQuestionSpeech(bean)
                             }
                         }
                     }
@@ -611,8 +611,8 @@ fun QuestionPreviewPage(
                         modifier = Modifier.padding(
                             start = spacingSize,
                             end = spacingSize
-                        ), points = model.getSeekBarPoints(),
-                        selectedIndex = model.getSeekBarPoints().indexOfFirst { it.value == model.getAnswerTime() },
+                        ), data = model.seekBarPoints,
+                        defaultValueIndex = model.seekBarPoints.indexOfFirst { it.value == model.getAnswerTime() },
                         onValueChange = {
                             model.setAnswerTime(it.value)
                             if (it.value == 0) {
@@ -703,7 +703,7 @@ fun QuestionPreviewPage(
                         PracticeType.PET_PLAN,
                         PracticeType.EXAM_VOCABULARY_LEARN_PLAN,
                         PracticeType.EXAM_VOCABULARY_REVIEW_PLAN
-                    ).contains(model.getPracticeType())
+                    ).contains(model.practiceType)
                 ) {
                     Text(
                         text = buildAnnotatedString {
@@ -770,36 +770,35 @@ fun QuestionPreviewPage(
         }
 
         // 无预览数据时显示网络错误视图
-        if (model.getLoading().value && model.getPreviewQuestions().isEmpty()) {
+        if (model.loading.value && model.previewQuestions.isEmpty()) {
             // Shown when loading is flagged and there are no preview questions. It is drawn after
             // the main column so it covers it. Back here clears navigator arguments instead of
             // calling onBackClick.
             NetErrorView(
                 onBack = { ZNavigator.clearArguments() },
-                onRetry = { model.retry() }
+                onRetry = { model.fetchQuestions() }
             )
         }
 
         //退出弹窗
-        if (model.getRetryVisible().value) {
+        if (model.retryVisible.value) {
             // The same state controls visibility. A true result clears navigator arguments.
-            PracticeExitDialog(model.getRetryVisible()) {
+            PracticeExitDialog(model.retryVisible) {
                 if (it) ZNavigator.clearArguments()
             }
         }
 
         //无预览时弹出弹窗，去开始练习
-        if (model.getStarted().value) {
+        if (model.speechEmpty.value) {
             // The started flag doubles as the dialog's visibility. The dialog writes false to it
             // to close, and only the underlined text starts practice.
-            PreviewEmptyAlertDialog(model.getStarted(), onStartClick = {
-                model.startPracticeDirectly(goBack)
+            PreviewEmptyAlertDialog(model.speechEmpty, onStartClick = {
+                model.startPracticeImmediately(goBack)
             })
         }
 
         // Composed last so the loading overlay sits above every other layer, dialogs included.
-        LoadingDialog(state = model.getCacheState()) {
-
+        LoadingDialog(showDialog = model.loading) {
         }
     }
 

@@ -105,6 +105,17 @@ class QuestionPreviewViewModel(
     // 传给章节构建和题目查找的题型
     val chapterTypes = listOf(311, 312, 313)
 
+    /** Answer time chosen on the seek bar: 0 for automatic, otherwise seconds. */
+    private val answerTimeState = mutableIntStateOf(
+        if (SPParamsUtil.isChineseAutomatic()) 0 else SPParamsUtil.getChineseAnswerTime()
+    )
+
+    fun getAnswerTime(): Int = answerTimeState.intValue
+
+    fun setAnswerTime(value: Int) {
+        answerTimeState.intValue = value
+    }
+
     init {
         // Falls back to the questions stored for the session when none are passed in.
         val initialList = initialQuestions.ifEmpty {
