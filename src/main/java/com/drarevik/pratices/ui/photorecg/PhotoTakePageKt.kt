@@ -175,7 +175,7 @@ fun PhotoTakePage(
                 manager.release()
                 return@LaunchedEffect
             }
-            Logger.error("PhotoTakePage", "Camera startup failed", e)
+            Logger.errorWithThrowable("PhotoTakePage", "Camera startup failed", e)
             false
         }
 
@@ -256,7 +256,7 @@ fun PhotoTakePage(
                     )
                 }
 
-                AnimatedVisibility(
+                androidx.compose.animation.AnimatedVisibility(
                     visible = currentPreview != null,
                     modifier = Modifier.align(Alignment.BottomCenter),
                     enter = slideInVertically(tween(200)) { it },
@@ -292,17 +292,16 @@ fun PhotoTakePage(
         // Confirm only closes the dialog. The cancel action clears this user's stored unchecked
         // questions for the plan before leaving.
         CommonVerifyDialog(
-            isVisible = viewmodel.showResult,
-            title = getString(R.string.photo_take_exit_title),
+            showDialog = viewmodel.showResult,
+            content = getString(R.string.photo_take_exit_title),
             confirmText = getString(R.string.photo_take_exit_confirm),
             cancelText = getString(R.string.photo_take_exit_cancel),
-            showClose = false,
-            confirmStartColor = Color(0xFFA7A3F1),
-            confirmEndColor = Color(0xFF9087F2),
+            showCloseIcon = false,
+            confirmColor = Color(0xFFA7A3F1),
             onConfirm = {},
             onCancel = {
                 SPParamsUtil.clearUncheckedQuestions(
-                    Interfaces.getUserProvider().getUserId().value,
+                    Interfaces.getUserProvider().getAvatarState().value,
                     viewmodel.planId,
                 )
                 ZNavigator.popBackStack()
@@ -310,10 +309,10 @@ fun PhotoTakePage(
         )
         // Outside taps cannot dismiss this dialog. Both choices run the pending check.
         CommonVerifyDialog(
-            isVisible = viewmodel.checkPending,
-            title = getString(R.string.photo_check_title),
+            showDialog = viewmodel.isCheckPending,
+            content = getString(R.string.photo_check_title),
             cancelText = getString(R.string.photo_check_cancel),
-            extraText = getString(R.string.photo_check_extra),
+            warningText = getString(R.string.photo_check_extra),
             dismissOnClickOutside = false,
             onConfirm = {},
             onCancel = { viewmodel.runPendingCheck() },
@@ -353,8 +352,8 @@ private fun startCapture(
     val captureId = arrayOfNulls<String>(1)
 
     manager.takePicture(
-        cropRect = cropRect,
-        onIntermediateCapture = { photo ->
+        frameInPreview = cropRect,
+        onImmediate = { photo ->
             Logger.debug("PhotoTakePage", "Immediate frame time: ${System.currentTimeMillis() - start}")
             photo?.let {
                 // Only the first quick frame becomes the current photo. Later quick frames are
@@ -366,7 +365,7 @@ private fun startCapture(
                 }
             }
         },
-        onCaptureComplete = { photo ->
+        onHighQuality = { photo ->
             photo?.let {
                 // Without a prior quick frame the final photo is added fresh. Otherwise it
                 // replaces the quick frame under the same id, so the photo is counted once.
@@ -384,7 +383,7 @@ private fun startCapture(
 
 private fun onCaptureConfirm(viewmodel: PhotoRecogViewmodel) {
     if (viewmodel.recognizing.value) return
-    viewmodel.recognizePics()
+    viewmodel.recognizePicsNew()
 }
 
 private fun onCaptureRetake(viewmodel: PhotoRecogViewmodel) {
@@ -414,7 +413,7 @@ private fun onPreviewClick(previewInfo: PreviewBitmapBean?, viewmodel: PhotoReco
  * No recognizing guard here. onConfirmCaptureClick checks it before this is reached.
  */
 private fun submitRecognition(viewmodel: PhotoRecogViewmodel) {
-    viewmodel.recognizePics()
+    viewmodel.recognizePicsNew()
 }
 
 @Composable
