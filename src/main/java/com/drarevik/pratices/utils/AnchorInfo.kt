@@ -7,6 +7,6 @@ import com.tortetra.common.projectbase.model.PRTextResultLineWordUnit
  */
 data class AnchorInfo(
     val patternOriginalOption: PRTextResultLineWordUnit,  // 项目学习单中的选项（原始选项）
-    val patternOriginalIndex: Int,                       // 项目学习单中的选项索引
-    val targetPlacedIndex: Int                           // 被定位模板中的选项索引
+    val patternIndex: Int,                       // 项目学习单中的选项索引
+    val placedIndex: Int                           // 被定位模板中的选项索引
 )

@@ -175,7 +175,7 @@ fun matchDictationAnswers(
     userAnswerPinYin: String
 ): List<DictationMatchResult> {
     val results = MutableList(questions.size) {
-        DictationMatchResult(MatchStatus.NOT_FOUND, originalQuestion = questions[it].answer!!)
+        DictationMatchResult(MatchStatus.NOT_FOUND, question = questions[it].answer!!)
     }
     // Character positions in userAnswer double as indexes into the pinyin token list here and in
     // later stages. This relies on exactly one pinyin token per character; otherwise the substring
@@ -237,34 +237,34 @@ fun matchDictationAnswers(
     if (allCandidates.size > 1) {
         // The sort is stable, so equal scores keep their generation order: question index, then
         // start position, then window size.
-        allCandidates.sortByDescending { it.compositeScoreValue }
+        allCandidates.sortByDescending { it.compositeScore }
     }
     allCandidates.forEach {
-        Logger.error("------", "----candidate: ${it.textValue}, score: ${it.compositeScoreValue}")
+        Logger.error("------", "----candidate: ${it.text}, score: ${it.compositeScore}")
     }
     val isQuestionMatched = BooleanArray(questions.size)
     for (candidate in allCandidates) {
         // Each question keeps only its highest-scoring candidate that still fits.
-        if (isQuestionMatched[candidate.questionIndexValue]) continue
+        if (isQuestionMatched[candidate.questionIndex]) continue
         var canConfirm = true
         // endIndex is treated here as the inclusive last position. A candidate is taken only if
         // none of its characters are already claimed.
-        for (i in candidate.startIndexValue..candidate.endIndex) {
+        for (i in candidate.startIndex..candidate.endIndex) {
             if (isCharUsed[i]) {
                 canConfirm = false
                 break
             }
         }
         if (canConfirm) {
-            results[candidate.questionIndexValue] = DictationMatchResult(
-                if (candidate.textValue == questions[candidate.questionIndexValue].answer) MatchStatus.CORRECT else MatchStatus.INCORRECT,
-                candidate.startIndexValue,
-                candidate.textValue.length,
-                candidate.textValue,
-                questions[candidate.questionIndexValue].answer!!
+            results[candidate.questionIndex] = DictationMatchResult(
+                if (candidate.text == questions[candidate.questionIndex].answer) MatchStatus.CORRECT else MatchStatus.INCORRECT,
+                candidate.startIndex,
+                candidate.text.length,
+                candidate.text,
+                questions[candidate.questionIndex].answer!!
             )
-            isQuestionMatched[candidate.questionIndexValue] = true
-            for (i in candidate.startIndexValue..candidate.endIndex) {
+            isQuestionMatched[candidate.questionIndex] = true
+            for (i in candidate.startIndex..candidate.endIndex) {
                 isCharUsed[i] = true
             }
         }

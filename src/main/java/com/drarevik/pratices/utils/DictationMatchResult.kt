@@ -1,12 +1,12 @@
 package com.drarevik.pratices.utils
 
 /**
- * Defaults describe no matched span: startIndex -1, length 0, empty matchedText.
+ * Defaults describe no matched span: startPosition -1, matchLength 0, empty matchText.
  */
 data class DictationMatchResult(
-    val status: MatchStatus,
-    val startIndex: Int = -1,
-    val length: Int = 0,
-    val matchedText: String = "",
-    val originalQuestion: String
+    val matchStatus: MatchStatus,
+    val startPosition: Int = -1,
+    val matchLength: Int = 0,
+    val matchText: String = "",
+    val question: String
 )

@@ -1,6 +1,6 @@
 package com.drarevik.pratices.utils
 
-private data class V16Candidate(
+internal data class V16Candidate(
     val questionIndex: Int,
     val startIndex: Int,
     val text: String,
