@@ -28,7 +28,7 @@ import com.tortetra.common.projectbase.model.QuestionBean
 import com.tortetra.common.util.getString2
 import com.tortetra.ui.theme.DefaultTextColor
 import com.tortetra.ui.theme.customTextStyle
-import com.tortetra.ui.widget.applyStatusBarsPadding
+import com.tortetra.ui.widget.safeStatusBarsPadding
 
 /**
  * Listen-and-write question page. The next button reads finish when currentIndex is at or past the
@@ -48,13 +48,13 @@ fun CnListenWriteView131(
     // view and the play tap. Other composed questions stay inert.
     val isCurrent = viewModel.currentQuestionKey.value == qKey
     // 非目前題目時以 1 作為總值
-    val total = if (isCurrent) viewModel.totalTime.d() else 1.0f
+    val total = if (isCurrent) viewModel.totalTime.floatValue else 1.0f
     // When this is not the current question, current equals total (1.0f and 1.0f), so the
     // countdown shows as full instead of reading another question's timer.
-    val current = if (isCurrent) viewModel.countDownProgress.d() else total
+    val current = if (isCurrent) viewModel.countDownProgress.floatValue else total
 
     Column(
-        modifier = modifier.applyStatusBarsPadding(),
+        modifier = modifier.safeStatusBarsPadding(),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ){
@@ -71,10 +71,10 @@ fun CnListenWriteView131(
             // 內容
             ChineseWordQuestionComponent(
                 modifier = Modifier.fillMaxWidth().height(215.dp),
-                bean = question,
-                countdownTimer = current,
-                totalValue = total,
-                isStopped = viewModel.paused
+                question = question,
+                elapsed = current,
+                duration = total,
+                isPause = viewModel.paused
             )
 
             // 句子
@@ -113,7 +113,7 @@ fun CnListenWriteView131(
                 contentAlignment = Alignment.Center
             ) {
                 // Taps on a non-current question are dropped inside playSentenceIfEnabled.
-                ChinesePlayView(isActive = isCurrent, isStopped = viewModel.paused, onClick = {
+                ChinesePlayView(enabled = isCurrent, isUserPaused = viewModel.paused, onBtnClick = {
                     playSentenceIfEnabled(isCurrent, viewModel, qKey)
                 })
             }
@@ -132,21 +132,19 @@ fun CnListenWriteView131(
                 , height = 59, text = getString2(R.string.rewrite)
                 , textStyle = customTextStyle(Color.White, 20.sp, FontWeight.Bold)
                 , backgroundColor = Color(0xFF64B2EA)
-                , pressedBackgroundColor = Color(0xFF85CCFF)
-                , clickable = true
+                , shadowColor = Color(0xFF85CCFF)
                 , onClick = {
                     onResetClick(viewModel)
                 })
             // 下一題
             CustomButton(modifier = Modifier.width(147.dp)
                 , height = 59
-                , text = if (viewModel.currentIndex.h() >= viewModel.questionList.size - 1) getString2(R.string.finish) else getString2(R.string.next_question)
+                , text = if (viewModel.currentIndex.intValue >= viewModel.questionList.size - 1) getString2(R.string.finish) else getString2(R.string.next_question)
                 , textStyle = customTextStyle(Color.White, 20.sp, FontWeight.Bold)
                 , disabledTextStyle = customTextStyle(Color(0xFFA8AEBC), 20.sp, FontWeight.Bold)
-                , enabled = viewModel.answerReady
-                , disabledBackgroundColor = Color(0xFFD0D5E1)
-                , disabledPressedBackgroundColor = Color(0xFFE0E4ED)
-                , clickable = true
+                , isEnable = viewModel.answerReady
+                , backgroundColorDisabled = Color(0xFFD0D5E1)
+                , shadowColorDisabled = Color(0xFFE0E4ED)
                 , onClick = {
                     onNextClick(onNext)
                 })

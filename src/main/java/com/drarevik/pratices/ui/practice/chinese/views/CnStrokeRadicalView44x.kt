@@ -193,21 +193,21 @@ fun CnStrokeRadicalView44x(
                 val paramJson = Gson().toJson(
                     listOf(
                         CnStrokeRadicalPracticeQuestion(
-                            text = character?.text.orEmpty(),
-                            content = question.content,
+                            char = character?.text.orEmpty(),
+                            title = question.content,
                             pinyin = character?.pinyin,
-                            structure = character?.structure,
-                            strokeCount = character?.strokeCount,
+                            jiegou = character?.structure,
+                            bihua = character?.strokeCount,
                             type = when (question.ptype) {
                                 QuestionType.CN_WRITE_SEQUENCE_CERTAIN_141.value -> "stroke"
                                 QuestionType.CN_WRITE_SEQUENCE_RADICAL_142.value -> "radical"
                                 else -> ""
                             },
-                            focusIndex = character?.focusIndex ?: -1,
-                            radical = character?.radical,
-                            meaning = character?.meaning,
-                            strokeSequence = character?.strokeSequence,
-                            writerJson = Gson().toJson(character?.writerData ?: "")
+                            strokeIndex = character?.focusIndex ?: -1,
+                            bushou = character?.radical,
+                            shiyi = character?.meaning,
+                            bishun = character?.strokeSequence,
+                            charData = Gson().toJson(character?.writerData ?: "")
                         )
                     )
                 )
@@ -289,12 +289,9 @@ fun CnStrokeRadicalView44x(
             StrokeRadicalLoadState.LOADING
         }
         webViewViewModel.recreateWebView(context)
-        // addToExisting is evaluated after recreateWebView, so it reflects the URL loaded at that
-        // point.
         webViewViewModel.loadUrlIfReady(
             url = loadUrl,
-            customActions = handler,
-            addToExisting = !alreadyLoaded && webViewViewModel.isLoadedUrl(loadUrl)
+            handler = handler
         )
         onDispose {
             // Only this handler is removed, so stale handlers stop receiving bridge calls.
