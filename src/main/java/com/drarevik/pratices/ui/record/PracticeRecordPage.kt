@@ -91,24 +91,24 @@ fun renderSignCalendar(viewModel: PracticeRecordViewModel) {
         // This block restarts whenever the current page changes and cancels the previous run. If
         // the user swipes again before animateTo finishes, the prepend and load steps below are
         // skipped for the page that was left.
-        viewModel.currentPage.intValue = pagerState.currentPage
+        viewModel.monthIndex.intValue = pagerState.currentPage
         // This must be set before the prepend below, which builds the earlier months from this
         // string.
-        viewModel.currentMonthStr.value = viewModel.months[viewModel.currentPage.intValue].monthStr
+        viewModel.monthTitle.value = viewModel.months[viewModel.monthIndex.intValue].monthStr
         // The height is one 37dp row for the weekday header plus one 37dp row per week, matching
         // the rows in renderCalendarMonth. A 5-week month gives (5 + 1) * 37 = 222, and a 6-week
         // month gives 259.
-        val newHeight = (viewModel.months[viewModel.currentPage.intValue].lineCount + 1) * 37f
+        val newHeight = (viewModel.months[viewModel.monthIndex.intValue].lineCount + 1) * 37f
         animatedHeight.animateTo(newHeight)
         // Page 0 is the earliest month loaded so far. Pages are keyed by monthStr, so inserting
         // months in front keeps the pager on the same month while its index shifts up.
-        if (viewModel.currentPage.intValue == 0) {
-            viewModel.addPreviousMonths(viewModel.createPreviousMonths(viewModel.currentMonthStr.value))
+        if (viewModel.monthIndex.intValue == 0) {
+            viewModel.addMonth(viewModel.formatPreviousMonth(viewModel.monthTitle.value))
         }
         // Each month is fetched at most once from here. isDataLoaded stops repeat loads when
         // paging back and forth.
-        if (!viewModel.months[viewModel.currentPage.intValue].isDataLoaded) {
-            viewModel.loadMonthData(viewModel.currentMonthStr.value)
+        if (!viewModel.months[viewModel.monthIndex.intValue].isDataLoaded) {
+            viewModel.getMonthData(viewModel.monthTitle.value)
         }
     }
 
@@ -140,7 +140,7 @@ fun renderSignCalendar(viewModel: PracticeRecordViewModel) {
                     contentScale = ContentScale.FillBounds
                 )
                 Text(
-                    text = viewModel.currentMonthStr.value,
+                    text = viewModel.monthTitle.value,
                     modifier = Modifier.padding(start = 12.dp, end = 12.dp),
                     style = appTextStyle(
                         color = TextPrimary,
@@ -160,7 +160,7 @@ fun renderSignCalendar(viewModel: PracticeRecordViewModel) {
                 )
             }
             // The shortcut back to today's month shows only while another month is displayed.
-            if (viewModel.currentMonthStr.value != viewModel.todayMonthStr) {
+            if (viewModel.monthTitle.value != viewModel.currentMonth) {
                 Row(
                     modifier = Modifier
                         .align(Alignment.CenterEnd)
@@ -443,7 +443,7 @@ fun renderSummaryCard(viewModel: PracticeRecordViewModel) {
                     .padding(top = 12.dp)
                     .fillMaxWidth()
                     .height(70.dp),
-                viewModel.signDays
+                viewModel.continueDays
             )
             // The animation sits at the bottom end, and the tag is overlaid at the top start of
             // the same box.
@@ -607,7 +607,7 @@ fun PracticeRecordPage() {
                     fontWeight = FontWeight.Bold,
                     lineHeight = 25.sp
                 ),
-                leftTvClick = { ZNavigator.back() }
+                leftTvClick = { ZNavigator.popBackStack() }
             )
             Column(
                 modifier = Modifier
@@ -622,15 +622,15 @@ fun PracticeRecordPage() {
             }
             renderTip()
         }
-        LoadingDialog(viewModel.loadingState) { }
+        LoadingDialog(viewModel.isLoading) { }
         // The error view is drawn last in the Box, above the content. Retry clears the flag before
         // calling loadData, so the view disappears during the reload.
-        if (viewModel.netError.value) {
+        if (viewModel.isError.value) {
             NetErrorView(
-                onBackClick = { ZNavigator.back() },
-                onClickReTry = {
-                    viewModel.netError.value = false
-                    viewModel.loadData()
+                onBack = { ZNavigator.popBackStack() },
+                onRetry = {
+                    viewModel.isError.value = false
+                    viewModel.getRecordData()
                 }
             )
         }

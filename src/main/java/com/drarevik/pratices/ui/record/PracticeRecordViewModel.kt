@@ -149,7 +149,7 @@ class PracticeRecordViewModel : ViewModel() {
                         day = date.dayOfMonth,
                         isCurrentMonth = inCurrentMonth,
                         isToday = date.isEqual(today),
-                        isFuture = date.isAfter(today),
+                        isAfterToday = date.isAfter(today),
                         date = date.format(dateFormatter),
                     )
                 )
@@ -160,7 +160,7 @@ class PracticeRecordViewModel : ViewModel() {
             year = yearMonth.year,
             month = yearMonth.monthValue,
             monthStr = monthStr,
-            weekCount = rows,
+            lineCount = rows,
             days = days
         )
     }
@@ -228,7 +228,7 @@ class PracticeRecordViewModel : ViewModel() {
                                 }
                                 // dataLoaded is set only when the marking step runs, so a failed
                                 // load leaves it as it was.
-                                month.dataLoaded = true
+                                month.isDataLoaded = true
                             }
                         }
                         return
@@ -281,7 +281,7 @@ class PracticeRecordViewModel : ViewModel() {
                                                 }
                                             }
                                         }
-                                        month.dataLoaded = true
+                                        month.isDataLoaded = true
                                     }
                             }
                             return
@@ -311,7 +311,7 @@ class PracticeRecordViewModel : ViewModel() {
                                                     }
                                                 }
                                             }
-                                            month.dataLoaded = true
+                                            month.isDataLoaded = true
                                         }
                                 }
                                 if (handleTokenError) {
@@ -345,7 +345,7 @@ class PracticeRecordViewModel : ViewModel() {
                                                 }
                                             }
                                         }
-                                        month.dataLoaded = true
+                                        month.isDataLoaded = true
                                     }
                             }
                             return
@@ -429,7 +429,7 @@ class PracticeRecordViewModel : ViewModel() {
                                                 }
                                             }
                                         }
-                                        month.dataLoaded = true
+                                        month.isDataLoaded = true
                                     }
                             }
                         } else {
@@ -454,7 +454,7 @@ class PracticeRecordViewModel : ViewModel() {
                                                 }
                                             }
                                         }
-                                        month.dataLoaded = true
+                                        month.isDataLoaded = true
                                     }
                             }
                         }
@@ -484,7 +484,7 @@ class PracticeRecordViewModel : ViewModel() {
                                             }
                                         }
                                     }
-                                    month.dataLoaded = true
+                                    month.isDataLoaded = true
                                 }
                         }
                     }
@@ -509,7 +509,7 @@ class PracticeRecordViewModel : ViewModel() {
                                     }
                                 }
                             }
-                            month.dataLoaded = true
+                            month.isDataLoaded = true
                         }
                     }
                 }
@@ -539,7 +539,7 @@ class PracticeRecordViewModel : ViewModel() {
                                 }
                             }
                         }
-                        month.dataLoaded = true
+                        month.isDataLoaded = true
                     }
                 }
             }
