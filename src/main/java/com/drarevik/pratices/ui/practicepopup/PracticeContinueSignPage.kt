@@ -36,7 +36,7 @@ import com.airbnb.lottie.compose.LottieAnimation
 import com.airbnb.lottie.compose.LottieCompositionSpec
 import com.airbnb.lottie.compose.LottieConstants
 import com.airbnb.lottie.compose.rememberLottieComposition
-import com.tortetra.base.getSmallIconSize
+import com.tortetra.base.smallIconSize
 import com.tortetra.base.getSpacingSize
 import com.tortetra.base.views.common.CommonTitleBar
 import com.tortetra.base.views.common.CustomButton
@@ -92,9 +92,9 @@ fun PracticeContinueSignPage(signInfo: SignInfo) {
             verticalArrangement = Arrangement.Top
             ) {
             CommonTitleBar(
-                originId = R.mipmap.title_bar_icon,
-                bgColor = Color.b.s(),
-                onAction = {
+                backIcon = R.mipmap.title_bar_icon,
+                backgroundColor = Color.White,
+                onBackClick = {
                     //关闭当前页面
                     onTitleBackClick()
                 }
@@ -112,7 +112,7 @@ fun PracticeContinueSignPage(signInfo: SignInfo) {
                 Text(
                     modifier = Modifier.padding(top = 130.dp),
                     text = R.string.continue_sign_title.getString2(),
-                    style = customTextStyle(color = getAppTheme().titleTextColor,fontSize=24.sp,typeface=FontWeight.b.c(),lineHeight = 30.sp)
+                    style = customTextStyle(color = getAppTheme().titleTextColor,fontSize=24.sp,fontWeight = FontWeight.Bold,lineHeight = 30.sp)
                 )
                 //周天标题
                 PicDays(
@@ -120,13 +120,13 @@ fun PracticeContinueSignPage(signInfo: SignInfo) {
                         .padding(start = getSpacingSize(), top = 14.dp, end = getSpacingSize())
                         .fillMaxWidth()
                         .height(70.dp),
-                    selectedDays = startDays
+                    days = startDays
                 )
                 // A null praiseText shows an empty string, so the text keeps its padding and the
                 // layout below does not shift.
                 Text(
                     modifier = Modifier
-                        .padding(start = getSmallIconSize(), top = 15.dp, end = getSmallIconSize()),
+                        .padding(start = smallIconSize, top = 15.dp, end = smallIconSize),
                     text = signInfo.praiseText ?: "",
                     textAlign = TextAlign.Center,
                     style = customTextStyle(color = bodyTextColor,fontSize=16.sp,lineHeight = 30.sp)
@@ -135,7 +135,7 @@ fun PracticeContinueSignPage(signInfo: SignInfo) {
                 // animation takes 113dp plus 83dp of bottom padding, exactly 196dp.
                 Box(
                     modifier = Modifier
-                        .padding(start = getSmallIconSize(), top = 65.dp, end = getSmallIconSize(), bottom = 14.dp)
+                        .padding(start = smallIconSize, top = 65.dp, end = smallIconSize, bottom = 14.dp)
                         .fillMaxWidth()
                         .height(196.dp),
                     contentAlignment = Alignment.TopCenter
@@ -157,7 +157,7 @@ fun PracticeContinueSignPage(signInfo: SignInfo) {
                         ) {
                             Text(
                                 text = R.string.continue_sign_card_header.getString2(),
-                                style = customTextStyle(color = whiteColor,fontSize=14.sp, typeface = FontWeight.b.c(),lineHeight = 20.sp)
+                                style = customTextStyle(color = whiteColor,fontSize=14.sp, fontWeight = FontWeight.Bold,lineHeight = 20.sp)
                             )
                         }
                         // 周天标题栏
@@ -204,10 +204,10 @@ fun PracticeContinueSignPage(signInfo: SignInfo) {
             }
             CustomButton(
                 modifier = Modifier
-                    .padding(start = getSmallIconSize(), bottom = 30.dp, end = getSmallIconSize()),
-                title = R.string.continue_sign_button.getString2(),
-                titleStyle = customTextStyle(color = whiteColor,fontSize=20.sp,typeface= FontWeight.b.c(),lineHeight = 28.sp),
-                width = 59,
+                    .padding(start = smallIconSize, bottom = 30.dp, end = smallIconSize),
+                text = R.string.continue_sign_button.getString2(),
+                textStyle = customTextStyle(color = whiteColor,fontSize=20.sp,fontWeight = FontWeight.Bold,lineHeight = 28.sp),
+                height = 59,
                 onClick = {
                     onSignButtonClick()
                 }
@@ -249,7 +249,7 @@ fun SignDayItem(
             modifier = Modifier
                 .padding(top = 8.dp),
             text = weekSimple,
-            style = customTextStyle(color = Color(0xFFA3A3A3),fontSize=11.sp,typeface= FontWeight.b.c(),lineHeight = 22.sp)
+            style = customTextStyle(color = Color(0xFFA3A3A3),fontSize=11.sp,fontWeight = FontWeight.Bold,lineHeight = 22.sp)
         )
         Box(
             modifier = Modifier
@@ -276,7 +276,7 @@ fun SignDayItem(
                     .border(
                         width = 1.dp,
                         color = if (signDayInfo.count > 0) {  //边框的颜色
-                            Color.b.s()
+                            Color.White
                         } else {
                             Color(0xFFD9D9D9)    //灰色
                         },

@@ -599,15 +599,15 @@ fun PracticeRecordPage() {
         ) {
             CommonTitleBar(
                 title = getResString(Res.R.string.record_page_title),
-                drawableIc = Res.R.mipmap.ic_title_back,
-                bg = Color.Transparent,
-                titleTextStyle = appTextStyle(
+                backIcon = Res.R.mipmap.ic_title_back,
+                backgroundColor = Color.Transparent,
+                titleStyle = appTextStyle(
                     color = ColorWhite,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
                     lineHeight = 25.sp
                 ),
-                leftTvClick = { ZNavigator.popBackStack() }
+                onBackClick = { ZNavigator.popBackStack() }
             )
             Column(
                 modifier = Modifier

@@ -33,7 +33,7 @@ import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.constraintlayout.compose.Dimension
 import com.drarevik.pratices.ui.practice.english.views.EnglishErrResultView
 import com.drarevik.pratices.ui.practice.english.views.flowrowinput.FlowRowListItem
-import com.tortetra.base.getSmallIconSize
+import com.tortetra.base.smallIconSize
 import com.tortetra.ui.modifier.clickableNoRipple
 import com.tortetra.ui.modifier.clickableNoRippleNoDelay
 import com.tortetra.ui.theme.FontType
@@ -61,7 +61,7 @@ fun FlowRowAnswerView(
     ) {
         ConstraintLayout(
             modifier = Modifier
-                .padding(horizontal = getSmallIconSize())
+                .padding(horizontal = smallIconSize)
                 .fillMaxWidth()
                 .wrapContentHeight(),
         ) {
