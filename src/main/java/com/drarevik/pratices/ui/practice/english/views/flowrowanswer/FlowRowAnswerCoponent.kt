@@ -91,13 +91,13 @@ fun FlowRowAnswerView(
                         style = customTextStyle(
                             textColor = getAppTheme().textColor,
                             fontSize = 40.sp,
-                            fontWeight = FontWeight.b.c(),
+                            fontWeight = FontWeight.Bold,
                             lineHeight = 40.sp,
                             fontType = FontType.ROUNDED_ENG,
                             platformStyle = PlatformTextStyle(includeFontPadding = false),
                             lineHeightStyle = LineHeightStyle(
-                                alignment = LineHeightStyle.Alignment.b.b(),
-                                trim = LineHeightStyle.Trim.b.d(),
+                                alignment = LineHeightStyle.Alignment.Center,
+                                trim = LineHeightStyle.Trim.None,
                             ),
                         ),
                     )
