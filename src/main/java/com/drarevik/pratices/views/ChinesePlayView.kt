@@ -28,9 +28,8 @@ fun ChinesePlayView(
         if (isUserPaused.value) {
             CustomImageButton(
                 modifier = Modifier.fillMaxSize(),
-                resId = R.mipmap.play_button,
-                pressedResId = R.mipmap.play_button_pressed,
-                enablePressedState = true
+                iconResId = R.mipmap.play_button,
+                backgroundResId = R.mipmap.play_button_pressed
             ) {
                 // When disabled, the button still draws and shows its pressed image; only the
                 // callback is skipped.
@@ -41,9 +40,8 @@ fun ChinesePlayView(
         } else {
             CustomImageButton(
                 modifier = Modifier.fillMaxSize(),
-                resId = R.mipmap.pause_button,
-                pressedResId = R.mipmap.pause_button_pressed,
-                enablePressedState = true
+                iconResId = R.mipmap.pause_button,
+                backgroundResId = R.mipmap.pause_button_pressed
             ) {
                 // Same enabled check as the play button.
                 if (enabled) {

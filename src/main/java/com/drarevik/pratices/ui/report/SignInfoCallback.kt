@@ -65,7 +65,7 @@ internal class SignInfoCallback(
                             status = NetWorkStatus.Failure,serverDate = data.serverDate
                         )
                         if (netWorkResponse.isSuccess() && netWorkResponse.data != null) {
-                            model.setSignInfo(netWorkResponse.data!!)
+                            model.signInfo = netWorkResponse.data!!
                             if (navigateHome) {
                                 ZNavigator.navigateTo("home")
                                 if (model.signInfo?.todayFirst == 1) {
@@ -89,7 +89,7 @@ internal class SignInfoCallback(
                             status = NetWorkStatus.Failure,serverDate = data.serverDate
                         )
                         if (netWorkResponse.isSuccess() && netWorkResponse.data != null) {
-                            model.setSignInfo(netWorkResponse.data!!)
+                            model.signInfo = netWorkResponse.data!!
                             if (navigateHome) {
                                 ZNavigator.navigateTo("home")
                                 if (model.signInfo?.todayFirst == 1) {
@@ -117,7 +117,7 @@ internal class SignInfoCallback(
                             status = NetWorkStatus.Failure,serverDate = data.serverDate
                         )
                         if (netWorkResponse.isSuccess() && netWorkResponse.data != null) {
-                            model.setSignInfo(netWorkResponse.data!!)
+                            model.signInfo = netWorkResponse.data!!
                             if (navigateHome) {
                                 ZNavigator.navigateTo("home")
                                 if (model.signInfo?.todayFirst == 1) {
@@ -181,7 +181,7 @@ internal class SignInfoCallback(
                                 rawData = dataString
                             )
                             if (netWorkResponse.isSuccess() && netWorkResponse.data != null) {
-                                model.setSignInfo(netWorkResponse.data!!)
+                                model.signInfo = netWorkResponse.data!!
                                 if (navigateHome) {
                                     // Home is opened first. The continue-sign page follows only
                                     // when todayFirst is 1, and it receives the stored signInfo.
@@ -204,7 +204,7 @@ internal class SignInfoCallback(
                                 status = NetWorkStatus.Success,serverDate = data.serverDate
                             )
                             if (netWorkResponse.isSuccess() && netWorkResponse.data != null) {
-                                model.setSignInfo(netWorkResponse.data!!)
+                                model.signInfo = netWorkResponse.data!!
                                 if (navigateHome) {
                                     ZNavigator.navigateTo("home")
                                     if (model.signInfo?.todayFirst == 1) {
@@ -227,7 +227,7 @@ internal class SignInfoCallback(
                             status = NetWorkStatus.Success,serverDate = data.serverDate
                         )
                         if (netWorkResponse.isSuccess() && netWorkResponse.data != null) {
-                            model.setSignInfo(netWorkResponse.data!!)
+                            model.signInfo = netWorkResponse.data!!
                             if (navigateHome) {
                                 ZNavigator.navigateTo("home")
                                 if (model.signInfo?.todayFirst == 1) {
@@ -258,7 +258,7 @@ internal class SignInfoCallback(
                         status = NetWorkStatus.Failure
                     )
                     if (netWorkResponse.isSuccess() && netWorkResponse.data != null) {
-                        model.setSignInfo(netWorkResponse.data!!)
+                        model.signInfo = netWorkResponse.data!!
                         if (navigateHome) {
                             ZNavigator.navigateTo("home")
                             if (model.signInfo?.todayFirst == 1) {
@@ -281,7 +281,7 @@ internal class SignInfoCallback(
                     status = NetWorkStatus.Failure
                 )
                 if (netWorkResponse.isSuccess() && netWorkResponse.data != null) {
-                    model.setSignInfo(netWorkResponse.data!!)
+                    model.signInfo = netWorkResponse.data!!
                     if (navigateHome) {
                         ZNavigator.navigateTo("home")
                         if (model.signInfo?.todayFirst == 1) {
@@ -304,7 +304,7 @@ internal class SignInfoCallback(
                 status = NetWorkStatus.Failure
             )
             if (netWorkResponse.isSuccess() && netWorkResponse.data != null) {
-                model.setSignInfo(netWorkResponse.data!!)
+                model.signInfo = netWorkResponse.data!!
                 if (navigateHome) {
                     ZNavigator.navigateTo("home")
                     if (model.signInfo?.todayFirst == 1) {
@@ -332,7 +332,7 @@ internal class SignInfoCallback(
             status = NetWorkStatus.Failure
         )
         if (netWorkResponse.isSuccess() && netWorkResponse.data != null) {
-            model.setSignInfo(netWorkResponse.data!!)
+            model.signInfo = netWorkResponse.data!!
             if (navigateHome) {
                 ZNavigator.navigateTo("home")
                 if (model.signInfo?.todayFirst == 1) {

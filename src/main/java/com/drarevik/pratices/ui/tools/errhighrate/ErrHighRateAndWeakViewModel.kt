@@ -120,7 +120,7 @@ class ErrHighRateAndWeakViewModel(
                         "categoryType" to category,
                         "kidId" to resolveKidId(),
                         "planId" to event.planId,
-                        "planSubType" to eventPlanSubType(event),
+                        "planSubType" to resolvePlanSubType(event),
                     )
                 )
             } else {
@@ -129,7 +129,7 @@ class ErrHighRateAndWeakViewModel(
                     mapOf(
                         "categoryType" to category,
                         "kidId" to resolveKidId(),
-                        "planType" to event.filterTab.toPlanCreateType(),
+                        "planType" to filterTabToPlanType(event.filterTab),
                     )
                 )
             }
@@ -259,7 +259,7 @@ class ErrHighRateAndWeakViewModel(
     }
 
     private fun requestDailyMistakes(request: ShareUiHighRateErrAndWeakRequest) {
-        val params = request.toBaseRequestParams(resolveKidId())
+        val params = buildPagedRequestParams(request, resolveKidId())
         val api = RetrofitUtil.getInstance().api(DAILY_MISTAKES_PATH, params)
         val requestMap = RetrofitUtil.getRequestMap()
         requestMap[DAILY_MISTAKES_PATH] = api
@@ -267,7 +267,7 @@ class ErrHighRateAndWeakViewModel(
     }
 
     private fun requestLessonDistribution(request: ShareUiHighRateErrAndWeakRequest) {
-        val params = request.toBaseRequestParams(resolveKidId())
+        val params = buildBaseRequestParams(request, resolveKidId())
         val api = RetrofitUtil.getInstance().api(LESSON_DISTRIBUTION_PATH, params)
         val requestMap = RetrofitUtil.getRequestMap()
         requestMap[LESSON_DISTRIBUTION_PATH] = api
@@ -275,7 +275,7 @@ class ErrHighRateAndWeakViewModel(
     }
 
     private fun requestMasteryWeakList(request: ShareUiHighRateErrAndWeakRequest) {
-        val params = request.toBaseReportParams(resolveKidId())
+        val params = buildBaseRequestParams(request, resolveKidId())
         val api = RetrofitUtil.getInstance().api(MASTERY_LIST_PATH, params)
         val requestMap = RetrofitUtil.getRequestMap()
         requestMap[MASTERY_LIST_PATH] = api
@@ -283,7 +283,7 @@ class ErrHighRateAndWeakViewModel(
     }
 
     private fun requestTopKnowledgePoints(request: ShareUiHighRateErrAndWeakRequest) {
-        val params = request.toRangeRequestParams(resolveKidId())
+        val params = buildRangeRequestParams(request, resolveKidId())
         val api = RetrofitUtil.getInstance().api(TOP_KNOWLEDGE_POINTS_PATH, params)
         val requestMap = RetrofitUtil.getRequestMap()
         requestMap[TOP_KNOWLEDGE_POINTS_PATH] = api

@@ -89,7 +89,7 @@ class GradeUnitOptionsCallback(
                                     model.semester = gradeUnitOptions.semester
                                     model.textbookId = gradeUnitOptions.textbookId ?: ""
                                     model.gradeId.intValue = 0//年级
-                                    model.unitId2.intValue =
+                                    model.unitId.intValue =
                                         gradeUnitOptions.lessonList?.firstOrNull()?.unitId ?: 0//lessonList中的第一条unitId
                                     model.unitOptions.clear()
                                     model.unitOptions.addAll(gradeUnitOptions.lessonList ?: emptyList())
@@ -132,7 +132,7 @@ class GradeUnitOptionsCallback(
                                     model.semester = gradeUnitOptions.semester
                                     model.textbookId = gradeUnitOptions.textbookId ?: ""
                                     model.gradeId.intValue = 0//年级
-                                    model.unitId2.intValue =
+                                    model.unitId.intValue =
                                         gradeUnitOptions.lessonList?.firstOrNull()?.unitId ?: 0//lessonList中的第一条unitId
                                     model.unitOptions.clear()
                                     model.unitOptions.addAll(gradeUnitOptions.lessonList ?: emptyList())
@@ -175,7 +175,7 @@ class GradeUnitOptionsCallback(
                                     model.semester = gradeUnitOptions.semester
                                     model.textbookId = gradeUnitOptions.textbookId ?: ""
                                     model.gradeId.intValue = 0//年级
-                                    model.unitId2.intValue =
+                                    model.unitId.intValue =
                                         gradeUnitOptions.lessonList?.firstOrNull()?.unitId ?: 0//lessonList中的第一条unitId
                                     model.unitOptions.clear()
                                     model.unitOptions.addAll(gradeUnitOptions.lessonList ?: emptyList())
@@ -260,7 +260,7 @@ class GradeUnitOptionsCallback(
                                         model.semester = gradeUnitOptions.semester
                                         model.textbookId = gradeUnitOptions.textbookId ?: ""
                                         model.gradeId.intValue = 0//年级
-                                        model.unitId2.intValue =
+                                        model.unitId.intValue =
                                             gradeUnitOptions.lessonList?.firstOrNull()?.unitId ?: 0//lessonList中的第一条unitId
                                         model.unitOptions.clear()
                                         model.unitOptions.addAll(gradeUnitOptions.lessonList ?: emptyList())
@@ -304,7 +304,7 @@ class GradeUnitOptionsCallback(
                                     model.semester = gradeUnitOptions.semester
                                     model.textbookId = gradeUnitOptions.textbookId ?: ""
                                     model.gradeId.intValue = 0//年级
-                                    model.unitId2.intValue =
+                                    model.unitId.intValue =
                                         gradeUnitOptions.lessonList?.firstOrNull()?.unitId ?: 0//lessonList中的第一条unitId
                                     model.unitOptions.clear()
                                     model.unitOptions.addAll(gradeUnitOptions.lessonList ?: emptyList())
@@ -344,7 +344,7 @@ class GradeUnitOptionsCallback(
                                 model.semester = gradeUnitOptions.semester
                                 model.textbookId = gradeUnitOptions.textbookId ?: ""
                                 model.gradeId.intValue = 0//年级
-                                model.unitId2.intValue =
+                                model.unitId.intValue =
                                     gradeUnitOptions.lessonList?.firstOrNull()?.unitId ?: 0//lessonList中的第一条unitId
                                 model.unitOptions.clear()
                                 model.unitOptions.addAll(gradeUnitOptions.lessonList ?: emptyList())
@@ -381,7 +381,7 @@ class GradeUnitOptionsCallback(
                                 model.semester = gradeUnitOptions.semester
                                 model.textbookId = gradeUnitOptions.textbookId ?: ""
                                 model.gradeId.intValue = 0//年级
-                                model.unitId2.intValue =
+                                model.unitId.intValue =
                                     gradeUnitOptions.lessonList?.firstOrNull()?.unitId ?: 0//lessonList中的第一条unitId
                                 model.unitOptions.clear()
                                 model.unitOptions.addAll(gradeUnitOptions.lessonList ?: emptyList())
@@ -417,7 +417,7 @@ class GradeUnitOptionsCallback(
                             model.semester = gradeUnitOptions.semester
                             model.textbookId = gradeUnitOptions.textbookId ?: ""
                             model.gradeId.intValue = 0//年级
-                            model.unitId2.intValue =
+                            model.unitId.intValue =
                                 gradeUnitOptions.lessonList?.firstOrNull()?.unitId ?: 0//lessonList中的第一条unitId
                             model.unitOptions.clear()
                             model.unitOptions.addAll(gradeUnitOptions.lessonList ?: emptyList())
@@ -453,7 +453,7 @@ class GradeUnitOptionsCallback(
                         model.semester = gradeUnitOptions.semester
                         model.textbookId = gradeUnitOptions.textbookId ?: ""
                         model.gradeId.intValue = 0//年级
-                        model.unitId2.intValue =
+                        model.unitId.intValue =
                             gradeUnitOptions.lessonList?.firstOrNull()?.unitId ?: 0//lessonList中的第一条unitId
                         model.unitOptions.clear()
                         model.unitOptions.addAll(gradeUnitOptions.lessonList ?: emptyList())
@@ -494,7 +494,7 @@ class GradeUnitOptionsCallback(
                     model.semester = gradeUnitOptions.semester
                     model.textbookId = gradeUnitOptions.textbookId ?: ""
                     model.gradeId.intValue = 0//年级
-                    model.unitId2.intValue =
+                    model.unitId.intValue =
                         gradeUnitOptions.lessonList?.firstOrNull()?.unitId ?: 0//lessonList中的第一条unitId
                     model.unitOptions.clear()
                     model.unitOptions.addAll(gradeUnitOptions.lessonList ?: emptyList())

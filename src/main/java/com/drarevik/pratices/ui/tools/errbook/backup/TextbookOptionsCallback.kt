@@ -67,7 +67,7 @@ class TextbookOptionsCallback(
             viewModel.textbookOptions.addAll(list)
             // Selection goes back to 0 because the old index may no longer exist in the new list.
             viewModel.selectedUnitId.value = 0
-            viewModel.setHasLoaded(true)
+            viewModel.hasLoaded = true
             viewModel.isMathCategory.value = true
             continuation.resume(true)
         } else {
@@ -105,7 +105,7 @@ class TextbookOptionsCallback(
                 viewModel.textbookOptions.clear()
                 viewModel.textbookOptions.addAll(list)
                 viewModel.selectedUnitId.value = 0
-                viewModel.setHasLoaded(true)
+                viewModel.hasLoaded = true
                 viewModel.isMathCategory.value = true
                 continuation.resume(true)
             } else {
@@ -137,7 +137,7 @@ class TextbookOptionsCallback(
                 viewModel.textbookOptions.clear()
                 viewModel.textbookOptions.addAll(list)
                 viewModel.selectedUnitId.value = 0
-                viewModel.setHasLoaded(true)
+                viewModel.hasLoaded = true
                 viewModel.isMathCategory.value = true
                 continuation.resume(true)
             } else {
@@ -191,7 +191,7 @@ class TextbookOptionsCallback(
                     viewModel.textbookOptions.clear()
                     viewModel.textbookOptions.addAll(list)
                     viewModel.selectedUnitId.value = 0
-                    viewModel.setHasLoaded(true)
+                    viewModel.hasLoaded = true
                     viewModel.isMathCategory.value = true
                     continuation.resume(true)
                 } else {
@@ -222,7 +222,7 @@ class TextbookOptionsCallback(
                     viewModel.textbookOptions.clear()
                     viewModel.textbookOptions.addAll(list)
                     viewModel.selectedUnitId.value = 0
-                    viewModel.setHasLoaded(true)
+                    viewModel.hasLoaded = true
                     viewModel.isMathCategory.value = true
                     continuation.resume(true)
                 } else {
@@ -258,7 +258,7 @@ class TextbookOptionsCallback(
                     viewModel.textbookOptions.clear()
                     viewModel.textbookOptions.addAll(list)
                     viewModel.selectedUnitId.value = 0
-                    viewModel.setHasLoaded(true)
+                    viewModel.hasLoaded = true
                     viewModel.isMathCategory.value = true
                     continuation.resume(true)
                 } else {
@@ -302,7 +302,7 @@ class TextbookOptionsCallback(
                         viewModel.textbookOptions.clear()
                         viewModel.textbookOptions.addAll(list)
                         viewModel.selectedUnitId.value = 0
-                        viewModel.setHasLoaded(true)
+                        viewModel.hasLoaded = true
                         viewModel.isMathCategory.value = true
                         continuation.resume(true)
                     } else {
@@ -360,7 +360,7 @@ class TextbookOptionsCallback(
                         viewModel.textbookOptions.clear()
                         viewModel.textbookOptions.addAll(list)
                         viewModel.selectedUnitId.value = 0
-                        viewModel.setHasLoaded(true)
+                        viewModel.hasLoaded = true
                         viewModel.isMathCategory.value = true
                         continuation.resume(true)
                     } else {
@@ -391,7 +391,7 @@ class TextbookOptionsCallback(
                         viewModel.textbookOptions.clear()
                         viewModel.textbookOptions.addAll(list)
                         viewModel.selectedUnitId.value = 0
-                        viewModel.setHasLoaded(true)
+                        viewModel.hasLoaded = true
                         viewModel.isMathCategory.value = true
                         continuation.resume(true)
                     } else {
@@ -425,7 +425,7 @@ class TextbookOptionsCallback(
                 viewModel.textbookOptions.clear()
                 viewModel.textbookOptions.addAll(list)
                 viewModel.selectedUnitId.value = 0
-                viewModel.setHasLoaded(true)
+                viewModel.hasLoaded = true
                 viewModel.isMathCategory.value = true
                 continuation.resume(true)
             } else {
