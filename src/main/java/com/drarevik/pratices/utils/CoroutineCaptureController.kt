@@ -22,7 +22,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.core.view.drawToBitmap
-import com.drarevik.pratices.ui.print.practicePrintPageItem
+import com.drarevik.pratices.ui.print.PracticePrintPageItem
 import com.tortetra.common.projectbase.model.QuestionBean
 import com.tortetra.common.util.Logger
 import kotlinx.coroutines.Dispatchers
@@ -52,13 +52,13 @@ class CoroutineCaptureController(private val activity: Activity) {
                 // hand.
                 val bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     captureComposableAsyncV2({
-                        practicePrintPageItem(
+                        PracticePrintPageItem(
                             Modifier.fillMaxWidth().height(600.dp), content, index
                         )
                     })
                 } else {
                     captureComposableAsync({
-                        practicePrintPageItem(
+                        PracticePrintPageItem(
                             Modifier.fillMaxWidth().height(600.dp), content, index
                         )
                     })
@@ -88,7 +88,7 @@ class CoroutineCaptureController(private val activity: Activity) {
                 val composeView = ComposeView(activity)
 
                 // 获取 activity 的根视图
-                val rootView = activity.findViewById<ViewGroup>(android.R.id.content)
+                val rootView = activity.findViewById<ViewGroup>(android.R.id.content)!!
 
                 // 计算像素尺寸
                 val density = activity.resources.displayMetrics.density
@@ -232,7 +232,7 @@ class CoroutineCaptureController(private val activity: Activity) {
                 var isContentReady = false
 
                 val composeView = ComposeView(activity)
-                val rootView = activity.findViewById<ViewGroup>(android.R.id.content)
+                val rootView = activity.findViewById<ViewGroup>(android.R.id.content)!!
 
                 fun checkAndCapture() {
                     if (isContentReady) {

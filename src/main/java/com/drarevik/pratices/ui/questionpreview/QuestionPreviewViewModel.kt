@@ -79,7 +79,7 @@ class QuestionPreviewViewModel(
     /**
      * 0 when autoPlay is on, otherwise the saved chineseAnswerTime.
      */
-    var startIndex = if (autoPlay)0 else SPParamsUtil.chineseAnswerTime
+    var startIndex = if (autoPlay)0 else SPParamsUtil.getChineseAnswerTime()
     val speechEmpty = mutableStateOf(false)
 
     var pendingAction: (() -> Unit)? = null
@@ -499,7 +499,7 @@ class QuestionPreviewViewModel(
                                     code = response.code ?: "-1000",
                                     msg = response.msg ?: "",
                                     data = object1,
-                                    originalData = jsonElement,
+                                    stringData = jsonElement,
                                     status = NetWorkStatus.Success,
                                     serverDate = response.serverDate,
                                 )
@@ -576,7 +576,7 @@ class QuestionPreviewViewModel(
     }
 
     fun getPracticeQuestions(): List<QuestionBean> {
-        return selectPracticeQuestions(allQuestions, categoryId, questionPreview)
+        return allQuestions.selectPracticeQuestions(categoryId, questionPreview)
     }
 
     /**
@@ -1033,7 +1033,7 @@ class QuestionPreviewViewModel(
                                         code = netWorkResponse.code ?: "-1000",
                                         msg = netWorkResponse.msg.orEmpty(),
                                         data = data1,
-                                        originalData = originalData1,
+                                        stringData = originalData1,
                                         status = NetWorkStatus.Success,
                                         serverDate = netWorkResponse.serverDate,
                                     )

@@ -298,7 +298,7 @@ class TodayErrNoteBookViewModel : ViewModel() {
                                             data = gson.fromJson<ErrQuestionResData>(gson.toJson(be.data), dataType)!!,
                                             serverDate = be.serverDate,
                                             status = NetWorkStatus.Success,
-                                            rawDataString = dataStr
+                                            stringData = dataStr
                                         )
                                         if(netWorkResponse.isSuccess()){
                                             getListByCategory(categoryId).clear()
@@ -407,8 +407,8 @@ class TodayErrNoteBookViewModel : ViewModel() {
         // ViewModel's state.
         GlobalDialogController.show(
             GlobalDialogContent.PrintDialogContent(
-                bitmapList = bitmaps,
-                onCancelPrint = { }
+                bitmaps = bitmaps,
+                onDismiss = { }
             )
         )
     }
