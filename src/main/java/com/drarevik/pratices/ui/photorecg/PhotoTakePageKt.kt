@@ -61,7 +61,7 @@ import com.drarevik.pratices.views.camera.CameraPermissionsView
 import com.drarevik.pratices.views.camera.CameraXManager
 import com.tortetra.base.model.practice.PracticeResultInfo
 import com.tortetra.base.util.SPParamsUtil
-import com.tortetra.base.views.bitmappreview.bitmapImagePreview
+import com.tortetra.base.views.bitmappreview.BitmapImagePreview
 import com.tortetra.base.views.common.CommonTitleBar
 import com.tortetra.base.views.common.CommonVerifyDialog
 import com.tortetra.base.views.common.LoadingDialog
@@ -87,12 +87,12 @@ private fun PhotoPreviewPanel(
 ) {
     // Both lists come from previewBitmaps in the same order, so an index means the same photo in
     // images and outImages.
-    bitmapImagePreview(
-        images = viewmodel.previewBitmaps.map { it.previewBitmap },
-        progress = viewmodel.progress,
-        onCheckResultClick = { dismissPreview(viewmodel) },
-        onItemClick = { onPreviewItemClick(viewmodel, it) },
-        outImages = viewmodel.previewBitmaps.map { it.bitmap },
+    BitmapImagePreview(
+        bitmaps = viewmodel.previewBitmaps.map { it.previewBitmap },
+        clickedIndex = viewmodel.progress,
+        onClose = { dismissPreview(viewmodel) },
+        onDeleteItem = { onPreviewItemClick(viewmodel, it) },
+        saveBitmaps = viewmodel.previewBitmaps.map { it.bitmap },
     )
 }
 

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.tortetra.base.getSpacingSize
 import com.tortetra.base.model.CategoryType
-import com.tortetra.base.views.chineseword.HanziGridText
+import com.tortetra.zalretia.base.views.ShareUiHanziGridText
 import com.tortetra.common.projectbase.model.PreviewKnowledgeGroupBean
 import com.tortetra.common.projectbase.model.PreviewResData
 import com.tortetra.common.projectbase.model.PreviewSourceBean
@@ -79,11 +79,11 @@ private fun CnQuestionPreviewTargetItems(list: List<String>) {
             ) {
                 // The 40dp grid sits centered inside a 58dp tile, leaving a 9dp white border on
                 // each side.
-                HanziGridText(
-                    characters = it,
+                ShareUiHanziGridText(
+                    character = it,
                     modifier = Modifier.size(40.dp),
-                    color = Color(0xFFC0B5F6),
-                    lineWidth = 1.dp
+                    borderColor = Color(0xFFC0B5F6),
+                    strokeWidth = 1f
                 )
             }
         }

@@ -52,7 +52,7 @@ import com.airbnb.lottie.compose.LottieCompositionSpec
 import com.airbnb.lottie.compose.LottieConstants
 import com.airbnb.lottie.compose.rememberLottieComposition
 import com.drarevik.pratices.R
-import com.tortetra.base.PageHorizontalPadding
+import com.tortetra.base.pageHorizontalPadding
 import com.tortetra.base.views.NetErrorView
 import com.tortetra.base.views.common.CommonTitleBar
 import com.tortetra.base.views.common.LoadingDialog
@@ -611,7 +611,7 @@ fun PracticeRecordPage() {
             )
             Column(
                 modifier = Modifier
-                    .padding(start = PageHorizontalPadding, end = PageHorizontalPadding)
+                    .padding(start = pageHorizontalPadding, end = pageHorizontalPadding)
                     .fillMaxWidth(),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start

@@ -478,7 +478,7 @@ class PracticeReportViewModel(
                 ZNavigator.navigateWithArguments(
                     "local_webView_Page",
                     mapOf(
-                        "web_content_type" to LocalWebContentType.WebTypeErrorPractice,
+                        "webContentType" to LocalWebContentType.WebTypeErrorPractice,
                         "params" to LocalWebPageParams(sessionId, orientation = Orientation.Horizontal),
                     ),
                 )

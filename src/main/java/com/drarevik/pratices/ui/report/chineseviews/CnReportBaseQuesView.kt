@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.tortetra.base.views.chineseword.HanziGridText
+import com.tortetra.zalretia.base.views.ShareUiHanziGridText
 import com.tortetra.common.projectbase.model.AnswerState
 import com.tortetra.common.projectbase.model.QuestionBean
 import com.tortetra.common.projectbase.model.QuestionType
@@ -64,7 +64,7 @@ fun CnReportBaseQuesItem(bean: QuestionBean){
         horizontalArrangement = Arrangement.Start,
     ){
         // A null target draws an empty character cell.
-        HanziGridText(bean.target?:"", Modifier.width(40.dp), color = Color(0xFFC0B5F6))
+        ShareUiHanziGridText(bean.target?:"", Modifier.width(40.dp), borderColor = Color(0xFFC0B5F6))
         Column(
             modifier = Modifier.padding(start = 8.dp).fillMaxWidth(),
             verticalArrangement = Arrangement.Top,

@@ -47,7 +47,7 @@ import coil3.request.ImageRequest
 import coil3.request.crossfade
 import coil3.request.error
 import coil3.request.fallback
-import com.tortetra.base.H_OFFSET
+import com.tortetra.base.smallIconSize
 import com.tortetra.base.model.BookInfoBean
 import com.tortetra.base.views.NetErrorView
 import com.tortetra.base.views.common.CustomButton
@@ -160,7 +160,7 @@ fun UnitPracticeChangeTextbookView(viewModel: UnitPracticeViewModel) {
                         .weight(1f)
                         .verticalScroll(scroll)
                         .padding(
-                            horizontal = H_OFFSET,
+                            horizontal = smallIconSize,
                         )
                 ) {
 
@@ -403,8 +403,8 @@ fun UnitPracticeChangeTextbookView(viewModel: UnitPracticeViewModel) {
                 CustomButton(
                     modifier = Modifier
                         .padding(
-                            start = H_OFFSET,
-                            end = H_OFFSET
+                            start = smallIconSize,
+                            end = smallIconSize
                         )
                         .fillMaxWidth(),
                     height = 59,

@@ -74,16 +74,16 @@ class ErrPracticeViewModel(
      * order, and handleRequest or dispatchResult may run during construction.
      */
     val createdController = ShareUiErrPracticeController(
-        initialDate = date.takeIf(::isValidDate) ?: todayIsoDate(),
-        initialCategory = category.toShareCategory(),
+        date = date.takeIf(::isValidDate) ?: todayIsoDate(),
+        category = category.toShareCategory(),
         textbookId = textbookId,
         unitId = unitId,
         lessonId = lessonId,
-        userId = resolvedKidId,
-        roundedFontFamily = ShareUiFontFamilyCompose(getRoundedFontFamily()),
-        kaiTiFontFamily = ShareUiFontFamilyCompose(getKaiTiFontFamily()),
-        onRequestJson = ::handleRequest,
-        onObjectiveEvent = ::handleEvent
+        kidId = resolvedKidId,
+        fontFamily = ShareUiFontFamilyCompose(getRoundedFontFamily()),
+        hanZiFontFamily = ShareUiFontFamilyCompose(getKaiTiFontFamily()),
+        onRequest = ::handleRequest,
+        onEvent = ::handleEvent
     )
 
     init {

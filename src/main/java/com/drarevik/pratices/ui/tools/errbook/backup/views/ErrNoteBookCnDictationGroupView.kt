@@ -31,7 +31,7 @@ import coil3.request.crossfade
 
 import com.drarevik.pratices.ui.tools.errbook.backup.ErrNoteBookGroupItemData
 import com.drarevik.pratices.ui.tools.errbook.backup.ErrNoteBookListItem
-import com.tortetra.base.views.chineseword.HanziGridText
+import com.tortetra.zalretia.base.views.ShareUiHanziGridText
 import com.tortetra.common.util.getString2
 import com.tortetra.ui.theme.CardBackground
 import com.tortetra.ui.theme.ItemBackground
@@ -59,14 +59,14 @@ fun CnDictationErrView(problemContent: String,kidAnswer: List<String>,ocrChar: S
 
         problemContent.forEachIndexed { index, c ->
             val startX = 40 * index + 9 + 4 * index
-            HanziGridText(
-                char = c.toString(),
+            ShareUiHanziGridText(
+                character = c.toString(),
                 modifier = Modifier
                     .padding(
                         start = startX.dp,
                         top = 9.dp
                     ).size(40.dp),
-                color = Color(0xFFC0B5F6),
+                borderColor = Color(0xFFC0B5F6),
                 strokeWidth = 1f
             )
             // kidAnswer may be shorter than problemContent. A missing or empty entry shows no

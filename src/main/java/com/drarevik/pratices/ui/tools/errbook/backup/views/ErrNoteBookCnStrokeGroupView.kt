@@ -19,7 +19,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.drarevik.pratices.ui.tools.errbook.backup.ErrNoteBookListItem
 import com.drarevik.pratices.ui.tools.errbook.backup.ErrNoteBookSubGroupItemData
-import com.tortetra.base.views.chineseword.HanziGridText
+import com.tortetra.zalretia.base.views.ShareUiHanziGridText
 import com.tortetra.common.util.getString
 import com.tortetra.ui.modifier.clickableNoRipple
 import com.tortetra.ui.theme.CardBackgroundColor
@@ -86,10 +86,10 @@ fun CnStrokeItem(text: String) {
         contentAlignment = Alignment.Center,
     ) {
         // The 40dp grid is centred in the 58dp tile, leaving 9dp on each side.
-        HanziGridText(
-            text = text,
+        ShareUiHanziGridText(
+            character = text,
             modifier = Modifier.size(40.dp),
-            color = Color(0xFFC0B5F6),
+            borderColor = Color(0xFFC0B5F6),
             strokeWidth = 1.0f,
         )
     }
