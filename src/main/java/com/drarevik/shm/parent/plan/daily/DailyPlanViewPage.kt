@@ -208,8 +208,8 @@ fun DailyPlanViewPage(
 
         // Shown for as long as submitting holds.
         LoadingDialog(
-            show = viewModel.submitting,
-            showLoading = {},
+            showDialog = viewModel.submitting,
+            onUserClick = {},
         )
     }
 
@@ -261,7 +261,7 @@ fun LearningProgressView(viewModel: DailyPlanViewViewModel) {
                         // appears.
                         viewModel.markPendingSave()
                         // If there is no current child, grade 0 is sent.
-                        ZNavigator.navigate(
+                        ZNavigator.navigateWithArguments(
                             "child_practice_info_edit_page",
                             mapOf(
                                 "kidId" to Interfaces.childService.currentKidId.value,
@@ -507,15 +507,14 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                 title = getString(
                     if (viewModel.onlyEdit) Res.R.string.daily_plan_only_edit_title else Res.R.string.daily_plan_edit
                 ),
-                backBtnIcon = Res.R.mipmap.ic_title_back,
-                titleColor = Color.Black,
-                titleTextStyle = customTextStyle(
+                backIcon = Res.R.mipmap.ic_title_back,
+                titleStyle = customTextStyle(
                     color = TitleBarTextColor,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
                     lineHeight = 25.sp
                 ),
-                backPressed = {
+                onBackClick = {
                     if (viewModel.onlyEdit) ZNavigator.navigateUp() else viewModel.flowActive.value = false
                 }
             )
@@ -562,7 +561,7 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                         defaultSelectIndex = viewModel.settingType.intValue,
                         onOptionClick = { viewModel.settingType.intValue = it },
                         onWordsManageClick = {
-                            ZNavigator.navigate(
+                            ZNavigator.navigateWithArguments(
                                 "parent_plan_daily_words_manage_page",
                                 mapOf("showGradeEdit" to false)
                             )
@@ -640,7 +639,7 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                             modifier =  Modifier.padding(top = 15.dp),
                             hint = getString(Res.R.string.english_question_type_setting),
                            onHintClick =   {
-                               ZNavigator.navigate(
+                               ZNavigator.navigateWithArguments(
                                    "parent_english_question_type_setting_page",
                                    mapOf("groupsToShow" to viewModel.enabledCategories.toList())
                                )
@@ -697,20 +696,18 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                     CustomButton(
                         modifier = Modifier.weight(1f),
                         height = 54,
-                        title = getString(Res.R.string.daily_plan_pause),
-                        backgroundColor1 = Color(0xFFF2AD74),
-                        backgroundColor2 = Color(0xFFFDBE88),
-                        enableShadow = true,
+                        text = getString(Res.R.string.daily_plan_pause),
+                        backgroundColor = Color(0xFFF2AD74),
+                        shadowColor = Color(0xFFFDBE88),
                         onClick = { viewModel.hasUnsavedChanges.value = true },
                     )
                 } else {
                     CustomButton(
                         modifier = Modifier.weight(1f),
                         height = 54,
-                        title = getString(Res.R.string.daily_plan_resume),
-                        backgroundColor1 = Color(0xFF93B525),
-                        backgroundColor2 = Color(0xFFB4D83E),
-                        enableShadow = true,
+                        text = getString(Res.R.string.daily_plan_resume),
+                        backgroundColor = Color(0xFF93B525),
+                        shadowColor = Color(0xFFB4D83E),
                         onClick = { viewModel.errorVisible.value = true },
                     )
                 }
@@ -721,8 +718,7 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                 CustomButton(
                     modifier = Modifier.weight(1f),
                     height = 54,
-                    title = getString(Res.R.string.daily_plan_edit),
-                    enableShadow = true,
+                    text = getString(Res.R.string.daily_plan_edit),
                     onClick = { viewModel.dialogVisible.value = true },
                 )
             }
@@ -805,7 +801,7 @@ fun DailyPlanViewContent(viewModel: DailyPlanViewViewModel) {
                         },
                         onActionClick = if (viewModel.titleText.value.isNullOrBlankText()) {
                             {
-                                ZNavigator.navigate(
+                                ZNavigator.navigateWithArguments(
                                     "child_practice_info_edit_page",
                                     mapOf(
                                         "kidId" to Interfaces.childService.currentKidId.value,
@@ -867,8 +863,8 @@ fun DailyPlanViewContent(viewModel: DailyPlanViewViewModel) {
                         bottom = 30.dp
                     ),
                 height = 59,
-                title = getString(Res.R.string.daily_plan_edit),
-                titleStyle = customTextStyle(
+                text = getString(Res.R.string.daily_plan_edit),
+                textStyle = customTextStyle(
                     color = CardBackgroundColor,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
@@ -886,9 +882,8 @@ fun DailyPlanViewContent(viewModel: DailyPlanViewViewModel) {
                 .safeStatusBarsPadding()
         ) {
             CommonTitleBar(
-                backBtnIcon = Res.R.mipmap.ic_title_back_on_image,
-                titleColor = Color.Black,
-                backPressed = {
+                backIcon = Res.R.mipmap.ic_title_back_on_image,
+                onBackClick = {
                     ZNavigator.navigateUp()
                 }
             )

@@ -99,7 +99,7 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
             CommonTitleBar(
                 title = getString2(R.string.m2),
                 backgroundColor = Color.Transparent,
-                textStyle = customTextStyle(
+                titleStyle = customTextStyle(
                     color = ColorTextPrimary,
                     fontSize = 18.sp,
                     lineHeight = 25.sp,
@@ -156,16 +156,10 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
                     lineHeight = 28.sp,
                     fontWeight = FontWeight.Medium
                 ),
-                canUse = vm.canStartState,
-                disableStartColor = Color(0xFFD0D5E1),
-                disableEndColor = Color(0xFFE0E4ED),
-                useDisableColor = customTextStyle(
-                    color = Color(0xFFA8AEBC),
-                    fontSize = 20.sp,
-                    lineHeight = 28.sp,
-                    fontWeight = FontWeight.Medium
-                ),
-                onClickItem = { vm.onStartPlanClick() }
+                isEnable = vm.canStartState,
+                backgroundColorDisabled = Color(0xFFD0D5E1),
+                shadowColorDisabled = Color(0xFFE0E4ED),
+                onClick = { vm.onStartPlanClick() }
             )
         }
 
@@ -220,8 +214,8 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
                 step = vm.createStepState,
                 onFinish = {
                     ZNavigator.navigateReplacingWithArguments(
-                        path = "parent_ket_review_plan_detail_page",
-                        arguments = mapOf(
+                        url = "parent_ket_review_plan_detail_page",
+                        argument = mapOf(
                             "planId" to vm.remarkState.value,
                             "kidId" to vm.kidId,
                             "showPracticeButton" to true

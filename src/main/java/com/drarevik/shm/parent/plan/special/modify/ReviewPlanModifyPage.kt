@@ -134,9 +134,9 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
             CommonTitleBar(
                 title = getString2(R.string.n4),
                 titleStyle = textStyle(titleTextColor, 18.sp, FontWeight.Medium, height = 25.sp),
-                leftIcon = R.mipmap.l,
+                backIcon = R.mipmap.l,
                 backgroundColor = Color.Black,
-                onBack = {
+                onBackClick = {
                     onTitleBarBack(vm)
                 }
             )
@@ -187,11 +187,10 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
                         bottom = 20.dp
                     ),
                     59,
-                    btnTag = getString2(R.string.n4),
                     textStyle = textStyle(surfaceColor, 20.sp, FontWeight.Medium, height = 28.sp),
-                    disableBackgroundColor = Color(0xFFD0D5E1),
-                    capsuleColor = Color(0xFFE0E4ED),
-                    enable = vm.isModifyMode,
+                    backgroundColorDisabled = Color(0xFFD0D5E1),
+                    backgroundColor = Color(0xFFE0E4ED),
+                    isEnable = vm.isModifyMode,
                     onClick = {
                         saveModifiedPlan(vm)
                     }
@@ -262,8 +261,8 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
             onConfirm = vm::confirmDeprecatedTextbookDialog
         )
         // Loading
-        LoadingDialog(isShow = vm.isLoading,
-            onDismiss = { show ->
+        LoadingDialog(showDialog = vm.isLoading,
+            onUserClick = { show ->
                 onLoadingStateChanged(show)
             }
         )
