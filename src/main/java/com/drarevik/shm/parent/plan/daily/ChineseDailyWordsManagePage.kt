@@ -424,9 +424,9 @@ fun ListWordsItem(
                 ),
                 Color(0xFFE2AD63),
                 Color(0xFFFCE6BD),
-                enabled = isAddEnable,
-                disabledStartColor = Color(0xFFD0D5E1),
-                disabledEndColor = Color(0xFFE0E4ED),
+                isEnable = isAddEnable,
+                backgroundColorDisabled = Color(0xFFD0D5E1),
+                shadowColorDisabled = Color(0xFFE0E4ED),
                 disabledTextStyle = customTextStyle(
                     color = Color(0xFFA8AEBC),
                     fontSize = 14.sp,
@@ -434,11 +434,11 @@ fun ListWordsItem(
                     sp20 = 20.sp
                 ),
                 iconRes = R.mipmap.ic_vip,
-                showIcon = true,
+                hasIcon = true,
                 iconWidth = 16.dp,
                 iconHeight = 14.dp,
                 onClick = {
-                    viewModel.addDiyWord(item.unitId ?: "", wordsToAdd.value)
+                    viewModel.onAddDiyWord(item.unitId ?: "", wordsToAdd.value)
                 }
             )
         }
@@ -606,7 +606,7 @@ fun ChineseDailyWordsManagePage(isLandscape: Boolean = false) {
         ) {
             CommonTitleBar(
                 title = getResString(R.string.daily_words_manage_title),
-                leftIcon = R.mipmap.ic_back,
+                backIcon = R.mipmap.ic_back,
                 backgroundColor = Color.Transparent,
                 titleStyle = customTextStyle(
                     color = TitleColor,
@@ -614,7 +614,7 @@ fun ChineseDailyWordsManagePage(isLandscape: Boolean = false) {
                     fontWeight = FontWeight.Bold,
                     sp20 = 25.sp
                 ),
-                onLeftClick = { goBack() }
+                onBackClick = { goBack() }
             )
 
             // The banner is shown only to non-VIP users, read from userInfo() at composition time.
@@ -762,7 +762,7 @@ fun ChineseDailyWordsManagePage(isLandscape: Boolean = false) {
 
         // The submitting state object itself is passed, not its value, so the dialog can observe
         // it.
-        LoadingDialog(isLoading = viewModel.submitting, onLoadingChange = { onLoadingChanged(it) })
+        LoadingDialog(showDialog = viewModel.submitting, onUserClick = { onLoadingChanged(it) })
 
         // Shown while editMode is true and not dismissible by tapping outside; confirming triggers
         // confirmAddWords with the ids stored by onPhraseSelected.

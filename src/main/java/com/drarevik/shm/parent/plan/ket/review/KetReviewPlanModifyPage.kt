@@ -76,7 +76,7 @@ fun KetReviewPlanModifyPage(viewModel: KetReviewPlanDetailViewModel) {
         // below the status bar and the gradient still shows there.
         Spacer(Modifier.padding(top = DensityUtil.px2dp(statusBarHeight()).dp).fillMaxWidth().height(400.dp).background(ColorWhite.copy(alpha = alpha.floatValue)))
         Column(Modifier.fillMaxSize().safeStatusBarPadding(), Arrangement.Top, Alignment.Start) {
-            CommonTitleBar(title = R.string.n4.resString, userPageLogo = R.mipmap.l, backgroundColor = Color.Transparent, titleStyle = textStyle(color = TextColorPrimary, fontSize = 18.sp, fontWeight = FontWeight.Medium, lineHeight = 25.sp), onBackPressed = {viewModel.hideModifyPage()})
+            CommonTitleBar(title = R.string.n4.resString, backIcon = R.mipmap.l, backgroundColor = Color.Transparent, titleStyle = textStyle(color = TextColorPrimary, fontSize = 18.sp, fontWeight = FontWeight.Medium, lineHeight = 25.sp), onBackClick = {viewModel.hideModifyPage()})
             // weight(1f) keeps the scrolling confined to this column, so the modify button and the
             // stop link stay at the bottom of the screen.
             Column(Modifier.padding(horizontal = spacingSize).fillMaxWidth().weight(1f).verticalScroll(scrollState), Arrangement.Top, Alignment.Start) {
@@ -89,7 +89,7 @@ fun KetReviewPlanModifyPage(viewModel: KetReviewPlanDetailViewModel) {
             }
             // The modify button appears only once changeCount is positive.
             if (viewModel.changeCount.intValue > 0) {
-                CustomButton(Modifier.padding(bottom = 20.dp, start = spacingSize, end = spacingSize), preferredHeight = 59, text = R.string.n4.resString, style = textStyle(color = ColorWhite, fontSize = 20.sp, fontWeight = FontWeight.Medium, lineHeight = 28.sp), enabled = viewModel.modifyEnabled, gradientColor = Color(0xFFD0D5E1), pressedColor = Color(0xFFE0E4ED)){viewModel.modifyPlan()}
+                CustomButton(Modifier.padding(bottom = 20.dp, start = spacingSize, end = spacingSize), height = 59, text = R.string.n4.resString, textStyle = textStyle(color = ColorWhite, fontSize = 20.sp, fontWeight = FontWeight.Medium, lineHeight = 28.sp), isEnable = viewModel.modifyEnabled, backgroundColor = Color(0xFFD0D5E1)){viewModel.modifyPlan()}
             }
             // The underline is drawn by hand, 1dp thick and 3dp above the bottom edge of the text
             // box.

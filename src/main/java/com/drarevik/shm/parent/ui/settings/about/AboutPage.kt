@@ -153,7 +153,7 @@ fun AboutPage() {
         // Content starts below the status bar, while the gradient behind it still fills the top.
         Column(Modifier.fillMaxSize().safeStatusBarPadding()) {
             CommonTitleBar(title = R.string.Fb.getString2(),
-                leftImage = R.mipmap.l,       // 左侧图标
+                backIcon = R.mipmap.l,       // 左侧图标
                 backgroundColor = Color.Transparent,
                 titleStyle = customTextStyle(
                     color = TextPrimary,
@@ -161,7 +161,7 @@ fun AboutPage() {
                     fontWeight = FontWeight.SemiBold,
                     lineHeight = 25.sp
                 ),
-                leftClick = {
+                onBackClick = {
                     navigateBack()
                 }
             )
@@ -213,8 +213,7 @@ fun AboutPage() {
                         .padding(top = 20.dp)
                         .width(145.dp),
                     height = 42,
-                    textSize = 4,
-                    radius = 12,
+                    cornerRadius = 12,
                     text = R.string.Ib.getString2(),
                     textStyle = customTextStyle(
                         color = SurfaceWhite,
@@ -369,14 +368,14 @@ fun AboutPage() {
     }
 
     //检测更新
-    LoadingDialog(visible = isChecking, onDismiss = {
+    LoadingDialog(showDialog = isChecking, onUserClick = {
 
     })
     // The dialog is composed only while the flag is set. The state itself is passed in, so the
     // dialog can clear it.
     if (showAppUpdateDialog.value) {
         // The force flag, URL and message come from the last check result.
-        AppUpdateDialogNew(showDialog = showAppUpdateDialog, isForce = isForceUpdate, url = appUpdateUrl, msgContext = appUpdateMsg)
+        AppUpdateDialogNew(isShow = showAppUpdateDialog, finishOnDismiss = isForceUpdate, url = appUpdateUrl, version = appUpdateMsg)
     }
 }
 
@@ -590,7 +589,7 @@ private fun checkForUpdate(isChecking:MutableState<Boolean>,onShowUpdateDialog: 
                                     data = data,
                                     serverDate = baseResponse.serverDate,
                                     status = NetWorkStatus.Success,
-                                    offlineData = dataJsonStr
+                                    stringData = dataJsonStr
                                 )
                             } else {
                                 NetWorkResponse<AppUpdateBean>(
