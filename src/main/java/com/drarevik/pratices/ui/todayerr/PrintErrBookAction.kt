@@ -8,7 +8,7 @@ import androidx.compose.foundation.pager.PagerState
 import com.tortetra.base.model.CategoryType
 import com.tortetra.base.util.PracticeQuestionManager
 import com.tortetra.base.views.print.HighRateErrItemBean
-import com.tortetra.base.views.print.printErrBook
+import com.tortetra.base.views.print.generateBitmaps
 import com.tortetra.common.extension.showShortAppText
 import com.tortetra.common.projectbase.Interfaces
 import com.tortetra.common.util.getString
@@ -27,13 +27,13 @@ suspend fun printErrBookAction(viewModel: TodayErrNoteBookViewModel, pageState: 
     viewModel.printing.value = false
 
     // Page 0 is Chinese, page 1 is English, and any other page falls through to math.
-    val errBookType=when(pageState.L()){
+    val errBookType=when(pageState.currentPage){
         0-> CategoryType.CHINESE
         1-> CategoryType.ENGLISH
         else -> CategoryType.MATH
     }
 
-    val dailyListFeedback = PracticeQuestionManager.getDailyQuestionList(errBookType.value, Interfaces.userProvider.userIdState().value)
+    val dailyListFeedback = PracticeQuestionManager.getDailyQuestionList(errBookType.value, Interfaces.getUserProvider().getAvatarState().value)
 
     val printErrBookQuestions = if(dailyListFeedback.isSuccess){
         // Assumes questions is non-null whenever isSuccess is true; otherwise this throws.
@@ -52,14 +52,14 @@ suspend fun printErrBookAction(viewModel: TodayErrNoteBookViewModel, pageState: 
     }
 
 
-    // Stays empty until the launched coroutine's printErrBook call returns.
+    // Stays empty until the launched coroutine's generateBitmaps call returns.
     var bitmaps = listOf<Bitmap>()
 
     // launch returns at once, so the delays below poll for the result instead of awaiting it.
     scope.launch {
         val subjectTxt = (if (errBookType == CategoryType.ENGLISH) R.string.M0.getString() else R.string.L0.getString())
         val practiceType= R.string.K0.getString2(R.string.we.getString())
-        bitmaps = printErrBook(activity, printErrBookQuestions , subjectTxt, practiceType)
+        bitmaps = generateBitmaps(activity, printErrBookQuestions , subjectTxt, practiceType, isErrorList = true)
     }
 
 
