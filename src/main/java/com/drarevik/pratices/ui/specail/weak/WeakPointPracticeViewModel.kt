@@ -95,10 +95,10 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                     val sessionId = baseBean.data?.sessionId
                     val data = Gson().toJson(baseBean.data)
                     val params = LocalWebPageParams(
-                        currentWebTitle = sessionId,
-                        showToolBar = false,
-                        cancelOnWebSuccessAll = data,
-                        orientationPortrait = Orientation.Horizontal
+                        sessionId = sessionId,
+                        showStatusBar = false,
+                        webData = data,
+                        orientation = Orientation.Horizontal
                     )
                     ZNavigator.navigateWithArguments(
                         "local_webView_Page",
@@ -151,10 +151,10 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                                     val sessionId = baseBeanError.data?.sessionId
                                     val data = Gson().toJson(baseBeanError.data)
                                     val params = LocalWebPageParams(
-                                        currentWebTitle = sessionId,
-                                        showToolBar = false,
-                                        cancelOnWebSuccessAll = data,
-                                        orientationPortrait = Orientation.Horizontal
+                                        sessionId = sessionId,
+                                        showStatusBar = false,
+                                        webData = data,
+                                        orientation = Orientation.Horizontal
                                     )
                                     ZNavigator.navigateWithArguments(
                                         "local_webView_Page",
@@ -176,10 +176,10 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                                     val sessionId = baseBeanError.data?.sessionId
                                     val data = Gson().toJson(baseBeanError.data)
                                     val params = LocalWebPageParams(
-                                        currentWebTitle = sessionId,
-                                        showToolBar = false,
-                                        cancelOnWebSuccessAll = data,
-                                        orientationPortrait = Orientation.Horizontal
+                                        sessionId = sessionId,
+                                        showStatusBar = false,
+                                        webData = data,
+                                        orientation = Orientation.Horizontal
                                     )
                                     ZNavigator.navigateWithArguments(
                                         "local_webView_Page",
@@ -202,10 +202,10 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                                     val sessionId = baseBeanError.data?.sessionId
                                     val data = Gson().toJson(baseBeanError.data)
                                     val params = LocalWebPageParams(
-                                        currentWebTitle = sessionId,
-                                        showToolBar = false,
-                                        cancelOnWebSuccessAll = data,
-                                        orientationPortrait = Orientation.Horizontal
+                                        sessionId = sessionId,
+                                        showStatusBar = false,
+                                        webData = data,
+                                        orientation = Orientation.Horizontal
                                     )
                                     ZNavigator.navigateWithArguments(
                                         "local_webView_Page",
@@ -265,10 +265,10 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                                             val sessionId = (baseBean.data as ErrPracticeResData?)?.sessionId
                                             val data = Gson().toJson(baseBean.data)
                                             val params = LocalWebPageParams(
-                                                currentWebTitle = sessionId,
-                                                showToolBar = false,
-                                                cancelOnWebSuccessAll = data,
-                                                orientationPortrait = Orientation.Horizontal
+                                                sessionId = sessionId,
+                                                showStatusBar = false,
+                                                webData = data,
+                                                orientation = Orientation.Horizontal
                                             )
                                             ZNavigator.navigateWithArguments(
                                                 "local_webView_Page",
@@ -294,10 +294,10 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                                             val sessionId = (baseBean.data as ErrPracticeResData?)?.sessionId
                                             val data = Gson().toJson(baseBean.data)
                                             val params = LocalWebPageParams(
-                                                currentWebTitle = sessionId,
-                                                showToolBar = false,
-                                                cancelOnWebSuccessAll = data,
-                                                orientationPortrait = Orientation.Horizontal
+                                                sessionId = sessionId,
+                                                showStatusBar = false,
+                                                webData = data,
+                                                orientation = Orientation.Horizontal
                                             )
                                             ZNavigator.navigateWithArguments(
                                                 "local_webView_Page",
@@ -322,10 +322,10 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                                         val sessionId = (baseBean.data as ErrPracticeResData?)?.sessionId
                                         val data = Gson().toJson(baseBean.data)
                                         val params = LocalWebPageParams(
-                                            currentWebTitle = sessionId,
-                                            showToolBar = false,
-                                            cancelOnWebSuccessAll = data,
-                                            orientationPortrait = Orientation.Horizontal
+                                            sessionId = sessionId,
+                                            showStatusBar = false,
+                                            webData = data,
+                                            orientation = Orientation.Horizontal
                                         )
                                         ZNavigator.navigateWithArguments(
                                             "local_webView_Page",
@@ -349,10 +349,10 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                                 val sessionId = baseBean.data?.sessionId
                                 val data = Gson().toJson(baseBean.data)
                                 val params = LocalWebPageParams(
-                                    currentWebTitle = sessionId,
-                                    showToolBar = false,
-                                    cancelOnWebSuccessAll = data,
-                                    orientationPortrait = Orientation.Horizontal
+                                    sessionId = sessionId,
+                                    showStatusBar = false,
+                                    webData = data,
+                                    orientation = Orientation.Horizontal
                                 )
                                 ZNavigator.navigateWithArguments(
                                     "local_webView_Page",
@@ -375,10 +375,10 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                             val sessionId = baseBean.data?.sessionId
                             val data = Gson().toJson(baseBean.data)
                             val params = LocalWebPageParams(
-                                currentWebTitle = sessionId,
-                                showToolBar = false,
-                                cancelOnWebSuccessAll = data,
-                                orientationPortrait = Orientation.Horizontal
+                                sessionId = sessionId,
+                                showStatusBar = false,
+                                webData = data,
+                                orientation = Orientation.Horizontal
                             )
                             ZNavigator.navigateWithArguments(
                                 "local_webView_Page",
@@ -404,10 +404,10 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                         val sessionId = baseBean.data?.sessionId
                         val data = Gson().toJson(baseBean.data)
                         val params = LocalWebPageParams(
-                            currentWebTitle = sessionId,
-                            showToolBar = false,
-                            cancelOnWebSuccessAll = data,
-                            orientationPortrait = Orientation.Horizontal
+                            sessionId = sessionId,
+                            showStatusBar = false,
+                            webData = data,
+                            orientation = Orientation.Horizontal
                         )
                         ZNavigator.navigateWithArguments(
                             "local_webView_Page",

@@ -97,7 +97,7 @@ fun WeakPointPracticeViewPage(
     // Keyed on Unit, so this load runs once per entry into the composition; later reloads come
     // only from the length selector, which passes true.
     LaunchedEffect(Unit) {
-        viewModel.loadWeakWordsList()
+        viewModel.getWeakWordsList()
     }
 
     //页面
@@ -168,25 +168,25 @@ fun WeakPointPracticeViewPage(
                     CustomSeekBar(
                         modifier = Modifier
                             .padding(start = 36.dp, top = 2.dp, end = 36.dp)
-                            .fillMaxWidth(), values = viewModel.lengthPoints, selectValueIndex = viewModel.lengthPoints
-                            .indexOfFirst { it.value == viewModel.practiceLength.intValue }, onSelectValue = {
+                            .fillMaxWidth(), values = viewModel.seekBarPoints, selectValueIndex = viewModel.seekBarPoints
+                            .indexOfFirst { it.value == viewModel.rangeState.intValue }, onSelectValue = {
                             //监听
-                            viewModel.practiceLength.intValue = it.value
-                            viewModel.loadWeakWordsList(true)
+                            viewModel.rangeState.intValue = it.value
+                            viewModel.getWeakWordsList(true)
                         }
                     )
 
                     //分类
                     viewModel.wordGroups.forEachIndexed { index, words ->
-                        WeakWordListView(index, words, viewModel.selectedGroups, onItemClick = {
-                            if (viewModel.selectedGroups.contains(index)) {
+                        WeakWordListView(index, words, viewModel.selectedIndices, onItemClick = {
+                            if (viewModel.selectedIndices.contains(index)) {
                                 // On a list of Int, remove() takes an element, so this removes the
                                 // group number itself, not the entry at that position.
-                                viewModel.selectedGroups.remove(index)
+                                viewModel.selectedIndices.remove(index)
                             } else {
                                 // The list is snapshot state, so adding or removing a group
                                 // recomposes the check icon in WeakWordListView.
-                                viewModel.selectedGroups.add(index)
+                                viewModel.selectedIndices.add(index)
                             }
                         })
                     }
@@ -270,7 +270,7 @@ fun WeakPointPracticeViewPage(
         }
 
         // Declared last in the outer Box so the dialog draws above the page and the title bar.
-        LoadingDialog(viewModel.loadingState) { }
+        LoadingDialog(viewModel.loading) { }
     }
 }
 
@@ -297,7 +297,7 @@ private fun handleConfirmClick(
         // nothing is printed.
         CategoryType.ENGLISH -> {
             //判断之前的选项
-            if (vm.selectedGroups.isEmpty()) {
+            if (vm.selectedIndices.isEmpty()) {
                 getString(Res.R.string.select_group_tip).showShort()
                 return
             }
@@ -318,7 +318,7 @@ private fun startPractice(
 ) {
     // Same guard as printing: with an empty selection only the tip is shown and no practice is
     // launched.
-    if (vm.selectedGroups.isEmpty()) {
+    if (vm.selectedIndices.isEmpty()) {
         getString(Res.R.string.select_group_tip).showShort()
         return
     }
@@ -335,8 +335,8 @@ private fun startPractice(
                 CategoryType.CHINESE -> getString(Res.R.string.chinese_weak_practice)
                 else -> getString(Res.R.string.english_weak_practice)
             },
-            weakGroups = vm.selectedGroups,
-            weakRangeId = vm.practiceLength.intValue
+            weakGroups = vm.selectedIndices,
+            weakRangeId = vm.rangeState.intValue
         ), scope = lifecycleScope
     )
 }
