@@ -82,9 +82,9 @@ fun TodayErrNoteBookPage() {
     // While the print dialog is up, back closes it and sets the printing flag instead of leaving
     // the page. Otherwise it pops the page.
     BackHandler {
-        if (viewModel.getPrintDialogShown().value) {
-            viewModel.getPrintDialogShown().value = false
-            viewModel.getPrinting().value = true
+        if (viewModel.printDialogShown.value) {
+            viewModel.printDialogShown.value = false
+            viewModel.printing.value = true
         } else {
             ZNavigator.navigateBack()
         }
@@ -277,8 +277,8 @@ fun TodayErrNoteBookPage() {
                                     fontWeight = FontWeight.Medium,
                                     lineHeight = 28.sp
                                 ),
-                                startColor = Color(0xFFF27474),
-                                endColor = Color(0xFFFD8888),
+                                shadowColor = Color(0xFFF27474),
+                                backgroundColor = Color(0xFFFD8888),
                                 onClick = {
                                             scope.launch {
                                                 // The category is read from `pagerState` at click
@@ -328,13 +328,13 @@ fun TodayErrNoteBookPage() {
         }
         // The loading overlay is bound to the pending state. State changes reported by the dialog
         // are ignored.
-        LoadingDialog(visible = viewModel.getPending(), onStateChanged = {
+        LoadingDialog(showDialog = viewModel.pending, onUserClick = {
 
         })
 
         // Drawn last in the outer `Box`, so the print dialog overlays the whole page, including
         // the title bar and buttons.
-        if (viewModel.getPrintDialogShown().value) {
+        if (viewModel.printDialogShown.value) {
             PrintDialogView()
         }
     }
@@ -350,10 +350,10 @@ fun CategoryErrPageItem(categoryType: CategoryType, viewModel:TodayErrNoteBookVi
     Box(modifier = Modifier.fillMaxSize()) {
         // Categories other than the three subjects fall back to the math list.
         when (categoryType) {
-            CategoryType.MATH -> MathErrListView(viewModel.getMathList())
-            CategoryType.CHINESE -> CNENErrListView(viewModel.getChineseList())
-            CategoryType.ENGLISH -> CNENErrListView(viewModel.getEnglishList())
-            else -> MathErrListView(viewModel.getMathList())
+            CategoryType.MATH -> MathErrListView(viewModel.mathList)
+            CategoryType.CHINESE -> CNENErrListView(viewModel.chineseList)
+            CategoryType.ENGLISH -> CNENErrListView(viewModel.englishList)
+            else -> MathErrListView(viewModel.mathList)
         }
 
         // The empty state is drawn over the (empty) list rather than replacing it, so both share
