@@ -229,7 +229,7 @@ class CameraXManager(
                     .build(),
                 ImageCapture.Builder()
                     .setTargetRotation(rotation)
-                    .setResolutionSelector(createResolutionSelector(capturePolicy.photoLimits()))
+                    .setResolutionSelector(createResolutionSelector(capturePolicy.photo))
                     .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
                     .build()
             )
@@ -238,8 +238,8 @@ class CameraXManager(
             return false
         }
         val (nextPreview, nextAnalysis, nextCapture) = created
-        val photoLimits = capturePolicy.photoLimits()
-        val previewLimits = capturePolicy.previewLimits()
+        val photoLimits = capturePolicy.photo
+        val previewLimits = capturePolicy.preview
         Logger.debug("CameraXManager", "Photo limits: $photoLimits, preview: $previewLimits, max count: 6")
         if (synchronized(lock) { released }) return false
 
@@ -273,7 +273,7 @@ class CameraXManager(
             // needs no other close.
             scope.launch {
                 try {
-                    val frame = decodeFrame(imageProxy, capturePolicy.previewLimits())
+                    val frame = decodeFrame(imageProxy, capturePolicy.preview)
                     // A pending request takes priority over caching; taking and clearing it under
                     // lock lets only one frame serve it.
                     val request = synchronized(lock) {
@@ -485,7 +485,7 @@ class CameraXManager(
                     BitmapFactory.Options().apply {
                         // BitmapFactory rounds inSampleSize down to a power of two; 4 on a
                         // 4000x3000 JPEG decodes to 1000x750.
-                        inSampleSize = limits.sampleSize(bounds.outWidth, bounds.outHeight)
+                        inSampleSize = limits.sampleSizeFor(bounds.outWidth, bounds.outHeight)
                         inPreferredConfig = Bitmap.Config.ARGB_8888
                     }.let {
                         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, it)
@@ -564,10 +564,10 @@ class CameraXManager(
      * and preview limits.
      */
     private val capturePolicy = PhotoCapturePolicy.create(
-        maxHeapBytes = Runtime.getRuntime().maxMemory(),
-        totalDeviceMemoryBytes = ActivityManager.MemoryInfo()
+        heapBytes = Runtime.getRuntime().maxMemory(),
+        totalMemoryBytes = ActivityManager.MemoryInfo()
             .also { activityManager.getMemoryInfo(it) }.totalMem,
-        lowRamDevice = activityManager.isLowRamDevice
+        lowRam = activityManager.isLowRamDevice
     )
 
     /**
@@ -622,11 +622,11 @@ class CameraXManager(
         return try {
             // The returned rectangle is in buffer coordinates and is scaled to bitmap pixels
             // below.
-            val cropInBufferUpright = ViewfinderCropper.computeCropRect(
-                cameraFrame = geometry.frameInPreview,
+            val cropInBufferUpright = ViewfinderCropper.toBufferRect(
+                frameInPreview = geometry.frameInPreview,
                 previewTransform = geometry.previewTransform,
                 bufferTransform = frame.transform,
-                bufferSize = frame.bufferBounds,
+                bufferBounds = frame.bufferBounds,
                 previewRotationDegrees = geometry.previewRotationDegrees,
                 bufferRotationDegrees = frame.rotationDegrees
             )
@@ -657,11 +657,11 @@ class CameraXManager(
             // At 90 or 270 degrees the output width and height swap, so a 300x400 raw crop is
             // sized as 400x300.
             val rawRotated = frame.rotationDegrees % 180 != 0
-            val maximumOutputSize = limits.fitSize(
+            val maximumOutputSize = limits.scaledSize(
                 if (rawRotated) rawCrop.height() else rawCrop.width(),
                 if (rawRotated) rawCrop.width() else rawCrop.height()
             )
-            image = ViewfinderCropper.cropBitmap(
+            image = ViewfinderCropper.cropAndRotate(
                 frame.bitmap,
                 rawCrop,
                 frame.rotationDegrees,
@@ -669,7 +669,7 @@ class CameraXManager(
             )
             // The preview copy is scaled to capturePolicy's preview limits, independent of the
             // request limits.
-            val previewSize = capturePolicy.previewLimits().fitSize(image.width, image.height)
+            val previewSize = capturePolicy.preview.scaledSize(image.width, image.height)
             val preview = Bitmap.createScaledBitmap(
                 image,
                 previewSize.first,
@@ -708,7 +708,7 @@ class CameraXManager(
         val runtime = Runtime.getRuntime()
         val heapAvailable = runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory())
         val systemAvailable = memory.availMem - memory.threshold
-        return capturePolicy.limitsFor(minOf(heapAvailable, systemAvailable), memory.lowMemory)
+        return capturePolicy.computeLimits(minOf(heapAvailable, systemAvailable), memory.lowMemory)
     }
 
     /**
