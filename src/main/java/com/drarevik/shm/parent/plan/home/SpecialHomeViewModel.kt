@@ -489,7 +489,7 @@ class SpecialHomeViewModel : ViewModel() {
                                         data,
                                         serverDate = jsonObj.serverDate,
                                         status = NetWorkStatus.Success,
-                                        strData = dataJson
+                                        stringData = dataJson
                                     )
                                 // This is the only branch where data is non-null. The list is
                                 // rebuilt in a fixed order: header "1", label "2", current plans,

@@ -212,7 +212,7 @@ class BookOptionInfoCallback(
                                 code = parsedResponse.code ?: "-1000",
                                 msg = msgResponse,
                                 data = data,
-                                vocabularyJson = vocabularyJson,
+                                stringData = vocabularyJson,
                                 status = NetWorkStatus.Success,
                                 serverDate = parsedResponse.serverDate
                             )

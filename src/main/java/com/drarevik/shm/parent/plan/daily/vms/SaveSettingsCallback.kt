@@ -61,9 +61,9 @@ class SaveSettingsCallback(
                     } else {
                         // The auto flags are copied from their current values to become the new
                         // initial values.
-                        viewModel.setInitialSpellingAuto(viewModel.spellingAuto.value)
-                        viewModel.setInitialRecognitionAuto(viewModel.recognitionAuto.value)
-                        viewModel.setInitialGrammarAuto(viewModel.grammarAuto.value)
+                        viewModel.initialSpellingAuto = viewModel.spellingAuto.value
+                        viewModel.initialRecognitionAuto = viewModel.recognitionAuto.value
+                        viewModel.initialGrammarAuto = viewModel.grammarAuto.value
                         // Each initial list is cleared before refilling, so types the user
                         // deselected before saving drop out of the baseline.
                         viewModel.initialSpellingTypes.clear()
@@ -120,9 +120,9 @@ class SaveSettingsCallback(
                             if (finishOnSuccess) {
                                 ZNavigator.navigateBack()
                             } else {
-                                viewModel.setInitialSpellingAuto(viewModel.spellingAuto.value)
-                                viewModel.setInitialRecognitionAuto(viewModel.recognitionAuto.value)
-                                viewModel.setInitialGrammarAuto(viewModel.grammarAuto.value)
+                                viewModel.initialSpellingAuto = viewModel.spellingAuto.value
+                                viewModel.initialRecognitionAuto = viewModel.recognitionAuto.value
+                                viewModel.initialGrammarAuto = viewModel.grammarAuto.value
                                 viewModel.initialSpellingTypes.clear()
                                 viewModel.initialRecognitionTypes.clear()
                                 viewModel.initialGrammarTypes.clear()
@@ -153,9 +153,9 @@ class SaveSettingsCallback(
                             if (finishOnSuccess) {
                                 ZNavigator.navigateBack()
                             } else {
-                                viewModel.setInitialSpellingAuto(viewModel.spellingAuto.value)
-                                viewModel.setInitialRecognitionAuto(viewModel.recognitionAuto.value)
-                                viewModel.setInitialGrammarAuto(viewModel.grammarAuto.value)
+                                viewModel.initialSpellingAuto = viewModel.spellingAuto.value
+                                viewModel.initialRecognitionAuto = viewModel.recognitionAuto.value
+                                viewModel.initialGrammarAuto = viewModel.grammarAuto.value
                                 viewModel.initialSpellingTypes.clear()
                                 viewModel.initialRecognitionTypes.clear()
                                 viewModel.initialGrammarTypes.clear()
@@ -193,9 +193,9 @@ class SaveSettingsCallback(
                             if (finishOnSuccess) {
                                 ZNavigator.navigateBack()
                             } else {
-                                viewModel.setInitialSpellingAuto(viewModel.spellingAuto.value)
-                                viewModel.setInitialRecognitionAuto(viewModel.recognitionAuto.value)
-                                viewModel.setInitialGrammarAuto(viewModel.grammarAuto.value)
+                                viewModel.initialSpellingAuto = viewModel.spellingAuto.value
+                                viewModel.initialRecognitionAuto = viewModel.recognitionAuto.value
+                                viewModel.initialGrammarAuto = viewModel.grammarAuto.value
                                 viewModel.initialSpellingTypes.clear()
                                 viewModel.initialRecognitionTypes.clear()
                                 viewModel.initialGrammarTypes.clear()
@@ -267,9 +267,9 @@ class SaveSettingsCallback(
                                     if (finishOnSuccess) {
                                         ZNavigator.navigateBack()
                                     } else {
-                                        viewModel.setInitialSpellingAuto(viewModel.spellingAuto.value)
-                                        viewModel.setInitialRecognitionAuto(viewModel.recognitionAuto.value)
-                                        viewModel.setInitialGrammarAuto(viewModel.grammarAuto.value)
+                                        viewModel.initialSpellingAuto = viewModel.spellingAuto.value
+                                        viewModel.initialRecognitionAuto = viewModel.recognitionAuto.value
+                                        viewModel.initialGrammarAuto = viewModel.grammarAuto.value
                                         viewModel.initialSpellingTypes.clear()
                                         viewModel.initialRecognitionTypes.clear()
                                         viewModel.initialGrammarTypes.clear()
@@ -301,9 +301,9 @@ class SaveSettingsCallback(
                                     if (finishOnSuccess) {
                                         ZNavigator.navigateBack()
                                     } else {
-                                        viewModel.setInitialSpellingAuto(viewModel.spellingAuto.value)
-                                        viewModel.setInitialRecognitionAuto(viewModel.recognitionAuto.value)
-                                        viewModel.setInitialGrammarAuto(viewModel.grammarAuto.value)
+                                        viewModel.initialSpellingAuto = viewModel.spellingAuto.value
+                                        viewModel.initialRecognitionAuto = viewModel.recognitionAuto.value
+                                        viewModel.initialGrammarAuto = viewModel.grammarAuto.value
                                         viewModel.initialSpellingTypes.clear()
                                         viewModel.initialRecognitionTypes.clear()
                                         viewModel.initialGrammarTypes.clear()
@@ -337,9 +337,9 @@ class SaveSettingsCallback(
                                 if (finishOnSuccess) {
                                     ZNavigator.navigateBack()
                                 } else {
-                                    viewModel.setInitialSpellingAuto(viewModel.spellingAuto.value)
-                                    viewModel.setInitialRecognitionAuto(viewModel.recognitionAuto.value)
-                                    viewModel.setInitialGrammarAuto(viewModel.grammarAuto.value)
+                                    viewModel.initialSpellingAuto = viewModel.spellingAuto.value
+                                    viewModel.initialRecognitionAuto = viewModel.recognitionAuto.value
+                                    viewModel.initialGrammarAuto = viewModel.grammarAuto.value
                                     viewModel.initialSpellingTypes.clear()
                                     viewModel.initialRecognitionTypes.clear()
                                     viewModel.initialGrammarTypes.clear()
@@ -376,9 +376,9 @@ class SaveSettingsCallback(
                         if (finishOnSuccess) {
                             ZNavigator.navigateBack()
                         } else {
-                            viewModel.setInitialSpellingAuto(viewModel.spellingAuto.value)
-                            viewModel.setInitialRecognitionAuto(viewModel.recognitionAuto.value)
-                            viewModel.setInitialGrammarAuto(viewModel.grammarAuto.value)
+                            viewModel.initialSpellingAuto = viewModel.spellingAuto.value
+                            viewModel.initialRecognitionAuto = viewModel.recognitionAuto.value
+                            viewModel.initialGrammarAuto = viewModel.grammarAuto.value
                             viewModel.initialSpellingTypes.clear()
                             viewModel.initialRecognitionTypes.clear()
                             viewModel.initialGrammarTypes.clear()
@@ -412,9 +412,9 @@ class SaveSettingsCallback(
                 if (finishOnSuccess) {
                     ZNavigator.navigateBack()
                 } else {
-                    viewModel.setInitialSpellingAuto(viewModel.spellingAuto.value)
-                    viewModel.setInitialRecognitionAuto(viewModel.recognitionAuto.value)
-                    viewModel.setInitialGrammarAuto(viewModel.grammarAuto.value)
+                    viewModel.initialSpellingAuto = viewModel.spellingAuto.value
+                    viewModel.initialRecognitionAuto = viewModel.recognitionAuto.value
+                    viewModel.initialGrammarAuto = viewModel.grammarAuto.value
                     viewModel.initialSpellingTypes.clear()
                     viewModel.initialRecognitionTypes.clear()
                     viewModel.initialGrammarTypes.clear()
@@ -453,9 +453,9 @@ class SaveSettingsCallback(
             if (finishOnSuccess) {
                 ZNavigator.navigateBack()
             } else {
-                viewModel.setInitialSpellingAuto(viewModel.spellingAuto.value)
-                viewModel.setInitialRecognitionAuto(viewModel.recognitionAuto.value)
-                viewModel.setInitialGrammarAuto(viewModel.grammarAuto.value)
+                viewModel.initialSpellingAuto = viewModel.spellingAuto.value
+                viewModel.initialRecognitionAuto = viewModel.recognitionAuto.value
+                viewModel.initialGrammarAuto = viewModel.grammarAuto.value
                 viewModel.initialSpellingTypes.clear()
                 viewModel.initialRecognitionTypes.clear()
                 viewModel.initialGrammarTypes.clear()

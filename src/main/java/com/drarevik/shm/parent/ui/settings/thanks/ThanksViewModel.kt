@@ -48,7 +48,7 @@ class ThanksViewModel : ViewModel() {
         val refreshUser = true
         val useRawData = false
         val path =  "api/app/v1/help/stafflist"
-        val call: Call<ResponseBody> = RetrofitUtil.service().postBody(path, emptyMap())
+        val call: Call<ResponseBody> = RetrofitUtil.service().postBody(path, emptyMap<String, Any>())
         // The call is stored under its path while in flight. Both callbacks remove this entry
         // first, whatever the outcome.
         RetrofitUtil.callCache().put(path, call)
@@ -236,7 +236,7 @@ class ThanksViewModel : ViewModel() {
                                             NetWorkResponse(
                                                 code = r.code ?: "-1000",
                                                 msg = r.msg ?: "",
-                                                value = realData,
+                                                data = realData,
                                                 status = NetWorkStatus.Success,
                                                 serverDate = r.serverDate,
                                                 rawData = dataString
@@ -260,7 +260,7 @@ class ThanksViewModel : ViewModel() {
                                             NetWorkResponse(
                                                 code = r.code ?: "-1000",
                                                 msg = r.msg ?: "",
-                                                value = realData,
+                                                data = realData,
                                                 status = NetWorkStatus.Success,
                                                 serverDate = r.serverDate,
                                                 rawData = null

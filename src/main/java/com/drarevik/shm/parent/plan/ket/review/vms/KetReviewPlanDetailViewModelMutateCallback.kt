@@ -221,7 +221,7 @@ internal fun KetReviewPlanDetailViewModel.mutateCallback(
                                                     tempResponse.code ?: "-1000",
                                                     tempResponse.msg ?: "",
                                                     response,
-                                                    jsonResults = jsonObj,
+                                                    stringData = jsonObj,
                                                     status = NetWorkStatus.Success,
                                                     serverDate = tempResponse.serverDate,
                                                 )

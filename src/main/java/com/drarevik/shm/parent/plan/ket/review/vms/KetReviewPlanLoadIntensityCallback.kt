@@ -161,7 +161,7 @@ class KetReviewPlanLoadIntensityCallback(
                             code = code ?: "-1000",
                             msg = data ?: "",
                             data = result,
-                            extraString = extraString,
+                            stringData = extraString,
                             status = NetWorkStatus.Success,
                             serverDate = netWorkResponse.serverDate
                         )

@@ -389,7 +389,7 @@ class LoadIntensityOptionsCallback(
                                         msg = result.msg ?: "",
                                         data = dataResponse,
                                         serverDate = result.serverDate,
-                                        dataStr = dataStr,
+                                        stringData = dataStr,
                                         status = NetWorkStatus.Success,
                                     )
                                     if (requestSeq != viewModel.intensityRequestSeq) return

@@ -137,7 +137,7 @@ internal class PlanDetailCallback(
                                     dataJsonElement.isJsonNull -> ""
                                     else -> ""
                                 }
-                                applyResponse(NetWorkResponse(baseResponse.code ?: "-1000", baseResponse.msg ?: "", data, json = dataJson, status = NetWorkStatus.Success, serverDate = baseResponse.serverDate))
+                                applyResponse(NetWorkResponse(baseResponse.code ?: "-1000", baseResponse.msg ?: "", data, stringData = dataJson, status = NetWorkStatus.Success, serverDate = baseResponse.serverDate))
                             } else {
                                 applyResponse(NetWorkResponse(baseResponse.code ?: "-1000", baseResponse.msg ?: "", data, status = NetWorkStatus.Success, serverDate = baseResponse.serverDate))
                             }
