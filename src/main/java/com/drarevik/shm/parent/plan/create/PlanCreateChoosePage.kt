@@ -92,7 +92,7 @@ private fun openChildPracticeInfoEdit(planCreateChooseViewModel: PlanCreateChoos
 
 @Composable
 fun PlanCreateChoosePage(kidId: String? = "") {
-    val factory = PlanCreateChooseVMFactory(kidId)
+    val factory = PlanCreateChooseVMFactory(kidId.orEmpty())
     // The key includes kidId so each kid gets its own ViewModel in the same store. A null kidId
     // and the default "" give different keys.
     val viewModel: PlanCreateChooseViewModel = viewModel(key = "plan_create_choose_$kidId", factory = factory)
@@ -154,8 +154,8 @@ fun PlanCreateChoosePage(kidId: String? = "") {
         // loadData, not refresh.
         if (viewModel.showError.value) {
             NetErrorView(
-                onBackClick = { ZNavigator.navigateBack() },
-                onReloadClick = { viewModel.loadData() }
+                onBack = { ZNavigator.navigateBack() },
+                onRetry = { viewModel.loadData() }
             )
         }
 

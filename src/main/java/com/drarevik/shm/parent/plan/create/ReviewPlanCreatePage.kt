@@ -316,7 +316,7 @@ fun ReviewPlanCreateStep1(
         if (viewModel.loadFailed.value) {
             NetErrorView(
                 onBack = { ZNavigator.back() },
-                retry = { viewModel.loadInitialData() }
+                onRetry = { viewModel.loadInitialData() }
             )
         }
     }

@@ -757,7 +757,7 @@ fun ChineseDailyWordsManagePage(isLandscape: Boolean = false) {
 
         // While lessonsLoading is true, NetErrorView covers the page with back and retry actions.
         if (viewModel.lessonsLoading.value) {
-            NetErrorView(onGoBack = { goBackOnError() }, onRetry = { retryLoad(viewModel) })
+            NetErrorView(onBack = { goBackOnError() }, onRetry = { retryLoad(viewModel) })
         }
 
         // The submitting state object itself is passed, not its value, so the dialog can observe

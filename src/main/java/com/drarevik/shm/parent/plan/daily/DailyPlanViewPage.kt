@@ -155,7 +155,7 @@ fun DailyPlanViewPage(
         // otherwise. Retry uses the refresh default for showLoading.
         if (viewModel.refreshing.value) {
             NetErrorView(
-                onBackClick = {
+                onBack = {
                     if (viewModel.flowActive.value) {
                         viewModel.flowActive.value = false
                     } else {

@@ -371,7 +371,7 @@ fun EnglishQuestionTypeSettingPage(groupsToShow: List<String>) {
                 backClick = {
                     ZNavigator.back()
                 },
-                refresh = {
+                onRetry = {
                     vm.getData(true)
                 }
             )

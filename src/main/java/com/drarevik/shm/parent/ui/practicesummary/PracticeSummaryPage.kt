@@ -170,10 +170,10 @@ fun PracticeSummaryPage(categoryType: CategoryType, data: String? = null) {
         // view.
         if (viewModel.showError.value) {
             NetErrorView(
-                goHomeCallBack = {
+                onBack = {
                     ZNavigator.navigateTo("home")
                 },
-                retryCallBack = {
+                onRetry = {
                     viewModel.reset()
                 })
         }

@@ -256,7 +256,7 @@ internal class ErrAndWeaksPlanCreateViewModel(
         )
 
         controller.submitRequestResult(
-            requestType = requestType,
+            type = requestType,
             requestId = requestId,
             jsonString = safeJson,
             success = success,
@@ -405,5 +405,3 @@ internal class ErrAndWeaksPlanCreateViewModel(
         }
 }
 
-private fun CategoryType.toErrNotebookCategory(): Any =
-    toErrNotebookCategory(this)

@@ -61,6 +61,9 @@ class PlanCreateChooseViewModel(private val kidId: String) : ViewModel() {
         Interfaces.userProvider.currentKidId.value
     }
 
+    /** Loads the plan types again, showing the loading state (the retry of the error view). */
+    fun loadData() = getPlanTab(showLoading = true)
+
     fun refresh() {
         // The first call is skipped because init already loaded; later calls reload without the
         // loading indicator.

@@ -165,7 +165,7 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
 
         // Retry reloads the intensity options, and back leaves the page.
         if (vm.loadingIntensityState.value) {
-            NetErrorView(onBackClick = { ZNavigator.pop() }) { vm.loadIntensityOptions() }
+            NetErrorView(onBack = { ZNavigator.pop() }) { vm.loadIntensityOptions() }
         }
 
         // PET plans use 3500 and all others 1500, shown in the description dialog title.

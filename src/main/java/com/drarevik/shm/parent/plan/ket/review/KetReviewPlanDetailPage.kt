@@ -157,10 +157,10 @@ fun KetReviewPlanDetailPage(planId: String, kidId: String = "", isRecording: Boo
         // Display network error view
         if (model.isNetError.value) {
             NetErrorView(
-                onBackClick = {
+                onBack = {
                     ZNavigator.pop()
                 },
-                onRetryClick = model::loadPlanDetail,
+                onRetry = model::loadPlanDetail,
             )
         }
 

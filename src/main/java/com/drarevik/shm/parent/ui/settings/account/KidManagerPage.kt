@@ -163,7 +163,7 @@ fun KidManagerPage() {
                         .padding(top = 12.dp)
                         .fillMaxWidth()
                         .height(46.dp),
-                    strokeWidth = 1.dp,
+                    borderWidth = 1.dp,
                     color = appColors.primary,
                     cornerRadius = 10.dp,
                     dashLength = 6.dp,
@@ -212,21 +212,21 @@ fun KidManagerPage() {
             confirmColor = Color(0xFFFD8888),
             onConfirm = {
                 // Kids with a personal VIP get a second confirmation dialog
-                val kidId = viewModel.getSelectedKid()?.kidId
+                val kidId = viewModel.selectedKid?.kidId
                 val kidVipType = kidId?.let {
                     Interfaces.getUserProvider().getVipInfo(it).type
                 }
                 if (kidVipType == VIPType.PERSONAL.value) {
                     // This opens the second dialog. deleteKid runs only from one of the two
                     // confirms.
-                    viewModel.stable.value = true
+                    viewModel.refreshing.value = true
                 } else {
                     viewModel.deleteKid()
                 }
             },
             onCancel = {}
         )
-        val showDialog2 = viewModel.stable
+        val showDialog2 = viewModel.refreshing
         CommonVerifyDialog(
             showDialog = showDialog2,
             content = getString(R.string.jc),
@@ -356,7 +356,7 @@ fun KidItemView(kidInfo: ChildInfo, selectedKid: MutableState<String>, viewModel
                         .appClickable {
                             // The kid must be stored before the dialog opens, because the first
                             // dialog's onConfirm reads it back through getSelectedKid().
-                            viewModel.setSelectedKid(kidInfo)
+                            viewModel.selectedKid = kidInfo
                             // Here loading serves as the open state of the first confirm dialog,
                             // not as a progress flag.
                             viewModel.loading.value = true

@@ -104,10 +104,7 @@ class FeedbackViewModel(val isReport: Boolean = false) : ViewModel() {
                 maxDurationErrorTip = "视频时长不能超过10秒",
                 pickedList = pictures,
                 isPickVideo = true,
-                isCrop = false,
-                enableCamera = false,
-                enableOriginal = false
-            )
+                isCrop = false)
             pictures.clear()
             pictures.addAll(selected)
         }
