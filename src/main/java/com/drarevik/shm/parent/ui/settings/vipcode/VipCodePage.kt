@@ -207,7 +207,7 @@ fun VipCodePage() {
                                     "params" to LocalWebPageParams(
                                         title = "邀请得会员",
                                         url = inviteUrl,
-                                        isFullScreen = false,
+                                        showStatusBar = true,
                                         topBarStyle = LocalWebTopBarStyle.Report
                                     )
                                 )

@@ -43,12 +43,13 @@ class VipCodeViewModel : ViewModel() {
                 title = getString(R.string.zd),
                 desc = errorMsg.ifBlank { getString(R.string.yd) },
                 hasTitle = false,
-                cancelable = false,
+                showNavButton = false,
                 confirmFgColor = Color(0xFFA7A3F1),
                 confirmBgColor = Color(0xFF9087F2),
                 confirmBtnTxt = getString(R.string.Z1),
+                onConfirm = { },
                 onCancel = { }
-            ) { },
+            ),
         )
     }
 
@@ -73,7 +74,7 @@ class VipCodeViewModel : ViewModel() {
                         iconHeight = 202,
                         topSpace = 76,
                         btnText = getString(R.string.Z1),
-                        animatePic = true,
+                        isAnimatePic = true,
                         onConfirm = {},
                         onCancel = {},
                     ),

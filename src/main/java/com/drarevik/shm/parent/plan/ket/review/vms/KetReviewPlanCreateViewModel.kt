@@ -85,8 +85,8 @@ class KetReviewPlanCreateViewModel(
      * onCleared, makes older callbacks return early.
      */
     internal var planRequestCount = 0
-    private var creatingPlan = false
-    private var startingPlan = false
+    internal var isCreatingPlan = false
+    internal var isStartingPlan = false
 
     val todayText: String
         get() = today.format(dateFormatter)
@@ -109,6 +109,22 @@ class KetReviewPlanCreateViewModel(
     val planCreatingState: MutableState<Boolean> = mutableStateOf(false)
     val createStepState: MutableIntState = mutableIntStateOf(STEP_ONE)
     val remarkState: MutableState<String> = mutableStateOf("")
+
+    // The names the page and the callbacks use for the members here.
+    val canStartState get() = canStartPlan
+    val kidId get() = childId
+    val loadingIntensityState get() = loadingIntensity
+    val loadingState get() = loadingIntensity
+    val showFewDialogState get() = showTooFewDialog
+    val invalidDialogState get() = showInvalidDialog
+    val createdPlanId get() = remarkState
+    val isCreateLoading get() = creatingPlanState
+    val todayDate get() = today
+    val previewFor get() = preview
+    fun parseDateOf(date: String) = parseLocalDate(date)
+    fun refreshWithDialog(showDialog: Boolean) = loadIntensityOptions(showDialog)
+    fun onQuestionTypeToggle(questionType: String) = toggleQuestionType(questionType)
+    fun onStressSelected(point: CustomSeekBarPoint) = onSeekBarPointClick(point)
 
     // Only valid while the loaded options still match the current dates and kid
     private val preview: KetReviewPlanPreview?
@@ -317,12 +333,12 @@ class KetReviewPlanCreateViewModel(
             return
         }
         updateCanStart()
-        if (!canStartPlan.value || startingPlan || creatingPlan) {
+        if (!canStartPlan.value || isStartingPlan || isCreatingPlan) {
             return
         }
-        // startingPlan and creatingPlan together block double taps while either call is in flight.
+        // isStartingPlan and isCreatingPlan together block double taps while either call is in flight.
         val requestId = ++planRequestCount
-        startingPlan = true
+        isStartingPlan = true
         val tag = createRequestTag
         val params = buildExistingPlanParams(
             childId,
@@ -337,8 +353,8 @@ class KetReviewPlanCreateViewModel(
                 if (planRequestCount != requestId) {
                     return
                 }
-                startingPlan = false
-                // A failed existing-plan check only clears startingPlan; no UI state is set.
+                isStartingPlan = false
+                // A failed existing-plan check only clears isStartingPlan; no UI state is set.
                 if (response.isSuccessful) {
                     createPlan()
                 }
@@ -349,7 +365,7 @@ class KetReviewPlanCreateViewModel(
                 if (planRequestCount != requestId) {
                     return
                 }
-                startingPlan = false
+                isStartingPlan = false
             }
         })
     }
@@ -358,7 +374,7 @@ class KetReviewPlanCreateViewModel(
         updateCanStart()
         // A non-blank remarkState holds the id of a plan already created, which blocks a second
         // creation.
-        if (!canStartPlan.value || creatingPlan || planCreatingState.value || remarkState.value.isNotBlank()) {
+        if (!canStartPlan.value || isCreatingPlan || planCreatingState.value || remarkState.value.isNotBlank()) {
             return
         }
         val selectedIntensity = findSelectedIntensity() ?: return
@@ -371,7 +387,7 @@ class KetReviewPlanCreateViewModel(
             planType,
             selectedQuestionTypes.toList()
         )
-        creatingPlan = true
+        isCreatingPlan = true
         // Resets to step one with the in-progress flag set before the call, so a retry after step
         // three starts clean.
         creatingPlanState.value = false
@@ -386,7 +402,7 @@ class KetReviewPlanCreateViewModel(
                 if (planRequestCount != requestId) {
                     return
                 }
-                creatingPlan = false
+                isCreatingPlan = false
                 planCreatingState.value = false
                 val planId: String? = if (response.isSuccessful) {
                     runCatching {
@@ -413,7 +429,7 @@ class KetReviewPlanCreateViewModel(
                 if (planRequestCount != requestId) {
                     return
                 }
-                creatingPlan = false
+                isCreatingPlan = false
                 planCreatingState.value = false
                 creatingPlanState.value = true
                 createStepState.intValue = STEP_THREE
