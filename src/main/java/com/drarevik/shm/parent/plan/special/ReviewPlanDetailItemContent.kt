@@ -89,7 +89,7 @@ class ReviewPlanDetailItemContent(
 				}
 
 				// A status outside these four values gives no image.
-				val image = when (model.planStatus.h()) {
+				val image = when (model.planStatus.intValue) {
 					PlanStatus.Delete.value -> R.mipmap.shmParentMipmapLowerI0
 					PlanStatus.Pause.value -> R.mipmap.shmParentMipmapLowerG0
 					PlanStatus.Doing.value -> R.mipmap.shmParentMipmapLowerH0
@@ -97,7 +97,7 @@ class ReviewPlanDetailItemContent(
 					else -> null
 				}
 				// Deleted and done plans show no description.
-				val desc = if (model.planStatus.h() == PlanStatus.Delete.value || model.planStatus.h() == PlanStatus.Done.value) {
+				val desc = if (model.planStatus.intValue == PlanStatus.Delete.value || model.planStatus.intValue == PlanStatus.Done.value) {
 					null
 				} else {
 					getString2(Res.R.string.planDesc)

@@ -549,8 +549,8 @@ class ReviewPlanDetailViewModel(
                     style = SpanStyle(
                         color = LinkTextColor,
                         fontSize = 14.sp,
-                        fontWeight = FontWeight.b.c(),
-                        textDecoration = TextDecoration.b.f(),
+                        fontWeight = FontWeight.Medium,
+                        textDecoration = TextDecoration.Underline,
                         fontFamily = roundedFontFamily,
                     ),
                     start = statusString.length - 5, end = statusString.length - 1
@@ -562,8 +562,8 @@ class ReviewPlanDetailViewModel(
                     style = SpanStyle(
                         color = LinkTextColor,
                         fontSize = 14.sp,
-                        fontWeight = FontWeight.b.c(),
-                        textDecoration = TextDecoration.b.f(),
+                        fontWeight = FontWeight.Medium,
+                        textDecoration = TextDecoration.Underline,
                         fontFamily = roundedFontFamily,
                     ),
                     start = statusString.length - 7,

@@ -33,7 +33,7 @@ class ReviewPlanEnglishErrWordsCell(
 			modifier = Modifier
 				.fillMaxWidth()
 				.height(35.dp),
-			contentAlignment = Alignment.i()
+			contentAlignment = Alignment.Center
 		) {
 			// Null content shows as empty text inside the fixed 35dp cell.
 			Text(
@@ -50,7 +50,7 @@ class ReviewPlanEnglishErrWordsCell(
 					modifier = Modifier
 						.fillMaxHeight()
 						.width(1.dp)
-						.align(Alignment.o()),
+						.align(Alignment.CenterEnd),
 					thickness = 1.dp,
 					color = Color(0xFFEAEAEA)
 				)
@@ -62,7 +62,7 @@ class ReviewPlanEnglishErrWordsCell(
 					modifier = Modifier
 						.fillMaxWidth()
 						.height(1.dp)
-						.align(Alignment.y()),
+						.align(Alignment.BottomCenter),
 					thickness = 1.dp,
 					color = Color(0xFFEAEAEA)
 				)

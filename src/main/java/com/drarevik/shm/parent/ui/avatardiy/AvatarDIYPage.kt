@@ -81,17 +81,17 @@ fun AvatarDIYPage(kidId: String) {
             onTrailingAction = {
                 saveAvatar(kidId, webViewViewModel)
             },
-            backgroundColor = Color.b.s(),
+            backgroundColor = Color.White,
             titleStyle = customTextStyle(
                 color = titleTextColor,
                 fontSize = 18.sp,
-                fontWeight = FontWeight.b.c(),
+                fontWeight = FontWeight.Medium,
                 lineHeight = 25.sp
             ),
             trailingStyle = customTextStyle(
                 color = actionTextColor,
                 fontSize = 14.sp,
-                fontWeight = FontWeight.b.z(),
+                fontWeight = FontWeight.Normal,
                 lineHeight = 20.sp
             )
         )

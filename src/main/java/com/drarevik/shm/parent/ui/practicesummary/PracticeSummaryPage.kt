@@ -139,7 +139,7 @@ fun PracticeSummaryPage(categoryType: CategoryType, data: String? = null) {
                         titleStyle = customTextStyle(
                             color = titleColor,
                             fontSize = 18.sp,
-                            fontWeight = FontWeight.c()
+                            fontWeight = FontWeight.Medium
                         ),
                         backIcon = R.mipmap.icon_back,
                         backgroundColor = Color.Transparent,

@@ -99,7 +99,7 @@ class ChineseDailyWordsManageViewModelLessonDiyWordsCallback(
                 // until it is converted below.
                 val responseData = gson.fromJson(bodyStr, NetWorkResponse::class.java)
                 // This runs before any code check, so error replies update the server date too.
-                ServerDateStore.setServerDate(serverDate = responseData.serverDate)
+                ServerDateStore.setServerDate(responseData.serverDate)
                 Logger.error("-----", "---tag:::$requestUrl---code::::${responseData.code}")
                 // Token-invalid handling fires only when hideLoading is set. Because data is null,
                 // the caller still gets null.

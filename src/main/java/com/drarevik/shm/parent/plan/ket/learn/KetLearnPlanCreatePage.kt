@@ -132,13 +132,13 @@ fun KetLearnPlanCreatePage(
                 titleStyle = customTextStyle(
                     color = TitleTextColor,
                     fontSize = 18.sp,
-                    fontWeight = FontWeight.b.c(),
+                    fontWeight = FontWeight.Medium,
                     lineHeight = 25.sp,
                 ),
                 onBackClick = {
                     ZNavigator.pop()
                 },
-                backgroundColor = Color.b.s()
+                backgroundColor = Color.White
             )
             
             // 滚动内容区域
@@ -162,7 +162,7 @@ fun KetLearnPlanCreatePage(
                 textStyle = customTextStyle(
                     color = LightColor,
                     fontSize = 20.sp,
-                    fontWeight = FontWeight.b.c(),
+                    fontWeight = FontWeight.Medium,
                     lineHeight = 28.sp,
                 ),
                 isEnable = viewModel.canSave,
@@ -171,7 +171,7 @@ fun KetLearnPlanCreatePage(
                 disabledTextStyle = customTextStyle(
                     color = Color(0xFFA8AEBC),
                     fontSize = 20.sp,
-                    fontWeight = FontWeight.b.c(),
+                    fontWeight = FontWeight.Medium,
                     lineHeight = 28.sp,
                 )
             ) {

@@ -85,7 +85,7 @@ fun LazyItemScope.renderHeaderImage() {
         modifier = Modifier
             .fillMaxWidth()
             .height(225.dp),
-        contentScale = ContentScale.c(),
+        contentScale = ContentScale.Crop,
     )
 }
 

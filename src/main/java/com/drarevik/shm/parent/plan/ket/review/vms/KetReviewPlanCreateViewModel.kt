@@ -480,7 +480,7 @@ class KetReviewPlanCreateViewModel(
             withStyle(
                 SpanStyle(
                     color = ColorBase2,
-                    fontWeight = FontWeight.b.c()
+                    fontWeight = FontWeight.Medium
                 )
             ) {
                 append("${preview.rounds}次")
@@ -489,7 +489,7 @@ class KetReviewPlanCreateViewModel(
             withStyle(
                 SpanStyle(
                     color = ColorBase2,
-                    fontWeight = FontWeight.b.c()
+                    fontWeight = FontWeight.Medium
                 )
             ) {
                 append("${preview.reviewWordCount}个词")
@@ -498,7 +498,7 @@ class KetReviewPlanCreateViewModel(
             withStyle(
                 SpanStyle(
                     color = ColorBase2,
-                    fontWeight = FontWeight.b.c()
+                    fontWeight = FontWeight.Medium
                 )
             ) {
                 append("${preview.dailyWordCount}个词")
@@ -507,7 +507,7 @@ class KetReviewPlanCreateViewModel(
             withStyle(
                 SpanStyle(
                     color = ColorBase2,
-                    fontWeight = FontWeight.b.c()
+                    fontWeight = FontWeight.Medium
                 )
             ) {
                 append("${preview.estimatedMinutes}分钟")
@@ -568,7 +568,7 @@ class KetReviewPlanCreateViewModel(
                     SpanStyle(
                         color = color,
                         fontSize = 20.sp,
-                        fontWeight = FontWeight.b.c()
+                        fontWeight = FontWeight.Medium
                     ),
                     0,
                     start

@@ -348,13 +348,13 @@ internal class KetReviewPlanDetailViewModel(
                 // Level 0 describes reviewing only past mistakes, and other levels describe all
                 // words.
                 append(if (intensityLevel.intValue == 0) "仅针对历史错题进行" else "针对所有词汇进行")
-                withStyle(SpanStyle(color = TEXT_PRIMARY, fontWeight = FontWeight.c(), fontFamily = roundedFontFamily)) { append("${preview.rounds}次") }
+                withStyle(SpanStyle(color = TEXT_PRIMARY, fontWeight = FontWeight.Medium, fontFamily = roundedFontFamily)) { append("${preview.rounds}次") }
                 append("复习。总复习范围为")
-                withStyle(SpanStyle(color = TEXT_PRIMARY, fontWeight = FontWeight.c(), fontFamily = roundedFontFamily)) { append("${preview.reviewWordCount}个词") }
+                withStyle(SpanStyle(color = TEXT_PRIMARY, fontWeight = FontWeight.Medium, fontFamily = roundedFontFamily)) { append("${preview.reviewWordCount}个词") }
                 append("，每天平均复习")
-                withStyle(SpanStyle(color = TEXT_PRIMARY, fontWeight = FontWeight.c(), fontFamily = roundedFontFamily)) { append("${preview.dailyWordCount}个词") }
+                withStyle(SpanStyle(color = TEXT_PRIMARY, fontWeight = FontWeight.Medium, fontFamily = roundedFontFamily)) { append("${preview.dailyWordCount}个词") }
                 append("，预计每日用时")
-                withStyle(SpanStyle(color = TEXT_PRIMARY, fontWeight = FontWeight.c(), fontFamily = roundedFontFamily)) { append("${preview.estimatedMinutes}分钟") }
+                withStyle(SpanStyle(color = TEXT_PRIMARY, fontWeight = FontWeight.Medium, fontFamily = roundedFontFamily)) { append("${preview.estimatedMinutes}分钟") }
                 append("。")
             },
             metrics = listOf(
@@ -382,7 +382,7 @@ internal class KetReviewPlanDetailViewModel(
                     SpanStyle(
                         color = if (remainingDays.intValue > 0) Color(0xFF9991F2) else Color(0xFFFD5D5E),
                         fontSize = 20.sp,
-                        fontWeight = FontWeight.c(),
+                        fontWeight = FontWeight.Medium,
                         fontFamily = roundedFontFamily,
                     ),
                     start,
@@ -429,7 +429,7 @@ internal class KetReviewPlanDetailViewModel(
                     addStyle(
                         SpanStyle(
                             color = TEXT_LINK,
-                            fontWeight = FontWeight.c(),
+                            fontWeight = FontWeight.Medium,
                             fontFamily = roundedFontFamily,
                             textDecoration = TextDecoration.Underline,
                         ),
@@ -626,7 +626,7 @@ internal class KetReviewPlanDetailViewModel(
                 addStyle(
                     SpanStyle(
                         color = highlightColor,
-                        fontWeight = FontWeight.c(),
+                        fontWeight = FontWeight.Medium,
                         fontSize = 20.sp,
                         fontFamily = roundedFontFamily,
                     ),
