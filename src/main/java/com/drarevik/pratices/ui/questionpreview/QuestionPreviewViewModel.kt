@@ -105,6 +105,17 @@ class QuestionPreviewViewModel(
     // 传给章节构建和题目查找的题型
     val chapterTypes = listOf(311, 312, 313)
 
+    /** Answer time chosen on the seek bar: 0 for automatic, otherwise seconds. */
+    private val answerTimeState = mutableIntStateOf(
+        if (SPParamsUtil.isChineseAutomatic()) 0 else SPParamsUtil.getChineseAnswerTime()
+    )
+
+    fun getAnswerTime(): Int = answerTimeState.intValue
+
+    fun setAnswerTime(value: Int) {
+        answerTimeState.intValue = value
+    }
+
     init {
         // Falls back to the questions stored for the session when none are passed in.
         val initialList = initialQuestions.ifEmpty {
@@ -238,7 +249,7 @@ class QuestionPreviewViewModel(
     }
 
     fun getPreviewChapters(): List<PreviewChapterBean> {
-        return buildPreviewChapters(
+        return filterChaptersByQuestions(
             questionPreview?.first,
             allQuestions,
             categoryId,
@@ -248,11 +259,11 @@ class QuestionPreviewViewModel(
     }
 
     fun findQuestion(pid: String): QuestionBean? {
-        return findPreviewQuestion(allQuestions, categoryId, pid, chapterTypes, practiceType.isPlanPractice())
+        return findQuestionForPid(allQuestions, categoryId, pid, chapterTypes, practiceType.isPlanPractice())
     }
 
     fun containsQuestions(pidList: List<String>?): Boolean {
-        return containsPreviewQuestions(allQuestions, categoryId, pidList, chapterTypes, practiceType.isPlanPractice())
+        return hasMatchingQuestion(allQuestions, categoryId, pidList, chapterTypes, practiceType.isPlanPractice())
     }
 
     /**
