@@ -526,8 +526,8 @@ fun ReviewPlanCreateStep3(
                     modifier = Modifier
                         .padding(top = 6.dp)
                         .fillMaxWidth(),
-                    points = viewModel.seekBarPoints,
-                    currentValue = viewModel.seekBarValue.intValue,
+                    data = viewModel.seekBarPoints,
+                    defaultValueIndex = viewModel.seekBarValue.intValue,
                     onValueChange = {
                         viewModel.seekBarValue.intValue = it.value
                         viewModel.recalculatePlan()
@@ -1026,7 +1026,7 @@ fun Step3DateItem(
         PlanDatePickerDialog(
             state = datePickerState,
             title = getString(if (isStart) Res.R.string.R4 else Res.R.string.I4),
-            onDismiss = {
+            onDismissRequest = {
                 showDatePicker.value = false
             },
             onConfirm = {

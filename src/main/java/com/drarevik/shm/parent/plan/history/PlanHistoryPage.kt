@@ -80,7 +80,7 @@ internal fun PlanHistoryEmptyView(
         Text(
             text = "暂无历史学习计划",
             style = customTextStyle(
-                color = secondaryTextColor,
+                color = secondaryTextColor(),
                 fontSize = 14.sp,
                 lineHeight = 20.sp
             ),
@@ -130,7 +130,7 @@ fun PlanHistoryPage() {
     }
 
     // Light appearance keeps the system bar icons readable on the light gradient.
-    SystemAppearance(lightTheme = true)
+    SystemAppearance(darkIcons = true)
 
     // Children are stacked in declaration order. The gradient comes first, then the fade layer,
     // the content, the error page and the loading dialog on top.
@@ -188,7 +188,7 @@ fun PlanHistoryPage() {
                 } )
             PullRefreshLayout(
                 state = mPullRefreshState,
-                lazyListState = lazyState,
+                scrollableState = lazyState,
                 modifier = Modifier
                     .fillMaxWidth()
                     .weight(1f)
@@ -209,7 +209,7 @@ fun PlanHistoryPage() {
                     // Rows are keyed by planId so they keep their identity when pages are appended
                     // or reloaded.
                     items(vm.planList, key = { it.planId ?: "" }) { item ->
-                        PlanHomeDataItem(itemData = item, isHistory = true)
+                        PlanHomeDataItem(item = item, isHistory = true)
                     }
                     if (vm.loadingMore.value) {
                         item(key = "loading_more") { }
@@ -224,7 +224,7 @@ fun PlanHistoryPage() {
                                     .clickableNoRipple(vm::loadMore)
                                     .padding(vertical = 16.dp),
                                 textAlign = TextAlign.Center,
-                                style = customTextStyle(secondaryTextColor, 14.sp, lineHeight = 20.sp),
+                                style = customTextStyle(secondaryTextColor(), 14.sp, lineHeight = 20.sp),
                             )
                         }
                     }

@@ -153,7 +153,7 @@ class UpdatePlanCallback(
             if (response.code == "1001") {
                 // Logout happens only when showProgress is set, but loading is cleared either way.
                 if (authExpire) {
-                    Interfaces.iUserProvider.netWorkLoginOut()
+                    Interfaces.iUserProvider.reLogin()
                 }
 
                 model.loadingState.value = false
@@ -211,7 +211,7 @@ class UpdatePlanCallback(
 
                 // Here logout follows the toast, whereas for 1001 it comes first.
                 if (authExpire) {
-                    Interfaces.iUserProvider.netWorkLoginOut()
+                    Interfaces.iUserProvider.reLogin()
                 }
                 return
             } else if (response.code == "2007") {
@@ -253,7 +253,7 @@ class UpdatePlanCallback(
                 Interfaces.iUserProvider.getMedalList().clear()
                 Interfaces.iUserProvider.getMedalList()
                     .addAll(medalList)
-                Interfaces.iUserProvider.saveUserInfo()
+                Interfaces.iUserProvider.setUserInfo()
             }
             if (response.data == null) {
                 // 无数据时仍视为成功

@@ -23,7 +23,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.text.constrain
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
@@ -64,7 +64,7 @@ fun EngFlashcardModeView(
     Column(
         modifier = modifier.padding(20.dp),
     ) {
-        LabelItemView(title = getString(com.drarevik.common.R.string.eng_flashcard_mode_title))
+        LabelItemView(label = getString(com.drarevik.common.R.string.eng_flashcard_mode_title))
         Spacer(modifier = Modifier.height(6.dp))
         items.forEach { item ->
             Row(
@@ -118,7 +118,7 @@ fun EngDailyScopeView(
     Column(
         modifier = modifier.padding(20.dp),
     ) {
-        LabelItemView(title = getString(com.drarevik.common.R.string.eng_daily_scope_title))
+        LabelItemView(label = getString(com.drarevik.common.R.string.eng_daily_scope_title))
         Spacer(modifier = Modifier.height(6.dp))
         items.forEach { item ->
             Row(
@@ -189,7 +189,7 @@ fun EngScopeSpecialItemView(
     Column(
         modifier = modifier.padding(20.dp),
     ) {
-        LabelItemView(title = getString(com.drarevik.common.R.string.eng_scope_special_title))
+        LabelItemView(label = getString(com.drarevik.common.R.string.eng_scope_special_title))
         Spacer(modifier = Modifier.height(20.dp))
         // The last row gets no bottom padding, so spacing below the block comes only from the
         // outer 20.dp padding.
@@ -329,6 +329,6 @@ fun onScopeCountChanged(text: MutableState<TextFieldValue>, newValue: TextFieldV
     // Entering "12a" leaves "12" with the cursor at position 2.
     text.value = newValue.copy(
         text = normalized,
-        selection = newValue.selection.constrain(normalized.length, normalized.length)
+        selection = TextRange(normalized.length)
     )
 }

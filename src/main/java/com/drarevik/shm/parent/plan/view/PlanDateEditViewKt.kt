@@ -35,8 +35,8 @@ fun PlanDateEditView(
         PlanFormLabel(label)
         PlanDatePicker(
             minDate = minDate,
-            initialDate = date,
-            dialogTitle = pickerLabel,
+            date = date,
+            title = pickerLabel,
             maxDate = maxDate,
             onDateSelected = onDateSelected,
         )

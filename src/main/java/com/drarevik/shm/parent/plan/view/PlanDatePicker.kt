@@ -138,9 +138,9 @@ fun PlanDatePicker(
         // The preselected day is not clamped to the range, so an initial date before minDate still
         // shows as selected.
         PlanDatePickerDialog(
-            datePickerState = datePickerState,
+            state = datePickerState,
             title = title,
-            onDismiss = { dismissDialog(isDialogOpen) },
+            onDismissRequest = { dismissDialog(isDialogOpen) },
             onConfirm = {
                 onDateConfirmed(isDialogOpen, datePickerState, onDateSelected)
             }

@@ -74,8 +74,8 @@ fun DailyQuestionCountView(
             modifier = Modifier
                 .padding(top = 8.dp)
                 .fillMaxWidth(),
-            points = questionCountPoints,
-            selectedIndex = selectedIndex,
+            data = questionCountPoints,
+            defaultValueIndex = selectedIndex,
             onValueChange = {
                 onQuestionCountSelected(questionCountPoints.indexOf(it), it)
             }

@@ -68,8 +68,8 @@ fun PlanStressAdjustView(
             // selected. For example, with values [10, 20, 30], 20 gives index 1 and 25 gives index
             // 0.
             CustomSeekBar(
-                stressPoints = stressPoints,
-                value = stressPoints.indexOfFirst { it.value == selectedValue }.coerceAtLeast(0),
+                data = stressPoints,
+                defaultValueIndex = stressPoints.indexOfFirst { it.value == selectedValue }.coerceAtLeast(0),
                 onValueChange = onStressSelected,
                 modifier = Modifier.padding(8.dp)
             )

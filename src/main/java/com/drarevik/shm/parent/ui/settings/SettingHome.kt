@@ -115,7 +115,7 @@ fun SettingHome(){
                     getString2(R.string.setting_section_account),
                     modifier = Modifier.padding(top = 20.dp),
                     style = customTextStyle(
-                        secondaryTextColor,
+                        secondaryTextColor(),
                         14.sp,
                         FontWeight.Bold,
                         lineHeight = 20.sp,
@@ -172,7 +172,7 @@ fun SettingHome(){
                     getString2(R.string.setting_section_general),
                     modifier = Modifier.padding(top = 20.dp),
                     style = customTextStyle(
-                        secondaryTextColor,
+                        secondaryTextColor(),
                         14.sp,
                         FontWeight.Bold,
                         lineHeight = 20.sp,
@@ -450,7 +450,7 @@ fun SettingHomeClearCacheSettingView(
             Text(
                 text = if (isCalculating.value) getString2(R.string.setting_calculating) else "${cacheSize.floatValue}MB",
                 style = customTextStyle(
-                    secondaryTextColor,
+                    secondaryTextColor(),
                     16.sp,
                     lineHeight = 22.sp
                 )

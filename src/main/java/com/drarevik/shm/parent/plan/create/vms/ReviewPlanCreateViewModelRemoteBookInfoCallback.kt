@@ -123,7 +123,7 @@ class ReviewPlanCreateViewModelRemoteBookInfoCallback(
                 return
             } else if (networkResponse.code == "2007") {
                 val userInformationProvider = Interfaces.getUserProvider()
-                userInformationProvider.onPrivilegeOverdue()
+                userInformationProvider.resetState()
                 complete(
                     NetWorkResponse<Any?>(
                         "2007",
@@ -181,7 +181,7 @@ class ReviewPlanCreateViewModelRemoteBookInfoCallback(
                             code = networkResponse.code ?: "-1000",
                             message = networkResponse.msg ?: "",
                             data = currentData,
-                            resultJson = dataJsonString,
+                            stringData = dataJsonString,
                             netWorkStatus = NetWorkStatus.Success,
                             serverDate = networkResponse.serverDate,
                         ),

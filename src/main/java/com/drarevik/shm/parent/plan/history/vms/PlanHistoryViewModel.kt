@@ -108,6 +108,9 @@ class PlanHistoryViewModel : ViewModel() {
 
     }
 
+    /** Pull to refresh: the first page again, with the pull indicator. */
+    fun pullRefresh() = getHistoryList(reset = true, fromPull = true)
+
     fun loadMore() {
         // hasMore starts false, so this does nothing until a page reply sets it.
         if (!hasMore.value || planList.isEmpty()) return

@@ -57,7 +57,7 @@ fun KetLearnPlanCreatePage(
     val viewModelKey = "KetLearnPlanCreatePage_${planType}_${kidId}"
     val viewModelProvider =
         KetPlanCreateVMFactory(
-            planType, kidId
+            planType, kidId.orEmpty()
         )
     // The key includes planType and kidId, so each combination gets its own instance. A null kidId
     // becomes "null" in the key.
@@ -194,9 +194,9 @@ fun KetLearnPlanCreatePage(
             // Shown only while submitting.value is true. It gets the same state object the view
             // model holds.
             Step3CreatingView(
-                creating = viewModel.submitting,
-                stepState = viewModel.stepState,
-                onFinish = {
+                isShow = viewModel.submitting,
+                createStatus = viewModel.stepState,
+                onDismissed = {
                     navigateToPlanDetail(viewModel)
                 }
             )

@@ -210,9 +210,9 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
         // by the detail page, and remarkState is passed as the planId.
         if (vm.planCreatingState.value) {
             Step3CreatingView(
-                visibleState = vm.planCreatingState,
-                step = vm.createStepState,
-                onFinish = {
+                isShow = vm.planCreatingState,
+                createStatus = vm.createStepState,
+                onDismissed = {
                     ZNavigator.navigateReplacingWithArguments(
                         url = "parent_ket_review_plan_detail_page",
                         argument = mapOf(

@@ -378,7 +378,7 @@ private fun ReviewPlanScopeLoadError(onReload: () -> Unit) {
         // loaded.
         Text(
             text = "当前计划的教材信息暂时无法加载，复习范围将保持原设置。",
-            style = textStyle(secondaryTextColor, 12.sp, height = 20.sp)
+            style = textStyle(secondaryTextColor(), 12.sp, height = 20.sp)
         )
         Text(
             text = getString2(R.string.pb),

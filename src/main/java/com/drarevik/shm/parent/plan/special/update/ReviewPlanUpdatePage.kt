@@ -64,7 +64,7 @@ fun ReviewPlanUpdatePage(vm: ReviewPlanDetailViewModel) {
         // Back has two meanings here. When isUpdate() is true, the whole destination is popped.
         // Otherwise the destination stays and only isModifyMode is cleared. The title bar's
         // onBackClick repeats this branch, so the two must be changed together.
-        if (vm.isUpdate()) {
+        if (vm.isUpdate) {
             ZNavigator.popBackStack()
         } else {
             vm.isModifyMode.value = false
@@ -102,7 +102,7 @@ fun ReviewPlanUpdatePage(vm: ReviewPlanDetailViewModel) {
                 backgroundColor = Color.Transparent,
                 titleStyle = customTextStyle(ColorTitleBarText, 18.sp, FontWeight.Bold, lineHeight = 25.sp),
                 onBackClick = {
-                    if (vm.isUpdate()) {
+                    if (vm.isUpdate) {
                         // Same two-way back handling as the BackHandler above.
                         ZNavigator.popBackStack()
                     } else {
