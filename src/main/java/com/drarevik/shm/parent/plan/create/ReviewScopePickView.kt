@@ -54,9 +54,9 @@ fun ChineseWordSettingView(
     // The card only reports the new type. Writing it into selectedWordsType is what makes the
     // selection stick and reach the caller.
     ChineseDictationSettingCard(
-        wordsType = selectedWordsType.intValue,
-        onWordsTypeChange = { newType -> selectedWordsType.intValue = newType },
-        onManageWordsClick = { ZNavigator.navigateWithArguments("parent_plan_daily_words_manage_page", mapOf("showGradeEdit" to false)) },
+        selectedMode = selectedWordsType.intValue,
+        onModeSelected = { newType -> selectedWordsType.intValue = newType },
+        onCustomWordsClick = { ZNavigator.navigateWithArguments("parent_plan_daily_words_manage_page", mapOf("showGradeEdit" to false)) },
         modifier = Modifier.padding(start = 0.dp, top = 15.dp, end = 0.dp, bottom = 5.dp),
         backgroundColor = Color(0xfff5f7fb)
     )

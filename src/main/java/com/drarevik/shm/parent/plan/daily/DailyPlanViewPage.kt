@@ -32,6 +32,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -225,7 +226,7 @@ fun LearningProgressView(viewModel: DailyPlanViewViewModel) {
             .background(CardBackgroundColor)
             .padding(horizontal = 20.dp)
     ) {
-        LabelItem(label = getString(Res.R.string.learning_progress_title), labelFontSize = 20.dp)
+        LabelItem(label = getString(Res.R.string.learning_progress_title), topPadding = 20.dp)
         Row(
             modifier = Modifier
                 .padding(top = 15.dp, bottom = 20.dp)
@@ -339,7 +340,7 @@ private fun ChineseSettingCardView(
             .background(CardBackgroundColor)
             .padding(horizontal = 20.dp)
     ) {
-        LabelItem(label = title, labelFontSize = 20.dp)
+        LabelItem(label = title, topPadding = 20.dp)
         Column(
             modifier = Modifier.padding(top = 15.dp, bottom = 20.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -558,9 +559,9 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                         title = getString(Res.R.string.practice_days_label)
                     )
                     ChineseDictationSettingCard(
-                        defaultSelectIndex = viewModel.settingType.intValue,
-                        onOptionClick = { viewModel.settingType.intValue = it },
-                        onWordsManageClick = {
+                        selectedMode = viewModel.settingType.intValue,
+                        onModeSelected = { viewModel.settingType.intValue = it },
+                        onCustomWordsClick = {
                             ZNavigator.navigateWithArguments(
                                 "parent_plan_daily_words_manage_page",
                                 mapOf("showGradeEdit" to false)
@@ -617,16 +618,16 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                            title =  getString(Res.R.string.english_question_type_title),
                            options =  listOf(
                                PlanMultiChoiceItem(
-                                   key = "SPELLING",
-                                   title = getString(Res.R.string.english_question_type_spelling)
+                                   value = "SPELLING",
+                                   label = getString(Res.R.string.english_question_type_spelling)
                                ),
                                PlanMultiChoiceItem(
-                                   key = "RECOGNITION",
-                                   title = getString(Res.R.string.english_question_type_recognition)
+                                   value = "RECOGNITION",
+                                   label = getString(Res.R.string.english_question_type_recognition)
                                ),
                                PlanMultiChoiceItem(
-                                   key =  "GRAMMAR",
-                                   title = getString(Res.R.string.english_question_type_grammar)
+                                   value =  "GRAMMAR",
+                                   label = getString(Res.R.string.english_question_type_grammar)
                                )),
                            selectedValues = viewModel.enabledCategories,
                            onOptionToggle = { groupName ->
@@ -766,8 +767,8 @@ fun DailyPlanViewContent(viewModel: DailyPlanViewViewModel) {
                 )
 
                 PlanSummaryCard(
-                    summaryTitle = viewModel.inputText.value,
-                    summaryStats = listOf(
+                    title = viewModel.inputText.value,
+                    stats = listOf(
                         PlanSummaryStat(
                             value = getString(Res.R.string.plan_summary_selected_value, viewModel.selectedIndex.intValue),
                             label = getString(Res.R.string.plan_summary_selected_label)
@@ -789,17 +790,17 @@ fun DailyPlanViewContent(viewModel: DailyPlanViewViewModel) {
                         ),
                     ),
                     progress = PlanSummaryProgress(
-                        title = getString(
+                        text = AnnotatedString(getString(
                             Res.R.string.learning_progress_format,
                             if (viewModel.titleText.value.isNullOrBlankText()) getString(Res.R.string.practice_info_empty)
                             else viewModel.titleText.value
-                        ),
-                        subtitle = if (viewModel.titleText.value.isNullOrBlankText()) {
+                        )),
+                        actionText = if (viewModel.titleText.value.isNullOrBlankText()) {
                             getString(Res.R.string.practice_info_empty_hint)
                         } else {
                             null
                         },
-                        onActionClick = if (viewModel.titleText.value.isNullOrBlankText()) {
+                        onAction = if (viewModel.titleText.value.isNullOrBlankText()) {
                             {
                                 ZNavigator.navigateWithArguments(
                                     "child_practice_info_edit_page",
@@ -815,13 +816,13 @@ fun DailyPlanViewContent(viewModel: DailyPlanViewViewModel) {
                         }
                     ),
                     status = PlanSummaryStatus(
-                        name = getString(Res.R.string.plan_summary_status_name, ""),
-                        label = if (viewModel.pageIndex.intValue == 1) {
+                        label = getString(Res.R.string.plan_summary_status_name, ""),
+                        value = if (viewModel.pageIndex.intValue == 1) {
                             getString(Res.R.string.plan_status_running)
                         } else {
                             getString(Res.R.string.plan_status_paused)
                         },
-                        labelColor = if (viewModel.pageIndex.intValue == 1) {
+                        valueColor = if (viewModel.pageIndex.intValue == 1) {
                             Color(0xFF6FBE0F)
                         } else {
                             Color(0xFFE86E2C)
@@ -849,8 +850,8 @@ fun DailyPlanViewContent(viewModel: DailyPlanViewViewModel) {
                         end = spacingSize,
                         bottom = 14.dp
                     ),
-                    labelText = getString(Res.R.string.practice_day_card_label),
-                    labelDescription = getString(Res.R.string.practice_day_card_desc)
+                    title = getString(Res.R.string.practice_day_card_label),
+                    subtitle = getString(Res.R.string.practice_day_card_desc)
                 )
             }
 

@@ -73,7 +73,7 @@ class ModifiedPlanStressCallback(
         viewModel.today.value = ServerDateStore.instance.serverDate
         // days is computed from the bean and the date range. It decides which intensities can be
         // submitted below.
-        val days = countDays(bean, viewModel.today.value.orEmpty(), endDate)
+        val days = bean.countDays(viewModel.today.value.orEmpty(), endDate)
         // Inclusive day count from today to endDate. For example, an endDate two days after today
         // gives 2 + 1 = 3, and an endDate before today gives a negative count that is clamped to
         // 0. Both dates must be ISO yyyy-MM-dd, because LocalDate.parse throws on any other form.
@@ -95,7 +95,7 @@ class ModifiedPlanStressCallback(
                 CustomSeekBarPoint(
                     position = (it.intensity - 1) / 3f,
                     value = it.intensity,
-                    text = it.name.orEmpty(),
+                    pointName = it.name.orEmpty(),
                     enabled = buildPlanPreview(it, days).canSubmit,
                 )
             },
@@ -145,7 +145,7 @@ class ModifiedPlanStressCallback(
 
                 val intensities = (bean.intensities ?: emptyList()).sortedBy { it.intensity }
                 viewModel.today.value = ServerDateStore.instance.serverDate
-                val days = countDays(bean, viewModel.today.value.orEmpty(), endDate)
+                val days = bean.countDays(viewModel.today.value.orEmpty(), endDate)
                 viewModel.answeredCount.intValue = (ChronoUnit.DAYS.between(LocalDate.parse(viewModel.today.value.orEmpty()), LocalDate.parse(endDate)) + 1L)
                     .coerceAtLeast(0L)
                     .toInt()
@@ -158,7 +158,7 @@ class ModifiedPlanStressCallback(
                         CustomSeekBarPoint(
                             position = (it.intensity - 1) / 3f,
                             value = it.intensity,
-                            text = it.name.orEmpty(),
+                            pointName = it.name.orEmpty(),
                             enabled = buildPlanPreview(it, days).canSubmit,
                         )
                     },
@@ -216,7 +216,7 @@ class ModifiedPlanStressCallback(
 
                         val intensities = (bean.intensities ?: emptyList()).sortedBy { it.intensity }
                         viewModel.today.value = ServerDateStore.instance.serverDate
-                        val days = countDays(bean, viewModel.today.value.orEmpty(), endDate)
+                        val days = bean.countDays(viewModel.today.value.orEmpty(), endDate)
                         viewModel.answeredCount.intValue = (ChronoUnit.DAYS.between(LocalDate.parse(viewModel.today.value.orEmpty()), LocalDate.parse(endDate)) + 1L)
                             .coerceAtLeast(0L)
                             .toInt()
@@ -229,7 +229,7 @@ class ModifiedPlanStressCallback(
                                 CustomSeekBarPoint(
                                     position = (it.intensity - 1) / 3f,
                                     value = it.intensity,
-                                    text = it.name.orEmpty(),
+                                    pointName = it.name.orEmpty(),
                                     enabled = buildPlanPreview(it, days).canSubmit,
                                 )
                             },
@@ -267,7 +267,7 @@ class ModifiedPlanStressCallback(
 
                         val intensities = (bean.intensities ?: emptyList()).sortedBy { it.intensity }
                         viewModel.today.value = ServerDateStore.instance.serverDate
-                        val days = countDays(bean, viewModel.today.value.orEmpty(), endDate)
+                        val days = bean.countDays(viewModel.today.value.orEmpty(), endDate)
                         viewModel.answeredCount.intValue = (ChronoUnit.DAYS.between(LocalDate.parse(viewModel.today.value.orEmpty()), LocalDate.parse(endDate)) + 1L)
                             .coerceAtLeast(0L)
                             .toInt()
@@ -280,7 +280,7 @@ class ModifiedPlanStressCallback(
                                 CustomSeekBarPoint(
                                     position = (it.intensity - 1) / 3f,
                                     value = it.intensity,
-                                    text = it.name.orEmpty(),
+                                    pointName = it.name.orEmpty(),
                                     enabled = buildPlanPreview(it, days).canSubmit,
                                 )
                             },
@@ -319,7 +319,7 @@ class ModifiedPlanStressCallback(
 
                             val intensities = (bean.intensities ?: emptyList()).sortedBy { it.intensity }
                             viewModel.today.value = ServerDateStore.instance.serverDate
-                            val days = countDays(bean, viewModel.today.value.orEmpty(), endDate)
+                            val days = bean.countDays(viewModel.today.value.orEmpty(), endDate)
                             viewModel.answeredCount.intValue = (ChronoUnit.DAYS.between(LocalDate.parse(viewModel.today.value.orEmpty()), LocalDate.parse(endDate)) + 1L)
                                 .coerceAtLeast(0L)
                                 .toInt()
@@ -332,7 +332,7 @@ class ModifiedPlanStressCallback(
                                     CustomSeekBarPoint(
                                         position = (it.intensity - 1) / 3f,
                                         value = it.intensity,
-                                        text = it.name.orEmpty(),
+                                        pointName = it.name.orEmpty(),
                                         enabled = buildPlanPreview(it, days).canSubmit,
                                     )
                                 },
@@ -385,7 +385,7 @@ class ModifiedPlanStressCallback(
 
                         val intensities = (bean.intensities ?: emptyList()).sortedBy { it.intensity }
                         viewModel.today.value = ServerDateStore.instance.serverDate
-                        val days = countDays(bean, viewModel.today.value.orEmpty(), endDate)
+                        val days = bean.countDays(viewModel.today.value.orEmpty(), endDate)
                         viewModel.answeredCount.intValue = (ChronoUnit.DAYS.between(LocalDate.parse(viewModel.today.value.orEmpty()), LocalDate.parse(endDate)) + 1L)
                             .coerceAtLeast(0L)
                             .toInt()
@@ -398,7 +398,7 @@ class ModifiedPlanStressCallback(
                                 CustomSeekBarPoint(
                                     position = (it.intensity - 1) / 3f,
                                     value = it.intensity,
-                                    text = it.name.orEmpty(),
+                                    pointName = it.name.orEmpty(),
                                     enabled = buildPlanPreview(it, days).canSubmit,
                                 )
                             },
@@ -463,7 +463,7 @@ class ModifiedPlanStressCallback(
 
                         val intensities = (stressBean.intensities ?: emptyList()).sortedBy { it.intensity }
                         viewModel.today.value = ServerDateStore.instance.serverDate
-                        val days = countDays(stressBean, viewModel.today.value.orEmpty(), endDate)
+                        val days = stressBean.countDays(viewModel.today.value.orEmpty(), endDate)
                         viewModel.answeredCount.intValue = (ChronoUnit.DAYS.between(LocalDate.parse(viewModel.today.value.orEmpty()), LocalDate.parse(endDate)) + 1L)
                             .coerceAtLeast(0L)
                             .toInt()
@@ -476,7 +476,7 @@ class ModifiedPlanStressCallback(
                                 CustomSeekBarPoint(
                                     position = (it.intensity - 1) / 3f,
                                     value = it.intensity,
-                                    text = it.name.orEmpty(),
+                                    pointName = it.name.orEmpty(),
                                     enabled = buildPlanPreview(it, days).canSubmit,
                                 )
                             },
@@ -513,7 +513,7 @@ class ModifiedPlanStressCallback(
 
                         val intensities = (stressBean.intensities ?: emptyList()).sortedBy { it.intensity }
                         viewModel.today.value = ServerDateStore.instance.serverDate
-                        val days = countDays(stressBean, viewModel.today.value.orEmpty(), endDate)
+                        val days = stressBean.countDays(viewModel.today.value.orEmpty(), endDate)
                         viewModel.answeredCount.intValue = (ChronoUnit.DAYS.between(LocalDate.parse(viewModel.today.value.orEmpty()), LocalDate.parse(endDate)) + 1L)
                             .coerceAtLeast(0L)
                             .toInt()
@@ -526,7 +526,7 @@ class ModifiedPlanStressCallback(
                                 CustomSeekBarPoint(
                                     position = (it.intensity - 1) / 3f,
                                     value = it.intensity,
-                                    text = it.name.orEmpty(),
+                                    pointName = it.name.orEmpty(),
                                     enabled = buildPlanPreview(it, days).canSubmit,
                                 )
                             },
@@ -563,7 +563,7 @@ class ModifiedPlanStressCallback(
 
                     val intensities = (bean.intensities ?: emptyList()).sortedBy { it.intensity }
                     viewModel.today.value = ServerDateStore.instance.serverDate
-                    val days = countDays(bean, viewModel.today.value.orEmpty(), endDate)
+                    val days = bean.countDays(viewModel.today.value.orEmpty(), endDate)
                     viewModel.answeredCount.intValue = (ChronoUnit.DAYS.between(LocalDate.parse(viewModel.today.value.orEmpty()), LocalDate.parse(endDate)) + 1L)
                         .coerceAtLeast(0L)
                         .toInt()
@@ -576,7 +576,7 @@ class ModifiedPlanStressCallback(
                             CustomSeekBarPoint(
                                 position = (it.intensity - 1) / 3f,
                                 value = it.intensity,
-                                text = it.name.orEmpty(),
+                                pointName = it.name.orEmpty(),
                                 enabled = buildPlanPreview(it, days).canSubmit,
                             )
                         },
@@ -610,7 +610,7 @@ class ModifiedPlanStressCallback(
 
             val intensities = (bean.intensities ?: emptyList()).sortedBy { it.intensity }
             viewModel.today.value = ServerDateStore.instance.serverDate
-            val days = countDays(bean, viewModel.today.value.orEmpty(), endDate)
+            val days = bean.countDays(viewModel.today.value.orEmpty(), endDate)
             viewModel.answeredCount.intValue = (ChronoUnit.DAYS.between(LocalDate.parse(viewModel.today.value.orEmpty()), LocalDate.parse(endDate)) + 1L)
                 .coerceAtLeast(0L)
                 .toInt()
@@ -623,7 +623,7 @@ class ModifiedPlanStressCallback(
                     CustomSeekBarPoint(
                         position = (it.intensity - 1) / 3f,
                         value = it.intensity,
-                        text = it.name.orEmpty(),
+                        pointName = it.name.orEmpty(),
                         enabled = buildPlanPreview(it, days).canSubmit,
                     )
                 },

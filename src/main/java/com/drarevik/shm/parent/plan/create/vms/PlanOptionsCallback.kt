@@ -63,11 +63,11 @@ class PlanOptionsCallback(
                         // The !! operators throw if either date is null. In the paths inside the
                         // try, that exception goes to the catch block. In onFailure and in the
                         // non-2xx path, it leaves the callback.
-                        val maxDays = countDays(successData, startDate!!, endDate!!)
+                        val maxDays = successData.countDays(startDate!!, endDate!!)
                         viewModel.lastStartDate = startDate
                         viewModel.lastEndDate = endDate
                         viewModel.previewLimit = maxDays
-                        viewModel.dayCount.update(maxDays)
+                        viewModel.dayCount.longValue = maxDays.toLong()
                         viewModel.intensityOptions.addAll(levels)
                         // The points are cleared before refilling so that each response replaces
                         // the bar instead of adding to it.
@@ -143,11 +143,11 @@ class PlanOptionsCallback(
                             if (failureResponse.isSuccess && successData != null) {
                                 val levels = (successData.intensities ?: emptyList())
                                     .sortedBy { it.intensity }
-                                val maxDays = countDays(successData, startDate!!, endDate!!)
+                                val maxDays = successData.countDays(startDate!!, endDate!!)
                                 viewModel.lastStartDate = startDate
                                 viewModel.lastEndDate = endDate
                                 viewModel.previewLimit = maxDays
-                                viewModel.dayCount.update(maxDays)
+                                viewModel.dayCount.longValue = maxDays.toLong()
                                 viewModel.intensityOptions.addAll(levels)
                                 viewModel.seekBarPoints.clear()
                                 viewModel.seekBarPoints.addAll(levels.map {
@@ -189,11 +189,11 @@ class PlanOptionsCallback(
                             if (failureResponse.isSuccess && successData != null) {
                                 val levels = (successData.intensities ?: emptyList())
                                     .sortedBy { it.intensity }
-                                val maxDays = countDays(successData, startDate!!, endDate!!)
+                                val maxDays = successData.countDays(startDate!!, endDate!!)
                                 viewModel.lastStartDate = startDate
                                 viewModel.lastEndDate = endDate
                                 viewModel.previewLimit = maxDays
-                                viewModel.dayCount.update(maxDays)
+                                viewModel.dayCount.longValue = maxDays.toLong()
                                 viewModel.intensityOptions.addAll(levels)
                                 viewModel.seekBarPoints.clear()
                                 viewModel.seekBarPoints.addAll(levels.map {
@@ -240,11 +240,11 @@ class PlanOptionsCallback(
                             if (failureResponse.isSuccess && successData != null) {
                                 val levels = (successData.intensities ?: emptyList())
                                     .sortedBy { it.intensity }
-                                val maxDays = countDays(successData, startDate!!, endDate!!)
+                                val maxDays = successData.countDays(startDate!!, endDate!!)
                                 viewModel.lastStartDate = startDate
                                 viewModel.lastEndDate = endDate
                                 viewModel.previewLimit = maxDays
-                                viewModel.dayCount.update(maxDays)
+                                viewModel.dayCount.longValue = maxDays.toLong()
                                 viewModel.intensityOptions.addAll(levels)
                                 viewModel.seekBarPoints.clear()
                                 viewModel.seekBarPoints.addAll(levels.map {
@@ -310,11 +310,11 @@ class PlanOptionsCallback(
                             if (failureResponse.isSuccess && successData != null) {
                                 val levels = (successData.intensities ?: emptyList())
                                     .sortedBy { it.intensity }
-                                val maxDays = countDays(successData, startDate!!, endDate!!)
+                                val maxDays = successData.countDays(startDate!!, endDate!!)
                                 viewModel.lastStartDate = startDate
                                 viewModel.lastEndDate = endDate
                                 viewModel.previewLimit = maxDays
-                                viewModel.dayCount.update(maxDays)
+                                viewModel.dayCount.longValue = maxDays.toLong()
                                 viewModel.intensityOptions.addAll(levels)
                                 viewModel.seekBarPoints.clear()
                                 viewModel.seekBarPoints.addAll(levels.map {
@@ -386,11 +386,11 @@ class PlanOptionsCallback(
                             if (failureResponse.isSuccess && successData != null) {
                                 val levels = (successData.intensities ?: emptyList())
                                     .sortedBy { it.intensity }
-                                val maxDays = countDays(successData, startDate!!, endDate!!)
+                                val maxDays = successData.countDays(startDate!!, endDate!!)
                                 viewModel.lastStartDate = startDate
                                 viewModel.lastEndDate = endDate
                                 viewModel.previewLimit = maxDays
-                                viewModel.dayCount.update(maxDays)
+                                viewModel.dayCount.longValue = maxDays.toLong()
                                 viewModel.intensityOptions.addAll(levels)
                                 viewModel.seekBarPoints.clear()
                                 viewModel.seekBarPoints.addAll(levels.map {
@@ -430,11 +430,11 @@ class PlanOptionsCallback(
                         if (failureResponse.isSuccess && successData != null) {
                             val levels = (successData.intensities ?: emptyList())
                                 .sortedBy { it.intensity }
-                            val maxDays = countDays(successData, startDate!!, endDate!!)
+                            val maxDays = successData.countDays(startDate!!, endDate!!)
                             viewModel.lastStartDate = startDate
                             viewModel.lastEndDate = endDate
                             viewModel.previewLimit = maxDays
-                            viewModel.dayCount.update(maxDays)
+                            viewModel.dayCount.longValue = maxDays.toLong()
                             viewModel.intensityOptions.addAll(levels)
                             viewModel.seekBarPoints.clear()
                             viewModel.seekBarPoints.addAll(levels.map {
@@ -477,11 +477,11 @@ class PlanOptionsCallback(
                         if (failureResponse.isSuccess && successData != null) {
                             val levels = (successData.intensities ?: emptyList())
                                 .sortedBy { it.intensity }
-                            val maxDays = countDays(successData, startDate!!, endDate!!)
+                            val maxDays = successData.countDays(startDate!!, endDate!!)
                             viewModel.lastStartDate = startDate
                             viewModel.lastEndDate = endDate
                             viewModel.previewLimit = maxDays
-                            viewModel.dayCount.update(maxDays)
+                            viewModel.dayCount.longValue = maxDays.toLong()
                             viewModel.intensityOptions.addAll(levels)
                             viewModel.seekBarPoints.clear()
                             viewModel.seekBarPoints.addAll(levels.map {
@@ -524,11 +524,11 @@ class PlanOptionsCallback(
                 if (failureResponse.isSuccess && successData != null) {
                     val levels = (successData.intensities ?: emptyList())
                         .sortedBy { it.intensity }
-                    val maxDays = countDays(successData, startDate!!, endDate!!)
+                    val maxDays = successData.countDays(startDate!!, endDate!!)
                     viewModel.lastStartDate = startDate
                     viewModel.lastEndDate = endDate
                     viewModel.previewLimit = maxDays
-                    viewModel.dayCount.update(maxDays)
+                    viewModel.dayCount.longValue = maxDays.toLong()
                     viewModel.intensityOptions.addAll(levels)
                     viewModel.seekBarPoints.clear()
                     viewModel.seekBarPoints.addAll(levels.map {
@@ -575,11 +575,11 @@ class PlanOptionsCallback(
             if (failureResponse.isSuccess && successData != null) {
                 val levels = (successData.intensities ?: emptyList())
                     .sortedBy { it.intensity }
-                val maxDays = countDays(successData, startDate!!, endDate!!)
+                val maxDays = successData.countDays(startDate!!, endDate!!)
                 viewModel.lastStartDate = startDate
                 viewModel.lastEndDate = endDate
                 viewModel.previewLimit = maxDays
-                viewModel.dayCount.update(maxDays)
+                viewModel.dayCount.longValue = maxDays.toLong()
                 viewModel.intensityOptions.addAll(levels)
                 viewModel.seekBarPoints.clear()
                 viewModel.seekBarPoints.addAll(levels.map {

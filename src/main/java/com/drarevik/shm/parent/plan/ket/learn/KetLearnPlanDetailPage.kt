@@ -280,7 +280,7 @@ private fun planSummaryItem(model: KetLearnPlanDetailViewModel) {
             )
         ),
         statusNote = PlanSummaryStatus(
-            label = getString2(RR.string.R6, ""),
+            value = getString2(RR.string.R6, ""),
             value = getString2(
                 when (planStatus) {
                     PlanStatus.Doing.value -> RR.string.U6
