@@ -226,7 +226,7 @@ fun LearningProgressView(viewModel: DailyPlanViewViewModel) {
             .background(CardBackgroundColor)
             .padding(horizontal = 20.dp)
     ) {
-        LabelItem(label = getString(Res.R.string.learning_progress_title), topPadding = 20.dp)
+        LabelItem(label = getString(Res.R.string.learning_progress_title))
         Row(
             modifier = Modifier
                 .padding(top = 15.dp, bottom = 20.dp)
@@ -340,7 +340,7 @@ private fun ChineseSettingCardView(
             .background(CardBackgroundColor)
             .padding(horizontal = 20.dp)
     ) {
-        LabelItem(label = title, topPadding = 20.dp)
+        LabelItem(label = title)
         Column(
             modifier = Modifier.padding(top = 15.dp, bottom = 20.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
