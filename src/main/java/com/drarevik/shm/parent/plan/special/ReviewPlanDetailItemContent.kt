@@ -107,14 +107,14 @@ class ReviewPlanDetailItemContent(
 				PlanOverviewCard(
 					data = PlanOverviewCardData(
 						title = title,
-						period = period,
-						operator = operator,
-						progress = progress,
-						remark = remark,
-						image = image,
-						desc = desc
+						startDateText = period,
+						endDateText = operator,
+						practiceProgressText = progress,
+						currentProgressText = remark,
+						statusIconResId = image,
+						actionText = desc
 					),
-					onClick = {
+					onActionClick = {
 						runIfVip(model.kidId) {
 							// Loading the chapter scope runs through runIfVip with the kid id.
 							model.loadChapterScope()
@@ -125,8 +125,8 @@ class ReviewPlanDetailItemContent(
 
 			PlanDetailItemType.RateCard -> {
 				ReviewPlanRateCard(
-					type = type,
-					model = model
+					categoryType = type,
+					vm = model
 				)
 			}
 
@@ -135,19 +135,19 @@ class ReviewPlanDetailItemContent(
 				// card.
 				if (type == CategoryType.CHINESE) {
 					ReviewPlanErrWordsCardCn(
-						model = model
+						vm = model
 					)
 				} else {
 					ReviewPlanErrWordsCardEnglish(
-						model = model
+						vm = model
 					)
 				}
 			}
 
 			PlanDetailItemType.ScopeHeader -> {
 				ReviewPlanScopeHeader(
-					type = type,
-					model = model
+					categoryType = type,
+					vm = model
 				)
 			}
 

@@ -176,7 +176,8 @@ fun ReviewPlanDetailPage(
             .fillMaxSize()
             .safeNavigationBarsPadding(), state = listState) {
             val items = vm.detailItems
-            items(items) { item -> ReviewPlanDetailItem(item, categoryType, isScrolled, vm) }
+            val scrolledState = derivedStateOf { isScrolled }
+            items(items.size) { index -> ReviewPlanDetailItemContent(items, categoryType, scrolledState, vm)(this, index) }
         }
 
         // The two title bars cross-fade. The transparent one shows over the header, and the opaque
@@ -184,25 +185,16 @@ fun ReviewPlanDetailPage(
         AnimatedVisibility(
             visible = !isScrolled,
             enter = fadeIn(animationSpec = tween(200), initialAlpha = 0f),
-            exit = fadeOut(animationSpec = tween(300), targetAlpha = 0f)
-        ) {
-            TitleBar(
-                title = getString2(Res.R.string.z7),
-                backgroundColor = sideTransparent(),
-            )
-        }
+            exit = fadeOut(animationSpec = tween(300), targetAlpha = 0f),
+            content = ComposableSingletonsReviewPlanDetailPageKt.transparentTitleBar
+        )
 
         AnimatedVisibility(
             visible = isScrolled,
             enter = fadeIn(animationSpec = tween(200), initialAlpha = 0f),
-            exit = fadeOut(animationSpec = tween(300), targetAlpha = 0f)
-        ) {
-            TitleBar(
-                title = getString2(Res.R.string.z7),
-                backgroundColor = cardBackground(),
-                showBottomDivider =true,
-            )
-        }
+            exit = fadeOut(animationSpec = tween(300), targetAlpha = 0f),
+            content = ComposableSingletonsReviewPlanDetailPageKt.titledTitleBar
+        )
 
         // The status bar shows only after the header scrolls away, and never for plans in Done or
         // Delete status.
@@ -353,8 +345,8 @@ fun ReviewPlanErrWordsCardEnglish(
                 itemsIndexed(
                     items,
                     key = { _, question -> "${question.pid}_${question.content}" }
-                ) { index, question ->
-                    ReviewPlanErrWordsCell(index, question)
+                ) { index, _ ->
+                    ReviewPlanEnglishErrWordsCell(items)(this, index)
                 }
             }
         }
@@ -500,7 +492,7 @@ fun ReviewPlanScopeHeader(
                 text = getString2(Res.R.string.ka),
                 onClick = {
                     scope.launch {
-                        reviewPlanScopeHeaderAction(
+                        printReviewPlanWithRetry(
                             vm, categoryType, scope, activity
                         )
                     }

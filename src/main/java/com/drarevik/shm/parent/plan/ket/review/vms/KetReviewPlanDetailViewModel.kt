@@ -45,7 +45,7 @@ import org.threeten.bp.LocalDate
 import org.threeten.bp.format.DateTimeFormatter
 import org.threeten.bp.temporal.ChronoUnit
 
-internal class KetReviewPlanDetailViewModel(
+class KetReviewPlanDetailViewModel(
     val planId: String,
     kidId: String = "",
 ) : ViewModel() {
