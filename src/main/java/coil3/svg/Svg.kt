@@ -57,7 +57,7 @@ public interface Svg {
         public companion object {
 
             @JvmField
-            public val DEFAULT: Parser = Parser(::parseSvg)
+            public val DEFAULT: Parser = Parser { parseSvg(it) }
         }
     }
 }
