@@ -1,4 +1,3 @@
-@file:JvmName("ErrNoteBookViewKt")
 
 package com.tortetra.zalretia.errnotebook
 

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$ErrPracticeViewKt` {
+internal object ComposableSingletonsErrPracticeViewKt {
     /**
      * Holds a 20 dp spacer as a lazy-list item body, kept in one shared instance.
      */
