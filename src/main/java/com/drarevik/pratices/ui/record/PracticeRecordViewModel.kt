@@ -93,7 +93,7 @@ class PracticeRecordViewModel : ViewModel() {
                     "----",
                     "-----date::${d.date}" +
                             "---day::${d.day}" +
-                            "---sign::${d.isSign.value}" +
+                            "---sign::${d.isSign().value}" +
                             "---isCurrentMonth::${d.isCurrentMonth}")
             }
         }
@@ -149,7 +149,7 @@ class PracticeRecordViewModel : ViewModel() {
                         day = date.dayOfMonth,
                         isCurrentMonth = inCurrentMonth,
                         isToday = date.isEqual(today),
-                        isFuture = date.isAfter(today),
+                        isAfterToday = date.isAfter(today),
                         date = date.format(dateFormatter),
                     )
                 )
@@ -160,7 +160,7 @@ class PracticeRecordViewModel : ViewModel() {
             year = yearMonth.year,
             month = yearMonth.monthValue,
             monthStr = monthStr,
-            weekCount = rows,
+            lineCount = rows,
             days = days
         )
     }
@@ -222,13 +222,13 @@ class PracticeRecordViewModel : ViewModel() {
                                             // most 42 per month. A date outside the grid marks
                                             // nothing. Duplicate dates just set the same flag
                                             // again.
-                                            day.isSign.value = true
+                                            day.isSign().value = true
                                         }
                                     }
                                 }
                                 // dataLoaded is set only when the marking step runs, so a failed
                                 // load leaves it as it was.
-                                month.dataLoaded = true
+                                month.isDataLoaded = true
                             }
                         }
                         return
@@ -277,11 +277,11 @@ class PracticeRecordViewModel : ViewModel() {
                                         realResponse.data!!.practisedDates!!.forEach { d ->
                                             month.days.forEach { day ->
                                                 if (d == day.date) {
-                                                    day.isSign.value = true
+                                                    day.isSign().value = true
                                                 }
                                             }
                                         }
-                                        month.dataLoaded = true
+                                        month.isDataLoaded = true
                                     }
                             }
                             return
@@ -307,11 +307,11 @@ class PracticeRecordViewModel : ViewModel() {
                                             realResponse.data!!.practisedDates!!.forEach { d ->
                                                 month.days.forEach { day ->
                                                     if (d == day.date) {
-                                                        day.isSign.value = true
+                                                        day.isSign().value = true
                                                     }
                                                 }
                                             }
-                                            month.dataLoaded = true
+                                            month.isDataLoaded = true
                                         }
                                 }
                                 if (handleTokenError) {
@@ -341,11 +341,11 @@ class PracticeRecordViewModel : ViewModel() {
                                         realResponse.data!!.practisedDates!!.forEach { d ->
                                             month.days.forEach { day ->
                                                 if (d == day.date) {
-                                                    day.isSign.value = true
+                                                    day.isSign().value = true
                                                 }
                                             }
                                         }
-                                        month.dataLoaded = true
+                                        month.isDataLoaded = true
                                     }
                             }
                             return
@@ -425,11 +425,11 @@ class PracticeRecordViewModel : ViewModel() {
                                         realResponse.data!!.practisedDates!!.forEach { d ->
                                             month.days.forEach { day ->
                                                 if (d == day.date) {
-                                                    day.isSign.value = true
+                                                    day.isSign().value = true
                                                 }
                                             }
                                         }
-                                        month.dataLoaded = true
+                                        month.isDataLoaded = true
                                     }
                             }
                         } else {
@@ -450,11 +450,11 @@ class PracticeRecordViewModel : ViewModel() {
                                         realResponse.data!!.practisedDates!!.forEach { d ->
                                             month.days.forEach { day ->
                                                 if (d == day.date) {
-                                                    day.isSign.value = true
+                                                    day.isSign().value = true
                                                 }
                                             }
                                         }
-                                        month.dataLoaded = true
+                                        month.isDataLoaded = true
                                     }
                             }
                         }
@@ -480,11 +480,11 @@ class PracticeRecordViewModel : ViewModel() {
                                     realResponse.data!!.practisedDates!!.forEach { d ->
                                         month.days.forEach { day ->
                                             if (d == day.date) {
-                                                day.isSign.value = true
+                                                day.isSign().value = true
                                             }
                                         }
                                     }
-                                    month.dataLoaded = true
+                                    month.isDataLoaded = true
                                 }
                         }
                     }
@@ -505,11 +505,11 @@ class PracticeRecordViewModel : ViewModel() {
                             realResponse.data!!.practisedDates!!.forEach { d ->
                                 month.days.forEach { day ->
                                     if (d == day.date) {
-                                        day.isSign.value = true
+                                        day.isSign().value = true
                                     }
                                 }
                             }
-                            month.dataLoaded = true
+                            month.isDataLoaded = true
                         }
                     }
                 }
@@ -535,11 +535,11 @@ class PracticeRecordViewModel : ViewModel() {
                         realResponse.data!!.practisedDates!!.forEach { d ->
                             month.days.forEach { day ->
                                 if (d == day.date) {
-                                    day.isSign.value = true
+                                    day.isSign().value = true
                                 }
                             }
                         }
-                        month.dataLoaded = true
+                        month.isDataLoaded = true
                     }
                 }
             }

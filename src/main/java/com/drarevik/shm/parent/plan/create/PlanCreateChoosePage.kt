@@ -92,7 +92,7 @@ private fun openChildPracticeInfoEdit(planCreateChooseViewModel: PlanCreateChoos
 
 @Composable
 fun PlanCreateChoosePage(kidId: String? = "") {
-    val factory = PlanCreateChooseVMFactory(kidId)
+    val factory = PlanCreateChooseVMFactory(kidId.orEmpty())
     // The key includes kidId so each kid gets its own ViewModel in the same store. A null kidId
     // and the default "" give different keys.
     val viewModel: PlanCreateChooseViewModel = viewModel(key = "plan_create_choose_$kidId", factory = factory)
@@ -131,8 +131,8 @@ fun PlanCreateChoosePage(kidId: String? = "") {
         ) {
             CommonTitleBar(
                 title = getString2(R.string.plan_create_choose_title),
-                leftImage = R.mipmap.ic_back,
-                bgColor = Color.Transparent,
+                backIcon = R.mipmap.ic_back,
+                backgroundColor = Color.Transparent,
                 titleStyle = customTextStyle(color = colorTitleText, fontSize = 18.sp, fontWeight = FontWeight.Bold, letterSpacing = 25.sp),
                 onBackClick = { ZNavigator.navigateBack() }
             )
@@ -154,8 +154,8 @@ fun PlanCreateChoosePage(kidId: String? = "") {
         // loadData, not refresh.
         if (viewModel.showError.value) {
             NetErrorView(
-                onBackClick = { ZNavigator.navigateBack() },
-                onReloadClick = { viewModel.loadData() }
+                onBack = { ZNavigator.navigateBack() },
+                onRetry = { viewModel.loadData() }
             )
         }
 
@@ -263,9 +263,7 @@ fun PlanCreateChooseItem(item: PlanTypeItem, viewModel: PlanCreateChooseViewMode
             )
             CustomButton(
                 modifier = Modifier.width(89.dp),
-                width = 30,
-                verPadding = 3,
-                horPadding = 8,
+                height = 30,
                 text = if (!item.existed)  {
                     getString2(R.string.plan_create_choose_create)
                 } else {
@@ -281,12 +279,7 @@ fun PlanCreateChooseItem(item: PlanTypeItem, viewModel: PlanCreateChooseViewMode
                     letterSpacing = 20.sp,
                     fontWeight = FontWeight.Bold,
                 ),
-                textColor = if (!item.existed) {
-                    themeColors.primary
-                } else {
-                    Color(0xFFD0D5E1)
-                },
-                bgColor = if (!item.existed) {
+                backgroundColor = if (!item.existed) {
                     Color(0xFFA7A3F1)
                 } else {
                     Color(0xFFE0E4ED)

@@ -32,6 +32,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -155,7 +156,7 @@ fun DailyPlanViewPage(
         // otherwise. Retry uses the refresh default for showLoading.
         if (viewModel.refreshing.value) {
             NetErrorView(
-                onBackClick = {
+                onBack = {
                     if (viewModel.flowActive.value) {
                         viewModel.flowActive.value = false
                     } else {
@@ -208,8 +209,8 @@ fun DailyPlanViewPage(
 
         // Shown for as long as submitting holds.
         LoadingDialog(
-            show = viewModel.submitting,
-            showLoading = {},
+            showDialog = viewModel.submitting,
+            onUserClick = {},
         )
     }
 
@@ -225,7 +226,7 @@ fun LearningProgressView(viewModel: DailyPlanViewViewModel) {
             .background(CardBackgroundColor)
             .padding(horizontal = 20.dp)
     ) {
-        LabelItem(label = getString(Res.R.string.learning_progress_title), labelFontSize = 20.dp)
+        LabelItem(label = getString(Res.R.string.learning_progress_title))
         Row(
             modifier = Modifier
                 .padding(top = 15.dp, bottom = 20.dp)
@@ -261,7 +262,7 @@ fun LearningProgressView(viewModel: DailyPlanViewViewModel) {
                         // appears.
                         viewModel.markPendingSave()
                         // If there is no current child, grade 0 is sent.
-                        ZNavigator.navigate(
+                        ZNavigator.navigateWithArguments(
                             "child_practice_info_edit_page",
                             mapOf(
                                 "kidId" to Interfaces.childService.currentKidId.value,
@@ -339,7 +340,7 @@ private fun ChineseSettingCardView(
             .background(CardBackgroundColor)
             .padding(horizontal = 20.dp)
     ) {
-        LabelItem(label = title, labelFontSize = 20.dp)
+        LabelItem(label = title)
         Column(
             modifier = Modifier.padding(top = 15.dp, bottom = 20.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
@@ -507,15 +508,14 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                 title = getString(
                     if (viewModel.onlyEdit) Res.R.string.daily_plan_only_edit_title else Res.R.string.daily_plan_edit
                 ),
-                backBtnIcon = Res.R.mipmap.ic_title_back,
-                titleColor = Color.Black,
-                titleTextStyle = customTextStyle(
+                backIcon = Res.R.mipmap.ic_title_back,
+                titleStyle = customTextStyle(
                     color = TitleBarTextColor,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
                     lineHeight = 25.sp
                 ),
-                backPressed = {
+                onBackClick = {
                     if (viewModel.onlyEdit) ZNavigator.navigateUp() else viewModel.flowActive.value = false
                 }
             )
@@ -559,10 +559,10 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                         title = getString(Res.R.string.practice_days_label)
                     )
                     ChineseDictationSettingCard(
-                        defaultSelectIndex = viewModel.settingType.intValue,
-                        onOptionClick = { viewModel.settingType.intValue = it },
-                        onWordsManageClick = {
-                            ZNavigator.navigate(
+                        selectedMode = viewModel.settingType.intValue,
+                        onModeSelected = { viewModel.settingType.intValue = it },
+                        onCustomWordsClick = {
+                            ZNavigator.navigateWithArguments(
                                 "parent_plan_daily_words_manage_page",
                                 mapOf("showGradeEdit" to false)
                             )
@@ -618,16 +618,16 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                            title =  getString(Res.R.string.english_question_type_title),
                            options =  listOf(
                                PlanMultiChoiceItem(
-                                   key = "SPELLING",
-                                   title = getString(Res.R.string.english_question_type_spelling)
+                                   value = "SPELLING",
+                                   label = getString(Res.R.string.english_question_type_spelling)
                                ),
                                PlanMultiChoiceItem(
-                                   key = "RECOGNITION",
-                                   title = getString(Res.R.string.english_question_type_recognition)
+                                   value = "RECOGNITION",
+                                   label = getString(Res.R.string.english_question_type_recognition)
                                ),
                                PlanMultiChoiceItem(
-                                   key =  "GRAMMAR",
-                                   title = getString(Res.R.string.english_question_type_grammar)
+                                   value =  "GRAMMAR",
+                                   label = getString(Res.R.string.english_question_type_grammar)
                                )),
                            selectedValues = viewModel.enabledCategories,
                            onOptionToggle = { groupName ->
@@ -640,7 +640,7 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                             modifier =  Modifier.padding(top = 15.dp),
                             hint = getString(Res.R.string.english_question_type_setting),
                            onHintClick =   {
-                               ZNavigator.navigate(
+                               ZNavigator.navigateWithArguments(
                                    "parent_english_question_type_setting_page",
                                    mapOf("groupsToShow" to viewModel.enabledCategories.toList())
                                )
@@ -697,20 +697,18 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                     CustomButton(
                         modifier = Modifier.weight(1f),
                         height = 54,
-                        title = getString(Res.R.string.daily_plan_pause),
-                        backgroundColor1 = Color(0xFFF2AD74),
-                        backgroundColor2 = Color(0xFFFDBE88),
-                        enableShadow = true,
+                        text = getString(Res.R.string.daily_plan_pause),
+                        backgroundColor = Color(0xFFF2AD74),
+                        shadowColor = Color(0xFFFDBE88),
                         onClick = { viewModel.hasUnsavedChanges.value = true },
                     )
                 } else {
                     CustomButton(
                         modifier = Modifier.weight(1f),
                         height = 54,
-                        title = getString(Res.R.string.daily_plan_resume),
-                        backgroundColor1 = Color(0xFF93B525),
-                        backgroundColor2 = Color(0xFFB4D83E),
-                        enableShadow = true,
+                        text = getString(Res.R.string.daily_plan_resume),
+                        backgroundColor = Color(0xFF93B525),
+                        shadowColor = Color(0xFFB4D83E),
                         onClick = { viewModel.errorVisible.value = true },
                     )
                 }
@@ -721,8 +719,7 @@ fun DailyPlanEditPage(viewModel: DailyPlanViewViewModel, highlightDictationSetti
                 CustomButton(
                     modifier = Modifier.weight(1f),
                     height = 54,
-                    title = getString(Res.R.string.daily_plan_edit),
-                    enableShadow = true,
+                    text = getString(Res.R.string.daily_plan_edit),
                     onClick = { viewModel.dialogVisible.value = true },
                 )
             }
@@ -770,8 +767,8 @@ fun DailyPlanViewContent(viewModel: DailyPlanViewViewModel) {
                 )
 
                 PlanSummaryCard(
-                    summaryTitle = viewModel.inputText.value,
-                    summaryStats = listOf(
+                    title = viewModel.inputText.value,
+                    stats = listOf(
                         PlanSummaryStat(
                             value = getString(Res.R.string.plan_summary_selected_value, viewModel.selectedIndex.intValue),
                             label = getString(Res.R.string.plan_summary_selected_label)
@@ -793,19 +790,19 @@ fun DailyPlanViewContent(viewModel: DailyPlanViewViewModel) {
                         ),
                     ),
                     progress = PlanSummaryProgress(
-                        title = getString(
+                        text = AnnotatedString(getString(
                             Res.R.string.learning_progress_format,
                             if (viewModel.titleText.value.isNullOrBlankText()) getString(Res.R.string.practice_info_empty)
                             else viewModel.titleText.value
-                        ),
-                        subtitle = if (viewModel.titleText.value.isNullOrBlankText()) {
+                        )),
+                        actionText = if (viewModel.titleText.value.isNullOrBlankText()) {
                             getString(Res.R.string.practice_info_empty_hint)
                         } else {
                             null
                         },
-                        onActionClick = if (viewModel.titleText.value.isNullOrBlankText()) {
+                        onAction = if (viewModel.titleText.value.isNullOrBlankText()) {
                             {
-                                ZNavigator.navigate(
+                                ZNavigator.navigateWithArguments(
                                     "child_practice_info_edit_page",
                                     mapOf(
                                         "kidId" to Interfaces.childService.currentKidId.value,
@@ -819,13 +816,13 @@ fun DailyPlanViewContent(viewModel: DailyPlanViewViewModel) {
                         }
                     ),
                     status = PlanSummaryStatus(
-                        name = getString(Res.R.string.plan_summary_status_name, ""),
-                        label = if (viewModel.pageIndex.intValue == 1) {
+                        label = getString(Res.R.string.plan_summary_status_name, ""),
+                        value = if (viewModel.pageIndex.intValue == 1) {
                             getString(Res.R.string.plan_status_running)
                         } else {
                             getString(Res.R.string.plan_status_paused)
                         },
-                        labelColor = if (viewModel.pageIndex.intValue == 1) {
+                        valueColor = if (viewModel.pageIndex.intValue == 1) {
                             Color(0xFF6FBE0F)
                         } else {
                             Color(0xFFE86E2C)
@@ -853,8 +850,8 @@ fun DailyPlanViewContent(viewModel: DailyPlanViewViewModel) {
                         end = spacingSize,
                         bottom = 14.dp
                     ),
-                    labelText = getString(Res.R.string.practice_day_card_label),
-                    labelDescription = getString(Res.R.string.practice_day_card_desc)
+                    title = getString(Res.R.string.practice_day_card_label),
+                    subtitle = getString(Res.R.string.practice_day_card_desc)
                 )
             }
 
@@ -867,8 +864,8 @@ fun DailyPlanViewContent(viewModel: DailyPlanViewViewModel) {
                         bottom = 30.dp
                     ),
                 height = 59,
-                title = getString(Res.R.string.daily_plan_edit),
-                titleStyle = customTextStyle(
+                text = getString(Res.R.string.daily_plan_edit),
+                textStyle = customTextStyle(
                     color = CardBackgroundColor,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
@@ -886,9 +883,8 @@ fun DailyPlanViewContent(viewModel: DailyPlanViewViewModel) {
                 .safeStatusBarsPadding()
         ) {
             CommonTitleBar(
-                backBtnIcon = Res.R.mipmap.ic_title_back_on_image,
-                titleColor = Color.Black,
-                backPressed = {
+                backIcon = Res.R.mipmap.ic_title_back_on_image,
+                onBackClick = {
                     ZNavigator.navigateUp()
                 }
             )

@@ -54,7 +54,7 @@ import com.tortetra.ui.widget.SystemAppearance
 import com.tortetra.ui.widget.safeSystemBarsPadding
 
 @Composable
-private fun PlanHistoryEmptyView(
+internal fun PlanHistoryEmptyView(
     modifier: Modifier = Modifier,
 ) {
     Box(
@@ -80,7 +80,7 @@ private fun PlanHistoryEmptyView(
         Text(
             text = "暂无历史学习计划",
             style = customTextStyle(
-                color = secondaryTextColor,
+                color = secondaryTextColor(),
                 fontSize = 14.sp,
                 lineHeight = 20.sp
             ),
@@ -130,7 +130,7 @@ fun PlanHistoryPage() {
     }
 
     // Light appearance keeps the system bar icons readable on the light gradient.
-    SystemAppearance(lightTheme = true)
+    SystemAppearance(darkIcons = true)
 
     // Children are stacked in declaration order. The gradient comes first, then the fade layer,
     // the content, the error page and the loading dialog on top.
@@ -175,20 +175,20 @@ fun PlanHistoryPage() {
             // 顶部标题栏（完全透明）
             CommonTitleBar(
                 title = getString2(Res.R.string.plan_history_title),
-                itemRight = Res.R.mipmap.title_bar_icon,
+                trailingIcon = Res.R.mipmap.title_bar_icon,
                 backgroundColor = Color.Unspecified,
-                textStyle = customTextStyle(
+                titleStyle = customTextStyle(
                     primaryTextColor,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Medium,
                     lineHeight = 25.sp
                 ),
-                onLeftBtnClick = {
+                onBackClick = {
                     ZNavigator.navigateBack()
                 } )
             PullRefreshLayout(
                 state = mPullRefreshState,
-                lazyListState = lazyState,
+                scrollableState = lazyState,
                 modifier = Modifier
                     .fillMaxWidth()
                     .weight(1f)
@@ -209,7 +209,7 @@ fun PlanHistoryPage() {
                     // Rows are keyed by planId so they keep their identity when pages are appended
                     // or reloaded.
                     items(vm.planList, key = { it.planId ?: "" }) { item ->
-                        PlanHomeDataItem(itemData = item, isHistory = true)
+                        PlanHomeDataItem(item = item, isHistory = true)
                     }
                     if (vm.loadingMore.value) {
                         item(key = "loading_more") { }
@@ -224,7 +224,7 @@ fun PlanHistoryPage() {
                                     .clickableNoRipple(vm::loadMore)
                                     .padding(vertical = 16.dp),
                                 textAlign = TextAlign.Center,
-                                style = customTextStyle(secondaryTextColor, 14.sp, lineHeight = 20.sp),
+                                style = customTextStyle(secondaryTextColor(), 14.sp, lineHeight = 20.sp),
                             )
                         }
                     }

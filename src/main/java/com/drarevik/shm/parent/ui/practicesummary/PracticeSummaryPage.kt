@@ -136,14 +136,14 @@ fun PracticeSummaryPage(categoryType: CategoryType, data: String? = null) {
                 Box(Modifier.fillMaxWidth().safeStatusBarsPadding()) {
                     CommonTitleBar(
                         getString2(R.string.practice_summary_title),
-                        titleTextStyle = customTextStyle(
+                        titleStyle = customTextStyle(
                             color = titleColor,
                             fontSize = 18.sp,
-                            fontWeight = FontWeight.c()
+                            fontWeight = FontWeight.Medium
                         ),
-                        leftImageResId = R.mipmap.icon_back,
+                        backIcon = R.mipmap.icon_back,
                         backgroundColor = Color.Transparent,
-                        leftOnClick = {
+                        onBackClick = {
                             ZNavigator.navigateBack()
                         })
                 }
@@ -170,10 +170,10 @@ fun PracticeSummaryPage(categoryType: CategoryType, data: String? = null) {
         // view.
         if (viewModel.showError.value) {
             NetErrorView(
-                goHomeCallBack = {
+                onBack = {
                     ZNavigator.navigateTo("home")
                 },
-                retryCallBack = {
+                onRetry = {
                     viewModel.reset()
                 })
         }
@@ -186,7 +186,7 @@ fun PracticeSummaryPage(categoryType: CategoryType, data: String? = null) {
 
         // Drawn last, so the loading dialog sits above every other layer.
         LoadingDialog(
-            isLoading = viewModel.loading
+            showDialog = viewModel.loading
         ) {
 
         }

@@ -33,7 +33,7 @@ import com.tortetra.base.views.common.CommonVerifyDialog
 import com.tortetra.base.views.common.CustomButton
 import com.tortetra.biz.user.R
 import com.tortetra.biz.user.ui.eidtprogress.vm.EditProgressVM
-import com.tortetra.biz.user.ui.userinfo.view.bookCoverItem
+import com.tortetra.biz.user.ui.userinfo.view.BookCoverItem
 import com.tortetra.common.util.getString2
 import com.tortetra.navigation.compose.globaldialog.GlobalDialogContent
 import com.tortetra.navigation.compose.globaldialog.GlobalDialogController
@@ -137,7 +137,7 @@ fun ChangeTextbookView(viewModel: EditProgressVM) {
                     // filter keeps the order of the list from getTextbooks, so covers appear in
                     // that order.
                     textbooks.filter { it.semester == 1 }.forEach { book ->
-                        bookCoverItem(book, selectedId) { viewModel.selectTextbook(viewModel.currentCategory, book.textbookId) }
+                        BookCoverItem(book, selectedId) { viewModel.selectTextbook(viewModel.currentCategory, book.textbookId) }
                     }
                 }
             }
@@ -165,7 +165,7 @@ fun ChangeTextbookView(viewModel: EditProgressVM) {
                     horizontalArrangement = Arrangement.spacedBy(14.dp)
                 ) {
                     textbooks.filter { it.semester == 2 }.forEach { book ->
-                        bookCoverItem(book, selectedId) { viewModel.selectTextbook(viewModel.currentCategory, book.textbookId) }
+                        BookCoverItem(book, selectedId) { viewModel.selectTextbook(viewModel.currentCategory, book.textbookId) }
                     }
                 }
             }
@@ -175,11 +175,11 @@ fun ChangeTextbookView(viewModel: EditProgressVM) {
         // always posts postResetProgress(true).
         CustomButton(
             modifier = Modifier.padding(start = smallIconSize, top = 10.dp, end = smallIconSize),
-            width = 59,
+            height = 59,
             text = getString2(R.string.tb),
-            bckColor = Color(0xFFD0D5E1),
-            trokenColor = Color(0xFFE0E4ED),
-            select = viewModel.mathDirty
+            backgroundColor = Color(0xFFD0D5E1),
+            shadowColor = Color(0xFFE0E4ED),
+            isEnable = viewModel.mathDirty
         ) {
             viewModel.postResetProgress(true)
         }
@@ -210,9 +210,9 @@ fun ChangeTextbookView(viewModel: EditProgressVM) {
         // to originalTextbookId, and dismiss posts the same reset as the button.
         CommonVerifyDialog(
             showDialog = viewModel.showDiscardDialog,
-            title = getString2(R.string.Sg),
+            content = getString2(R.string.Sg),
             onConfirm = { viewModel.selectTextbook(viewModel.currentCategory, viewModel.originalTextbookId); viewModel.chineseDirty.value = false },
-            onDismiss = { viewModel.postResetProgress(true) },
+            onCancel = { viewModel.postResetProgress(true) },
         )
     }
 }

@@ -301,7 +301,7 @@ class AccountCancelViewModel : ViewModel() {
                                                 code = it.code ?: "-1000",
                                                 msg = it.msg ?: "",
                                                 data = originData,
-                                                dataString = jstr,
+                                                rawData = jstr,
                                                 status = NetWorkStatus.Success,
                                                 serverDate = it.serverDate,
                                             )
@@ -445,8 +445,8 @@ class AccountCancelViewModel : ViewModel() {
         // false.
         ZNavigator.navigate("home", popUpTo = true)
         ZNavigator.navigateWithArguments(
-            router = "login_page",
-            arguments = mapOf(
+            url = "login_page",
+            argument = mapOf(
                 "isBind" to false,
                 "isFromUserInfoCheckPage" to false,
             ),
@@ -659,7 +659,7 @@ class AccountCancelViewModel : ViewModel() {
                                                 code = it.code ?: "-1000",
                                                 msg = it.msg ?: "",
                                                 data = originData,
-                                                dataString = jstr,
+                                                rawData = jstr,
                                                 status = NetWorkStatus.Success,
                                                 serverDate = it.serverDate,
                                             )

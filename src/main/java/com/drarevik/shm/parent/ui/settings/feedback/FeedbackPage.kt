@@ -96,7 +96,7 @@ fun FeedbackPage() {
 
 @Composable
 fun FeedbackFormPage(isReport: Boolean) {
-    PhotoManager.registerPhotoLaunchers()
+    PhotoManager.registerLauncher()
     // The key keeps the feedback and report forms in separate ViewModel instances within the same
     // store owner. The factory runs only when no instance exists under that key, so isReport is
     // fixed when the instance is created.
@@ -134,9 +134,9 @@ fun FeedbackFormPage(isReport: Boolean) {
 
         Column(modifier = Modifier.fillMaxSize().safeStatusBarsPadding()) {
             CommonTitleBar(
-                trailingIconAction = { ZNavigator.clearArguments() },
+                onTrailingAction = { ZNavigator.clearArguments() },
                 backgroundColor = Color.Transparent,
-                icon = Res.R.mipmap.l
+                trailingIcon = Res.R.mipmap.l
             )
 
             // weight(1f) gives the scrolling area whatever height remains between the title bar
@@ -273,7 +273,7 @@ fun FeedbackFormPage(isReport: Boolean) {
                             ) {
                                 AsyncImage(
                                     model = ImageRequest.Builder(LocalContext.current)
-                                        .data(photo.url)
+                                        .data(photo.uri)
                                         .crossfade(true)
                                         .placeholder(Res.R.mipmap.E0)
                                         .error(Res.R.mipmap.E0)
@@ -351,9 +351,9 @@ fun FeedbackFormPage(isReport: Boolean) {
                     .fillMaxWidth(),
                 height = 59,
                 text = getString2(if (isReport) Res.R.string.kd else Res.R.string.ee),
-                enableState = viewModel.btnEnable,
-                disabledStartColor = Color(0xFFD0D5E1),
-                disabledEndColor = Color(0xFFE0E4ED),
+                isEnable = viewModel.btnEnable,
+                backgroundColorDisabled = Color(0xFFD0D5E1),
+                shadowColorDisabled = Color(0xFFE0E4ED),
                 onClick = { viewModel.submit(context) }
             )
 
@@ -363,7 +363,7 @@ fun FeedbackFormPage(isReport: Boolean) {
         }
 
         // 加载对话框
-        LoadingDialog(showDismissDialog = viewModel.submitting, onDialogChange = { })
+        LoadingDialog(showDialog = viewModel.submitting, onUserClick = { })
     }
 }
 

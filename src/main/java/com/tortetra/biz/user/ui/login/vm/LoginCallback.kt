@@ -116,7 +116,7 @@ class LoginCallback(private val path: String,
             // viewModelScope is cancelled when the view model is cleared, so the error handling
             // does not run after that.
             viewModel.viewModelScope.launch {
-                showSignInError(viewModel)
+                clearCodeInputAfterDelay(viewModel)
             }
         }
     }
@@ -224,7 +224,7 @@ class LoginCallback(private val path: String,
                         })
                     }
                     viewModel.viewModelScope.launch {
-                        showSignInError(viewModel)
+                        clearCodeInputAfterDelay(viewModel)
                     }
                 }
                 // This return keeps the null-body case from reaching the parsing code.
@@ -243,7 +243,7 @@ class LoginCallback(private val path: String,
                         gson.fromJson(rawDataStirng, NetWorkResponse::class.java)
                     // The server date is stored for every response that parses, whatever its code,
                     // before the code is looked at.
-                    ServerDateStore.serverDate = netWorkResponse.serverDate
+                    ServerDateStore.setServerDate(netWorkResponse.serverDate)
                     Logger.error("-----","---tag:::"+tag+"---code::::"+netWorkResponse.code)
                     // 错误处理
                     if (netWorkResponse.code == "1001") {
@@ -341,7 +341,7 @@ class LoginCallback(private val path: String,
                                 showShortAppText(failureResponse.msg.ifEmpty {getString2(com.tortetra.network.R.string.fe) })
                             }
                             viewModel.viewModelScope.launch {
-                                showSignInError(viewModel)
+                                clearCodeInputAfterDelay(viewModel)
                             }
                         }
                     } else if ((netWorkResponse.code == "103"||netWorkResponse.code == "105") && tag != "api/app/v1/user/signIn") {
@@ -430,7 +430,7 @@ class LoginCallback(private val path: String,
                                 showShortAppText(failureResponse.msg.ifEmpty {getString2(com.tortetra.network.R.string.fe) })
                             }
                             viewModel.viewModelScope.launch {
-                                showSignInError(viewModel)
+                                clearCodeInputAfterDelay(viewModel)
                             }
                         }
                         //重置未加载状态
@@ -497,7 +497,7 @@ class LoginCallback(private val path: String,
                                 showShortAppText(failureResponse.msg.ifEmpty {getString2(com.tortetra.network.R.string.fe) })
                             }
                             viewModel.viewModelScope.launch {
-                                showSignInError(viewModel)
+                                clearCodeInputAfterDelay(viewModel)
                             }
                         }
                     }else{
@@ -565,7 +565,7 @@ class LoginCallback(private val path: String,
                                     code = cachedCode?:"-1000",
                                     msg = cachedMsg?:"",
                                     data = data,
-                                    rawDataInfo = rawDataString,
+                                    rawData = rawDataString,
                                     serverDate = netWorkResponse.serverDate,
                                     status = NetWorkStatus.Success,
                                 )
@@ -652,7 +652,7 @@ class LoginCallback(private val path: String,
                                         })
                                     }
                                     viewModel.viewModelScope.launch {
-                                        showSignInError(viewModel)
+                                        clearCodeInputAfterDelay(viewModel)
                                     }
                                 }
                             } else {
@@ -745,7 +745,7 @@ class LoginCallback(private val path: String,
                                         })
                                     }
                                     viewModel.viewModelScope.launch {
-                                        showSignInError(viewModel)
+                                        clearCodeInputAfterDelay(viewModel)
                                     }
                                 }
                             }
@@ -839,7 +839,7 @@ class LoginCallback(private val path: String,
                                     })
                                 }
                                 viewModel.viewModelScope.launch {
-                                    showSignInError(viewModel)
+                                    clearCodeInputAfterDelay(viewModel)
                                 }
                             }
                         }
@@ -940,7 +940,7 @@ class LoginCallback(private val path: String,
                             })
                         }
                         viewModel.viewModelScope.launch {
-                            showSignInError(viewModel)
+                            clearCodeInputAfterDelay(viewModel)
                         }
                     }
                 }
@@ -1034,7 +1034,7 @@ class LoginCallback(private val path: String,
                     })
                 }
                 viewModel.viewModelScope.launch {
-                    showSignInError(viewModel)
+                    clearCodeInputAfterDelay(viewModel)
                 }
             }
             return

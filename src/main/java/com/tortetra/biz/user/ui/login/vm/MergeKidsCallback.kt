@@ -36,12 +36,12 @@ class MergeKidsCallback(
 
     private fun succeed(data: UserBean) {
         // The stored user always has hasIdentity set to false, whatever the server sent.
-        val userBean = data.copy(hasIdentity = false)
+        val userBean = data.copy(needBind = false)
         (Interfaces.userProvider as UserInfoImpl).storeUser(userBean, false)
         showShortAppText(getString2(UserR.string.T2))
         // Runs in viewModelScope, so it is cancelled if the ViewModel is cleared first.
         viewModel.viewModelScope.launch {
-            MergeKidsSuccessCallback.onMergeKidsSuccess(viewModel)
+            MergeKidsNavigateAction(viewModel).run()
         }
         // A null userId is sent as an empty alias.
         UMengUtils.instance.addAlias2(userBean.userId ?: "")
@@ -49,7 +49,7 @@ class MergeKidsCallback(
 
     private fun fail(response: NetWorkResponse<UserBean>) {
         viewModel.viewModelScope.launch {
-            MergeKidsFailureCallback.onMergeKidsFailure(response)
+            MergeKidsToastAction(response).run()
         }
     }
 
@@ -202,7 +202,7 @@ class MergeKidsCallback(
                                 msg = netWorkResponse.msg ?: "",
                                 status = NetWorkStatus.Success,
                                 data = userBean,
-                                extraData = dataValue,
+                                rawData = dataValue,
                                 serverDate = netWorkResponse.serverDate
                             )
                             if (result.isSuccess() && result.data != null) {

@@ -80,12 +80,16 @@ class UserInfoCheckViewModel(
     val englishLessons = mutableStateListOf<LessonInfoBean>()
     var checkOptions: CheckOptionsData? = null
     val gradeDataReady = mutableStateOf(false)
+    /** The page shows the bind prompt at most once. */
+    val bindShown = mutableStateOf(false)
+    /** A page step is loading its books. */
+    val loadingState = mutableStateOf(false)
     private val mutex = Mutex()
     /**
      * The identity hash makes the tag unique per instance, so two live view models don't overwrite
      * each other's entry in callMap.
      */
-    private val optionsTag = "userInfoCheckOptions@${System.identityHashCode(this)}"
+    internal val optionsTag = "userInfoCheckOptions@${System.identityHashCode(this)}"
 
     val optionsReady = mutableStateOf(false)
 
@@ -118,7 +122,7 @@ class UserInfoCheckViewModel(
         applyOptions(checkOptions)
         // The cached options count only when both areas and grades are present. A failed or
         // partial cache, including null, falls through to the remote request.
-        val optionsComplete = areaSelection.hasAreas() && (checkOptions?.grade?.isNotEmpty() == true)
+        val optionsComplete = areaSelection.hasAreas && (checkOptions?.grade?.isNotEmpty() == true)
         if (optionsComplete) return
         getRemoteOptions()
     }
@@ -138,24 +142,7 @@ class UserInfoCheckViewModel(
                         val request =
                             RetrofitUtil.apiService().post(COMMON_ENUM_LIST_PATH, emptyMap<String, Any>())
                         RetrofitUtil.callMap()[optionsTag] = request
-                        request.enqueue(object : IJson<CheckOptionsBean>(
-                            identifier = optionsTag,
-                            show_loading = true,
-                            show_error = false
-                        ) {
-                            override fun onSuccess(data: CheckOptionsBean) {
-                                // The guard keeps a late or repeated callback from resuming twice,
-                                // which throws IllegalStateException. After a timeout the
-                                // continuation is already cancelled, so a late result is dropped.
-                                if (cont.isCompleted) return
-                                cont.resume(data.data)
-                            }
-
-                            override fun onFail(error: ResponseError) {
-                                if (cont.isCompleted) return
-                                cont.resume(null)
-                            }
-                        })
+                        request.enqueue(RemoteOptionsCallback(optionsTag, true, false, cont))
                         cont.invokeOnCancellation { RetrofitUtil.callMap().remove(optionsTag) }
                     }
                 }
@@ -217,7 +204,7 @@ class UserInfoCheckViewModel(
         // Only indices 0 and 1 are valid roles. -1 means nothing has been chosen.
         val isRoleSelected = selectedIndex.intValue in 0..1
         val isNicknameFilled = nicknameInput.value.text.isNotBlank()
-        val isAreaValid = areaSelection.isSelectionComplete()
+        val isAreaValid = areaSelection.isSelectionComplete
         return isRoleSelected && isNicknameFilled && isAreaValid
     }
 
@@ -233,6 +220,8 @@ class UserInfoCheckViewModel(
     ///////////////////////////////////////////////////////////////
     // 提交所有信息
     //////////////////////////////////////////////////////////////
+    fun submitCheckInfoForModel(kidId: String) = submitCheckInfo(kidId)
+
     private fun submitCheckInfo(kidId: String) {
         val body = mapOf(
             "kidId" to kidId,
@@ -254,11 +243,7 @@ class UserInfoCheckViewModel(
         )
         val request = RetrofitUtil.apiService().post("api/app/v1/kid/survey", body)
         RetrofitUtil.callMap()["api/app/v1/kid/survey"] = request
-        request.enqueue(object : IJson<Any?>("api/app/v1/kid/survey", true, false) {
-            override fun onSuccess(data: Any?) {
-                submitting.value = false
-            }
-        })
+        request.enqueue(SubmitCheckInfoCallback("api/app/v1/kid/survey", true, false, this))
     }
 
 
@@ -272,24 +257,15 @@ class UserInfoCheckViewModel(
         val gender = selectedIndex.intValue + 1
         val grade = gradeSelection.intValue
         val province =
-            areaSelection.findSelectedProvince()?.code
+            areaSelection.selectedProvince?.code?.toString()
         val city =
-            areaSelection.findSelectedCity()?.code
+            areaSelection.selectedCity?.code?.toString()
         val body = buildAddKidParams(nickName, gender, grade, province, city)
         val request = RetrofitUtil.apiService().post("api/app/v1/kid/add", body)
         RetrofitUtil.callMap()["api/app/v1/kid/add"] = request
         // On success the id returned here is the kidId for the survey. submitting stays true until
         // the survey succeeds or this add request errors.
-        request.enqueue(object : IJson<String>("api/app/v1/kid/add", true, false) {
-            override fun onSuccess(data: String) {
-                submitCheckInfo(data)
-            }
-
-            override fun onError(error: ResponseError) {
-                super.onError(error)
-                submitting.value = false
-            }
-        })
+        request.enqueue(AddChildCallback("api/app/v1/kid/add", true, false, this))
     }
 
     fun refreshButtonState() {
@@ -317,19 +293,7 @@ class UserInfoCheckViewModel(
             val body = mapOf("nickname" to nickname)
             val request = RetrofitUtil.apiService().post(NICKNAME_CHECK_PATH, body)
             RetrofitUtil.callMap()[NICKNAME_CHECK_TAG] = request
-            request.enqueue(object : IJson<NicknameCheckResult>(NICKNAME_CHECK_TAG, false, false) {
-                override fun onSuccess(data: NicknameCheckResult) {
-                    if (cont.isCompleted) return
-                    cont.resume(data)
-                }
-
-                override fun onFail(error: ResponseError) {
-                    if (cont.isCompleted) return
-                    // A failure still yields a result, carrying only the error message, so callers
-                    // never see an exception here.
-                    cont.resume(NicknameCheckResult(message = error.msg))
-                }
-            })
+            request.enqueue(NicknameCheckCallback(NICKNAME_CHECK_TAG, false, false, cont))
             cont.invokeOnCancellation { RetrofitUtil.callMap().remove(NICKNAME_CHECK_TAG) }
         }
     }
@@ -340,57 +304,7 @@ class UserInfoCheckViewModel(
             val path = "api/app/v1/enums/lesson/list"
             val request = RetrofitUtil.apiService().post(path, body)
             RetrofitUtil.callMap()[path] = request
-            request.enqueue(object : IJson<List<GradeBookData>>(
-                identifier = path,
-                show_loading = true,
-                show_error = false
-            ) {
-                override fun onSuccess(data: List<GradeBookData>) {
-                    if (cont.isCompleted) return
-                    // Only the first grade book is used. An empty response clears the subject's
-                    // books, but its lessons and combineId are left as they were, because no book
-                    // is selected.
-                    val gradeBook = data.firstOrNull()
-                    when (subject) {
-                        CategoryType.MATH.value -> {
-                            mathGradeBook.value = gradeBook
-                            mathBooks.clear()
-                            gradeBook?.book?.let { books -> mathBooks.addAll(books) }
-                            if (mathBooks.isNotEmpty()) {
-                                // The first book is selected automatically, which fills that
-                                // subject's lessons and combineId.
-                                selectBookLessons(subject, mathBooks[0].id.toString())
-                            }
-                        }
-
-                        CategoryType.ENGLISH.value -> {
-                            englishGradeBook.value = gradeBook
-                            englishBooks.clear()
-                            gradeBook?.book?.let { books -> englishBooks.addAll(books) }
-                            if (englishBooks.isNotEmpty()) {
-                                selectBookLessons(subject, englishBooks[0].id.toString())
-                            }
-                        }
-
-                        CategoryType.CHINESE.value -> {
-                            chineseGradeBook.value = gradeBook
-                            chineseBooks.clear()
-                            gradeBook?.book?.let { books -> chineseBooks.addAll(books) }
-                            if (chineseBooks.isNotEmpty()) {
-                                selectBookLessons(subject, chineseBooks[0].id.toString())
-                            }
-                        }
-                    }
-                    // This resumes true even when the subject matches no branch or no books came
-                    // back.
-                    cont.resume(true)
-                }
-
-                override fun onFail(error: ResponseError) {
-                    if (cont.isCompleted) return
-                    cont.resume(false)
-                }
-            })
+            request.enqueue(GetBooksCallback(path, true, false, subject, this, grade, cont))
         }
     }
 

@@ -24,7 +24,7 @@ import retrofit2.Response
  * Converts a plan detail reply into a NetWorkResponse and applies it to the model. Replies whose
  * requestSeq is no longer the model's current one change nothing.
  */
-class PlanDetailCallback(
+internal class PlanDetailCallback(
     private val tag: String,
     private val hideLoading: Boolean,
     private val rawData: Boolean,
@@ -137,7 +137,7 @@ class PlanDetailCallback(
                                     dataJsonElement.isJsonNull -> ""
                                     else -> ""
                                 }
-                                applyResponse(NetWorkResponse(baseResponse.code ?: "-1000", baseResponse.msg ?: "", data, json = dataJson, status = NetWorkStatus.Success, serverDate = baseResponse.serverDate))
+                                applyResponse(NetWorkResponse(baseResponse.code ?: "-1000", baseResponse.msg ?: "", data, stringData = dataJson, status = NetWorkStatus.Success, serverDate = baseResponse.serverDate))
                             } else {
                                 applyResponse(NetWorkResponse(baseResponse.code ?: "-1000", baseResponse.msg ?: "", data, status = NetWorkStatus.Success, serverDate = baseResponse.serverDate))
                             }
