@@ -343,3 +343,8 @@ fun ZTS(
 fun Color.toTextStyle(
     fontSize: TextUnit = TextUnit.Unspecified, fontWeight: FontWeight? = null, lineHeight: TextUnit = TextUnit.Unspecified,
 ): TextStyle = customTextStyle(this, fontSize, fontWeight, lineHeight = lineHeight)
+
+/** The theme's colours by role, read as ThemeColor().progress(). */
+class ThemeColor {
+    fun progress(): Color = getThemeColor()
+}
