@@ -25,8 +25,8 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.tortetra.base.views.common.CommonTitleBar
 import com.tortetra.base.views.common.PageLoadingView
-import com.tortetra.base.views.common.contactServiceEntry
-import com.tortetra.base.views.netErrorView
+import com.tortetra.base.views.common.ContactServiceEntry
+import com.tortetra.base.views.NetErrorView
 import com.tortetra.navigation.ZNavigator
 import com.tortetra.ui.theme.customTextStyle
 import com.tortetra.ui.theme.detailLineColor
@@ -50,7 +50,7 @@ fun ProDetailPage(kidId: String = "") {
     // The error page replaces everything only when nothing is loaded yet. A failure after records
     // exist keeps the list on screen.
     if (vm.error.value && vm.records.isEmpty()) {
-        netErrorView(onBack = { ZNavigator.popBack() }, onRetry = { vm.loadRecordList() })
+        NetErrorView(onBack = { ZNavigator.popBack() }, onRetry = { vm.loadRecordList() })
         return
     }
 
@@ -87,7 +87,7 @@ fun ProDetailPage(kidId: String = "") {
                 }
             }
 
-            contactServiceEntry(modifier = Modifier.align(Alignment.CenterHorizontally)) {}
+            ContactServiceEntry(modifier = Modifier.align(Alignment.CenterHorizontally)) {}
         }
 
         // Drawn last in the Box, so the loading view covers the title bar and list.

@@ -38,7 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.tortetra.base.views.netErrorView
+import com.tortetra.base.views.NetErrorView
 import com.tortetra.base.views.common.CommonTitleBar
 import com.tortetra.base.views.common.ContactServiceEntry
 import com.tortetra.base.views.common.PageLoadingView
@@ -76,9 +76,9 @@ fun ProOrdersPage() {
 
     // Without any data for the current tab, an error replaces the whole page
     if (viewModel.hasCurrentError() && viewModel.isCurrentListEmpty) {
-        netErrorView(
-            back = { ZNavigator.popBack() },
-            refresh = { viewModel.reloadCurrentTab() }
+        NetErrorView(
+            onBack = { ZNavigator.popBack() },
+            onRetry = { viewModel.reloadCurrentTab() }
         )
         // Returning early drops the title bar and tabs too; netErrorView supplies its own back
         // action.

@@ -40,7 +40,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.drarevik.shm.parent.plan.home.SpecialHomeScreen
 import com.drarevik.shm.parent.ui.home.ParentHomeView
-import com.tortetra.base.views.dialog.showAppUpdateDialog
+import com.tortetra.base.views.dialog.AppUpdateDialogNew
 import com.tortetra.common.extension.showShortAppText
 import com.tortetra.common.projectbase.Interfaces
 import com.tortetra.common.projectbase.model.GuideType
@@ -166,7 +166,7 @@ fun MainPage() {
     LaunchedEffect(Unit) {
         // Tab indices coming from the navigator move the pager. This keeps collecting for as long
         // as MainPage stays composed.
-        ZNavigator.getTabIndexFlow().collect(PageIndexCollector(pageState))
+        ZNavigator.tabIndexFlow.collect(PageIndexCollector(pageState))
     }
 
     // 延迟一秒后等待弹窗时机，再依次处理计划引导和通知引导
@@ -339,9 +339,9 @@ fun MainPage() {
         // The dialog is composed only while the flag is true. It receives the state object itself,
         // so it can clear the flag.
         if (model.isUpdateDialogShown.value) {
-            showAppUpdateDialog(
-                show = model.isUpdateDialogShown,
-                forced = model.updateForced,
+            AppUpdateDialogNew(
+                isShow = model.isUpdateDialogShown,
+                finishOnDismiss = model.updateForced,
                 version = model.updateVersion,
                 url = model.updateUrl
             )
@@ -518,7 +518,7 @@ private fun onNotificationPermissionResult(
 private fun isHomeActive(lifecycle: Lifecycle): Boolean {
     // The entry's lifecycle is compared by identity. The result is true only when this page's own
     // lifecycle is the navigator's current entry and it is at least RESUMED.
-    return ZNavigator.getCurrentEntry()?.lifecycle === lifecycle &&
+    return ZNavigator.currentEntry?.lifecycle === lifecycle &&
             lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
 }
 
@@ -559,7 +559,7 @@ private fun canShowPageDialogs(
     homeModel: HomeViewModel
 ): Boolean {
     // 判断首页是否处于活跃状态
-    val homeResumed = ZNavigator.getCurrentEntry()?.lifecycle === lifecycle &&
+    val homeResumed = ZNavigator.currentEntry?.lifecycle === lifecycle &&
             lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
 
     // 综合判断所有条件是否满足

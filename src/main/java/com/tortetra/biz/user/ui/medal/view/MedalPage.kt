@@ -49,7 +49,7 @@ import coil3.request.crossfade
 import coil3.request.error
 import coil3.request.placeholder
 
-import com.tortetra.base.views.netErrorView
+import com.tortetra.base.views.NetErrorView
 import com.tortetra.base.views.common.CommonTitleBar
 import com.tortetra.biz.user.R
 import com.tortetra.biz.user.model.MedalBean
@@ -244,7 +244,7 @@ fun MedalPage(kidId:String) {
 
         // This is the last child of the Box, so it covers the list and the detail view while
         // loading is true. Retry reloads the medals and clears the flag, which removes the view.
-        if (vm.loading.value) netErrorView(onBack = {
+        if (vm.loading.value) NetErrorView(onBack = {
             ZNavigator.popBackStack()
         }) {
             vm.getMyMedals()
