@@ -12,7 +12,7 @@ class PayPageBelowStatusBarConstraint private constructor() : Function1<Constrai
         with(constrainAs) {
             // Top margin is the status bar height converted from px to dp, read each time; no
             // bottom link, so height is not stretched.
-            top.linkTo(parent.top, margin = Dp(DensityUtil.pxToDp(getStatusBarHeight())))
+            top.linkTo(parent.top, margin = Dp(DensityUtil.pxToDp(getStatusBarHeight()).toFloat()))
             start.linkTo(parent.start)
             end.linkTo(parent.end)
         }

@@ -107,7 +107,7 @@ fun CategoryItemView(
                             // it. For example, an empty stored string gives isNullOrEmpty() true,
                             // so isCached becomes false.
                             isCached.value =
-                                !SPParamsUtil.readString(Interfaces.userProvider.avatarState.value)
+                                !SPParamsUtil.getUncheckedQuestions(Interfaces.userProvider.avatarState.value)
                                     .isNullOrEmpty()
                         }
                     }
@@ -187,7 +187,7 @@ fun CategoryItemView(
                                     argument = mapOf("webContentType" to LocalWebContentType.WebTypeErrorPractice,
                                         "params" to LocalWebPageParams(
                                             sessionId = itemData.sessionId,
-                                            showTitleBar = false,
+                                            showStatusBar = false,
                                             orientation = Orientation.Horizontal
                                         )
                                     )
@@ -358,7 +358,7 @@ fun CategoryItemView(
                                 argument = mapOf("webContentType" to LocalWebContentType.WebTypeErrorPractice,
                                     "params" to LocalWebPageParams(
                                         sessionId = itemData.sessionId,
-                                        showTitleBar = false,
+                                        showStatusBar = false,
                                         orientation = Orientation.Horizontal
                                     )
                                 )

@@ -102,7 +102,7 @@ fun openContractWebPage() {
         "local_webView_Page",
         mapOf(
             "webContentType" to LocalWebContentType.WebTypeContract,
-            "params" to LocalWebPageParams(showTitle = false)
+            "params" to LocalWebPageParams(showStatusBar = false)
         )
     )
 }

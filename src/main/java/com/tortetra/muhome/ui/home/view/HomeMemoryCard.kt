@@ -386,14 +386,14 @@ fun HomeMemoryCard(
             StackedPager(
                 modifier = Modifier.fillMaxSize(),
                 pagerState = pagerState,
-                itemKey = { it.buildCardKey() },
-                looping = actualLooping,
-                cardWidth = effectiveScale,
-                visibleCount = visibleCount,
-                horizontalOffset = offsetFraction,
-                scaleStep = sideScale,
+                key = { it.buildCardKey() },
+                infiniteLoop = actualLooping,
+                visiblePagesRatio = effectiveScale,
+                pageOverlap = visibleCount,
+                fadeShiftAmount = offsetFraction,
+                shiftDecay = sideScale,
                 items = cardData,
-                itemCard = { pageIndex: Int, item: HomeCardItemBean ->
+                itemContent = { pageIndex: Int, item: HomeCardItemBean ->
                     val revealed = remember { mutableStateOf(false) }
                     val detailTick = remember(item.buildCardKey()) { mutableLongStateOf(0L) }
                     Box(

@@ -144,8 +144,7 @@ fun openChineseWordOverview() {
                     .appendQueryParameter("apiBase", NetWorkConstant.baseUrl)
                     .toString(),
                 title = "词汇掌握总览",
-                isReport = true,
-                reportModuleStyle = LocalWebTopBarStyle.Report,
+                topBarStyle = LocalWebTopBarStyle.Report,
             )
         )
     )
@@ -219,8 +218,7 @@ fun openEnglishWordOverview() {
                     .appendQueryParameter("apiBase", NetWorkConstant.baseUrl)
                     .toString(),
                 title = "单词掌握总览",
-                isReport = true,
-                reportModuleStyle = LocalWebTopBarStyle.Report,
+                topBarStyle = LocalWebTopBarStyle.Report,
             )
         )
     )
@@ -283,8 +281,7 @@ fun openMathKnowledgeOverview() {
                 ).appendQueryParameter("subject", CategoryType.MATH.value.toString())
                     .appendQueryParameter("apiBase", NetWorkConstant.baseUrl)
                     .toString(),
-                isReport = true,
-                reportModuleStyle = LocalWebTopBarStyle.Report,
+                topBarStyle = LocalWebTopBarStyle.Report,
 
                 )
         )
