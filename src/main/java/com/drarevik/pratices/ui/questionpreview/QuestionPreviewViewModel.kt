@@ -79,7 +79,7 @@ class QuestionPreviewViewModel(
     /**
      * 0 when autoPlay is on, otherwise the saved chineseAnswerTime.
      */
-    var startIndex = if (autoPlay)0 else SPParamsUtil.chineseAnswerTime
+    var startIndex = if (autoPlay)0 else SPParamsUtil.getChineseAnswerTime()
     val speechEmpty = mutableStateOf(false)
 
     var pendingAction: (() -> Unit)? = null
@@ -104,6 +104,17 @@ class QuestionPreviewViewModel(
 
     // 传给章节构建和题目查找的题型
     val chapterTypes = listOf(311, 312, 313)
+
+    /** Answer time chosen on the seek bar: 0 for automatic, otherwise seconds. */
+    private val answerTimeState = mutableIntStateOf(
+        if (SPParamsUtil.isChineseAutomatic()) 0 else SPParamsUtil.getChineseAnswerTime()
+    )
+
+    fun getAnswerTime(): Int = answerTimeState.intValue
+
+    fun setAnswerTime(value: Int) {
+        answerTimeState.intValue = value
+    }
 
     init {
         // Falls back to the questions stored for the session when none are passed in.
@@ -238,7 +249,7 @@ class QuestionPreviewViewModel(
     }
 
     fun getPreviewChapters(): List<PreviewChapterBean> {
-        return buildPreviewChapters(
+        return filterChaptersByQuestions(
             questionPreview?.first,
             allQuestions,
             categoryId,
@@ -248,11 +259,11 @@ class QuestionPreviewViewModel(
     }
 
     fun findQuestion(pid: String): QuestionBean? {
-        return findPreviewQuestion(allQuestions, categoryId, pid, chapterTypes, practiceType.isPlanPractice())
+        return findQuestionForPid(allQuestions, categoryId, pid, chapterTypes, practiceType.isPlanPractice())
     }
 
     fun containsQuestions(pidList: List<String>?): Boolean {
-        return containsPreviewQuestions(allQuestions, categoryId, pidList, chapterTypes, practiceType.isPlanPractice())
+        return hasMatchingQuestion(allQuestions, categoryId, pidList, chapterTypes, practiceType.isPlanPractice())
     }
 
     /**
@@ -488,7 +499,7 @@ class QuestionPreviewViewModel(
                                     code = response.code ?: "-1000",
                                     msg = response.msg ?: "",
                                     data = object1,
-                                    originalData = jsonElement,
+                                    stringData = jsonElement,
                                     status = NetWorkStatus.Success,
                                     serverDate = response.serverDate,
                                 )
@@ -565,7 +576,7 @@ class QuestionPreviewViewModel(
     }
 
     fun getPracticeQuestions(): List<QuestionBean> {
-        return selectPracticeQuestions(allQuestions, categoryId, questionPreview)
+        return allQuestions.selectPracticeQuestions(categoryId, questionPreview)
     }
 
     /**
@@ -1022,7 +1033,7 @@ class QuestionPreviewViewModel(
                                         code = netWorkResponse.code ?: "-1000",
                                         msg = netWorkResponse.msg.orEmpty(),
                                         data = data1,
-                                        originalData = originalData1,
+                                        stringData = originalData1,
                                         status = NetWorkStatus.Success,
                                         serverDate = netWorkResponse.serverDate,
                                     )

@@ -316,7 +316,7 @@ fun ReviewPlanCreateStep1(
         if (viewModel.loadFailed.value) {
             NetErrorView(
                 onBack = { ZNavigator.back() },
-                retry = { viewModel.loadInitialData() }
+                onRetry = { viewModel.loadInitialData() }
             )
         }
     }
@@ -450,9 +450,9 @@ fun ReviewPlanCreateStep2(
                 fontWeight = FontWeight.Bold,
                 lineHeight = 28.sp
             ),
-            enabled = viewModel.canNext,
-            disabledStartColor = Color(0xFFD0D5E1),
-            disabledEndColor = Color(0xFFE0E4ED),
+            isEnable = viewModel.canNext,
+            backgroundColorDisabled = Color(0xFFD0D5E1),
+            shadowColorDisabled = Color(0xFFE0E4ED),
             disabledTextStyle = themeTextStyle(
                 color = Color(0xFFA8AEBC),
                 fontSize = 20.sp,
@@ -526,8 +526,8 @@ fun ReviewPlanCreateStep3(
                     modifier = Modifier
                         .padding(top = 6.dp)
                         .fillMaxWidth(),
-                    points = viewModel.seekBarPoints,
-                    currentValue = viewModel.seekBarValue.intValue,
+                    data = viewModel.seekBarPoints,
+                    defaultValueIndex = viewModel.seekBarValue.intValue,
                     onValueChange = {
                         viewModel.seekBarValue.intValue = it.value
                         viewModel.recalculatePlan()
@@ -602,9 +602,9 @@ fun ReviewPlanCreateStep3(
                     fontWeight = FontWeight.Bold,
                     lineHeight = 28.sp
                 ),
-                enabled = viewModel.canCreate,
-                disabledStartColor = Color(0xFFD0D5E1),
-                disabledEndColor = Color(0xFFE0E4ED),
+                isEnable = viewModel.canCreate,
+                backgroundColorDisabled = Color(0xFFD0D5E1),
+                shadowColorDisabled = Color(0xFFE0E4ED),
                 disabledTextStyle = themeTextStyle(
                     color = Color(0xFFA8AEBC),
                     fontSize = 20.sp,
@@ -1026,7 +1026,7 @@ fun Step3DateItem(
         PlanDatePickerDialog(
             state = datePickerState,
             title = getString(if (isStart) Res.R.string.R4 else Res.R.string.I4),
-            onDismiss = {
+            onDismissRequest = {
                 showDatePicker.value = false
             },
             onConfirm = {

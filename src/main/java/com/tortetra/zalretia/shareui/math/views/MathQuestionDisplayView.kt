@@ -35,7 +35,7 @@ import com.tortetra.zalretia.style.ShareUiFontFamily
 
 private const val MissingFractionComponentText = "空"
 
-private val DisplayTokenHorizontalPadding = 4.dp
+internal val DisplayTokenHorizontalPadding = 4.dp
 
 /**
  * 正式题目展示组件。
@@ -250,7 +250,7 @@ private fun MathQuestionDisplayFlowItem(
     tokens: List<MathQuestionToken>,
     textStyle: TextStyle,
     config: MathQuestionDisplayViewConfig,
-    resolvedFontFamily: FontFamily,
+    resolvedFontFamily: FontFamily?,
 ) {
     Row(modifier = modifier, verticalAlignment = Alignment.CenterVertically) {
         tokens.forEach { token ->
@@ -281,7 +281,7 @@ private fun DisplayTokenRenderer(
     textStyle: TextStyle,
     fontSize: TextUnit,
     answerColor: Color,
-    resolvedFontFamily: FontFamily,
+    resolvedFontFamily: FontFamily?,
     fractionMinWidth: Dp,
     tokenHorizontalPadding: Dp,
     fractionTextHorizontalPadding: Dp,

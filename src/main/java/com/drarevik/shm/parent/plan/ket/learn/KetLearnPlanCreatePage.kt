@@ -57,7 +57,7 @@ fun KetLearnPlanCreatePage(
     val viewModelKey = "KetLearnPlanCreatePage_${planType}_${kidId}"
     val viewModelProvider =
         KetPlanCreateVMFactory(
-            planType, kidId
+            planType, kidId.orEmpty()
         )
     // The key includes planType and kidId, so each combination gets its own instance. A null kidId
     // becomes "null" in the key.
@@ -132,13 +132,13 @@ fun KetLearnPlanCreatePage(
                 titleStyle = customTextStyle(
                     color = TitleTextColor,
                     fontSize = 18.sp,
-                    fontWeight = FontWeight.b.c(),
+                    fontWeight = FontWeight.Medium,
                     lineHeight = 25.sp,
                 ),
-                onLeftAction = {
+                onBackClick = {
                     ZNavigator.pop()
                 },
-                backgroundColor = Color.b.s()
+                backgroundColor = Color.White
             )
             
             // 滚动内容区域
@@ -162,16 +162,16 @@ fun KetLearnPlanCreatePage(
                 textStyle = customTextStyle(
                     color = LightColor,
                     fontSize = 20.sp,
-                    fontWeight = FontWeight.b.c(),
+                    fontWeight = FontWeight.Medium,
                     lineHeight = 28.sp,
                 ),
-                enabled = viewModel.canSave,
-                backgroundGradientStart = Color(0xFFD0D5E1),
-                backgroundGradientEnd = Color(0xFFE0E4ED),
+                isEnable = viewModel.canSave,
+                backgroundColor = Color(0xFFD0D5E1),
+                shadowColor = Color(0xFFE0E4ED),
                 disabledTextStyle = customTextStyle(
                     color = Color(0xFFA8AEBC),
                     fontSize = 20.sp,
-                    fontWeight = FontWeight.b.c(),
+                    fontWeight = FontWeight.Medium,
                     lineHeight = 28.sp,
                 )
             ) {
@@ -194,9 +194,9 @@ fun KetLearnPlanCreatePage(
             // Shown only while submitting.value is true. It gets the same state object the view
             // model holds.
             Step3CreatingView(
-                creating = viewModel.submitting,
-                stepState = viewModel.stepState,
-                onFinish = {
+                isShow = viewModel.submitting,
+                createStatus = viewModel.stepState,
+                onDismissed = {
                     navigateToPlanDetail(viewModel)
                 }
             )
@@ -209,8 +209,8 @@ fun KetLearnPlanCreatePage(
  */
 private fun navigateToPlanDetail(viewModel: com.drarevik.shm.parent.plan.ket.learn.vms.KetLearnPlanCreateViewModel) {
     ZNavigator.navigateReplacingWithArguments(
-        routeName = "parent_ket_learn_plan_detail_page",
-        params = mapOf(
+        url = "parent_ket_learn_plan_detail_page",
+        argument = mapOf(
             "planId" to viewModel.planId.value,
             "kidId" to viewModel.kidId
         )

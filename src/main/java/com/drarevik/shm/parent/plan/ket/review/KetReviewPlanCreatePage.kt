@@ -99,7 +99,7 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
             CommonTitleBar(
                 title = getString2(R.string.m2),
                 backgroundColor = Color.Transparent,
-                textStyle = customTextStyle(
+                titleStyle = customTextStyle(
                     color = ColorTextPrimary,
                     fontSize = 18.sp,
                     lineHeight = 25.sp,
@@ -156,22 +156,16 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
                     lineHeight = 28.sp,
                     fontWeight = FontWeight.Medium
                 ),
-                canUse = vm.canStartState,
-                disableStartColor = Color(0xFFD0D5E1),
-                disableEndColor = Color(0xFFE0E4ED),
-                useDisableColor = customTextStyle(
-                    color = Color(0xFFA8AEBC),
-                    fontSize = 20.sp,
-                    lineHeight = 28.sp,
-                    fontWeight = FontWeight.Medium
-                ),
-                onClickItem = { vm.onStartPlanClick() }
+                isEnable = vm.canStartState,
+                backgroundColorDisabled = Color(0xFFD0D5E1),
+                shadowColorDisabled = Color(0xFFE0E4ED),
+                onClick = { vm.onStartPlanClick() }
             )
         }
 
         // Retry reloads the intensity options, and back leaves the page.
         if (vm.loadingIntensityState.value) {
-            NetErrorView(onBackClick = { ZNavigator.pop() }) { vm.loadIntensityOptions() }
+            NetErrorView(onBack = { ZNavigator.pop() }) { vm.loadIntensityOptions() }
         }
 
         // PET plans use 3500 and all others 1500, shown in the description dialog title.
@@ -216,12 +210,12 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
         // by the detail page, and remarkState is passed as the planId.
         if (vm.planCreatingState.value) {
             Step3CreatingView(
-                visibleState = vm.planCreatingState,
-                step = vm.createStepState,
-                onFinish = {
+                isShow = vm.planCreatingState,
+                createStatus = vm.createStepState,
+                onDismissed = {
                     ZNavigator.navigateReplacingWithArguments(
-                        path = "parent_ket_review_plan_detail_page",
-                        arguments = mapOf(
+                        url = "parent_ket_review_plan_detail_page",
+                        argument = mapOf(
                             "planId" to vm.remarkState.value,
                             "kidId" to vm.kidId,
                             "showPracticeButton" to true

@@ -113,6 +113,24 @@ class KidEditViewModel(
     // region 选项加载
     fun getKidId(): String = kidId
 
+    // The names the edit pages use for the states and actions here.
+    val avatarUrl get() = avatarUrlState
+    val gender get() = sexState
+    val gradeName get() = gradeTextState
+    val cityName get() = regionTextState
+    val gradeEditShown get() = gradeDialogVisible
+    val cityEditShown get() = cityPickerVisible
+    val errorDialogVisible get() = cityTipVisible
+
+    fun refresh() = loadChildInfo()
+    fun onGradeBack() = checkGradeChange()
+    fun onNicknameBack() = checkNicknameChange()
+    fun openCityEdit() = restoreCityFromChild()
+    fun openGradeEdit() = showGradeEdit()
+    fun saveGrade() = submitGradeEdit()
+    fun saveNickname() = submitNicknameEdit()
+    fun updateGender(sex: Int) = submitSexEdit(sex)
+
     /**
      * A missing grade list becomes an empty list. If the selected grade is not among the options,
      * indexOfFirst gives -1 and the index falls back to 0.
@@ -123,7 +141,7 @@ class KidEditViewModel(
         gradeOptions.addAll(x.grade ?: emptyList())
         val selectedIndex = gradeOptions.indexOfFirst { it.key == selectedGrade.intValue }
         selectedGradeIndex.intValue = selectedIndex.coerceAtLeast(0)
-        cityEditState.areaSelection.updateAreas(x.area)
+        cityEditState.areaSelection.setAreas(x.area.orEmpty())
     }
 
     /**
@@ -134,7 +152,7 @@ class KidEditViewModel(
         val cached = runCatching { loadCheckOptions() }.getOrNull()
         if (cached != null) applyCheckOptions(cached)
 
-        if (!cityEditState.areaSelection.hasAreas() || checkOptions?.grade.isNullOrEmpty()) {
+        if (!cityEditState.areaSelection.hasAreas || checkOptions?.grade.isNullOrEmpty()) {
             retryCityOptions()
         }
     }
@@ -143,10 +161,9 @@ class KidEditViewModel(
         // Only one fetch runs at a time, so repeated taps while loading start no second request.
         if (cityRetryJob?.isActive == true) return
         cityRetryJob = viewModelScope.launch {
-            cityEditState.areaSelection.startLoading()
             try {
                 // On timeout withTimeout throws a cancellation exception, which ends the coroutine
-                // without applying anything. The finally block still clears the loading state.
+                // without applying anything.
                 val result = withTimeout(30_000) {
                     checkOptionsSuspend()
                 }
@@ -157,7 +174,6 @@ class KidEditViewModel(
                     saveCheckOptions(result)
                 }
             } finally {
-                cityEditState.areaSelection.finishLoading()
             }
         }
     }
@@ -204,7 +220,7 @@ class KidEditViewModel(
     fun checkCityPicker() {
         // Ignored while an edit request is in flight.
         if (loading.value) return
-        if (cityEditState.canSave()) {
+        if (cityEditState.canSave) {
             cityTipVisible.value = true
         } else {
             cityPickerVisible.value = false
@@ -217,20 +233,20 @@ class KidEditViewModel(
         cityEditState.updateSelection(current.provinceCode, current.cityCode)
         cityTipVisible.value = false
         cityPickerVisible.value = true
-        if (!cityEditState.areaSelection.hasAreas()) retryCityOptions()
+        if (!cityEditState.areaSelection.hasAreas) retryCityOptions()
     }
 
     fun submitCityEdit() {
         val params = cityEditState.buildRequestParams(
             kidId = kidId,
             nickname = nicknameState.value,
-            gender = sexState.intValue,
+            sex = sexState.intValue,
             grade = gradeState.intValue
         ) ?: return
         // Province and city are read before the request, so the success block stores the values
         // that were sent even if the picker changes meanwhile.
-        val province = cityEditState.areaSelection.selectedProvince()!!
-        val city = cityEditState.areaSelection.selectedCity()!!
+        val province = cityEditState.areaSelection.selectedProvince!!
+        val city = cityEditState.areaSelection.selectedCity!!
         // editKidInfo already reloads child info before this block. The stored kid entry is
         // patched here and then reloaded again, so the region text shows the new names.
         editKidInfo(params) {
