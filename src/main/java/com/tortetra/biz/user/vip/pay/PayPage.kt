@@ -1,7 +1,6 @@
 package com.tortetra.biz.user.vip.pay
 
 import android.app.Activity
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -13,26 +12,25 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.drarevik.payment.model.PayType
-import com.tortetra.common.util.getString
 
 /**
  * The VIP purchase page (route pay_page): the goods of the kid's plan, the pay methods the server
@@ -56,17 +54,13 @@ fun PayPage(kidId: String) {
         if (viewModel.hasCampaignPopup.value) viewModel.dismissCampaignPopup()
     }
     Column(modifier = Modifier.fillMaxSize().background(Color(0xFFF6F6FB))) {
-        Box(modifier = Modifier.fillMaxWidth().height(44.dp), contentAlignment = Alignment.Center) {
-            Image(
-                painter = painterResource(Res.R.mipmap.ic_back),
-                contentDescription = "Back",
-                modifier = Modifier.align(Alignment.CenterStart).padding(start = 16.dp).size(width = 32.dp, height = 44.dp)
-                    .clickable { PayPageNavigateBackFirst.instance() }
-            )
-            Text(text = getString(Res.R.string.pay_page_title), fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-        }
+        val scrollState = rememberScrollState()
+        // The status bar background shows more as the page scrolls.
+        val statusBarBgAlpha = remember { mutableFloatStateOf(0f) }
+        statusBarBgAlpha.floatValue = (scrollState.value / 200f).coerceIn(0f, 1f)
+        PayPageTopBar(statusBarBgAlpha)
         Column(
-            modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
+            modifier = Modifier.weight(1f).verticalScroll(scrollState).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             if (viewModel.childNickname.value.isNotBlank()) {
@@ -80,6 +74,7 @@ fun PayPage(kidId: String) {
                         .clickable { viewModel.selectedGoodsId.value = goods.goodsId }
                         .padding(12.dp)
                 ) {
+                    if (goods.promotionText.isNotBlank()) PayGoodsPromotion(goods)
                     Text(text = goods.goodsName, fontSize = 16.sp, fontWeight = FontWeight.Medium)
                     Text(text = goods.priceText.orEmpty(), fontSize = 20.sp, color = Color(0xFFE5533D))
                     goods.benefitText?.let { Text(text = it, fontSize = 13.sp, color = Color(0xFF888888)) }
