@@ -49,7 +49,7 @@ import coil3.request.ImageRequest
 import coil3.request.crossfade
 import coil3.request.placeholder
 import com.tortetra.base.views.StackedPager
-import com.tortetra.base.views.chineseword.HanziGridText
+import com.tortetra.zalretia.base.views.ShareUiHanziGridText
 import com.tortetra.common.util.getString2
 import com.tortetra.muhome.R
 import com.tortetra.muhome.ui.home.model.HomeCardItemBean
@@ -126,13 +126,13 @@ fun ChineseMemoryCard(cardData: HomeCardItemBean, viewModel: HomeMemoryCardViewM
             verticalAlignment = Alignment.CenterVertically
         ) {
 
-            HanziGridText(
-                word = cardData.word ?: "",
+            ShareUiHanziGridText(
+                character = cardData.word ?: "",
                 modifier = Modifier.size(68.dp),
-                color = Color(0xFFC0B5F6),
-                backgroundColor = TextPrimary,
-                fontWeight = FontWeight.Normal,
-                borderWidth = 3f
+                borderColor = Color(0xFFC0B5F6),
+                textColor = TextPrimary,
+                weight = FontWeight.Normal,
+                strokeWidth = 3f
 
             )
             Column(
