@@ -111,10 +111,9 @@ private class MemoryCardTapHandler(
                                     mapOf(
                                         "params" to LocalWebPageParams(
                                             title = "邀请得会员",
-                                            needtransEdgeToEdge = true,
                                             topBarStyle = LocalWebTopBarStyle.Report,
                                             url = item.jumpUrl,
-                                            isFullScreen = false,
+                                            showStatusBar = true,
                                         ),
                                     ),
                                 )
@@ -127,7 +126,6 @@ private class MemoryCardTapHandler(
                                         "params" to LocalWebPageParams(
                                             sessionId = item.tempSessionId,
                                             title = Res.R.string.hanzi_write_title.getString2(),
-                                            isCollection = true,
                                         ),
                                     ),
                                 )
@@ -142,12 +140,13 @@ private class MemoryCardTapHandler(
                                         put(
                                             "params",
                                             PracticeParams(
-                                                cardType = CategoryType.ENGLISH.value,
+                                                categoryId = CategoryType.ENGLISH.value,
+                                                childId = Interfaces.userProvider.currentKidId.value,
                                                 grade = Interfaces.userProvider.gradeState().value,
                                                 practiceType = PracticeType.VIEW_ERROR_WORDS,
-                                                errorWord = item.word,
-                                                fromWordCard = true,
-                                                dataSource = "单词卡片",
+                                                initPid = item.word,
+                                                isViewErrorWords = true,
+                                                title = "单词卡片",
                                             ),
                                         )
                                         // The list holds every English item in displayItems, in
@@ -204,8 +203,8 @@ private class MemoryCardTapHandler(
                                                     null,
                                                     0L,
                                                     StatisticsBean(
-                                                        questionId = word.word?:"",
-                                                        id = word.word?:"",
+                                                        qid = word.word?:"",
+                                                        pid = word.word?:"",
                                                     ),
                                                     mutableStateOf(value = AnswerState.RIGHT),
                                                     emptyList(),
