@@ -1,3 +1,5 @@
+@file:JvmName("HomePageView")
+
 package com.tortetra.muhome.ui.home.view
 
 import androidx.compose.animation.AnimatedVisibility

@@ -1,3 +1,5 @@
+@file:JvmName("ToolsHomeViewFile")
+
 package com.tortetra.muhome.ui.home.view
 
 import android.net.Uri

@@ -295,10 +295,6 @@ class LoginViewModel(
 
     private val sendingCode = mutableStateOf(false)
     fun getSendingCodeOf() = sendingCode
-    fun getLoading() = loading
-    fun getCaptchaErrorShown() = captchaErrorShown
-    fun getBindModeState() = bindModeState
-    fun getDialogShown() = dialogShown
 
     /** The merge-kids dialog is shown once its list is complete. */
     val mergeDialogShown = mutableStateOf(false)

@@ -50,19 +50,19 @@ internal class SendCodeCallback(
                     "-1000", getString2(R.string.network_error), network = NetWorkStatus.Failure
                 )
                 viewModel.getSendingCodeOf().value = false
-                viewModel.getLoading().value = false
+                viewModel.loading.value = false
                 if (codeReq.isSuccess()) {
                     viewModel.viewModelScope.launch { showSendCodeMessage() }
-                    viewModel.getCaptchaErrorShown().value = true
+                    viewModel.captchaErrorShown.value = true
                     LoginViewModel.retryCaptchaOf(viewModel)
                     LoginViewModel.startCountdownOf(viewModel)
                     return
                 }
                 LoginViewModel.retryCaptchaOf(viewModel)
-                viewModel.getCaptchaErrorShown().value = false
+                viewModel.captchaErrorShown.value = false
                 // In bind mode, code 1014 opens the dialog instead of showing the failure text.
-                if (viewModel.getBindModeState().value == true && codeReq.code == "1014") {
-                    viewModel.getDialogShown().value = true
+                if (viewModel.bindModeState.value == true && codeReq.code == "1014") {
+                    viewModel.dialogShown.value = true
                     return
                 }
                 showShortAppText(getString2(Res.R.string.send_code_failed))
@@ -98,18 +98,18 @@ internal class SendCodeCallback(
                                 network = NetWorkStatus.Failure, serverDate = bean.serverDate
                             )
                             viewModel.getSendingCodeOf().value = false
-                            viewModel.getLoading().value = false
+                            viewModel.loading.value = false
                             if (dataReq.isSuccess()) {
                                 viewModel.viewModelScope.launch { showSendCodeMessage() }
-                                viewModel.getCaptchaErrorShown().value = true
+                                viewModel.captchaErrorShown.value = true
                                 LoginViewModel.retryCaptchaOf(viewModel)
                                 LoginViewModel.startCountdownOf(viewModel)
                                 return
                             }
                             LoginViewModel.retryCaptchaOf(viewModel)
-                            viewModel.getCaptchaErrorShown().value = false
-                            if (viewModel.getBindModeState().value == true && dataReq.code == "1014") {
-                                viewModel.getDialogShown().value = true
+                            viewModel.captchaErrorShown.value = false
+                            if (viewModel.bindModeState.value == true && dataReq.code == "1014") {
+                                viewModel.dialogShown.value = true
                                 return
                             }
                             showShortAppText(getString2(Res.R.string.send_code_failed))
@@ -123,17 +123,17 @@ internal class SendCodeCallback(
                                 network = NetWorkStatus.Failure, serverDate = bean.serverDate
                             )
                             viewModel.getSendingCodeOf().value = false
-                            viewModel.getLoading().value = false
+                            viewModel.loading.value = false
                             if (dataReq.isSuccess()) {
                                 viewModel.viewModelScope.launch { showSendCodeMessage() }
-                                viewModel.getCaptchaErrorShown().value = true
+                                viewModel.captchaErrorShown.value = true
                                 LoginViewModel.retryCaptchaOf(viewModel)
                                 LoginViewModel.startCountdownOf(viewModel)
                             } else {
                                 LoginViewModel.retryCaptchaOf(viewModel)
-                                viewModel.getCaptchaErrorShown().value = false
-                                if (viewModel.getBindModeState().value == true && dataReq.code == "1014") {
-                                    viewModel.getDialogShown().value = true
+                                viewModel.captchaErrorShown.value = false
+                                if (viewModel.bindModeState.value == true && dataReq.code == "1014") {
+                                    viewModel.dialogShown.value = true
                                 } else {
                                     showShortAppText(getString2(Res.R.string.send_code_failed))
                                 }
@@ -155,18 +155,18 @@ internal class SendCodeCallback(
                                 network = NetWorkStatus.Failure, serverDate = bean.serverDate
                             )
                             viewModel.getSendingCodeOf().value = false
-                            viewModel.getLoading().value = false
+                            viewModel.loading.value = false
                             if (dataReq.isSuccess()) {
                                 viewModel.viewModelScope.launch { showSendCodeMessage() }
-                                viewModel.getCaptchaErrorShown().value = true
+                                viewModel.captchaErrorShown.value = true
                                 LoginViewModel.retryCaptchaOf(viewModel)
                                 LoginViewModel.startCountdownOf(viewModel)
                                 return
                             }
                             LoginViewModel.retryCaptchaOf(viewModel)
-                            viewModel.getCaptchaErrorShown().value = false
-                            if (viewModel.getBindModeState().value == true && dataReq.code == "1014") {
-                                viewModel.getDialogShown().value = true
+                            viewModel.captchaErrorShown.value = false
+                            if (viewModel.bindModeState.value == true && dataReq.code == "1014") {
+                                viewModel.dialogShown.value = true
                                 return
                             }
                             showShortAppText(getString2(Res.R.string.send_code_failed))
@@ -233,20 +233,20 @@ internal class SendCodeCallback(
                             )
                         }
                         viewModel.getSendingCodeOf().value = false
-                        viewModel.getLoading().value = false
+                        viewModel.loading.value = false
                         if (req.isSuccess()) {
                             // The snackbar action is suspending, so it is launched in
                             // viewModelScope, and the flag updates below do not wait for it.
                             viewModel.viewModelScope.launch { showSendCodeMessage() }
-                            viewModel.getCaptchaErrorShown().value = true
+                            viewModel.captchaErrorShown.value = true
                             LoginViewModel.retryCaptchaOf(viewModel)
                             LoginViewModel.startCountdownOf(viewModel)
                             return
                         }
                         LoginViewModel.retryCaptchaOf(viewModel)
-                        viewModel.getCaptchaErrorShown().value = false
-                        if (viewModel.getBindModeState().value == true && req.code == "1014") {
-                            viewModel.getDialogShown().value = true
+                        viewModel.captchaErrorShown.value = false
+                        if (viewModel.bindModeState.value == true && req.code == "1014") {
+                            viewModel.dialogShown.value = true
                             return
                         }
                         showShortAppText(getString2(Res.R.string.send_code_failed))
@@ -262,18 +262,18 @@ internal class SendCodeCallback(
                         serverDate = bean.serverDate
                     )
                     viewModel.getSendingCodeOf().value = false
-                    viewModel.getLoading().value = false
+                    viewModel.loading.value = false
                     if (req.isSuccess()) {
                         viewModel.viewModelScope.launch { showSendCodeMessage() }
-                        viewModel.getCaptchaErrorShown().value = true
+                        viewModel.captchaErrorShown.value = true
                         LoginViewModel.retryCaptchaOf(viewModel)
                         LoginViewModel.startCountdownOf(viewModel)
                         return
                     }
                     LoginViewModel.retryCaptchaOf(viewModel)
-                    viewModel.getCaptchaErrorShown().value = false
-                    if (viewModel.getBindModeState().value == true && req.code == "1014") {
-                        viewModel.getDialogShown().value = true
+                    viewModel.captchaErrorShown.value = false
+                    if (viewModel.bindModeState.value == true && req.code == "1014") {
+                        viewModel.dialogShown.value = true
                         return
                     }
                     showShortAppText(getString2(Res.R.string.send_code_failed))
@@ -289,17 +289,17 @@ internal class SendCodeCallback(
                         network = NetWorkStatus.Failure
                     )
                     viewModel.getSendingCodeOf().value = false
-                    viewModel.getLoading().value = false
+                    viewModel.loading.value = false
                     if (req.isSuccess()) {
                         viewModel.viewModelScope.launch { showSendCodeMessage() }
-                        viewModel.getCaptchaErrorShown().value = true
+                        viewModel.captchaErrorShown.value = true
                         LoginViewModel.retryCaptchaOf(viewModel)
                         LoginViewModel.startCountdownOf(viewModel)
                     } else {
                         LoginViewModel.retryCaptchaOf(viewModel)
-                        viewModel.getCaptchaErrorShown().value = false
-                        if (viewModel.getBindModeState().value == true && req.code == "1014") {
-                            viewModel.getDialogShown().value = true
+                        viewModel.captchaErrorShown.value = false
+                        if (viewModel.bindModeState.value == true && req.code == "1014") {
+                            viewModel.dialogShown.value = true
                         } else {
                             showShortAppText(getString2(Res.R.string.send_code_failed))
                         }
@@ -314,18 +314,18 @@ internal class SendCodeCallback(
             response.code().toString(), response.message() ?: "", network = NetWorkStatus.Failure
         )
         viewModel.getSendingCodeOf().value = false
-        viewModel.getLoading().value = false
+        viewModel.loading.value = false
         if (req.isSuccess()) {
             viewModel.viewModelScope.launch { showSendCodeMessage() }
-            viewModel.getCaptchaErrorShown().value = true
+            viewModel.captchaErrorShown.value = true
             LoginViewModel.retryCaptchaOf(viewModel)
             LoginViewModel.startCountdownOf(viewModel)
             return
         }
         LoginViewModel.retryCaptchaOf(viewModel)
-        viewModel.getCaptchaErrorShown().value = false
-        if (viewModel.getBindModeState().value == true && req.code == "1014") {
-            viewModel.getDialogShown().value = true
+        viewModel.captchaErrorShown.value = false
+        if (viewModel.bindModeState.value == true && req.code == "1014") {
+            viewModel.dialogShown.value = true
             return
         }
         showShortAppText(getString2(Res.R.string.send_code_failed))
@@ -343,18 +343,18 @@ internal class SendCodeCallback(
             "-1000", getString2(R.string.network_error), network = NetWorkStatus.Failure
         )
         viewModel.getSendingCodeOf().value = false
-        viewModel.getLoading().value = false
+        viewModel.loading.value = false
         if (req.isSuccess()) {
             viewModel.viewModelScope.launch { showSendCodeMessage() }
-            viewModel.getCaptchaErrorShown().value = true
+            viewModel.captchaErrorShown.value = true
             LoginViewModel.retryCaptchaOf(viewModel)
             LoginViewModel.startCountdownOf(viewModel)
             return
         }
         LoginViewModel.retryCaptchaOf(viewModel)
-        viewModel.getCaptchaErrorShown().value = false
-        if (viewModel.getBindModeState().value == true && req.code == "1014") {
-            viewModel.getDialogShown().value = true
+        viewModel.captchaErrorShown.value = false
+        if (viewModel.bindModeState.value == true && req.code == "1014") {
+            viewModel.dialogShown.value = true
             return
         }
         showShortAppText(getString2(Res.R.string.send_code_failed))

@@ -52,7 +52,7 @@ class MyMedalsCallback(
                     // Any value with exactly two dashes is formatted, even if the last part
                     // carries extra text; other shapes are kept as received.
                     if (parts.size == 3) {
-                        formatString(UserR.string.medal_date_format, parts[0], parts[1], parts[2])
+                        formatString(R.string.medal_date_format, parts[0], parts[1], parts[2])
                     } else {
                         awardedDate
                     }
@@ -84,7 +84,7 @@ class MyMedalsCallback(
                         medal.awardedDate = medal.awardedDate?.let { awardedDate ->
                             val parts = awardedDate.split("-")
                             if (parts.size == 3) {
-                                formatString(UserR.string.medal_date_format, parts[0], parts[1], parts[2])
+                                formatString(R.string.medal_date_format, parts[0], parts[1], parts[2])
                             } else {
                                 awardedDate
                             }
@@ -131,7 +131,7 @@ class MyMedalsCallback(
                                 medal.awardedDate = medal.awardedDate?.let { awardedDate ->
                                     val parts = awardedDate.split("-")
                                     if (parts.size == 3) {
-                                        formatString(UserR.string.medal_date_format, parts[0], parts[1], parts[2])
+                                        formatString(R.string.medal_date_format, parts[0], parts[1], parts[2])
                                     } else {
                                         awardedDate
                                     }
@@ -158,7 +158,7 @@ class MyMedalsCallback(
                                 medal.awardedDate = medal.awardedDate?.let { awardedDate ->
                                     val parts = awardedDate.split("-")
                                     if (parts.size == 3) {
-                                        formatString(UserR.string.medal_date_format, parts[0], parts[1], parts[2])
+                                        formatString(R.string.medal_date_format, parts[0], parts[1], parts[2])
                                     } else {
                                         awardedDate
                                     }
@@ -183,7 +183,7 @@ class MyMedalsCallback(
                                 medal.awardedDate = medal.awardedDate?.let { awardedDate ->
                                     val parts = awardedDate.split("-")
                                     if (parts.size == 3) {
-                                        formatString(UserR.string.medal_date_format, parts[0], parts[1], parts[2])
+                                        formatString(R.string.medal_date_format, parts[0], parts[1], parts[2])
                                     } else {
                                         awardedDate
                                     }
@@ -257,7 +257,7 @@ class MyMedalsCallback(
                                         medal.awardedDate = medal.awardedDate?.let { awardedDate ->
                                             val parts = awardedDate.split("-")
                                             if (parts.size == 3) {
-                                                formatString(UserR.string.medal_date_format, parts[0], parts[1], parts[2])
+                                                formatString(R.string.medal_date_format, parts[0], parts[1], parts[2])
                                             } else {
                                                 awardedDate
                                             }
@@ -284,7 +284,7 @@ class MyMedalsCallback(
                                         medal.awardedDate = medal.awardedDate?.let { awardedDate ->
                                             val parts = awardedDate.split("-")
                                             if (parts.size == 3) {
-                                                formatString(UserR.string.medal_date_format, parts[0], parts[1], parts[2])
+                                                formatString(R.string.medal_date_format, parts[0], parts[1], parts[2])
                                             } else {
                                                 awardedDate
                                             }
@@ -312,7 +312,7 @@ class MyMedalsCallback(
                                     medal.awardedDate = medal.awardedDate?.let { awardedDate ->
                                         val parts = awardedDate.split("-")
                                         if (parts.size == 3) {
-                                            formatString(UserR.string.medal_date_format, parts[0], parts[1], parts[2])
+                                            formatString(R.string.medal_date_format, parts[0], parts[1], parts[2])
                                         } else {
                                             awardedDate
                                         }
@@ -344,7 +344,7 @@ class MyMedalsCallback(
                             medal.awardedDate = medal.awardedDate?.let { awardedDate ->
                                 val parts = awardedDate.split("-")
                                 if (parts.size == 3) {
-                                    formatString(UserR.string.medal_date_format, parts[0], parts[1], parts[2])
+                                    formatString(R.string.medal_date_format, parts[0], parts[1], parts[2])
                                 } else {
                                     awardedDate
                                 }
@@ -370,7 +370,7 @@ class MyMedalsCallback(
                     medal.awardedDate = medal.awardedDate?.let { awardedDate ->
                         val parts = awardedDate.split("-")
                         if (parts.size == 3) {
-                            formatString(UserR.string.medal_date_format, parts[0], parts[1], parts[2])
+                            formatString(R.string.medal_date_format, parts[0], parts[1], parts[2])
                         } else {
                             awardedDate
                         }
