@@ -20,5 +20,9 @@ data class StatisticsBean(
     var pauseTimes: Int = 0,
     var pauseDuration: Long = 0,
 
-    var metrics: StatisticsMetrics? = null
+    var metrics: StatisticsMetrics? = null,
+    /**
+     * Display kind of the item that the report submits (see PracticeReportViewModel.resolveDisplayType).
+     */
+    var itemType: Int = 0
 )
