@@ -28,6 +28,7 @@ import com.tortetra.zalretia.components.ShareUiRemoteImage
 import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.stringResource
 import zalretia.shareui.generated.resources.Res
+import zalretia.shareui.generated.resources.Res_2
 import zalretia.shareui.generated.resources.share_ui_img_place_holder_1_1
 import zalretia.shareui.generated.resources.share_ui_right
 import zalretia.shareui.generated.resources.share_ui_wrong
@@ -54,46 +55,46 @@ class HighRateChineseRadicalItemContent(
                 .fillMaxWidth()
                 .height(84.dp)
                 .background(color_bg),
-            contentAlignment = Alignment.a.i(),
+            contentAlignment = Alignment.Center,
         ) {
             // In a Box, later children draw on top, so the Row paints over this badge where they
             // overlap.
             HighRateMistakeCountBadge(
-                controller = controller,
-                mistakeCount = item.mistakeCount,
-                modifier = Modifier.align(Alignment.a.A())
+                style = controller,
+                count = item.mistakeCount,
+                modifier = Modifier.align(Alignment.TopEnd)
             )
             Row(
-                horizontalArrangement = Arrangement.a.w(),
-                verticalAlignment = Alignment.a.q()
+                horizontalArrangement = Arrangement.Center,
+                verticalAlignment = Alignment.CenterVertically
             ) {
                 // The left column shows the correct answer and the right shows the kid's answer;
                 // both are 40dp wide.
                 Column(
                     modifier = Modifier.width(40.dp),
-                    verticalArrangement = Arrangement.a.y(),
-                    horizontalAlignment = Alignment.a.u()
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     ShareUiRemoteImage(
                         url = answer,
                         contentDescription = "",
                         modifier = Modifier.size(40.dp),
-                        contentScale = ContentScale.a.c(),
+                        contentScale = ContentScale.Crop,
                         placeholder = painterResource(Res.drawable.share_ui_img_place_holder_1_1)
                     )
                     // Padding comes before clip and background so the 5dp gap stays untinted. Clip
                     // comes before background so the tint gets rounded corners.
                     Text(
-                        text = stringResource(Res.string.share_ui_right),
+                        text = stringResource(Res_2.string.share_ui_right),
                         modifier = Modifier
                             .padding(top = 5.dp)
                             .clip(RoundedCornerShape(3.dp))
                             .fillMaxWidth()
                             .height(21.dp)
                             .background(Color(0x4D46D830))
-                            .wrapContentSize(Alignment.a.i()),
+                            .wrapContentSize(Alignment.Center),
                         style = highRateTextStyle(
-                            controller = controller,
+                            style = controller,
                             fontSize = 11.sp,
                             color = color_111,
                             lineHeight = 16.sp
@@ -106,29 +107,29 @@ class HighRateChineseRadicalItemContent(
                     modifier = Modifier
                         .padding(start = 28.dp)
                         .width(40.dp),
-                    verticalArrangement = Arrangement.a.y(),
-                    horizontalAlignment = Alignment.a.u()
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     ShareUiRemoteImage(
                         url = kidAnswer,
                         contentDescription = "",
                         modifier = Modifier.size(40.dp),
-                        contentScale = ContentScale.a.c(),
+                        contentScale = ContentScale.Crop,
                         placeholder = painterResource(Res.drawable.share_ui_img_place_holder_1_1)
                     )
                     // This mirrors the left label in size and modifier order; only the text and
                     // tint differ.
                     Text(
-                        text = stringResource(Res.string.share_ui_wrong),
+                        text = stringResource(Res_2.string.share_ui_wrong),
                         modifier = Modifier
                             .padding(top = 5.dp)
                             .clip(RoundedCornerShape(3.dp))
                             .fillMaxWidth()
                             .height(21.dp)
                             .background(Color(0x4DFF3838))
-                            .wrapContentSize(Alignment.a.i()),
+                            .wrapContentSize(Alignment.Center),
                         style = highRateTextStyle(
-                            controller = controller,
+                            style = controller,
                             fontSize = 11.sp,
                             color = color_111,
                             lineHeight = 16.sp
