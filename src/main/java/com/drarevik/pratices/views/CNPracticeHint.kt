@@ -39,8 +39,8 @@ import com.tortetra.ui.theme.getAppTheme
 fun CNPracticeHint(
     modifier: Modifier = Modifier,
     text: String = getString2(R.string.W9),
-    textStyle: TextStyle = customTextStyle(color = Color.w(), fontSize = 16.sp, fontWeight = FontWeight.c()),
-    textColor: Color = getAppTheme().l(),
+    textStyle: TextStyle = customTextStyle(color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold),
+    textColor: Color = getAppTheme().primaryColor,
     backgroundColor: Color = Color(0xFFA7A3F1),
     onFirstClick: () -> Unit = {},
     onSecondClick: () -> Unit = {},
@@ -52,7 +52,7 @@ fun CNPracticeHint(
             .clickableNoRipple {  }
             .background(Color.Black.copy(alpha = 0.5f))
             .padding(start = 40.dp, end = 40.dp),
-        contentAlignment = Alignment.i(),
+        contentAlignment = Alignment.Center,
     ) {
         // Children are placed by padding offsets inside this fixed 295 x 353 dp box, so changing
         // its size means rechecking every offset below.
@@ -60,7 +60,7 @@ fun CNPracticeHint(
             modifier = Modifier
                 .width(295.dp)
                 .height(353.dp),
-            contentAlignment = Alignment.C()
+            contentAlignment = Alignment.TopStart
         ) {
             // Starts 54 dp down, leaving the top strip for the next image to stand above the card.
             Image(
@@ -95,9 +95,9 @@ fun CNPracticeHint(
                 append("请准备好")
                 withStyle(
                     style = SpanStyle(
-                        color = getAppTheme().l(),
+                        color = getAppTheme().primaryColor,
                         fontSize = 17.sp,
-                        fontWeight = FontWeight.c(),
+                        fontWeight = FontWeight.Bold,
                     )
                 ){
                     append("空白纸")
@@ -105,9 +105,9 @@ fun CNPracticeHint(
                 append("和")
                 withStyle(
                     style = SpanStyle(
-                        color = getAppTheme().l(),
+                        color = getAppTheme().primaryColor,
                         fontSize = 17.sp,
-                        fontWeight = FontWeight.c(),
+                        fontWeight = FontWeight.Bold,
                     )
                 ){
                     append("笔")
@@ -117,11 +117,11 @@ fun CNPracticeHint(
                 text = note, modifier = Modifier
                     .padding(top = 176.dp)
                     .fillMaxWidth()
-                    .wrapContentSize(align = Alignment.i()),
+                    .wrapContentSize(align = Alignment.Center),
                 style = customTextStyle(
                     color = Color(0xFF0C0C0D),
                     fontSize = 17.sp,
-                    fontWeight = FontWeight.m(),
+                    fontWeight = FontWeight.Normal,
                     lineHeight = 24.sp,
                 )
             )
@@ -131,11 +131,11 @@ fun CNPracticeHint(
                 text = "坐端正，集中注意力，从左到右进行书写，我们要开始听写啦~", modifier = Modifier
                     .padding(start = 25.dp, end = 25.dp, top = 208.dp)
                     .fillMaxWidth(),
-                textAlign = TextAlign.a(),
+                textAlign = TextAlign.Center,
                 style = customTextStyle(
                     color = Color(0xFF6C6C6D),
                     fontSize = 14.sp,
-                    fontWeight = FontWeight.m(),
+                    fontWeight = FontWeight.Normal,
                     lineHeight = 24.sp,
                 )
             )
@@ -146,12 +146,11 @@ fun CNPracticeHint(
                     .padding(top = 276.dp, start = 63.dp)
                     .width(168.dp),
                 height = 44,
-                corner = 4,
-                textSize = 10,
+                cornerRadius = 4,
                 text = text,
-                textColor = textColor,
-                bgColor = backgroundColor,
-                onBtnClick = { onSecondClick.invoke() }
+                textStyle = textStyle.copy(color = textColor),
+                backgroundColor = backgroundColor,
+                onClick = { onSecondClick.invoke() }
             )
         }
     }
