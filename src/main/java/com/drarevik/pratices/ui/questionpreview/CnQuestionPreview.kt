@@ -394,7 +394,6 @@ private fun showVerifyDialog() {
         confirmFgColor = Color(0xFF9087F2),
         cancelBtnTxt = "",
         useWarningButtonStyle = false,
-        isNavVisible = false,
         onClose = { onVerifyConfirm() },
         onConfirm = { onVerifyDismiss() },
         onCancel = { onVerifyExtra() },

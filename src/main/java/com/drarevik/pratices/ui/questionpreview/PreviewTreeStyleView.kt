@@ -52,7 +52,7 @@ fun PreviewTreeStyleView(
     modifier: Modifier = Modifier, viewModel: QuestionPreviewViewModel
 ) {
     val scrollState = rememberScrollState()
-    val previewChapters = viewModel.previewChapters
+    val previewChapters = viewModel.getPreviewChapters()
     Column(
         modifier = modifier.verticalScroll(scrollState),
         verticalArrangement = Arrangement.Top,
@@ -61,10 +61,10 @@ fun PreviewTreeStyleView(
         // Math shows only the question preview, without highlight, and none of the sections below;
         // every other category goes through the else branch.
         if (viewModel.categoryId == CategoryType.MATH.value) {
-            questionPreview(Modifier.fillMaxWidth(), viewModel.questionPreview, isHighlight = false)
+            CnQuestionPreview(Modifier.fillMaxWidth(), viewModel.questionPreview, isExpanded = false)
         }else {
             if (viewModel.categoryId == CategoryType.CHINESE.value) {
-                questionPreview(Modifier.fillMaxWidth(), viewModel.questionPreview)
+                CnQuestionPreview(Modifier.fillMaxWidth(), viewModel.questionPreview)
             }
 
             if(previewChapters.isNotEmpty()) {
@@ -82,7 +82,7 @@ fun PreviewTreeStyleView(
 
             // The weakness header is drawn only when containsPids accepts this list; the list
             // itself falls back to empty when the preview is null.
-            if (viewModel.containsPids(viewModel.questionPreview?.weakness)) {
+            if (viewModel.containsQuestions(viewModel.questionPreview?.weakness)) {
                 PreviewTreeStyleTabItem(
                     getString2(R.string.w9),
                     Color(0x33FF7933),
@@ -92,7 +92,7 @@ fun PreviewTreeStyleView(
                 PreviewDataList(viewModel.questionPreview?.weakness ?: emptyList(), viewModel)
             }
 
-            if (viewModel.containsPids(viewModel.questionPreview?.review)) {
+            if (viewModel.containsQuestions(viewModel.questionPreview?.review)) {
                 PreviewTreeStyleTabItem(
                     if (viewModel.categoryId == CategoryType.CHINESE.value) {
                         getString2(R.string.u9)
@@ -274,10 +274,10 @@ fun PreviewDataList(previewData: List<String>, viewModel: QuestionPreviewViewMod
         previewData.forEach { pid ->
             viewModel.findQuestion(pid)?.let { bean ->
                 PreviewItemView(
-                    item = bean,
-                    categoryId = viewModel.categoryId,
-                    model = viewModel,
-                    playFun = {
+                    questionBean = bean,
+                    categoryType = viewModel.categoryId,
+                    viewModel = viewModel,
+                    onClickItem = {
                         viewModel.playQuestionSpeech(bean)
                     })
             }

@@ -468,7 +468,7 @@ fun QuestionPreviewPage(
                 .height(height = 44.dp), content = {
                 CommonTitleBar(
                     title = getString(id = R.string.x9),
-                    backIconRes = R.mipmap.l,
+                    backIcon = R.mipmap.l,
                     backgroundColor = Color.Transparent,
                     titleStyle = customTextStyle(
                         color = ColorTitle,
@@ -545,7 +545,7 @@ fun QuestionPreviewPage(
             // 预览
             if (model.emptyState.value) {
                 // When getEmptyState() is true, the tree-style view replaces the tile grid.
-                PreviewTreeStyleView(model = model,
+                PreviewTreeStyleView(viewModel = model,
                     modifier = Modifier
                         .fillMaxWidth()
                         .weight(1f)
@@ -646,9 +646,8 @@ fun QuestionPreviewPage(
                                 lineHeight = 28.sp,
                                 fontWeight = FontWeight.Bold
                             ),
-                            startColor = Color(0xFFF27474),
-                            endColor = Color(0xFFFD8888),
-                            showShadow = true
+                            shadowColor = Color(0xFFF27474),
+                            backgroundColor = Color(0xFFFD8888)
                         ) {
                             // The non-null assertion throws if the asset can't be loaded.
                             val bitmap = BitmapFileUtil.loadAssetBitmap(
@@ -671,8 +670,7 @@ fun QuestionPreviewPage(
                                 fontSize = 20.sp,
                                 lineHeight = 28.sp,
                                 fontWeight = FontWeight.Bold
-                            ),
-                            showShadow = true
+                            )
                         ) {
                             model.startPractice(goBack)
                         }
@@ -688,8 +686,7 @@ fun QuestionPreviewPage(
                                 fontSize = 20.sp,
                                 lineHeight = 28.sp,
                                 fontWeight = FontWeight.Bold
-                            ),
-                            showShadow = true
+                            )
                         ) {
                             model.startPractice(goBack)
                         }
