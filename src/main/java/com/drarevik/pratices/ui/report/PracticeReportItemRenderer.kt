@@ -13,12 +13,12 @@ import com.drarevik.pratices.ui.report.chineseviews.CnLabelView
 import com.drarevik.pratices.ui.report.chineseviews.CnPinYinResultView
 import com.drarevik.pratices.ui.report.chineseviews.CnReportBaseQuesView
 import com.drarevik.pratices.ui.report.chineseviews.CnReportListenWriteView
-import com.drarevik.pratices.ui.report.chineseviews.cnReportPoetryView
+import com.drarevik.pratices.ui.report.chineseviews.CnReportPoetryView
 import com.drarevik.pratices.ui.report.englishviews.drawFooterSpacer
 import com.drarevik.pratices.ui.report.englishviews.drawHeaderCard
 import com.drarevik.pratices.ui.report.englishviews.drawItemCard
 import com.drarevik.pratices.ui.report.englishviews.EnglishLabelView
-import com.drarevik.pratices.ui.report.englishviews.spellResultView
+import com.drarevik.pratices.ui.report.englishviews.EnglishSpellResultView
 import com.drarevik.pratices.ui.report.englishviews.EnglishTranslateResultView
 import com.tortetra.base.getSpacingSize
 import com.tortetra.common.util.getString2
@@ -42,7 +42,7 @@ internal class PracticeReportItemRenderer(
         when (item.itemType) {
             ReportItemType.SUMMARY -> {
                 PracticeSummaryView(
-                    categoryId = viewModel.categoryId,
+                    categoryType = viewModel.categoryId,
                     viewModel = viewModel
                 )
             }
@@ -55,7 +55,7 @@ internal class PracticeReportItemRenderer(
                 ),
                 item
             )
-            ReportItemType.SPELLING -> spellResultView(
+            ReportItemType.SPELLING -> EnglishSpellResultView(
                 modifier = Modifier.padding(
                     start = getSpacingSize(),
                     top = 30.dp,
@@ -72,14 +72,14 @@ internal class PracticeReportItemRenderer(
                     end = getSpacingSize()
                 ),
                 title = getString2(Res.R.string.grammar_label_title),
-                errCount = item.errCount ?: 0,
-                totalCount = item.totalCount ?: 0,
+                count = item.errCount ?: 0,
+                total = item.totalCount ?: 0,
             )
             // remember keyed on viewModel keeps one callback instance across recompositions until
             // the view model changes, so drawHeaderCard is not handed a new lambda each time.
             ReportItemType.GRAMMAR_HEADER -> drawHeaderCard(
                 item,
-                onToggle = remember(viewModel) { { i, grammar -> viewModel.setGrammarItemsExpanded(i, grammar) } }
+                onClick = remember(viewModel) { { i: Boolean, grammar: String -> viewModel.setGrammarItemsExpanded(i, grammar) } }
             )
             // A hidden grammar item keeps its slot but draws nothing, and a null isShow counts as
             // hidden, so collapsing never shifts the indices of other rows.
@@ -101,10 +101,10 @@ internal class PracticeReportItemRenderer(
                     end = getSpacingSize()
                 ),
                 title = item.titleStr ?: "",
-                dataList=item.questions,
-                errCount = item.errCount ?: 0,
+                list = item.questions,
+                remainingCount = item.errCount ?: 0,
                 totalCount = item.totalCount ?: 0,
-                16,
+                fontSize = 16,
             )
             // Null questions render an empty view instead of dropping the row.
             ReportItemType.CN_BASE -> CnReportBaseQuesView(
@@ -115,7 +115,7 @@ internal class PracticeReportItemRenderer(
                 ), item.questions ?: emptyList()
             )
             // Poetry gets only top padding, without the side spacing other rows use.
-            ReportItemType.CN_POETRY -> cnReportPoetryView(
+            ReportItemType.CN_POETRY -> CnReportPoetryView(
                 modifier = Modifier
                     .padding(top = 20.dp),
                 item.questions ?: emptyList()
