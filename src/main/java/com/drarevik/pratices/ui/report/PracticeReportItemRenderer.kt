@@ -112,7 +112,7 @@ internal class PracticeReportItemRenderer(
                     start = getSpacingSize(),
                     top = 20.dp,
                     end = getSpacingSize()
-                ), item.questions ?: emptyList()
+                ), (item.questions ?: emptyList()).toMutableList()
             )
             // Poetry gets only top padding, without the side spacing other rows use.
             ReportItemType.CN_POETRY -> CnReportPoetryView(
