@@ -1,5 +1,6 @@
 package com.drarevik.pratices.ui.todayerr
 
+import com.drarevik.pratices.R
 import android.app.Activity
 import android.graphics.Bitmap
 
@@ -33,17 +34,17 @@ suspend fun printErrBookAction(viewModel: TodayErrNoteBookViewModel, pageState: 
         else -> CategoryType.MATH
     }
 
-    val dailyListFeedback = PracticeQuestionManager.getDailyQuestionList(errBookType.value, Interfaces.getUserProvider().getAvatarState().value)
+    val dailyListFeedback = PracticeQuestionManager.getDailyQuestionList(errBookType.value, Interfaces.getUserProvider().getAvatarState().value, sessionId = "")
 
-    val printErrBookQuestions = if(dailyListFeedback.isSuccess){
+    val printErrBookQuestions = if(dailyListFeedback?.isSuccess == true){
         // Assumes questions is non-null whenever isSuccess is true; otherwise this throws.
         dailyListFeedback.questions!!.map {
             HighRateErrItemBean(
-                question = it.answer,
-                answerTimes = 1,
-                questionErrRate = 1f,
-                answerType = if(errBookType == CategoryType.ENGLISH) 1 else 2,
-                questionType = it.displayText
+                feature = it.answer,
+                mistakeCount = 1,
+                mistakeRate = 1f,
+                displayText = it.displayText,
+                type = if(errBookType == CategoryType.ENGLISH) 1 else 2
             )
         }
     }else{

@@ -1,5 +1,6 @@
 package com.drarevik.pratices.ui.specail.unit
 
+import com.drarevik.pratices.R
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.slideInHorizontally
