@@ -229,7 +229,7 @@ fun scrollToNextMonth(uiScope: CoroutineScope, pagerState: PagerState) {
 fun scrollToCurrentMonth(model: PracticeRecordViewModel, uiScope: CoroutineScope, pagerState: PagerState) {
     // indexOfFirst returns -1 when today's month is not among the loaded months, and then nothing
     // scrolls.
-    val todayIndex = model.months.indexOfFirst { it.monthStr == model.todayMonthStr }
+    val todayIndex = model.months.indexOfFirst { it.monthStr == model.currentMonth }
     if (todayIndex != -1) {
         uiScope.launch { pagerState.animateScrollToPage(todayIndex) }
     }

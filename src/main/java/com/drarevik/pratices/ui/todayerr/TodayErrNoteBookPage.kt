@@ -45,7 +45,7 @@ import com.drarevik.pratices.ui.tools.errbook.backup.MistakeItemBean
 import com.tortetra.base.pageHorizontalPadding
 import com.tortetra.base.spacingSize
 import com.tortetra.base.model.CategoryType
-import com.tortetra.base.views.netErrorView
+import com.tortetra.base.views.NetErrorView
 import com.tortetra.base.views.common.CommonTitleBar
 import com.tortetra.base.views.common.CustomButton
 import com.tortetra.base.views.common.LoadingDialog
@@ -385,11 +385,11 @@ fun CategoryErrPageItem(categoryType: CategoryType, viewModel:TodayErrNoteBookVi
 
         // Dismissing the error view reloads this category's questions.
         if (viewModel.getErrorByCategory(categoryType.value).value) {
-            netErrorView(visible = false,
+            NetErrorView(showBack = false,
                 onRetry = {
 
                 },
-                onDismiss = {
+                onBack = {
                     viewModel.loadErrQuestion(categoryType.value)
                 }
             )
