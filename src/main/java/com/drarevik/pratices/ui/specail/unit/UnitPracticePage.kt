@@ -101,7 +101,7 @@ fun UnitPracticePage(categoryType: CategoryType) {
             // first entry; the allChapters check skips the progress reload until chapters have
             // been loaded.
             if (event == Lifecycle.Event.ON_RESUME && viewModel.allChapters.isNotEmpty()) {
-                viewModel.loadProgressSummary()
+                viewModel.getBookInfo()
             }
         }
 
@@ -144,7 +144,7 @@ fun UnitPracticePage(categoryType: CategoryType) {
                         // Opens the picker and fetches textbooks for the current grade and
                         // semester in the same tap.
                         viewModel.bookPickerOpen.value = true
-                        viewModel.fetchTextbooks(viewModel.grade, viewModel.semester)
+                        viewModel.getGradeBooks(viewModel.grade, viewModel.categoryType)
                     },
                 horizontalArrangement = Arrangement.Center,
                 verticalAlignment = Alignment.CenterVertically
@@ -198,10 +198,9 @@ fun UnitPracticePage(categoryType: CategoryType) {
                     fontSize = 20.sp,
                     fontWeight = FontWeight.SemiBold
                 ),
-                enabled = viewModel.openUnitNotLevel,
-                disabledEndColor = Color(0xFFE0E4ED),
-                disabledStartColor = Color(0xFFD0D5E1),
-                singleLine = true,
+                isEnable = viewModel.openUnitNotLevel,
+                backgroundColorDisabled = Color(0xFFE0E4ED),
+                shadowColorDisabled = Color(0xFFD0D5E1),
                 onClick = { viewModel.startPractice() }
             )
         }
@@ -225,14 +224,14 @@ fun UnitPracticePage(categoryType: CategoryType) {
         }
 
         // Drawn after the picker, so the error view sits above it.
-        if (viewModel.showNetError.value) {
+        if (viewModel._loading.value) {
             NetErrorView(
-                onBack = { ZNavigator.popBack() },
-                onRetry = { viewModel.reload() }
+                onBack = { ZNavigator.popBackStack() },
+                onRetry = { viewModel.getBookInfo() }
             )
         }
         // Drawn last, so the loading overlay covers everything else.
-        LoadingDialog(viewModel.showLoading) { }
+        LoadingDialog(viewModel.booksLoading) { }
     }
 }
 
@@ -433,12 +432,12 @@ fun ChineseWordSettingView(viewModel: UnitPracticeViewModel) {
     ChineseDictationSettingCard(
         selectedMode = viewModel.filterMode.intValue,
         onModeSelected = { viewModel.filterMode.intValue = it },
-        onEditChineseWordSetting = {
+        onCustomWordsClick = {
             // edit chinese word setting
             ZNavigator.navigateWithArguments("parent_plan_daily_words_manage_page",
                 mapOf("showGradeEdit" to true))
         },
         modifier = Modifier.padding(start = 0.dp, end = 0.dp, top = 5.dp, bottom = 15.dp),
-        color = Color(0xFFF5F7FB),
+        backgroundColor = Color(0xFFF5F7FB),
     )
 }

@@ -42,6 +42,8 @@ class UnitPracticeViewModel(val categoryType: CategoryType): ViewModel() {
     var child:ChildInfo? = Interfaces.userProvider.currentChild
     var grade = child?.grade?:0
     val booksLoading = mutableStateOf(false) // 加载中
+    /** Whether the start button is enabled: some unit is selected. */
+    val openUnitNotLevel = mutableStateOf(false)
 
     val textbookName = mutableStateOf("")
     val textbookId = mutableStateOf("")
