@@ -129,10 +129,10 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                             // Gson leaves data untyped here, since the class literal carries no
                             // type argument, so a JSON object arrives as a map; it is rebuilt as
                             // ErrPracticeResData further down.
-                            var baseBean: NetWorkResponse<Any?> = gson.fromJson(result, NetWorkResponse::class.java)
+                            var baseBean: NetWorkResponse<Any?> = gson.fromJson(result, NetWorkResponse::class.java) as NetWorkResponse<Any?>
                             // Server date is stored before any code check, so auth failures and
                             // error codes update it too.
-                            ServerDateStore.serverDate = baseBean.serverDate
+                            ServerDateStore.setServerDate(baseBean.serverDate)
                             Logger.error("-----", "---tag:::$url---code::::" + baseBean.code)
                             // Code dispatch: "1001" logs out and then falls through to the loading
                             // reset; "103" or "105" clears loading, logs out and returns; "2007"
@@ -474,9 +474,9 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                         try {
                             val result = bodyResult.string()
                             val gson = Gson()
-                            var baseBean: NetWorkResponse<Any?> = gson.fromJson(result, NetWorkResponse::class.java)
+                            var baseBean: NetWorkResponse<Any?> = gson.fromJson(result, NetWorkResponse::class.java) as NetWorkResponse<Any?>
                             // Stored for every parsed response, whatever its code.
-                            ServerDateStore.serverDate = baseBean.serverDate
+                            ServerDateStore.setServerDate(baseBean.serverDate)
                             Logger.error("-----", "---tag:::$url---code::::" + baseBean.code)
                             if("1001" == baseBean.code){
                                 if (logoutOnAuthFailure) Interfaces.userProvider.logout()

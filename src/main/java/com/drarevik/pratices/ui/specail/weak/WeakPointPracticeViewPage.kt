@@ -76,7 +76,7 @@ import kotlinx.coroutines.CoroutineScope
 
 @Composable
 fun WeakPointPracticeViewPage(
-    categoryType: CategoryType, kid: String? = Interfaces.getUserProvider().getCurrentKid().value
+    categoryType: CategoryType, kid: String? = Interfaces.getUserProvider().getAvatarState().value
 ) {
     // With a fixed key, the same store returns the existing instance, and the factory's
     // categoryType and kid are used only when the view model is first created.
@@ -159,7 +159,7 @@ fun WeakPointPracticeViewPage(
                     )
                     //选择长度文字
                     LabelItemView(
-                        title = getString(Res.R.string.select_practice_length),
+                        label = getString(Res.R.string.select_practice_length),
                         modifier = Modifier
                             .padding(start = 36.dp, top = 10.dp, end = 36.dp)
                             .fillMaxWidth()
@@ -168,8 +168,8 @@ fun WeakPointPracticeViewPage(
                     CustomSeekBar(
                         modifier = Modifier
                             .padding(start = 36.dp, top = 2.dp, end = 36.dp)
-                            .fillMaxWidth(), values = viewModel.seekBarPoints, selectValueIndex = viewModel.seekBarPoints
-                            .indexOfFirst { it.value == viewModel.rangeState.intValue }, onSelectValue = {
+                            .fillMaxWidth(), data = viewModel.seekBarPoints, defaultValueIndex = viewModel.seekBarPoints
+                            .indexOfFirst { it.value == viewModel.rangeState.intValue }, onValueChange = {
                             //监听
                             viewModel.rangeState.intValue = it.value
                             viewModel.getWeakWordsList(true)
@@ -219,8 +219,8 @@ fun WeakPointPracticeViewPage(
                             else Res.R.string.print_words
                         ),
                         textStyle = customTextStyle(colorBackground, 20.sp, FontWeight.Bold, lineHeight = 28.sp),
-                        startColor = Color(0xFFF27474),
-                        endColor = Color(0xFFFD8888)
+                        shadowColor = Color(0xFFF27474),
+                        backgroundColor = Color(0xFFFD8888)
                     ) {
                         // Dispatches by category: Chinese prints a grid image, English prints the
                         // selected words.
@@ -264,7 +264,7 @@ fun WeakPointPracticeViewPage(
                 title = getString(Res.R.string.weak_point_practice_title),
                 backIcon = Res.R.mipmap.ic_back,
                 backgroundColor = Color.Transparent,
-                textStyle = customTextStyle(colorBackground, 18.sp, FontWeight.Bold, lineHeight = 25.sp),
+                titleStyle = customTextStyle(colorBackground, 18.sp, FontWeight.Bold, lineHeight = 25.sp),
                 onBackClick = { ZNavigator.popBackStack() }
             )
         }
