@@ -655,16 +655,16 @@ class PracticeReportViewModel(
                     qid = it.qid,
                     status = result,
                     // status值定义: 1-正确, 0-题目未作答, 2-错误
-                    value = answerStr,
+                    kidAnswer = answerStr,
                     itemDuration = itemDuration.toInt(),
                     // attach humWrite data
-                    hwWordImgs = wordImages,
-                    hwWords = wordsText,
+                    imgBase64 = wordImages,
+                    ocrChars = wordsText,
                     ptype = it.ptype,
                     questionIndex = it.questionIndex,
-                    answer = it.userAnswers,
-                    order = orderValues,
-                    writeMode = writeMode,
+                    kidAnswers = it.userAnswers,
+                    strokeIndex = orderValues,
+                    markModel = writeMode,
                 ),
             )
         }
@@ -714,8 +714,8 @@ class PracticeReportViewModel(
                     add(
                         ClozeQuestion.Part.Blank(
                             id = id,
-                            word = answer,
-                            cnLen = 50,
+                            answer = answer,
+                            minWidth = 50,
                         ),
                     )
                     add(ClozeQuestion.Part.Text(text))
@@ -737,7 +737,7 @@ class PracticeReportViewModel(
                 // whatever the previous clip left it in.
                 mediaPlayer?.reset()
                 mediaPlayer?.setDataSource(
-                    if (question.isQuestionDownloaded() == true) {
+                    if (question.isQuestionDownloaded == true) {
                         // Downloaded questions play the local speech file; others stream
                         // speechUrl.
                         getSpeechFilePath(question.speechKey ?: "")
