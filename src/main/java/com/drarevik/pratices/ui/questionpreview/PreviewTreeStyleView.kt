@@ -1,5 +1,6 @@
 package com.drarevik.pratices.ui.questionpreview
 
+import androidx.compose.ui.text.font.FontFamily
 import Res.R
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -194,7 +195,7 @@ fun PreviewTreeStyleSourceItem(source: PreviewSourceBean) {
             // primary color.
             addStyle(
                 SpanStyle(
-                    color = appTheme.highlightColor(),
+                    color = appTheme.highlightColor,
                     fontWeight = FontWeight.Normal
                 ),
                 t.indexOf("（"),
@@ -237,7 +238,7 @@ fun PreviewTreeStyleUnitItem(title: String) {
                 fontSize = 14.sp,
                 lineHeight = 20.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = FontType.DEFAULT
+                fontFamily = FontFamily.Default
             ), modifier = Modifier.padding(start = 10.dp)
         )
 
@@ -336,7 +337,7 @@ fun EnglishGrammarPoints(model: QuestionPreviewViewModel) {
                     // contain that character.
                     addStyle(
                         SpanStyle(
-                            color = appTheme.highlightColor(),
+                            color = appTheme.highlightColor,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Normal,
                             fontFamily = roundedFontFamily

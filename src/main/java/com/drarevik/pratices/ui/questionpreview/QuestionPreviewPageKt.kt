@@ -429,7 +429,7 @@ fun QuestionPreviewPage(
                 unposId,
                 previewResData,
                 faceDistance,
-                temporaryPre,
+                temporaryPre.orEmpty(),
                 parms
             )
         )

@@ -1,5 +1,6 @@
 package com.drarevik.pratices.ui.todayerr
 
+import androidx.compose.ui.text.font.FontFamily
 import Res.R
 import android.app.Activity
 import androidx.activity.compose.BackHandler
@@ -436,7 +437,7 @@ fun CNENErrListView(errList: SnapshotStateList<MistakeItemBean>) {
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Bold,
                         lineHeight = 18.sp,
-                        fontFamily = FontType.DEFAULT
+                        fontFamily = FontFamily.Default
                     )
                 )
 
@@ -515,7 +516,7 @@ fun MathErrListView(errList: SnapshotStateList<MistakeItemBean>) {
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Bold,
                         lineHeight = 18.sp,
-                        fontFamily = FontType.DEFAULT
+                        fontFamily = FontFamily.Default
                     )
                 )
                 Row(

@@ -1,5 +1,6 @@
 package com.drarevik.pratices.ui.report.chineseviews
 
+import androidx.compose.ui.text.font.FontFamily
 import Res.R
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -96,8 +97,8 @@ fun CnReportBaseQuesItem(bean: QuestionBean){
                         if (bean.answerState().value == AnswerState.RIGHT) RightColor.copy(alpha = 0.3f) else WrongColor.copy(alpha = 0.3f)).padding(horizontal = 5.dp, vertical = 1.dp),
                     style = customTextStyle(TextColor,10.sp,
                         lineHeight = 14.sp,
-                        fontType = FontType.DEFAULT,
-                        weight = FontWeight.Bold))
+                        fontFamily = FontFamily.Default,
+                        fontWeight = FontWeight.Bold))
             }
         }
     }

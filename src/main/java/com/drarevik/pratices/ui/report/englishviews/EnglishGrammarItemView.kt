@@ -95,8 +95,8 @@ fun drawItemCard(
             // A null explanation is parsed as an empty string rather than skipping this view.
             TaggedText(
                 modifier = Modifier.padding(top = 10.dp),
-                text = getString2(R.string.Pa),
-                parsedText = (item.question!!.explanation ?: ""),
+                tag = getString2(R.string.Pa),
+                content = (item.question!!.explanation ?: ""),
             )
         }
     }

@@ -57,7 +57,7 @@ fun EnglishLabelView(
         }
     }
     Row(
-        modifier = clickableNoRippleNoDelay(modifier) {
+        modifier = modifier.clickableNoRippleNoDelay {
             // The whole row is the tap target, not just the toggle text and arrow.
             handleToggle()
         },

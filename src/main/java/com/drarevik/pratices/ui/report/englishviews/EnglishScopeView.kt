@@ -27,7 +27,7 @@ import com.drarevik.pratices.ui.report.PracticeReportViewModel
 import com.tortetra.common.projectbase.model.AnswerState
 import com.tortetra.common.projectbase.model.QuestionBean
 import com.tortetra.common.util.getString2
-import com.tortetra.ui.theme.AppTheme
+import com.tortetra.ui.theme.getAppTheme
 import com.tortetra.ui.theme.DotColor
 import com.tortetra.ui.theme.TagBackgroundColor
 import com.tortetra.ui.theme.TextPrimaryColor
@@ -64,7 +64,7 @@ fun EnglishScopeUnitView(title: String,questions: List<QuestionBean>) {
                 // Highlight the part from the full-width bracket to the end
                 addStyle(
                     SpanStyle(
-                        color = AppTheme.highlightColor,
+                        color = getAppTheme().highlightColor,
                         fontWeight = FontWeight.Bold,
                         fontFamily = roundedFontFamily
                     ),
@@ -126,7 +126,6 @@ fun EnglishScopeView(
         EnglishLabelView(
             Modifier,
             getString2(R.string.english_scope_title),
-            showIcon = false,
         )
         // Questions are grouped by textbook id followed directly by unit id. A missing lessonRef
         // gives the key "0", so all such questions share one group.

@@ -147,9 +147,9 @@ fun EnglishTranslateResultView(
         // Missing counts are shown as 0.
         EnglishLabelView(
             modifier = Modifier.padding(bottom = 10.dp).fillMaxWidth(),
-            labelName = getString2(R.string.english_translate_title),
-            errorCount = data.errCount ?: 0,
-            totalCount = data.totalCount ?: 0
+            title = getString2(R.string.english_translate_title),
+            count = data.errCount ?: 0,
+            total = data.totalCount ?: 0
         )
         Column(
             modifier = Modifier.padding(top = 10.dp).fillMaxWidth(),

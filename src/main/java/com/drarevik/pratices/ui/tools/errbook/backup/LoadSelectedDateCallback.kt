@@ -149,7 +149,7 @@ class LoadSelectedDateCallback(
                                     code = ret.code ?: "-1000",
                                     msg = ret.msg ?: "",
                                     data = jsonobject,
-                                    dataString = unwrappedData,
+                                    stringData = unwrappedData,
                                     serverDate = ret.serverDate
                                 )
                             )

@@ -52,7 +52,7 @@ fun ErrNoteBookCnStrokeGroupView(item: ErrNoteBookListItem) {
         ErrNoteBookGroupLabel(
             text = getString(R.string.cn_stroke_group_label),
             count = data.subGroup.mistakeCount ?: 0,
-            unit = getString(R.string.mistake_count_unit)
+            subtitle = getString(R.string.mistake_count_unit)
         )
         FlowRow(
             modifier = Modifier
