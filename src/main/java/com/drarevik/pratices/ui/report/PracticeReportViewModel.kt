@@ -463,7 +463,7 @@ class PracticeReportViewModel(
     fun hasListenWrite(): Boolean = categoryId == CategoryType.CHINESE.value && questions.any { it.ptype == QuestionType.CN_LISTEN_WRITE_131.value }
 
     /** 提交成功后的处理：有记忆任务时跳转错题练习，否则获取签到信息。 */
-    private fun continueSuccessfulSubmission(
+    internal fun continueSuccessfulSubmission(
         result: ResultResp?,
         isManual: Boolean,
     ) {

@@ -4,7 +4,7 @@ import com.tortetra.network.model.NetWorkResponse
 
 /**
  * Deferred action. Invoking it passes the response data and the manual flag to
- * handleSubmitResultFor.
+ * continueSuccessfulSubmission.
  */
 internal class SubmitResultApplier(
     private val model: PracticeReportViewModel,
@@ -12,7 +12,7 @@ internal class SubmitResultApplier(
     private val manual: Boolean
 ) : () -> Unit {
     fun applyResult() {
-        PracticeReportViewModel.handleSubmitResultFor(model, response.data, manual)
+        model.continueSuccessfulSubmission(response.data, manual)
     }
 
     override fun invoke() {

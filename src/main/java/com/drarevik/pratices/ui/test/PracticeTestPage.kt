@@ -77,9 +77,9 @@ fun WritingPracticeScreen() {
         // weight(1f) gives the canvas only the height left after the other children. With
         // fillMaxSize alone it would leave no room for the reset button.
         WritingPracticeCanvas(
-            textToDraw = textToDraw,
+            key = refreshTrigger,
+            word = textToDraw,
             mode = mode,
-            refreshTrigger = refreshTrigger,
             modifier = Modifier
                 .fillMaxSize()
                 .weight(1f),
