@@ -44,13 +44,13 @@ fun drawHeaderCard(
         // as is, so it may be null.
         EnglishLabelView(
             modifier = Modifier.fillMaxWidth(),
-            text = item.titleStr ?: "",
-            correctCount = item.errCount ?: 0,
-            totalCount = item.totalCount ?: 0,
-            fontSize = 14,
-            tip = item.titleStr,
-            isGrammar = true,
-            onClick = onClick,
+            title = item.titleStr ?: "",
+            count = item.errCount ?: 0,
+            total = item.totalCount ?: 0,
+            textSize = 14,
+            tag = item.titleStr,
+            showToggle = true,
+            onToggle = { expanded, tag -> onClick(expanded, tag.orEmpty()) },
         )
     }
 }

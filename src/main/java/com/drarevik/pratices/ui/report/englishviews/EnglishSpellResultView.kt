@@ -192,11 +192,10 @@ fun EnglishSpellWrongItem(question: QuestionBean, viewModel: PracticeReportViewM
                 .padding(top = 4.dp)
                 .fillMaxWidth(),
             text = question.target?: "",
-            lottieComposition = lottieComposition.value,
-            lottieSize = Size(23f, 28f),
-            textStyle = customTextStyle(color = textPrimaryColor, fontSize = 26.sp, fontWeight = FontWeight.Medium),
-            iconIsColor = false,
-            isItemPlaying = isItemPlaying,
+            composition = lottieComposition.value,
+            size = Size(23f, 28f).packedValue,
+            style = customTextStyle(color = textPrimaryColor, fontSize = 26.sp, fontWeight = FontWeight.Medium),
+            isPlaying = isItemPlaying,
         ) {
                 // Tapping the speaker asks the view model to play this question's audio. The
                 // animation follows from the view model's playing state, not from the tap itself.

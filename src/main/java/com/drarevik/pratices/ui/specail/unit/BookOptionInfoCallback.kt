@@ -51,10 +51,10 @@ class BookOptionInfoCallback(
             saveGradeBook(
                 response.data!!,
                 unitPracticeViewModel.grade,
-                unitPracticeViewModel.category.value.toString()
+                unitPracticeViewModel.categoryType.value.toString()
             )
             unitPracticeViewModel.loadedKeys.put(
-                (unitPracticeViewModel.grade.toString() + "_" + unitPracticeViewModel.category.value),
+                (unitPracticeViewModel.grade.toString() + "_" + unitPracticeViewModel.categoryType.value),
                 true
             )
             optionInfo.element = response.data!!
@@ -109,10 +109,10 @@ class BookOptionInfoCallback(
                             saveGradeBook(
                                 logoutResponse.data!!,
                                 unitPracticeViewModel.grade,
-                                unitPracticeViewModel.category.value.toString()
+                                unitPracticeViewModel.categoryType.value.toString()
                             )
                             unitPracticeViewModel.loadedKeys.put(
-                                (unitPracticeViewModel.grade.toString() + "_" + unitPracticeViewModel.category.value),
+                                (unitPracticeViewModel.grade.toString() + "_" + unitPracticeViewModel.categoryType.value),
                                 true
                             )
                             optionInfo.element = logoutResponse.data!!
@@ -184,7 +184,7 @@ class BookOptionInfoCallback(
                                     responseData.code ?: "-1000",
                                     responseData.msg ?: "",
                                     data,
-                                    dataStr = dataStr,
+                                    stringData = dataStr,
                                     status = NetWorkStatus.Success, //success
                                     serverDate = responseData.serverDate
                                 )
@@ -206,12 +206,12 @@ class BookOptionInfoCallback(
                         saveGradeBook(
                             netWorkResponse.data!!,
                             unitPracticeViewModel.grade,
-                            unitPracticeViewModel.category.value.toString()
+                            unitPracticeViewModel.categoryType.value.toString()
                         )
                         // The key joins grade and category value with "_", e.g. grade 3 and
                         // category 2 give "3_2".
                         unitPracticeViewModel.loadedKeys.put(
-                            (unitPracticeViewModel.grade.toString() + "_" + unitPracticeViewModel.category.value),
+                            (unitPracticeViewModel.grade.toString() + "_" + unitPracticeViewModel.categoryType.value),
                             true
                         )
                         // optionInfo is filled before forwarding, so the caller's reference
@@ -240,10 +240,10 @@ class BookOptionInfoCallback(
                         saveGradeBook(
                             netWorkResponse.data!!,
                             unitPracticeViewModel.grade,
-                            unitPracticeViewModel.category.value.toString()
+                            unitPracticeViewModel.categoryType.value.toString()
                         )
                         unitPracticeViewModel.loadedKeys.put(
-                            (unitPracticeViewModel.grade.toString() + "_" + unitPracticeViewModel.category.value),
+                            (unitPracticeViewModel.grade.toString() + "_" + unitPracticeViewModel.categoryType.value),
                             true
                         )
                         optionInfo.element = netWorkResponse.data!!
@@ -266,10 +266,10 @@ class BookOptionInfoCallback(
                     saveGradeBook(
                         netWorkResponse.data!!,
                         unitPracticeViewModel.grade,
-                        unitPracticeViewModel.category.value.toString()
+                        unitPracticeViewModel.categoryType.value.toString()
                     )
                     unitPracticeViewModel.loadedKeys.put(
-                        (unitPracticeViewModel.grade.toString() + "_" + unitPracticeViewModel.category.value),
+                        (unitPracticeViewModel.grade.toString() + "_" + unitPracticeViewModel.categoryType.value),
                         true
                     )
                     optionInfo.element = netWorkResponse.data!!
@@ -288,10 +288,10 @@ class BookOptionInfoCallback(
                 saveGradeBook(
                     netWorkResponse.data!!,
                     unitPracticeViewModel.grade,
-                    unitPracticeViewModel.category.value.toString()
+                    unitPracticeViewModel.categoryType.value.toString()
                 )
                 unitPracticeViewModel.loadedKeys.put(
-                    (unitPracticeViewModel.grade.toString() + "_" + unitPracticeViewModel.category.value),
+                    (unitPracticeViewModel.grade.toString() + "_" + unitPracticeViewModel.categoryType.value),
                     true
                 )
                 optionInfo.element = netWorkResponse.data!!
