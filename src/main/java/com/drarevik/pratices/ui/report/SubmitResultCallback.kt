@@ -170,7 +170,7 @@ class SubmitResultCallback(
                                 code = netWorkResponse.code ?: "-1000",
                                 msg = netWorkResponse.msg ?: "",
                                 data = data,
-                                dataNew = dataJsonString,
+                                stringData = dataJsonString,
                                 failure = NetWorkStatus.Success,
                                 serverTime = netWorkResponse.serverDate
                             )

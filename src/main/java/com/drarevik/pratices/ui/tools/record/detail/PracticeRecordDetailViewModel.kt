@@ -66,7 +66,7 @@ class PracticeRecordDetailViewModel(
             false
         )
         .build().apply {
-            this.K0(true)
+            this.playWhenReady = true
             addListener(object : Player.Listener {
                 override fun G(playbackState: Int) {
                     when (playbackState) {
@@ -150,8 +150,8 @@ class PracticeRecordDetailViewModel(
             Uri.parse(playPath)
         }
         exoPlayer.stop()
-        exoPlayer.h0()
-        exoPlayer.P0(MediaItem.fromUri(mediaUri))
+        exoPlayer.stop()
+        exoPlayer.setMediaItem(MediaItem.fromUri(mediaUri))
         exoPlayer.l()
     }
 
@@ -181,7 +181,7 @@ class PracticeRecordDetailViewModel(
                 controller.submitRequestResult(
                     request.type,
                     request.requestId,
-                    response.getStringData() ?: getFailureJson(),
+                    response.stringData ?: getFailureJson(),
                     response.isSuccess()
                 )
             }
@@ -190,7 +190,7 @@ class PracticeRecordDetailViewModel(
                 RetrofitUtil.callMap()?.let { map ->
                     map.remove(tag)
                 }
-                if (response.g()) {
+                if (response.isSuccessful) {
                     val body = response.a()
                     if (body == null) {
                         val errorResponse = NetWorkResponse<Any>(
@@ -201,7 +201,7 @@ class PracticeRecordDetailViewModel(
                         controller.submitRequestResult(
                             request.type,
                             request.requestId,
-                            errorResponse.getStringData() ?: getFailureJson(),
+                            errorResponse.stringData ?: getFailureJson(),
                             errorResponse.isSuccess()
                         )
                         return
@@ -214,7 +214,7 @@ class PracticeRecordDetailViewModel(
                     var code: String? = ""
                     try {
                         var isSave = true
-                        val netData = body.W()
+                        val netData = body.string()
                         val gson = Gson()
                         val netWorkResponse = gson.fromJson(netData, NetWorkResponse::class.java)
                         // The server date is stored before any code check, so every parsed reply
@@ -240,7 +240,7 @@ class PracticeRecordDetailViewModel(
                             controller.submitRequestResult(
                                 request.type,
                                 request.requestId,
-                                result.getStringData() ?: getFailureJson(),
+                                result.stringData ?: getFailureJson(),
                                 result.isSuccess()
                             )
                             return
@@ -255,7 +255,7 @@ class PracticeRecordDetailViewModel(
                             controller.submitRequestResult(
                                 request.type,
                                 request.requestId,
-                                result.getStringData() ?: getFailureJson(),
+                                result.stringData ?: getFailureJson(),
                                 result.isSuccess()
                             )
                             if (isSave) {
@@ -276,7 +276,7 @@ class PracticeRecordDetailViewModel(
                             controller.submitRequestResult(
                                 request.type,
                                 request.requestId,
-                                result.getStringData() ?: getFailureJson(),
+                                result.stringData ?: getFailureJson(),
                                 result.isSuccess()
                             )
                             return
@@ -300,7 +300,7 @@ class PracticeRecordDetailViewModel(
                                 // Round-tripping through Gson gives a plain generic value, not the
                                 // response's own data object.
                                 val data =
-                                    gson.fromJson<Any>(gson.toJson(netWorkResponse.data), object : TypeToken<Any>() {}.g())!!
+                                    gson.fromJson<Any>(gson.toJson(netWorkResponse.data), object : TypeToken<Any>() {}.type)!!
                                 val result: NetWorkResponse<Any> = if (isSave) {
                                     // keep the raw "data" node of the body as a json string
                                     val element = JsonParser.parseString(netData).n().F("data")
@@ -335,7 +335,7 @@ class PracticeRecordDetailViewModel(
                                 controller.submitRequestResult(
                                     request.type,
                                     request.requestId,
-                                    result.getStringData() ?: getFailureJson(),
+                                    result.stringData ?: getFailureJson(),
                                     result.isSuccess(),
                                 )
                                 return
@@ -350,7 +350,7 @@ class PracticeRecordDetailViewModel(
                                 controller.submitRequestResult(
                                     request.type,
                                     request.requestId,
-                                    result.getStringData() ?: getFailureJson(),
+                                    result.stringData ?: getFailureJson(),
                                     result.isSuccess()
                                 )
                                 return
@@ -368,7 +368,7 @@ class PracticeRecordDetailViewModel(
                         controller.submitRequestResult(
                             request.type,
                             request.requestId,
-                            errorResponse.getStringData() ?: getFailureJson(),
+                            errorResponse.stringData ?: getFailureJson(),
                             errorResponse.isSuccess()
                         )
                         return
@@ -386,7 +386,7 @@ class PracticeRecordDetailViewModel(
                     controller.submitRequestResult(
                         request.type,
                         request.requestId,
-                        errorResponse.getStringData() ?: getFailureJson(),
+                        errorResponse.stringData ?: getFailureJson(),
                         errorResponse.isSuccess(),
                     )
                 }
