@@ -60,25 +60,25 @@ class PracticeRecordDetailViewModel(
     private val exoPlayer: ExoPlayer = ExoPlayer.Builder(appContext)
         .setAudioAttributes(
             AudioAttributes.Builder()
-                .f(1)
-                .c(2)
+                .setUsage(1)
+                .setContentType(2)
                 .build(),
             false
         )
         .build().apply {
             this.playWhenReady = true
             addListener(object : Player.Listener {
-                override fun G(playbackState: Int) {
+                override fun onPlaybackStateChanged(playbackState: Int) {
                     when (playbackState) {
                         // start playback as soon as the player is ready
                         Player.STATE_READY -> {
-                            this@apply.p()
+                            this@apply.play()
                         }
                     }
                 }
 
                 // Playback errors are only logged, and the controller is not told about them.
-                override fun T(error: PlaybackException) {
+                override fun onPlayerError(error: PlaybackException) {
                     Logger.error("PracticeRecordDetailVM", "play audio error: ${error.message}")
                 }
             })
@@ -150,9 +150,9 @@ class PracticeRecordDetailViewModel(
             Uri.parse(playPath)
         }
         exoPlayer.stop()
-        exoPlayer.stop()
+        exoPlayer.clearMediaItems()
         exoPlayer.setMediaItem(MediaItem.fromUri(mediaUri))
-        exoPlayer.l()
+        exoPlayer.prepare()
     }
 
     private fun requestDetail(request: ShareUiPracticeRecordDetailRequest) {
