@@ -191,7 +191,7 @@ class PracticeRecordDetailViewModel(
                     map.remove(tag)
                 }
                 if (response.isSuccessful) {
-                    val body = response.a()
+                    val body = response.body()
                     if (body == null) {
                         val errorResponse = NetWorkResponse<Any>(
                             code = "-1000",
@@ -303,14 +303,14 @@ class PracticeRecordDetailViewModel(
                                     gson.fromJson<Any>(gson.toJson(netWorkResponse.data), object : TypeToken<Any>() {}.type)!!
                                 val result: NetWorkResponse<Any> = if (isSave) {
                                     // keep the raw "data" node of the body as a json string
-                                    val element = JsonParser.parseString(netData).n().F("data")
-                                    val listLogsJson = if (element.w()) {
-                                        Gson().toJson(element.n())
-                                    } else if (element.u()) {
-                                        Gson().toJson(element.k())
-                                    } else if (element.x()) {
+                                    val element = JsonParser.parseString(netData).asJsonObject.get("data")
+                                    val listLogsJson = if (element.isJsonObject) {
+                                        Gson().toJson(element.asJsonObject)
+                                    } else if (element.isJsonArray) {
+                                        Gson().toJson(element.asJsonArray)
+                                    } else if (element.isJsonPrimitive) {
                                         element.asString
-                                    } else if (element.v()) {
+                                    } else if (element.isJsonNull) {
                                         ""
                                     } else {
                                         ""
@@ -376,8 +376,8 @@ class PracticeRecordDetailViewModel(
                 } else {
                     // Here the body is not parsed. The code and message come from the response
                     // itself, and the result is always a Failure.
-                    val code = response.b().toString().ifEmpty { "" }
-                    val msg = response.h() ?: ""
+                    val code = response.code().toString().ifEmpty { "" }
+                    val msg = response.message() ?: ""
                     val errorResponse = NetWorkResponse<Any>(
                         code,
                         msg,
