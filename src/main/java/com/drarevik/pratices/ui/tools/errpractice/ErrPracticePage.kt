@@ -62,7 +62,7 @@ private fun JsonElement.stringField(key: String): String? =
         ?.takeIf { it.isNotBlank() }
 
 // True only for a strict ISO yyyy-MM-dd date that formats back to the same text.
-private fun isIsoDate(value: String?): Boolean = runCatching {
+internal fun isIsoDate(value: String?): Boolean = runCatching {
     val formatter = DateTimeFormatter.ISO_LOCAL_DATE
     // A null or unparsable value throws inside runCatching and yields false.
     LocalDate.parse(value, formatter).format(formatter) == value
@@ -96,6 +96,6 @@ private fun CategoryType.toNotebookCategory(): ShareUiErrNotebookCategory = when
 }
 
 // Server date when valid, else today's local date.
-private fun todayDateString(): String =
+internal fun todayDateString(): String =
     ServerDateStore.serverDate.takeIf { isIsoDate(it) }
         ?: LocalDate.now().format(DateTimeFormatter.ISO_LOCAL_DATE)

@@ -74,7 +74,7 @@ class ErrPracticeViewModel(
      * order, and handleRequest or dispatchResult may run during construction.
      */
     val createdController = ShareUiErrPracticeController(
-        date = date.takeIf(::isValidDate) ?: todayIsoDate(),
+        date = date.takeIf(::isIsoDate) ?: todayDateString(),
         category = category.toShareCategory(),
         textbookId = textbookId,
         unitId = unitId,
@@ -408,7 +408,7 @@ class ErrPracticeViewModel(
     }
 
     private fun showStrokeOrder(event: ShareUiErrPracticeEvent) {
-        val char = resolveEventLabel(event)
+        val char = event.title.ifBlank { event.content }
         // Without a character the stroke page has nothing to show, so the event is dropped.
         if (char.isBlank()) {
             Logger.error(logTag, "Skip ViewStroke because no character was provided")
@@ -430,9 +430,8 @@ class ErrPracticeViewModel(
             mapOf(
                 "params" to LocalWebPageParams(
                     title = event.title,
-                    isShowShare = true,
-                    contentUrl = url,
-                    itemData = Gson().toJson(
+                    url = url,
+                    webData = Gson().toJson(
                         mapOf(
                             "content" to event.content,
                             "itemJson" to event.itemJson
@@ -459,8 +458,8 @@ class ErrPracticeViewModel(
         activeController.submitRequestResult(
             type = result.type,
             requestId = result.requestId,
-            requestJson = result.jsonString,
-            isSuccess = result.success
+            jsonString = result.jsonString,
+            success = result.success
         )
     }
 
