@@ -117,7 +117,7 @@ fun ErrBookWeakPage(kidId: String, categoryType: CategoryType, range: Int, grade
                         )
                     )
                     LabelItemView(
-                        text = getResString(Res.R.string.err_book_weak_filter_label),
+                        label = getResString(Res.R.string.err_book_weak_filter_label),
                         modifier = Modifier
                             .padding(top = 10.dp)
                             .fillMaxWidth()
@@ -151,14 +151,14 @@ fun ErrBookWeakPage(kidId: String, categoryType: CategoryType, range: Int, grade
                         modifier = Modifier.width(147.dp),
                         height = 59,
                         text = getResString(Res.R.string.print_tian_zi_ge_paper),
-                        style = customTextStyle(
+                        textStyle = customTextStyle(
                             color = ColorWhite,
                             fontSize = 20.sp,
                             fontWeight = FontWeight.Normal,
                             lineHeight = 28.sp
                         ),
-                        colorStart = Color(0xFFF27474),
-                        colorEnd = Color(0xFFFD8888),
+                        shadowColor = Color(0xFFF27474),
+                        backgroundColor = Color(0xFFFD8888),
                         onClick = {
                             val tianZiGeBitmap =
                                 BitmapFileUtil.loadAssetBitmap(context, "tian_zi_ge.png")
@@ -173,7 +173,7 @@ fun ErrBookWeakPage(kidId: String, categoryType: CategoryType, range: Int, grade
                         modifier = Modifier.width(147.dp),
                         height = 59,
                         text = getResString(Res.R.string.start_practice),
-                        style = customTextStyle(
+                        textStyle = customTextStyle(
                             color = ColorWhite,
                             fontSize = 20.sp,
                             fontWeight = FontWeight.Normal,
@@ -186,7 +186,7 @@ fun ErrBookWeakPage(kidId: String, categoryType: CategoryType, range: Int, grade
                         modifier = Modifier.fillMaxWidth(),
                         height = 59,
                         text = getResString(Res.R.string.start_practice),
-                        style = customTextStyle(
+                        textStyle = customTextStyle(
                             color = ColorWhite,
                             fontSize = 20.sp,
                             fontWeight = FontWeight.Normal,
@@ -213,9 +213,9 @@ fun ErrBookWeakPage(kidId: String, categoryType: CategoryType, range: Int, grade
             )
             CommonTitleBar(
                 title = getResString(Res.R.string.err_book_weak_title),
-                rightActionIcon = Res.R.mipmap.ic_title_bar_action,
+                trailingIcon = Res.R.mipmap.ic_title_bar_action,
                 backgroundColor = Color.Unspecified,
-                titleTextStyle = customTextStyle(
+                titleStyle = customTextStyle(
                     color = ColorWhite,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Normal,
@@ -228,12 +228,12 @@ fun ErrBookWeakPage(kidId: String, categoryType: CategoryType, range: Int, grade
         // with `true`, and close leaves the page.
         if (vm1.failed.value) {
             NetErrorView(
-                onCloseClick = { ZNavigator.popBackStack() },
-                onRetryClick = { vm1.loadFilterOptions(true) }
+                onBack = { ZNavigator.popBackStack() },
+                onRetry = { vm1.getFilterOptions(true) }
             )
         }
         // Dismiss requests are ignored, so the dialog's visibility follows `vm1.loading` alone.
-        LoadingDialog(vm1.loading, onDismiss = {})
+        LoadingDialog(vm1.loading, onUserClick = {})
     }
 }
 
