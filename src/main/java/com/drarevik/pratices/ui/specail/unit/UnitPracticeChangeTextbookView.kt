@@ -267,7 +267,7 @@ fun UnitPracticeChangeTextbookView(viewModel: UnitPracticeViewModel) {
                                         }
                                     },
                                     onClick = {
-                                        viewModel.setGrade(item.key)
+                                        viewModel.grade = item.key
                                         viewModel.changeGrade(item.key)
                                         dropdownExpanded.value = false
                                     },
@@ -438,11 +438,11 @@ fun UnitPracticeChangeTextbookView(viewModel: UnitPracticeViewModel) {
 
                     Text(
                         modifier = Modifier.clickable {
-                            // finalListener is empty, so nothing on this screen reacts when the
+                            // onConfirm is empty, so nothing on this screen reacts when the
                             // upload dialog finishes.
                             GlobalDialogController.show(
                                 GlobalDialogContent.UploadBookDialogContent(
-                                    finalListener = { }
+                                    onConfirm = { }
                                 )
                             )
                         },
@@ -462,9 +462,9 @@ fun UnitPracticeChangeTextbookView(viewModel: UnitPracticeViewModel) {
             if (viewModel.gradeLoading.value) {
                 NetErrorView(
                     false,
-                    onCancel = { },
+                    onBack = { },
                     onRetry = {
-                        viewModel.fetchGradeBooks(viewModel.grade, viewModel.category)
+                        viewModel.getGradeBooks(viewModel.grade, viewModel.categoryType)
                     }
                 )
             }
