@@ -31,7 +31,7 @@ class TextbookOptionsCallback(
         // the call is finished, so drop it from the pending calls
         RetrofitUtil.call?.remove(path)
         val errorBean = NetWorkResponse<Any>(code = "-1000", status = NetWorkStatus.Failure, msg = getString2(R.string.network_error))
-        viewModel.forwardResult(request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
+        ErrHighRateAndWeakViewModel.forwardResult(viewModel, request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
 
     }
 
@@ -46,7 +46,7 @@ class TextbookOptionsCallback(
             // (-1000).
             if (body == null) {
                 val errorBean = NetWorkResponse<Any>(code = "-1000", status = NetWorkStatus.Failure, msg = getString2(R.string.network_error))
-                viewModel.forwardResult(request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
+                ErrHighRateAndWeakViewModel.forwardResult(viewModel, request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
                 return
             }
             // These stay empty until data is known non-null. An exception before then reports
@@ -72,7 +72,7 @@ class TextbookOptionsCallback(
                     if (openLog == true) Interfaces.getUserProvider().logout()
                     val errorBean = NetWorkResponse<Any>(code = netWorkResponse.code?:"-1000", msg = netWorkResponse.msg?:"", data = null, status = NetWorkStatus.Failure,
                         serverDate = netWorkResponse.serverDate)
-                    viewModel.forwardResult(request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
+                    ErrHighRateAndWeakViewModel.forwardResult(viewModel, request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
 
                     return
                 }
@@ -85,7 +85,7 @@ class TextbookOptionsCallback(
                             code = netWorkResponse.code?:"-1000", msg = netWorkResponse.msg?:"", data = null, status = NetWorkStatus.Failure,
                             serverDate = netWorkResponse.serverDate)
                         // The view model gets the failure before the optional logout runs.
-                        viewModel.forwardResult(request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
+                        ErrHighRateAndWeakViewModel.forwardResult(viewModel, request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
                         if (openLog == true) Interfaces.getUserProvider().logout()
 
                         return
@@ -98,7 +98,7 @@ class TextbookOptionsCallback(
                     val errorBean = NetWorkResponse<Any>(
                         code = "2007", msg = netWorkResponse.msg?:"", data = null, status = NetWorkStatus.Failure,
                         serverDate = netWorkResponse.serverDate)
-                    viewModel.forwardResult(request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
+                    ErrHighRateAndWeakViewModel.forwardResult(viewModel, request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
 
                     return
                 }
@@ -128,7 +128,7 @@ class TextbookOptionsCallback(
                 // null.
                 if(netWorkResponse.data==null){
                     val errorBean = NetWorkResponse<Any>(code = netWorkResponse.code?:"-1000", status = NetWorkStatus.Success, msg = netWorkResponse.msg?:"", data = null, serverDate = netWorkResponse.serverDate)
-                    viewModel.forwardResult(request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
+                    ErrHighRateAndWeakViewModel.forwardResult(viewModel, request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
                     return
                 }
                 errorMsg = netWorkResponse.msg ?: ""
@@ -159,7 +159,7 @@ class TextbookOptionsCallback(
                         status = NetWorkStatus.Success,
                         msg = netWorkResponse.msg?:"",
                         data = dataBean,
-                        dataJsonString = dataJsonStr,
+                        stringData = dataJsonStr,
                         serverDate = netWorkResponse.serverDate
                     )
 
@@ -172,7 +172,7 @@ class TextbookOptionsCallback(
                         serverDate = netWorkResponse.serverDate
                     )
                 }
-                viewModel.forwardResult(request.type,request.requestId,string.stringData,string.isSuccess)
+                ErrHighRateAndWeakViewModel.forwardResult(viewModel, request.type,request.requestId,string.stringData,string.isSuccess)
                 return
             } catch (ex: Exception) {
                 // Malformed json, a non-object top level or a failed re-parse all end here, and
@@ -180,7 +180,7 @@ class TextbookOptionsCallback(
                 Logger.log("RetrofitUtil", ex.message?:"")
 
                 val errBean = NetWorkResponse<Any>(code=if (errorCode.isEmpty()) "-1001" else errorCode,status = NetWorkStatus.Failure, msg = if (errorMsg.isEmpty()) getString2(R.string.network_error) else errorMsg)
-                viewModel.forwardResult(request.type,request.requestId,errBean.stringData,errBean.isSuccess)
+                ErrHighRateAndWeakViewModel.forwardResult(viewModel, request.type,request.requestId,errBean.stringData,errBean.isSuccess)
                 return
             }
         }
@@ -188,7 +188,7 @@ class TextbookOptionsCallback(
         // Reached only for non-2xx responses. The HTTP status becomes the code, so 404 is reported
         // as "404".
         val errorBean = NetWorkResponse<Any>(code = response.code().toString(), status = NetWorkStatus.Failure, msg = response.message()?:"")
-        viewModel.forwardResult(request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
+        ErrHighRateAndWeakViewModel.forwardResult(viewModel, request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
 
     }
 }

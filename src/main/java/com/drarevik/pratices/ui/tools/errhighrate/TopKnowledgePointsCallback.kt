@@ -31,7 +31,7 @@ class TopKnowledgePointsCallback(
         RetrofitUtil.call?.remove(path)
         val errorBean =
             NetWorkResponse<Any>(code = "-1000", status = NetWorkStatus.Failure, msg = getString2(R.string.network_error))
-        viewModel.forwardResult(request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
+        ErrHighRateAndWeakViewModel.forwardResult(viewModel, request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
 
     }
 
@@ -45,7 +45,7 @@ class TopKnowledgePointsCallback(
             if (body == null) {
                 val errorBean =
                     NetWorkResponse<Any>(code = "-1000", status = NetWorkStatus.Failure, msg = getString2(R.string.network_error))
-                viewModel.forwardResult(request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
+                ErrHighRateAndWeakViewModel.forwardResult(viewModel, request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
                 return
             }
             // Filled only once data is non-null. The catch falls back to -1001 and the network
@@ -71,7 +71,7 @@ class TopKnowledgePointsCallback(
                     if (openLog == true) Interfaces.getUserProvider().logout()
                     val errorBean = NetWorkResponse<Any>(code = netWorkResponse.code?:"-1000", msg = netWorkResponse.msg?:"", data = null, status = NetWorkStatus.Failure,
                         serverDate = netWorkResponse.serverDate)
-                    viewModel.forwardResult(request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
+                    ErrHighRateAndWeakViewModel.forwardResult(viewModel, request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
 
                     return
                 }
@@ -85,7 +85,7 @@ class TopKnowledgePointsCallback(
                             code = netWorkResponse.code?:"-1000", msg = netWorkResponse.msg?:"", data = null, status = NetWorkStatus.Failure,
                             serverDate = netWorkResponse.serverDate)
                         // The failure reaches the view model before the optional logout.
-                        viewModel.forwardResult(request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
+                        ErrHighRateAndWeakViewModel.forwardResult(viewModel, request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
                         if (openLog == true) Interfaces.getUserProvider().logout()
 
                         return
@@ -98,7 +98,7 @@ class TopKnowledgePointsCallback(
                     val errorBean = NetWorkResponse<Any>(
                         code = "2007", msg = netWorkResponse.msg?:"", data = null, status = NetWorkStatus.Failure,
                         serverDate = netWorkResponse.serverDate)
-                    viewModel.forwardResult(request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
+                    ErrHighRateAndWeakViewModel.forwardResult(viewModel, request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
 
                     return
                 }
@@ -126,7 +126,7 @@ class TopKnowledgePointsCallback(
                 // Null data is forwarded as success with data null, not as an error.
                 if(netWorkResponse.data==null){
                     val errorBean = NetWorkResponse<Any>(code = netWorkResponse.code?:"-1000", status = NetWorkStatus.Success, msg = netWorkResponse.msg?:"", data = null, serverDate = netWorkResponse.serverDate)
-                    viewModel.forwardResult(request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
+                    ErrHighRateAndWeakViewModel.forwardResult(viewModel, request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
                     return
                 }
                 // From here on, an exception reports the server's code and message instead of
@@ -159,7 +159,7 @@ class TopKnowledgePointsCallback(
                         status = NetWorkStatus.Success,
                         msg = netWorkResponse.msg?:"",
                         data = dataBean,
-                        dataJsonString = dataJsonStr,
+                        stringData = dataJsonStr,
                         serverDate = netWorkResponse.serverDate
                     )
 
@@ -172,21 +172,21 @@ class TopKnowledgePointsCallback(
                         serverDate = netWorkResponse.serverDate
                     )
                 }
-                viewModel.forwardResult(request.type,request.requestId,string.stringData,string.isSuccess)
+                ErrHighRateAndWeakViewModel.forwardResult(viewModel, request.type,request.requestId,string.stringData,string.isSuccess)
                 return
             } catch (ex: Exception) {
                 // Bad json, a top level that is not an object, or a failing re-parse all land
                 // here. Only the message is logged.
                 Logger.log("RetrofitUtil", ex.message?:"")
                 val errBean = NetWorkResponse<Any>(code=if (errorCode.isEmpty()) "-1001" else errorCode,status = NetWorkStatus.Failure, msg = if (errorMsg.isEmpty()) getString2(R.string.network_error) else errorMsg)
-                viewModel.forwardResult(request.type,request.requestId,errBean.stringData,errBean.isSuccess)
+                ErrHighRateAndWeakViewModel.forwardResult(viewModel, request.type,request.requestId,errBean.stringData,errBean.isSuccess)
                 return
             }
         }
 
         // Only non-2xx responses get here. The HTTP status is the code, so 500 becomes "500".
         val errorBean = NetWorkResponse<Any>(code = response.code().toString(), status = NetWorkStatus.Failure, msg = response.message()?:"")
-        viewModel.forwardResult(request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
+        ErrHighRateAndWeakViewModel.forwardResult(viewModel, request.type,request.requestId,errorBean.stringData,errorBean.isSuccess)
 
     }
 }
