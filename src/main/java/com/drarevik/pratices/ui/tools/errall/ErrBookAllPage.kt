@@ -80,7 +80,7 @@ fun ErrBookAllPage(
 ) {
     // 创建ViewModel工厂
     val factory = ErrBookAllVMFactory(
-        categoryType = categoryType,
+        category = categoryType,
         grade = grade,
         semester = semester,
         textbookId = textbookId,
@@ -146,7 +146,7 @@ fun ErrBookAllPage(
 
             // 标题栏
             CommonTitleBar(
-                titleText = when (categoryType) {
+                title = when (categoryType) {
                     // MATH has its own title and CHINESE and ENGLISH share one; any other category
                     // gets an empty title.
                     CategoryType.MATH -> R.string.err_book_all_title_math.getString()
@@ -154,15 +154,14 @@ fun ErrBookAllPage(
                     CategoryType.ENGLISH -> R.string.err_book_all_title.getString()
                     else -> ""
                 },
-                backgroundImageResource = R.mipmap.practices_mipmap_lower_l,
                 backgroundColor = Color.Transparent,
-                textStyle = themeTextStyle(
+                titleStyle = themeTextStyle(
                     color = ColorTextPrimary,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
                     lineHeight = 25.sp
                 ),
-                onLeftIconClick = {
+                onBackClick = {
                     // 返回上一页
                     ZNavigator.popBackStack()
                 }
@@ -175,13 +174,13 @@ fun ErrBookAllPage(
                     .padding(horizontal = spacingSize)
                     .fillMaxWidth()
                     .weight(1f),
-                isRefreshing = viewModel.isRefreshing.value,
-                isLoadingMore = viewModel.isLoadingMore.value,
-                hasNext = viewModel.hasNext.value,
-                showEmptyView = false,
+                refreshing = viewModel.isRefreshing.value,
+                loading = viewModel.isLoadingMore.value,
+                canLoadMore = viewModel.hasNext.value,
+                showEmptyAction = false,
                 onRefresh = { viewModel.loadData() },
-                onLoadMore = { viewModel.loadData(loadMore = true) },
-                items = viewModel.listItems
+                onLoad = { viewModel.loadData(isMore = true) },
+                list = viewModel.listItems
             ) { _, item ->
                 // 根据类型渲染不同的item
                 when (item.type) {
@@ -239,10 +238,9 @@ fun ErrBookAllPage(
                         ),
                         if (vipStatus != VIPStatus.VIP) ColorLockedButtonStart else themeColors().primary,
                         if (vipStatus != VIPStatus.VIP) ColorLockedButtonEnd else Color(0xFFA7A3F1),
-                        enableBackground = vipStatus != VIPStatus.VIP,
                         onClick = {
                             // VIP校验通过后跳转薄弱练习页
-                            kidId.runIfVip {
+                            runIfVip(kidId) {
                                 // Non-VIP users still see the button, drawn in the locked colours.
                                 // Navigation happens only through runIfVip, which gets the chance
                                 // to block it.
@@ -303,9 +301,9 @@ fun ErrBookAllPage(
                                     // errScope is passed as the format argument of sub_title_all.
                                     val subTitle = R.string.sub_title_all.getString(errScope)
                                     // The same list of error items is rendered for every print.
-                                    // generateBitmaps needs the Activity as its receiver, which is
-                                    // why the context is cast above.
-                                    bitmaps = activity.generateBitmaps(viewModel.errItems, strategy, subTitle)
+                                    // generateBitmaps needs the Activity, which is why the context
+                                    // is cast above.
+                                    bitmaps = generateBitmaps(activity, viewModel.errItems, strategy, subTitle)
                                 }
 
                                 // 等待位图生成，先等待2秒，之后每次再等待1秒
@@ -356,10 +354,9 @@ fun ErrBookAllPage(
                         ),
                         if (vipStatus != VIPStatus.VIP) ColorLockedButtonStart else themeColors().primary,
                         if (vipStatus != VIPStatus.VIP) ColorLockedButtonEnd else Color(0xFFA7A3F1),
-                        enableBackground = vipStatus != VIPStatus.VIP,
                         onClick = {
                             // VIP校验通过后跳转薄弱练习页
-                            kidId.runIfVip {
+                            runIfVip(kidId) {
                                 ZNavigator.navigateWithArguments(
                                     "practice_err_book_weak_page",
                                     mapOf(
@@ -407,8 +404,8 @@ fun ErrBookAllPage(
         // shows an empty list.
         if (viewModel.isLoading.value && viewModel.listItems.isEmpty()) {
             NetErrorView(
-                onBackClick = { ZNavigator.popBackStack() },
-                onRetryClick = { viewModel.loadData() })
+                onBack = { ZNavigator.popBackStack() },
+                onRetry = { viewModel.loadData() })
         }
 
         // This is drawn last in the Box so the print dialog sits above the list, the buttons and
