@@ -7,12 +7,17 @@ package com.drarevik.pratices.ui.report
 class PracticeSubmitCompletionGate {
     var handled = false
     var pendingContinuation: (() -> Unit)? = null
+    private val opened = kotlinx.coroutines.CompletableDeferred<Unit>()
+
+    /** Suspends until the gate has let its continuation run, or had none to hold back. */
+    suspend fun awaitOpen() = opened.await()
 
     fun runPendingContinuation() {
         pendingContinuation?.let { next ->
             pendingContinuation = null
             next()
         }
+        opened.complete(Unit)
     }
 
     // 只处理第一次结果；计划完成时暂存后续操作，等待 runPendingContinuation 执行
@@ -25,6 +30,7 @@ class PracticeSubmitCompletionGate {
             return true
         }
         onContinue()
+        opened.complete(Unit)
         return false
     }
 }

@@ -262,7 +262,7 @@ class FilterOptionsCallback(val endpoint: String, val clearSessionOnError: Boole
                             code = netResponse.code ?: "-1000",
                             msg = netResponse.msg ?: "",
                             data = result,
-                            extraString = dataJsonString,
+                            stringData = dataJsonString,
                             status = NetWorkStatus.Success,
                             serverDate = netResponse.serverDate
                         )
