@@ -89,7 +89,7 @@ class ReviewPlanDetailItemContent(
 				}
 
 				// A status outside these four values gives no image.
-				val image = when (model.planStatus.h()) {
+				val image = when (model.planStatus.intValue) {
 					PlanStatus.Delete.value -> R.mipmap.shmParentMipmapLowerI0
 					PlanStatus.Pause.value -> R.mipmap.shmParentMipmapLowerG0
 					PlanStatus.Doing.value -> R.mipmap.shmParentMipmapLowerH0
@@ -97,7 +97,7 @@ class ReviewPlanDetailItemContent(
 					else -> null
 				}
 				// Deleted and done plans show no description.
-				val desc = if (model.planStatus.h() == PlanStatus.Delete.value || model.planStatus.h() == PlanStatus.Done.value) {
+				val desc = if (model.planStatus.intValue == PlanStatus.Delete.value || model.planStatus.intValue == PlanStatus.Done.value) {
 					null
 				} else {
 					getString2(Res.R.string.planDesc)
@@ -107,14 +107,14 @@ class ReviewPlanDetailItemContent(
 				PlanOverviewCard(
 					data = PlanOverviewCardData(
 						title = title,
-						period = period,
-						operator = operator,
-						progress = progress,
-						remark = remark,
-						image = image,
-						desc = desc
+						startDateText = period,
+						endDateText = operator,
+						practiceProgressText = progress,
+						currentProgressText = remark,
+						statusIconResId = image,
+						actionText = desc
 					),
-					onClick = {
+					onActionClick = {
 						runIfVip(model.kidId) {
 							// Loading the chapter scope runs through runIfVip with the kid id.
 							model.loadChapterScope()
@@ -125,8 +125,8 @@ class ReviewPlanDetailItemContent(
 
 			PlanDetailItemType.RateCard -> {
 				ReviewPlanRateCard(
-					type = type,
-					model = model
+					categoryType = type,
+					vm = model
 				)
 			}
 
@@ -135,19 +135,19 @@ class ReviewPlanDetailItemContent(
 				// card.
 				if (type == CategoryType.CHINESE) {
 					ReviewPlanErrWordsCardCn(
-						model = model
+						vm = model
 					)
 				} else {
 					ReviewPlanErrWordsCardEnglish(
-						model = model
+						vm = model
 					)
 				}
 			}
 
 			PlanDetailItemType.ScopeHeader -> {
 				ReviewPlanScopeHeader(
-					type = type,
-					model = model
+					categoryType = type,
+					vm = model
 				)
 			}
 

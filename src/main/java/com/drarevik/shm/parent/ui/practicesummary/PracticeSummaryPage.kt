@@ -139,7 +139,7 @@ fun PracticeSummaryPage(categoryType: CategoryType, data: String? = null) {
                         titleStyle = customTextStyle(
                             color = titleColor,
                             fontSize = 18.sp,
-                            fontWeight = FontWeight.c()
+                            fontWeight = FontWeight.Medium
                         ),
                         backIcon = R.mipmap.icon_back,
                         backgroundColor = Color.Transparent,
@@ -170,10 +170,10 @@ fun PracticeSummaryPage(categoryType: CategoryType, data: String? = null) {
         // view.
         if (viewModel.showError.value) {
             NetErrorView(
-                goHomeCallBack = {
+                onBack = {
                     ZNavigator.navigateTo("home")
                 },
-                retryCallBack = {
+                onRetry = {
                     viewModel.reset()
                 })
         }

@@ -165,7 +165,7 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
 
         // Retry reloads the intensity options, and back leaves the page.
         if (vm.loadingIntensityState.value) {
-            NetErrorView(onBackClick = { ZNavigator.pop() }) { vm.loadIntensityOptions() }
+            NetErrorView(onBack = { ZNavigator.pop() }) { vm.loadIntensityOptions() }
         }
 
         // PET plans use 3500 and all others 1500, shown in the description dialog title.
@@ -210,9 +210,9 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
         // by the detail page, and remarkState is passed as the planId.
         if (vm.planCreatingState.value) {
             Step3CreatingView(
-                visibleState = vm.planCreatingState,
-                step = vm.createStepState,
-                onFinish = {
+                isShow = vm.planCreatingState,
+                createStatus = vm.createStepState,
+                onDismissed = {
                     ZNavigator.navigateReplacingWithArguments(
                         url = "parent_ket_review_plan_detail_page",
                         argument = mapOf(
