@@ -176,21 +176,20 @@ object EnglishPracticeMockData {
         answer: String,
         options: List<String>,
     ): QuestionBean {
-        // With number 3 this gives qid "mock-311-3" and groupId "mock-qid-311-3". The option text
-        // fills value, answerValue and originAnswer unchanged.
+        // With number 3 this gives qid "mock-311-3" and pid "mock-qid-311-3". The option text
+        // fills text, content and displayText unchanged.
         return QuestionBean(
             qid = "mock-311-$number",
-            groupId = "mock-qid-311-$number",
-            type = QuestionType.ENG_CLOZE_WITH_OPTIONS_311.value,
+            pid = "mock-qid-311-$number",
+            ptype = QuestionType.ENG_CLOZE_WITH_OPTIONS_311.value,
             title = title,
-            titleDict = "",
-            body = content,
+            content = content,
+            speechUrl = "",
             answers = listOf(answer),
             answer = answer,
-            showChoiceList = options.map { option ->
-                QuestionOption(type = "text", value = option, answerValue = option, originAnswer = option)
+            options = options.map { option ->
+                QuestionOption(type = "text", text = option, content = option, displayText = option)
             },
-            rightAnswer = answer,
         )
     }
 
@@ -206,19 +205,18 @@ object EnglishPracticeMockData {
     ): QuestionBean {
         return QuestionBean(
             qid = "mock-312-$number",
-            groupId = "mock-qid-312-$number",
-            type = QuestionType.ENG_CLOZE_312.value,
+            pid = "mock-qid-312-$number",
+            ptype = QuestionType.ENG_CLOZE_312.value,
             title = title,
-            titleDict = "",
-            body = content,
+            content = content,
+            speechUrl = "",
             answers = listOf(answer),
             answer = answer,
-            rightAnswer = answer,
         )
     }
 
     /**
-     * recordingTextList is given exactly one inner list holding every option. spellText takes
+     * clozeOptions is given exactly one inner list holding every option. questionTarget takes
      * targetWord separately from answer, although every call in this file passes the same word for
      * both.
      */
@@ -232,18 +230,17 @@ object EnglishPracticeMockData {
     ): QuestionBean {
         return QuestionBean(
             qid = "mock-313-$number",
-            groupId = "mock-qid-313-$number",
-            type = QuestionType.ENG_CLOZE_STUDY_313.value,
+            pid = "mock-qid-313-$number",
+            ptype = QuestionType.ENG_CLOZE_STUDY_313.value,
             title = title,
-            titleDict = "",
-            body = content,
+            content = content,
+            speechUrl = "",
             answers = listOf(answer),
             answer = answer,
-            recordingTextList = listOf(options.map { option ->
-                QuestionOption(type = "text", value = option, answerValue = option, originAnswer = option)
+            clozeOptions = listOf(options.map { option ->
+                QuestionOption(type = "text", text = option, content = option, displayText = option)
             }),
-            spellText = targetWord,
-            rightAnswer = answer,
+            questionTarget = targetWord,
         )
     }
 }

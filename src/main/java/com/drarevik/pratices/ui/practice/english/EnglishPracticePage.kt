@@ -46,7 +46,7 @@ import com.drarevik.pratices.ui.practice.PracticeBackgroundEffect
 import com.drarevik.pratices.ui.practice.resolveQuestionId
 import com.drarevik.pratices.ui.practice.StartLottieView
 import com.drarevik.pratices.ui.practice.english.views.englishchoosewidget.EnglishCn2EngView
-import com.drarevik.pratices.ui.practice.english.views.englishchoosewidget.EnglishCnPickRightSplledWordView
+import com.drarevik.pratices.ui.practice.english.views.englishchoosewidget.EnglishCnPickRightSpelledWordView
 import com.drarevik.pratices.ui.practice.english.views.englishchoosewidget.EnglishEng2CnView
 import com.drarevik.pratices.ui.practice.english.views.englishchoosewidget.EnglishEng2CnWithWordShowView
 import com.drarevik.pratices.ui.practice.english.views.englishchoosewidget.EnglishListeningView
@@ -117,7 +117,7 @@ fun EnglishPracticePage(
     // an id matching neither field gives 0.
     val initialPageIndex: Int = remember(params.initPid, isErrorWordPractice, viewModel.questionList.size) {
                 val defaultPageIndex = 0
-                if (!(isErrorWordPractice && !params.initPid.isNullOrBlankText)) return@remember defaultPageIndex
+                if (!(isErrorWordPractice && !params.initPid.isNullOrBlankText())) return@remember defaultPageIndex
                 val targetPid = params.initPid ?: ""
                 val targetQuestionIndex = viewModel.questionList.indexOfFirst { it.qid == targetPid }
                 if (targetQuestionIndex >= 0) targetQuestionIndex else viewModel.questionList.indexOfFirst { it.pid == targetPid }.takeIf { it >= 0 }?: defaultPageIndex
@@ -145,7 +145,7 @@ fun EnglishPracticePage(
             if (viewModel.questionList.isEmpty()) viewModel.finishIfEmpty()
         }
 
-        SystemAppearance(lightTheme = true)
+        SystemAppearance(darkIcons = true)
 
 
         // The system back press does not pop the screen; it goes through the same exit request as
@@ -169,7 +169,7 @@ fun EnglishPracticePage(
         LifecycleResumeEffect(viewModel) {
             viewModel.resumeFromBackground()
             onPauseOrDispose {
-                viewModel.pauseForBackground()
+                viewModel.pauseInBackground()
             }
         }
 
@@ -193,7 +193,7 @@ fun EnglishPracticePage(
                 // params.
                 CommonTitleBar(
                     title = if (isMemoryCardTopbar) Res.R.string.E8.getString2() else params.title,
-                    titleColor = Color.Black,
+                    titleStyle = themeTextStyle(color = Color.Black, fontSize = 18.sp, fontWeight = FontWeight.SemiBold),
                     onBackClick = { viewModel.requestExit() },
                     modifier = Modifier
                         .fillMaxWidth()
@@ -207,8 +207,8 @@ fun EnglishPracticePage(
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(44.dp),
-                        currentIndex = if (isErrorWordPractice) viewModel.currentIndex else viewModel.filteredIndex,
-                        totalCount = if (isErrorWordPractice) viewModel.questionList.size else viewModel.filteredCount.intValue,
+                        index = if (isErrorWordPractice) viewModel.currentIndex else viewModel.filteredIndex,
+                        questionCount = if (isErrorWordPractice) viewModel.questionList.size else viewModel.filteredCount.intValue,
                     )
                 }
                 // Questions are not composed until the session has started, so no widget timers or
@@ -229,7 +229,7 @@ fun EnglishPracticePage(
                         beyondViewportPageCount = 0,
                         userScrollEnabled = false,
                         key = { page ->
-                            resolveQuestionId(viewModel.questionList[page]) + "_" + page
+                            viewModel.questionList[page].resolveQuestionId() + "_" + page
                         }
                     ) { page ->
                         val currentQuestion = viewModel.questionList[page]
@@ -250,11 +250,11 @@ fun EnglishPracticePage(
                             ) {
                                 // The state is checked again inside the effect because it may have
                                 // changed since composition. If the question is still blocked and
-                                // this is the visible page, the current container is paused as
-                                // busy, and off-screen pages do nothing.
+                                // this is the visible page, it is skipped, and off-screen pages do
+                                // nothing.
                                 if (!viewModel.isAnswerable(viewModel.questionList[page])) {
                                     if (page == pagerState.currentPage) {
-                                        viewModel.pauseCurrentContainerForBusyIfNeeded()
+                                        viewModel.autoSkipInvalidQuestion(page, pagerState, scope)
                                     }
                                     return@LaunchedEffect
                                 }
@@ -283,21 +283,18 @@ fun EnglishPracticePage(
                                         EnglishViewWordView(
                                             question = currentQuestion,
                                             viewModel = viewModel,
-                                            currentIndex = viewModel.currentIndex,
-                                            totalCount = viewModel.questionList.size,
-                                            pageIndex = page,
-                                            finicCallback = {
-                                                if (pagerState.currentPage == 0) {
-                                                    // At page 0 this callback does nothing; on any other
-                                                    // current page it jumps to this page without
-                                                    // animation.
-                                                    return@EnglishViewWordView
-                                                }
+                                            curIndex = viewModel.currentIndex,
+                                            totalSize = viewModel.questionList.size,
+                                            viewIndex = page,
+                                            onPre = {
+                                                // At page 0 there is no previous word; otherwise it
+                                                // jumps to the previous page without animation.
+                                                if (page == 0) return@EnglishViewWordView
                                                 scope.launch {
-                                                    pagerState.scrollToPage(page)
+                                                    pagerState.scrollToPage(page - 1)
                                                 }
                                             },
-                                            onAnswerCallback = {
+                                            onNext = {
                                                 scope.launch {
                                                     // Launched on the page's scope with the pager state
                                                     // and this page index, so the view model can finish
@@ -332,13 +329,12 @@ fun EnglishPracticePage(
                                                 modifier = Modifier.fillMaxWidth(),
                                                 question = currentQuestion,
                                                 viewModel = viewModel,
-                                                widgetDurationMillis = 8000,
-                                                onAutoSubmitAtMillis = 40,
-                                                onSelectionChanged = {
+                                                durationMillis = 8000,
+                                                onPlayQuestion = {
                                                     viewModel.playQuestionAudio(it)
                                                 },
-                                                onTimeout = {
-                                                    if (!viewModel.isFlashcardMode) {
+                                                onNext = {
+                                                    if (!viewModel.isFlashcardMode()) {
                                                         Logger.log("onFinish", "-----------301")
                                                         // In flashcard mode a timeout does not submit; the
                                                         // bottom "next" button submits instead. Otherwise
@@ -364,14 +360,14 @@ fun EnglishPracticePage(
                                     // the default flags through the pager state.
                                     EnglishCn2EngView(
                                         modifier = Modifier.fillMaxSize(),
-                                        data = currentQuestion,
-                                        enableTimer = viewModel.userInput,
-                                        countdownEnabled = viewModel.answerShown,
+                                        question = currentQuestion,
                                         viewModel = viewModel,
-                                        onSubMitAnswer = {
+                                        onPlayAudio = {
                                             viewModel.playQuestionAudio(it)
                                         },
-                                        onFinish = {
+                                        nextBtnText = viewModel.buttonLabel,
+                                        isPlaying = viewModel.playing,
+                                        onNext = {
                                             Logger.log("onFinish", "-----------302")
                                             viewModel.submitAnswer(pagerState, scope)
                                         }
@@ -381,15 +377,15 @@ fun EnglishPracticePage(
                                 QuestionType.ENG_ENG2CN_303.value -> {
                                     EnglishEng2CnWithWordShowView(
                                         modifier = Modifier.fillMaxSize(),
-                                        data = currentQuestion,
-                                        countdownEnabled = viewModel.answerShown,
-                                        enableTimer = viewModel.userInput,
-                                        promptVisible = viewModel.promptVisible,
+                                        question = currentQuestion,
+                                        isNextBtnEnable = viewModel.backEnabled,
                                         viewModel = viewModel,
-                                        onSubMitAnswer = {
+                                        onPlayAudio = {
                                             viewModel.playQuestionAudio(it)
                                         },
-                                        onFinish = {
+                                        nextBtnText = viewModel.buttonLabel,
+                                        isPlaying = viewModel.playing,
+                                        onNext = {
                                             Logger.log("onFinish", "-----------303")
                                             viewModel.submitAnswer(pagerState, scope)
                                         }
@@ -400,14 +396,14 @@ fun EnglishPracticePage(
                                 QuestionType.ENG_LISTEN_ENG_PICK_CN_304.value -> {
                                     EnglishEng2CnView(
                                         modifier = Modifier.fillMaxSize(),
-                                        data = currentQuestion,
-                                        enableTimer = viewModel.userInput,
-                                        countdownEnabled = viewModel.answerShown,
+                                        question = currentQuestion,
                                         viewModel = viewModel,
-                                        onSubMitAnswer = {
+                                        onPlayAudio = {
                                             viewModel.playQuestionAudio(it)
                                         },
-                                        onFinish = {
+                                        nextBtnText = viewModel.buttonLabel,
+                                        isPlaying = viewModel.playing,
+                                        onNext = {
                                             Logger.log("onFinish", "-----------304")
                                             viewModel.submitAnswer(pagerState, scope)
                                         }
@@ -418,14 +414,14 @@ fun EnglishPracticePage(
                                     // through playAudioWithDefaults instead of playQuestionAudio.
                                     EnglishListeningView(
                                         modifier = Modifier.fillMaxSize(),
-                                        data = currentQuestion,
-                                        enableTimer = viewModel.userInput,
-                                        countdownEnabled = viewModel.answerShown,
+                                        question = currentQuestion,
                                         viewModel = viewModel,
-                                        onSubMitAnswer = {
-                                            viewModel.playAudioWithDefaults(it)
+                                        onPlayAudio = {
+                                            viewModel.playAudio(it)
                                         },
-                                        onFinish = {
+                                        nextBtnText = viewModel.buttonLabel,
+                                        isPlaying = viewModel.playing,
+                                        onNext = {
                                             Logger.log("onFinish", "-----------305")
                                             viewModel.submitAnswer(pagerState, scope)
                                         }
@@ -435,17 +431,17 @@ fun EnglishPracticePage(
                                 QuestionType.ENG_CHOOSE_RIGHT_SPELL_306.value -> {
                                     // This widget and the 303 and 308 widgets also receive the
                                     // prompt visibility state.
-                                    EnglishCnPickRightSplledWordView(
+                                    EnglishCnPickRightSpelledWordView(
                                         modifier = Modifier.fillMaxSize(),
-                                        data = currentQuestion,
+                                        question = currentQuestion,
                                         viewModel = viewModel,
-                                        countdownEnabled = viewModel.answerShown,
-                                        enableTimer = viewModel.userInput,
-                                        promptVisible = viewModel.promptVisible,
-                                        onSubMitAnswer = {
+                                        isNextBtnEnable = viewModel.backEnabled,
+                                        onPlayAudio = {
                                             viewModel.playQuestionAudio(it)
                                         },
-                                        onFinish = {
+                                        nextBtnText = viewModel.buttonLabel,
+                                        isPlaying = viewModel.playing,
+                                        onNext = {
                                             Logger.log("onFinish", "-----------306")
                                             viewModel.submitAnswer(pagerState, scope)
                                         }
@@ -454,14 +450,14 @@ fun EnglishPracticePage(
                                 QuestionType.ENG_CHOOSE_SPLIT_307.value -> {
                                     EnglishWordCompleteView(
                                         modifier = Modifier.fillMaxSize(),
-                                        data = currentQuestion,
+                                        question = currentQuestion,
                                         viewModel = viewModel,
-                                        enableTimer = viewModel.userInput,
-                                        countdownEnabled = viewModel.answerShown,
-                                        onSubMitAnswer = {
+                                        onPlayAudio = {
                                             viewModel.playQuestionAudio(it)
                                         },
-                                        onFinish = {
+                                        nextBtnText = viewModel.buttonLabel,
+                                        isPlaying = viewModel.playing,
+                                        onNext = {
                                             Logger.log("onFinish", "-----------307")
                                             viewModel.submitAnswer(pagerState, scope)
                                         }
@@ -470,15 +466,15 @@ fun EnglishPracticePage(
                                 QuestionType.ENG_SPELL_WITH_OPTIONS_308.value -> {
                                     EnglishSpellWithOptionsView(
                                         modifier = Modifier.fillMaxSize(),
-                                        data = currentQuestion,
-                                        viewModel = viewModel,
-                                        countdownEnabled = viewModel.answerShown,
-                                        enableTimer = viewModel.userInput,
-                                        promptVisible = viewModel.promptVisible,
-                                        onSubMitAnswer = {
+                                        question = currentQuestion,
+                                        practiceVM = viewModel,
+                                        isNextBtnEnable = viewModel.backEnabled,
+                                        onPlayAudio = {
                                             viewModel.playQuestionAudio(it)
                                         },
-                                        onFinish = {
+                                        nextBtnText = viewModel.buttonLabel,
+                                        isPlaying = viewModel.playing,
+                                        onNext = {
                                             Logger.log("onFinish", "-----------308")
                                             viewModel.submitAnswer(pagerState, scope)
                                         }
@@ -490,15 +486,15 @@ fun EnglishPracticePage(
                                     // on, besides the timer and countdown flags.
                                     EnglishSpellLimitWordsView(
                                         modifier = Modifier.fillMaxSize(),
-                                        data = currentQuestion,
+                                        question = currentQuestion,
                                         viewModel = viewModel,
-                                        enableTimer = viewModel.userInput,
-                                        countdownEnabled = viewModel.answerShown,
-                                        enableKeyboard = viewModel.inputIndex,
-                                        onSubMitAnswer = {
+                                        keyboardType = viewModel.stepState,
+                                        onPlayAudio = {
                                             viewModel.playQuestionAudio(it)
                                         },
-                                        onFinish = {
+                                        nextBtnText = viewModel.buttonLabel,
+                                        isPlaying = viewModel.playing,
+                                        onNext = {
                                             Logger.log("onFinish", "-----------309")
                                             viewModel.submitAnswer(pagerState, scope)
                                         }
@@ -508,15 +504,15 @@ fun EnglishPracticePage(
                                 QuestionType.ENG_SPELL_KEYBOARD_FREE_310.value -> {
                                     EnglishSpellFreeView(
                                         modifier = Modifier.fillMaxSize(),
-                                        data = currentQuestion,
+                                        question = currentQuestion,
                                         viewModel = viewModel,
-                                        enableTimer = viewModel.userInput,
-                                        countdownEnabled = viewModel.answerShown,
-                                        enableKeyboard = viewModel.inputIndex,
-                                        onSubMitAnswer = {
+                                        keyboardType = viewModel.stepState,
+                                        onPlayAudio = {
                                             viewModel.playQuestionAudio(it)
                                         },
-                                        onFinish = {
+                                        nextBtnText = viewModel.buttonLabel,
+                                        isPlaying = viewModel.playing,
+                                        onNext = {
                                             Logger.log("onFinish", "-----------310")
                                             viewModel.submitAnswer(pagerState, scope)
                                         }
@@ -528,11 +524,11 @@ fun EnglishPracticePage(
                                     // the other choice and spelling types use the default.
                                     EnglishFillWithOptionsView(
                                         modifier = Modifier.fillMaxSize(),
-                                        data = currentQuestion,
+                                        question = currentQuestion,
                                         viewModel = viewModel,
-                                        enableTimer = viewModel.userInput,
-                                        promptVisible = viewModel.promptVisible,
-                                        onFinish = {
+                                        isNextBtnEnable = viewModel.backEnabled,
+                                        nextBtnText = viewModel.buttonLabel,
+                                        onNext = {
                                             Logger.log("onFinish", "-----------311")
                                             viewModel.submitAnswer(pagerState, scope, isTopbar = false)
                                         }
@@ -544,12 +540,11 @@ fun EnglishPracticePage(
                                     // answer-audio callback, unlike the choice widgets.
                                     EnglishFillWidget(
                                         modifier = Modifier.fillMaxSize(),
-                                        data = currentQuestion,
+                                        question = currentQuestion,
                                         viewModel = viewModel,
-                                        enableTimer = viewModel.userInput,
-                                        promptVisible = viewModel.promptVisible,
-                                        enableKeyboard = viewModel.inputIndex,
-                                        onFinish = {
+                                        isNextBtnEnable = viewModel.backEnabled,
+                                        nextBtnText = viewModel.buttonLabel,
+                                        onNext = {
                                             Logger.log("onFinish", "-----------312")
                                             viewModel.submitAnswer(pagerState, scope)
                                         }
@@ -561,10 +556,10 @@ fun EnglishPracticePage(
                                     // switch and gets no timer or countdown flags.
                                     EnglishLearnFillView(
                                         modifier = Modifier.fillMaxSize(),
-                                        data = currentQuestion,
+                                        question = currentQuestion,
                                         viewModel = viewModel,
-                                        enableKeyboard = viewModel.userInput,
-                                        onFinish = {
+                                        nextBtnText = viewModel.buttonLabel,
+                                        onNext = {
                                             Logger.log("onFinish", "-----------313")
                                             viewModel.submitAnswer(pagerState, scope, isTopbar = false)
                                         }
@@ -611,7 +606,7 @@ fun EnglishPracticePage(
                 ){
                     // Outside flashcard mode each card submits on its own timeout, so no buttons
                     // are shown.
-                    if (viewModel.isFlashcardMode) {
+                    if (viewModel.isFlashcardMode()) {
                         Row(
                             modifier = Modifier.fillMaxWidth(),
                             horizontalArrangement = Arrangement.spacedBy(30.dp, Alignment.CenterHorizontally),
@@ -706,11 +701,11 @@ fun EnglishPracticePage(
                 // Runs when the start animation completes.
                 StartLottieView(modifier = Modifier.fillMaxSize()) {
                     scope.launch {
-                        // Both countdown flags are cleared and any busy pause is force-cleared
-                        // before the current question is looked up, so the screen is unblocked
-                        // even if the method returns early.
-                        viewModel.startCountDownLottieVisible.value = false
+                        // The countdown flag is cleared, the quiz starts and the start pause is
+                        // force-cleared before the current question is looked up, so the screen is
+                        // unblocked even if the method returns early.
                         viewModel.countDownLottieVisible.value = false
+                        viewModel.startQuiz()
                         viewModel.clearPauseForBusyIfNeeded(force = true)
                         // With no question at the current index the steps stop here.
                         val questionBo = viewModel.questionList.getOrNull(viewModel.currentIndex.intValue)
@@ -725,18 +720,6 @@ fun EnglishPracticePage(
                             viewModel.requestExit()
                             return@launch
                         }
-                        // The question's container is not restarted when the countdown is off or
-                        // the question's surplus is exactly 0.
-                        if (viewModel.countdownEnabled.value.not() || questionBo.surplus == 0L) return@launch
-                        // Restart order: resume the container, apply the tone, apply the state,
-                        // then play audio if needed.
-                        viewModel.resumeCurrentContainerForStart()
-                        // This question's id is removed from the applied-tone set just before its
-                        // tone is applied again.
-                        viewModel.appliedDefaultTone.remove(questionBo.resolveQuestionId())
-                        viewModel.applyCurrentContainerTone(questionBo)
-                        viewModel.applyCurrentContainerState(questionBo)
-                        viewModel.playCurrentContainerAudioIfNeeded(questionBo)
                     }
                 }
             }
@@ -744,8 +727,8 @@ fun EnglishPracticePage(
             // by changing that same state.
             if (viewModel.exitDialogVisible.value) {
                 PracticeExitDialog(
-                    dialogVisibleState = viewModel.exitDialogVisible, onResult = { shouldExit ->
-                        viewModel.setExitDialogResult(shouldExit)
+                    showDialog = viewModel.exitDialogVisible, onUserClick = { shouldExit ->
+                        viewModel.onExitDialogResult(shouldExit)
                         if (shouldExit) {
                             // The result always goes to the view model first; leaving returns to
                             // home rather than to the previous screen.

@@ -83,6 +83,12 @@ class EnglishPracticeViewModel(
     /** 同类题目总数（与 [filteredIndex] 同步写入）。 */
     val filteredCount = mutableIntStateOf(0)
 
+    /** 没有题目 */
+    val noQuestions = mutableStateOf(false)
+
+    /** 倒计时期间请求了退出，倒计时结束后再弹退出框 */
+    var needFinishInBetween = false
+
     init {
         /** 计时器仅在可作答时运行 */
         mainTimer.setGate { active.value }
@@ -140,24 +146,24 @@ class EnglishPracticeViewModel(
     }
 
     /** 退出对话框弹出时暂停 */
-    override fun onExitDialogShow() {
+    fun onExitDialogShow() {
         pauseSession(PracticePauseGate.Reason.EXIT_DIALOG)
     }
 
     /** 退出对话框关闭时恢复 */
-    override fun onExitDialogDismiss() {
+    fun onExitDialogDismiss() {
         resumeSession(PracticePauseGate.Reason.EXIT_DIALOG)
     }
 
-    override fun onBackPressed() {
+    override fun requestExit() {
         // Visibility is read before the base handler runs, so the session pauses only when this
-        // back press actually opened the dialog.
+        // request actually opened the dialog.
         val wasDialogVisible = exitDialogVisible.value
-        super.onBackPressed()
+        super.requestExit()
         if (!wasDialogVisible && exitDialogVisible.value) onExitDialogShow()
     }
 
-    override fun canPlayAudio(audioType: PlayedAudioType): Boolean = active.value
+    override fun canAutoPlay(audioType: PlayedAudioType): Boolean = active.value
 
     /**
      * 记录作答用时并判定对错
@@ -190,6 +196,7 @@ class EnglishPracticeViewModel(
             active.value = false
         }
         super.onExitDialogResult(exit)
+        if (!exit) onExitDialogDismiss()
     }
 
     /** 重置计数 */
@@ -218,7 +225,7 @@ class EnglishPracticeViewModel(
                     // Only typing types get kbdMode; unknown keyboards map to 1, and other types
                     // get null.
                     this.kbdMode =
-                        if (currentQuestion.value.ptype in typingQuestionTypes) keyboardType.intValue.let {
+                        if (currentQuestion.value.ptype in typingQuestionTypes) stepState.intValue.let {
                             when (it) {
                                 KeyboardType.ENG_COLOR.value -> 1
                                 KeyboardType.ENG_YUAN.value -> 2
@@ -257,7 +264,7 @@ class EnglishPracticeViewModel(
                         Eng313ResultPiece(
                             question.answers?.getOrNull(blankIndex) ?: "",
                             Eng313ResultPieceType.ANSWER,
-                            suffix = blankMatch.first.getOrNull(1) ?: "",
+                            afterStr = blankMatch.first.getOrNull(1) ?: "",
                         )
                     )
 
@@ -265,8 +272,8 @@ class EnglishPracticeViewModel(
                         Eng313ResultPiece(
                             question.answers?.getOrNull(blankIndex) ?: "",
                             Eng313ResultPieceType.ANSWER,
-                            prefix = blankMatch.first.getOrNull(0) ?: "",
-                            suffix = blankMatch.first.getOrNull(2) ?: "",
+                            aheadStr = blankMatch.first.getOrNull(0) ?: "",
+                            afterStr = blankMatch.first.getOrNull(2) ?: "",
                         )
                     )
                 }
@@ -282,7 +289,7 @@ class EnglishPracticeViewModel(
                             Eng313ResultPiece(
                                 targetMatch.first[0],
                                 Eng313ResultPieceType.TARGET,
-                                suffix = targetMatch.first.getOrNull(1) ?: "",
+                                afterStr = targetMatch.first.getOrNull(1) ?: "",
                             )
                         )
 
@@ -290,8 +297,8 @@ class EnglishPracticeViewModel(
                             Eng313ResultPiece(
                                 targetMatch.first[0],
                                 Eng313ResultPieceType.TARGET,
-                                prefix = targetMatch.first.getOrNull(0) ?: "",
-                                suffix = targetMatch.first.getOrNull(2) ?: "",
+                                aheadStr = targetMatch.first.getOrNull(0) ?: "",
+                                afterStr = targetMatch.first.getOrNull(2) ?: "",
                             )
                         )
                     }
@@ -316,7 +323,7 @@ class EnglishPracticeViewModel(
                 parts.add(ClozeQuestion.Part.Text(segment))
             } else {
                 val answer = if (index - 1 < answers.size) answers[index - 1] else ""
-                parts.add(ClozeQuestion.Part.Blank(index.toString(), answer = answer, width = 60))
+                parts.add(ClozeQuestion.Part.Blank(index.toString(), answer = answer, minWidth = 60))
                 parts.add(ClozeQuestion.Part.Text(segment))
             }
         }
@@ -387,7 +394,7 @@ class EnglishPracticeViewModel(
         recordItemDuration()
         if (audioReady.value) {
             if (currentQuestion.value.ptype in listOf(303, 304, 306, 307, 308, 309, 310)) {
-                playAnswerVoice(currentQuestion.value)
+                playQuestionAudio(currentQuestion.value)
             }
             // mainTimer is reused as the result-display delay. The callback rechecks state because
             // a pause, the exit dialog or onFinished may happen while it waits.
@@ -437,8 +444,8 @@ class EnglishPracticeViewModel(
 
     suspend fun awaitActiveFlow(): Boolean {
         // Polls every 50 ms until the session is active again, exiting or finished.
-        while (!active.value && !isExiting() && !finished) delay(50)
-        return active.value && !isExiting() && !finished
+        while (!active.value && !isExiting && !finished) delay(50)
+        return active.value && !isExiting && !finished
     }
 
     /** 暂停：记录计时/音频是否在跑，停计时、停音频，禁用交互。 */
@@ -538,7 +545,7 @@ class EnglishPracticeViewModel(
     fun recordItemDuration() {
         val value = currentQuestion.value
         // When applyTimerResult returns true, itemDuration is not written here.
-        if (applyTimerResult(value)) return
+        if (applyQuestionStats(value)) return
         value.statistics?.apply { itemDuration = value.timeUsed }
     }
 
@@ -642,7 +649,7 @@ class EnglishPracticeViewModel(
 
         stopAudio()
         /** 结束当前记录，跳转结果页*/
-        setStepStartMillis(itemDurationOr(if (questionStartMillis > 0) System.currentTimeMillis() - questionStartMillis else 0))
+        stepStartMillis = (itemDurationOr(if (questionStartMillis > 0) System.currentTimeMillis() - questionStartMillis else 0))
         // The practice page is popped before the report opens. toList hands the report a snapshot
         // of the list.
         ZNavigator.popBackStack()
@@ -663,4 +670,32 @@ class EnglishPracticeViewModel(
             )
         )
     }
+
+    /** 开始倒计时：倒计时期间暂停，结束后由 [clearPauseForBusyIfNeeded] 恢复 */
+    fun showStartCountdown() {
+        pauseSession(PracticePauseGate.Reason.START)
+        startCountDownLottie()
+    }
+
+    /** force：倒计时结束，解除开始前的暂停 */
+    fun clearPauseForBusyIfNeeded(force: Boolean = false) {
+        if (force) resumeSession(PracticePauseGate.Reason.START)
+    }
+
+    fun resetCurrentContainer() = startQuestionTimer(currentQuestion.value)
+
+    fun dismissOverlaysAndPlayStartTones() = playQuestionAudio(currentQuestion.value)
+
+    /** 组件提交作答 */
+    fun submitAnswer(answer: Any?, question: QuestionBean) = onAnswer(answer, question)
+
+    fun submitAnswers(answers: List<String>, question: QuestionBean) = onAnswer(answers, question)
+
+    /** 页面提交/下一步：超时不播提示音；isTopbar 为 false 时不展示结果 */
+    fun submitAnswer(pagerState: PagerState, scope: CoroutineScope, isTimeout: Boolean = false, isTopbar: Boolean = true) =
+        onNextClick(pagerState, scope, needVoice = !isTimeout, needShowResult = isTopbar)
+
+    /** 错词查看：最后一页结束，否则翻到下一页 */
+    suspend fun finishMemoryCardPracticeAndMoveNext(pagerState: PagerState, page: Int) =
+        goToNextQuestionOrFinish(this, pagerState, page)
 }

@@ -12,5 +12,5 @@ fun showQuestionOnPage(
     pagerState: PagerState,
     scope: CoroutineScope
 ) {
-    viewModel.onQuestionShown(index, pagerState, scope)
+    viewModel.autoSkipInvalidQuestion(index, pagerState, scope)
 }

@@ -53,9 +53,9 @@ fun EnglishRelateWordsView(
     coreColor: Color = Color(0xFFFFE3CF),
     relatedColor: Color = Color(0xFFE0F8FF),
     lineColor: Color = Color(0xFFE8EBF6),      // 浅蓝色
-    coreTitleStyle: TextStyle = customTextStyle(color = TitleTextColor, fontSize = 24.sp, weight = FontWeight.Bold),
+    coreTitleStyle: TextStyle = customTextStyle(color = TitleTextColor, fontSize = 24.sp, fontWeight = FontWeight.Bold),
     coreDescStyle: TextStyle = customTextStyle(color = DescTextColor, fontSize = 14.sp),
-    relatedTitleStyle: TextStyle = customTextStyle(color = TitleTextColor, fontSize = 18.sp, weight = FontWeight.Bold),
+    relatedTitleStyle: TextStyle = customTextStyle(color = TitleTextColor, fontSize = 18.sp, fontWeight = FontWeight.Bold),
     relatedDescStyle: TextStyle = customTextStyle(color = DescTextColor, fontSize = 12.sp),
 ) {
     val density = LocalDensity.current
@@ -153,7 +153,7 @@ fun EnglishRelateWordsView(
                     drawRelatedWord(
                         this,
                         pos,
-                        if (pos.word.rate >= 0f) relatedColor else lineColor,
+                        if (pos.word.relevance >= 0f) relatedColor else lineColor,
                         relatedProgress,
                         relatedTitleStyle,
                         relatedDescStyle
@@ -335,9 +335,9 @@ private fun drawCoreWord(
         val wordHeight = wordMetrics.descent - wordMetrics.ascent
         // Without a meaning, both its height and the spacing are 0, so the title alone is
         // centered.
-        val meaningMetrics = if (word.meaning.isNotEmpty()) meaningPaint.fontMetrics else null
+        val meaningMetrics = if (word.translation.isNotEmpty()) meaningPaint.fontMetrics else null
         val meaningHeight = meaningMetrics?.let { it.descent - it.ascent } ?: 0f
-        val spacing = if (word.meaning.isNotEmpty()) drawScope.run { 8.dp.toPx() } else 0f
+        val spacing = if (word.translation.isNotEmpty()) drawScope.run { 8.dp.toPx() } else 0f
         val totalHeight = wordHeight + spacing + meaningHeight
         // The title, spacing and meaning block is centered on the circle. For example, heights 30
         // + 16 + 18 = 64 put the top at center.y - 32.
@@ -350,10 +350,10 @@ private fun drawCoreWord(
             wordBaseline,
             wordPaint
         )
-        if (word.meaning.isNotEmpty() && meaningMetrics != null) {
+        if (word.translation.isNotEmpty() && meaningMetrics != null) {
             val meaningBaseline = textStartY + wordHeight + spacing - meaningMetrics.ascent
             canvas.drawText(
-                word.meaning,
+                word.translation,
                 center.x,
                 meaningBaseline,
                 meaningPaint
@@ -409,9 +409,9 @@ private fun drawRelatedWord(
         }
         val wordMetrics = wordPaint.fontMetrics
         val wordHeight = wordMetrics.descent - wordMetrics.ascent
-        val meaningMetrics = if (word.meaning.isNotEmpty()) meaningPaint.fontMetrics else null
+        val meaningMetrics = if (word.translation.isNotEmpty()) meaningPaint.fontMetrics else null
         val meaningHeight = meaningMetrics?.let { it.descent - it.ascent } ?: 0f
-        val spacing = if (word.meaning.isNotEmpty()) drawScope.run { 6.dp.toPx() } else 0f
+        val spacing = if (word.translation.isNotEmpty()) drawScope.run { 6.dp.toPx() } else 0f
         val totalHeight = wordHeight + spacing + meaningHeight
         val textStartY = center.y - totalHeight / 2
         val wordBaseline = textStartY - wordMetrics.ascent
@@ -421,10 +421,10 @@ private fun drawRelatedWord(
             wordBaseline,
             wordPaint
         )
-        if (word.meaning.isNotEmpty() && meaningMetrics != null) {
+        if (word.translation.isNotEmpty() && meaningMetrics != null) {
             val meaningBaseline = textStartY + wordHeight + spacing - meaningMetrics.ascent
             canvas.drawText(
-                word.meaning,
+                word.translation,
                 center.x,
                 meaningBaseline,
                 meaningPaint
@@ -447,12 +447,12 @@ fun EnglishRelateWordsViewPreview() {
         EnglishRelateWordsView(
             coreWord = RelatedWord(
                 word = "happy",
-                meaning = "快乐的",
+                translation = "快乐的",
                 phonetic = "/ˈhæpi/",
             ),
             relatedWords = listOf(
-                RelatedWord(word = "joy", meaning = "欢乐"),
-                RelatedWord(word = "glad", meaning = "高兴的")
+                RelatedWord(word = "joy", translation = "欢乐"),
+                RelatedWord(word = "glad", translation = "高兴的")
             ),
             modifier = Modifier
                 .fillMaxWidth()

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Places one word as a circle given by its center and radius.
  */
-private data class WordPosition(
+internal data class WordPosition(
     val word: RelatedWord,
     val center: Offset,
     val radius: Float

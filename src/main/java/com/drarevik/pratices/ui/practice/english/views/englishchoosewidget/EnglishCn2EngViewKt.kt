@@ -90,7 +90,7 @@ fun EnglishCn2EngView(
             )
 
             // 选择题目
-            chooseWidget(
+            EngChooseWidget(
                 modifier = Modifier
                     .padding(
                         start = getSpacingSize(),
@@ -98,9 +98,7 @@ fun EnglishCn2EngView(
                         end = getSpacingSize()
                     )
                     .fillMaxWidth(),
-                items = items,
-                isPlaying = viewModel.active,
-                isSpeech = true
+                itemsData = items,
             ) {
                 // The choice is kept here for the Next button as well as passed to the view model.
                 selectedText.value = it.text
@@ -125,10 +123,9 @@ fun EnglishCn2EngView(
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Medium
             ),
-            useMockQuestions = viewModel.useMockQuestions,
             backgroundColor = ColorBlue2,
-            backgroundColorActive = ColorPurple3,
-            textStyleActive = customTextStyle(
+            shadowColor = ColorPurple3,
+            disabledTextStyle = customTextStyle(
                 color = ColorWhiteBg,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Medium

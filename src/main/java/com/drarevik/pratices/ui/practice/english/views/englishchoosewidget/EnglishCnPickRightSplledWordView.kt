@@ -78,10 +78,10 @@ fun EnglishCnPickRightSpelledWordView(
     val items = remember(question.qid, question.options) {
         question.options?.mapIndexed { index, optionBean ->
             ChooseItemBean(
-                position = index,
+                id = index,
                 text = optionBean.text ?: "",
-                content = optionBean.content ?: "",
-                isCorrect = question.answers?.last() == optionBean.text
+                displayText = optionBean.content ?: "",
+                isAnswer = question.answers?.last() == optionBean.text
             )
         } ?: listOf()
     }
@@ -130,7 +130,7 @@ fun EnglishCnPickRightSpelledWordView(
                     .width(50.dp)
                     .height(40.dp),
                 isPlaying = isPlaying,
-                onclick = {
+                onClick = {
                     onPlayAudio(question)
                     viewModel.onTimerHook()
                 })
@@ -143,14 +143,12 @@ fun EnglishCnPickRightSpelledWordView(
                 ), modifier = Modifier.padding(top = 24.dp)
             )
 
-            chooseWidget(
+            EngChooseWidget(
                 Modifier
                     .padding(start = spacingSize, top = 70.dp, end = spacingSize)
                     .fillMaxWidth(),
                 items,
-                active = viewModel.active,
-                isImmediately = true,
-                answerFlag = {
+                onChoose = {
                     content = it.text
                     viewModel.onSpeechChanged(it.text)
                 }
@@ -176,16 +174,16 @@ fun EnglishCnPickRightSpelledWordView(
             CustomButton(
                 modifier = Modifier.width(147.dp),
                 height = 59,
-                value = nextBtnText.value,
-                style = customTextStyle(
+                text = nextBtnText.value,
+                textStyle = customTextStyle(
                     fontSize = 20.sp,
                     color = Color.White,
                     fontWeight = FontWeight.Bold
                 ),
-                enable = viewModel.useMockQuestions,
-                colorB = Color0A1B49,
-                colorC = colorButtonInactive,
-                disableStyle = customTextStyle(
+                isEnable = isNextBtnEnable,
+                backgroundColor = Color0A1B49,
+                backgroundColorDisabled = colorButtonInactive,
+                disabledTextStyle = customTextStyle(
                     fontSize = 20.sp,
                     color = colorButtonInactiveText,
                     fontWeight = FontWeight.Bold

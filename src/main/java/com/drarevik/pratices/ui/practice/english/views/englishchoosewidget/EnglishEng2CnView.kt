@@ -53,10 +53,10 @@ fun EnglishEng2CnView(
     val options = remember(question.qid, question.options) {
         (question.options ?: emptyList()).mapIndexed { index, option ->
             ChooseItemBean(
-                index = index,
+                id = index,
                 text = option.text ?: "",
-                description = option.content ?: "",
-                isCorrect = question.answers?.firstOrNull() == option.text
+                displayText = option.content ?: "",
+                isAnswer = question.answers?.firstOrNull() == option.text
             )
         }
     }
@@ -94,15 +94,13 @@ fun EnglishEng2CnView(
             ) {
                 onPlayClicked(onPlayAudio, question, viewModel)
             }
-            chooseWidget(
+            EngChooseWidget(
                 modifier = Modifier
                     .padding(start = spacingSize, top = 56.dp, end = spacingSize)
                     .fillMaxWidth(),
-                data = options,
+                itemsData = options,
                 textStyle = themeTextStyle(Color(0xFF4C4C4C), 20.sp, FontWeight.Normal),
-                isAnswer = viewModel.active,
-                isResultSummaryMode = true,
-                onSelect = { item ->
+                onChoose = { item: ChooseItemBean ->
                     onOptionSelected(curSelectWord, viewModel, item)
                 }
             )
@@ -117,10 +115,9 @@ fun EnglishEng2CnView(
             height = 59,
             text = nextBtnText.value,
             textStyle = themeTextStyle(buttonTextColor, 20.sp, FontWeight.Normal),
-            isIaEnglish = viewModel.useMockQuestions,
-            enableColor = buttonEnableColor,
-            disableColor = buttonDisableColor,
-            disableTextStyle = themeTextStyle(buttonDisableTextColor, 20.sp, FontWeight.Normal)
+            backgroundColor = buttonEnableColor,
+            backgroundColorDisabled = buttonDisableColor,
+            disabledTextStyle = themeTextStyle(buttonDisableTextColor, 20.sp, FontWeight.Normal)
         ) {
             onSubmitAnswer(viewModel, curSelectWord, question, onNext)
         }

@@ -72,10 +72,10 @@ fun EnglishEng2CnWithWordShowView(
         val answers = question.answers?.firstOrNull()
         question.options?.mapIndexed { index, option ->
             ChooseItemBean(
-                index = index,
+                id = index,
                 text = option.text ?: "",
-                content = option.content ?: "",
-                isCorrect = answers == option.text
+                displayText = option.content ?: "",
+                isAnswer = answers == option.text
             )
         } ?: listOf()
     }
@@ -130,14 +130,12 @@ fun EnglishEng2CnWithWordShowView(
                 style = customTextStyle(Color(0xFF4C4C4C), 20.sp, FontWeight.Normal)
             )
 
-            chooseWidget(
+            EngChooseWidget(
                 modifier = Modifier
                     .padding(top = 70.dp, start = spacingSize, end = spacingSize)
                     .fillMaxWidth(),
-                list = chooseAnsList,
+                itemsData = chooseAnsList,
                 textStyle = customTextStyle(Color(0xFF4C4C4C), 20.sp, FontWeight.Normal),
-                isSelectedState = viewModel.active,
-                enabled = true,
                 onChoose = {
                     answeredAnswer.value = it.text
                     viewModel.onSpeechChanged(it.text)
@@ -171,9 +169,9 @@ fun EnglishEng2CnWithWordShowView(
                 height = 59,
                 text = nextBtnText.value,
                 textStyle = customTextStyle(Color.White, 20.sp, FontWeight.Normal),
-                isNextBtnEnable = isNextBtnEnable,
-                enabledColor = buttonEnabledColor,
-                disabledColor = buttonDisabledColor,
+                isEnable = isNextBtnEnable,
+                backgroundColor = buttonEnabledColor,
+                backgroundColorDisabled = buttonDisabledColor,
                 disabledTextStyle = customTextStyle(buttonDisabledTextColor, 20.sp, FontWeight.Normal),
                 onClick = {
                     isShowStars.value = true

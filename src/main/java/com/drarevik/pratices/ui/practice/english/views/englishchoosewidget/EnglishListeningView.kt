@@ -56,11 +56,11 @@ fun EnglishListeningView(
         // A null options list gives an empty list, so no choices are shown.
         question.options?.mapIndexed { index, optionItem ->
             ChooseItemBean(
-                index = index,
+                id = index,
                 text = optionItem.text ?: "",
                 displayText = optionItem.content ?: "",
-                showSpeaker = true,
-                isCorrect = (correctAnswerText == optionItem.text)
+                isSpeech = true,
+                isAnswer = (correctAnswerText == optionItem.text)
             )
         } ?: emptyList()
     }
@@ -101,7 +101,7 @@ fun EnglishListeningView(
                 }
             }
 
-            chooseWidget(
+            EngChooseWidget(
                 Modifier
                     .padding(
                         start = spacingSize,
@@ -109,11 +109,9 @@ fun EnglishListeningView(
                         end = spacingSize
                     )
                     .fillMaxWidth(),
-                datas = chooseItemBeans,
-                isPlaying = isPlaying,
-                showAudioAnim = viewModel.active,
-                onPlay = onItemPlay,
-                onSelected = onItemSelected
+                itemsData = chooseItemBeans,
+                onChooseChanged = onItemPlay,
+                onChoose = onItemSelected
             )
 
             Spacer(Modifier.height(20.dp))
@@ -126,15 +124,15 @@ fun EnglishListeningView(
                 .width(147.dp),
             59,
             text = nextBtnText.value,
-            textStyle = customTextStyle(
+            disabledTextStyle = customTextStyle(
                 color = buttonTextColor,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Medium
             ),
-            isLoading = viewModel.nextButtonEnabled,
-            enabledBgColor = buttonEnabledBgColor,
-            enabledBorderColor = buttonEnabledBorderColor,
-            enableTextStyle = customTextStyle(
+            isEnable = viewModel.backEnabled,
+            backgroundColor = buttonEnabledBgColor,
+            borderColor = buttonEnabledBorderColor,
+            textStyle = customTextStyle(
                 color = buttonEnabledTextColor,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Medium
