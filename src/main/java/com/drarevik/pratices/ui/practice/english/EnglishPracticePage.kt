@@ -629,14 +629,14 @@ fun EnglishPracticePage(
                                     fontWeight = FontWeight.Medium,
                                     lineHeight = 28.sp
                                 ),
-                                buttonStateColor = Color(0xFFD3D0F8),
-                                borderStrokeStateColor = Color(0xFFE9E7FF),
-                                textColor = if (currentIndex > 0) Color(0xFFD3D0F8) else null,
-                                borderstrokeWidth = 2,
-                                enabled = answerText,
-                                enableColor = Color(0xFFD0D5E1),
-                                disabledTextColor = Color(0xFFE0E4ED),
-                                disableTextStyle = themeTextStyle(
+                                backgroundColor = Color(0xFFE9E7FF),
+                                shadowColor = Color(0xFFD3D0F8),
+                                borderColor = if (currentIndex > 0) Color(0xFFD3D0F8) else null,
+                                borderWidth = 2,
+                                isEnable = answerText,
+                                shadowColorDisabled = Color(0xFFD0D5E1),
+                                backgroundColorDisabled = Color(0xFFE0E4ED),
+                                disabledTextStyle = themeTextStyle(
                                     color = Color(0xFFA8AEBC),
                                     fontSize = 20.sp,
                                     fontWeight = FontWeight.Medium,
@@ -668,8 +668,8 @@ fun EnglishPracticePage(
                                     fontWeight = FontWeight.Medium,
                                     lineHeight = 28.sp
                                 ),
-                                buttonStateColor = appTheme.primaryColor,
-                                borderStrokeStateColor = Color(0xFFA7A3F1),
+                                backgroundColor = Color(0xFFA7A3F1),
+                                shadowColor = appTheme.primaryColor,
                             ) {
                                 // Moves to the next card with animation until the last card; on
                                 // the last card it submits with timeout and topbar set to false.

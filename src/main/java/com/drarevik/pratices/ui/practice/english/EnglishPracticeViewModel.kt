@@ -83,6 +83,12 @@ class EnglishPracticeViewModel(
     /** 同类题目总数（与 [filteredIndex] 同步写入）。 */
     val filteredCount = mutableIntStateOf(0)
 
+    /** 313：当前题已提交，显示作答结果；切题时复位 */
+    val isSubmitted get() = answerVisible
+
+    /** 切题过渡中锁住输入 */
+    val isInputLocked get() = transitioning
+
     /** 没有题目 */
     val noQuestions = mutableStateOf(false)
 
@@ -552,6 +558,7 @@ class EnglishPracticeViewModel(
     fun toNext(pagerState: PagerState, scope: CoroutineScope) {
         if (!active.value || exitDialogVisible.value || finished) return
         transitioning.value = true
+        answerVisible.value = false
         // The buffer is cleared only after onNextClick has already attached this item's
         // statistics.
         resetStatistics()

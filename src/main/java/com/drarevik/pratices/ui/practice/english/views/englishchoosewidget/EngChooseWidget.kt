@@ -178,7 +178,7 @@ fun ChooseItemView(
                 SpeakerView(
                     Modifier
                         .width(40.dp)
-                        .height(32.dp), state = highlight,
+                        .height(32.dp), isPlaying = highlight,
 
                     onClick = {
                         onChoose.invoke()

@@ -60,8 +60,8 @@ fun EnglishWordCompleteView(
             ChooseItemBean(
                 id = index,
                 text = option.text.orEmpty(),
-                blank = option.content.orEmpty(),
-                correct = question.answers?.firstOrNull() == option.text
+                displayText = option.content.orEmpty(),
+                isAnswer = question.answers?.firstOrNull() == option.text
             )
         }
     }
@@ -78,7 +78,7 @@ fun EnglishWordCompleteView(
     }
 
     Column(
-        modifier = safeNavigationBarsPadding(modifier),
+        modifier = modifier.safeNavigationBarsPadding(),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
@@ -116,25 +116,24 @@ fun EnglishWordCompleteView(
             // The leading text is the content with the placeholder removed. A missing answer list
             // gives an empty target word.
             AnimatedWordCompletionInput(
-                leadingText = question.content?.replace(viewModel.placeholder, "").orEmpty(),
-                missingLettersContext = viewModel.classifyMissingPosition(question.content.orEmpty()),
+                incompleteWord = question.content?.replace(viewModel.placeholder, "").orEmpty(),
+                missingPosition = viewModel.getMissingPosition(question.content.orEmpty()),
                 userInput = inputValue,
                 modifier = Modifier.padding(top = 34.dp),
-                inputFontSize = 40,
-                inputFontColor = Color(0xFF4C4C4C),
-                emptyTextColor = getAppTheme().inputTextColor(),
-                rippleColor = Color(0xFFE0E4ED),
-                targetWord = question.answers?.firstOrNull().orEmpty()
+                fontSize = 40,
+                textColor = Color(0xFF4C4C4C),
+                partColor = getAppTheme().inputTextColor,
+                underlineColor = Color(0xFFE0E4ED),
+                correctAnswer = question.answers?.firstOrNull().orEmpty()
             )
             // Picking an option fills the input with its text and forwards it as a speech change,
             // so a picked option is handled like spoken input.
-            chooseWidget(
+            EngChooseWidget(
                 modifier = Modifier
                     .padding(start = spacingSize, end = spacingSize, top = 70.dp)
                     .fillMaxWidth(),
-                items = chooseItems,
-                active = viewModel.active,
-                onItemClick = {
+                itemsData = chooseItems,
+                onChoose = {
                     inputValue.value = it.text
                     viewModel.onSpeechChanged(it.text)
                 }
@@ -156,9 +155,8 @@ fun EnglishWordCompleteView(
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Normal
             ),
-            enabledState = viewModel.useMockQuestions,
             backgroundColor = buttonBackgroundColor(),
-            disabledBackgroundColor = disabledButtonBackgroundColor(),
+            backgroundColorDisabled = disabledButtonBackgroundColor(),
             disabledTextStyle = customTextStyle(
                 color = disabledButtonTextColor(),
                 fontSize = 20.sp,

@@ -53,7 +53,7 @@ import com.airbnb.lottie.compose.rememberLottieComposition
 import com.drarevik.pratices.R
 import com.drarevik.pratices.ui.practice.english.EnglishPracticeViewModel
 import com.drarevik.pratices.ui.practice.english.views.englishchoosewidget.ChooseItemBean
-import com.drarevik.pratices.ui.practice.english.views.englishchoosewidget.chooseWidget
+import com.drarevik.pratices.ui.practice.english.views.englishchoosewidget.EngChooseWidget
 import com.drarevik.pratices.ui.practice.resolveQuestionId
 import com.tortetra.base.spacingSize
 import com.tortetra.base.views.common.CustomButton
@@ -108,7 +108,7 @@ public fun EnglishFillWithOptionsView(modifier: Modifier, question: QuestionBean
   // equals the first answer. Missing option text or content becomes "".
   val chooseItems: List<ChooseItemBean> = remember(question.qid, question.options, question.answers) {
     (question.options ?: emptyList()).mapIndexed { index, option ->
-      ChooseItemBean(index, option.text ?: "", option.content ?: "", isRight = option.text == question.answers?.getOrNull(0))
+      ChooseItemBean(index, option.text ?: "", option.content ?: "", isAnswer = option.text == question.answers?.getOrNull(0))
     }
   }
   Column(modifier = modifier.background(pageBackgroundColor())) {
@@ -153,19 +153,18 @@ public fun EnglishFillWithOptionsView(modifier: Modifier, question: QuestionBean
           32,
           Color(4283190348L),
           true,
-          appTheme().primaryColor,
+          appTheme.primaryColor,
           Color(4292928749L),
           Color(4289107443L),
           viewModel.active,
           isViewVisible,
           !viewModel.transitioning.value
         )
-        chooseWidget(
+        EngChooseWidget(
           Modifier.padding(start = spacingSize, top = 32.dp, end = spacingSize).fillMaxWidth(),
           chooseItems,
           selectedText = selectedText,
-          isAnswered = viewModel.active,
-          showRight = true
+          isAnswerVisible = viewModel.active,
         ) { item ->
           viewModel.onSpeechChanged(item.text)
           // Puts the caret at the end of the chosen text. If no blank field has focus, no field is
@@ -217,8 +216,8 @@ public fun EnglishFillWithOptionsView(modifier: Modifier, question: QuestionBean
           height = 59,
           text = nextBtnText.value,
           textStyle = textStyle,
-          containerColor = buttonContainerColor(),
-          disabledColor = buttonDisabledColor(),
+          backgroundColor = buttonContainerColor(),
+          backgroundColorDisabled = buttonDisabledColor(),
           disabledTextStyle = disabledTextStyle
         ) {
           // Sets the flag before moving on so the one-shot star animation starts playing.

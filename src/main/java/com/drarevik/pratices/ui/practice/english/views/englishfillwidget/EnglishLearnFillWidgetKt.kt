@@ -130,7 +130,7 @@ fun EnglishLearnFillView(
     LaunchedEffect(Unit) {
         // Keyed on Unit, so collection starts once and never returns while this view is composed.
         // The collector keeps the question object from that first composition.
-        viewModel.getQuestionKeyFlow().collect(MatchCollector(isViewVisible, question))
+        viewModel.questionKeyFlow.collect(MatchCollector(isViewVisible, question))
     }
 
     // Text of the focused blank. The options widget uses it as its selected text, so the matching
@@ -153,9 +153,9 @@ fun EnglishLearnFillView(
                 ChooseItemBean(
                     id = index,
                     text = option.text.orEmpty(),
-                    content = option.content.orEmpty(),
-                    displayText = option.displayText.orEmpty(),
-                    rightState = option.text == question.answers?.getOrNull(currentIndex)
+                    displayText = option.content.orEmpty(),
+                    translation = option.displayText.orEmpty(),
+                    isAnswer = option.text == question.answers?.getOrNull(currentIndex)
                 )
             }
             .orEmpty()
@@ -249,7 +249,7 @@ fun EnglishLearnFillView(
                     enter = fadeIn(tween(100)),
                     exit = fadeOut(tween(10))
                 ) {
-                    val parts = viewModel.parseClozeParts(question.content.orEmpty(), question.answers ?: emptyList())
+                    val parts = viewModel.buildClozeParts(question.content.orEmpty(), question.answers ?: emptyList())
                     // Rebuilt from the parsed parts each time this content recomposes, so it
                     // always lists the current blanks in content order without duplicates. It is a
                     // plain list, not state, so filling it never triggers recomposition.
@@ -303,8 +303,8 @@ fun EnglishLearnFillView(
                             .fillMaxWidth(),
                         chooseItems,
                         selectedText = currentInputText,
-                        isSubmitted = viewModel.isSubmitted,
-                        columns = 2
+                        isAnswerVisible = viewModel.isSubmitted,
+                        size = 2
                     ) { chooseItemBean ->
                         textFieldState?.value = TextFieldValue(
                             chooseItemBean.text,
@@ -357,7 +357,7 @@ fun EnglishLearnFillView(
                     ) {
                         // Content pieces are plain text and deleted pieces are struck through.
                         // Answer and target pieces get a highlighted chip.
-                        viewModel.buildResultPieces(question).forEach { piece ->
+                        viewModel.buildEng313ResultPieces(question).forEach { piece ->
                             when (piece.type) {
                                 Eng313ResultPieceType.CONTENT -> {
                                     Text(
@@ -531,7 +531,7 @@ fun EnglishLearnFillView(
                     text = nextBtnText.value,
                     modifier = Modifier.width(147.dp),
                     height = 59,
-                    buttonStyle = customTextStyle(
+                    disabledTextStyle = customTextStyle(
                         color = Color.White,
                         fontSize = 20.sp,
                         fontWeight = FontWeight.Bold,

@@ -5,8 +5,8 @@ import java.util.UUID
 /**
  * The random default id keeps equal characters distinguishable as separate entries.
  */
-private data class CharState(
-    val id: String = UUID.randomUUID().toString(),
-    val char: Char,
-    val isVisible: Boolean = true
+internal data class CharState(
+    val identifier: String = UUID.randomUUID().toString(),
+    val character: Char,
+    val visible: Boolean = true
 )

@@ -31,7 +31,7 @@ import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.constraintlayout.compose.Dimension
 import com.drarevik.pratices.ui.practice.english.EnglishPracticeViewModel
 import com.drarevik.pratices.ui.practice.english.views.EnglishErrResultView
-import com.drarevik.pratices.ui.practice.english.views.customKeyboardInput
+import com.drarevik.pratices.ui.practice.english.views.CustomKeyboardInput
 import com.drarevik.pratices.ui.practice.english.views.englishfillwidget.deleteBackward
 import com.drarevik.pratices.ui.practice.english.views.englishfillwidget.insertText
 import com.drarevik.pratices.ui.practice.english.views.keyboard.CustomKeyboard
@@ -119,15 +119,15 @@ fun EnglishSpellFreeView(
                     .wrapContentHeight()
             ) {
                 val (input, _, hint) = createRefs()
-                customKeyboardInput(
-                    inputValue = inputValue.value.text,
+                CustomKeyboardInput(
+                    text = inputValue.value.text,
                     textStyle = customTextStyle(
                         color = appTheme.themeColor,
                         fontSize = 40.sp,
                         fontWeight = FontWeight.Bold
 
                     ),
-                    onValueChanged = { newValue ->
+                    onTextChange = { newValue ->
                         inputValue.value = inputValue.value.copy(text = newValue)
                     },
                     modifier = Modifier
@@ -138,8 +138,8 @@ fun EnglishSpellFreeView(
                             // The input spans the width between the 10dp start and end margins.
                             width = Dimension.fillToConstraints
                         },
-                    strokeColor = appTheme.themeColor,
-                    strokeWidth = 4.dp,
+                    cursorColor = appTheme.themeColor,
+                    cursorWidth = 4.dp,
                     alignment = Alignment.CenterHorizontally
                 )
                 if (viewModel.audioReady.value) {
@@ -156,8 +156,8 @@ fun EnglishSpellFreeView(
                             }
                             .background(errorResultBackground)
                             .clickableNoRipple {},
-                        inputAnswer = inputValue.value.text,
-                        trueAnswer = correctAnswer,
+                        userResult = inputValue.value.text,
+                        correctResult = correctAnswer,
                         fontSize = 40.sp,
                     )
                 }
@@ -173,12 +173,11 @@ fun EnglishSpellFreeView(
             Spacer(modifier = Modifier.height(20.dp))
         }
         CustomKeyboard(
-            enabled = enabled.value,
             onEvent = { event ->
                 handleKeyboardEvent(viewModel, inputValue, question, onNext, event)
             },
-            currentSpeech = inputValue,
-            currentAnswer = currentAnswer,
+            input = inputValue,
+            targetAnswer = currentAnswer,
             keyboardType = keyboardType,
             viewModel = viewModel,
             nextBtnText = nextBtnText,
@@ -212,8 +211,8 @@ private fun handleKeyboardEvent(
     when (event) {
         is CustomKeyboardEvent.Key -> {
             // The key's character goes into the field and, as a string, to the view model.
-            inputValue.insertText(event.value.toString())
-            viewModel.onSpeechChanged(event.value.toString())
+            inputValue.insertText(event.char.toString())
+            viewModel.onSpeechChanged(event.char.toString())
         }
 
         is CustomKeyboardEvent.Shift -> Unit

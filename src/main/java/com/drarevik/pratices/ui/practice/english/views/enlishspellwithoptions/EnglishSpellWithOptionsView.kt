@@ -79,8 +79,8 @@ fun EnglishSpellWithOptionsView(
     // This runs on every recomposition, so the callbacks always point at the practiceVM passed in
     // most recently.
     vm.setCallbacks(
-        onInputChanged = practiceVM::updateInput,
-        onInputConfirmed = practiceVM::confirmInput
+        appendCallback = { practiceVM.onSpeechChanged(it) },
+        deleteCallback = { practiceVM.onPlayerReady() }
     )
 
     val scrollState = rememberScrollState()
@@ -116,7 +116,7 @@ fun EnglishSpellWithOptionsView(
     // composed. Only events carrying this question's id react, so several of these views can
     // listen to the same stream.
     LaunchedEffect(Unit) {
-        practiceVM.questionShownEvent.collect { triggeredId ->
+        practiceVM.questionKeyFlow.collect { triggeredId ->
             if (triggeredId == question.resolveQuestionId()) {
                 // The question is loaded before its audio starts.
                 vm.loadQuestion()
@@ -144,9 +144,9 @@ fun EnglishSpellWithOptionsView(
                     .width(50.dp)
                     .height(40.dp),
                 isPlaying = isPlaying,
-                onAudioTrigger = {
+                onClick = {
                     onPlayAudio(question)
-                    practiceVM.onSpeakerClick()
+                    practiceVM.onTimerHook()
                 }
             )
 
@@ -168,9 +168,9 @@ fun EnglishSpellWithOptionsView(
                     .padding(top = 30.dp)
                     .fillMaxWidth(),
                 selectedItems = vm.selectedItems,
-                answerLength = vm.answerLength,
-                correctAnswer = question.answers?.firstOrNull() ?: "",
-                active = practiceVM.active,
+                targetCount = vm.answerLength,
+                targetWord = question.answers?.firstOrNull() ?: "",
+                isShowAnswer = practiceVM.active,
                 onItemClick = { item ->
                     if (!practiceVM.active.value) {
                         // Edits are ignored while practiceVM.active is true. Otherwise a delete
@@ -192,9 +192,9 @@ fun EnglishSpellWithOptionsView(
                     .padding(top = 20.dp)
                     .fillMaxWidth()
                     .padding(horizontal = 10.dp, vertical = 10.dp),
-                spelling = vm.spelling,
-                items = vm.options,
-                onReset = {
+                itemKey = vm.spelling,
+                optionsList = vm.options,
+                onButtonClick = {
                     if (!practiceVM.active.value) {
                         // Uses the same guard as the other taps. A click sound plays, then
                         // appendBlanks runs, followed by the same delayed scroll to the bottom.
@@ -254,17 +254,16 @@ fun EnglishSpellWithOptionsView(
 
                     onNext()
                 },
-                modifierHeight = 59,
+                height = 59,
                 text = nextBtnText.value,
                 textStyle = customTextStyle(
                     textColor = Color.White,
                     textSize = 20.sp,
                     fontWeight = FontWeight.Bold
                 ),
-                isProgressMode = practiceVM.useMockQuestions,
                 backgroundColor = QRegularPrimary,
-                aheadBackgroundColor = QDisabled,
-                aheadTextStyle = customTextStyle(
+                backgroundColorDisabled = QDisabled,
+                disabledTextStyle = customTextStyle(
                     textColor = QDisabledText,
                     textSize = 20.sp,
                     fontWeight = FontWeight.Bold

@@ -6,8 +6,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.h
-import androidx.compose.foundation.layout.i
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.State
@@ -56,34 +56,34 @@ class ConstraintLayoutContent(
         // alone.
         Column(
             modifier = with(scope) { modifier.constrainAs(keyboardRef, KeyboardConstrainer) },
-            verticalArrangement = Arrangement.y(),
-            horizontalAlignment = Alignment.u()
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally
         ) {
             // Rows are emitted top to bottom in this order. Each row object is rebuilt on every
             // pass and runs inside its RowScope.
-            KeyboardRow(horizontalArrangement = Arrangement.m()) {
+            KeyboardRow(horizontalArrangement = Arrangement.SpaceEvenly) {
                 FirstKeyRow(keyRows, keyboardType, viewModel, coroutineScope, currentInputContent, currentTargetAnswer, currentOnEvent, isKeyboardLocked, DEBOUNCE_TIME_MS)(this)
             }
-            KeyboardRow(horizontalArrangement = Arrangement.m()) {
+            KeyboardRow(horizontalArrangement = Arrangement.SpaceEvenly) {
                 SecondKeyRow(keyRows, keyboardType, viewModel, coroutineScope, currentInputContent, currentTargetAnswer, currentOnEvent, isKeyboardLocked, DEBOUNCE_TIME_MS)(this)
             }
-            KeyboardRow(horizontalArrangement = Arrangement.m()) {
+            KeyboardRow(horizontalArrangement = Arrangement.SpaceEvenly) {
                 ThirdKeyRow(viewModel, coroutineScope, currentInputContent, currentTargetAnswer, currentOnEvent, keyRows, keyboardType, isKeyboardLocked, DEBOUNCE_TIME_MS)(this)
             }
-            KeyboardRow(horizontalArrangement = Arrangement.m()) {
+            KeyboardRow(horizontalArrangement = Arrangement.SpaceEvenly) {
                 FourthKeyRow(keyboardType, viewModel, coroutineScope, currentInputContent, currentTargetAnswer, currentOnEvent, nextBtnText, isKeyboardLocked, DEBOUNCE_TIME_MS)(this)
             }
         }
 
         // Translucent overlay that swallows taps while the keyboard is disabled
-        if (viewModel?.isKeyboardDisabled?.value == true) {
+        if (viewModel?.audioReady?.value == true) {
             // Declared after the column, so it draws above it. The fixed 216.dp height and the
             // empty click handler absorb taps on the keys underneath. It only appears when the
             // view model exists and reports the keyboard disabled.
             Spacer(
                 modifier = Modifier
-                    .h()
-                    .i(216.dp)
+                    .fillMaxWidth()
+                    .height(216.dp)
                     .background(OverlayColor.copy(alpha = 0.5f))
                     .clickableNoRipple {}
             )

@@ -54,7 +54,7 @@ import androidx.compose.ui.unit.sp
 import androidx.constraintlayout.compose.ConstraintLayout
 import com.drarevik.pratices.ui.practice.PracticeBaseViewModel
 import com.drarevik.pratices.ui.practice.SoundType
-import com.drarevik.pratices.ui.practice.english.views.englishtextspell.EnlishTextSpellTextField
+import com.drarevik.pratices.ui.practice.english.views.englishtextspell.SpellingTextField
 import com.tortetra.base.spacingSize
 import com.tortetra.base.views.common.CustomButton
 import com.tortetra.common.projectbase.model.KeyboardType
@@ -117,10 +117,10 @@ fun CustomKeyboardExample() {
             modifier = Modifier.padding(horizontal = spacingSize).fillMaxWidth(),
             horizontalArrangement = Arrangement.Start,
         ) {
-            EnlishTextSpellTextField(
-                textToCompare = "Keyboard--Test",
+            SpellingTextField(
+                prompt = "Keyboard--Test",
                 value = input.value,
-                onValueChanged = { input.value = it },
+                onValueChange = { input.value = it },
                 modifier = Modifier.background(Color.White),
             )
         }
@@ -144,7 +144,7 @@ fun CustomKeyboardExample() {
                             val newText = text.replaceRange(
                                 input.value.selection.start,
                                 input.value.selection.end,
-                                event.value.toString()
+                                event.char.toString()
                             )
                             val newCursor = input.value.selection.start + 1
                             input.value = input.value.copy(
@@ -291,8 +291,6 @@ internal fun Key(
             ),
             animatedPressedBg,
             animatedBg,
-            enabled = true,
-            clickable = true,
         ) { onClick() }
     }
 }

@@ -113,16 +113,16 @@ internal class FourthKeyRow(
                 .padding(horizontal = 4.dp)
                 .weight(2.5f),
             height = 46,
-            circle = 4,
-            round = 8,
-            btnTitle = buttonLabel.value,
-            btnTitleStyle = customTextStyle(KeyboardReturnTitleColor, fontSize = 16.sp, fontWeight = FontWeight.SemiBold),
+            shadowHeight = 4,
+            cornerRadius = 8,
+            text = buttonLabel.value,
+            textStyle = customTextStyle(KeyboardReturnTitleColor, fontSize = 16.sp, fontWeight = FontWeight.SemiBold),
             backgroundColor = KeyboardReturnColor,
-            pressBackgroundColor = KeyboardReturnPressedColor,
-            enabled = viewModel?.backEnabled,
-            disableColor = KeyboardReturnDisabledColor,
-            pressDisableColor = KeyboardReturnPressedDisabledColor,
-            btnDisableTitleStyle = customTextStyle(
+            shadowColor = KeyboardReturnPressedColor,
+            isEnable = viewModel?.backEnabled,
+            backgroundColorDisabled = KeyboardReturnDisabledColor,
+            shadowColorDisabled = KeyboardReturnPressedDisabledColor,
+            disabledTextStyle = customTextStyle(
                 color = KeyboardReturnDisabledTitleColor,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold

@@ -9,9 +9,9 @@ internal object KeyboardConstrainer : (ConstrainScope) -> Unit {
      * Links three column edges to parent anchors, then sets one dimension.
      */
     override fun invoke(constrainScope: ConstrainScope) {
-        constrainScope.G().linkTo(constrainScope.parent.q())
-        constrainScope.F().linkTo(constrainScope.parent.o())
-        constrainScope.s().linkTo(constrainScope.parent.m())
-        constrainScope.n0(Dimension.a())
+        constrainScope.start.linkTo(constrainScope.parent.start)
+        constrainScope.end.linkTo(constrainScope.parent.end)
+        constrainScope.bottom.linkTo(constrainScope.parent.bottom)
+        constrainScope.width = Dimension.fillToConstraints
     }
 }

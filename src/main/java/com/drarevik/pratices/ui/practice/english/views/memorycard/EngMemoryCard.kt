@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import coil3.compose.AsyncImage
+import com.drarevik.pratices.R
 import coil3.request.ImageRequest
 import coil3.request.crossfade
 import coil3.request.error
@@ -104,7 +105,7 @@ fun WordDeconstructor(
 
         // Progress only advances while the timer runs, the page is resumed and this question is current
         fun canRun(): Boolean =
-            viewModel.isTimerRunning.value && lifecycle.currentState == Lifecycle.State.RESUMED &&
+            viewModel.active.value && lifecycle.currentState == Lifecycle.State.RESUMED &&
                 viewModel.questionKeyFlow.value == questionId
 
         // Reports the remaining time and fires each phase (1..3) once
@@ -339,7 +340,7 @@ fun EngMemoryCard(modifier: Modifier = Modifier,question: QuestionBean,viewModel
                                 .background(tagBackground())
                                 .padding(horizontal = 14.dp, vertical = 6.dp),
                             text = question.ipa ?: "", style = customTextStyle(
-                                fontFamily = FontType.ROUNDED_ENG,
+                                fontType = FontType.ROUNDED_ENG,
                                 color = Color(0xFF919495),
                                 fontSize = 14.sp
                             )
@@ -359,7 +360,7 @@ fun EngMemoryCard(modifier: Modifier = Modifier,question: QuestionBean,viewModel
                         .background(tagBackground())
                         .padding(16.dp)) {
                         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                            Spacer(modifier = Modifier.size(10.dp).background(cardBackground()).border(3.dp, getAppTheme().accentColor(),
+                            Spacer(modifier = Modifier.size(10.dp).background(cardBackground()).border(3.dp, getAppTheme().accentColor,
                                 CircleShape))
                             Text(modifier = Modifier.padding(start = 4.dp), text = getString2(
                                 R.string.C8), style = customTextStyle(

@@ -51,6 +51,8 @@ import com.tortetra.ui.theme.sentenceColor
 import com.tortetra.ui.theme.subtitleColor
 import com.tortetra.ui.theme.titleColor
 import com.tortetra.ui.widget.safeNavigationBarsPadding
+import com.drarevik.pratices.R
+import coil3.request.crossfade
 
 @Composable
 fun EnglishViewWordView(
@@ -76,7 +78,7 @@ fun EnglishViewWordView(
         // The effect is keyed on Unit, so this collection starts once and runs until the page
         // leaves composition. Every emitted position that equals this page's viewIndex replays the
         // audio.
-        viewModel.pageIndexState.collect { position ->
+        viewModel.pageIndexFlow.collect { position ->
             if (position == viewIndex) {
                 viewModel.playQuestionAudio(question)
             }
@@ -127,7 +129,7 @@ fun EnglishViewWordView(
                 // The speaker's state comes from viewModel.playing, which is shared by the view
                 // model rather than kept per page.
                 SpeakerView(
-                    state = viewModel.playing,
+                    isPlaying = viewModel.playing,
                     modifier = Modifier
                         .padding(start = 4.dp)
                         .width(15.dp)
@@ -170,7 +172,7 @@ fun EnglishViewWordView(
                         modifier = Modifier
                             .size(10.dp)
                             .background(primaryColor())
-                            .border(3.dp, appTheme.accentColor(), CircleShape)
+                            .border(3.dp, appTheme.accentColor, CircleShape)
                     )
                     Text(
                         text = getString2(R.string.example_sentence),
@@ -223,12 +225,10 @@ fun EnglishViewWordView(
                 text = getString2(R.string.previous_word),
                 textStyle = customTextStyle(primaryColor(), 20.sp, FontWeight.Bold),
                 modifier = Modifier.weight(1f),
-                selected = canPageState,
-                selectedColor = primaryButtonColor(),
-                unselectedColor = secondaryButtonColor(),
+                isEnable = canPageState,
+                backgroundColor = primaryButtonColor(),
+                backgroundColorDisabled = secondaryButtonColor(),
                 height = 59,
-                horizontalPadding = 16,
-                verticalPadding = 5
             ) {
                 // Invoked whenever clicked, even when canPageState is false. Any guard on the
                 // first page is left to the caller.
@@ -245,8 +245,6 @@ fun EnglishViewWordView(
                 textStyle = customTextStyle(primaryColor(), 20.sp, FontWeight.Bold),
                 modifier = Modifier.weight(1f),
                 height = 59,
-                horizontalPadding = 16,
-                verticalPadding = 5
             ) {
                 // Called for both "next" and "finish"; the caller tells the two cases apart.
                 onNext()
