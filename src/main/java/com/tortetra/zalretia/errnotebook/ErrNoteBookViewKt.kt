@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.sp
 import com.tortetra.zalretia.base.ui.color_111
 import org.jetbrains.compose.resources.stringResource
 import zalretia.shareui.generated.resources.Res
+import zalretia.shareui.generated.resources.Res_2
 import zalretia.shareui.generated.resources.share_ui_right
 import zalretia.shareui.generated.resources.share_ui_wrong
 import androidx.compose.foundation.layout.Box
@@ -143,20 +144,20 @@ internal fun EnglishGrammarGroup(
                     // same content.
                     EnglishGrammarAnswerRow(
                         controller = controller,
-                        tag = stringResource(Res.string.share_ui_wrong),
-                        content = row.content,
-                        answers = row.kidAnswers,
-                        tagBackground = Color(0x4DFF3838),
-                        answerColor = Color(0xFFE9695A),
+                        questionLabel = stringResource(Res_2.string.share_ui_wrong),
+                        segments = row.content,
+                        errors = row.kidAnswers,
+                        labelBackgroundColor = Color(0x4DFF3838),
+                        labelTextColor = Color(0xFFE9695A),
                     )
                     EnglishGrammarAnswerRow(
                         controller = controller,
-                        tag = stringResource(Res.string.share_ui_right),
-                        content = row.content,
-                        answers = row.answers,
-                        tagBackground = Color(0x4D46D830),
-                        answerColor = Color(0xFF4EBB3C),
-                        marginTop = 10.dp,
+                        questionLabel = stringResource(Res_2.string.share_ui_right),
+                        segments = row.content,
+                        errors = row.answers,
+                        labelBackgroundColor = Color(0x4D46D830),
+                        labelTextColor = Color(0xFF4EBB3C),
+                        topPadding = 10.dp,
                     )
                 }
             }
@@ -204,13 +205,8 @@ internal fun EnglishWordGroup(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
         userScrollEnabled = false,
     ) {
-        items(items) { item ->
-            EnglishWordItem(
-                item = item,
-                cellHeight = cellHeight,
-                controller = controller,
-                includesBookTitle = includesBookTitle,
-            )
+        items(items.size) { index ->
+            EnglishWordGroupItemContent(items, index, cellHeight, controller, includesBookTitle)
         }
     }
 }
@@ -278,8 +274,8 @@ internal fun ErrNoteBookTodayBar(controller: ShareUiErrNotebookController) {
                             modifier = selectorModifier,
                             selectedKey = controller.selectedLessonKey(),
                             options = controller.lessonOptions,
-                            color = color_bg,
-                            onSelected = { option ->
+                            background = color_bg,
+                            onOptionSelected = { option ->
                                 controller.onLessonSelected(option.key)
                             }
                         )
@@ -386,7 +382,7 @@ internal fun ErrNoteBookTodayHeader(controller: ShareUiErrNotebookController) {
                 items = controller.textbookOptions,
                 key = { it.key }
             ) { option ->
-                val isChecked = option.key == controller.selectedTextbookKey
+                val isChecked = option.key == controller.selectedTextbookKey()
                 // The chip is highlighted only when its key equals selectedTextbookKey. With
                 // unique keys, at most one chip is highlighted, and none if the selection matches
                 // no option.
@@ -402,7 +398,7 @@ internal fun ErrNoteBookTodayHeader(controller: ShareUiErrNotebookController) {
                         }
                 ) {
                     Text(
-                        text = option.text,
+                        text = option.label,
                         style = errNotebookTextStyle(
                             controller = controller,
                             fontSize = 12.sp,
@@ -432,7 +428,7 @@ fun ErrNoteBookView(
     val topMaskOverlap = 83.dp
     // The mask starts 83dp below the top of the status bar and covers the rest of the 256dp header
     // image.
-    val topMaskStartOffset = statusBarHeightDp + topMaskOverlap
+    val topMaskStartOffset = statusBarHeightDp.dp + topMaskOverlap
 
     // Restarts whenever the content flag flips. With no display groups, the mask is forced fully
     // transparent and no scroll collection runs, even though the Calendar and Today rows are still
@@ -512,28 +508,28 @@ fun ErrNoteBookView(
             ErrNoteBookTitleBar(
                 controller = controller,
                 title = when (controller.category) {
-                    ShareUiErrNotebookCategory.Math -> stringResource(Res.string.share_ui_tools_tab_math_wrong_book)
-                    ShareUiErrNotebookCategory.Chinese -> stringResource(Res.string.share_ui_tools_tab_chinese_wrong_book)
-                    ShareUiErrNotebookCategory.English -> stringResource(Res.string.share_ui_tools_tab_english_wrong_book)
+                    ShareUiErrNotebookCategory.Math -> stringResource(Res_2.string.share_ui_tools_tab_math_wrong_book)
+                    ShareUiErrNotebookCategory.Chinese -> stringResource(Res_2.string.share_ui_tools_tab_chinese_wrong_book)
+                    ShareUiErrNotebookCategory.English -> stringResource(Res_2.string.share_ui_tools_tab_english_wrong_book)
                 },
                 onBackClick = controller::onBackClick,
                 modifier = Modifier.padding(top = 0.dp),
             )
             // 列表：weight(1f) 自动占据标题栏与底部按钮之间的剩余空间，不会遮挡底部按钮
             SwipeRefresh(
-                modifier = Modifier
+                containerModifier = Modifier
                     .fillMaxWidth()
                     .weight(1f),
-                listModifier = Modifier
+                modifier = Modifier
                     .padding(start = 16.dp, top = 10.dp, end = 16.dp)
                     .fillMaxSize(),
-                lazyListState = listState,
+                state = listState,
                 contentPadding = PaddingValues(bottom = 12.dp),
                 refreshing = controller.isRefreshing,
-                loadingMore = false,
-                noMoreData = false,
+                loading = false,
+                hasMore = false,
                 onRefresh = controller::refresh,
-                items = buildList {
+                data = buildList {
                     // The calendar row is added only once it is ready, so every later row sits one
                     // index lower until then.
                     if (controller.isCalendarReady) {
@@ -566,13 +562,13 @@ fun ErrNoteBookView(
                         }
                     }
                 },
-                canRefresh = { !controller.isRefreshing },
-                onRefreshFinished = {},
-                listItem = { scope, index, row ->
+                enabled = { !controller.isRefreshing },
+                onLoad = {},
+                itemContent = { index, row ->
                     errNoteBookListItem(
                         controller,
                         poetryDialog,
-                        scope,
+                        this,
                         index,
                         row
                     )
@@ -687,7 +683,7 @@ private fun ShareUiDropdown(
     // dismissing closes it.
     var expanded by remember { mutableStateOf(false) }
     val popupLayout = rememberDropdownPopupLayout(
-        itemCount = options.size,
+        visibleItemCount = options.size,
     )
 
     Box(modifier = modifier.then(popupLayout.anchorModifier)) {

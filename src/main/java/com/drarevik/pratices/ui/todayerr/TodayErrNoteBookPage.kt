@@ -1,5 +1,6 @@
 package com.drarevik.pratices.ui.todayerr
 
+import androidx.compose.ui.text.font.FontFamily
 import Res.R
 import android.app.Activity
 import androidx.activity.compose.BackHandler
@@ -45,7 +46,7 @@ import com.drarevik.pratices.ui.tools.errbook.backup.MistakeItemBean
 import com.tortetra.base.pageHorizontalPadding
 import com.tortetra.base.spacingSize
 import com.tortetra.base.model.CategoryType
-import com.tortetra.base.views.netErrorView
+import com.tortetra.base.views.NetErrorView
 import com.tortetra.base.views.common.CommonTitleBar
 import com.tortetra.base.views.common.CustomButton
 import com.tortetra.base.views.common.LoadingDialog
@@ -82,9 +83,9 @@ fun TodayErrNoteBookPage() {
     // While the print dialog is up, back closes it and sets the printing flag instead of leaving
     // the page. Otherwise it pops the page.
     BackHandler {
-        if (viewModel.getPrintDialogShown().value) {
-            viewModel.getPrintDialogShown().value = false
-            viewModel.getPrinting().value = true
+        if (viewModel.printDialogShown.value) {
+            viewModel.printDialogShown.value = false
+            viewModel.printing.value = true
         } else {
             ZNavigator.navigateBack()
         }
@@ -277,8 +278,8 @@ fun TodayErrNoteBookPage() {
                                     fontWeight = FontWeight.Medium,
                                     lineHeight = 28.sp
                                 ),
-                                startColor = Color(0xFFF27474),
-                                endColor = Color(0xFFFD8888),
+                                shadowColor = Color(0xFFF27474),
+                                backgroundColor = Color(0xFFFD8888),
                                 onClick = {
                                             scope.launch {
                                                 // The category is read from `pagerState` at click
@@ -328,13 +329,13 @@ fun TodayErrNoteBookPage() {
         }
         // The loading overlay is bound to the pending state. State changes reported by the dialog
         // are ignored.
-        LoadingDialog(visible = viewModel.getPending(), onStateChanged = {
+        LoadingDialog(showDialog = viewModel.pending, onUserClick = {
 
         })
 
         // Drawn last in the outer `Box`, so the print dialog overlays the whole page, including
         // the title bar and buttons.
-        if (viewModel.getPrintDialogShown().value) {
+        if (viewModel.printDialogShown.value) {
             PrintDialogView()
         }
     }
@@ -350,10 +351,10 @@ fun CategoryErrPageItem(categoryType: CategoryType, viewModel:TodayErrNoteBookVi
     Box(modifier = Modifier.fillMaxSize()) {
         // Categories other than the three subjects fall back to the math list.
         when (categoryType) {
-            CategoryType.MATH -> MathErrListView(viewModel.getMathList())
-            CategoryType.CHINESE -> CNENErrListView(viewModel.getChineseList())
-            CategoryType.ENGLISH -> CNENErrListView(viewModel.getEnglishList())
-            else -> MathErrListView(viewModel.getMathList())
+            CategoryType.MATH -> MathErrListView(viewModel.mathList)
+            CategoryType.CHINESE -> CNENErrListView(viewModel.chineseList)
+            CategoryType.ENGLISH -> CNENErrListView(viewModel.englishList)
+            else -> MathErrListView(viewModel.mathList)
         }
 
         // The empty state is drawn over the (empty) list rather than replacing it, so both share
@@ -385,11 +386,11 @@ fun CategoryErrPageItem(categoryType: CategoryType, viewModel:TodayErrNoteBookVi
 
         // Dismissing the error view reloads this category's questions.
         if (viewModel.getErrorByCategory(categoryType.value).value) {
-            netErrorView(visible = false,
+            NetErrorView(showBack = false,
                 onRetry = {
 
                 },
-                onDismiss = {
+                onBack = {
                     viewModel.loadErrQuestion(categoryType.value)
                 }
             )
@@ -436,7 +437,7 @@ fun CNENErrListView(errList: SnapshotStateList<MistakeItemBean>) {
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Bold,
                         lineHeight = 18.sp,
-                        fontFamily = FontType.DEFAULT
+                        fontFamily = FontFamily.Default
                     )
                 )
 
@@ -515,7 +516,7 @@ fun MathErrListView(errList: SnapshotStateList<MistakeItemBean>) {
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Bold,
                         lineHeight = 18.sp,
-                        fontFamily = FontType.DEFAULT
+                        fontFamily = FontFamily.Default
                     )
                 )
                 Row(

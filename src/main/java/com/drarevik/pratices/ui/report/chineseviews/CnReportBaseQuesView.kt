@@ -1,5 +1,6 @@
 package com.drarevik.pratices.ui.report.chineseviews
 
+import androidx.compose.ui.text.font.FontFamily
 import Res.R
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -22,7 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.tortetra.base.views.chineseword.HanziGridText
+import com.tortetra.zalretia.base.views.ShareUiHanziGridText
 import com.tortetra.common.projectbase.model.AnswerState
 import com.tortetra.common.projectbase.model.QuestionBean
 import com.tortetra.common.projectbase.model.QuestionType
@@ -64,7 +65,7 @@ fun CnReportBaseQuesItem(bean: QuestionBean){
         horizontalArrangement = Arrangement.Start,
     ){
         // A null target draws an empty character cell.
-        HanziGridText(bean.target?:"", Modifier.width(40.dp), color = Color(0xFFC0B5F6))
+        ShareUiHanziGridText(bean.target?:"", Modifier.width(40.dp), borderColor = Color(0xFFC0B5F6))
         Column(
             modifier = Modifier.padding(start = 8.dp).fillMaxWidth(),
             verticalArrangement = Arrangement.Top,
@@ -96,8 +97,8 @@ fun CnReportBaseQuesItem(bean: QuestionBean){
                         if (bean.answerState().value == AnswerState.RIGHT) RightColor.copy(alpha = 0.3f) else WrongColor.copy(alpha = 0.3f)).padding(horizontal = 5.dp, vertical = 1.dp),
                     style = customTextStyle(TextColor,10.sp,
                         lineHeight = 14.sp,
-                        fontType = FontType.DEFAULT,
-                        weight = FontWeight.Bold))
+                        fontFamily = FontFamily.Default,
+                        fontWeight = FontWeight.Bold))
             }
         }
     }

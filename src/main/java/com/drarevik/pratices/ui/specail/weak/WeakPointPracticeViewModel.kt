@@ -95,10 +95,10 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                     val sessionId = baseBean.data?.sessionId
                     val data = Gson().toJson(baseBean.data)
                     val params = LocalWebPageParams(
-                        currentWebTitle = sessionId,
-                        showToolBar = false,
-                        cancelOnWebSuccessAll = data,
-                        orientationPortrait = Orientation.Horizontal
+                        sessionId = sessionId,
+                        showStatusBar = false,
+                        webData = data,
+                        orientation = Orientation.Horizontal
                     )
                     ZNavigator.navigateWithArguments(
                         "local_webView_Page",
@@ -129,10 +129,10 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                             // Gson leaves data untyped here, since the class literal carries no
                             // type argument, so a JSON object arrives as a map; it is rebuilt as
                             // ErrPracticeResData further down.
-                            var baseBean: NetWorkResponse<Any?> = gson.fromJson(result, NetWorkResponse::class.java)
+                            var baseBean: NetWorkResponse<Any?> = gson.fromJson(result, NetWorkResponse::class.java) as NetWorkResponse<Any?>
                             // Server date is stored before any code check, so auth failures and
                             // error codes update it too.
-                            ServerDateStore.serverDate = baseBean.serverDate
+                            ServerDateStore.setServerDate(baseBean.serverDate)
                             Logger.error("-----", "---tag:::$url---code::::" + baseBean.code)
                             // Code dispatch: "1001" logs out and then falls through to the loading
                             // reset; "103" or "105" clears loading, logs out and returns; "2007"
@@ -151,10 +151,10 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                                     val sessionId = baseBeanError.data?.sessionId
                                     val data = Gson().toJson(baseBeanError.data)
                                     val params = LocalWebPageParams(
-                                        currentWebTitle = sessionId,
-                                        showToolBar = false,
-                                        cancelOnWebSuccessAll = data,
-                                        orientationPortrait = Orientation.Horizontal
+                                        sessionId = sessionId,
+                                        showStatusBar = false,
+                                        webData = data,
+                                        orientation = Orientation.Horizontal
                                     )
                                     ZNavigator.navigateWithArguments(
                                         "local_webView_Page",
@@ -176,10 +176,10 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                                     val sessionId = baseBeanError.data?.sessionId
                                     val data = Gson().toJson(baseBeanError.data)
                                     val params = LocalWebPageParams(
-                                        currentWebTitle = sessionId,
-                                        showToolBar = false,
-                                        cancelOnWebSuccessAll = data,
-                                        orientationPortrait = Orientation.Horizontal
+                                        sessionId = sessionId,
+                                        showStatusBar = false,
+                                        webData = data,
+                                        orientation = Orientation.Horizontal
                                     )
                                     ZNavigator.navigateWithArguments(
                                         "local_webView_Page",
@@ -202,10 +202,10 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                                     val sessionId = baseBeanError.data?.sessionId
                                     val data = Gson().toJson(baseBeanError.data)
                                     val params = LocalWebPageParams(
-                                        currentWebTitle = sessionId,
-                                        showToolBar = false,
-                                        cancelOnWebSuccessAll = data,
-                                        orientationPortrait = Orientation.Horizontal
+                                        sessionId = sessionId,
+                                        showStatusBar = false,
+                                        webData = data,
+                                        orientation = Orientation.Horizontal
                                     )
                                     ZNavigator.navigateWithArguments(
                                         "local_webView_Page",
@@ -265,10 +265,10 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                                             val sessionId = (baseBean.data as ErrPracticeResData?)?.sessionId
                                             val data = Gson().toJson(baseBean.data)
                                             val params = LocalWebPageParams(
-                                                currentWebTitle = sessionId,
-                                                showToolBar = false,
-                                                cancelOnWebSuccessAll = data,
-                                                orientationPortrait = Orientation.Horizontal
+                                                sessionId = sessionId,
+                                                showStatusBar = false,
+                                                webData = data,
+                                                orientation = Orientation.Horizontal
                                             )
                                             ZNavigator.navigateWithArguments(
                                                 "local_webView_Page",
@@ -294,10 +294,10 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                                             val sessionId = (baseBean.data as ErrPracticeResData?)?.sessionId
                                             val data = Gson().toJson(baseBean.data)
                                             val params = LocalWebPageParams(
-                                                currentWebTitle = sessionId,
-                                                showToolBar = false,
-                                                cancelOnWebSuccessAll = data,
-                                                orientationPortrait = Orientation.Horizontal
+                                                sessionId = sessionId,
+                                                showStatusBar = false,
+                                                webData = data,
+                                                orientation = Orientation.Horizontal
                                             )
                                             ZNavigator.navigateWithArguments(
                                                 "local_webView_Page",
@@ -322,10 +322,10 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                                         val sessionId = (baseBean.data as ErrPracticeResData?)?.sessionId
                                         val data = Gson().toJson(baseBean.data)
                                         val params = LocalWebPageParams(
-                                            currentWebTitle = sessionId,
-                                            showToolBar = false,
-                                            cancelOnWebSuccessAll = data,
-                                            orientationPortrait = Orientation.Horizontal
+                                            sessionId = sessionId,
+                                            showStatusBar = false,
+                                            webData = data,
+                                            orientation = Orientation.Horizontal
                                         )
                                         ZNavigator.navigateWithArguments(
                                             "local_webView_Page",
@@ -349,10 +349,10 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                                 val sessionId = baseBean.data?.sessionId
                                 val data = Gson().toJson(baseBean.data)
                                 val params = LocalWebPageParams(
-                                    currentWebTitle = sessionId,
-                                    showToolBar = false,
-                                    cancelOnWebSuccessAll = data,
-                                    orientationPortrait = Orientation.Horizontal
+                                    sessionId = sessionId,
+                                    showStatusBar = false,
+                                    webData = data,
+                                    orientation = Orientation.Horizontal
                                 )
                                 ZNavigator.navigateWithArguments(
                                     "local_webView_Page",
@@ -375,10 +375,10 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                             val sessionId = baseBean.data?.sessionId
                             val data = Gson().toJson(baseBean.data)
                             val params = LocalWebPageParams(
-                                currentWebTitle = sessionId,
-                                showToolBar = false,
-                                cancelOnWebSuccessAll = data,
-                                orientationPortrait = Orientation.Horizontal
+                                sessionId = sessionId,
+                                showStatusBar = false,
+                                webData = data,
+                                orientation = Orientation.Horizontal
                             )
                             ZNavigator.navigateWithArguments(
                                 "local_webView_Page",
@@ -404,10 +404,10 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                         val sessionId = baseBean.data?.sessionId
                         val data = Gson().toJson(baseBean.data)
                         val params = LocalWebPageParams(
-                            currentWebTitle = sessionId,
-                            showToolBar = false,
-                            cancelOnWebSuccessAll = data,
-                            orientationPortrait = Orientation.Horizontal
+                            sessionId = sessionId,
+                            showStatusBar = false,
+                            webData = data,
+                            orientation = Orientation.Horizontal
                         )
                         ZNavigator.navigateWithArguments(
                             "local_webView_Page",
@@ -474,9 +474,9 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                         try {
                             val result = bodyResult.string()
                             val gson = Gson()
-                            var baseBean: NetWorkResponse<Any?> = gson.fromJson(result, NetWorkResponse::class.java)
+                            var baseBean: NetWorkResponse<Any?> = gson.fromJson(result, NetWorkResponse::class.java) as NetWorkResponse<Any?>
                             // Stored for every parsed response, whatever its code.
-                            ServerDateStore.serverDate = baseBean.serverDate
+                            ServerDateStore.setServerDate(baseBean.serverDate)
                             Logger.error("-----", "---tag:::$url---code::::" + baseBean.code)
                             if("1001" == baseBean.code){
                                 if (logoutOnAuthFailure) Interfaces.userProvider.logout()

@@ -76,7 +76,7 @@ import kotlinx.coroutines.CoroutineScope
 
 @Composable
 fun WeakPointPracticeViewPage(
-    categoryType: CategoryType, kid: String? = Interfaces.getUserProvider().getCurrentKid().value
+    categoryType: CategoryType, kid: String? = Interfaces.getUserProvider().getAvatarState().value
 ) {
     // With a fixed key, the same store returns the existing instance, and the factory's
     // categoryType and kid are used only when the view model is first created.
@@ -97,7 +97,7 @@ fun WeakPointPracticeViewPage(
     // Keyed on Unit, so this load runs once per entry into the composition; later reloads come
     // only from the length selector, which passes true.
     LaunchedEffect(Unit) {
-        viewModel.loadWeakWordsList()
+        viewModel.getWeakWordsList()
     }
 
     //页面
@@ -159,7 +159,7 @@ fun WeakPointPracticeViewPage(
                     )
                     //选择长度文字
                     LabelItemView(
-                        title = getString(Res.R.string.select_practice_length),
+                        label = getString(Res.R.string.select_practice_length),
                         modifier = Modifier
                             .padding(start = 36.dp, top = 10.dp, end = 36.dp)
                             .fillMaxWidth()
@@ -168,25 +168,25 @@ fun WeakPointPracticeViewPage(
                     CustomSeekBar(
                         modifier = Modifier
                             .padding(start = 36.dp, top = 2.dp, end = 36.dp)
-                            .fillMaxWidth(), values = viewModel.lengthPoints, selectValueIndex = viewModel.lengthPoints
-                            .indexOfFirst { it.value == viewModel.practiceLength.intValue }, onSelectValue = {
+                            .fillMaxWidth(), data = viewModel.seekBarPoints, defaultValueIndex = viewModel.seekBarPoints
+                            .indexOfFirst { it.value == viewModel.rangeState.intValue }, onValueChange = {
                             //监听
-                            viewModel.practiceLength.intValue = it.value
-                            viewModel.loadWeakWordsList(true)
+                            viewModel.rangeState.intValue = it.value
+                            viewModel.getWeakWordsList(true)
                         }
                     )
 
                     //分类
                     viewModel.wordGroups.forEachIndexed { index, words ->
-                        WeakWordListView(index, words, viewModel.selectedGroups, onItemClick = {
-                            if (viewModel.selectedGroups.contains(index)) {
+                        WeakWordListView(index, words, viewModel.selectedIndices, onItemClick = {
+                            if (viewModel.selectedIndices.contains(index)) {
                                 // On a list of Int, remove() takes an element, so this removes the
                                 // group number itself, not the entry at that position.
-                                viewModel.selectedGroups.remove(index)
+                                viewModel.selectedIndices.remove(index)
                             } else {
                                 // The list is snapshot state, so adding or removing a group
                                 // recomposes the check icon in WeakWordListView.
-                                viewModel.selectedGroups.add(index)
+                                viewModel.selectedIndices.add(index)
                             }
                         })
                     }
@@ -219,8 +219,8 @@ fun WeakPointPracticeViewPage(
                             else Res.R.string.print_words
                         ),
                         textStyle = customTextStyle(colorBackground, 20.sp, FontWeight.Bold, lineHeight = 28.sp),
-                        startColor = Color(0xFFF27474),
-                        endColor = Color(0xFFFD8888)
+                        shadowColor = Color(0xFFF27474),
+                        backgroundColor = Color(0xFFFD8888)
                     ) {
                         // Dispatches by category: Chinese prints a grid image, English prints the
                         // selected words.
@@ -264,13 +264,13 @@ fun WeakPointPracticeViewPage(
                 title = getString(Res.R.string.weak_point_practice_title),
                 backIcon = Res.R.mipmap.ic_back,
                 backgroundColor = Color.Transparent,
-                textStyle = customTextStyle(colorBackground, 18.sp, FontWeight.Bold, lineHeight = 25.sp),
+                titleStyle = customTextStyle(colorBackground, 18.sp, FontWeight.Bold, lineHeight = 25.sp),
                 onBackClick = { ZNavigator.popBackStack() }
             )
         }
 
         // Declared last in the outer Box so the dialog draws above the page and the title bar.
-        LoadingDialog(viewModel.loadingState) { }
+        LoadingDialog(viewModel.loading) { }
     }
 }
 
@@ -297,7 +297,7 @@ private fun handleConfirmClick(
         // nothing is printed.
         CategoryType.ENGLISH -> {
             //判断之前的选项
-            if (vm.selectedGroups.isEmpty()) {
+            if (vm.selectedIndices.isEmpty()) {
                 getString(Res.R.string.select_group_tip).showShort()
                 return
             }
@@ -318,7 +318,7 @@ private fun startPractice(
 ) {
     // Same guard as printing: with an empty selection only the tip is shown and no practice is
     // launched.
-    if (vm.selectedGroups.isEmpty()) {
+    if (vm.selectedIndices.isEmpty()) {
         getString(Res.R.string.select_group_tip).showShort()
         return
     }
@@ -335,8 +335,8 @@ private fun startPractice(
                 CategoryType.CHINESE -> getString(Res.R.string.chinese_weak_practice)
                 else -> getString(Res.R.string.english_weak_practice)
             },
-            weakGroups = vm.selectedGroups,
-            weakRangeId = vm.practiceLength.intValue
+            weakGroups = vm.selectedIndices,
+            weakRangeId = vm.rangeState.intValue
         ), scope = lifecycleScope
     )
 }
