@@ -57,7 +57,7 @@ fun KetLearnPlanCreatePage(
     val viewModelKey = "KetLearnPlanCreatePage_${planType}_${kidId}"
     val viewModelProvider =
         KetPlanCreateVMFactory(
-            planType, kidId
+            planType, kidId.orEmpty()
         )
     // The key includes planType and kidId, so each combination gets its own instance. A null kidId
     // becomes "null" in the key.
@@ -132,13 +132,13 @@ fun KetLearnPlanCreatePage(
                 titleStyle = customTextStyle(
                     color = TitleTextColor,
                     fontSize = 18.sp,
-                    fontWeight = FontWeight.b.c(),
+                    fontWeight = FontWeight.Medium,
                     lineHeight = 25.sp,
                 ),
                 onBackClick = {
                     ZNavigator.pop()
                 },
-                backgroundColor = Color.b.s()
+                backgroundColor = Color.White
             )
             
             // 滚动内容区域
@@ -162,7 +162,7 @@ fun KetLearnPlanCreatePage(
                 textStyle = customTextStyle(
                     color = LightColor,
                     fontSize = 20.sp,
-                    fontWeight = FontWeight.b.c(),
+                    fontWeight = FontWeight.Medium,
                     lineHeight = 28.sp,
                 ),
                 isEnable = viewModel.canSave,
@@ -171,7 +171,7 @@ fun KetLearnPlanCreatePage(
                 disabledTextStyle = customTextStyle(
                     color = Color(0xFFA8AEBC),
                     fontSize = 20.sp,
-                    fontWeight = FontWeight.b.c(),
+                    fontWeight = FontWeight.Medium,
                     lineHeight = 28.sp,
                 )
             ) {
@@ -194,9 +194,9 @@ fun KetLearnPlanCreatePage(
             // Shown only while submitting.value is true. It gets the same state object the view
             // model holds.
             Step3CreatingView(
-                creating = viewModel.submitting,
-                stepState = viewModel.stepState,
-                onFinish = {
+                isShow = viewModel.submitting,
+                createStatus = viewModel.stepState,
+                onDismissed = {
                     navigateToPlanDetail(viewModel)
                 }
             )
