@@ -701,12 +701,12 @@ fun EnglishPracticePage(
                 // Runs when the start animation completes.
                 StartLottieView(modifier = Modifier.fillMaxSize()) {
                     scope.launch {
-                        // The countdown flag is cleared, the quiz starts and the start pause is
-                        // force-cleared before the current question is looked up, so the screen is
-                        // unblocked even if the method returns early.
+                        // The countdown flag and the start pause are cleared and the quiz starts
+                        // before the current question is looked up, so the screen is unblocked even
+                        // if the method returns early.
                         viewModel.countDownLottieVisible.value = false
-                        viewModel.startQuiz()
                         viewModel.clearPauseForBusyIfNeeded(force = true)
+                        viewModel.startQuiz()
                         // With no question at the current index the steps stop here.
                         val questionBo = viewModel.questionList.getOrNull(viewModel.currentIndex.intValue)
                             ?: return@launch

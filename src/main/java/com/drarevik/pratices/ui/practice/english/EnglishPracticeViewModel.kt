@@ -107,6 +107,7 @@ class EnglishPracticeViewModel(
             noQuestions.value = true
         } else if (params.isViewErrorWords) {
             startQuiz()
+            active.value = true
         } else {
             showStartCountdown()
         }

@@ -60,7 +60,7 @@ fun FlowRowInputView(
                             .clip(RoundedCornerShape(8.dp))
                             .width(35.dp)
                             .height(42.dp)
-                            .background(if (it.showState.value) Color.b.s() else Color(0xFFEDEDFF)),
+                            .background(if (it.showState.value) Color.Transparent else Color(0xFFEDEDFF)),
                         contentAlignment = Alignment.Center
                     ) {
                         // The button has the same width, height and radius as its Box (35, 42, 8),
@@ -69,22 +69,21 @@ fun FlowRowInputView(
                             modifier = Modifier
                                 .width(35.dp),
                             height = 42,
-                            radius = 8,
+                            cornerRadius = 8,
                             textStyle = TextStyle(
-                                color = if (it.showState.value) ButtonTextColor else Color.b.s(),
+                                color = if (it.showState.value) ButtonTextColor else Color.Transparent,
                                 fontSize = 24.sp,
-                                fontWeight = FontWeight.b.c(),
+                                fontWeight = FontWeight.Bold,
                             ),
-                            clickableTextStyle = TextStyle(
-                                color = Color.b.s(),
+                            disabledTextStyle = TextStyle(
+                                color = Color.Transparent,
                                 fontSize = 24.sp,
-                                fontWeight = FontWeight.b.c(),
+                                fontWeight = FontWeight.Bold,
                             ),
-                            defaultTxtBgColor = ButtonBackgroundColor,
-                            defaultColor = Color.b.w(),
-                            pressedColor = ButtonBackgroundColor,
-                            enable = it.showState,
-                            textCenter = true,
+                            backgroundColor = ButtonBackgroundColor,
+                            backgroundColorDisabled = Color.White,
+                            shadowColor = ButtonBackgroundColor,
+                            isEnable = it.showState,
                             text = it.name,
                             onClick = { if (it.showState.value) onItemClick(it) }
                         )
@@ -100,15 +99,15 @@ fun FlowRowInputView(
                 .align(Alignment.CenterHorizontally)
                 .width(126.dp),
             height = 42,
-            radius = 8,
+            cornerRadius = 8,
             textStyle = TextStyle(
                 color = ButtonTextColor,
                 fontSize = 15.sp,
-                fontWeight = FontWeight.b.c(),
+                fontWeight = FontWeight.Bold,
             ),
-            defaultTxtBgColor = ButtonBackgroundColor,
-            defaultColor = Color.b.w(),
-            pressedColor = ButtonBackgroundColor,
+            backgroundColor = ButtonBackgroundColor,
+            backgroundColorDisabled = Color.White,
+            shadowColor = ButtonBackgroundColor,
             text = R.string.flow_row_input_button.getString2(),
             onClick = { onButtonClick() }
         )

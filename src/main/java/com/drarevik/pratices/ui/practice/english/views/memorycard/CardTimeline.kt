@@ -32,13 +32,13 @@ suspend fun collectCardTimeline(
 ) {
     // collectLatest cancels a running timeline whenever the playback flag changes; progress
     // survives in timeProgress, so the next active emission resumes from it.
-    snapshotFlow { viewModel.isPlaybackActive.value }
+    snapshotFlow { viewModel.playing.value }
         .collectLatest { isPlaybackActive ->
         if (!isPlaybackActive || currentId != questionId || completed.element) return@collectLatest
         if (!started.element) {
             // Give the audio a short time to become ready before the timeline starts.
             withTimeoutOrNull(1200) {
-                viewModel.audioStatusFlow.first { status ->
+                viewModel.audioPlayStatusStateFlow.first { status ->
                     status == QuestionAudioPlayStatus.PREPARED ||
                         status == QuestionAudioPlayStatus.ERROR ||
                         status == QuestionAudioPlayStatus.ENDED

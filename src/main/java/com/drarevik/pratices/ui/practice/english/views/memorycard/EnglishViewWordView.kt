@@ -53,6 +53,7 @@ import com.tortetra.ui.theme.titleColor
 import com.tortetra.ui.widget.safeNavigationBarsPadding
 import com.drarevik.pratices.R
 import coil3.request.crossfade
+import coil3.request.placeholder
 
 @Composable
 fun EnglishViewWordView(
