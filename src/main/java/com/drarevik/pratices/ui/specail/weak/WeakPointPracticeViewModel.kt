@@ -1,6 +1,14 @@
 package com.drarevik.pratices.ui.specail.weak
 
 import Res.R
+import android.app.Activity
+import android.content.Context
+import androidx.lifecycle.viewModelScope
+import com.tortetra.base.views.print.HighRateErrItemBean
+import com.tortetra.base.views.print.generateBitmaps
+import com.tortetra.navigation.compose.globaldialog.GlobalDialogContent
+import com.tortetra.navigation.compose.globaldialog.GlobalDialogController
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -688,5 +696,21 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                 }
             }
         })
+    }
+
+    /** Prints the words of the selected groups through the shared print dialog. */
+    fun printSelectedWords(context: Context) {
+        val activity = context as? Activity ?: return
+        val words = selectedIndices.sorted()
+            .flatMap { wordGroups.getOrNull(it).orEmpty() }
+            .filter { it.isNotBlank() }
+        if (words.isEmpty()) return
+        viewModelScope.launch {
+            val items = words.map { HighRateErrItemBean(it, 1, 1f, it, 1) }
+            val bitmaps = generateBitmaps(activity, items, getString(R.string.english_weak_practice), "")
+            if (bitmaps.isNotEmpty()) {
+                GlobalDialogController.show(GlobalDialogContent.PrintDialogContent(bitmaps) { })
+            }
+        }
     }
 }

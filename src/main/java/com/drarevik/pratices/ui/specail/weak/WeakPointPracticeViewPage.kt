@@ -301,7 +301,7 @@ private fun handleConfirmClick(
                 getString(Res.R.string.select_group_tip).showShort()
                 return
             }
-            vm.printSelectedWords()
+            vm.printSelectedWords(context)
         }
 
         else -> {}

@@ -114,11 +114,11 @@ class TextbookOptionsCallback(
                         if (badgeList != null && badgeList.isNotEmpty()) {
                             val userData = Interfaces.getUserProvider()
                             // Clearing before addAll replaces the list instead of merging with it.
-                            // saveMedalBeans then persists the new list.
-                            userData.getMyMedalBeans().clear()
-                            userData.getMyMedalBeans()
+                            // onMedalsUpdated then shows the new medals.
+                            userData.getMedalList().clear()
+                            userData.getMedalList()
                                 .addAll(netWorkResponse.extra?.data!!)//存储徽章
-                            userData.saveMedalBeans()
+                            userData.onMedalsUpdated()
                         }
                     }
                 }

@@ -114,10 +114,10 @@ class TopKnowledgePointsCallback(
                             val userData = Interfaces.getUserProvider()
                             // clear followed by addAll replaces the medal list rather than
                             // appending to it, and saveMedalBeans persists it.
-                            userData.getMyMedalBeans().clear()
-                            userData.getMyMedalBeans()
+                            userData.getMedalList().clear()
+                            userData.getMedalList()
                                 .addAll(netWorkResponse.extra?.data!!)//存储徽章
-                            userData.saveMedalBeans()
+                            userData.onMedalsUpdated()
                         }
                     }
                 }
