@@ -485,7 +485,7 @@ class PracticeReportViewModel(
                 return
             }
             if (categoryId == CategoryType.CHINESE.value) {
-                SPParamsUtil.saveLastPlanId(Interfaces.userInfo.kidId.value, planId)
+                SPParamsUtil.clearUncheckedQuestions(Interfaces.userInfo.kidId.value, planId)
                 viewModelScope.launch {
                     // The gate is awaited in its own coroutine, so submitted is set without
                     // waiting for it.
