@@ -18,7 +18,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.draw.zIndex
+import androidx.compose.ui.zIndex
+import coil3.request.placeholder
+import coil3.request.error
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -130,8 +132,8 @@ fun ErrNoteBookCnDictationGroupView(item: ErrNoteBookListItem) {
             .padding(horizontal = 20.dp, vertical = 16.dp)
     ) {
         ErrNoteBookGroupLabel(
-            title = getString2(R.string.cn_dictation_group_title),
-            errCount = data.group.mistakeCount ?: 0
+            text = getString2(R.string.cn_dictation_group_title),
+            count = data.group.mistakeCount ?: 0
         )
         FlowRow(
             modifier = Modifier.padding(top = 12.dp).fillMaxWidth(),
