@@ -29,6 +29,8 @@ import com.tortetra.common.util.StringUtil
 import com.tortetra.navigation.ZNavigator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /**
@@ -88,6 +90,12 @@ class EnglishPracticeViewModel(
 
     /** 切题过渡中锁住输入 */
     val isInputLocked get() = transitioning
+
+    /** 记忆卡片：当前题单词的拆分片段（与卡片上的拆分相同），随当前题更新 */
+    val questionKeys: Flow<List<String>> = questionKeyFlow.map { key ->
+        val question = questionList.firstOrNull { it.resolveQuestionId() == key } ?: return@map emptyList()
+        question.options?.map { it.content ?: "" } ?: listOf(question.target ?: "")
+    }
 
     /** 没有题目 */
     val noQuestions = mutableStateOf(false)
