@@ -180,7 +180,7 @@ fun EnglishFillWidget(
                 onBlankSelected = { _, _ -> },
                 onAnswer = { id, answer -> answerMap = answerMap + (id to answer) },
                 modifier = Modifier.padding(start = 20.dp, top = 16.dp, end = 20.dp).fillMaxWidth(),
-                isAnswered = viewModel.active,
+                isAnswered = viewModel.isSubmitted,
                 isViewVisible = isViewVisible,
                 enabled = !viewModel.transitioning.value,
                 questionTarget = question.questionTarget.orEmpty()
@@ -190,16 +190,16 @@ fun EnglishFillWidget(
             modifier = Modifier.padding(start = 25.dp, end = 25.dp, bottom = 40.dp).fillMaxWidth().height(59.dp),
             contentAlignment = Alignment.Center
         ) {
-            val ready = viewModel.active.value || blankIds.all { !answerMap[it].isNullOrBlank() }
+            val ready = viewModel.isSubmitted.value || blankIds.all { !answerMap[it].isNullOrBlank() }
             Box(
                 modifier = Modifier
                     .width(147.dp)
                     .height(59.dp)
                     .background(if (ready && isNextBtnEnable.value) Color(0xFF7B6CFF) else Color(0xFFD0D5E1), RoundedCornerShape(16.dp))
                     .clickable(enabled = ready && isNextBtnEnable.value) {
-                        if (!viewModel.active.value) {
+                        if (!viewModel.isSubmitted.value) {
                             viewModel.onAnswer(blankIds.map { answerMap[it].orEmpty() }, question)
-                            viewModel.active.value = true
+                            viewModel.isSubmitted.value = true
                         } else {
                             onNext()
                         }

@@ -156,7 +156,7 @@ public fun EnglishFillWithOptionsView(modifier: Modifier, question: QuestionBean
           appTheme.primaryColor,
           Color(4292928749L),
           Color(4289107443L),
-          viewModel.active,
+          viewModel.isSubmitted,
           isViewVisible,
           !viewModel.transitioning.value
         )
@@ -164,7 +164,7 @@ public fun EnglishFillWithOptionsView(modifier: Modifier, question: QuestionBean
           Modifier.padding(start = spacingSize, top = 32.dp, end = spacingSize).fillMaxWidth(),
           chooseItems,
           selectedText = selectedText,
-          isAnswerVisible = viewModel.active,
+          isAnswerVisible = viewModel.isSubmitted,
         ) { item ->
           viewModel.onSpeechChanged(item.text)
           // Puts the caret at the end of the chosen text. If no blank field has focus, no field is
@@ -184,7 +184,7 @@ public fun EnglishFillWithOptionsView(modifier: Modifier, question: QuestionBean
           }
           viewModel.onAnswer(values, question)
           // Marks the question answered, which reveals the explanation box and the next button.
-          viewModel.active.value = true
+          viewModel.isSubmitted.value = true
         }
         Spacer(Modifier.weight(1f))
         if (isShowLottie) {
@@ -193,7 +193,7 @@ public fun EnglishFillWithOptionsView(modifier: Modifier, question: QuestionBean
       }
       // Drawn after the scroll column inside the same Box, so it overlays the bottom of the
       // content instead of scrolling with it.
-      if (viewModel.active.value && !isNullOrBlankText(question.explanation)) {
+      if (viewModel.isSubmitted.value && !isNullOrBlankText(question.explanation)) {
         val modifier_5: Modifier = Modifier.align(Alignment.BottomCenter).padding(start = spacingSize, end = spacingSize, bottom = 30.dp).clip(RoundedCornerShape(8.dp)).fillMaxWidth().background(Color(4294966771L)).border(1.dp, Color(4294569390L), RoundedCornerShape(8.dp))
         Box(modifier = modifier_5) {
           Image(painterResource(R.mipmap.ic_explanation), contentDescription = null, modifier = Modifier.align(Alignment.TopStart).size(44.dp))
@@ -203,7 +203,7 @@ public fun EnglishFillWithOptionsView(modifier: Modifier, question: QuestionBean
       }
     }
     // The next button fades in and out over 300 ms, following the answered state.
-    AnimatedVisibility(visible = viewModel.active.value, enter = fadeIn(tween(300)), exit = fadeOut(tween(300))) {
+    AnimatedVisibility(visible = viewModel.isSubmitted.value, enter = fadeIn(tween(300)), exit = fadeOut(tween(300))) {
       Row(
         modifier = Modifier.padding(start = 25.dp, end = 25.dp, bottom = 40.dp).fillMaxWidth().height(59.dp),
         horizontalArrangement = Arrangement.Center,

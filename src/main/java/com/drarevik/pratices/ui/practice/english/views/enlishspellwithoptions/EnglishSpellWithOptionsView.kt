@@ -170,10 +170,10 @@ fun EnglishSpellWithOptionsView(
                 selectedItems = vm.selectedItems,
                 targetCount = vm.answerLength,
                 targetWord = question.answers?.firstOrNull() ?: "",
-                isShowAnswer = practiceVM.active,
+                isShowAnswer = practiceVM.audioReady,
                 onItemClick = { item ->
-                    if (!practiceVM.active.value) {
-                        // Edits are ignored while practiceVM.active is true. Otherwise a delete
+                    if (!practiceVM.audioReady.value) {
+                        // Edits are ignored while practiceVM.audioReady is true. Otherwise a delete
                         // sound plays and the tapped item is removed from the selection.
                         practiceVM.playSound(SoundType.DELETE)
                         vm.unselectItem(item)
@@ -195,7 +195,7 @@ fun EnglishSpellWithOptionsView(
                 itemKey = vm.spelling,
                 optionsList = vm.options,
                 onButtonClick = {
-                    if (!practiceVM.active.value) {
+                    if (!practiceVM.audioReady.value) {
                         // Uses the same guard as the other taps. A click sound plays, then
                         // appendBlanks runs, followed by the same delayed scroll to the bottom.
                         practiceVM.playSound(SoundType.CLICK)
@@ -208,7 +208,7 @@ fun EnglishSpellWithOptionsView(
                 },
                 onItemClick = { item ->
                     Logger.error("----", "-------onItemClick----item::${item.name}")
-                    if (!practiceVM.active.value) {
+                    if (!practiceVM.audioReady.value) {
                         practiceVM.playSound(SoundType.CLICK)
                         // Tapping an option toggles it in or out of selectedItems, which the
                         // answer row above displays.
