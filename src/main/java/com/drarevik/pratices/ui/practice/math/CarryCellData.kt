@@ -11,12 +11,12 @@ import androidx.compose.ui.unit.dp
 class CarryCellData(
     val betweenCol: Int,
     val targetInputIndex: Int,
-    val type: String
+    val cellType: String
 ) {
     /**
      * These fields are Compose state, so changing them recomposes readers; width starts at 0.dp.
      */
     var text by mutableStateOf("")
-    var isHighlighted by mutableStateOf(false)
+    var highlighted by mutableStateOf(false)
     var width by mutableStateOf(0.dp)
 }

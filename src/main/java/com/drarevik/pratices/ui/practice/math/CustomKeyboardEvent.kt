@@ -7,6 +7,6 @@ sealed interface CustomKeyboardEvent {
     /**
      * Input carries the typed key; Backspace carries nothing, so it is a single object.
      */
-    data class Input(val value: String) : CustomKeyboardEvent
+    data class Input(val inputValue: String) : CustomKeyboardEvent
     data object Backspace : CustomKeyboardEvent
 }

@@ -8,8 +8,8 @@ import androidx.compose.runtime.setValue
  * 小数点
  */
 data class DecimalCellData(
-    val betweenCol: Int,  // 在第几列之间
-    val digitIndex: Int   // 小数点后第几位
+    val column: Int,  // 在第几列之间
+    val digitPosition: Int   // 小数点后第几位
 ) {
     /**
      * Declared outside the constructor, these are left out of equals, hashCode and copy.

@@ -15,7 +15,7 @@ class DivisionInputCell(
     val position: Int
 ) {
     var input by mutableStateOf("")
-    var isSubmitted by mutableStateOf(false)
-    var isHighlighted by mutableStateOf(false)
-    var isFocused by mutableStateOf(false)
+    var isError by mutableStateOf(false)
+    var isCorrect by mutableStateOf(false)
+    var isSelected by mutableStateOf(false)
 }

@@ -9,7 +9,7 @@ data class DivisionStep(
     val currentDividend: String,
     val product: String,
     val subtraction: String,
-    val bringDownDigit: String?,
+    val bringDown: String?,
     val indent: Int,
     val currentPosition: Int
 )

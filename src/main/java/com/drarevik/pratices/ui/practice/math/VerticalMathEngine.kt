@@ -317,9 +317,9 @@ class VerticalMathEngine(
         // Check digit cells
         for (cell in inputCells) {
             val isCorrect = cell.text == cell.correctValue
-            cell.error = isCorrect
-            cell.answered = !isCorrect
-            if (cell.answered) hasErrors = true
+            cell.isAnswered = isCorrect
+            cell.isError = !isCorrect
+            if (cell.isError) hasErrors = true
         }
 
         // Check decimal cell
@@ -327,8 +327,8 @@ class VerticalMathEngine(
         if (expectedDP != null) {
             // Clear previous error/focus state on all decimal cells first
             for (dc in decimalCells) {
-                dc.error = false
-                dc.focused = false
+                dc.isError = false
+                dc.isFocused = false
             }
 
             val placedDP = activeDecimal?.digitPosition
@@ -336,14 +336,14 @@ class VerticalMathEngine(
             // chosen one if any.
             if (placedDP != expectedDP) {
                 // Wrong decimal position or no decimal placed
-                decimalCells.firstOrNull { it.digitPosition == expectedDP }?.error = true
+                decimalCells.firstOrNull { it.digitPosition == expectedDP }?.isError = true
                 if (placedDP != null) {
-                    decimalCells.firstOrNull { it.digitPosition == placedDP }?.error = true
+                    decimalCells.firstOrNull { it.digitPosition == placedDP }?.isError = true
                 }
                 hasErrors = true
             } else {
                 // Correct position
-                decimalCells.firstOrNull { it.digitPosition == expectedDP }?.focused = true
+                decimalCells.firstOrNull { it.digitPosition == expectedDP }?.isFocused = true
             }
         }
 
@@ -353,8 +353,8 @@ class VerticalMathEngine(
     fun reset() {
         for (cell in inputCells) {
             cell.text = ""
-            cell.answered = false
-            cell.error = false
+            cell.isAnswered = false
+            cell.isError = false
             // Reset decimal shift width
             cell.width = 0.dp
             // Reset dot cell height
@@ -367,9 +367,9 @@ class VerticalMathEngine(
             carry.width = 0.dp
         }
         for (decimal in decimalCells) {
-            decimal.correct = false
-            decimal.error = false
-            decimal.focused = false
+            decimal.isCorrect = false
+            decimal.isError = false
+            decimal.isFocused = false
         }
         processCellIndex = -1
         cursorIndex = 0
@@ -389,23 +389,23 @@ class VerticalMathEngine(
             // Deselect
             activeDecimal = null
             for (dc in decimalCells) {
-                dc.correct = false
-                dc.focused = false
+                dc.isCorrect = false
+                dc.isFocused = false
             }
         } else {
             activeDecimal = cell
             for (dc in decimalCells) {
-                dc.correct = dc == cell
-                dc.focused = false
+                dc.isCorrect = dc == cell
+                dc.isFocused = false
             }
         }
         // Clear error state on all decimal cells
-        for (dc in decimalCells) dc.error = false
+        for (dc in decimalCells) dc.isError = false
     }
 
     fun selectCarryCell(cell: CarryCellData) {
         activeCarry = cell
-        for (input in inputCells) input.focused = false
+        for (input in inputCells) input.isFocused = false
         // Input focus is removed so typed digits go to the carry. inputDigit and deleteBackward
         // check activeCarry first.
         for (carry in carryCells) carry.highlighted = (carry == cell)
@@ -603,7 +603,7 @@ class VerticalMathEngine(
 
     fun highlightCell(index: Int) {
         // Focusing an input cell always ends carry editing.
-        inputCells.forEachIndexed { i, cell -> cell.focused = (i == index) }
+        inputCells.forEachIndexed { i, cell -> cell.isFocused = (i == index) }
         carryCells.forEach { it.highlighted = false }
         activeCarry = null
     }

@@ -56,6 +56,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.tortetra.common.util.Logger
+import com.tortetra.zalretia.components.KeyboardInputMode
 import com.tortetra.ui.theme.PageBackground
 import kotlinx.coroutines.launch
 
@@ -631,7 +632,7 @@ fun VerticalMathV2(
             // Takes the smaller of the width fit and the height fit. The gap is then recomputed
             // from that final size, so it matches the size actually drawn.
             val effectiveCellSize = minOf(actualCellSize, heightCellSize)
-            val effectiveCellGap = (gapRatio * effectiveCellSize).coerceIn(fixedCellSize, maxCellGap)
+            val effectiveCellGap = (effectiveCellSize * gapRatio).coerceIn(fixedCellSize, maxCellGap)
 
             val totalWidth = effectiveCellSize * columns + effectiveCellGap * (columns - 1)
             Column(
@@ -673,7 +674,7 @@ fun VerticalMathV2(
                             // A Cells row gets the decimal layout only when it holds a "result"
                             // input and the engine has decimal cells.
                             val isResultRowWithDecimal =
-                                row.items.any { it is InputCellData && it.type == "result" } && state.decimalCells.isNotEmpty()
+                                row.items.any { it is InputCellData && it.cellType == "result" } && state.decimalCells.isNotEmpty()
 
                             if (isResultRowWithDecimal) {
                                 ResultRowWithDecimal(
@@ -701,21 +702,21 @@ fun VerticalMathV2(
             }
             // Reading the result text here, during composition, is what lets a changed answer
             // produce a new key.
-            val answerText = state.inputCells.filter { it.type == "result" }.joinToString("") { it.text }
+            val answerText = state.inputCells.filter { it.cellType == "result" }.joinToString("") { it.text }
             // The effect below reruns only when this key changes, which is when the result text or
             // the active decimal position changes. -1 stands for "no active decimal", so placing
             // or removing the decimal counts as a change even if the digits stay the same.
             val answerKey = "$answerText|${state.activeDecimal?.digitPosition ?: -1}"
             LaunchedEffect(answerKey) {
                 // 答案或小数点位置变化时通知外部
-                val resultCells = state.inputCells.filter { it.type == "result" }
+                val resultCells = state.inputCells.filter { it.cellType == "result" }
                 val answer = resultCells.joinToString("") { it.text }
                 onInput?.invoke(answer)
                 // Submits only once every result cell is non-empty. An engine with no result cells
                 // never submits, although onInput is still called, including once on first
                 // composition.
                 if (resultCells.isNotEmpty() && resultCells.all { it.text.isNotEmpty() }) {
-                    onSubmit?.invoke(answer, state.checkAllCorrect())
+                    onSubmit?.invoke(answer, state.checkCells())
                 }
             }
         }
@@ -778,7 +779,7 @@ fun VerticalMultiplicationApp() {
             horizontalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             Button(onClick = {
-                allCorrect = engine.checkAllCorrect()
+                allCorrect = engine.checkCells()
                 showResult = true
             }) {
                 Text("检查答案")

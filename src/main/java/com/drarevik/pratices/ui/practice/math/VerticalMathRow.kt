@@ -1,6 +1,6 @@
 package com.drarevik.pratices.ui.practice.math
 
-internal sealed interface VerticalMathRow {
+sealed interface VerticalMathRow {
     /**
      * Items are untyped, so the renderer must check each element's type.
      */

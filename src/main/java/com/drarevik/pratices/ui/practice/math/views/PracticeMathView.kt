@@ -109,7 +109,7 @@ fun PracticeMathView(viewModel: MathPracticeViewModel)
         //title
         Text(
             getString(Res.R.string.practice_title),
-            modifier = Modifier.align(Alignment.s())
+            modifier = Modifier.align(Alignment.End)
                 .padding(top = (10*modHeight).dp, end = (20*modHeight).dp)
                 .simpleClickable {
                     viewModel.titleClicked.value = true
@@ -117,14 +117,14 @@ fun PracticeMathView(viewModel: MathPracticeViewModel)
             style =  appTextStyle(
                 color = appColors.primary,
                 fontSize = (14*modHeight).sp,
-                fontWeight = FontWeight.b.c(),
+                fontWeight = FontWeight.Bold,
                 lineHeight = (20*modHeight).sp
             )
         )
         //content
         Box(
             modifier = Modifier.fillMaxWidth().weight(1f),
-            contentAlignment = Alignment.c()
+            contentAlignment = Alignment.Center
         ) {
             // The question scrolls inside the weighted area, so a long question cannot push the
             // button or keyboard off screen.
@@ -154,37 +154,36 @@ fun PracticeMathView(viewModel: MathPracticeViewModel)
                 .padding(bottom = (40*modHeight).dp)
                 .fillMaxWidth()
                 .height(((65*modHeight).dp)),
-            contentAlignment = Alignment.C()
+            contentAlignment = Alignment.Center
         ) {
             // The stars are requested before confirm() runs, on every click the button passes
             // through.
             CustomButton(
                 text = viewModel.buttonText.value,
-                modifier = Modifier.width(((147*modHeight).dp)).align(Alignment.i()),
+                modifier = Modifier.width(((147*modHeight).dp)).align(Alignment.Center),
                 height = (65*modHeight).dp.value.toInt(),
-                stroke = (5*modHeight).dp.value.toInt(),
-                round = (16*modHeight).dp.value.toInt(),
-                fontStyle = appTextStyle(
-                    color = Color.b.w(),
+                shadowHeight = (5*modHeight).dp.value.toInt(),
+                cornerRadius = (16*modHeight).dp.value.toInt(),
+                textStyle = appTextStyle(
+                    color = Color.White,
                     fontSize = (20*modHeight).sp,
-                    fontWeight = FontWeight.b.c()
+                    fontWeight = FontWeight.Bold
                 ),
-                state = viewModel.confirmEnabled,
-                yellowColor = Color(0xFFD0D5E1),
-                yellowLightColor = Color(0xFFE0E4ED),
-                thirdButtonTextStyle = appTextStyle(
+                isEnable = viewModel.confirmEnabled,
+                shadowColorDisabled = Color(0xFFD0D5E1),
+                backgroundColorDisabled = Color(0xFFE0E4ED),
+                disabledTextStyle = appTextStyle(
                     color = Color(0xFFA8AEBC),
                     fontSize = (20*modHeight).sp,
-                    fontWeight = FontWeight.b.c()
+                    fontWeight = FontWeight.Bold
                 ),
-                isPaidUser = viewModel.isPaidUser.value,
                 onClick = {
                     isShowLottie.value = true
                     viewModel.confirm()
                 }
             )
 
-            AnimatedVisibility(
+            androidx.compose.animation.AnimatedVisibility(
                               !viewModel.dismissed.value,
               enter = fadeIn(animationSpec = tween(300)),
               exit = fadeOut(animationSpec = tween(300)),
@@ -192,21 +191,21 @@ fun PracticeMathView(viewModel: MathPracticeViewModel)
                 //button skip
                 Box(
                     modifier = Modifier.fillMaxSize().padding(end = (20*modHeight).dp),
-                    contentAlignment = Alignment.k()
+                    contentAlignment = Alignment.CenterEnd
                 ) {
                     Text(
                         getString(Res.R.string.practice_dismiss),
                         style = appTextStyle(
                             color = SecondaryTextColor,
                             fontSize = (14*modHeight).sp,
-                            fontWeight = FontWeight.b.c(),
+                            fontWeight = FontWeight.Bold,
                             lineHeight = (20*modHeight).sp
                         ),
                         modifier = Modifier
                             .clip(CircleShape)
                             .size((50*modHeight).dp)
                             .background(appColors.primary)
-                            .wrapContentSize(Alignment.i())
+                            .wrapContentSize(Alignment.Center)
                             .simpleClickable {
                                 viewModel.dismissed.value = true
                             },
@@ -215,12 +214,12 @@ fun PracticeMathView(viewModel: MathPracticeViewModel)
             }
         }
         NumberKeyboard(
-            onNumberPressed = {
+            onNumberClick = {
                 val value = if (it == -1) "." else it.toString()
                 viewModel.answer.value = viewModel.answer.value + value
                 viewModel.playSound(SoundType.CLICK)
             },
-            onDelete = {
+            onDeleteClick = {
                 if (viewModel.answer.value.isNotEmpty())
                 {
                     viewModel.answer.value = viewModel.answer.value.dropLast(1)
