@@ -6,7 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.m
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
@@ -88,7 +88,7 @@ class ErrBookViewModel(val category: CategoryType) : ViewModel() {
     }
 
 
-    private fun loadErrList() {
+    fun loadErrList() {
         // Drops the request while a later page is still loading, and clears isLoading.
         if (isLoadingMore.value) {
             isLoading.value = false
@@ -234,8 +234,8 @@ class ErrBookViewModel(val category: CategoryType) : ViewModel() {
         var style = builder.pushStyle(
             SpanStyle(
                 color = appTheme.highlightColor,
-                fontWeight = FontWeight.c(),
-                fontSize = 12.m
+                fontWeight = FontWeight.Bold,
+                fontSize = 12.sp
             )
         )
         // finally matches every pushStyle with its pop even if append throws.
@@ -257,7 +257,7 @@ class ErrBookViewModel(val category: CategoryType) : ViewModel() {
         if (category != CategoryType.MATH) {
             style = builder.pushStyle(
                 SpanStyle(
-                    color = appTheme.highlightColor, fontWeight = FontWeight.c(), fontSize = 12.m
+                    color = appTheme.highlightColor, fontWeight = FontWeight.Bold, fontSize = 12.sp
                 )
             )
             try {
@@ -272,7 +272,7 @@ class ErrBookViewModel(val category: CategoryType) : ViewModel() {
         builder.append("共计")
         style = builder.pushStyle(
             SpanStyle(
-                color = appTheme.highlightColor, fontWeight = FontWeight.c(), fontSize = 12.m
+                color = appTheme.highlightColor, fontWeight = FontWeight.Bold, fontSize = 12.sp
             )
         )
         try {

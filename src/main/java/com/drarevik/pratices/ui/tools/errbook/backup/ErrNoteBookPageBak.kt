@@ -44,7 +44,7 @@ import com.drarevik.pratices.ui.tools.errbook.backup.views.ErrNoteBookTodayErrBa
 import com.tortetra.base.spacingSize
 import com.tortetra.base.model.CategoryType
 import com.tortetra.base.util.navigateToPayPage
-import com.tortetra.base.views.netErrorView
+import com.tortetra.base.views.NetErrorView
 import com.tortetra.base.views.common.CommonTitleBar
 import com.tortetra.base.views.common.CustomButton
 import com.tortetra.common.projectbase.Interfaces
@@ -60,7 +60,7 @@ import com.tortetra.ui.theme.VipButtonContentColor
 import com.tortetra.ui.theme.VipButtonLabelColor
 import com.tortetra.ui.theme.customTextStyle
 import com.tortetra.ui.widget.safeStatusBarPadding
-import com.tortetra.ui.widget.swipeRefresh
+import com.tortetra.ui.widget.SwipeRefresh
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
@@ -201,12 +201,12 @@ fun ErrNoteBookPageBak(categoryType: CategoryType) {
                     )
                 )
                 //教材
-                dropDownView(
+                UnitDropDown(
                     modifier = Modifier
                         .padding(start = 8.dp)
                         .width(185.dp), 
-                    curValue = viewModel.selectedUnitId, 
-                    items = viewModel.textbookOptions,
+                    selectedId = viewModel.selectedUnitId.intValue, 
+                    options = viewModel.textbookOptions,
                     maxItemWidth = 185, 
                     onItemSelected = { item ->
                         viewModel.onTextbookSelected(item.unitId)
@@ -220,22 +220,22 @@ fun ErrNoteBookPageBak(categoryType: CategoryType) {
             val dialogVisible = viewModel.dialogVisible.value
             val loadingVisible = viewModel.loadingVisible.value
             val errorVisible = viewModel.errorVisible.value
-            swipeRefresh(
+            SwipeRefresh(
                 modifier = Modifier.padding(start = spacingSize, top = 10.dp, end = spacingSize)
                     .fillMaxSize(),
-                innerModifier = Modifier.fillMaxWidth().weight(1f),
-                lazyListState = listState,
-                contentPadding = PaddingValues(bottom = 12.dp),
-                isRefreshing = dialogVisible,
-                isLoadingMore = loadingVisible,
-                noMoreData = errorVisible,
+                boxModifier = Modifier.fillMaxWidth().weight(1f),
+                state = listState,
+                values = PaddingValues(bottom = 12.dp),
+                refreshing = dialogVisible,
+                loading = loadingVisible,
+                canLoadMore = !errorVisible,
                 onRefresh = {
                     viewModel.onSearchConfirm()
                 },
-                onLoadMore = {
-                    viewModel.resetLoadingFlags()
+                onLoad = {
+                    viewModel.dismissLoadingAndError()
                 },
-                items = lazyItems
+                list = lazyItems
             ) { index, item ->
                 when (item.type) {
                     // The CALENDAR item is always present. hasRealListContent ignores it, so a
@@ -336,9 +336,9 @@ fun ErrNoteBookPageBak(categoryType: CategoryType) {
         // This is placed last in the Box so it is drawn over the whole page. It shows only when
         // the textbook is empty and there are no list items at all; retry calls initialize.
         if (viewModel.textbookEmpty.value && viewModel.listItems.isEmpty()) {
-            netErrorView(onBackClick = {
+            NetErrorView(onBack = {
                 ZNavigator.navigateBack()
-            }, onRetryClick = {
+            }, onRetry = {
                 viewModel.initialize()
             })
         }

@@ -105,7 +105,7 @@ class ErrNoteBookViewModelBak(
     // ── 日历数据 ──
 
     /** 当前自然月字符串，作为默认月份 */
-    val currentMonth = LocalDate.now().format(getMonthTitleFormatter())
+    val currentMonth = LocalDate.now().format(monthTitleFormatter)
 
     /** 已加载的月份列表（各自携带预计算的日历格子） */
     val months = mutableStateListOf<CalendarMonth>()
@@ -254,8 +254,8 @@ class ErrNoteBookViewModelBak(
         call.enqueue(
             TextbookOptionsCallback(
                 url,
-                needSafeCall = true,
-                needShowErrorView = false,
+                clearSession = true,
+                parseRawData = false,
                 viewModel = this,
                 continuation = cont,
             )
@@ -328,7 +328,7 @@ class ErrNoteBookViewModelBak(
         // flight are ignored until resetAll clears the set.
         if (versionCode in requestedMonths) return
 
-        val currentDate = YearMonth.parse(monthStr, getMonthTitleFormatter())
+        val currentDate = YearMonth.parse(monthStr, monthTitleFormatter)
         // These are snapshots passed to the callback. Later changes to dataVersion or textbookId
         // are not seen by this request.
         val localDataVersion = dataVersion
@@ -353,15 +353,15 @@ class ErrNoteBookViewModelBak(
         // 发起请求
         val call = RetrofitUtil.service.post(url, body)
         RetrofitUtil.calls[url] = call
-        call.enqueue(MonthDataCallback(
+        call.enqueue(ErrNoteBookViewModelBakGetMonthDataCallback(
             url,
-            needSafeCall = true,
-            needShowErrorView = false,
+            daysCount = true,
+            isLoading = false,
             viewModel = this,
-            versionCode = versionCode,
-            localDataVersion = localDataVersion,
-            localTextbookId = localTextbookId,
-            monthOfYearStr = monthStr
+            monthStr = versionCode,
+            requestVersion = localDataVersion,
+            textbookId = localTextbookId,
+            month = monthStr
         ))
     }
 
@@ -418,10 +418,10 @@ class ErrNoteBookViewModelBak(
         call.enqueue(
             LessonDistributionCallback(
                 url,
-                needSafeCall = true,
-                needShowErrorView = false,
+                dismissLoading = true,
+                parseRawData = false,
                 viewModel = this,
-                date = date,
+                requestedDate = date,
             )
         )
     }
@@ -478,14 +478,14 @@ class ErrNoteBookViewModelBak(
         val call = RetrofitUtil.service.post(url, body)
         RetrofitUtil.calls[url] = call
         call.enqueue(
-            SelectedDateCallback(
+            LoadSelectedDateCallback(
                 url,
-                needSafeCall = true,
-                needShowErrorView = false,
-                reqId = reqId,
+                clearUser = true,
+                unwrapData = false,
+                requestSeq = reqId,
                 viewModel = this,
                 date = date,
-                onComplete = onComplete,
+                onFinished = onComplete,
             )
         )
     }
@@ -523,7 +523,7 @@ class ErrNoteBookViewModelBak(
 
         // ── 更新日错栏项的 hasChildren ──
         listItems[1] = listItems[1].copy(
-            hasChildren = groups.isNotEmpty(),
+            hasData = groups.isNotEmpty(),
         )
 
         // ── 清除非头部的动态项 ──
@@ -546,7 +546,7 @@ class ErrNoteBookViewModelBak(
 
                     dynamicItems += ErrNoteBookListItem(
                         type = itemType,
-                        data = ErrNoteBookSubGroupItemData(groupData = group, subGroupData = sub),
+                        data = ErrNoteBookSubGroupItemData(group = group, subGroup = sub),
                     )
                 }
             } else {
@@ -557,7 +557,7 @@ class ErrNoteBookViewModelBak(
 
                 dynamicItems += ErrNoteBookListItem(
                     type = itemType,
-                    data = ErrNoteBookGroupItemData(groupData = group),
+                    data = ErrNoteBookGroupItemData(group = group),
                 )
             }
         }
@@ -597,7 +597,7 @@ class ErrNoteBookViewModelBak(
         listItems += ErrNoteBookListItem(
             type = ErrNoteBookListItemType.DAY_ERR_BAR,
             data = BaseBean(),
-            hasChildren = false,
+            hasData = false,
         )
     }
 
@@ -608,7 +608,7 @@ class ErrNoteBookViewModelBak(
      */
     fun getPreviousMonthLabel(currentMonthStr: String): String {
         // January wraps to December of the previous year.
-        val yearMonth = YearMonth.parse(currentMonthStr, getMonthTitleFormatter())
+        val yearMonth = YearMonth.parse(currentMonthStr, monthTitleFormatter)
         return if (yearMonth.monthValue > 1) {
             getString2(Res.R.string.year_month_label, yearMonth.year, yearMonth.monthValue - 1)
         } else {
@@ -620,7 +620,7 @@ class ErrNoteBookViewModelBak(
      * 返回下一个月的显示标签，用于「下一个月」提示文字。
      */
     fun getNextMonthLabel(currentMonthStr: String): String {
-        val yearMonth = YearMonth.parse(currentMonthStr, getMonthTitleFormatter())
+        val yearMonth = YearMonth.parse(currentMonthStr, monthTitleFormatter)
         // December wraps to January of the next year.
         return if (yearMonth.monthValue < 12) {
             getString2(Res.R.string.year_month_label, yearMonth.year, yearMonth.monthValue + 1)
@@ -651,26 +651,26 @@ class ErrNoteBookViewModelBak(
 
     /** 校验指定月份是否不早于 [getDefaultMonth] 返回的月份（含本身） */
     private fun isNotBeforeLimit(targetDate: String): Boolean {
-        return !YearMonth.parse(targetDate, getMonthTitleFormatter())
-            .isBefore(getDefaultMonth())
+        return !YearMonth.parse(targetDate, monthTitleFormatter)
+            .isBefore(defaultMonth)
     }
 
     /** 校验指定月份是否不晚于 [getCurrentMonth] 返回的月份（含本身） */
     private fun isNotAfterLimit(targetDate: String): Boolean {
-        return !YearMonth.parse(targetDate, getMonthTitleFormatter())
-            .isAfter(getCurrentMonth())
+        return !YearMonth.parse(targetDate, monthTitleFormatter)
+            .isAfter(com.drarevik.pratices.ui.tools.errbook.backup.currentMonth)
     }
 
     /** 判断指定月份是否早于 [getCurrentMonth] 返回的月份 */
     fun isMonthBeforeLimit(monthStr: String): Boolean {
-        return YearMonth.parse(monthStr, getMonthTitleFormatter())
-            .isBefore(getCurrentMonth())
+        return YearMonth.parse(monthStr, monthTitleFormatter)
+            .isBefore(com.drarevik.pratices.ui.tools.errbook.backup.currentMonth)
     }
 
     /** 判断指定月份是否晚于 [getDefaultMonth] 返回的月份 */
     fun isMonthAfterLimit(monthStr: String): Boolean {
-        return YearMonth.parse(monthStr, getMonthTitleFormatter())
-            .isAfter(getDefaultMonth())
+        return YearMonth.parse(monthStr, monthTitleFormatter)
+            .isAfter(defaultMonth)
     }
 
     private fun ensureMonthList() {
@@ -698,7 +698,7 @@ class ErrNoteBookViewModelBak(
 
     /** 生成指定月份的日历面板数据（按整周补齐，标记当月、今天及未来日期）。 */
     fun buildCalendarMonth(monthStr: String): CalendarMonth {
-        val monthIndex = YearMonth.parse(monthStr, getMonthTitleFormatter())
+        val monthIndex = YearMonth.parse(monthStr, monthTitleFormatter)
         val today = LocalDate.now()
 
         val first = monthIndex.atDay(1)
@@ -735,7 +735,7 @@ class ErrNoteBookViewModelBak(
                         false,
                         isToday,
                         isAfterToday,
-                        day.format(getDateFormatter())
+                        day.format(dateFormatter)
                     )
                 )
                 day = day.plusDays(1)
@@ -758,8 +758,8 @@ class ErrNoteBookViewModelBak(
         // An unparseable selectedDate yields null. Null never equals monthStr, so such a date is
         // left as it is.
         val selectedDateMonthOfYear = runCatching {
-            LocalDate.parse(selectedDate.value, getDateFormatter())
-                .format(getMonthTitleFormatter())
+            LocalDate.parse(selectedDate.value, dateFormatter)
+                .format(monthTitleFormatter)
         }.getOrNull()
 
         // Only a date inside this month is checked. A selection in another month is kept whatever

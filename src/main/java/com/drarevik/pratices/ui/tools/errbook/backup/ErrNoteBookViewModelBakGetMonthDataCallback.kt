@@ -62,7 +62,7 @@ class ErrNoteBookViewModelBakGetMonthDataCallback(
                     // because the local val is not in scope until its initializer finishes. The
                     // lookup key is month, while requestedMonths is keyed by monthStr.
                     val month = viewModel.months.find { it.monthStr == month } ?: return
-                    val signDates = netResponse.data?.mistakeDateList?.toSet() ?: emptySet()
+                    val signDates = netResponse.data?.getMistakeDateList()?.toSet() ?: emptySet()
                     // isSign is true only for days of the shown month whose date is in
                     // mistakeDateList, so days from neighbouring months are always cleared. The
                     // set drops duplicate dates and gives constant-time lookups.
@@ -72,8 +72,8 @@ class ErrNoteBookViewModelBakGetMonthDataCallback(
                     }
                     // dataLoaded is set only after every day is marked, and invokeClearInvalidDate
                     // then receives the same date set.
-                    month.dataLoaded = true
-                    viewModel.invokeClearInvalidDate(month, signDates)
+                    month.isDataLoaded = true
+                    viewModel.clearInvalidDate(month, signDates)
                 } else {
                     // A failed or empty result sets textbookEmpty only when this request's month
                     // is still the selected one, so background loads of other months leave it
@@ -116,14 +116,14 @@ class ErrNoteBookViewModelBakGetMonthDataCallback(
                         }
                         if (netResponse.isSuccess && netResponse.data != null) {
                             val month = viewModel.months.find { it.monthStr == month } ?: return
-                            val signDates = netResponse.data?.mistakeDateList?.toSet() ?: emptySet()
+                            val signDates = netResponse.data?.getMistakeDateList()?.toSet() ?: emptySet()
 
                             month.days.forEach { calendarDay ->
                                 calendarDay.isSign().value =
                                     calendarDay.isCurrentMonth && signDates.contains(calendarDay.date)
                             }
-                            month.dataLoaded = true
-                            viewModel.invokeClearInvalidDate(month,signDates)
+                            month.isDataLoaded = true
+                            viewModel.clearInvalidDate(month,signDates)
                         } else {
                             if (month != viewModel.selectedMonth.value) {
                                 return
@@ -143,13 +143,13 @@ class ErrNoteBookViewModelBakGetMonthDataCallback(
                             if (netResponse.isSuccess && netResponse.data != null) {
                                 val month = viewModel.months.find { it.monthStr == month }
                                 if(month != null) {
-                                    val signDates = netResponse.data?.mistakeDateList?.toSet() ?: emptySet()
+                                    val signDates = netResponse.data?.getMistakeDateList()?.toSet() ?: emptySet()
                                     month.days.forEach { calendarDay ->
                                         calendarDay.isSign().value =
                                             calendarDay.isCurrentMonth && signDates.contains(calendarDay.date)
                                     }
-                                    month.dataLoaded = true
-                                    viewModel.invokeClearInvalidDate(month,signDates)
+                                    month.isDataLoaded = true
+                                    viewModel.clearInvalidDate(month,signDates)
                                 }
                             } else {
                                 if (month == viewModel.selectedMonth.value) {
@@ -180,14 +180,14 @@ class ErrNoteBookViewModelBakGetMonthDataCallback(
                         }
                         if (netResponse.isSuccess && netResponse.data != null) {
                             val month = viewModel.months.find { it.monthStr == month } ?: return
-                            val signDates = netResponse.data?.mistakeDateList?.toSet() ?: emptySet()
+                            val signDates = netResponse.data?.getMistakeDateList()?.toSet() ?: emptySet()
 
                             month.days.forEach { calendarDay ->
                                 calendarDay.isSign().value =
                                     calendarDay.isCurrentMonth && signDates.contains(calendarDay.date)
                             }
-                            month.dataLoaded = true
-                            viewModel.invokeClearInvalidDate(month,signDates)
+                            month.isDataLoaded = true
+                            viewModel.clearInvalidDate(month,signDates)
                         } else {
                             if (month != viewModel.selectedMonth.value) {
                                 return
@@ -257,7 +257,7 @@ class ErrNoteBookViewModelBakGetMonthDataCallback(
                                 code = dataResponse.code ?: "-1000",
                                 msg = dataResponse.msg ?: "",
                                 data = data,
-                                dataStr = resultString,
+                                stringData = resultString,
                                 status = NetWorkStatus.Success, serverDate = dataResponse.serverDate
                             )
 
@@ -268,13 +268,13 @@ class ErrNoteBookViewModelBakGetMonthDataCallback(
 
                             if (netResponse.isSuccess && netResponse.data != null) {
                                 val month = viewModel.months.find { it.monthStr == month } ?: return
-                                val signDates = netResponse.data?.mistakeDateList?.toSet() ?: emptySet()
+                                val signDates = netResponse.data?.getMistakeDateList()?.toSet() ?: emptySet()
                                 month.days.forEach { calendarDay ->
                                     calendarDay.isSign().value =
                                         calendarDay.isCurrentMonth && signDates.contains(calendarDay.date)
                                 }
-                                month.dataLoaded = true
-                                viewModel.invokeClearInvalidDate(month,signDates)
+                                month.isDataLoaded = true
+                                viewModel.clearInvalidDate(month,signDates)
                             } else {
                                 if (month != viewModel.selectedMonth.value) {
                                     return
@@ -295,13 +295,13 @@ class ErrNoteBookViewModelBakGetMonthDataCallback(
                             }
                             if (netResponse.isSuccess && netResponse.data != null) {
                                 val month = viewModel.months.find { it.monthStr == month } ?: return
-                                val signDates = netResponse.data?.mistakeDateList?.toSet() ?: emptySet()
+                                val signDates = netResponse.data?.getMistakeDateList()?.toSet() ?: emptySet()
                                 month.days.forEach { calendarDay ->
                                     calendarDay.isSign().value =
                                         calendarDay.isCurrentMonth && signDates.contains(calendarDay.date)
                                 }
-                                month.dataLoaded = true
-                                viewModel.invokeClearInvalidDate(month,signDates)
+                                month.isDataLoaded = true
+                                viewModel.clearInvalidDate(month,signDates)
                             } else {
                                 if (month != viewModel.selectedMonth.value) {
                                     return
@@ -326,13 +326,13 @@ class ErrNoteBookViewModelBakGetMonthDataCallback(
                     }
                     if (netResponse.isSuccess && netResponse.data != null) {
                         val month = viewModel.months.find { it.monthStr == month } ?: return
-                        val signDates = netResponse.data?.mistakeDateList?.toSet() ?: emptySet()
+                        val signDates = netResponse.data?.getMistakeDateList()?.toSet() ?: emptySet()
                         month.days.forEach { calendarDay ->
                             calendarDay.isSign().value =
                                 calendarDay.isCurrentMonth && signDates.contains(calendarDay.date)
                         }
-                        month.dataLoaded = true
-                        viewModel.invokeClearInvalidDate(month,signDates)
+                        month.isDataLoaded = true
+                        viewModel.clearInvalidDate(month,signDates)
                     } else {
                         if (month != viewModel.selectedMonth.value) {
                             return
@@ -357,13 +357,13 @@ class ErrNoteBookViewModelBakGetMonthDataCallback(
                     }
                     if (netResponse.isSuccess && netResponse.data != null) {
                         val month = viewModel.months.find { it.monthStr == month } ?: return
-                        val signDates = netResponse.data?.mistakeDateList?.toSet() ?: emptySet()
+                        val signDates = netResponse.data?.getMistakeDateList()?.toSet() ?: emptySet()
                         month.days.forEach { calendarDay ->
                             calendarDay.isSign().value =
                                 calendarDay.isCurrentMonth && signDates.contains(calendarDay.date)
                         }
-                        month.dataLoaded = true
-                        viewModel.invokeClearInvalidDate(month,signDates)
+                        month.isDataLoaded = true
+                        viewModel.clearInvalidDate(month,signDates)
                     } else {
                         if (month != viewModel.selectedMonth.value) {
                             return
@@ -386,13 +386,13 @@ class ErrNoteBookViewModelBakGetMonthDataCallback(
             }
             if (netResponse.isSuccess && netResponse.data != null) {
                 val month = viewModel.months.find { it.monthStr == month } ?: return
-                val signDates = netResponse.data?.mistakeDateList?.toSet() ?: emptySet()
+                val signDates = netResponse.data?.getMistakeDateList()?.toSet() ?: emptySet()
                 month.days.forEach { calendarDay ->
                     calendarDay.isSign().value =
                         calendarDay.isCurrentMonth && signDates.contains(calendarDay.date)
                 }
-                month.dataLoaded = true
-                viewModel.invokeClearInvalidDate(month,signDates)
+                month.isDataLoaded = true
+                viewModel.clearInvalidDate(month,signDates)
             } else {
                 if (month != viewModel.selectedMonth.value) {
                     return
@@ -415,13 +415,13 @@ class ErrNoteBookViewModelBakGetMonthDataCallback(
         }
         if (netResponse.isSuccess && netResponse.data != null) {
             val month = viewModel.months.find { it.monthStr == month } ?: return
-            val signDates = netResponse.data?.mistakeDateList?.toSet() ?: emptySet()
+            val signDates = netResponse.data?.getMistakeDateList()?.toSet() ?: emptySet()
             month.days.forEach { calendarDay ->
                 calendarDay.isSign().value =
                     calendarDay.isCurrentMonth && signDates.contains(calendarDay.date)
             }
-            month.dataLoaded = true
-            viewModel.invokeClearInvalidDate(month, signDates)
+            month.isDataLoaded = true
+            viewModel.clearInvalidDate(month, signDates)
 
         } else {
             if (month != viewModel.selectedMonth.value) {

@@ -323,7 +323,7 @@ class LoadErrListCallback(
                                     code =bodyResponse.code ?: "-1000",
                                     msg=bodyResponse.msg ?: "",
                                     data = data,
-                                    prettyData = formattedData,
+                                    stringData = formattedData,
                                     status = NetWorkStatus.Success,
                                     serverDate=bodyResponse.serverDate
                                 )
@@ -529,7 +529,7 @@ class LoadErrListCallback(
  * the stored user. parseRawData controls whether the raw "data" text is kept alongside the typed
  * payload.
  */
-class LoadErrListSummaryCallback(
+class LoadListDataCallback(
     private val tag: String,
     private val clearUser: Boolean,
     private val parseRawData: Boolean,
@@ -604,13 +604,13 @@ class LoadErrListSummaryCallback(
 
             // 7. 触发列表加载 | Trigger list loading
             viewModel. pageNum = 1
-            viewModel.callLoadErrList(  )
+            viewModel.loadErrList(  )
 
             // 8. 缓存当前筛选条件 | Cache current filters
             viewModel. lastRange = viewModel.rangeIndex.intValue
-            viewModel. lastGrade = viewModel.grade2
-            viewModel. lastSemester = viewModel.semester2
-            viewModel. lastUnitId = viewModel.unitId2.intValue
+            viewModel. lastGrade = viewModel.grade
+            viewModel. lastSemester = viewModel.semester
+            viewModel. lastUnitId = viewModel.unitId.intValue
 
         } else {
             // 4. 请求失败 | Request failed
@@ -677,13 +677,13 @@ class LoadErrListSummaryCallback(
                     // 7. 触发列表加载 | Trigger list loading
                     viewModel. pageNum = 1
                     // pageNum is reset before the follow-up load, as in the other paths.
-                    viewModel.callLoadErrList(    )
+                    viewModel.loadErrList(    )
 
                     // 8. 更新筛选条件缓存 | Update filter cache
                     viewModel. lastRange = viewModel.rangeIndex.intValue
-                    viewModel. lastGrade = viewModel.grade2
-                    viewModel. lastSemester = viewModel.semester2
-                    viewModel. lastUnitId = viewModel.unitId2.intValue
+                    viewModel. lastGrade = viewModel.grade
+                    viewModel. lastSemester = viewModel.semester
+                    viewModel. lastUnitId = viewModel.unitId.intValue
 
                 } else {
                     // 3. 响应体为空 | Empty response body
@@ -700,9 +700,9 @@ class LoadErrListSummaryCallback(
                     // body again.
                     val jsonString = body.string()
                     // Local copies of the constructor values, used for the checks below.
-                    val tag = this@LoadErrListCallback.tag
-                    val clearUser = this@LoadErrListCallback.clearUser
-                    val parseRawData = this@LoadErrListCallback.parseRawData
+                    val tag = this@LoadListDataCallback.tag
+                    val clearUser = this@LoadListDataCallback.clearUser
+                    val parseRawData = this@LoadListDataCallback.parseRawData
                     val gson = Gson()
 
                     // The first parse uses the raw NetWorkResponse class, so code, msg, extra and
@@ -780,13 +780,13 @@ class LoadErrListSummaryCallback(
                             // 7. 触发列表加载 | Trigger list loading
                             viewModel.pageNum = 1
                             // The follow-up load starts from page 1.
-                            viewModel.callLoadErrList(  )
+                            viewModel.loadErrList(  )
 
                             // 8. 缓存当前筛选条件 | Cache current filters
                             viewModel.lastRange = viewModel.rangeIndex.intValue
-                            viewModel.lastGrade = viewModel.grade2
-                            viewModel.lastSemester = viewModel.semester2
-                            viewModel.lastUnitId = viewModel.unitId2.intValue
+                            viewModel.lastGrade = viewModel.grade
+                            viewModel.lastSemester = viewModel.semester
+                            viewModel.lastUnitId = viewModel.unitId.intValue
 
                         } else {
                             // 4. 后端返回失败（业务错误）| Backend returns failure (business error)
@@ -854,13 +854,13 @@ class LoadErrListSummaryCallback(
 
                             // 7. 触发列表加载 | Trigger list loading
                             viewModel.pageNum = 1
-                            viewModel.callLoadErrList(  )
+                            viewModel.loadErrList(  )
 
                             // 8. 缓存当前筛选条件 | Cache current filters
                             viewModel.lastRange = viewModel.rangeIndex.intValue
-                            viewModel.lastGrade = viewModel.grade2
-                            viewModel.lastSemester = viewModel.semester2
-                            viewModel.lastUnitId = viewModel.unitId2.intValue
+                            viewModel.lastGrade = viewModel.grade
+                            viewModel.lastSemester = viewModel.semester
+                            viewModel.lastUnitId = viewModel.unitId.intValue
 
                         } else {
                             // 4. 后端返回失败（业务错误）| Backend returns failure (business error)
@@ -940,13 +940,13 @@ class LoadErrListSummaryCallback(
 
                             // 7. 触发列表加载 | Trigger list loading
                             viewModel.pageNum = 1
-                            viewModel.callLoadErrList(  )
+                            viewModel.loadErrList(  )
 
                             // 8. 缓存当前筛选条件 | Cache current filters
                             viewModel.lastRange = viewModel.rangeIndex.intValue
-                            viewModel.lastGrade = viewModel.grade2
-                            viewModel.lastSemester = viewModel.semester2
-                            viewModel.lastUnitId = viewModel.unitId2.intValue
+                            viewModel.lastGrade = viewModel.grade
+                            viewModel.lastSemester = viewModel.semester
+                            viewModel.lastUnitId = viewModel.unitId.intValue
 
                             return
                         } else {
@@ -1068,13 +1068,13 @@ class LoadErrListSummaryCallback(
                                 viewModel.pageNum = 1
                                 // The follow-up load starts from page 1. The filter snapshot is
                                 // then taken and the callback returns.
-                                viewModel.callLoadErrList(  )
+                                viewModel.loadErrList(  )
 
                                 // 8. 缓存当前筛选条件 | Cache current filters
                                 viewModel.lastRange = viewModel.rangeIndex.intValue
-                                viewModel.lastGrade = viewModel.grade2
-                                viewModel.lastSemester = viewModel.semester2
-                                viewModel.lastUnitId = viewModel.unitId2.intValue
+                                viewModel.lastGrade = viewModel.grade
+                                viewModel.lastSemester = viewModel.semester
+                                viewModel.lastUnitId = viewModel.unitId.intValue
 
                                 return
                             } else {
@@ -1141,13 +1141,13 @@ class LoadErrListSummaryCallback(
 
                             // 7. 触发列表加载 | Trigger list loading
                             viewModel.pageNum = 1
-                            viewModel.callLoadErrList(  )
+                            viewModel.loadErrList(  )
 
                             // 8. 缓存当前筛选条件 | Cache current filters
                             viewModel.lastRange = viewModel.rangeIndex.intValue
-                            viewModel.lastGrade = viewModel.grade2
-                            viewModel.lastSemester = viewModel.semester2
-                            viewModel.lastUnitId = viewModel.unitId2.intValue
+                            viewModel.lastGrade = viewModel.grade
+                            viewModel.lastSemester = viewModel.semester
+                            viewModel.lastUnitId = viewModel.unitId.intValue
 
                         } else {
                             // 4. 后端返回失败（业务错误）| Backend returns failure (business error)
@@ -1216,13 +1216,13 @@ class LoadErrListSummaryCallback(
                         // 7. 触发列表加载 | Trigger list loading
                         viewModel.pageNum = 1
                         // The follow-up load starts from page 1.
-                        viewModel.callLoadErrList(  )
+                        viewModel.loadErrList(  )
 
                         // 8. 缓存当前筛选条件 | Cache current filters
                         viewModel.lastRange = viewModel.rangeIndex.intValue
-                        viewModel.lastGrade = viewModel.grade2
-                        viewModel.lastSemester = viewModel.semester2
-                        viewModel.lastUnitId = viewModel.unitId2.intValue
+                        viewModel.lastGrade = viewModel.grade
+                        viewModel.lastSemester = viewModel.semester
+                        viewModel.lastUnitId = viewModel.unitId.intValue
 
                     } else {
                         // 4. 后端返回失败（业务错误）| Backend returns failure (business error)
@@ -1277,13 +1277,13 @@ class LoadErrListSummaryCallback(
 
                         // 7. 触发列表加载 | Trigger list loading
                         viewModel. pageNum = 1
-                        viewModel.callLoadErrList(  )
+                        viewModel.loadErrList(  )
 
                         // 8. 更新筛选条件缓存 | Update filter cache
                         viewModel. lastRange = viewModel.rangeIndex.intValue
-                        viewModel. lastGrade = viewModel.grade2
-                        viewModel. lastSemester = viewModel.semester2
-                        viewModel. lastUnitId = viewModel.unitId2.intValue
+                        viewModel. lastGrade = viewModel.grade
+                        viewModel. lastSemester = viewModel.semester
+                        viewModel. lastUnitId = viewModel.unitId.intValue
 
                     } else {
                         // 3. 解析异常 | Parse error
@@ -1338,13 +1338,13 @@ class LoadErrListSummaryCallback(
 
                 // 7. 触发列表加载 | Trigger list loading
                 viewModel. pageNum = 1
-                viewModel.callLoadErrList(  )
+                viewModel.loadErrList(  )
 
                 // 8. 更新筛选条件缓存 | Update filter cache
                 viewModel. lastRange = viewModel.rangeIndex.intValue
-                viewModel. lastGrade = viewModel.grade2
-                viewModel. lastSemester = viewModel.semester2
-                viewModel. lastUnitId = viewModel.unitId2.intValue
+                viewModel. lastGrade = viewModel.grade
+                viewModel. lastSemester = viewModel.semester
+                viewModel. lastUnitId = viewModel.unitId.intValue
 
             } else {
                 // 3. HTTP 错误 | HTTP error

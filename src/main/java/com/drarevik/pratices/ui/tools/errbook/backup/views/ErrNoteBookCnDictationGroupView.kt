@@ -18,7 +18,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.draw.zIndex
+import androidx.compose.ui.zIndex
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -28,6 +28,8 @@ import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import coil3.request.ImageRequest
 import coil3.request.crossfade
+import coil3.request.error
+import coil3.request.placeholder
 
 import com.drarevik.pratices.ui.tools.errbook.backup.ErrNoteBookGroupItemData
 import com.drarevik.pratices.ui.tools.errbook.backup.ErrNoteBookListItem
@@ -130,8 +132,8 @@ fun ErrNoteBookCnDictationGroupView(item: ErrNoteBookListItem) {
             .padding(horizontal = 20.dp, vertical = 16.dp)
     ) {
         ErrNoteBookGroupLabel(
-            title = getString2(R.string.cn_dictation_group_title),
-            errCount = data.group.mistakeCount ?: 0
+            text = getString2(R.string.cn_dictation_group_title),
+            count = data.group.mistakeCount ?: 0
         )
         FlowRow(
             modifier = Modifier.padding(top = 12.dp).fillMaxWidth(),

@@ -75,8 +75,8 @@ fun ErrNoteBookTodayErrBar(item: ErrNoteBookListItem, viewModel: ErrNoteBookView
                 text = getString(R.string.today_err_title),
                 style = appTextStyle(
                     color = colorTextPrimary,
-                    size = 16.sp,
-                    weight = FontWeight.Bold
+                    fontSize = 16.sp,
+                    fontWeight = FontWeight.Bold
                 )
             )
             // A 6.dp radius on a 10.dp square exceeds half its side, so the corners shrink to fit
@@ -94,7 +94,7 @@ fun ErrNoteBookTodayErrBar(item: ErrNoteBookListItem, viewModel: ErrNoteBookView
                 text = getString(R.string.today_err_tag),
                 style = appTextStyle(
                     color = Color(0xFF8C8C8C),
-                    size = 12.sp
+                    fontSize = 12.sp
                 )
             )
             // This weighted spacer takes up the free width, which pushes the action text to the
@@ -105,7 +105,7 @@ fun ErrNoteBookTodayErrBar(item: ErrNoteBookListItem, viewModel: ErrNoteBookView
                 text = getString(R.string.today_err_action),
                 style = appTextStyle(
                     color = colorTextSecondary,
-                    size = 14.sp
+                    fontSize = 14.sp
                 )
             )
         }
@@ -120,7 +120,7 @@ fun ErrNoteBookTodayErrBar(item: ErrNoteBookListItem, viewModel: ErrNoteBookView
                 text = getString(R.string.today_err_unit_label),
                 style = appTextStyle(
                     color = colorTextSecondary,
-                    size = 12.sp
+                    fontSize = 12.sp
                 )
             )
             // weight(1f) lets the dropdown fill whatever width the label leaves. The selection and
@@ -131,8 +131,8 @@ fun ErrNoteBookTodayErrBar(item: ErrNoteBookListItem, viewModel: ErrNoteBookView
                     .padding(start = 10.dp)
                     .weight(1f)
                     .height(32.dp),
-                selectedId = viewModel.getSelectedOptionId(),
-                options = viewModel.getUnitOptions(),
+                selectedId = viewModel.selectedOptionId.intValue,
+                options = viewModel.unitOptions,
                 onDismiss = null,
                 color = colorDropDown,
                 onItemSelected = { viewModel.onLessonSelected(it.unitId) })
@@ -149,7 +149,7 @@ fun ErrNoteBookTodayErrBar(item: ErrNoteBookListItem, viewModel: ErrNoteBookView
             ) {
                 Text(
                     text = getString(R.string.today_err_empty),
-                    style = appTextStyle(color = colorTextSecondary, size = 18.sp)
+                    style = appTextStyle(color = colorTextSecondary, fontSize = 18.sp)
                 )
             }
 
