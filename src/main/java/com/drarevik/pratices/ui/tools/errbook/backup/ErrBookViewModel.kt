@@ -88,7 +88,7 @@ class ErrBookViewModel(val category: CategoryType) : ViewModel() {
     }
 
 
-    private fun loadErrList() {
+    fun loadErrList() {
         // Drops the request while a later page is still loading, and clears isLoading.
         if (isLoadingMore.value) {
             isLoading.value = false
