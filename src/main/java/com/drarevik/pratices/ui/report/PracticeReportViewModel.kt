@@ -463,7 +463,7 @@ class PracticeReportViewModel(
     fun hasListenWrite(): Boolean = categoryId == CategoryType.CHINESE.value && questions.any { it.ptype == QuestionType.CN_LISTEN_WRITE_131.value }
 
     /** 提交成功后的处理：有记忆任务时跳转错题练习，否则获取签到信息。 */
-    private fun continueSuccessfulSubmission(
+    internal fun continueSuccessfulSubmission(
         result: ResultResp?,
         isManual: Boolean,
     ) {
@@ -485,7 +485,7 @@ class PracticeReportViewModel(
                 return
             }
             if (categoryId == CategoryType.CHINESE.value) {
-                SPParamsUtil.saveLastPlanId(Interfaces.userInfo.kidId.value, planId)
+                SPParamsUtil.clearUncheckedQuestions(Interfaces.userInfo.kidId.value, planId)
                 viewModelScope.launch {
                     // The gate is awaited in its own coroutine, so submitted is set without
                     // waiting for it.
@@ -655,16 +655,16 @@ class PracticeReportViewModel(
                     qid = it.qid,
                     status = result,
                     // status值定义: 1-正确, 0-题目未作答, 2-错误
-                    value = answerStr,
+                    kidAnswer = answerStr,
                     itemDuration = itemDuration.toInt(),
                     // attach humWrite data
-                    hwWordImgs = wordImages,
-                    hwWords = wordsText,
+                    imgBase64 = wordImages,
+                    ocrChars = wordsText,
                     ptype = it.ptype,
                     questionIndex = it.questionIndex,
-                    answer = it.userAnswers,
-                    order = orderValues,
-                    writeMode = writeMode,
+                    kidAnswers = it.userAnswers,
+                    strokeIndex = orderValues,
+                    markModel = writeMode,
                 ),
             )
         }
@@ -714,8 +714,8 @@ class PracticeReportViewModel(
                     add(
                         ClozeQuestion.Part.Blank(
                             id = id,
-                            word = answer,
-                            cnLen = 50,
+                            answer = answer,
+                            minWidth = 50,
                         ),
                     )
                     add(ClozeQuestion.Part.Text(text))
@@ -737,7 +737,7 @@ class PracticeReportViewModel(
                 // whatever the previous clip left it in.
                 mediaPlayer?.reset()
                 mediaPlayer?.setDataSource(
-                    if (question.isQuestionDownloaded() == true) {
+                    if (question.isQuestionDownloaded == true) {
                         // Downloaded questions play the local speech file; others stream
                         // speechUrl.
                         getSpeechFilePath(question.speechKey ?: "")

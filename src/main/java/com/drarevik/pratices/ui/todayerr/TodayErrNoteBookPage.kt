@@ -1,5 +1,6 @@
 package com.drarevik.pratices.ui.todayerr
 
+import androidx.compose.ui.text.font.FontFamily
 import Res.R
 import android.app.Activity
 import androidx.activity.compose.BackHandler
@@ -45,7 +46,7 @@ import com.drarevik.pratices.ui.tools.errbook.backup.MistakeItemBean
 import com.tortetra.base.pageHorizontalPadding
 import com.tortetra.base.spacingSize
 import com.tortetra.base.model.CategoryType
-import com.tortetra.base.views.netErrorView
+import com.tortetra.base.views.NetErrorView
 import com.tortetra.base.views.common.CommonTitleBar
 import com.tortetra.base.views.common.CustomButton
 import com.tortetra.base.views.common.LoadingDialog
@@ -385,11 +386,11 @@ fun CategoryErrPageItem(categoryType: CategoryType, viewModel:TodayErrNoteBookVi
 
         // Dismissing the error view reloads this category's questions.
         if (viewModel.getErrorByCategory(categoryType.value).value) {
-            netErrorView(visible = false,
+            NetErrorView(showBack = false,
                 onRetry = {
 
                 },
-                onDismiss = {
+                onBack = {
                     viewModel.loadErrQuestion(categoryType.value)
                 }
             )
@@ -436,7 +437,7 @@ fun CNENErrListView(errList: SnapshotStateList<MistakeItemBean>) {
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Bold,
                         lineHeight = 18.sp,
-                        fontFamily = FontType.DEFAULT
+                        fontFamily = FontFamily.Default
                     )
                 )
 
@@ -515,7 +516,7 @@ fun MathErrListView(errList: SnapshotStateList<MistakeItemBean>) {
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Bold,
                         lineHeight = 18.sp,
-                        fontFamily = FontType.DEFAULT
+                        fontFamily = FontFamily.Default
                     )
                 )
                 Row(

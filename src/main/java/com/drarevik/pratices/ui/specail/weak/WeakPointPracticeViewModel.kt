@@ -1,6 +1,14 @@
 package com.drarevik.pratices.ui.specail.weak
 
 import Res.R
+import android.app.Activity
+import android.content.Context
+import androidx.lifecycle.viewModelScope
+import com.tortetra.base.views.print.HighRateErrItemBean
+import com.tortetra.base.views.print.generateBitmaps
+import com.tortetra.navigation.compose.globaldialog.GlobalDialogContent
+import com.tortetra.navigation.compose.globaldialog.GlobalDialogController
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -129,10 +137,10 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                             // Gson leaves data untyped here, since the class literal carries no
                             // type argument, so a JSON object arrives as a map; it is rebuilt as
                             // ErrPracticeResData further down.
-                            var baseBean: NetWorkResponse<Any?> = gson.fromJson(result, NetWorkResponse::class.java)
+                            var baseBean: NetWorkResponse<Any?> = gson.fromJson(result, NetWorkResponse::class.java) as NetWorkResponse<Any?>
                             // Server date is stored before any code check, so auth failures and
                             // error codes update it too.
-                            ServerDateStore.serverDate = baseBean.serverDate
+                            ServerDateStore.setServerDate(baseBean.serverDate)
                             Logger.error("-----", "---tag:::$url---code::::" + baseBean.code)
                             // Code dispatch: "1001" logs out and then falls through to the loading
                             // reset; "103" or "105" clears loading, logs out and returns; "2007"
@@ -474,9 +482,9 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                         try {
                             val result = bodyResult.string()
                             val gson = Gson()
-                            var baseBean: NetWorkResponse<Any?> = gson.fromJson(result, NetWorkResponse::class.java)
+                            var baseBean: NetWorkResponse<Any?> = gson.fromJson(result, NetWorkResponse::class.java) as NetWorkResponse<Any?>
                             // Stored for every parsed response, whatever its code.
-                            ServerDateStore.serverDate = baseBean.serverDate
+                            ServerDateStore.setServerDate(baseBean.serverDate)
                             Logger.error("-----", "---tag:::$url---code::::" + baseBean.code)
                             if("1001" == baseBean.code){
                                 if (logoutOnAuthFailure) Interfaces.userProvider.logout()
@@ -688,5 +696,21 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                 }
             }
         })
+    }
+
+    /** Prints the words of the selected groups through the shared print dialog. */
+    fun printSelectedWords(context: Context) {
+        val activity = context as? Activity ?: return
+        val words = selectedIndices.sorted()
+            .flatMap { wordGroups.getOrNull(it).orEmpty() }
+            .filter { it.isNotBlank() }
+        if (words.isEmpty()) return
+        viewModelScope.launch {
+            val items = words.map { HighRateErrItemBean(it, 1, 1f, it, 1) }
+            val bitmaps = generateBitmaps(activity, items, getString(R.string.english_weak_practice), "")
+            if (bitmaps.isNotEmpty()) {
+                GlobalDialogController.show(GlobalDialogContent.PrintDialogContent(bitmaps) { })
+            }
+        }
     }
 }

@@ -60,25 +60,25 @@ class PracticeRecordDetailViewModel(
     private val exoPlayer: ExoPlayer = ExoPlayer.Builder(appContext)
         .setAudioAttributes(
             AudioAttributes.Builder()
-                .f(1)
-                .c(2)
+                .setUsage(1)
+                .setContentType(2)
                 .build(),
             false
         )
         .build().apply {
-            this.K0(true)
+            this.playWhenReady = true
             addListener(object : Player.Listener {
-                override fun G(playbackState: Int) {
+                override fun onPlaybackStateChanged(playbackState: Int) {
                     when (playbackState) {
                         // start playback as soon as the player is ready
                         Player.STATE_READY -> {
-                            this@apply.p()
+                            this@apply.play()
                         }
                     }
                 }
 
                 // Playback errors are only logged, and the controller is not told about them.
-                override fun T(error: PlaybackException) {
+                override fun onPlayerError(error: PlaybackException) {
                     Logger.error("PracticeRecordDetailVM", "play audio error: ${error.message}")
                 }
             })
@@ -150,9 +150,9 @@ class PracticeRecordDetailViewModel(
             Uri.parse(playPath)
         }
         exoPlayer.stop()
-        exoPlayer.h0()
-        exoPlayer.P0(MediaItem.fromUri(mediaUri))
-        exoPlayer.l()
+        exoPlayer.clearMediaItems()
+        exoPlayer.setMediaItem(MediaItem.fromUri(mediaUri))
+        exoPlayer.prepare()
     }
 
     private fun requestDetail(request: ShareUiPracticeRecordDetailRequest) {
@@ -181,7 +181,7 @@ class PracticeRecordDetailViewModel(
                 controller.submitRequestResult(
                     request.type,
                     request.requestId,
-                    response.getStringData() ?: getFailureJson(),
+                    response.stringData ?: getFailureJson(),
                     response.isSuccess()
                 )
             }
@@ -190,8 +190,8 @@ class PracticeRecordDetailViewModel(
                 RetrofitUtil.callMap()?.let { map ->
                     map.remove(tag)
                 }
-                if (response.g()) {
-                    val body = response.a()
+                if (response.isSuccessful) {
+                    val body = response.body()
                     if (body == null) {
                         val errorResponse = NetWorkResponse<Any>(
                             code = "-1000",
@@ -201,7 +201,7 @@ class PracticeRecordDetailViewModel(
                         controller.submitRequestResult(
                             request.type,
                             request.requestId,
-                            errorResponse.getStringData() ?: getFailureJson(),
+                            errorResponse.stringData ?: getFailureJson(),
                             errorResponse.isSuccess()
                         )
                         return
@@ -214,7 +214,7 @@ class PracticeRecordDetailViewModel(
                     var code: String? = ""
                     try {
                         var isSave = true
-                        val netData = body.W()
+                        val netData = body.string()
                         val gson = Gson()
                         val netWorkResponse = gson.fromJson(netData, NetWorkResponse::class.java)
                         // The server date is stored before any code check, so every parsed reply
@@ -240,7 +240,7 @@ class PracticeRecordDetailViewModel(
                             controller.submitRequestResult(
                                 request.type,
                                 request.requestId,
-                                result.getStringData() ?: getFailureJson(),
+                                result.stringData ?: getFailureJson(),
                                 result.isSuccess()
                             )
                             return
@@ -255,7 +255,7 @@ class PracticeRecordDetailViewModel(
                             controller.submitRequestResult(
                                 request.type,
                                 request.requestId,
-                                result.getStringData() ?: getFailureJson(),
+                                result.stringData ?: getFailureJson(),
                                 result.isSuccess()
                             )
                             if (isSave) {
@@ -276,7 +276,7 @@ class PracticeRecordDetailViewModel(
                             controller.submitRequestResult(
                                 request.type,
                                 request.requestId,
-                                result.getStringData() ?: getFailureJson(),
+                                result.stringData ?: getFailureJson(),
                                 result.isSuccess()
                             )
                             return
@@ -300,17 +300,17 @@ class PracticeRecordDetailViewModel(
                                 // Round-tripping through Gson gives a plain generic value, not the
                                 // response's own data object.
                                 val data =
-                                    gson.fromJson<Any>(gson.toJson(netWorkResponse.data), object : TypeToken<Any>() {}.g())!!
+                                    gson.fromJson<Any>(gson.toJson(netWorkResponse.data), object : TypeToken<Any>() {}.type)!!
                                 val result: NetWorkResponse<Any> = if (isSave) {
                                     // keep the raw "data" node of the body as a json string
-                                    val element = JsonParser.parseString(netData).n().F("data")
-                                    val listLogsJson = if (element.w()) {
-                                        Gson().toJson(element.n())
-                                    } else if (element.u()) {
-                                        Gson().toJson(element.k())
-                                    } else if (element.x()) {
+                                    val element = JsonParser.parseString(netData).asJsonObject.get("data")
+                                    val listLogsJson = if (element.isJsonObject) {
+                                        Gson().toJson(element.asJsonObject)
+                                    } else if (element.isJsonArray) {
+                                        Gson().toJson(element.asJsonArray)
+                                    } else if (element.isJsonPrimitive) {
                                         element.asString
-                                    } else if (element.v()) {
+                                    } else if (element.isJsonNull) {
                                         ""
                                     } else {
                                         ""
@@ -335,7 +335,7 @@ class PracticeRecordDetailViewModel(
                                 controller.submitRequestResult(
                                     request.type,
                                     request.requestId,
-                                    result.getStringData() ?: getFailureJson(),
+                                    result.stringData ?: getFailureJson(),
                                     result.isSuccess(),
                                 )
                                 return
@@ -350,7 +350,7 @@ class PracticeRecordDetailViewModel(
                                 controller.submitRequestResult(
                                     request.type,
                                     request.requestId,
-                                    result.getStringData() ?: getFailureJson(),
+                                    result.stringData ?: getFailureJson(),
                                     result.isSuccess()
                                 )
                                 return
@@ -368,7 +368,7 @@ class PracticeRecordDetailViewModel(
                         controller.submitRequestResult(
                             request.type,
                             request.requestId,
-                            errorResponse.getStringData() ?: getFailureJson(),
+                            errorResponse.stringData ?: getFailureJson(),
                             errorResponse.isSuccess()
                         )
                         return
@@ -376,8 +376,8 @@ class PracticeRecordDetailViewModel(
                 } else {
                     // Here the body is not parsed. The code and message come from the response
                     // itself, and the result is always a Failure.
-                    val code = response.b().toString().ifEmpty { "" }
-                    val msg = response.h() ?: ""
+                    val code = response.code().toString().ifEmpty { "" }
+                    val msg = response.message() ?: ""
                     val errorResponse = NetWorkResponse<Any>(
                         code,
                         msg,
@@ -386,7 +386,7 @@ class PracticeRecordDetailViewModel(
                     controller.submitRequestResult(
                         request.type,
                         request.requestId,
-                        errorResponse.getStringData() ?: getFailureJson(),
+                        errorResponse.stringData ?: getFailureJson(),
                         errorResponse.isSuccess(),
                     )
                 }
