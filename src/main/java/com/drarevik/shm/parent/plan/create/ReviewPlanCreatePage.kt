@@ -475,7 +475,7 @@ fun ReviewPlanCreateStep3(
     BackHandler {
         viewModel.tooFew.value = false
     }
-    ReviewPlanPreviewRefreshEffect(viewModel = viewModel) {
+    ReviewPlanPreviewRefreshEffect(screenKey = viewModel) {
         viewModel.getPlanOptions()
     }
     Box(

@@ -208,7 +208,7 @@ class StopPlanCallback(
                                 netWorkResponse.msg ?: "",
                                 dataToUse,
                                 serverDate = netWorkResponse.serverDate,
-                                extra = extraData,
+                                extra = netWorkResponse.extra,
                                 netWorkStatus = NetWorkStatus.Success
                             )
                                 .apply {

@@ -253,7 +253,7 @@ class UpdatePlanCallback(
                 Interfaces.iUserProvider.getMedalList().clear()
                 Interfaces.iUserProvider.getMedalList()
                     .addAll(medalList)
-                Interfaces.iUserProvider.setUserInfo()
+                Interfaces.iUserProvider.saveMedals()
             }
             if (response.data == null) {
                 // 无数据时仍视为成功

@@ -10,5 +10,5 @@ import com.tortetra.ui.theme.getAppTheme
 data class PlanSummaryStat(
     val value: String,
     val label: String,
-    val valueColor: Color = getAppTheme().primaryColor()
+    val valueColor: Color = getAppTheme().primaryColor
 ) : BaseBean()

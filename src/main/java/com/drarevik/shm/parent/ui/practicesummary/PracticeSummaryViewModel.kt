@@ -133,7 +133,7 @@ class PracticeSummaryViewModel(
                         // A successful response without a body resolves through a failure response
                         // with code -1000.
                         val s = response.body() ?: kotlin.run {
-                            val netWorkResponse = NetWorkResponse(
+                            val netWorkResponse = NetWorkResponse<Any>(
                                 code = "-1000",
                                 msg = getString2(R.string.network_error),
                                 status = NetWorkStatus.Failure,
@@ -347,7 +347,7 @@ class PracticeSummaryViewModel(
                             if (msg.isNullOrEmpty()) {
                                 msg = getString2(R.string.network_error)
                             }
-                            val netWorkResponse = NetWorkResponse(
+                            val netWorkResponse = NetWorkResponse<Any>(
                                 code = code,
                                 msg = msg,
                                 status = NetWorkStatus.Failure,
@@ -365,7 +365,7 @@ class PracticeSummaryViewModel(
 
                     } else {
                         // Non-2xx responses carry the HTTP status code and reason phrase.
-                        val netWorkResponse = NetWorkResponse(
+                        val netWorkResponse = NetWorkResponse<Any>(
                             code = response.code().toString() ?: "",
                             msg = response.message() ?: "",
                             status = NetWorkStatus.Failure,
@@ -387,7 +387,7 @@ class PracticeSummaryViewModel(
                     if (null != RetrofitUtil.getCallMap()) {
                         RetrofitUtil.getCallMap()!!.remove(tag)
                     }
-                    val netWorkResponse = NetWorkResponse(
+                    val netWorkResponse = NetWorkResponse<Any>(
                         code = "-1000",
                         msg = getString2(R.string.network_error),
                         status = NetWorkStatus.Failure,

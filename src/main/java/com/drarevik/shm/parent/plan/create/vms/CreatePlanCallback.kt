@@ -39,7 +39,7 @@ internal class CreatePlanCallback(
         RetrofitUtil.callMap?.remove(tag)
         // A transport failure is recorded with code "-1000", the network_error text and a Failure
         // status.
-        val response = NetWorkResponse(
+        val response = NetWorkResponse<Any>(
             code = "-1000",
             msg = getString2(R.string.network_error),
             status = NetWorkStatus.Failure,
@@ -68,7 +68,7 @@ internal class CreatePlanCallback(
             // A successful HTTP status with no body is handled the same way as a transport
             // failure.
             if (raw == null) {
-                val resp = NetWorkResponse(
+                val resp = NetWorkResponse<Any>(
                     code = "-1000",
                     msg = getString2(R.string.network_error),
                     status = NetWorkStatus.Failure,
@@ -292,7 +292,7 @@ internal class CreatePlanCallback(
                     }
                 } catch (e: Exception) {
                     Logger.error("RetrofitUtil", e.message ?: "")
-                    val resp = NetWorkResponse(
+                    val resp = NetWorkResponse<Any>(
                         code = code2.ifEmpty { "-1001" },
                         msg = msg2.ifEmpty { getString2(R.string.network_error) },
                         status = NetWorkStatus.Failure,
@@ -316,7 +316,7 @@ internal class CreatePlanCallback(
         } else {
             // For a non-2xx reply, the HTTP status becomes the code and the reason phrase becomes
             // the message; for example, 500 gives code "500".
-            val resp = NetWorkResponse(
+            val resp = NetWorkResponse<Any>(
                 code = response.code().toString(),
                 msg = response.message() ?: "",
                 status = NetWorkStatus.Failure,

@@ -62,7 +62,7 @@ import retrofit2.Response
             try {
                 val body = data.string()
                 val gson = Gson()
-                val responseBody: NetWorkResponse<Any> = gson.fromJson(body, NetWorkResponse::class.java)
+                val responseBody = gson.fromJson(body, NetWorkResponse::class.java) as NetWorkResponse<Any>
                 // Server date is recorded for every parsed body, before any code-specific branch
                 // returns.
                 ServerDateStore.setServerDate(responseBody.serverDate)

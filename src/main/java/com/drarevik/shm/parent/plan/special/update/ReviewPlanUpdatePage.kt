@@ -248,9 +248,9 @@ fun ReviewPlanUpdateSummaryCard(vm: ReviewPlanDetailViewModel) {
             // 自定义组件-进度条
             PlanProgressView(
                 modifier = Modifier.padding(start = 12.dp).weight(1f),
-                progress = vm.selectedCount.intValue,
-                total = vm.unitCount.intValue,
-                reviewStage = vm.reviewStage.intValue
+                currentProgress = vm.selectedCount.intValue,
+                expectedProgress = vm.unitCount.intValue,
+                progressLagLevel = vm.reviewStage.intValue
             )
         }
         // 文本-结束日期

@@ -15,7 +15,7 @@ fun titleText(modifier: Modifier){
     // height.
     Text(text = getString(R.string.Kb),
          style = customTextStyle(
-             getAppTheme().textColor(),
+             getAppTheme().textColor,
              14.sp,
              lineHeight = 20.sp
          ),

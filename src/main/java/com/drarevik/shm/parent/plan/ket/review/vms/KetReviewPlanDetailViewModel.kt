@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModel
 import com.drarevik.shm.parent.plan.create.vms.PlanIntensityBean
 import com.drarevik.shm.parent.plan.home.PlanStatus
 import com.drarevik.shm.parent.plan.ket.ExamVocabReviewPlanDetailBean
-import com.drarevik.shm.parent.plan.ket.assembleParams
+import com.drarevik.shm.parent.plan.ket.createPlanRequest
 import com.drarevik.shm.parent.plan.ket.buildStatusUpdateParams
 import com.drarevik.shm.parent.plan.ket.createExistingPlanRequest
 import com.drarevik.shm.parent.plan.ket.isStatusChangeAllowed
@@ -313,7 +313,7 @@ class KetReviewPlanDetailViewModel(
         showPreview.value = false
         remainingDays.intValue = daysFromToday(date)
         val tag = optionsTag
-        val params = assembleParams(kidId, detail.planType, date, planId = planId)
+        val params = createPlanRequest(kidId, detail.planType, date, planId = planId)
         val call = RetrofitUtil.getService().post("api/app/v2/plan/intensity/options", params)
         RetrofitUtil.getCallMap()[tag] = call
         call.enqueue(
