@@ -329,12 +329,12 @@ fun ReviewPlanCreateStep2(
     // Both counts animate in steps toward their targets instead of jumping. animatedCount follows
     // the number of selected entries.
     val animatedQuestionCount by animateIntStepAsState(targetValue = viewModel.questionCount.intValue)
-    val animatedCount by animateIntStepAsState(targetValue = viewModel.selectionMode.size)
+    val animatedCount by animateIntStepAsState(targetValue = viewModel.selectedUnitIds.size)
     val coroutineScope = rememberCoroutineScope()
 
     // toList() takes a copy, so the key changes whenever the selection contents change. Reading it
     // here also subscribes this composition to those changes.
-    LaunchedEffect(viewModel.selectionMode.toList()) {
+    LaunchedEffect(viewModel.selectedUnitIds.toList()) {
         viewModel.updatePreview()
         viewModel.recalculateQuestionCount()
     }
@@ -358,7 +358,7 @@ fun ReviewPlanCreateStep2(
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
                 coroutineScope.launch {
-                    viewModel.fetchBookInfo(needChangeLoading = true)
+                    viewModel.fetchBookInfo(needRefreshDefault = true)
                 }
             }
         }

@@ -181,7 +181,7 @@ fun ListChapterItem(item: DiyWordListItem) {
             color = TextColorPrimary,
             fontSize = 14.sp,
             fontWeight = FontWeight.Medium,
-            sp20 = 20.sp,
+            lineHeight = 20.sp,
             fontType = FontType.DEFAULT
         )
     )
@@ -228,7 +228,7 @@ fun ListLessonItem(
                     color = Color(0xE0000000),
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold,
-                    sp20 = 22.sp,
+                    lineHeight = 22.sp,
                     fontType = FontType.DEFAULT
                 )
             )
@@ -250,7 +250,7 @@ fun ListLessonItem(
                     style = customTextStyle(
                         color = Color(0xE0999999),
                         fontSize = 12.sp,
-                        sp20 = 22.sp
+                        lineHeight = 22.sp
                     )
                 )
             }
@@ -326,13 +326,13 @@ fun ListWordsItem(
                 // words are non-null.
                 item.wordsInfo!!.words!!.forEach { word ->
                     ShareUiHanziGridText(
-                        text = word,
+                        character = word,
                         modifier = Modifier
                             .width(34.dp)
                             .height(34.dp),
-                        bgColor = Color(0xFFC0B5F6),
+                        borderColor = Color(0xFFC0B5F6),
                         textColor = TextColorPrimary,
-                        fontWeight = FontWeight.Bold
+                        weight = FontWeight.Bold
                     )
                 }
             }
@@ -393,7 +393,7 @@ fun ListWordsItem(
                 textStyle = customTextStyle(
                     color = Color(0xFF393A3B),
                     fontSize = 14.sp,
-                    sp20 = 20.sp
+                    lineHeight = 20.sp
                 ),
                 decorationBox = { innerTextField ->
                     Box(contentAlignment = Alignment.CenterStart) {
@@ -420,7 +420,7 @@ fun ListWordsItem(
                     color = Color(0xFF2F2D28),
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Medium,
-                    sp20 = 20.sp
+                    lineHeight = 20.sp
                 ),
                 Color(0xFFE2AD63),
                 Color(0xFFFCE6BD),
@@ -431,7 +431,7 @@ fun ListWordsItem(
                     color = Color(0xFFA8AEBC),
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Medium,
-                    sp20 = 20.sp
+                    lineHeight = 20.sp
                 ),
                 iconRes = R.mipmap.ic_vip,
                 hasIcon = true,
@@ -467,7 +467,7 @@ fun FlowRowScope.TextbookPhraseChips(item: DiyWordListItem) {
             style = customTextStyle(
                 color = TextColorPrimary,
                 fontSize = 14.sp,
-                sp20 = 20.sp
+                lineHeight = 20.sp
             )
         )
     }
@@ -505,7 +505,7 @@ fun FlowRowScope.PhraseChips(
                 style = customTextStyle(
                     color = TextColorPrimary,
                     fontSize = 14.sp,
-                    sp20 = 20.sp
+                    lineHeight = 20.sp
                 )
             )
 
@@ -612,7 +612,7 @@ fun ChineseDailyWordsManagePage(isLandscape: Boolean = false) {
                     color = TitleColor,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
-                    sp20 = 25.sp
+                    lineHeight = 25.sp
                 ),
                 onBackClick = { goBack() }
             )
@@ -722,7 +722,7 @@ fun ChineseDailyWordsManagePage(isLandscape: Boolean = false) {
                         style = customTextStyle(
                             color = TextColorSecondary,
                             fontSize = 14.sp,
-                            sp20 = 20.sp
+                            lineHeight = 20.sp
                         ),
                         textAlign = TextAlign.Center
                     )

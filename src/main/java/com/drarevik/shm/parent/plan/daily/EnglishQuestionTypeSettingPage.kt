@@ -179,38 +179,38 @@ fun EnglishQuestionTypeSettingPage(groupsToShow: List<String>) {
                             }
                             EnglishQuestionTypeSettingItemType.SpellStart -> {
                                 // 智能听写开始
-                                if (vm.groups.contains("SPELLING")) {
+                                if (vm.groupsToShow.contains("SPELLING")) {
                                     GroupHeaderView(item = it, viewModel = vm, isAuto = vm.spellingAuto)
                                 }
                             }
                             EnglishQuestionTypeSettingItemType.TranslateStart -> {
                                 // 中英互译开始
-                                if (vm.groups.contains("RECOGNITION")) {
+                                if (vm.groupsToShow.contains("RECOGNITION")) {
                                     GroupHeaderView(item = it, viewModel = vm, isAuto = vm.recognitionAuto)
                                 }
                             }
                             EnglishQuestionTypeSettingItemType.UseStart -> {
                                 // 句型运用开始
-                                if (vm.groups.contains("GRAMMAR")) {
+                                if (vm.groupsToShow.contains("GRAMMAR")) {
                                     GroupHeaderView(item = it, viewModel = vm, isAuto = vm.grammarAuto)
                                 }
                             }
 
                             EnglishQuestionTypeSettingItemType.SpellEnd -> {
                                 // 智能听写结束
-                                if (vm.groups.contains("SPELLING")) {
+                                if (vm.groupsToShow.contains("SPELLING")) {
                                     GroupFooterView()
                                 }
                             }
                             EnglishQuestionTypeSettingItemType.TranslateEnd -> {
                                 // 中英互译结束
-                                if (vm.groups.contains("RECOGNITION")) {
+                                if (vm.groupsToShow.contains("RECOGNITION")) {
                                     GroupFooterView()
                                 }
                             }
                             EnglishQuestionTypeSettingItemType.UseEnd -> {
                                 // 句型运用结束
-                                if (vm.groups.contains("GRAMMAR")) {
+                                if (vm.groupsToShow.contains("GRAMMAR")) {
                                     GroupFooterView()
                                 }
                             }
@@ -222,12 +222,12 @@ fun EnglishQuestionTypeSettingPage(groupsToShow: List<String>) {
                                 // on hides every item of the group.
                                 if (it.groupValue == EnglishQuestionTypeGroup.Spelling
                                     && !vm.spellingAuto.value
-                                    && vm.groups.contains("SPELLING")
+                                    && vm.groupsToShow.contains("SPELLING")
                                     || it.groupValue == EnglishQuestionTypeGroup.Grammar
-                                    && vm.groups.contains("GRAMMAR")
+                                    && vm.groupsToShow.contains("GRAMMAR")
                                     && !vm.grammarAuto.value
                                     || it.groupValue == EnglishQuestionTypeGroup.Recognition
-                                    && vm.groups.contains("RECOGNITION")
+                                    && vm.groupsToShow.contains("RECOGNITION")
                                     && !vm.recognitionAuto.value
                                 ) {
                                     // Ids 302–310 and 313 use local strings. Any other id falls

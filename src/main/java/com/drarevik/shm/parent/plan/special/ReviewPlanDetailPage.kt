@@ -86,7 +86,7 @@ fun ReviewPlanDetailPage(
     isListPos:Boolean = false
 ) {
     // ViewModel创建时添加一个key，确保每个不同的planId创建独立的ViewModel实例
-    val factory = ReviewPlanDetailVMFactory(kidId, planId,isListPos)
+    val factory = ReviewPlanDetailVMFactory(kidId.orEmpty(), planId,isListPos)
     // The key carries every argument, so each plan, kid, category and list flag gets its own
     // ViewModel. Without it, viewModel() returns the first instance for this owner and ignores the
     // new factory arguments. categoryType is not passed to the factory, so only the key keeps
@@ -242,7 +242,7 @@ fun ReviewPlanErrWordsCardCn(
         Text(
             text = getString2(Res.R.string.u7),
             modifier = Modifier.padding(top = 10.dp),
-            style = customTextStyle(color = primaryTextColor(), size = 14.sp, lineHeight = 14.sp)
+            style = customTextStyle(color = primaryTextColor(), fontSize = 14.sp, lineHeight = 14.sp)
         )
         // The placeholder covers both a waiting plan and an empty result. Its label tells the two
         // cases apart by planStatus.
@@ -255,7 +255,7 @@ fun ReviewPlanErrWordsCardCn(
                         .clip(RoundedCornerShape(14.dp))
                         .background(Color(0xFFFDAF5E))
                         .padding(horizontal = 17.dp, vertical = 5.dp),
-                    style = customTextStyle(color = cardBackground(), size = 14.sp, lineHeight = 20.sp))
+                    style = customTextStyle(color = cardBackground(), fontSize = 14.sp, lineHeight = 20.sp))
 
             }
         }else {
@@ -286,7 +286,7 @@ fun ReviewPlanErrWordsCardCn(
                                     ShareUiHanziGridText(question[index]+"", modifier = Modifier
                                         .padding(top = 8.dp)
                                         .fillMaxWidth()
-                                        .height(33.7.dp), Color(0xFFC0B5F6))
+                                        .height(33.7.dp), borderColor = Color(0xFFC0B5F6))
                                 }
                             }
                         }
@@ -316,7 +316,7 @@ fun ReviewPlanErrWordsCardEnglish(
         Text(
             text = getString2(Res.R.string.t7),
             modifier = Modifier.padding(top = 10.dp),
-            style = customTextStyle(color = primaryTextColor(), size = 14.sp, lineHeight = 14.sp)
+            style = customTextStyle(color = primaryTextColor(), fontSize = 14.sp, lineHeight = 14.sp)
         )
         // This uses the same placeholder rule as the Chinese card: a waiting plan or no wrong
         // questions.
@@ -329,7 +329,7 @@ fun ReviewPlanErrWordsCardEnglish(
                         .clip(RoundedCornerShape(14.dp))
                         .background(Color(0xFFFDAF5E))
                         .padding(horizontal = 17.dp, vertical = 5.dp),
-                    style = customTextStyle(color = cardBackground(), size = 14.sp, lineHeight = 20.sp))
+                    style = customTextStyle(color = cardBackground(), fontSize = 14.sp, lineHeight = 20.sp))
 
             }
         } else {
@@ -365,7 +365,7 @@ fun ReviewPlanRateCard(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val isNeedJsCall = remember { mutableStateOf(false) }
-    val jsFunctionName = remember { mutableStateOf("") }
+    val jsFunctionName = remember { mutableStateOf<String?>("") }
     val webViewViewModel: WebViewViewModel = viewModel()
 
     webViewViewModel.initialize(context)
@@ -414,7 +414,7 @@ fun ReviewPlanRateCard(
         Text(
             text = if (categoryType == CategoryType.CHINESE) getString2(Res.R.string.I7) else getString2(Res.R.string.J7),
             modifier = Modifier.padding(top = 10.dp),
-            style = customTextStyle(color = primaryTextColor(), size = 14.sp, lineHeight = 14.sp)
+            style = customTextStyle(color = primaryTextColor(), fontSize = 14.sp, lineHeight = 14.sp)
         )
         // The WebView is created only once the plan leaves Wait status. Until then a static
         // placeholder is shown.
@@ -427,7 +427,7 @@ fun ReviewPlanRateCard(
                         .clip(RoundedCornerShape(14.dp))
                         .background(Color(0xFFFDAF5E))
                         .padding(horizontal = 17.dp, vertical = 5.dp),
-                    style = customTextStyle(color = cardBackground(), size = 14.sp, lineHeight = 20.sp))
+                    style = customTextStyle(color = cardBackground(), fontSize = 14.sp, lineHeight = 20.sp))
 
             }
 
@@ -447,7 +447,7 @@ fun ReviewPlanRateCard(
         Text(
             text = getString2(Res.R.string.K7),
             modifier = Modifier.padding(top = 10.dp),
-            style = customTextStyle(color = hintTextColor(), size = 12.sp, lineHeight = 18.sp)
+            style = customTextStyle(color = hintTextColor(), fontSize = 12.sp, lineHeight = 18.sp)
         )
     }
 }
@@ -537,7 +537,7 @@ fun ReviewPlanScopeDataItem(
                 if (items.size > pos) {
                     Text(
                         text = items[pos].content ?: "",
-                        style = customTextStyle(color = secondaryTextColor(), size = 12.sp, lineHeight = 17.sp),
+                        style = customTextStyle(color = secondaryTextColor(), fontSize = 12.sp, lineHeight = 17.sp),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1
                     )
@@ -613,7 +613,7 @@ fun ReviewPlanStatusBar(vm: ReviewPlanDetailViewModel, modifier: Modifier = Modi
             }
         ), contentAlignment = Alignment.Center
     ) {
-        ClickableText(vm.statusText.value, style = customTextStyle(color = cardBackground(), size = 14.sp, lineHeight = 20.sp)) { offset ->
+        ClickableText(vm.statusText.value, style = customTextStyle(color = cardBackground(), fontSize = 14.sp, lineHeight = 20.sp)) { offset ->
             if (vm.statusType.value == 3 && offset in 12..15) {
                 runIfVip(kidId = vm.kidId) {
                     vm.loadChapterScope()

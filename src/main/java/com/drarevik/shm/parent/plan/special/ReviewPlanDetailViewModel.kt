@@ -581,7 +581,7 @@ class ReviewPlanDetailViewModel(
         // If planDays is null, the elvis return leaves this function at once, so canSubmit and the
         // preview fields keep their current values. Only a missing intensity item reaches the null
         // branch below.
-        val preview = intensityItem?.let { buildPlanPreview(it, planDays ?: return) }
+        val preview = intensityItem?.let { it.buildPlanPreview(planDays ?: return) }
         if (preview == null) {
             canSubmit.value = false
             return

@@ -41,7 +41,7 @@ class ReviewPlanEnglishErrWordsCell(
 				style = customTextStyle(
 					textPrimaryColor(),
 					12.sp,
-					lineHeight0 = 17.sp
+					lineHeight = 17.sp
 				)
 			)
 			// Grid lines: a vertical divider except in the first column, a horizontal one except in the first row

@@ -80,7 +80,7 @@ class PlanOptionsCallback(
                                 position = (it.intensity - 1) / 3f,
                                 value = it.intensity - 1,
                                 pointName = it.name.orEmpty(),
-                                enabled = buildPlanPreview(it, maxDays).canSubmit
+                                enabled = it.buildPlanPreview(maxDays).canSubmit
                             )
                         })
                         if (viewModel.seekBarPoints.isNotEmpty()) {
@@ -155,7 +155,7 @@ class PlanOptionsCallback(
                                         position = (it.intensity - 1) / 3f,
                                         value = it.intensity - 1,
                                         pointName = it.name.orEmpty(),
-                                        enabled = buildPlanPreview(it, maxDays).canSubmit
+                                        enabled = it.buildPlanPreview(maxDays).canSubmit
                                     )
                                 })
                                 if (viewModel.seekBarPoints.isNotEmpty()) {
@@ -201,7 +201,7 @@ class PlanOptionsCallback(
                                         position = (it.intensity - 1) / 3f,
                                         value = it.intensity - 1,
                                         pointName = it.name.orEmpty(),
-                                        enabled = buildPlanPreview(it, maxDays).canSubmit
+                                        enabled = it.buildPlanPreview(maxDays).canSubmit
                                     )
                                 })
                                 if (viewModel.seekBarPoints.isNotEmpty()) {
@@ -252,7 +252,7 @@ class PlanOptionsCallback(
                                         position = (it.intensity - 1) / 3f,
                                         value = it.intensity - 1,
                                         pointName = it.name.orEmpty(),
-                                        enabled = buildPlanPreview(it, maxDays).canSubmit
+                                        enabled = it.buildPlanPreview(maxDays).canSubmit
                                     )
                                 })
                                 if (viewModel.seekBarPoints.isNotEmpty()) {
@@ -322,7 +322,7 @@ class PlanOptionsCallback(
                                         position = (it.intensity - 1) / 3f,
                                         value = it.intensity - 1,
                                         pointName = it.name.orEmpty(),
-                                        enabled = buildPlanPreview(it, maxDays).canSubmit
+                                        enabled = it.buildPlanPreview(maxDays).canSubmit
                                     )
                                 })
                                 if (viewModel.seekBarPoints.isNotEmpty()) {
@@ -398,7 +398,7 @@ class PlanOptionsCallback(
                                         position = (it.intensity - 1) / 3f,
                                         value = it.intensity - 1,
                                         pointName = it.name.orEmpty(),
-                                        enabled = buildPlanPreview(it, maxDays).canSubmit
+                                        enabled = it.buildPlanPreview(maxDays).canSubmit
                                     )
                                 })
                                 if (viewModel.seekBarPoints.isNotEmpty()) {
@@ -442,7 +442,7 @@ class PlanOptionsCallback(
                                     position = (it.intensity - 1) / 3f,
                                     value = it.intensity - 1,
                                     pointName = it.name.orEmpty(),
-                                    enabled = buildPlanPreview(it, maxDays).canSubmit
+                                    enabled = it.buildPlanPreview(maxDays).canSubmit
                                 )
                             })
                             if (viewModel.seekBarPoints.isNotEmpty()) {
@@ -489,7 +489,7 @@ class PlanOptionsCallback(
                                     position = (it.intensity - 1) / 3f,
                                     value = it.intensity - 1,
                                     pointName = it.name.orEmpty(),
-                                    enabled = buildPlanPreview(it, maxDays).canSubmit
+                                    enabled = it.buildPlanPreview(maxDays).canSubmit
                                 )
                             })
                             if (viewModel.seekBarPoints.isNotEmpty()) {
@@ -536,7 +536,7 @@ class PlanOptionsCallback(
                             position = (it.intensity - 1) / 3f,
                             value = it.intensity - 1,
                             pointName = it.name.orEmpty(),
-                            enabled = buildPlanPreview(it, maxDays).canSubmit
+                            enabled = it.buildPlanPreview(maxDays).canSubmit
                         )
                     })
                     if (viewModel.seekBarPoints.isNotEmpty()) {
@@ -587,7 +587,7 @@ class PlanOptionsCallback(
                         position = (it.intensity - 1) / 3f,
                         value = it.intensity - 1,
                         pointName = it.name.orEmpty(),
-                        enabled = buildPlanPreview(it, maxDays).canSubmit
+                        enabled = it.buildPlanPreview(maxDays).canSubmit
                     )
                 })
                 if (viewModel.seekBarPoints.isNotEmpty()) {

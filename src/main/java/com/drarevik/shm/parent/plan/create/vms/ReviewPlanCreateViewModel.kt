@@ -166,10 +166,10 @@ class ReviewPlanCreateViewModel(
     call.enqueue(
       PlanOptionsCallback(
         optionsRequestTag,
-        isShowToast = true,
-        isShowRefresh = false,
+        clearSession = true,
+        extractDataString = false,
         requestId = requestId,
-        vm = this,
+        viewModel = this,
         startDate = requestStartDate,
         endDate = requestEndDate,
       ),
@@ -404,7 +404,7 @@ class ReviewPlanCreateViewModel(
       ),
     )
     RetrofitUtil.getCallMap()[url] = call
-    call.enqueue(CreateReviewPlanCallback(url, isShowToast = true, isShowRefresh = false, vm = this))
+    call.enqueue(CreateReviewPlanCallback(url, clearUser = true, rawData = false, viewModel = this))
   }
 
   fun calculateDayCount(): Long {

@@ -132,7 +132,7 @@ class KetReviewPlanCreateViewModel(
             // Needs both a bean for the selected level and a wordCount from the last response;
             // either missing gives no preview.
             findSelectedIntensity()?.let { bean ->
-                previewLevel?.let { buildPlanPreview(bean, it) }
+                previewLevel?.let { bean.buildPlanPreview(it) }
             }
         } else {
             null

@@ -653,7 +653,7 @@ class KetReviewPlanDetailViewModel(
         val endValue = previewIntensity ?: return null
         // Options are keyed by 1-based intensity.
         val item = intensities.firstOrNull { it.intensity == intensityLevel.intValue + 1 } ?: return null
-        return buildPlanPreview(item, endValue)
+        return item.buildPlanPreview(endValue)
     }
 
     internal val currentDate: LocalDate

@@ -263,7 +263,7 @@ class KetReviewPlanLoadIntensityCallback(
                     (bean.intensity - 1) / 3f,
                     bean.intensity - 1,
                     bean.name.orEmpty(),
-                    buildPlanPreview(bean, startedAt).canSubmit
+                    bean.buildPlanPreview(startedAt).canSubmit
                 )
             }
         )
