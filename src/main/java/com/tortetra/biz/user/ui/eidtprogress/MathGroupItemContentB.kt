@@ -24,8 +24,8 @@ class MathGroupItemContentB(
             vm = vm,
             group = group,
             isExpanded = vm.isGroupExpanded(key),
-            onToggleExpand = { vm.toggleGroupExpanded(key) },
-            expanded = expanded,
+            onToggleExpanded = { vm.toggleGroupExpanded(key) },
+            selectedZsdCodes = expanded,
         )
     }
 }

@@ -33,7 +33,7 @@ import androidx.constraintlayout.compose.ConstraintLayout
 import androidx.constraintlayout.compose.Dimension
 import com.drarevik.pratices.ui.practice.english.views.EnglishErrResultView
 import com.drarevik.pratices.ui.practice.english.views.flowrowinput.FlowRowListItem
-import com.tortetra.base.getSmallIconSize
+import com.tortetra.base.smallIconSize
 import com.tortetra.ui.modifier.clickableNoRipple
 import com.tortetra.ui.modifier.clickableNoRippleNoDelay
 import com.tortetra.ui.theme.FontType
@@ -61,7 +61,7 @@ fun FlowRowAnswerView(
     ) {
         ConstraintLayout(
             modifier = Modifier
-                .padding(horizontal = getSmallIconSize())
+                .padding(horizontal = smallIconSize)
                 .fillMaxWidth()
                 .wrapContentHeight(),
         ) {
@@ -91,13 +91,13 @@ fun FlowRowAnswerView(
                         style = customTextStyle(
                             textColor = getAppTheme().textColor,
                             fontSize = 40.sp,
-                            fontWeight = FontWeight.b.c(),
+                            fontWeight = FontWeight.Bold,
                             lineHeight = 40.sp,
                             fontType = FontType.ROUNDED_ENG,
                             platformStyle = PlatformTextStyle(includeFontPadding = false),
                             lineHeightStyle = LineHeightStyle(
-                                alignment = LineHeightStyle.Alignment.b.b(),
-                                trim = LineHeightStyle.Trim.b.d(),
+                                alignment = LineHeightStyle.Alignment.Center,
+                                trim = LineHeightStyle.Trim.None,
                             ),
                         ),
                     )
