@@ -103,6 +103,26 @@ class KetLearnPlanDetailViewModel(
      * True only when loaded and the plan is Doing or Paused. For example, a bound plan whose
      * status has the Delete value is read-only, and every editing entry point below checks this.
      */
+    // The names the detail page uses for the members here and in the settings view model.
+    val practiceCountState get() = practiceCount
+    val dailyProblemCountState get() = dailyProblemCount
+    val estimatedMinutesState get() = estimatedMinutes
+    val planStatusState get() = planStatus
+    val planNameState get() = planName
+    val modifyEnabled get() = canSave
+    val settingsValid get() = canSave
+    fun normalizeSettings() = updateCanSave()
+    fun currentSettings() = buildSettings()
+    fun stopPlan() = updateStatus()
+    fun modifyPlan() = saveSettings()
+    fun requestStopPlan() = promptExit()
+    fun requestModifyPlan() = promptSubmit()
+    fun showEditPage() = openSettings()
+    fun hideEditPage() {
+        settingsOpen.value = false
+    }
+    fun showLearningOverview() = openOverview()
+
     val isEditable: Boolean get() = loaded.value && planStatus.intValue in listOf(PlanStatus.Doing.value, PlanStatus.Pause.value)
 
     /**
@@ -774,7 +794,7 @@ class KetLearnPlanDetailViewModel(
                         .appendQueryParameter("examType", PlanType.toExamType(detail.planType))
                         .appendQueryParameter("apiBase", NetWorkConstant.getBaseUrl())
                         .toString(),
-                    showTopBar = true,
+                    showStatusBar = true,
                     topBarStyle = LocalWebTopBarStyle.Report
                 )
             )
