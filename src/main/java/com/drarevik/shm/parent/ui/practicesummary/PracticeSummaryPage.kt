@@ -18,6 +18,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -151,9 +152,9 @@ fun PracticeSummaryPage(categoryType: CategoryType, data: String? = null) {
             if (isShowWebView.value) {
                 Box(Modifier.fillMaxSize()) {
                     FinalWebView(
-                        webViewModel = webViewViewModel, // WebViewViewModel
-                        loadUrl = "http://localhost/assets/html/learningOverview/index.html",
-                        isHorizontal = false, modifier = Modifier.fillMaxSize()
+                        viewModel = webViewViewModel, // WebViewViewModel
+                        url = "http://localhost/assets/html/learningOverview/index.html",
+                        modifier = Modifier.fillMaxSize()
                     )
 
                     AnimatedVisibility(
@@ -190,5 +191,15 @@ fun PracticeSummaryPage(categoryType: CategoryType, data: String? = null) {
         ) {
 
         }
+    }
+}
+
+/**
+ * The loading layer over the summary web page: a spinner on the page colour.
+ */
+@Composable
+private fun loadingOverlay() {
+    Box(Modifier.fillMaxSize().background(Color(0xFFF5F7F9)), contentAlignment = Alignment.Center) {
+        androidx.compose.material3.CircularProgressIndicator()
     }
 }

@@ -58,6 +58,27 @@ class PracticeSummaryViewModel(
 
     var webView: WebView? = null
 
+    // The names the summary page uses for the members here.
+    val loading get() = isLoading
+    val showError get() = isSummaryEmpty
+    val payload: String? get() = summary
+    fun reset() = getSummaryData()
+    fun store(functionName: String) {
+        jsFunctionName = functionName
+    }
+    fun bindWebView(view: WebView?) {
+        webView = view
+    }
+    fun setSent(sent: Boolean) {
+        jsEvaluated = sent
+    }
+
+    /** Shows the summary the caller already holds instead of asking the server. */
+    fun load(value: String) {
+        summary = value
+        isSummaryEmpty.value = value.isNullOrBlankText()
+    }
+
     /**
      * Skips the call while a load is running. The script runs only when the summary is non-blank,
      * jsFunctionName is non-blank and webView is set. If either of the last two is missing,
