@@ -682,10 +682,10 @@ fun ChineseDailyWordsManagePage(isLandscape: Boolean = false) {
 
                 // An empty searchText shows select_textbook; otherwise the current_textbook string
                 // is formatted with the searchText value.
-                val searchText = if (viewModel.searchText.value.isEmpty()) {
+                val searchText = if (viewModel.bookName.value.isEmpty()) {
                     getResString(R.string.select_textbook)
                 } else {
-                    getResString(R.string.current_textbook, viewModel.searchText.value)
+                    getResString(R.string.current_textbook, viewModel.bookName.value)
                 }
 
                 Text(

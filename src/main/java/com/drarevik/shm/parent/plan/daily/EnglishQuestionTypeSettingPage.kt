@@ -367,12 +367,12 @@ fun EnglishQuestionTypeSettingPage(groupsToShow: List<String>) {
         if (vm.tipVisible.value) {
             // Refresh calls getData(true) again. Back leaves the page without loading anything.
             NetErrorView(
-                useBackRes = true,
-                backClick = {
+                showBack = true,
+                onBack = {
                     ZNavigator.back()
                 },
                 onRetry = {
-                    vm.getData(true)
+                    vm.loadSettings(true)
                 }
             )
         }

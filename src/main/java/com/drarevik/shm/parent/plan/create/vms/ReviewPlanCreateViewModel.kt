@@ -355,7 +355,7 @@ class ReviewPlanCreateViewModel(
     } else {
       // While previewLimit is null, this returns without touching canSubmit or the preview fields.
       val limit = previewLimit ?: return
-      buildPlanPreview(option = selectedOption, questionCount = limit)
+      selectedOption.buildPlanPreview(limit)
     }
     canSubmit.value = preview?.canSubmit == true
     preview?.let {

@@ -21,4 +21,7 @@ data class EnglishQuestionTypeSettingItem(
     val codeText: String get() = code
     val selectedState: MutableState<Boolean> get() = selected
     val groupValue: EnglishQuestionTypeGroup get() = group
+    val titleText: String? get() = title
+    val descText: String? get() = desc
+    val exampleText: String? get() = example
 }
