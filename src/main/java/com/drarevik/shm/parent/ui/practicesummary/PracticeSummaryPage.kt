@@ -157,7 +157,7 @@ fun PracticeSummaryPage(categoryType: CategoryType, data: String? = null) {
                         modifier = Modifier.fillMaxSize()
                     )
 
-                    AnimatedVisibility(
+                    androidx.compose.animation.AnimatedVisibility(
                         viewModel.loading.value,
                         enter = fadeIn(tween(10)),
                         exit = fadeOut(tween(300))

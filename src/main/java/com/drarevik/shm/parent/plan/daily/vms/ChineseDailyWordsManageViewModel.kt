@@ -393,7 +393,28 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
         val params = mapOf("kidId" to child?.kidId, "subject" to CategoryType.CHINESE.value)
         val call = RetrofitUtil.apiService().post("api/app/v1/kid/progress/current/summary", params)
         RetrofitUtil.callMap().put("api/app/v1/kid/progress/current/summary", call)
-        call.enqueue(BookInfoCallback("api/app/v1/kid/progress/current/summary", true, false, this))
+        call.enqueue(object : retrofit2.Callback<okhttp3.ResponseBody> {
+            override fun onResponse(call: retrofit2.Call<okhttp3.ResponseBody>, response: retrofit2.Response<okhttp3.ResponseBody>) {
+                RetrofitUtil.callMap().remove("api/app/v1/kid/progress/current/summary")
+                // The kid's current Chinese textbook; its lessons and custom words load next.
+                val info = runCatching {
+                    val gson = com.google.gson.Gson()
+                    val body = gson.fromJson(response.body()?.string(), com.tortetra.network.model.NetWorkResponse::class.java)
+                    gson.fromJson(gson.toJson(body.data), KidSubjectInfo::class.java)
+                }.getOrNull()
+                if (info == null) {
+                    lessonsLoading.value = true
+                    return
+                }
+                textbookId4.value = info.currentTextbookId
+                viewModelScope.launch { getRemoteBookInfo() }
+            }
+
+            override fun onFailure(call: retrofit2.Call<okhttp3.ResponseBody>, t: Throwable) {
+                RetrofitUtil.callMap().remove("api/app/v1/kid/progress/current/summary")
+                lessonsLoading.value = true
+            }
+        })
     }
 
     fun getBookOptionInfo() {

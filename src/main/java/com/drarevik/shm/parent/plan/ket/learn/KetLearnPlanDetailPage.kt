@@ -386,7 +386,7 @@ fun KetLearnPlanEditPage(model: KetLearnPlanDetailViewModel) {
             // weight comes before verticalScroll, so the settings scroll inside the space left
             // above the button row.
             KetLearnPlanSettingsContent(
-                model = model,
+                viewModel = model,
                 modifier = Modifier
                     .padding(horizontal = spacingSize)
                     .fillMaxWidth()

@@ -489,7 +489,7 @@ class KetLearnPlanDetailViewModel(
         if (isEditable && settingsValid.value) {
             // The update params are built from the loaded detail, the kid and the current edited
             // settings.
-            mutate("api/app/v2/plan/update", buildSettingsUpdateParams(detail, kidId, currentSettings()))
+            mutate("api/app/v2/plan/update", detail.buildSettingsUpdateParams(kidId, currentSettings()))
         }
     }
 
@@ -808,7 +808,7 @@ class KetLearnPlanDetailViewModel(
     fun updateStatus() {
         val detail = planDetail ?: return
         if (!isEditable || requesting.value) return
-        mutate("api/app/v2/plan/status", buildDeletePlanParams(detail, kidId))
+        mutate("api/app/v2/plan/status", detail.buildDeletePlanParams(kidId))
     }
 
     /**

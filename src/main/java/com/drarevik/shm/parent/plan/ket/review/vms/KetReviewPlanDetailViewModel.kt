@@ -211,7 +211,7 @@ class KetReviewPlanDetailViewModel(
         val detail = planDetail ?: return
         mutate(
             endpoint = "api/app/v2/plan/status",
-            params = buildStatusUpdateParams(detail, kidId, PlanStatus.Delete),
+            params = detail.buildStatusUpdateParams(kidId, PlanStatus.Delete),
         )
     }
 
@@ -256,7 +256,7 @@ class KetReviewPlanDetailViewModel(
         // is.
         mutate(
             endpoint = "api/app/v2/plan/status",
-            params = buildStatusUpdateParams(detail, kidId, targetStatus),
+            params = detail.buildStatusUpdateParams(kidId, targetStatus),
             onSuccess = { applyStatusChange(detail, targetStatus) },
         )
     }
