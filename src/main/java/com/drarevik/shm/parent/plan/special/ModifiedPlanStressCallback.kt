@@ -96,7 +96,7 @@ class ModifiedPlanStressCallback(
                     position = (it.intensity - 1) / 3f,
                     value = it.intensity,
                     pointName = it.name.orEmpty(),
-                    enabled = buildPlanPreview(it, days).canSubmit,
+                    enabled = it.buildPlanPreview(days).canSubmit,
                 )
             },
         )
@@ -159,7 +159,7 @@ class ModifiedPlanStressCallback(
                             position = (it.intensity - 1) / 3f,
                             value = it.intensity,
                             pointName = it.name.orEmpty(),
-                            enabled = buildPlanPreview(it, days).canSubmit,
+                            enabled = it.buildPlanPreview(days).canSubmit,
                         )
                     },
                 )
@@ -230,7 +230,7 @@ class ModifiedPlanStressCallback(
                                     position = (it.intensity - 1) / 3f,
                                     value = it.intensity,
                                     pointName = it.name.orEmpty(),
-                                    enabled = buildPlanPreview(it, days).canSubmit,
+                                    enabled = it.buildPlanPreview(days).canSubmit,
                                 )
                             },
                         )
@@ -281,7 +281,7 @@ class ModifiedPlanStressCallback(
                                     position = (it.intensity - 1) / 3f,
                                     value = it.intensity,
                                     pointName = it.name.orEmpty(),
-                                    enabled = buildPlanPreview(it, days).canSubmit,
+                                    enabled = it.buildPlanPreview(days).canSubmit,
                                 )
                             },
                         )
@@ -333,7 +333,7 @@ class ModifiedPlanStressCallback(
                                         position = (it.intensity - 1) / 3f,
                                         value = it.intensity,
                                         pointName = it.name.orEmpty(),
-                                        enabled = buildPlanPreview(it, days).canSubmit,
+                                        enabled = it.buildPlanPreview(days).canSubmit,
                                     )
                                 },
                             )
@@ -399,7 +399,7 @@ class ModifiedPlanStressCallback(
                                     position = (it.intensity - 1) / 3f,
                                     value = it.intensity,
                                     pointName = it.name.orEmpty(),
-                                    enabled = buildPlanPreview(it, days).canSubmit,
+                                    enabled = it.buildPlanPreview(days).canSubmit,
                                 )
                             },
                         )
@@ -444,7 +444,7 @@ class ModifiedPlanStressCallback(
                                 code = networkResponse.code ?: "-1000",
                                 msg = networkResponse.msg ?: "",
                                 data = bean,
-                                data2 = dataStr,
+                                stringData = dataStr,
                                 status = NetWorkStatus.Success,
                                 serverDate = networkResponse.serverDate,
                             )
@@ -477,7 +477,7 @@ class ModifiedPlanStressCallback(
                                     position = (it.intensity - 1) / 3f,
                                     value = it.intensity,
                                     pointName = it.name.orEmpty(),
-                                    enabled = buildPlanPreview(it, days).canSubmit,
+                                    enabled = it.buildPlanPreview(days).canSubmit,
                                 )
                             },
                         )
@@ -527,7 +527,7 @@ class ModifiedPlanStressCallback(
                                     position = (it.intensity - 1) / 3f,
                                     value = it.intensity,
                                     pointName = it.name.orEmpty(),
-                                    enabled = buildPlanPreview(it, days).canSubmit,
+                                    enabled = it.buildPlanPreview(days).canSubmit,
                                 )
                             },
                         )
@@ -577,7 +577,7 @@ class ModifiedPlanStressCallback(
                                 position = (it.intensity - 1) / 3f,
                                 value = it.intensity,
                                 pointName = it.name.orEmpty(),
-                                enabled = buildPlanPreview(it, days).canSubmit,
+                                enabled = it.buildPlanPreview(days).canSubmit,
                             )
                         },
                     )
@@ -624,7 +624,7 @@ class ModifiedPlanStressCallback(
                         position = (it.intensity - 1) / 3f,
                         value = it.intensity,
                         pointName = it.name.orEmpty(),
-                        enabled = buildPlanPreview(it, days).canSubmit,
+                        enabled = it.buildPlanPreview(days).canSubmit,
                     )
                 },
             )

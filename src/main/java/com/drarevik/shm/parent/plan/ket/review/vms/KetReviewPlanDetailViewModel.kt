@@ -66,6 +66,13 @@ class KetReviewPlanDetailViewModel(
     private val mutationTag = "${detailTag}_mutation"
     private val optionsTag = "${detailTag}_options"
     private var planRequestSeq = 0
+    // The callbacks' names: requestSeq is the sequence of the latest detail request.
+    internal val requestSeq get() = planRequestSeq
+
+    companion object {
+        internal fun getRequestSeq(model: KetReviewPlanDetailViewModel) = model.planRequestSeq
+        internal fun applyPlanDataFrom(model: KetReviewPlanDetailViewModel, data: ExamVocabReviewPlanDetailBean) = model.applyPlanData(data)
+    }
     private var intensitySeq = 0
     internal val intensities = ArrayList<PlanIntensityBean>()
     internal var previewDate: String? = null
@@ -132,10 +139,10 @@ class KetReviewPlanDetailViewModel(
         call.enqueue(
             PlanDetailCallback(
                 tag = tag,
-                isHost = true,
-                useMock = false,
-                seq = seq,
-                viewModel = this,
+                hideLoading = true,
+                rawData = false,
+                requestSeq = seq,
+                model = this,
             ),
         )
     }
@@ -319,12 +326,12 @@ class KetReviewPlanDetailViewModel(
         call.enqueue(
             LoadIntensityOptionsCallback(
                 tag = tag,
-                isHost = true,
-                useMock = false,
-                seq = seq,
+                resetUser = true,
+                parseData = false,
+                requestSeq = seq,
                 viewModel = this,
-                date = date,
-                showFewDialog = showFewDialog,
+                selectedDate = date,
+                refreshPreview = showFewDialog,
             ),
         )
     }
@@ -589,12 +596,11 @@ class KetReviewPlanDetailViewModel(
         val call = RetrofitUtil.getService().post(endpoint, params)
         RetrofitUtil.getCallMap()[tag] = call
         call.enqueue(
-            KetReviewPlanDetailViewModelMutateCallback(
+            mutateCallback(
                 tag = tag,
-                isHost = true,
-                useMock = false,
-                seq = seq,
-                viewModel = this,
+                refreshUser = true,
+                extractRawData = false,
+                requestSeq = seq,
                 onSuccess = onSuccess,
             ),
         )

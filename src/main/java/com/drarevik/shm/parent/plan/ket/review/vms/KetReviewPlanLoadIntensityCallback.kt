@@ -249,7 +249,7 @@ class KetReviewPlanLoadIntensityCallback(
         val set = data.intensities.orEmpty()
             .sortedBy { it.intensity }
         // The success path relies on endDate being non-null; here it is always unwrapped.
-        val startedAt = countDays(data, startDate, endDate!!)
+        val startedAt = data.countDays(startDate, endDate!!)
         model.lastKidId = kidId
         model.previewStartDate = startDate
         model.previewEndDate = endDate
@@ -280,7 +280,7 @@ class KetReviewPlanLoadIntensityCallback(
 
     private fun applyFailure(result: NetWorkResponse<PlanStressBean>) {
         // If no stress result exists yet, the state stays null.
-        model.stressResultState.value = model.stressResultState.value?.copy(canSubmit = false)
+        model.stressResultState.value = model.stressResultState.value?.copy(isRefreshing = false)
         model.invalidDialogState.value = true
         showShortAppText(
             if (result.isSuccess() || result.msg.isNullOrBlank()) {

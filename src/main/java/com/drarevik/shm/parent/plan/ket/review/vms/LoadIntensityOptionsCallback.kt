@@ -59,7 +59,7 @@ class LoadIntensityOptionsCallback(
             // first, which the fallback selection below relies on.
             val list = (planStressBean.intensities ?: emptyList()).sortedBy { it.intensity }
             val today = viewModel.dateFormatter.format(viewModel.currentDate)
-            val previewIntensity = countDays(planStressBean, today, selectedDate)
+            val previewIntensity = planStressBean.countDays(today, selectedDate)
             viewModel.previewDate = selectedDate
             viewModel.previewIntensity = previewIntensity
             viewModel.intensities.addAll(list)
@@ -146,7 +146,7 @@ class LoadIntensityOptionsCallback(
                                 if (res.isSuccess && planStressBean != null) {
                                     val list = (planStressBean.intensities ?: emptyList()).sortedBy { it.intensity }
                                     val today = viewModel.dateFormatter.format(viewModel.currentDate)
-                                    val previewIntensity = countDays(planStressBean, today, selectedDate)
+                                    val previewIntensity = planStressBean.countDays(today, selectedDate)
                                     viewModel.previewDate = selectedDate
                                     viewModel.previewIntensity = previewIntensity
                                     viewModel.intensities.addAll(list)
@@ -195,7 +195,7 @@ class LoadIntensityOptionsCallback(
                                     if (res.isSuccess && planStressBean != null) {
                                         val list = (planStressBean.intensities ?: emptyList()).sortedBy { it.intensity }
                                         val today = viewModel.dateFormatter.format(viewModel.currentDate)
-                                        val previewIntensity = countDays(planStressBean, today, selectedDate)
+                                        val previewIntensity = planStressBean.countDays(today, selectedDate)
                                         viewModel.previewDate = selectedDate
                                         viewModel.previewIntensity = previewIntensity
                                         viewModel.intensities.addAll(list)
@@ -249,7 +249,7 @@ class LoadIntensityOptionsCallback(
                                 if (res.isSuccess && planStressBean != null) {
                                     val list = (planStressBean.intensities ?: emptyList()).sortedBy { it.intensity }
                                     val today = viewModel.dateFormatter.format(viewModel.currentDate)
-                                    val previewIntensity = countDays(planStressBean, today, selectedDate)
+                                    val previewIntensity = planStressBean.countDays(today, selectedDate)
                                     viewModel.previewDate = selectedDate
                                     viewModel.previewIntensity = previewIntensity
                                     viewModel.intensities.addAll(list)
@@ -312,7 +312,7 @@ class LoadIntensityOptionsCallback(
                                     if (res.isSuccess && planStressBean != null) {
                                         val list = (planStressBean.intensities ?: emptyList()).sortedBy { it.intensity }
                                         val today = viewModel.dateFormatter.format(viewModel.currentDate)
-                                        val previewIntensity = countDays(planStressBean, today, selectedDate)
+                                        val previewIntensity = planStressBean.countDays(today, selectedDate)
                                         viewModel.previewDate = selectedDate
                                         viewModel.previewIntensity = previewIntensity
                                         viewModel.intensities.addAll(list)
@@ -398,7 +398,7 @@ class LoadIntensityOptionsCallback(
                                     if (res.isSuccess && planStressBean != null) {
                                         val list = (planStressBean.intensities ?: emptyList()).sortedBy { it.intensity }
                                         val today = viewModel.dateFormatter.format(viewModel.currentDate)
-                                        val previewIntensity = countDays(planStressBean, today, selectedDate)
+                                        val previewIntensity = planStressBean.countDays(today, selectedDate)
                                         viewModel.previewDate = selectedDate
                                         viewModel.previewIntensity = previewIntensity
                                         viewModel.intensities.addAll(list)
@@ -442,7 +442,7 @@ class LoadIntensityOptionsCallback(
                                     if (res.isSuccess && planStressBean != null) {
                                         val list = (planStressBean.intensities ?: emptyList()).sortedBy { it.intensity }
                                         val today = viewModel.dateFormatter.format(viewModel.currentDate)
-                                        val previewIntensity = countDays(planStressBean, today, selectedDate)
+                                        val previewIntensity = planStressBean.countDays(today, selectedDate)
                                         viewModel.previewDate = selectedDate
                                         viewModel.previewIntensity = previewIntensity
                                         viewModel.intensities.addAll(list)
@@ -487,7 +487,7 @@ class LoadIntensityOptionsCallback(
                         if (res.isSuccess && planStressBean != null) {
                             val list = (planStressBean.intensities ?: emptyList()).sortedBy { it.intensity }
                             val today = viewModel.dateFormatter.format(viewModel.currentDate)
-                            val previewIntensity = countDays(planStressBean, today, selectedDate)
+                            val previewIntensity = planStressBean.countDays(today, selectedDate)
                             viewModel.previewDate = selectedDate
                             viewModel.previewIntensity = previewIntensity
                             viewModel.intensities.addAll(list)
@@ -531,7 +531,7 @@ class LoadIntensityOptionsCallback(
                     if (res.isSuccess && planStressBean != null) {
                         val list = (planStressBean.intensities ?: emptyList()).sortedBy { it.intensity }
                         val today = viewModel.dateFormatter.format(viewModel.currentDate)
-                        val previewIntensity = countDays(planStressBean, today, selectedDate)
+                        val previewIntensity = planStressBean.countDays(today, selectedDate)
                         viewModel.previewDate = selectedDate
                         viewModel.previewIntensity = previewIntensity
                         viewModel.intensities.addAll(list)
@@ -577,7 +577,7 @@ class LoadIntensityOptionsCallback(
                 if (res.isSuccess && planStressBean != null) {
                     val list = (planStressBean.intensities ?: emptyList()).sortedBy { it.intensity }
                     val today = viewModel.dateFormatter.format(viewModel.currentDate)
-                    val previewIntensity = countDays(planStressBean, today, selectedDate)
+                    val previewIntensity = planStressBean.countDays(today, selectedDate)
                     viewModel.previewDate = selectedDate
                     viewModel.previewIntensity = previewIntensity
                     viewModel.intensities.addAll(list)
