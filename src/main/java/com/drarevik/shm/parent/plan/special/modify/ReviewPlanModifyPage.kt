@@ -440,31 +440,31 @@ private fun buildProgressSummaryData(viewModel: ReviewPlanDetailViewModel): Plan
         // actionText does not appear, the whole string is kept.
         val desc = getString2(R.string.R6, actionText).substringBefore(actionText)
         PlanStatusAction(
-            description = desc,
-            actionText = actionText,
-            actionColor = Color(if (planActionStatus == PlanStatus.Doing.value) 0xFF6FBE0F else 0xFFE86E2C),
-            buttonText = if (planActionStatus == PlanStatus.Doing.value) getString2(R.string.S6) else getString2(R.string.T6),
-            buttonBackgroundColor = Color(if (planActionStatus == PlanStatus.Doing.value) 0xFFFDBE88 else 0xFFB4D83E),
-            buttonTextColor = Color(if (planActionStatus == PlanStatus.Doing.value) 0xFFF2AD74 else 0xFF93B525)
+            label = desc,
+            value = actionText,
+            valueColor = Color(if (planActionStatus == PlanStatus.Doing.value) 0xFF6FBE0F else 0xFFE86E2C),
+            actionText = if (planActionStatus == PlanStatus.Doing.value) getString2(R.string.S6) else getString2(R.string.T6),
+            actionBackgroundColor = Color(if (planActionStatus == PlanStatus.Doing.value) 0xFFFDBE88 else 0xFFB4D83E),
+            actionForegroundColor = Color(if (planActionStatus == PlanStatus.Doing.value) 0xFFF2AD74 else 0xFF93B525)
         )
     } else null
     // With no plan detail loaded, the name and end date fall back to "". The session counts fall
     // back to 0, so the total is completed + remaining with nulls counted as 0.
     return PlanProgressSummaryCardData(
         title = viewModel.planDetail.value?.planName ?: "",
-        statusTextShort = when (planStatus) {
+        progressStatusText = when (planStatus) {
             0 -> getString2(R.string.P7)
             2 -> getString2(R.string.S7)
             else -> getString2(R.string.N7)
         },
-        bgTopColor = topColor,
-        bgBottomColor = bottomColor,
-        textbookLabel = getString2(R.string.d7),
-        textbookValue = viewModel.selectedCount.intValue,
-        textbookTotalCount = viewModel.unitCount.intValue,
-        status = planStatus,
-        planEndDateText = getString2(R.string.z7, viewModel.planDetail.value?.endDate ?: ""),
-        sessionText = getString2(
+        progressStatusTextColor = topColor,
+        progressStatusBackgroundColor = bottomColor,
+        progressLabel = getString2(R.string.d7),
+        currentProgress = viewModel.selectedCount.intValue,
+        expectedProgress = viewModel.unitCount.intValue,
+        progressLagLevel = planStatus,
+        expectedEndDateText = getString2(R.string.z7, viewModel.planDetail.value?.endDate ?: ""),
+        practiceProgressText = getString2(
             R.string.Y7,
             viewModel.planDetail.value?.completedSessions ?: 0,
             (viewModel.planDetail.value?.completedSessions ?: 0) + (viewModel.planDetail.value?.remainCount ?: 0)
@@ -518,14 +518,14 @@ private fun buildStressAdjustResult(viewModel: ReviewPlanDetailViewModel): PlanS
     val dailyTimeText = getString2(R.string.q7, value)
     val maxTimeText = getString2(R.string.g5)
     return PlanStressAdjustResult(
-        description = errorDesc,
-        errorColor = errorColor,
-        isModifyMode = isLoading,
-        maxTimeText = maxTimeText,
-        calcParamsText = bodyText,
-        metricTextList = listOf(
+        title = errorDesc,
+        titleColor = errorColor,
+        isRefreshing = isLoading,
+        alarmText = maxTimeText,
+        description = bodyText,
+        metrics = listOf(
             PlanStressMetric(
-                metricLabel = buildAnnotatedString {
+                value = buildAnnotatedString {
                     append(scopeText)
                     // Styles every character except the last one, and only when the text has at
                     // least two characters.
@@ -543,18 +543,18 @@ private fun buildStressAdjustResult(viewModel: ReviewPlanDetailViewModel): PlanS
                         )
                     }
                 },
-                metricText = getString2(R.string.d5)
+                label = getString2(R.string.d5)
             ),
             PlanStressMetric(
-                metricLabel = buildAnnotatedString {
+                value = buildAnnotatedString {
                     withStyle(style = SpanStyle(color = errorColor, fontSize = 20.sp, fontWeight = FontWeight.Medium)) {
                         append(dailyWordText)
                     }
                 },
-                metricText = getString2(R.string.b5)
+                label = getString2(R.string.b5)
             ),
             PlanStressMetric(
-                metricLabel = buildAnnotatedString {
+                value = buildAnnotatedString {
                     append(dailyTimeText)
                     addStyle(
                         style = SpanStyle(color = errorColor, fontWeight = FontWeight.Medium),
@@ -572,11 +572,11 @@ private fun buildStressAdjustResult(viewModel: ReviewPlanDetailViewModel): PlanS
                         )
                     }
                 },
-                metricText = getString2(R.string.c5)
+                label = getString2(R.string.c5)
             )
         ),
-        canPartialSubmit = viewModel.canSubmit.value,
-        tooltipContent = getString2(R.string.G7)
+        showAlarm = viewModel.canSubmit.value,
+        refreshingText = getString2(R.string.G7)
     )
 }
 

@@ -347,10 +347,10 @@ class KetReviewPlanDetailViewModel(
             else -> rString(R.string.ket_plan_time_long)
         }
         return PlanStressAdjustResult(
-            summary = rString(R.string.ket_plan_estimate_summary, summary),
-            summaryColor = valueColor,
-            needReminder = preview.suggestAdjustment,
-            reminder = rString(R.string.ket_plan_few_reminder),
+            title = rString(R.string.ket_plan_estimate_summary, summary),
+            titleColor = valueColor,
+            showAlarm = preview.suggestAdjustment,
+            alarmText = rString(R.string.ket_plan_few_reminder),
             description = buildAnnotatedString {
                 // Level 0 describes reviewing only past mistakes, and other levels describe all
                 // words.
@@ -369,8 +369,8 @@ class KetReviewPlanDetailViewModel(
                 PlanStressMetric(buildHighlightedText(rString(R.string.ket_plan_daily_word_count, preview.dailyWordCount), 1, valueColor), rString(R.string.ket_plan_metric_daily_word_count)),
                 PlanStressMetric(buildHighlightedText(rString(R.string.ket_plan_daily_duration, preview.estimatedMinutes), 2, valueColor), rString(R.string.ket_plan_metric_duration)),
             ),
-            false,
-            linkText = rString(R.string.ket_plan_practice_advice),
+            isRefreshing = false,
+            refreshingText = rString(R.string.ket_plan_practice_advice),
         )
     }
 
@@ -469,10 +469,10 @@ class KetReviewPlanDetailViewModel(
         progressLagLevel.intValue = data.progressLagLevel
         completedSessions.intValue = data.completedSessions
         practiceStatusChart.value = PlanPracticeStatusChartData(
-            total = data.totalCount,
-            unstarted = data.unpracticedCount,
-            inProgress = data.practicingCount,
-            completed = data.completedCount,
+            totalCount = data.totalCount,
+            pendingCount = data.unpracticedCount,
+            practicingCount = data.practicingCount,
+            completedCount = data.completedCount,
         )
         questionTypes.clear()
         questionTypes.addAll(data.questionTypes.orEmpty().distinct())
@@ -512,24 +512,24 @@ class KetReviewPlanDetailViewModel(
     fun buildOverviewCard(): PlanOverviewCardData =
         PlanOverviewCardData(
             title = planName.value,
-            periodText = rString(R.string.ui_plan_period, startDate.value.ifBlank { "—" }),
+            startDateText = rString(R.string.ui_plan_period, startDate.value.ifBlank { "—" }),
             endDateText = rString(
                 R.string.ui_plan_end_date_hint,
                 endDate.value.ifBlank { "—" },
             ),
-            daysText = rString(
+            practiceProgressText = rString(
                 R.string.ui_plan_days_progress,
                 completedSessions.intValue,
                 planDetail?.totalSessions ?: 0,
             ),
-            statusIconRes = when (planStatus.intValue) {
+            statusIconResId = when (planStatus.intValue) {
                 PlanStatus.Pause.value -> com.drarevik.shm.parent.R.mipmap.practice_plan_icon_pause
                 PlanStatus.Done.value -> com.drarevik.shm.parent.R.mipmap.practice_plan_icon_completed
                 PlanStatus.Delete.value -> com.drarevik.shm.parent.R.mipmap.practice_plan_icon_nonexistent
                 PlanStatus.Doing.value -> com.drarevik.shm.parent.R.mipmap.practice_plan_icon_executing
                 else -> null
             },
-            statusHint = if (isPlanInProgress()) rString(R.string.ui_plan_modify) else null,
+            actionText = if (isPlanInProgress()) rString(R.string.ui_plan_modify) else null,
         )
 
     fun buildProgressSummaryCard(): PlanProgressSummaryCardData {
@@ -537,38 +537,38 @@ class KetReviewPlanDetailViewModel(
         val isDoing = planStatus.intValue == PlanStatus.Doing.value
         return PlanProgressSummaryCardData(
             title = planName.value,
-            statusText = rString(
+            progressStatusText = rString(
                 when (level) {
                     0 -> R.string.ui_plan_status_normal
                     2 -> R.string.ui_plan_status_abnormal
                     else -> R.string.ui_plan_status_not_exist
                 },
             ),
-            titleColor = when (level) {
+            progressStatusTextColor = when (level) {
                 0 -> Color(0xFF85D64E)
                 2 -> Color(0xFFFF5656)
                 else -> Color(0xFFFF9552)
             },
-            statusBackgroundColor = when (level) {
+            progressStatusBackgroundColor = when (level) {
                 0 -> Color(0x3385D64E)
                 2 -> Color(0x33FF5656)
                 else -> Color(0x33FF9552)
             },
-            actionText = rString(R.string.ui_plan_current_status_hint),
-            currentProcess = currentProcess.intValue,
-            expectedProcess = expectedProcess.intValue,
-            planEndHint = rString(R.string.ui_progress_expect_all, endDate.value),
-            daysHint = rString(R.string.ui_plan_days_progress, completedSessions.intValue, planDetail?.totalSessions ?: 0),
+            progressLabel = rString(R.string.ui_plan_current_status_hint),
+            currentProgress = currentProcess.intValue,
+            expectedProgress = expectedProcess.intValue,
+            expectedEndDateText = rString(R.string.ui_progress_expect_all, endDate.value),
+            practiceProgressText = rString(R.string.ui_plan_days_progress, completedSessions.intValue, planDetail?.totalSessions ?: 0),
             progressLagLevel = level,
             statusAction = if (isPlanInProgress()) {
                 val boldText = rString(if (isDoing) R.string.ui_plan_executing else R.string.ui_plan_pause)
                 PlanStatusAction(
-                    introText = rString(R.string.ui_plan_action_intro, boldText).substringBefore(boldText),
-                    boldText = boldText,
-                    boldColor = Color(if (isDoing) 0xFF6FBE0F else 0xFFE86E2C),
-                    buttonText = rString(if (isDoing) R.string.ui_plan_pause else R.string.ui_plan_resume),
-                    buttonTextColor = Color(if (isDoing) 0xFFFDBE88 else 0xFFB4D83E),
-                    buttonBackgroundColor = Color(if (isDoing) 0xFFF2AD74 else 0xFF93B525),
+                    label = rString(R.string.ui_plan_action_intro, boldText).substringBefore(boldText),
+                    value = boldText,
+                    valueColor = Color(if (isDoing) 0xFF6FBE0F else 0xFFE86E2C),
+                    actionText = rString(if (isDoing) R.string.ui_plan_pause else R.string.ui_plan_resume),
+                    actionForegroundColor = Color(if (isDoing) 0xFFFDBE88 else 0xFFB4D83E),
+                    actionBackgroundColor = Color(if (isDoing) 0xFFF2AD74 else 0xFF93B525),
                 )
             } else {
                 null
