@@ -133,7 +133,7 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
         ) {
             CommonTitleBar(
                 title = getString2(R.string.n4),
-                titleStyle = textStyle(titleTextColor, 18.sp, FontWeight.Medium, height = 25.sp),
+                titleStyle = textStyle(titleTextColor, 18.sp, FontWeight.Medium, lineHeight = 25.sp),
                 backIcon = R.mipmap.l,
                 backgroundColor = Color.Black,
                 onBackClick = {
@@ -153,7 +153,7 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
             ) {
                 PlanProgressSummaryCard(
                     data = buildProgressSummaryData(vm),
-                    onButtonClick = { onPlanStatusActionClicked(vm) }
+                    onActionClick = { onPlanStatusActionClicked(vm) }
                 )
                 PlanDateEditView(
                     label = getString2(R.string.A7),
@@ -187,7 +187,8 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
                         bottom = 20.dp
                     ),
                     59,
-                    textStyle = textStyle(surfaceColor, 20.sp, FontWeight.Medium, height = 28.sp),
+                    text = getString2(R.string.n4),
+                    textStyle = textStyle(surfaceColor, 20.sp, FontWeight.Medium, lineHeight = 28.sp),
                     backgroundColorDisabled = Color(0xFFD0D5E1),
                     backgroundColor = Color(0xFFE0E4ED),
                     isEnable = vm.isModifyMode,
@@ -207,7 +208,7 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
                         drawBottomDivider()
                     }
                     .simpleClickable { onDeleteRequested(vm) },
-                style = textStyle(appColors.primary, 16.sp, FontWeight.Medium, height = 16.sp)
+                style = textStyle(appColors.primary, 16.sp, FontWeight.Medium, lineHeight = 16.sp)
             )
         }
         // 暂停练习计划确认弹窗
@@ -341,7 +342,7 @@ fun ReviewPlanModifyScopeModify(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        LabelItem(title = getString2(R.string.B7), 0.dp)
+        LabelItem(label = getString2(R.string.B7), 0.dp)
         // When chapter info is empty, the picker is replaced by an error box whose reload calls
         // getChapterInfo again.
         if (vm.isChapterEmpty.value) {
@@ -378,11 +379,11 @@ private fun ReviewPlanScopeLoadError(onReload: () -> Unit) {
         // loaded.
         Text(
             text = "当前计划的教材信息暂时无法加载，复习范围将保持原设置。",
-            style = textStyle(secondaryTextColor(), 12.sp, height = 20.sp)
+            style = textStyle(secondaryTextColor(), 12.sp, lineHeight = 20.sp)
         )
         Text(
             text = getString2(R.string.pb),
-            style = textStyle(appColors.primary, 14.sp, FontWeight.Medium, height = 20.sp),
+            style = textStyle(appColors.primary, 14.sp, FontWeight.Medium, lineHeight = 20.sp),
             modifier = Modifier
                 .padding(top = 8.dp)
                 .simpleClickable(onClick = onReload)
@@ -494,11 +495,11 @@ private fun buildStressAdjustResult(viewModel: ReviewPlanDetailViewModel): PlanS
         }
         append(rangeScopeText)
         withStyle(style = SpanStyle(color = highlightTextColor, fontWeight = FontWeight.Medium, fontFamily = appFontFamily)) {
-            append("${viewModel.wrongQuestions.intValue}次")
+            append("${viewModel.roundCount.intValue}次")
         }
         append("复习。总复习范围为")
         withStyle(style = SpanStyle(color = highlightTextColor, fontWeight = FontWeight.Medium, fontFamily = appFontFamily)) {
-            append("${viewModel.planDays.intValue}个")
+            append("${viewModel.reviewWordCount.intValue}个")
         }
         append("词，每天平均复习")
         withStyle(style = SpanStyle(color = highlightTextColor, fontWeight = FontWeight.Medium, fontFamily = appFontFamily)) {

@@ -68,6 +68,7 @@ class KetReviewPlanDetailViewModel(
     private var planRequestSeq = 0
     // The callbacks' names: requestSeq is the sequence of the latest detail request.
     internal val requestSeq get() = planRequestSeq
+    internal val intensityRequestSeq get() = intensitySeq
 
     companion object {
         internal fun getRequestSeq(model: KetReviewPlanDetailViewModel) = model.planRequestSeq
@@ -258,7 +259,7 @@ class KetReviewPlanDetailViewModel(
         // Only Pause and Doing are accepted here. Deletion goes through deletePlan.
         if (targetStatus !in listOf(PlanStatus.Pause, PlanStatus.Doing)) return
         val detail = planDetail ?: return
-        if (!isStatusChangeAllowed(detail, targetStatus)) return
+        if (!detail.isStatusChangeAllowed(targetStatus)) return
         // Status changes patch local state instead of reloading, and leave showConfirmDialog as it
         // is.
         mutate(

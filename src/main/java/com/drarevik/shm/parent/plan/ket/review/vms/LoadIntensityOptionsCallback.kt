@@ -109,7 +109,7 @@ class LoadIntensityOptionsCallback(
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
         // 从map中移除call
         RetrofitUtil.pendingCalls()?.remove(tag)
-        return when {
+        when {
             response.isSuccessful -> {
                 response.body()?.let {
                     // These hold the server's code and message only after the data-conversion step
