@@ -116,6 +116,59 @@ class KetReviewPlanDetailViewModel(
     val showDoingWarning = mutableStateOf(false)
     val showWaitingWarning = mutableStateOf(false)
 
+    // The names the detail and modify pages use for the members here.
+    val planTitle get() = planName
+    val isLoading get() = requesting
+    val isNetError get() = loadError
+    val hasPlanData get() = planLoaded
+    val showModifyPage get() = showConfirmDialog
+    val showLoading get() = requesting
+    val showPauseDialog get() = showDoingWarning
+    val showResumeDialog get() = showWaitingWarning
+    val showStopDialog get() = showDeleteDialog
+    val showNoticeDialog get() = showPreview
+    val needRefreshPreview get() = previewPending
+    val practiceStatusChartData get() = practiceStatusChart
+    val expandedGroupIds get() = selectedGroupCodes
+    val planStartDate: String get() = startDate.value
+    val planEndDate get() = selectedDate
+    val stressPoints get() = seekBarPoints
+    val selectedStressIndex get() = intensityLevel
+    val modifyEnabled get() = submitEnabled
+    val statusBarColor: Color get() = statusColor()
+    val statusText: AnnotatedString get() = buildStatusText()
+    val endDateTip: AnnotatedString get() = remainingDaysText()
+    val overviewCardData: PlanOverviewCardData get() = buildOverviewCard()
+    val progressSummaryData: PlanProgressSummaryCardData get() = buildProgressSummaryCard()
+    val showStatusBar: Boolean get() = isPlanInProgress()
+
+    /** How many times the plan was edited since the modify page opened; the save button needs one. */
+    val changeCount = mutableIntStateOf(0)
+
+    fun isStatusLinkClicked(offset: Int) = hasModifyPlanAt(offset)
+    fun toggleFocusGroup(groupCode: String) = toggleGroupCode(groupCode)
+    fun openModifyPage() {
+        changeCount.intValue = 0
+        requestPlanModify()
+    }
+    fun hideModifyPage() {
+        showConfirmDialog.value = false
+    }
+    fun confirmPlan() = openPracticeRecords()
+    fun requestStatusAction() = showStatusWarning()
+    fun updatePlanStatus(targetStatus: PlanStatus) = changePlanStatus(targetStatus)
+    fun stopPlan() = deletePlan()
+    fun requestStopPlan() = requestDelete()
+    fun modifyPlan() = submitPlanUpdate()
+    fun onEndDateSelected(date: String) {
+        changeCount.intValue++
+        selectDate(date)
+    }
+    fun onStressSelected(point: CustomSeekBarPoint) {
+        changeCount.intValue++
+        selectSeekBarPoint(point)
+    }
+
     fun loadPlanDetail() {
         // Skipped while the modify dialog is open, because applied detail data would reset
         // selectedDate and intensityLevel during editing.
