@@ -332,7 +332,7 @@ class KetReviewPlanDetailViewModel(
     }
 
     fun canDeletePlan(): Boolean =
-        planLoaded.value && planDetail?.let { isStatusChangeAllowed(it, PlanStatus.Delete) } == true
+        planLoaded.value && planDetail?.isStatusChangeAllowed(PlanStatus.Delete) == true
 
     fun isPlanInProgress(): Boolean =
         planLoaded.value && planStatus.intValue in listOf(PlanStatus.Doing.value, PlanStatus.Pause.value)
