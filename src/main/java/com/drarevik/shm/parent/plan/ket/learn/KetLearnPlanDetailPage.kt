@@ -210,10 +210,10 @@ fun KetLearnPlanDetailContent(model: KetLearnPlanDetailViewModel) {
                     )
                     // The edit button is shown only when the plan is editable. The overview link
                     // is always shown once loaded.
-                    if (model.isEditable()) {
+                    if (model.isEditable) {
                         Spacer(modifier = Modifier.height(20.dp))
                         CustomButton(
-                            modifier = null,
+                            modifier = Modifier,
                             height = 59,
                             text = getString2(RR.string.a2),
                             textStyle = customTextStyle(
@@ -264,7 +264,7 @@ private fun planSummaryItem(model: KetLearnPlanDetailViewModel) {
     val minutesText = model.estimatedMinutesState.intValue
     val planStatus = model.planStatusState.intValue
     PlanSummaryCard(
-        planName = model.planNameState.value,
+        title = model.planNameState.value,
         stats = listOf(
             PlanSummaryStat(
                 value = getString2(RR.string.o8, practiceText),
@@ -279,7 +279,7 @@ private fun planSummaryItem(model: KetLearnPlanDetailViewModel) {
                 label = getString2(RR.string.P6)
             )
         ),
-        statusNote = PlanSummaryStatus(
+        status = PlanSummaryStatus(
             label = getString2(RR.string.R6, ""),
             value = getString2(
                 when (planStatus) {
@@ -288,7 +288,7 @@ private fun planSummaryItem(model: KetLearnPlanDetailViewModel) {
                     else -> RR.string.m7
                 }
             ),
-            dotColor = if (model.planStatusState.intValue == 1) Color(0xFF6FBE0F) else Color(0xFFE86E2C)
+            valueColor = if (model.planStatusState.intValue == 1) Color(0xFF6FBE0F) else Color(0xFFE86E2C)
         ),
         modifier = Modifier
             .padding(
@@ -302,7 +302,7 @@ private fun planSummaryItem(model: KetLearnPlanDetailViewModel) {
 @Composable
 private fun practiceDaysItem(model: KetLearnPlanDetailViewModel) {
     PracticeDayCard(
-        practiceDays = model.practiceDays,
+        days = model.practiceDays,
         selectedDayIds = model.selectedDayIds,
         modifier = Modifier
             .padding(
@@ -386,7 +386,7 @@ fun KetLearnPlanEditPage(model: KetLearnPlanDetailViewModel) {
             // weight comes before verticalScroll, so the settings scroll inside the space left
             // above the button row.
             KetLearnPlanSettingsContent(
-                model = model,
+                viewModel = model,
                 modifier = Modifier
                     .padding(horizontal = spacingSize)
                     .fillMaxWidth()

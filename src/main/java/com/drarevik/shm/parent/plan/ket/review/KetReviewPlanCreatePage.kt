@@ -72,7 +72,7 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
     var maskAlpha by remember { mutableFloatStateOf(0f) }
     // Keyed on vm so a new ViewModel starts with the dialog closed.
     val showFirstDialog = remember(vm) { mutableStateOf(false) }
-    ReviewPlanPreviewRefreshEffect(vm, vm::loadIntensityOptions)
+    ReviewPlanPreviewRefreshEffect(vm, vm::reloadIntensityOptions)
     // Fade a solid mask in over the header gradient while the content scrolls
     LaunchedEffect(scrollState.value) { maskAlpha = min(1f, scrollState.value.toFloat() / 300) }
     // Children draw in order, so the error view, dialogs and creating view cover the content.
@@ -124,18 +124,18 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
                         selectedValues = vm.selectedQuestionTypes,
                         onOptionToggle = { item -> vm.onQuestionTypeToggle(item) },
                         modifier = Modifier.padding(top = 30.dp),
-                        titleColor = Color(0xFFF6F7FB)
+                        backgroundColor = Color(0xFFF6F7FB)
                     )
                     // Hidden while intensity options load or have failed, because netErrorView
                     // covers the page under the same flag.
                     if (!vm.loadingIntensityState.value) {
                         PlanStressAdjustView(
-                            title = getString2(R.string.C7),
-                            points = vm.seekBarPoints,
-                            selectedPoint = vm.intensityLevel.intValue,
-                            stressResult = vm.stressResultState.value,
-                            custom = getString2(R.string.q2),
-                            pointOnClick = { point -> vm.onStressSelected(point) }
+                            label = getString2(R.string.C7),
+                            stressPoints = vm.seekBarPoints,
+                            selectedValue = vm.intensityLevel.intValue,
+                            result = vm.stressResultState.value,
+                            expiredHint = getString2(R.string.q2),
+                            onStressSelected = { point -> vm.onStressSelected(point) }
                         )
                     }
                     Spacer(Modifier.height(20.dp))
@@ -165,7 +165,7 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
 
         // Retry reloads the intensity options, and back leaves the page.
         if (vm.loadingIntensityState.value) {
-            NetErrorView(onBack = { ZNavigator.pop() }) { vm.loadIntensityOptions() }
+            NetErrorView(onBack = { ZNavigator.pop() }) { vm.reloadIntensityOptions() }
         }
 
         // PET plans use 3500 and all others 1500, shown in the description dialog title.

@@ -189,7 +189,7 @@ fun KetReviewPlanDetailPage(planId: String, kidId: String = "", isRecording: Boo
 
 /** Plan status bar */
 @Composable
-fun KetReviewPlanStatusBar(model: KetReviewPlanDetailViewModel, modifier: Modifier = Modifier) {
+internal fun KetReviewPlanStatusBar(model: KetReviewPlanDetailViewModel, modifier: Modifier = Modifier) {
     // 状态栏背景色
     val backgroundColor = model.statusBarColor
 

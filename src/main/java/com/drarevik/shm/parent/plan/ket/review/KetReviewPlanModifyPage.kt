@@ -50,7 +50,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 @Composable
-fun KetReviewPlanModifyPage(viewModel: KetReviewPlanDetailViewModel) {
+internal fun KetReviewPlanModifyPage(viewModel: KetReviewPlanDetailViewModel) {
     // System back closes only the modify page, the same as the title bar back button.
     BackHandler {viewModel.hideModifyPage()}
     // The preview reloads only while needRefreshPreview is set.
@@ -80,7 +80,7 @@ fun KetReviewPlanModifyPage(viewModel: KetReviewPlanDetailViewModel) {
             // weight(1f) keeps the scrolling confined to this column, so the modify button and the
             // stop link stay at the bottom of the screen.
             Column(Modifier.padding(horizontal = spacingSize).fillMaxWidth().weight(1f).verticalScroll(scrollState), Arrangement.Top, Alignment.Start) {
-                PlanProgressSummaryCard(viewModel.progressSummaryData, onRetryClicked = {viewModel.requestStatusAction()})
+                PlanProgressSummaryCard(viewModel.progressSummaryData, onActionClick = {viewModel.requestStatusAction()})
                 PlanDateEditView(R.string.A7.resString, viewModel.planStartDate, viewModel.planEndDate.value, pickerLabel = R.string.A7.resString, supportingText = viewModel.endDateTip) { viewModel.onEndDateSelected(it) }
                 // The adjustment result is passed only after at least one change; before that it
                 // is null.

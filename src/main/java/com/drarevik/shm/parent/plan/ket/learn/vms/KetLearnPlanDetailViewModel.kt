@@ -105,6 +105,21 @@ class KetLearnPlanDetailViewModel(
      */
     val isEditable: Boolean get() = loaded.value && planStatus.intValue in listOf(PlanStatus.Doing.value, PlanStatus.Pause.value)
 
+    // The names the detail and edit pages read, over the state and actions here.
+    val planNameState get() = planName
+    val planStatusState get() = planStatus
+    val practiceCountState get() = practiceCount
+    val dailyProblemCountState get() = dailyProblemCount
+    val estimatedMinutesState get() = estimatedMinutes
+    val modifyEnabled get() = canSave
+    fun showEditPage() = openSettings()
+    fun hideEditPage() = applyPlanSettings()
+    fun showLearningOverview() = openOverview()
+    fun requestStopPlan() = promptExit()
+    fun requestModifyPlan() = promptSubmit()
+    fun stopPlan() = updateStatus()
+    fun modifyPlan() = saveSettings()
+
     /**
      * Discards edits by reapplying the loaded detail's settings and closing the sheet. It is
      * ignored while a request runs, so it cannot race a save. With no detail loaded, it only
@@ -465,11 +480,11 @@ class KetLearnPlanDetailViewModel(
      */
     fun saveSettings() {
         val detail = planDetail ?: return
-        normalizeSettings()
-        if (isEditable && settingsValid.value) {
+        updateCanSave()
+        if (isEditable && canSave.value) {
             // The update params are built from the loaded detail, the kid and the current edited
             // settings.
-            mutate("api/app/v2/plan/update", buildSettingsUpdateParams(detail, kidId, currentSettings()))
+            mutate("api/app/v2/plan/update", detail.buildSettingsUpdateParams(kidId, buildSettings()))
         }
     }
 
@@ -736,7 +751,7 @@ class KetLearnPlanDetailViewModel(
      * The submit confirmation opens only for an editable plan whose current settings are valid.
      */
     fun promptSubmit() {
-        if (isEditable && settingsValid.value) submitPrompt.value = true
+        if (isEditable && canSave.value) submitPrompt.value = true
     }
 
     /**
@@ -774,7 +789,7 @@ class KetLearnPlanDetailViewModel(
                         .appendQueryParameter("examType", PlanType.toExamType(detail.planType))
                         .appendQueryParameter("apiBase", NetWorkConstant.getBaseUrl())
                         .toString(),
-                    showTopBar = true,
+                    showStatusBar = true,
                     topBarStyle = LocalWebTopBarStyle.Report
                 )
             )
@@ -788,7 +803,7 @@ class KetLearnPlanDetailViewModel(
     fun updateStatus() {
         val detail = planDetail ?: return
         if (!isEditable || requesting.value) return
-        mutate("api/app/v2/plan/status", buildDeletePlanParams(detail, kidId))
+        mutate("api/app/v2/plan/status", detail.buildDeletePlanParams(kidId))
     }
 
     /**

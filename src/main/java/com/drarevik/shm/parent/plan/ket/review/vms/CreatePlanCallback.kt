@@ -225,12 +225,12 @@ class CreatePlanCallback(
         }
         if (response.isSuccess() && planId != null) {
             model.createdPlanId.value = planId
-            model.createPlanState.set(2)
+            model.createStepState.intValue = 2
             return
         }
-        model.createPlanState.set(3)
+        model.createStepState.intValue = 3
         model.isCreateLoading.value = false
-        model.hasSubmittedPlan = false
+        model.isCreatingPlan = false
         // The server message is shown only for failures that carry one; successes without an id
         // get the generic text.
         showShortAppText(

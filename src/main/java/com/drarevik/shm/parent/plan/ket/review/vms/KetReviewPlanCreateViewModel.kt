@@ -21,7 +21,7 @@ import com.google.gson.reflect.TypeToken
 import com.drarevik.shm.parent.plan.create.vms.PlanIntensityBean
 import com.drarevik.shm.parent.plan.ket.ExamVocabQuestionType
 import com.drarevik.shm.parent.plan.ket.buildExistingPlanParams
-import com.drarevik.shm.parent.plan.ket.createIntensityRequest
+import com.drarevik.shm.parent.plan.ket.createPlanRequest
 import com.drarevik.shm.parent.plan.ket.createPreExamReviewRequest
 import com.drarevik.shm.parent.plan.ket.learn.vms.createQuestionTypeItems
 import com.drarevik.shm.parent.plan.view.PlanMultiChoiceItem
@@ -112,6 +112,8 @@ class KetReviewPlanCreateViewModel(
 
     // The names the page and the callbacks use for the members here.
     val canStartState get() = canStartPlan
+    /** The latest end date the end-date picker offers (startDateText holds that bound). */
+    val endDateHint: String get() = startDateText
     val kidId get() = childId
     val loadingIntensityState get() = loadingIntensity
     val loadingState get() = loadingIntensity
@@ -132,7 +134,7 @@ class KetReviewPlanCreateViewModel(
             // Needs both a bean for the selected level and a wordCount from the last response;
             // either missing gives no preview.
             findSelectedIntensity()?.let { bean ->
-                previewLevel?.let { buildPlanPreview(bean, it) }
+                previewLevel?.let { bean.buildPlanPreview(it) }
             }
         } else {
             null
@@ -252,7 +254,7 @@ class KetReviewPlanCreateViewModel(
             previewLevel = null
             // Keeps the last result on screen but flags the empty hint; builds a blank one when
             // none exists yet.
-            stressResultState.value = stressResultState.value?.copy(showEmptyHint = true)
+            stressResultState.value = stressResultState.value?.copy(isRefreshing = true)
                 ?: PlanStressAdjustResult(
                     "",
                     ColorBase2,
@@ -266,7 +268,7 @@ class KetReviewPlanCreateViewModel(
             canStartPlan.value = false
             showTooFewDialog.value = false
             val tag = intensityRequestTag
-            val params = createIntensityRequest(kidId, planType, endDateValue, startDateValue)
+            val params = createPlanRequest(kidId, planType, endDateValue, startDateValue)
             val request = RetrofitUtil.apiService().post("api/app/v2/plan/intensity/options", params)
             RetrofitUtil.callMap()[tag] = request
             request.enqueue(object : Callback<ResponseBody> {

@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModel
 import com.drarevik.shm.parent.plan.create.vms.PlanIntensityBean
 import com.drarevik.shm.parent.plan.home.PlanStatus
 import com.drarevik.shm.parent.plan.ket.ExamVocabReviewPlanDetailBean
-import com.drarevik.shm.parent.plan.ket.assembleParams
+import com.drarevik.shm.parent.plan.ket.createPlanRequest
 import com.drarevik.shm.parent.plan.ket.buildStatusUpdateParams
 import com.drarevik.shm.parent.plan.ket.createExistingPlanRequest
 import com.drarevik.shm.parent.plan.ket.isStatusChangeAllowed
@@ -67,6 +67,8 @@ internal class KetReviewPlanDetailViewModel(
     private val optionsTag = "${detailTag}_options"
     private var planRequestSeq = 0
     private var intensitySeq = 0
+    internal val requestSeq: Int get() = planRequestSeq
+    internal val intensityRequestSeq: Int get() = intensitySeq
     internal val intensities = ArrayList<PlanIntensityBean>()
     internal var previewDate: String? = null
     internal var previewIntensity: Int? = null
@@ -108,6 +110,46 @@ internal class KetReviewPlanDetailViewModel(
     val showDoingWarning = mutableStateOf(false)
     val showWaitingWarning = mutableStateOf(false)
 
+    // The names the detail and modify pages read, over the state above.
+    val practiceStatusChartData get() = practiceStatusChart
+    val planTitle get() = planName
+    val isLoading get() = requesting
+    val showLoading get() = requesting
+    val isNetError get() = loadError
+    val hasPlanData get() = planLoaded
+    val showModifyPage get() = showConfirmDialog
+    val needRefreshPreview get() = showConfirmDialog
+    val modifyEnabled get() = submitEnabled
+    val showPauseDialog get() = showDoingWarning
+    val showResumeDialog get() = showWaitingWarning
+    val showStopDialog get() = showDeleteDialog
+    val showNoticeDialog get() = showPreview
+    val stressPoints get() = seekBarPoints
+    val selectedStressIndex get() = intensityLevel
+    val planEndDate get() = selectedDate
+    val planStartDate: String get() = startDate.value
+    val expandedGroupIds get() = selectedGroupCodes
+    val statusBarColor: Color get() = statusColor()
+    val statusText: AnnotatedString get() = buildStatusText()
+    val showStatusBar: Boolean get() = planLoaded.value && isStatusEditable()
+    val overviewCardData: PlanOverviewCardData get() = buildOverviewCard()
+    val progressSummaryData: PlanProgressSummaryCardData get() = buildProgressSummaryCard()
+    val endDateTip: AnnotatedString get() = remainingDaysText()
+    /** Changes made since the modify page opened; the modify button shows after the first. */
+    val changeCount = mutableIntStateOf(0)
+    fun confirmPlan() { ZNavigator.pop() }
+    fun isStatusLinkClicked(offset: Int) = hasModifyPlanAt(offset)
+    fun openModifyPage() { changeCount.intValue = 0; requestPlanModify() }
+    fun hideModifyPage() = cancelIntensityLoad()
+    fun toggleFocusGroup(groupCode: String) = toggleGroupCode(groupCode)
+    fun requestStatusAction() = showStatusWarning()
+    fun onEndDateSelected(date: String) { changeCount.intValue++; selectDate(date) }
+    fun onStressSelected(point: CustomSeekBarPoint) { changeCount.intValue++; selectSeekBarPoint(point) }
+    fun modifyPlan() = submitPlanUpdate()
+    fun requestStopPlan() = requestDelete()
+    fun updatePlanStatus(status: PlanStatus) = changePlanStatus(status)
+    fun stopPlan() = deletePlan()
+
     fun loadPlanDetail() {
         // Skipped while the modify dialog is open, because applied detail data would reset
         // selectedDate and intensityLevel during editing.
@@ -132,10 +174,10 @@ internal class KetReviewPlanDetailViewModel(
         call.enqueue(
             PlanDetailCallback(
                 tag = tag,
-                isHost = true,
-                useMock = false,
-                seq = seq,
-                viewModel = this,
+                hideLoading = true,
+                rawData = false,
+                requestSeq = seq,
+                model = this,
             ),
         )
     }
@@ -211,7 +253,7 @@ internal class KetReviewPlanDetailViewModel(
         val detail = planDetail ?: return
         mutate(
             endpoint = "api/app/v2/plan/status",
-            params = buildStatusUpdateParams(detail, kidId, PlanStatus.Delete),
+            params = detail.buildStatusUpdateParams(kidId, PlanStatus.Delete),
         )
     }
 
@@ -251,12 +293,12 @@ internal class KetReviewPlanDetailViewModel(
         // Only Pause and Doing are accepted here. Deletion goes through deletePlan.
         if (targetStatus !in listOf(PlanStatus.Pause, PlanStatus.Doing)) return
         val detail = planDetail ?: return
-        if (!isStatusChangeAllowed(detail, targetStatus)) return
+        if (!detail.isStatusChangeAllowed(targetStatus)) return
         // Status changes patch local state instead of reloading, and leave showConfirmDialog as it
         // is.
         mutate(
             endpoint = "api/app/v2/plan/status",
-            params = buildStatusUpdateParams(detail, kidId, targetStatus),
+            params = detail.buildStatusUpdateParams(kidId, targetStatus),
             onSuccess = { applyStatusChange(detail, targetStatus) },
         )
     }
@@ -271,7 +313,7 @@ internal class KetReviewPlanDetailViewModel(
     }
 
     fun canDeletePlan(): Boolean =
-        planLoaded.value && planDetail?.let { isStatusChangeAllowed(it, PlanStatus.Delete) } == true
+        planLoaded.value && planDetail?.let { it.isStatusChangeAllowed(PlanStatus.Delete) } == true
 
     fun isPlanInProgress(): Boolean =
         planLoaded.value && planStatus.intValue in listOf(PlanStatus.Doing.value, PlanStatus.Pause.value)
@@ -313,18 +355,18 @@ internal class KetReviewPlanDetailViewModel(
         showPreview.value = false
         remainingDays.intValue = daysFromToday(date)
         val tag = optionsTag
-        val params = assembleParams(kidId, detail.planType, date, planId = planId)
+        val params = createPlanRequest(kidId, detail.planType, date, planId = planId)
         val call = RetrofitUtil.getService().post("api/app/v2/plan/intensity/options", params)
         RetrofitUtil.getCallMap()[tag] = call
         call.enqueue(
             LoadIntensityOptionsCallback(
                 tag = tag,
-                isHost = true,
-                useMock = false,
-                seq = seq,
+                resetUser = true,
+                parseData = false,
+                requestSeq = seq,
                 viewModel = this,
-                date = date,
-                showFewDialog = showFewDialog,
+                selectedDate = date,
+                refreshPreview = showFewDialog,
             ),
         )
     }
@@ -340,10 +382,10 @@ internal class KetReviewPlanDetailViewModel(
             else -> rString(R.string.ket_plan_time_long)
         }
         return PlanStressAdjustResult(
-            summary = rString(R.string.ket_plan_estimate_summary, summary),
-            summaryColor = valueColor,
-            needReminder = preview.suggestAdjustment,
-            reminder = rString(R.string.ket_plan_few_reminder),
+            title = rString(R.string.ket_plan_estimate_summary, summary),
+            titleColor = valueColor,
+            showAlarm = preview.suggestAdjustment,
+            alarmText = rString(R.string.ket_plan_few_reminder),
             description = buildAnnotatedString {
                 // Level 0 describes reviewing only past mistakes, and other levels describe all
                 // words.
@@ -363,7 +405,7 @@ internal class KetReviewPlanDetailViewModel(
                 PlanStressMetric(buildHighlightedText(rString(R.string.ket_plan_daily_duration, preview.estimatedMinutes), 2, valueColor), rString(R.string.ket_plan_metric_duration)),
             ),
             false,
-            linkText = rString(R.string.ket_plan_practice_advice),
+            refreshingText = rString(R.string.ket_plan_practice_advice),
         )
     }
 
@@ -441,7 +483,7 @@ internal class KetReviewPlanDetailViewModel(
         }
     }
 
-    private fun applyPlanData(data: ExamVocabReviewPlanDetailBean) {
+    internal fun applyPlanData(data: ExamVocabReviewPlanDetailBean) {
         // Invalidates any options request still in flight, since its result would belong to the
         // previous plan data.
         intensitySeq++
@@ -462,10 +504,10 @@ internal class KetReviewPlanDetailViewModel(
         progressLagLevel.intValue = data.progressLagLevel
         completedSessions.intValue = data.completedSessions
         practiceStatusChart.value = PlanPracticeStatusChartData(
-            total = data.totalCount,
-            unstarted = data.unpracticedCount,
-            inProgress = data.practicingCount,
-            completed = data.completedCount,
+            totalCount = data.totalCount,
+            pendingCount = data.unpracticedCount,
+            practicingCount = data.practicingCount,
+            completedCount = data.completedCount,
         )
         questionTypes.clear()
         questionTypes.addAll(data.questionTypes.orEmpty().distinct())
@@ -505,24 +547,24 @@ internal class KetReviewPlanDetailViewModel(
     fun buildOverviewCard(): PlanOverviewCardData =
         PlanOverviewCardData(
             title = planName.value,
-            periodText = rString(R.string.ui_plan_period, startDate.value.ifBlank { "—" }),
+            startDateText = rString(R.string.ui_plan_period, startDate.value.ifBlank { "—" }),
             endDateText = rString(
                 R.string.ui_plan_end_date_hint,
                 endDate.value.ifBlank { "—" },
             ),
-            daysText = rString(
+            practiceProgressText = rString(
                 R.string.ui_plan_days_progress,
                 completedSessions.intValue,
                 planDetail?.totalSessions ?: 0,
             ),
-            statusIconRes = when (planStatus.intValue) {
+            statusIconResId = when (planStatus.intValue) {
                 PlanStatus.Pause.value -> com.drarevik.shm.parent.R.mipmap.practice_plan_icon_pause
                 PlanStatus.Done.value -> com.drarevik.shm.parent.R.mipmap.practice_plan_icon_completed
                 PlanStatus.Delete.value -> com.drarevik.shm.parent.R.mipmap.practice_plan_icon_nonexistent
                 PlanStatus.Doing.value -> com.drarevik.shm.parent.R.mipmap.practice_plan_icon_executing
                 else -> null
             },
-            statusHint = if (isPlanInProgress()) rString(R.string.ui_plan_modify) else null,
+            actionText = if (isPlanInProgress()) rString(R.string.ui_plan_modify) else null,
         )
 
     fun buildProgressSummaryCard(): PlanProgressSummaryCardData {
@@ -530,38 +572,38 @@ internal class KetReviewPlanDetailViewModel(
         val isDoing = planStatus.intValue == PlanStatus.Doing.value
         return PlanProgressSummaryCardData(
             title = planName.value,
-            statusText = rString(
+            progressStatusText = rString(
                 when (level) {
                     0 -> R.string.ui_plan_status_normal
                     2 -> R.string.ui_plan_status_abnormal
                     else -> R.string.ui_plan_status_not_exist
                 },
             ),
-            titleColor = when (level) {
+            progressStatusTextColor = when (level) {
                 0 -> Color(0xFF85D64E)
                 2 -> Color(0xFFFF5656)
                 else -> Color(0xFFFF9552)
             },
-            statusBackgroundColor = when (level) {
+            progressStatusBackgroundColor = when (level) {
                 0 -> Color(0x3385D64E)
                 2 -> Color(0x33FF5656)
                 else -> Color(0x33FF9552)
             },
-            actionText = rString(R.string.ui_plan_current_status_hint),
-            currentProcess = currentProcess.intValue,
-            expectedProcess = expectedProcess.intValue,
-            planEndHint = rString(R.string.ui_progress_expect_all, endDate.value),
-            daysHint = rString(R.string.ui_plan_days_progress, completedSessions.intValue, planDetail?.totalSessions ?: 0),
+            progressLabel = rString(R.string.ui_plan_current_status_hint),
+            currentProgress = currentProcess.intValue,
+            expectedProgress = expectedProcess.intValue,
+            expectedEndDateText = rString(R.string.ui_progress_expect_all, endDate.value),
+            practiceProgressText = rString(R.string.ui_plan_days_progress, completedSessions.intValue, planDetail?.totalSessions ?: 0),
             progressLagLevel = level,
             statusAction = if (isPlanInProgress()) {
                 val boldText = rString(if (isDoing) R.string.ui_plan_executing else R.string.ui_plan_pause)
                 PlanStatusAction(
-                    introText = rString(R.string.ui_plan_action_intro, boldText).substringBefore(boldText),
-                    boldText = boldText,
-                    boldColor = Color(if (isDoing) 0xFF6FBE0F else 0xFFE86E2C),
-                    buttonText = rString(if (isDoing) R.string.ui_plan_pause else R.string.ui_plan_resume),
-                    buttonTextColor = Color(if (isDoing) 0xFFFDBE88 else 0xFFB4D83E),
-                    buttonBackgroundColor = Color(if (isDoing) 0xFFF2AD74 else 0xFF93B525),
+                    label = rString(R.string.ui_plan_action_intro, boldText).substringBefore(boldText),
+                    value = boldText,
+                    valueColor = Color(if (isDoing) 0xFF6FBE0F else 0xFFE86E2C),
+                    actionText = rString(if (isDoing) R.string.ui_plan_pause else R.string.ui_plan_resume),
+                    actionForegroundColor = Color(if (isDoing) 0xFFFDBE88 else 0xFFB4D83E),
+                    actionBackgroundColor = Color(if (isDoing) 0xFFF2AD74 else 0xFF93B525),
                 )
             } else {
                 null
@@ -589,12 +631,11 @@ internal class KetReviewPlanDetailViewModel(
         val call = RetrofitUtil.getService().post(endpoint, params)
         RetrofitUtil.getCallMap()[tag] = call
         call.enqueue(
-            KetReviewPlanDetailViewModelMutateCallback(
+            mutateCallback(
                 tag = tag,
-                isHost = true,
-                useMock = false,
-                seq = seq,
-                viewModel = this,
+                refreshUser = true,
+                extractRawData = false,
+                requestSeq = seq,
                 onSuccess = onSuccess,
             ),
         )
@@ -653,7 +694,7 @@ internal class KetReviewPlanDetailViewModel(
         val endValue = previewIntensity ?: return null
         // Options are keyed by 1-based intensity.
         val item = intensities.firstOrNull { it.intensity == intensityLevel.intValue + 1 } ?: return null
-        return buildPlanPreview(item, endValue)
+        return item.buildPlanPreview(endValue)
     }
 
     internal val currentDate: LocalDate

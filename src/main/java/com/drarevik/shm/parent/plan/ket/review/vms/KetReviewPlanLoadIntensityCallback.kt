@@ -249,7 +249,7 @@ class KetReviewPlanLoadIntensityCallback(
         val set = data.intensities.orEmpty()
             .sortedBy { it.intensity }
         // The success path relies on endDate being non-null; here it is always unwrapped.
-        val startedAt = countDays(data, startDate, endDate!!)
+        val startedAt = data.countDays(startDate, endDate!!)
         model.lastKidId = kidId
         model.previewStartDate = startDate
         model.previewEndDate = endDate
@@ -263,7 +263,7 @@ class KetReviewPlanLoadIntensityCallback(
                     (bean.intensity - 1) / 3f,
                     bean.intensity - 1,
                     bean.name.orEmpty(),
-                    buildPlanPreview(bean, startedAt).canSubmit
+                    bean.buildPlanPreview(startedAt).canSubmit
                 )
             }
         )
@@ -280,7 +280,7 @@ class KetReviewPlanLoadIntensityCallback(
 
     private fun applyFailure(result: NetWorkResponse<PlanStressBean>) {
         // If no stress result exists yet, the state stays null.
-        model.stressResultState.value = model.stressResultState.value?.copy(canSubmit = false)
+        model.canStartState.value = false
         model.invalidDialogState.value = true
         showShortAppText(
             if (result.isSuccess() || result.msg.isNullOrBlank()) {

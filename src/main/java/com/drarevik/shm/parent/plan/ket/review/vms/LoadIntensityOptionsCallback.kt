@@ -26,7 +26,7 @@ import retrofit2.Response
  * cleared, and then either the slider points are filled from a PlanStressBean or a toast is shown.
  * Each copy of those steps has to be kept in step with the others.
  */
-class LoadIntensityOptionsCallback(
+internal class LoadIntensityOptionsCallback(
     private val tag: String,
     private val resetUser: Boolean,
     private val parseData: Boolean,
@@ -59,7 +59,7 @@ class LoadIntensityOptionsCallback(
             // first, which the fallback selection below relies on.
             val list = (planStressBean.intensities ?: emptyList()).sortedBy { it.intensity }
             val today = viewModel.dateFormatter.format(viewModel.currentDate)
-            val previewIntensity = countDays(planStressBean, today, selectedDate)
+            val previewIntensity = planStressBean.countDays(today, selectedDate)
             viewModel.previewDate = selectedDate
             viewModel.previewIntensity = previewIntensity
             viewModel.intensities.addAll(list)
@@ -109,7 +109,7 @@ class LoadIntensityOptionsCallback(
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
         // 从map中移除call
         RetrofitUtil.pendingCalls()?.remove(tag)
-        return when {
+        when {
             response.isSuccessful -> {
                 response.body()?.let {
                     // These hold the server's code and message only after the data-conversion step
@@ -146,7 +146,7 @@ class LoadIntensityOptionsCallback(
                                 if (res.isSuccess && planStressBean != null) {
                                     val list = (planStressBean.intensities ?: emptyList()).sortedBy { it.intensity }
                                     val today = viewModel.dateFormatter.format(viewModel.currentDate)
-                                    val previewIntensity = countDays(planStressBean, today, selectedDate)
+                                    val previewIntensity = planStressBean.countDays(today, selectedDate)
                                     viewModel.previewDate = selectedDate
                                     viewModel.previewIntensity = previewIntensity
                                     viewModel.intensities.addAll(list)
@@ -195,7 +195,7 @@ class LoadIntensityOptionsCallback(
                                     if (res.isSuccess && planStressBean != null) {
                                         val list = (planStressBean.intensities ?: emptyList()).sortedBy { it.intensity }
                                         val today = viewModel.dateFormatter.format(viewModel.currentDate)
-                                        val previewIntensity = countDays(planStressBean, today, selectedDate)
+                                        val previewIntensity = planStressBean.countDays(today, selectedDate)
                                         viewModel.previewDate = selectedDate
                                         viewModel.previewIntensity = previewIntensity
                                         viewModel.intensities.addAll(list)
@@ -249,7 +249,7 @@ class LoadIntensityOptionsCallback(
                                 if (res.isSuccess && planStressBean != null) {
                                     val list = (planStressBean.intensities ?: emptyList()).sortedBy { it.intensity }
                                     val today = viewModel.dateFormatter.format(viewModel.currentDate)
-                                    val previewIntensity = countDays(planStressBean, today, selectedDate)
+                                    val previewIntensity = planStressBean.countDays(today, selectedDate)
                                     viewModel.previewDate = selectedDate
                                     viewModel.previewIntensity = previewIntensity
                                     viewModel.intensities.addAll(list)
@@ -312,7 +312,7 @@ class LoadIntensityOptionsCallback(
                                     if (res.isSuccess && planStressBean != null) {
                                         val list = (planStressBean.intensities ?: emptyList()).sortedBy { it.intensity }
                                         val today = viewModel.dateFormatter.format(viewModel.currentDate)
-                                        val previewIntensity = countDays(planStressBean, today, selectedDate)
+                                        val previewIntensity = planStressBean.countDays(today, selectedDate)
                                         viewModel.previewDate = selectedDate
                                         viewModel.previewIntensity = previewIntensity
                                         viewModel.intensities.addAll(list)
@@ -398,7 +398,7 @@ class LoadIntensityOptionsCallback(
                                     if (res.isSuccess && planStressBean != null) {
                                         val list = (planStressBean.intensities ?: emptyList()).sortedBy { it.intensity }
                                         val today = viewModel.dateFormatter.format(viewModel.currentDate)
-                                        val previewIntensity = countDays(planStressBean, today, selectedDate)
+                                        val previewIntensity = planStressBean.countDays(today, selectedDate)
                                         viewModel.previewDate = selectedDate
                                         viewModel.previewIntensity = previewIntensity
                                         viewModel.intensities.addAll(list)
@@ -442,7 +442,7 @@ class LoadIntensityOptionsCallback(
                                     if (res.isSuccess && planStressBean != null) {
                                         val list = (planStressBean.intensities ?: emptyList()).sortedBy { it.intensity }
                                         val today = viewModel.dateFormatter.format(viewModel.currentDate)
-                                        val previewIntensity = countDays(planStressBean, today, selectedDate)
+                                        val previewIntensity = planStressBean.countDays(today, selectedDate)
                                         viewModel.previewDate = selectedDate
                                         viewModel.previewIntensity = previewIntensity
                                         viewModel.intensities.addAll(list)
@@ -487,7 +487,7 @@ class LoadIntensityOptionsCallback(
                         if (res.isSuccess && planStressBean != null) {
                             val list = (planStressBean.intensities ?: emptyList()).sortedBy { it.intensity }
                             val today = viewModel.dateFormatter.format(viewModel.currentDate)
-                            val previewIntensity = countDays(planStressBean, today, selectedDate)
+                            val previewIntensity = planStressBean.countDays(today, selectedDate)
                             viewModel.previewDate = selectedDate
                             viewModel.previewIntensity = previewIntensity
                             viewModel.intensities.addAll(list)
@@ -531,7 +531,7 @@ class LoadIntensityOptionsCallback(
                     if (res.isSuccess && planStressBean != null) {
                         val list = (planStressBean.intensities ?: emptyList()).sortedBy { it.intensity }
                         val today = viewModel.dateFormatter.format(viewModel.currentDate)
-                        val previewIntensity = countDays(planStressBean, today, selectedDate)
+                        val previewIntensity = planStressBean.countDays(today, selectedDate)
                         viewModel.previewDate = selectedDate
                         viewModel.previewIntensity = previewIntensity
                         viewModel.intensities.addAll(list)
@@ -577,7 +577,7 @@ class LoadIntensityOptionsCallback(
                 if (res.isSuccess && planStressBean != null) {
                     val list = (planStressBean.intensities ?: emptyList()).sortedBy { it.intensity }
                     val today = viewModel.dateFormatter.format(viewModel.currentDate)
-                    val previewIntensity = countDays(planStressBean, today, selectedDate)
+                    val previewIntensity = planStressBean.countDays(today, selectedDate)
                     viewModel.previewDate = selectedDate
                     viewModel.previewIntensity = previewIntensity
                     viewModel.intensities.addAll(list)

@@ -171,7 +171,7 @@ internal class PlanDetailCallback(
     private fun applyResponse(response: NetWorkResponse<ExamVocabReviewPlanDetailBean>) {
         // Only the latest request may change state. Older replies are ignored completely,
         // including their toast.
-        if (requestSeq != KetReviewPlanDetailViewModel.getRequestSeq(model)) return
+        if (requestSeq != model.requestSeq) return
         model.requesting.value = false
         val plan = response.data
         // Success is applied only for this model's plan and only if it is a pre-exam-review
@@ -180,7 +180,7 @@ internal class PlanDetailCallback(
             && PlanType.isExamVocab(plan.planType)
             && plan.planSubtype == ExamVocabPlanSubtype.PRE_EXAM_REVIEW.type
         ) {
-            KetReviewPlanDetailViewModel.applyPlanDataFrom(model, plan)
+            model.applyPlanData(plan)
             model.planLoaded.value = true
             return
         }

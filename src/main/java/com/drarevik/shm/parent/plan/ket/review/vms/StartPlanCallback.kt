@@ -173,7 +173,7 @@ class StartPlanCallback(
                                         code = response.code ?: "-1000",
                                         msg = response.msg ?: "",
                                         data = token,
-                                        thirdToken = dataJson,
+                                        stringData = dataJson,
                                         netWorkStatus = NetWorkStatus.Success,
                                         serverDate = response.serverDate
                                     )
