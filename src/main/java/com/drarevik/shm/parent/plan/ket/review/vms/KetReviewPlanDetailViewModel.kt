@@ -139,7 +139,12 @@ class KetReviewPlanDetailViewModel(
     val changeCount = mutableIntStateOf(0)
     fun confirmPlan() { ZNavigator.pop() }
     fun isStatusLinkClicked(offset: Int) = hasModifyPlanAt(offset)
-    fun openModifyPage() { changeCount.intValue = 0; requestPlanModify() }
+    /** Opens the modify page on the saved values and loads the intensity options for its end date. */
+    fun openModifyPage() {
+        changeCount.intValue = 0
+        requestPlanModify()
+        if (showConfirmDialog.value) reloadIntensityOptions()
+    }
     fun hideModifyPage() = cancelIntensityLoad()
     fun toggleFocusGroup(groupCode: String) = toggleGroupCode(groupCode)
     fun requestStatusAction() = showStatusWarning()
