@@ -1,5 +1,6 @@
 package com.drarevik.pratices.ui.questionpreview
 
+import androidx.compose.ui.text.font.FontFamily
 import Res.R
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -52,7 +53,7 @@ fun PreviewTreeStyleView(
     modifier: Modifier = Modifier, viewModel: QuestionPreviewViewModel
 ) {
     val scrollState = rememberScrollState()
-    val previewChapters = viewModel.previewChapters
+    val previewChapters = viewModel.getPreviewChapters()
     Column(
         modifier = modifier.verticalScroll(scrollState),
         verticalArrangement = Arrangement.Top,
@@ -61,10 +62,10 @@ fun PreviewTreeStyleView(
         // Math shows only the question preview, without highlight, and none of the sections below;
         // every other category goes through the else branch.
         if (viewModel.categoryId == CategoryType.MATH.value) {
-            questionPreview(Modifier.fillMaxWidth(), viewModel.questionPreview, isHighlight = false)
+            CnQuestionPreview(Modifier.fillMaxWidth(), viewModel.questionPreview, isExpanded = false)
         }else {
             if (viewModel.categoryId == CategoryType.CHINESE.value) {
-                questionPreview(Modifier.fillMaxWidth(), viewModel.questionPreview)
+                CnQuestionPreview(Modifier.fillMaxWidth(), viewModel.questionPreview)
             }
 
             if(previewChapters.isNotEmpty()) {
@@ -82,7 +83,7 @@ fun PreviewTreeStyleView(
 
             // The weakness header is drawn only when containsPids accepts this list; the list
             // itself falls back to empty when the preview is null.
-            if (viewModel.containsPids(viewModel.questionPreview?.weakness)) {
+            if (viewModel.containsQuestions(viewModel.questionPreview?.weakness)) {
                 PreviewTreeStyleTabItem(
                     getString2(R.string.w9),
                     Color(0x33FF7933),
@@ -92,7 +93,7 @@ fun PreviewTreeStyleView(
                 PreviewDataList(viewModel.questionPreview?.weakness ?: emptyList(), viewModel)
             }
 
-            if (viewModel.containsPids(viewModel.questionPreview?.review)) {
+            if (viewModel.containsQuestions(viewModel.questionPreview?.review)) {
                 PreviewTreeStyleTabItem(
                     if (viewModel.categoryId == CategoryType.CHINESE.value) {
                         getString2(R.string.u9)
@@ -194,7 +195,7 @@ fun PreviewTreeStyleSourceItem(source: PreviewSourceBean) {
             // primary color.
             addStyle(
                 SpanStyle(
-                    color = appTheme.highlightColor(),
+                    color = appTheme.highlightColor,
                     fontWeight = FontWeight.Normal
                 ),
                 t.indexOf("（"),
@@ -237,7 +238,7 @@ fun PreviewTreeStyleUnitItem(title: String) {
                 fontSize = 14.sp,
                 lineHeight = 20.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = FontType.DEFAULT
+                fontFamily = FontFamily.Default
             ), modifier = Modifier.padding(start = 10.dp)
         )
 
@@ -274,10 +275,10 @@ fun PreviewDataList(previewData: List<String>, viewModel: QuestionPreviewViewMod
         previewData.forEach { pid ->
             viewModel.findQuestion(pid)?.let { bean ->
                 PreviewItemView(
-                    item = bean,
-                    categoryId = viewModel.categoryId,
-                    model = viewModel,
-                    playFun = {
+                    questionBean = bean,
+                    categoryType = viewModel.categoryId,
+                    viewModel = viewModel,
+                    onClickItem = {
                         viewModel.playQuestionSpeech(bean)
                     })
             }
@@ -336,7 +337,7 @@ fun EnglishGrammarPoints(model: QuestionPreviewViewModel) {
                     // contain that character.
                     addStyle(
                         SpanStyle(
-                            color = appTheme.highlightColor(),
+                            color = appTheme.highlightColor,
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Normal,
                             fontFamily = roundedFontFamily
