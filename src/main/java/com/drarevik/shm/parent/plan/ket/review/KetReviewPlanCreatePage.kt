@@ -115,7 +115,7 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
                     PlanDateEditView(getString2(R.string.z2), vm.startDateText, vm.startDateState.value) { item ->
                         vm.onStartDateSelected(item)
                     }
-                    PlanDateEditView(getString2(R.string.p2), vm.endDateText, vm.endDateState.value) { item ->
+                    PlanDateEditView(getString2(R.string.p2), vm.endDateText, vm.endDateState.value, vm.endDateHint) { item ->
                         vm.onEndDateSelected(item)
                     }
                     PlanMultiChoiceCard(

@@ -50,7 +50,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 @Composable
-fun KetReviewPlanModifyPage(viewModel: KetReviewPlanDetailViewModel) {
+internal fun KetReviewPlanModifyPage(viewModel: KetReviewPlanDetailViewModel) {
     // System back closes only the modify page, the same as the title bar back button.
     BackHandler {viewModel.hideModifyPage()}
     // The preview reloads only while needRefreshPreview is set.

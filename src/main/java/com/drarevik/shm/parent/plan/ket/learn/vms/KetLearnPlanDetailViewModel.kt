@@ -103,27 +103,22 @@ class KetLearnPlanDetailViewModel(
      * True only when loaded and the plan is Doing or Paused. For example, a bound plan whose
      * status has the Delete value is read-only, and every editing entry point below checks this.
      */
-    // The names the detail page uses for the members here and in the settings view model.
+    val isEditable: Boolean get() = loaded.value && planStatus.intValue in listOf(PlanStatus.Doing.value, PlanStatus.Pause.value)
+
+    // The names the detail and edit pages read, over the state and actions here.
+    val planNameState get() = planName
+    val planStatusState get() = planStatus
     val practiceCountState get() = practiceCount
     val dailyProblemCountState get() = dailyProblemCount
     val estimatedMinutesState get() = estimatedMinutes
-    val planStatusState get() = planStatus
-    val planNameState get() = planName
     val modifyEnabled get() = canSave
-    val settingsValid get() = canSave
-    fun normalizeSettings() = updateCanSave()
-    fun currentSettings() = buildSettings()
-    fun stopPlan() = updateStatus()
-    fun modifyPlan() = saveSettings()
+    fun showEditPage() = openSettings()
+    fun hideEditPage() = applyPlanSettings()
+    fun showLearningOverview() = openOverview()
     fun requestStopPlan() = promptExit()
     fun requestModifyPlan() = promptSubmit()
-    fun showEditPage() = openSettings()
-    fun hideEditPage() {
-        settingsOpen.value = false
-    }
-    fun showLearningOverview() = openOverview()
-
-    val isEditable: Boolean get() = loaded.value && planStatus.intValue in listOf(PlanStatus.Doing.value, PlanStatus.Pause.value)
+    fun stopPlan() = updateStatus()
+    fun modifyPlan() = saveSettings()
 
     /**
      * Discards edits by reapplying the loaded detail's settings and closing the sheet. It is
@@ -485,11 +480,11 @@ class KetLearnPlanDetailViewModel(
      */
     fun saveSettings() {
         val detail = planDetail ?: return
-        normalizeSettings()
-        if (isEditable && settingsValid.value) {
+        updateCanSave()
+        if (isEditable && canSave.value) {
             // The update params are built from the loaded detail, the kid and the current edited
             // settings.
-            mutate("api/app/v2/plan/update", detail.buildSettingsUpdateParams(kidId, currentSettings()))
+            mutate("api/app/v2/plan/update", detail.buildSettingsUpdateParams(kidId, buildSettings()))
         }
     }
 
@@ -756,7 +751,7 @@ class KetLearnPlanDetailViewModel(
      * The submit confirmation opens only for an editable plan whose current settings are valid.
      */
     fun promptSubmit() {
-        if (isEditable && settingsValid.value) submitPrompt.value = true
+        if (isEditable && canSave.value) submitPrompt.value = true
     }
 
     /**

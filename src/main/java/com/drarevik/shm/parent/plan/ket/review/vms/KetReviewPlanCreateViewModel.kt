@@ -112,6 +112,8 @@ class KetReviewPlanCreateViewModel(
 
     // The names the page and the callbacks use for the members here.
     val canStartState get() = canStartPlan
+    /** The latest end date the end-date picker offers (startDateText holds that bound). */
+    val endDateHint: String get() = startDateText
     val kidId get() = childId
     val loadingIntensityState get() = loadingIntensity
     val loadingState get() = loadingIntensity
@@ -252,7 +254,7 @@ class KetReviewPlanCreateViewModel(
             previewLevel = null
             // Keeps the last result on screen but flags the empty hint; builds a blank one when
             // none exists yet.
-            stressResultState.value = stressResultState.value?.copy(showAlarm = true)
+            stressResultState.value = stressResultState.value?.copy(isRefreshing = true)
                 ?: PlanStressAdjustResult(
                     "",
                     ColorBase2,

@@ -66,15 +66,9 @@ class KetReviewPlanDetailViewModel(
     private val mutationTag = "${detailTag}_mutation"
     private val optionsTag = "${detailTag}_options"
     private var planRequestSeq = 0
-    // The callbacks' names: requestSeq is the sequence of the latest detail request.
-    internal val requestSeq get() = planRequestSeq
-    internal val intensityRequestSeq get() = intensitySeq
-
-    companion object {
-        internal fun getRequestSeq(model: KetReviewPlanDetailViewModel) = model.planRequestSeq
-        internal fun applyPlanDataFrom(model: KetReviewPlanDetailViewModel, data: ExamVocabReviewPlanDetailBean) = model.applyPlanData(data)
-    }
     private var intensitySeq = 0
+    internal val requestSeq: Int get() = planRequestSeq
+    internal val intensityRequestSeq: Int get() = intensitySeq
     internal val intensities = ArrayList<PlanIntensityBean>()
     internal var previewDate: String? = null
     internal var previewIntensity: Int? = null
@@ -116,58 +110,50 @@ class KetReviewPlanDetailViewModel(
     val showDoingWarning = mutableStateOf(false)
     val showWaitingWarning = mutableStateOf(false)
 
-    // The names the detail and modify pages use for the members here.
+    // The names the detail and modify pages read, over the state above.
+    val practiceStatusChartData get() = practiceStatusChart
     val planTitle get() = planName
     val isLoading get() = requesting
+    val showLoading get() = requesting
     val isNetError get() = loadError
     val hasPlanData get() = planLoaded
     val showModifyPage get() = showConfirmDialog
-    val showLoading get() = requesting
+    val needRefreshPreview get() = showConfirmDialog
+    val modifyEnabled get() = submitEnabled
     val showPauseDialog get() = showDoingWarning
     val showResumeDialog get() = showWaitingWarning
     val showStopDialog get() = showDeleteDialog
     val showNoticeDialog get() = showPreview
-    val needRefreshPreview get() = previewPending
-    val practiceStatusChartData get() = practiceStatusChart
-    val expandedGroupIds get() = selectedGroupCodes
-    val planStartDate: String get() = startDate.value
-    val planEndDate get() = selectedDate
     val stressPoints get() = seekBarPoints
     val selectedStressIndex get() = intensityLevel
-    val modifyEnabled get() = submitEnabled
+    val planEndDate get() = selectedDate
+    val planStartDate: String get() = startDate.value
+    val expandedGroupIds get() = selectedGroupCodes
     val statusBarColor: Color get() = statusColor()
     val statusText: AnnotatedString get() = buildStatusText()
-    val endDateTip: AnnotatedString get() = remainingDaysText()
+    val showStatusBar: Boolean get() = planLoaded.value && isStatusEditable()
     val overviewCardData: PlanOverviewCardData get() = buildOverviewCard()
     val progressSummaryData: PlanProgressSummaryCardData get() = buildProgressSummaryCard()
-    val showStatusBar: Boolean get() = isPlanInProgress()
-
-    /** How many times the plan was edited since the modify page opened; the save button needs one. */
+    val endDateTip: AnnotatedString get() = remainingDaysText()
+    /** Changes made since the modify page opened; the modify button shows after the first. */
     val changeCount = mutableIntStateOf(0)
-
+    fun confirmPlan() { ZNavigator.pop() }
     fun isStatusLinkClicked(offset: Int) = hasModifyPlanAt(offset)
-    fun toggleFocusGroup(groupCode: String) = toggleGroupCode(groupCode)
+    /** Opens the modify page on the saved values and loads the intensity options for its end date. */
     fun openModifyPage() {
         changeCount.intValue = 0
         requestPlanModify()
+        if (showConfirmDialog.value) reloadIntensityOptions()
     }
-    fun hideModifyPage() {
-        showConfirmDialog.value = false
-    }
-    fun confirmPlan() = openPracticeRecords()
+    fun hideModifyPage() = cancelIntensityLoad()
+    fun toggleFocusGroup(groupCode: String) = toggleGroupCode(groupCode)
     fun requestStatusAction() = showStatusWarning()
-    fun updatePlanStatus(targetStatus: PlanStatus) = changePlanStatus(targetStatus)
-    fun stopPlan() = deletePlan()
-    fun requestStopPlan() = requestDelete()
+    fun onEndDateSelected(date: String) { changeCount.intValue++; selectDate(date) }
+    fun onStressSelected(point: CustomSeekBarPoint) { changeCount.intValue++; selectSeekBarPoint(point) }
     fun modifyPlan() = submitPlanUpdate()
-    fun onEndDateSelected(date: String) {
-        changeCount.intValue++
-        selectDate(date)
-    }
-    fun onStressSelected(point: CustomSeekBarPoint) {
-        changeCount.intValue++
-        selectSeekBarPoint(point)
-    }
+    fun requestStopPlan() = requestDelete()
+    fun updatePlanStatus(status: PlanStatus) = changePlanStatus(status)
+    fun stopPlan() = deletePlan()
 
     fun loadPlanDetail() {
         // Skipped while the modify dialog is open, because applied detail data would reset
@@ -332,7 +318,7 @@ class KetReviewPlanDetailViewModel(
     }
 
     fun canDeletePlan(): Boolean =
-        planLoaded.value && planDetail?.isStatusChangeAllowed(PlanStatus.Delete) == true
+        planLoaded.value && planDetail?.let { it.isStatusChangeAllowed(PlanStatus.Delete) } == true
 
     fun isPlanInProgress(): Boolean =
         planLoaded.value && planStatus.intValue in listOf(PlanStatus.Doing.value, PlanStatus.Pause.value)
@@ -423,7 +409,7 @@ class KetReviewPlanDetailViewModel(
                 PlanStressMetric(buildHighlightedText(rString(R.string.ket_plan_daily_word_count, preview.dailyWordCount), 1, valueColor), rString(R.string.ket_plan_metric_daily_word_count)),
                 PlanStressMetric(buildHighlightedText(rString(R.string.ket_plan_daily_duration, preview.estimatedMinutes), 2, valueColor), rString(R.string.ket_plan_metric_duration)),
             ),
-            isRefreshing = false,
+            false,
             refreshingText = rString(R.string.ket_plan_practice_advice),
         )
     }
@@ -502,7 +488,7 @@ class KetReviewPlanDetailViewModel(
         }
     }
 
-    private fun applyPlanData(data: ExamVocabReviewPlanDetailBean) {
+    internal fun applyPlanData(data: ExamVocabReviewPlanDetailBean) {
         // Invalidates any options request still in flight, since its result would belong to the
         // previous plan data.
         intensitySeq++

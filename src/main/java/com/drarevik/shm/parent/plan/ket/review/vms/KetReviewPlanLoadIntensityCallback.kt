@@ -280,7 +280,7 @@ class KetReviewPlanLoadIntensityCallback(
 
     private fun applyFailure(result: NetWorkResponse<PlanStressBean>) {
         // If no stress result exists yet, the state stays null.
-        model.stressResultState.value = model.stressResultState.value?.copy(isRefreshing = false)
+        model.canStartState.value = false
         model.invalidDialogState.value = true
         showShortAppText(
             if (result.isSuccess() || result.msg.isNullOrBlank()) {

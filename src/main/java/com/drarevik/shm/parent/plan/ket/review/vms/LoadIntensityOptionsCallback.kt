@@ -26,7 +26,7 @@ import retrofit2.Response
  * cleared, and then either the slider points are filled from a PlanStressBean or a toast is shown.
  * Each copy of those steps has to be kept in step with the others.
  */
-class LoadIntensityOptionsCallback(
+internal class LoadIntensityOptionsCallback(
     private val tag: String,
     private val resetUser: Boolean,
     private val parseData: Boolean,
