@@ -58,6 +58,27 @@ class PracticeSummaryViewModel(
 
     var webView: WebView? = null
 
+    // The names the summary page uses for the members here.
+    val loading get() = isLoading
+    val showError get() = isSummaryEmpty
+    val payload: String? get() = summary
+    fun reset() = getSummaryData()
+    fun store(functionName: String) {
+        jsFunctionName = functionName
+    }
+    fun bindWebView(view: WebView?) {
+        webView = view
+    }
+    fun setSent(sent: Boolean) {
+        jsEvaluated = sent
+    }
+
+    /** Shows the summary the caller already holds instead of asking the server. */
+    fun load(value: String) {
+        summary = value
+        isSummaryEmpty.value = value.isNullOrBlankText()
+    }
+
     /**
      * Skips the call while a load is running. The script runs only when the summary is non-blank,
      * jsFunctionName is non-blank and webView is set. If either of the last two is missing,
@@ -133,7 +154,7 @@ class PracticeSummaryViewModel(
                         // A successful response without a body resolves through a failure response
                         // with code -1000.
                         val s = response.body() ?: kotlin.run {
-                            val netWorkResponse = NetWorkResponse(
+                            val netWorkResponse = NetWorkResponse<Any>(
                                 code = "-1000",
                                 msg = getString2(R.string.network_error),
                                 status = NetWorkStatus.Failure,
@@ -347,7 +368,7 @@ class PracticeSummaryViewModel(
                             if (msg.isNullOrEmpty()) {
                                 msg = getString2(R.string.network_error)
                             }
-                            val netWorkResponse = NetWorkResponse(
+                            val netWorkResponse = NetWorkResponse<Any>(
                                 code = code,
                                 msg = msg,
                                 status = NetWorkStatus.Failure,
@@ -365,7 +386,7 @@ class PracticeSummaryViewModel(
 
                     } else {
                         // Non-2xx responses carry the HTTP status code and reason phrase.
-                        val netWorkResponse = NetWorkResponse(
+                        val netWorkResponse = NetWorkResponse<Any>(
                             code = response.code().toString() ?: "",
                             msg = response.message() ?: "",
                             status = NetWorkStatus.Failure,
@@ -387,7 +408,7 @@ class PracticeSummaryViewModel(
                     if (null != RetrofitUtil.getCallMap()) {
                         RetrofitUtil.getCallMap()!!.remove(tag)
                     }
-                    val netWorkResponse = NetWorkResponse(
+                    val netWorkResponse = NetWorkResponse<Any>(
                         code = "-1000",
                         msg = getString2(R.string.network_error),
                         status = NetWorkStatus.Failure,

@@ -133,7 +133,7 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
         ) {
             CommonTitleBar(
                 title = getString2(R.string.n4),
-                titleStyle = textStyle(titleTextColor, 18.sp, FontWeight.Medium, height = 25.sp),
+                titleStyle = textStyle(titleTextColor, 18.sp, FontWeight.Medium, lineHeight = 25.sp),
                 backIcon = R.mipmap.l,
                 backgroundColor = Color.Black,
                 onBackClick = {
@@ -153,7 +153,7 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
             ) {
                 PlanProgressSummaryCard(
                     data = buildProgressSummaryData(vm),
-                    onButtonClick = { onPlanStatusActionClicked(vm) }
+                    onActionClick = { onPlanStatusActionClicked(vm) }
                 )
                 PlanDateEditView(
                     label = getString2(R.string.A7),
@@ -187,7 +187,8 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
                         bottom = 20.dp
                     ),
                     59,
-                    textStyle = textStyle(surfaceColor, 20.sp, FontWeight.Medium, height = 28.sp),
+                    text = getString2(R.string.n4),
+                    textStyle = textStyle(surfaceColor, 20.sp, FontWeight.Medium, lineHeight = 28.sp),
                     backgroundColorDisabled = Color(0xFFD0D5E1),
                     backgroundColor = Color(0xFFE0E4ED),
                     isEnable = vm.isModifyMode,
@@ -207,7 +208,7 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
                         drawBottomDivider()
                     }
                     .simpleClickable { onDeleteRequested(vm) },
-                style = textStyle(appColors.primary, 16.sp, FontWeight.Medium, height = 16.sp)
+                style = textStyle(appColors.primary, 16.sp, FontWeight.Medium, lineHeight = 16.sp)
             )
         }
         // 暂停练习计划确认弹窗
@@ -341,7 +342,7 @@ fun ReviewPlanModifyScopeModify(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        LabelItem(title = getString2(R.string.B7), 0.dp)
+        LabelItem(label = getString2(R.string.B7), 0.dp)
         // When chapter info is empty, the picker is replaced by an error box whose reload calls
         // getChapterInfo again.
         if (vm.isChapterEmpty.value) {
@@ -378,11 +379,11 @@ private fun ReviewPlanScopeLoadError(onReload: () -> Unit) {
         // loaded.
         Text(
             text = "当前计划的教材信息暂时无法加载，复习范围将保持原设置。",
-            style = textStyle(secondaryTextColor(), 12.sp, height = 20.sp)
+            style = textStyle(secondaryTextColor(), 12.sp, lineHeight = 20.sp)
         )
         Text(
             text = getString2(R.string.pb),
-            style = textStyle(appColors.primary, 14.sp, FontWeight.Medium, height = 20.sp),
+            style = textStyle(appColors.primary, 14.sp, FontWeight.Medium, lineHeight = 20.sp),
             modifier = Modifier
                 .padding(top = 8.dp)
                 .simpleClickable(onClick = onReload)
@@ -440,31 +441,31 @@ private fun buildProgressSummaryData(viewModel: ReviewPlanDetailViewModel): Plan
         // actionText does not appear, the whole string is kept.
         val desc = getString2(R.string.R6, actionText).substringBefore(actionText)
         PlanStatusAction(
-            description = desc,
-            actionText = actionText,
-            actionColor = Color(if (planActionStatus == PlanStatus.Doing.value) 0xFF6FBE0F else 0xFFE86E2C),
-            buttonText = if (planActionStatus == PlanStatus.Doing.value) getString2(R.string.S6) else getString2(R.string.T6),
-            buttonBackgroundColor = Color(if (planActionStatus == PlanStatus.Doing.value) 0xFFFDBE88 else 0xFFB4D83E),
-            buttonTextColor = Color(if (planActionStatus == PlanStatus.Doing.value) 0xFFF2AD74 else 0xFF93B525)
+            label = desc,
+            value = actionText,
+            valueColor = Color(if (planActionStatus == PlanStatus.Doing.value) 0xFF6FBE0F else 0xFFE86E2C),
+            actionText = if (planActionStatus == PlanStatus.Doing.value) getString2(R.string.S6) else getString2(R.string.T6),
+            actionBackgroundColor = Color(if (planActionStatus == PlanStatus.Doing.value) 0xFFFDBE88 else 0xFFB4D83E),
+            actionForegroundColor = Color(if (planActionStatus == PlanStatus.Doing.value) 0xFFF2AD74 else 0xFF93B525)
         )
     } else null
     // With no plan detail loaded, the name and end date fall back to "". The session counts fall
     // back to 0, so the total is completed + remaining with nulls counted as 0.
     return PlanProgressSummaryCardData(
         title = viewModel.planDetail.value?.planName ?: "",
-        statusTextShort = when (planStatus) {
+        progressStatusText = when (planStatus) {
             0 -> getString2(R.string.P7)
             2 -> getString2(R.string.S7)
             else -> getString2(R.string.N7)
         },
-        bgTopColor = topColor,
-        bgBottomColor = bottomColor,
-        textbookLabel = getString2(R.string.d7),
-        textbookValue = viewModel.selectedCount.intValue,
-        textbookTotalCount = viewModel.unitCount.intValue,
-        status = planStatus,
-        planEndDateText = getString2(R.string.z7, viewModel.planDetail.value?.endDate ?: ""),
-        sessionText = getString2(
+        progressStatusTextColor = topColor,
+        progressStatusBackgroundColor = bottomColor,
+        progressLabel = getString2(R.string.d7),
+        currentProgress = viewModel.selectedCount.intValue,
+        expectedProgress = viewModel.unitCount.intValue,
+        progressLagLevel = planStatus,
+        expectedEndDateText = getString2(R.string.z7, viewModel.planDetail.value?.endDate ?: ""),
+        practiceProgressText = getString2(
             R.string.Y7,
             viewModel.planDetail.value?.completedSessions ?: 0,
             (viewModel.planDetail.value?.completedSessions ?: 0) + (viewModel.planDetail.value?.remainCount ?: 0)
@@ -494,11 +495,11 @@ private fun buildStressAdjustResult(viewModel: ReviewPlanDetailViewModel): PlanS
         }
         append(rangeScopeText)
         withStyle(style = SpanStyle(color = highlightTextColor, fontWeight = FontWeight.Medium, fontFamily = appFontFamily)) {
-            append("${viewModel.wrongQuestions.intValue}次")
+            append("${viewModel.roundCount.intValue}次")
         }
         append("复习。总复习范围为")
         withStyle(style = SpanStyle(color = highlightTextColor, fontWeight = FontWeight.Medium, fontFamily = appFontFamily)) {
-            append("${viewModel.planDays.intValue}个")
+            append("${viewModel.reviewWordCount.intValue}个")
         }
         append("词，每天平均复习")
         withStyle(style = SpanStyle(color = highlightTextColor, fontWeight = FontWeight.Medium, fontFamily = appFontFamily)) {
@@ -518,14 +519,14 @@ private fun buildStressAdjustResult(viewModel: ReviewPlanDetailViewModel): PlanS
     val dailyTimeText = getString2(R.string.q7, value)
     val maxTimeText = getString2(R.string.g5)
     return PlanStressAdjustResult(
-        description = errorDesc,
-        errorColor = errorColor,
-        isModifyMode = isLoading,
-        maxTimeText = maxTimeText,
-        calcParamsText = bodyText,
-        metricTextList = listOf(
+        title = errorDesc,
+        titleColor = errorColor,
+        isRefreshing = isLoading,
+        alarmText = maxTimeText,
+        description = bodyText,
+        metrics = listOf(
             PlanStressMetric(
-                metricLabel = buildAnnotatedString {
+                value = buildAnnotatedString {
                     append(scopeText)
                     // Styles every character except the last one, and only when the text has at
                     // least two characters.
@@ -543,18 +544,18 @@ private fun buildStressAdjustResult(viewModel: ReviewPlanDetailViewModel): PlanS
                         )
                     }
                 },
-                metricText = getString2(R.string.d5)
+                label = getString2(R.string.d5)
             ),
             PlanStressMetric(
-                metricLabel = buildAnnotatedString {
+                value = buildAnnotatedString {
                     withStyle(style = SpanStyle(color = errorColor, fontSize = 20.sp, fontWeight = FontWeight.Medium)) {
                         append(dailyWordText)
                     }
                 },
-                metricText = getString2(R.string.b5)
+                label = getString2(R.string.b5)
             ),
             PlanStressMetric(
-                metricLabel = buildAnnotatedString {
+                value = buildAnnotatedString {
                     append(dailyTimeText)
                     addStyle(
                         style = SpanStyle(color = errorColor, fontWeight = FontWeight.Medium),
@@ -572,11 +573,11 @@ private fun buildStressAdjustResult(viewModel: ReviewPlanDetailViewModel): PlanS
                         )
                     }
                 },
-                metricText = getString2(R.string.c5)
+                label = getString2(R.string.c5)
             )
         ),
-        canPartialSubmit = viewModel.canSubmit.value,
-        tooltipContent = getString2(R.string.G7)
+        showAlarm = viewModel.canSubmit.value,
+        refreshingText = getString2(R.string.G7)
     )
 }
 
