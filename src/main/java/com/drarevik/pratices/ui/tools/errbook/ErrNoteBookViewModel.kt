@@ -1,11 +1,15 @@
 package com.drarevik.pratices.ui.tools.errbook
 
+import android.net.Uri
 import androidx.lifecycle.ViewModel
+import com.google.gson.Gson
 import com.tortetra.base.model.CategoryType
+import com.tortetra.base.model.LocalWebPageParams
 import com.tortetra.base.util.navigateToPayPage
 import com.tortetra.common.projectbase.Interfaces
 import com.tortetra.common.projectbase.model.VIPStatus
 import com.tortetra.navigation.ZNavigator
+import com.tortetra.network.constant.NetWorkConstant
 import com.tortetra.network.model.NetWorkStatus
 import com.tortetra.network.util.RetrofitUtil
 import com.tortetra.ui.theme.getKaiTiFontFamily
@@ -112,11 +116,35 @@ class ErrNoteBookViewModel(
                     "lessonId" to event.lessonId,
                 )
             )
-            // The stroke, poetry and radical viewers are shown by the shared page itself.
-            ShareUiErrNotebookEventType.ViewStroke,
+            ShareUiErrNotebookEventType.ViewStroke -> showStrokeOrder(event)
+            // The poetry viewer is shown by the shared page itself; a radical tap opens nothing.
             ShareUiErrNotebookEventType.ViewPoetry,
             ShareUiErrNotebookEventType.ViewRadical -> Unit
         }
+    }
+
+    /** Opens the stroke-order web page for the tapped character, as the error practice host does. */
+    private fun showStrokeOrder(event: ShareUiErrNotebookEvent) {
+        val char = event.title.ifBlank { event.content }
+        if (char.isBlank()) return
+        val url = Uri.parse("http://localhost/assets/html/strokeOrderView/index.html")
+            .buildUpon()
+            .appendQueryParameter("token", Interfaces.getUserProvider().getUserInfo()?.authToken.orEmpty())
+            .appendQueryParameter("char", char)
+            .appendQueryParameter("type", "stroke")
+            .appendQueryParameter("apiBase", NetWorkConstant.getBaseUrl())
+            .build()
+            .toString()
+        ZNavigator.navigateWithArguments(
+            "local_webView_Page",
+            mapOf(
+                "params" to LocalWebPageParams(
+                    title = event.title,
+                    url = url,
+                    webData = Gson().toJson(mapOf("content" to event.content, "itemJson" to event.itemJson))
+                )
+            )
+        )
     }
 
     private companion object {
