@@ -217,7 +217,7 @@ class ErrBookViewModel(val category: CategoryType) : ViewModel() {
         )
         RetrofitUtil.getCallMap().put("api/app/v1/mistake/notebook/top", call)
         call.enqueue(
-            LoadErrListSummaryCallback(
+            LoadListDataCallback(
                 "api/app/v1/mistake/notebook/top", true, false, this@ErrBookViewModel
             )
         )
