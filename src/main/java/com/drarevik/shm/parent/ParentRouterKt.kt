@@ -1,3 +1,5 @@
+@file:JvmName("ParentRouterPages")
+
 package com.drarevik.shm.parent
 
 import android.os.Bundle
