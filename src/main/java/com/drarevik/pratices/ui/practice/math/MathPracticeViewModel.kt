@@ -51,6 +51,7 @@ class MathPracticeViewModel(
 
     fun getQuestionList(): List<QuestionBean> = questionList
 
+    @JvmName("currentQuestionState")
     fun getCurrentQuestion(): MutableState<QuestionBean> = currentQuestion
 
     override fun startQuiz() {
