@@ -265,6 +265,7 @@ class ReviewPlanDetailViewModel(
         }
     }
 
+    @JvmName("updateSubject")
     fun setSubject(value: Int) {
         subject = value
     }
