@@ -17,6 +17,7 @@ class MMKV private constructor(private val prefs: SharedPreferences) : SharedPre
         @JvmStatic
         fun initialize(context: Context): String {
             appContext = context.applicationContext ?: context
+            defaultInstance = null
             return appContext!!.filesDir.absolutePath + "/mmkv"
         }
 

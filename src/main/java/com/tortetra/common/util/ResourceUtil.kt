@@ -44,7 +44,7 @@ fun getString2(@StringRes id: Int, vararg formatArgs: Any?): String =
     if (formatArgs.isEmpty()) appContext.getString(id) else appContext.getString(id, *formatArgs)
 
 @JvmName("getString2Of")
-fun Int.getString2(vararg formatArgs: Any?): String = getString2(this, *formatArgs)
+fun Int.getString2(vararg formatArgs: Any?): String = com.tortetra.common.util.getString2(this, *formatArgs)
 
 fun getResString(@StringRes id: Int, vararg formatArgs: Any?): String = getString2(id, *formatArgs)
 

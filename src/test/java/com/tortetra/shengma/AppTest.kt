@@ -1,0 +1,55 @@
+package com.tortetra.shengma
+
+import android.content.Intent
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.tortetra.navigation.ZNavigator
+import org.jetbrains.compose.resources.AndroidContextProvider
+import org.junit.After
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** Base of the app's tests: the app started by TestApp, HomeMainActivity opened on demand, screens saved. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class AppTest {
+    @get:Rule(order = 0) val cmpContext = object : ExternalResource() {
+        override fun before() { Robolectric.setupContentProvider(AndroidContextProvider::class.java) }
+    }
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    private var scenario: ActivityScenario<HomeMainActivity>? = null
+
+    val server get() = TestApp.server
+
+    /** Opens the app's main activity; its own start route picks the first page. */
+    fun launch() {
+        scenario = ActivityScenario.launch(Intent(ApplicationProvider.getApplicationContext(), HomeMainActivity::class.java))
+        compose.waitForIdle()
+    }
+
+    fun open(route: String, arguments: Map<String, Any?>? = null) {
+        compose.runOnUiThread { if (arguments == null) ZNavigator.navigate(route) else ZNavigator.navigateWithArguments(route, arguments) }
+        compose.waitForIdle()
+    }
+
+    fun route(): String? = ZNavigator.currentEntry?.destination?.route?.substringBefore('?')
+
+    fun saveScreen(name: String) {
+        val dir = File("target/screens").apply { mkdirs() }
+        File(dir, "$name.png").outputStream().use {
+            compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+    }
+
+    @After fun close() { scenario?.close() }
+}

@@ -1,0 +1,43 @@
+package com.tortetra.shengma
+
+import android.content.Context
+import android.content.ContextWrapper
+import com.tortetra.common.projectbase.BaseApplication
+import com.tortetra.network.constant.NetWorkConstant
+import stubs.server.StubServer
+
+/**
+ * Test-only Application. Robolectric's package carries no trusted signing certificate, so `App` refuses to
+ * start here (AppSignatureTest shows it). This one starts what `App` starts after its check — the MMKV
+ * stand-in, the modules and the providers — through `App`'s own code, against the stubs/ server.
+ */
+class TestApp : BaseApplication() {
+    override fun attachBaseContext(base: Context?) {
+        super.attachBaseContext(base)
+        // the app's own provider object works on this test's application context
+        ContextWrapper::class.java.getDeclaredField("mBase").apply { isAccessible = true }.set(app, base)
+    }
+
+    override fun onCreate() {
+        server // started before the network layer reads its base URL
+        super.onCreate()
+    }
+
+    /** Robolectric keeps statics across tests: the modules (routers, providers, EventBus) start once. */
+    override fun initModules() {
+        if (!modulesStarted) {
+            modulesStarted = true
+            app.initModules()
+        }
+    }
+
+    override fun onAppStart() = app.onAppStart()
+
+    companion object {
+        val app = App()
+        private var modulesStarted = false
+        val server: StubServer by lazy {
+            StubServer().also { System.setProperty(NetWorkConstant.BASE_URL_PROPERTY, "http://127.0.0.1:${it.start(0)}/") }
+        }
+    }
+}
