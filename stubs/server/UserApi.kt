@@ -155,7 +155,7 @@ fun registerUserApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
     r["api/app/v1/update/check"] = { c ->
         val latest = seed.getAsJsonObject("latestVersion")
         val newer = latest.i("code") > c.int("currentVersionCode")
-        obj("hasUpdate" to newer, "updateRequired" to (newer && latest.i("minCode") > c.int("currentVersionCode")),
+        obj("hasUpdate" to newer, "homePopup" to newer, "updateRequired" to (newer && latest.i("minCode") > c.int("currentVersionCode")),
             "latestVersionCode" to latest.i("code"), "latestVersionName" to latest.s("name"),
             "updateContent" to latest.s("notes"), "downloadUrl" to if (newer) "http://${c.host}/media/app.apk" else null,
             "updateTitle" to latest.s("name"), "updateMessage" to latest.s("notes"), "changelog" to latest.s("notes"),
