@@ -11,7 +11,44 @@ import androidx.compose.ui.text.input.TextFieldValue
 import com.tortetra.biz.user.ui.userinfo.vm.UserInfoCheckViewModel
 import com.google.gson.JsonParser
 import com.tortetra.biz.user.ui.login.vm.LoginViewModel
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.tortetra.base.views.pwcheck.ParentPWDInputViewModel
+import android.app.Activity
+import android.graphics.Bitmap
+import android.provider.MediaStore
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onChildren
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onParent
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import com.tortetra.base.views.bitmappreview.saveCurrentBitmapPage
+import com.tortetra.base.views.print.HighRateErrItemBean
+import com.tortetra.base.views.print.generateBitmaps
+import androidx.activity.ComponentActivity
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import com.tortetra.base.model.LocalWebContentType
+import com.tortetra.base.model.LocalWebPageParams
+import com.tortetra.base.views.webview.JsCallAndroid
+import android.widget.TextView
+import com.tortetra.common.extension.getAppVersionCode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import com.tortetra.common.projectbase.Interfaces
+import com.tortetra.common.util.SharedPrefUtils
+import org.junit.Before
+import com.tortetra.common.projectbase.model.SignInfo
+import com.tortetra.navigation.compose.globaldialog.GlobalDialogContent
+import com.tortetra.navigation.compose.globaldialog.GlobalDialogController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import com.tortetra.network.util.RetrofitUtil
 import com.tortetra.common.projectbase.model.QuestionShowType
 import com.tortetra.shengma.AppTest
@@ -27,6 +64,12 @@ import stubs.server.Kid
 
 /** Part "base": the local web host, question fetching, the VIP gate and the dialogs, against the stubs/ server. */
 class BaseTest : AppTest() {
+    /** The app's preferences outlive a test in this JVM: each test starts as a fresh install (new device, no user). */
+    @Before fun freshInstall() {
+        SharedPrefUtils.clearAll(); SharedPrefUtils.commit()
+        Interfaces.userProvider.getUserInfo(isUpdate = true)
+    }
+
     /** Runs a suspending app call off the main thread while the main looper serves its callbacks. */
     private fun <T> await(block: suspend () -> T): T? {
         var result: Result<T>? = null
@@ -48,6 +91,40 @@ class BaseTest : AppTest() {
         compose.waitUntil(30_000) { server.store.kids.values.any { it.id !in before && it.textbook.size == 3 } && !wizard.submitting.value }
         compose.waitForIdle()
         return server.store.kids.values.first { it.id !in before }
+    }
+
+    @Test fun localWebPageHostsTheContractWithTheBridge() {
+        launch()
+        val kid = kid()
+        open("local_webView_Page", mapOf("webContentType" to LocalWebContentType.WebTypeContract,
+            "params" to LocalWebPageParams(kidId = kid.id, title = "协议")))
+        assertEquals("local_webView_Page", route())
+        val web = compose.runOnUiThread { views(activity().window.decorView).filterIsInstance<WebView>().single() }
+        val shadow = shadowOf(web)
+        assertTrue(shadow.lastLoadedUrl, shadow.lastLoadedUrl.startsWith("http://localhost/assets/html/contract/index.html?apiBase=http://127.0.0.1:"))
+        val bridge = shadow.getJavascriptInterface("shengMaJsBridge") as JsCallAndroid
+        compose.runOnUiThread { bridge.getHeader("onHeader") }
+        compose.waitForIdle()
+        assertTrue(shadow.lastEvaluatedJavascript, shadow.lastEvaluatedJavascript.startsWith("onHeader(") && kid.id in shadow.lastEvaluatedJavascript)
+        // the page itself comes from the encrypted bundle behind the signature check: refused here
+        val page = compose.runOnUiThread { shadow.webViewClient.shouldInterceptRequest(web, request(shadow.lastLoadedUrl)) }
+        assertEquals(503, page!!.statusCode)
+        saveScreen("base-local_webView_Page")
+    }
+
+    private fun activity(): Activity = compose.runOnUiThread {
+        ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).first()
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     @Test fun localWebHostRefusesTheHiddenPages() {
@@ -110,4 +187,33 @@ class BaseTest : AppTest() {
         compose.runOnUiThread { runIfVip(kid.id) { ran = true } }
         assertTrue(ran)
     }
+
+    @Test fun parentPasswordGate() {
+        val kid = kid()
+        val checked = mutableStateOf(false)
+        val gate = ParentPWDInputViewModel(ApplicationProvider.getApplicationContext<Context>().resources, checked)
+        fun check(code: String) { compose.runOnUiThread { gate.checkPwd(code) }; compose.waitUntil(10_000) { RetrofitUtil.callMap.isEmpty() }; compose.waitForIdle() }
+        check("1234")                                   // no password set yet: refused
+        assertFalse(checked.value)
+        server.store.users[kid.userId]!!.passcode = "2468"
+        repeat(2) { check("1357") }
+        assertTrue(gate.errorVisible.value && gate.hintVisible.value && !gate.lockedOut.value)
+        assertEquals(3, gate.attemptCount.intValue)
+        check("1357")                                   // the fourth refusal in a row locks
+        assertTrue(gate.lockedOut.value)
+        check("2468")
+        assertTrue(checked.value && gate.pwdVerified.value)
+        assertEquals(0, gate.attemptCount.intValue)
+    }
+
+    @Test fun previewSavesThePageToTheGallery() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        val pages = listOf(Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888), Bitmap.createBitmap(40, 10, Bitmap.Config.ARGB_8888))
+        saveCurrentBitmapPage(context, pages, 1)
+        val saved = shadowOf(context.contentResolver).insertStatements.single()
+        assertTrue(saved.contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME).startsWith("示例练习拍照_"))
+        val toast = ShadowToast.getLatestToast()
+        assertTrue(views(toast.view!!).filterIsInstance<TextView>().any { it.text == "save success" })
+    }
+
 }
