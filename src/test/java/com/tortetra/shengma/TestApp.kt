@@ -19,6 +19,11 @@ class TestApp : BaseApplication() {
     }
 
     override fun onCreate() {
+        // Retrofit hands callbacks to the main thread, as the app expects, only when it sees Android's VM
+        val vmName = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        Class.forName("retrofit2.Platform", true, javaClass.classLoader)
+        System.setProperty("java.vm.name", vmName)
         server // started before the network layer reads its base URL
         super.onCreate()
     }
