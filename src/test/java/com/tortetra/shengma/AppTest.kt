@@ -11,6 +11,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.tortetra.navigation.ZNavigator
 import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.After
+import org.junit.Before
+import com.tortetra.common.projectbase.Interfaces
+import com.tortetra.common.util.SharedPrefUtils
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
@@ -49,6 +52,13 @@ abstract class AppTest {
         File(dir, "$name.png").outputStream().use {
             compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
         }
+    }
+
+    /** The app's stores are JVM-wide objects that outlive a test: each test starts as a fresh install. */
+    @Before fun freshInstall() {
+        SharedPrefUtils.clearAll()
+        SharedPrefUtils.commit()
+        Interfaces.getUserProvider().getUserInfo(isUpdate = true)
     }
 
     @After fun close() { scenario?.close() }
