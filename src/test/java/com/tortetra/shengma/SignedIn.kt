@@ -21,8 +21,12 @@ fun AppTest.await(timeoutMs: Long = 10_000, done: () -> Boolean) {
     }
 }
 
+private var phones = 0
+/** A phone number not used before in this JVM (the stand-in server lives across tests). */
+fun nextPhone() = "1380000" + (1000 + phones++)
+
 /** Asks for a code on the login page's own view model and signs in with the code the stand-in issued. */
-fun AppTest.signIn(phone: String = "13800138000") {
+fun AppTest.signIn(phone: String = nextPhone()) {
     val vm = LoginViewModel(ApplicationProvider.getApplicationContext<Context>().resources)
     compose.runOnUiThread {
         vm.phoneInput.value = TextFieldValue(phone)
@@ -39,7 +43,7 @@ fun AppTest.signIn(phone: String = "13800138000") {
 }
 
 /** Signs in (unless signed in) and adds a kid through the kid info wizard's view model. */
-fun AppTest.signInWithKid(phone: String = "13800138000", nickname: String = "小明", grade: Int = 3) {
+fun AppTest.signInWithKid(phone: String = nextPhone(), nickname: String = "小明", grade: Int = 3) {
     if (!Interfaces.getUserProvider().isLogin()) signIn(phone)
     val before = Interfaces.getUserProvider().getKidList()?.size ?: 0
     val vm = UserInfoCheckViewModel(ApplicationProvider.getApplicationContext<Context>().resources, true)
