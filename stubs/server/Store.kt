@@ -97,7 +97,7 @@ class Store(val seed: JsonObject) {
 
     // ---- sign-in codes ----
     fun issueCode(purpose: String, mobile: String): String {
-        val code = (1000 + random.nextInt(9000)).toString()
+        val code = (100000 + random.nextInt(900000)).toString()   // six digits, as the code fields of the app take
         codes["$purpose:$mobile"] = code
         lastCodes[mobile] = code
         println("stub server: $purpose code for $mobile is $code")
