@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.tortetra.biz.user.ui.login.vm.LoginViewModel
 import com.tortetra.biz.user.ui.userinfo.vm.UserInfoCheckViewModel
 import com.tortetra.common.projectbase.Interfaces
+import com.tortetra.common.util.SharedPrefUtils
 import org.robolectric.Shadows.shadowOf
 
 /** Waits until [done], running the main looper, where Retrofit's callbacks land (compose.waitUntil leaves them). */
@@ -54,4 +55,10 @@ fun AppTest.signInWithKid(phone: String = nextPhone(), nickname: String = "å°æ˜
         vm.addChild()
     }
     await { (Interfaces.getUserProvider().getKidList()?.size ?: 0) > before }
+}
+
+/** Opens the app as on a later start: the first-run guide already seen. */
+fun AppTest.launchPastGuide() {
+    SharedPrefUtils.commitBoolean("isGuideShown", true)
+    launch()
 }

@@ -8,11 +8,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.test.core.app.ApplicationProvider
 import com.tortetra.biz.user.ui.login.vm.LoginViewModel
+import com.tortetra.biz.user.ui.userinfo.vm.UserInfoCheckViewModel
+import androidx.compose.ui.test.onAllNodesWithText
 import com.tortetra.common.projectbase.Interfaces
 import com.tortetra.common.util.SharedPrefUtils
 import com.tortetra.common.util.getString2
 import com.tortetra.shengma.AppTest
 import com.tortetra.shengma.await
+import com.tortetra.shengma.launchPastGuide
 import com.tortetra.shengma.nextPhone
 import com.tortetra.shengma.signIn
 import com.tortetra.shengma.signInWithKid
@@ -36,8 +39,7 @@ class UserTest : AppTest() {
     }
 
     @Test fun startRouteFollowsGuideLoginAndKid() {
-        SharedPrefUtils.commitBoolean("isGuideShown", true)
-        launch()
+        launchPastGuide()
         assertEquals("child_info_check_page", route())
         close()
         signInWithKid()
@@ -57,7 +59,7 @@ class UserTest : AppTest() {
     }
 
     @Test fun loginTakesOnlyTheIssuedCode() {
-        launch()
+        launchPastGuide()
         open("login_page")
         val phone = nextPhone()
         val vm = LoginViewModel(resources)
@@ -67,7 +69,7 @@ class UserTest : AppTest() {
         }
         await { vm.countdownActive.value }
         val code = server.lastCodeFor(phone)!!
-        compose.runOnUiThread { vm.codeInput.value = TextFieldValue(if (code == "0000") "1111" else "0000"); vm.login() }
+        compose.runOnUiThread { vm.codeInput.value = TextFieldValue(if (code == "100000") "100001" else "100000"); vm.login() }
         await { !vm.loading.value }
         assertFalse(users.isLogin())
         compose.runOnUiThread { vm.codeInput.value = TextFieldValue(code); vm.login() }
@@ -77,7 +79,7 @@ class UserTest : AppTest() {
     }
 
     @Test fun userServiceEditsAndRemovesKids() {
-        launch()
+        launchPastGuide()
         signInWithKid(nickname = "小明")
         signInWithKid(nickname = "小红")
         val kid = users.getKidList()!!.first { it.nickname == "小明" }
@@ -86,5 +88,36 @@ class UserTest : AppTest() {
         assertTrue(call { users.deleteChild(kid) })
         assertTrue(call { users.checkLogin() })
         assertEquals(listOf("小红"), users.getKidList()!!.map { it.nickname })
+    }
+
+    @Test fun kidWizardAddsTheKidAndItsSurvey() {
+        signIn()
+        launchPastGuide()
+        assertEquals("child_info_check_page", route())
+        val vm = UserInfoCheckViewModel(resources, false)
+        compose.runOnUiThread {
+            vm.nicknameInput.value = TextFieldValue("小刚"); vm.selectedIndex.intValue = 1; vm.gradeSelection.intValue = 2
+            vm.addChild()
+        }
+        await { !vm.submitting.value }
+        val kid = server.store.kids.values.single { it.userId == users.getUserInfo()!!.userId }
+        assertEquals(listOf("小刚", 2, 2), listOf(kid.nickname, kid.sex, kid.grade))
+        assertTrue(kid.survey != null)
+        assertEquals(kid.id, users.getCurrentChild()!!.kidId)
+    }
+
+    @Test fun medalPageShowsTheKidsBadges() {
+        signInWithKid()
+        launchPastGuide()
+        open("medal_page", mapOf("kidId" to users.getCurrentChild()!!.kidId))
+        await { compose.onAllNodesWithText("初次练习").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun editProgressOpensOnTheKidsTextbook() {
+        signInWithKid()
+        launchPastGuide()
+        open("child_practice_info_edit_page", mapOf("kidId" to users.getCurrentChild()!!.kidId, "grade" to 3))
+        assertEquals("child_practice_info_edit_page", route())
+        saveScreen("edit-progress")
     }
 }
