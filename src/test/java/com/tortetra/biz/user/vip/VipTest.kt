@@ -1,0 +1,65 @@
+package com.tortetra.biz.user.vip
+
+import android.app.Activity
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import androidx.compose.ui.text.input.TextFieldValue
+import com.tortetra.biz.user.vip.cancel.AccountCancelViewModel
+import com.tortetra.biz.user.vip.pay.PayViewModel
+import com.tortetra.biz.user.vip.pay.PendingPaymentRecovery
+import com.tortetra.common.projectbase.Interfaces
+import com.tortetra.common.projectbase.model.PayStatus
+import com.tortetra.shengma.AppTest
+import com.tortetra.shengma.await
+import com.tortetra.shengma.launchPastGuide
+import com.tortetra.shengma.signInWithKid
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class VipTest : AppTest() {
+    private val users get() = Interfaces.getUserProvider()
+    private fun shows(text: String) = await { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun purchaseStaysUnpaidUntilTheOrderIsPaidThenRecoveryGrantsVip() {
+        signInWithKid()
+        launchPastGuide()
+        val kid = users.getCurrentChild()!!.kidId
+        open("pay_page", mapOf("kidId" to kid))
+        shows("月度会员")
+        val vm = PayViewModel(kid)
+        compose.runOnUiThread { vm.refreshPageData() }
+        await { !vm.refreshing.value && vm.alipayAvailable.value }
+        val activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).first() as Activity
+        compose.runOnUiThread { vm.selectedGoodsId.value = vm.vipGoods.first().goodsId; vm.payAlipay(activity) }
+        await { vm.orderId.isNotEmpty() && users.getPayStatusState().value.let { it != PayStatus.IDLE && it != PayStatus.PAYING } }
+        val order = PendingPaymentRecovery.findPendingOrder()!!
+        assertEquals(order, vm.orderId)
+        assertFalse(users.isVip(kid))
+
+        server.store.markOrderPaid(order)
+        PendingPaymentRecovery.onForegroundOrCallback()
+        await { users.isVip(kid) }
+        open("pro_detail_page", mapOf("kidId" to kid))
+        shows("月度会员")
+        open("pro_orders_page")
+        assertEquals("pro_orders_page", route())
+    }
+
+    @Test fun accountCancelTakesTheIssuedCodeAndRemovesTheAccount() {
+        signInWithKid()
+        launchPastGuide()
+        open("user_account_cancel_page")
+        val vm = AccountCancelViewModel()
+        val mobile = users.getUserInfo()!!.mobileText!!
+        val before = server.lastCodeFor(mobile)
+        compose.runOnUiThread { vm.requestCancelCode() }
+        await { vm.cancelSucceeded.value }
+        assertTrue(server.lastCodeFor(mobile) != before)
+        compose.runOnUiThread { vm.codeInput.value = TextFieldValue(server.lastCodeFor(mobile)!!); vm.onCodeChanged() }
+        await { vm.codeVerified.value }
+        assertTrue(server.store.users.values.none { it.mobile == mobile })
+    }
+}
