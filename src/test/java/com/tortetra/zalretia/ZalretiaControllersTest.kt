@@ -1,0 +1,97 @@
+package com.tortetra.zalretia
+
+import com.tortetra.shengma.AppTest
+import com.tortetra.zalretia.errnotebook.ChineseDictationDisplayItem
+import com.tortetra.zalretia.errnotebook.ChineseSimpleDisplayItem
+import com.tortetra.zalretia.errnotebook.ShareUiErrNotebookCategory
+import com.tortetra.zalretia.errnotebook.ShareUiErrNotebookController
+import com.tortetra.zalretia.errnotebook.ShareUiErrNotebookDisplayGroupType
+import com.tortetra.zalretia.errnotebook.ShareUiErrNotebookRequest
+import com.tortetra.zalretia.errnotebook.ShareUiErrNotebookRequestType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The grouping and parsing rules the shared practice UI's controllers apply to the replies their hosts submit. */
+class ZalretiaControllersTest : AppTest() {
+
+    private fun notebook(category: ShareUiErrNotebookCategory): Pair<ShareUiErrNotebookController, MutableList<ShareUiErrNotebookRequest>> {
+        val sent = mutableListOf<ShareUiErrNotebookRequest>()
+        return ShareUiErrNotebookController(category, "2026-12-16", onRequest = { sent += it }) to sent
+    }
+
+    private fun MutableList<ShareUiErrNotebookRequest>.last(type: ShareUiErrNotebookRequestType) = last { it.type == type }
+
+    /** A month with a mistake today selects today, asks its textbooks, then its mistakes; Chinese groups split by code/subtype. */
+    @Test fun errNotebookAutoSelectsTodayAndGroupsChineseMistakes() {
+        val (c, sent) = notebook(ShareUiErrNotebookCategory.Chinese)
+        val cal = sent.last(ShareUiErrNotebookRequestType.CalendarDates)
+        assertEquals(2026 to 12, cal.year to cal.month)
+        c.submitRequestResult(cal.type, cal.requestId, """{"code":200,"data":{"mistakeDates":["2026-12-16"]}}""", true)
+        assertEquals("2026-12-16", c.selectedDate)
+        val tb = sent.last(ShareUiErrNotebookRequestType.TextbookOptions)
+        // bare list (no envelope); a blank label is skipped, a duplicate id is kept once
+        c.submitRequestResult(tb.type, tb.requestId, """[
+            {"textbookId":"T1","label":"语文一上","lessonList":[{"unitId":3,"lessonId":7,"courseName":"第1课"}]},
+            {"textbookId":"T2","label":" ","lessonList":[]},
+            {"textbookId":"T1","label":"again","lessonList":[]}]""", true)
+        assertEquals(listOf("语文一上"), c.textbookOptions.map { it.label })
+        val daily = sent.last(ShareUiErrNotebookRequestType.DailyMistakes)
+        assertEquals(listOf("2026-12-16", "T1", 7, 3), listOf(daily.date, daily.textbookId, daily.lessonId, daily.unitId))
+        c.submitRequestResult(daily.type, daily.requestId, """{"success":true,"code":200,"data":{"knowledgeGroupList":[
+            {"groupCode":"CN_BASIC_GROUP","subGroups":[
+                {"subType":"CN_STROKE","mistakeCount":1,"mistakes":[{"problemContent":"火"}]},
+                {"subType":"CN_OTHER","mistakeCount":1,"mistakes":[{"problemContent":"x"}]}]},
+            {"groupCode":"CN_POETRY_GROUP","mistakeCount":2,"mistakes":[
+                {"problemContent":"静夜思","ptype":122,"pType":121},{"problemContent":"春晓","pType":121}]},
+            {"groupCode":"CN_DICTATION_GROUP","mistakeCount":1,"mistakes":[{"problemContent":"大小山","charStatus":" 1, 0,x,1"}]},
+            {"groupCode":"UNKNOWN","mistakes":[{"problemContent":"y"}]},
+            {"groupCode":"CN_PINYIN_GROUP","subGroups":[{"subTypeName":"声母","mistakes":[]}]}]}}""", true)
+        assertEquals(listOf(ShareUiErrNotebookDisplayGroupType.ChineseStroke, ShareUiErrNotebookDisplayGroupType.ChinesePoetry,
+            ShareUiErrNotebookDisplayGroupType.ChineseDictation), c.displayGroups.map { it.type })
+        assertEquals(listOf("错句", "作者朝代错"), c.displayGroups[1].items.map { (it as ChineseSimpleDisplayItem).tag })
+        assertEquals(listOf(1, 0, 0), (c.displayGroups[2].items.single() as ChineseDictationDisplayItem).charStatuses)
+    }
+
+    /** Maths folds subgroups into sections of one group (empty sections dropped, count from the rows when absent);
+     *  English puts curriculum textbooks first and strips the "null" prefix of the others. */
+    @Test fun errNotebookMathSectionsAndEnglishTextbookOrder() {
+        val (m, ms) = notebook(ShareUiErrNotebookCategory.Math)
+        m.selectDate("2026-12-15")
+        val tb = ms.last(ShareUiErrNotebookRequestType.TextbookOptions)
+        m.submitRequestResult(tb.type, tb.requestId, """{"data":[{"textbookId":"M1","label":"数学","lessonList":[
+            {"unitId":1,"lessonId":2,"courseName":"第一单元"},{"unitId":0,"lessonId":9,"courseName":" 全部 "}]}]}""", true)
+        assertEquals(listOf("全部"), m.lessonOptions.map { it.label.trim() })
+        val d = ms.last(ShareUiErrNotebookRequestType.DailyMistakes)
+        assertEquals(9, d.lessonId)
+        m.submitRequestResult(d.type, d.requestId, """{"knowledgeGroupList":[{"groupName":"加法","subGroups":[
+            {"subTypeName":"进位","mistakes":[{"problemContent":"8+5","answers":["13"],"kidAnswer":["12"]},{"content":"9+9"}]},
+            {"subTypeName":"空","mistakes":[]}]}]}""", true)
+        val g = m.displayGroups.single()
+        assertEquals(ShareUiErrNotebookDisplayGroupType.Math to 2, g.type to g.count)
+        assertEquals(1, g.items.size)
+
+        val (e, es) = notebook(ShareUiErrNotebookCategory.English)
+        e.selectDate("2026-12-15")
+        val etb = es.last(ShareUiErrNotebookRequestType.TextbookOptions)
+        e.submitRequestResult(etb.type, etb.requestId, """[
+            {"textbookId":"E0","label":"","textbookName":"null上 (新概念)","lessonList":[{"unitId":1,"lessonId":5,"courseName":"L1"}]},
+            {"textbookId":"E1","label":"三年级上","grade":3,"lessonList":[{"unitId":1,"lessonId":5,"courseName":"U1"}]}]""", true)
+        assertEquals(listOf("三年级上", "新概念"), e.textbookOptions.map { it.label })
+        assertEquals(0, es.last(ShareUiErrNotebookRequestType.DailyMistakes).lessonId)
+    }
+
+    /** An envelope with a failing code is no data: the selection rolls back; a failed current month raises the error flag. */
+    @Test fun errNotebookFailedRepliesRollBackAndFlag() {
+        val (c, sent) = notebook(ShareUiErrNotebookCategory.Chinese)
+        val cal = sent.last(ShareUiErrNotebookRequestType.CalendarDates)
+        c.selectDate("2026-12-10")
+        val tb = sent.last(ShareUiErrNotebookRequestType.TextbookOptions)
+        c.submitRequestResult(tb.type, tb.requestId, """{"code":500,"msg":"boom","data":null}""", true)
+        assertEquals("", c.selectedDate)
+        assertFalse(c.isLoadingDataFailed)
+        c.submitRequestResult(cal.type, cal.requestId, "not json", true)
+        assertTrue(c.isLoadingDataFailed)
+    }
+}
