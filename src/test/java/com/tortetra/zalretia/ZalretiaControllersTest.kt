@@ -8,6 +8,13 @@ import com.tortetra.zalretia.errnotebook.ShareUiErrNotebookController
 import com.tortetra.zalretia.errnotebook.ShareUiErrNotebookDisplayGroupType
 import com.tortetra.zalretia.errnotebook.ShareUiErrNotebookRequest
 import com.tortetra.zalretia.errnotebook.ShareUiErrNotebookRequestType
+import com.tortetra.zalretia.highrateerrandweak.ShareUiHighRateErrAndWeakController
+import com.tortetra.zalretia.highrateerrandweak.ShareUiHighRateErrAndWeakDisplayGroupType as HT
+import com.tortetra.zalretia.highrateerrandweak.ShareUiHighRateErrAndWeakEvent
+import com.tortetra.zalretia.highrateerrandweak.ShareUiHighRateErrAndWeakEventType
+import com.tortetra.zalretia.highrateerrandweak.ShareUiHighRateErrAndWeakFilterTab
+import com.tortetra.zalretia.highrateerrandweak.ShareUiHighRateErrAndWeakRequest
+import com.tortetra.zalretia.highrateerrandweak.ShareUiHighRateErrAndWeakRequestType as HR
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -93,5 +100,70 @@ class ZalretiaControllersTest : AppTest() {
         assertFalse(c.isLoadingDataFailed)
         c.submitRequestResult(cal.type, cal.requestId, "not json", true)
         assertTrue(c.isLoadingDataFailed)
+    }
+
+    private class HighRate(category: ShareUiErrNotebookCategory, textbookId: String = "") {
+        val sent = mutableListOf<ShareUiHighRateErrAndWeakRequest>()
+        val events = mutableListOf<ShareUiHighRateErrAndWeakEvent>()
+        val c = ShareUiHighRateErrAndWeakController(category, null, null, textbookId, { sent += it }, { events += it })
+        fun reply(type: HR, json: String, success: Boolean = true) = sent.last { it.type == type }.let { c.submitRequestResult(type, it.requestId, json, success) }
+    }
+
+    /** Maths high-rate: the host's textbook is preselected, subgroup counts fall back to their mistakes, empty sections
+     *  go; a failed reply to a tab switch puts the tab back. */
+    @Test fun highRateMathCountsAndTabRollback() {
+        val h = HighRate(ShareUiErrNotebookCategory.Math, textbookId = "T2")
+        h.reply(HR.TextbookOptions, """{"code":200,"data":[{"label":"A","textbookId":"T1"},{"label":"B","textbookId":"T2"}]}""")
+        assertEquals(2, h.c.selectedTextbookKey())
+        assertEquals("T2", h.sent.last { it.type == HR.DailyMistakes }.textbookId)
+        assertTrue(h.sent.any { it.type == HR.TopKnowledgePoints })
+        h.reply(HR.DailyMistakes, """{"knowledgeGroupList":[{"groupName":"加法","subGroups":[
+            {"subTypeName":"进位","mistakeCount":4,"mistakes":[{"problemContent":"8+5"}]},
+            {"subTypeName":"退位","mistakes":[{"content":"1"},{"content":"2"},{"content":"3"}]},
+            {"subTypeName":"空","mistakeCount":2,"mistakes":[]}]}]}""")
+        assertEquals(9, h.c.mathTypicalMistakeCount())
+        assertEquals(listOf("进位", "退位"), h.c.mathMainSections.single().subSections.map { it.title })
+        assertTrue(h.sent.any { it.type == HR.LessonDistribution })
+
+        h.c.onFilterTabSelected(ShareUiHighRateErrAndWeakFilterTab.Weak)
+        h.reply(HR.MasteryWeakList, """{"success":false,"code":500,"msg":"x"}""")
+        assertEquals(ShareUiHighRateErrAndWeakFilterTab.HighRateErr, h.c.selectedFilterTab)
+        assertTrue(h.c.isFilterRequestFailed)
+    }
+
+    /** Chinese: the basic group splits by subtype (a placeholder when none is known), unknown codes show as words;
+     *  weak groups of unknown code are generic, items with neither content nor description are dropped. */
+    @Test fun highRateChineseGroupsAndWeakList() {
+        val h = HighRate(ShareUiErrNotebookCategory.Chinese)
+        h.reply(HR.TextbookOptions, """[{"label":"语文","textbookId":"C1"}]""")
+        h.reply(HR.DailyMistakes, """{"code":200,"data":{"knowledgeGroupList":[
+            {"groupCode":"CN_BASIC_GROUP","mistakeCount":5,"subGroups":[{"subType":"CN_X"}]},
+            {"groupCode":"CN_POETRY_GROUP","mistakes":[{"problemContent":"静夜思","pType":122}]},
+            {"groupCode":"ZZ","groupName":"其他","mistakes":[{"problemContent":"w"}]}]}}""")
+        assertEquals(listOf(HT.ChineseRadical to "基础知识", HT.ChinesePoetry to "古诗", HT.EnglishWord to "其他"),
+            h.c.displayGroups.map { it.type to it.title })
+        assertEquals(5, h.c.displayGroups[0].count)
+
+        h.c.onFilterTabSelected(ShareUiHighRateErrAndWeakFilterTab.Weak)
+        h.reply(HR.MasteryWeakList, """{"data":{"totalCount":-3,"groups":[
+            {"groupCode":"XYZ","groupName":"杂","items":[{"content":"a"},{"content":"","description":""}]},
+            {"groupCode":"CN_POETRY_GROUP","items":[{"content":" "}]}]}}""")
+        assertEquals(listOf(HT.GenericWeak to 1), h.c.displayGroups.map { it.type to it.count })
+        assertEquals(0, h.c.weakTotalCount())
+    }
+
+    /** The bottom action waits for the current plan: an existing plan gives its id and subtype, one without id a toast. */
+    @Test fun highRateBottomActionWaitsForCurrentPlan() {
+        val h = HighRate(ShareUiErrNotebookCategory.English)
+        h.c.onBottomActionClick()
+        assertEquals(1, h.sent.count { it.type == HR.CurrentWeakPlan })
+        h.reply(HR.CurrentWeakPlan, """{"code":200,"data":{"exists":true,"planId":"P9","planSubType":3}}""")
+        assertEquals(ShareUiHighRateErrAndWeakEventType.BottomAction, h.events.single().type)
+        assertEquals("P9" to 3, h.events.single().planId to h.events.single().planSubType)
+
+        val bad = HighRate(ShareUiErrNotebookCategory.English)
+        bad.c.onBottomActionClick()
+        bad.reply(HR.CurrentWeakPlan, """{"exists":true,"planSubtype":2}""")
+        assertEquals(ShareUiHighRateErrAndWeakEventType.ShowToast, bad.events.single().type)
     }
 }
