@@ -15,6 +15,12 @@ import com.tortetra.zalretia.highrateerrandweak.ShareUiHighRateErrAndWeakEventTy
 import com.tortetra.zalretia.highrateerrandweak.ShareUiHighRateErrAndWeakFilterTab
 import com.tortetra.zalretia.highrateerrandweak.ShareUiHighRateErrAndWeakRequest
 import com.tortetra.zalretia.highrateerrandweak.ShareUiHighRateErrAndWeakRequestType as HR
+import com.tortetra.zalretia.record.detail.PracticeRecordDetailChineseBaseItemUi
+import com.tortetra.zalretia.record.detail.PracticeRecordDetailChinesePoetryItemUi
+import com.tortetra.zalretia.record.detail.PracticeRecordDetailEnglishWordItemUi
+import com.tortetra.zalretia.record.detail.PracticeRecordDetailSectionType as RT
+import com.tortetra.zalretia.record.detail.ShareUiPracticeRecordDetailController
+import com.tortetra.zalretia.record.detail.ShareUiPracticeRecordDetailRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -165,5 +171,54 @@ class ZalretiaControllersTest : AppTest() {
         bad.c.onBottomActionClick()
         bad.reply(HR.CurrentWeakPlan, """{"exists":true,"planSubtype":2}""")
         assertEquals(ShareUiHighRateErrAndWeakEventType.ShowToast, bad.events.single().type)
+    }
+
+    private fun recordDetail(subject: Int): Pair<ShareUiPracticeRecordDetailController, MutableList<ShareUiPracticeRecordDetailRequest>> {
+        val sent = mutableListOf<ShareUiPracticeRecordDetailRequest>()
+        return ShareUiPracticeRecordDetailController("kid1", subject, "s1", "练习详情", null, null, { sent += it }, null) to sent
+    }
+
+    /** A record's groups become sections: nameless groups and groups with nothing to show go, counts are derived,
+     *  the session item wins over the item's own text, basic items take their subgroup's type, poetry tags need status 2. */
+    @Test fun recordDetailGroupsBySection() {
+        val (c, sent) = recordDetail(subject = 1)
+        val r = sent.single()
+        c.submitRequestResult(r.type, r.requestId, """{"code":200,"data":{"totalCount":-1,"wrongCount":2,"knowledgeGroupList":[
+            {"groupCode":"EN_WORD_GROUP","groupName":" ","mistakes":[{"problemContent":"x"}]},
+            {"groupCode":"EN_WORD_GROUP","groupName":"词义","groupId":7,"totalCount":10,"mistakeCount":3,"mistakes":[
+                {"problemContent":"old","sessionItem":"{\"target\":\"apple\",\"translation\":\"苹果\",\"ptype\":31}","status":2},
+                {"problemContent":""}]},
+            {"groupCode":"CN_BASIC_GROUP","groupName":"基础","mistakeCount":3,"correctCount":7,"subGroups":[
+                {"subType":"CN_RADICAL","mistakes":[{"problemContent":"河"},{"problemContent":"火","pType":141}]}]},
+            {"groupCode":"CN_POETRY_GROUP","groupName":"古诗","mistakes":[
+                {"ptype":122,"status":2,"displayText":"{\"poetry_name\":\"静夜思\",\"dynasty\":\"唐\",\"author\":\"李白\",\"content\":\"床前明月光/，/疑是地上霜/。/\"}"},
+                {"problemContent":"春晓","ptype":121,"status":1}]},
+            {"groupCode":"EN_GRAMMAR_GROUP","groupName":"语法","subGroups":[{"subTypeName":"时态","mistakes":[{"answers":["a"]}]}]}]}}""", true)
+        assertEquals(0, c.summary!!.totalCount)
+        assertEquals(listOf(RT.EnglishTranslate, RT.ChineseBase, RT.ChinesePoetry), c.displaySections.map { it.type })
+        val words = c.displaySections[0]
+        assertEquals(listOf("EN_WORD_GROUP_7", 7, 10), listOf(words.key, words.correctCount, words.totalCount))
+        val apple = words.items.single() as PracticeRecordDetailEnglishWordItemUi
+        assertEquals(listOf("apple", "苹果", 31), listOf(apple.word, apple.translation, apple.ptype))
+        assertEquals(10, c.displaySections[1].totalCount)
+        assertEquals(listOf("部首", "笔画"), c.displaySections[1].items.map { (it as PracticeRecordDetailChineseBaseItemUi).typeLabel })
+        val poems = c.displaySections[2].items.map { it as PracticeRecordDetailChinesePoetryItemUi }
+        assertEquals(listOf("静夜思", "春晓"), poems.map { it.title })
+        assertEquals(listOf("唐·李白", listOf("床前明月光，", "疑是地上霜。")), listOf(poems[0].authorLine, poems[0].lines))
+        assertEquals(listOf("错句", ""), poems.map { it.tag })
+    }
+
+    /** Maths merges all groups into one section whose total is never below its items; a failed refresh keeps it shown. */
+    @Test fun recordDetailMathMergesAndFailedRefreshKeepsContent() {
+        val (c, sent) = recordDetail(subject = 2)
+        c.submitRequestResult(sent.last().type, sent.last().requestId, """{"totalCount":1,"knowledgeGroupList":[
+            {"mistakes":[{"displayText":"1+1","status":2}]},
+            {"subGroups":[{"mistakes":[{"problemContent":"2+2","status":1},{"content":"3+3","status":2},{}]}]}]}""", true)
+        val math = c.displaySections.single()
+        assertEquals(listOf(RT.Math, 3, 3, 1), listOf(math.type, math.items.size, math.totalCount, math.correctCount))
+        c.refresh()
+        c.submitRequestResult(sent.last().type, sent.last().requestId, """{"success":false}""", true)
+        assertFalse(c.isInitialLoadFailed)
+        assertEquals(1, c.displaySections.size)
     }
 }
