@@ -42,13 +42,14 @@ class ShareUiPlanCreateController(
     }
 
     /**
-     * isLenient accepts relaxed JSON such as unquoted strings. ignoreUnknownKeys = false makes any
-     * key not declared on the target type a decode failure, which submitRequestResult turns into
-     * the bare-payload attempt or a failure.
+     * isLenient accepts relaxed JSON such as unquoted strings. Unknown keys are ignored: the server's
+     * envelope carries more than success/code/msg/data (serverDate, extra), and a bare payload then
+     * decodes as an envelope with every field null, which submitRequestResult passes on to the
+     * bare-payload attempt.
      */
     private val json = Json {
         isLenient = true
-        ignoreUnknownKeys = false
+        ignoreUnknownKeys = true
     }
 
     var currentStep by mutableStateOf(ShareUiPlanCreateStep.Step1)
@@ -342,8 +343,7 @@ class ShareUiPlanCreateController(
             ShareUiPlanCreateRequestType.TextbookOptions -> {
                 // A body decoded as an envelope counts as one only when at least one envelope
                 // field is set. "{}", or a payload that decodes with every field null, falls
-                // through to the bare-payload decode. Because unknown keys are rejected, a bare
-                // payload with keys of its own fails the envelope decode outright.
+                // through to the bare-payload decode.
                 val envelope = runCatching {
                     json.decodeFromString(
                         ErrNoteBookApiResponse.serializer(ListSerializer(UnitOptionsResData.serializer())),
