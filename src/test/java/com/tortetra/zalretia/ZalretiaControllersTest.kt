@@ -21,6 +21,13 @@ import com.tortetra.zalretia.record.detail.PracticeRecordDetailEnglishWordItemUi
 import com.tortetra.zalretia.record.detail.PracticeRecordDetailSectionType as RT
 import com.tortetra.zalretia.record.detail.ShareUiPracticeRecordDetailController
 import com.tortetra.zalretia.record.detail.ShareUiPracticeRecordDetailRequest
+import com.tortetra.zalretia.plancreate.ShareUiPlanCreateController
+import com.tortetra.zalretia.plancreate.ShareUiPlanCreateEvent
+import com.tortetra.zalretia.plancreate.ShareUiPlanCreateEventType
+import com.tortetra.zalretia.plancreate.ShareUiPlanCreatePlanType
+import com.tortetra.zalretia.plancreate.ShareUiPlanCreateRequest
+import com.tortetra.zalretia.plancreate.ShareUiPlanCreateRequestType as PR
+import com.tortetra.zalretia.plancreate.ShareUiPlanCreateStep
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -220,5 +227,42 @@ class ZalretiaControllersTest : AppTest() {
         c.submitRequestResult(sent.last().type, sent.last().requestId, """{"success":false}""", true)
         assertFalse(c.isInitialLoadFailed)
         assertEquals(1, c.displaySections.size)
+    }
+
+    /** Maths high-rate plan: counts come from the filter counts (error rates fall back to them), Next waits for a
+     *  positive count, a brief for another daily count is asked again, the plan's payload and id round-trip.
+     *  Replies carry the server's whole envelope (serverDate included). */
+    @Test fun planCreateMathHighRateFlow() {
+        val sent = mutableListOf<ShareUiPlanCreateRequest>()
+        val events = mutableListOf<ShareUiPlanCreateEvent>()
+        val c = ShareUiPlanCreateController(ShareUiErrNotebookCategory.Math, ShareUiPlanCreatePlanType.HighRateErr, null, { sent += it }, { events += it })
+        fun reply(type: PR, data: String) = sent.last { it.type == type }.let {
+            c.submitRequestResult(type, it.requestId, """{"code":200,"success":true,"msg":"success","data":$data,"serverDate":"2026-12-16"}""", true)
+        }
+        c.requestInitialData()
+        assertEquals(listOf(PR.Step1WrongCountOptions), sent.map { it.type })
+        reply(PR.Step1WrongCountOptions, """{"filterCounts":[{"filterType":2,"filterName":"","count":0,"kpCodeList":["k1"]},
+            {"count":3},{"filterType":3,"filterName":"≥50%","count":29,"kpCodeList":["k1","k1","k2"]}]}""")
+        assertEquals(listOf("2" to "2", "3" to "≥50%"), c.errorRateGroup.options.orEmpty().map { it.id to it.name })
+        reply(PR.Step2Preview, """{"dailyOptions":[10,20,30],"brief":{"dailyProblemCount":20}}""")
+        c.nextStep()
+        assertEquals(ShareUiPlanCreateEventType.ShowToast to "错题数量为0", events.last().type to events.last().payloadJson)
+        assertEquals(ShareUiPlanCreateStep.Step1, c.currentStep)
+
+        c.selectErrorRateOption("3")
+        reply(PR.Step2Preview, """{"dailyOptions":[10,20,30],"brief":{"dailyProblemCount":25,"practiceDayCount":4}}""")
+        assertEquals("20", c.selectedDailyPracticeKey)
+        assertEquals(3, sent.count { it.type == PR.Step2Preview })
+        reply(PR.Step2Preview, """{"dailyOptions":[10,20,30],"brief":{"dailyProblemCount":20,"practiceDayCount":3}}""")
+        assertEquals(3, c.planBrief.practiceDays)
+        c.nextStep()
+        c.nextStep()
+        val create = sent.last()
+        assertEquals(PR.CreatePlan, create.type)
+        assertTrue(create.payloadJson, create.payloadJson.contains(""""kpCodeList":["k1","k2"],"mistakeRange":1,"errorFilter":3,"dailyProblemCount":20"""))
+        reply(PR.CreatePlan, "\"P77\"")
+        assertEquals(ShareUiPlanCreateStep.Step3, c.currentStep)
+        c.onViewTaskClick()
+        assertEquals("P77", events.last().payloadJson)
     }
 }
