@@ -28,6 +28,11 @@ import com.tortetra.zalretia.plancreate.ShareUiPlanCreatePlanType
 import com.tortetra.zalretia.plancreate.ShareUiPlanCreateRequest
 import com.tortetra.zalretia.plancreate.ShareUiPlanCreateRequestType as PR
 import com.tortetra.zalretia.plancreate.ShareUiPlanCreateStep
+import com.tortetra.zalretia.planmodify.ShareUiErrAndWeaksPlanModifyController
+import com.tortetra.zalretia.planmodify.ShareUiErrAndWeaksPlanModifyEvent
+import com.tortetra.zalretia.planmodify.ShareUiErrAndWeaksPlanModifyEventType
+import com.tortetra.zalretia.planmodify.ShareUiErrAndWeaksPlanModifyRequest
+import com.tortetra.zalretia.planmodify.ShareUiErrAndWeaksPlanModifyRequestType as MR
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -264,5 +269,35 @@ class ZalretiaControllersTest : AppTest() {
         assertEquals(ShareUiPlanCreateStep.Step3, c.currentStep)
         c.onViewTaskClick()
         assertEquals("P77", events.last().payloadJson)
+    }
+
+    /** Plan modify from the host's detail: fixed daily count, known practice days, brief from sessions and time per
+     *  question; a preview without finish date fails and blocks submit; the update payload; a refused update toasts
+     *  the server's message; a completed plan cannot be adjusted or stopped. */
+    @Test fun planModifyFromDetailPreviewAndSubmit() {
+        val sent = mutableListOf<ShareUiErrAndWeaksPlanModifyRequest>()
+        val events = mutableListOf<ShareUiErrAndWeaksPlanModifyEvent>()
+        val detail = """{"planId":"P1","planType":2,"planStatus":1,"dailyProblemCount":30,"selectedPracticeDays":[1,3,9],
+            "totalSessions":10,"completedSessions":4,"estimatedTimePerQuestion":30,"estimatedDailyMinutes":99}"""
+        val c = ShareUiErrAndWeaksPlanModifyController(ShareUiErrNotebookCategory.Chinese, "P1", detail, null, { sent += it }, { events += it })
+        fun reply(type: MR, json: String) = c.submitRequestResult(type, sent.last { it.type == type }.requestId, json, true)
+        assertEquals(listOf("mon", "wed"), c.selectedPracticeDateIds.toList())
+        assertEquals(listOf("30", 6, 15), listOf(c.planBrief.dailyQuestionCountText, c.planBrief.practiceDays, c.planBrief.estimatedDailyMinutes))
+        assertEquals(listOf(MR.Preview), sent.map { it.type })
+        reply(MR.Preview, """{"code":200,"data":{"brief":{"practiceDayCount":5,"dailyProblemCount":30,"estimatedDailyMinutes":15}}}""")
+        assertTrue(c.isPreviewFailed)
+        assertFalse(c.isSubmitEnabled())
+        c.retryCurrentRequest()
+        reply(MR.Preview, """{"code":200,"data":{"brief":{"practiceDayCount":5,"dailyProblemCount":30,"estimatedDailyMinutes":15,"estimatedFinishDate":"2027-01-08"}}}""")
+        assertTrue(c.isSubmitEnabled())
+        c.onSubmitModifyClick()
+        assertEquals("""{"kidId":"kid","planId":"P1","planType":2,"practiceDays":[1,3]}""", sent.last { it.type == MR.Update }.payloadJson)
+        reply(MR.Update, """{"code":500,"msg":"计划已结束","data":null}""")
+        assertEquals(ShareUiErrAndWeaksPlanModifyEventType.ShowToast to "计划已结束", events.last().type to events.last().payloadJson)
+
+        val doneSent = mutableListOf<ShareUiErrAndWeaksPlanModifyRequest>()
+        val done = ShareUiErrAndWeaksPlanModifyController(ShareUiErrNotebookCategory.Chinese, "P2", """{"planId":"P2","planStatus":2}""", null, { doneSent += it }, null)
+        done.onStopPlanClick()
+        assertEquals(emptyList<MR>(), doneSent.map { it.type })
     }
 }
