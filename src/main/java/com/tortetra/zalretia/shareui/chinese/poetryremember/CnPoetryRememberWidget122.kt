@@ -87,13 +87,16 @@ fun CnPoetryRememberWidget122(
             }
             var flatIndex = 0
             sentences.forEach { sentence ->
+                // Taken outside FlowRow: its content recomposes on its own and must not count on.
+                val firstIndex = flatIndex
+                flatIndex += sentence.words.size
                 FlowRow(
                     modifier = Modifier.padding(vertical = 6.dp),
                     horizontalArrangement = Arrangement.spacedBy(6.dp, Alignment.CenterHorizontally),
                     verticalArrangement = Arrangement.Center
                 ) {
-                    sentence.words.forEach { word ->
-                        val index = flatIndex++
+                    sentence.words.forEachIndexed { i, word ->
+                        val index = firstIndex + i
                         val wrong = showWrong.value && inputs[index] != word.answer
                         Box(
                             modifier = Modifier
