@@ -1,0 +1,74 @@
+package com.tortetra.zalretia
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.text.font.FontFamily
+import com.tortetra.shengma.AppTest
+import com.tortetra.zalretia.base.views.ChooseItemBean
+import com.tortetra.zalretia.shareui.chinese.CnPinYinPracticeView10x
+import com.tortetra.zalretia.shareui.chinese.poetryremember.CnPoetryRememberWidget122
+import com.tortetra.zalretia.shareui.chinese.poetryremember.PoetrySentence
+import com.tortetra.zalretia.shareui.chinese.poetryremember.PoetryWords
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+
+/** The answer rules of the Chinese widgets the practice pages host (called as ChinesePracticePageKt calls them). */
+class ZalretiaWidgetsTest : AppTest() {
+    private val log = mutableListOf<String>()
+
+    private var shown: ActivityController<ComponentActivity>? = null
+
+    private fun show(content: @Composable () -> Unit) {
+        shown?.pause()?.stop()?.destroy()
+        shown = Robolectric.buildActivity(ComponentActivity::class.java).setup().apply { get().setContent { content() } }
+        compose.waitForIdle()
+    }
+
+    /** Poetry recall (122): a pick fills the selected blank and moves to the next empty one; with a wrong blank,
+     *  Next marks it (picked→answer) and advances only later; all right advances at once. */
+    @Test fun poetryRecallPicksBlanksAndMarksWrongOnes() {
+        val poem = listOf(PoetrySentence(0, listOf(PoetryWords(0, listOf("床", "窗"), "床"), PoetryWords(1, listOf("前", "钱"), "前")), "，"))
+        show {
+            CnPoetryRememberWidget122(Modifier, "静夜思", "李白", poem, FontFamily.Default, null, true,
+                { i, w -> log += "answer $i $w" }, { log += "click" }, { log += "next" })
+        }
+        compose.onNodeWithText("窗").performClick()
+        compose.onNodeWithText("前").performClick()
+        assertEquals(listOf("answer 0 窗", "answer 1 前"), log)
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("下一题").performClick()
+        compose.mainClock.advanceTimeByFrame()
+        compose.onNodeWithText("窗→床").assertExists()
+        assertEquals("click", log.last())
+        compose.mainClock.advanceTimeBy(3_100)
+        assertEquals("next", log.last())
+    }
+
+    /** Pinyin choice (10x): a right pick lets Next advance at once; a wrong one reveals the answer and waits 3 s. */
+    @Test fun pinyinChoiceAdvancesAtOnceOnlyWhenRight() {
+        val options = listOf(ChooseItemBean(0, "ma1", "mā", isAnswer = true), ChooseItemBean(0, "ma2", "má"))
+        show {
+            CnPinYinPracticeView10x(Modifier, "妈", options, FontFamily.Default, false, { log += "pick $it" }, { log += "click" }, { log += "next" })
+        }
+        compose.onNodeWithText("mā").performClick()
+        compose.onNodeWithText("完成").performClick()
+        assertEquals(listOf("pick ma1", "click", "next"), log)
+
+        log.clear()
+        show {
+            CnPinYinPracticeView10x(Modifier, "麻", options, FontFamily.Default, true, { log += "pick $it" }, { log += "click" }, { log += "next" })
+        }
+        compose.onNodeWithText("má").performClick()
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("下一题").performClick()
+        assertEquals(listOf("pick ma2", "click"), log)
+        compose.mainClock.advanceTimeBy(3_100)
+        assertEquals("next", log.last())
+    }
+}
