@@ -1,0 +1,228 @@
+package com.tortetra.shengma
+
+import android.app.UiModeManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
+import com.drarevik.share.util.ShareContentType
+import com.drarevik.share.util.ShareParams
+import com.drarevik.share.util.SystemShareUtils
+import com.tortetra.base.agreementUrl
+import com.tortetra.common.util.getString2
+import org.android.agoo.common.AgooConstants
+import android.content.Context
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.test.core.app.ApplicationProvider
+import com.drarevik.payment.PayManager
+import com.drarevik.payment.model.PayType
+import com.drarevik.payment.model.WxPayParams
+import com.google.gson.Gson
+import com.tencent.mm.opensdk.modelpay.PayResp
+import com.tortetra.common.config.Language
+import com.tortetra.common.config.LanguageConfig
+import com.tortetra.common.config.getLanguageConfig
+import com.tortetra.common.config.localeKey
+import com.tortetra.common.projectbase.Interfaces
+import com.tortetra.common.projectbase.model.PayStatus
+import com.tortetra.common.util.SharedPrefUtils
+import com.tortetra.common.util.ThemeMode
+import com.tortetra.common.extension.getAppContext
+import com.tortetra.common.util.getThemeMode
+import com.tortetra.common.util.setThemeMode
+import com.tortetra.navigation.ZNavigator
+import com.tortetra.navigation.compose.globaldialog.GlobalDialogContent
+import com.tortetra.navigation.compose.globaldialog.GlobalDialogController
+import com.tortetra.network.model.NetWorkResponse
+import com.tortetra.network.model.NetWorkStatus
+import com.tortetra.network.risk.DeviceReporter
+import com.tortetra.network.util.RetrofitUtil
+import com.tortetra.network.util.RetrofitUtilPostCallback
+import com.tortetra.shengma.wxapi.WXPayEntryActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/** The core and shell jobs of issue 2, through the app's own code as it joins them. */
+class CoreTest : AppTest() {
+
+    /** Runs a request through the network layer and waits for its answer on the main looper. */
+    private fun <T> await(start: ((T) -> Unit) -> Unit): T {
+        var result: T? = null
+        start { result = it }
+        compose.waitUntil(10_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); result != null }
+        return result!!
+    }
+
+    @Test fun navigationHandsParamsBackAndPops() {
+        launch()
+        open("login_page")
+        open("pro_detail_page")
+        assertEquals("pro_detail_page", route())
+        compose.runOnUiThread { ZNavigator.setParams(mapOf("picked" to 7)) }
+        compose.waitForIdle()
+        assertEquals("login_page", route())
+        assertEquals(mapOf("picked" to 7), ZNavigator.params)
+        open("pro_detail_page")
+        compose.runOnUiThread { ZNavigator.popBackStack() }
+        compose.waitForIdle()
+        assertEquals("login_page", route())
+    }
+
+    @Test fun globalDialogShowsAndAnswersConfirm() {
+        launch()
+        var confirmed = false
+        compose.runOnUiThread {
+            GlobalDialogController.show(GlobalDialogContent.CommonVerifyDialogContent(
+                desc = "core-dialog-text", confirmBtnTxt = "core-ok", onConfirm = { confirmed = true }, onCancel = {}))
+        }
+        compose.waitForIdle()
+        saveScreen("core-global-dialog")
+        compose.onNodeWithText("core-dialog-text").assertExists()
+        // the scrim that swallows taps merges the dialog's texts: the button is found in the unmerged tree
+        compose.onNodeWithText("core-ok", useUnmergedTree = true).performClick()
+        compose.waitForIdle()
+        assertTrue(confirmed)
+        assertFalse(GlobalDialogController.isShowing)
+    }
+
+    @Test fun networkHeadersReachServerAndSuccessEnvelopeParses() {
+        val reply = await<NetWorkResponse<Any>> { cb ->
+            RetrofitUtil.postBody<Any>("api/app/v1/user/sendCode", body = mapOf("mobile" to "13800000001"), callback = cb)
+        }
+        assertTrue(reply.isSuccess())
+        assertTrue(server.lastCodeFor("13800000001") != null)
+    }
+
+    @Test fun serverCode1001EndsTheSessionAndFails() {
+        // the caller's auth-token header wins over stored user info; the server refuses the unknown token with 1001
+        val reply = await<NetWorkResponse<Any>> { cb ->
+            RetrofitUtil.apiService.postWithHeaders("api/app/v1/user/info", mapOf("auth-token" to "no-such-token"), mapOf())
+                .enqueue(RetrofitUtilPostCallback(cb, "api/app/v1/user/info", true, false))
+        }
+        assertEquals("1001", reply.code)
+        assertEquals(NetWorkStatus.Failure, reply.netWorkStatus)
+        assertNull(Interfaces.userProvider.getUserInfo())
+    }
+
+    @Test fun deviceReportNeedsConsentAndTheMakersKey() {
+        SharedPrefUtils.putBoolean("is_privacy_checked", false)
+        DeviceReporter.scheduleReport()
+        SharedPrefUtils.putBoolean("is_privacy_checked", true)
+        DeviceReporter.reportIfDue()
+        Thread.sleep(500)
+        // the placeholder report key refuses: the report is dropped and no session-token header is sent
+        assertNull(DeviceReporter.currentTokenOrNull())
+    }
+
+    @Test fun wechatPayWithoutWechatStaysUnpaid() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        PayManager.initWxPay(context)
+        Interfaces.getUserProvider().setPayStatus(PayStatus.IDLE)
+        val params = WxPayParams("app", "partner", "prepay", "Sign=WXPay", "nonce", "0", "sign")
+        assertFalse(PayManager.pay(PayType.WXPAY, wxPayParam = params))
+        assertEquals(PayStatus.IDLE, Interfaces.getUserProvider().payStatus)
+    }
+
+    @Test fun wechatCallbackMapsCancelAndFailure() {
+        val activity = Robolectric.buildActivity(WXPayEntryActivity::class.java).setup().get()
+        assertTrue(activity.isFinishing)
+        activity.onResp(PayResp().apply { errCode = -2 })
+        assertEquals(PayStatus.CANCEL, Interfaces.getUserProvider().payStatus)
+        activity.onResp(PayResp().apply { errCode = -1 })
+        assertEquals(PayStatus.FAIL, Interfaces.getUserProvider().payStatus)
+    }
+
+    @Test fun alipayAnswersUnpaid() {
+        val activity = Robolectric.buildActivity(HomeMainActivity::class.java).setup().get()
+        PayManager.handleAlipayResult(mapOf("resultStatus" to "6001"))
+        assertEquals(PayStatus.CANCEL, Interfaces.getUserProvider().payStatus)
+        assertTrue(PayManager.pay(PayType.ALIPAY, activity, aliPayParam = "out_trade_no=1"))
+        compose.waitUntil(20_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); Interfaces.getUserProvider().payStatus != PayStatus.PAYING }
+        assertTrue(Interfaces.getUserProvider().payStatus != PayStatus.SUCCESS)
+    }
+
+    @Test fun languageSwitchPersistsAndTurnsRtl() {
+        val config = getLanguageConfig()
+        try {
+            config.applyLanguage(Language.AR)
+            assertTrue(config.isRtl())
+            assertEquals(Language.AR, config.languageFlow.value)
+            assertEquals("ar", getAppContext().resources.configuration.locales[0].language)
+            assertEquals(Language.AR, LanguageConfig(localeKey).getLanguage())
+        } finally {
+            config.applyLanguage(Language.CN)
+        }
+    }
+
+    @Test fun themeSwitchPersistsAndSetsNightMode() {
+        try {
+            setThemeMode(ThemeMode.Dark)
+            assertEquals(ThemeMode.Dark, getThemeMode())
+            val ui = getAppContext().getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
+            assertEquals(UiModeManager.MODE_NIGHT_YES, shadowOf(ui).applicationNightMode)
+        } finally {
+            setThemeMode(ThemeMode.FollowSystem)
+        }
+    }
+
+    @Test fun splashConsentIsStoredThenTheStartRuns() {
+        SharedPrefUtils.commitBoolean("is_privacy_checked", false)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.waitForIdle()
+        saveScreen("core-privacy-consent")
+        compose.onNodeWithText(getString2(Res.R.string.de)).performClick()
+        compose.waitForIdle()
+        assertTrue(SharedPrefUtils.getBoolean("is_privacy_checked", false))
+        // jumpToHome runs behind the signature check, which refuses this test package
+        var finishing = false
+        scenario.onActivity { finishing = it.isFinishing }
+        assertTrue(finishing)
+    }
+
+    @Test fun agreementPageOpensTheLocalPageInALockedWebView() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.showPageAt(0)
+        val intent = shadowOf(main).nextStartedActivity
+        val page = Robolectric.buildActivity(PrivacyWebActivity::class.java, intent).setup().get()
+        assertEquals(intent.getStringExtra("title"), page.findViewById<TextView>(R.id.text)!!.text.toString())
+        val web = page.findViewById<WebView>(R.id.webView)!!
+        assertEquals(agreementUrl, shadowOf(web).lastLoadedUrl)
+        assertFalse(web.settings.allowFileAccessFromFileURLs)
+        page.findViewById<View>(R.id.image)!!.performClick()
+        assertTrue(page.isFinishing)
+    }
+
+    @Test fun pushClickShowsTheMessageAndOpensTheApp() {
+        val body = """{"msg_id":"m1","display_type":"notification","body":{"title":"t","text":"core-push","after_open":"go_app"}}"""
+        val click = Intent(ApplicationProvider.getApplicationContext(), PushOfflineReceiveActivity::class.java)
+            .putExtra(AgooConstants.MESSAGE_BODY, body)
+        val activity = Robolectric.buildActivity(PushOfflineReceiveActivity::class.java, click).setup().get()
+        assertTrue(activity.findViewById<TextView>(R.id.tv_message)!!.text.contains("core-push"))
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test fun systemShareSendsTextAndImagesThroughTheFileProvider() {
+        val activity = Robolectric.buildActivity(HomeMainActivity::class.java).setup().get()
+        SystemShareUtils.share(ShareParams(ShareContentType.TXT, activity, title = "t", desc = "core-share"))
+        val text = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertTrue(text.getStringExtra(Intent.EXTRA_TEXT)!!.contains("core-share"))
+        SystemShareUtils.share(ShareParams(ShareContentType.IMG, activity, bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)))
+        val image = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = image.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("com.tortetra.shengma.fileprovider", uri.authority)
+    }
+}
