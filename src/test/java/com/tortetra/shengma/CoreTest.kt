@@ -7,7 +7,6 @@ import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.drarevik.share.util.ShareContentType
 import com.drarevik.share.util.ShareParams
@@ -18,12 +17,10 @@ import org.android.agoo.common.AgooConstants
 import android.content.Context
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ApplicationProvider
 import com.drarevik.payment.PayManager
 import com.drarevik.payment.model.PayType
 import com.drarevik.payment.model.WxPayParams
-import com.google.gson.Gson
 import com.tencent.mm.opensdk.modelpay.PayResp
 import com.tortetra.common.config.Language
 import com.tortetra.common.config.LanguageConfig
@@ -52,8 +49,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** The core and shell jobs of issue 2, through the app's own code as it joins them. */
 class CoreTest : AppTest() {
@@ -106,7 +101,10 @@ class CoreTest : AppTest() {
         assertTrue(server.lastCodeFor("13800000001") != null)
     }
 
-    @Test fun serverCode1001EndsTheSessionAndFails() {
+    @Test fun serverCode1001EndsTheSessionAndOpensLogin() {
+        launch()
+        open("login_page")
+        open("pro_detail_page")
         // the caller's auth-token header wins over stored user info; the server refuses the unknown token with 1001
         val reply = await<NetWorkResponse<Any>> { cb ->
             RetrofitUtil.apiService.postWithHeaders("api/app/v1/user/info", mapOf("auth-token" to "no-such-token"), mapOf())
@@ -114,7 +112,8 @@ class CoreTest : AppTest() {
         }
         assertEquals("1001", reply.code)
         assertEquals(NetWorkStatus.Failure, reply.netWorkStatus)
-        assertNull(Interfaces.userProvider.getUserInfo())
+        // the user module signs out: the stack is cleared down to the login page
+        compose.waitUntil(5_000) { route() == "login_page" && ZNavigator.backStackEntries.size == 1 }
     }
 
     @Test fun deviceReportNeedsConsentAndTheMakersKey() {
