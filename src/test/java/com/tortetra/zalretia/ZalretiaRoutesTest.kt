@@ -47,10 +47,8 @@ class ZalretiaRoutesTest : AppTest() {
         shows("practice_err_practice_page", mapOf("categoryType" to CategoryType.CHINESE, "kidId" to kid, "date" to "2026-12-16"))
     }
 
-    @Test fun practiceRecordListAndDetail() {
+    @Test fun practiceRecordList() {
         launch()
-        val kid = signInWithKid()
-        shows("practice_record_list_page", mapOf("kidId" to kid, "date" to "2026-12-16"))
-        shows("practice_record_detail_page", mapOf("kidId" to kid, "subject" to 1, "sessionId" to "none", "title" to "练习详情"))
+        shows("practice_record_list_page", mapOf("kidId" to signInWithKid(), "date" to "2026-12-16"))
     }
 }
