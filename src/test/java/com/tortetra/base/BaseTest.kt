@@ -42,8 +42,6 @@ import com.tortetra.common.extension.getAppVersionCode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import com.tortetra.common.projectbase.Interfaces
-import com.tortetra.common.util.SharedPrefUtils
-import org.junit.Before
 import com.tortetra.common.projectbase.model.SignInfo
 import com.tortetra.navigation.compose.globaldialog.GlobalDialogContent
 import com.tortetra.navigation.compose.globaldialog.GlobalDialogController
@@ -52,6 +50,7 @@ import org.robolectric.shadows.ShadowToast
 import com.tortetra.network.util.RetrofitUtil
 import com.tortetra.common.projectbase.model.QuestionShowType
 import com.tortetra.shengma.AppTest
+import com.tortetra.shengma.await
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -64,17 +63,11 @@ import stubs.server.Kid
 
 /** Part "base": the local web host, question fetching, the VIP gate and the dialogs, against the stubs/ server. */
 class BaseTest : AppTest() {
-    /** The app's preferences outlive a test in this JVM: each test starts as a fresh install (new device, no user). */
-    @Before fun freshInstall() {
-        SharedPrefUtils.clearAll(); SharedPrefUtils.commit()
-        Interfaces.userProvider.getUserInfo(isUpdate = true)
-    }
-
     /** Runs a suspending app call off the main thread while the main looper serves its callbacks. */
-    private fun <T> await(block: suspend () -> T): T? {
+    private fun <T> call(block: suspend () -> T): T? {
         var result: Result<T>? = null
         @Suppress("OPT_IN_USAGE") GlobalScope.launch(Dispatchers.IO) { result = runCatching { block() } }
-        compose.waitUntil(15_000) { result != null }
+        await(15_000) { result != null }
         return result!!.getOrThrow()
     }
 
@@ -88,7 +81,7 @@ class BaseTest : AppTest() {
                 addChild()
             }
         }
-        compose.waitUntil(30_000) { server.store.kids.values.any { it.id !in before && it.textbook.size == 3 } && !wizard.submitting.value }
+        await(30_000) { server.store.kids.values.any { it.id !in before && it.textbook.size == 3 } && !wizard.submitting.value }
         compose.waitForIdle()
         return server.store.kids.values.first { it.id !in before }
     }
@@ -140,7 +133,7 @@ class BaseTest : AppTest() {
 
     @Test fun dailyQuestionsComeFromTheKidsTextbook() {
         val kid = kid()
-        val feedback = await { PracticeQuestionManager.getDailyQuestionList(CategoryType.CHINESE.value, kid.id, "") }
+        val feedback = call { PracticeQuestionManager.getDailyQuestionList(CategoryType.CHINESE.value, kid.id, "") }
         assertTrue(feedback.toString(), feedback != null)
         val questions = feedback!!.questions.orEmpty()
         assertTrue(feedback.toString(), feedback.isSuccess && questions.isNotEmpty())
@@ -156,9 +149,9 @@ class BaseTest : AppTest() {
                 validateInputs()
             }
         }
-        compose.waitUntil(10_000) { server.lastCodeFor(phone) != null }
+        await(10_000) { server.lastCodeFor(phone) != null }
         compose.runOnUiThread { login.codeInput.value = TextFieldValue(server.lastCodeFor(phone)!!); login.login() }
-        compose.waitUntil(10_000) { Interfaces.userProvider.isLogin() }
+        await(10_000) { Interfaces.userProvider.isLogin() }
         compose.waitForIdle()
     }
 
@@ -176,14 +169,14 @@ class BaseTest : AppTest() {
         assertEquals("pay_page", route())
         saveScreen("base-vip-gate-pay_page")
 
-        val order = await {
+        val order = call {
             RetrofitUtil.getApiService().post("api/app/v1/pay/create", mapOf("goodsId" to "1", "payType" to 2, "kidId" to kid.id)).execute()
         }!!.body()!!.string().let { JsonParser.parseString(it).asJsonObject["data"].asJsonObject["orderId"].asString }
-        await { Interfaces.userProvider.checkLogin() }
+        call { Interfaces.userProvider.checkLogin() }
         compose.runOnUiThread { runIfVip(kid.id) { ran = true } }
         assertFalse(ran)                               // an order alone makes no kid VIP
         server.store.markOrderPaid(order)
-        await { Interfaces.userProvider.checkLogin() }
+        call { Interfaces.userProvider.checkLogin() }
         compose.runOnUiThread { runIfVip(kid.id) { ran = true } }
         assertTrue(ran)
     }
@@ -192,7 +185,7 @@ class BaseTest : AppTest() {
         val kid = kid()
         val checked = mutableStateOf(false)
         val gate = ParentPWDInputViewModel(ApplicationProvider.getApplicationContext<Context>().resources, checked)
-        fun check(code: String) { compose.runOnUiThread { gate.checkPwd(code) }; compose.waitUntil(10_000) { RetrofitUtil.callMap.isEmpty() }; compose.waitForIdle() }
+        fun check(code: String) { compose.runOnUiThread { gate.checkPwd(code) }; await(10_000) { RetrofitUtil.callMap.isEmpty() }; compose.waitForIdle() }
         check("1234")                                   // no password set yet: refused
         assertFalse(checked.value)
         server.store.users[kid.userId]!!.passcode = "2468"
