@@ -1,0 +1,52 @@
+package com.drarevik.pratices
+
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.tortetra.base.model.CategoryType
+import com.tortetra.biz.user.UserInfoImpl
+import com.tortetra.biz.user.model.UserBean
+import com.tortetra.common.projectbase.Interfaces
+import com.tortetra.common.projectbase.model.PracticeParams
+import com.tortetra.common.projectbase.model.PracticeType
+import com.tortetra.network.util.RetrofitUtil
+import com.tortetra.shengma.AppTest
+import kotlinx.coroutines.MainScope
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** The practice part: question fetch → preview → subject pages → report, mistakes and records. */
+class PracticeTest : AppTest() {
+    private fun post(path: String, body: Map<String, Any?>) =
+        JsonParser.parseString(RetrofitUtil.getService().post(path, body).execute().body()!!.string()).asJsonObject
+
+    /** Signs in by phone code and adds a kid through the app's own network layer; returns the kid id. */
+    private fun signInWithKid(mobile: String = "13800000001"): String {
+        post("api/app/v1/user/sendCode", mapOf("mobile" to mobile))
+        val user = Gson().fromJson(post("api/app/v1/user/signIn", mapOf("mobile" to mobile, "code" to server.lastCodeFor(mobile)))["data"], UserBean::class.java)
+        (Interfaces.getUserProvider() as UserInfoImpl).storeUser(user)
+        post("api/app/v1/kid/add", mapOf("nickname" to "小明", "grade" to 2, "sex" to 1))
+        compose.runOnUiThread { kotlinx.coroutines.runBlocking { Interfaces.getUserProvider().refreshUserInfo(false) } }
+        return Interfaces.getUserProvider().getCurrentChild()!!.kidId
+    }
+
+    /** Waits for [condition], letting the main looper's clock run (delays, timers). */
+    private fun await(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); condition()
+    }
+
+    private fun startPractice(category: CategoryType, type: PracticeType = PracticeType.DAILY): PracticeParams {
+        val params = PracticeParams(category.value, signInWithKid(), type, "练习")
+        compose.runOnUiThread { Interfaces.getPracticeProvider().startPractice(params, MainScope()) }
+        await { route() == "practice_preview_page" }
+        return params
+    }
+
+    @Test fun dailyChineseOpensThePreview() {
+        launch()
+        val params = startPractice(CategoryType.CHINESE)
+        assertEquals(6, Interfaces.getPracticeProvider().getQuestions(params.sessionId!!)!!.size)
+        saveScreen("practice_preview_page")
+    }
+}
