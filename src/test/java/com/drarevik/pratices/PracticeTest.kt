@@ -13,6 +13,8 @@ import com.tortetra.shengma.AppTest
 import kotlinx.coroutines.MainScope
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -22,7 +24,7 @@ class PracticeTest : AppTest() {
         JsonParser.parseString(RetrofitUtil.getService().post(path, body).execute().body()!!.string()).asJsonObject
 
     /** Signs in by phone code and adds a kid through the app's own network layer; returns the kid id. */
-    private fun signInWithKid(mobile: String = "13800000001"): String {
+    private fun signInWithKid(mobile: String = "138" + (10_000_000..99_999_999).random()): String {
         post("api/app/v1/user/sendCode", mapOf("mobile" to mobile))
         val user = Gson().fromJson(post("api/app/v1/user/signIn", mapOf("mobile" to mobile, "code" to server.lastCodeFor(mobile)))["data"], UserBean::class.java)
         (Interfaces.getUserProvider() as UserInfoImpl).storeUser(user)
@@ -49,4 +51,17 @@ class PracticeTest : AppTest() {
         assertEquals(6, Interfaces.getPracticeProvider().getQuestions(params.sessionId!!)!!.size)
         saveScreen("practice_preview_page")
     }
+
+    /** The preview's start button opens the subject's practice page with the fetched questions. */
+    private fun practise(category: CategoryType, page: String) {
+        launch()
+        startPractice(category)
+        compose.onNodeWithText("G1").performClick()
+        await { route() == page }
+        saveScreen(page)
+    }
+
+    @Test fun chinesePracticeOpensFromThePreview() = practise(CategoryType.CHINESE, "practice_chinese_page")
+    @Test fun englishPracticeOpensFromThePreview() = practise(CategoryType.ENGLISH, "practice_eng_page")
+    @Test fun mathsPracticeOpensFromThePreview() = practise(CategoryType.MATH, "practice_math_page")
 }
