@@ -13,6 +13,8 @@ import com.tortetra.shengma.AppTest
 import kotlinx.coroutines.MainScope
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import com.tortetra.common.projectbase.model.AnswerState
+import com.tortetra.base.model.practice.PracticeResultInfo
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.robolectric.shadows.ShadowLooper
@@ -64,4 +66,21 @@ class PracticeTest : AppTest() {
     @Test fun chinesePracticeOpensFromThePreview() = practise(CategoryType.CHINESE, "practice_chinese_page")
     @Test fun englishPracticeOpensFromThePreview() = practise(CategoryType.ENGLISH, "practice_eng_page")
     @Test fun mathsPracticeOpensFromThePreview() = practise(CategoryType.MATH, "practice_math_page")
+
+    /** The report submits a maths session by itself: the right answer closes nothing, the wrong ones become mistakes. */
+    @Test fun mathsReportSubmitsTheResults() {
+        launch()
+        val params = startPractice(CategoryType.MATH)
+        val questions = Interfaces.getPracticeProvider().getQuestions(params.sessionId!!)!!
+        questions.forEachIndexed { i, q ->
+            q.userAnswers = listOf(if (i == 0) q.answers!!.first() else "0")
+            q.answerState().value = if (i == 0) AnswerState.RIGHT else AnswerState.WRONG
+        }
+        open("practice_report_page", mapOf("questions" to questions,
+            "resultInfo" to PracticeResultInfo(questions, params.categoryId, 60_000L, params.childId, params.sessionId!!)))
+        await { server.store.sessions[params.sessionId]!!.submitted != null }
+        assertEquals(questions.mapIndexed { i, q -> q.pid to if (i == 0) 1 else 2 }.toMap(), server.store.sessions[params.sessionId]!!.results)
+        assertEquals(questions.size - 1, server.store.mistakes.values.count { it.kidId == params.childId })
+        saveScreen("practice_report_page")
+    }
 }
