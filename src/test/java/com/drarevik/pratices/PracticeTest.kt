@@ -1,18 +1,15 @@
 package com.drarevik.pratices
 
-import com.google.gson.Gson
-import com.google.gson.JsonParser
 import com.tortetra.base.model.CategoryType
-import com.tortetra.biz.user.UserInfoImpl
-import com.tortetra.biz.user.model.UserBean
 import com.tortetra.common.projectbase.Interfaces
 import com.tortetra.common.projectbase.model.PracticeParams
 import com.tortetra.common.projectbase.model.PracticeType
-import com.tortetra.network.util.RetrofitUtil
 import com.tortetra.shengma.AppTest
+import com.tortetra.shengma.signInWithKid
 import kotlinx.coroutines.MainScope
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import com.tortetra.common.util.getString2
 import com.tortetra.common.projectbase.model.AnswerState
 import com.tortetra.base.model.practice.PracticeResultInfo
 import androidx.compose.ui.test.onNodeWithText
@@ -22,28 +19,17 @@ import java.util.concurrent.TimeUnit
 
 /** The practice part: question fetch → preview → subject pages → report, mistakes and records. */
 class PracticeTest : AppTest() {
-    private fun post(path: String, body: Map<String, Any?>) =
-        JsonParser.parseString(RetrofitUtil.getService().post(path, body).execute().body()!!.string()).asJsonObject
-
-    /** Signs in by phone code and adds a kid through the app's own network layer; returns the kid id. */
-    private fun signInWithKid(mobile: String = "138" + (10_000_000..99_999_999).random()): String {
-        post("api/app/v1/user/sendCode", mapOf("mobile" to mobile))
-        val user = Gson().fromJson(post("api/app/v1/user/signIn", mapOf("mobile" to mobile, "code" to server.lastCodeFor(mobile)))["data"], UserBean::class.java)
-        (Interfaces.getUserProvider() as UserInfoImpl).storeUser(user)
-        post("api/app/v1/kid/add", mapOf("nickname" to "小明", "grade" to 2, "sex" to 1))
-        compose.runOnUiThread { kotlinx.coroutines.runBlocking { Interfaces.getUserProvider().refreshUserInfo(false) } }
-        return Interfaces.getUserProvider().getCurrentChild()!!.kidId
-    }
-
     /** Waits for [condition], letting the main looper's clock run (delays, timers). */
-    private fun await(condition: () -> Boolean) = compose.waitUntil(10_000) {
+    private fun advanceUntil(condition: () -> Boolean) = compose.waitUntil(10_000) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); condition()
     }
 
+    private fun kid(): String { signInWithKid(); return Interfaces.getUserProvider().getCurrentChild()!!.kidId }
+
     private fun startPractice(category: CategoryType, type: PracticeType = PracticeType.DAILY): PracticeParams {
-        val params = PracticeParams(category.value, signInWithKid(), type, "练习")
+        val params = PracticeParams(category.value, kid(), type, "练习")
         compose.runOnUiThread { Interfaces.getPracticeProvider().startPractice(params, MainScope()) }
-        await { route() == "practice_preview_page" }
+        advanceUntil { route() == "practice_preview_page" }
         return params
     }
 
@@ -59,7 +45,7 @@ class PracticeTest : AppTest() {
         launch()
         startPractice(category)
         compose.onNodeWithText("G1").performClick()
-        await { route() == page }
+        advanceUntil { route() == page }
         saveScreen(page)
     }
 
@@ -78,9 +64,23 @@ class PracticeTest : AppTest() {
         }
         open("practice_report_page", mapOf("questions" to questions,
             "resultInfo" to PracticeResultInfo(questions, params.categoryId, 60_000L, params.childId, params.sessionId!!)))
-        await { server.store.sessions[params.sessionId]!!.submitted != null }
+        advanceUntil { server.store.sessions[params.sessionId]!!.submitted != null }
         assertEquals(questions.mapIndexed { i, q -> q.pid to if (i == 0) 1 else 2 }.toMap(), server.store.sessions[params.sessionId]!!.results)
         assertEquals(questions.size - 1, server.store.mistakes.values.count { it.kidId == params.childId })
         saveScreen("practice_report_page")
+    }
+
+    /** Finishing a Chinese report submits it and, on the first practice of the day, shows the sign-in streak. */
+    @Test fun chineseReportFinishShowsTheStreak() {
+        launch()
+        val params = startPractice(CategoryType.CHINESE)
+        val questions = Interfaces.getPracticeProvider().getQuestions(params.sessionId!!)!!
+        questions.forEach { it.userAnswers = it.answers; it.answerState().value = AnswerState.RIGHT }
+        open("practice_report_page", mapOf("questions" to questions,
+            "resultInfo" to PracticeResultInfo(questions, params.categoryId, 60_000L, params.childId, params.sessionId!!)))
+        compose.onNodeWithText(getString2(R.string.report_finish)).performClick()
+        advanceUntil { route() == "practice_continue_sign_page" }
+        assertEquals(1, server.store.streak(params.childId))
+        saveScreen("practice_continue_sign_page")
     }
 }
