@@ -1,0 +1,86 @@
+package com.drarevik.pratices
+
+import com.tortetra.base.model.CategoryType
+import com.tortetra.common.projectbase.Interfaces
+import com.tortetra.common.projectbase.model.PracticeParams
+import com.tortetra.common.projectbase.model.PracticeType
+import com.tortetra.shengma.AppTest
+import com.tortetra.shengma.signInWithKid
+import kotlinx.coroutines.MainScope
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import com.tortetra.common.util.getString2
+import com.tortetra.common.projectbase.model.AnswerState
+import com.tortetra.base.model.practice.PracticeResultInfo
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** The practice part: question fetch → preview → subject pages → report, mistakes and records. */
+class PracticeTest : AppTest() {
+    /** Waits for [condition], letting the main looper's clock run (delays, timers). */
+    private fun advanceUntil(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); condition()
+    }
+
+    private fun kid(): String { signInWithKid(); return Interfaces.getUserProvider().getCurrentChild()!!.kidId }
+
+    private fun startPractice(category: CategoryType, type: PracticeType = PracticeType.DAILY): PracticeParams {
+        val params = PracticeParams(category.value, kid(), type, "练习")
+        compose.runOnUiThread { Interfaces.getPracticeProvider().startPractice(params, MainScope()) }
+        advanceUntil { route() == "practice_preview_page" }
+        return params
+    }
+
+    @Test fun dailyChineseOpensThePreview() {
+        launch()
+        val params = startPractice(CategoryType.CHINESE)
+        assertEquals(6, Interfaces.getPracticeProvider().getQuestions(params.sessionId!!)!!.size)
+        saveScreen("practice_preview_page")
+    }
+
+    /** The preview's start button opens the subject's practice page with the fetched questions. */
+    private fun practise(category: CategoryType, page: String) {
+        launch()
+        startPractice(category)
+        compose.onNodeWithText("G1").performClick()
+        advanceUntil { route() == page }
+        saveScreen(page)
+    }
+
+    @Test fun chinesePracticeOpensFromThePreview() = practise(CategoryType.CHINESE, "practice_chinese_page")
+    @Test fun englishPracticeOpensFromThePreview() = practise(CategoryType.ENGLISH, "practice_eng_page")
+    @Test fun mathsPracticeOpensFromThePreview() = practise(CategoryType.MATH, "practice_math_page")
+
+    /** The report submits a maths session by itself: the right answer closes nothing, the wrong ones become mistakes. */
+    @Test fun mathsReportSubmitsTheResults() {
+        launch()
+        val params = startPractice(CategoryType.MATH)
+        val questions = Interfaces.getPracticeProvider().getQuestions(params.sessionId!!)!!
+        questions.forEachIndexed { i, q ->
+            q.userAnswers = listOf(if (i == 0) q.answers!!.first() else "0")
+            q.answerState().value = if (i == 0) AnswerState.RIGHT else AnswerState.WRONG
+        }
+        open("practice_report_page", mapOf("questions" to questions,
+            "resultInfo" to PracticeResultInfo(questions, params.categoryId, 60_000L, params.childId, params.sessionId!!)))
+        advanceUntil { server.store.sessions[params.sessionId]!!.submitted != null }
+        assertEquals(questions.mapIndexed { i, q -> q.pid to if (i == 0) 1 else 2 }.toMap(), server.store.sessions[params.sessionId]!!.results)
+        assertEquals(questions.size - 1, server.store.mistakes.values.count { it.kidId == params.childId })
+        saveScreen("practice_report_page")
+    }
+
+    /** Finishing a Chinese report submits it and, on the first practice of the day, shows the sign-in streak. */
+    @Test fun chineseReportFinishShowsTheStreak() {
+        launch()
+        val params = startPractice(CategoryType.CHINESE)
+        val questions = Interfaces.getPracticeProvider().getQuestions(params.sessionId!!)!!
+        questions.forEach { it.userAnswers = it.answers; it.answerState().value = AnswerState.RIGHT }
+        open("practice_report_page", mapOf("questions" to questions,
+            "resultInfo" to PracticeResultInfo(questions, params.categoryId, 60_000L, params.childId, params.sessionId!!)))
+        compose.onNodeWithText(getString2(R.string.report_finish)).performClick()
+        advanceUntil { route() == "practice_continue_sign_page" }
+        assertEquals(1, server.store.streak(params.childId))
+        saveScreen("practice_continue_sign_page")
+    }
+}
