@@ -1,23 +1,44 @@
 package com.drarevik.shm.parent
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.tortetra.base.model.CategoryType
 import com.tortetra.common.projectbase.Interfaces
+import com.tortetra.navigation.compose.globaldialog.GlobalDialogController
 import com.tortetra.network.util.RetrofitUtil
 import com.tortetra.shengma.AppTest
+import com.tortetra.shengma.await
+import com.tortetra.shengma.signInWithKid
 import com.tortetra.zalretia.plancreate.ShareUiPlanCreatePlanType
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /** The parent part's jobs (issue 7), each opened through its route on a device user with one kid. */
 class ParentTest : AppTest() {
-    /** Adds a kid through the app's network layer and lets the app's user provider load it. */
+    /** Opens the app signed in with a kid (the shared helper, once per JVM); returns the kid's id. */
     private fun withKid(): String {
         launch()
-        val body = RetrofitUtil.apiService().post("api/app/v1/kid/add", mapOf("nickname" to "Kid", "grade" to 3, "sex" to 1))
-            .execute().body()!!.string()
-        runBlocking { Interfaces.userProvider.refreshUserInfo() }
-        return Regex("\"kidId\":\"(\\w+)\"").find(body)!!.groupValues[1]
+        val user = Interfaces.userProvider
+        if (!user.isLogin() || user.getKidList().isNullOrEmpty()) {
+            signInWithKid()
+            Thread.sleep(500); await { true }   // lets the sign-in's own navigation finish first
+        }
+        return user.getKidList()!!.first().kidId
+    }
+
+    private fun post(path: String, body: Map<String, Any>) = RetrofitUtil.apiService().post(path, body).execute().body()!!.string()
+
+    /** Orders a month for [kid]; the test, not the stand-in, marks it paid. */
+    private fun pay(kid: String) {
+        val order = post("api/app/v1/pay/create", mapOf("goodsId" to "1-1", "kidId" to kid, "payType" to 1))
+        server.store.markOrderPaid(Regex("\"orderId\":\"(\\w+)\"").find(order)!!.groupValues[1])
+        val refresh = MainScope().launch { Interfaces.userProvider.refreshUserInfo() }
+        await { refresh.isCompleted }
     }
 
     private fun opens(route: String, args: Map<String, Any?>? = null) {
@@ -39,6 +60,31 @@ class ParentTest : AppTest() {
         opens("parent_setting_report_page")
         opens("parent_setting_vip_code_page")
         opens("parent_pwd_reset_page", mapOf("title" to "x"))
+    }
+
+    @Test fun vipCodeIsRefused() {
+        withKid()
+        open("parent_setting_vip_code_page")
+        compose.onNode(hasSetTextAction()).performTextInput("ABCD1234")
+        compose.onNodeWithText("vip code submit").performClick()
+        await { compose.onAllNodesWithText("兑换码无效").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("parent_setting_vip_code_page", route())
+        compose.runOnUiThread { GlobalDialogController.dismiss() }   // the dialog is global: don't leave it to the next test
+    }
+
+    @Test fun planCreationAsksUnpaidKidsToPayAndLetsPaidKidsOn() {
+        val kid = withKid()
+        open("parent_plan_create_choose_page", mapOf("kidId" to kid))
+        await { compose.onAllNodesWithText("plan create choose create").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("plan create choose create")[0].performClick()
+                await { route() == "pay_page" }
+        pay(kid)
+        open("parent_plan_create_choose_page", mapOf("kidId" to kid))
+        await { compose.onAllNodesWithText("plan create choose create").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("plan create choose create")[0].performClick()
+        // past the VIP gate: this kid has no textbook set yet, so the page asks for it first
+        await { compose.onAllNodesWithText("plan create choose child info tip").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("parent_plan_create_choose_page", route())
     }
 
     @Test fun planPages() {
