@@ -72,6 +72,18 @@ class ParentTest : AppTest() {
         compose.runOnUiThread { GlobalDialogController.dismiss() }   // the dialog is global: don't leave it to the next test
     }
 
+    @Test fun feedbackAndReportAreStored() {
+        withKid()
+        for ((route, button, kind) in listOf(Triple("parent_setting_feedback_page", "ee", "feedback"), Triple("parent_setting_report_page", "kd", "accusation"))) {
+            open(route)
+            val fields = compose.onAllNodes(hasSetTextAction())
+            fields[0].performTextInput("The $kind text")
+            fields[1].performTextInput("13800138000")
+            compose.onNodeWithText(button).performClick()
+            await { server.store.messages.any { it.get("kind").asString == kind && it.get("content").asString == "The $kind text" } }
+        }
+    }
+
     @Test fun planCreationAsksUnpaidKidsToPayAndLetsPaidKidsOn() {
         val kid = withKid()
         open("parent_plan_create_choose_page", mapOf("kidId" to kid))
