@@ -5,6 +5,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.drarevik.shm.parent.ui.pwdreset.PwdResetViewModel
 import com.tortetra.base.model.CategoryType
 import com.tortetra.common.projectbase.Interfaces
 import com.tortetra.navigation.compose.globaldialog.GlobalDialogController
@@ -16,6 +17,7 @@ import com.tortetra.zalretia.plancreate.ShareUiPlanCreatePlanType
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** The parent part's jobs (issue 7), each opened through its route on a device user with one kid. */
@@ -82,6 +84,21 @@ class ParentTest : AppTest() {
             compose.onNodeWithText(button).performClick()
             await { server.store.messages.any { it.get("kind").asString == kind && it.get("content").asString == "The $kind text" } }
         }
+    }
+
+    @Test fun passcodeResetTakesTheSmsCodeThenTwoEqualEntries() {
+        withKid()
+        open("parent_pwd_reset_page", mapOf("title" to "reset"))
+        val vm = PwdResetViewModel()
+        val before = server.lastCodeFor("13800138000")
+        compose.runOnUiThread { vm.fetchCode() }
+        await { server.lastCodeFor("13800138000") != before }
+        compose.runOnUiThread { vm.code.value = server.lastCodeFor("13800138000")!!; vm.verifyCode() }
+        await { vm.codeVerified.value }
+        compose.runOnUiThread { vm.password.value = "2580"; vm.confirmPassword.value = "2581"; vm.checkPwd() }
+        assertTrue(vm.passwordMismatch.value)
+        compose.runOnUiThread { vm.confirmPassword.value = "2580"; vm.checkPwd() }
+        await { server.store.users.values.any { it.mobile == "13800138000" && it.passcode == "2580" } }
     }
 
     @Test fun planCreationAsksUnpaidKidsToPayAndLetsPaidKidsOn() {
