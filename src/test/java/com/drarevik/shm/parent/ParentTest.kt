@@ -3,6 +3,8 @@ package com.drarevik.shm.parent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.drarevik.shm.parent.ui.pwdreset.PwdResetViewModel
@@ -99,6 +101,19 @@ class ParentTest : AppTest() {
         assertTrue(vm.passwordMismatch.value)
         compose.runOnUiThread { vm.confirmPassword.value = "2580"; vm.checkPwd() }
         await { server.store.users.values.any { it.mobile == "13800138000" && it.passcode == "2580" } }
+    }
+
+    @Test fun homeShellShowsThePlanTabAndTheParentTab() {
+        withKid()
+        open("home")
+        compose.onNodeWithContentDescription("tab wrongs").performClick()
+        compose.waitForIdle()
+        saveScreen("parent-plan-tab")
+        compose.onNodeWithText("plan create entry").assertExists()
+        compose.onAllNodesWithContentDescription("tabHome")[1].performClick()
+        compose.waitForIdle()
+        saveScreen("parent-parent-tab")   // the passcode gate (set or check) stands before the parent home
+        assertEquals("home", route())
     }
 
     @Test fun planCreationAsksUnpaidKidsToPayAndLetsPaidKidsOn() {
