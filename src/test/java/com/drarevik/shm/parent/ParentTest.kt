@@ -47,7 +47,7 @@ class ParentTest : AppTest() {
 
     private fun opens(route: String, args: Map<String, Any?>? = null) {
         open(route, args)
-        compose.waitForIdle()
+        Thread.sleep(300); await { true }   // the page's first replies land on the main looper
         assertEquals(route, route())
         saveScreen(route)
     }
@@ -142,5 +142,10 @@ class ParentTest : AppTest() {
         opens("parent_plan_history_page")
         opens("parent_ket_learn_plan_create_page", mapOf("kidId" to kid, "planType" to 4))
         opens("parent_ket_review_plan_create_page", mapOf("kidId" to kid, "planType" to 5))
+        // detail pages of a plan the server doesn't hold: the error path keeps the page
+        opens("parent_err_book_plan_detail_page", mapOf("kidId" to kid, "planId" to "p-none"))
+        opens("parent_plan_review_page", mapOf("kidId" to kid, "planId" to "p-none"))
+        opens("parent_ket_learn_plan_detail_page", mapOf("kidId" to kid, "planId" to "p-none"))
+        opens("parent_ket_review_plan_detail_page", mapOf("kidId" to kid, "planId" to "p-none"))
     }
 }
