@@ -7,6 +7,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.tortetra.biz.user.ui.login.vm.LoginViewModel
 import com.tortetra.biz.user.ui.userinfo.vm.UserInfoCheckViewModel
 import com.tortetra.common.projectbase.Interfaces
+import com.tortetra.common.util.SharedPrefUtils
 import org.robolectric.Shadows.shadowOf
 
 /** Waits until [done], running the main looper, where Retrofit's callbacks land (compose.waitUntil leaves them). */
@@ -21,8 +22,12 @@ fun AppTest.await(timeoutMs: Long = 10_000, done: () -> Boolean) {
     }
 }
 
+private var phones = 0
+/** A phone number not used before in this JVM (the stand-in server lives across tests). */
+fun nextPhone() = "1380000" + (1000 + phones++)
+
 /** Asks for a code on the login page's own view model and signs in with the code the stand-in issued. */
-fun AppTest.signIn(phone: String = "13800138000") {
+fun AppTest.signIn(phone: String = nextPhone()) {
     val vm = LoginViewModel(ApplicationProvider.getApplicationContext<Context>().resources)
     compose.runOnUiThread {
         vm.phoneInput.value = TextFieldValue(phone)
@@ -39,7 +44,7 @@ fun AppTest.signIn(phone: String = "13800138000") {
 }
 
 /** Signs in (unless signed in) and adds a kid through the kid info wizard's view model. */
-fun AppTest.signInWithKid(phone: String = "13800138000", nickname: String = "小明", grade: Int = 3) {
+fun AppTest.signInWithKid(phone: String = nextPhone(), nickname: String = "小明", grade: Int = 3) {
     if (!Interfaces.getUserProvider().isLogin()) signIn(phone)
     val before = Interfaces.getUserProvider().getKidList()?.size ?: 0
     val vm = UserInfoCheckViewModel(ApplicationProvider.getApplicationContext<Context>().resources, true)
@@ -50,4 +55,10 @@ fun AppTest.signInWithKid(phone: String = "13800138000", nickname: String = "小
         vm.addChild()
     }
     await { (Interfaces.getUserProvider().getKidList()?.size ?: 0) > before }
+}
+
+/** Opens the app as on a later start: the first-run guide already seen. */
+fun AppTest.launchPastGuide() {
+    SharedPrefUtils.commitBoolean("isGuideShown", true)
+    launch()
 }
