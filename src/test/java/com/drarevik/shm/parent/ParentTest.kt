@@ -89,18 +89,18 @@ class ParentTest : AppTest() {
     }
 
     @Test fun passcodeResetTakesTheSmsCodeThenTwoEqualEntries() {
-        withKid()
-        open("parent_pwd_reset_page", mapOf("title" to "reset"))
+        val kid = withKid()
+        val phone = server.store.users.values.first { kid in it.kids }.mobile!!
         val vm = PwdResetViewModel()
-        val before = server.lastCodeFor("13800138000")
+        val before = server.lastCodeFor(phone)
         compose.runOnUiThread { vm.fetchCode() }
-        await { server.lastCodeFor("13800138000") != before }
-        compose.runOnUiThread { vm.code.value = server.lastCodeFor("13800138000")!!; vm.verifyCode() }
+        await { server.lastCodeFor(phone) != before }
+        compose.runOnUiThread { vm.code.value = server.lastCodeFor(phone)!!; vm.verifyCode() }
         await { vm.codeVerified.value }
         compose.runOnUiThread { vm.password.value = "2580"; vm.confirmPassword.value = "2581"; vm.checkPwd() }
         assertTrue(vm.passwordMismatch.value)
         compose.runOnUiThread { vm.confirmPassword.value = "2580"; vm.checkPwd() }
-        await { server.store.users.values.any { it.mobile == "13800138000" && it.passcode == "2580" } }
+        await { server.store.users.values.any { it.mobile == phone && it.passcode == "2580" } }
     }
 
     @Test fun homeShellShowsThePlanTabAndTheParentTab() {
