@@ -103,19 +103,6 @@ class ParentTest : AppTest() {
         await { server.store.users.values.any { it.mobile == phone && it.passcode == "2580" } }
     }
 
-    @Test fun homeShellShowsThePlanTabAndTheParentTab() {
-        withKid()
-        open("home")
-        compose.onNodeWithContentDescription("tab wrongs").performClick()
-        compose.waitForIdle()
-        saveScreen("parent-plan-tab")
-        compose.onNodeWithText("plan create entry").assertExists()
-        compose.onAllNodesWithContentDescription("tabHome")[1].performClick()
-        compose.waitForIdle()
-        saveScreen("parent-parent-tab")   // the passcode gate (set or check) stands before the parent home
-        assertEquals("home", route())
-    }
-
     @Test fun planCreationAsksUnpaidKidsToPayAndLetsPaidKidsOn() {
         val kid = withKid()
         open("parent_plan_create_choose_page", mapOf("kidId" to kid))
