@@ -1,14 +1,10 @@
 package com.tortetra.zalretia
 
 import androidx.compose.ui.test.onAllNodesWithText
-import com.google.gson.Gson
-import com.google.gson.JsonParser
 import com.tortetra.base.model.CategoryType
-import com.tortetra.biz.user.UserInfoImpl
-import com.tortetra.biz.user.model.UserBean
 import com.tortetra.common.projectbase.Interfaces
-import com.tortetra.network.util.RetrofitUtil
 import com.tortetra.shengma.AppTest
+import com.tortetra.shengma.signInWithKid
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,16 +13,9 @@ import java.util.concurrent.TimeUnit
 
 /** The shared practice views through the practice part's routes, against the stub server (plan create is in ParentTest). */
 class ZalretiaRoutesTest : AppTest() {
-    private fun post(path: String, body: Map<String, Any?>) =
-        JsonParser.parseString(RetrofitUtil.getService().post(path, body).execute().body()!!.string()).asJsonObject
-
-    private fun signInWithKid(): String {
-        val mobile = "139" + (10_000_000..99_999_999).random()
-        post("api/app/v1/user/sendCode", mapOf("mobile" to mobile))
-        val user = Gson().fromJson(post("api/app/v1/user/signIn", mapOf("mobile" to mobile, "code" to server.lastCodeFor(mobile)))["data"], UserBean::class.java)
-        (Interfaces.getUserProvider() as UserInfoImpl).storeUser(user)
-        post("api/app/v1/kid/add", mapOf("nickname" to "小明", "grade" to 2, "sex" to 1))
-        compose.runOnUiThread { kotlinx.coroutines.runBlocking { Interfaces.getUserProvider().refreshUserInfo(false) } }
+    private fun kidId(): String {
+        signInWithKid(grade = 2)
+        open("home") // where the wizard goes once the kid is added
         return Interfaces.getUserProvider().getCurrentChild()!!.kidId
     }
 
@@ -41,7 +30,7 @@ class ZalretiaRoutesTest : AppTest() {
 
     @Test fun errorNotebookHighRateAndErrorPractice() {
         launch()
-        val kid = signInWithKid()
+        val kid = kidId()
         shows("practice_err_book_page", mapOf("categoryType" to CategoryType.CHINESE, "kidId" to kid))
         shows("practice_err_book_high_rate_and_weak_page", mapOf("categoryType" to CategoryType.MATH, "kidId" to kid, "textbookId" to ""))
         shows("practice_err_practice_page", mapOf("categoryType" to CategoryType.CHINESE, "kidId" to kid, "date" to "2026-12-16"))
@@ -49,6 +38,6 @@ class ZalretiaRoutesTest : AppTest() {
 
     @Test fun practiceRecordList() {
         launch()
-        shows("practice_record_list_page", mapOf("kidId" to signInWithKid(), "date" to "2026-12-16"))
+        shows("practice_record_list_page", mapOf("kidId" to kidId(), "date" to "2026-12-16"))
     }
 }
