@@ -58,16 +58,16 @@ class WXPayEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
         if (resp == null || resp.type != ConstantsAPI.COMMAND_PAY_BY_WX) return
         when (resp.errCode) {
             BaseResp.ErrCode.ERR_OK -> {
-                Interfaces.getUserProvider().setPayStatus(PayStatus.SUCCESS)
+                Interfaces.getUserProvider().notifyPayStatus(PayStatus.SUCCESS)
             }
 
             BaseResp.ErrCode.ERR_USER_CANCEL,
             -4 -> {
-                Interfaces.getUserProvider().setPayStatus(PayStatus.CANCEL)
+                Interfaces.getUserProvider().notifyPayStatus(PayStatus.CANCEL)
             }
 
             else -> {
-                Interfaces.getUserProvider().setPayStatus(PayStatus.FAIL)
+                Interfaces.getUserProvider().notifyPayStatus(PayStatus.FAIL)
             }
         }
     }

@@ -66,12 +66,12 @@ class ParentHomeViewModel(
     }
 
     fun updateSelectedChild() {
-        val fromContext = Interfaces.userProvider.getChildList()
+        val fromContext = Interfaces.userProvider.childList()
         // An empty id means nothing is chosen yet, so the provider's current kid is used.
         // Otherwise the choice stays unless that kid has left the list, then it falls back to the
         // last child or to empty.
         if (selectedKidId.value.isEmpty()) {
-            selectedKidId.value = Interfaces.userProvider.getCurrentKidId().value
+            selectedKidId.value = Interfaces.userProvider.currentKidId().value
         } else {
             val target = fromContext?.firstOrNull { it.kidId == selectedKidId.value }
             if (target == null) {
