@@ -14,7 +14,8 @@ fun Store.progress(kid: Kid, subject: Int): Map<String, Any?>? {
     val units = kid.units[subject].orEmpty().ifEmpty { listOf(book.arr("units").first().i("id")) }
     return obj("grade" to book.i("grade"), "textbookId" to book.s("id"), "textbookName" to book.s("name"),
         "currentUnitSummary" to book.arr("units").filter { it.i("id") in units }.joinToString("、") { it.s("name") },
-        "currentUnits" to units.map { it.toString() }, "currentTextbookId" to book.s("id"), "currentUnit" to units.first().toString())
+        "currentUnits" to (kid.lessons[subject] ?: book.arr("units").filter { it.i("id") in units }
+            .flatMap { u -> u.arr("lessons").map { "${u.i("id")}-${it.i("id")}" } }), "currentTextbookId" to book.s("id"), "currentUnit" to units.first().toString())
 }
 
 /** Finds the lines and the character boxes of the ink in [image] by dark-pixel projections. */
@@ -105,32 +106,47 @@ fun registerMiscApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
     }
     r["api/app/v1/kid/progress/update/all"] = { c ->
         val kid = kidOf(c)
-        SUBJECT_KEYS.forEach { (s, k) ->
-            val p = c.obj(k) ?: return@forEach
-            val b = book(p.s("textbookId")) ?: throw ApiError("1010", "教材不存在")
+        c.body.arr("subjectList").map { it.asJsonObject }.forEach { p ->
+            val s = p.i("subject")
+            if (s == 2) {
+                val known = items.filter { it.subject == 2 }.map { it.knowledge() }.toSet()
+                kid.mathKnowledge.clear(); kid.mathKnowledge += p.arr("zsdCodes").map { it.asString }.filter { it in known }
+                kid.mathExtend = p.get("enableExtend")?.asBoolean == true
+                return@forEach
+            }
+            if (s !in SUBJECT_KEYS || p.s("textbookId").isEmpty()) return@forEach
+            val b = book(p.s("textbookId"))?.takeIf { it.i("subject") == s } ?: throw ApiError("1010", "教材不存在")
+            val valid = b.arr("units").flatMap { u -> u.arr("lessons").map { "${u.i("id")}-${it.i("id")}" } }
+            val chosen = p.arr("unitList").map { it.asString }.filter { it in valid }.distinct()
             kid.textbook[s] = b.s("id")
-            val valid = b.arr("units").map { it.i("id") }
-            kid.units[s] = Call("", p, emptyMap(), "").let { it.ints("currentUnits").ifEmpty { it.ints("unitIdList") } }.filter { it in valid }.toMutableList()
+            kid.lessons[s] = chosen.toMutableList()
+            kid.units[s] = chosen.map { it.substringBefore('-').toInt() }.distinct().toMutableList()
         }
         SUBJECT_KEYS.entries.associate { (s, k) -> k to progress(kid, s) }
     }
     r["api/app/v1/kid/progress/reset"] = { c ->
         val kid = kidOf(c)
-        kid.textbook.clear(); kid.units.clear(); kid.mathKnowledge.clear()
+        val subjects = if (c.int("subject") in SUBJECT_KEYS) listOf(c.int("subject")) else SUBJECT_KEYS.keys.toList()
+        val b = book(c.str("textbookId"))
+        if (c.str("textbookId").isNotEmpty() && (subjects.size > 1 || b?.i("subject") != subjects[0])) throw ApiError("1010", "教材不存在")
+        subjects.forEach { s ->
+            if (b != null) kid.textbook[s] = b.s("id") else kid.textbook.remove(s)
+            kid.units.remove(s); kid.lessons.remove(s)
+            if (s == 2) { kid.mathKnowledge.clear(); kid.mathExtend = false }
+        }
         SUBJECT_KEYS.entries.associate { (s, k) -> k to progress(kid, s) }
     }
     r["api/app/v1/kid/progress/math/knowledge/catalog"] = { c ->
         val kid = kidOf(c)
         val book = bookOf(kid, 2)
-        items.filter { it.book === book }.groupBy { it.unitName }.map { (unit, list) ->
-            obj("name" to unit, "children" to list.map { it.knowledge() }.distinct().map { k ->
-                obj("code" to k, "name" to k, "selected" to (k in kid.mathKnowledge)) })
-        }
+        obj("textbookId" to book?.s("id"), "textbookName" to book?.s("name"), "groups" to listOfNotNull(book).map { b ->
+            obj("grade" to b.i("grade"), "semester" to b.i("semester"), "knowledgePoints" to
+                items.filter { it.book === b }.map { it.knowledge() }.distinct().map { k -> obj("zsdCode" to k, "zsdName" to k, "status" to 0) })
+        })
     }
     r["api/app/v1/kid/progress/math/knowledge/selection"] = { c ->
         val kid = kidOf(c)
-        kid.mathKnowledge.clear(); kid.mathKnowledge += c.list("codes").ifEmpty { c.list("knowledgeCodes") }
-        kid.mathKnowledge.toList()
+        obj("enableExtend" to kid.mathExtend, "zsdCodes" to kid.mathKnowledge.toList())
     }
 
     r["api/app/v1/custom/chinese/unit/phrases"] = { c ->

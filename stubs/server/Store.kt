@@ -24,6 +24,8 @@ class Kid(val id: String, var userId: String, var nickname: String, var sex: Int
     val textbook = HashMap<Int, String>()            // subject -> textbookId
     val units = HashMap<Int, MutableList<Int>>()      // subject -> current unit ids
     val mathKnowledge = mutableListOf<String>()
+    var mathExtend = false
+    val lessons = HashMap<Int, MutableList<String>>() // subject -> chosen lessons ("unitId-lessonId")
     val regular = HashMap<Int, JsonObject>()          // subject -> daily plan settings
     var englishTypes: JsonObject? = null
     val guides = mutableSetOf<Int>()
