@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Button
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -27,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.drarevik.pratices.utils.rememberCaptureController
 import com.tortetra.base.views.common.CommonTitleBar
+import com.tortetra.common.projectbase.model.QuestionBean
 import com.tortetra.common.util.Logger
 import com.tortetra.navigation.ZNavigator
 import com.tortetra.ui.widget.safeSystemBarsPadding
@@ -47,6 +49,14 @@ fun PracticePrintPage(gradeIndex: Int, title: String) {
     // Held across recompositions so the click handler can refuse a second capture while one is
     // running.
     var isCapturingPics by remember { mutableStateOf(false) }
+    // The worksheet is made on the device: one printed page of sums and differences up to 100.
+    LaunchedEffect(Unit) {
+        if (viewModel.questions.isEmpty()) {
+            viewModel.questions.addAll(viewModel.generateQuestions(60, 100).mapIndexed { i, (q, a) ->
+                QuestionBean(pid = "$i", qid = "$i", speechUrl = null, answer = "$a", question = q)
+            })
+        }
+    }
 
     Box(modifier = Modifier.fillMaxSize().safeSystemBarsPadding()) {
         Column(modifier = Modifier.fillMaxSize()) {
