@@ -1,0 +1,123 @@
+package com.drarevik.pratices
+
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintJob
+import android.print.PrintManager
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.tortetra.base.model.CategoryType
+import com.tortetra.base.model.practice.PracticeResultInfo
+import com.tortetra.common.projectbase.Interfaces
+import com.tortetra.common.projectbase.model.AnswerState
+import com.tortetra.common.projectbase.model.PracticeParams
+import com.tortetra.common.projectbase.model.PracticeType
+import com.tortetra.common.util.getString
+import com.tortetra.common.util.getString2
+import com.tortetra.muhome.ui.home.view.openEnglishPracticeUnit
+import com.tortetra.shengma.AppTest
+import com.tortetra.shengma.signInWithKid
+import kotlinx.coroutines.MainScope
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** The practices started from the tools (unit, weak points, today's mistakes) and the maths worksheet print. */
+@Config(shadows = [PracticeStartsTest.RecordingPrintManager::class])
+class PracticeStartsTest : AppTest() {
+    /** This machine has no print service: the job handed to PrintManager is kept for the test. */
+    @Implements(PrintManager::class)
+    class RecordingPrintManager {
+        @Implementation
+        fun print(name: String, adapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? { jobs += name to adapter; return null }
+        companion object { val jobs = mutableListOf<Pair<String, PrintDocumentAdapter>>() }
+    }
+
+    private fun advanceUntil(condition: () -> Boolean) = compose.waitUntil(15_000) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); condition()
+    }
+
+    /** Signs in with a kid and goes where the kid wizard goes: home. */
+    private fun home(): String {
+        launch()
+        signInWithKid()
+        open("home")
+        return Interfaces.getUserProvider().getCurrentChild()!!.kidId
+    }
+
+    /** The practice the app opened last: its session on the stand-in after the preview shows. */
+    private fun openedSession(kind: String) = run {
+        advanceUntil { route() == "practice_preview_page" }
+        server.store.sessions.values.last().also { assertEquals(kind, it.kind) }
+    }
+
+    /** A daily Chinese practice answered all wrong and finished on the report: today's mistakes. */
+    private fun practiseAllWrong(kidId: String) {
+        val params = PracticeParams(CategoryType.CHINESE.value, kidId, PracticeType.DAILY, "练习")
+        compose.runOnUiThread { Interfaces.getPracticeProvider().startPractice(params, MainScope()) }
+        advanceUntil { route() == "practice_preview_page" }
+        val questions = Interfaces.getPracticeProvider().getQuestions(params.sessionId!!)!!
+        questions.forEach { it.userAnswers = listOf("x"); it.answerState().value = AnswerState.WRONG }
+        open("practice_report_page", mapOf("questions" to questions,
+            "resultInfo" to PracticeResultInfo(questions, params.categoryId, 60_000L, params.childId, params.sessionId!!)))
+        compose.onNodeWithText(getString2(R.string.report_finish)).performClick()
+        advanceUntil { server.store.sessions[params.sessionId]!!.submitted != null }
+        open("home")
+    }
+
+    @Test fun unitPracticeFetchesTheChosenUnitFromTheTools() {
+        home()
+        compose.runOnUiThread { openEnglishPracticeUnit() }
+        advanceUntil { route() == "practice_unit_page" && compose.onAllNodesWithText("Unit", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        saveScreen("practice_unit_page")
+        compose.onAllNodesWithText("Unit", substring = true).onFirst().performClick()
+        compose.onNodeWithText(getString2(R.string.V9)).performClick()
+        val session = openedSession("unit")
+        assertEquals(3, session.subject)
+        assertTrue(session.questions.isNotEmpty())
+    }
+
+    @Test fun weakPointPracticeFetchesTheChosenGroup() {
+        val kidId = home()
+        practiseAllWrong(kidId)
+        open("practice_weak_point_page", mapOf("kidId" to kidId, "categoryType" to CategoryType.CHINESE))
+        val group = getString(Res.R.string.group_title_format, 1)
+        advanceUntil { compose.onAllNodesWithText(group).fetchSemanticsNodes().isNotEmpty() }
+        saveScreen("practice_weak_point_page")
+        compose.onNodeWithText(group).performClick()
+        compose.onNodeWithText(getString(Res.R.string.start_practice)).performClick()
+        val session = openedSession("weak")
+        assertEquals(server.store.openMistakesOf(kidId).take(5), session.questions.map { it["pid"] })
+    }
+
+    @Test fun todaysMistakesArePractisedAgain() {
+        val kidId = home()
+        practiseAllWrong(kidId)
+        open("practice_today_err_book_page")
+        advanceUntil { compose.onAllNodesWithText(getString2(Res.R.string.start_practice)).fetchSemanticsNodes().isNotEmpty() }
+        saveScreen("practice_today_err_book_page")
+        compose.onNodeWithText(getString2(Res.R.string.start_practice)).performClick()
+        val session = openedSession("today")
+        assertEquals(server.store.openMistakesOf(kidId).toSet(), session.questions.map { it["pid"] }.toSet())
+    }
+
+    @Test fun mathsWorksheetIsPrinted() {
+        home()
+        RecordingPrintManager.jobs.clear()
+        open("practice_print_page", mapOf("categoryId" to CategoryType.MATH.value))
+        saveScreen("practice_print_page")
+        compose.onNodeWithText("打印").performClick()
+        advanceUntil { RecordingPrintManager.jobs.isNotEmpty() }
+        assertEquals("PracticePrint", RecordingPrintManager.jobs.single().first)
+    }
+
+    private fun stubs.server.Store.openMistakesOf(kidId: String) =
+        mistakes.values.filter { it.kidId == kidId && !it.fixed }.sortedByDescending { it.dates.size }.map { it.item.pid }
+}
