@@ -3,9 +3,13 @@
 package stubs.server
 
 import com.google.gson.JsonObject
+import java.awt.Color
+import java.awt.Font
+import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.util.Base64
 import javax.imageio.ImageIO
+import kotlin.math.abs
 
 private val SUBJECT_KEYS = mapOf(1 to "chinese", 2 to "math", 3 to "english")
 
@@ -31,8 +35,40 @@ private fun inkBoxes(image: java.awt.image.BufferedImage): List<List<IntArray>> 
         return out.filter { it.count() > 2 }
     }
     return runs(image.height) { y -> (0 until image.width).any { dark(it, y) } }.map { line ->
-        runs(image.width) { x -> line.any { dark(x, it) } }.map { col -> intArrayOf(col.first, line.first, col.last, line.last) }
+        // the parts of one character (川, 八) stand apart: they are joined while the whole is about as wide as the line is high
+        runs(image.width) { x -> line.any { dark(x, it) } }.fold(mutableListOf<IntRange>()) { cols, col ->
+            cols.apply { if (isNotEmpty() && col.last - last().first <= line.count() * 6 / 5) this[size - 1] = last().first..col.last else add(col) }
+        }.map { col -> intArrayOf(col.first, line.first, col.last, line.last) }
     }
+}
+
+/** The ink density of [box] in [image] on a 16×16 grid laid over the ink's own bounds. */
+private fun shape(image: BufferedImage, box: IntArray): FloatArray {
+    val ink = (box[1]..box[3]).flatMap { y -> (box[0]..box[2]).filter { x -> (image.getRGB(x, y) and 255) < 110 }.map { x -> x to y } }
+    val x0 = ink.minOf { it.first }; val y0 = ink.minOf { it.second }
+    val w = ink.maxOf { it.first } - x0 + 1; val h = ink.maxOf { it.second } - y0 + 1
+    return FloatArray(256).also { grid -> ink.forEach { (x, y) -> grid[(y - y0) * 16 / h * 16 + (x - x0) * 16 / w] += 256f / (w * h) } }
+}
+
+/** A CJK font for the printed shapes, where the runtime carries one (Robolectric's native graphics do); else none. */
+private val glyphFont: Font? by lazy {
+    Store::class.java.getResourceAsStream("/fonts/NotoSansCJK-Regular.ttc")?.use { Font.createFonts(it) }
+        ?.let { fonts -> fonts.firstOrNull { it.fontName.contains(" SC") } ?: fonts.first() }?.deriveFont(64f)
+}
+private val glyphs = HashMap<Char, FloatArray>()
+
+/** Plain stand-in for handwriting recognition: the printed character of [candidates] nearest to the ink, or "" without a font. */
+private fun recognise(image: BufferedImage, box: IntArray, candidates: Collection<Char>): String {
+    val font = glyphFont ?: return ""
+    val ink = shape(image, box)
+    return candidates.minByOrNull { c ->
+        val glyph = synchronized(glyphs) { glyphs.getOrPut(c) {
+            val img = BufferedImage(80, 80, BufferedImage.TYPE_INT_RGB)
+            img.createGraphics().apply { color = Color.WHITE; fillRect(0, 0, 80, 80); color = Color.BLACK; this.font = font; drawString("$c", 8, 68) }
+            shape(img, intArrayOf(0, 0, 79, 79))
+        } }
+        glyph.indices.sumOf { abs(glyph[it] - ink[it]).toDouble() }
+    }?.toString().orEmpty()
 }
 
 fun registerMiscApi(store: Store, r: MutableMap<String, Handler>) = with(store) {
@@ -189,19 +225,21 @@ fun registerMiscApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
         }
     }
 
-    // No handwriting recognition is available here: boxes are found from the ink, characters stay unrecognised.
+    // No handwriting recognition service here: boxes are found from the ink, each read as the nearest printed
+    // character of the seed's Chinese words; a char's id is the picture's id, as the app crops by it.
     r["api/app/v1/ocr/match"] = { c ->
         val s = sessions[c.str("sessionId")] ?: throw ApiError("2002", "练习不存在")
         val dictation = s.questions.filter { it["ptype"] == 131 }.map { it["pid"] as String }
+        val candidates = items.filter { it.subject == 1 }.flatMap { it.parts[0].toList() }.toSet()
         val lines = c.body.arr("images").flatMap { img ->
             val bytes = Base64.getMimeDecoder().decode(img.s("base64String").substringAfter("base64,"))
             val image = ImageIO.read(ByteArrayInputStream(bytes)) ?: throw ApiError("2004", "图片无法识别")
-            inkBoxes(image).map { line -> img.s("id") to line }
+            inkBoxes(image).map { line -> Triple(img.s("id"), image, line) }
         }
-        obj("results" to lines.mapIndexedNotNull { n, (imageId, boxes) ->
+        obj("results" to lines.mapIndexedNotNull { n, (imageId, image, boxes) ->
             val pid = dictation.getOrNull(n) ?: return@mapIndexedNotNull null
-            obj("pid" to pid, "chars" to boxes.mapIndexed { i, b ->
-                obj("id" to "$imageId-$n-$i", "character" to "", "direction" to 0, "location" to obj(
+            obj("pid" to pid, "chars" to boxes.map { b ->
+                obj("id" to imageId, "character" to recognise(image, b, candidates), "direction" to 0, "location" to obj(
                     "topLeft" to obj("x" to b[0], "y" to b[1]), "topRight" to obj("x" to b[2], "y" to b[1]),
                     "rightBottom" to obj("x" to b[2], "y" to b[3]), "leftBottom" to obj("x" to b[0], "y" to b[3])))
             })
