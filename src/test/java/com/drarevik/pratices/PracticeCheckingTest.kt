@@ -1,0 +1,88 @@
+package com.drarevik.pratices
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.drarevik.pratices.ui.photorecg.PhotoRecogViewmodel
+import com.drarevik.pratices.utils.MatchStatus
+import com.drarevik.pratices.utils.PinYinUtil
+import com.drarevik.pratices.utils.matchDictationAnswers
+import com.drarevik.pratices.views.camera.CapturedPhoto
+import com.tortetra.base.model.CategoryType
+import com.tortetra.base.model.practice.PracticeResultInfo
+import com.tortetra.common.projectbase.Interfaces
+import com.tortetra.common.projectbase.model.AnswerState
+import com.tortetra.common.projectbase.model.PracticeParams
+import com.tortetra.common.projectbase.model.PracticeType
+import com.tortetra.common.projectbase.model.QuestionBean
+import com.tortetra.common.projectbase.model.QuestionType
+import com.tortetra.common.util.getString
+import com.tortetra.navigation.ZNavigator
+import com.tortetra.shengma.AppTest
+import com.tortetra.shengma.signInWithKid
+import kotlinx.coroutines.MainScope
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** Answers checked on the device: the photo check of a dictation and its matching rules. */
+class PracticeCheckingTest : AppTest() {
+    private fun advanceUntil(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); condition()
+    }
+
+    /** A page of handwriting stand-in: one word a line, in the font the device draws with. */
+    private fun page(lines: List<String>) = Bitmap.createBitmap(900, 140 * lines.size + 40, Bitmap.Config.ARGB_8888).also { bmp ->
+        val canvas = Canvas(bmp).apply { drawColor(Color.WHITE) }
+        val paint = Paint().apply { color = Color.BLACK; textSize = 72f; isAntiAlias = true; letterSpacing = 0.4f }
+        lines.forEachIndexed { i, text -> canvas.drawText(text, 40f, 120f + 140f * i, paint) }
+    }
+
+    @Test fun photoCheckMarksEachWrittenCharacter() {
+        launch()
+        signInWithKid()
+        open("home")
+        val params = PracticeParams(CategoryType.CHINESE.value, Interfaces.getUserProvider().getCurrentChild()!!.kidId, PracticeType.DAILY, "练习")
+        compose.runOnUiThread { Interfaces.getPracticeProvider().startPractice(params, MainScope()) }
+        advanceUntil { route() == "practice_preview_page" }
+        val questions = Interfaces.getPracticeProvider().getQuestions(params.sessionId!!)!!
+        val dictation = questions.filter { it.ptype == QuestionType.CN_LISTEN_WRITE_131.value }.take(2)
+        val (right, wrong) = dictation.map { it.answers!!.first() }
+        // the second word is written with its last character swapped for the first character of the first word
+        val written = listOf(right, wrong.dropLast(1) + right.first())
+        // the dictation page hands its questions on when the child goes to take the photo
+        open("practice_photo_page", mapOf("questions" to questions,
+            "resultInfo" to PracticeResultInfo(questions, params.categoryId, 60_000L, params.childId, params.sessionId!!)))
+        val vm = ViewModelProvider(ZNavigator.currentEntry!!)[PhotoRecogViewmodel::class.java]
+        val photo = page(written)
+        compose.runOnUiThread { vm.setCurrentPhoto(CapturedPhoto(photo, photo)) }
+        compose.waitForIdle()
+        saveScreen("practice_photo_page")
+        compose.onNodeWithText(getString(R.string.photo_take_recognize)).performClick()
+        advanceUntil { vm.isRecognized.value }
+        saveScreen("practice_photo_page-checked")
+        assertEquals(AnswerState.RIGHT, dictation[0].answerState().value)
+        assertEquals(AnswerState.WRONG, dictation[1].answerState().value)
+        val marks = dictation[1].userAnswerWords!!
+        assertEquals(written[1], marks.joinToString("") { it.content })
+        assertEquals(List(wrong.length) { if (it < wrong.length - 1) AnswerState.RIGHT else AnswerState.WRONG }, marks.map { it.answerState().value })
+        marks.forEach { assertNotNull(it.picture) }
+    }
+
+    /** The pinyin alignment finds each word in the recognised run, even a miswritten one, and tells which are right. */
+    @Test fun dictationMatchingAlignsWordsByPinyin() {
+        fun pinyin(text: String) = text.map { PinYinUtil.toPinyin("$it") }.joinToString(" ")
+        val words = listOf("高兴", "花朵", "国家", "老师")
+        val questions = words.mapIndexed { i, w -> QuestionBean(pid = "$i", qid = "$i", speechUrl = null, answer = w, customPinYin = pinyin(w)) }
+        val written = "高兴花多国家"
+        val results = matchDictationAnswers(questions, written, pinyin(written))
+        assertEquals(listOf(MatchStatus.CORRECT, MatchStatus.INCORRECT, MatchStatus.CORRECT, MatchStatus.NOT_FOUND), results.map { it.matchStatus })
+        assertEquals(listOf("高兴", "花多", "国家"), results.take(3).map { it.matchText })
+    }
+}
