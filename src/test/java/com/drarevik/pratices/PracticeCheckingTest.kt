@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.drarevik.pratices.ui.photorecg.PhotoRecogViewmodel
+import com.drarevik.pratices.ui.practice.chinese.ChinesePracticeViewModel
+import com.drarevik.pratices.ui.practice.english.EnglishPracticeViewModel
 import com.drarevik.pratices.utils.MatchStatus
 import com.drarevik.pratices.utils.PinYinUtil
 import com.drarevik.pratices.utils.matchDictationAnswers
@@ -16,7 +18,12 @@ import com.tortetra.base.model.CategoryType
 import com.tortetra.base.model.practice.PracticeResultInfo
 import com.tortetra.common.projectbase.Interfaces
 import com.tortetra.common.projectbase.model.AnswerState
+import com.tortetra.common.projectbase.model.AnswerState.RIGHT
+import com.tortetra.common.projectbase.model.AnswerState.UNANSWERED
+import com.tortetra.common.projectbase.model.AnswerState.WRONG
 import com.tortetra.common.projectbase.model.PracticeParams
+import com.tortetra.common.projectbase.model.PoetrySentence
+import com.tortetra.common.projectbase.model.PoetryWords
 import com.tortetra.common.projectbase.model.PracticeType
 import com.tortetra.common.projectbase.model.QuestionBean
 import com.tortetra.common.projectbase.model.QuestionType
@@ -26,7 +33,9 @@ import com.tortetra.shengma.AppTest
 import com.tortetra.shengma.signInWithKid
 import kotlinx.coroutines.MainScope
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -84,5 +93,46 @@ class PracticeCheckingTest : AppTest() {
         val results = matchDictationAnswers(questions, written, pinyin(written))
         assertEquals(listOf(MatchStatus.CORRECT, MatchStatus.INCORRECT, MatchStatus.CORRECT, MatchStatus.NOT_FOUND), results.map { it.matchStatus })
         assertEquals(listOf("高兴", "花多", "国家"), results.take(3).map { it.matchText })
+    }
+
+    private fun <T> onUi(block: () -> T): T { var result: T? = null; compose.runOnUiThread { result = block() }; return result!! }
+    private fun question(ptype: QuestionType, answers: List<String>, target: String = "", blocks: List<PoetrySentence> = emptyList()) =
+        QuestionBean(pid = "p$ptype", qid = "q$ptype", ptype = ptype.value, speechUrl = null, answer = answers.firstOrNull(),
+            answers = answers, target = target, blocks = blocks)
+    /** The Chinese page's model over [q] alone, past its count-down: [q] is the question shown. */
+    private fun chinese(q: QuestionBean) =
+        ChinesePracticeViewModel(listOf(q), PracticeParams(CategoryType.CHINESE.value, "kid", PracticeType.DAILY, "练习")).apply { handleTime() }
+
+    /** Chinese answers: a picked pinyin against the first answer, a recited poem slot by slot, a traced stroke by the page's result. */
+    @Test fun chineseAnswersAreCheckedOnTheDevice() {
+        fun pick(answer: String) = question(QuestionType.CN_PICK_PINYIN_103, listOf("hǎo")).also { q ->
+            onUi { chinese(q).apply { saveCurrentAnswer(answer); saveCurrentDraftAnswer() } }
+        }.answerState().value
+        assertEquals(listOf(UNANSWERED, RIGHT, WRONG), listOf("", "hǎo", "hào").map(::pick))
+
+        val poem = listOf(PoetrySentence(parts = listOf(PoetryWords(answers = listOf("床")), PoetryWords(answers = listOf("光")))),
+            PoetrySentence(parts = listOf(PoetryWords(answers = listOf("月")))))
+        fun recite(slots: List<String>) = question(QuestionType.CN_POETRY_WRITE_122, emptyList(), blocks = poem).also { q ->
+            onUi { chinese(q).apply { slots.forEachIndexed { i, s -> saveCurrentAnswer(s, i) }; saveCurrentDraftAnswer() } }
+        }.answerState().value
+        assertEquals(listOf(UNANSWERED, RIGHT, WRONG), listOf(listOf("", ""), listOf("床", "光", "月"), listOf("床", "月", "光")).map(::recite))
+
+        val stroke = question(QuestionType.CN_WRITE_SEQUENCE_CERTAIN_141, emptyList(), target = "永")
+        val vm = onUi { chinese(stroke) }
+        assertTrue(onUi { vm.getWebviewResult(0, stroke.qid, """{"char":"永","type":"stroke","isCorrect":true,"userDrawnStrokeIndices":[0,1]}""") })
+        assertEquals(RIGHT, stroke.answerState().value)
+        assertFalse(onUi { vm.getWebviewResult(0, stroke.qid, """{"char":"永","type":"radical","isCorrect":false}""") })
+        assertFalse(onUi { vm.getWebviewResult(0, stroke.qid, """{"char":"水","type":"stroke","isCorrect":false}""") })
+        assertEquals(RIGHT, stroke.answerState().value)
+        assertTrue(onUi { vm.getWebviewResult(0, stroke.qid, """{"char":"永","type":"stroke","isCorrect":false}""") })
+        assertEquals(WRONG, stroke.answerState().value)
+    }
+
+    /** English answers: lists element by element and in order, a typed word exactly, a blank one unanswered. */
+    @Test fun englishAnswersAreCheckedOnTheDevice() {
+        val vm = onUi { EnglishPracticeViewModel(emptyList(), PracticeParams(CategoryType.ENGLISH.value, "kid", PracticeType.DAILY, "练习")) }
+        fun answer(answers: List<String>, given: Any) = question(QuestionType.ENG_CN2ENG_302, answers).also { onUi { vm.onAnswer(given, it) } }.answerState().value
+        assertEquals(listOf(RIGHT, WRONG), listOf(listOf("a", "b"), listOf("b", "a")).map { answer(listOf("a", "b"), it) })
+        assertEquals(listOf(RIGHT, UNANSWERED, WRONG), listOf("cat", " ", "cap").map { answer(listOf("cat"), it) })
     }
 }
