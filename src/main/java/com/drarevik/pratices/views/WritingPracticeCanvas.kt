@@ -4,7 +4,7 @@ import android.graphics.Paint
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableIntStateOf
@@ -89,7 +89,7 @@ fun WritingPracticeCanvas(
         )
 
         Canvas(modifier = Modifier
-            .fillMaxWidth()
+            .fillMaxSize()
             .onSizeChanged { canvasSize.value = it }
             .pointerInput(key, mode, canvasSize.value, textLayoutResult.value) {
                 detectDragGestures(
