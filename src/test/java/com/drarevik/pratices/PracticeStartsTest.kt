@@ -4,7 +4,14 @@ import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintJob
 import android.print.PrintManager
+import android.graphics.Color
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -21,6 +28,7 @@ import com.tortetra.shengma.AppTest
 import com.tortetra.shengma.signInWithKid
 import kotlinx.coroutines.MainScope
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -29,7 +37,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** The practices started from the tools (unit, weak points, today's mistakes) and the maths worksheet print. */
+/** The practices started from the tools (unit, weak points, today's mistakes), the maths worksheet print and the tracing sandbox. */
 @Config(shadows = [PracticeStartsTest.RecordingPrintManager::class])
 class PracticeStartsTest : AppTest() {
     /** This machine has no print service: the job handed to PrintManager is kept for the test. */
@@ -116,6 +124,17 @@ class PracticeStartsTest : AppTest() {
         compose.onNodeWithText("打印").performClick()
         advanceUntil { RecordingPrintManager.jobs.isNotEmpty() }
         assertEquals("PracticePrint", RecordingPrintManager.jobs.single().first)
+    }
+
+    @Test fun sandboxTracesTheStrokeDrawn() {
+        launch()
+        open("practice_test_page")
+        fun inkAcross() = compose.onRoot().captureToImage().asAndroidBitmap().let { it.getPixel(it.width / 2, it.height * 45 / 100) }
+        assertNotEquals(Color.BLACK, inkAcross())
+        compose.onRoot().performTouchInput { swipe(Offset(width * 0.2f, height * 0.45f), Offset(width * 0.8f, height * 0.45f)) }
+        compose.waitForIdle()
+        saveScreen("practice_test_page")
+        assertEquals(Color.BLACK, inkAcross())
     }
 
     private fun stubs.server.Store.openMistakesOf(kidId: String) =
