@@ -487,12 +487,12 @@ class PhotoRecogViewmodel(
      * 执行等待中的检查
      */
     fun runPendingCheck() {
-        if (!isCheckPending.value) return
-
+        // Called by the check dialog, which clears isCheckPending (its showDialog) before calling back.
         // 重置状态
         resetListenWriteAnswers()
         isCheckPending.value = false
-        navigateToReport()
+        // Without a photo the dictation is marked by hand in the report, on the empty slots set above.
+        navigateToReport(needManualDictationGrading = true)
     }
 
     fun runTestMatch() {
