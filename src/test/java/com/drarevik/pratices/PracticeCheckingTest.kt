@@ -4,7 +4,19 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
+import com.tortetra.common.util.getString2
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.drarevik.pratices.ui.photorecg.PhotoRecogViewmodel
@@ -53,7 +65,8 @@ class PracticeCheckingTest : AppTest() {
         lines.forEachIndexed { i, text -> canvas.drawText(text, 40f, 120f + 140f * i, paint) }
     }
 
-    @Test fun photoCheckMarksEachWrittenCharacter() {
+    /** A daily Chinese practice fetched, and its dictation handed to the photo page as the dictation page does. */
+    private fun dictationToCheck(): Pair<PracticeParams, List<QuestionBean>> {
         launch()
         signInWithKid()
         open("home")
@@ -61,13 +74,16 @@ class PracticeCheckingTest : AppTest() {
         compose.runOnUiThread { Interfaces.getPracticeProvider().startPractice(params, MainScope()) }
         advanceUntil { route() == "practice_preview_page" }
         val questions = Interfaces.getPracticeProvider().getQuestions(params.sessionId!!)!!
-        val dictation = questions.filter { it.ptype == QuestionType.CN_LISTEN_WRITE_131.value }.take(2)
+        open("practice_photo_page", mapOf("questions" to questions,
+            "resultInfo" to PracticeResultInfo(questions, params.categoryId, 60_000L, params.childId, params.sessionId!!)))
+        return params to questions.filter { it.ptype == QuestionType.CN_LISTEN_WRITE_131.value }
+    }
+
+    @Test fun photoCheckMarksEachWrittenCharacter() {
+        val dictation = dictationToCheck().second.take(2)
         val (right, wrong) = dictation.map { it.answers!!.first() }
         // the second word is written with its last character swapped for the first character of the first word
         val written = listOf(right, wrong.dropLast(1) + right.first())
-        // the dictation page hands its questions on when the child goes to take the photo
-        open("practice_photo_page", mapOf("questions" to questions,
-            "resultInfo" to PracticeResultInfo(questions, params.categoryId, 60_000L, params.childId, params.sessionId!!)))
         val vm = ViewModelProvider(ZNavigator.currentEntry!!)[PhotoRecogViewmodel::class.java]
         val photo = page(written)
         compose.runOnUiThread { vm.setCurrentPhoto(CapturedPhoto(photo, photo)) }
@@ -82,6 +98,24 @@ class PracticeCheckingTest : AppTest() {
         assertEquals(written[1], marks.joinToString("") { it.content })
         assertEquals(List(wrong.length) { if (it < wrong.length - 1) AnswerState.RIGHT else AnswerState.WRONG }, marks.map { it.answerState().value })
         marks.forEach { assertNotNull(it.picture) }
+    }
+
+    /** No camera here: the shutter falls back to the check by hand, and the report submits the characters tapped as wrong. */
+    @Test fun withoutACameraTheDictationIsMarkedByHand() {
+        val (params, dictation) = dictationToCheck()
+        compose.onNodeWithContentDescription("Take photo").performClick()
+        compose.onNodeWithText(getString(R.string.photo_check_cancel)).performClick()
+        advanceUntil { route() == "practice_report_page" }
+        val first = dictation[0].answers!!.first().first().toString()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(first))
+        val label = compose.onAllNodesWithText(first).onFirst().fetchSemanticsNode().boundsInRoot
+        compose.onRoot().performTouchInput { click(Offset(label.center.x, label.top - 24.dp.toPx())) }
+        saveScreen("practice_report_page-by-hand")
+        compose.onNodeWithText(getString2(R.string.report_finish)).performClick()
+        advanceUntil { server.store.sessions[params.sessionId]!!.submitted != null }
+        val session = server.store.sessions[params.sessionId]!!
+        assertEquals(dictation.map { if (it === dictation[0]) 2 else 1 }, dictation.map { session.results[it.pid] })
+        assertEquals("0", session.answers[dictation[0].pid])
     }
 
     /** The pinyin alignment finds each word in the recognised run, even a miswritten one, and tells which are right. */
