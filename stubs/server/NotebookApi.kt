@@ -16,12 +16,23 @@ fun registerNotebookApi(store: Store, r: MutableMap<String, Handler>) = with(sto
                 m.dates.any { d -> (from == null || !d.isBefore(from)) && (to == null || !d.isAfter(to)) }
         }
     }
-    fun entry(m: Mistake) = obj("pid" to m.item.pid, "content" to m.item.text(), "displayText" to m.item.text(),
-        "answer" to m.item.answer(), "pinyin" to m.item.parts.getOrNull(1)?.takeIf { m.item.subject == 1 },
-        "kidAnswer" to m.kidAnswer, "mistakeCount" to m.dates.size, "lastDate" to m.dates.last().toString(),
-        "knowledgePoint" to m.item.knowledge(), "ptype" to if (m.item.subject == 2) 21 else if (m.item.kind == "words") 131 else 103,
-        "subject" to m.item.subject, "textbookId" to m.item.book.s("id"), "unitId" to m.item.unitId, "unitName" to m.item.unitName,
-        "lessonId" to m.item.lessonId, "lessonName" to m.item.lessonName, "fixed" to m.fixed)
+    /** A row as the shared views read a mistake (ErrNoteBookMistakeItem, PracticeRecordDetailMistakeItem). */
+    fun row(i: Item, kidAnswer: String) = obj("pid" to i.pid, "problemContent" to if (i.subject == 2) "${i.text()} = |____|" else i.text(),
+        "content" to i.text(), "displayText" to if (i.subject == 2) "${i.text()} = |____|" else i.parts.getOrNull(1),
+        "answers" to listOf(i.answer()), "kidAnswer" to listOf(kidAnswer), "problemTag" to i.knowledge(),
+        "ptype" to if (i.subject == 2) 21 else if (i.subject == 3) 302 else if (i.kind == "words") 131 else 103,
+        "subject" to i.subject, "textbookId" to i.book.s("id"), "unitId" to i.unitId, "unitName" to i.unitName,
+        "lessonId" to i.lessonId, "lessonName" to i.lessonName)
+    fun entry(m: Mistake) = row(m.item, m.kidAnswer) + obj("mistakeCount" to m.dates.size, "appearCount" to m.dates.size,
+        "summaryDate" to m.dates.last().toString(), "fixed" to m.fixed)
+    /** Rows as the shared views' knowledgeGroupList: a group per kind (maths per knowledge point); pinyin rows in a sub-group. */
+    fun groups(rows: List<Map<String, Any?>>) = rows.groupBy { r ->
+        when (r["subject"]) { 2 -> "MATH_${r["problemTag"]}"; 3 -> "EN_WORD_GROUP"; else -> if (r["ptype"] == 131) "CN_DICTATION_GROUP" else "CN_PINYIN_GROUP" }
+    }.map { (code, l) ->
+        val counts = obj("mistakeCount" to l.count { it["status"] != 1 }, "totalCount" to l.size, "correctCount" to l.count { it["status"] == 1 })
+        obj("groupCode" to code, "groupName" to l[0]["problemTag"]) + counts + if (code != "CN_PINYIN_GROUP") obj("mistakes" to l)
+            else obj("subGroups" to listOf(obj("subType" to code, "subTypeName" to l[0]["problemTag"], "mistakes" to l) + counts))
+    }
     fun distribution(list: List<Mistake>) = list.groupBy { Triple(it.item.book.s("id"), it.item.unitId, it.item.lessonId) }.map { (k, l) ->
         obj("textbookId" to k.first, "unitId" to k.second, "lessonId" to k.third, "unitName" to l[0].item.unitName,
             "lessonName" to l[0].item.lessonName, "courseName" to "${l[0].item.unitName} ${l[0].item.lessonName}", "count" to l.size)
@@ -40,21 +51,22 @@ fun registerNotebookApi(store: Store, r: MutableMap<String, Handler>) = with(sto
     r["/api/app/v2/mistake/notebook/range/selector".trimStart('/')] = ::selector
     r["api/app/v2/mistake/notebook/calendar/dates"] = { c ->
         val kid = kidOf(c)
-        obj("dates" to mistakes.values.filter { it.kidId == kid.id && (!c.has("subject") || it.item.subject == c.int("subject")) }
+        obj("mistakeDates" to mistakes.values.filter { it.kidId == kid.id && (!c.has("subject") || it.item.subject == c.int("subject")) }
             .flatMap { it.dates }.distinct().sorted().map { it.toString() })
     }
-    r["api/app/v2/mistake/notebook/today"] = { c -> val list = mine(c); obj("date" to c.str("date", today().toString()), "count" to list.size, "items" to list.map(::entry)) }
+    r["api/app/v2/mistake/notebook/today"] = { c -> val list = mine(c); obj("date" to c.str("date", today().toString()), "count" to list.size, "knowledgeGroupList" to groups(list.map(::entry))) }
     r["api/app/v2/mistake/notebook/today/lesson-distribution"] = { c -> distribution(mine(c)) }
     r["api/app/v2/mistake/notebook/range"] = { c ->
         val list = mine(c)
         if (c.bool("startPractice")) openSession(c, kidOf(c), c.int("subject", 1), "mistake", list.map { it.item })
-        else obj("count" to list.size, "items" to list.map(::entry), "lessonDistribution" to distribution(list))
+        else obj("count" to list.size, "knowledgeGroupList" to groups(list.map(::entry)), "lessonDistribution" to distribution(list))
     }
     r["api/app/v2/mistake/notebook/high-frequency/problem/page"] = { c ->
         val list = mine(c).filter { it.dates.size >= c.int("minCount", 1) }.sortedByDescending { it.dates.size }
         val size = c.int("pageSize", 20).coerceAtLeast(1)
         val page = c.int("page", c.int("pageNum", 1)).coerceAtLeast(1)
-        obj("page" to page, "hasNext" to (list.size > page * size), "count" to list.size, "items" to list.drop((page - 1) * size).take(size).map(::entry))
+        obj("pageResult" to obj("page" to page, "hasNext" to (list.size > page * size), "count" to list.size,
+            "items" to groups(list.drop((page - 1) * size).take(size).map(::entry))))
     }
     r["api/app/v2/mistake/notebook/high-frequency/problem/lesson-distribution"] = { c -> distribution(mine(c)) }
     fun points(c: Call) = mine(c).groupBy { it.item.knowledge() }.map { (k, l) ->
@@ -69,9 +81,9 @@ fun registerNotebookApi(store: Store, r: MutableMap<String, Handler>) = with(sto
         val kid = kidOf(c)
         val s = sessions[c.str("sessionId")]?.takeIf { it.kidId == kid.id } ?: throw ApiError("2002", "练习不存在")
         obj("sessionId" to s.id, "subject" to s.subject, "date" to s.submitted?.toString(), "duration" to s.duration,
-            "totalCount" to s.questions.size, "correctCount" to s.results.values.count { it == 1 },
-            "items" to s.questions.map { q -> q + obj("status" to (s.results[q["pid"]] ?: 0), "kidAnswer" to s.answers[q["pid"]],
-                "ocrChars" to s.ocrChars[q["pid"]]) })
+            "totalCount" to s.questions.size, "correctCount" to s.results.values.count { it == 1 }, "wrongCount" to s.results.values.count { it == 2 },
+            "knowledgeGroupList" to groups(s.questions.mapNotNull { q -> items.firstOrNull { it.pid == q["pid"] } }.map { i ->
+                row(i, s.answers[i.pid].orEmpty()) + obj("status" to (s.results[i.pid] ?: 0), "ocrChar" to s.ocrChars[i.pid]?.joinToString(",")) }))
     }
     Unit
 }
