@@ -98,6 +98,11 @@ class ErrNoteBookViewModel(
                 val userProvider = Interfaces.getUserProvider()
                 if (userProvider.getVipStatus().value != VIPStatus.VIP) {
                     navigateToPayPage(resolvedKidId, false)
+                } else {
+                    ZNavigator.navigateWithArguments(
+                        "practice_err_book_high_rate_and_weak_page",
+                        mapOf("categoryType" to categoryType, "kidId" to resolvedKidId, "textbookId" to "")
+                    )
                 }
             }
             // The practice records of the selected day.
