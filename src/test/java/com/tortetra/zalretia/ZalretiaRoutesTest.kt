@@ -1,43 +1,106 @@
 package com.tortetra.zalretia
 
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.drarevik.pratices.advanceUntil
+import com.drarevik.pratices.payFor
+import com.drarevik.pratices.rows
+import com.drarevik.pratices.shows
+import com.drarevik.pratices.submittedMathsPractice
 import com.tortetra.base.model.CategoryType
-import com.tortetra.common.projectbase.Interfaces
 import com.tortetra.shengma.AppTest
-import com.tortetra.shengma.signInWithKid
+import kotlinx.coroutines.runBlocking
+import org.jetbrains.compose.resources.StringResource
+import org.jetbrains.compose.resources.getString
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowDialog
+import zalretia.shareui.generated.resources.Res
+import zalretia.shareui.generated.resources.share_ui_err_book_practice_again
+import zalretia.shareui.generated.resources.share_ui_err_book_practice_detail
+import zalretia.shareui.generated.resources.share_ui_err_book_weak_err_title
+import java.time.LocalDate
 
-/** The shared practice views through the practice part's routes, against the stub server (plan create is in ParentTest). */
+/** The shared practice views through the practice part's routes, on a maths practice the app submitted (plan create is in ParentTest). */
 class ZalretiaRoutesTest : AppTest() {
-    private fun kidId(): String {
-        signInWithKid(grade = 2)
-        open("home") // where the wizard goes once the kid is added
-        return Interfaces.getUserProvider().getCurrentChild()!!.kidId
+    /** Taps the [index]th text of [res] (the placeholder strings of two buttons read alike: the upper one is 0). */
+    private fun click(res: StringResource, index: Int = 0) =
+        compose.onAllNodesWithText(runBlocking { getString(res) }).apply { fetchSemanticsNodes() }[index].performClick()
+    private fun gone(text: String) = advanceUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    /** Picks [date] in the date picker dialog the field showing [field] opens. */
+    private fun pick(field: String, date: LocalDate) {
+        compose.onNodeWithText(field).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
+        dialog.updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        compose.waitForIdle()
     }
 
-    /** Opens [route], lets its requests reach the stub server and answer, and checks no network-error view shows. */
-    private fun shows(route: String, args: Map<String, Any?>) {
-        open(route, args)
-        repeat(20) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(50); compose.waitForIdle() }
-        assertEquals(route, route())
-        saveScreen(route)
-        assertTrue("$route shows its network error", compose.onAllNodesWithText("share_ui_net", substring = true).fetchSemanticsNodes().isEmpty())
-    }
-
-    @Test fun errorNotebookHighRateAndErrorPractice() {
+    /** The record list shows the practice, its detail every question; the date range picked in the picker filters the list. */
+    @Test fun practiceRecordListDetailAndDateRange() {
         launch()
-        val kid = kidId()
-        shows("practice_err_book_page", mapOf("categoryType" to CategoryType.CHINESE, "kidId" to kid))
-        shows("practice_err_book_high_rate_and_weak_page", mapOf("categoryType" to CategoryType.MATH, "kidId" to kid, "textbookId" to ""))
-        shows("practice_err_practice_page", mapOf("categoryType" to CategoryType.CHINESE, "kidId" to kid, "date" to "2026-12-16"))
+        val practised = submittedMathsPractice()
+        open("practice_record_list_page", mapOf("kidId" to practised.kidId))
+        shows("每日练习"); shows("1/4")
+        saveScreen("practice_record_list_page")
+        compose.onNodeWithText("每日练习").performClick()
+        advanceUntil { route() == "practice_record_detail_page" }
+        practised.rows(null).forEach { shows(it) }
+        saveScreen("practice_record_detail_page")
+
+        open("practice_record_list_page", mapOf("kidId" to practised.kidId))
+        shows("每日练习")
+        val today = LocalDate.now()
+        pick("开始日期", today.minusDays(2)); pick("结束日期", today.minusDays(1))
+        compose.onNodeWithText("确定").performClick()
+        gone("每日练习")
+        pick(today.minusDays(1).toString(), today)
+        compose.onNodeWithText("确定").performClick()
+        shows("每日练习")
     }
 
-    @Test fun practiceRecordList() {
+    /** The error notebook lists today's mistakes; its buttons open the day's records and the error practice, which starts on them. */
+    @Test fun errorNotebookListsTheMistakesAndStartsTheErrorPractice() {
         launch()
-        shows("practice_record_list_page", mapOf("kidId" to kidId(), "date" to "2026-12-16"))
+        val practised = submittedMathsPractice()
+        val notebook = mapOf("categoryType" to CategoryType.MATH, "kidId" to practised.kidId)
+        open("practice_err_book_page", notebook)
+        shows(practised.rows().first())                       // the first wrong answer (lists show what fits the screen)
+        saveScreen("practice_err_book_page")
+        click(Res.string.share_ui_err_book_practice_detail)
+        advanceUntil { route() == "practice_record_list_page" }
+        shows("每日练习")
+
+        open("practice_err_book_page", notebook)
+        shows(practised.rows().first())
+        click(Res.string.share_ui_err_book_practice_again, 1)
+        advanceUntil { route() == "practice_err_practice_page" }
+        shows(practised.rows().first())
+        saveScreen("practice_err_practice_page")
+        compose.onNodeWithText("开始练习").performClick()
+        advanceUntil { route() == "practice_preview_page" }
+        val session = server.store.sessions.values.last()
+        assertEquals("mistake", session.kind)
+        assertEquals(practised.rows().toSet(), session.rows(null).toSet())
+    }
+
+    /** The notebook's bottom button sends a kid without VIP to the pay page and a VIP kid to the frequent mistakes, which lists them. */
+    @Test fun errorNotebookOpensFrequentMistakesForVip() {
+        launch()
+        val practised = submittedMathsPractice()
+        val notebook = mapOf("categoryType" to CategoryType.MATH, "kidId" to practised.kidId)
+        open("practice_err_book_page", notebook)
+        click(Res.string.share_ui_err_book_weak_err_title)
+        advanceUntil { route() == "pay_page" }
+        payFor(practised.kidId)
+        open("practice_err_book_page", notebook)
+        click(Res.string.share_ui_err_book_weak_err_title)
+        advanceUntil { route() == "practice_err_book_high_rate_and_weak_page" }
+        shows(practised.rows().first())
+        saveScreen("practice_err_book_high_rate_and_weak_page")
     }
 }
