@@ -182,11 +182,11 @@ fun registerMiscApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
         val kid = kidOf(c)
         val subject = c.int("subject", 1)
         val book = bookOf(kid, subject)
-        items.filter { it.book === book }.groupBy { it.knowledge() }.map { (k, list) ->
-            val seen = list.flatMap { i -> sessions.values.filter { it.kidId == kid.id }.mapNotNull { it.results[i.pid] } }
-            obj("knowledgePoint" to k, "name" to k, "total" to list.size, "practiced" to seen.size,
-                "masteryRate" to if (seen.isEmpty()) 0 else seen.count { it == 1 } * 100 / seen.size)
+        // the weak points: per knowledge point, the items practised and still wrong
+        val groups = items.filter { it.book === book && mistakes["${kid.id}:${it.pid}"]?.fixed == false }.groupBy { it.knowledge() }.map { (k, list) ->
+            obj("groupName" to k, "groupCode" to k, "items" to list.map { obj("content" to it.text(), "description" to k, "sampleQuestion" to it.text()) })
         }
+        obj("totalCount" to groups.sumOf { (it["items"] as List<*>).size }, "groups" to groups)
     }
 
     // No handwriting recognition is available here: boxes are found from the ink, characters stay unrecognised.

@@ -72,7 +72,11 @@ fun registerNotebookApi(store: Store, r: MutableMap<String, Handler>) = with(sto
     fun points(c: Call) = mine(c).groupBy { it.item.knowledge() }.map { (k, l) ->
         obj("code" to k, "name" to k, "knowledgePoint" to k, "count" to l.size, "mistakeCount" to l.sumOf { it.dates.size }) }
         .sortedByDescending { it["mistakeCount"] as Int }
-    r["api/app/v2/mistake/notebook/top/knowledge-points"] = { c -> points(c).take(c.int("limit", 10)) }
+    r["api/app/v2/mistake/notebook/top/knowledge-points"] = { c ->
+        val done = sessions.values.filter { it.kidId == kidOf(c).id }
+        obj("itemList" to points(c).take(c.int("limit", 10)).map { p -> p + obj("feature" to p["name"], "displayText" to p["name"],
+            "appearCount" to done.sumOf { s -> s.questions.count { it["kpCode"] == p["code"] && s.results.containsKey(it["pid"]) } }) })
+    }
     r["api/app/v2/mistake/notebook/wrong-knowledge/points"] = ::points
     r["api/app/v2/mistake/notebook/wrong-question/types"] = { c ->
         mine(c).groupBy { it.item.knowledge() }.map { (k, l) -> obj("type" to k, "name" to k, "count" to l.size) }
