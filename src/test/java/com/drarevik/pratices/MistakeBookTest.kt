@@ -23,18 +23,18 @@ import stubs.server.Session
 import java.util.concurrent.TimeUnit
 
 /** Waits for [condition], letting the main looper's clock run (delays, timers, replies). */
-fun AppTest.advanceUntil(condition: () -> Boolean) = compose.waitUntil(10_000) {
+fun AppTest.runUntil(condition: () -> Boolean) = compose.waitUntil(10_000) {
     ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); condition()
 }
 
-fun AppTest.shows(text: String) = advanceUntil { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+fun AppTest.showsText(text: String) = runUntil { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 /** Signs in with a kid and submits a daily maths practice through its report page: the first answer right, the others "0". */
 fun AppTest.submittedMathsPractice(): Session {
     signInWithKid()
     val params = PracticeParams(CategoryType.MATH.value, Interfaces.getUserProvider().getCurrentChild()!!.kidId, PracticeType.DAILY, "练习")
     compose.runOnUiThread { Interfaces.getPracticeProvider().startPractice(params, MainScope()) }
-    advanceUntil { route() == "practice_preview_page" }
+    runUntil { route() == "practice_preview_page" }
     val questions = Interfaces.getPracticeProvider().getQuestions(params.sessionId!!)!!
     questions.forEachIndexed { i, q ->
         q.userAnswers = listOf(if (i == 0) q.answers!!.first() else "0")
@@ -42,7 +42,7 @@ fun AppTest.submittedMathsPractice(): Session {
     }
     open("practice_report_page", mapOf("questions" to questions,
         "resultInfo" to PracticeResultInfo(questions, params.categoryId, 60_000L, params.childId, params.sessionId!!)))
-    advanceUntil { server.store.sessions[params.sessionId]!!.submitted != null }
+    runUntil { server.store.sessions[params.sessionId]!!.submitted != null }
     return server.store.sessions[params.sessionId]!!
 }
 
@@ -64,15 +64,15 @@ class MistakeBookTest : AppTest() {
         val practised = submittedMathsPractice()
         val kid = practised.kidId
         open("practice_err_book_detail_page", mapOf("categoryType" to CategoryType.MATH, "kidId" to kid))
-        shows("三位数")                                       // the knowledge points of the wrong answers
+        showsText("三位数")                                       // the knowledge points of the wrong answers
         saveScreen("practice_err_book_detail_page")
         payFor(kid)                                           // the practice button is behind runIfVip
         compose.onNodeWithText(getString2(R.string.err_book_weak_practice)).performClick()
-        advanceUntil { route() == "practice_err_book_weak_page" }
-        shows(getString2(R.string.start_practice))
+        runUntil { route() == "practice_err_book_weak_page" }
+        showsText(getString2(R.string.start_practice))
         saveScreen("practice_err_book_weak_page")
         compose.onNodeWithText(getString2(R.string.start_practice)).performClick()
-        advanceUntil { route() == "practice_preview_page" }
+        runUntil { route() == "practice_preview_page" }
         val session = server.store.sessions.values.last()
         assertEquals("mistake", session.kind)
         assertEquals(practised.rows().toSet(), session.rows(null).toSet())

@@ -2,15 +2,18 @@ package com.tortetra.zalretia
 
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.drarevik.pratices.advanceUntil
+import com.drarevik.pratices.runUntil
 import com.drarevik.pratices.payFor
 import com.drarevik.pratices.rows
-import com.drarevik.pratices.shows
+import com.drarevik.pratices.showsText
 import com.drarevik.pratices.submittedMathsPractice
+import com.drarevik.pratices.R
 import com.tortetra.base.model.CategoryType
+import com.tortetra.common.util.getString2
 import com.tortetra.shengma.AppTest
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.compose.resources.StringResource
@@ -18,10 +21,14 @@ import org.jetbrains.compose.resources.getString
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import zalretia.shareui.generated.resources.Res
+import zalretia.shareui.generated.resources.Res_2
 import zalretia.shareui.generated.resources.share_ui_err_book_practice_again
 import zalretia.shareui.generated.resources.share_ui_err_book_practice_detail
 import zalretia.shareui.generated.resources.share_ui_err_book_weak_err_title
+import zalretia.shareui.generated.resources.share_ui_weak
 import java.time.LocalDate
 
 /** The shared practice views through the practice part's routes, on a maths practice the app submitted (plan create is in ParentTest). */
@@ -29,7 +36,7 @@ class ZalretiaRoutesTest : AppTest() {
     /** Taps the [index]th text of [res] (the placeholder strings of two buttons read alike: the upper one is 0). */
     private fun click(res: StringResource, index: Int = 0) =
         compose.onAllNodesWithText(runBlocking { getString(res) }).apply { fetchSemanticsNodes() }[index].performClick()
-    private fun gone(text: String) = advanceUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    private fun gone(text: String) = runUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     /** Picks [date] in the date picker dialog the field showing [field] opens. */
     private fun pick(field: String, date: LocalDate) {
@@ -45,22 +52,22 @@ class ZalretiaRoutesTest : AppTest() {
         launch()
         val practised = submittedMathsPractice()
         open("practice_record_list_page", mapOf("kidId" to practised.kidId))
-        shows("每日练习"); shows("1/4")
+        showsText("每日练习"); showsText("1/4")
         saveScreen("practice_record_list_page")
         compose.onNodeWithText("每日练习").performClick()
-        advanceUntil { route() == "practice_record_detail_page" }
-        practised.rows(null).forEach { shows(it) }
+        runUntil { route() == "practice_record_detail_page" }
+        practised.rows(null).forEach { showsText(it) }
         saveScreen("practice_record_detail_page")
 
         open("practice_record_list_page", mapOf("kidId" to practised.kidId))
-        shows("每日练习")
+        showsText("每日练习")
         val today = LocalDate.now()
         pick("开始日期", today.minusDays(2)); pick("结束日期", today.minusDays(1))
         compose.onNodeWithText("确定").performClick()
         gone("每日练习")
         pick(today.minusDays(1).toString(), today)
         compose.onNodeWithText("确定").performClick()
-        shows("每日练习")
+        showsText("每日练习")
     }
 
     /** The error notebook lists today's mistakes; its buttons open the day's records and the error practice, which starts on them. */
@@ -69,38 +76,46 @@ class ZalretiaRoutesTest : AppTest() {
         val practised = submittedMathsPractice()
         val notebook = mapOf("categoryType" to CategoryType.MATH, "kidId" to practised.kidId)
         open("practice_err_book_page", notebook)
-        shows(practised.rows().first())                       // the first wrong answer (lists show what fits the screen)
+        showsText(practised.rows().first())                       // the first wrong answer (lists show what fits the screen)
         saveScreen("practice_err_book_page")
         click(Res.string.share_ui_err_book_practice_detail)
-        advanceUntil { route() == "practice_record_list_page" }
-        shows("每日练习")
+        runUntil { route() == "practice_record_list_page" }
+        showsText("每日练习")
 
         open("practice_err_book_page", notebook)
-        shows(practised.rows().first())
+        showsText(practised.rows().first())
         click(Res.string.share_ui_err_book_practice_again, 1)
-        advanceUntil { route() == "practice_err_practice_page" }
-        shows(practised.rows().first())
+        runUntil { route() == "practice_err_practice_page" }
+        showsText(practised.rows().first())
         saveScreen("practice_err_practice_page")
         compose.onNodeWithText("开始练习").performClick()
-        advanceUntil { route() == "practice_preview_page" }
+        runUntil { route() == "practice_preview_page" }
         val session = server.store.sessions.values.last()
         assertEquals("mistake", session.kind)
         assertEquals(practised.rows().toSet(), session.rows(null).toSet())
     }
 
-    /** The notebook's bottom button sends a kid without VIP to the pay page and a VIP kid to the frequent mistakes, which lists them. */
+    /** The notebook's bottom button sends a kid without VIP to the pay page, a VIP kid to the frequent mistakes: the wrong answers,
+     *  their knowledge points, and on the weak tab the items still wrong. */
     @Test fun errorNotebookOpensFrequentMistakesForVip() {
         launch()
         val practised = submittedMathsPractice()
         val notebook = mapOf("categoryType" to CategoryType.MATH, "kidId" to practised.kidId)
         open("practice_err_book_page", notebook)
         click(Res.string.share_ui_err_book_weak_err_title)
-        advanceUntil { route() == "pay_page" }
+        runUntil { route() == "pay_page" }
         payFor(practised.kidId)
         open("practice_err_book_page", notebook)
         click(Res.string.share_ui_err_book_weak_err_title)
-        advanceUntil { route() == "practice_err_book_high_rate_and_weak_page" }
-        shows(practised.rows().first())
+        runUntil { route() == "practice_err_book_high_rate_and_weak_page" }
+        showsText(practised.rows().first())
+        showsText(practised.questions[1]["kpCode"] as String)  // the knowledge point most often wrong
         saveScreen("practice_err_book_high_rate_and_weak_page")
+        val activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).first() as ComponentActivity
+        compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }   // back closes the first visit's tip over the page
+        runUntil { compose.onAllNodesWithText(getString2(R.string.tip_confirm)).fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText(runBlocking { getString(Res_2.string.share_ui_weak) }).performClick()
+        runUntil { compose.onAllNodesWithText(practised.rows().first().substringBefore(" =")).fetchSemanticsNodes().isNotEmpty() }
+        saveScreen("practice_err_book_high_rate_and_weak_page-weak")
     }
 }
