@@ -267,6 +267,7 @@ class ReviewPlanCreateViewModel(
   fun recalculateQuestionCount() {
     // English counts come from the server in refreshEnglishQuestionCount instead.
     if (category == CategoryType.ENGLISH) {
+      refreshEnglishQuestionCount()
       return
     }
     val count = lessons.filter { selectedUnitIds.contains(it.combineId) }.sumOf { lesson ->
