@@ -135,10 +135,10 @@ fun registerMiscApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
 
     r["api/app/v1/custom/chinese/unit/phrases"] = { c ->
         val kid = kidOf(c)
-        val unit = c.int("unit")
-        val mine = customWords.entries.filter { it.value.s("kidId") == kid.id && it.value.s("textbookId") == c.str("textbookId") && it.value.i("unit") == unit }
-        val seedItems = items.filter { it.book.s("id") == c.str("textbookId") && it.unitId == unit && it.subject == 1 }
-        obj("unitId" to unit.toString(), "words" to seedItems.filter { it.kind == "items" }.map { it.parts[0] },
+        val unit = c.str("unit")   // a lesson's combine id "unit-lesson", or a unit id
+        val mine = customWords.entries.filter { it.value.s("kidId") == kid.id && it.value.s("textbookId") == c.str("textbookId") && it.value.s("unit") == unit }
+        val seedItems = items.filter { it.book.s("id") == c.str("textbookId") && unit in setOf("${it.unitId}", "${it.unitId}-${it.lessonId}") && it.subject == 1 }
+        obj("unitId" to unit, "words" to seedItems.filter { it.kind == "items" }.map { it.parts[0] },
             "textbookPhrases" to seedItems.filter { it.kind == "words" }.map { it.parts[0] },
             "phrases" to mine.map { obj("pid" to it.key, "content" to it.value.s("content")) })
     }
@@ -150,7 +150,7 @@ fun registerMiscApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
         words.map { w ->
             val id = newId("cw")
             customWords[id] = JsonObject().apply { addProperty("kidId", kid.id); addProperty("textbookId", c.str("textbookId"))
-                addProperty("unit", c.int("unit")); addProperty("content", w) }
+                addProperty("unit", c.str("unit")); addProperty("content", w) }
             obj("pid" to id, "content" to w)
         }
     }

@@ -61,9 +61,16 @@ fun registerNotebookApi(store: Store, r: MutableMap<String, Handler>) = with(sto
         obj("code" to k, "name" to k, "knowledgePoint" to k, "count" to l.size, "mistakeCount" to l.sumOf { it.dates.size }) }
         .sortedByDescending { it["mistakeCount"] as Int }
     r["api/app/v2/mistake/notebook/top/knowledge-points"] = { c -> points(c).take(c.int("limit", 10)) }
-    r["api/app/v2/mistake/notebook/wrong-knowledge/points"] = ::points
+    // the plan create page's step 1: frequent mistakes by times wrong, weak points by knowledge group (code = knowledge)
+    r["api/app/v2/mistake/notebook/wrong-knowledge/points"] = { c ->
+        val open = openMistakes(kidOf(c).id, c.int("subject", 1)).filter { c.str("textbookId").isEmpty() || it.item.book.s("id") == c.str("textbookId") }
+        obj("filterCounts" to (0..3).map { n -> open.filter { it.dates.size >= n }.let { l ->
+            obj("filterType" to n, "filterName" to if (n == 0) "全部" else "错${n}次及以上", "count" to l.size, "kpCodeList" to l.map { it.item.knowledge() }.distinct()) } })
+    }
     r["api/app/v2/mistake/notebook/wrong-question/types"] = { c ->
-        mine(c).groupBy { it.item.knowledge() }.map { (k, l) -> obj("type" to k, "name" to k, "count" to l.size) }
+        val open = openMistakes(kidOf(c).id, c.int("subject", 1)).filter { c.str("textbookId").isEmpty() || it.item.book.s("id") == c.str("textbookId") }
+        obj("knowledgePointList" to open.groupBy { it.item.knowledge() }.entries.mapIndexed { i, (k, l) ->
+            obj("groupId" to i + 1, "groupCode" to k, "groupName" to "$k（${l.size}）", "kpCodeList" to listOf(k)) })
     }
     r["api/app/v2/mistake/notebook/practise/detail"] = { c ->
         val kid = kidOf(c)

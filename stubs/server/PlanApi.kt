@@ -6,10 +6,16 @@ import com.google.gson.JsonObject
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 
-// The stand-in's plan type numbers: 1 and 2 as ShareUiPlanCreatePlanType gives them, the rest its own.
+// Plan type numbers as the app's PlanType gives them (a mistakes plan's subtype: 1 frequent mistakes, 2 weak
+// points, as ShareUiPlanCreatePlanType); PLAN_DAILY is the stand-in's own.
 const val PLAN_DAILY = 10
-const val PLAN_HIGH_RATE = 1
+const val PLAN_REVIEW = 1
 const val PLAN_WEAK = 2
+// A plan's status as the app's PlanStatus gives it.
+const val PLAN_RUNNING = 1
+const val PLAN_PAUSED = 0
+const val PLAN_DONE = 2
+const val PLAN_STOPPED = -2
 
 fun Store.planDone(p: Plan): Set<String> =
     sessions.values.filter { it.planId == p.id }.flatMap { s -> s.results.filter { it.value == 1 }.keys }.toSet()
@@ -17,9 +23,11 @@ fun Store.planDone(p: Plan): Set<String> =
 fun Store.planProgress(p: Plan) = "${planDone(p).intersect(p.pids.toSet()).size}/${p.pids.size}"
 
 private fun Store.planItems(kid: Kid, subject: Int, planType: Int, body: JsonObject): List<Item> {
-    val units = Call("", body, emptyMap(), "").ints("unitIdList").toSet()
+    // unit ids, or lesson combine ids "unit-lesson"
+    val units = Call("", body, emptyMap(), "").list("unitIdList").mapNotNull { it.substringBefore('-').toDoubleOrNull()?.toInt() }.toSet()
+    val kps = Call("", body, emptyMap(), "").list("kpCodes").toSet()
     return when (planType) {
-        PLAN_HIGH_RATE, PLAN_WEAK -> openMistakes(kid.id, subject).filter { planType == PLAN_WEAK || it.dates.size >= 1 }.map { it.item }
+        PLAN_WEAK -> openMistakes(kid.id, subject).filter { kps.isEmpty() || it.item.knowledge() in kps }.map { it.item }
         else -> {
             val book = body.s("textbookId").takeIf { it.isNotEmpty() }?.let { book(it) } ?: bookOf(kid, subject)
             items.filter { it.book === book && (units.isEmpty() || it.unitId in units) }
@@ -40,7 +48,7 @@ fun Store.planItem(p: Plan): Map<String, Any?> {
     return obj("planId" to p.id, "planName" to p.body.s("planName", "学习计划"), "subject" to p.subject, "planType" to p.planType,
         "planSubtype" to p.planSubtype, "planStatus" to p.status, "currentProgress" to planProgress(p),
         "currentProcess" to done, "expectedProcess" to expected, "expectedDate" to p.end.toString(),
-        "completedDate" to if (p.status == 4) today().toString() else null, "remainCount" to p.pids.size - done, "type" to "Data",
+        "completedDate" to if (p.status == PLAN_DONE) today().toString() else null, "remainCount" to p.pids.size - done, "type" to "Data",
         "progressLagLevel" to if (done < expected) 1 else 0, "startDate" to p.start.toString(), "endDate" to p.end.toString())
 }
 
@@ -55,7 +63,9 @@ fun Store.planDetail(p: Plan, host: String): Map<String, Any?> {
         obj("groupName" to k, "groupCode" to k, "items" to list.map { obj("content" to it.text(), "description" to it.lessonName,
             "errCount" to (mistakes["${p.kidId}:${it.pid}"]?.dates?.size ?: 0)) })
     }
-    return base + obj("intensity" to p.intensity, "dailyProblemCount" to daily, "updatedDailyProblemCount" to daily,
+    // the detail's currentProgress is a count (the mistakes plan detail reads it so), the list's the "done/all" text
+    return base + obj("currentProgress" to planDone(p).intersect(p.pids.toSet()).size, "currentProgressText" to base["currentProgress"],
+        "expectedProgress" to base["expectedProcess"], "intensity" to p.intensity, "dailyProblemCount" to daily, "updatedDailyProblemCount" to daily,
         "currentWeekRate" to (6 downTo 0).map { today().minusDays(it.toLong()) }.map { d ->
             val results = planSessions.filter { it.submitted == d }.flatMap { it.results.values }
             obj("date" to d.toString(), "rate" to if (results.isEmpty()) 0 else results.count { it == 1 } * 100 / results.size) },
@@ -64,7 +74,7 @@ fun Store.planDetail(p: Plan, host: String): Map<String, Any?> {
         "totalQuestion" to p.pids.size, "totalCount" to p.pids.size, "knowledgeScope" to pidItems.map { it.unitName }.distinct().joinToString("、"),
         "remainingDays" to ChronoUnit.DAYS.between(today(), p.end).coerceAtLeast(0), "estimatedTimePerQuestion" to 30,
         "today" to today().toString(), "textbookId" to p.body.s("textbookId"), "textbookGrade" to pidItems.firstOrNull()?.book.i("grade"),
-        "settingType" to p.body.i("settingType"), "scopeLevel" to p.body.i("scopeLevel"), "excludeOptions" to p.body.s("excludeOptions"),
+        "settingType" to p.body.i("settingType"), "scopeLevel" to p.body.i("scopeLevel"), "excludeOptions" to Call("", p.body, emptyMap(), "").list("excludeOptions").joinToString(","),
         "unitIdList" to pidItems.map { it.unitId.toString() }.distinct(), "intensities" to intensities(p.pids.size, 14),
         "unpracticedCount" to p.pids.count { pid -> planSessions.none { it.results.containsKey(pid) } },
         "practicingCount" to p.pids.count { pid -> planSessions.any { it.results[pid] == 2 } },
@@ -138,8 +148,8 @@ fun registerPlanApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
     }
     r["api/app/v2/plan/tab"] = { c ->
         val kid = kidOf(c)
-        fun tabs(subject: Int) = listOf(PLAN_HIGH_RATE to "高频错题", PLAN_WEAK to "薄弱知识点", 3 to "教材复习").map { (type, title) ->
-            val existing = plans.values.firstOrNull { it.kidId == kid.id && it.subject == subject && it.planType == type && it.status in 1..2 }
+        fun tabs(subject: Int) = listOf(PLAN_REVIEW to "教材复习", PLAN_WEAK to "错题与薄弱点").map { (type, title) ->
+            val existing = plans.values.firstOrNull { it.kidId == kid.id && it.subject == subject && it.planType == type && it.status in PLAN_PAUSED..PLAN_RUNNING }
             obj("tabTitle" to title, "planName" to existing?.body.s("planName", title), "existed" to (existing != null), "planType" to type,
                 "planSubtype" to 0, "subject" to subject, "hasProgress" to (kid.textbook[subject] != null), "book" to bookOf(kid, subject)?.s("name"))
         }
@@ -148,12 +158,12 @@ fun registerPlanApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
     r["api/app/v2/plan/list"] = { c ->
         val kid = kidOf(c)
         val mine = plans.values.filter { it.kidId == kid.id }
-        obj("currentPlans" to mine.filter { it.status == 1 }.map { planItem(it) }, "pausedPlans" to mine.filter { it.status == 2 }.map { planItem(it) },
-            "recentCompletedPlans" to mine.filter { it.status >= 3 }.map { planItem(it) })
+        obj("currentPlans" to mine.filter { it.status == 1 }.map { planItem(it) }, "pausedPlans" to mine.filter { it.status == PLAN_PAUSED }.map { planItem(it) },
+            "recentCompletedPlans" to mine.filter { it.status !in PLAN_PAUSED..PLAN_RUNNING }.map { planItem(it) })
     }
     r["api/app/v2/plan/history"] = { c ->
         val kid = kidOf(c)
-        val done = plans.values.filter { it.kidId == kid.id && it.status >= 3 }.reversed()
+        val done = plans.values.filter { it.kidId == kid.id && it.status !in PLAN_PAUSED..PLAN_RUNNING }.reversed()
         val size = c.int("pageSize", 20).coerceAtLeast(1)
         val page = c.int("page", 1).coerceAtLeast(1)
         val list = done.drop((page - 1) * size).take(size).map { planItem(it) }
@@ -162,7 +172,7 @@ fun registerPlanApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
     r["api/app/v2/plan/existing"] = { c ->
         val kid = kidOf(c)
         val type = c.int("planType")
-        val p = plans.values.firstOrNull { it.kidId == kid.id && it.status in 1..2 && (type == 0 || it.planType == type) &&
+        val p = plans.values.firstOrNull { it.kidId == kid.id && it.status in PLAN_PAUSED..PLAN_RUNNING && (type == 0 || it.planType == type) &&
             (!c.has("subject") || it.subject == c.int("subject")) }
         obj("exists" to (p != null), "planId" to p?.id, "planType" to (p?.planType ?: 0), "planSubtype" to (p?.planSubtype ?: 0))
     }
@@ -171,12 +181,12 @@ fun registerPlanApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
         val start = runCatching { LocalDate.parse(c.str("planStartDate")) }.getOrElse { today() }
         val end = runCatching { LocalDate.parse(c.str("planEndDate")) }.getOrElse { start.plusDays(13) }
         val days = ChronoUnit.DAYS.between(start, end).toInt() + 1
-        return obj("options" to intensities(total, days), "days" to days, "secondsPerQuestion" to 30)
+        return obj("options" to intensities(total, days), "intensities" to intensities(total, days), "days" to days, "secondsPerQuestion" to 30)
     }
     r["api/app/v2/plan/intensity/options"] = { c -> stress(kidOf(c), c) }
     r["api/app/v2/plan/scope/statistics"] = { c ->
         val kid = kidOf(c)
-        val list = planItems(kid, book(c.str("textbookId"))?.i("subject") ?: c.int("subject", 1), 3, c.body)
+        val list = planItems(kid, book(c.str("textbookId"))?.i("subject") ?: c.int("subject", 1), PLAN_REVIEW, c.body)
         obj("totalCount" to list.size, "unitCount" to list.map { it.unitId }.distinct().size,
             "wrongCount" to list.count { mistakes["${kid.id}:${it.pid}"]?.fixed == false },
             "units" to list.groupBy { it.unitId }.map { (u, l) -> obj("unitId" to u, "unitName" to l[0].unitName, "count" to l.size) })
@@ -188,21 +198,37 @@ fun registerPlanApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
             "startDate" to today().toString(), "endDate" to today().plusDays((days - 1).coerceAtLeast(0).toLong()).toString(),
             "estimatedDailyMinutes" to (daily + 1) / 2, "intensities" to intensities(total, days))
     }
+    // a mistakes plan's brief: its daily count, cycles and weekdays give the days it takes
+    fun brief(c: Call, total: Int): Map<String, Any?> {
+        val daily = c.int("dailyProblemCount", 20).coerceAtLeast(1)
+        val days = (total * c.int("cycles", 1).coerceAtLeast(1) + daily - 1) / daily
+        val weekdays = c.ints("practiceDays").ifEmpty { (1..7).toList() }.toSet()
+        val finish = generateSequence(today()) { it.plusDays(1) }.filter { it.dayOfWeek.value in weekdays }.take(days.coerceAtLeast(1)).last()
+        return obj("total" to total, "dailyOptions" to listOf(10, 20, 30, 40), "brief" to obj("practiceDayCount" to days,
+            "dailyProblemCount" to daily, "estimatedDailyMinutes" to (daily + 1) / 2, "estimatedFinishDate" to finish.toString()))
+    }
     r["api/app/v2/plan/preview"] = { c ->
         val kid = kidOf(c)
-        preview(kid, c, c.int("intensity", 2), planItems(kid, c.int("subject", 1), c.int("planType", PLAN_WEAK), c.body).size)
+        val total = planItems(kid, c.int("subject", 1), c.int("planType", PLAN_WEAK), c.body).size
+        preview(kid, c, c.int("intensity", 2), total) + brief(c, total)
     }
-    r["api/app/v2/plan/adjust-preview"] = { c -> val p = plan(c); preview(kidOf(c), c, c.int("intensity", p.intensity), p.pids.size - planDone(p).size) }
+    r["api/app/v2/plan/adjust-preview"] = { c ->
+        val p = plan(c)
+        val left = p.pids.size - planDone(p).size
+        preview(kidOf(c), c, c.int("intensity", p.intensity), left) + brief(c, left)
+    }
     r["api/app/v2/plan/create"] = { c ->
         val kid = kidOf(c)
         val subject = c.int("subject", book(c.str("textbookId"))?.i("subject") ?: 1)
-        val type = c.int("planType", 3)
-        if (plans.values.any { it.kidId == kid.id && it.subject == subject && it.planType == type && it.status in 1..2 })
+        val type = c.int("planType", PLAN_REVIEW)
+        if (plans.values.any { it.kidId == kid.id && it.subject == subject && it.planType == type && it.status in PLAN_PAUSED..PLAN_RUNNING })
             throw ApiError("3002", "已有同类进行中的计划")
         val chosen = planItems(kid, subject, type, c.body)
         if (chosen.isEmpty()) throw ApiError("3003", "范围内没有可练习的题目")
-        val p = Plan(newId("p"), kid.id, subject, type, c.int("planSubtype"), c.body.deepCopy())
-        if (!p.body.has("planName")) p.body.addProperty("planName", "${SUBJECT_NAMES[subject]}${mapOf(1 to "高频错题", 2 to "薄弱点").getOrElse(type) { "复习" }}计划")
+        // a mistakes plan's sourceType: 1 weak points (subtype 2), 2 frequent mistakes (subtype 1)
+        val subtype = if (type == PLAN_WEAK) 3 - c.int("sourceType", 1) else c.int("planSubtype")
+        val p = Plan(newId("p"), kid.id, subject, type, subtype, c.body.deepCopy())
+        if (!p.body.has("planName")) p.body.addProperty("planName", "${SUBJECT_NAMES[subject]}${if (type == PLAN_WEAK) mapOf(1 to "高频错题", 2 to "薄弱点")[subtype] else "复习"}计划")
         p.intensity = c.int("intensity", 2)
         runCatching { LocalDate.parse(c.str("planStartDate", c.str("startDate"))) }.getOrNull()?.let { p.start = it }
         runCatching { LocalDate.parse(c.str("planEndDate", c.str("endDate"))) }.getOrNull()?.let { p.end = it }
@@ -214,7 +240,7 @@ fun registerPlanApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
     r["api/app/v2/plan/status"] = { c ->
         val p = plan(c)
         val status = c.int("planStatus", c.int("status"))
-        if (status !in 1..4) throw ApiError("1002", "状态不正确")
+        if (status !in setOf(PLAN_STOPPED, PLAN_PAUSED, PLAN_RUNNING, PLAN_DONE)) throw ApiError("1002", "状态不正确")
         p.status = status
         "ok"
     }
@@ -234,7 +260,7 @@ fun registerPlanApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
     }
     r["api/app/v2/plan/fetch"] = { c ->
         val p = plan(c)
-        if (p.status != 1) throw ApiError("3004", "计划未在进行中")
+        if (p.status != PLAN_RUNNING) throw ApiError("3004", "计划未在进行中")
         val done = planDone(p)
         val next = p.pids.filter { it !in done }.mapNotNull { pid -> items.firstOrNull { it.pid == pid } }
         openSession(c, kidOf(c), p.subject, "plan", next.take((p.intensity * 5).coerceAtLeast(1)), p.id)

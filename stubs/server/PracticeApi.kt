@@ -184,9 +184,9 @@ fun registerPracticeApi(store: Store, r: MutableMap<String, Handler>) = with(sto
             }
         }
         val plan = s.planId?.let { plans[it] }
-        if (plan != null && plan.pids.all { pid -> sessions.values.any { it.planId == plan.id && it.results[pid] == 1 } }) plan.status = 4
+        if (plan != null && plan.pids.all { pid -> sessions.values.any { it.planId == plan.id && it.results[pid] == 1 } }) plan.status = PLAN_DONE
         awardBadges(kid)
-        obj("hasMemoryTask" to (s.subject != 2 && s.results.values.any { it == 2 }), "planCompleted" to (plan?.status == 4),
+        obj("hasMemoryTask" to (s.subject != 2 && s.results.values.any { it == 2 }), "planCompleted" to (plan?.status == PLAN_DONE),
             "sessionType" to KIND_TYPE[s.kind])
     }
     r["api/app/v1/practise/query"] = { c ->

@@ -50,7 +50,7 @@ class Mistake(val kidId: String, val item: Item) {
 }
 
 class Plan(val id: String, val kidId: String, val subject: Int, val planType: Int, var planSubtype: Int, val body: JsonObject) {
-    var status = 1                                    // 1 running, 2 paused, 3 stopped, 4 completed
+    var status = 1                                    // as PLAN_RUNNING, PLAN_PAUSED, PLAN_DONE, PLAN_STOPPED
     var start: LocalDate = LocalDate.now()
     var end: LocalDate = LocalDate.now().plusDays(13)
     var intensity = 10
