@@ -73,6 +73,7 @@ class StubServer(seedPath: String = "stubs/server/seed.json") {
             var path = ex.requestURI.path.trimStart('/')
             while (path !in routes && !path.startsWith("media/") && path.contains('/')) path = path.substringAfter('/')
             if (path.startsWith("media/speech/")) return send(ex, 200, silentWav(), "audio/wav")
+            if (path == "media/app.apk") return send(ex, 200, updatePackage(), "application/vnd.android.package-archive")
             val route = routes[path] ?: return send(ex, 404, """{"code":"404","msg":"no such path"}""".toByteArray(), JSON)
             val call = Call(path, readBody(ex), ex.requestHeaders.entries.associate { it.key.lowercase() to it.value.firstOrNull().orEmpty() },
                 ex.requestHeaders.getFirst("Host") ?: "127.0.0.1")
@@ -131,6 +132,14 @@ class StubServer(seedPath: String = "stubs/server/seed.json") {
             .put("data".toByteArray()).putInt(samples * 2)
         return b.array()
     }
+
+    /** The update package that update/check offers: the stand-in has no build of the app, so a small zip naming the version. */
+    private fun updatePackage(): ByteArray = java.io.ByteArrayOutputStream().also { out ->
+        java.util.zip.ZipOutputStream(out).use { zip ->
+            zip.putNextEntry(java.util.zip.ZipEntry("version.txt"))
+            zip.write(store.seed.getAsJsonObject("latestVersion").s("name").toByteArray())
+        }
+    }.toByteArray()
 
     companion object {
         const val JSON = "application/json; charset=utf-8"
