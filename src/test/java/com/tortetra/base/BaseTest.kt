@@ -39,6 +39,7 @@ import com.tortetra.base.model.LocalWebPageParams
 import com.tortetra.base.views.webview.JsCallAndroid
 import android.widget.TextView
 import com.tortetra.common.extension.getAppVersionCode
+import com.tortetra.common.extension.getAppContext
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import com.tortetra.common.projectbase.Interfaces
@@ -59,6 +60,40 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import android.app.Instrumentation
+import android.content.ContextWrapper
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.util.ReflectionHelpers
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.dp
+import android.app.Application
+import android.content.Intent
+import android.media.MediaPlayer
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintJob
+import android.print.PrintManager
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
+import com.tortetra.common.projectbase.model.MedalBean
+import com.tortetra.common.util.getString2
+import com.tortetra.navigation.compose.globaldialog.WordRememberViewModel
+import com.tortetra.navigation.util.PrintAdapter
+import com.tortetra.photo_emo.activity.PhotoPickItemInfo
+import com.tortetra.photo_emo.activity.PhotoPickerActivity
+import com.tortetra.photo_emo.activity.resultUriListExtra
+import com.drarevik.pratices.ui.todayerr.TodayErrNoteBookViewModel
+import com.tortetra.shengma.launchPastGuide
+import com.tortetra.shengma.signInWithKid
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
 import stubs.server.Kid
 
 /** Part "base": the local web host, question fetching, the VIP gate and the dialogs, against the stubs/ server. */
@@ -209,4 +244,129 @@ class BaseTest : AppTest() {
         assertTrue(views(toast.view!!).filterIsInstance<TextView>().any { it.text == "save success" })
     }
 
+    private fun tap(text: String) = compose.onNodeWithText(text, useUnmergedTree = true).performTouchInput { click() }
+    private fun shows(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    private fun show(content: GlobalDialogContent) { compose.runOnUiThread { GlobalDialogController.show(content) }; compose.waitForIdle() }
+
+    @Test fun practiceDoneDialogHandsOnTheKidsSignInfo() {
+        signInWithKid()
+        launch()
+        val kid = server.store.kids.getValue(Interfaces.getUserProvider().getKidList()!!.last().kidId)
+        var answer: SignInfo? = null
+        show(GlobalDialogContent.PracticeDoneDialogContent("") { answer = it })
+        await { RetrofitUtil.callMap["api/app/v1/practise/query"] == null }   // practise/query answered
+        saveScreen("base-dialog-practice-done")
+        tap(getString2(Res.R.string.N9))
+        compose.waitForIdle()
+        assertFalse(GlobalDialogController.isShowing)
+        assertEquals(server.store.streak(kid.id), answer!!.continueDays)
+    }
+
+    @Test fun uploadTextbookDialogSendsThePickedCover() {
+        signInWithKid()
+        launch()
+        val before = server.store.uploads.size
+        show(GlobalDialogContent.UploadBookDialogContent {})
+        saveScreen("base-dialog-upload-book")
+        tap(getString2(com.tortetra.navigation.R.string.wx_hint_click_upload))
+        val home = shadowOf(activity())
+        val pick = home.nextStartedActivityForResult
+        assertEquals(PhotoPickerActivity::class.java.name, pick.intent.component!!.className)
+        val cover = File(activity().cacheDir, "cover.png").apply {
+            outputStream().use { Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        val picked = PhotoPickItemInfo(1, cover.name, 20, 30, Uri.fromFile(cover), 0, 0, 1, "image/png")
+        compose.runOnUiThread {
+            home.receiveResult(pick.intent, Activity.RESULT_OK, Intent().putParcelableArrayListExtra(resultUriListExtra, arrayListOf(picked)))
+        }
+        compose.waitForIdle()
+        tap(getString2(com.tortetra.navigation.R.string.wx_btn_ensure))
+        await { server.store.uploads.size > before && !GlobalDialogController.isShowing }
+        assertTrue(server.store.uploads.last()["coverBase64"].asString.startsWith("data:image/jpeg;base64,"))
+    }
+
+    @Test fun badgeVipBindAndWordDialogsLeadOn() {
+        signInWithKid()
+        launch()
+        val kid = Interfaces.getUserProvider().getKidList()!!.last().kidId
+        // a badge the server awarded: the user module shows it, and taking it opens the medal wall
+        Interfaces.userProvider.getMedalList().add(MedalBean(1, "first", "", "", "", null, 1))
+        compose.runOnUiThread { Interfaces.userProvider.showBadgeDialog() }
+        compose.waitForIdle()
+        saveScreen("base-dialog-badge")
+        tap(getString2(Res.R.string.badge_dialog_confirm))
+        compose.waitForIdle()
+        assertEquals("medal_page", route())
+        // the VIP upsell page leads to paying
+        open("pay_preview_page", mapOf("kidId" to kid))
+        saveScreen("base-pay_preview_page")
+        tap(getString2(com.tortetra.base.R.string.Mf))
+        compose.waitForIdle()
+        assertEquals("pay_page", route())
+        // bind phone: "don't show again"
+        var noMore = false
+        show(GlobalDialogContent.BindPhoneDialogContent({}, {}, { noMore = true }))
+        tap(getString2(Res.R.string.bind_phone_primary_button))
+        compose.waitForIdle()
+        assertTrue(noMore && !GlobalDialogController.isShowing)
+        // word memory audio plays the clip from the server
+        val url = com.tortetra.network.constant.NetWorkConstant.baseUrl + "media/speech/apple.wav"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(500, 0))
+        show(GlobalDialogContent.WordRememberMethodDialogContent("apple", "a-p-p-l-e", url))
+        val player = ViewModelProvider(activity() as ComponentActivity)[WordRememberViewModel::class.java]
+        await { player.playing.value }
+        assertEquals(url, player.url)
+    }
+
+    @Test fun updateDialogDownloadsTheNewerVersionAndInstallsIt() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        server.store.seed.getAsJsonObject("latestVersion").addProperty("code", app.getAppVersionCode() + 1)
+        signInWithKid()
+        launchPastGuide()
+        await { shows(getString2(R.string.app_update_title)) }   // MainPageViewModel's update/check on home
+        saveScreen("base-update-dialog")
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        tap(getString2(R.string.app_update_start))
+        var install: Intent? = null
+        await { install = install ?: generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }; install != null }
+        assertEquals("application/vnd.android.package-archive", install!!.type)
+        val apk = app.contentResolver.openInputStream(install!!.data!!)!!.use { java.util.zip.ZipInputStream(it).nextEntry?.name }
+        assertEquals("version.txt", apk)
+    }
+
+    @Test @Config(shadows = [PrintJobs::class]) fun errorBookPagesGoToThePrintManager() {
+        launch()
+        val items = listOf(HighRateErrItemBean("苹果", 3, 0.5f, "苹果", 1), HighRateErrItemBean("香蕉", 1, 0.2f, "香蕉", 1))
+        val host = activity()
+        val pages = call { generateBitmaps(host, items, "英语", "错题") }!!
+        assertTrue(pages.isNotEmpty())
+        compose.runOnUiThread { TodayErrNoteBookViewModel().printBitmaps(pages) }
+        compose.waitForIdle()
+        compose.mainClock.advanceTimeBy(300)   // the sheet rises after 200 ms
+        await { shows(getString2(Res.R.string.print_direct)) }
+        saveScreen("base-dialog-print")
+        // "print directly": the 50 dp picture above its caption
+        compose.onNodeWithText(getString2(Res.R.string.print_direct), useUnmergedTree = true).performTouchInput { click(Offset(centerX, -32.dp.toPx())) }
+        await { PrintJobs.adapters.isNotEmpty() }
+        val adapter = PrintJobs.adapters.single() as PrintAdapter
+        var pageCount = 0
+        adapter.onLayout(null, PrintAttributes.Builder().build(), null, object : PrintDocumentAdapter.LayoutResultCallback() {
+            override fun onLayoutFinished(info: android.print.PrintDocumentInfo, changed: Boolean) { pageCount = info.pageCount }
+        }, null)
+        assertEquals(pages.size, pageCount)
+    }
+
+    @Test fun signInCalendarDrawsTheStreakInDigitPictures() {
+        launch()
+        open("practice_continue_sign_page", mapOf("signInfo" to SignInfo(1, 120, "", emptyList())))
+        saveScreen("base-sign-calendar")
+        assertEquals(3, compose.onAllNodesWithContentDescription("number").fetchSemanticsNodes().size)
+    }
+}
+
+/** Records what the app hands to Android's PrintManager (no print service runs under Robolectric). */
+@Implements(PrintManager::class)
+class PrintJobs {
+    @Implementation fun print(name: String, adapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? { adapters += adapter; return null }
+    companion object { val adapters = mutableListOf<PrintDocumentAdapter>() }
 }

@@ -14,6 +14,8 @@ import org.junit.After
 import org.junit.Before
 import com.tortetra.common.projectbase.Interfaces
 import com.tortetra.common.util.SharedPrefUtils
+import com.tortetra.common.extension.appContext
+import com.tortetra.navigation.compose.globaldialog.GlobalDialogController
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
@@ -56,6 +58,8 @@ abstract class AppTest {
 
     /** The app's stores are JVM-wide objects that outlive a test: each test starts as a fresh install. */
     @Before fun freshInstall() {
+        appContext = ApplicationProvider.getApplicationContext()   // the app caches its first context
+        GlobalDialogController.dismiss()
         SharedPrefUtils.clearAll()
         SharedPrefUtils.commit()
         Interfaces.getUserProvider().getUserInfo(isUpdate = true)

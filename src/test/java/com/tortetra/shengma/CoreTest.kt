@@ -47,6 +47,24 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.os.ParcelFileDescriptor
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import com.tortetra.biz.user.vip.pay.PendingPaymentRecovery
+import com.tortetra.photo_coil.CoilMediaPhotoProviderFactory
+import com.tortetra.photo_emo.activity.PhotoClipperActivity
+import com.tortetra.photo_emo.activity.PhotoPickerActivity
+import com.tortetra.photo_emo.activity.extractPhotoPickResult
+import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -224,4 +242,72 @@ class CoreTest : AppTest() {
         val uri = image.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("com.tortetra.shengma.fileprovider", uri.authority)
     }
+
+    @Test fun photoPickerHandsBackTheClippedPicture() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val picture = File(app.cacheDir, "camera.png").apply {
+            outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        Gallery.picture = picture
+        Robolectric.setupContentProvider(Gallery::class.java, "media")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        val pick = PhotoPickerActivity.newIntent(app, CoilMediaPhotoProviderFactory::class.java, maxCount = 1, isCrop = true)
+        val picker = Robolectric.buildActivity(PhotoPickerActivity::class.java, pick).setup().get()
+        val cell = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
+        await(10_000) { compose.onAllNodes(cell).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(cell).onFirst().performClick()
+        await(10_000) { shadowOf(picker).peekNextStartedActivityForResult() != null }
+        val clip = shadowOf(picker).nextStartedActivityForResult.intent
+        assertEquals(PhotoClipperActivity::class.java.name, clip.component?.className)
+        val clipper = Robolectric.buildActivity(PhotoClipperActivity::class.java, clip).setup().get()
+        saveScreen("core-photo-clipper")
+        // the clipper's photo does not load under Robolectric (see the report): leaving it hands back the picked picture
+        compose.onNodeWithText("取消").performClick()
+        assertTrue(clipper.isFinishing)
+        shadowOf(picker).receiveResult(clip, shadowOf(clipper).resultCode, shadowOf(clipper).resultIntent)
+        assertTrue(picker.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
+        val item = shadowOf(picker).resultIntent.extractPhotoPickResult()!!.list.single()
+        assertEquals(android.content.ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7), item.uri)
+        assertEquals(400 to 300, item.width to item.height)
+    }
+
+    @Test fun pendingPaymentIsReconciledOnceTheServerRecordsIt() {
+        signInWithKid()
+        val reply = await<NetWorkResponse<Any>> { cb ->
+            RetrofitUtil.postBody<Any>("api/app/v1/pay/create", body = mapOf("goodsId" to "1", "payType" to 2), callback = cb)
+        }
+        val order = (reply.data as Map<*, *>)["orderId"] as String
+        PendingPaymentRecovery.remember(PendingPaymentRecovery.owner(), order)
+        compose.runOnUiThread { PendingPaymentRecovery.onForegroundOrCallback() }
+        await(10_000) { !RetrofitUtil.callMap.containsKey("api/app/v1/pay/query") }
+        assertEquals(order, PendingPaymentRecovery.findPendingOrder())   // unpaid: kept for the next try
+        server.store.markOrderPaid(order)
+        await(10_000) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); PendingPaymentRecovery.findPendingOrder() == null }
+        val kid = Interfaces.getUserProvider().getKidList()!!.last()
+        assertTrue(Interfaces.getUserProvider().isVip(kid.kidId))
+    }
+
+    @Test fun nonSuccessReplyCarriesItsErrorBody() {
+        // the error-body branch that also reads 190009904/5: here the stand-in's 404 for a path it does not serve
+        val reply = await<NetWorkResponse<Any>> { cb -> RetrofitUtil.post<Any>("api/app/v1/no/such/path", body = mapOf(), callback = cb) }
+        assertEquals("404", reply.code)
+        assertFalse(reply.isSuccess())
+        assertTrue(reply.msg.contains("no such path"))
+    }
+}
+
+/** The device's gallery for the picker: MediaStore holding one picture (no media provider runs under Robolectric). */
+class Gallery : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+        MatrixCursor(projection).apply {
+            addRow(arrayOf<Any>(7L, 1, picture.path, 400, 300, 0, "image/png", picture.length(), picture.name, 0L, "camera", "Camera", 0L))
+        }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun getType(uri: Uri) = "image/png"
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    companion object { lateinit var picture: File }
 }
