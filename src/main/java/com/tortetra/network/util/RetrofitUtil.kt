@@ -210,6 +210,11 @@ class RetrofitUtil {
                                 )
                             )
                         } else {
+                            // A "badge" extra replaces the medals and shows them, as on the other request paths.
+                            obj.extra?.takeIf { it.type == "badge" && !it.data.isNullOrEmpty() }?.let { extra ->
+                                Interfaces.userProvider.getMedalList().apply { clear(); addAll(extra.data!!) }
+                                Interfaces.userProvider.notifyMedalChanged()
+                            }
                             callback.invoke(obj)
                         }
                     } else if (response.message().contains("START")) {
