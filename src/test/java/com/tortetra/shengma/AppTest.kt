@@ -14,6 +14,7 @@ import org.junit.After
 import org.junit.Before
 import com.tortetra.common.projectbase.Interfaces
 import com.tortetra.common.util.SharedPrefUtils
+import com.tortetra.network.util.RetrofitUtil
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
@@ -56,6 +57,9 @@ abstract class AppTest {
 
     /** The app's stores are JVM-wide objects that outlive a test: each test starts as a fresh install. */
     @Before fun freshInstall() {
+        // A request still open when the last test ended never answers (its looper is gone): drop it.
+        RetrofitUtil.callMap.values.forEach { it.cancel() }
+        RetrofitUtil.callMap.clear()
         SharedPrefUtils.clearAll()
         SharedPrefUtils.commit()
         Interfaces.getUserProvider().getUserInfo(isUpdate = true)
