@@ -8,9 +8,22 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.test.core.app.ApplicationProvider
 import com.tortetra.biz.user.ui.login.vm.LoginViewModel
+import com.tortetra.biz.user.ui.eidtprogress.vm.EditProgressVM
+import com.tortetra.base.model.CategoryType
+import com.tortetra.navigation.ZNavigator
+import androidx.lifecycle.ViewModelProvider
 import com.tortetra.biz.user.ui.userinfo.vm.UserInfoCheckViewModel
 import androidx.compose.ui.test.onAllNodesWithText
 import com.tortetra.common.projectbase.Interfaces
+import com.tortetra.base.EditAvatarStatus
+import com.tortetra.base.getAvatarEditStatus
+import com.tortetra.base.setEditingText
+import com.tortetra.common.projectbase.model.GuideType
+import com.tortetra.common.projectbase.model.PracticeParams
+import com.tortetra.common.projectbase.model.PracticeType
+import com.tortetra.common.projectbase.model.AnswerState
+import com.tortetra.base.model.practice.PracticeResultInfo
+import kotlinx.coroutines.MainScope
 import com.tortetra.common.util.SharedPrefUtils
 import com.tortetra.common.util.getString2
 import com.tortetra.shengma.AppTest
@@ -88,6 +101,45 @@ class UserTest : AppTest() {
         assertTrue(call { users.deleteChild(kid) })
         assertTrue(call { users.checkLogin() })
         assertEquals(listOf("小红"), users.getKidList()!!.map { it.nickname })
+        val red = users.getKidList()!!.single()
+        setEditingText(red.kidId)
+        compose.runOnUiThread { users.uploadAvatar("""{"base64":"iVBORw0KGgo=","avatar":{"hair":"h2"},"clothesColor":"#ff0000"}""") }
+        await { getAvatarEditStatus().value == EditAvatarStatus.SUCCESS }
+        assertEquals("data:image/png;base64,iVBORw0KGgo=", users.getKidList()!!.single().avatarUrl)
+        assertEquals("h2", server.store.kids[red.kidId]!!.avatar!!.get("hair").asString)
+        compose.runOnUiThread { users.markGuideShown(GuideType.Plan) }
+        await { !users.isGuideShown(GuideType.Plan) }
+        SharedPrefUtils.commitBoolean("nav_guide_plan_shown", false)
+        compose.runOnUiThread { users.fetchGuideStatus(true) }
+        await { !users.isGuideShown(GuideType.Plan) }
+        assertTrue(users.isGuideShown(GuideType.Daily))
+    }
+
+    /** A kid added on the device before sign-in joins the phone's kids when the phone is bound and the kids merged. */
+    @Test fun bindingAPhoneMergesTheDeviceKids() {
+        launchPastGuide()
+        val phone = nextPhone()
+        signInWithKid(phone, nickname = "甲")
+        compose.runOnUiThread { users.init() }
+        val add = UserInfoCheckViewModel(resources, false)
+        compose.runOnUiThread {
+            add.nicknameInput.value = TextFieldValue("乙"); add.selectedIndex.intValue = 0; add.gradeSelection.intValue = 1
+            add.addChild()
+        }
+        await { !add.submitting.value }
+        assertFalse(users.isLogin())
+        val vm = LoginViewModel(resources, isBind = true)
+        compose.runOnUiThread {
+            vm.phoneInput.value = TextFieldValue(phone); vm.captchaVerifyParam.value = "test"; vm.validateInputs()
+        }
+        await { vm.countdownActive.value }
+        compose.runOnUiThread { vm.codeInput.value = TextFieldValue(server.lastCodeFor(phone)!!); vm.login() }
+        await { vm.dialogReady.value }
+        assertEquals(listOf("甲"), vm.mergeKidItems.mapNotNull { it.kid?.nickname })
+        compose.runOnUiThread { vm.selectMergeAction(3); vm.mergeKids() }
+        await { users.isLogin() }
+        assertEquals(setOf("甲", "乙"), users.getKidList()!!.map { it.nickname }.toSet())
+        assertEquals(phone, users.getUserInfo()?.mobileText)
     }
 
     @Test fun kidWizardAddsTheKidAndItsSurvey() {
@@ -106,18 +158,57 @@ class UserTest : AppTest() {
         assertEquals(kid.id, users.getCurrentChild()!!.kidId)
     }
 
-    @Test fun medalPageShowsTheKidsBadges() {
+    /** The first practice submitted brings a badge in the reply's extra: the pop-up shows it and opens the medal page. */
+    @Test fun firstPracticeBadgePopsUpAndOpensTheMedals() {
         signInWithKid()
         launchPastGuide()
-        open("medal_page", mapOf("kidId" to users.getCurrentChild()!!.kidId))
+        val params = PracticeParams(CategoryType.MATH.value, users.getCurrentChild()!!.kidId, PracticeType.DAILY, "练习")
+        compose.runOnUiThread { Interfaces.getPracticeProvider().startPractice(params, MainScope()) }
+        await { route() == "practice_preview_page" }
+        val questions = Interfaces.getPracticeProvider().getQuestions(params.sessionId!!)!!
+        questions.forEach { it.userAnswers = it.answers; it.answerState().value = AnswerState.RIGHT }
+        open("practice_report_page", mapOf("questions" to questions,
+            "resultInfo" to PracticeResultInfo(questions, params.categoryId, 60_000L, params.childId, params.sessionId!!)))
+        await { compose.onAllNodesWithText("初次练习").fetchSemanticsNodes().isNotEmpty() }
+        saveScreen("badge-dialog")
+        compose.onNodeWithText(Res.R.string.badge_dialog_confirm.getString2(), useUnmergedTree = true).performClick()
+        await { route() == "medal_page" }
         await { compose.onAllNodesWithText("初次练习").fetchSemanticsNodes().isNotEmpty() }
     }
 
-    @Test fun editProgressOpensOnTheKidsTextbook() {
+    /** The edit page's own view model saves lessons and a maths point; the page reopened shows them; a reset swaps the book. */
+    @Test fun editProgressSavesAndResetsTheKidsTextbooks() {
         signInWithKid()
         launchPastGuide()
-        open("child_practice_info_edit_page", mapOf("kidId" to users.getCurrentChild()!!.kidId, "grade" to 3))
-        assertEquals("child_practice_info_edit_page", route())
+        val kidId = users.getCurrentChild()!!.kidId
+        fun page(): EditProgressVM {
+            open("child_practice_info_edit_page", mapOf("kidId" to kidId, "grade" to 3))
+            assertEquals("child_practice_info_edit_page", route())
+            val vm = ViewModelProvider(ZNavigator.currentEntry!!)["edit_progress_page", EditProgressVM::class.java]
+            await { vm.chineseChapters.isNotEmpty() && vm.mathGroups.isNotEmpty() }
+            return vm
+        }
+        val vm = page()
+        val lessons = vm.chineseChapters.flatMap { it.value.orEmpty() }.mapNotNull { it.combineId }
+        val code = vm.mathGroups.first().items.last().zsdCode
+        compose.runOnUiThread {
+            vm.selectedChineseIds.clear(); vm.selectedChineseIds.addAll(lessons)
+            assertTrue(vm.addMathCodes(listOf(code)))
+            vm.saveProgress()
+        }
+        val kid = server.store.kids[kidId]!!
+        await { kid.lessons[1] == lessons }
+        assertEquals(listOf(code), kid.mathKnowledge)
+        compose.runOnUiThread { ZNavigator.popBackStack() }
+        val reopened = page()
+        await { reopened.selectedChineseIds.toList() == lessons && reopened.selectedMathIds.toList() == listOf(code) }
         saveScreen("edit-progress")
+        compose.runOnUiThread {
+            reopened.currentCategory = CategoryType.CHINESE
+            reopened.selectedTextbookId.value = "cn-2-1"
+            reopened.postResetProgress(false)
+        }
+        await { reopened.chineseTextbookId.value == "cn-2-1" }
+        assertEquals(null, kid.lessons[1])
     }
 }
