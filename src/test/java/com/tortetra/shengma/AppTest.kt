@@ -16,6 +16,7 @@ import com.tortetra.common.projectbase.Interfaces
 import com.tortetra.common.util.SharedPrefUtils
 import com.tortetra.common.extension.appContext
 import com.tortetra.navigation.compose.globaldialog.GlobalDialogController
+import com.tortetra.network.util.RetrofitUtil
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
@@ -60,6 +61,9 @@ abstract class AppTest {
     @Before fun freshInstall() {
         appContext = ApplicationProvider.getApplicationContext()   // the app caches its first context
         GlobalDialogController.dismiss()
+        // A request still open when the last test ended never answers (its looper is gone): drop it.
+        RetrofitUtil.callMap.values.forEach { it.cancel() }
+        RetrofitUtil.callMap.clear()
         SharedPrefUtils.clearAll()
         SharedPrefUtils.commit()
         Interfaces.getUserProvider().getUserInfo(isUpdate = true)
