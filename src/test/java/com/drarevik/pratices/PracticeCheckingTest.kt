@@ -69,6 +69,8 @@ class PracticeCheckingTest : AppTest() {
     private fun dictationToCheck(): Pair<PracticeParams, List<QuestionBean>> {
         launch()
         signInWithKid()
+        // the kid wizard leaves its page once its last reply lands: a page opened before would be the one closed
+        advanceUntil { ZNavigator.backStackEntries.none { it.destination.route!!.startsWith("child_info_check_page") } }
         open("home")
         val params = PracticeParams(CategoryType.CHINESE.value, Interfaces.getUserProvider().getCurrentChild()!!.kidId, PracticeType.DAILY, "练习")
         compose.runOnUiThread { Interfaces.getPracticeProvider().startPractice(params, MainScope()) }

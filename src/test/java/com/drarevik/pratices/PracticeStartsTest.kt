@@ -24,6 +24,7 @@ import com.tortetra.common.projectbase.model.PracticeType
 import com.tortetra.common.util.getString
 import com.tortetra.common.util.getString2
 import com.tortetra.muhome.ui.home.view.openEnglishPracticeUnit
+import com.tortetra.navigation.ZNavigator
 import com.tortetra.shengma.AppTest
 import com.tortetra.shengma.signInWithKid
 import kotlinx.coroutines.MainScope
@@ -56,6 +57,8 @@ class PracticeStartsTest : AppTest() {
     private fun home(): String {
         launch()
         signInWithKid()
+        // the kid wizard leaves its page once its last reply lands: a page opened before would be the one closed
+        advanceUntil { ZNavigator.backStackEntries.none { it.destination.route!!.startsWith("child_info_check_page") } }
         open("home")
         return Interfaces.getUserProvider().getCurrentChild()!!.kidId
     }
