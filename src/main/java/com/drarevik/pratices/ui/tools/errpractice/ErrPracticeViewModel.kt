@@ -141,7 +141,7 @@ class ErrPracticeViewModel(
                 // Whether auth failures reset the user state, and whether "data" is also kept as raw JSON.
                 val resetOnAuthFailure = true
                 val judgeData = true
-                RetrofitUtil.getApiService().postBody(
+                RetrofitUtil.getApiService().postRawBody(
                     path,
                     request.payloadJson.toRequestBody("application/json; charset=utf-8".toMediaTypeOrNull())
                 ).also {
