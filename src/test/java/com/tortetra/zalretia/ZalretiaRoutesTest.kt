@@ -28,6 +28,7 @@ import zalretia.shareui.generated.resources.Res_2
 import zalretia.shareui.generated.resources.share_ui_err_book_practice_again
 import zalretia.shareui.generated.resources.share_ui_err_book_practice_detail
 import zalretia.shareui.generated.resources.share_ui_err_book_weak_err_title
+import zalretia.shareui.generated.resources.share_ui_no_data
 import zalretia.shareui.generated.resources.share_ui_weak
 import java.time.LocalDate
 
@@ -38,9 +39,9 @@ class ZalretiaRoutesTest : AppTest() {
         compose.onAllNodesWithText(runBlocking { getString(res) }).apply { fetchSemanticsNodes() }[index].performClick()
     private fun gone(text: String) = runUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
-    /** Picks [date] in the date picker dialog the field showing [field] opens. */
-    private fun pick(field: String, date: LocalDate) {
-        compose.onNodeWithText(field).performClick()
+    /** Picks [date] in the date picker dialog the [index]th field showing [field] opens. */
+    private fun pick(field: String, date: LocalDate, index: Int = 0) {
+        compose.onAllNodesWithText(field)[index].performClick()
         val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
         dialog.updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -70,7 +71,8 @@ class ZalretiaRoutesTest : AppTest() {
         showsText("每日练习")
     }
 
-    /** The error notebook lists today's mistakes; its buttons open the day's records and the error practice, which starts on them. */
+    /** The error notebook lists today's mistakes; its buttons open the day's records and the error practice, which lists the
+     *  mistakes of the date range picked and starts on them. */
     @Test fun errorNotebookListsTheMistakesAndStartsTheErrorPractice() {
         launch()
         val practised = submittedMathsPractice()
@@ -88,6 +90,12 @@ class ZalretiaRoutesTest : AppTest() {
         runUntil { route() == "practice_err_practice_page" }
         showsText(practised.rows().first())
         saveScreen("practice_err_practice_page")
+        val today = LocalDate.now()
+        pick(today.toString(), today.minusDays(1), 1)         // an end before the start moves the start back with it
+        val noData = runBlocking { getString(Res.string.share_ui_no_data) }
+        runUntil { compose.onAllNodesWithText(noData).fetchSemanticsNodes().isNotEmpty() }   // no mistakes yesterday
+        pick(today.minusDays(1).toString(), today, 1)         // yesterday to today
+        showsText(practised.rows().first())
         compose.onNodeWithText("开始练习").performClick()
         runUntil { route() == "practice_preview_page" }
         val session = server.store.sessions.values.last()
