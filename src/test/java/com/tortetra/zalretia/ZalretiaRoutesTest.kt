@@ -28,6 +28,7 @@ import zalretia.shareui.generated.resources.Res_2
 import zalretia.shareui.generated.resources.share_ui_err_book_practice_again
 import zalretia.shareui.generated.resources.share_ui_err_book_practice_detail
 import zalretia.shareui.generated.resources.share_ui_err_book_weak_err_title
+import zalretia.shareui.generated.resources.share_ui_high_rate_err_and_weak_action
 import zalretia.shareui.generated.resources.share_ui_no_data
 import zalretia.shareui.generated.resources.share_ui_weak
 import java.time.LocalDate
@@ -104,7 +105,7 @@ class ZalretiaRoutesTest : AppTest() {
     }
 
     /** The notebook's bottom button sends a kid without VIP to the pay page, a VIP kid to the frequent mistakes: the wrong answers,
-     *  their knowledge points, and on the weak tab the items still wrong. */
+     *  their knowledge points, on the weak tab the items still wrong, and its own bottom button plans for them. */
     @Test fun errorNotebookOpensFrequentMistakesForVip() {
         launch()
         val practised = submittedMathsPractice()
@@ -125,5 +126,7 @@ class ZalretiaRoutesTest : AppTest() {
         compose.onNodeWithText(runBlocking { getString(Res_2.string.share_ui_weak) }).performClick()
         runUntil { compose.onAllNodesWithText(practised.rows().first().substringBefore(" =")).fetchSemanticsNodes().isNotEmpty() }
         saveScreen("practice_err_book_high_rate_and_weak_page-weak")
+        click(Res.string.share_ui_high_rate_err_and_weak_action, 1)   // the bottom button (the title's placeholder reads alike)
+        runUntil { route() == "parent_err_book_plan_create_page" }
     }
 }
