@@ -12,6 +12,7 @@ import com.tortetra.common.projectbase.model.PracticeType
 import com.tortetra.common.util.getString2
 import com.tortetra.network.util.RetrofitUtil
 import com.tortetra.shengma.AppTest
+import com.tortetra.shengma.closeFirstBadge
 import com.tortetra.shengma.await
 import com.tortetra.shengma.signInWithKid
 import kotlinx.coroutines.MainScope
@@ -43,6 +44,7 @@ fun AppTest.submittedMathsPractice(): Session {
     open("practice_report_page", mapOf("questions" to questions,
         "resultInfo" to PracticeResultInfo(questions, params.categoryId, 60_000L, params.childId, params.sessionId!!)))
     runUntil { server.store.sessions[params.sessionId]!!.submitted != null }
+    closeFirstBadge()
     return server.store.sessions[params.sessionId]!!
 }
 

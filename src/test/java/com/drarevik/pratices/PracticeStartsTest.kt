@@ -26,6 +26,7 @@ import com.tortetra.common.util.getString2
 import com.tortetra.muhome.ui.home.view.openEnglishPracticeUnit
 import com.tortetra.navigation.ZNavigator
 import com.tortetra.shengma.AppTest
+import com.tortetra.shengma.closeFirstBadge
 import com.tortetra.shengma.signInWithKid
 import kotlinx.coroutines.MainScope
 import org.junit.Assert.assertEquals
@@ -80,6 +81,7 @@ class PracticeStartsTest : AppTest() {
             "resultInfo" to PracticeResultInfo(questions, params.categoryId, 60_000L, params.childId, params.sessionId!!)))
         compose.onNodeWithText(getString2(R.string.report_finish)).performClick()
         advanceUntil { server.store.sessions[params.sessionId]!!.submitted != null }
+        closeFirstBadge()
         open("home")
     }
 

@@ -8,6 +8,8 @@ import com.tortetra.biz.user.ui.login.vm.LoginViewModel
 import com.tortetra.biz.user.ui.userinfo.vm.UserInfoCheckViewModel
 import com.tortetra.common.projectbase.Interfaces
 import com.tortetra.common.util.SharedPrefUtils
+import com.tortetra.navigation.compose.globaldialog.GlobalDialogContent
+import com.tortetra.navigation.compose.globaldialog.GlobalDialogController
 import org.robolectric.Shadows.shadowOf
 
 /** Waits until [done], running the main looper, where Retrofit's callbacks land (compose.waitUntil leaves them). */
@@ -55,10 +57,17 @@ fun AppTest.signInWithKid(phone: String = nextPhone(), nickname: String = "å°æ˜
         vm.addChild()
     }
     await { (Interfaces.getUserProvider().getKidList()?.size ?: 0) > before }
+    await { !vm.submitting.value } // the survey's reply closes the wizard's page: a page opened before it would be the one closed
 }
 
 /** Opens the app as on a later start: the first-run guide already seen. */
 fun AppTest.launchPastGuide() {
     SharedPrefUtils.commitBoolean("isGuideShown", true)
     launch()
+}
+
+/** A kid's first practice earns a badge: closes its pop-up, as the kid would, once it shows. */
+fun AppTest.closeFirstBadge() {
+    await { GlobalDialogController.contentFlow.value is GlobalDialogContent.BadgeDialogContent }
+    compose.runOnUiThread { GlobalDialogController.dismiss() }
 }
