@@ -64,7 +64,7 @@ class MistakeBookTest : AppTest() {
         val practised = submittedMathsPractice()
         val kid = practised.kidId
         open("practice_err_book_detail_page", mapOf("categoryType" to CategoryType.MATH, "kidId" to kid))
-        showsText("三位数")                                       // the knowledge points of the wrong answers
+        showsText(practised.questions[1]["kpCode"] as String)    // the knowledge point of a wrong answer
         saveScreen("practice_err_book_detail_page")
         payFor(kid)                                           // the practice button is behind runIfVip
         compose.onNodeWithText(getString2(R.string.err_book_weak_practice)).performClick()

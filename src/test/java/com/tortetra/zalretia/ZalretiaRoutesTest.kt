@@ -37,7 +37,7 @@ import java.time.LocalDate
 class ZalretiaRoutesTest : AppTest() {
     /** Taps the [index]th text of [res] (the placeholder strings of two buttons read alike: the upper one is 0). */
     private fun click(res: StringResource, index: Int = 0) =
-        compose.onAllNodesWithText(runBlocking { getString(res) }).apply { fetchSemanticsNodes() }[index].performClick()
+        compose.onAllNodesWithText(runBlocking { getString(res) })[index].performClick()
     private fun gone(text: String) = runUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     /** Picks [date] in the date picker dialog the [index]th field showing [field] opens. */
