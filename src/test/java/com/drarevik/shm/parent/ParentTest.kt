@@ -7,10 +7,32 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
+import androidx.lifecycle.ViewModel
+import com.drarevik.shm.parent.plan.create.vms.ErrAndWeaksPlanCreateViewModel
+import com.drarevik.shm.parent.plan.create.vms.ReviewPlanCreateViewModel
+import com.drarevik.shm.parent.plan.daily.vms.ChineseDailyWordsManageViewModel
+import com.drarevik.shm.parent.plan.daily.vms.DailyPlanViewViewModel
+import com.drarevik.shm.parent.plan.daily.vms.DiyWordItemType
+import com.drarevik.shm.parent.plan.home.PlanStatus
+import com.drarevik.shm.parent.plan.special.ReviewPlanDetailViewModel
+import com.drarevik.shm.parent.plan.special.modify.vms.ErrAndWeaksPlanModifyViewModel
+import com.drarevik.shm.parent.plan.special.vms.ErrAndWeaksPlanDetailViewModel
+import com.tortetra.base.model.PlanType
+import com.tortetra.base.model.practice.PracticeResultInfo
+import com.tortetra.common.projectbase.model.AnswerState
+import com.tortetra.common.projectbase.model.PracticeParams
+import com.tortetra.common.projectbase.model.PracticeType
+import com.tortetra.navigation.ZNavigator
+import com.tortetra.shengma.launchPastGuide
+import com.tortetra.common.util.SharedPrefUtils
+import com.tortetra.zalretia.plancreate.ShareUiPlanCreateStep
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import com.drarevik.shm.parent.ui.pwdreset.PwdResetViewModel
 import com.tortetra.base.model.CategoryType
 import com.tortetra.common.projectbase.Interfaces
-import com.tortetra.navigation.compose.globaldialog.GlobalDialogController
 import com.tortetra.network.util.RetrofitUtil
 import com.tortetra.shengma.AppTest
 import com.tortetra.shengma.await
@@ -45,6 +67,15 @@ class ParentTest : AppTest() {
         await { refresh.isCompleted }
     }
 
+    /** The view model of the page on top (the one its route's composable made). */
+    private inline fun <reified T : ViewModel> page(): T =
+        ZNavigator.currentEntry!!.viewModelStore.let { store -> store.keys().firstNotNullOf { store[it] as? T } }
+
+    private fun ui(block: () -> Unit) = compose.runOnUiThread(block)
+
+    /** Waits for [done], letting the main looper's clock run (the pages' delays). */
+    private fun advanceUntil(done: () -> Boolean) = compose.waitUntil(15_000) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); done() }
+
     private fun opens(route: String, args: Map<String, Any?>? = null) {
         open(route, args)
         Thread.sleep(300); await { true }   // the page's first replies land on the main looper
@@ -73,7 +104,9 @@ class ParentTest : AppTest() {
         compose.onNodeWithText("vip code submit").performClick()
         await { compose.onAllNodesWithText("兑换码无效").fetchSemanticsNodes().isNotEmpty() }
         assertEquals("parent_setting_vip_code_page", route())
-        compose.runOnUiThread { GlobalDialogController.dismiss() }   // the dialog is global: don't leave it to the next test
+        // the confirm button: a tap detector, no click action, inside the dialog's merged node
+        compose.onNodeWithText("Z1", useUnmergedTree = true).performTouchInput { click() }
+        await { compose.onAllNodesWithText("兑换码无效").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun feedbackAndReportAreStored() {
@@ -134,5 +167,120 @@ class ParentTest : AppTest() {
         opens("parent_plan_review_page", mapOf("kidId" to kid, "planId" to "p-none"))
         opens("parent_ket_learn_plan_detail_page", mapOf("kidId" to kid, "planId" to "p-none"))
         opens("parent_ket_review_plan_detail_page", mapOf("kidId" to kid, "planId" to "p-none"))
+    }
+
+    /** The plan tab and the parent tab of the home shell, on a later start of a signed-in user with a kid. */
+    @Test fun homeShellShowsThePlanTabAndTheParentTab() {
+        signInWithKid()
+        SharedPrefUtils.commitBoolean("check_update", false)   // the update offer was seen on an earlier start
+        launchPastGuide()
+        await { route() == "home" && compose.onAllNodesWithContentDescription("tab wrongs").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("tab wrongs").performClick()
+        await { compose.onAllNodesWithText("plan create entry").fetchSemanticsNodes().isNotEmpty() }
+        saveScreen("parent-plan-tab")
+        compose.onAllNodesWithContentDescription("tabHome")[1].performClick()
+        compose.waitForIdle()
+        saveScreen("parent-parent-tab")   // the passcode gate (set or check) stands before the parent home
+        assertEquals("home", route())
+    }
+
+    /** English review plan: the units' count from the server, the intensities, create; then its detail stops it. */
+    @Test fun reviewPlanIsCreatedShownAndStopped() {
+        val kid = withKid()
+        open("parent_plan_create_page", mapOf("kidId" to kid, "categoryType" to CategoryType.ENGLISH))
+        val create = page<ReviewPlanCreateViewModel>()
+        await { create.chapters.isNotEmpty() }
+        ui { create.selectionMode.value = 2; create.refreshSelectedUnitIds(); create.recalculateQuestionCount() }
+        await { create.questionCount.intValue > 0 }   // scope statistics
+        ui { create.endDate.value = create.startDate.value; create.updateDateRange() }   // a one-day plan: enough questions
+        await { !create.loading.value && create.intensityOptions.isNotEmpty() }
+        ui { create.submitPlan() }
+        await { create.createStatus.intValue != 1 }
+        assertEquals(2, create.createStatus.intValue)
+        val plan = server.store.plans.values.single { it.kidId == kid }
+        assertEquals(listOf(PlanType.REVIEW.type, 3, create.questionCount.intValue), listOf(plan.planType, plan.subject, plan.pids.size))
+
+        open("parent_plan_review_page", mapOf("kidId" to kid, "planId" to plan.id, "categoryType" to CategoryType.ENGLISH))
+        val detail = page<ReviewPlanDetailViewModel>()
+        await { detail.planStatus.intValue == PlanStatus.Doing.value }
+        saveScreen("parent_plan_review_page-created")
+        ui { detail.modifyPlanStatus(PlanStatus.Delete) }
+        await { plan.status == PlanStatus.Delete.value }
+    }
+
+    /** Wrong answers in a maths practice become the kid's mistakes (the practice part's report submits them). */
+    private fun mathsMistakes(kid: String) {
+        val params = PracticeParams(CategoryType.MATH.value, kid, PracticeType.DAILY, "练习")
+        ui { Interfaces.getPracticeProvider().startPractice(params, MainScope()) }
+        advanceUntil { route() == "practice_preview_page" }
+        val questions = Interfaces.getPracticeProvider().getQuestions(params.sessionId!!)!!
+        questions.forEach { q -> q.userAnswers = listOf("0"); q.answerState().value = AnswerState.WRONG }
+        open("practice_report_page", mapOf("questions" to questions,
+            "resultInfo" to PracticeResultInfo(questions, params.categoryId, 60_000L, params.childId, params.sessionId!!)))
+        await { server.store.mistakes.values.any { it.kidId == kid } }
+    }
+
+    /** Weak points plan from the kid's maths mistakes: create (shared plan create view), detail, adjust, stop. */
+    @Test fun weakPointsPlanIsCreatedShownAdjustedAndStopped() {
+        val kid = withKid()
+        mathsMistakes(kid)
+        open("parent_err_book_plan_create_page", mapOf("kidId" to kid, "categoryType" to CategoryType.MATH, "planType" to ShareUiPlanCreatePlanType.Weak))
+        val create = page<ErrAndWeaksPlanCreateViewModel>().controller
+        await { create.isCurrentSelectionReady() && create.planBrief.practiceDays > 0 }   // knowledge groups, then the preview
+        ui { create.nextStep() }
+        assertEquals(ShareUiPlanCreateStep.Step2, create.currentStep)
+        ui { create.nextStep() }
+        advanceUntil { create.currentStep == ShareUiPlanCreateStep.Step3 }   // after the creating view's animation
+        val plan = server.store.plans.values.single { it.kidId == kid }
+        assertEquals(listOf(PlanType.WEAK.type, ShareUiPlanCreatePlanType.Weak.value), listOf(plan.planType, plan.planSubtype))
+        assertEquals(server.store.mistakes.values.filter { it.kidId == kid }.map { it.item.pid }.toSet(), plan.pids.toSet())
+
+        ui { create.onViewTaskClick() }
+        await { route() == "parent_err_book_plan_detail_page" }
+        val detail = page<ErrAndWeaksPlanDetailViewModel>()
+        await { detail.detailJsonState.value.isNotEmpty() }
+        saveScreen("parent_err_book_plan_detail_page-created")
+        ui { detail.controller.onAdjustPlanClick() }
+        await { route() == "parent_err_book_plan_modify_page" }
+        val modify = page<ErrAndWeaksPlanModifyViewModel>().controller
+        await { modify.isSubmitEnabled() }   // the adjust preview came back
+        ui { modify.togglePracticeDateOption(modify.selectedPracticeDateIds.last()) }   // one practice day fewer
+        await { modify.isSubmitEnabled() }
+        ui { modify.onSubmitModifyClick() }
+        await { !modify.isActionPending && plan.body.getAsJsonArray("practiceDays").size() == 6 }
+        ui { modify.onStopPlanClick() }
+        await { plan.status == PlanStatus.Delete.value }
+    }
+
+    /** The daily plan's save and pause reach the kid's stored daily settings. */
+    @Test fun dailyPlanSavesAndPauses() {
+        withKid()
+        open("parent_plan_daily_page", mapOf("categoryType" to CategoryType.MATH))
+        val daily = page<DailyPlanViewViewModel>()
+        await { daily.practiceDays.size == 7 }
+        ui { daily.toggleDay(7); daily.dailyProblemCount.intValue = 12; daily.onSaveClick() }
+        val stored = { server.store.kids.values.single { it.id == Interfaces.userProvider.getKidList()!!.first().kidId }.regular[2]!! }
+        await { !daily.submitting.value && stored().get("dailyProblemCount").asInt == 12 }
+        assertEquals((1..6).toList(), stored().getAsJsonArray("practiceDays").map { it.asInt })
+        ui { daily.pausePlan() }
+        await { stored().get("planStatus").asInt == 0 }
+    }
+
+    /** Custom Chinese words: added to a lesson, shown in its row, removed again. */
+    @Test fun customWordsAreAddedAndRemoved() {
+        val kid = withKid()
+        pay(kid)   // custom words are for VIP kids
+        open("parent_plan_daily_words_manage_page", mapOf<String, Any?>())
+        val words = page<ChineseDailyWordsManageViewModel>()
+        await { words.displayItems.any { it.type == DiyWordItemType.LESSON } }
+        val lesson = words.displayItems.first { it.type == DiyWordItemType.LESSON }.unitId!!
+        ui { words.toggleLessonExpand(lesson, true) }
+        await { !words.submitting.value && words.expandedWordItems.containsKey(lesson) }
+        ui { words.saveDiyWord(lesson, "春天 花朵") }
+        await { !words.submitting.value && server.store.customWords.values.count { it.get("kidId").asString == kid } == 2 }
+        val row = words.expandedWordItems[lesson]!!
+        assertEquals(listOf("春天", "花朵"), row.phraseList.map { it.content })
+        ui { words.removeDiyWord(lesson, row.phraseList.first().pid) }
+        await { !words.submitting.value && server.store.customWords.values.filter { it.get("kidId").asString == kid }.map { it.get("content").asString } == listOf("花朵") }
     }
 }
