@@ -57,6 +57,7 @@ fun Store.planDetail(p: Plan, host: String): Map<String, Any?> {
     val daily = (p.intensity * 5).coerceAtMost(p.pids.size.coerceAtLeast(1))
     val planSessions = sessions.values.filter { it.planId == p.id && it.submitted != null }
     val pidItems = p.pids.mapNotNull { pid -> items.firstOrNull { it.pid == pid } }
+    val weekdays = Call("", p.body, emptyMap(), "").ints("practiceDays").ifEmpty { (1..7).toList() }
     val wrong = pidItems.filter { mistakes["${p.kidId}:${it.pid}"]?.fixed == false }
     fun ref(i: Item) = obj("pid" to i.pid, "displayText" to i.text(), "content" to i.text())
     val focus = pidItems.groupBy { it.knowledge() }.map { (k, list) ->
@@ -79,8 +80,8 @@ fun Store.planDetail(p: Plan, host: String): Map<String, Any?> {
         "unpracticedCount" to p.pids.count { pid -> planSessions.none { it.results.containsKey(pid) } },
         "practicingCount" to p.pids.count { pid -> planSessions.any { it.results[pid] == 2 } },
         "completedCount" to planDone(p).intersect(p.pids.toSet()).size, "questionTypes" to pidItems.map { it.knowledge() }.distinct(),
-        "focusItems" to focus, "practiceDays" to (1..7).toList(), "estimatedMinutes" to (daily + 1) / 2, "practiceCount" to planSessions.size,
-        "weekDays" to (1..7).map { d -> obj("dayOfWeek" to d, "practiceDay" to true,
+        "focusItems" to focus, "practiceDays" to weekdays, "estimatedMinutes" to (daily + 1) / 2, "practiceCount" to planSessions.size,
+        "weekDays" to (1..7).map { d -> obj("dayOfWeek" to d, "practiceDay" to (d in weekdays),
             "practiced" to planSessions.any { it.submitted!!.dayOfWeek.value == d && !it.submitted!!.isBefore(today().minusDays(6)) }) },
         "flashcardMode" to 0)
 }
