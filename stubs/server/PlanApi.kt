@@ -61,8 +61,9 @@ fun Store.planDetail(p: Plan, host: String): Map<String, Any?> {
     val wrong = pidItems.filter { mistakes["${p.kidId}:${it.pid}"]?.fixed == false }
     fun ref(i: Item) = obj("pid" to i.pid, "displayText" to i.text(), "content" to i.text())
     val focus = pidItems.groupBy { it.knowledge() }.map { (k, list) ->
-        obj("groupName" to k, "groupCode" to k, "items" to list.map { obj("content" to it.text(), "description" to it.lessonName,
-            "errCount" to (mistakes["${p.kidId}:${it.pid}"]?.dates?.size ?: 0)) })
+        val errs = list.map { mistakes["${p.kidId}:${it.pid}"]?.dates?.size ?: 0 }   // errCount for the parent's views, mistakeCount for the shared one
+        obj("groupName" to k, "groupCode" to k, "mistakeCount" to errs.sum(), "items" to list.zip(errs) { item, n ->
+            obj("content" to item.text(), "description" to item.lessonName, "errCount" to n, "mistakeCount" to n) })
     }
     // the detail's currentProgress is a count (the mistakes plan detail reads it so), the list's the "done/all" text
     return base + obj("currentProgress" to planDone(p).intersect(p.pids.toSet()).size, "currentProgressText" to base["currentProgress"],
