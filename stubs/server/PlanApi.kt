@@ -7,8 +7,8 @@ import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 
 // Plan type numbers as the app's PlanType gives them (a mistakes plan's subtype: 1 frequent mistakes, 2 weak
-// points, as ShareUiPlanCreatePlanType); PLAN_DAILY is the stand-in's own.
-const val PLAN_DAILY = 10
+// points, as ShareUiPlanCreatePlanType).
+const val PLAN_DAILY = 0
 const val PLAN_REVIEW = 1
 const val PLAN_WEAK = 2
 // A plan's status as the app's PlanStatus gives it.
