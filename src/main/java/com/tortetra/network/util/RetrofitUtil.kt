@@ -224,6 +224,7 @@ class RetrofitUtil {
                             exception.printStackTrace()
                         }
                         if (!errorJson.isNullOrEmpty()) {
+                            callMap.remove(tag)
                             // The error body is matched by substring, so the code may appear
                             // anywhere in the text.
                             if (errorJson.contains("190009904")) {
