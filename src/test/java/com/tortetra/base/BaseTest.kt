@@ -39,7 +39,6 @@ import com.tortetra.base.model.LocalWebPageParams
 import com.tortetra.base.views.webview.JsCallAndroid
 import android.widget.TextView
 import com.tortetra.common.extension.getAppVersionCode
-import com.tortetra.common.extension.getAppContext
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import com.tortetra.common.projectbase.Interfaces
@@ -60,11 +59,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import android.app.Instrumentation
-import android.content.ContextWrapper
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowInstrumentation
-import org.robolectric.util.ReflectionHelpers
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.dp
 import android.app.Application

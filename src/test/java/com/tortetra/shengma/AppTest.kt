@@ -20,6 +20,8 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.util.ReflectionHelpers
+import androidx.core.content.FileProvider
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -59,6 +61,7 @@ abstract class AppTest {
     /** The app's stores are JVM-wide objects that outlive a test: each test starts as a fresh install. */
     @Before fun freshInstall() {
         appContext = ApplicationProvider.getApplicationContext()   // the app caches its first context
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()   // and FileProvider its first test's dirs
         GlobalDialogController.dismiss()
         SharedPrefUtils.clearAll()
         SharedPrefUtils.commit()

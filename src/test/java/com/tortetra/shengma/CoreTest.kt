@@ -246,7 +246,7 @@ class CoreTest : AppTest() {
     @Test fun photoPickerHandsBackTheClippedPicture() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val picture = File(app.cacheDir, "camera.png").apply {
-            outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            outputStream().use { Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         Gallery.picture = picture
         Robolectric.setupContentProvider(Gallery::class.java, "media")
@@ -260,16 +260,14 @@ class CoreTest : AppTest() {
         val clip = shadowOf(picker).nextStartedActivityForResult.intent
         assertEquals(PhotoClipperActivity::class.java.name, clip.component?.className)
         val clipper = Robolectric.buildActivity(PhotoClipperActivity::class.java, clip).setup().get()
-        saveScreen("core-photo-clipper")
-        // the clipper's photo does not load under Robolectric (see the report): leaving it hands back the picked picture
-        compose.onNodeWithText("取消").performClick()
-        assertTrue(clipper.isFinishing)
-        shadowOf(picker).receiveResult(clip, shadowOf(clipper).resultCode, shadowOf(clipper).resultIntent)
+        // "确定" crops once the photo has loaded (a square picture covers the clip frame)
+        try { await(10_000) { compose.onNodeWithText("确定").performClick(); clipper.isFinishing } } finally { saveScreen("core-photo-clipper") }
+        val clipped = shadowOf(clipper).resultIntent
+        shadowOf(picker).receiveResult(clip, shadowOf(clipper).resultCode, clipped)
         assertTrue(picker.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
         val item = shadowOf(picker).resultIntent.extractPhotoPickResult()!!.list.single()
-        assertEquals(android.content.ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 7), item.uri)
-        assertEquals(400 to 300, item.width to item.height)
+        assertEquals(clipped.getParcelableExtra("emo_photo_clipper_result_uri", Uri::class.java), item.uri)
+        assertTrue(File(item.uri.path!!).length() > 0)
     }
 
     @Test fun pendingPaymentIsReconciledOnceTheServerRecordsIt() {
@@ -294,6 +292,7 @@ class CoreTest : AppTest() {
         assertEquals("404", reply.code)
         assertFalse(reply.isSuccess())
         assertTrue(reply.msg.contains("no such path"))
+        assertFalse(RetrofitUtil.callMap.containsKey("api/app/v1/no/such/path"))   // the finished call is let go
     }
 }
 
@@ -302,7 +301,7 @@ class Gallery : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
         MatrixCursor(projection).apply {
-            addRow(arrayOf<Any>(7L, 1, picture.path, 400, 300, 0, "image/png", picture.length(), picture.name, 0L, "camera", "Camera", 0L))
+            addRow(arrayOf<Any>(7L, 1, picture.path, 400, 400, 0, "image/png", picture.length(), picture.name, 0L, "camera", "Camera", 0L))
         }
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY)
     override fun getType(uri: Uri) = "image/png"
