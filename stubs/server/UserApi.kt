@@ -232,7 +232,7 @@ fun Store.bookInfo(b: JsonObject) = obj("name" to b.s("name"), "nameCode" to b.s
 
 fun Store.lessonInfo(b: JsonObject, u: JsonObject, l: JsonObject): Map<String, Any?> {
     val lessonItems = items.filter { it.book === b && it.lessonId == l.i("id") }
-    val custom = customWords.values.count { it.s("textbookId") == b.s("id") && it.i("unit") == u.i("id") }
+    val custom = customWords.values.count { it.s("textbookId") == b.s("id") && it.s("unit") in setOf("${u.i("id")}", "${u.i("id")}-${l.i("id")}") }
     return obj("unitId" to u.i("id"), "lessonId" to l.i("id"), "name" to l.s("name"), "unitName" to u.s("name"),
         "combineId" to "${u.i("id")}-${l.i("id")}", "combineName" to "${u.s("name")} ${l.s("name")}",
         "count" to lessonItems.size, "chnWordCount" to lessonItems.count { it.kind == "items" && b.i("subject") == 1 },
