@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.drarevik.shm.parent.plan.daily
 
 import androidx.compose.ui.layout.Measurable
@@ -12,6 +13,6 @@ private class ConstraintLayoutMeasureLambda(
     private val list: List<Measurable>
 ) : Function1<Placeable.PlacementScope, Unit> {
     override operator fun invoke(scope: Placeable.PlacementScope) {
-        measurer.y(scope, list)
+        with(measurer) { scope.performLayout(list) }
     }
 }

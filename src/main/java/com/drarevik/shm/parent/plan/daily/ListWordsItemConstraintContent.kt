@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.drarevik.shm.parent.plan.daily
 
 import Res.R
@@ -29,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 
 @Composable
-fun ListWordsItemConstraintContent(
+internal fun ListWordsItemConstraintContent(
     contentTracker: MutableState<Unit>,
     compositionSource: Ref<CompositionSource>,
     scope: ConstraintLayoutScope,
@@ -50,10 +51,10 @@ fun ListWordsItemConstraintContent(
     if (compositionSource.value === CompositionSource.Unknown) {
         compositionSource.value = CompositionSource.Content
     }
-    scope.j0()
+    scope.reset()
     val refs = scope.createRefs()
-    val createdRef = refs.a()
-    val createdRef2 = refs.i()
+    val createdRef = refs.component1()
+    val createdRef2 = refs.component2()
 
     // An item with no wordsInfo or inputText shows an empty field instead of failing.
     val value = item.wordsInfo?.inputText?.value ?: androidx.compose.ui.text.input.TextFieldValue()
@@ -83,7 +84,7 @@ fun ListWordsItemConstraintContent(
             fontSize = 14f.sp,
             lineHeight = 20f.sp,
         ),
-        decorationBox = ListWordsDecorator(item)
+        decorationBox = ListWordsDecorator(item)::decorateInnerTextField
 
     )
 
@@ -95,8 +96,8 @@ fun ListWordsItemConstraintContent(
                 centerVerticallyTo(parent)
             }
         }.width(91f.dp),
-        heightDp = 40,
-        widthDp = 4,
+        height = 40,
+        shadowHeight = 4,
         cornerRadius = 10,
         text = getString2(R.string.G),
         textStyle = customTextStyle(
@@ -105,28 +106,28 @@ fun ListWordsItemConstraintContent(
             fontWeight = FontWeight.SemiBold,
             lineHeight = 20f.sp,
         ),
-        colorBackground = Color(0xFFE2AD63),
-        colorBackgroundPressed = Color(0xFFFCE6BD),
+        shadowColor = Color(0xFFE2AD63),
+        backgroundColor = Color(0xFFFCE6BD),
         isEnable = isAddEnable,
-        textColor = Color(0xFFD0D5E1),
-        textColorPressed = Color(0xFFE0E4ED),
-        textDisableStyle = customTextStyle(
+        backgroundColorDisabled = Color(0xFFD0D5E1),
+        shadowColorDisabled = Color(0xFFE0E4ED),
+        disabledTextStyle = customTextStyle(
             color = Color(0xFFA8AEBC),
             fontSize = 14f.sp,
             fontWeight = FontWeight.SemiBold,
             lineHeight = 20f.sp,
         ),
-        iconData = R.mipmap.B0,
-        showIcon = true,
-        verticalPadding = 16.dp,
-        textPaddingHorizontal = 14.dp,
+        iconRes = R.mipmap.B0,
+        hasIcon = true,
+        iconWidth = 16.dp,
+        iconHeight = 14.dp,
         onClick = ListWordsSubmitAction(viewModel, item, wordsToAdd)
 
     )
     // Hand the freshly built constraint set to the layout once composition is applied
     SideEffect {
         // Wraps a clone, not the scope's own object.
-        val rawSet = RawConstraintSet(scope.d0().clone())
+        val rawSet = RawConstraintSet(scope.containerObject.clone())
         // On the first pass (either side still null), start and end take the same set, so there is
         // nothing to move between. Later sets go to the channel and leave start and end as they
         // are.
@@ -134,7 +135,7 @@ fun ListWordsItemConstraintContent(
             start.value = rawSet
             end.value = start.value
         } else {
-            channel.o(rawSet)
+            channel.trySend(rawSet)
         }
     }
 }

@@ -18,7 +18,7 @@ class ListWordsTextChangeHandler(
     private val processedText: MutableState<String>,
     private val scope: CoroutineScope,
     private val bringIntoViewRequester: BringIntoViewRequester
-) : (TextFieldValue) -> Any? {
+) : (TextFieldValue) -> Unit {
 
     /**
      * Stores the capped text first, then validates what was stored, then scrolls the field into

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.drarevik.shm.parent.ui.home
 
 import androidx.compose.foundation.Image
@@ -25,7 +26,7 @@ import kotlinx.coroutines.channels.Channel
 /**
  * Nickname text with an edit icon to its right. Tapping either opens the kid edit page.
  */
-class ParentHomeConstraintContent(
+internal class ParentHomeConstraintContent(
     private val hasContent: MutableState<Unit>,
     private val sourceHolder: Ref<CompositionSource>,
     private val scope: ConstraintLayoutScope,
@@ -39,20 +40,19 @@ class ParentHomeConstraintContent(
         hasContent.value = Unit
         // Only an Unknown source is replaced. A source set earlier is kept.
         if (sourceHolder.value == CompositionSource.Unknown) sourceHolder.value = CompositionSource.Content
-        scope.j0()
-        val refs = scope.u0()
-        val textRef = refs.a()
-        val arrowRef = refs.i()
+        scope.reset()
+        val refs = scope.createRefs()
+        val textRef = refs.component1()
+        val arrowRef = refs.component2()
         Text(
             text = viewModel.nickname.value,
-            modifier = scope.s0(Modifier, textRef, ConstrainToParentTop).clickableNoRipple(remember(viewModel) { OpenKidEditPage(viewModel) }),
+            modifier = with(scope) { Modifier.constrainAs(textRef, ConstrainToParentTop) }.clickableNoRipple(remember(viewModel) { OpenKidEditPage(viewModel) }),
             style = customTextStyle(color = textPrimaryColor, fontSize = 18.sp, lineHeight = 25.sp, fontWeight = FontWeight.Bold)
         )
         Image(
             painter = painterResource(R.mipmap.ic_kid_edit),
             contentDescription = "",
-            modifier = scope
-                .s0(Modifier, arrowRef, remember(textRef) { ConstrainEndToReference(textRef) })
+            modifier = with(scope) { Modifier.constrainAs(arrowRef, remember(textRef) { ConstrainEndToReference(textRef) }) }
                 .size(14.dp)
                 .clickableNoRipple(remember(viewModel) { OpenKidEditPageFallback(viewModel) })
         )

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.drarevik.shm.parent.ui.home
 
 import androidx.compose.ui.layout.Measurable
@@ -7,11 +8,11 @@ import androidx.constraintlayout.compose.Measurer
 /**
  * Placement step of the layout. It hands the measurables from the measure pass to the measurer.
  */
-class PlaceMeasurables(
+internal class PlaceMeasurables(
     private val measurer: Measurer,
     private val measurables: List<Measurable>,
 ) : (Placeable.PlacementScope) -> Unit {
     override fun invoke(scope: Placeable.PlacementScope) {
-        measurer.y(scope, measurables)
+        with(measurer) { scope.performLayout(measurables) }
     }
 }
