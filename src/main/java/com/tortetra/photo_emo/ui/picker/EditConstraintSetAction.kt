@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.tortetra.photo_emo.ui.picker
 
 import androidx.compose.runtime.MutableState
@@ -12,14 +13,14 @@ internal class EditConstraintSetAction(
     private val channel: Channel<RawConstraintSet>,
 ) : () -> Unit {
     override operator fun invoke() {
-        val constraintSet = RawConstraintSet(scope.d0().clone())
+        val constraintSet = RawConstraintSet(scope.containerObject.clone())
         // Until both states hold a set, the first set fills both so they match; every later set is
         // sent through the channel instead.
         if (start.value == null || end.value == null) {
             start.value = constraintSet
             end.value = start.value
         } else {
-            channel.o(constraintSet)
+            channel.trySend(constraintSet)
         }
     }
 }

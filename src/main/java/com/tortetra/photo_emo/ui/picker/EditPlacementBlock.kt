@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.tortetra.photo_emo.ui.picker
 
 import androidx.compose.ui.layout.Measurable
@@ -12,8 +13,8 @@ internal class EditPlacementBlock(
     private val measurables: List<Measurable>
 ) : (Placeable.PlacementScope) -> Unit {
     override operator fun invoke(scope: Placeable.PlacementScope) {
-        measurer.y(
-            scope, measurables
-        )
+        with(measurer) { scope.performLayout(
+            measurables
+        ) }
     }
 }

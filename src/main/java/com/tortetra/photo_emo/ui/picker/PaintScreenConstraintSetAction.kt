@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.tortetra.photo_emo.ui.picker
 
 import androidx.compose.runtime.MutableState
@@ -12,14 +13,14 @@ internal class PaintScreenConstraintSetAction(
     private val channel: Channel<RawConstraintSet>,
 ) : () -> Unit {
     override operator fun invoke() {
-        val scope = RawConstraintSet(scope.d0().clone())
+        val scope = RawConstraintSet(scope.containerObject.clone())
         // Until both states hold a set, the first set fills both so they match; every later set is
         // sent through the channel.
         if(start.value == null || end.value == null) {
             start.value = scope
             end.value = start.value
         } else {
-            channel.o(scope)
+            channel.trySend(scope)
         }
     }
 }

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.tortetra.photo_emo.ui.picker
 
 import androidx.compose.runtime.MutableState

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.tortetra.biz.user.vip.pay
 
 import androidx.compose.ui.layout.Measurable
@@ -8,7 +9,7 @@ import androidx.constraintlayout.compose.Measurer
  * Placement callback that runs the measurer's layout of the given measurables in the placement
  * scope.
  */
-class PayGoodsItemMeasureBlock(
+internal class PayGoodsItemMeasureBlock(
     private val measurer: Measurer,
     private val measurables: List<Measurable>
 ) : Function1<Placeable.PlacementScope, Unit> {

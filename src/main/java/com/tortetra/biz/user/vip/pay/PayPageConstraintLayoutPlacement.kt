@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.tortetra.biz.user.vip.pay
 
 import androidx.compose.ui.layout.Measurable
@@ -10,13 +11,13 @@ import androidx.constraintlayout.compose.Measurer
 internal class PayPageConstraintLayoutPlacement(
     private val measurer: Measurer,
     private val measurables: List<Measurable>,
-) : @ExtensionFunctionType Function1<Placeable.PlacementScope, Unit> {
+) : Function1<Placeable.PlacementScope, Unit> {
     /**
      * 根据最终测量结果把子布局放到父布局里。
      */
     override fun invoke(scope: Placeable.PlacementScope) {
         // Placement runs after measurement and must receive the same measurables list that was
         // measured.
-        measurer.y(scope, measurables)
+        with(measurer) { scope.performLayout(measurables) }
     }
 }
