@@ -54,7 +54,7 @@ fun Store.planItem(p: Plan): Map<String, Any?> {
 
 fun Store.planDetail(p: Plan, host: String): Map<String, Any?> {
     val base = planItem(p)
-    val daily = (p.intensity * 5).coerceAtMost(p.pids.size.coerceAtLeast(1))
+    val daily = p.body.i("dailyProblemCount").takeIf { it > 0 } ?: (p.intensity * 5).coerceAtMost(p.pids.size.coerceAtLeast(1))   // a learning plan keeps its own count
     val planSessions = sessions.values.filter { it.planId == p.id && it.submitted != null }
     val pidItems = p.pids.mapNotNull { pid -> items.firstOrNull { it.pid == pid } }
     val weekdays = Call("", p.body, emptyMap(), "").ints("practiceDays").ifEmpty { (1..7).toList() }
@@ -80,11 +80,11 @@ fun Store.planDetail(p: Plan, host: String): Map<String, Any?> {
         "unitIdList" to pidItems.map { it.unitId.toString() }.distinct(), "intensities" to intensities(p.pids.size, 14),
         "unpracticedCount" to p.pids.count { pid -> planSessions.none { it.results.containsKey(pid) } },
         "practicingCount" to p.pids.count { pid -> planSessions.any { it.results[pid] == 2 } },
-        "completedCount" to planDone(p).intersect(p.pids.toSet()).size, "questionTypes" to pidItems.map { it.knowledge() }.distinct(),
+        "completedCount" to planDone(p).intersect(p.pids.toSet()).size, "questionTypes" to (p.body.get("questionTypes") ?: pidItems.map { it.knowledge() }.distinct()),
         "focusItems" to focus, "practiceDays" to weekdays, "estimatedMinutes" to (daily + 1) / 2, "practiceCount" to planSessions.size,
         "weekDays" to (1..7).map { d -> obj("dayOfWeek" to d, "practiceDay" to (d in weekdays),
             "practiced" to planSessions.any { it.submitted!!.dayOfWeek.value == d && !it.submitted!!.isBefore(today().minusDays(6)) }) },
-        "flashcardMode" to 0)
+        "flashcardMode" to p.body.i("flashcardMode"))
 }
 
 fun registerPlanApi(store: Store, r: MutableMap<String, Handler>) = with(store) {
