@@ -15,6 +15,9 @@ import com.drarevik.shm.parent.plan.create.vms.ReviewPlanCreateViewModel
 import com.drarevik.shm.parent.plan.daily.vms.ChineseDailyWordsManageViewModel
 import com.drarevik.shm.parent.plan.daily.vms.DailyPlanViewViewModel
 import com.drarevik.shm.parent.plan.daily.vms.DiyWordItemType
+import com.drarevik.shm.parent.plan.daily.vms.EnglishQuestionTypeSettingVM
+import com.drarevik.shm.parent.plan.ket.learn.vms.KetLearnPlanCreateViewModel
+import com.drarevik.shm.parent.plan.ket.learn.vms.KetLearnPlanDetailViewModel
 import com.drarevik.shm.parent.plan.home.PlanStatus
 import com.drarevik.shm.parent.plan.special.ReviewPlanDetailViewModel
 import com.drarevik.shm.parent.plan.special.modify.vms.ErrAndWeaksPlanModifyViewModel
@@ -206,6 +209,41 @@ class ParentTest : AppTest() {
         saveScreen("parent_plan_review_page-created")
         ui { detail.modifyPlanStatus(PlanStatus.Delete) }
         await { plan.status == PlanStatus.Delete.value }
+    }
+
+    /** English question types: a spelling type chosen on the page is stored and shown when the page opens again. */
+    @Test fun englishQuestionTypesAreSaved() {
+        val kid = withKid()
+        open("parent_english_question_type_setting_page", mapOf<String, Any?>())
+        val types = page<EnglishQuestionTypeSettingVM>()
+        await { types.items.any { it.idValue == 306 } }
+        ui { types.toggleItem(types.items.first { it.idValue == 306 }); types.saveSettings(false) }
+        await { !types.saving.value && server.store.kids[kid]!!.englishTypes!!.getAsJsonArray("spellingTypes").any { it.asInt == 306 } }
+        open("parent_english_question_type_setting_page", mapOf<String, Any?>())
+        val again = page<EnglishQuestionTypeSettingVM>()
+        assertTrue(again !== types)
+        await { again.items.any { it.idValue == 306 } }
+        assertTrue(again.items.first { it.idValue == 306 }.selectedState.value)
+    }
+
+    /** KET learning plan: the create page's settings checked and created, stored, then shown by its detail page. */
+    @Test fun ketLearnPlanIsCreatedAndShown() {
+        val kid = withKid()
+        open("parent_ket_learn_plan_create_page", mapOf("kidId" to kid, "planType" to PlanType.KET.type))
+        val create = page<KetLearnPlanCreateViewModel>()
+        ui { create.setQuestionCountIndex(3); create.onStartPlanClick() }   // 40 a day; no KET plan yet
+        await { create.creating.value }
+        ui { create.createPlan() }
+        await { create.stepState.intValue != KetLearnPlanCreateViewModel.STATE_LOADING }
+        val plan = server.store.plans[create.planId.value]!!
+        assertEquals(listOf(PlanType.KET.type, 1, 40), listOf(plan.planType, plan.planSubtype, plan.body.get("dailyProblemCount").asInt))
+
+        open("parent_ket_learn_plan_detail_page", mapOf("kidId" to kid, "planId" to plan.id))
+        val detail = page<KetLearnPlanDetailViewModel>()
+        await { detail.loaded.value }
+        saveScreen("parent_ket_learn_plan_detail_page-created")
+        assertEquals(listOf(PlanStatus.Doing.value, 40, 2), listOf(detail.planStatus.intValue, detail.dailyProblemCount.intValue, detail.flashcardMode.intValue))
+        assertEquals(listOf("MEANING", "LISTENING"), detail.selectedQuestionTypes.toList())
     }
 
     /** Wrong answers in a maths practice become the kid's mistakes (the practice part's report submits them). */
