@@ -161,6 +161,7 @@ class BaseTest : AppTest() {
     }
 
     @Test fun dailyQuestionsComeFromTheKidsTextbook() {
+        launch()
         val kid = kid()
         val feedback = call { PracticeQuestionManager.getDailyQuestionList(CategoryType.CHINESE.value, kid.id, "") }
         assertTrue(feedback.toString(), feedback != null)
@@ -211,6 +212,7 @@ class BaseTest : AppTest() {
     }
 
     @Test fun parentPasswordGate() {
+        launch()
         val kid = kid()
         val checked = mutableStateOf(false)
         val gate = ParentPWDInputViewModel(ApplicationProvider.getApplicationContext<Context>().resources, checked)
