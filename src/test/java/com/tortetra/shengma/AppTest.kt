@@ -13,6 +13,7 @@ import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.After
 import org.junit.Before
 import com.tortetra.common.projectbase.Interfaces
+import com.tortetra.biz.user.UserInfoImpl
 import com.tortetra.common.util.SharedPrefUtils
 import com.tortetra.common.extension.appContext
 import com.tortetra.navigation.compose.globaldialog.GlobalDialogController
@@ -67,6 +68,7 @@ abstract class AppTest {
         // A request still open when the last test ended never answers (its looper is gone): drop it.
         RetrofitUtil.callMap.values.forEach { it.cancel() }
         RetrofitUtil.callMap.clear()
+        (Interfaces.getUserProvider() as UserInfoImpl).checkGuide = false   // so is a guide status check cut off with it
         SharedPrefUtils.clearAll()
         SharedPrefUtils.commit()
         Interfaces.getUserProvider().getUserInfo(isUpdate = true)
