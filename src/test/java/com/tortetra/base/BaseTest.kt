@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowToast
 import com.tortetra.network.util.RetrofitUtil
 import com.tortetra.common.projectbase.model.QuestionShowType
 import com.tortetra.shengma.AppTest
+import com.tortetra.shengma.signIn
 import com.tortetra.shengma.await
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -100,8 +101,9 @@ class BaseTest : AppTest() {
         return result!!.getOrThrow()
     }
 
-    /** A grade-1 kid with the seed's textbooks, added the way the kid info wizard adds one. */
-    private fun kid(): Kid {
+    /** A grade-1 kid with the seed's textbooks, added the way the kid info wizard adds one (to a phone account unless [onDevice]). */
+    private fun kid(onDevice: Boolean = false): Kid {
+        if (!onDevice) signIn()
         val before = server.store.kids.keys.toSet()
         val wizard = compose.runOnUiThread {
             UserInfoCheckViewModel(ApplicationProvider.getApplicationContext<Context>().resources, false).apply {
@@ -187,7 +189,7 @@ class BaseTest : AppTest() {
 
     @Test fun vipGate() {
         launch()
-        val kid = kid()
+        val kid = kid(onDevice = true)
         var ran = false
         compose.runOnUiThread { runIfVip(kid.id) { ran = true } }
         compose.waitForIdle()
