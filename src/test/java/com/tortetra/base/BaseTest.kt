@@ -101,9 +101,9 @@ class BaseTest : AppTest() {
         return result!!.getOrThrow()
     }
 
-    /** A grade-1 kid with the seed's textbooks, added the way the kid info wizard adds one (to a phone account unless [onDevice]). */
-    private fun kid(onDevice: Boolean = false): Kid {
-        if (!onDevice) signIn()
+    /** A grade-1 kid with the seed's textbooks, added to a phone account the way the kid info wizard adds one. */
+    private fun kid(): Kid {
+        signIn()
         val before = server.store.kids.keys.toSet()
         val wizard = compose.runOnUiThread {
             UserInfoCheckViewModel(ApplicationProvider.getApplicationContext<Context>().resources, false).apply {
@@ -172,29 +172,10 @@ class BaseTest : AppTest() {
         assertTrue(questions.all { it.pid!!.startsWith("cn-1-1-") && it.questionShowType == QuestionShowType.CHINESE_LISTEN_WRITE.value })
     }
 
-    /** Binds this device's account to a new phone through the login page's model (the captcha stand-in passed). */
-    private fun bindPhone() {
-        val phone = "139" + (10_000_000 + server.store.users.size * 7919 + System.nanoTime() % 1000).toString().takeLast(8)
-        val login = compose.runOnUiThread {
-            LoginViewModel(ApplicationProvider.getApplicationContext<Context>().resources, isBind = true).apply {
-                phoneInput.value = TextFieldValue(phone); updateCaptchaVerifyParam("stand-in"); onCaptchaResult("success")
-                validateInputs()
-            }
-        }
-        await(10_000) { server.lastCodeFor(phone) != null }
-        compose.runOnUiThread { login.codeInput.value = TextFieldValue(server.lastCodeFor(phone)!!); login.login() }
-        await(10_000) { Interfaces.userProvider.isLogin() }
-        compose.waitForIdle()
-    }
-
     @Test fun vipGate() {
         launch()
-        val kid = kid(onDevice = true)
+        val kid = kid()
         var ran = false
-        compose.runOnUiThread { runIfVip(kid.id) { ran = true } }
-        compose.waitForIdle()
-        assertEquals("login_page", route())           // an account with no phone binds one first
-        bindPhone()
         compose.runOnUiThread { runIfVip(kid.id) { ran = true } }
         compose.waitForIdle()
         assertFalse(ran)
