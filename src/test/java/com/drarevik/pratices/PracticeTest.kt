@@ -56,17 +56,9 @@ class PracticeTest : AppTest() {
     /** The report submits a maths session by itself: the right answer closes nothing, the wrong ones become mistakes. */
     @Test fun mathsReportSubmitsTheResults() {
         launch()
-        val params = startPractice(CategoryType.MATH)
-        val questions = Interfaces.getPracticeProvider().getQuestions(params.sessionId!!)!!
-        questions.forEachIndexed { i, q ->
-            q.userAnswers = listOf(if (i == 0) q.answers!!.first() else "0")
-            q.answerState().value = if (i == 0) AnswerState.RIGHT else AnswerState.WRONG
-        }
-        open("practice_report_page", mapOf("questions" to questions,
-            "resultInfo" to PracticeResultInfo(questions, params.categoryId, 60_000L, params.childId, params.sessionId!!)))
-        advanceUntil { server.store.sessions[params.sessionId]!!.submitted != null }
-        assertEquals(questions.mapIndexed { i, q -> q.pid to if (i == 0) 1 else 2 }.toMap(), server.store.sessions[params.sessionId]!!.results)
-        assertEquals(questions.size - 1, server.store.mistakes.values.count { it.kidId == params.childId })
+        val session = submittedMathsPractice()
+        assertEquals(session.questions.mapIndexed { i, q -> q["pid"] to if (i == 0) 1 else 2 }.toMap(), session.results)
+        assertEquals(session.questions.size - 1, server.store.mistakes.values.count { it.kidId == session.kidId })
         saveScreen("practice_report_page")
     }
 
