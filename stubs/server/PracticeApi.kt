@@ -7,7 +7,8 @@ import java.time.format.DateTimeFormatter
 
 val SUBJECT_NAMES = mapOf(1 to "语文", 2 to "数学", 3 to "英语")
 private val WEEK = listOf("一", "二", "三", "四", "五", "六", "日")
-private val KIND_TYPE = mapOf("daily" to 1, "unit" to 2, "weak" to 3, "mistake" to 4, "plan" to 5, "today" to 6, "mock" to 7)
+// A plan's session is type 2, the one whose completed plan the app's report holds back (sessionTypeCode).
+private val KIND_TYPE = mapOf("daily" to 1, "plan" to 2, "weak" to 3, "mistake" to 4, "unit" to 5, "today" to 6, "mock" to 7)
 
 /** The text a mistake or record shows for an item: the character/word, the maths item or the English word. */
 fun Item.text(): String = when (subject) { 2 -> parts[0].substringBefore('='); else -> parts[0] }

@@ -1,5 +1,6 @@
 package com.tortetra.base.util
 
+import com.google.gson.Gson
 import com.tortetra.common.extension.isNullOrBlankText
 import com.tortetra.common.util.SharedPrefUtils
 import org.threeten.bp.LocalDate
@@ -102,6 +103,13 @@ object SPParamsUtil {
         // Clearing writes an empty string instead of removing the key, so a later get returns ""
         // rather than null. Callers must treat both as no cache.
         SharedPrefUtils.commitString(cacheKey, "")
+    }
+
+    /**
+     * 保存提交未成功的练习参数
+     */
+    fun saveParams(kidId: String, params: Map<String, Any>) {
+        SharedPrefUtils.commitString("submitParams_$kidId", Gson().toJson(params))
     }
 
     /**

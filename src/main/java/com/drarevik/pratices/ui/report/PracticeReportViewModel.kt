@@ -84,10 +84,12 @@ class PracticeReportViewModel(
     var currentQuestion: QuestionBean? = null
     var focusRect: Rect? = null
     var submitting: Boolean = false
+    /** The body of the last submit, kept for SubmitResultCallback. */
+    var submitParams: Map<String, Any> = emptyMap()
     val busy = mutableStateOf(false)
     val showManualConfirm = mutableStateOf(false)
     val showRetryDialog = mutableStateOf(false)
-    private val completionGate = PracticeSubmitCompletionGate()
+    val completionGate = PracticeSubmitCompletionGate()
     private val selectedOptionsByKey = mutableStateMapOf<String, Set<Int>>()
 
     // 拼音题型: 101-109
@@ -374,7 +376,8 @@ class PracticeReportViewModel(
             showManualConfirm.value = true
             return
         }
-        // Blocks a second post. The flag is cleared only in continueSuccessfulSubmission.
+        // Blocks a second post. The flag is cleared in continueSuccessfulSubmission, or by
+        // SubmitResultCallback when the submit fails.
         if (submitting) return
         submitting = true
         hasMemoryTask.value = false
@@ -409,9 +412,11 @@ class PracticeReportViewModel(
                         put("metricsVersion", 2)
                     }
                 }
-            RetrofitUtil.postBody<ResultResp>("api/app/v1/practise/submit", body = body) { result ->
-                continueSuccessfulSubmission(result.data, isManual)
-            }
+            submitParams = body
+            val tag = "api/app/v1/practise/submit"
+            val call = RetrofitUtil.apiService.post(tag, body)
+            RetrofitUtil.callMap[tag] = call
+            call.enqueue(SubmitResultCallback(tag, true, false, this@PracticeReportViewModel, isManual))
         }
     }
 
@@ -858,6 +863,9 @@ class PracticeReportViewModel(
     fun openCompletionGate() {
         completionGate.runPendingContinuation()
     }
+
+    /** Called by SubmitResultCallback on code 6002: leaves the report for home. */
+    fun refreshPractice() = ZNavigator.clearAndNavigate("home")
 
     /**
      * The back stack is cleared to home first. The sign page is pushed on top only when todayFirst

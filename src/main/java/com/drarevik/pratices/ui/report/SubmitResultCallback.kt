@@ -4,8 +4,8 @@
  * onFailure both first drop the request's entry from RetrofitUtil.callMap. They then build a
  * failure or success result, and some envelope codes touch the user session or medals before that
  * result is delivered. handleResult passes successes through the view model's completion gate, so
- * a completed plan shows its dialog before onSubmitSucceeded runs. Failures clear the submitting
- * flag and then either refresh the practice or show an error.
+ * a completed plan shows its dialog before continueSuccessfulSubmission runs. Failures clear the
+ * submitting flag and then either refresh the practice or show an error.
  */
 package com.drarevik.pratices.ui.report
 
@@ -232,27 +232,24 @@ class SubmitResultCallback(
     private fun handleResult(result: NetWorkResponse<ResultResp>) {
         if (result.isSuccess()) {
             // 计划已完成时先展示完成状态，后续操作交由完成门控延后执行
-            if (viewModel.submitCompletionGate.deferCompletion(result.data) {
-                    viewModel.onSubmitSucceeded(result, showErrorOnFailure)
-                }
-            ) {
-                viewModel.isSubmitting.value = false
-                viewModel.showPlanCompletedDialog.value = true
+            if (viewModel.completionGate.deferCompletion(result.data, SubmitResultApplier(viewModel, result, showErrorOnFailure))) {
+                viewModel.manualSubmit.value = false
+                viewModel.showRetryDialog.value = true
             }
             return
         }
-        // Every failure clears the submitting flag here and ends with updateSubmitState(false).
-        viewModel.isSubmitting.value = false
+        // Every failure hides the loading dialog here and ends by clearing the submitting flag.
+        viewModel.manualSubmit.value = false
         // Code "6002" saves submitParams under the user id for the CHINESE category and refreshes
         // the practice instead of showing the failure flag.
         if (result.code == "6002") {
-            if (viewModel.categoryType == CategoryType.CHINESE.value) {
+            if (viewModel.categoryId == CategoryType.CHINESE.value) {
                 SPParamsUtil.saveParams(Interfaces.userProvider.userId.value as String, viewModel.submitParams)
             }
             viewModel.refreshPractice()
         } else if (showErrorOnFailure) {
-            viewModel.showSubmitFailed.value = true
+            viewModel.dialogVisible.value = true
         }
-        viewModel.updateSubmitState(false)
+        viewModel.submitting = false
     }
 }
