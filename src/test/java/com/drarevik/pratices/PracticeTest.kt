@@ -8,12 +8,20 @@ import com.tortetra.shengma.AppTest
 import com.tortetra.shengma.signInWithKid
 import kotlinx.coroutines.MainScope
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import com.tortetra.common.util.getString2
 import com.tortetra.common.projectbase.model.AnswerState
 import com.tortetra.base.model.practice.PracticeResultInfo
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.tortetra.network.util.RetrofitUtil
+import com.tortetra.navigation.ZNavigator
+import com.drarevik.pratices.ui.report.PracticeReportViewModel
+import androidx.lifecycle.ViewModelProvider
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -26,8 +34,9 @@ class PracticeTest : AppTest() {
 
     private fun kid(): String { signInWithKid(); return Interfaces.getUserProvider().getCurrentChild()!!.kidId }
 
-    private fun startPractice(category: CategoryType, type: PracticeType = PracticeType.DAILY): PracticeParams {
-        val params = PracticeParams(category.value, kid(), type, "练习")
+    private fun startPractice(category: CategoryType, type: PracticeType = PracticeType.DAILY, plan: (String) -> String? = { null }): PracticeParams {
+        val kid = kid()
+        val params = PracticeParams(category.value, kid, type, "练习", plan(kid))
         compose.runOnUiThread { Interfaces.getPracticeProvider().startPractice(params, MainScope()) }
         advanceUntil { route() == "practice_preview_page" }
         return params
@@ -62,17 +71,56 @@ class PracticeTest : AppTest() {
         saveScreen("practice_report_page")
     }
 
+    /** Answers every question of the session right and opens its report. */
+    private fun reportAllRight(params: PracticeParams) {
+        val questions = Interfaces.getPracticeProvider().getQuestions(params.sessionId!!)!!
+        questions.forEach { it.userAnswers = it.answers; it.answerState().value = AnswerState.RIGHT }
+        open("practice_report_page", mapOf("questions" to questions,
+            "resultInfo" to PracticeResultInfo(questions, params.categoryId, 60_000L, params.childId, params.sessionId!!, params.planId)))
+    }
+
     /** Finishing a Chinese report submits it and, on the first practice of the day, shows the sign-in streak. */
     @Test fun chineseReportFinishShowsTheStreak() {
         launch()
         val params = startPractice(CategoryType.CHINESE)
-        val questions = Interfaces.getPracticeProvider().getQuestions(params.sessionId!!)!!
-        questions.forEach { it.userAnswers = it.answers; it.answerState().value = AnswerState.RIGHT }
-        open("practice_report_page", mapOf("questions" to questions,
-            "resultInfo" to PracticeResultInfo(questions, params.categoryId, 60_000L, params.childId, params.sessionId!!)))
+        reportAllRight(params)
         compose.onNodeWithText(getString2(R.string.report_finish)).performClick()
         advanceUntil { route() == "practice_continue_sign_page" }
         assertEquals(1, server.store.streak(params.childId))
         saveScreen("practice_continue_sign_page")
+    }
+
+    /** A failed submit shows the resubmit dialog and leaves the report free to submit again. */
+    @Test fun failedSubmitOffersToSubmitAgain() {
+        launch()
+        val params = startPractice(CategoryType.CHINESE)
+        val session = server.store.sessions.remove(params.sessionId!!)!!   // the stand-in refuses an unknown session
+        reportAllRight(params)
+        compose.onNodeWithText(getString2(R.string.report_finish)).performClick()
+        advanceUntil { compose.onAllNodesWithText(getString2(R.string.report_resubmit)).fetchSemanticsNodes().isNotEmpty() }
+        saveScreen("practice_report_page_submit_failed")
+        server.store.sessions[session.id] = session
+        compose.onNodeWithText(getString2(R.string.report_resubmit)).performClick()
+        advanceUntil { route() == "practice_continue_sign_page" }
+        assertNotNull(server.store.sessions[session.id]!!.submitted)
+    }
+
+    /** The session that completes a plan holds the report's success path behind the plan-completed dialog until it is closed. */
+    @Test fun completingAPlanShowsItsDialogFirst() {
+        launch()
+        val params = startPractice(CategoryType.MATH, PracticeType.REVIEW_PLAN) { kid ->
+            val reply = RetrofitUtil.apiService().post("api/app/v2/plan/create", mapOf("kidId" to kid, "subject" to 2, "unitIdList" to listOf("1")))
+                .execute().body()!!.string()
+            Regex("\"data\":\"(\\w+)\"").find(reply)!!.groupValues[1]
+        }
+        reportAllRight(params)                                 // a maths report submits by itself
+        advanceUntil { compose.onAllNodesWithText(getString2(R.string.report_retry_confirm)).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(2, server.store.plans[params.planId]!!.status)   // done
+        saveScreen("practice_report_page_plan_completed")
+        val vm = ViewModelProvider(ZNavigator.currentEntry!!)[PracticeReportViewModel::class.java]
+        assertFalse(vm.submitted.value)
+        compose.onNodeWithText(getString2(R.string.report_retry_confirm)).performClick()
+        advanceUntil { vm.signInfo != null }                   // the success path ran: submitted, sign-in info asked for
+        assertTrue(vm.submitted.value)
     }
 }
