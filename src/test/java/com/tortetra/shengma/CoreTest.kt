@@ -57,11 +57,13 @@ import android.os.ParcelFileDescriptor
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import com.tortetra.biz.user.vip.pay.PendingPaymentRecovery
 import com.tortetra.photo_coil.CoilMediaPhotoProviderFactory
-import com.tortetra.photo_emo.activity.PhotoClipperActivity
 import com.tortetra.photo_emo.activity.PhotoPickerActivity
 import com.tortetra.photo_emo.activity.extractPhotoPickResult
 import java.io.File
@@ -256,17 +258,11 @@ class CoreTest : AppTest() {
         val cell = hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
         await(10_000) { compose.onAllNodes(cell).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(cell).onFirst().performClick()
-        await(10_000) { shadowOf(picker).peekNextStartedActivityForResult() != null }
-        val clip = shadowOf(picker).nextStartedActivityForResult.intent
-        assertEquals(PhotoClipperActivity::class.java.name, clip.component?.className)
-        val clipper = Robolectric.buildActivity(PhotoClipperActivity::class.java, clip).setup().get()
-        // "确定" crops once the photo has loaded (a square picture covers the clip frame)
-        try { await(10_000) { compose.onNodeWithText("确定").performClick(); clipper.isFinishing } } finally { saveScreen("core-photo-clipper") }
-        val clipped = shadowOf(clipper).resultIntent
-        shadowOf(picker).receiveResult(clip, shadowOf(clipper).resultCode, clipped)
-        assertTrue(picker.isFinishing)
+        // the picker's crop page: "完成" clips once the photo has loaded (a square picture covers the clip frame)
+        await(10_000) { compose.onRoot().captureToImage().asAndroidBitmap().let { it.getPixel(it.width / 2, it.height / 2) } != android.graphics.Color.BLACK }
+        try { compose.onNodeWithText("完成").performClick(); await(10_000) { picker.isFinishing } } finally { saveScreen("core-photo-crop") }
         val item = shadowOf(picker).resultIntent.extractPhotoPickResult()!!.list.single()
-        assertEquals(clipped.getParcelableExtra("emo_photo_clipper_result_uri", Uri::class.java), item.uri)
+        assertEquals("image/jpeg", item.mimeType)
         assertTrue(File(item.uri.path!!).length() > 0)
     }
 

@@ -36,33 +36,25 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
 import com.tortetra.photo_emo.data.MediaPhotoProviderFactory
 import com.tortetra.photo_emo.data.MediaPhotoVO
+import com.tortetra.photo_emo.ui.picker.DefaultPhotoPickerConfigProvider
+import com.tortetra.photo_emo.ui.picker.PhotoCropPage
 import com.tortetra.photo_emo.vm.PhotoPickerViewModel
 import com.tortetra.photo_emo.vm.toPickItemInfo
 
 /**
  * Lets the user pick up to a limit of the device's images and/or videos and returns them as a
- * list of [PhotoPickItemInfo] (read with [extractPhotoPickResult]). With crop on, a single picked
- * image goes through [PhotoClipperActivity] first and the clipped image is returned.
+ * list of [PhotoPickItemInfo] (read with [extractPhotoPickResult]). With crop on, a picker of one
+ * opens a tapped image in its crop page ([PhotoCropPage]) and returns the clip.
  */
 class PhotoPickerActivity : ComponentActivity() {
 
     private val viewModel: PhotoPickerViewModel by viewModels()
-
-    private var cropping: PhotoPickItemInfo? = null
-
-    private val clipperLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val item = cropping ?: return@registerForActivityResult
-        val clipped = result.data?.takeIf { result.resultCode == Activity.RESULT_OK }?.extractPhotoClipperResult()
-        deliver(
-            listOf(
-                if (clipped == null) item else PhotoPickItemInfo(
-                    item.id, item.name, clipped.width, clipped.height, clipped.uri, 0, item.duration, item.mediaType, "image/png"
-                )
-            )
-        )
-    }
 
     private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
         loadMedia()
@@ -86,10 +78,16 @@ class PhotoPickerActivity : ComponentActivity() {
             val result = viewModel.pickResult
             LaunchedEffect(result) {
                 result.collect { list ->
-                    if (list != null) onPicked(list)
+                    if (list != null) deliver(list)
                 }
             }
-            PickerScreen()
+            DefaultPhotoPickerConfigProvider().Provide {
+                val navController = rememberNavController()
+                NavHost(navController, startDestination = "grid") {
+                    composable("grid") { PickerScreen(navController) }
+                    composable("crop/{id}") { PhotoCropPage(navController, viewModel, it.arguments!!.getString("id")!!.toLong()) }
+                }
+            }
         }
     }
 
@@ -104,26 +102,12 @@ class PhotoPickerActivity : ComponentActivity() {
         )
     }
 
-    private fun onPicked(list: List<PhotoPickItemInfo>) {
-        val single = list.singleOrNull()
-        if (intent.getBooleanExtra(enableCropExtra, false) && single != null && single.mediaType == 1) {
-            val provider = viewModel.photoPickerData().value.data?.firstOrNull()?.list
-                ?.find { it.model.id == single.id }?.photoProvider ?: return deliver(list)
-            cropping = single
-            clipperLauncher.launch(
-                PhotoClipperActivity.newIntent(this, intent.getBooleanExtra(enableDrawFocusingLensExtra, false), provider)
-            )
-        } else {
-            deliver(list)
-        }
-    }
-
     private fun deliver(list: List<PhotoPickItemInfo>) {
         setResult(Activity.RESULT_OK, Intent().putParcelableArrayListExtra(resultUriListExtra, ArrayList(list)))
         finish()
     }
 
-    private fun onItemClick(vo: MediaPhotoVO) {
+    private fun onItemClick(vo: MediaPhotoVO, navController: NavHostController) {
         val model = vo.model
         val selected = viewModel.selectedIds.value
         when {
@@ -131,6 +115,8 @@ class PhotoPickerActivity : ComponentActivity() {
                 val tip = intent.getStringExtra(pickLimitDurationErrorMsgExtra).orEmpty()
                 if (tip.isNotEmpty()) Toast.makeText(this, tip, Toast.LENGTH_SHORT).show()
             }
+            viewModel.pickLimitCount() == 1 && model.mediaType == 1 && intent.getBooleanExtra(enableCropExtra, false) ->
+                navController.navigate("crop/" + model.id)
             viewModel.pickLimitCount() == 1 -> viewModel.finishPick(listOf(model.toPickItemInfo()))
             selected.isEmpty() && viewModel.excludeLargeGif() && model.isLargeGif -> Unit
             selected.isNotEmpty() && !selected.contains(model.id) && model.mediaType != viewModel.selectedMediaType().value -> Unit
@@ -139,7 +125,7 @@ class PhotoPickerActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun PickerScreen() {
+    private fun PickerScreen(navController: NavHostController) {
         val data = viewModel.photoPickerData().value
         val selected = viewModel.selectedIds.value
         Column(Modifier.fillMaxSize().background(Color(0xFF1E1E1E))) {
@@ -166,7 +152,7 @@ class PhotoPickerActivity : ComponentActivity() {
                 items(photos, key = { it.model.id }) { vo ->
                     val index = selected.indexOf(vo.model.id)
                     Box(
-                        Modifier.aspectRatio(1f).padding(1.dp).clickable { onItemClick(vo) }
+                        Modifier.aspectRatio(1f).padding(1.dp).clickable { onItemClick(vo, navController) }
                     ) {
                         vo.photoProvider.createThumbPhoto(true)?.Compose(ContentScale.Crop, true, null, null)
                         Box(

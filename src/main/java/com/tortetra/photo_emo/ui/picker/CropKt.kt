@@ -23,12 +23,14 @@ import androidx.navigation.NavHostController
 
 import cn.qhplus.emo.ui.core.Loading
 import cn.qhplus.emo.ui.core.TopBar
+import cn.qhplus.emo.ui.core.TopBarBackIconItem
 
 import com.google.accompanist.systemuicontroller.rememberSystemUiController
 import com.tortetra.common.extension.appContext
 import com.tortetra.photo_emo.activity.PhotoPickItemInfo
 import com.tortetra.photo_emo.data.MediaPhotoVO
 import com.tortetra.photo_emo.ui.clipper.CustomPhotoClipper
+import com.tortetra.photo_emo.ui.clipper.cropBitmap
 import com.tortetra.photo_emo.util.PhotoHelper
 import com.tortetra.photo_emo.util.save4Upload
 import com.tortetra.photo_emo.vm.PhotoPickerViewModel
@@ -47,7 +49,7 @@ fun PhotoCropContent(
     val config = LocalPhotoPickerConfig.current
     val topBarBackIcons = remember {
         persistentListOf(
-            TopBarBackIconRtlItem {
+            TopBarBackIconItem {
                 navController.navigateUp()
             }
         )
@@ -55,10 +57,10 @@ fun PhotoCropContent(
     // Holds the crop callback that CustomPhotoClipper hands over; it stays null until the clipper
     // supplies one.
     val clipBitmapState = remember {
-        mutableStateOf<(() -> Bitmap)?>(null)
+        mutableStateOf<(() -> Bitmap?)?>(null)
     }
     val clipStatusState = remember { mutableStateOf(false) }
-    var clipBitmap : (() -> Bitmap)? by clipBitmapState
+    var clipBitmap : (() -> Bitmap?)? by clipBitmapState
 
     // Keyed only on config, so the limit and picked counts are read once. clipBitmap is read
     // through its state when the send action fires, so it sees the latest callback.
@@ -85,10 +87,11 @@ fun PhotoCropContent(
                                 iw,
                                 ih,
                                 uri,
-                                data.model.mimeType,
-                                data.model.dateAdded,
-                                data.model.size,
-                                data.model.duration
+                                // a clip is drawn upright and written as a JPEG
+                                if (uri == data.model.uri) data.model.rotation else 0,
+                                data.model.duration,
+                                data.model.mediaType,
+                                if (uri == data.model.uri) data.model.mimeType else "image/jpeg"
                             )
                         )
                     )
@@ -123,8 +126,11 @@ fun PhotoCropContent(
             modifier = Modifier.fillMaxSize()
         ) {
             CustomPhotoClipper(
-                photoUri = data.photoProvider,
-                maxSizeLimit = viewModel.clipMaxSizeLimit(),
+                photoProvider = data.photoProvider,
+                // the clip's longer side is kept within the view model's limit
+                cropProcessor = { bitmap, area, scale ->
+                    cropBitmap(bitmap, area, minOf(scale, viewModel.clipMaxSizeLimit() / maxOf(area.width, area.height)))
+                },
             ) { doClip ->
                 clipBitmap = doClip
             }
@@ -134,11 +140,11 @@ fun PhotoCropContent(
         }
         TopBar(
             { "" },
-            containerColor = config.topBarBgColor,
+            backgroundColor = config.topBarBgColor,
             shadowElevation = 0.dp,
-            startSpace = 16.dp,
-            startIcons = topBarBackIcons,
-            endIcons = topBarRightIcons,
+            paddingStart = 16.dp,
+            leftItems = topBarBackIcons,
+            rightItems = topBarRightIcons,
         )
     }
 }
@@ -189,7 +195,7 @@ fun ClipHanding(
             Loading(
                 modifier = Modifier.align(Alignment.Center),
                 size = 64.dp,
-                loadingColor = Color.White
+                lineColor = Color.White
             )
         }
     }

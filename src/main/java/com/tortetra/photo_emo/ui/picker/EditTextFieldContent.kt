@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.tortetra.photo_emo.ui.picker
 
 import androidx.compose.foundation.background
@@ -52,8 +53,8 @@ internal class EditTextFieldContent(
         if (compositionSource.value == CompositionSource.Unknown) {
             compositionSource.value = CompositionSource.Content
         }
-        scope.j0()
-        val scanWidth = scope.t0()
+        scope.reset()
+        val scanWidth = scope.createRef()
 
         val padding = config.colorPaints
         val focusedStroke = Dp(24f)
@@ -62,11 +63,11 @@ internal class EditTextFieldContent(
 
         // Linked to both parent edges with fillToConstraints, so the outline box spans the full
         // width between them.
-        val background = scope.s0(Modifier, scanWidth) {
+        val background = with(scope) { Modifier.constrainAs(scanWidth) {
             start.linkTo(parent.start)
             end.linkTo(parent.end)
             width = Dimension.fillToConstraints
-        }
+        } }
 
         // The callbacks write into the delegates, so changing reverse mode or colour recomposes
         // this content.
@@ -89,7 +90,7 @@ internal class EditTextFieldContent(
         val textFieldModifier = Modifier
             .padding(16.dp)
             .then(
-                other = if (text.m().isNotBlank() && usedReverse)
+                other = if (text.text.isNotBlank() && usedReverse)
                     Modifier.background(
                         color = usedColorDelegate.value,
                         shape = RoundedCornerShape(10.dp)
@@ -104,20 +105,20 @@ internal class EditTextFieldContent(
             .defaultMinSize(minWidth = 8.dp, minHeight = 48.dp)
             .width(IntrinsicSize.Min)
             .focusRequester(focusRequester)
-        val textFieldRef = scope.t0()
+        val textFieldRef = scope.createRef()
         BasicTextField(
             value = text,
             onValueChange = {
                 inputDelegate.value = it
             },
-            modifier = scope.s0(textFieldModifier, textFieldRef) {
+            modifier = with(scope) { textFieldModifier.constrainAs(textFieldRef) {
                 // With both edges linked and wrapContent width, the field is centred horizontally
                 // below the scanWidth reference.
                 top.linkTo(scanWidth.bottom)
                 start.linkTo(parent.start)
                 end.linkTo(parent.end)
                 width = Dimension.wrapContent
-            },
+            } },
             textStyle = TextStyle(
                 color = if (usedReverse) {
                     // In reverse mode the chosen colour fills the background, so white gets black
@@ -125,8 +126,8 @@ internal class EditTextFieldContent(
                     if (usedColorDelegate.value == Color.White) Color.Black else Color.White
                 } else usedColorDelegate.value,
                 fontSize = config.textSize,
-                fontWeight = FontWeight.Companion.c(),
-                textAlign = TextAlign.Companion.a()
+                fontWeight = FontWeight.Medium,
+                textAlign = TextAlign.Center
             ),
             cursorBrush = SolidColor(config.cursorColor)
         )

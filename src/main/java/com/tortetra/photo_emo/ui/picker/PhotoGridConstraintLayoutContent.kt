@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.tortetra.photo_emo.ui.picker
 
 import androidx.compose.foundation.layout.Arrangement
@@ -14,6 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.node.Ref
 import androidx.constraintlayout.compose.CompositionSource
 import androidx.constraintlayout.compose.ConstraintLayoutScope
+import androidx.constraintlayout.compose.RawConstraintSet
 import androidx.navigation.NavHostController
 import com.tortetra.photo_emo.data.MediaPhotoBucketVO
 import com.tortetra.photo_emo.vm.PhotoPickerViewModel
@@ -27,14 +29,14 @@ internal class PhotoGridConstraintLayoutContent(
     private val contentTracker: MutableState<Unit>,
     private val compositionSource: Ref<CompositionSource>,
     private val scope: ConstraintLayoutScope,
-    private val start: MutableState<Any?>,
-    private val end: MutableState<Any?>,
-    private val channel: Channel<Any?>,
+    private val start: MutableState<RawConstraintSet?>,
+    private val end: MutableState<RawConstraintSet?>,
+    private val channel: Channel<RawConstraintSet>,
     private val config: PhotoPickerConfig,
     private val gridState: LazyGridState,
     private val currentBucket: MediaPhotoBucketVO,
     private val viewModel: PhotoPickerViewModel,
-    private val pickedItems: State<Any?>,
+    private val pickedItems: State<List<Long>>,
     private val navController: NavHostController,
     private val data: List<MediaPhotoBucketVO>,
     private val currentBucketId: MutableState<String>,
@@ -59,7 +61,7 @@ internal class PhotoGridConstraintLayoutContent(
         references.component2()
         val adaptive = GridCells.Adaptive(config.cellMinSize)
         val modifier = Modifier.fillMaxSize()
-        val modifier1 = with(scope) { modifier.constrainAs(reference, GridConstraints) }
+        val modifier1 = with(scope) { modifier.constrainAs(reference, PhotoPickerFillConstraints) }
         val vertical = Arrangement.spacedBy(config.cellSpacing)
         val horizontal = Arrangement.spacedBy(config.cellSpacing)
         LazyVerticalGrid(
@@ -69,7 +71,7 @@ internal class PhotoGridConstraintLayoutContent(
             verticalArrangement = vertical,
             horizontalArrangement = horizontal,
             content = remember(currentBucket, viewModel, pickedItems, navController) {
-                PhotoGridContent(currentBucket, viewModel, navController, pickedItems)
+                PhotoPickerGridItems(currentBucket, viewModel, navController, pickedItems)
             },
         )
         val isBucketChooserOpen = isFocusBucketChooser.value
@@ -81,14 +83,14 @@ internal class PhotoGridConstraintLayoutContent(
             data,
             bucketName,
             remember(currentBucketId, isFocusBucketFlow) {
-                BucketSelectedHandler(isFocusBucketFlow, currentBucketId)
+                PhotoPickerBucketSelected(isFocusBucketFlow, currentBucketId)
             },
-            remember(isFocusBucketFlow) { BucketChooserFocusAction(isFocusBucketFlow) },
+            remember(isFocusBucketFlow) { PhotoPickerDismissMenu(isFocusBucketFlow) },
         )
         // Runs only after this composition succeeds, so the effect sees the references and
         // constraints set above.
         SideEffect {
-            constraintLayoutEffect(scope, start, end, channel)
+            PhotoPickerConstraintSetUpdater(scope, start, end, channel).updateConstraintSet()
         }
     }
 }

@@ -21,17 +21,17 @@ internal class PhotoPickerGridItems(
 ) : (LazyGridScope) -> Unit {
 
     override fun invoke(grid: LazyGridScope) {
-        // Items are indexed into bucket.photos on every call, so the list must not change size
+        // Items are indexed into bucket.list on every call, so the list must not change size
         // while this grid scope is in use; ids must be unique, since the grid rejects duplicate
         // keys.
         grid.items(
-            count = bucket.photos.size,
-            key = { index -> PhotoPickerItemKey(bucket.photos[index]) },
+            count = bucket.list.size,
+            key = { index -> PhotoPickerItemKey(bucket.list[index]) },
             contentType = { index ->
-                PhotoPickerNoContentType(bucket.photos[index])
+                PhotoPickerNoContentType(bucket.list[index])
             },
             itemContent = { index ->
-                val photo = bucket.photos[index]
+                val photo = bucket.list[index]
                 val unselectable = when {
                     // 超过限制了
                     photo.model.duration > viewModel.maxDuration() -> true
