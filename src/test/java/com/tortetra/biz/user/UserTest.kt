@@ -197,8 +197,7 @@ class UserTest : AppTest() {
             vm.saveProgress()
         }
         val kid = server.store.kids[kidId]!!
-        await { kid.lessons[1] == lessons }
-        assertEquals(listOf(code), kid.mathKnowledge)
+        await { kid.lessons[1] == lessons && kid.mathKnowledge == listOf(code) }
         compose.runOnUiThread { ZNavigator.popBackStack() }
         val reopened = page()
         await { reopened.selectedChineseIds.toList() == lessons && reopened.selectedMathIds.toList() == listOf(code) }
