@@ -196,7 +196,7 @@ fun KetLearnPlanCreatePage(
             Step3CreatingView(
                 isShow = viewModel.submitting,
                 createStatus = viewModel.stepState,
-                onDismissed = {
+                onBackClick = {
                     navigateToPlanDetail(viewModel)
                 }
             )

@@ -206,13 +206,13 @@ fun KetReviewPlanCreatePage(planType: Int = PlanType.KET.type, kidId: String = "
             onConfirm = {}
         )
 
-        // Composed only while planCreatingState is true. When it finishes, this page is replaced
-        // by the detail page, and remarkState is passed as the planId.
+        // Composed only while planCreatingState is true. The button of its completed view replaces
+        // this page by the detail page, and remarkState is passed as the planId.
         if (vm.planCreatingState.value) {
             Step3CreatingView(
                 isShow = vm.planCreatingState,
                 createStatus = vm.createStepState,
-                onDismissed = {
+                onBackClick = {
                     ZNavigator.navigateReplacingWithArguments(
                         url = "parent_ket_review_plan_detail_page",
                         argument = mapOf(

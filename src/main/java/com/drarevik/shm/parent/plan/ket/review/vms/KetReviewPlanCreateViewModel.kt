@@ -15,9 +15,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.ViewModel
-import com.google.gson.Gson
-import com.google.gson.JsonParser
-import com.google.gson.reflect.TypeToken
 import com.drarevik.shm.parent.plan.create.vms.PlanIntensityBean
 import com.drarevik.shm.parent.plan.ket.ExamVocabQuestionType
 import com.drarevik.shm.parent.plan.ket.buildExistingPlanParams
@@ -35,12 +32,8 @@ import com.tortetra.common.util.ServerDateStore
 import com.tortetra.common.util.getString2
 import com.tortetra.network.util.RetrofitUtil
 import com.tortetra.ui.theme.ColorBase2
-import okhttp3.ResponseBody
 import org.threeten.bp.LocalDate
 import org.threeten.bp.format.DateTimeFormatter
-import retrofit2.Call
-import retrofit2.Callback
-import retrofit2.Response
 import java.util.Locale
 
 class KetReviewPlanCreateViewModel(
@@ -124,14 +117,14 @@ class KetReviewPlanCreateViewModel(
     val todayDate get() = today
     val previewFor get() = preview
     fun parseDateOf(date: String) = parseLocalDate(date)
-    fun refreshWithDialog(showDialog: Boolean) = loadIntensityOptions(showDialog)
+    fun refreshWithDialog(showDialog: Boolean) = updateStressResult(showDialog)
     fun onQuestionTypeToggle(questionType: String) = toggleQuestionType(questionType)
     fun onStressSelected(point: CustomSeekBarPoint) = onSeekBarPointClick(point)
 
     // Only valid while the loaded options still match the current dates and kid
     private val preview: KetReviewPlanPreview?
         get() = if (previewStartDate == startDateState.value && previewEndDate == endDateState.value && !loadingIntensity.value) {
-            // Needs both a bean for the selected level and a wordCount from the last response;
+            // Needs both a bean for the selected level and the day count of the last response;
             // either missing gives no preview.
             findSelectedIntensity()?.let { bean ->
                 previewLevel?.let { bean.buildPlanPreview(it) }
@@ -271,55 +264,7 @@ class KetReviewPlanCreateViewModel(
             val params = createPlanRequest(kidId, planType, endDateValue, startDateValue)
             val request = RetrofitUtil.apiService().post("api/app/v2/plan/intensity/options", params)
             RetrofitUtil.callMap()[tag] = request
-            request.enqueue(object : Callback<ResponseBody> {
-                override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                    // Removed from the map even for stale responses, since the same tag is reused
-                    // by the next request.
-                    RetrofitUtil.callMap().remove(tag)
-                    // A newer request has replaced this one
-                    if (requestCounter != requestId) {
-                        return
-                    }
-                    loadingIntensity.value = false
-                    val data = if (response.isSuccessful) {
-                        runCatching {
-                            JsonParser.parseString(response.body()?.string().orEmpty()).asJsonObject
-                        }.getOrNull()
-                    } else {
-                        null
-                    }
-                    // Unsuccessful or non-object responses leave the preview keys null, so the
-                    // result clears and starting stays disabled.
-                    if (data == null) {
-                        updateStressResult(false)
-                        return
-                    }
-                    val options: List<PlanIntensityBean>? = Gson().fromJson(
-                        data.get("options"),
-                        object : TypeToken<List<PlanIntensityBean>>() {}.type
-                    )
-                    intensityBeans.clear()
-                    // A missing options field yields an empty list, so findSelectedIntensity
-                    // returns null.
-                    intensityBeans.addAll(options.orEmpty())
-                    lastKidId = kidId
-                    previewStartDate = startDateValue
-                    previewEndDate = endDateValue
-                    // A missing or non-primitive wordCount leaves previewLevel null and therefore
-                    // no preview.
-                    previewLevel = data.get("wordCount")?.takeIf { it.isJsonPrimitive }?.asInt
-                    updateStressResult(showFewDialog)
-                }
-
-                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                    RetrofitUtil.callMap().remove(tag)
-                    if (requestCounter != requestId) {
-                        return
-                    }
-                    loadingIntensity.value = false
-                    updateStressResult(false)
-                }
-            })
+            request.enqueue(KetReviewPlanLoadIntensityCallback(tag, true, false, requestId, this, kidId, startDateValue, endDateValue, showFewDialog))
             return
         }
         // Plan types other than KET and PET, or no kid, show the invalid dialog instead of
@@ -349,27 +294,7 @@ class KetReviewPlanCreateViewModel(
         )
         val request = RetrofitUtil.apiService().post("api/app/v2/plan/existing", params)
         RetrofitUtil.callMap()[tag] = request
-        request.enqueue(object : Callback<ResponseBody> {
-            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                RetrofitUtil.callMap().remove(tag)
-                if (planRequestCount != requestId) {
-                    return
-                }
-                isStartingPlan = false
-                // A failed existing-plan check only clears isStartingPlan; no UI state is set.
-                if (response.isSuccessful) {
-                    createPlan()
-                }
-            }
-
-            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                RetrofitUtil.callMap().remove(tag)
-                if (planRequestCount != requestId) {
-                    return
-                }
-                isStartingPlan = false
-            }
-        })
+        request.enqueue(StartPlanCallback(tag, true, false, requestId, this))
     }
 
     fun createPlan() {
@@ -398,45 +323,7 @@ class KetReviewPlanCreateViewModel(
         val tag = createRequestTag
         val request = RetrofitUtil.apiService().post("api/app/v2/plan/create", params)
         RetrofitUtil.callMap()[tag] = request
-        request.enqueue(object : Callback<ResponseBody> {
-            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                RetrofitUtil.callMap().remove(tag)
-                if (planRequestCount != requestId) {
-                    return
-                }
-                isCreatingPlan = false
-                planCreatingState.value = false
-                val planId: String? = if (response.isSuccessful) {
-                    runCatching {
-                        // The body is expected to be a JSON string holding the plan id; anything
-                        // else parses to null.
-                        Gson().fromJson<String>(response.body()?.string(), object : TypeToken<String>() {}.type)
-                    }.getOrNull()
-                } else {
-                    null
-                }
-                // A blank or unparsed id goes to step three as a failure; otherwise the id is
-                // stored and step two is shown.
-                if (planId.isNullOrBlank()) {
-                    creatingPlanState.value = true
-                    createStepState.intValue = STEP_THREE
-                } else {
-                    remarkState.value = planId
-                    createStepState.intValue = STEP_TWO
-                }
-            }
-
-            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                RetrofitUtil.callMap().remove(tag)
-                if (planRequestCount != requestId) {
-                    return
-                }
-                isCreatingPlan = false
-                planCreatingState.value = false
-                creatingPlanState.value = true
-                createStepState.intValue = STEP_THREE
-            }
-        })
+        request.enqueue(CreatePlanCallback(tag, true, false, requestId, this))
     }
 
     fun onDateChanged() {
