@@ -11,6 +11,8 @@ import java.time.temporal.ChronoUnit
 const val PLAN_DAILY = 0
 const val PLAN_REVIEW = 1
 const val PLAN_WEAK = 2
+const val PLAN_KET = 4
+const val PLAN_PET = 5
 // A plan's status as the app's PlanStatus gives it.
 const val PLAN_RUNNING = 1
 const val PLAN_PAUSED = 0
@@ -169,21 +171,28 @@ fun registerPlanApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
         val size = c.int("pageSize", 20).coerceAtLeast(1)
         val page = c.int("page", 1).coerceAtLeast(1)
         val list = done.drop((page - 1) * size).take(size).map { planItem(it) }
-        obj("page" to page, "hasNext" to (done.size > page * size), "count" to done.size, "items" to list, "list" to list)
+        obj("page" to page, "hasMore" to (done.size > page * size), "total" to done.size, "items" to list)
     }
     r["api/app/v2/plan/existing"] = { c ->
         val kid = kidOf(c)
         val type = c.int("planType")
         val p = plans.values.firstOrNull { it.kidId == kid.id && it.status in PLAN_PAUSED..PLAN_RUNNING && (type == 0 || it.planType == type) &&
-            (!c.has("subject") || it.subject == c.int("subject")) }
+            (!c.has("subject") || it.subject == c.int("subject")) && (!c.has("planSubtype") || it.planSubtype == c.int("planSubtype")) }
         obj("exists" to (p != null), "planId" to p?.id, "planType" to (p?.planType ?: 0), "planSubtype" to (p?.planSubtype ?: 0))
     }
     fun stress(kid: Kid, c: Call): Map<String, Any?> {
-        val total = planItems(kid, c.int("subject", 1), c.int("planType", 3), c.body).size
+        val exam = c.int("planType", 3) in PLAN_KET..PLAN_PET   // exam vocabulary: the kid's English words
+        val total = planItems(kid, c.int("subject", if (exam) 3 else 1), c.int("planType", 3), c.body).size
         val start = runCatching { LocalDate.parse(c.str("planStartDate")) }.getOrElse { today() }
         val end = runCatching { LocalDate.parse(c.str("planEndDate")) }.getOrElse { start.plusDays(13) }
         val days = ChronoUnit.DAYS.between(start, end).toInt() + 1
-        return obj("options" to intensities(total, days), "intensities" to intensities(total, days), "days" to days, "secondsPerQuestion" to 30)
+        // an exam review spreads its rounds over the chosen days: at least one word a day
+        val options = if (!exam) intensities(total, days) else (1..3).map { level ->
+            val daily = (total * level + days - 1) / days.coerceAtLeast(1)
+            obj("intensity" to level, "name" to listOf("轻松", "适中", "紧凑")[level - 1], "rounds" to level, "questionCount" to total,
+                "estimatedDailyMinutes" to (daily + 1) / 2, "dailyQuestionCount" to daily, "enoughQuestions" to (total * level >= days))
+        }
+        return obj("options" to options, "intensities" to options, "days" to days, "secondsPerQuestion" to 30)
     }
     r["api/app/v2/plan/intensity/options"] = { c -> stress(kidOf(c), c) }
     r["api/app/v2/plan/scope/statistics"] = { c ->
@@ -223,7 +232,8 @@ fun registerPlanApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
         val kid = kidOf(c)
         val subject = c.int("subject", book(c.str("textbookId"))?.i("subject") ?: 1)
         val type = c.int("planType", PLAN_REVIEW)
-        if (plans.values.any { it.kidId == kid.id && it.subject == subject && it.planType == type && it.status in PLAN_PAUSED..PLAN_RUNNING })
+        if (plans.values.any { it.kidId == kid.id && it.subject == subject && it.planType == type && it.status in PLAN_PAUSED..PLAN_RUNNING &&
+                (type !in PLAN_KET..PLAN_PET || it.planSubtype == c.int("planSubtype")) })   // an exam's learning and review plans stand side by side
             throw ApiError("3002", "已有同类进行中的计划")
         val chosen = planItems(kid, subject, type, c.body)
         if (chosen.isEmpty()) throw ApiError("3003", "范围内没有可练习的题目")
