@@ -18,6 +18,9 @@ import com.drarevik.shm.parent.plan.daily.vms.DiyWordItemType
 import com.drarevik.shm.parent.plan.daily.vms.EnglishQuestionTypeSettingVM
 import com.drarevik.shm.parent.plan.ket.learn.vms.KetLearnPlanCreateViewModel
 import com.drarevik.shm.parent.plan.ket.learn.vms.KetLearnPlanDetailViewModel
+import com.drarevik.shm.parent.plan.ket.review.vms.KetReviewPlanCreateViewModel
+import com.drarevik.shm.parent.plan.ket.review.vms.KetReviewPlanDetailViewModel
+import com.drarevik.shm.parent.plan.history.vms.PlanHistoryViewModel
 import com.drarevik.shm.parent.plan.home.PlanStatus
 import com.drarevik.shm.parent.plan.special.ReviewPlanDetailViewModel
 import com.drarevik.shm.parent.plan.special.modify.vms.ErrAndWeaksPlanModifyViewModel
@@ -33,6 +36,8 @@ import com.tortetra.common.util.SharedPrefUtils
 import com.tortetra.zalretia.plancreate.ShareUiPlanCreateStep
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
+import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 import com.drarevik.shm.parent.ui.pwdreset.PwdResetViewModel
 import com.tortetra.base.model.CategoryType
 import com.tortetra.common.projectbase.Interfaces
@@ -208,7 +213,12 @@ class ParentTest : AppTest() {
         await { detail.planStatus.intValue == PlanStatus.Doing.value }
         saveScreen("parent_plan_review_page-created")
         ui { detail.modifyPlanStatus(PlanStatus.Delete) }
-        await { plan.status == PlanStatus.Delete.value }
+        await { plan.status == PlanStatus.Delete.value && route() == "home" }   // the stopped plan's page goes home
+
+        open("parent_plan_history_page")   // the stopped plan is listed among the ended ones
+        val history = page<PlanHistoryViewModel>()
+        await { history.planList.any { it.planId == plan.id } }
+        saveScreen("parent_plan_history_page-stopped")
     }
 
     /** English question types: a spelling type chosen on the page is stored and shown when the page opens again. */
@@ -244,6 +254,42 @@ class ParentTest : AppTest() {
         saveScreen("parent_ket_learn_plan_detail_page-created")
         assertEquals(listOf(PlanStatus.Doing.value, 40, 2), listOf(detail.planStatus.intValue, detail.dailyProblemCount.intValue, detail.flashcardMode.intValue))
         assertEquals(listOf("MEANING", "LISTENING"), detail.selectedQuestionTypes.toList())
+    }
+
+    /** KET pre-exam review plan: the kid's words over the chosen days, created, shown, paused, modified (VIP) and stopped. */
+    @Test fun ketReviewPlanIsCreatedShownAndChanged() {
+        val kid = withKid()
+        pay(kid)   // the detail page's modify page is behind checkPro
+        open("parent_ket_review_plan_create_page", mapOf("kidId" to kid, "planType" to PlanType.KET.type))
+        val create = page<KetReviewPlanCreateViewModel>()
+        await { create.seekBarPoints.isNotEmpty() }
+        assertTrue(create.seekBarPoints.none { it.enabled })   // up to the mid date the kid's few words can't fill each day
+        ui { create.onEndDateSelected(create.endDateText) }   // the earliest end date: 15 days
+        await { create.canStartState.value }
+        ui { create.onStartPlanClick() }
+        await { create.creatingPlanState.value }   // no KET review plan yet: the confirm dialog
+        ui { create.createPlan() }
+        advanceUntil { compose.onAllNodesWithText("a5").fetchSemanticsNodes().isNotEmpty() }   // the creating view's completed view
+        compose.onNodeWithText("a5", useUnmergedTree = true).performTouchInput { click() }   // a tap detector, no click action
+        await { route() == "parent_ket_review_plan_detail_page" }
+        val plan = server.store.plans[create.remarkState.value]!!
+        assertEquals(listOf(PlanType.KET.type, 2, 2, 14L), listOf(plan.planType, plan.planSubtype, plan.intensity, ChronoUnit.DAYS.between(plan.start, plan.end)))
+
+        val detail = page<KetReviewPlanDetailViewModel>()
+        await { detail.planLoaded.value }
+        saveScreen("parent_ket_review_plan_detail_page-created")
+        assertEquals(listOf("MEANING", "LISTENING"), detail.questionTypes.toList())
+        ui { detail.updatePlanStatus(PlanStatus.Pause) }
+        await { plan.status == PlanStatus.Pause.value && !detail.requesting.value }
+        compose.onAllNodesWithText("ui plan modify")[0].performClick()   // the overview card's action
+        await { detail.showModifyPage.value && detail.seekBarPoints.isNotEmpty() }
+        val end = LocalDate.now().plusDays(20)   // 21 days: only the three-round intensity has a word a day
+        ui { detail.onEndDateSelected(end.toString()) }
+        await { detail.modifyEnabled.value }
+        ui { detail.modifyPlan() }
+        await { plan.end == end && plan.intensity == 3 && detail.endDate.value == end.toString() }
+        ui { detail.requestStopPlan(); detail.stopPlan() }
+        await { plan.status == PlanStatus.Delete.value }
     }
 
     /** Wrong answers in a maths practice become the kid's mistakes (the practice part's report submits them). */
