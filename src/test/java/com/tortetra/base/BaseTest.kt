@@ -101,9 +101,9 @@ class BaseTest : AppTest() {
         return result!!.getOrThrow()
     }
 
-    /** A grade-1 kid with the seed's textbooks, added to a phone account the way the kid info wizard adds one. */
-    private fun kid(): Kid {
-        signIn()
+    /** A grade-1 kid with the seed's textbooks, added the way the kid info wizard adds one (to a phone account unless [onDevice]). */
+    private fun kid(onDevice: Boolean = false): Kid {
+        if (!onDevice) signIn()
         val before = server.store.kids.keys.toSet()
         val wizard = compose.runOnUiThread {
             UserInfoCheckViewModel(ApplicationProvider.getApplicationContext<Context>().resources, false).apply {
@@ -192,6 +192,16 @@ class BaseTest : AppTest() {
         call { Interfaces.userProvider.checkLogin() }
         compose.runOnUiThread { runIfVip(kid.id) { ran = true } }
         assertTrue(ran)
+    }
+
+    @Test fun vipGateBindsADeviceAccountsPhoneFirst() {
+        launch()
+        val kid = kid(onDevice = true)
+        var ran = false
+        compose.runOnUiThread { runIfVip(kid.id) { ran = true } }
+        compose.waitForIdle()
+        assertFalse(ran)
+        assertEquals("login_page", route())
     }
 
     @Test fun parentPasswordGate() {
