@@ -36,7 +36,12 @@ class TestApp : BaseApplication() {
         }
     }
 
-    override fun onAppStart() = app.onAppStart()
+    override fun onAppStart() {
+        app.onAppStart()
+        // Bugly, started above, has no server here and ends the JVM on a background thread's exception (a call left
+        // over from the previous test may meet this test's fresh install): print it, as the JVM does, and go on.
+        Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.println("uncaught in ${t.name}: ${e.stackTraceToString()}") }
+    }
 
     companion object {
         val app = App()
