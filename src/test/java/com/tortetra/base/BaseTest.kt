@@ -104,7 +104,7 @@ class BaseTest : AppTest() {
     /** A grade-1 kid with the seed's textbooks, added the way the kid info wizard adds one (to a phone account unless [onDevice]). */
     private fun kid(onDevice: Boolean = false): Kid {
         if (!onDevice) signIn()
-        val before = server.store.kids.keys.toSet()
+        val before = synchronized(server.store) { server.store.kids.keys.toSet() }
         val wizard = compose.runOnUiThread {
             UserInfoCheckViewModel(ApplicationProvider.getApplicationContext<Context>().resources, false).apply {
                 nicknameInput.value = TextFieldValue("小明"); selectedIndex.intValue = 0; gradeSelection.intValue = 1
@@ -114,7 +114,7 @@ class BaseTest : AppTest() {
         }
         await(30_000) { server.store.kids.values.any { it.id !in before && it.textbook.size == 3 } && !wizard.submitting.value }
         compose.waitForIdle()
-        return server.store.kids.values.first { it.id !in before }
+        return synchronized(server.store) { server.store.kids.values.first { it.id !in before } }
     }
 
     @Test fun localWebPageHostsTheContractWithTheBridge() {

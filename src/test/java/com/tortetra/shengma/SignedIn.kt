@@ -12,13 +12,16 @@ import com.tortetra.navigation.compose.globaldialog.GlobalDialogContent
 import com.tortetra.navigation.compose.globaldialog.GlobalDialogController
 import org.robolectric.Shadows.shadowOf
 
-/** Waits until [done], running the main looper, where Retrofit's callbacks land (compose.waitUntil leaves them). */
+/**
+ * Waits until [done], running the main looper, where Retrofit's callbacks land (compose.waitUntil leaves them).
+ * [done] runs under the stand-in's lock, which its threads hold while they change the store.
+ */
 fun AppTest.await(timeoutMs: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         compose.waitForIdle()
-        if (done()) return
+        if (synchronized(server.store) { done() }) return
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         Thread.sleep(20)
     }
