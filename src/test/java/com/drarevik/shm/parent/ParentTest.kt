@@ -22,6 +22,7 @@ import com.drarevik.shm.parent.plan.ket.review.vms.KetReviewPlanCreateViewModel
 import com.drarevik.shm.parent.plan.ket.review.vms.KetReviewPlanDetailViewModel
 import com.drarevik.shm.parent.plan.history.vms.PlanHistoryViewModel
 import com.drarevik.shm.parent.plan.home.PlanStatus
+import com.drarevik.shm.parent.plan.home.SpecialHomeViewModel
 import com.drarevik.shm.parent.plan.special.ReviewPlanDetailViewModel
 import com.drarevik.shm.parent.plan.special.modify.vms.ErrAndWeaksPlanModifyViewModel
 import com.drarevik.shm.parent.plan.special.vms.ErrAndWeaksPlanDetailViewModel
@@ -192,7 +193,7 @@ class ParentTest : AppTest() {
         assertEquals("home", route())
     }
 
-    /** English review plan: the units' count from the server, the intensities, create; then its detail stops it. */
+    /** English review plan: the units' count from the server, the intensities, create; the plan tab lists it, its detail stops it. */
     @Test fun reviewPlanIsCreatedShownAndStopped() {
         val kid = withKid()
         open("parent_plan_create_page", mapOf("kidId" to kid, "categoryType" to CategoryType.ENGLISH))
@@ -208,7 +209,14 @@ class ParentTest : AppTest() {
         val plan = server.store.plans.values.single { it.kidId == kid }
         assertEquals(listOf(PlanType.REVIEW.type, 3, create.questionCount.intValue), listOf(plan.planType, plan.subject, plan.pids.size))
 
-        open("parent_plan_review_page", mapOf("kidId" to kid, "planId" to plan.id, "categoryType" to CategoryType.ENGLISH))
+        SharedPrefUtils.commitBoolean("check_update", false)   // the update offer was seen on an earlier start
+        open("home")   // the home shell's plan tab lists the new plan; its card opens the plan's detail
+        compose.onNodeWithContentDescription("tab wrongs").performClick()
+        val tab = page<SpecialHomeViewModel>()
+        await { tab.planItems.any { it.planId == plan.id && it.planStatus == PlanStatus.Doing.value } }
+        saveScreen("parent-plan-tab-listed")
+        compose.onNodeWithText(tab.planItems.first { it.planId == plan.id }.planName!!).performClick()
+        await { route() == "parent_plan_review_page" }
         val detail = page<ReviewPlanDetailViewModel>()
         await { detail.planStatus.intValue == PlanStatus.Doing.value }
         saveScreen("parent_plan_review_page-created")
