@@ -15,7 +15,6 @@ import org.junit.Before
 import com.tortetra.common.projectbase.Interfaces
 import com.tortetra.biz.user.UserInfoImpl
 import com.tortetra.common.util.SharedPrefUtils
-import com.tortetra.common.util.DeviceUtil
 import com.tortetra.common.extension.appContext
 import com.tortetra.navigation.compose.globaldialog.GlobalDialogController
 import com.tortetra.network.util.RetrofitUtil
@@ -72,7 +71,6 @@ abstract class AppTest {
         (Interfaces.getUserProvider() as UserInfoImpl).checkGuide = false   // so is a guide status check cut off with it
         SharedPrefUtils.clearAll()
         SharedPrefUtils.commit()
-        DeviceUtil.getDeviceId()   // the new install's device id, made here: requests that start at once would each make their own
         Interfaces.getUserProvider().getUserInfo(isUpdate = true)
     }
 

@@ -35,6 +35,8 @@ object DeviceUtil {
         return md5(input)  // 计算 MD5 哈希值作为设备ID
     }
 
+    // Requests run on several threads at once: one id is made and stored, and the others read it.
+    @Synchronized
     fun getDeviceId(): String {
         // 使用存储的设备ID
         val token = DeviceUtil.getSavedToken()
