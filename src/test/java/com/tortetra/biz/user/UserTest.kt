@@ -4,6 +4,13 @@ import android.content.Context
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.test.core.app.ApplicationProvider
@@ -142,19 +149,38 @@ class UserTest : AppTest() {
         assertEquals(phone, users.getUserInfo()?.mobileText)
     }
 
+    /** The kid info wizard's own controls: name, sex and area, grade, then a book of each subject, stored with the kid. */
     @Test fun kidWizardAddsTheKidAndItsSurvey() {
         signIn()
         launchPastGuide()
         assertEquals("child_info_check_page", route())
-        val vm = UserInfoCheckViewModel(resources, false)
-        compose.runOnUiThread {
-            vm.nicknameInput.value = TextFieldValue("小刚"); vm.selectedIndex.intValue = 1; vm.gradeSelection.intValue = 2
-            vm.addChild()
+        val vm = ViewModelProvider(ZNavigator.currentEntry!!)["userInfoCheck", UserInfoCheckViewModel::class.java]
+        fun node(text: String) = compose.onNodeWithText(text, useUnmergedTree = true)
+        fun tap(text: String) = node(text).performTouchInput { click() }
+        // The Next button drops a tap within 800 ms of its last: it is tapped until the pager reaches the page.
+        fun next(page: Int, text: String = getString2(Res.R.string.rf)) =
+            await { vm.step.intValue == page || false.also { if (!vm.loadingState.value && !vm.submitting.value) tap(text) } }
+        fun book(name: String) {   // the cover above the book's name
+            await { compose.onAllNodesWithText(name, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+            node(name).performScrollTo().performTouchInput { click(Offset(centerX, -60.dp.toPx())) }
         }
+        compose.onNode(hasSetTextAction()).performTextInput("小刚")
+        tap(getString2(com.tortetra.biz.user.R.string.xf))
+        node(getString2(com.tortetra.base.R.string.select_province)).performScrollTo()
+        tap(getString2(com.tortetra.base.R.string.select_province)); tap("广东省")
+        tap(getString2(com.tortetra.base.R.string.select_city)); tap("广州市")
+        next(1)
+        await { compose.onAllNodesWithText("二\n年\n级").fetchSemanticsNodes().isNotEmpty() }
+        tap("二\n年\n级")
+        next(2); book("语文二年级上册")
+        next(3); book("英语二年级上册")
+        next(4); book("数学二年级上册")
+        val mine = { server.store.kids.values.filter { it.userId == users.getUserInfo()!!.userId } }
+        await { mine().isNotEmpty() || false.also { if (!vm.submitting.value) tap(getString2(Res.R.string.yf)) } }
         await { !vm.submitting.value }
-        val kid = server.store.kids.values.single { it.userId == users.getUserInfo()!!.userId }
-        assertEquals(listOf("小刚", 2, 2), listOf(kid.nickname, kid.sex, kid.grade))
-        assertTrue(kid.survey != null)
+        val kid = mine().single()
+        assertEquals(listOf("小刚", 2, 2, "440000"), listOf(kid.nickname, kid.sex, kid.grade, kid.provinceCode))
+        assertEquals(mapOf(1 to "cn-2-1", 2 to "ma-2-1", 3 to "en-2-1"), kid.textbook)
         assertEquals(kid.id, users.getCurrentChild()!!.kidId)
     }
 

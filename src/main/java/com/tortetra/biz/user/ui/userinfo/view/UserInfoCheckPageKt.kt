@@ -125,7 +125,6 @@ fun UserInfoCheckPage(isAdd: Boolean) {
             }
             model.bindShown.value = true
         }
-        model.buttonEnabled.value = model.step.intValue != 4
     }
     LaunchedEffect(model.gradeDataReady.value, model.bindShown.value) {
         Logger.error(
@@ -449,11 +448,11 @@ private suspend fun gradeStep(model: UserInfoCheckViewModel, pagerState: PagerSt
 }
 
 /**
- * This loads the English books shown on page 3, but only when the Chinese list is empty. On
+ * This loads the English books shown on page 3, but only when the English list is empty. On
  * failure the pager stays on page 2.
  */
 private suspend fun chineseStep(model: UserInfoCheckViewModel, pagerState: PagerState) {
-    if (model.chineseBooks.isEmpty()) {
+    if (model.englishBooks.isEmpty()) {
         model.loadingState.value = true
         val result = model.getBooks(
             grade = model.gradeSelection.intValue,
@@ -470,11 +469,11 @@ private suspend fun chineseStep(model: UserInfoCheckViewModel, pagerState: Pager
 }
 
 /**
- * This loads the maths books shown on page 4, but only when the English list is empty. On failure
+ * This loads the maths books shown on page 4, but only when the maths list is empty. On failure
  * the pager stays on page 3.
  */
 private suspend fun englishStep(model: UserInfoCheckViewModel, pagerState: PagerState) {
-    if (model.englishBooks.isEmpty()) {
+    if (model.mathBooks.isEmpty()) {
         model.loadingState.value = true
         val result = model.getBooks(
             grade = model.gradeSelection.intValue,
