@@ -108,6 +108,17 @@ fun registerMiscApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
                 "openSource" to if (o.payType == 2) "支付宝" else "微信支付", "grantDetail" to o.kidId.split(',').mapNotNull { kids[it]?.nickname }.joinToString("、"))
         })
     }
+    r["api/app/v1/vip/order/list"] = { c ->
+        val user = userOf(c)
+        obj("list" to orders.values.filter { o -> o.kidId.split(',').any { it in user.kids } }.reversed().map { o ->
+            obj("orderId" to o.id, "packageType" to o.goods.s("name"), "payStatusText" to if (o.paid) "已支付" else "待支付",
+                "payTypeText" to if (o.payType == 2) "支付宝" else "微信支付", "purchaseDuration" to "${o.goods.i("days")}天",
+                "validPeriod" to o.paidAt?.let { "$it 至 ${it.plusDays(o.goods.i("days") - 1L)}" }.orEmpty(),
+                "payTime" to o.paidAt?.toString().orEmpty(), "paidAmountText" to if (o.paid) "¥${o.goods.s("price")}" else "¥0.00")
+        })
+    }
+    // The stand-in records no refunds.
+    r["api/app/v1/vip/refund/list"] = { c -> userOf(c); obj("list" to emptyList<Any>()) }
     // A VIP/invite code is a licence key: the stand-in accepts none.
     r["api/app/v1/invite/code/use"] = { c -> userOf(c); throw ApiError("4003", "兑换码无效") }
 

@@ -62,6 +62,7 @@ class Plan(val id: String, val kidId: String, val subject: Int, val planType: In
 
 class Order(val id: String, val kidId: String, val goods: JsonObject, val payType: Int) {
     var paid = false
+    var paidAt: LocalDate? = null
 }
 
 class Store(val seed: JsonObject) {
@@ -135,6 +136,7 @@ class Store(val seed: JsonObject) {
         val order = orders[orderId] ?: return
         if (order.paid) return
         order.paid = true
+        order.paidAt = LocalDate.now()
         order.kidId.split(',').mapNotNull { kids[it] }.forEach { kid ->
             val from = kid.vipEnd?.takeIf { isVip(kid) } ?: LocalDate.now().minusDays(1)
             kid.vipEnd = from.plusDays(order.goods.i("days").toLong())

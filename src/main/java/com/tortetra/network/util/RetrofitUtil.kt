@@ -306,7 +306,7 @@ class RetrofitUtil {
             autoReLogin: Boolean = true,
             noinline callback: (NetWorkResponse<T>) -> Unit,
         ) {
-            val call = requestServiceAPI.postMap(url, body)
+            val call = requestServiceAPI.postMap(url, body ?: emptyMap())   // Retrofit refuses a null @Body
             sendRequest<T>(tag, call, isStringData, callback, autoReLogin)
         }
 

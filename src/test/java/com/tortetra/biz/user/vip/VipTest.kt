@@ -1,12 +1,11 @@
 package com.tortetra.biz.user.vip
 
-import android.app.Activity
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
-import androidx.test.runner.lifecycle.Stage
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.input.TextFieldValue
 import com.tortetra.biz.user.vip.cancel.AccountCancelViewModel
-import com.tortetra.biz.user.vip.pay.PayViewModel
+import com.tortetra.biz.user.vip.orders.OrderTab
 import com.tortetra.biz.user.vip.pay.PendingPaymentRecovery
 import com.tortetra.common.projectbase.Interfaces
 import com.tortetra.common.projectbase.model.PayStatus
@@ -23,20 +22,18 @@ class VipTest : AppTest() {
     private val users get() = Interfaces.getUserProvider()
     private fun shows(text: String) = await { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test fun purchaseStaysUnpaidUntilTheOrderIsPaidThenRecoveryGrantsVip() {
+    @Test fun purchaseStaysUnpaidUntilTheOrderIsPaidThenRecoveryGrantsVipAndTheOrderIsListed() {
         signInWithKid()
         launchPastGuide()
         val kid = users.getCurrentChild()!!.kidId
         open("pay_page", mapOf("kidId" to kid))
         shows("月度会员")
-        val vm = PayViewModel(kid)
-        compose.runOnUiThread { vm.refreshPageData() }
-        await { !vm.refreshing.value && vm.alipayAvailable.value }
-        val activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).first() as Activity
-        compose.runOnUiThread { vm.selectedGoodsId.value = vm.vipGoods.first().goodsId; vm.payAlipay(activity) }
-        await { vm.orderId.isNotEmpty() && users.getPayStatusState().value.let { it != PayStatus.IDLE && it != PayStatus.PAYING } }
+        shows("Alipay")
+        compose.onNodeWithText("Alipay").performClick()
+        compose.onNodeWithText("Buy").performClick()
+        await { PendingPaymentRecovery.findPendingOrder() != null && users.getPayStatusState().value.let { it != PayStatus.IDLE && it != PayStatus.PAYING } }
         val order = PendingPaymentRecovery.findPendingOrder()!!
-        assertEquals(order, vm.orderId)
+        assertEquals(listOf(kid, "月度会员", 2), server.store.orders[order]!!.let { listOf(it.kidId, it.goods.get("name").asString, it.payType) })
         assertFalse(users.isVip(kid))
 
         server.store.markOrderPaid(order)
@@ -45,7 +42,11 @@ class VipTest : AppTest() {
         open("pro_detail_page", mapOf("kidId" to kid))
         shows("月度会员")
         open("pro_orders_page")
-        assertEquals("pro_orders_page", route())
+        shows("订单编号：$order")
+        saveScreen("vip-orders")
+        shows("已支付：¥30.00")
+        compose.onNodeWithText(OrderTab.REFUND.title).performClick()
+        shows("暂无退款列表")
     }
 
     @Test fun accountCancelTakesTheIssuedCodeAndRemovesTheAccount() {
