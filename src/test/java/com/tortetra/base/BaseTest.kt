@@ -321,6 +321,9 @@ class BaseTest : AppTest() {
         assertEquals("application/vnd.android.package-archive", install!!.type)
         val apk = app.contentResolver.openInputStream(install!!.data!!)!!.use { java.util.zip.ZipInputStream(it).nextEntry?.name }
         assertEquals("version.txt", apk)
+        // the update isn't forced: its dismiss button closes it
+        tap(getString2(R.string.app_update_dismiss))
+        await { !shows(getString2(R.string.app_update_title)) }
     }
 
     @Test @Config(shadows = [PrintJobs::class]) fun errorBookPagesGoToThePrintManager() {
