@@ -24,6 +24,10 @@ import com.drarevik.pratices.ui.report.PracticeReportViewModel
 import androidx.lifecycle.ViewModelProvider
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
+import androidx.compose.ui.test.hasClickAction
+import com.drarevik.pratices.ui.record.PracticeRecordViewModel
+import java.time.YearMonth
+import java.time.format.DateTimeFormatter
 
 /** The practice part: question fetch → preview → subject pages → report, mistakes and records. */
 class PracticeTest : AppTest() {
@@ -122,5 +126,37 @@ class PracticeTest : AppTest() {
         compose.onNodeWithText(getString2(R.string.report_retry_confirm)).performClick()
         advanceUntil { vm.signInfo != null }                   // the success path ran: submitted, sign-in info asked for
         assertTrue(vm.submitted.value)
+    }
+
+    /** The home card's streak opens the record calendar on this month and the last, today marked and practised; the
+     *  previous-month arrow pages back and adds the month before; the rates are the stand-in's sums of the submitted practice. */
+    @Test fun recordCalendarShowsTheMonthsAndRates() {
+        launch()
+        val session = submittedMathsPractice()
+        compose.runOnUiThread { ZNavigator.navigateToHome() }
+        advanceUntil { route() == "home" }
+        val later = getString2(com.tortetra.base.R.string.app_update_dismiss)    // a fresh install's home offers the stand-in's newer version
+        advanceUntil { compose.onAllNodesWithText(later).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(later, useUnmergedTree = true).performClick()   // the dialog and the card merge their texts
+        compose.onNodeWithText(getString2(Res.R.string.F9), useUnmergedTree = true).performClick()
+        advanceUntil { route() == "practice_record_page" }
+        val vm = ViewModelProvider(ZNavigator.currentEntry!!)[PracticeRecordViewModel::class.java]
+        val month = DateTimeFormatter.ofPattern("yyyy年M月")
+        val now = YearMonth.now()
+        advanceUntil { vm.months.all { it.isDataLoaded } && vm.continueDays.intValue == 1 }
+        assertEquals(listOf(now.minusMonths(1), now).map { it.format(month) }, vm.months.map { it.monthStr })
+        val today = vm.months[1].days.single { it.isToday }
+        assertEquals(java.time.LocalDate.now().toString(), today.date)
+        assertEquals(listOf(today), vm.months.flatMap { it.days }.filter { it.isSign().value })   // the practised day
+        assertEquals(session.results.values.count { it == 1 } * 100 / session.results.size, vm.mathCorrectRate.intValue)
+        compose.onNodeWithText(now.format(month)).assertExists()
+        saveScreen("practice_record_page")
+        val title = compose.onNodeWithText(now.format(month), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
+        val buttons = compose.onAllNodes(hasClickAction())
+        buttons[buttons.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.right <= title.left && it.boundsInRoot.center.y in title.top..title.bottom }]
+            .performClick()
+        advanceUntil { vm.months.size == 3 && vm.monthTitle.value == now.minusMonths(1).format(month) }
+        assertEquals(now.minusMonths(2).format(month), vm.months[0].monthStr)
+        compose.onNodeWithText(getString2(Res.R.string.record_back_to_current_month)).assertExists()
     }
 }

@@ -128,7 +128,9 @@ class UserTest : AppTest() {
         }
         await { !add.submitting.value }
         assertFalse(users.isLogin())
-        val vm = LoginViewModel(resources, isBind = true)
+        compose.runOnUiThread { users.login(isBind = true) }                  // the bind page, as the app opens it
+        await { route() == "login_page" }
+        val vm = ViewModelProvider(ZNavigator.currentEntry!!)["login", LoginViewModel::class.java]
         compose.runOnUiThread {
             vm.phoneInput.value = TextFieldValue(phone); vm.captchaVerifyParam.value = "test"; vm.validateInputs()
         }
@@ -136,7 +138,15 @@ class UserTest : AppTest() {
         compose.runOnUiThread { vm.codeInput.value = TextFieldValue(server.lastCodeFor(phone)!!); vm.login() }
         await { vm.dialogReady.value }
         assertEquals(listOf("甲"), vm.mergeKidItems.mapNotNull { it.kid?.nickname })
-        compose.runOnUiThread { vm.selectMergeAction(3); vm.mergeKids() }
+        // the merge dialog draws its header (the phone in full-width brackets, the phone's kid count) and the phone's kid
+        val header = vm.mergeKidItems.first { it.itemType == 1 }.content!!
+        assertEquals(com.tortetra.network.R.string.s.getString2("（${vm.pendingUser!!.mobileText}）", 1), header)
+        await { compose.onAllNodesWithText(header).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("甲").assertExists()
+        saveScreen("login_page_merge_kids")
+        compose.onNodeWithText(com.tortetra.network.R.string.q.getString2()).performClick()
+        // the view's tap guard merges its texts: the button is found in the unmerged tree
+        compose.onNodeWithText(Res.R.string.merge_confirm.getString2(), useUnmergedTree = true).performClick()
         await { users.isLogin() }
         assertEquals(setOf("甲", "乙"), users.getKidList()!!.map { it.nickname }.toSet())
         assertEquals(phone, users.getUserInfo()?.mobileText)
