@@ -148,6 +148,7 @@ fun registerMiscApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
                 val known = items.filter { it.subject == 2 }.map { it.knowledge() }.toSet()
                 kid.mathKnowledge.clear(); kid.mathKnowledge += p.arr("zsdCodes").map { it.asString }.filter { it in known }
                 kid.mathExtend = p.get("enableExtend")?.asBoolean == true
+                if (kid.mathKnowledge.isNotEmpty()) bookOf(kid, 2)?.let { kid.textbook[2] = it.s("id") }   // the catalog's book: maths has progress
                 return@forEach
             }
             if (s !in SUBJECT_KEYS || p.s("textbookId").isEmpty()) return@forEach

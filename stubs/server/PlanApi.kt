@@ -24,6 +24,24 @@ fun Store.planDone(p: Plan): Set<String> =
 
 fun Store.planProgress(p: Plan) = "${planDone(p).intersect(p.pids.toSet()).size}/${p.pids.size}"
 
+// A Chinese word setting (settingType): 1 characters and phrases, 2 phrases and the kid's own, 3 the lessons' phrases.
+fun Item.fits(settingType: Int) = subject != 1 || settingType !in 2..3 || kind == "words"
+
+fun planDaily(p: Plan) = p.body.i("dailyProblemCount").takeIf { it > 0 } ?: (p.intensity * 5).coerceAtMost(p.pids.size.coerceAtLeast(1))   // a learning plan keeps its own count
+
+/** The daily count that finishes the plan's open items by its end date, and the days it runs late at its own count. */
+fun Store.catchUp(p: Plan): Pair<Int, Int> {
+    val left = p.pids.size - planDone(p).intersect(p.pids.toSet()).size
+    val days = (ChronoUnit.DAYS.between(today(), p.end).toInt() + 1).coerceAtLeast(1)
+    return maxOf(planDaily(p), (left + days - 1) / days) to ((left + planDaily(p) - 1) / planDaily(p) - days).coerceAtLeast(0)
+}
+
+fun planName(subject: Int, type: Int, subtype: Int) = when (type) {
+    PLAN_WEAK -> "${SUBJECT_NAMES[subject]}${mapOf(1 to "高频错题", 2 to "薄弱点")[subtype]}计划"
+    in PLAN_KET..PLAN_PET -> "${if (type == PLAN_KET) "KET" else "PET"}${if (subtype == 1) "词汇学习" else "考前复习"}计划"
+    else -> "${SUBJECT_NAMES[subject]}复习计划"
+}
+
 private fun Store.planItems(kid: Kid, subject: Int, planType: Int, body: JsonObject): List<Item> {
     // unit ids, or lesson combine ids "unit-lesson"
     val units = Call("", body, emptyMap(), "").list("unitIdList").mapNotNull { it.substringBefore('-').toDoubleOrNull()?.toInt() }.toSet()
@@ -32,7 +50,7 @@ private fun Store.planItems(kid: Kid, subject: Int, planType: Int, body: JsonObj
         PLAN_WEAK -> openMistakes(kid.id, subject).filter { kps.isEmpty() || it.item.knowledge() in kps }.map { it.item }
         else -> {
             val book = body.s("textbookId").takeIf { it.isNotEmpty() }?.let { book(it) } ?: bookOf(kid, subject)
-            items.filter { it.book === book && (units.isEmpty() || it.unitId in units) }
+            items.filter { it.book === book && (units.isEmpty() || it.unitId in units) && it.fits(body.i("settingType")) }
         }
     }
 }
@@ -56,7 +74,7 @@ fun Store.planItem(p: Plan): Map<String, Any?> {
 
 fun Store.planDetail(p: Plan, host: String): Map<String, Any?> {
     val base = planItem(p)
-    val daily = p.body.i("dailyProblemCount").takeIf { it > 0 } ?: (p.intensity * 5).coerceAtMost(p.pids.size.coerceAtLeast(1))   // a learning plan keeps its own count
+    val daily = planDaily(p)
     val planSessions = sessions.values.filter { it.planId == p.id && it.submitted != null }
     val pidItems = p.pids.mapNotNull { pid -> items.firstOrNull { it.pid == pid } }
     val weekdays = Call("", p.body, emptyMap(), "").ints("practiceDays").ifEmpty { (1..7).toList() }
@@ -69,11 +87,11 @@ fun Store.planDetail(p: Plan, host: String): Map<String, Any?> {
     }
     // the detail's currentProgress is a count (the mistakes plan detail reads it so), the list's the "done/all" text
     return base + obj("currentProgress" to planDone(p).intersect(p.pids.toSet()).size, "currentProgressText" to base["currentProgress"],
-        "expectedProgress" to base["expectedProcess"], "intensity" to p.intensity, "dailyProblemCount" to daily, "updatedDailyProblemCount" to daily,
+        "expectedProgress" to base["expectedProcess"], "intensity" to p.intensity, "dailyProblemCount" to daily, "updatedDailyProblemCount" to catchUp(p).first,
         "currentWeekRate" to (6 downTo 0).map { today().minusDays(it.toLong()) }.map { d ->
             val results = planSessions.filter { it.submitted == d }.flatMap { it.results.values }
             obj("date" to d.toString(), "rate" to if (results.isEmpty()) 0 else results.count { it == 1 } * 100 / results.size) },
-        "wrongQuestions" to wrong.map(::ref), "reviewQuestions" to pidItems.map(::ref), "delayTime" to 0,
+        "wrongQuestions" to wrong.map(::ref), "reviewQuestions" to pidItems.map(::ref), "delayTime" to catchUp(p).second,
         "completedSessions" to planSessions.size, "totalSessions" to (p.pids.size + daily - 1) / daily,
         "totalQuestion" to p.pids.size, "totalCount" to p.pids.size, "knowledgeScope" to pidItems.map { it.unitName }.distinct().joinToString("、"),
         "remainingDays" to ChronoUnit.DAYS.between(today(), p.end).coerceAtLeast(0), "estimatedTimePerQuestion" to 30,
@@ -110,7 +128,8 @@ fun registerPlanApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
     r["api/app/v1/plan/regular/update"] = { c ->
         val kid = kidOf(c)
         val settings = regular(kid, c.int("subject", 1))
-        if (c.has("dailyProblemCount") && c.int("dailyProblemCount") !in 1..50) throw ApiError("1002", "每日题量须在1到50之间")
+        val most = if (c.int("subject", 1) == 2) 100 else 50   // the maths slider offers up to 100
+        if (c.has("dailyProblemCount") && c.int("dailyProblemCount") !in 1..most) throw ApiError("1002", "每日题量须在1到${most}之间")
         c.body.entrySet().filter { it.key !in setOf("kidId", "subject") }.forEach { settings.add(it.key, it.value) }
         "ok"
     }
@@ -152,10 +171,14 @@ fun registerPlanApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
     }
     r["api/app/v2/plan/tab"] = { c ->
         val kid = kidOf(c)
-        fun tabs(subject: Int) = listOf(PLAN_REVIEW to "教材复习", PLAN_WEAK to "错题与薄弱点").map { (type, title) ->
-            val existing = plans.values.firstOrNull { it.kidId == kid.id && it.subject == subject && it.planType == type && it.status in PLAN_PAUSED..PLAN_RUNNING }
-            obj("tabTitle" to title, "planName" to existing?.body.s("planName", title), "existed" to (existing != null), "planType" to type,
-                "planSubtype" to 0, "subject" to subject, "hasProgress" to (kid.textbook[subject] != null), "book" to bookOf(kid, subject)?.s("name"))
+        // the exam vocabulary plans (learning, pre-exam review) for a kid whose English book holds words
+        val exam = if (planItems(kid, 3, PLAN_KET, JsonObject()).isEmpty()) emptyList() else listOf(Triple(PLAN_KET, 1, ""), Triple(PLAN_KET, 2, ""))
+        fun tabs(subject: Int) = (listOf(Triple(PLAN_REVIEW, 0, "教材复习"), Triple(PLAN_WEAK, 0, "错题与薄弱点")) + if (subject == 3) exam else emptyList()).map { (type, subtype, title) ->
+            val existing = plans.values.firstOrNull { it.kidId == kid.id && it.subject == subject && it.planType == type && it.status in PLAN_PAUSED..PLAN_RUNNING &&
+                (subtype == 0 || it.planSubtype == subtype) }
+            val name = title.ifEmpty { planName(subject, type, subtype) }
+            obj("tabTitle" to name, "planName" to existing?.body.s("planName", name), "existed" to (existing != null), "planType" to type,
+                "planSubtype" to subtype, "subject" to subject, "hasProgress" to (kid.textbook[subject] != null), "book" to bookOf(kid, subject)?.s("name"))
         }
         obj("chinese" to tabs(1), "math" to tabs(2), "english" to tabs(3))
     }
@@ -226,7 +249,9 @@ fun registerPlanApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
     r["api/app/v2/plan/adjust-preview"] = { c ->
         val p = plan(c)
         val left = p.pids.size - planDone(p).size
-        preview(kidOf(c), c, c.int("intensity", p.intensity), left) + brief(c, left)
+        // the plan's own daily count and cycles where the request leaves them out
+        val asked = Call("", p.body.deepCopy().apply { c.body.entrySet().forEach { add(it.key, it.value) } }, emptyMap(), c.host)
+        preview(kidOf(c), c, c.int("intensity", p.intensity), left) + brief(asked, left)
     }
     r["api/app/v2/plan/create"] = { c ->
         val kid = kidOf(c)
@@ -240,7 +265,7 @@ fun registerPlanApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
         // a mistakes plan's sourceType: 1 weak points (subtype 2), 2 frequent mistakes (subtype 1)
         val subtype = if (type == PLAN_WEAK) 3 - c.int("sourceType", 1) else c.int("planSubtype")
         val p = Plan(newId("p"), kid.id, subject, type, subtype, c.body.deepCopy())
-        if (!p.body.has("planName")) p.body.addProperty("planName", "${SUBJECT_NAMES[subject]}${if (type == PLAN_WEAK) mapOf(1 to "高频错题", 2 to "薄弱点")[subtype] else "复习"}计划")
+        if (!p.body.has("planName")) p.body.addProperty("planName", planName(subject, type, subtype))
         p.intensity = c.int("intensity", 2)
         runCatching { LocalDate.parse(c.str("planStartDate", c.str("startDate"))) }.getOrNull()?.let { p.start = it }
         runCatching { LocalDate.parse(c.str("planEndDate", c.str("endDate"))) }.getOrNull()?.let { p.end = it }
@@ -263,19 +288,18 @@ fun registerPlanApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
         c.body.entrySet().filter { it.key !in setOf("kidId", "planId") }.forEach { p.body.add(it.key, it.value) }
         "ok"
     }
-    r["api/app/v2/plan/sug"] = { c ->
+    r["api/app/v2/plan/sug"] = { c ->   // takes the suggestion the plan's detail offers
         val p = plan(c)
-        val left = p.pids.size - planDone(p).intersect(p.pids.toSet()).size
-        val days = ChronoUnit.DAYS.between(today(), p.end).toInt() + 1
-        val need = if (days <= 0) left else (left + days - 1) / days
-        obj("suggestIntensity" to ((need + 4) / 5).coerceIn(1, 3), "dailyProblemCount" to need, "remainCount" to left, "remainingDays" to days.coerceAtLeast(0))
+        val (need, late) = catchUp(p)
+        p.body.addProperty("dailyProblemCount", need)
+        obj("dailyProblemCount" to need, "delayTime" to late, "remainCount" to p.pids.size - planDone(p).intersect(p.pids.toSet()).size)
     }
     r["api/app/v2/plan/fetch"] = { c ->
         val p = plan(c)
         if (p.status != PLAN_RUNNING) throw ApiError("3004", "计划未在进行中")
         val done = planDone(p)
         val next = p.pids.filter { it !in done }.mapNotNull { pid -> items.firstOrNull { it.pid == pid } }
-        openSession(c, kidOf(c), p.subject, "plan", next.take((p.intensity * 5).coerceAtLeast(1)), p.id)
+        openSession(c, kidOf(c), p.subject, "plan", next.take(planDaily(p)), p.id)
     }
     Unit
 }

@@ -114,8 +114,9 @@ fun registerPracticeApi(store: Store, r: MutableMap<String, Handler>) = with(sto
     }
     fun unit(c: Call, subject: Int): Any {
         val kid = kidOf(c)
-        val units = c.ints("unitIdList").toSet()
-        return openSession(c, kid, subject, "unit", items.filter { it.book.s("id") == c.str("textbookId") && (units.isEmpty() || it.unitId in units) })
+        val units = c.list("unitIdList").mapNotNull { it.substringBefore('-').toDoubleOrNull()?.toInt() }.toSet()   // lesson ids "unit-lesson"
+        return openSession(c, kid, subject, "unit", items.filter { it.book.s("id") == c.str("textbookId") && (units.isEmpty() || it.unitId in units) &&
+            it.fits(c.int("settingType")) })
     }
     r["api/app/v1/target/unit/chinese"] = { unit(it, 1) }
     r["api/app/v1/target/unit/english"] = { unit(it, 3) }

@@ -237,7 +237,7 @@ fun Store.lessonInfo(b: JsonObject, u: JsonObject, l: JsonObject): Map<String, A
         "combineId" to "${u.i("id")}-${l.i("id")}", "combineName" to "${u.s("name")} ${l.s("name")}",
         "count" to lessonItems.size, "chnWordCount" to lessonItems.count { it.kind == "items" && b.i("subject") == 1 },
         "chnPhraseCount" to lessonItems.count { it.kind == "words" }, "chnCustomPhraseCount" to custom,
-        "chnIndieWordCount" to 0)
+        "chnIndieWordCount" to lessonItems.count { it.kind == "items" && b.i("subject") == 1 })
 }
 
 fun today(): LocalDate = LocalDate.now()

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.tortetra.base.model.CategoryType
@@ -23,7 +22,7 @@ import com.tortetra.common.projectbase.model.PracticeParams
 import com.tortetra.common.projectbase.model.PracticeType
 import com.tortetra.common.util.getString
 import com.tortetra.common.util.getString2
-import com.tortetra.muhome.ui.home.view.openEnglishPracticeUnit
+import com.tortetra.muhome.ui.home.view.openChinesePracticeUnit
 import com.tortetra.navigation.ZNavigator
 import com.tortetra.shengma.AppTest
 import com.tortetra.shengma.closeFirstBadge
@@ -85,16 +84,19 @@ class PracticeStartsTest : AppTest() {
         open("home")
     }
 
+    /** A Chinese unit test of the second unit's lesson (a lesson id "unit-lesson"), phrases only (the word setting's x5 row). */
     @Test fun unitPracticeFetchesTheChosenUnitFromTheTools() {
         home()
-        compose.runOnUiThread { openEnglishPracticeUnit() }
-        advanceUntil { route() == "practice_unit_page" && compose.onAllNodesWithText("Unit", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.runOnUiThread { openChinesePracticeUnit() }
+        advanceUntil { route() == "practice_unit_page" && compose.onAllNodesWithText("第二单元 ", substring = true).fetchSemanticsNodes().isNotEmpty() }
         saveScreen("practice_unit_page")
-        compose.onAllNodesWithText("Unit", substring = true).onFirst().performClick()
+        compose.onNodeWithText("x5").performClick()
+        compose.onNodeWithText("第二单元 ", substring = true).performClick()
         compose.onNodeWithText(getString2(R.string.V9)).performClick()
         val session = openedSession("unit")
-        assertEquals(3, session.subject)
-        assertTrue(session.questions.isNotEmpty())
+        val served = session.questions.map { q -> server.store.items.single { it.pid == q["pid"] } }
+        assertEquals(1, session.subject)
+        assertTrue(served.isNotEmpty() && served.all { it.unitId == 2 && it.kind == "words" })
     }
 
     @Test fun weakPointPracticeFetchesTheChosenGroup() {

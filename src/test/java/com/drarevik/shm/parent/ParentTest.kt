@@ -1,6 +1,13 @@
 package com.drarevik.shm.parent
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -11,6 +18,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.click
 import androidx.lifecycle.ViewModel
 import com.drarevik.shm.parent.plan.create.vms.ErrAndWeaksPlanCreateViewModel
+import com.drarevik.shm.parent.plan.create.vms.PlanCreateChooseViewModel
 import com.drarevik.shm.parent.plan.create.vms.ReviewPlanCreateViewModel
 import com.drarevik.shm.parent.plan.daily.vms.ChineseDailyWordsManageViewModel
 import com.drarevik.shm.parent.plan.daily.vms.DailyPlanViewViewModel
@@ -27,6 +35,7 @@ import com.drarevik.shm.parent.plan.special.ReviewPlanDetailViewModel
 import com.drarevik.shm.parent.plan.special.modify.vms.ErrAndWeaksPlanModifyViewModel
 import com.drarevik.shm.parent.plan.special.vms.ErrAndWeaksPlanDetailViewModel
 import com.tortetra.base.model.PlanType
+import com.tortetra.common.projectbase.model.GuideType
 import com.tortetra.base.model.practice.PracticeResultInfo
 import com.tortetra.common.projectbase.model.AnswerState
 import com.tortetra.common.projectbase.model.PracticeParams
@@ -90,6 +99,15 @@ class ParentTest : AppTest() {
         Thread.sleep(300); await { true }   // the page's first replies land on the main looper
         assertEquals(route, route())
         saveScreen(route)
+    }
+
+    /** Opens the plan type choice and taps the create button of the row titled [title]. */
+    private fun chooseToCreate(kid: String, title: String) {
+        open("parent_plan_create_choose_page", mapOf("kidId" to kid))
+        val choose = page<PlanCreateChooseViewModel>()
+        await { choose.groups.any { g -> g.items.any { it.tabTitle == title } } }
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(title))
+        compose.onNode(hasText("plan create choose create") and hasAnyAncestor(hasAnyChild(hasText(title)))).performClick()
     }
 
     @Test fun settingsPages() {
@@ -196,6 +214,7 @@ class ParentTest : AppTest() {
     /** English review plan: the units' count from the server, the intensities, create; the plan tab lists it, its detail stops it. */
     @Test fun reviewPlanIsCreatedShownAndStopped() {
         val kid = withKid()
+        pay(kid)   // the detail's update suggestion is for VIP kids
         open("parent_plan_create_page", mapOf("kidId" to kid, "categoryType" to CategoryType.ENGLISH))
         val create = page<ReviewPlanCreateViewModel>()
         await { create.chapters.isNotEmpty() }
@@ -203,13 +222,16 @@ class ParentTest : AppTest() {
         await { create.questionCount.intValue > 0 }   // scope statistics
         ui { create.endDate.value = create.startDate.value; create.updateDateRange() }   // a one-day plan: enough questions
         await { !create.loading.value && create.intensityOptions.isNotEmpty() }
-        ui { create.submitPlan() }
+        ui { create.seekBarValue.intValue = 0; create.submitPlan() }   // the lightest intensity: 5 a day
         await { create.createStatus.intValue != 1 }
         assertEquals(2, create.createStatus.intValue)
         val plan = server.store.plans.values.single { it.kidId == kid }
         assertEquals(listOf(PlanType.REVIEW.type, 3, create.questionCount.intValue), listOf(plan.planType, plan.subject, plan.pids.size))
+        plan.start = plan.start.minusDays(3)   // begun three days ago and not practised: behind, with today left
 
         SharedPrefUtils.commitBoolean("check_update", false)   // the update offer was seen on an earlier start
+        ui { Interfaces.userProvider.markGuideShown(GuideType.Plan) }   // and the plan tab's guide, whose dialog would cover the detail
+        await { server.store.kids[kid]!!.guides.contains(2) }
         open("home")   // the home shell's plan tab lists the new plan; its card opens the plan's detail
         compose.onNodeWithContentDescription("tab wrongs").performClick()
         val tab = page<SpecialHomeViewModel>()
@@ -218,8 +240,19 @@ class ParentTest : AppTest() {
         compose.onNodeWithText(tab.planItems.first { it.planId == plan.id }.planName!!).performClick()
         await { route() == "parent_plan_review_page" }
         val detail = page<ReviewPlanDetailViewModel>()
-        await { detail.planStatus.intValue == PlanStatus.Doing.value }
+        await { detail.planStatus.intValue == PlanStatus.Doing.value && detail.statusType.intValue == 4 }
         saveScreen("parent_plan_review_page-created")
+        // the status bar's link (its characters 10-13) opens the update suggestion: all words today, a day late at 5 a day
+        val status = compose.onNodeWithText(detail.statusText.value.text)
+        val layout = mutableListOf<TextLayoutResult>()
+        status.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layout)
+        status.performTouchInput { click(layout[0].getBoundingBox(12).center) }
+        await { compose.onAllNodesWithText("e8 e8${(plan.pids.size + 4) / 5 - 1}").fetchSemanticsNodes().isNotEmpty() }
+        saveScreen("parent_plan_review_page-update")
+        assertEquals(listOf(5, plan.pids.size), listOf(detail.planDetail.value!!.dailyProblemCount, detail.planDetail.value!!.updatedDailyProblemCount))
+        compose.onNodeWithText("p4", useUnmergedTree = true).performTouchInput { click() }
+        compose.onNodeWithText("confirm", useUnmergedTree = true).performTouchInput { click() }   // the verify dialog
+        await { plan.body.get("dailyProblemCount")?.asInt == plan.pids.size }
         ui { detail.modifyPlanStatus(PlanStatus.Delete) }
         await { plan.status == PlanStatus.Delete.value && route() == "home" }   // the stopped plan's page goes home
 
@@ -227,6 +260,25 @@ class ParentTest : AppTest() {
         val history = page<PlanHistoryViewModel>()
         await { history.planList.any { it.planId == plan.id } }
         saveScreen("parent_plan_history_page-stopped")
+    }
+
+    /** Chinese review plan of the lessons' phrases only (the word setting's x5 row): it holds the phrases the page counted. */
+    @Test fun chinesePhrasesReviewPlanHoldsThePhrasesCounted() {
+        val kid = withKid()
+        open("parent_plan_create_page", mapOf("kidId" to kid, "categoryType" to CategoryType.CHINESE))
+        val create = page<ReviewPlanCreateViewModel>()
+        await { create.selectedUnitIds.isNotEmpty() }
+        compose.onNodeWithText("v3", useUnmergedTree = true).performClick()   // past the scope's way to the lessons and the word setting
+        await { compose.onAllNodesWithText("x5").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("x5", useUnmergedTree = true).performClick()
+        await { create.selectedFilterType.intValue == 3 && create.questionCount.intValue > 0 }
+        ui { create.endDate.value = create.startDate.value; create.updateDateRange() }
+        await { !create.loading.value && create.intensityOptions.isNotEmpty() }
+        ui { create.submitPlan() }
+        await { create.createStatus.intValue != 1 }
+        val plan = server.store.plans.values.single { it.kidId == kid }
+        assertEquals(create.questionCount.intValue, plan.pids.size)
+        assertTrue(plan.pids.all { pid -> server.store.items.single { it.pid == pid }.kind == "words" })
     }
 
     /** English question types: a spelling type chosen on the page is stored and shown when the page opens again. */
@@ -247,7 +299,9 @@ class ParentTest : AppTest() {
     /** KET learning plan: the create page's settings checked and created, stored, then shown by its detail page. */
     @Test fun ketLearnPlanIsCreatedAndShown() {
         val kid = withKid()
-        open("parent_ket_learn_plan_create_page", mapOf("kidId" to kid, "planType" to PlanType.KET.type))
+        pay(kid)   // creating a plan is for VIP kids
+        chooseToCreate(kid, "KET词汇学习计划")
+        await { route() == "parent_ket_learn_plan_create_page" }
         val create = page<KetLearnPlanCreateViewModel>()
         ui { create.setQuestionCountIndex(3); create.onStartPlanClick() }   // 40 a day; no KET plan yet
         await { create.creating.value }
@@ -255,6 +309,7 @@ class ParentTest : AppTest() {
         await { create.stepState.intValue != KetLearnPlanCreateViewModel.STATE_LOADING }
         val plan = server.store.plans[create.planId.value]!!
         assertEquals(listOf(PlanType.KET.type, 1, 40), listOf(plan.planType, plan.planSubtype, plan.body.get("dailyProblemCount").asInt))
+        assertEquals("KET词汇学习计划", plan.body.get("planName").asString)
 
         open("parent_ket_learn_plan_detail_page", mapOf("kidId" to kid, "planId" to plan.id))
         val detail = page<KetLearnPlanDetailViewModel>()
@@ -267,8 +322,9 @@ class ParentTest : AppTest() {
     /** KET pre-exam review plan: the kid's words over the chosen days, created, shown, paused, modified (VIP) and stopped. */
     @Test fun ketReviewPlanIsCreatedShownAndChanged() {
         val kid = withKid()
-        pay(kid)   // the detail page's modify page is behind checkPro
-        open("parent_ket_review_plan_create_page", mapOf("kidId" to kid, "planType" to PlanType.KET.type))
+        pay(kid)   // the plan's creation and the detail page's modify page are behind checkPro
+        chooseToCreate(kid, "KET考前复习计划")
+        await { route() == "parent_ket_review_plan_create_page" }
         val create = page<KetReviewPlanCreateViewModel>()
         await { create.seekBarPoints.isNotEmpty() }
         assertTrue(create.seekBarPoints.none { it.enabled })   // up to the mid date the kid's few words can't fill each day
@@ -336,6 +392,7 @@ class ParentTest : AppTest() {
         await { route() == "parent_err_book_plan_modify_page" }
         val modify = page<ErrAndWeaksPlanModifyViewModel>().controller
         await { modify.isSubmitEnabled() }   // the adjust preview came back
+        assertEquals(plan.body.get("dailyProblemCount").asString, modify.selectedDailyPracticeId)   // the plan's own count, not a default
         ui { modify.togglePracticeDateOption(modify.selectedPracticeDateIds.last()) }   // one practice day fewer
         await { modify.isSubmitEnabled() }
         ui { modify.onSubmitModifyClick() }
@@ -344,15 +401,15 @@ class ParentTest : AppTest() {
         await { plan.status == PlanStatus.Delete.value }
     }
 
-    /** The daily plan's save and pause reach the kid's stored daily settings. */
+    /** The daily plan's save (maths: up to 100 a day) and pause reach the kid's stored daily settings. */
     @Test fun dailyPlanSavesAndPauses() {
         withKid()
         open("parent_plan_daily_page", mapOf("categoryType" to CategoryType.MATH))
         val daily = page<DailyPlanViewViewModel>()
         await { daily.practiceDays.size == 7 }
-        ui { daily.toggleDay(7); daily.dailyProblemCount.intValue = 12; daily.onSaveClick() }
+        ui { daily.toggleDay(7); daily.dailyProblemCount.intValue = 80; daily.onSaveClick() }
         val stored = { server.store.kids.values.single { it.id == Interfaces.userProvider.getKidList()!!.first().kidId }.regular[2]!! }
-        await { !daily.submitting.value && stored().get("dailyProblemCount").asInt == 12 }
+        await { !daily.submitting.value && stored().get("dailyProblemCount").asInt == 80 }
         assertEquals((1..6).toList(), stored().getAsJsonArray("practiceDays").map { it.asInt })
         ui { daily.pausePlan() }
         await { stored().get("planStatus").asInt == 0 }

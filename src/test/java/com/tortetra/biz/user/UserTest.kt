@@ -4,11 +4,15 @@ import android.content.Context
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.test.core.app.ApplicationProvider
 import com.tortetra.biz.user.ui.login.vm.LoginViewModel
 import com.tortetra.biz.user.ui.eidtprogress.vm.EditProgressVM
+import com.drarevik.shm.parent.plan.create.vms.PlanCreateChooseViewModel
 import com.tortetra.base.model.CategoryType
 import com.tortetra.navigation.ZNavigator
 import androidx.lifecycle.ViewModelProvider
@@ -176,7 +180,10 @@ class UserTest : AppTest() {
         await { compose.onAllNodesWithText("初次练习").fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** The edit page's own view model saves lessons and a maths point; the page reopened shows them; a reset swaps the book. */
+    /**
+     * The edit page saves lessons and a maths point tapped on its maths tab; the page reopened shows them; a reset swaps the
+     * book; the plan type choice has the maths progress.
+     */
     @Test fun editProgressSavesAndResetsTheKidsTextbooks() {
         signInWithKid()
         launchPastGuide()
@@ -190,15 +197,19 @@ class UserTest : AppTest() {
         }
         val vm = page()
         val lessons = vm.chineseChapters.flatMap { it.value.orEmpty() }.mapNotNull { it.combineId }
-        val code = vm.mathGroups.first().items.last().zsdCode
-        compose.runOnUiThread {
-            vm.selectedChineseIds.clear(); vm.selectedChineseIds.addAll(lessons)
-            assertTrue(vm.addMathCodes(listOf(code)))
-            vm.saveProgress()
-        }
+        val point = vm.mathGroups.first().items.last()
+        val code = point.zsdCode
+        compose.runOnUiThread { vm.selectedChineseIds.clear(); vm.selectedChineseIds.addAll(lessons) }
+        compose.onNodeWithText("pf").performClick()   // the maths tab
+        await { compose.onAllNodesWithText("智能知识点拓展").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasClickAction() and hasAnySibling(hasText("智能知识点拓展")), useUnmergedTree = true).performClick()   // the points show
+        await { compose.onAllNodesWithText(point.zsdName).fetchSemanticsNodes().isNotEmpty() }
+        saveScreen("edit-progress-maths")
+        compose.onNodeWithText(point.zsdName, useUnmergedTree = true).performClick()
         val kid = server.store.kids[kidId]!!
-        await { kid.lessons[1] == lessons && kid.mathKnowledge == listOf(code) }
-        compose.runOnUiThread { ZNavigator.popBackStack() }
+        assertEquals(null, kid.textbook[2])   // maths has no progress yet
+        compose.onNodeWithText("tb", useUnmergedTree = true).performClick()   // save: the page goes back
+        await { kid.lessons[1] == lessons && kid.mathKnowledge == listOf(code) && route() != "child_practice_info_edit_page" }
         val reopened = page()
         await { reopened.selectedChineseIds.toList() == lessons && reopened.selectedMathIds.toList() == listOf(code) }
         saveScreen("edit-progress")
@@ -209,5 +220,8 @@ class UserTest : AppTest() {
         }
         await { reopened.chineseTextbookId.value == "cn-2-1" }
         assertEquals(null, kid.lessons[1])
+        open("parent_plan_create_choose_page", mapOf("kidId" to kidId))
+        val choose = ZNavigator.currentEntry!!.viewModelStore.let { store -> store.keys().firstNotNullOf { store[it] as? PlanCreateChooseViewModel } }
+        await { choose.groups.any { it.key == "math" && it.items.all { item -> item.hasProgress == true } } }
     }
 }
