@@ -12,6 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.tortetra.common.config.getInstance
 import com.tortetra.common.projectbase.BaseActivity
@@ -71,9 +72,10 @@ open class ComposeActivity : BaseActivity() {
               modifier = Modifier.fillMaxSize()
             ) {
               // The guide page beats login, and login beats home. With no current kid, the child
-              // info check page opens.
+              // info check page opens. Worked out once: a sign-out that clears the kid must not
+              // rebuild the graph from another start.
               composeApp(
-                startDestination =
+                startDestination = remember {
                   if (!isGuide) {
                     "guide_page"
                   } else if (shouldLoginFirst) {
@@ -82,7 +84,8 @@ open class ComposeActivity : BaseActivity() {
                     "home"
                   } else {
                     "child_info_check_page"
-                  },
+                  }
+                },
                 isResume = isResume
               )
               // 接收登录态变更，做页面跳转

@@ -254,12 +254,12 @@ abstract class IUserProvider : BaseIFProvider {
     fun onLoginInvalid() = reLogin()
     fun onTokenExpired() = reLogin()
     fun onTokenInvalid() = reLogin()
-    fun onSessionExpired() = reLogin()
     fun hideLoading() = reLogin()
     fun dismissLoading() = reLogin()
 
     /** Server code 2007 (the account must sign in again), under its other names. */
     fun clearGuideStatus() = reLoginForStartup()
+    fun onSessionExpired() = reLoginForStartup()
     fun handleCode2007() = reLoginForStartup()
     fun onCode2007() = reLoginForStartup()
     fun handleServerCode2007() = reLoginForStartup()

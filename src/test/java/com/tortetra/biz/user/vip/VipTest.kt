@@ -6,6 +6,12 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import androidx.compose.ui.text.input.TextFieldValue
 import com.tortetra.biz.user.vip.cancel.AccountCancelViewModel
+import com.tortetra.biz.user.vip.cancel.AccountCancelVMFactory
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.tortetra.common.util.getString2
+import com.tortetra.navigation.ZNavigator
 import com.tortetra.biz.user.vip.pay.PayViewModel
 import com.tortetra.biz.user.vip.pay.PendingPaymentRecovery
 import com.tortetra.common.projectbase.Interfaces
@@ -52,7 +58,8 @@ class VipTest : AppTest() {
         signInWithKid()
         launchPastGuide()
         open("user_account_cancel_page")
-        val vm = AccountCancelViewModel()
+        // the page's own view model, whose done dialog the page shows
+        val vm = compose.runOnUiThread { ViewModelProvider(ZNavigator.currentEntry!!, AccountCancelVMFactory())["AccountCancelViewModel", AccountCancelViewModel::class.java] }
         val mobile = users.getUserInfo()!!.mobileText!!
         val before = server.lastCodeFor(mobile)
         compose.runOnUiThread { vm.requestCancelCode() }
@@ -61,5 +68,9 @@ class VipTest : AppTest() {
         compose.runOnUiThread { vm.codeInput.value = TextFieldValue(server.lastCodeFor(mobile)!!); vm.onCodeChanged() }
         await { vm.codeVerified.value }
         assertTrue(server.store.users.values.none { it.mobile == mobile })
+        // the done dialog's sign-out lands on login, alone on the stack
+        compose.onNodeWithText(getString2(Res.R.string.Z1), useUnmergedTree = true).performClick()
+        await { route() == "login_page" && ZNavigator.backStackEntries.size == 1 }
+        assertEquals(listOf("login_page"), ZNavigator.backStackEntries.map { it.destination.route?.substringBefore('?') })
     }
 }
