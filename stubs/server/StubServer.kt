@@ -64,6 +64,9 @@ class StubServer(seedPath: String = "stubs/server/seed.json") {
         http = null
     }
 
+    /** The headers of the last request on each path, for tests. */
+    val headersByPath = java.util.concurrent.ConcurrentHashMap<String, Map<String, String>>()
+
     /** The sign-in code last issued for [phone], for tests (the stand-in sends no SMS). */
     fun lastCodeFor(phone: String): String? = store.lastCodeFor(phone)
 
@@ -75,8 +78,9 @@ class StubServer(seedPath: String = "stubs/server/seed.json") {
             if (path.startsWith("media/speech/")) return send(ex, 200, silentWav(), "audio/wav")
             if (path == "media/app.apk") return send(ex, 200, updatePackage(), "application/vnd.android.package-archive")
             val route = routes[path] ?: return send(ex, 404, """{"code":"404","msg":"no such path"}""".toByteArray(), JSON)
-            val call = Call(path, readBody(ex), ex.requestHeaders.entries.associate { it.key.lowercase() to it.value.firstOrNull().orEmpty() },
-                ex.requestHeaders.getFirst("Host") ?: "127.0.0.1")
+            val headers = ex.requestHeaders.entries.associate { it.key.lowercase() to it.value.firstOrNull().orEmpty() }
+            headersByPath[path] = headers
+            val call = Call(path, readBody(ex), headers, ex.requestHeaders.getFirst("Host") ?: "127.0.0.1")
             val envelope = JsonObject()
             try {
                 val (data, badges) = synchronized(store) {

@@ -38,7 +38,6 @@ import com.tortetra.base.model.LocalWebContentType
 import com.tortetra.base.model.LocalWebPageParams
 import com.tortetra.base.views.webview.JsCallAndroid
 import android.widget.TextView
-import com.tortetra.common.extension.getAppVersionCode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import com.tortetra.common.projectbase.Interfaces
@@ -82,6 +81,8 @@ import com.tortetra.photo_emo.activity.PhotoPickerActivity
 import com.tortetra.photo_emo.activity.resultUriListExtra
 import com.drarevik.pratices.ui.todayerr.TodayErrNoteBookViewModel
 import com.tortetra.shengma.launchPastGuide
+import com.tortetra.shengma.TestApp
+import com.tortetra.common.util.SharedPrefUtils
 import com.tortetra.shengma.signInWithKid
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -309,8 +310,18 @@ class BaseTest : AppTest() {
 
     @Test fun updateDialogDownloadsTheNewerVersionAndInstallsIt() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        server.store.seed.getAsJsonObject("latestVersion").addProperty("code", app.getAppVersionCode() + 1)
+        // the app's own version (App's 6, "1.0.5") is not offered
+        server.store.seed.getAsJsonObject("latestVersion").addProperty("code", TestApp.app.getVersionCode())
         signInWithKid()
+        launchPastGuide()
+        await { !SharedPrefUtils.getBoolean("check_update", true) }
+        assertEquals(TestApp.app.getAppName(), server.headersByPath["api/app/v1/update/check"]!!["app-version"])
+        compose.waitForIdle()
+        assertFalse(shows(getString2(R.string.app_update_title)))
+        // a newer one is, on a start that checks again
+        server.store.seed.getAsJsonObject("latestVersion").addProperty("code", TestApp.app.getVersionCode() + 1)
+        SharedPrefUtils.commitBoolean("check_update", true)
+        close()
         launchPastGuide()
         await { shows(getString2(R.string.app_update_title)) }   // MainPageViewModel's update/check on home
         saveScreen("base-update-dialog")
