@@ -78,6 +78,7 @@ class Store(val seed: JsonObject) {
     val uploads = mutableListOf<JsonObject>()
     val customWords = LinkedHashMap<String, JsonObject>()
     val verified = HashMap<String, String>()          // userId -> verify ticket
+    val deviceReports = LinkedHashMap<String, JsonObject>() // device session token -> its decrypted risk report
     private val awarded = HashMap<String, LocalDate>() // kidId:badgeId
     private var newBadges: MutableList<Map<String, Any?>>? = null
     val items: List<Item> = seed.arr("textbooks").flatMap { b ->

@@ -2,6 +2,8 @@
 package stubs.server
 
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.tortetra.network.constant.NetWorkConstant
 import java.time.LocalDate
 
 private const val MOBILE = "^1[3-9]\\d{9}$"
@@ -164,7 +166,9 @@ fun registerUserApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
 
     r["api/app/v1/risk/device/report"] = { c ->
         if (c.str("data").isEmpty()) throw ApiError("1002", "缺少上报数据")
-        obj("sessionToken" to newId("s"), "expiresIn" to 3600L)
+        val report = decryptDeviceReport(c.str("data")) ?: throw ApiError("1002", "上报数据无法解密")
+        val token = newId("s").also { deviceReports[it] = report }
+        obj("sessionToken" to token, "expiresIn" to 3600L)
     }
 
     r["api/app/v1/vip/free-campaign/popup"] = { c ->
@@ -241,3 +245,15 @@ fun Store.lessonInfo(b: JsonObject, u: JsonObject, l: JsonObject): Map<String, A
 }
 
 fun today(): LocalDate = LocalDate.now()
+
+/**
+ * The app's DeviceReportEncryption undone: Base64 of a 12-byte IV and the AES-256-GCM ciphertext, under the key the
+ * run sets in NetWorkConstant.DEVICE_REPORT_KEY_PROPERTY. Null for data that does not decrypt under it.
+ */
+fun decryptDeviceReport(data: String): JsonObject? = runCatching {
+    val key = java.util.Base64.getDecoder().decode(System.getProperty(NetWorkConstant.DEVICE_REPORT_KEY_PROPERTY))
+    val bytes = java.util.Base64.getDecoder().decode(data)
+    val cipher = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding")
+    cipher.init(javax.crypto.Cipher.DECRYPT_MODE, javax.crypto.spec.SecretKeySpec(key, "AES"), javax.crypto.spec.GCMParameterSpec(128, bytes, 0, 12))
+    JsonParser.parseString(String(cipher.doFinal(bytes, 12, bytes.size - 12), Charsets.UTF_8)).asJsonObject
+}.getOrNull()

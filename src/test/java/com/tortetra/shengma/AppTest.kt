@@ -18,6 +18,8 @@ import com.tortetra.common.util.SharedPrefUtils
 import com.tortetra.common.extension.appContext
 import com.tortetra.navigation.compose.globaldialog.GlobalDialogController
 import com.tortetra.network.util.RetrofitUtil
+import com.tortetra.network.risk.DeviceReporter
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
@@ -69,6 +71,8 @@ abstract class AppTest {
         RetrofitUtil.callMap.values.forEach { it.cancel() }
         RetrofitUtil.callMap.clear()
         (Interfaces.getUserProvider() as UserInfoImpl).checkGuide = false   // so is a guide status check cut off with it
+        ReflectionHelpers.setStaticField(DeviceReporter::class.java, "token", null)   // and a device report: no token, none in flight
+        ReflectionHelpers.getStaticField<AtomicBoolean>(DeviceReporter::class.java, "reporting").set(false)
         SharedPrefUtils.clearAll()
         SharedPrefUtils.commit()
         Interfaces.getUserProvider().getUserInfo(isUpdate = true)

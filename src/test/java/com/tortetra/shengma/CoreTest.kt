@@ -27,6 +27,8 @@ import com.tortetra.common.config.LanguageConfig
 import com.tortetra.common.config.getLanguageConfig
 import com.tortetra.common.config.localeKey
 import com.tortetra.common.projectbase.Interfaces
+import com.tortetra.common.projectbase.LifecycleEvent
+import kotlinx.coroutines.launch
 import com.tortetra.common.projectbase.model.PayStatus
 import com.tortetra.common.util.SharedPrefUtils
 import com.tortetra.common.util.ThemeMode
@@ -44,7 +46,6 @@ import com.tortetra.network.util.RetrofitUtilPostCallback
 import com.tortetra.shengma.wxapi.WXPayEntryActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import android.Manifest
@@ -122,8 +123,9 @@ class CoreTest : AppTest() {
     }
 
     @Test fun serverCode1001EndsTheSessionAndOpensLogin() {
-        launch()
-        open("login_page")
+        signInWithKid()
+        launchPastGuide()
+        assertEquals("home", route())
         open("pro_detail_page")
         // the caller's auth-token header wins over stored user info; the server refuses the unknown token with 1001
         val reply = await<NetWorkResponse<Any>> { cb ->
@@ -132,18 +134,24 @@ class CoreTest : AppTest() {
         }
         assertEquals("1001", reply.code)
         assertEquals(NetWorkStatus.Failure, reply.netWorkStatus)
-        // the user module signs out: the stack is cleared down to the login page
-        compose.waitUntil(5_000) { route() == "login_page" && ZNavigator.backStackEntries.size == 1 }
+        // the user module signs out: the stack is cleared down to the login page, which stays once the kid is gone
+        await(5_000) { route() == "login_page" && ZNavigator.backStackEntries.size == 1 }
+        assertEquals(listOf("login_page"), ZNavigator.backStackEntries.map { it.destination.route?.substringBefore('?') })
     }
 
-    @Test fun deviceReportNeedsConsentAndTheMakersKey() {
-        SharedPrefUtils.putBoolean("is_privacy_checked", false)
-        DeviceReporter.scheduleReport()
-        SharedPrefUtils.putBoolean("is_privacy_checked", true)
-        DeviceReporter.reportIfDue()
-        Thread.sleep(500)
-        // the placeholder report key refuses: the report is dropped and no session-token header is sent
-        assertNull(DeviceReporter.currentTokenOrNull())
+    @Test fun startAfterTheServerEndedTheSessionOpensLogin() {
+        val phone = nextPhone()
+        signInWithKid(phone)
+        launchPastGuide()
+        assertEquals("home", route())
+        close()
+        synchronized(server.store) { server.store.users.values.single { it.mobile == phone }.token = null }
+        // the next start: MainActivity's refresh of the user, then the home activity it opens
+        var refreshed: Boolean? = null
+        kotlinx.coroutines.MainScope().launch { refreshed = Interfaces.getUserProvider().refreshUserInfo(true) }
+        await(10_000) { refreshed != null && !Interfaces.getUserProvider().isLogin() }
+        launch()
+        assertEquals(listOf("login_page"), ZNavigator.backStackEntries.map { it.destination.route?.substringBefore('?') })
     }
 
     @Test fun wechatPayWithoutWechatStaysUnpaid() {
@@ -197,14 +205,24 @@ class CoreTest : AppTest() {
         }
     }
 
-    @Test fun splashConsentIsStoredThenTheStartRuns() {
+    @Test fun splashConsentIsStoredThenTheStartRunsAndTheDeviceIsReported() {
         SharedPrefUtils.commitBoolean("is_privacy_checked", false)
+        val reports = synchronized(server.store) { server.store.deviceReports.size }
+        TestApp.app.onLifecycleEvent(LifecycleEvent.ON_START)   // the app's start asks for a device report: no consent yet
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.waitForIdle()
         saveScreen("core-privacy-consent")
+        val consentAt = System.currentTimeMillis()
         compose.onNodeWithText(getString2(Res.R.string.de)).performClick()
         compose.waitForIdle()
         assertTrue(SharedPrefUtils.getBoolean("is_privacy_checked", false))
+        // the device report goes after consent only; the stand-in decrypted it and its token goes on the next request
+        await(10_000) { DeviceReporter.currentTokenOrNull() != null }
+        val sent = synchronized(server.store) { server.store.deviceReports.entries.drop(reports) }
+        assertEquals(DeviceReporter.currentTokenOrNull(), sent.single().key)
+        assertTrue(sent.single().value.get("ts").asLong >= consentAt && sent.single().value.has("snapshot"))
+        await<NetWorkResponse<Any>> { cb -> RetrofitUtil.postBody<Any>("api/app/v1/user/sendCode", body = mapOf("mobile" to nextPhone()), callback = cb) }
+        assertEquals(sent.single().key, server.headersByPath["api/app/v1/user/sendCode"]!!["session-token"])
         // jumpToHome runs behind the signature check, which refuses this test package
         var finishing = false
         scenario.onActivity { finishing = it.isFinishing }

@@ -47,6 +47,9 @@ class TestApp : BaseApplication() {
         val app = App()
         private var modulesStarted = false
         val server: StubServer by lazy {
+            // the device report's key, shared by the app and the stand-in: a fresh random one per run
+            val key = ByteArray(32).also { java.security.SecureRandom().nextBytes(it) }
+            System.setProperty(NetWorkConstant.DEVICE_REPORT_KEY_PROPERTY, java.util.Base64.getEncoder().encodeToString(key))
             StubServer().also { System.setProperty(NetWorkConstant.BASE_URL_PROPERTY, "http://127.0.0.1:${it.start(0)}/") }
         }
     }

@@ -14,6 +14,9 @@ object NetWorkConstant {
      */
     const val BASE_URL_PROPERTY = "shengma.baseUrl"
 
+    /** The device risk report's key (Base64 of 32 bytes), shared with the server: a build's setting. */
+    const val DEVICE_REPORT_KEY_PROPERTY = "shengma.deviceReportKey"
+
     val baseUrl = withTrailingSlash(System.getProperty(BASE_URL_PROPERTY)?.takeIf { it.isNotBlank() } ?: when (environment) {
         Environment.DEVELOP -> "https://dev.api.example/studyapi/" // 开发环境
         Environment.STAGING -> "https://staging.api.example/studyapi/" // 灰度环境

@@ -3,13 +3,14 @@ package com.tortetra.network.risk
 import android.util.Base64
 
 import com.tortetra.common.util.Logger
+import com.tortetra.network.constant.NetWorkConstant
 
 object DeviceReportCrypto {
     const val TAG = "risk-device"
 
-    // 每次读取时校验并解码内置密钥；密钥为空时为 null，格式无效时抛出异常
+    // 每次读取时校验并解码构建设置的密钥；密钥为空时为 null，格式无效(未设置时的占位值)时抛出异常
     val key: ByteArray?
-        get() = DeviceReportKey.decodeValidated("YOUR_DEVICE_REPORT_KEY_BASE64")
+        get() = DeviceReportKey.decodeValidated(System.getProperty(NetWorkConstant.DEVICE_REPORT_KEY_PROPERTY) ?: "YOUR_DEVICE_REPORT_KEY_BASE64")
 
     // 上报前加密；密钥缺失、无效或加密失败时返回 null
     fun encryptForReport(plain: String): String? {
