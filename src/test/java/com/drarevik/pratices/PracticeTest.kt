@@ -135,9 +135,7 @@ class PracticeTest : AppTest() {
         val session = submittedMathsPractice()
         compose.runOnUiThread { ZNavigator.navigateToHome() }
         advanceUntil { route() == "home" }
-        val later = getString2(com.tortetra.base.R.string.app_update_dismiss)    // a fresh install's home offers the stand-in's newer version
-        advanceUntil { compose.onAllNodesWithText(later).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(later, useUnmergedTree = true).performClick()   // the dialog and the card merge their texts
+        advanceUntil { compose.onAllNodesWithText(getString2(Res.R.string.F9), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(getString2(Res.R.string.F9), useUnmergedTree = true).performClick()
         advanceUntil { route() == "practice_record_page" }
         val vm = ViewModelProvider(ZNavigator.currentEntry!!)[PracticeRecordViewModel::class.java]
