@@ -1,13 +1,11 @@
 package com.tortetra.biz.user.vip
 
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.text.input.TextFieldValue
-import com.tortetra.biz.user.vip.cancel.AccountCancelViewModel
+import androidx.compose.ui.test.performTextInput
 import com.tortetra.biz.user.vip.orders.OrderTab
-import com.tortetra.biz.user.vip.cancel.AccountCancelVMFactory
-import androidx.lifecycle.ViewModelProvider
 import com.tortetra.common.util.getString2
 import com.tortetra.navigation.ZNavigator
 import com.tortetra.biz.user.vip.pay.PayViewModel
@@ -58,15 +56,19 @@ class VipTest : AppTest() {
         signInWithKid()
         launchPastGuide()
         open("user_account_cancel_page")
-        // the page's own view model, whose done dialog the page shows
-        val vm = compose.runOnUiThread { ViewModelProvider(ZNavigator.currentEntry!!, AccountCancelVMFactory())["AccountCancelViewModel", AccountCancelViewModel::class.java] }
         val mobile = users.getUserInfo()!!.mobileText!!
         val before = server.lastCodeFor(mobile)
-        compose.runOnUiThread { vm.requestCancelCode() }
-        await { vm.cancelSucceeded.value }
-        assertTrue(server.lastCodeFor(mobile) != before)
-        compose.runOnUiThread { vm.codeInput.value = TextFieldValue(server.lastCodeFor(mobile)!!); vm.onCodeChanged() }
-        await { vm.codeVerified.value }
+        // agree, go on, and the confirm dialog's confirm asks for the code that opens the code view
+        compose.onNodeWithText(getString2(Res.R.string.Pb)).performClick()
+        compose.onNodeWithText(getString2(Res.R.string.bc)).performClick()
+        shows(getString2(Res.R.string.Rb))
+        compose.onNodeWithText(getString2(Res.R.string.Qb), useUnmergedTree = true).performClick()
+        shows(getString2(Res.R.string.K2))
+        assertTrue(compose.onAllNodesWithText(getString2(Res.R.string.Rb), substring = true).fetchSemanticsNodes().isEmpty())
+        val code = server.lastCodeFor(mobile)!!
+        assertTrue(code != before)
+        compose.onNode(hasSetTextAction()).performTextInput(code)
+        shows(getString2(Res.R.string.dc))
         assertTrue(server.store.users.values.none { it.mobile == mobile })
         // the done dialog's sign-out lands on login, alone on the stack
         compose.onNodeWithText(getString2(Res.R.string.Z1), useUnmergedTree = true).performClick()

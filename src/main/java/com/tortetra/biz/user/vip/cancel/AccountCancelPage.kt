@@ -402,7 +402,7 @@ private fun dismissVerifyDialog(model: AccountCancelViewModel) {
 }
 
 private fun onVerifyDialogConfirm(model: AccountCancelViewModel) {
-  model.verifyCancelCode()
+  model.requestCancelCode()
 }
 
 private fun dismissSecondDialog(model: AccountCancelViewModel) {
