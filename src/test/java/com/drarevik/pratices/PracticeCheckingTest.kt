@@ -81,8 +81,10 @@ class PracticeCheckingTest : AppTest() {
         return params to questions.filter { it.ptype == QuestionType.CN_LISTEN_WRITE_131.value }
     }
 
+    /** A recognised photo opens the report with each written character marked; the report submits the marks. */
     @Test fun photoCheckMarksEachWrittenCharacter() {
-        val dictation = dictationToCheck().second.take(2)
+        val (params, dictations) = dictationToCheck()
+        val dictation = dictations.take(2)
         val (right, wrong) = dictation.map { it.answers!!.first() }
         // the second word is written with its last character swapped for the first character of the first word
         val written = listOf(right, wrong.dropLast(1) + right.first())
@@ -92,14 +94,19 @@ class PracticeCheckingTest : AppTest() {
         compose.waitForIdle()
         saveScreen("practice_photo_page")
         compose.onNodeWithText(getString(R.string.photo_take_recognize)).performClick()
-        advanceUntil { vm.isRecognized.value }
-        saveScreen("practice_photo_page-checked")
+        advanceUntil { route() == "practice_report_page" }
+        saveScreen("practice_report_page-photo-checked")
         assertEquals(AnswerState.RIGHT, dictation[0].answerState().value)
         assertEquals(AnswerState.WRONG, dictation[1].answerState().value)
         val marks = dictation[1].userAnswerWords!!
         assertEquals(written[1], marks.joinToString("") { it.content })
         assertEquals(List(wrong.length) { if (it < wrong.length - 1) AnswerState.RIGHT else AnswerState.WRONG }, marks.map { it.answerState().value })
         marks.forEach { assertNotNull(it.picture) }
+        compose.onNodeWithText(getString2(R.string.report_finish)).performClick()
+        advanceUntil { server.store.sessions[params.sessionId]!!.submitted != null }
+        val session = server.store.sessions[params.sessionId]!!
+        assertEquals(listOf(1, 2), dictation.map { session.results[it.pid] })
+        assertEquals(written[1].map { "$it" }, session.ocrChars[dictation[1].pid])
     }
 
     /** No camera here: the shutter falls back to the check by hand, and the report submits the characters tapped as wrong. */

@@ -629,11 +629,10 @@ class PhotoRecogViewmodel(
         isDisposed.set(false)
     }
 
-    /** Recognition ended with its result applied: the result is shown. */
+    /** Recognition ended with its result applied: the report opens with the recognised marks. */
     fun setRecognizing() {
-        recognizing.value = false
         isDisposed.set(false)
-        isRecognized.value = true
+        navigateToReport()
     }
 
     internal suspend fun finishRecognition() {
