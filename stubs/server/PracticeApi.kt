@@ -34,11 +34,11 @@ fun Store.question(item: Item, index: Int, host: String): MutableMap<String, Any
         item.subject == 1 -> q += obj("ptype" to 103, "question" to p[0], "pinyin" to p[1], "answer" to p[1], "answers" to listOf(p[1]),
             "options" to options(p[1]) { it.parts[1] }, "questionShowType" to 2, "speechUrl" to speechUrl(host, item),
             "character" to obj("text" to p[0], "pinyin" to p[1], "strokeCount" to p[2].toInt(), "radical" to p[3], "structure" to p[4]))
-        item.subject == 2 -> q += obj("ptype" to 21, "question" to "${item.text()}=", "answer" to item.answer(),
+        item.subject == 2 -> q += obj("ptype" to 21, "content" to "${item.text()}=|____|", "answer" to item.answer(),
             "answers" to listOf(item.answer()), "questionShowType" to 3, "tag" to item.knowledge())
-        index % 2 == 0 -> q += obj("ptype" to 302, "question" to p[1], "translation" to p[1], "answer" to p[0], "answers" to listOf(p[0]),
+        index % 2 == 0 -> q += obj("ptype" to 302, "question" to p[1], "content" to p[1], "translation" to p[1], "answer" to p[0], "answers" to listOf(p[0]),
             "options" to options(p[0]) { it.parts[0] }, "questionShowType" to 2, "ipa" to p[2], "speechUrl" to speechUrl(host, item))
-        else -> q += obj("ptype" to 310, "question" to p[1], "translation" to p[1], "answer" to p[0], "answers" to listOf(p[0]),
+        else -> q += obj("ptype" to 310, "question" to p[1], "content" to p[1], "translation" to p[1], "answer" to p[0], "answers" to listOf(p[0]),
             "questionShowType" to 1, "ipa" to p[2], "speechUrl" to speechUrl(host, item))
     }
     q["qid"] = "${item.pid}-${q["ptype"]}"
