@@ -442,7 +442,7 @@ fun getRoundedFontFamily(): FontFamily = roundedFontFamily
 @JvmName("kaiTiFontFamilyOf")
 fun getKaiTiFontFamily(): FontFamily = kaiTiFontFamily
 
-fun themeColor(): Color = getAppTheme().primary
+fun themeColor(): Color = ColorFFFFFF
 
 fun getThemeColor(): Color = getAppTheme().primary
 

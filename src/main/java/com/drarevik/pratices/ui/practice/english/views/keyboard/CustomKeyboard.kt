@@ -457,6 +457,7 @@ fun CustomKeyboard(
 
                     Key(
                         value = ch.toString(),
+                        modifier = Modifier.weight(1f),
                         keyboardType = keyboardType
                     ) {
                         handleInput(viewModel, currentInputContent, currentTargetAnswer, currentOnEvent, ch)
@@ -470,6 +471,7 @@ fun CustomKeyboard(
                 keyRows[1].forEach { ch ->
                     Key(
                         value = ch.toString(),
+                        modifier = Modifier.weight(1f),
                         keyboardType = keyboardType
                     ) {
                         handleInput(viewModel, currentInputContent, currentTargetAnswer, currentOnEvent, ch)
@@ -503,6 +505,7 @@ fun CustomKeyboard(
                 keyRows[2].forEach { ch ->
                     Key(
                         value = ch.toString(),
+                        modifier = Modifier.weight(1f),
                         keyboardType = keyboardType
                     ) {
                         handleInput(viewModel, currentInputContent, currentTargetAnswer, currentOnEvent, ch)
@@ -523,7 +526,7 @@ fun CustomKeyboard(
             }
             KeyboardRow(horizontalArrangement = Arrangement.SpaceEvenly) {
                 Key(
-                    value = nextBtnText.value, keyboardType = keyboardType
+                    value = nextBtnText.value, modifier = Modifier.weight(1f), keyboardType = keyboardType
 
                 ) {
                     currentOnEvent.value(CustomKeyboardEvent.Enter)
