@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
+import com.google.gson.JsonParser
 import com.tortetra.base.model.LocalWebContentType
 import com.tortetra.base.model.LocalWebPageParams
 import com.tortetra.common.extension.isNullOrBlankText
@@ -164,7 +165,7 @@ class CommonLocalWebViewModel(
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 response.body()?.string()?.let { json ->
-                    Gson().fromJson(json, SignInfo::class.java)?.let { info ->
+                    Gson().fromJson(JsonParser.parseString(json).asJsonObject["data"], SignInfo::class.java)?.let { info ->
                         signInfo = info
                     }
                 }
