@@ -5,6 +5,7 @@ import com.tortetra.common.projectbase.Interfaces
 import com.tortetra.common.projectbase.model.PracticeParams
 import com.tortetra.common.projectbase.model.PracticeType
 import com.tortetra.shengma.AppTest
+import com.tortetra.shengma.closeFirstBadge
 import com.tortetra.shengma.signInWithKid
 import kotlinx.coroutines.MainScope
 import org.junit.Assert.assertEquals
@@ -21,7 +22,15 @@ import androidx.compose.ui.test.performClick
 import com.tortetra.network.util.RetrofitUtil
 import com.tortetra.navigation.ZNavigator
 import com.drarevik.pratices.ui.report.PracticeReportViewModel
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.onLast
+import com.drarevik.pratices.ui.practice.english.EnglishPracticeViewModel
+import com.drarevik.pratices.ui.practice.math.MathPracticeViewModel
+import com.tortetra.base.ui.localweb.CommonLocalWebViewModel
+import com.tortetra.base.views.webview.JsCallAndroid
+import com.tortetra.base.views.webview.WebViewViewModel
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -59,15 +68,70 @@ class PracticeTest : AppTest() {
     }
 
     @Test fun chinesePracticeOpensFromThePreview() = practise(CategoryType.CHINESE, "practice_chinese_page")
-    @Test fun englishPracticeOpensFromThePreview() = practise(CategoryType.ENGLISH, "practice_eng_page")
-    @Test fun mathsPracticeOpensFromThePreview() = practise(CategoryType.MATH, "practice_math_page")
 
-    /** The report submits a maths session by itself: the right answer closes nothing, the wrong ones become mistakes. */
-    @Test fun mathsReportSubmitsTheResults() {
+    /** The current page's view model, once the page has made it. */
+    private inline fun <reified T : ViewModel> pageModel(): T {
+        var vm: T? = null
+        advanceUntil { vm = runCatching { ViewModelProvider(ZNavigator.currentEntry!!)[T::class.java] }.getOrNull(); vm != null }
+        return vm!!
+    }
+    /** Taps the key labelled [label]: the last node of that text (keyboards come after the question), not merged into its keyboard. */
+    private fun tap(label: String) = compose.onAllNodesWithText(label, useUnmergedTree = true).onLast().performClick()
+    private fun type(text: String) = text.forEach { tap("$it") }
+
+    /**
+     * English on its page, the first two right and the others wrong: a choice (302) is tapped, a word (310) typed on the
+     * custom keyboard. The report submits by itself and opens the memory tips page; its close shows the day's first streak.
+     */
+    @Test fun englishPracticeIsAnsweredOnItsPage() {
         launch()
-        val session = submittedMathsPractice()
-        assertEquals(session.questions.mapIndexed { i, q -> q["pid"] to if (i == 0) 1 else 2 }.toMap(), session.results)
-        assertEquals(session.questions.size - 1, server.store.mistakes.values.count { it.kidId == session.kidId })
+        val params = startPractice(CategoryType.ENGLISH)
+        compose.onNodeWithText("G1").performClick()
+        advanceUntil { route() == "practice_eng_page" }
+        val vm = pageModel<EnglishPracticeViewModel>()
+        val questions = vm.questionList.toList()
+        assertEquals(listOf(302, 310), questions.map { it.ptype }.distinct())
+        questions.forEachIndexed { i, q ->
+            advanceUntil { vm.started.value && vm.currentIndex.intValue == i && vm.backEnabled.value }
+            val word = q.answers!!.first()
+            if (q.ptype == 302) compose.onNodeWithText(if (i < 2) word else q.options!!.first { it.text != word }.text!!).performClick()
+            else type(if (i < 2) word else word.dropLast(1) + "z")
+            if (i == 1) saveScreen("practice_eng_page-typed")
+            tap(vm.buttonLabel.value)
+        }
+        advanceUntil { route() == "practice_report_page" && server.store.sessions[params.sessionId]!!.submitted != null }   // by itself
+        closeFirstBadge()
+        showsText(getString2(Res.R.string.report_error_practice))
+        compose.onNodeWithText(getString2(Res.R.string.report_error_practice)).performClick()
+        advanceUntil { route() == "local_webView_Page" }
+        val session = server.store.sessions[params.sessionId]!!
+        assertEquals(questions.mapIndexed { i, q -> q.pid to if (i < 2) 1 else 2 }.toMap(), session.results)
+        assertEquals(questions[1].answers!!.first(), session.answers[questions[1].pid])
+        val web = pageModel<CommonLocalWebViewModel>()
+        advanceUntil { web.signInfo != null }
+        // the memory tips page is a hidden resource: its close is called on the bridge it calls
+        (shadowOf(pageModel<WebViewViewModel>().webView).getJavascriptInterface("shengMaJsBridge") as JsCallAndroid).closeWebview()
+        advanceUntil { route() == "practice_continue_sign_page" }
+    }
+
+    /** Maths on its page's keys, the first right and the others wrong: the report submits by itself, the wrong ones become mistakes. */
+    @Test fun mathsPracticeIsAnsweredOnItsPage() {
+        launch()
+        val params = startPractice(CategoryType.MATH)
+        compose.onNodeWithText("G1").performClick()
+        advanceUntil { route() == "practice_math_page" }
+        val vm = pageModel<MathPracticeViewModel>()
+        val questions = vm.getQuestionList().toList()
+        questions.forEachIndexed { i, q ->
+            advanceUntil { vm.started.value && !vm.startAnimationVisible.value && vm.currentIndex.intValue == i }
+            type(if (i == 0) q.answers!!.first() else "0")
+            if (i == 0) saveScreen("practice_math_page")
+            compose.onNodeWithText(if (i == questions.lastIndex) "完成" else "提交").performClick()
+        }
+        advanceUntil { server.store.sessions[params.sessionId]!!.submitted != null }
+        val session = server.store.sessions[params.sessionId]!!
+        assertEquals(questions.mapIndexed { i, q -> q.pid to if (i == 0) 1 else 2 }.toMap(), session.results)
+        assertEquals(questions.size - 1, server.store.mistakes.values.count { it.kidId == session.kidId })
         saveScreen("practice_report_page")
     }
 
