@@ -32,7 +32,7 @@ fun Store.question(item: Item, index: Int, host: String): MutableMap<String, Any
         item.subject == 1 && item.kind == "words" -> q += obj("ptype" to 131, "question" to p[1], "pinyin" to p[1], "answer" to p[0],
             "answers" to listOf(p[0]), "questionShowType" to 4, "speechUrl" to speechUrl(host, item), "target" to p[0])
         item.subject == 1 -> q += obj("ptype" to 103, "question" to p[0], "pinyin" to p[1], "answer" to p[1], "answers" to listOf(p[1]),
-            "options" to options(p[1]) { it.parts[1] }, "questionShowType" to 2, "speechUrl" to speechUrl(host, item),
+            "options" to options(p[1]) { it.parts[1] }, "questionShowType" to 2, "speechUrl" to speechUrl(host, item), "target" to p[0],
             "character" to obj("text" to p[0], "pinyin" to p[1], "strokeCount" to p[2].toInt(), "radical" to p[3], "structure" to p[4]))
         item.subject == 2 -> q += obj("ptype" to 21, "question" to "${item.text()}=", "answer" to item.answer(),
             "answers" to listOf(item.answer()), "questionShowType" to 3, "tag" to item.knowledge())
@@ -267,7 +267,7 @@ fun registerPracticeApi(store: Store, r: MutableMap<String, Handler>) = with(sto
         val daily = (1..3).map { subject ->
             val s = done.lastOrNull { it.subject == subject && it.kind == "daily" }
             obj("planId" to "daily-$subject", "planName" to "${SUBJECT_NAMES[subject]}每日练习", "planType" to PLAN_DAILY, "planSubtype" to 0,
-                "subject" to subject, "practiced" to (s != null), "progress" to null, "sessionId" to s?.id, "progressLagLevel" to 0)
+                "subject" to subject, "practiced" to (s != null), "progress" to progress(kid, subject)?.get("currentUnitSummary"), "sessionId" to s?.id, "progressLagLevel" to 0)
         }
         val special = plans.values.filter { it.kidId == kid.id && it.status == 1 }.map { p ->
             obj("planId" to p.id, "planName" to p.body.s("planName", "学习计划"), "planType" to p.planType, "planSubtype" to p.planSubtype,

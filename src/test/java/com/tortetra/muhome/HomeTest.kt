@@ -16,6 +16,7 @@ class HomeTest : AppTest() {
         launchPastGuide()
         assertEquals("home", route())
         await { compose.onAllNodesWithText("小亮").fetchSemanticsNodes().isNotEmpty() }
+        await { compose.onAllNodesWithText("第一单元").fetchSemanticsNodes().isNotEmpty() }   // the Chinese daily card shows the kid's current unit
         for (tab in listOf("tab wrongs", "tab tools", "tab parent", "tab home")) {
             compose.onNodeWithText(tab).performClick()
             compose.waitForIdle()

@@ -672,7 +672,7 @@ fun QuestionPreviewPage(
                                 fontWeight = FontWeight.Bold
                             )
                         ) {
-                            model.startPractice(goBack)
+                            model.startWhenReady(goBack)
                         }
 
                     } else {
@@ -688,7 +688,7 @@ fun QuestionPreviewPage(
                                 fontWeight = FontWeight.Bold
                             )
                         ) {
-                            model.startPractice(goBack)
+                            model.startWhenReady(goBack)
                         }
                     }
 

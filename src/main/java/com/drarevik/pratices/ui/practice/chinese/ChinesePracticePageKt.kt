@@ -162,7 +162,7 @@ fun ChinesePracticePage(
 
     // 进入页面后启动练习
     LaunchedEffect(Unit) {
-        viewModel.startPractice()
+        viewModel.handleFirstLoad()
     }
 
     // 收集翻页事件
@@ -189,12 +189,8 @@ fun ChinesePracticePage(
 
     // 生命周期检测
     LifecycleResumeEffect(Unit) {
-        // The same call is made on resume and again on pause or disposal. It takes no argument, so
-        // the viewModel has to work out the new state by itself.
-        viewModel.onLifecycleChanged()
-        onPauseOrDispose {
-            viewModel.onLifecycleChanged()
-        }
+        viewModel.onAppForeground()
+        OnPauseDisposeResult(this, viewModel)
     }
 
     PracticeBackgroundEffect(viewModel)
@@ -556,7 +552,7 @@ fun ChinesePracticePage(
             }
         }
         if (viewModel.showPracticeHint.value) {
-            // Both buttons on the hint only dismiss it.
+            // Either button on the hint passes the listen gate: the dictation starts.
             CNPracticeHint(
                 modifier = Modifier.fillMaxSize(),
                 onFirstClick = {

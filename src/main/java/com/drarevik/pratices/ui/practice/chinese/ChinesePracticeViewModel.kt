@@ -31,7 +31,6 @@ import com.tortetra.common.projectbase.model.StatisticsBean
 import com.tortetra.common.projectbase.model.StatisticsCnMetrics
 import com.tortetra.common.projectbase.model.StatisticsMetrics
 import com.tortetra.common.util.Logger
-import com.tortetra.common.util.SharedPrefUtils
 import com.tortetra.navigation.ZNavigator
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -52,7 +51,6 @@ import kotlin.math.roundToLong
  */
 const val DELAY_MILLIS = 1500L
 const val RESTART_DIALOG_TAG = "restart_dialog"
-private const val PRACTICE_HINT_SHOWN = "cn_practice_hint_shown"
 
 class ChinesePracticeViewModel(
     questions: List<QuestionBean>,
@@ -143,13 +141,10 @@ class ChinesePracticeViewModel(
     /** Emitted by [restartPractice], so the page can reset its stroke views and return to the start. */
     val restartEvent = restartEvents.asSharedFlow()
 
-    /** The practice hint is shown once, until it is dismissed the first time. */
-    val showPracticeHint = mutableStateOf(!SharedPrefUtils.getBoolean(PRACTICE_HINT_SHOWN, false))
+    /** The page's dictation hint (paper and pen) is the listen gate before the first listen-write question. */
+    val showPracticeHint get() = showListenGate
 
-    fun dismissPracticeHint() {
-        showPracticeHint.value = false
-        SharedPrefUtils.putBoolean(PRACTICE_HINT_SHOWN, true)
-    }
+    fun dismissPracticeHint() = confirmListenGate()
 
     /** A manual next on a listen-write question waits until its answer window has opened. */
     fun isListenWriteFinished(): Boolean = answerReady.value
