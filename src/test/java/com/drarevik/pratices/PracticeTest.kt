@@ -13,6 +13,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNotNull
 import org.junit.Test
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
+import com.drarevik.pratices.ui.practice.chinese.ChinesePracticeViewModel
+import com.tortetra.common.projectbase.model.QuestionType
+import com.tortetra.common.util.getString
 import com.tortetra.common.util.getString2
 import com.tortetra.common.projectbase.model.AnswerState
 import com.tortetra.base.model.practice.PracticeResultInfo
@@ -55,11 +64,74 @@ class PracticeTest : AppTest() {
         return params
     }
 
-    @Test fun dailyChineseOpensThePreview() {
+    /** Signs in with a kid and goes where the kid wizard goes: home. */
+    private fun home() {
         launch()
-        val params = startPractice(CategoryType.CHINESE)
-        assertEquals(6, Interfaces.getPracticeProvider().getQuestions(params.sessionId!!)!!.size)
+        signInWithKid()
+        // the kid wizard leaves its page once its last reply lands: a page opened before would be the one closed
+        advanceUntil { ZNavigator.backStackEntries.none { it.destination.route!!.startsWith("child_info_check_page") } }
+        open("home")
+    }
+
+    /** Taps the shown node of [text] (the pager also keeps its neighbours, off screen at no size), not merged into its button. */
+    private fun tapShown(text: String) = compose.onAllNodesWithText(text, useUnmergedTree = true)[shown(text)].performClick()
+    private fun shown(text: String): Int {
+        var at = -1
+        advanceUntil { at = compose.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes()
+            .indexOfFirst { it.boundsInRoot.width > 0f }; at >= 0 }
+        return at
+    }
+
+    /**
+     * A daily Chinese practice as a kid runs it: the home card's start, the daily guide, the preview's start, the pinyin
+     * choices (the first 103 wrong) and next buttons, the paper-and-pen hint that opens each dictation (131), the
+     * dictation's next once its audio has played, the photo hint, checking by hand, the report's finish.
+     */
+    @Test fun dailyChineseRunsFromTheHomeCard() {
+        home()
+        advanceUntil { compose.onAllNodesWithText("语文每日练习", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        val row = compose.onNodeWithText("语文每日练习", useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
+        val starts = compose.onAllNodesWithText(getString2(R.string.G1), useUnmergedTree = true)
+        saveScreen("home-daily")
+        starts[starts.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.y in row.top..row.bottom }].performClick()
+        tapShown(getString2(com.tortetra.navigation.R.string.Z1))   // the daily guide shown the first time
+        advanceUntil { route() == "practice_preview_page" }
         saveScreen("practice_preview_page")
+        tapShown(getString2(R.string.G1))
+        advanceUntil { route() == "practice_chinese_page" }
+        val vm = pageModel<ChinesePracticeViewModel>()
+        val questions = vm.questionList.toList()
+        assertEquals(setOf(103, 131), questions.map { it.ptype }.toSet())
+        val wrong = questions.first { it.ptype == QuestionType.CN_PICK_PINYIN_103.value }
+        questions.forEachIndexed { i, q ->
+            advanceUntil { vm.currentIndex.intValue == i && !vm.pageTransitioning.value && !vm.countDownLottieVisible.value && vm.started.value && vm.backEnabled.value }
+            if (q.ptype == QuestionType.CN_PICK_PINYIN_103.value) {
+                shown(q.target!!)   // the character grid
+                val answer = q.answers!!.first()
+                tapShown(q.options!!.first { (it.content == answer) != (q === wrong) }.text!!)
+                tapShown(if (i < questions.lastIndex) "下一题" else "完成")
+            } else {
+                if (vm.showPracticeHint.value) { saveScreen("practice_chinese_page-gate"); tapShown(getString2(R.string.W9)) }
+                advanceUntil { vm.answerReady.value }
+                saveScreen("practice_chinese_page-131-$i")
+                tapShown(getString2(if (i < questions.lastIndex) R.string.next_question else R.string.finish))
+            }
+        }
+        advanceUntil { vm.finishing.value }
+        saveScreen("practice_chinese_page-photo-hint")
+        val label = compose.onNodeWithText(getString2(R.string.take_photo_hint_count, questions.count { it.ptype == 131 }))
+            .fetchSemanticsNode().boundsInRoot
+        compose.onRoot().performTouchInput { click(Offset(centerX, label.bottom + 40.dp.toPx())) }
+        advanceUntil { route() == "practice_photo_page" }
+        compose.onNodeWithContentDescription("Take photo").performClick()
+        tapShown(getString(R.string.photo_check_cancel))
+        advanceUntil { route() == "practice_report_page" }
+        saveScreen("practice_report_page-chinese")
+        tapShown(getString2(R.string.report_finish))
+        tapShown(getString2(Res.R.string.report_manual_submit_confirm))   // no character marked wrong by hand
+        val session = server.store.sessions[vm.params.sessionId]!!
+        advanceUntil { session.submitted != null }
+        assertEquals(questions.associate { it.pid to if (it === wrong) 2 else 1 }, session.results)
     }
 
     /** The preview's start button opens the subject's practice page with the fetched questions. */
@@ -71,7 +143,6 @@ class PracticeTest : AppTest() {
         saveScreen(page)
     }
 
-    @Test fun chinesePracticeOpensFromThePreview() = practise(CategoryType.CHINESE, "practice_chinese_page")
 
     /** The current page's view model, once the page has made it. */
     private inline fun <reified T : ViewModel> pageModel(): T {
