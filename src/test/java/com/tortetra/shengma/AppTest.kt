@@ -11,6 +11,10 @@ import androidx.test.core.app.ApplicationProvider
 import com.tortetra.navigation.ZNavigator
 import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.After
+import android.os.Looper
+import com.tortetra.network.manager.RetrofitManager
+import okhttp3.OkHttpClient
+import org.robolectric.Shadows.shadowOf
 import org.junit.Before
 import com.tortetra.common.projectbase.Interfaces
 import com.tortetra.biz.user.UserInfoImpl
@@ -73,10 +77,24 @@ abstract class AppTest {
         (Interfaces.getUserProvider() as UserInfoImpl).checkGuide = false   // so is a guide status check cut off with it
         ReflectionHelpers.setStaticField(DeviceReporter::class.java, "token", null)   // and a device report: no token, none in flight
         ReflectionHelpers.getStaticField<AtomicBoolean>(DeviceReporter::class.java, "reporting").set(false)
+        Interfaces.getUserProvider().clearLoginRequired()   // the login-required flag lives in memory too
         SharedPrefUtils.clearAll()
         SharedPrefUtils.commit()
         Interfaces.getUserProvider().getUserInfo(isUpdate = true)
     }
 
-    @After fun close() { scenario?.close() }
+    /** No test ends with a request of the app in flight or its reply unhandled: a late reply would run in the next test. */
+    @After fun close() {
+        val calls = ReflectionHelpers.getStaticField<Lazy<OkHttpClient>>(RetrofitManager::class.java, "httpClientLazy")
+        val end = System.currentTimeMillis() + 10_000
+        var quiet = 0
+        while (quiet < 3 && System.currentTimeMillis() < end) {   // a reply may start another request: quiet three times running
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            val dispatcher = calls.takeIf { it.isInitialized() }?.value?.dispatcher
+            quiet = if (dispatcher == null || dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0) quiet + 1 else 0
+            Thread.sleep(20)
+        }
+        scenario?.close()
+    }
 }

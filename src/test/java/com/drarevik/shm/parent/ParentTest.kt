@@ -161,6 +161,7 @@ class ParentTest : AppTest() {
         assertTrue(vm.passwordMismatch.value)
         compose.runOnUiThread { vm.confirmPassword.value = "2580"; vm.checkPwd() }
         await { server.store.users.values.any { it.mobile == phone && it.passcode == "2580" } }
+        await { Interfaces.userProvider.getUserInfo()?.hasSetPasscode == 1 && route() == "home" }   // the app's own answer to it
     }
 
     @Test fun planCreationAsksUnpaidKidsToPayAndLetsPaidKidsOn() {
