@@ -88,9 +88,9 @@ fun registerMiscApi(store: Store, r: MutableMap<String, Handler>) = with(store) 
     r["api/app/v1/pay/create"] = { c ->
         val user = userOf(c)
         if (user.mobile == null) throw ApiError("1009", "请先绑定手机号")
-        val (goodsId, buyType) = c.str("goodsId").split('-').let { it[0].toIntOrNull() to (it.getOrNull(1)?.toIntOrNull() ?: 1) }
+        val goodsId = c.str("goodsId").substringBefore('-').toIntOrNull()
         val goods = seed.arr("goods").firstOrNull { it.i("goodsId") == goodsId }?.asJsonObject ?: throw ApiError("4001", "商品不存在")
-        val kidIds = if (c.str("kidId").isEmpty() || buyType == 2) user.kids.toList() else listOf(kidOf(c).id)
+        val kidIds = if (c.str("kidId").isEmpty()) user.kids.toList() else listOf(kidOf(c).id)
         val order = Order(newId("o"), kidIds.joinToString(","), goods, c.int("payType"))
         orders[order.id] = order
         if (order.payType == 2) obj("orderId" to order.id, "result" to "out_trade_no=${order.id}&total_amount=${goods.s("price")}")

@@ -25,25 +25,40 @@ class VipTest : AppTest() {
     private val users get() = Interfaces.getUserProvider()
     private fun shows(text: String) = await { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test fun purchaseStaysUnpaidUntilTheOrderIsPaidThenRecoveryGrantsVipAndTheOrderIsListed() {
-        signInWithKid()
-        launchPastGuide()
-        val kid = users.getCurrentChild()!!.kidId
+    /** Taps the card showing [price] on the kid's pay page and buys it by Alipay: the order stays unpaid. */
+    private fun buy(kid: String, price: String): String {
         open("pay_page", mapOf("kidId" to kid))
-        shows("月度会员")
+        shows(price)
         shows("Alipay")
+        compose.onNodeWithText(price).performClick()
         compose.onNodeWithText("Alipay").performClick()
         compose.onNodeWithText("Buy").performClick()
         await { PendingPaymentRecovery.findPendingOrder() != null && users.getPayStatusState().value.let { it != PayStatus.IDLE && it != PayStatus.PAYING } }
-        val order = PendingPaymentRecovery.findPendingOrder()!!
-        assertEquals(listOf(kid, "月度会员", 2), server.store.orders[order]!!.let { listOf(it.kidId, it.goods.get("name").asString, it.payType) })
+        return PendingPaymentRecovery.findPendingOrder()!!
+    }
+
+    @Test fun purchaseStaysUnpaidUntilTheOrderIsPaidThenRecoveryGrantsVipAndTheOrderIsListed() {
+        signInWithKid(nickname = "豆豆")
+        signInWithKid(nickname = "果果")
+        launchPastGuide()
+        val (kid, other) = listOf("豆豆", "果果").map { name -> users.getKidList()!!.first { it.nickname == name }.kidId }
+        // a single-kid plan (the first list) is for the page's kid alone
+        val single = buy(kid, "¥198.00")
+        assertEquals(listOf(kid, "年度会员", 2), server.store.orders[single]!!.let { listOf(it.kidId, it.goods.get("name").asString, it.payType) })
         assertFalse(users.isVip(kid))
 
-        server.store.markOrderPaid(order)
+        server.store.markOrderPaid(single)
         PendingPaymentRecovery.onForegroundOrCallback()
         await { users.isVip(kid) }
+        assertFalse(users.isVip(other))
+        // a family plan (the second list) is for every kid of the account
+        val order = buy(kid, "¥60.00")
+        assertEquals(listOf("$kid,$other", "月度会员"), server.store.orders[order]!!.let { listOf(it.kidId, it.goods.get("name").asString) })
+        server.store.markOrderPaid(order)
+        PendingPaymentRecovery.onForegroundOrCallback()
+        await { users.isVip(other) }
         open("pro_detail_page", mapOf("kidId" to kid))
-        shows("月度会员")
+        shows("年度会员")
         open("pro_orders_page")
         shows("订单编号：$order")
         saveScreen("vip-orders")

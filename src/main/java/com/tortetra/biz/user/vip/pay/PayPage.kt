@@ -48,6 +48,7 @@ fun PayPage(kidId: String) {
     LaunchedEffect(viewModel.vipGoods.size) {
         if (viewModel.selectedGoodsId.value.isBlank()) {
             viewModel.selectedGoodsId.value = viewModel.vipGoods.firstOrNull()?.goodsId.orEmpty()
+            viewModel.kidFilterMode.intValue = 0
         }
     }
     LaunchedEffect(viewModel.hasCampaignPopup.value) {
@@ -71,7 +72,7 @@ fun PayPage(kidId: String) {
                 Column(
                     modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color.White)
                         .border(2.dp, if (selected) Color(0xFF6C63FF) else Color.Transparent, RoundedCornerShape(12.dp))
-                        .clickable { viewModel.selectedGoodsId.value = goods.goodsId }
+                        .clickable { viewModel.selectedGoodsId.value = goods.goodsId; viewModel.kidFilterMode.intValue = if (goods in viewModel.vipGoods) 0 else 1 }
                         .padding(12.dp)
                 ) {
                     if (goods.promotionText.isNotBlank()) PayGoodsPromotion(goods)
