@@ -98,8 +98,8 @@ open class ComposeActivity : BaseActivity() {
                 isGuide
               ) {
                 // The effect reruns whenever either key changes. It only acts when login is
-                // required and the guide has been shown.
-                if (!startupLoginRequired || !isGuide) {
+                // required and the guide has been shown, read afresh (a first start shows it later).
+                if (!startupLoginRequired || !SharedPrefUtils.getBoolean("isGuideShown", false)) {
                   return@LaunchedEffect
                 }
                 // 每 16ms 检查一次，直到可以导航

@@ -58,6 +58,8 @@ import android.os.ParcelFileDescriptor
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.graphics.asAndroidBitmap
@@ -123,6 +125,21 @@ class CoreTest : AppTest() {
     }
 
     @Test fun serverCode1001EndsTheSessionAndOpensLogin() {
+        // a first session: the guide, sign-in and a kid in the activity that showed the guide
+        val phone = nextPhone()
+        launch()
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(2)
+        compose.onNodeWithText(com.tortetra.muhome.R.string.A1.getString2()).performClick()
+        signInWithKid(phone)
+        open("home")   // as the start wizard's last step does (signInWithKid's wizard adds a kid and only closes)
+        // the server ends the session: the user refresh's 1001 raises the login-required flag
+        synchronized(server.store) { server.store.users.values.single { it.mobile == phone }.token = null }
+        var refreshed: Boolean? = null
+        kotlinx.coroutines.MainScope().launch { refreshed = Interfaces.getUserProvider().refreshUserInfo(true) }
+        await(10_000) { refreshed == false && route() == "login_page" && ZNavigator.backStackEntries.size == 1 && RetrofitUtil.callMap.isEmpty() }
+        assertEquals(listOf("login_page"), ZNavigator.backStackEntries.map { it.destination.route?.substringBefore('?') })
+        close()
+        // a later start
         signInWithKid()
         launchPastGuide()
         assertEquals("home", route())
