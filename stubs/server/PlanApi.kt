@@ -69,7 +69,7 @@ fun Store.planItem(p: Plan): Map<String, Any?> {
         "planSubtype" to p.planSubtype, "planStatus" to p.status, "currentProgress" to planProgress(p),
         "currentProcess" to done, "expectedProcess" to expected, "expectedDate" to p.end.toString(),
         "completedDate" to if (p.status == PLAN_DONE) today().toString() else null, "remainCount" to p.pids.size - done, "type" to "Data",
-        "progressLagLevel" to if (done < expected) 1 else 0, "startDate" to p.start.toString(), "endDate" to p.end.toString())
+        "progressLagLevel" to if (catchUp(p).second > 0) 2 else if (done < expected) 1 else 0, "startDate" to p.start.toString(), "endDate" to p.end.toString())
 }
 
 fun Store.planDetail(p: Plan, host: String): Map<String, Any?> {
