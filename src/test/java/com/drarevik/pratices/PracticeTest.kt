@@ -31,6 +31,7 @@ import androidx.compose.ui.test.performClick
 import com.tortetra.network.util.RetrofitUtil
 import com.tortetra.navigation.ZNavigator
 import com.drarevik.pratices.ui.report.PracticeReportViewModel
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.onLast
@@ -43,6 +44,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import com.drarevik.pratices.ui.record.PracticeRecordViewModel
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
@@ -132,6 +137,24 @@ class PracticeTest : AppTest() {
         val session = server.store.sessions[vm.params.sessionId]!!
         advanceUntil { session.submitted != null }
         assertEquals(questions.associate { it.pid to if (it === wrong) 2 else 1 }, session.results)
+        closeFirstBadge()
+        advanceUntil { route() == "local_webView_Page" }   // the wrong pinyin gives the reply a memory task: its tips page
+        val web = pageModel<CommonLocalWebViewModel>()
+        advanceUntil { web.signInfo != null && web.webData.isNotEmpty() }
+        (shadowOf(pageModel<WebViewViewModel>().webView).getJavascriptInterface("shengMaJsBridge") as JsCallAndroid).closeWebview()
+        fun settledOn(page: String) = route() == page && ZNavigator.currentEntry!!.lifecycle.currentState == Lifecycle.State.RESUMED
+        advanceUntil { settledOn("practice_continue_sign_page") }   // the day's first streak
+        tapShown(getString2(R.string.continue_sign_button))
+        // home's feed reloaded: the practised Chinese card moves down and offers its memory task, no card the photo check
+        advanceUntil { settledOn("home") && !RetrofitUtil.callMap.containsKey("api/app/v1/page/index2") }
+        mapOf("数学" to R.string.G1, "英语" to R.string.G1, "语文" to R.string.L8).forEach { (subject, button) ->
+            compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("英语每日练习"))).performScrollToNode(hasText("${subject}每日练习"))
+            val card = compose.onNodeWithText("${subject}每日练习", useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
+            fun inCard(label: Int) = compose.onAllNodesWithText(getString2(label), useUnmergedTree = true).fetchSemanticsNodes()
+                .any { it.boundsInRoot.center.y in card.top..card.bottom }
+            assertTrue(subject, inCard(button) && !inCard(R.string.u8))
+        }
+        saveScreen("home-daily-practised")
     }
 
     /** The preview's start button opens the subject's practice page with the fetched questions. */

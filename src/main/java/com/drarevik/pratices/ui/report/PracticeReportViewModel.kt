@@ -477,6 +477,8 @@ class PracticeReportViewModel(
         try {
             isDownloading.value = true
             hasMemoryTask.value = result?.hasMemoryTask == true
+            // The submitted session leaves the unchecked cache before either branch.
+            if (categoryId == CategoryType.CHINESE.value) SPParamsUtil.clearUncheckedQuestions(Interfaces.userInfo.kidId.value, planId)
             // The memory-task page opens only for a manual submit. An automatic one just records
             // the flag.
             if (hasMemoryTask.value && isManual) {
@@ -490,7 +492,6 @@ class PracticeReportViewModel(
                 return
             }
             if (categoryId == CategoryType.CHINESE.value) {
-                SPParamsUtil.clearUncheckedQuestions(Interfaces.userInfo.kidId.value, planId)
                 viewModelScope.launch {
                     // The gate is awaited in its own coroutine, so submitted is set without
                     // waiting for it.

@@ -33,6 +33,7 @@ fun HomePage(homeModel: HomeViewModel) {
         LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
             items(
                 count = items.size,
+                key = { items[it].planItemData?.planId ?: it },
                 contentType = HomePageItemInvoker({ _, item -> (item as? com.tortetra.muhome.ui.home.model.HomeListItem)?.type }, items)
             ) { index -> content.renderItem(this, index) }
         }
