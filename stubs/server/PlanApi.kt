@@ -69,7 +69,8 @@ fun Store.planItem(p: Plan): Map<String, Any?> {
         "planSubtype" to p.planSubtype, "planStatus" to p.status, "currentProgress" to planProgress(p),
         "currentProcess" to done, "expectedProcess" to expected, "expectedDate" to p.end.toString(),
         "completedDate" to if (p.status == PLAN_DONE) today().toString() else null, "remainCount" to p.pids.size - done, "type" to "Data",
-        "progressLagLevel" to if (catchUp(p).second > 0) 2 else if (done < expected) 1 else 0, "startDate" to p.start.toString(), "endDate" to p.end.toString())
+        // 2: words left past the end date (the modify page); 1: behind, or late at its own count (the update suggestion)
+        "progressLagLevel" to if (done < p.pids.size && p.end.isBefore(today())) 2 else if (done < expected || catchUp(p).second > 0) 1 else 0, "startDate" to p.start.toString(), "endDate" to p.end.toString())
 }
 
 fun Store.planDetail(p: Plan, host: String): Map<String, Any?> {

@@ -228,7 +228,7 @@ class ParentTest : AppTest() {
         assertEquals(2, create.createStatus.intValue)
         val plan = server.store.plans.values.single { it.kidId == kid }
         assertEquals(listOf(PlanType.REVIEW.type, 3, create.questionCount.intValue), listOf(plan.planType, plan.subject, plan.pids.size))
-        plan.start = plan.start.minusDays(3)   // begun three days ago and not practised: with today left, a day late at 5 a day
+        plan.start = plan.start.minusDays(3)   // begun three days ago and not practised: with today left, behind and a day late at 5 a day
 
         SharedPrefUtils.commitBoolean("check_update", false)   // the update offer was seen on an earlier start
         ui { Interfaces.userProvider.markGuideShown(GuideType.Plan) }   // and the plan tab's guide, whose dialog would cover the detail
@@ -241,7 +241,7 @@ class ParentTest : AppTest() {
         compose.onNodeWithText(tab.planItems.first { it.planId == plan.id }.planName!!).performClick()
         await { route() == "parent_plan_review_page" }
         val detail = page<ReviewPlanDetailViewModel>()
-        await { detail.planStatus.intValue == PlanStatus.Doing.value && detail.statusType.intValue == 3 }
+        await { detail.planStatus.intValue == PlanStatus.Doing.value && detail.statusType.intValue == 4 }
         saveScreen("parent_plan_review_page-created")
         val tapStatusLink = {   // the status bar's link: its character 12 is in R7's (12-15) and in M7's (10-13)
             val status = compose.onNodeWithText(detail.statusText.value.text)
@@ -249,19 +249,19 @@ class ParentTest : AppTest() {
             status.fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layout)
             status.performTouchInput { click(layout[0].getBoundingBox(12).center) }
         }
-        tapStatusLink()   // R7's link: a plan that can't finish in time opens the modify page
-        await { detail.isChapterLoading.value && compose.onAllNodesWithText("n4").fetchSemanticsNodes().isNotEmpty() }
-        saveScreen("parent_plan_review_page-modify")
-        plan.end = plan.end.plusDays(1)   // a second day: still behind, but done in time at 5 a day
-        ui { detail.reload() }
-        await { detail.statusType.intValue == 4 }
-        tapStatusLink()   // M7's link opens the update suggestion: no delay, the plan's own 5 a day
-        await { compose.onAllNodesWithText("e8 e80").fetchSemanticsNodes().isNotEmpty() }
+        tapStatusLink()   // M7's link: a plan a higher daily count still finishes by its end date opens the update suggestion
+        await { listOf("e8 e81", "s4 5", "s4 8").all { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }   // a day late at its own 5, 8 a day
         saveScreen("parent_plan_review_page-update")
-        assertEquals(listOf(5, 5), listOf(detail.planDetail.value!!.dailyProblemCount, detail.planDetail.value!!.updatedDailyProblemCount))
+        assertEquals(listOf(5, 8), listOf(detail.planDetail.value!!.dailyProblemCount, detail.planDetail.value!!.updatedDailyProblemCount))
         compose.onNodeWithText("p4", useUnmergedTree = true).performTouchInput { click() }
         compose.onNodeWithText("confirm", useUnmergedTree = true).performTouchInput { click() }   // the verify dialog
-        await { plan.body.get("dailyProblemCount")?.asInt == 5 }
+        await { plan.body.get("dailyProblemCount")?.asInt == 8 && !detail.isModifyMode.value && detail.planDetail.value?.dailyProblemCount == 8 }
+        plan.end = plan.end.minusDays(1)   // the end date passed with words left: no daily count finishes it any more
+        ui { detail.reload() }
+        await { detail.statusType.intValue == 3 }
+        tapStatusLink()   // R7's link opens the modify page
+        await { detail.isChapterLoading.value && compose.onAllNodesWithText("n4").fetchSemanticsNodes().isNotEmpty() }
+        saveScreen("parent_plan_review_page-modify")
         ui { detail.modifyPlanStatus(PlanStatus.Delete) }
         await { plan.status == PlanStatus.Delete.value && route() == "home" }   // the stopped plan's page goes home
 
