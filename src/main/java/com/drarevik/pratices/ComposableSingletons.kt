@@ -75,7 +75,7 @@ internal object ComposableSingletons {
                     // the value is a List. A list holding other element types fails later, when an
                     // element is read as QuestionBean.
                     @Suppress("UNCHECKED_CAST")
-                    val questions = if (args.containsKey("questions")) args["questions"] as List<QuestionBean> else emptyList()
+                    val questions = if (args.containsKey("questions") && args["questions"] != null) args["questions"] as List<QuestionBean> else emptyList()
                     val resultInfo = if (args.containsKey("resultInfo") && args["resultInfo"] != null) args["resultInfo"] as PracticeResultInfo else null
                     // Anything that is not a Boolean, including null, counts as false.
                     val isRetake = if (args.containsKey("isRetake")) args["isRetake"] as? Boolean ?: false else false
@@ -103,7 +103,8 @@ internal object ComposableSingletons {
         @JvmField
         val printRoute: @Composable (Map<String, Any?>) -> Unit =
             { args ->
-                val questions = if (args.containsKey("questions")) args["questions"] as List<QuestionBean> else emptyList()
+                @Suppress("UNCHECKED_CAST")
+                val questions = if (args.containsKey("questions") && args["questions"] != null) args["questions"] as List<QuestionBean> else emptyList()
                 val categoryId = if (args.containsKey("categoryId") && args["categoryId"] != null) args["categoryId"] as Int else CategoryType.ENGLISH.value
                 val time = if (args.containsKey("time") && args["time"] != null) args["time"] as Long else 0L
                 PracticePrintPage(categoryId, "数学练习")
