@@ -40,6 +40,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -411,6 +412,10 @@ class PracticeImpl(
                             }
                         }
                         true
+                    } catch (e: TimeoutCancellationException) {
+                        deleteCacheFile(cachePath)
+                        Logger.error("PracticeAudioCache", "音频下载超时 qid=${question.qid} pid=${question.pid}: ${e.message}")
+                        false
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
