@@ -438,7 +438,7 @@ fun ChinesePracticePage(
                                                 sentence.parts?.map { words ->
                                                     RememberPoetryWords(
                                                         words.index ?: 0,
-                                                        (words.options?.map { it.content } ?: emptyList()) as List<String>,
+                                                        words.options?.map { it.content.orEmpty() } ?: emptyList(),
                                                         words.answers?.firstOrNull() ?: ""
                                                     )
                                                 } ?: emptyList(),
