@@ -89,6 +89,7 @@ fun CnStrokeRadicalView44x(
             if (initialReady) StrokeRadicalLoadState.READY else StrokeRadicalLoadState.LOADING
         )
     }
+    var renderPolling by remember(questionSession) { mutableStateOf(false) }
     // Each question session and retry gets its own URL, for example "…&attempt=2". isLoadedUrl
     // matches against it to drop callbacks from earlier loads. Parameters are appended with "&",
     // so baseUrl is expected to already carry a query.
@@ -132,6 +133,7 @@ fun CnStrokeRadicalView44x(
      */
     fun checkRender(attemptValue: Int, url: String, renderAttempt: Int = 0) {
         if (!isCurrentLoad(attemptValue, url)) return
+        if (renderAttempt == 0) renderPolling = true
         try {
             webViewViewModel.webView.evaluateJavascript(RENDER_CHECK_SCRIPT) { result ->
                 if (!isCurrentLoad(attemptValue, url)) return@evaluateJavascript
@@ -283,6 +285,7 @@ fun CnStrokeRadicalView44x(
         // The current state is reported every time this effect starts, including on retries and
         // reloadKey changes.
         currentOnReadyChanged(alreadyLoaded)
+        renderPolling = false
         loadState = if (alreadyLoaded) {
             StrokeRadicalLoadState.READY
         } else {
@@ -311,9 +314,10 @@ fun CnStrokeRadicalView44x(
         }
     }
 
-    // This restarts whenever loadState changes, and leaving LOADING cancels the pending delay.
-    LaunchedEffect(questionSession, attempt, loadState, reloadKey) {
-        if (loadState != StrokeRadicalLoadState.LOADING) return@LaunchedEffect
+    // This restarts whenever loadState changes, and leaving LOADING or starting the render check
+    // cancels the pending delay.
+    LaunchedEffect(questionSession, attempt, loadState, reloadKey, renderPolling) {
+        if (loadState != StrokeRadicalLoadState.LOADING || renderPolling) return@LaunchedEffect
         delay(PAGE_READY_TIMEOUT_MS)
         // The timeout counts only while the WebView holds this URL.
         if (loadState == StrokeRadicalLoadState.LOADING && webViewViewModel.isLoadedUrl(loadUrl)) {
