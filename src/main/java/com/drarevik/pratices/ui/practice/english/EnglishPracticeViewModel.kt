@@ -310,7 +310,7 @@ class EnglishPracticeViewModel(
 
                         1 -> pieces.add(
                             Eng313ResultPiece(
-                                targetMatch.first[0],
+                                targetMatch.first.getOrNull(1) ?: "",
                                 Eng313ResultPieceType.TARGET,
                                 aheadStr = targetMatch.first.getOrNull(0) ?: "",
                                 afterStr = targetMatch.first.getOrNull(2) ?: "",
@@ -626,7 +626,7 @@ class EnglishPracticeViewModel(
                 answers.isNotEmpty() && (!question.options.isNullOrEmpty())
             /** 309/310：键盘拼写，最后一个答案不能为空。 */
             QuestionType.ENG_SPELL_KEYBOARD_WITH_COUNT_LIMIT_309.value,
-            QuestionType.ENG_SPELL_KEYBOARD_FREE_310.value -> !answers.last().isNullOrBlankText()
+            QuestionType.ENG_SPELL_KEYBOARD_FREE_310.value -> !answers.lastOrNull().isNullOrBlankText()
             /** 311：题干含占位符，答案数不少于空位数，且有选项。 */
             QuestionType.ENG_CLOZE_WITH_OPTIONS_311.value -> {
                 // The number of blanks is the segment count minus one: "a{p}b{p}" splits into 3
