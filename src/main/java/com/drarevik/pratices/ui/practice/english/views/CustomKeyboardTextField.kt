@@ -180,13 +180,13 @@ fun CustomKeyboardInput(
                                     val offset = layoutResult.getBoundingBox(lastCharIndex)
                                     val lineIndex = layoutResult.getLineForOffset(lastCharIndex)
                                     val lineHeight = layoutResult.getLineBottom(lineIndex) - layoutResult.getLineTop(lineIndex)
-                                    Pair(Offset(offset.right, offset.top + 30f), lineHeight)
+                                    Pair(Offset(offset.right, offset.top + 30f), lineHeight + 30)
                                 } else {
                                     // 光标在指定位置
                                     val offset = layoutResult.getBoundingBox(safeCursorPosition)
                                     val lineIndex = layoutResult.getLineForOffset(safeCursorPosition)
                                     val lineHeight = layoutResult.getLineBottom(lineIndex) - layoutResult.getLineTop(lineIndex)
-                                    Pair(Offset(offset.left, offset.top + 30f), lineHeight)
+                                    Pair(Offset(offset.left, offset.top + 30f), lineHeight + 30)
                                 }
                             }
                         } catch (e: Exception) {
