@@ -214,7 +214,9 @@ fun SpellingTextField(
              */
             val newCharsStr = newText.substring(currentVisibleStates.size)
             val newCharsStates = newCharsStr.map { CharState(character = it) } // 动态生成唯一 ID
-            charStates.value = currentVisibleStates + newCharsStates
+            charStates.value = currentVisibleStates.mapIndexed { index, state ->
+                if (state.character != newText[index]) state.copy(character = newText[index]) else state
+            } + newCharsStates
 
         } else if (newText.length < currentVisibleStates.size) {
             /**
