@@ -248,6 +248,7 @@ fun EnglishSpellWithOptionsView(
             CustomButton(
                 modifier = Modifier.width(147.dp),
                 onClick = {
+                    if (!isNextBtnEnable.value) return@CustomButton
                     isShowLottie.value = true
                     val optionText = vm.selectedItems.joinToString(separator = "") { it.name }.replace("  ", " ").trim()
                     practiceVM.submitAnswer(optionText.toString(), question)
