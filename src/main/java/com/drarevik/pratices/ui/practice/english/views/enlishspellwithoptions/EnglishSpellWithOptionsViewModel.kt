@@ -51,20 +51,25 @@ class EnglishSpellWithOptionsViewModel(val question: QuestionBean) : ViewModel()
         // Remove the item and everything after it, showing their options again
         if(idx>=0){
             // Walks backwards so each removeAt leaves the remaining lower indices valid;
-            // deleteCallback fires once per removed item.
+            // deleteCallback fires once per removed item, and once per blank pair.
             for( index in (idx ..< selectedItems.size).reversed()){
                 options.firstOrNull{it.id==selectedItems[index].id}?.showState?.value = true
+                val isPairTail = index>0 && selectedItems[index].id<0 && selectedItems[index-1].id<0
                 selectedItems.removeAt(index)
-                deleteCallback?.invoke()
+                if(!isPairTail) deleteCallback?.invoke()
             }
         }
-        // Also drop a blank placeholder left directly before the removed item
+        // Also drop the blank placeholders left directly before the removed item
         if(idx>0){
             // After the removal the list has idx entries, so idx-1 is now its last one.
             val preItem = selectedItems[idx-1]
             if(preItem.id<0){
                 options.firstOrNull{it.id==selectedItems[idx-1].id}?.showState?.value = true
                 selectedItems.removeAt(idx-1)
+                if(idx>1 && selectedItems[idx-2].id<0){
+                    selectedItems.removeAt(idx-2)
+                }
+                deleteCallback?.invoke()
             }
         }
     }
