@@ -45,7 +45,7 @@ fun FlowRowInputView(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         FlowRow(
-            modifier = modifier,
+            modifier = Modifier,
             horizontalArrangement = Arrangement.Center,
             verticalArrangement = Arrangement.spacedBy(5.dp)
         ) {
