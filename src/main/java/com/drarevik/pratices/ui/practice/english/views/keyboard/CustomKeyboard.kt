@@ -342,7 +342,7 @@ internal fun LongPressIconKey(
                     scope.launch {
                         val start = System.currentTimeMillis()
                         try {
-                            tryAwaitRelease()
+                            if (!tryAwaitRelease()) throw CancellationException()
                             interactionSource.tryEmit(PressInteraction.Release(press))
                             // Releasing cancels the pending long press, so a short tap never fires
                             // both callbacks.
@@ -446,7 +446,7 @@ fun CustomKeyboard(
     ) {
         val (keysRef, maskRef) = createRefs()
         Column(
-            modifier = modifier.constrainAs(keysRef) {
+            modifier = Modifier.constrainAs(keysRef) {
                 top.linkTo(parent.top)
             }
         ) {
