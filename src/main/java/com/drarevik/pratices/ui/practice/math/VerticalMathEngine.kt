@@ -75,7 +75,7 @@ class VerticalMathEngine(
         // A single-digit multiplier produces no partial products or carry rows, only the result
         // row.
         if (multiDigit) {
-            num2.trim().forEachIndexed { index, digitChar ->
+            num2.trim().reversed().forEachIndexed { index, digitChar ->
                 val digit = digitChar.toString().toLong()
                 val partialProd = (num1Val * digit).toString()
                 val shift = index  // trailing empty columns: 0, 1, 2, ...
@@ -89,12 +89,12 @@ class VerticalMathEngine(
             }
         }
 
-        // 2. Add the last partial product's carry row above the divider (multi-digit only)
+        // 2. Add the first partial product's carry row above the divider (multi-digit only)
         if (multiDigit) {
-            // The last partial product's carries appear above the first divider.
-            val lastCarry = allCarryRows.lastOrNull()
-            if (lastCarry != null) {
-                rows.add(VerticalMathRow.Carry(lastCarry))
+            // The first partial product's carries appear above the first divider.
+            val firstCarry = allCarryRows.firstOrNull()
+            if (firstCarry != null) {
+                rows.add(VerticalMathRow.Carry(firstCarry))
             }
         }
 
@@ -171,9 +171,9 @@ class VerticalMathEngine(
 
     fun addPartialProduct(productStr: String, shift: Int): MutableList<Any> {
         val cells = mutableListOf<Any>()
-        // The product of the multiplier digit at index i ends i columns left of the right edge. In
-        // 12 × 34 with 4 columns, "36" gets padLeft 2 and shift 0, and "48" gets padLeft 1 and
-        // shift 1. A negative padLeft adds no padding.
+        // The product of the multiplier digit at index i from the right ends i columns left of the
+        // right edge. In 12 × 34 with 4 columns, "48" gets padLeft 2 and shift 0, and "36" gets
+        // padLeft 1 and shift 1. A negative padLeft adds no padding.
         val padLeft = columnCount - productStr.length - shift
         repeat(padLeft) { cells.add("") }
 
@@ -323,7 +323,7 @@ class VerticalMathEngine(
         }
 
         // Check decimal cell
-        val expectedDP = decimalDigits
+        val expectedDP = decimalDigits?.let { d -> inputCells.count { it.cellType == "result" } - d }
         if (expectedDP != null) {
             // Clear previous error/focus state on all decimal cells first
             for (dc in decimalCells) {
@@ -580,7 +580,7 @@ class VerticalMathEngine(
             val resultCells = inputCells.filter { it.cellType == "result" }
             var digits = resultCells.reversed().joinToString("") { it.correctValue }
             // Insert decimal point at expected position (for validation)
-            val dp = decimalDigits
+            val dp = decimalDigits?.let { digits.length - it }
             // A position of 0, or one at or past the digit count, leaves the string without a dot.
             if (dp != null && dp in 1 until digits.length) {
                 digits = digits.substring(0, dp) + "." + digits.substring(dp)
