@@ -486,10 +486,10 @@ fun VerticalMathV2(
      *  系统键盘 → 靠 onValueChange
      *  自定义键盘 → 靠 customKeyboardEvent
      * ------------------------------------------------- */
-    LaunchedEffect(customKeyboardEvent, isLocked, keyboardInputMode) {
-        // This effect reruns only when the event, the lock or the mode changes. An event equal to
-        // the previous one does not run again. Unlocking while an event is still held reruns the
-        // effect and applies that event again.
+    LaunchedEffect(customKeyboardEvent) {
+        // This effect reruns only when the event changes. An event equal to the previous one does
+        // not run again. Changing the lock or the mode while an event is still held does not apply
+        // that event again.
         if (!isLocked && keyboardInputMode == KeyboardInputMode.Custom) {
             when (val evt = customKeyboardEvent) {
                 is CustomKeyboardEvent.Input -> {
