@@ -255,11 +255,11 @@ fun SignDayItem(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(34.dp)
+                .clip(RoundedCornerShape(8.dp))
                 .background(Brush.horizontalGradient(listOf(
                     Color(0xFFF5F7FB),
                     Color(0xFFFDFDFD)))  // 渐变色
-                )
-                .clip(RoundedCornerShape(8.dp)),
+                ),
             contentAlignment = Alignment.Center
         ) {
             Box(  //一天
