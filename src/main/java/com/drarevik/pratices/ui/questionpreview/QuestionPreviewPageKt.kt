@@ -767,8 +767,8 @@ fun QuestionPreviewPage(
         }
 
         // 无预览数据时显示网络错误视图
-        if (model.loading.value && model.previewQuestions.isEmpty()) {
-            // Shown when loading is flagged and there are no preview questions. It is drawn after
+        if (!model.loading.value && model.previewQuestions.isEmpty()) {
+            // Shown when loading is not flagged and there are no preview questions. It is drawn after
             // the main column so it covers it. Back here clears navigator arguments instead of
             // calling onBackClick.
             NetErrorView(
