@@ -176,10 +176,10 @@ fun PracticeReportPage(
                 )
         )
 
-        // English scrolls its content through the LazyColumn, so it uses the list-offset flag.
-        // Other categories use isScrolled.
+        // Every category scrolls its content through the LazyColumn, so all use the list-offset
+        // flag.
         AnimatedVisibility(
-            visible = if (viewModel.categoryId != CategoryType.ENGLISH.value) isScrolled.value else listState,
+            visible = listState,
             enter = fadeIn(tween(500)),
             exit = fadeOut(tween(500))
         ) {
