@@ -127,19 +127,25 @@ fun EnglishScopeView(
             Modifier,
             getString2(R.string.english_scope_title),
         )
-        // Questions are grouped by textbook id followed directly by unit id. A missing lessonRef
-        // gives the key "0", so all such questions share one group.
+        // Questions are grouped by textbook id and unit id joined by "_". A missing lessonRef
+        // gives the key "_0", so all such questions share one group.
         val grouped = mutableMapOf<String, MutableList<QuestionBean>>()
         for (question in model.questions) {
             // 使用特定条件生成唯一键
-            val key:String = "${question.lessonRef?.textbookId ?: ""}${
+            val key:String = "${question.lessonRef?.textbookId ?: ""}_${
                 question.lessonRef?.unitId ?: 0
             }"
             grouped.getOrPut(key) { mutableListOf() }.add(question)
         }
-        // Sorting the keys as strings fixes the unit order regardless of question order, but it is
-        // lexicographic, so unit "10" sorts before unit "2" under the same textbook.
-        val sortedMap = grouped.toSortedMap()
+        // Sorting the keys fixes the unit order regardless of question order; units under the
+        // same textbook are ordered by their numeric id.
+        val sortedMap = grouped.toSortedMap(
+            compareBy<String>(
+                { it.substringBeforeLast('_') },
+                { it.substringAfterLast('_').toIntOrNull() },
+                { it }
+            )
+        )
         sortedMap.forEach { (key, questions) ->
             val title = questions.first().lessonRef?.unitName ?: ""
             EnglishScopeUnitView(title,questions)
