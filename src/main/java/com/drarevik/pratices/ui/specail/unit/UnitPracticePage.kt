@@ -318,13 +318,13 @@ fun UnitPracticeViewItem(
                             }
                         }  else {
                             // The limit is checked against the count before adding. With 3 or
-                            // fewer keys selected, every sub-item id of the chapter is added, and
+                            // fewer keys selected, every sub-item id of the chapter not yet selected is added, and
                             // ids that are null are skipped.
                             if (selectedItems.size >= 4) {
                                 coroutineScope.launch { showSnackBar(getString2(R.string.Qd)) }
                             } else {
                                 dataSource.value?.forEach { item ->
-                                    item.combineId?.let { selectedItems.add(it) }
+                                    item.combineId?.let { if (it !in selectedItems) selectedItems.add(it) }
                                 }
                             }
                         }
@@ -352,7 +352,7 @@ fun UnitPracticeViewItem(
                                     coroutineScope.launch { showSnackBar(getString2(R.string.Qd)) }
                                 } else {
                                     dataSource.value?.forEach { item ->
-                                        item.combineId?.let { selectedItems.add(it) }
+                                        item.combineId?.let { if (it !in selectedItems) selectedItems.add(it) }
                                     }
                                 }
                             }
