@@ -16,7 +16,6 @@ import com.tortetra.common.util.getString
 import com.tortetra.common.util.getString2
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -56,38 +55,22 @@ suspend fun printErrBookAction(viewModel: TodayErrNoteBookViewModel, pageState: 
     // Stays empty until the launched coroutine's generateBitmaps call returns.
     var bitmaps = listOf<Bitmap>()
 
-    // launch returns at once, so the delays below poll for the result instead of awaiting it.
-    scope.launch {
+    // launch returns at once, so the result is awaited below with join.
+    val generateJob = scope.launch {
         val subjectTxt = (if (errBookType == CategoryType.ENGLISH) R.string.M0.getString() else R.string.L0.getString())
         val practiceType= R.string.K0.getString2(R.string.we.getString())
         bitmaps = generateBitmaps(activity, printErrBookQuestions , subjectTxt, practiceType, isErrorList = true)
     }
 
 
-    // Checks at 2, 3, 4 and 5 seconds, so the longest wait is 5 seconds.
-    delay(2000L) // 先等待 2 秒
-    if (bitmaps.isNotEmpty()) {
-        viewModel.printBitmaps(bitmaps)
-        return // 成功后退出
-    }
-    delay(1000L) // 继续等待
-    if (bitmaps.isNotEmpty()) {
-        viewModel.printBitmaps(bitmaps)
-        return
-    }
-    delay(1000L)
-    if (bitmaps.isNotEmpty()) {
-        viewModel.printBitmaps(bitmaps)
-        return
-    }
-    delay(1000L)
+    generateJob.join()
     if (bitmaps.isNotEmpty()) {
         viewModel.printBitmaps(bitmaps)
         return
     }
 
-    // 重试 3 次仍失败
+    // 生成失败
     showShortAppText("打印失败")
-    // Only reached when no bitmaps appeared within those 5 seconds.
+    // Only reached when generation ended without producing bitmaps.
     viewModel.printDialogShown.value = false
 }
