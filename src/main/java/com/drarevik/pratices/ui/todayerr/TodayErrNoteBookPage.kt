@@ -388,7 +388,7 @@ fun CategoryErrPageItem(categoryType: CategoryType, viewModel:TodayErrNoteBookVi
         if (viewModel.getErrorByCategory(categoryType.value).value) {
             NetErrorView(showBack = false,
                 onRetry = {
-
+                    viewModel.loadErrQuestion(categoryType.value)
                 },
                 onBack = {
                     viewModel.loadErrQuestion(categoryType.value)
