@@ -100,6 +100,7 @@ class TodayErrNoteBookViewModel : ViewModel() {
             return
         }
         getLoadingByCategory(categoryId).value = true
+        getErrorByCategory(categoryId).value = false
 
         // The kid id is read when the request is sent, so a reload picks up a changed kid.
         val data = mapOf(
