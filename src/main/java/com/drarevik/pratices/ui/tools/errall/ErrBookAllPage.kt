@@ -60,7 +60,6 @@ import com.tortetra.ui.theme.themeColors
 import com.tortetra.ui.theme.themeTextStyle
 import com.tortetra.ui.widget.SwipeRefresh
 import com.tortetra.ui.widget.safeStatusBarPadding
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -284,13 +283,11 @@ fun ErrBookAllPage(
                                 // earlier print does not carry over into this one.
                                 viewModel.isPrinting.value = true
                                 viewModel.isPrintBlocked.value = false
-                                // This local is written by the inner coroutine below and read by
-                                // the polling steps after it. An empty list means "not ready yet",
-                                // so an empty result from generateBitmaps looks the same as one
-                                // still running.
+                                // This local is written by the inner coroutine below and read
+                                // once it has finished.
                                 var bitmaps: List<Bitmap> = emptyList()
                                 // 异步生成打印位图
-                                coroutineScope.launch {
+                                val job = coroutineScope.launch {
                                     // Only ENGLISH picks title_strategy_change; every other
                                     // category that reaches this branch gets title_strategy_math.
                                     val strategy = if (categoryType == CategoryType.ENGLISH) {
@@ -306,30 +303,11 @@ fun ErrBookAllPage(
                                     bitmaps = generateBitmaps(activity, viewModel.errItems, strategy, subTitle)
                                 }
 
-                                // 等待位图生成，先等待2秒，之后每次再等待1秒
-                                delay(2000)
-                                // Checks happen at 2000, 3000, 4000 and 5000 ms after launch. The
-                                // first non-empty check prints and returns, so printBitmaps is
-                                // called at most once per tap.
-                                if (bitmaps.isNotEmpty()) {
-                                    viewModel.printBitmaps(bitmaps)
-                                    return@launch
-                                }
-                                delay(1000)
-                                if (bitmaps.isNotEmpty()) {
-                                    viewModel.printBitmaps(bitmaps)
-                                    return@launch
-                                }
-                                delay(1000)
-                                if (bitmaps.isNotEmpty()) {
-                                    viewModel.printBitmaps(bitmaps)
-                                    return@launch
-                                }
-                                delay(1000)
-                                // This is the last check, 5 seconds in total. If nothing is ready,
-                                // the failure toast is shown and isPrinting is cleared, which also
-                                // hides PrintDialogView. The inner coroutine is not cancelled and
-                                // may still finish later.
+                                // 等待位图生成完成
+                                job.join()
+                                // printBitmaps is called at most once per tap. If nothing was
+                                // generated, the failure toast is shown and isPrinting is cleared,
+                                // which also hides PrintDialogView.
                                 if (bitmaps.isNotEmpty()) {
                                     viewModel.printBitmaps(bitmaps)
                                 } else {
@@ -666,7 +644,7 @@ fun ListItemData(
             )
             // toInt truncates toward zero rather than rounding, e.g. mistakeRate 0.456 gives 45.6
             // and shows "45%"; 0.999 shows "99%".
-            val percent = (item.mistakeRate * 100).toInt()
+            val percent = item.mistakeRate.toString().toBigDecimal().movePointRight(2).toInt()
             Text(
                 text = "$percent%",
                 modifier = Modifier
