@@ -69,7 +69,7 @@ class ErrBookAllViewModel(
      */
     val pageSize = 200
     /**
-     * This is the page sent with the next request. After a reply it follows the server's page
+     * This is the last page loaded into the lists. After a reply it follows the server's page
      * number.
      */
     var pageNum = 1
@@ -93,17 +93,16 @@ class ErrBookAllViewModel(
 
     /**
      * isMore = true requests the page after pageNum and appends it. The default reloads the
-     * current pageNum and replaces both lists.
+     * first page and replaces both lists.
      */
     fun loadData(isMore: Boolean = false) {
         // A load of either kind that is still in flight makes this call a no-op. pageNum is
-        // therefore only advanced when a request is actually sent.
+        // only changed when a reply is applied.
         if (isLoadingMore.value || isRequesting.value)
             return
-        // pageNum is incremented before the request map is built, so the map carries the next
-        // page. A refresh keeps the current pageNum.
+        // A load-more asks for the page after pageNum, a refresh asks for the first page again.
+        val requestPage = if (isMore) pageNum + 1 else 1
         if (isMore){
-            pageNum++
             isLoadingMore.value = true
         }
         else{
@@ -122,7 +121,7 @@ class ErrBookAllViewModel(
                 "unitId" to unitId,
                 "range" to range,
                 "kidId" to kidId,
-                "pageNum" to pageNum,
+                "pageNum" to requestPage,
                 "pageSize" to pageSize
             ))
         // The call is registered under its URL before enqueue, so it is already in the map when a
