@@ -79,8 +79,8 @@ class ErrBookViewModel(val category: CategoryType) : ViewModel() {
     }
 
     fun loadNextPage() {
-        // Advances the page only while hasMore is set.
-        if (!hasMore.value) {
+        // Advances the page only while hasMore is set and no later page is still loading.
+        if (!hasMore.value || isLoadingMore.value) {
             return
         }
         pageNum += 1
@@ -192,6 +192,7 @@ class ErrBookViewModel(val category: CategoryType) : ViewModel() {
             // If the options hold no grade, the hint is shown instead of the list.
             if (category != CategoryType.MATH && gradeOptions.isEmpty()) {
                 showNoDataHint.value = true
+                isLoading.value = false
             } else {
                 loadListData()
             }
@@ -264,7 +265,7 @@ class ErrBookViewModel(val category: CategoryType) : ViewModel() {
                 // Grade entries are matched by their unitId against gradeId.
                 val grade = gradeOptions.firstOrNull { it.unitId == gradeId.intValue }
                 val unit = unitOptions.firstOrNull { it.unitId == unitId.intValue }
-                builder.append("「${grade?.unitName}${unit?.unitName}」")
+                builder.append("「${grade?.unitName ?: ""}${unit?.unitName ?: ""}」")
             } finally {
                 builder.pop(style)
             }
