@@ -45,10 +45,10 @@ fun CnDictationErrView(problemContent: String,kidAnswer: List<String>,ocrChar: S
 
     // The box width fits every cell: 40 dp per cell, 9 dp padding on each side and 4 dp gaps
     // between cells. For example, 3 characters give 120+18+8=146 dp.
-    val width:Int = remember {
+    val width:Int = remember(problemContent) {
         40 * problemContent.length + 18 + 4 * max(0,problemContent.length -1)
     }
-    val ocrCharList = remember {
+    val ocrCharList = remember(ocrChar) {
         // Entries line up by index with problemContent. An empty ocrChar yields a single empty
         // entry, so no marks are drawn.
         ocrChar.split(",")
