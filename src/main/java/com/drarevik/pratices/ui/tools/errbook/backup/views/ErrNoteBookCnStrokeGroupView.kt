@@ -63,7 +63,7 @@ fun ErrNoteBookCnStrokeGroupView(item: ErrNoteBookListItem) {
         ) {
             // A null mistakes list leaves the row empty; a null problemContent still draws a tile,
             // with empty text.
-            data.group.mistakes?.forEach {
+            data.subGroup.mistakes?.forEach {
                 CnStrokeItem(text = it.problemContent ?: "")
             }
         }
