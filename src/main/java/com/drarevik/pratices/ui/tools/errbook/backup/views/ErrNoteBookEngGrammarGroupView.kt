@@ -133,9 +133,9 @@ fun EngGrammarLabel(text: String) {
 @Composable
 fun EngGrammarErrItem(content: String, answers: List<String>, kidAnswers: List<String>) {
     // Blanks in the sentence are marked by "|____|"; answers are inserted between the parts.
-    val parts = remember {
-        // Split is remembered with no key, so it runs once for this place in the composition and
-        // is not redone if content later changes. For example, "I |____| a boy" gives ["I ", " a
+    val parts = remember(content) {
+        // Split is remembered on content, so it is redone whenever content changes for this place
+        // in the composition. For example, "I |____| a boy" gives ["I ", " a
         // boy"]; content with no marker gives one part and shows no answers.
         content.split("|____|")
     }
