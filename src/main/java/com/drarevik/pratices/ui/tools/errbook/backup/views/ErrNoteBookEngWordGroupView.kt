@@ -96,7 +96,7 @@ fun ErrNoteBookEngWordGroupView(item: ErrNoteBookListItem) {
     val data = remember(item.data) { item.data as ErrNoteBookGroupItemData }
 
     // Two words per row, so the grid needs ceil(size / 2) rows
-    val rowCount = remember{
+    val rowCount = remember(data.group.mistakes?.size) {
         // A null mistakes list gives 0 rows.
         data.group.mistakes?.let { list-> list.size / 2 + list.size % 2 }?:0
     }
