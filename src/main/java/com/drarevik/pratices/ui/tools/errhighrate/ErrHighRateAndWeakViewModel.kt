@@ -174,7 +174,7 @@ class ErrHighRateAndWeakViewModel(
                     // mathDiagnosis.html?kidId=<id>&apiBase=<encoded base URL>.
                     val url = Uri.parse(reportUrl)
                         .buildUpon()
-                        .appendQueryParameter("kidId", kidId)
+                        .appendQueryParameter("kidId", resolveKidId())
                         .appendQueryParameter("apiBase", NetWorkConstant.getBaseUrl())
                         .build()
                         .toString()
@@ -185,7 +185,7 @@ class ErrHighRateAndWeakViewModel(
                             "webContentType" to LocalWebContentType.WebTypeLearnOverview,
                             "params" to LocalWebPageParams(
                                 url = url,
-                                kidId = kidId,
+                                kidId = resolveKidId(),
                                 enableRemoteJsBridge = true,
                                 title = subjectLabel + "弱项诊断报告",
                                 topBarStyle = LocalWebTopBarStyle.Report,
