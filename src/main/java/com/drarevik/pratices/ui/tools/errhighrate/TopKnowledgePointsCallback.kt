@@ -116,7 +116,7 @@ class TopKnowledgePointsCallback(
                             // appending to it, and saveMedalBeans persists it.
                             userData.getMedalList().clear()
                             userData.getMedalList()
-                                .addAll(netWorkResponse.extra?.data!!)//存储徽章
+                                .addAll(badgeList)//存储徽章
                             userData.onMedalsUpdated()
                         }
                     }
