@@ -100,6 +100,10 @@ class PracticeRecordDetailViewModel(
      */
     fun getController(): ShareUiPracticeRecordDetailController = controller
 
+    private var detailCall: Call<ResponseBody>? = null
+
+    private var isCleared = false
+
     /**
      * Only a blank kidId falls back to the current kid. The flow's value is read once, while the
      * controller is built, so later kid changes do not reach it.
@@ -113,6 +117,8 @@ class PracticeRecordDetailViewModel(
      * The player is released here, so it cannot be used once the ViewModel is cleared.
      */
     override fun onCleared() {
+        isCleared = true
+        detailCall?.cancel()
         exoPlayer.release()
         super.onCleared()
     }
@@ -163,6 +169,7 @@ class PracticeRecordDetailViewModel(
             "sessionId" to request.sessionId,
         )
         val call = RetrofitUtil.apiService().post(tag, params)
+        detailCall = call
         // The call is stored under its url tag. Both callbacks remove that entry before reporting
         // anything.
         RetrofitUtil.callMap()[tag] = call
@@ -171,6 +178,7 @@ class PracticeRecordDetailViewModel(
                 RetrofitUtil.callMap()?.let { map ->
                     map.remove(tag)
                 }
+                if (isCleared) return
                 // A transport failure is reported like an empty body: code "-1000" with the
                 // network error string.
                 val response = NetWorkResponse<Any>(
@@ -190,6 +198,7 @@ class PracticeRecordDetailViewModel(
                 RetrofitUtil.callMap()?.let { map ->
                     map.remove(tag)
                 }
+                if (isCleared) return
                 if (response.isSuccessful) {
                     val body = response.body()
                     if (body == null) {
