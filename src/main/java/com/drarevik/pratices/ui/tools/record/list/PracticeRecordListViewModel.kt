@@ -48,11 +48,12 @@ class PracticeRecordListViewModel(
      */
     private val sessionSubjects = mutableMapOf<String, Int>()
     /**
-     * resolveKidId() runs once here, at construction, so the controller keeps the kid resolved at
-     * that moment.
+     * resolveKidId() runs once here, at construction, so the controller and session clicks keep
+     * the kid resolved at that moment.
      */
+    private val resolvedKidId: String = resolveKidId()
     val controller = ShareUiPracticeRecordListController(
-        resolveKidId(),
+        resolvedKidId,
         date.orEmpty(),
         planId.orEmpty(),
         subjects,
@@ -77,12 +78,12 @@ class PracticeRecordListViewModel(
     private fun handleEvent(event: ShareUiPracticeRecordListEvent) {
         when (event.type) {
             ShareUiPracticeRecordListEventType.SessionClick -> {
-                // The kid id is resolved again on each click rather than taken from the
-                // controller, so a blank constructor kidId follows the current kid at click time.
+                // The kid id is the one resolved at construction, the same one the controller
+                // loaded, so the detail matches the clicked session.
                 ZNavigator.navigateWithArguments(
                     "practice_record_detail_page",
                     mapOf(
-                        "kidId" to resolveKidId(),
+                        "kidId" to resolvedKidId,
                         "subject" to event.subject,
                         "sessionId" to event.sessionId,
                         "title" to "练习详情"
@@ -399,7 +400,7 @@ class PracticeRecordListViewModel(
         // runCatching swallows any JSON error, so a malformed page adds nothing. Because
         // runCatching is inline, each return below leaves parseRecords itself.
         runCatching {
-            val data: JSONObject = JSONObject(jsonString).optJSONObject("data") ?: return
+            val data: JSONObject = JSONObject(jsonString)
             val pageResult: JSONObject = data.optJSONObject("pageResult") ?: return
             val items: JSONArray = pageResult.optJSONArray("items") ?: return
             for (dateIndex: Int in 0 until items.length()) {
