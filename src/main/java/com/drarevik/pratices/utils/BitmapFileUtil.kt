@@ -87,7 +87,7 @@ object BitmapFileUtil {
      * @param compressFormat 压缩格式，通常是 JPEG 或 PNG。
      * @param quality 压缩质量 (0-100)。对于 JPEG，此值有效；对于 PNG，此参数会被忽略。
      * @param base64Flags Base64 编码标志，默认为 Base64.NO_WRAP (不换行)。
-     * @return 带 "data:image/jpeg;base64," 前缀的 Base64 字符串，如果转换失败则返回 null。
+     * @return 带 "data:image/<格式>;base64," 前缀的 Base64 字符串，如果转换失败则返回 null。
      */
     fun encodeToDataUrl(
         bitmap: Bitmap?,
@@ -113,7 +113,12 @@ object BitmapFileUtil {
 
             val byteArray = byteArrayOutputStream.toByteArray()
             // 使用 Android 自带的 Base64 编码
-            return "data:image/jpeg;base64," + Base64.encodeToString(byteArray, base64Flags)
+            val mimeType = when (compressFormat) {
+                Bitmap.CompressFormat.JPEG -> "image/jpeg"
+                Bitmap.CompressFormat.PNG -> "image/png"
+                else -> "image/webp"
+            }
+            return "data:$mimeType;base64," + Base64.encodeToString(byteArray, base64Flags)
 
         } catch (e: IOException) {
             // 捕获可能的 IO 异常 (虽然 ByteArrayOutputStream 相关的 IO 异常较少见，但还是捕获一下)
@@ -203,10 +208,10 @@ object BitmapFileUtil {
 
             // 循环尝试缩小尺寸，最多尝试5次
             for (i in 0 until 5) {
-                // Each pass scales the bitmap from the previous pass, not the original, so
-                // shrinking compounds. Factors 0.5 and then 0.45 leave 0.225 of the original side.
-                val newWidth = (currentBitmap.width * scaleFactor).toInt()
-                val newHeight = (currentBitmap.height * scaleFactor).toInt()
+                // Each pass scales the original bitmap by the current factor, so shrinking does not
+                // compound. Factors 0.5 and then 0.45 leave 0.45 of the original side.
+                val newWidth = (originalBitmap.width * scaleFactor).toInt()
+                val newHeight = (originalBitmap.height * scaleFactor).toInt()
 
                 // A small bitmap or a small factor can truncate a side to 0, which
                 // createScaledBitmap rejects, so both bitmaps are recycled before giving up.
@@ -221,7 +226,7 @@ object BitmapFileUtil {
 
                 Logger.debug("ImageCompressor", "按比例缩放图片至 ${newWidth}x$newHeight")
                 val previousBitmap = currentBitmap
-                currentBitmap = Bitmap.createScaledBitmap(previousBitmap, newWidth, newHeight, true)
+                currentBitmap = Bitmap.createScaledBitmap(originalBitmap, newWidth, newHeight, true)
 
                 // 如果不是第一次循环，就回收上一次的 Bitmap
                 if (previousBitmap != originalBitmap && previousBitmap != currentBitmap) {
