@@ -63,7 +63,7 @@ class PrintAdapter(private val context: Context, private val bitmaps: List<Bitma
                 for (i in range.start..range.end) {
                     // requested pages past the last bitmap are skipped.
                     if (i >= bitmaps.size) {
-                        continue
+                        break
                     }
 
                     // each page takes its bitmap's pixel size as its size, so pages can differ.
