@@ -67,7 +67,8 @@ fun ChineseWordQuestionComponent(
         modifier = modifier.padding(horizontal = 16.dp, vertical = 11.dp)
     ) {
         Box(
-            modifier = modifier
+            modifier = Modifier
+                .fillMaxSize()
                 .padding(2.dp)
                 .clip(RoundedCornerShape(16.dp))
                 .background(Color(0xFFFBFBFF))
