@@ -153,6 +153,7 @@ fun NumberKeyboardItem(
                     .padding(top = 5.dp * scale)
                     .clip(RoundedCornerShape((8 * scale).dp))
                     .background(keyBorderColor())
+                    .fillMaxWidth()
                     .fillMaxHeight()
             )
 
@@ -166,7 +167,7 @@ fun NumberKeyboardItem(
                 },
                 modifier = Modifier
                     .padding(top = bottomPadding)
-                    .clip(RoundedCornerShape(8.dp))
+                    .clip(RoundedCornerShape((8 * scale).dp))
                     .background(keyFaceColor())
                     .border(
                         width = (2 * scale).dp,
