@@ -133,15 +133,15 @@ private fun drawSliderTrack(
         drawLine(
             color = inactiveTrackColor,
             start = Offset(if (isRTL) 0f else progressWidth, startY),
-            end = Offset(if (isRTL) progressWidth else width, startY),
+            end = Offset(if (isRTL) width - progressWidth else width, startY),
             strokeWidth = trackHeight.toPx(),
             cap = StrokeCap.Round
         )
 
         drawLine(
             color = trackColor,
-            start = Offset(0f, startY),
-            end = Offset(progressWidth, startY),
+            start = Offset(if (isRTL) width else 0f, startY),
+            end = Offset(if (isRTL) width - progressWidth else progressWidth, startY),
             strokeWidth = trackHeight.toPx(),
             cap = StrokeCap.Round
         )
@@ -154,8 +154,8 @@ private fun drawSliderTrack(
         // Translucent highlight stripe slightly above the middle of the active track
         drawLine(
             color = Color(0xB2FFFFFF),
-            start = Offset((0f + handleSpace).coerceAtLeast(0f), startY - 1.5.dp.toPx()),
-            end = Offset((progressWidth - handledWidth).coerceAtLeast(0f), startY - 1.5.dp.toPx()),
+            start = Offset(mirrorX((0f + handleSpace).coerceAtLeast(0f), width, isRTL), startY - 1.5.dp.toPx()),
+            end = Offset(mirrorX((progressWidth - handledWidth).coerceAtLeast(0f), width, isRTL), startY - 1.5.dp.toPx()),
             strokeWidth = 6.dp.toPx(),
             cap = StrokeCap.Round
         )
@@ -167,4 +167,8 @@ private fun drawSliderTrack(
  */
 private fun lerp(start: Float, stop: Float, fraction: Float): Float {
     return (1 - fraction) * start + fraction * stop
+}
+
+private fun mirrorX(x: Float, width: Float, isRTL: Boolean): Float {
+    return if (isRTL) width - x else x
 }
