@@ -44,6 +44,8 @@ fun WritingPracticeCanvas(
     val charRects = remember(key) { mutableStateListOf<Rect>() }
     val textLayoutResult = remember(key) { mutableStateOf<TextLayoutResult?>(null) }
     val canvasSize = remember(key) { mutableStateOf(IntSize.Zero) }
+    val strokeActive = remember(key) { mutableStateOf(false) }
+    val completed = remember(key) { mutableStateOf(false) }
 
     val density = LocalDensity.current
     val fontSize = 120.sp
@@ -95,6 +97,7 @@ fun WritingPracticeCanvas(
                 detectDragGestures(
                     onDragStart = onDragStart@{ pos ->
                         val currentPath = path.value
+                        strokeActive.value = false
                         // In CHINESE mode there is no hit test, so a stroke may start anywhere.
                         if (mode != PracticeMode.CHINESE) {
                             val layoutResult = textLayoutResult.value
@@ -118,6 +121,7 @@ fun WritingPracticeCanvas(
                                 charIndex.intValue = next
                             }
                         }
+                        strokeActive.value = true
                         // moveTo starts a new subpath, so earlier strokes stay drawn.
                         currentPath.moveTo(pos.x, pos.y)
                         // Assigning a fresh copy gives the state a new object, so the Canvas
@@ -125,14 +129,18 @@ fun WritingPracticeCanvas(
                         path.value = Path().apply { addPath(currentPath) }
                     },
                     onDragEnd = {
-                        if (mode == PracticeMode.ENGLISH && charIndex.intValue == word.length - 1) {
+                        if (mode == PracticeMode.ENGLISH && strokeActive.value && !completed.value &&
+                            charIndex.intValue == word.length - 1
+                        ) {
+                            completed.value = true
                             onComplete()
                         }
+                        strokeActive.value = false
                     },
                     onDragCancel = {},
                     onDrag = { change, _ ->
                         val currentPath = path.value
-                        if (!currentPath.isEmpty) {
+                        if (strokeActive.value && !currentPath.isEmpty) {
                             // Points are added only once the path holds a starting point.
                             currentPath.lineTo(change.position.x, change.position.y)
                             // A new Path is assigned for the same reason as at drag start: to make
@@ -147,7 +155,7 @@ fun WritingPracticeCanvas(
             drawContext.canvas.nativeCanvas.drawText(
                 word,
                 size.width / 2,
-                size.height / 2,
+                size.height / 2 - (fadedPaint.descent() + fadedPaint.ascent()) / 2,
                 fadedPaint
             )
 
