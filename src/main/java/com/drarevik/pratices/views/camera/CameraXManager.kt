@@ -8,7 +8,7 @@
  * deliverHighQuality, which finish the request once the high-quality outcome is known. The pending
  * and active request, the cached frame and released are shared by main-thread callbacks and
  * Default-dispatcher coroutines under lock, while atomic flags gate the analyzer and overlapping
- * captures. release drops the cached frame, unbinds and cancels the scope, and results that arrive
+ * captures. release drops the cached frame, unbinds and cancels the scope's jobs, and results that arrive
  * after it are recycled instead of delivered.
  */
 package com.drarevik.pratices.views.camera
@@ -49,7 +49,7 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -114,7 +114,8 @@ class CameraXManager(
 
     /**
      * Decoding and cropping run here, off the main thread; SupervisorJob keeps one failed job from
-     * cancelling the others, and release cancels the whole scope.
+     * cancelling the others, and release cancels its jobs while the scope stays usable for a later
+     * start.
      */
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
     /**
@@ -530,14 +531,14 @@ class CameraXManager(
             latestFrame = null
         }
         // The analyzer is cleared before unbinding so no new frames start decoding, and cancelling
-        // the scope stops queued crops, whose photos deliverOnMain recycles.
+        // the scope's jobs stops queued crops, whose photos deliverOnMain recycles.
         imageAnalysis?.clearAnalyzer()
         cameraProvider?.let { provider ->
             listOfNotNull<UseCase>(preview, imageAnalysis, imageCapture)
                 .takeIf { it.isNotEmpty() }
                 ?.let { provider.unbind(*it.toTypedArray()) }
         }
-        scope.cancel()
+        scope.coroutineContext.cancelChildren()
     }
 
     /**
