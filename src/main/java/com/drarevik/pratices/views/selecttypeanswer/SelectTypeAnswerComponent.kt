@@ -59,15 +59,15 @@ fun SelectTypeAnswerComponent(
                         color = Color.Black,
                         shape = RoundedCornerShape(10.dp)
                     )
-                    .padding(vertical = 18.dp)
-                    .fillMaxWidth()
-                    .wrapContentSize(align = Alignment.Center)
                     .clickableNoRipple {
                         // The index is set before the callback, so the callback sees the new
                         // selection. Tapping the row that is already selected still calls it.
                         selectedIndex.intValue = index
                         onItemSelected(option)
-                    },
+                    }
+                    .padding(vertical = 18.dp)
+                    .fillMaxWidth()
+                    .wrapContentSize(align = Alignment.Center),
                 style = customTextStyle(
                     color = if (selectedIndex.intValue == index) Color.White else getAppTheme().secondaryText,
                     fontSize = 22.sp
