@@ -300,7 +300,7 @@ object SystemShareUtils {
                     mkdirs()
                 }
             }
-            val extension = extensionFromMime(decoded.mimeType)
+            val extension = extensionFromMime(decoded.mimeType) ?: "png"
             // The name comes from the string's hash, so sharing the same base64 text again
             // overwrites the same file.
             val file = File(shareDir, "share_base64_${base64.hashCode()}.$extension")
