@@ -977,9 +977,9 @@ fun Step3DateItem(
 
     if (showDatePicker.value) {
         val currentDate = if (isStart) {
-            // Today is taken in UTC, not the device zone. Near midnight, the earliest allowed
-            // start day can therefore differ from the local date.
-            LocalDate.now(ZoneOffset.UTC)
+            // Today is taken in the device zone, so the earliest allowed start day is the local
+            // date.
+            LocalDate.now()
         } else {
             // The end picker is anchored to the chosen start date, so startDate must already hold
             // a yyyy-MM-dd string. A null or differently formatted value makes parse throw.
