@@ -110,7 +110,7 @@ fun EditProgressViewItem(
                                 }
                             } else {
                                 dataSource.value?.forEach { item ->
-                                    item.combineId?.let { selectedItems.add(it) }
+                                    item.combineId?.let { if (it !in selectedItems) selectedItems.add(it) }
                                 }
                             }
                         }
@@ -144,7 +144,7 @@ fun EditProgressViewItem(
                                 }
                             } else {
                                 dataSource.value?.forEach { item ->
-                                    item.combineId?.let { selectedItems.add(it) }
+                                    item.combineId?.let { if (it !in selectedItems) selectedItems.add(it) }
                                 }
                             }
                         },
@@ -266,10 +266,10 @@ fun ReviewScopePickView(
     selectedItems: SnapshotStateList<String>,
     modifier: Modifier? = null,
     showChineseWordSetting: Boolean = false,
-    selectedWordsType: MutableIntState = mutableIntStateOf(2),
+    selectedWordsType: MutableIntState = remember { mutableIntStateOf(2) },
     showEngDailyScope: Boolean = false,
-    engScopeMode: MutableState<Int> = mutableIntStateOf(1),
-    specialItemIds: SnapshotStateList<Int> = mutableStateListOf(),
+    engScopeMode: MutableState<Int> = remember { mutableIntStateOf(1) },
+    specialItemIds: SnapshotStateList<Int> = remember { mutableStateListOf() },
 ) {
     val scrollPanelState = rememberScrollState()
     // With no modifier the column fills the space and scrolls. Passing any modifier replaces both,
