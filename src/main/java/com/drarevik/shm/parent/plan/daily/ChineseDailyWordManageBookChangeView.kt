@@ -434,7 +434,7 @@ fun BookCoverItem(
                 .height(131.dp)
                 .border(
                     if (selectedBook.value == book.textbookId) 2.dp else 0.dp,
-                    Color(0xFFA7A3F1),
+                    if (selectedBook.value == book.textbookId) Color(0xFFA7A3F1) else Color.Transparent,
                     RoundedCornerShape(8.dp)
                 )
                 .background(Color(if (selectedBook.value == book.textbookId) 0xFFF0EFFF else 0xFFF5F7F9))
