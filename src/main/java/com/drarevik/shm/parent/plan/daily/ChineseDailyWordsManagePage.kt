@@ -284,12 +284,12 @@ fun ListWordsItem(
     // onValueChange callback.
     val scope = rememberCoroutineScope()
     val bringIntoViewRequester = remember { BringIntoViewRequester() }
-    // Per-row UI state that starts false and is recalculated only when the text changes, so the
-    // Add button begins disabled until the user types.
-    val isAddEnable = remember { mutableStateOf(false) }
+    // Per-row UI state keyed on the item and seeded from its stored input text, then recalculated
+    // when the text changes, so the Add button matches the text the field shows.
+    val isAddEnable = remember(item) { mutableStateOf(item.wordsInfo?.inputText?.value?.text?.isNotBlank() == true) }
     // Holds the plain text that the Add button sends; the full TextFieldValue with its selection
     // lives in item.wordsInfo.inputText.
-    val wordsToAdd = remember { mutableStateOf("") }
+    val wordsToAdd = remember(item) { mutableStateOf(item.wordsInfo?.inputText?.value?.text ?: "") }
 
     Column(
         modifier = Modifier
