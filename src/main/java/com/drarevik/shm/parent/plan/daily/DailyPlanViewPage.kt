@@ -802,6 +802,7 @@ fun DailyPlanViewContent(viewModel: DailyPlanViewViewModel) {
                         },
                         onAction = if (viewModel.titleText.value.isNullOrBlankText()) {
                             {
+                                viewModel.markPendingSave()
                                 ZNavigator.navigateWithArguments(
                                     "child_practice_info_edit_page",
                                     mapOf(
