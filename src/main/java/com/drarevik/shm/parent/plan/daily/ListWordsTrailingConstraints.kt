@@ -2,6 +2,7 @@ package com.drarevik.shm.parent.plan.daily
 
 import androidx.compose.ui.unit.dp
 import androidx.constraintlayout.compose.ConstrainScope
+import androidx.constraintlayout.compose.Dimension
 
 object ListWordsTrailingConstraints: (ConstrainScope) -> Unit {
     private fun ConstrainScope.applyConstraints() {
@@ -9,6 +10,7 @@ object ListWordsTrailingConstraints: (ConstrainScope) -> Unit {
         start.linkTo(parent.start, 251.dp)
         end.linkTo(parent.end)
         bottom.linkTo(parent.bottom)
+        width = Dimension.fillToConstraints
     }
 
     override fun invoke(p1: ConstrainScope) { p1.applyConstraints() }
