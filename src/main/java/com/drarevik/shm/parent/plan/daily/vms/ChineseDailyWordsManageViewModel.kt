@@ -148,10 +148,11 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
 
     fun getGradeBooks(grade: Int, categoryType: CategoryType) {
         viewModelScope.launch {
-            // The cached lookup uses the view model's grade property, while the load key and the
-            // remote request below use the grade parameter.
-            var bookInfo = loadGradeBook(this@ChineseDailyWordsManageViewModel.grade, categoryType.value.toString())
+            // The cached lookup, the load key and the remote request below all use the grade
+            // parameter.
+            var bookInfo = loadGradeBook(grade, categoryType.value.toString())
             val loadKey = "${grade}_${categoryType.value}"
+            savingWord.value = false
             // The remote fetch runs once per grade and category pair. For grade 3 the key is "3_"
             // followed by the category value. The key is recorded only when the callback delivers
             // data, so a fetch that never delivers is attempted again on the next call.
@@ -170,7 +171,6 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
             }
             books.clear()
             bookInfo?.textbook?.forEach { book -> books.add(book) }
-            savingWord.value = false
         }
     }
 
@@ -335,8 +335,10 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
                         val lessonIndex = displayItems.indexOfFirst {
                             it.unitId == lessonId && it.type == DiyWordItemType.LESSON
                         }
-                        displayItems.add(lessonIndex + 1, newItems)
-                        displayItems[lessonIndex].isExpand.value = true
+                        if (lessonIndex != -1) {
+                            displayItems.add(lessonIndex + 1, newItems)
+                            displayItems[lessonIndex].isExpand.value = true
+                        }
                     }
                 }
             }
