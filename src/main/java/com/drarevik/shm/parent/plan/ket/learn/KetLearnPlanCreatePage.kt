@@ -89,7 +89,7 @@ fun KetLearnPlanCreatePage(
         modifier = Modifier
             .fillMaxSize()
             .background(color = PageBackgroundColor),
-        contentAlignment = Alignment.Center
+        contentAlignment = Alignment.TopCenter
     ) {
         // 顶部区域使用渐变背景
         Spacer(
