@@ -34,9 +34,9 @@ fun ErrAndWeaksPlanDetailPage(
     key = "err_and_weaks_plan_detail_${categoryType.value}_${kidId}_${planId}_${planSubType}",
   )
 
-  // The Unit key keeps recomposition from restarting the effect. onPageResume runs on every
-  // resume, including the first.
-  LifecycleResumeEffect(Unit) {
+  // Keyed on the ViewModel, so recomposition restarts the effect only when the ViewModel changes.
+  // onPageResume runs on every resume, including the first.
+  LifecycleResumeEffect(viewModel) {
     viewModel.controller.onPageResume()
     onPauseOrDispose {
     }
