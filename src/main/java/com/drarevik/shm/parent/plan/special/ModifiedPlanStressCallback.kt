@@ -545,8 +545,8 @@ class ModifiedPlanStressCallback(
                     Logger.error("RetrofitUtil", e.message ?: "")
                     // An empty code or message means the exception came before they were read. In
                     // that case the fallbacks -1001 and string a are used.
-                    val errCode = code!!.ifEmpty { "-1001" }
-                    val errMsg = msg!!.ifEmpty { getString2(R.string.a) }
+                    val errCode = code.orEmpty().ifEmpty { "-1001" }
+                    val errMsg = msg.orEmpty().ifEmpty { getString2(R.string.a) }
                     val result = NetWorkResponse<Any>(errCode, errMsg, status = NetWorkStatus.Failure)
                     if (seq != viewModel.requestSeq) return
                     viewModel.isPreviewLoading.value = false
