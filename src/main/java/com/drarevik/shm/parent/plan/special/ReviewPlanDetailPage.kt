@@ -267,10 +267,10 @@ fun ReviewPlanErrWordsCardCn(
                         Row(modifier = Modifier
                             .height(62.dp)) {
                             // Each space-separated syllable at index i is paired with content[i].
-                            // For example, "ni hao" with "你好" gives two columns. content must have
-                            // at least as many characters as displayText has pieces, or
-                            // question[index] throws. Only the ends are trimmed, so a double space
-                            // inside yields an empty piece that still takes a character.
+                            // For example, "ni hao" with "你好" gives two columns. A piece with no
+                            // matching character in content gets an empty grid cell. Only the ends
+                            // are trimmed, so a double space inside yields an empty piece that
+                            // still takes a character.
                             bean.displayText?.trim()?.split(" ")?.forEachIndexed { index, string ->
                                 Column(modifier = Modifier
                                     .padding(start = if (index > 0) 5.dp else 0.dp)
@@ -283,7 +283,7 @@ fun ReviewPlanErrWordsCardCn(
 
                                     val question = bean.content!!
                                     Logger.error("---","-----question:::$question----index::$index")
-                                    ShareUiHanziGridText(question[index]+"", modifier = Modifier
+                                    ShareUiHanziGridText(question.getOrNull(index)?.toString() ?: "", modifier = Modifier
                                         .padding(top = 8.dp)
                                         .fillMaxWidth()
                                         .height(33.7.dp), borderColor = Color(0xFFC0B5F6))
