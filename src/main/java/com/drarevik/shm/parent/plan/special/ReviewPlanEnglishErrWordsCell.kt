@@ -50,7 +50,7 @@ class ReviewPlanEnglishErrWordsCell(
 					modifier = Modifier
 						.fillMaxHeight()
 						.width(1.dp)
-						.align(Alignment.CenterEnd),
+						.align(Alignment.CenterStart),
 					thickness = 1.dp,
 					color = Color(0xFFEAEAEA)
 				)
@@ -62,7 +62,7 @@ class ReviewPlanEnglishErrWordsCell(
 					modifier = Modifier
 						.fillMaxWidth()
 						.height(1.dp)
-						.align(Alignment.BottomCenter),
+						.align(Alignment.TopCenter),
 					thickness = 1.dp,
 					color = Color(0xFFEAEAEA)
 				)
