@@ -135,7 +135,7 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
                 title = getString2(R.string.n4),
                 titleStyle = textStyle(titleTextColor, 18.sp, FontWeight.Medium, lineHeight = 25.sp),
                 backIcon = R.mipmap.l,
-                backgroundColor = Color.Black,
+                backgroundColor = Color.Transparent,
                 onBackClick = {
                     onTitleBarBack(vm)
                 }
