@@ -43,8 +43,8 @@ class ErrAndWeaksPlanModifyViewModel(
      */
     private val processedDetail = addDailyOptions(detailJson)
     /**
-     * The initial data request is made while the view model is still being constructed, so
-     * handleRequest can run before the properties declared after this one are initialised.
+     * The initial data request is made in the init block below, once the properties that
+     * handleRequest reads are initialised.
      */
     val controller = ShareUiErrAndWeaksPlanModifyController(
         categoryType = categoryType.toNotebookCategory(),
@@ -53,8 +53,12 @@ class ErrAndWeaksPlanModifyViewModel(
         fontFamily = ShareUiFontFamilyCompose(getRoundedFontFamily()),
         requestSink = ::handleRequest,
         eventSink = ::handleEvent
-    ).also { it.requestInitialData() }
+    )
     private var previewRequestId: Long? = null
+
+    init {
+        controller.requestInitialData()
+    }
 
     private fun handleRequest(request: ShareUiErrAndWeaksPlanModifyRequest) {
         when (request.type) {
