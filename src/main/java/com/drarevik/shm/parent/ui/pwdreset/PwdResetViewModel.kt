@@ -87,4 +87,10 @@ class PwdResetViewModel : ViewModel() {
         }
     }
 
+    override fun onCleared() {
+        timer?.cancel()
+        timer = null
+        super.onCleared()
+    }
+
 }
