@@ -399,6 +399,7 @@ private fun checkForUpdate(isChecking:MutableState<Boolean>,onShowUpdateDialog: 
     call.enqueue(object : Callback<ResponseBody> {
         override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
             RetrofitUtil.callMap?.remove("api/app/v1/update/check")
+            isChecking.value = false
 
             if (response.isSuccessful) {
                 val responseBody = response.body()
@@ -702,6 +703,7 @@ private fun checkForUpdate(isChecking:MutableState<Boolean>,onShowUpdateDialog: 
 
             // Removed here as well, so the map does not keep finished calls.
             RetrofitUtil.callMap?.remove("api/app/v1/update/check")
+            isChecking.value = false
 
             val errorResponse = NetWorkResponse<AppUpdateBean>(
                 code = "-1000",
