@@ -14,6 +14,7 @@ fun titleText(modifier: Modifier){
     // Text color follows the current app theme on each composition; 14sp text with a 20sp line
     // height.
     Text(text = getString(R.string.Kb),
+         modifier = modifier,
          style = customTextStyle(
              getAppTheme().textColor,
              14.sp,
