@@ -103,7 +103,7 @@ class FeedbackViewModel(val isReport: Boolean = false) : ViewModel() {
                 maxDuration = 10000L,
                 maxDurationErrorTip = "视频时长不能超过10秒",
                 pickedList = pictures,
-                isPickVideo = true,
+                isPickVideo = false,
                 isCrop = false)
             pictures.clear()
             pictures.addAll(selected)
