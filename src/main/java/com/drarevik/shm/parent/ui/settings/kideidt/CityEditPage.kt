@@ -77,7 +77,7 @@ fun CityEditPage(viewModel: KidEditViewModel) {
             )
         }
         Row(
-            modifier = Modifier.fillMaxSize(),
+            modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
