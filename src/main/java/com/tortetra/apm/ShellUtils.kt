@@ -79,27 +79,21 @@ object ShellUtils {
             os.writeBytes("exit$lineSeparator")
             os.flush()
 
+            // get command result; both streams are read before waiting, stderr on its own thread
+            val outMsg = StringBuilder()
+            val errMsg = StringBuilder()
+            successResult = BufferedReader(InputStreamReader(process.inputStream, "UTF-8"))
+            errorResult = BufferedReader(InputStreamReader(process.errorStream, "UTF-8"))
+            val errReader: BufferedReader = errorResult
+            val errorThread = Thread { readLines(errReader, errMsg) }
+            errorThread.start()
+            readLines(successResult, outMsg)
+            errorThread.join()
             // The shell's exit code, which is normally the status of the last command run.
             result = process.waitFor()
-            // get command result
             if (isNeedResultMsg) {
-                successMsg = StringBuilder()
-                errorMsg = StringBuilder()
-                successResult = BufferedReader(InputStreamReader(process.inputStream, "UTF-8"))
-                errorResult = BufferedReader(InputStreamReader(process.errorStream, "UTF-8"))
-                var line: String?
-                if (successResult.readLine().also {line = it} != null) {
-                    successMsg.append(line)
-                    while (successResult.readLine().also {line = it} != null) {
-                        successMsg.append(lineSeparator).append(line)
-                    }
-                }
-                if (errorResult.readLine().also {line = it} != null) {
-                    errorMsg.append(line)
-                    while (errorResult.readLine().also {line = it} != null) {
-                        errorMsg.append(lineSeparator).append(line)
-                    }
-                }
+                successMsg = outMsg
+                errorMsg = errMsg
             }
         } catch (e: Exception) {
             // Failures are only logged. The result keeps -1, or the exit code if waitFor already
@@ -128,6 +122,20 @@ object ShellUtils {
         }
         // Both messages are empty when isNeedResultMsg is false or reading failed.
         return CommandResult(result, successMsg?.toString() ?: "", errorMsg?.toString() ?: "")
+    }
+
+    private fun readLines(reader: BufferedReader, msg: StringBuilder) {
+        try {
+            var line: String? = reader.readLine()
+            if (line != null) {
+                msg.append(line)
+                while (reader.readLine().also { line = it } != null) {
+                    msg.append(lineSeparator).append(line)
+                }
+            }
+        } catch (e: IOException) {
+            Logger.logException(e)
+        }
     }
 
     /**
