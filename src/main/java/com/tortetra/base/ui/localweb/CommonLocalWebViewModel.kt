@@ -165,7 +165,9 @@ class CommonLocalWebViewModel(
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 response.body()?.string()?.let { json ->
-                    Gson().fromJson(JsonParser.parseString(json).asJsonObject["data"], SignInfo::class.java)?.let { info ->
+                    runCatching {
+                        Gson().fromJson(JsonParser.parseString(json).asJsonObject["data"], SignInfo::class.java)
+                    }.getOrNull()?.let { info ->
                         signInfo = info
                     }
                 }
