@@ -223,6 +223,7 @@ private class CommonLocalWebViewModelSummaryCallback(
                                     code = jsonObject.code ?: "-1000",
                                     msg = jsonObject.msg ?: "",
                                     data = parsed,
+                                    stringData = Gson().toJson(parsed),
                                     status = NetWorkStatus.Success,
                                     serverDate = jsonObject.serverDate
                                 ).let {
