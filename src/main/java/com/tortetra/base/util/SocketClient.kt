@@ -26,6 +26,7 @@ class SocketClient private constructor(private val config: Config) {
     private var reconnectJob: Job? = null
     private var receiveJob: Job? = null
     private var heartbeatJob: Job? = null
+    private var connectJob: Job? = null
 
     companion object {
         fun create(config: Config): SocketClient {
@@ -34,7 +35,7 @@ class SocketClient private constructor(private val config: Config) {
     }
 
     fun connect(listener: SocketListener) {
-        CoroutineScope(Dispatchers.IO).launch {
+        connectJob = CoroutineScope(Dispatchers.IO).launch {
             try {
                 // Closes any earlier socket and cancels its heartbeat, receive and reconnect jobs
                 // so they cannot act on the new connection.
@@ -42,28 +43,33 @@ class SocketClient private constructor(private val config: Config) {
                 // Reset after disconnect so that an earlier stop() no longer suppresses automatic
                 // reconnects.
                 stopped = false
-                // Both limits use config.connectTimeout in milliseconds, 5000 by default.
-                withTimeout(config.connectTimeout.toLong()) {
-                    socket = Socket().apply {
-                        connect(InetSocketAddress(config.host, config.port), config.connectTimeout)
-                    }
-                    inputStream = socket?.getInputStream()
-                    outputStream = socket?.getOutputStream()
-                }
-                // All listener callbacks are delivered on the main dispatcher.
-                withContext(Dispatchers.Main) {
-                    listener.onConnected()
-                }
-                startHeartbeat(listener)
-                startReceiveLoop(listener)
+                openConnection(listener)
             } catch (e: Exception) {
                 handleConnectError(e, listener)
             }
         }
     }
 
+    private suspend fun openConnection(listener: SocketListener) {
+        // Both limits use config.connectTimeout in milliseconds, 5000 by default.
+        withTimeout(config.connectTimeout.toLong()) {
+            socket = Socket().apply {
+                connect(InetSocketAddress(config.host, config.port), config.connectTimeout)
+            }
+            inputStream = socket?.getInputStream()
+            outputStream = socket?.getOutputStream()
+        }
+        // All listener callbacks are delivered on the main dispatcher.
+        withContext(Dispatchers.Main) {
+            listener.onConnected()
+        }
+        startHeartbeat(listener)
+        startReceiveLoop(listener)
+    }
+
     fun stop() {
         stopped = true
+        connectJob?.cancel()
         disconnect()
     }
 
@@ -97,7 +103,7 @@ class SocketClient private constructor(private val config: Config) {
     }
 
     private fun startAutoReconnect(listener: SocketListener) {
-        reconnectJob?.cancel()
+        disconnect()
         reconnectJob = CoroutineScope(Dispatchers.IO).launch {
             var attempts = 0
             // Attempts are numbered from 1, and each one is reported before its delay. With the
@@ -109,7 +115,7 @@ class SocketClient private constructor(private val config: Config) {
                 }
                 delay(config.reconnectInterval)
                 try {
-                    connect(listener)
+                    openConnection(listener)
                     return@launch
                 } catch (e: Exception) {
                     // 继续循环
@@ -122,9 +128,9 @@ class SocketClient private constructor(private val config: Config) {
     }
 
     fun reconnect(listener: SocketListener) {
-        CoroutineScope(Dispatchers.IO).launch {
+        connectJob = CoroutineScope(Dispatchers.IO).launch {
             disconnect()
-            connect(listener)
+            if (isActive) connect(listener)
         }
     }
 
@@ -166,10 +172,7 @@ class SocketClient private constructor(private val config: Config) {
                     }
                 }
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    listener.onError(e)
-                    handleConnectError(e, listener) // 启动自动重连
-                }
+                handleConnectError(e, listener) // 启动自动重连
             }
         }
     }
@@ -197,10 +200,7 @@ class SocketClient private constructor(private val config: Config) {
                 // Closing the socket in stop() makes the blocking read throw, and that error is
                 // not reported.
                 if (!stopped) {
-                    withContext(Dispatchers.Main) {
-                        listener.onError(e)
-                        handleConnectError(e, listener)
-                    }
+                    handleConnectError(e, listener)
                 }
             }
         }
