@@ -178,7 +178,7 @@ private fun SeekBarSliderContent(
                 y = centery
             ),
             end = Offset(
-                x = if (isRtl) sliderValue else width,
+                x = if (isRtl) width - sliderValue else width,
                 y = centery
             ),
             strokeWidth = DensityUtil.dp2px(trackHeight.toFloat()),
@@ -197,11 +197,11 @@ private fun SeekBarSliderContent(
         drawLine(
             color = activeTrackColor,
             start = Offset(
-                x = progress,
+                x = if (isRtl) width - progress else progress,
                 y = centery
             ),
             end = Offset(
-                x = progressEnd,
+                x = if (isRtl) width - progressEnd else progressEnd,
                 y = centery
             ),
             strokeWidth = DensityUtil.dp2px(trackHeight.toFloat()),
