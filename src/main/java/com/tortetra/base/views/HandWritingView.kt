@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -41,11 +42,11 @@ fun HandwritingView(
     val currentPathInfo = remember { mutableStateOf<PathInfo?>(null) }
     // The Canvas reads this on each draw, so every write redraws it. The value itself never
     // changes what is drawn.
-    val lastY = remember { mutableStateOf(0f) }
+    val lastY = remember { mutableStateOf(0f, neverEqualPolicy()) }
 
     Canvas(
         modifier = modifier
-            .pointerInput(Unit) {
+            .pointerInput(color, strokeWidthPx) {
                 // Each move is consumed so enclosing gesture handlers do not also act on the drag.
                 detectDragGestures(
                     onDragStart = { offset: Offset ->
