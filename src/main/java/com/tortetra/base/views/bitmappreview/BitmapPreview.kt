@@ -360,6 +360,9 @@ fun ZoomableImage(
 
                                 if (pastTouchSlop) {
                                     if (zoomChange != 1f || panChange != Offset.Zero) {
+                                        // Pointer positions are in the layer's scaled local space,
+                                        // so the pan is multiplied by the scale it was measured at.
+                                        val panScale = currentScale.floatValue
                                         val newScale = currentScale.floatValue * zoomChange
                                         currentScale.floatValue = newScale.coerceIn(minScale, maxScale)
 
@@ -368,8 +371,8 @@ fun ZoomableImage(
                                         val boundedOffset = calculateOffsetBounds(
                                             currentScale.floatValue,
                                             Offset(
-                                                offsetX.floatValue + panChange.x,
-                                                offsetY.floatValue + panChange.y
+                                                offsetX.floatValue + panChange.x * panScale,
+                                                offsetY.floatValue + panChange.y * panScale
                                             ),
                                             imageSize.value,
                                             containerSize.value,
