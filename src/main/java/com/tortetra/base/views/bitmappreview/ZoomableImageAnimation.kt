@@ -8,6 +8,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.IntSize
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
 /**
@@ -35,9 +36,11 @@ internal suspend fun CoroutineScope.zoomableImageAnimation(
     animatedOffsetY.snapTo(offsetY.floatValue)
 
     if (scale.floatValue > minScale) {
-        launch { animatedScale.animateTo(minScale) }
-        launch { animatedOffsetX.animateTo(0f) }
-        launch { animatedOffsetY.animateTo(0f) }.join()
+        joinAll(
+            launch { animatedScale.animateTo(minScale) },
+            launch { animatedOffsetX.animateTo(0f) },
+            launch { animatedOffsetY.animateTo(0f) }
+        )
 
         // Commit the end values so the next gesture starts from them.
         scale.floatValue = minScale
@@ -64,9 +67,11 @@ internal suspend fun CoroutineScope.zoomableImageAnimation(
             containerConstraints = containerConstraints.value
         )
 
-        launch { animatedScale.animateTo(zoomScale) }
-        launch { animatedOffsetX.animateTo(adjustedOffset.x) }
-        launch { animatedOffsetY.animateTo(adjustedOffset.y) }.join()
+        joinAll(
+            launch { animatedScale.animateTo(zoomScale) },
+            launch { animatedOffsetX.animateTo(adjustedOffset.x) },
+            launch { animatedOffsetY.animateTo(adjustedOffset.y) }
+        )
 
         scale.floatValue = zoomScale
         offsetX.floatValue = adjustedOffset.x
