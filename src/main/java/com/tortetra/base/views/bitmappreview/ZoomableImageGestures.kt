@@ -2,6 +2,7 @@ package com.tortetra.base.views.bitmappreview
 
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.calculateCentroid
+import androidx.compose.foundation.gestures.calculateCentroidSize
 import androidx.compose.foundation.gestures.calculatePan
 import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.runtime.MutableFloatState
@@ -64,8 +65,8 @@ internal suspend fun AwaitPointerEventScope.zoomableImageGestures(
         // 检测是否开始移动
         if (!panned) {
             // Converts zoom into pixels so it can be compared with touchSlop like the pan
-            // distance. For example, zoom 1.1 at centroid distance 200 gives 20.
-            val zoomMotion = abs(1 - zoom) * centroid.getDistance()
+            // distance. For example, zoom 1.1 at a finger spread of 200 gives 20.
+            val zoomMotion = abs(1 - zoom) * event.calculateCentroidSize(useCurrent = false)
             val panMotion = pan.getDistance()
 
             if (zoomMotion > touchSlop || panMotion > touchSlop) {
@@ -92,6 +93,7 @@ internal suspend fun AwaitPointerEventScope.zoomableImageGestures(
                     scale.floatValue = minScale
                     offsetX.floatValue = 0f
                     offsetY.floatValue = 0f
+                    lastScale = minScale
                 } else {
                     scale.floatValue = newScale
 
