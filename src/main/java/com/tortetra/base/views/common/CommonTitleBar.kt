@@ -45,7 +45,7 @@ fun CommonTitleBar(
         fontWeight = FontWeight.SemiBold
     ),
     trailingStyle: TextStyle = customTextStyle(
-        color = getAppTheme().primaryColor,
+        color = getAppTheme().titleColor,
         fontSize = 14.sp,
         fontWeight = FontWeight.Medium
     ),
