@@ -17,6 +17,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
@@ -59,6 +60,8 @@ fun CustomImageButton(
     // Set when the press has already fired the click, so the tap that ends the same gesture does
     // not fire it a second time.
     var clickHandledOnPress = remember { mutableStateOf(false) }
+    // Always holds the onClick from the latest composition, so the long-lived detector calls it.
+    val currentOnClick by rememberUpdatedState(onClick)
     
     // 按压时前景图下移的动画
     val heightInPx by animateDpAsState(
@@ -91,7 +94,7 @@ fun CustomImageButton(
                             if (triggerClickOnPress) {
                                 // Goes through the same enabled and 800 ms checks as a tap, and
                                 // the result decides whether onTap skips.
-                                clickHandledOnPress.value = handleClick(isEnable, canQuickClick, onClick, lastClickTime)
+                                clickHandledOnPress.value = handleClick(isEnable, canQuickClick, currentOnClick, lastClickTime)
                             }
                         }
                         try {
@@ -107,7 +110,7 @@ fun CustomImageButton(
                             clickHandledOnPress.value = false
                             return@detectTapGestures
                         }
-                        handleClick(isEnable, canQuickClick, onClick, lastClickTime)
+                        handleClick(isEnable, canQuickClick, currentOnClick, lastClickTime)
                     }
                 )
             },
