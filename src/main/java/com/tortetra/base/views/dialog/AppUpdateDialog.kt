@@ -79,7 +79,7 @@ fun AppUpdateDialogNew(
         }
     }
 
-    BackHandler(false) {
+    BackHandler(true) {
         if (!vm.isDownloading()) {
             if (finishOnDismiss)
                 context.finish()
