@@ -572,7 +572,7 @@ class JsCallAndroid(private val webView: WebView) : ICustomJsActions {
                         title = title,
                         url = url,
                         showStatusBar = showStatusBar,
-                        enableRemoteJsBridge = true,
+                        enableRemoteJsBridge = url?.startsWith("http://localhost/assets/") == true,
                         topBarStyle = if (showStatusBar) {
                             LocalWebTopBarStyle.Report
                         } else {
