@@ -113,9 +113,8 @@ fun EditProgressPage(kidId: String, gradeNum: Int, defaultCategory: CategoryType
     }
 
     // 处理系统返回键
-    BackHandler(enabled = false) {
-        // With enabled = false this handler never receives the system back press, so back goes to
-        // the next handler in the dispatcher. onBackPressed then runs only from the toolbar icon.
+    BackHandler(enabled = true) {
+        // The system back press goes to onBackPressed, the same path as the toolbar icon.
         viewModel.onBackPressed()
     }
 
