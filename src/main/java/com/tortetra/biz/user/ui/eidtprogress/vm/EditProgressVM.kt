@@ -765,7 +765,7 @@ class EditProgressVM(
                 pool.lesson?.let {
                     it.firstOrNull { it.key == textbookId }?.let { info ->
                         chineseChapters.clear()
-                        chineseChapters.addAll(info.value!!)
+                        info.value?.let { chineseChapters.addAll(it) }
                     }
                 }
             }
@@ -778,7 +778,7 @@ class EditProgressVM(
                 pool.lesson?.let {
                     it.firstOrNull { it.key == textbookId }?.let { info ->
                         mathChapters.clear()
-                        mathChapters.addAll(info.value!!)
+                        info.value?.let { mathChapters.addAll(it) }
                     }
                 }
                 updateMathGradeSemester()
@@ -792,7 +792,7 @@ class EditProgressVM(
                 pool.lesson?.let {
                     it.firstOrNull { it.key == textbookId }?.let { info ->
                         englishChapters.clear()
-                        englishChapters.addAll(info.value!!)
+                        info.value?.let { englishChapters.addAll(it) }
                     }
                 }
             }
