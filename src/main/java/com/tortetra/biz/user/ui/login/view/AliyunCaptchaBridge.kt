@@ -46,9 +46,9 @@ private class AliyunCaptchaBridge(
 
     @JavascriptInterface
     fun getCaptchaVerifyParam(captchaVerifyParam: String) {
-        // Runs ahead of queued state changes, so the result is handled before any pending update,
+        // Runs after queued state changes, so pending updates are handled before the result,
         // then success is reported.
-        mainHandler.postAtFrontOfQueue {
+        mainHandler.post {
             onVerified(captchaVerifyParam)
             onStateChanged("success")
         }
