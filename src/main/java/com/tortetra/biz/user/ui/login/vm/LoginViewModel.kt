@@ -50,6 +50,12 @@ class LoginViewModel(
         }.apply { start() }
     }
 
+    override fun onCleared() {
+        countdownTimer?.cancel()
+        countdownTimer = null
+        super.onCleared()
+    }
+
     fun isValidPhone(phone: String): Boolean {
         // Accepts exactly 11 digits, starting with 1 and then 3–9. A number starting with 12
         // fails.
@@ -168,8 +174,9 @@ class LoginViewModel(
             }
         } else {
             val index = mergeKidIndex
-            if (index != null && index >= 0) {
-                mergeKidItems.removeAt(index)
+            val item = mergeKidItem
+            if (index != null && index >= 0 && item != null) {
+                mergeKidItems.remove(item)
             }
         }
         mergeActionState.intValue = action
