@@ -217,17 +217,17 @@ fun UserinfoCheckViewSubject(
                             1 -> if (viewModel.chineseCorrectRate.intValue < 0) "" else
                                 viewModel.checkOptions?.correctRate
                                     ?.firstOrNull { it.key == viewModel.chineseCorrectRate.intValue }
-                                    ?.value.toString()
+                                    ?.value ?: ""
 
                             2 -> if (viewModel.mathCorrectRate.intValue < 0) "" else
                                 viewModel.checkOptions?.correctRate
                                     ?.firstOrNull { it.key == viewModel.mathCorrectRate.intValue }
-                                    ?.value.toString()
+                                    ?.value ?: ""
 
                             else -> if (viewModel.englishCorrectRate.intValue < 0) "" else
                                 viewModel.checkOptions?.correctRate
                                     ?.firstOrNull { it.key == viewModel.englishCorrectRate.intValue }
-                                    ?.value.toString()
+                                    ?.value ?: ""
                         },
                     modifier = Modifier.weight(1f),
                     style = customTextStyle(
