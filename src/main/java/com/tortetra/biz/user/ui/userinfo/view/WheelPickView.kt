@@ -84,7 +84,7 @@ fun WheelPicker(
 	val itemHeightPixels = density.run { itemHeight.toPx() }
 
 	// 以编程方式将选择器滚动到初始项目
-	LaunchedEffect(initialIndex) {
+	LaunchedEffect(initialIndex, items.isNotEmpty()) {
 		listState.scrollToItem(index = initialIndex)
 	}
 
@@ -104,8 +104,8 @@ fun WheelPicker(
 	}
 
 	// 滚动停止时触发选择事件
-	LaunchedEffect(listState.isScrollInProgress) {
-		// Also runs on first composition, so a selection is reported before any user scroll.
+	LaunchedEffect(listState.isScrollInProgress, items.isNotEmpty()) {
+		// Also runs on first composition and when items first arrive, so a selection is reported before any user scroll.
 		if (!listState.isScrollInProgress) {
 			// The vertical padding of visibleItemsCount / 2 rows puts the first visible item in
 			// the centre row, so this index is the one shown as selected.
