@@ -244,7 +244,7 @@ class ProDetailViewModel(kidId: String) : ViewModel() {
                                 if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                                     records.clear()
                                     records.addAll((netWorkResponse.data as? ProDetailRecordListData)?.list.orEmpty())
-                                } else error.value = true
+                                } else if (netWorkResponse.isSuccess) records.clear() else error.value = true
                                 loading.value = false
                                 }
         }
