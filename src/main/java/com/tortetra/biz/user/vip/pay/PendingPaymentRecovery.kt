@@ -144,6 +144,13 @@ object PendingPaymentRecovery {
         val call = RetrofitUtil.apiService.postBody(tag, params)
         // Registered under the tag while in flight; both callbacks remove it.
         RetrofitUtil.callMap[tag] = call
+        // Timeout or cancelRecovery stops the request and drops it from the call map.
+        cont.invokeOnCancellation {
+            call.cancel()
+            if (RetrofitUtil.callMap != null && RetrofitUtil.callMap[tag] === call) {
+                RetrofitUtil.callMap.remove(tag)
+            }
+        }
         call.enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 if (RetrofitUtil.callMap != null) {
