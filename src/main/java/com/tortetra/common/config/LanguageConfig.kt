@@ -22,18 +22,18 @@ class LanguageConfig(val key: String) {
 
 
     val isChinese: Boolean
-        get() = language == Language.CN
+        get() = getLanguage() == Language.CN
 
     val isEnglish: Boolean
-        get() = language == Language.EN
+        get() = getLanguage() == Language.EN
 
     val isArabic: Boolean
-        get() = language == Language.AR
+        get() = getLanguage() == Language.AR
 
-    // Relies on the state flow from getLanguageFlow() being alive when first read
+    // Obtains the state flow from getLanguageFlow() when first read
     private val isArLazy: Lazy<Flow<Boolean>> = lazy {
         // Evaluated once, so isArFlow stays bound to the first flow even if it is later recreated.
-        flowRef!!.get()!!.map { lang ->
+        getLanguageFlow().map { lang ->
             lang == Language.AR
         }
     }
