@@ -33,8 +33,8 @@ inline fun View.hideKeyboardForViewOf(view: View) {
 /**
  * 检查键盘是否开启，内部转换为 Context.isKeyboardActive 方法
  */
-inline fun View.checkKeyboardActive() {
-    context.isKeyboardActive()
+inline fun View.checkKeyboardActive(): Boolean {
+    return context.isKeyboardActive()
 }
 
 /**
