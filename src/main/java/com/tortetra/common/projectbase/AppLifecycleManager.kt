@@ -21,7 +21,7 @@ object AppLifecycleManager {
             Logger.debug(TAG, "lifecycleEvent = $currentEvent")
 
             // Every registered observer gets each process event, in the order it was added.
-            observers.forEach { it.onLifecycleEvent(currentEvent) }
+            observers.toList().forEach { it.onLifecycleEvent(currentEvent) }
         })
     }
 
