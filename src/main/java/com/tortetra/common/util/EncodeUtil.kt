@@ -41,7 +41,7 @@ class EncodeUtil {
         // Binary to String
         fun fromBinary(input: String): String {
             // Expects space-separated binary char codes; for example "1001000 1101001" gives "Hi".
-            val substr = input.split(" ").toTypedArray()
+            val substr = input.split(" ").filter { it.isNotEmpty() }.toTypedArray()
             val sb = StringBuilder()
             for (s in substr) {
                 sb.append(s.replace(" ", "").toInt(2).toChar())
