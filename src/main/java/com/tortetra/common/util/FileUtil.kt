@@ -85,9 +85,9 @@ object FileUtil {
     }
 
     fun removeDots(filePath: String) = filePath.substringAfterLast(".", "")
-    fun removeSlashes(filePath: String) = filePath.substringAfterLast("/", "")
+    fun removeSlashes(filePath: String) = filePath.substringAfterLast("/")
     fun stripExtension(filePath: String): String = removeSlashes(filePath)
-            .substringBeforeLast(".", "")
+            .substringBeforeLast(".")
 
     fun toFileOrNull(filePath: String?): File? = when (isBlank(filePath)) {
         true -> null
@@ -125,24 +125,28 @@ object FileUtil {
         var height = "0"
         var timeInMillisec = "0"
 
-        when {
-            file.path.isNullOrBlank() -> Unit
-            else -> {
-                retriever.setDataSource(file.path)
-                try {
-                    timeInMillisec = retriever.extractMetadata(
-                            MediaMetadataRetriever.METADATA_KEY_DURATION
-                    ) ?: "0"
-                    width = retriever.extractMetadata(
-                            MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
-                    ) ?: "0"
-                    height = retriever.extractMetadata(
-                            MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
-                    ) ?: "0"
-                } catch (e: IllegalArgumentException) {
-                    Logger.e(e)
+        try {
+            when {
+                file.path.isNullOrBlank() -> Unit
+                else -> {
+                    retriever.setDataSource(file.path)
+                    try {
+                        timeInMillisec = retriever.extractMetadata(
+                                MediaMetadataRetriever.METADATA_KEY_DURATION
+                        ) ?: "0"
+                        width = retriever.extractMetadata(
+                                MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
+                        ) ?: "0"
+                        height = retriever.extractMetadata(
+                                MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
+                        ) ?: "0"
+                    } catch (e: IllegalArgumentException) {
+                        Logger.e(e)
+                    }
                 }
             }
+        } finally {
+            retriever.release()
         }
 
         videoInfo(timeInMillisec.toInt(), width.toInt(), height.toInt())
