@@ -189,24 +189,31 @@ object JLog {
                             val fos = FileOutputStream(zipFile)
                             val zos = ZipOutputStream(fos)
 
-                            for (file in filesToInclude) {
-                                zos.putNextEntry(ZipEntry(file.name))
-                                val fis = FileInputStream(file)
-                                val buffer = ByteArray(1024)
-                                var length: Int
-                                // read returns -1 at end of stream, so any value that is not
-                                // positive ends the copy.
-                                while (fis.read(buffer).also { length = it } > 0) {
-                                    zos.write(buffer, 0, length)
+                            try {
+                                for (file in filesToInclude) {
+                                    zos.putNextEntry(ZipEntry(file.name))
+                                    FileInputStream(file).use { fis ->
+                                        val buffer = ByteArray(1024)
+                                        var length: Int
+                                        // read returns -1 at end of stream, so any value that is not
+                                        // positive ends the copy.
+                                        while (fis.read(buffer).also { length = it } > 0) {
+                                            zos.write(buffer, 0, length)
+                                        }
+                                    }
+                                    zos.closeEntry()
                                 }
-                                zos.closeEntry()
-                                fis.close()
-                            }
 
-                            // The zip stream must be closed before the Uri is handed out. Until
-                            // then the central directory is not written and the archive cannot be
-                            // read.
-                            zos.close()
+                                // The zip stream must be closed before the Uri is handed out. Until
+                                // then the central directory is not written and the archive cannot be
+                                // read.
+                                zos.close()
+                            } catch (e: IOException) {
+                                runCatching { zos.close() }
+                                runCatching { fos.close() }
+                                zipFile.delete()
+                                throw e
+                            }
                             fos.close()
                             val zipUri = zipFile.toUri()
                             debugWithTag("log_report", "压缩完成: $zipUri")
