@@ -206,7 +206,10 @@ fun showNotificationWithChannel(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // From Android 12 a mutability flag is mandatory. Every call uses request code 1,
                 // so equal intents share one PendingIntent.
-                PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_IMMUTABLE)
+                PendingIntent.getActivity(
+                    context, 1, intent,
+                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+                )
             } else {
                 PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             }
@@ -260,12 +263,26 @@ fun showNotificationWithIconUrl(
         )
         return
     }
-    // With an icon the notification is posted only from onSuccess, later on the loader's callback;
-    // on error or cancel nothing is posted.
+    // With an icon the notification is posted from onSuccess, later on the loader's callback;
+    // on error it is posted without the large icon, and on cancel nothing is posted.
     val request = ImageRequest.Builder(context)
         .data(largeIconUrl)
         .listener(object : ImageRequest.Listener {
             override fun onError(request: ImageRequest, result: ErrorResult) {
+                showNotificationWithChannel(
+                    context,
+                    pushIntent,
+                    notifyId,
+                    getChannelIdForType(type),
+                    getPushChannelName(openSound),
+                    smallIcon,
+                    null,
+                    title,
+                    content,
+                    isVibrate = true,
+                    isSound = openSound,
+                    argb
+                )
             }
 
             override fun onSuccess(request: ImageRequest, result: SuccessResult) {
@@ -363,6 +380,7 @@ fun createNotificationBuilder(
  */
 fun cancelNotification(context: Context, notifyId: Int) {
     getNotificationManagerCompat(context).cancel(notifyId)
+    getNotificationManagerCompat(context).cancel(getChannelIdForType(""), notifyId)
 }
 
 /**
