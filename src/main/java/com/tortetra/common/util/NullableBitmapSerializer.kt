@@ -6,6 +6,7 @@ import android.util.Base64
 
 import java.io.ByteArrayOutputStream
 
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
@@ -20,7 +21,9 @@ object NullableBitmapSerializer : KSerializer<Bitmap?> {
     override val descriptor: SerialDescriptor =
         PrimitiveSerialDescriptor("NullableBitmap", PrimitiveKind.STRING)
 
+    @OptIn(ExperimentalSerializationApi::class)
     override fun deserialize(decoder: Decoder): Bitmap? {
+        if (!decoder.decodeNotNullMark()) return decoder.decodeNull()
         return try {
             val bitmapString = decoder.decodeString()
             // An empty string gives null. Any decoding error, and bytes BitmapFactory cannot read,
