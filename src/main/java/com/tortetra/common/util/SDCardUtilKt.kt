@@ -84,7 +84,7 @@ fun getExternalCachePath(): String? {
  * is logged and counts as 0.
  */
 fun getExternalCacheSize(): Float {
-    val dir = File(getExternalCachePath())
+    val dir = File(getExternalCachePath() ?: return 0f)
     var size: Long
     size = try {
         if (dir.isDirectory) {
@@ -113,7 +113,7 @@ fun getQuestionsCacheSize(): Float {
         if (dir.isDirectory) {
             getDirectorySize(dir)
         } else {
-            getFileSize(dir)
+            if (dir.exists()) getFileSize(dir) else 0L
         }
     } catch (e: Exception) {
         Logger.logException(e)
