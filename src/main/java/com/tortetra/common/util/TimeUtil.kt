@@ -143,6 +143,7 @@ private fun String.convertFormat(target: String, source: String = defaultFormat)
  * */
 fun String.getWeekdayIndex(timeZone:TimeZone = defaultTimeZone): Int {
     val defaultFormat = SimpleDateFormat(datePattern, Locale.getDefault())
+    defaultFormat.timeZone = timeZone
     val calendar = Calendar.getInstance(timeZone)
     return try {
         calendar.time = defaultFormat.parse(this)
