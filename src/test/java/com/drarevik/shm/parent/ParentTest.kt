@@ -206,7 +206,7 @@ class ParentTest : AppTest() {
         compose.onNodeWithContentDescription("tab wrongs").performClick()
         await { compose.onAllNodesWithText("plan create entry").fetchSemanticsNodes().isNotEmpty() }
         saveScreen("parent-plan-tab")
-        compose.onAllNodesWithContentDescription("tabHome")[1].performClick()
+        compose.onNodeWithContentDescription("tab parent").performClick()
         compose.waitForIdle()
         saveScreen("parent-parent-tab")   // the passcode gate (set or check) stands before the parent home
         assertEquals("home", route())

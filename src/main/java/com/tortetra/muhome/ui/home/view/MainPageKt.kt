@@ -314,7 +314,7 @@ fun MainPage() {
                         painter = painterResource(
                             if (pageState.currentPage == 3) R.mipmap.ic_tab_parent_selected else R.mipmap.ic_tab_parent
                         ),
-                        contentDescription = "tabHome",
+                        contentDescription = "tab parent",
                         modifier = Modifier.width(24.dp).height(24.dp)
                             .align(Alignment.CenterHorizontally)
                             .clickableNoRipple { scrollToThirdTab(pageState, scope) })
