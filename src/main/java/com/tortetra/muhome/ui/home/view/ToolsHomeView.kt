@@ -417,7 +417,7 @@ fun ToolsHomeView() {
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(182.dp),
-                contentAlignment = Alignment.Center
+                contentAlignment = Alignment.BottomCenter
             ) {
                 // Crop fills the fixed 182dp header at any screen width.
                 Image(
