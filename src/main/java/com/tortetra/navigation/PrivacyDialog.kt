@@ -259,7 +259,7 @@ fun DialogButton(
                         }
                     },
                     onTap = {
-                        onClick()
+                        if (isEnable == null || isEnable.value) onClick()
                     }
                 )
             },
