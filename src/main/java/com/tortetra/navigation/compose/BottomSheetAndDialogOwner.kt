@@ -82,15 +82,19 @@ fun BottomSheetContainer(
                     // Content and visibility are cleared only after the hide animation has had
                     // time to run; clearing them earlier would remove the layout mid-animation.
                     delay(dismissDelayMillis)
-                    bottomSheetController1.sheetKey = null
-                    bottomSheetController2.sheetKey = null
-                    bottomSheetController3.sheetKey = null
-                    bottomSheetController1.content = null
-                    bottomSheetController2.content = null
-                    bottomSheetController3.content = null
-                    bottomSheetController1.isVisible = false
-                    bottomSheetController2.isVisible = false
-                    bottomSheetController3.isVisible = false
+                    // A controller taken again by show() during the delay is left as shown.
+                    val keep1 = bottomSheetController1 in showBottomSheetControllerMap.values
+                    val keep2 = bottomSheetController2 in showBottomSheetControllerMap.values
+                    val keep3 = bottomSheetController3 in showBottomSheetControllerMap.values
+                    if (!keep1) bottomSheetController1.sheetKey = null
+                    if (!keep2) bottomSheetController2.sheetKey = null
+                    if (!keep3) bottomSheetController3.sheetKey = null
+                    if (!keep1) bottomSheetController1.content = null
+                    if (!keep2) bottomSheetController2.content = null
+                    if (!keep3) bottomSheetController3.content = null
+                    if (!keep1) bottomSheetController1.isVisible = false
+                    if (!keep2) bottomSheetController2.isVisible = false
+                    if (!keep3) bottomSheetController3.isVisible = false
                 }
             }
 
@@ -118,7 +122,7 @@ fun BottomSheetContainer(
 
             override fun remove(key: String) {
                 coroutineScope.launch {
-                    (showBottomSheetControllerMap[key] ?: bottomSheetController1).apply {
+                    showBottomSheetControllerMap[key]?.apply {
                         showBottomSheetControllerMap.remove(key)
                         sheetState.hide()
                         delay(dismissDelayMillis)
@@ -138,6 +142,7 @@ fun BottomSheetContainer(
                 dialogContent = dialogUI
                 coroutineScope.launch {
                     delay(showDelayMillis)
+                    dialogContent = dialogUI
                     showDialog = true
                     dialogTouchOutsideController = touchOutside ?: true
                 }
