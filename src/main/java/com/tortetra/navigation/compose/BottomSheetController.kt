@@ -65,15 +65,21 @@ class BottomSheetController(
             // Check if the sheet is going to be hidden
             if (it == ModalBottomSheetValue.Hidden) {
                 // Wait briefly before clearing the bottom sheet
+                val key = controller.sheetKey
+                val shown = controller.content
                 scope.launch {
                     // Cleanup waits 200 ms in the given scope, so the hide can start before
                     // content is cleared.
                     delay(200)
-                    controller.isVisible = false // Update visibility state
-                    controller.content = null // Clear the content
-                    // sheetKey is read after the delay, so a key set during the wait is the one
-                    // reported.
-                    dimiss(controller.sheetKey)
+                    // sheetKey and content are taken before the delay; a sheet shown during the
+                    // wait is left in place and only the hidden sheet's key is reported.
+                    if (controller.sheetKey == key && controller.content === shown) {
+                        controller.isVisible = false // Update visibility state
+                        controller.content = null // Clear the content
+                        dimiss(key)
+                    } else if (controller.sheetKey != key) {
+                        dimiss(key)
+                    }
                 }
             }
             // Always true, so no sheet state change is ever refused.
