@@ -55,7 +55,7 @@ fun BindPhoneDialog(content: GlobalDialogContent.BindPhoneDialogContent) {
 
     // This is registered before the null check below, so it is part of the composition even when
     // no content is drawn.
-    BackHandler {
+    BackHandler(enabled = currentContent != null) {
         dismissDialog()
     }
 
