@@ -33,6 +33,7 @@ import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -143,11 +144,15 @@ fun PrintDialogContent(content: GlobalDialogContent.PrintDialogContent) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
+    // onDismiss runs when this content leaves composition, which happens once the controller is
+    // cleared.
+    DisposableEffect(content) {
+        onDispose { content.onDismiss() }
+    }
+
     LaunchedEffect(currentDialog) {
-        // A cleared controller invokes onDismiss. Any non-null content raises the sheet.
-        if (currentDialog == null) {
-            content.onDismiss()
-        } else {
+        // Any non-null content raises the sheet.
+        if (currentDialog != null) {
             // The 200 ms wait lets the scrim appear before the sheet slides up.
             delay(200)
             isShowDialog.value = true
@@ -302,6 +307,8 @@ fun PrintDialogContent(content: GlobalDialogContent.PrintDialogContent) {
                                                     .build()
                                             )
                                             isShowDialog.value = false
+                                            delay(300)
+                                            GlobalDialogController.instance.dismiss()
                                         }
                                     }
                             )
@@ -630,7 +637,7 @@ fun DialogButton(
                 )
                 .border(
                     width = (if (borderColor != null) borderWidth else 0).dp,
-                    color = if (isPress != null && !isPress.value) alterBackgroundColor else pressBackgroundColor,
+                    color = borderColor ?: pressBackgroundColor,
                     shape = RoundedCornerShape(circleRadius.dp)
                 )
                 .fillMaxWidth()
