@@ -7,8 +7,8 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Press handler for a dialog button.
  *
- * Marks the button as pressed unless it is disabled, waits for the first
- * pointer down and always clears the pressed state afterwards.
+ * Marks the button as pressed unless it is disabled, waits for the press
+ * to be released or cancelled and always clears the pressed state afterwards.
  */
 suspend fun handleDialogPress(
     pressScope: PressGestureScope,
@@ -24,7 +24,7 @@ suspend fun handleDialogPress(
         isPress.value = true
     }
     try {
-        pointerInput.awaitPointerEventScope { awaitFirstDown() }
+        pressScope.tryAwaitRelease()
     } finally {
         // Runs on cancellation too, so the pressed state never stays set after the gesture.
         isPress.value = false
