@@ -193,7 +193,7 @@ class UploadBookViewModel : ViewModel() {
             } ?: bitmap // 无法打开输入流时使用原图
         } catch (e: Exception) {
             // Every failure, including EXIF read errors, yields null. encodeBitmapToBase64 then
-            // also returns null, and the upload sends a null cover.
+            // also returns null, and the upload is not sent.
             Logger.logException(e) // 记录异常
             null // 返回 null
         }
@@ -233,8 +233,8 @@ class UploadBookViewModel : ViewModel() {
             "请输入有效的手机号".showShortAppText()
             return
         }
-        // This guard stops a second tap from starting a parallel upload. The flag is cleared only
-        // inside onResult.
+        // This guard stops a second tap from starting a parallel upload. The flag is cleared
+        // inside onResult, or when the cover cannot be encoded.
         if (uploading.value) {
             "上传中，请稍后".showShortAppText()
             return
@@ -246,9 +246,15 @@ class UploadBookViewModel : ViewModel() {
         val uri = photos[0].uri
         // The cover is decoded, scaled and encoded synchronously on the calling thread before the
         // request is queued.
+        val coverBase64 = encodeBitmapToBase64(decodeSampledBitmap(context, uri))
+        if (coverBase64 == null) {
+            uploading.value = false
+            "封面图片处理失败".showShortAppText()
+            return
+        }
         val uJson = mapOf(
             "phoneNumber" to phoneInput.value.text,
-            "coverBase64" to encodeBitmapToBase64(decodeSampledBitmap(context, uri))
+            "coverBase64" to coverBase64
         )
         val serverApiService =
             RetrofitUtil.apiService.post("api/app/v1/textbook/upload", uJson)
