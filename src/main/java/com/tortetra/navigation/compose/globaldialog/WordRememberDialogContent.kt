@@ -80,7 +80,8 @@ fun WordRememberMethodDialog(
         ) {
             Box(
                 modifier = Modifier
-                    .padding(horizontal = 48.dp),
+                    .padding(horizontal = 48.dp)
+                    .clickableNoRipple { },
                 contentAlignment = Alignment.TopCenter
             ) {
                 ConstraintLayout(
@@ -97,6 +98,7 @@ fun WordRememberMethodDialog(
                             start.linkTo(parent.start)
                             end.linkTo(parent.end)
                             width = Dimension.fillToConstraints
+                            height = Dimension.fillToConstraints
                         },
                         contentDescription = null,
                         painter = painterResource(R.mipmap.n),
