@@ -29,6 +29,7 @@ class WordRememberViewModel : ViewModel() {
 
     fun load(url: String?) {
         this.url = url
+        release()
         // Every load creates a new MediaPlayer and assigns it to player.
         player = MediaPlayer().apply {
             setOnPreparedListener(::onPrepared)
@@ -57,8 +58,8 @@ class WordRememberViewModel : ViewModel() {
     }
 
     private fun onPrepared(player: MediaPlayer) {
-        // Starts the player currently held, not the callback argument.
-        this.player?.start()
+        // Starts the player that reported it is prepared.
+        player.start()
         playing.value = true
     }
 
