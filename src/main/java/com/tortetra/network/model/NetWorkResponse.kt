@@ -1,6 +1,15 @@
 package com.tortetra.network.model
 
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonParseException
+import com.google.gson.TypeAdapter
+import com.google.gson.TypeAdapterFactory
+import com.google.gson.annotations.JsonAdapter
 import com.google.gson.annotations.SerializedName
+import com.google.gson.reflect.TypeToken
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
 import com.tortetra.common.projectbase.model.ExtraResData
 
 /**
@@ -31,6 +40,7 @@ data class NetWorkResponse<T>(
     val data: T? = null,
 
     @SerializedName("request_id")
+    @JsonAdapter(OptionalValueAdapterFactory::class)
     val request_id: T? = null,
 
     @SerializedName("extra")
@@ -107,5 +117,27 @@ data class NetWorkResponse<T>(
      */
     override fun toString(): String {
         return "NetWorkResponse(error_code='$code', error='$msg', data=$data, request_id=$request_id, serverDate=$serverDate, netWorkStatus=$netWorkStatus, isSuccess=${isSuccess()})"
+    }
+}
+
+/** Reads a value as null when its JSON does not match the declared type. */
+private class OptionalValueAdapterFactory : TypeAdapterFactory {
+    override fun <R> create(gson: Gson, type: TypeToken<R>): TypeAdapter<R> {
+        val delegate = gson.getAdapter(type)
+        val elementAdapter = gson.getAdapter(JsonElement::class.java)
+        return object : TypeAdapter<R>() {
+            override fun write(out: JsonWriter, value: R) = delegate.write(out, value)
+
+            override fun read(reader: JsonReader): R? {
+                val element = elementAdapter.read(reader)
+                return try {
+                    delegate.fromJsonTree(element)
+                } catch (e: JsonParseException) {
+                    null
+                } catch (e: IllegalStateException) {
+                    null
+                }
+            }
+        }
     }
 }
