@@ -9,6 +9,7 @@ import retrofit2.http.Body
 import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
+import retrofit2.http.HTTP
 import retrofit2.http.HeaderMap
 import retrofit2.http.Multipart
 import retrofit2.http.POST
@@ -58,7 +59,7 @@ interface RequestServiceAPI {
         /** 路径，相对于 baseUrl */
         @Url url: String,
         /** 表单字段 map，可传 null */
-        @FieldMap fields: Map<String, String>? = null
+        @FieldMap fields: Map<String, String>? = emptyMap()
     ): Call<ResponseBody>
 
     /**
@@ -67,7 +68,7 @@ interface RequestServiceAPI {
      *   - 查询类接口需要“较重”Body
      *   - 符合“GET 带 JSON Body”的需求
      */
-    @GET
+    @HTTP(method = "GET", hasBody = true)
     fun getWithBody(
         /** 路径，相对于 baseUrl */
         @Url url: String,
@@ -100,7 +101,7 @@ interface RequestServiceAPI {
         /** 路径，相对于 baseUrl */
         @Url url: String,
         /** 查询参数 map，可传 null */
-        @QueryMap query: Map<String, @JvmSuppressWildcards Any>? = null
+        @QueryMap query: Map<String, @JvmSuppressWildcards Any>? = emptyMap()
     ): Call<ResponseBody>
 
     /**
@@ -143,7 +144,7 @@ interface RequestServiceAPI {
         /** 动态 Header map */
         @HeaderMap headers: Map<String, String>,
         /** JSON 请求体 map，可传 null */
-        @Body body: Map<String, @JvmSuppressWildcards Any>? = null
+        @Body body: Map<String, @JvmSuppressWildcards Any>? = emptyMap()
     ): Call<ResponseBody>
 
     /**
@@ -156,7 +157,7 @@ interface RequestServiceAPI {
         /** 路径，相对于 baseUrl */
         @Url url: String,
         /** JSON 请求体 map，可传 null */
-        @Body body: Map<String, @JvmSuppressWildcards Any>? = null
+        @Body body: Map<String, @JvmSuppressWildcards Any>? = emptyMap()
     ): Call<ResponseBody>
 
     /**
@@ -194,7 +195,7 @@ interface RequestServiceAPI {
      */
     @Multipart
     @POST
-    suspend fun uploadPart(
+    fun uploadPart(
         /** 路径，相对于 baseUrl */
         @Url url: String,
         @Part file: MultipartBody.Part,
@@ -207,7 +208,7 @@ interface RequestServiceAPI {
      *   - 只填一个路径即可发起 GET 请求
      */
     @GET
-    suspend fun fetch(
+    fun fetch(
         /** 路径，相对于 baseUrl */
         @Url url: String
     ): Call<ResponseBody>?
