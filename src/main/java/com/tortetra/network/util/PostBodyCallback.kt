@@ -66,6 +66,8 @@ class PostBodyCallback(
                 // text.
                 var returnMsg: String? = ""
                 var returnStatusCode: String? = ""
+                var invoked = false
+                val callback: (NetWorkResponse<*>) -> Unit = { r -> invoked = true; this@PostBodyCallback.callback.invoke(r) }
                 try {
                     // string() can consume the body only once, so jsonStr is kept for the raw
                     // re-parse below.
@@ -218,6 +220,7 @@ class PostBodyCallback(
                     }
                 } catch (e: Exception) {
                     Logger.error("RetrofitUtil", e.message.orEmpty())
+                    if (invoked) return
                     callback.invoke(
                         NetWorkResponse<Any>(
                             returnStatusCode.let { if (returnStatusCode.isNullOrEmpty()) "-1001" else returnStatusCode },
