@@ -71,6 +71,11 @@ class PostBodyWithHeadersCallback(
                 // text.
                 var returnMsg: String? = ""
                 var returnStatusCode: String? = ""
+                var delivered = false
+                val callback: (NetWorkResponse<*>) -> Unit = { r ->
+                    delivered = true
+                    this@PostBodyWithHeadersCallback.callback.invoke(r)
+                }
                 try {
                     // string() can consume the body only once, so jsonStr is kept for the raw
                     // re-parse below.
@@ -225,6 +230,7 @@ class PostBodyWithHeadersCallback(
                     }
                 } catch (e: Exception) {
                     Logger.error("RetrofitUtil", e.message.orEmpty())
+                    if (delivered) return
                     callback.invoke(
                         NetWorkResponse<Any>(
                             returnStatusCode.let { if (returnStatusCode.isNullOrEmpty()) "-1001" else returnStatusCode },
