@@ -41,6 +41,8 @@ internal class RawBodyCallback(
             // reports the server's code and message instead of "-1001".
             var errorMsg = ""
             var errorCode = ""
+            var delivered = false
+            val callback: (NetWorkResponse<Any?>) -> Unit = { delivered = true; this.callback(it) }
             try {
                 // A ResponseBody can be read only once, so the text is kept in data and reused for
                 // the rawData parse below.
@@ -160,6 +162,7 @@ internal class RawBodyCallback(
                 }
             } catch (e: Exception) {
                 Logger.error("RetrofitUtil", e.message ?: "")
+                if (delivered) return
                 callback(
                     NetWorkResponse(
                         errorCode.ifEmpty { "-1001" },
