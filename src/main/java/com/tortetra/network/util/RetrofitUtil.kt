@@ -153,7 +153,7 @@ class RetrofitUtil {
             call.enqueue(object : Callback<ResponseBody> {
                 override fun onFailure(call: retrofit2.Call<ResponseBody>, t: Throwable) {
                     callBackFailed(callback, tag)
-                    callMap.remove(tag)
+                    callMap.remove(tag, call)
                 }
                 override fun onResponse(
                     call: retrofit2.Call<ResponseBody>,
@@ -176,7 +176,11 @@ class RetrofitUtil {
                             null
                         }
                     } else if (response.isSuccessful)
-                        gson.fromJson(json, responseType)
+                        runCatching { gson.fromJson<NetWorkResponse<T>>(json, responseType) }.getOrElse {
+                            callBackFailed(callback, tag)
+                            callMap.remove(tag, call)
+                            return
+                        }
                     else if (response.message().contains("START"))
                         NetWorkResponse<T>(success = false, msg = response.message(), code = "START", data = null)
                     else null
@@ -185,7 +189,7 @@ class RetrofitUtil {
                     // fallback, 401 and error-body handling are skipped.
                     if (call.isCanceled) {
                         obj?.let { callback.invoke(it) }
-                        callMap.remove(tag)
+                        callMap.remove(tag, call)
                         return
                     }
 
@@ -229,7 +233,7 @@ class RetrofitUtil {
                             exception.printStackTrace()
                         }
                         if (!errorJson.isNullOrEmpty()) {
-                            callMap.remove(tag)
+                            callMap.remove(tag, call)
                             // The error body is matched by substring, so the code may appear
                             // anywhere in the text.
                             if (errorJson.contains("190009904")) {
@@ -273,7 +277,7 @@ class RetrofitUtil {
                             )
                         )
                     }
-                    callMap.remove(tag)
+                    callMap.remove(tag, call)
                 }
             })
         }
@@ -391,9 +395,12 @@ class RetrofitUtil {
                 ) {
                     // The body stream is read on a new thread, keeping file I/O off the thread
                     // Retrofit delivers callbacks on.
-                    callMap.remove(tag, call)
                     Thread {
-                        downloadFile(call, response, path, callback)
+                        try {
+                            downloadFile(call, response, path, callback)
+                        } finally {
+                            callMap.remove(tag, call)
+                        }
                     }.start()
                 }
             })
