@@ -44,6 +44,7 @@ class RetrofitUtilGetCallback(
                 //服务器数据解析
                 var dataCode = ""
                 var dataMsg = ""
+                var delivered = false
                 try {
                     // string() consumes the body, so the text is kept here for the second parse
                     // below.
@@ -65,12 +66,14 @@ class RetrofitUtilGetCallback(
                             Interfaces.userProvider.logout()
                         }
                         val ndata2 = NetWorkResponse<Any>(nData.code, nData.msg ?: "", null, null, null, null, NetWorkStatus.Failure, nData.serverDate)
+                        delivered = true
                         callback.invoke(ndata2)  // 1001统一回调接口
                         return
                     }
                     //103、105（登录接口除外）：先回调失败，需要时再注销
                     if ((nData.code == "103" || nData.code == "105") && tag != "api/app/v1/user/signIn") {
                         val ndata2 = NetWorkResponse<Any>(nData.code, nData.msg ?: "", null, null, null, null, NetWorkStatus.Failure, nData.serverDate)
+                        delivered = true
                         callback.invoke(ndata2)
                         if (showLogoutDialog) {
                             Interfaces.userProvider.logout()
@@ -81,6 +84,7 @@ class RetrofitUtilGetCallback(
                     if (nData.code == "2007") {
                         Interfaces.userProvider.handleCode2007()
                         val ndata2 = NetWorkResponse<Any>("2007", nData.msg ?: "", null, null, null, null, NetWorkStatus.Failure, nData.serverDate)
+                        delivered = true
                         callback.invoke(ndata2)
                         return
                     }
@@ -121,17 +125,21 @@ class RetrofitUtilGetCallback(
                                 ""
                             }
                             val response = NetWorkResponse(nData.code ?: "-1000", nData.msg ?: "", data, null, null, dataStr, NetWorkStatus.Success, nData.serverDate)
+                            delivered = true
                             callback.invoke(response)
                         } else {
                             val response = NetWorkResponse(nData.code ?: "-1000", nData.msg ?: "", data, null, null, null, NetWorkStatus.Success, nData.serverDate)
+                            delivered = true
                             callback.invoke(response)
                         }
                     } else {
                         val response = NetWorkResponse<Any>(nData.code ?: "-1000", nData.msg ?: "", null, null, null, null, NetWorkStatus.Success, nData.serverDate)
+                        delivered = true
                         callback.invoke(response)
                     }
                 } catch (e: Exception) {
                     Logger.error("RetrofitUtil", e.message ?: "")
+                    if (delivered) return
                     // Uses -1001 and the generic failure text unless the server's code and message
                     // were captured before the exception.
                     val response = NetWorkResponse<Any>(dataCode.ifEmpty { "-1001" }, dataMsg.ifEmpty { getString2(R.string.call_failed) }, null, null, null, null, NetWorkStatus.Failure)
