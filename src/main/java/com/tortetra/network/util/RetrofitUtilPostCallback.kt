@@ -44,6 +44,7 @@ class RetrofitUtilPostCallback(
                 //服务器数据解析
                 var dataCode = ""
                 var dataMsg = ""
+                var delivered = false
                 try {
                     // The body can be read only once, so its text is held for the reparse of data
                     // below.
@@ -65,12 +66,14 @@ class RetrofitUtilPostCallback(
                             Interfaces.userProvider.logout()
                         }
                         val ndata2 = NetWorkResponse<Any>(nData.code, nData.msg ?: "", null, null, null, null, NetWorkStatus.Failure, nData.serverDate)
+                        delivered = true
                         callback.invoke(ndata2)  // 1001统一回调接口
                         return
                     }
                     //103、105（登录接口除外）：先回调失败，需要时再注销
                     if ((nData.code == "103" || nData.code == "105") && tag != "api/app/v1/user/signIn") {
                         val ndata2 = NetWorkResponse<Any>(nData.code, nData.msg ?: "", null, null, null, null, NetWorkStatus.Failure, nData.serverDate)
+                        delivered = true
                         callback.invoke(ndata2)
                         if (showLogoutDialog) {
                             Interfaces.userProvider.logout()
@@ -82,6 +85,7 @@ class RetrofitUtilPostCallback(
                     if (nData.code == "2007") {
                         Interfaces.userProvider.handleCode2007()
                         val ndata2 = NetWorkResponse<Any>("2007", nData.msg ?: "", null, null, null, null, NetWorkStatus.Failure, nData.serverDate)
+                        delivered = true
                         callback.invoke(ndata2)
                         return
                     }
@@ -121,17 +125,21 @@ class RetrofitUtilPostCallback(
                                 ""
                             }
                             val response = NetWorkResponse(nData.code ?: "-1000", nData.msg ?: "", data, null, null, dataStr, NetWorkStatus.Success, nData.serverDate)
+                            delivered = true
                             callback.invoke(response)
                         } else {
                             val response = NetWorkResponse(nData.code ?: "-1000", nData.msg ?: "", data, null, null, null, NetWorkStatus.Success, nData.serverDate)
+                            delivered = true
                             callback.invoke(response)
                         }
                     } else {
                         val response = NetWorkResponse<Any>(nData.code ?: "-1000", nData.msg ?: "", null, null, null, null, NetWorkStatus.Success, nData.serverDate)
+                        delivered = true
                         callback.invoke(response)
                     }
                 } catch (e: Exception) {
                     Logger.error("RetrofitUtil", e.message ?: "")
+                    if (delivered) return
                     // Without a captured code and message this falls back to -1001 and the generic
                     // failure text.
                     val response = NetWorkResponse<Any>(dataCode.ifEmpty { "-1001" }, dataMsg.ifEmpty { getString2(R.string.call_failed) }, null, null, null, null, NetWorkStatus.Failure)
