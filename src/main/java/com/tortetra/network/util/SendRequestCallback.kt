@@ -43,6 +43,8 @@ internal class SendRequestCallback(
             // the server's code and message rather than "-1001".
             var errorMsg = ""
             var errorCode = ""
+            var delivered = false
+            val callback: (NetWorkResponse<Any?>) -> Unit = { delivered = true; this.callback(it) }
             try {
                 // The body can be consumed only once, so this text is the only copy and is parsed
                 // again for rawData.
@@ -163,6 +165,7 @@ internal class SendRequestCallback(
                 }
             } catch (e: Exception) {
                 Logger.error("RetrofitUtil", e.message ?: "")
+                if (delivered) return
                 callback(
                     NetWorkResponse(
                         errorCode.ifEmpty { "-1001" },
