@@ -140,7 +140,7 @@ class CoilPhoto(
                     // composed.
                     items(images) { bitmapRegionProvider ->
                         BoxWithConstraints {
-                            var heightDp = constraints.maxWidth * bitmapRegionProvider.width / bitmapRegionProvider.height
+                            var heightDp = constraints.maxWidth * bitmapRegionProvider.height / bitmapRegionProvider.width
                             BitmapRegionItem(bitmapRegionProvider, maxWidth, LocalDensity.current.run { heightDp.toDp() })
                         }
                     }
