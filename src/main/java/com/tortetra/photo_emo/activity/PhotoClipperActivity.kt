@@ -57,6 +57,11 @@ class PhotoClipperActivity : ComponentActivity() {
         }
     }
 
+    override fun onDestroy() {
+        if (isFinishing) PhotoClipperDelivery.discard(intent.getLongExtra(clipperDeliveryExtra, -1L))
+        super.onDestroy()
+    }
+
     private fun deliver(bitmap: Bitmap) {
         val dir = File(cacheDir, "clipper").apply { mkdirs() }
         val file = File(dir, "clip_${System.currentTimeMillis()}.png")
