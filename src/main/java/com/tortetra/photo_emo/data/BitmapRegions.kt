@@ -40,10 +40,14 @@ class BitmapRegionHolderDrawable(val regions: BitmapRegions) : Drawable() {
     override fun getIntrinsicHeight() = regions.height
 
     override fun draw(canvas: Canvas) {
+        val clip = canvas.clipBounds
         var top = 0
         for (region in regions.providers) {
-            region.loader.load()?.let {
-                canvas.drawBitmap(it, null, Rect(0, top, region.width, top + region.height), paint)
+            val dst = Rect(0, top, region.width, top + region.height)
+            if (Rect.intersects(clip, dst)) {
+                region.loader.load()?.let {
+                    canvas.drawBitmap(it, null, dst, paint)
+                }
             }
             top += region.height
         }
