@@ -160,17 +160,18 @@ fun cropBitmap(origin: Bitmap, clipArea: Rect, f: Float): Bitmap {
         // Clamps the height so the crop ends at the bitmap's bottom edge. For example, height
         // 1000, top 900 and crop height 200 give 100.
         destHeight = origin.height - clipArea.top
-        //高度为负时使用固定值
-        if (destHeight < 0f) {
+        //高度不足1像素时使用固定值
+        if (destHeight < 1f) {
             // Bitmap.createBitmap rejects a height of zero or less, so a small positive height is
             // used instead.
-            destHeight = 10f
+            destHeight = minOf(10f, origin.height.toFloat())
         }
     }
+    val destTop = minOf(clipArea.top.toInt(), origin.height - destHeight.toInt())
     return Bitmap.createBitmap(
         origin,
         clipArea.left.toInt(),
-        clipArea.top.toInt(),
+        destTop,
         clipArea.width.toInt(),
         destHeight.toInt(),
         m,
