@@ -14,7 +14,7 @@ internal class MutableDragInfo(
      * The test uses strict comparisons, so a point exactly on the area's edge counts as outside.
      */
     fun isInDeleteArea(offset: Offset): Boolean {
-        val actualOffset = editLayerCenter - offset
+        val actualOffset = editLayerCenter + offset
         return actualOffset.x > deleteAreaOffset.x && actualOffset.x < deleteAreaOffset.x + deleteAreaSize.width
                 && actualOffset.y > deleteAreaOffset.y && actualOffset.y < deleteAreaOffset.y + deleteAreaSize.height
     }
