@@ -19,14 +19,14 @@ import kotlin.math.max
 @Composable
 fun VideoTime(time: Long, modifier: Modifier) {
     val text = remember(time) {
-        // Seconds are raised to at least 1 while minute-of-hour is 0, so 400 ms shows "00:01"
+        // Seconds are raised to at least 1 while the total minute count is 0, so 400 ms shows "00:01"
         // instead of "00:00".
         val seconds = (TimeUnit.MILLISECONDS.toSeconds(time) % 60).let {
             // 分钟数为 0 时秒数至少显示 01
-            if (TimeUnit.MILLISECONDS.toMinutes(time) % 60 == 0L) max(1L, it) else it
+            if (TimeUnit.MILLISECONDS.toMinutes(time) == 0L) max(1L, it) else it
         }
         val minutes = TimeUnit.MILLISECONDS.toMinutes(time) % 60
-        // Hours are not wrapped, so 100 hours gives three digits, e.g. "100:00:01".
+        // Hours are not wrapped, so 100 hours gives three digits, e.g. "100:00:00".
         val hours = TimeUnit.MILLISECONDS.toHours(time)
 
         // The hour field appears only from one hour up: 75000 ms gives "01:15", 3725000 ms gives
