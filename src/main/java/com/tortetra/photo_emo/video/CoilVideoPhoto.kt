@@ -117,7 +117,7 @@ class CoilVideoPhoto(
                         contentScale = ContentScale.Fit
                     )
                 }
-                if (mutedAlignment == VideoMutedAlignment.Center) {
+                run {
                     // Read from the player volume only on first composition; afterwards the state
                     // changes only through the click below.
                     val isMuted = remember { mutableStateOf(player.volume == 0f) }
