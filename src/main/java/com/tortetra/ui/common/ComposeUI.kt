@@ -81,6 +81,7 @@ fun CommonComposeDialog(
                     Color.White,
                     shape = RoundedCornerShape(20.dp)
                 )
+                .clickableNoRipple { }
         ) {
             Box(
                 modifier = Modifier
