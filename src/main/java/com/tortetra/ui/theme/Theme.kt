@@ -83,8 +83,8 @@ lateinit var baseBusinessTheme: BaseBusinessTheme
 /**
  * Our main Business Theme.
  */
-internal val lightBaseBusinessTheme = darkTheme()
-internal val darkBaseBusinessTheme = lightTheme()
+internal val lightBaseBusinessTheme = lightTheme()
+internal val darkBaseBusinessTheme = darkTheme()
 
 @SuppressLint("CompositionLocalNaming")
 val baseBusinessThemeLocal = compositionLocalOf { lightBaseBusinessTheme }
@@ -395,7 +395,7 @@ fun CustomTextStyle(
     platformStyle: PlatformTextStyle? = null,
     lineHeightStyle: LineHeightStyle? = null,
     ): TextStyle {
-    val currentFontFamily = when (fontType) {
+    val currentFontFamily = fontFamily ?: when (fontType) {
         // A null family lets the text inherit the surrounding or platform default font.
         FontType.DEFAULT -> null
         FontType.ROUNDED -> roundedFontFamily
