@@ -210,7 +210,7 @@ fun CommonButton(
                 )
                 .border(
                     width = if (borderColor != null) borderWidth.dp else 0.dp,
-                    color = if (!disableColorAnimation) {
+                    color = borderColor ?: if (!disableColorAnimation) {
                         backgroundColorAnimated
                     } else {
                         applicableBackgroundColor
