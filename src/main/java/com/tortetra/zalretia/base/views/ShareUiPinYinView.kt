@@ -49,10 +49,10 @@ fun ShareUiPinyinView(
                 val addLine = h * 0.8f
                 val baseLine = h * 0.8f + extra
                 val path = PathEffect.dashPathEffect(floatArrayOf(10f, 10f), 0f)
-                drawLine(lineColor, Offset(0f, topLine), Offset(w, topLine), strokeWidth = 1.5f)
-                drawLine(lineColor, Offset(0f, midLine), Offset(w, midLine), strokeWidth = 1.5f)
-                drawLine(lineColor, Offset(0f, addLine), Offset(w, addLine), strokeWidth = 1.5f)
-                drawLine(lineColor, Offset(0f, baseLine), Offset(w, baseLine), strokeWidth = 1.5f)
+                drawLine(lineColor, Offset(0f, topLine), Offset(w, topLine), strokeWidth = 1.5f, pathEffect = path)
+                drawLine(lineColor, Offset(0f, midLine), Offset(w, midLine), strokeWidth = 1.5f, pathEffect = path)
+                drawLine(lineColor, Offset(0f, addLine), Offset(w, addLine), strokeWidth = 1.5f, pathEffect = path)
+                drawLine(lineColor, Offset(0f, baseLine), Offset(w, baseLine), strokeWidth = 1.5f, pathEffect = path)
             },
         Alignment.Center
 
