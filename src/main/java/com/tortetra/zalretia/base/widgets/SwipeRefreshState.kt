@@ -88,8 +88,7 @@ internal class SwipeRefreshState(
             animateIndicatorTo(0f)
             return
         } else {
-            refreshingState = true
-            animateIndicatorTo(refreshingOffsetPx)
+            animateIndicatorTo(0f)
             onRefresh()
         }
         distancePulled = 0f
