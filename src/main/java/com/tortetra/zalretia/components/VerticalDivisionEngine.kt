@@ -485,7 +485,6 @@ class VerticalDivisionEngine(
     fun getUserRemainder(): String {
         return allInputCells
             .filter { it.type == "remainder" }
-            .reversed()
             .joinToString("") { it.value }
     }
 
