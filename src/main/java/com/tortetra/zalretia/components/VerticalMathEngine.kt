@@ -323,7 +323,7 @@ class VerticalMathEngine(val multiplicand: String, val multiplier: String) {
         if (hasProcessRows) {
             // Multiplier digits from right to left; the index is the row's shift
             cleanNum2.reversed().forEachIndexed { zerosCount, char ->
-                val multDigit = char.toString().toLong()
+                val multDigit = char.toString().toLongOrNull() ?: 0L
                 val partialProductVal = num1Val * multDigit
                 val partialStr = partialProductVal.toString()
 
