@@ -445,7 +445,7 @@ fun VerticalMathV2(
     }
 
     // 处理自定义键盘事件
-    LaunchedEffect(customKeyboardEvent, isLocked, keyboardInputMode) {
+    LaunchedEffect(customKeyboardEvent) {
         // A LaunchedEffect re-runs only when one of its keys changes. An event equal to the
         // previous one is therefore not handled again.
         if (!isLocked && keyboardInputMode == KeyboardInputMode.Custom) {
