@@ -305,9 +305,9 @@ private fun ErrPracticeTextbooks(controller: ShareUiErrPracticeController) {
             key = { _, textbook -> textbook.textbookId }
         ) { index, item ->
             val isSelected = index == controller.selectedTextbookIndex
-            // Remembered per item and controller, so the click lambda stays the same object across
-            // recompositions of this row.
-            val onClick = remember(item, controller) {
+            // Remembered per item, controller and position, so the click lambda stays the same
+            // object across recompositions of this row.
+            val onClick = remember(item, controller, index) {
                 { controller.onTextbookSelected(index) }
             }
             // Clip comes before background and the click handler, so the whole rounded chip is
