@@ -329,9 +329,9 @@ private fun HighRateChineseRadicalGroup(
     // Ceiling division, so a partial last row still counts: 5 items in 2 columns gives 3 rows, and
     // 0 items gives 0 rows.
     val rowCount = (items.size + columnCount - 1) / columnCount
-    // Example: 3 rows give 84 * 3 + 10 * 2 = 272dp. With no items the spacing term is held at 0,
+    // Example: 3 rows give 58 * 3 + 10 * 2 = 194dp. With no items the spacing term is held at 0,
     // so the height is 0dp rather than -10dp.
-    val itemHeight = 84.dp
+    val itemHeight = 58.dp
     val verticalSpacing = 10.dp
     // Height of all rows plus the spacing between them.
     val gridHeight = itemHeight * rowCount + verticalSpacing * (rowCount - 1).coerceAtLeast(0)
