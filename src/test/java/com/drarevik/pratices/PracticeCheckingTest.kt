@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.drarevik.pratices.ui.photorecg.PhotoRecogViewmodel
 import com.drarevik.pratices.ui.practice.chinese.ChinesePracticeViewModel
+import com.drarevik.pratices.ui.practice.english.Eng313ResultPieceType
 import com.drarevik.pratices.ui.practice.english.EnglishPracticeViewModel
 import com.drarevik.pratices.utils.MatchStatus
 import com.drarevik.pratices.utils.PinYinUtil
@@ -177,5 +178,15 @@ class PracticeCheckingTest : AppTest() {
         fun answer(answers: List<String>, given: Any) = question(QuestionType.ENG_CN2ENG_302, answers).also { onUi { vm.onAnswer(given, it) } }.answerState().value
         assertEquals(listOf(RIGHT, WRONG), listOf(listOf("a", "b"), listOf("b", "a")).map { answer(listOf("a", "b"), it) })
         assertEquals(listOf(RIGHT, UNANSWERED, WRONG), listOf("cat", " ", "cap").map { answer(listOf("cat"), it) })
+    }
+
+    /** English as served: a 313's result marks its target word inside quotes, a 310 with no answers is skipped, not a crash. */
+    @Test fun englishResultMarksTheTargetAndSkipsASpellingWithoutAnswers() {
+        val vm = onUi { EnglishPracticeViewModel(emptyList(), PracticeParams(CategoryType.ENGLISH.value, "kid", PracticeType.DAILY, "练习")) }
+        val cloze = QuestionBean(pid = "p313", qid = "q313", ptype = QuestionType.ENG_CLOZE_STUDY_313.value, speechUrl = null, answer = "is",
+            answers = listOf("is"), content = "He |____| \"happy\".", questionTarget = "happy")
+        val target = onUi { vm.buildEng313ResultPieces(cloze) }.single { it.type == Eng313ResultPieceType.TARGET }
+        assertEquals(listOf("\"", "happy", "\"."), listOf(target.aheadStr, target.text, target.afterStr))
+        assertFalse(onUi { vm.isAnswerable(question(QuestionType.ENG_SPELL_KEYBOARD_FREE_310, emptyList())) })
     }
 }
