@@ -72,7 +72,7 @@ class PrintAdapter(
                 for (pageNum in pageRange.start..pageRange.end) {
                     // Requested page numbers past the last bitmap are skipped, not treated as an
                     // error.
-                    if (pageNum >= bitmaps.size) continue // 超出页面数
+                    if (pageNum >= bitmaps.size) break // 超出页面数
 
                     val currentBitmap = bitmaps[pageNum]
 
