@@ -1,5 +1,7 @@
 package com.drarevik.pratices
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -9,6 +11,7 @@ import com.tortetra.common.projectbase.Interfaces
 import com.tortetra.common.projectbase.model.AnswerState
 import com.tortetra.common.projectbase.model.PracticeParams
 import com.tortetra.common.projectbase.model.PracticeType
+import com.tortetra.common.extension.appContext
 import com.tortetra.common.util.getString2
 import com.tortetra.network.util.RetrofitUtil
 import com.tortetra.shengma.AppTest
@@ -19,7 +22,9 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.server.Session
 import java.util.concurrent.TimeUnit
 
@@ -78,5 +83,21 @@ class MistakeBookTest : AppTest() {
         val session = server.store.sessions.values.last()
         assertEquals("mistake", session.kind)
         assertEquals(practised.rows().toSet(), session.rows(null).toSet())
+    }
+
+    @Test fun todaysMistakesLeaveTheErrorViewOnRetry() {
+        launch()
+        signInWithKid()
+        val kidId = Interfaces.userProvider.kidIdState.value
+        val kid = synchronized(server.store) { server.store.kids.remove(kidId)!! }   // the server refuses the first loads
+        open("practice_today_err_book_page")
+        showsText(getString2(Res.R.string.net_error_tip))
+        synchronized(server.store) { server.store.kids[kidId] = kid }
+        val network = appContext.getSystemService(ConnectivityManager::class.java)!!   // retry asks for a network that reaches the internet
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        compose.onNodeWithText(getString2(Res.R.string.retry)).performClick()
+        runUntil { compose.onAllNodesWithText(getString2(Res.R.string.net_error_tip)).fetchSemanticsNodes().isEmpty() }
     }
 }
