@@ -101,7 +101,7 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
         modifier = Modifier
             .fillMaxSize()
             .background(surfaceColor)
-            .simpleClickable { onMaskClicked() }, contentAlignment = Alignment.Center
+            .simpleClickable { onMaskClicked() }, contentAlignment = Alignment.TopCenter
     ) {
         // 顶部蓝色背景范围
         Spacer(
