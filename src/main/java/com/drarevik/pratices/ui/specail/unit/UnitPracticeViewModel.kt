@@ -246,6 +246,7 @@ class UnitPracticeViewModel(val categoryType: CategoryType): ViewModel() {
         viewModelScope.launch {
             var bookInfo = loadGradeBook(this@UnitPracticeViewModel.grade, categoryType.value.toString())
             val cachedKey = "${grade}_${categoryType.value}"
+            gradeLoading.value = false
             // Each grade and subject pair is fetched remotely only until the callback has recorded
             // its key; until then every call fetches again.
             if(!loadedKeys.containsKey(cachedKey)){
@@ -261,8 +262,6 @@ class UnitPracticeViewModel(val categoryType: CategoryType): ViewModel() {
 
             textbooks.clear()
             bookInfo?.textbook?.apply { textbooks.addAll(this) }
-
-            gradeLoading.value = false
         }
     }
 
