@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -363,6 +364,15 @@ class ParentTest : AppTest() {
         await { plan.end == end && plan.intensity == 3 && detail.endDate.value == end.toString() }
         ui { detail.requestStopPlan(); detail.stopPlan() }
         await { plan.status == PlanStatus.Delete.value }
+    }
+
+    /** The kid's city: its row opens the city page, whose province and city selectors are on screen. */
+    @Test fun cityPageShowsItsSelectors() {
+        val kid = withKid()
+        open("parent_setting_kid_edit_page", mapOf("kidId" to kid))
+        compose.onNodeWithText("city").performClick()
+        await { compose.onAllNodesWithText("select province").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("select province").assertIsDisplayed()
     }
 
     /** Wrong answers in a maths practice become the kid's mistakes (the practice part's report submits them). */
