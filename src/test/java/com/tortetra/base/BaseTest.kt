@@ -339,6 +339,21 @@ class BaseTest : AppTest() {
         latest.add("code", seeded)   // the stand-in lives across tests: later starts see the seed's version again
     }
 
+    @Test fun backClosesTheUpdateDialogThatIsNotForced() {
+        val latest = server.store.seed.getAsJsonObject("latestVersion"); val seeded = latest.get("code")
+        latest.addProperty("code", TestApp.app.getVersionCode() + 1)
+        try {
+            signInWithKid()
+            launchPastGuide()
+            await { shows(getString2(R.string.app_update_title)) }
+            compose.runOnUiThread { (activity() as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+            await { !shows(getString2(R.string.app_update_title)) }
+            assertEquals("home", route())
+        } finally {
+            latest.add("code", seeded)   // the stand-in lives across tests
+        }
+    }
+
     @Test @Config(shadows = [PrintJobs::class]) fun errorBookPagesGoToThePrintManager() {
         launch()
         val items = listOf(HighRateErrItemBean("苹果", 3, 0.5f, "苹果", 1), HighRateErrItemBean("香蕉", 1, 0.2f, "香蕉", 1))

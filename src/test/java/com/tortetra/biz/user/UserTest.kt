@@ -1,6 +1,9 @@
 package com.tortetra.biz.user
 
 import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.onNodeWithText
@@ -259,5 +262,62 @@ class UserTest : AppTest() {
         open("parent_plan_create_choose_page", mapOf("kidId" to kidId))
         val choose = ZNavigator.currentEntry!!.viewModelStore.let { store -> store.keys().firstNotNullOf { store[it] as? PlanCreateChooseViewModel } }
         await { choose.groups.any { it.key == "math" && it.items.all { item -> item.hasProgress == true } } }
+    }
+
+    /** System back on the edit page with an unsaved change asks to save it, as the page's own back icon does; confirming saves. */
+    @Test fun systemBackOnEditedProgressAsksToSaveIt() {
+        signInWithKid()
+        launchPastGuide()
+        val kidId = users.getCurrentChild()!!.kidId
+        open("child_practice_info_edit_page", mapOf("kidId" to kidId, "grade" to 3))
+        val vm = ViewModelProvider(ZNavigator.currentEntry!!)["edit_progress_page", EditProgressVM::class.java]
+        await { vm.chineseChapters.isNotEmpty() && vm.mathGroups.isNotEmpty() }
+        val lessons = vm.chineseChapters.flatMap { it.value.orEmpty() }.mapNotNull { it.combineId }
+        compose.runOnUiThread { vm.selectedChineseIds.clear(); vm.selectedChineseIds.addAll(lessons) }
+        val activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).first() as ComponentActivity
+        compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        await { compose.onAllNodesWithText(Res.R.string.Sg.getString2()).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("child_practice_info_edit_page", route())
+        compose.onNodeWithText(Res.R.string.confirm.getString2(), useUnmergedTree = true).performTouchInput { click() }
+        val kid = server.store.kids[kidId]!!
+        await { kid.lessons[1] == lessons && route() != "child_practice_info_edit_page" }
+    }
+
+    /** Picking "merge" again after a kid was struck off the merge list keeps the other kids on it. */
+    @Test fun pickingMergeAgainKeepsTheOtherKids() {
+        launchPastGuide()
+        val phone = nextPhone()
+        listOf("甲", "乙", "丙").forEach { signInWithKid(phone, nickname = it) }
+        compose.runOnUiThread { users.init() }
+        val add = UserInfoCheckViewModel(resources, false)
+        compose.runOnUiThread {
+            add.nicknameInput.value = TextFieldValue("丁"); add.selectedIndex.intValue = 0; add.gradeSelection.intValue = 1
+            add.addChild()
+        }
+        await { !add.submitting.value }
+        compose.runOnUiThread { users.login(isBind = true) }
+        await { route() == "login_page" }
+        val vm = ViewModelProvider(ZNavigator.currentEntry!!)["login", LoginViewModel::class.java]
+        compose.runOnUiThread {
+            vm.phoneInput.value = TextFieldValue(phone); vm.captchaVerifyParam.value = "test"; vm.validateInputs()
+        }
+        await { vm.countdownActive.value }
+        compose.runOnUiThread { vm.codeInput.value = TextFieldValue(server.lastCodeFor(phone)!!); vm.login() }
+        await { vm.dialogReady.value }
+        val merge = com.tortetra.network.R.string.q.getString2()
+        await { compose.onAllNodesWithText(merge).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(merge).performClick()
+        // 甲's delete icon (what its tap sets), then the dialog's confirm
+        compose.runOnUiThread {
+            vm.deletedKidIds = vm.mergeKidItems.first { it.kid?.nickname == "甲" }.kid!!.kidId
+            vm.deleteDialogShown.value = true
+        }
+        compose.onNodeWithText(Res.R.string.delete_confirm.getString2(), useUnmergedTree = true).performTouchInput { click() }
+        await { compose.onAllNodesWithText("甲").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText(merge).performClick()
+        compose.waitForIdle()
+        assertEquals(setOf("乙", "丙"), vm.mergeKidItems.mapNotNull { it.kid?.nickname }.toSet())
+        compose.onNodeWithText("乙").assertExists()
+        compose.onNodeWithText("丙").assertExists()
     }
 }
