@@ -76,7 +76,7 @@ class VerticalMathEngine(
         // row.
         if (multiDigit) {
             num2.trim().reversed().forEachIndexed { index, digitChar ->
-                val digit = digitChar.toString().toLong()
+                val digit = digitChar.toString().toLongOrNull() ?: 0L
                 val partialProd = (num1Val * digit).toString()
                 val shift = index  // trailing empty columns: 0, 1, 2, ...
                 val productCells = addPartialProduct(partialProd, shift)
