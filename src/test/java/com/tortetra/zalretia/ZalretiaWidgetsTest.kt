@@ -3,12 +3,15 @@ package com.tortetra.zalretia
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.font.FontFamily
 import com.tortetra.shengma.AppTest
 import com.tortetra.zalretia.base.views.ChooseItemBean
+import com.tortetra.zalretia.components.VerticalDivisionEngine
+import com.tortetra.zalretia.components.syncVerticalDivisionRealtime
 import com.tortetra.zalretia.shareui.chinese.CnPinYinPracticeView10x
 import com.tortetra.zalretia.shareui.chinese.poetryremember.CnPoetryRememberWidget122
 import com.tortetra.zalretia.shareui.chinese.poetryremember.PoetrySentence
@@ -70,5 +73,13 @@ class ZalretiaWidgetsTest : AppTest() {
         assertEquals(listOf("pick ma2", "click"), log)
         compose.mainClock.advanceTimeBy(3_100)
         assertEquals("next", log.last())
+    }
+
+    /** Vertical division with a remainder (100 ÷ 17 = 5 r 15): every cell typed right, in order, is reported right. */
+    @Test fun divisionRemainderTypedInOrderIsRight() {
+        val engine = VerticalDivisionEngine("100", "17", calculateDecimal = false)
+        engine.allInputCells.toList().forEach { engine.handleHiddenInput(it.correctValue) }
+        syncVerticalDivisionRealtime(true, engine, null, { q, r, ok -> log += "$q r $r $ok" }, mutableStateOf(""), mutableStateOf(""))
+        assertEquals(listOf("5 r 15 true"), log)
     }
 }
