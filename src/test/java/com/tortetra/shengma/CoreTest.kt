@@ -325,6 +325,16 @@ class CoreTest : AppTest() {
         assertTrue(reply.msg.contains("no such path"))
         assertFalse(RetrofitUtil.callMap.containsKey("api/app/v1/no/such/path"))   // the finished call is let go
     }
+
+    @Test fun aCallerWhoseHandlingFailsGetsTheAnswerOnce() {
+        // the caller's own handling of the success fails once: the request still answers it once, not twice
+        val replies = mutableListOf<NetWorkResponse<Any>>()
+        RetrofitUtil.apiService.post("api/app/v1/user/sendCode", mapOf("mobile" to nextPhone()))
+            .enqueue(RetrofitUtilPostCallback({ replies += it; if (replies.size == 1) error("the caller's own fault") }, "api/app/v1/user/sendCode", true, false))
+        await(10_000) { replies.isNotEmpty() }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(listOf(NetWorkStatus.Success), replies.map { it.netWorkStatus })
+    }
 }
 
 /** The device's gallery for the picker: MediaStore holding one picture (no media provider runs under Robolectric). */
