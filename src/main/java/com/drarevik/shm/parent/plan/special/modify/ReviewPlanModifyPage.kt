@@ -101,7 +101,7 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
         modifier = Modifier
             .fillMaxSize()
             .background(surfaceColor)
-            .simpleClickable { onMaskClicked() }, contentAlignment = Alignment.Center
+            .simpleClickable { onMaskClicked() }, contentAlignment = Alignment.TopCenter
     ) {
         // 顶部蓝色背景范围
         Spacer(
@@ -135,7 +135,7 @@ fun ReviewPlanModifyPage(categoryType: CategoryType, vm: ReviewPlanDetailViewMod
                 title = getString2(R.string.n4),
                 titleStyle = textStyle(titleTextColor, 18.sp, FontWeight.Medium, lineHeight = 25.sp),
                 backIcon = R.mipmap.l,
-                backgroundColor = Color.Black,
+                backgroundColor = Color.Transparent,
                 onBackClick = {
                     onTitleBarBack(vm)
                 }
