@@ -245,8 +245,7 @@ fun showNotificationWithIconUrl(
         addCategory(Intent.CATEGORY_LAUNCHER)
     }
 
-    // Null or an empty string means no large icon, and the notification is posted right away.
-    if (largeIconUrl == null || largeIconUrl == "") {
+    val showWithoutIcon = {
         showNotificationWithChannel(
             context,
             pushIntent,
@@ -261,6 +260,10 @@ fun showNotificationWithIconUrl(
             openSound,
             argb
         )
+    }
+    // Null or an empty string means no large icon, and the notification is posted right away.
+    if (largeIconUrl == null || largeIconUrl == "") {
+        showWithoutIcon()
         return
     }
     // With an icon the notification is posted from onSuccess, later on the loader's callback;
@@ -269,20 +272,7 @@ fun showNotificationWithIconUrl(
         .data(largeIconUrl)
         .listener(object : ImageRequest.Listener {
             override fun onError(request: ImageRequest, result: ErrorResult) {
-                showNotificationWithChannel(
-                    context,
-                    pushIntent,
-                    notifyId,
-                    getChannelIdForType(type),
-                    getPushChannelName(openSound),
-                    smallIcon,
-                    null,
-                    title,
-                    content,
-                    isVibrate = true,
-                    isSound = openSound,
-                    argb
-                )
+                showWithoutIcon()
             }
 
             override fun onSuccess(request: ImageRequest, result: SuccessResult) {

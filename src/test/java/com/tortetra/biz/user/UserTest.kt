@@ -129,20 +129,17 @@ class UserTest : AppTest() {
         assertTrue(users.isGuideShown(GuideType.Daily))
     }
 
-    /** A kid added on the device before sign-in joins the phone's kids when the phone is bound and the kids merged. */
-    @Test fun bindingAPhoneMergesTheDeviceKids() {
-        launchPastGuide()
-        val phone = nextPhone()
-        signInWithKid(phone, nickname = "甲")
+    /** Adds [deviceKid] on the device while signed out, then binds [phone] on the bind page as the app opens it, up to the merge dialog. */
+    private fun bindUpToTheMergeDialog(phone: String, deviceKid: String): LoginViewModel {
         compose.runOnUiThread { users.init() }
         val add = UserInfoCheckViewModel(resources, false)
         compose.runOnUiThread {
-            add.nicknameInput.value = TextFieldValue("乙"); add.selectedIndex.intValue = 0; add.gradeSelection.intValue = 1
+            add.nicknameInput.value = TextFieldValue(deviceKid); add.selectedIndex.intValue = 0; add.gradeSelection.intValue = 1
             add.addChild()
         }
         await { !add.submitting.value }
         assertFalse(users.isLogin())
-        compose.runOnUiThread { users.login(isBind = true) }                  // the bind page, as the app opens it
+        compose.runOnUiThread { users.login(isBind = true) }
         await { route() == "login_page" }
         val vm = ViewModelProvider(ZNavigator.currentEntry!!)["login", LoginViewModel::class.java]
         compose.runOnUiThread {
@@ -151,6 +148,15 @@ class UserTest : AppTest() {
         await { vm.countdownActive.value }
         compose.runOnUiThread { vm.codeInput.value = TextFieldValue(server.lastCodeFor(phone)!!); vm.login() }
         await { vm.dialogReady.value }
+        return vm
+    }
+
+    /** A kid added on the device before sign-in joins the phone's kids when the phone is bound and the kids merged. */
+    @Test fun bindingAPhoneMergesTheDeviceKids() {
+        launchPastGuide()
+        val phone = nextPhone()
+        signInWithKid(phone, nickname = "甲")
+        val vm = bindUpToTheMergeDialog(phone, "乙")
         assertEquals(listOf("甲"), vm.mergeKidItems.mapNotNull { it.kid?.nickname })
         // the merge dialog draws its header (the phone in full-width brackets, the phone's kid count) and the phone's kid
         val header = vm.mergeKidItems.first { it.itemType == 1 }.content!!
@@ -288,22 +294,7 @@ class UserTest : AppTest() {
         launchPastGuide()
         val phone = nextPhone()
         listOf("甲", "乙", "丙").forEach { signInWithKid(phone, nickname = it) }
-        compose.runOnUiThread { users.init() }
-        val add = UserInfoCheckViewModel(resources, false)
-        compose.runOnUiThread {
-            add.nicknameInput.value = TextFieldValue("丁"); add.selectedIndex.intValue = 0; add.gradeSelection.intValue = 1
-            add.addChild()
-        }
-        await { !add.submitting.value }
-        compose.runOnUiThread { users.login(isBind = true) }
-        await { route() == "login_page" }
-        val vm = ViewModelProvider(ZNavigator.currentEntry!!)["login", LoginViewModel::class.java]
-        compose.runOnUiThread {
-            vm.phoneInput.value = TextFieldValue(phone); vm.captchaVerifyParam.value = "test"; vm.validateInputs()
-        }
-        await { vm.countdownActive.value }
-        compose.runOnUiThread { vm.codeInput.value = TextFieldValue(server.lastCodeFor(phone)!!); vm.login() }
-        await { vm.dialogReady.value }
+        val vm = bindUpToTheMergeDialog(phone, "丁")
         val merge = com.tortetra.network.R.string.q.getString2()
         await { compose.onAllNodesWithText(merge).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(merge).performClick()
