@@ -24,6 +24,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -406,7 +407,7 @@ class ShareUiHighRateErrAndWeakController(
         if (success == false || (code != null && code != 200)) {
             throw IllegalStateException("current weak plan request failed")
         }
-        return rootObject["data"]
+        return rootObject["data"]?.takeIf { it !is JsonNull }
     }
 
     /**
