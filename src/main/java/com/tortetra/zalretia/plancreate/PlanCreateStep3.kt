@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -103,7 +104,7 @@ fun PlanCreateStep3(
         ) {
             CommonButton(
                 modifier = Modifier
-                    .fillMaxHeight(),
+                    .fillMaxWidth(),
                 56,
                 4,
                 16,
