@@ -492,7 +492,11 @@ class ShareUiPlanCreateController(
             return
         }
         if (!acceptLatestRequest(ShareUiPlanCreateRequestType.TextbookOptions, requestId)) return
+        val previousTextbookId = currentTextbookId
         applyTextbookOptions(response)
+        if (currentTextbookId != previousTextbookId) {
+            requestBatch(setOf(ShareUiPlanCreateRequestType.Step1KnowledgeOptions))
+        }
     }
 
     fun updateStep1KnowledgeOptions(
