@@ -353,14 +353,14 @@ private fun PoetrySegment(
             // 输入字符按输入槽依次取用
             var inputIndex = 0
             slots.forEach { slot ->
-                val currentText = if (slot.isInput) {
+                val currentText = if (showAnswer) {
+                    slot.ch.toString()
+                } else if (slot.isInput) {
                     // Input slots take characters from inputText in order, so character i fills
                     // the i-th input slot. Example: "明月" over three slots leaves the third slot
-                    // blank. Non-input slots show their answer character only when showAnswer is
-                    // set.
+                    // blank. When showAnswer is set, every slot shows its answer character
+                    // instead.
                     inputText.getOrNull(inputIndex)?.toString() ?: ""
-                } else if (showAnswer) {
-                    slot.ch.toString()
                 } else {
                     ""
                 }
