@@ -452,7 +452,7 @@ private fun splitBreakableText(token: String): List<String> {
         }
     }
 
-    token.forEach { character ->
+    token.forEachIndexed { index, character ->
         if (character in MathOperatorChars) {
             flushCurrent()
             // An opening mark directly before an operator has nothing to attach to and is emitted
@@ -465,7 +465,7 @@ private fun splitBreakableText(token: String): List<String> {
         } else if (character in OpeningPunctuationChars) {
             flushCurrent()
             pendingOpening.append(character)
-        } else if (character in ClosingPunctuationChars) {
+        } else if (character in ClosingPunctuationChars && !isDecimalPointAt(token, index)) {
             flushCurrent()
             if (pendingOpening.isNotEmpty()) {
                 parts.add(pendingOpening.toString() + character)
@@ -499,6 +499,11 @@ private fun splitBreakableText(token: String): List<String> {
     }
     return parts
 }
+
+private fun isDecimalPointAt(text: String, index: Int): Boolean =
+    text[index] == '.' &&
+        index > 0 && text[index - 1].isDigit() &&
+        index + 1 < text.length && text[index + 1].isDigit()
 
 private val MathOperatorChars =
     setOf('+', '-', '*', '×', '÷', '=', '<', '>', '≤', '≥', '≠', '≈', '…', '(', ')', '%', ':', 'x', 'X')
