@@ -44,7 +44,7 @@ public class SubscribeRemindManager {
             Intent intent = new Intent();
             intent.setPackage("com.xiaomi.xmsf");
             intent.setAction("com.xiaomi.xms.subscribeRemindService");
-            context.bindService(intent, new ServiceConnection() {
+            if (!context.bindService(intent, new ServiceConnection() {
                 private boolean resultDelivered = false;
 
                 // Delivers only the first result on the main thread, then unbinds
@@ -100,7 +100,9 @@ public class SubscribeRemindManager {
                     notifyResult(SubscribeRemindManager.CODE_SERVICE_ERROR, null);
                     unbind();
                 }
-            }, 1);
+            }, 1)) {
+                callback.onResult(CODE_SERVICE_ERROR, null);
+            }
         } catch (Exception e) {
             PushLog.logThrowable(e);
             callback.onResult(CODE_SERVICE_ERROR, null);
