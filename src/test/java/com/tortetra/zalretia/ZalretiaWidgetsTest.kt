@@ -8,6 +8,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.font.FontFamily
+import com.drarevik.pratices.ui.practice.math.toItemConfig
+import com.tortetra.common.projectbase.model.QuestionBean
 import com.tortetra.shengma.AppTest
 import com.tortetra.zalretia.base.views.ChooseItemBean
 import com.tortetra.zalretia.components.VerticalDivisionEngine
@@ -16,6 +18,7 @@ import com.tortetra.zalretia.shareui.chinese.CnPinYinPracticeView10x
 import com.tortetra.zalretia.shareui.chinese.poetryremember.CnPoetryRememberWidget122
 import com.tortetra.zalretia.shareui.chinese.poetryremember.PoetrySentence
 import com.tortetra.zalretia.shareui.chinese.poetryremember.PoetryWords
+import com.tortetra.zalretia.shareui.math.MathPracticeItemView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -81,5 +84,13 @@ class ZalretiaWidgetsTest : AppTest() {
         engine.allInputCells.toList().forEach { engine.handleHiddenInput(it.correctValue) }
         syncVerticalDivisionRealtime(true, engine, null, { q, r, ok -> log += "$q r $r $ok" }, mutableStateOf(""), mutableStateOf(""))
         assertEquals(listOf("5 r 15 true"), log)
+    }
+
+    /** A maths question with a decimal in its text (as MathPracticePage shows it) keeps the number whole. */
+    @Test fun mathQuestionKeepsDecimalWhole() {
+        val q = QuestionBean(pid = "p", qid = "q", speechUrl = null, content = "一支笔2.5元，两支|____|元。", answer = "5", answers = listOf("5"))
+        show { MathPracticeItemView(config = q.toItemConfig(isLastQuestion = true), onNextQuestion = {}, onSubmitAnswer = {},
+            onInputValueChange = { _, _ -> }, onShowSkipDialog = { _, _ -> }) }
+        compose.onNodeWithText("2.5").assertExists()
     }
 }
