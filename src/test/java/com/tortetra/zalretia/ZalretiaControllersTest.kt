@@ -271,6 +271,25 @@ class ZalretiaControllersTest : AppTest() {
         assertEquals("P77", events.last().payloadJson)
     }
 
+    /** Chinese weak plan: a textbook list that marks the current textbook selects it, and its knowledge options are
+     *  asked again for it; the all-textbook reply asked before is stale, so the preview carries only its codes. */
+    @Test fun planCreateMarkedTextbookAsksItsKnowledgeOptions() {
+        val sent = mutableListOf<ShareUiPlanCreateRequest>()
+        val c = ShareUiPlanCreateController(ShareUiErrNotebookCategory.Chinese, ShareUiPlanCreatePlanType.Weak, null, { sent += it }, null)
+        fun reply(it: ShareUiPlanCreateRequest, data: String) = c.submitRequestResult(it.type, it.requestId, """{"code":200,"data":$data}""", true)
+        c.requestInitialData()
+        val allBooks = sent.last { it.type == PR.Step1KnowledgeOptions }
+        reply(sent.last { it.type == PR.TextbookOptions }, """[{"grade":1,"label":"一上","textbookId":"B1"},{"grade":1,"label":"一下","textbookId":"B2","currentTextbook":true}]""")
+        reply(allBooks, """{"knowledgePointList":[{"groupCode":"K1","kpCodeList":["K1"]},{"groupCode":"K2","kpCodeList":["K2"]}]}""")
+        val marked = sent.last { it.type == PR.Step1KnowledgeOptions }
+        assertTrue(marked.payloadJson, marked.payloadJson.contains(""""textbookId":"B2""""))
+        reply(marked, """{"knowledgePointList":[{"groupCode":"K2","kpCodeList":["K2"]}]}""")
+        val preview = sent.last { it.type == PR.Step2Preview }
+        assertTrue(preview.payloadJson, preview.payloadJson.contains(""""textbookId":"B2","kpCodeList":["K2"],"""))
+        reply(preview, """{"dailyOptions":[10,20],"brief":{"dailyProblemCount":20,"practiceDayCount":2}}""")
+        assertTrue(c.isCurrentSelectionReady())
+    }
+
     /** Plan modify from the host's detail: fixed daily count, known practice days, brief from sessions and time per
      *  question; a preview without finish date fails and blocks submit; the update payload; a refused update toasts
      *  the server's message; a completed plan cannot be adjusted or stopped. */
