@@ -8,5 +8,5 @@ private class EnglishWordItemsContentTypeMapper(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }
