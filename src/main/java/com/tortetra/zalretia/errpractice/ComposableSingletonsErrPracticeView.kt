@@ -11,14 +11,14 @@ internal object ComposableSingletonsErrPracticeViewKt {
     /**
      * Holds a 20 dp spacer as a lazy-list item body, kept in one shared instance.
      */
-    internal var `lambda$182535623`: @Composable (LazyItemScope.() -> Unit) = {
+    internal var spacer20Dp: @Composable (LazyItemScope.() -> Unit) = {
         Spacer(modifier = Modifier.height(20.dp))
     }
 
     /**
      * Same as above, but with a 15 dp gap.
      */
-    internal var `lambda$-598521264`: @Composable (LazyItemScope.() -> Unit) = {
+    internal var spacer15Dp: @Composable (LazyItemScope.() -> Unit) = {
         Spacer(modifier = Modifier.height(15.dp))
     }
 }
