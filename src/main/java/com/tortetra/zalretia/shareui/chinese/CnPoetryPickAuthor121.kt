@@ -46,10 +46,10 @@ fun CnPoetryPickAuthorWidget121(
     onNext: () -> Unit
 ) {
     val coroutineScope = rememberCoroutineScope()
-    val cs = rememberScrollState()
+    val scrollState = rememberScrollState()
 
     // 备选列表数据
-    val options1 = remember {
+    val chooseItems = remember {
         mutableStateListOf<ChooseItemBean>()
     }.apply {
         // Refilled on every recomposition so the remembered list always mirrors the latest options
@@ -72,7 +72,7 @@ fun CnPoetryPickAuthorWidget121(
             modifier = Modifier
                 .fillMaxWidth()
                 .weight(1f, false)
-                .verticalScroll(cs)
+                .verticalScroll(scrollState)
         ) {
             Text(
                 text = title,
@@ -87,7 +87,7 @@ fun CnPoetryPickAuthorWidget121(
                 modifier = Modifier
                     .padding(top = 140.dp)
                     .fillMaxWidth(),
-                itemsData = options1,
+                itemsData = chooseItems,
                 style = commonTextStyle(
                     color = Color(0xFF4C4C4C),
                     fontSize = 24.sp,
