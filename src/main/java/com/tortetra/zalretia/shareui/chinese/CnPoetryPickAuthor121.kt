@@ -60,7 +60,7 @@ fun CnPoetryPickAuthorWidget121(
 
     // Shared with ShareUIChooseWidget and set to true after a wrong pick. Once true, the next
     // click advances at once.
-    val gotRight = remember { mutableStateOf(false) }
+    val showAnswer = remember { mutableStateOf(false) }
     val selectedIsAnswer = remember { mutableStateOf(false) }
     val finishEnable = remember { mutableStateOf(true) }
     Column(
@@ -94,7 +94,7 @@ fun CnPoetryPickAuthorWidget121(
                     fontWeight = FontWeight.Normal,
                     fontFamily = fontFamily
                 ),
-                showResult = gotRight,
+                showResult = showAnswer,
                 displayMode = 1
             ) {
                 onSelect(it.text)
@@ -121,12 +121,12 @@ fun CnPoetryPickAuthorWidget121(
                     // Reports the click only while the button is still enabled.
                     onNextClick()
                 }
-                if (gotRight.value || selectedIsAnswer.value) {
+                if (showAnswer.value || selectedIsAnswer.value) {
                     onNext()
                 } else {
                     //按钮不可点击
                     finishEnable.value = false
-                    gotRight.value = true
+                    showAnswer.value = true
                     // After a wrong pick, advance 3000 ms later instead of at once.
                     coroutineScope.launch {
                         delay(3000)
