@@ -48,11 +48,11 @@ fun CnPinYinPracticeView10x(
    mChooseItemAdapter.clear()
    mChooseItemAdapter.addAll(options)
 
-   // showDaan reveals the answers, isFirstPracticle holds whether the last pick was the answer,
-   // and isFirstInit enables the button and gates onNextClick.
+   // showDaan reveals the answers, selectedIsAnswer holds whether the last pick was the answer,
+   // and finishEnable enables the button and gates onNextClick.
    val showDaan = remember { mutableStateOf<Boolean>(false) }
-   val isFirstPracticle = remember { mutableStateOf<Boolean>(false) }
-   val isFirstInit = remember { mutableStateOf<Boolean>(true) }
+   val selectedIsAnswer = remember { mutableStateOf<Boolean>(false) }
+   val finishEnable = remember { mutableStateOf<Boolean>(true) }
 
    Column(modifier = modifier
           .padding(start = HORI_PADDING,top=20.dp,end= HORI_PADDING)
@@ -78,7 +78,7 @@ fun CnPinYinPracticeView10x(
                   showResult = showDaan,
                   onChoose = {
                       onSelect(it.text)
-                      isFirstPracticle.value = it.isAnswer
+                      selectedIsAnswer.value = it.isAnswer
                   })
 
       }
@@ -91,19 +91,19 @@ fun CnPinYinPracticeView10x(
          .width(147.dp), size = 59,
          text = if (isHaveNext) "下一题" else "完成",
          textStyle = commonTextStyle(color= Color(0xFFFFFFFF),fontSize = 16.sp, fontWeight = FontWeight.Bold, fontFamily = fontFamily),
-         enableState = isFirstInit,
+         enableState = finishEnable,
          onClick = {
-            if (isFirstInit.value)
+            if (finishEnable.value)
                onNextClick()
 
-            if(showDaan.value || isFirstPracticle.value){
+            if(showDaan.value || selectedIsAnswer.value){
                // If answers are already shown or the last pick was correct, the view advances at
                // once.
                onNext()
             }else{
                // Otherwise the first press disables the button and reveals the answer. It then
                // advances after 3000 ms, so onNextClick fires only on that first press.
-               isFirstInit.value = false
+               finishEnable.value = false
                showDaan.value = true
                // The coroutine belongs to this composition, so if the view leaves before the delay
                // ends, onNext is not called.
