@@ -965,8 +965,8 @@ class ShareUiErrNotebookController(
                             tag = when (mistake.ptype ?: mistake.pType) {
                                 // ptype is preferred over pType, and only these two values produce
                                 // a tag.
-                                121 -> "作者朝代错"
-                                122 -> "错句"
+                                POETRY_AUTHOR_TYPE -> "作者朝代错"
+                                POETRY_SENTENCE_TYPE -> "错句"
                                 else -> ""
                             },
                             rawJson = encoderJson.encodeToString(ErrNoteBookMistakeItem.serializer(), mistake),

@@ -1,6 +1,8 @@
 package com.tortetra.zalretia.highrateerrandweak
 
 import com.tortetra.zalretia.errnotebook.ErrNoteBookMistakeItem
+import com.tortetra.zalretia.errnotebook.POETRY_AUTHOR_TYPE
+import com.tortetra.zalretia.errnotebook.POETRY_SENTENCE_TYPE
 
 /**
  * Only the two listed sub-types map. Any other value returns null.
@@ -73,8 +75,8 @@ internal fun buildHighRatePoetryTag(item: ErrNoteBookMistakeItem): String {
     // ptype takes precedence over pType. When both are null the code becomes 0, which gives an
     // empty tag like any unlisted code.
     return when (item.ptype ?: item.pType ?: 0) {
-        121 -> "作者朝代错"
-        122 -> "错句"
+        POETRY_AUTHOR_TYPE -> "作者朝代错"
+        POETRY_SENTENCE_TYPE -> "错句"
         else -> ""
     }
 }

@@ -7,6 +7,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.font.FontFamily
 import com.tortetra.zalretia.errnotebook.ErrNoteBookPoetryFormatter
+import com.tortetra.zalretia.errnotebook.POETRY_AUTHOR_TYPE
+import com.tortetra.zalretia.errnotebook.POETRY_SENTENCE_TYPE
 import com.tortetra.zalretia.style.ShareUiFontFamily
 import com.tortetra.zalretia.style.resolveShareUiFontFamily
 import kotlinx.serialization.decodeFromString
@@ -652,8 +654,8 @@ class ShareUiPracticeRecordDetailController(
     private fun resolvedPoetryTag(item: PracticeRecordDetailMistakeItem): String {
         return when (resolvedQuestionType(item)) {
             // A tag is shown only for items with status 2.
-            122 -> if (resolvedStatus(item) == 2) "错句" else ""
-            121 -> if (resolvedStatus(item) == 2) "作者朝代错" else ""
+            POETRY_SENTENCE_TYPE -> if (resolvedStatus(item) == 2) "错句" else ""
+            POETRY_AUTHOR_TYPE -> if (resolvedStatus(item) == 2) "作者朝代错" else ""
             else -> ""
         }
     }
