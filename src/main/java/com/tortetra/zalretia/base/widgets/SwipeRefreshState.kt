@@ -61,8 +61,7 @@ internal class SwipeRefreshState(
             // give overscroll 0.5, tension 0.4375 and position 143.75; the cap of 2 keeps it at
             // 200 or less.
             val overScrollTop = (abs(progress) - 1.0f).coerceIn(0f, 2f)
-            val linearTension = overScrollTop
-            val tensionPercent = linearTension - linearTension.pow(2) / 4
+            val tensionPercent = overScrollTop - overScrollTop.pow(2) / 4
             val extraOffset = thresholdPx * tensionPercent
             thresholdPx + extraOffset
         }
