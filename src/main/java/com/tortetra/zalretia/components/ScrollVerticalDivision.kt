@@ -7,6 +7,6 @@ suspend fun scrollVerticalDivision(
     stepY: Float,
 ) {
     // Scrolls to 100 px above stepY, clamped at zero: stepY 250 gives 150.
-    val index = (stepY - 100).coerceAtLeast(0f).toInt()
-    scrollState.animateScrollTo(index)
+    val targetY = (stepY - 100).coerceAtLeast(0f).toInt()
+    scrollState.animateScrollTo(targetY)
 }
