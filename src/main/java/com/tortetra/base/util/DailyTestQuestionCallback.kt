@@ -65,7 +65,7 @@ class DailyTestQuestionCallback(
                     // fields, moving it after the loop would hand it the rewritten question and
                     // show type instead.
                     val previewData = (failResponse.data as QuestionResData).toPreview()
-                    (failResponse.data as QuestionResData).problems?.forEach { problem ->
+                    failResponse.data.problems?.forEach { problem ->
                         problem.statistics = StatisticsBean(problem.pid, problem.qid)
                         // Question text depends on the category. Chinese shows pinyin, English
                         // shows the answer with the translation as description, and Math shows
@@ -86,7 +86,7 @@ class DailyTestQuestionCallback(
                                 // True only when grammarPointId is not blank and appears in
                                 // weakGrammarPoints. A null list gives false.
                                 problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
-                                    (failResponse.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
+                                    failResponse.data.weakGrammarPoints?.contains(problem.grammarPointId) == true
                                 else false
                             }
                             CategoryType.MATH.value -> {
@@ -97,12 +97,12 @@ class DailyTestQuestionCallback(
                     }
                     continuation.resume(
                         QuestionFeedback(
-                            (failResponse.data as QuestionResData).sessionId,
-                            (failResponse.data as QuestionResData).problems,
+                            failResponse.data.sessionId,
+                            failResponse.data.problems,
                             previewData,
                             true,
                             "",
-                            (failResponse.data as QuestionResData).flashcardMode
+                            failResponse.data.flashcardMode
                         )
                     )
                 } else {
@@ -158,7 +158,7 @@ class DailyTestQuestionCallback(
                     )
                     if (result.isSuccess() && result.data != null) {
                         val previewData = (result.data as QuestionResData).toPreview()
-                        (result.data as QuestionResData).problems?.forEach { problem ->
+                        result.data.problems?.forEach { problem ->
                             problem.statistics = StatisticsBean(problem.pid, problem.qid)
                             when (category) {
                                 CategoryType.CHINESE.value -> {
@@ -171,7 +171,7 @@ class DailyTestQuestionCallback(
                                     problem.questionDesc = problem.translation
                                     problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                                     problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
-                                        (result.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
+                                        result.data.weakGrammarPoints?.contains(problem.grammarPointId) == true
                                     else false
                                 }
                                 CategoryType.MATH.value -> {
@@ -182,12 +182,12 @@ class DailyTestQuestionCallback(
                         }
                         continuation.resume(
                             QuestionFeedback(
-                                (result.data as QuestionResData).sessionId,
-                                (result.data as QuestionResData).problems,
+                                result.data.sessionId,
+                                result.data.problems,
                                 previewData,
                                 true,
                                 "",
-                                (result.data as QuestionResData).flashcardMode
+                                result.data.flashcardMode
                             )
                         )
                     } else {
@@ -211,7 +211,7 @@ class DailyTestQuestionCallback(
                     )
                     if (result.isSuccess() && result.data != null) {
                         val previewData = (result.data as QuestionResData).toPreview()
-                        (result.data as QuestionResData).problems?.forEach { problem ->
+                        result.data.problems?.forEach { problem ->
                             problem.statistics = StatisticsBean(problem.pid, problem.qid)
                             when (category) {
                                 CategoryType.CHINESE.value -> {
@@ -224,7 +224,7 @@ class DailyTestQuestionCallback(
                                     problem.questionDesc = problem.translation
                                     problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                                     problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
-                                        (result.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
+                                        result.data.weakGrammarPoints?.contains(problem.grammarPointId) == true
                                     else false
                                 }
                                 CategoryType.MATH.value -> {
@@ -235,12 +235,12 @@ class DailyTestQuestionCallback(
                         }
                         continuation.resume(
                             QuestionFeedback(
-                                (result.data as QuestionResData).sessionId,
-                                (result.data as QuestionResData).problems,
+                                result.data.sessionId,
+                                result.data.problems,
                                 previewData,
                                 true,
                                 "",
-                                (result.data as QuestionResData).flashcardMode
+                                result.data.flashcardMode
                             )
                         )
                     } else {
@@ -270,7 +270,7 @@ class DailyTestQuestionCallback(
                     )
                     if (result.isSuccess() && result.data != null) {
                         val previewData = (result.data as QuestionResData).toPreview()
-                        (result.data as QuestionResData).problems?.forEach { problem ->
+                        result.data.problems?.forEach { problem ->
                             problem.statistics = StatisticsBean(problem.pid, problem.qid)
                             when (category) {
                                 CategoryType.CHINESE.value -> {
@@ -283,7 +283,7 @@ class DailyTestQuestionCallback(
                                     problem.questionDesc = problem.translation
                                     problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                                     problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
-                                        (result.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
+                                        result.data.weakGrammarPoints?.contains(problem.grammarPointId) == true
                                     else false
                                 }
                                 CategoryType.MATH.value -> {
@@ -294,12 +294,12 @@ class DailyTestQuestionCallback(
                         }
                         continuation.resume(
                             QuestionFeedback(
-                                (result.data as QuestionResData).sessionId,
-                                (result.data as QuestionResData).problems,
+                                result.data.sessionId,
+                                result.data.problems,
                                 previewData,
                                 true,
                                 "",
-                                (result.data as QuestionResData).flashcardMode
+                                result.data.flashcardMode
                             )
                         )
                     } else {
@@ -368,7 +368,7 @@ class DailyTestQuestionCallback(
                         // hands out.
                         if (response.isSuccess() && response.data != null) {
                             val previewData = (response.data as QuestionResData).toPreview()
-                            (response.data as QuestionResData).problems?.forEach { problem ->
+                            response.data.problems?.forEach { problem ->
                                 problem.statistics = StatisticsBean(problem.pid, problem.qid)
                                 when (category) {
                                     CategoryType.CHINESE.value -> {
@@ -381,7 +381,7 @@ class DailyTestQuestionCallback(
                                         problem.questionDesc = problem.translation
                                         problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                                         problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
-                                            (response.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
+                                            response.data.weakGrammarPoints?.contains(problem.grammarPointId) == true
                                         else false
                                     }
                                     CategoryType.MATH.value -> {
@@ -392,12 +392,12 @@ class DailyTestQuestionCallback(
                             }
                             continuation.resume(
                                 QuestionFeedback(
-                                    (response.data as QuestionResData).sessionId,
-                                    (response.data as QuestionResData).problems,
+                                    response.data.sessionId,
+                                    response.data.problems,
                                     previewData,
                                     true,
                                     "",
-                                    (response.data as QuestionResData).flashcardMode
+                                    response.data.flashcardMode
                                 )
                             )
                         } else {
@@ -419,7 +419,7 @@ class DailyTestQuestionCallback(
                         )
                         if (response.isSuccess() && response.data != null) {
                             val previewData = (response.data as QuestionResData).toPreview()
-                            (response.data as QuestionResData).problems?.forEach { problem ->
+                            response.data.problems?.forEach { problem ->
                                 problem.statistics = StatisticsBean(problem.pid, problem.qid)
                                 when (category) {
                                     CategoryType.CHINESE.value -> {
@@ -432,7 +432,7 @@ class DailyTestQuestionCallback(
                                         problem.questionDesc = problem.translation
                                         problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                                         problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
-                                            (response.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
+                                            response.data.weakGrammarPoints?.contains(problem.grammarPointId) == true
                                         else false
                                     }
                                     CategoryType.MATH.value -> {
@@ -443,12 +443,12 @@ class DailyTestQuestionCallback(
                             }
                             continuation.resume(
                                 QuestionFeedback(
-                                    (response.data as QuestionResData).sessionId,
-                                    (response.data as QuestionResData).problems,
+                                    response.data.sessionId,
+                                    response.data.problems,
                                     previewData,
                                     true,
                                     "",
-                                    (response.data as QuestionResData).flashcardMode
+                                    response.data.flashcardMode
                                 )
                             )
                         } else {
@@ -470,7 +470,7 @@ class DailyTestQuestionCallback(
                     )
                     if (result.isSuccess() && result.data != null) {
                         val previewData = (result.data as QuestionResData).toPreview()
-                        (result.data as QuestionResData).problems?.forEach { problem ->
+                        result.data.problems?.forEach { problem ->
                             problem.statistics = StatisticsBean(problem.pid, problem.qid)
                             when (category) {
                                 CategoryType.CHINESE.value -> {
@@ -483,7 +483,7 @@ class DailyTestQuestionCallback(
                                     problem.questionDesc = problem.translation
                                     problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                                     problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
-                                        (result.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
+                                        result.data.weakGrammarPoints?.contains(problem.grammarPointId) == true
                                     else false
                                 }
                                 CategoryType.MATH.value -> {
@@ -494,12 +494,12 @@ class DailyTestQuestionCallback(
                         }
                         continuation.resume(
                             QuestionFeedback(
-                                (result.data as QuestionResData).sessionId,
-                                (result.data as QuestionResData).problems,
+                                result.data.sessionId,
+                                result.data.problems,
                                 previewData,
                                 true,
                                 "",
-                                (result.data as QuestionResData).flashcardMode
+                                result.data.flashcardMode
                             )
                         )
                     } else {
@@ -524,7 +524,7 @@ class DailyTestQuestionCallback(
                 )
                 if (result.isSuccess() && result.data != null) {
                     val previewData = (result.data as QuestionResData).toPreview()
-                    (result.data as QuestionResData).problems?.forEach { problem ->
+                    result.data.problems?.forEach { problem ->
                         problem.statistics = StatisticsBean(problem.pid, problem.qid)
                         when (category) {
                             CategoryType.CHINESE.value -> {
@@ -537,7 +537,7 @@ class DailyTestQuestionCallback(
                                 problem.questionDesc = problem.translation
                                 problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                                 problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
-                                    (result.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
+                                    result.data.weakGrammarPoints?.contains(problem.grammarPointId) == true
                                 else false
                             }
                             CategoryType.MATH.value -> {
@@ -548,12 +548,12 @@ class DailyTestQuestionCallback(
                     }
                     continuation.resume(
                         QuestionFeedback(
-                            (result.data as QuestionResData).sessionId,
-                            (result.data as QuestionResData).problems,
+                            result.data.sessionId,
+                            result.data.problems,
                             previewData,
                             true,
                             "",
-                            (result.data as QuestionResData).flashcardMode
+                            result.data.flashcardMode
                         )
                     )
                 } else {
@@ -575,7 +575,7 @@ class DailyTestQuestionCallback(
             )
             if (failResponse.isSuccess() && failResponse.data != null) {
                 val previewData = (failResponse.data as QuestionResData).toPreview()
-                (failResponse.data as QuestionResData).problems?.forEach { problem ->
+                failResponse.data.problems?.forEach { problem ->
                     problem.statistics = StatisticsBean(problem.pid, problem.qid)
                     when (category) {
                         CategoryType.CHINESE.value -> {
@@ -588,7 +588,7 @@ class DailyTestQuestionCallback(
                             problem.questionDesc = problem.translation
                             problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                             problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
-                                (failResponse.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
+                                failResponse.data.weakGrammarPoints?.contains(problem.grammarPointId) == true
                             else false
                         }
                         CategoryType.MATH.value -> {
@@ -599,12 +599,12 @@ class DailyTestQuestionCallback(
                 }
                 continuation.resume(
                     QuestionFeedback(
-                        (failResponse.data as QuestionResData).sessionId,
-                        (failResponse.data as QuestionResData).problems,
+                        failResponse.data.sessionId,
+                        failResponse.data.problems,
                         previewData,
                         true,
                         "",
-                        (failResponse.data as QuestionResData).flashcardMode
+                        failResponse.data.flashcardMode
                     )
                 )
             } else {
@@ -632,7 +632,7 @@ class DailyTestQuestionCallback(
         )
         if (failResponse.isSuccess() && failResponse.data != null) {
             val previewData = (failResponse.data as QuestionResData).toPreview()
-            (failResponse.data as QuestionResData).problems?.forEach { problem ->
+            failResponse.data.problems?.forEach { problem ->
                 problem.statistics = StatisticsBean(problem.pid, problem.qid)
                 when (category) {
                     CategoryType.CHINESE.value -> {
@@ -645,7 +645,7 @@ class DailyTestQuestionCallback(
                         problem.questionDesc = problem.translation
                         problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                         problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
-                            (failResponse.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
+                            failResponse.data.weakGrammarPoints?.contains(problem.grammarPointId) == true
                         else false
                     }
                     CategoryType.MATH.value -> {
@@ -656,12 +656,12 @@ class DailyTestQuestionCallback(
             }
             continuation.resume(
                 QuestionFeedback(
-                    (failResponse.data as QuestionResData).sessionId,
-                    (failResponse.data as QuestionResData).problems,
+                    failResponse.data.sessionId,
+                    failResponse.data.problems,
                     previewData,
                     true,
                     "",
-                    (failResponse.data as QuestionResData).flashcardMode
+                    failResponse.data.flashcardMode
                 )
             )
         } else {

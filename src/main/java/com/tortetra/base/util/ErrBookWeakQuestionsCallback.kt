@@ -62,7 +62,7 @@ class ErrBookWeakQuestionsCallback(
                     // question fields.
                     var err = (netWorkResponse.data as QuestionResData).toPreview()
 
-                    (netWorkResponse.data as QuestionResData).problems?.forEach {
+                    netWorkResponse.data.problems?.forEach {
                         // Every problem gets a statistics bean keyed by its pid and qid, whatever
                         // the category. Only the three listed categories rewrite question and
                         // questionShowType. Any other categoryType leaves those fields as parsed.
@@ -83,7 +83,7 @@ class ErrBookWeakQuestionsCallback(
                                 // True only when grammarPointId is not blank and appears in
                                 // weakGrammarPoints. For example, "g1" with ["g1","g3"] gives
                                 // true, while a blank id or a null list gives false.
-                                it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                                it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && netWorkResponse.data
                                     .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                             }
 
@@ -96,12 +96,12 @@ class ErrBookWeakQuestionsCallback(
                     continuation.resumeWith(
                         Result.success(
                             QuestionFeedback(
-                                (netWorkResponse.data as QuestionResData).sessionId,
-                                (netWorkResponse.data as QuestionResData).problems,
+                                netWorkResponse.data.sessionId,
+                                netWorkResponse.data.problems,
                                 err,
                                 true,
                                 "",
-                                (netWorkResponse.data as QuestionResData).flashcardMode
+                                netWorkResponse.data.flashcardMode
                             )
                         )
                     )
@@ -153,7 +153,7 @@ class ErrBookWeakQuestionsCallback(
                         if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                             var err = (netWorkResponse.data as QuestionResData).toPreview()
 
-                            (netWorkResponse.data as QuestionResData).problems?.forEach {
+                            netWorkResponse.data.problems?.forEach {
                                 it.statistics = StatisticsBean(it.pid, it.qid)
                                 when (categoryType) {
                                     CategoryType.CHINESE.value -> {
@@ -166,7 +166,7 @@ class ErrBookWeakQuestionsCallback(
                                         it.question = it.answer ?: ""
                                         it.questionDesc = it.translation
                                         it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                        it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                                        it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && netWorkResponse.data
                                             .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                                     }
 
@@ -179,12 +179,12 @@ class ErrBookWeakQuestionsCallback(
                             continuation.resumeWith(
                                 Result.success(
                                     QuestionFeedback(
-                                        (netWorkResponse.data as QuestionResData).sessionId,
-                                        (netWorkResponse.data as QuestionResData).problems,
+                                        netWorkResponse.data.sessionId,
+                                        netWorkResponse.data.problems,
                                         err,
                                         true,
                                         "",
-                                        (netWorkResponse.data as QuestionResData).flashcardMode
+                                        netWorkResponse.data.flashcardMode
                                     )
                                 )
                             )
@@ -222,7 +222,7 @@ class ErrBookWeakQuestionsCallback(
                         if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                             var err = (netWorkResponse.data as QuestionResData).toPreview()
 
-                            (netWorkResponse.data as QuestionResData).problems?.forEach {
+                            netWorkResponse.data.problems?.forEach {
                                 it.statistics = StatisticsBean(it.pid, it.qid)
                                 when (categoryType) {
                                     CategoryType.CHINESE.value -> {
@@ -235,7 +235,7 @@ class ErrBookWeakQuestionsCallback(
                                         it.question = it.answer ?: ""
                                         it.questionDesc = it.translation
                                         it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                        it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                                        it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && netWorkResponse.data
                                             .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                                     }
 
@@ -248,12 +248,12 @@ class ErrBookWeakQuestionsCallback(
                             continuation.resumeWith(
                                 Result.success(
                                     QuestionFeedback(
-                                        (netWorkResponse.data as QuestionResData).sessionId,
-                                        (netWorkResponse.data as QuestionResData).problems,
+                                        netWorkResponse.data.sessionId,
+                                        netWorkResponse.data.problems,
                                         err,
                                         true,
                                         "",
-                                        (netWorkResponse.data as QuestionResData).flashcardMode
+                                        netWorkResponse.data.flashcardMode
                                     )
                                 )
                             )
@@ -328,7 +328,7 @@ class ErrBookWeakQuestionsCallback(
                                 if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                                     var err = (netWorkResponse.data as QuestionResData).toPreview()
 
-                                    (netWorkResponse.data as QuestionResData).problems?.forEach {
+                                    netWorkResponse.data.problems?.forEach {
                                         it.statistics = StatisticsBean(it.pid, it.qid)
                                         when (categoryType) {
                                             CategoryType.CHINESE.value -> {
@@ -341,7 +341,7 @@ class ErrBookWeakQuestionsCallback(
                                                 it.question = it.answer ?: ""
                                                 it.questionDesc = it.translation
                                                 it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                                it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                                                it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && netWorkResponse.data
                                                     .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                                             }
 
@@ -354,12 +354,12 @@ class ErrBookWeakQuestionsCallback(
                                     continuation.resumeWith(
                                         Result.success(
                                             QuestionFeedback(
-                                                (netWorkResponse.data as QuestionResData).sessionId,
-                                                (netWorkResponse.data as QuestionResData).problems,
+                                                netWorkResponse.data.sessionId,
+                                                netWorkResponse.data.problems,
                                                 err,
                                                 true,
                                                 "",
-                                                (netWorkResponse.data as QuestionResData).flashcardMode
+                                                netWorkResponse.data.flashcardMode
                                             )
                                         )
                                     )
@@ -388,7 +388,7 @@ class ErrBookWeakQuestionsCallback(
                                 if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                                     var err = (netWorkResponse.data as QuestionResData).toPreview()
 
-                                    (netWorkResponse.data as QuestionResData).problems?.forEach {
+                                    netWorkResponse.data.problems?.forEach {
                                         it.statistics = StatisticsBean(it.pid, it.qid)
                                         when (categoryType) {
                                             CategoryType.CHINESE.value -> {
@@ -401,7 +401,7 @@ class ErrBookWeakQuestionsCallback(
                                                 it.question = it.answer ?: ""
                                                 it.questionDesc = it.translation
                                                 it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                                it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                                                it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && netWorkResponse.data
                                                     .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                                             }
 
@@ -414,12 +414,12 @@ class ErrBookWeakQuestionsCallback(
                                     continuation.resumeWith(
                                         Result.success(
                                             QuestionFeedback(
-                                                (netWorkResponse.data as QuestionResData).sessionId,
-                                                (netWorkResponse.data as QuestionResData).problems,
+                                                netWorkResponse.data.sessionId,
+                                                netWorkResponse.data.problems,
                                                 err,
                                                 true,
                                                 "",
-                                                (netWorkResponse.data as QuestionResData).flashcardMode
+                                                netWorkResponse.data.flashcardMode
                                             )
                                         )
                                     )
@@ -452,7 +452,7 @@ class ErrBookWeakQuestionsCallback(
                         if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                             var err = (netWorkResponse.data as QuestionResData).toPreview()
 
-                            (netWorkResponse.data as QuestionResData).problems?.forEach {
+                            netWorkResponse.data.problems?.forEach {
                                 it.statistics = StatisticsBean(it.pid, it.qid)
                                 when (categoryType) {
                                     CategoryType.CHINESE.value -> {
@@ -465,7 +465,7 @@ class ErrBookWeakQuestionsCallback(
                                         it.question = it.answer ?: ""
                                         it.questionDesc = it.translation
                                         it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                        it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                                        it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && netWorkResponse.data
                                             .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                                     }
 
@@ -478,12 +478,12 @@ class ErrBookWeakQuestionsCallback(
                             continuation.resumeWith(
                                 Result.success(
                                     QuestionFeedback(
-                                        (netWorkResponse.data as QuestionResData).sessionId,
-                                        (netWorkResponse.data as QuestionResData).problems,
+                                        netWorkResponse.data.sessionId,
+                                        netWorkResponse.data.problems,
                                         err,
                                         true,
                                         "",
-                                        (netWorkResponse.data as QuestionResData).flashcardMode
+                                        netWorkResponse.data.flashcardMode
                                     )
                                 )
                             )
@@ -517,7 +517,7 @@ class ErrBookWeakQuestionsCallback(
                     if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                         var err = (netWorkResponse.data as QuestionResData).toPreview()
 
-                        (netWorkResponse.data as QuestionResData).problems?.forEach {
+                        netWorkResponse.data.problems?.forEach {
                             it.statistics = StatisticsBean(it.pid, it.qid)
                             when (categoryType) {
                                 CategoryType.CHINESE.value -> {
@@ -530,7 +530,7 @@ class ErrBookWeakQuestionsCallback(
                                     it.question = it.answer ?: ""
                                     it.questionDesc = it.translation
                                     it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                                    it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                                    it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && netWorkResponse.data
                                         .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                                 }
 
@@ -543,12 +543,12 @@ class ErrBookWeakQuestionsCallback(
                         continuation.resumeWith(
                             Result.success(
                                 QuestionFeedback(
-                                    (netWorkResponse.data as QuestionResData).sessionId,
-                                    (netWorkResponse.data as QuestionResData).problems,
+                                    netWorkResponse.data.sessionId,
+                                    netWorkResponse.data.problems,
                                     err,
                                     true,
                                     "",
-                                    (netWorkResponse.data as QuestionResData).flashcardMode
+                                    netWorkResponse.data.flashcardMode
                                 )
                             )
                         )
@@ -582,7 +582,7 @@ class ErrBookWeakQuestionsCallback(
                 if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                     var err = (netWorkResponse.data as QuestionResData).toPreview()
 
-                    (netWorkResponse.data as QuestionResData).problems?.forEach {
+                    netWorkResponse.data.problems?.forEach {
                         it.statistics = StatisticsBean(it.pid, it.qid)
                         when (categoryType) {
                             CategoryType.CHINESE.value -> {
@@ -597,7 +597,7 @@ class ErrBookWeakQuestionsCallback(
                                 it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                                 it.isEnglishGrammarWeakPoint =
                                     !it.grammarPointId.isNullOrBlankText() &&
-                                            (netWorkResponse.data as QuestionResData)
+                                            netWorkResponse.data
                                                 .weakGrammarPoints?.contains(
                                                     it.grammarPointId
                                                 ) ?: false
@@ -612,14 +612,14 @@ class ErrBookWeakQuestionsCallback(
                     continuation.resumeWith(
                         Result.success(
                             QuestionFeedback(
-                                (netWorkResponse.data as QuestionResData).sessionId,
-                                (netWorkResponse.data as QuestionResData).problems,
+                                netWorkResponse.data.sessionId,
+                                netWorkResponse.data.problems,
 
                                 err,
 
                                 true,
                                 "",
-                                (netWorkResponse.data as QuestionResData).flashcardMode
+                                netWorkResponse.data.flashcardMode
                             )
                         )
                     )
@@ -654,7 +654,7 @@ class ErrBookWeakQuestionsCallback(
             if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                 var err = (netWorkResponse.data as QuestionResData).toPreview()
 
-                (netWorkResponse.data as QuestionResData).problems?.forEach {
+                netWorkResponse.data.problems?.forEach {
                     it.statistics = StatisticsBean(it.pid, it.qid)
                     when (categoryType) {
                         CategoryType.CHINESE.value -> {
@@ -667,7 +667,7 @@ class ErrBookWeakQuestionsCallback(
                             it.question = it.answer ?: ""
                             it.questionDesc = it.translation
                             it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                            it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                            it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && netWorkResponse.data
                                 .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                         }
 
@@ -680,14 +680,14 @@ class ErrBookWeakQuestionsCallback(
                 continuation.resumeWith(
                     Result.success(
                         QuestionFeedback(
-                            (netWorkResponse.data as QuestionResData).sessionId,
-                            (netWorkResponse.data as QuestionResData).problems,
+                            netWorkResponse.data.sessionId,
+                            netWorkResponse.data.problems,
 
                             err,
 
                             true,
                             "",
-                            (netWorkResponse.data as QuestionResData).flashcardMode
+                            netWorkResponse.data.flashcardMode
                         )
                     )
                 )
@@ -724,7 +724,7 @@ class ErrBookWeakQuestionsCallback(
         if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
             var err = (netWorkResponse.data as QuestionResData).toPreview()
 
-            (netWorkResponse.data as QuestionResData).problems?.forEach {
+            netWorkResponse.data.problems?.forEach {
                 it.statistics = StatisticsBean(it.pid, it.qid)
                 when (categoryType) {
                     CategoryType.CHINESE.value -> {
@@ -737,7 +737,7 @@ class ErrBookWeakQuestionsCallback(
                         it.question = it.answer ?: ""
                         it.questionDesc = it.translation
                         it.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
-                        it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && (netWorkResponse.data as QuestionResData)
+                        it.isEnglishGrammarWeakPoint = !it.grammarPointId.isNullOrBlankText() && netWorkResponse.data
                             .weakGrammarPoints?.contains(it.grammarPointId) ?: false
                     }
 
@@ -750,12 +750,12 @@ class ErrBookWeakQuestionsCallback(
             continuation.resumeWith(
                 Result.success(
                     QuestionFeedback(
-                        (netWorkResponse.data as QuestionResData).sessionId,
-                        (netWorkResponse.data as QuestionResData).problems,
+                        netWorkResponse.data.sessionId,
+                        netWorkResponse.data.problems,
                         err,
                         true,
                         "",
-                        (netWorkResponse.data as QuestionResData).flashcardMode
+                        netWorkResponse.data.flashcardMode
                     )
                 )
             )

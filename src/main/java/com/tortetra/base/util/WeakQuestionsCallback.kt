@@ -50,7 +50,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
             // The preview is taken before the loop below rewrites the fields of each question.
             val previewResData = (netWorkResponse.data as QuestionResData).toPreview()
 
-            (netWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
+            netWorkResponse.data.problems?.forEach { questionBean ->
                 questionBean.statistics =
                     StatisticsBean(questionBean.pid, questionBean.qid)
 
@@ -71,7 +71,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                     // grammarPointId is non-blank and appears in weakGrammarPoints. A missing list
                     // counts as false.
                     val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
-                        (netWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
+                        netWorkResponse.data.weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                     else false
                     questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                 } else if (categoryType == CategoryType.MATH.value) {
@@ -82,8 +82,8 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
             // The arguments are the session id, the problems list mutated above, the preview, a
             // success flag of true, an empty message, and flashcardMode.
             val questionFeedback = QuestionFeedback(
-                (netWorkResponse.data as QuestionResData).sessionId, (netWorkResponse.data as QuestionResData).problems,
-                previewResData, true, "", (netWorkResponse.data as QuestionResData).flashcardMode)
+                netWorkResponse.data.sessionId, netWorkResponse.data.problems,
+                previewResData, true, "", netWorkResponse.data.flashcardMode)
             // On a CancellableContinuation that has already been cancelled, this value is dropped.
             continuation.resume(questionFeedback)
         } else {
@@ -117,7 +117,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                 if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                     val previewResData = (netWorkResponse.data as QuestionResData).toPreview()
 
-                    (netWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
+                    netWorkResponse.data.problems?.forEach { questionBean ->
                         questionBean.statistics =
                             StatisticsBean(questionBean.pid, questionBean.qid)
 
@@ -130,7 +130,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                             questionBean.questionDesc = questionBean.translation
                             questionBean.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                             val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
-                                (netWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
+                                netWorkResponse.data.weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                             else false
                             questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                         } else if (categoryType == CategoryType.MATH.value) {
@@ -139,8 +139,8 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                         }
                     }
                     val questionFeedback = QuestionFeedback(
-                        (netWorkResponse.data as QuestionResData).sessionId, (netWorkResponse.data as QuestionResData).problems,
-                        previewResData, true, "", (netWorkResponse.data as QuestionResData).flashcardMode)
+                        netWorkResponse.data.sessionId, netWorkResponse.data.problems,
+                        previewResData, true, "", netWorkResponse.data.flashcardMode)
                     continuation.resume(questionFeedback)
                 } else {
                     val questionFeedback = QuestionFeedback(
@@ -191,7 +191,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                     if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
                         val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreview()
 
-                        (loginNetWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
+                        loginNetWorkResponse.data.problems?.forEach { questionBean ->
                             questionBean.statistics =
                                 StatisticsBean(questionBean.pid, questionBean.qid)
 
@@ -204,7 +204,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                                 questionBean.questionDesc = questionBean.translation
                                 questionBean.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                                 val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
-                                    (loginNetWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
+                                    loginNetWorkResponse.data.weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                                 else false
                                 questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                             } else if (categoryType == CategoryType.MATH.value) {
@@ -213,8 +213,8 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                             }
                         }
                         val questionFeedback = QuestionFeedback(
-                            (loginNetWorkResponse.data as QuestionResData).sessionId, (loginNetWorkResponse.data as QuestionResData).problems,
-                            previewResData, true, "", (loginNetWorkResponse.data as QuestionResData).flashcardMode)
+                            loginNetWorkResponse.data.sessionId, loginNetWorkResponse.data.problems,
+                            previewResData, true, "", loginNetWorkResponse.data.flashcardMode)
                         continuation.resume(questionFeedback)
                     } else {
                         val questionFeedback = QuestionFeedback(
@@ -238,7 +238,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                     if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
                         val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreview()
 
-                        (loginNetWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
+                        loginNetWorkResponse.data.problems?.forEach { questionBean ->
                             questionBean.statistics =
                                 StatisticsBean(questionBean.pid, questionBean.qid)
 
@@ -251,7 +251,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                                 questionBean.questionDesc = questionBean.translation
                                 questionBean.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                                 val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
-                                    (loginNetWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
+                                    loginNetWorkResponse.data.weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                                 else false
                                 questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                             } else if (categoryType == CategoryType.MATH.value) {
@@ -260,8 +260,8 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                             }
                         }
                         val questionFeedback = QuestionFeedback(
-                            (loginNetWorkResponse.data as QuestionResData).sessionId, (loginNetWorkResponse.data as QuestionResData).problems,
-                            previewResData, true, "", (loginNetWorkResponse.data as QuestionResData).flashcardMode)
+                            loginNetWorkResponse.data.sessionId, loginNetWorkResponse.data.problems,
+                            previewResData, true, "", loginNetWorkResponse.data.flashcardMode)
                         continuation.resume(questionFeedback)
                     } else {
                         val questionFeedback = QuestionFeedback(
@@ -288,7 +288,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                     if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
                         val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreview()
 
-                        (loginNetWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
+                        loginNetWorkResponse.data.problems?.forEach { questionBean ->
                             questionBean.statistics =
                                 StatisticsBean(questionBean.pid, questionBean.qid)
 
@@ -301,7 +301,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                                 questionBean.questionDesc = questionBean.translation
                                 questionBean.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                                 val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
-                                    (loginNetWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
+                                    loginNetWorkResponse.data.weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                                 else false
                                 questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                             } else if (categoryType == CategoryType.MATH.value) {
@@ -310,8 +310,8 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                             }
                         }
                         val questionFeedback = QuestionFeedback(
-                            (loginNetWorkResponse.data as QuestionResData).sessionId, (loginNetWorkResponse.data as QuestionResData).problems,
-                            previewResData, true, "", (loginNetWorkResponse.data as QuestionResData).flashcardMode)
+                            loginNetWorkResponse.data.sessionId, loginNetWorkResponse.data.problems,
+                            previewResData, true, "", loginNetWorkResponse.data.flashcardMode)
                         continuation.resume(questionFeedback)
                     } else {
                         val questionFeedback = QuestionFeedback(
@@ -380,7 +380,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                             if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
                                 val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreview()
 
-                                (loginNetWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
+                                loginNetWorkResponse.data.problems?.forEach { questionBean ->
                                     questionBean.statistics =
                                         StatisticsBean(questionBean.pid, questionBean.qid)
 
@@ -393,7 +393,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                                         questionBean.questionDesc = questionBean.translation
                                         questionBean.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                                         val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
-                                            (loginNetWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
+                                            loginNetWorkResponse.data.weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                                         else false
                                         questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                                     } else if (categoryType == CategoryType.MATH.value) {
@@ -402,8 +402,8 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                                     }
                                 }
                                 val questionFeedback = QuestionFeedback(
-                                    (loginNetWorkResponse.data as QuestionResData).sessionId, (loginNetWorkResponse.data as QuestionResData).problems,
-                                    previewResData, true, "", (loginNetWorkResponse.data as QuestionResData).flashcardMode)
+                                    loginNetWorkResponse.data.sessionId, loginNetWorkResponse.data.problems,
+                                    previewResData, true, "", loginNetWorkResponse.data.flashcardMode)
                                 continuation.resume(questionFeedback)
                             } else {
                                 val questionFeedback = QuestionFeedback(
@@ -422,7 +422,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                             if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
                                 val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreview()
 
-                                (loginNetWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
+                                loginNetWorkResponse.data.problems?.forEach { questionBean ->
                                     questionBean.statistics =
                                         StatisticsBean(questionBean.pid, questionBean.qid)
 
@@ -435,7 +435,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                                         questionBean.questionDesc = questionBean.translation
                                         questionBean.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                                         val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
-                                            (loginNetWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
+                                            loginNetWorkResponse.data.weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                                         else false
                                         questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                                     } else if (categoryType == CategoryType.MATH.value) {
@@ -444,8 +444,8 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                                     }
                                 }
                                 val questionFeedback = QuestionFeedback(
-                                    (loginNetWorkResponse.data as QuestionResData).sessionId, (loginNetWorkResponse.data as QuestionResData).problems,
-                                    previewResData, true, "", (loginNetWorkResponse.data as QuestionResData).flashcardMode)
+                                    loginNetWorkResponse.data.sessionId, loginNetWorkResponse.data.problems,
+                                    previewResData, true, "", loginNetWorkResponse.data.flashcardMode)
                                 continuation.resume(questionFeedback)
                             } else {
                                 val questionFeedback = QuestionFeedback(
@@ -467,7 +467,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                         if (loginNetWorkResponse.isSuccess && loginNetWorkResponse.data != null) {
                             val previewResData = (loginNetWorkResponse.data as QuestionResData).toPreview()
 
-                            (loginNetWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
+                            loginNetWorkResponse.data.problems?.forEach { questionBean ->
                                 questionBean.statistics =
                                     StatisticsBean(questionBean.pid, questionBean.qid)
 
@@ -480,7 +480,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                                     questionBean.questionDesc = questionBean.translation
                                     questionBean.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                                     val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
-                                        (loginNetWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
+                                        loginNetWorkResponse.data.weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                                     else false
                                     questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                                 } else if (categoryType == CategoryType.MATH.value) {
@@ -489,8 +489,8 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                                 }
                             }
                             val questionFeedback = QuestionFeedback(
-                                (loginNetWorkResponse.data as QuestionResData).sessionId, (loginNetWorkResponse.data as QuestionResData).problems,
-                                previewResData, true, "", (loginNetWorkResponse.data as QuestionResData).flashcardMode)
+                                loginNetWorkResponse.data.sessionId, loginNetWorkResponse.data.problems,
+                                previewResData, true, "", loginNetWorkResponse.data.flashcardMode)
                             continuation.resume(questionFeedback)
                         } else {
                             val questionFeedback = QuestionFeedback(
@@ -516,7 +516,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                 if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                     val previewResData = (netWorkResponse.data as QuestionResData).toPreview()
 
-                    (netWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
+                    netWorkResponse.data.problems?.forEach { questionBean ->
                         questionBean.statistics =
                             StatisticsBean(questionBean.pid, questionBean.qid)
 
@@ -529,7 +529,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                             questionBean.questionDesc = questionBean.translation
                             questionBean.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                             val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
-                                (netWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
+                                netWorkResponse.data.weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                             else false
                             questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                         } else if (categoryType == CategoryType.MATH.value) {
@@ -538,8 +538,8 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                         }
                     }
                     val questionFeedback = QuestionFeedback(
-                        (netWorkResponse.data as QuestionResData).sessionId, (netWorkResponse.data as QuestionResData).problems,
-                        previewResData, true, "", (netWorkResponse.data as QuestionResData).flashcardMode)
+                        netWorkResponse.data.sessionId, netWorkResponse.data.problems,
+                        previewResData, true, "", netWorkResponse.data.flashcardMode)
                     continuation.resume(questionFeedback)
                 } else {
                     val questionFeedback = QuestionFeedback(
@@ -559,7 +559,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
             if (netWorkResponse.isSuccess && netWorkResponse.data != null) {
                 val previewResData = (netWorkResponse.data as QuestionResData).toPreview()
 
-                (netWorkResponse.data as QuestionResData).problems?.forEach { questionBean ->
+                netWorkResponse.data.problems?.forEach { questionBean ->
                     questionBean.statistics =
                         StatisticsBean(questionBean.pid, questionBean.qid)
 
@@ -572,7 +572,7 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                         questionBean.questionDesc = questionBean.translation
                         questionBean.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                         val englishGrammarWeakPoint = if (!questionBean.grammarPointId.isNullOrBlankText())
-                            (netWorkResponse.data as QuestionResData).weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
+                            netWorkResponse.data.weakGrammarPoints?.contains(questionBean.grammarPointId) ?: false
                         else false
                         questionBean.isEnglishGrammarWeakPoint = englishGrammarWeakPoint
                     } else if (categoryType == CategoryType.MATH.value) {
@@ -581,8 +581,8 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                     }
                 }
                 val questionFeedback = QuestionFeedback(
-                    (netWorkResponse.data as QuestionResData).sessionId, (netWorkResponse.data as QuestionResData).problems,
-                    previewResData, true, "", (netWorkResponse.data as QuestionResData).flashcardMode)
+                    netWorkResponse.data.sessionId, netWorkResponse.data.problems,
+                    previewResData, true, "", netWorkResponse.data.flashcardMode)
                 continuation.resume(questionFeedback)
             } else {
                 val questionFeedback = QuestionFeedback(
