@@ -146,11 +146,11 @@ class TodayErrQuestionsCallback(
                     // The medal list is replaced in place only when the extra carries a non-empty
                     // list. An empty list leaves the current medals untouched.
                     if ("badge" == serverResponse.extra?.type) {
-                        val medals = serverResponse.extra?.data as? List<MedalBean>
+                        val medals = serverResponse.extra?.data
                         if (!medals.isNullOrEmpty()) {
                             val user = Interfaces.getUserProvider()
                             user.getMedals().clear()
-                            user.getMedals().addAll(serverResponse.extra!!.data as List<MedalBean>)
+                            user.getMedals().addAll(serverResponse.extra!!.data)
                             user.refreshMedals()
                         }
                     }
