@@ -50,7 +50,7 @@ class JsCallAndroid(private val webView: WebView) : ICustomJsActions {
     @Volatile
     private var customActionBinding = CustomActionBinding(handler = null, captureOnPost = false)
     private val soundPlayer = SoundPlayer(appContext)
-    private var kidIdProvider: () -> String = { Interfaces.userProvider.avatarState.value as String }
+    private var kidIdProvider: () -> String = { Interfaces.userProvider.avatarState.value }
     data class CustomActionBinding(
         val handler: ICustomJsActions?,
         val captureOnPost: Boolean
@@ -92,7 +92,7 @@ class JsCallAndroid(private val webView: WebView) : ICustomJsActions {
     }
 
     private fun resolveKidId(): String {
-        return kidIdProvider().ifEmpty { Interfaces.userProvider.avatarState.value as String }
+        return kidIdProvider().ifEmpty { Interfaces.userProvider.avatarState.value }
     }
 
     /**
@@ -660,7 +660,7 @@ class JsCallAndroid(private val webView: WebView) : ICustomJsActions {
     }
 
     fun setKidIdProvider(provider: (() -> String)?) {
-        kidIdProvider = provider ?: { Interfaces.userProvider.avatarState.value as String }
+        kidIdProvider = provider ?: { Interfaces.userProvider.avatarState.value }
     }
 
     /**
