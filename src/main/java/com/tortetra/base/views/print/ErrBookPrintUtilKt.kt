@@ -244,7 +244,7 @@ private fun DrawScope.drawItem(
     }
 
     // Draw Text
-    val offsetX = (contentHeight - labelLayoutResult.size.height).toFloat()
+    val offsetX = contentHeight - labelLayoutResult.size.height
     drawText(
         labelLayoutResult, topLeft =
             Offset(
