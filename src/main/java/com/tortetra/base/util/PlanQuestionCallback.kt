@@ -78,29 +78,29 @@ class PlanQuestionCallback(
                     val gson = Gson()
                     // This parses against the raw NetWorkResponse class, so Gson leaves "data" as
                     // an untyped map or list. It is converted to QuestionResData further down.
-                    val netWorkResponse2: NetWorkResponse<QuestionResData> = gson.fromJson<NetWorkResponse<QuestionResData>>(
+                    val serverResponse: NetWorkResponse<QuestionResData> = gson.fromJson<NetWorkResponse<QuestionResData>>(
                         string,
                         NetWorkResponse::class.java
                     )
                     // The server date is stored before any code check, so error responses update
                     // it too.
-                    ServerDateStore.setServerDate(netWorkResponse2.serverDate)
+                    ServerDateStore.setServerDate(serverResponse.serverDate)
                     Logger.error(
                         "-----",
-                        "---tag:::" + tag + "---code::::" + netWorkResponse2.code
+                        "---tag:::" + tag + "---code::::" + serverResponse.code
                     )
                     // Code 1001 optionally clears the user, then resumes with the server's code
                     // and message and no data.
-                    if (netWorkResponse2.code == "1001") {
+                    if (serverResponse.code == "1001") {
                         if (clearUserOnCode) {
                             Interfaces.getUserProvider().clearUser()
                         }
                         netWorkResponse = NetWorkResponse<QuestionResData>(
-                            code = netWorkResponse2.code,
-                            msg = netWorkResponse2.msg ?: "",
+                            code = serverResponse.code,
+                            msg = serverResponse.msg ?: "",
                             data = null,
                             status = NetWorkStatus.Failure,
-                            serverDate = netWorkResponse2.serverDate
+                            serverDate = serverResponse.serverDate
                         )
                         if (!continuation.isActive) {
                             return
@@ -120,13 +120,13 @@ class PlanQuestionCallback(
                         return
                     }
                     // Codes 103 and 105 fail the request, except for the sign-in call itself
-                    if ((netWorkResponse2.code == "103" || netWorkResponse2.code == "105") && tag != "api/app/v1/user/signIn") {
+                    if ((serverResponse.code == "103" || serverResponse.code == "105") && tag != "api/app/v1/user/signIn") {
                         netWorkResponse = NetWorkResponse<QuestionResData>(
-                            code = netWorkResponse2.code,
-                            msg = netWorkResponse2.msg ?: "",
+                            code = serverResponse.code,
+                            msg = serverResponse.msg ?: "",
                             data = null,
                             status = NetWorkStatus.Failure,
-                            serverDate = netWorkResponse2.serverDate
+                            serverDate = serverResponse.serverDate
                         )
                         if (continuation.isActive) {
                             continuation.resumeWith(
@@ -145,16 +145,16 @@ class PlanQuestionCallback(
                         if (clearUserOnCode) {
                             Interfaces.getUserProvider().clearUser()
                         }
-                    } else if (netWorkResponse2.code == "2007") {
+                    } else if (serverResponse.code == "2007") {
                         // This runs before the isActive check, so it happens even if the caller
                         // was cancelled.
                         Interfaces.getUserProvider().handleCode2007()
                         netWorkResponse = NetWorkResponse<QuestionResData>(
-                            code = netWorkResponse2.code,
-                            msg = netWorkResponse2.msg ?: "",
+                            code = serverResponse.code,
+                            msg = serverResponse.msg ?: "",
                             data = null,
                             status = NetWorkStatus.Failure,
-                            serverDate = netWorkResponse2.serverDate
+                            serverDate = serverResponse.serverDate
                         )
                         if (!continuation.isActive) {
                             return
@@ -175,21 +175,21 @@ class PlanQuestionCallback(
                         // The medal list is replaced only by a non-empty "badge" extra. An empty
                         // or missing list leaves the current medals unchanged. Listeners are
                         // notified after the new list is in place.
-                        if (netWorkResponse2.extra != null && netWorkResponse2.extra!!.type == "badge" && netWorkResponse2.extra!!.data != null && netWorkResponse2.extra!!.data!!.isNotEmpty()) {
+                        if (serverResponse.extra != null && serverResponse.extra!!.type == "badge" && serverResponse.extra!!.data != null && serverResponse.extra!!.data!!.isNotEmpty()) {
                             Interfaces.getUserProvider().getMedalList().clear()
-                            Interfaces.getUserProvider().getMedalList().addAll(netWorkResponse2.extra!!.data!!)
+                            Interfaces.getUserProvider().getMedalList().addAll(serverResponse.extra!!.data!!)
                             Interfaces.getUserProvider().notifyMedalsChanged()
                         }
                         // Status is Success but there is no data, so the caller still gets the
                         // failure-shaped QuestionFeedback. It carries the server code, or -1000
                         // when that code is null.
-                        if (netWorkResponse2.data == null) {
+                        if (serverResponse.data == null) {
                             netWorkResponse = NetWorkResponse<QuestionResData>(
-                                code = netWorkResponse2.code ?: "-1000",
-                                msg = netWorkResponse2.msg ?: "",
+                                code = serverResponse.code ?: "-1000",
+                                msg = serverResponse.msg ?: "",
                                 data = null,
                                 status = NetWorkStatus.Success,
-                                serverDate = netWorkResponse2.serverDate
+                                serverDate = serverResponse.serverDate
                             )
                             if (!continuation.isActive) {
                                 return
@@ -209,13 +209,13 @@ class PlanQuestionCallback(
                         } else {
                             // From here on, any exception is reported by the catch with these
                             // server values instead of the -1001 fallback.
-                            code = netWorkResponse2.code
-                            msg = netWorkResponse2.msg
+                            code = serverResponse.code
+                            msg = serverResponse.msg
                             // Serialise the untyped map back to JSON and parse it with the type
                             // token, so that data becomes a real QuestionResData.
-                            val json = gson.toJson(netWorkResponse2.data)
+                            val json = gson.toJson(serverResponse.data)
                             val type = QuestionResDataTypeToken().type
-                            val json2 = gson.fromJson<QuestionResData>(json, type)!!
+                            val questionResData = gson.fromJson<QuestionResData>(json, type)!!
                             if (parseRawData) {
                                 // Keep the untyped "data" part of the body as a string as well
                                 val jsonObject = JsonParser.parseString(string).asJsonObject
@@ -231,12 +231,12 @@ class PlanQuestionCallback(
                                         jsonElement.asJsonArray
                                     ) else if (jsonElement.isJsonPrimitive) jsonElement.asString else if (jsonElement.isJsonNull) "" else ""
                                 netWorkResponse = NetWorkResponse<QuestionResData>(
-                                    code = netWorkResponse2.code ?: "-1000",
-                                    msg = netWorkResponse2.msg ?: "",
-                                    data = json2,
+                                    code = serverResponse.code ?: "-1000",
+                                    msg = serverResponse.msg ?: "",
+                                    data = questionResData,
                                     rawData = asString,
                                     status = NetWorkStatus.Success,
-                                    serverDate = netWorkResponse2.serverDate
+                                    serverDate = serverResponse.serverDate
                                 )
                                 if (!continuation.isActive) {
                                     return
@@ -255,11 +255,11 @@ class PlanQuestionCallback(
                                 )
                             } else {
                                 netWorkResponse = NetWorkResponse<QuestionResData>(
-                                    code = netWorkResponse2.code ?: "-1000",
-                                    msg = netWorkResponse2.msg ?: "",
-                                    data = json2,
+                                    code = serverResponse.code ?: "-1000",
+                                    msg = serverResponse.msg ?: "",
+                                    data = questionResData,
                                     status = NetWorkStatus.Success,
-                                    serverDate = netWorkResponse2.serverDate
+                                    serverDate = serverResponse.serverDate
                                 )
                                 if (!continuation.isActive) {
                                     return
@@ -283,7 +283,7 @@ class PlanQuestionCallback(
                     // This catches body read errors, malformed JSON and failed conversions. None
                     // of them escapes to the caller.
                     Logger.error("RetrofitUtil", if (exception.message == null) "" else exception.message!!)
-                    val netWorkResponse3: NetWorkResponse<QuestionResData> = NetWorkResponse<QuestionResData>(
+                    val failResponse: NetWorkResponse<QuestionResData> = NetWorkResponse<QuestionResData>(
                         code = if (code.isEmpty()) "-1001" else code,
                         msg = if (msg.isEmpty()) getString2(R.string.network_error) else msg,
                         status = NetWorkStatus.Failure
@@ -293,13 +293,13 @@ class PlanQuestionCallback(
                     }
                     continuation.resumeWith(
                         Result.success<QuestionFeedback>(
-                            if (netWorkResponse3.isSuccess() && netWorkResponse3.data != null) netWorkResponse3.data!!
+                            if (failResponse.isSuccess() && failResponse.data != null) failResponse.data!!
                                 .toFeedback(
                                     index
                                 ) else QuestionFeedback(
                                 null, null, null, false,
-                                msg = netWorkResponse3.msg,
-                                code = netWorkResponse3.code
+                                msg = failResponse.msg,
+                                code = failResponse.code
                             )
                         )
                     )
