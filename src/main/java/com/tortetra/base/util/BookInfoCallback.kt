@@ -93,22 +93,22 @@ class BookInfoCallback(
                     if (logoutOnExpire) {
                         Interfaces.getUserProvider().logout()
                     }
-                    val netWorkResponse2 =
+                    val gradeBookResponse =
                             NetWorkResponse<GradeBookData>(
                                     code = netWorkResponse.code,
                                     msg = netWorkResponse.msg ?: "",
                                     serverDate = netWorkResponse.serverDate,
                                     status = NetWorkStatus.Failure
                             )
-                    if (netWorkResponse2.isSuccess() && netWorkResponse2.data != null) {
-                        val textbookMap = netWorkResponse2.data!!.textbook?.firstOrNull { it.textbookId == textbookId }
-                        val chapters = netWorkResponse2.data!!.lesson?.firstOrNull { it.key == textbookId }?.value.orEmpty()
+                    if (gradeBookResponse.isSuccess() && gradeBookResponse.data != null) {
+                        val textbookMap = gradeBookResponse.data!!.textbook?.firstOrNull { it.textbookId == textbookId }
+                        val chapters = gradeBookResponse.data!!.lesson?.firstOrNull { it.key == textbookId }?.value.orEmpty()
                         if (textbookMap != null) {
                             continuation.resume(BookInfoLookupResult(BookInfoLookupStatus.Success, BookInfo(textbookMap, chapters)))
                         } else {
                             continuation.resume(BookInfoLookupResult(BookInfoLookupStatus.TextbookNotFound))
                         }
-                        val gradeBookData = netWorkResponse2.data!!
+                        val gradeBookData = gradeBookResponse.data!!
                         saveGradeBook(gradeBookData, bookType, categoryType.value.toString())
                     } else {
                         continuation.resume(BookInfoLookupResult(BookInfoLookupStatus.RequestFailed))
@@ -118,22 +118,22 @@ class BookInfoCallback(
                 // The sign-in request is left out so that a rejected sign-in with 103 or 105 does
                 // not log the user out.
                 if ((netWorkResponse.code == "103" || netWorkResponse.code == "105") && requestTag != "api/app/v1/user/signIn") {
-                    val netWorkResponse2 =
+                    val gradeBookResponse =
                             NetWorkResponse<GradeBookData>(
                                     code = netWorkResponse.code,
                                     msg = netWorkResponse.msg ?: "",
                                     serverDate = netWorkResponse.serverDate,
                                     status = NetWorkStatus.Failure
                             )
-                    if (netWorkResponse2.isSuccess() && netWorkResponse2.data != null) {
-                        val textbookMap = netWorkResponse2.data!!.textbook?.firstOrNull { it.textbookId == textbookId }
-                        val chapters = netWorkResponse2.data!!.lesson?.firstOrNull { it.key == textbookId }?.value.orEmpty()
+                    if (gradeBookResponse.isSuccess() && gradeBookResponse.data != null) {
+                        val textbookMap = gradeBookResponse.data!!.textbook?.firstOrNull { it.textbookId == textbookId }
+                        val chapters = gradeBookResponse.data!!.lesson?.firstOrNull { it.key == textbookId }?.value.orEmpty()
                         if (textbookMap != null) {
                             continuation.resume(BookInfoLookupResult(BookInfoLookupStatus.Success, BookInfo(textbookMap, chapters)))
                         } else {
                             continuation.resume(BookInfoLookupResult(BookInfoLookupStatus.TextbookNotFound))
                         }
-                        val gradeBookData = netWorkResponse2.data!!
+                        val gradeBookData = gradeBookResponse.data!!
                         saveGradeBook(gradeBookData, bookType, categoryType.value.toString())
                     } else {
                         continuation.resume(BookInfoLookupResult(BookInfoLookupStatus.RequestFailed))
@@ -148,22 +148,22 @@ class BookInfoCallback(
                 if (netWorkResponse.code == "2007") {
                     // The device-binding notice is sent before the result is delivered.
                     Interfaces.getUserProvider().onDeviceBound()
-                    val netWorkResponse2 =
+                    val gradeBookResponse =
                             NetWorkResponse<GradeBookData>(
                                     code = "2007",
                                     msg = netWorkResponse.msg ?: "",
                                     serverDate = netWorkResponse.serverDate,
                                     status = NetWorkStatus.Failure
                             )
-                    if (netWorkResponse2.isSuccess() && netWorkResponse2.data != null) {
-                        val textbookMap = netWorkResponse2.data!!.textbook?.firstOrNull { it.textbookId == textbookId }
-                        val chapters = netWorkResponse2.data!!.lesson?.firstOrNull { it.key == textbookId }?.value.orEmpty()
+                    if (gradeBookResponse.isSuccess() && gradeBookResponse.data != null) {
+                        val textbookMap = gradeBookResponse.data!!.textbook?.firstOrNull { it.textbookId == textbookId }
+                        val chapters = gradeBookResponse.data!!.lesson?.firstOrNull { it.key == textbookId }?.value.orEmpty()
                         if (textbookMap != null) {
                             continuation.resume(BookInfoLookupResult(BookInfoLookupStatus.Success, BookInfo(textbookMap, chapters)))
                         } else {
                             continuation.resume(BookInfoLookupResult(BookInfoLookupStatus.TextbookNotFound))
                         }
-                        val gradeBookData = netWorkResponse2.data!!
+                        val gradeBookData = gradeBookResponse.data!!
                         saveGradeBook(gradeBookData, bookType, categoryType.value.toString())
                     } else {
                         continuation.resume(BookInfoLookupResult(BookInfoLookupStatus.RequestFailed))
@@ -183,22 +183,22 @@ class BookInfoCallback(
                 // A response without data ends here, before the JSON round trip, which could not
                 // build a GradeBookData from null.
                 if (netWorkResponse.data == null) {
-                    val netWorkResponse2 =
+                    val gradeBookResponse =
                             NetWorkResponse<GradeBookData>(
                                     code = netWorkResponse.code ?: "-1000",
                                     msg = netWorkResponse.msg ?: "",
                                     serverDate = netWorkResponse.serverDate,
                                     status = NetWorkStatus.Success
                             )
-                    if (netWorkResponse2.isSuccess() && netWorkResponse2.data != null) {
-                        val textbookMap = netWorkResponse2.data!!.textbook?.firstOrNull { it.textbookId == textbookId }
-                        val chapters = netWorkResponse2.data!!.lesson?.firstOrNull { it.key == textbookId }?.value.orEmpty()
+                    if (gradeBookResponse.isSuccess() && gradeBookResponse.data != null) {
+                        val textbookMap = gradeBookResponse.data!!.textbook?.firstOrNull { it.textbookId == textbookId }
+                        val chapters = gradeBookResponse.data!!.lesson?.firstOrNull { it.key == textbookId }?.value.orEmpty()
                         if (textbookMap != null) {
                             continuation.resume(BookInfoLookupResult(BookInfoLookupStatus.Success, BookInfo(textbookMap, chapters)))
                         } else {
                             continuation.resume(BookInfoLookupResult(BookInfoLookupStatus.TextbookNotFound))
                         }
-                        val gradeBookData = netWorkResponse2.data!!
+                        val gradeBookData = gradeBookResponse.data!!
                         saveGradeBook(gradeBookData, bookType, categoryType.value.toString())
                     } else {
                         continuation.resume(BookInfoLookupResult(BookInfoLookupStatus.RequestFailed))
@@ -229,7 +229,7 @@ class BookInfoCallback(
                         // A JSON null data field is kept as an empty string.
                         jsonString = ""
                     }
-                    val netWorkResponse2 =
+                    val gradeBookResponse =
                             NetWorkResponse<GradeBookData>(
                                     code = netWorkResponse.code ?: "-1000",
                                     msg = netWorkResponse.msg ?: "",
@@ -238,11 +238,11 @@ class BookInfoCallback(
                                     data = dataObject,
                                     stringData = jsonString
                             )
-                    if (netWorkResponse2.isSuccess() && netWorkResponse2.data != null) {
-                        val textbookMap = netWorkResponse2.data!!.textbook?.firstOrNull { it.textbookId == textbookId }
+                    if (gradeBookResponse.isSuccess() && gradeBookResponse.data != null) {
+                        val textbookMap = gradeBookResponse.data!!.textbook?.firstOrNull { it.textbookId == textbookId }
                         // A textbook without a lesson entry still resolves to Success, with no
                         // chapters.
-                        val chapters = netWorkResponse2.data!!.lesson?.firstOrNull { it.key == textbookId }?.value.orEmpty()
+                        val chapters = gradeBookResponse.data!!.lesson?.firstOrNull { it.key == textbookId }?.value.orEmpty()
                         if (textbookMap != null) {
                             continuation.resume(BookInfoLookupResult(BookInfoLookupStatus.Success, BookInfo(textbookMap, chapters)))
                         } else {
@@ -250,13 +250,13 @@ class BookInfoCallback(
                             // it is still saved below.
                             continuation.resume(BookInfoLookupResult(BookInfoLookupStatus.TextbookNotFound))
                         }
-                        val gradeBookData = netWorkResponse2.data!!
+                        val gradeBookData = gradeBookResponse.data!!
                         saveGradeBook(gradeBookData, bookType, categoryType.value.toString())
                     } else {
                         continuation.resume(BookInfoLookupResult(BookInfoLookupStatus.RequestFailed))
                     }
                 } else {
-                    val netWorkResponse2 =
+                    val gradeBookResponse =
                             NetWorkResponse<GradeBookData>(
                                     code = netWorkResponse.code ?: "-1000",
                                     msg = netWorkResponse.msg ?: "",
@@ -264,15 +264,15 @@ class BookInfoCallback(
                                     status = NetWorkStatus.Success,
                                     data = dataObject
                             )
-                    if (netWorkResponse2.isSuccess() && netWorkResponse2.data != null) {
-                        val textbookMap = netWorkResponse2.data!!.textbook?.firstOrNull { it.textbookId == textbookId }
-                        val chapters = netWorkResponse2.data!!.lesson?.firstOrNull { it.key == textbookId }?.value.orEmpty()
+                    if (gradeBookResponse.isSuccess() && gradeBookResponse.data != null) {
+                        val textbookMap = gradeBookResponse.data!!.textbook?.firstOrNull { it.textbookId == textbookId }
+                        val chapters = gradeBookResponse.data!!.lesson?.firstOrNull { it.key == textbookId }?.value.orEmpty()
                         if (textbookMap != null) {
                             continuation.resume(BookInfoLookupResult(BookInfoLookupStatus.Success, BookInfo(textbookMap, chapters)))
                         } else {
                             continuation.resume(BookInfoLookupResult(BookInfoLookupStatus.TextbookNotFound))
                         }
-                        val gradeBookData = netWorkResponse2.data!!
+                        val gradeBookData = gradeBookResponse.data!!
                         saveGradeBook(gradeBookData, bookType, categoryType.value.toString())
                     } else {
                         continuation.resume(BookInfoLookupResult(BookInfoLookupStatus.RequestFailed))
