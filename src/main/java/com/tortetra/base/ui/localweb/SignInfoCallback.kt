@@ -96,11 +96,11 @@ class SignInfoCallback(
                 var errorMsg = ""
                 var errorCode = ""
                 try {
-                    // The body is read once here, and s is reused below for the raw "data" parse.
-                    val s = responseBody.string()
+                    // The body is read once here, and bodyString is reused below for the raw "data" parse.
+                    val bodyString = responseBody.string()
                     val _apiPath = apiPath
                     val gson = Gson()
-                    val netWorkResponse = gson.fromJson(s, NetWorkResponse::class.java)
+                    val netWorkResponse = gson.fromJson(bodyString, NetWorkResponse::class.java)
 
                     // Stored before any code check, so error codes such as "1001" or "2007" still
                     // update the server date.
@@ -112,12 +112,12 @@ class SignInfoCallback(
                         if (clearUser) {
                             Interfaces.userProvider.resetUser()
                         }
-                        val netWorkResponse2 = NetWorkResponse<Any?>(
+                        val signInfoResponse = NetWorkResponse<Any?>(
                             netWorkResponse.code, netWorkResponse.msg ?: "",
                             null, status = NetWorkStatus.Failure, serverDate = netWorkResponse.serverDate
                         )
-                        if (netWorkResponse2.isSuccess && netWorkResponse2.data != null) {
-                            viewModel.signInfo = (netWorkResponse2.data as SignInfo?)
+                        if (signInfoResponse.isSuccess && signInfoResponse.data != null) {
+                            viewModel.signInfo = (signInfoResponse.data as SignInfo?)
                             if (navigateHome) {
                                 ZNavigator.navigate("home")
                                 if (viewModel.signInfo != null && viewModel.signInfo!!.todayFirst == 1) {
@@ -139,12 +139,12 @@ class SignInfoCallback(
                     if ((netWorkResponse.code == "103" || netWorkResponse.code == "105") &&
                         _apiPath != "api/app/v1/user/signIn"
                     ) {
-                        val netWorkResponse2 = NetWorkResponse<Any?>(
+                        val signInfoResponse = NetWorkResponse<Any?>(
                             netWorkResponse.code, netWorkResponse.msg ?: "",
                             null, status = NetWorkStatus.Failure, serverDate = netWorkResponse.serverDate
                         )
-                        if (netWorkResponse2.isSuccess && netWorkResponse2.data != null) {
-                            viewModel.signInfo = (netWorkResponse2.data as SignInfo?)
+                        if (signInfoResponse.isSuccess && signInfoResponse.data != null) {
+                            viewModel.signInfo = (signInfoResponse.data as SignInfo?)
                             if (navigateHome) {
                                 ZNavigator.navigate("home")
                                 if (viewModel.signInfo != null && viewModel.signInfo!!.todayFirst == 1) {
@@ -169,12 +169,12 @@ class SignInfoCallback(
                     // The session is cleared on "2007" whatever clearUser says.
                     if (netWorkResponse.code == "2007") {
                         Interfaces.userProvider.clearSession()
-                        val netWorkResponse2 = NetWorkResponse<Any?>(
+                        val signInfoResponse = NetWorkResponse<Any?>(
                             "2007", netWorkResponse.msg ?: "",
                             null, status = NetWorkStatus.Failure, serverDate = netWorkResponse.serverDate
                         )
-                        if (netWorkResponse2.isSuccess && netWorkResponse2.data != null) {
-                            viewModel.signInfo = (netWorkResponse2.data as SignInfo?)
+                        if (signInfoResponse.isSuccess && signInfoResponse.data != null) {
+                            viewModel.signInfo = (signInfoResponse.data as SignInfo?)
                             if (navigateHome) {
                                 ZNavigator.navigate("home")
                                 if (viewModel.signInfo != null && viewModel.signInfo!!.todayFirst == 1) {
@@ -210,15 +210,15 @@ class SignInfoCallback(
                     // A body without data still counts as success, but there is nothing to assign.
                     // Returning here skips the typed conversion below.
                     if (netWorkResponse.data == null) {
-                        val netWorkResponse2 = NetWorkResponse<Any?>(
+                        val signInfoResponse = NetWorkResponse<Any?>(
                             netWorkResponse.code ?: "-1000",
                             netWorkResponse.msg ?: "",
                             null,
                             status = NetWorkStatus.Success,
                             serverDate = netWorkResponse.serverDate
                         )
-                        if (netWorkResponse2.isSuccess && netWorkResponse2.data != null) {
-                            viewModel.signInfo = (netWorkResponse2.data as SignInfo?)
+                        if (signInfoResponse.isSuccess && signInfoResponse.data != null) {
+                            viewModel.signInfo = (signInfoResponse.data as SignInfo?)
                             if (navigateHome) {
                                 ZNavigator.navigate("home")
                                 if (viewModel.signInfo != null && viewModel.signInfo!!.todayFirst == 1) {
@@ -248,7 +248,7 @@ class SignInfoCallback(
 
                     if (parseRawData) {
                         // Keep the raw JSON of "data" next to the parsed value
-                        val jsonObject = JsonParser.parseString(s).asJsonObject
+                        val jsonObject = JsonParser.parseString(bodyString).asJsonObject
                         val dataElement = jsonObject["data"]
                         // Objects and arrays are re-serialized compactly, and a primitive gives
                         // its unquoted text. For example, "data": 5 gives "5".
@@ -266,7 +266,7 @@ class SignInfoCallback(
                             dataElement.isJsonNull -> ""
                             else -> ""
                         }
-                        val netWorkResponse2 = NetWorkResponse(
+                        val signInfoResponse = NetWorkResponse(
                             netWorkResponse.code ?: "-1000",
                             netWorkResponse.msg ?: "",
                             data,
@@ -274,8 +274,8 @@ class SignInfoCallback(
                             status = NetWorkStatus.Success,
                             serverDate = netWorkResponse.serverDate
                         )
-                        if (netWorkResponse2.isSuccess && netWorkResponse2.data != null) {
-                            viewModel.signInfo = (netWorkResponse2.data as SignInfo?)
+                        if (signInfoResponse.isSuccess && signInfoResponse.data != null) {
+                            viewModel.signInfo = (signInfoResponse.data as SignInfo?)
                             if (navigateHome) {
                                 ZNavigator.navigate("home")
                                 if (viewModel.signInfo != null && viewModel.signInfo!!.todayFirst == 1) {
@@ -289,15 +289,15 @@ class SignInfoCallback(
                             ZNavigator.navigate("home")
                         }
                     } else {
-                        val netWorkResponse2 = NetWorkResponse<Any?>(
+                        val signInfoResponse = NetWorkResponse<Any?>(
                             netWorkResponse.code ?: "-1000",
                             netWorkResponse.msg ?: "",
                             data,
                             status = NetWorkStatus.Success,
                             serverDate = netWorkResponse.serverDate
                         )
-                        if (netWorkResponse2.isSuccess && netWorkResponse2.data != null) {
-                            viewModel.signInfo = (netWorkResponse2.data as SignInfo?)
+                        if (signInfoResponse.isSuccess && signInfoResponse.data != null) {
+                            viewModel.signInfo = (signInfoResponse.data as SignInfo?)
                             if (navigateHome) {
                                 ZNavigator.navigate("home")
                                 if (viewModel.signInfo != null && viewModel.signInfo!!.todayFirst == 1) {
@@ -319,12 +319,12 @@ class SignInfoCallback(
                     // and the network_error text are used.
                     errorCode = errorCode.ifEmpty { "-1001" }
                     errorMsg = errorMsg.ifEmpty { getString(R.string.network_error) }
-                    val netWorkResponse2 = NetWorkResponse<Any?>(
+                    val signInfoResponse = NetWorkResponse<Any?>(
                         errorCode, errorMsg,
                         status = NetWorkStatus.Failure
                     )
-                    if (netWorkResponse2.isSuccess && netWorkResponse2.data != null) {
-                        viewModel.signInfo = (netWorkResponse2.data as SignInfo?)
+                    if (signInfoResponse.isSuccess && signInfoResponse.data != null) {
+                        viewModel.signInfo = (signInfoResponse.data as SignInfo?)
                         if (navigateHome) {
                             ZNavigator.navigate("home")
                             if (viewModel.signInfo != null && viewModel.signInfo!!.todayFirst == 1) {
