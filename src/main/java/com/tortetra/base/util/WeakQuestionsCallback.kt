@@ -342,9 +342,9 @@ class WeakQuestionsCallback(private val path: String, private val logoutOnError:
                         // QuestionResData shape here. It is written back to JSON and read again
                         // with a TypeToken to get the typed object. If that read returns null, the
                         // !! throws, and the catch below turns it into a failure feedback.
-                        val beans1: Type = object : TypeToken<QuestionResData>() {}.type
+                        val type: Type = object : TypeToken<QuestionResData>() {}.type
                         val beans = gson.fromJson<QuestionResData>(
-                            gson.toJson(netWorkResponse.data), beans1
+                            gson.toJson(netWorkResponse.data), type
                         )!!
                         // parseRawData makes the original text be parsed a second time, so the
                         // "data" field can also be passed on as a string. Objects and arrays are
