@@ -177,7 +177,7 @@ class ErrPracticeQuestionsCallback(
                             // A null conversion throws here. Because message and responseCode are
                             // already set, the catch then reports the server's own code and msg
                             // instead of "-1001".
-                            val d = Gson().fromJson<Any>(Gson().toJson(entity.data), type)!!
+                            val parsedData = Gson().fromJson<Any>(Gson().toJson(entity.data), type)!!
                             val response = if (rawData) {
                                 // The body is parsed a second time so the "data" element is also
                                 // kept as its JSON text.
@@ -197,14 +197,14 @@ class ErrPracticeQuestionsCallback(
                                 }
                                 NetWorkResponse(
                                     entity.code ?: "-1000",
-                                    entity.msg ?: "", d,
+                                    entity.msg ?: "", parsedData,
                                     null, null, rawJson,
                                     NetWorkStatus.Success, entity.serverDate
                                 )
                             } else {
                                 NetWorkResponse(
                                     entity.code ?: "-1000",
-                                    entity.msg ?: "", d,
+                                    entity.msg ?: "", parsedData,
                                     null, null, null,
                                     NetWorkStatus.Success, entity.serverDate
                                 )

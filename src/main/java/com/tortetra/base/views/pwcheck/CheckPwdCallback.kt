@@ -243,9 +243,9 @@ class CheckPwdCallback(
                         // Round-trips data through JSON into an untyped value. A null result is
                         // thrown on purpose so the catch below reports a failure.
                         val type: Type = object : TypeToken<Any?>() {}.type
-                        val o =
+                        val parsedData =
                             Gson().fromJson<Any?>(Gson().toJson(responseObj.data), type)
-                        if (o == null) {
+                        if (parsedData == null) {
                             throw NullPointerException()
                         }
                         if (parseRaw) {
@@ -265,7 +265,7 @@ class CheckPwdCallback(
                                 NetWorkResponse<Any?>(
                                     responseObj.code ?: "-1000",
                                     responseObj.msg ?: "",
-                                    o,
+                                    parsedData,
                                     null,
                                     null,
                                     dataStr,
@@ -295,7 +295,7 @@ class CheckPwdCallback(
                             NetWorkResponse<Any?>(
                                 responseObj.code ?: "-1000",
                                 responseObj.msg ?: "",
-                                o,
+                                parsedData,
                                 null,
                                 null,
                                 null,
