@@ -69,14 +69,14 @@ class ChineseWriteDataCallback<T>(
         var code = ""
         var message = ""
         try {
-            // The body can be read only once, so the text is kept in r and parsed again below for
+            // The body can be read only once, so the text is kept in bodyString and parsed again below for
             // rawData.
-            val r = body.string()
+            val bodyString = body.string()
             val path = path
             val logout = logout
             val rawData = rawData
             val gson = Gson()
-            val data = gson.fromJson(r, NetWorkResponse::class.java)
+            val data = gson.fromJson(bodyString, NetWorkResponse::class.java)
 
             ServerDateStore.setServerDate(
                 data.serverDate
@@ -89,13 +89,13 @@ class ChineseWriteDataCallback<T>(
                 if (logout) {
                     Interfaces.userProvider.logout()
                 }
-                val r = NetWorkResponse<T>(
+                val result = NetWorkResponse<T>(
                     data.code,
                     data.msg ?: "",
                     serverDate = data.serverDate,
                     status = NetWorkStatus.Failure
                 )
-                if (r.isSuccess() && r.stringData != null) continuation.resume(r.stringData ?: "") else continuation.resume(
+                if (result.isSuccess() && result.stringData != null) continuation.resume(result.stringData ?: "") else continuation.resume(
                     ""
                 )
                 return
@@ -104,14 +104,14 @@ class ChineseWriteDataCallback<T>(
                 // The sign-in request is exempt and falls through to normal handling. Here the
                 // continuation is resumed before the logout runs.
                 if (path != "api/app/v1/user/signIn") {
-                    val r = NetWorkResponse<T>(
+                    val result = NetWorkResponse<T>(
                         data.code,
                         data.msg ?: "",
                         serverDate = data.serverDate,
                         status = NetWorkStatus.Failure
                     )
-                    if (r.isSuccess() && r.stringData != null) continuation.resume(
-                        r.stringData ?: ""
+                    if (result.isSuccess() && result.stringData != null) continuation.resume(
+                        result.stringData ?: ""
                     ) else continuation.resume("")
                     if (logout) {
                         Interfaces.userProvider.logout()
@@ -124,14 +124,14 @@ class ChineseWriteDataCallback<T>(
                 // retried here.
                 Interfaces.userProvider.applyToken()
 
-                val r = NetWorkResponse<T>(
+                val result = NetWorkResponse<T>(
                     "2007",
                     data.msg ?: "",
                     serverDate = data.serverDate,
                     status = NetWorkStatus.Failure
                 )
-                if (r.isSuccess() && r.stringData != null) continuation.resume(
-                    r.stringData ?: ""
+                if (result.isSuccess() && result.stringData != null) continuation.resume(
+                    result.stringData ?: ""
                 ) else continuation.resume("")
                 return
             }
@@ -154,13 +154,13 @@ class ChineseWriteDataCallback<T>(
                 // Re-serialises data and reads it back as T. Any failure here goes to the catch
                 // below.
                 val string = gson.toJson(data.data)
-                val m = gson.fromJson<T>(string, arrayType)!!
+                val parsedData = gson.fromJson<T>(string, arrayType)!!
                 if (rawData) {
                     // Keep the raw "data" node as text alongside the parsed value
-                    val element = JsonParser.parseString(r).asJsonObject.get("data")
+                    val element = JsonParser.parseString(bodyString).asJsonObject.get("data")
                     // Objects and arrays go back to JSON text, primitives to their text (the
                     // number 42 becomes "42"), and null to "".
-                    val s = if (element.isJsonObject) {
+                    val rawDataJson = if (element.isJsonObject) {
                         val jsonObject = element.asJsonObject
                         Gson().toJson(jsonObject)
                     } else if (element.isJsonArray) {
@@ -173,50 +173,50 @@ class ChineseWriteDataCallback<T>(
                     } else {
                         ""
                     }
-                    val r = NetWorkResponse<T>(
+                    val result = NetWorkResponse<T>(
                         data.code ?: "-1000",
                         data.msg ?: "",
-                        m,
-                        stringData = s,
+                        parsedData,
+                        stringData = rawDataJson,
                         status = NetWorkStatus.Success,
                         serverDate = data.serverDate
                     )
-                    if (r.isSuccess() && r.stringData != null) continuation.resume(
-                        r.stringData ?: ""
+                    if (result.isSuccess() && result.stringData != null) continuation.resume(
+                        result.stringData ?: ""
                     ) else continuation.resume("")
                 } else {
-                    val r = NetWorkResponse<T>(
+                    val result = NetWorkResponse<T>(
                         data.code ?: "-1000",
                         data.msg ?: "",
-                        m,status = NetWorkStatus.Success,
+                        parsedData,status = NetWorkStatus.Success,
                         serverDate = data.serverDate
                     )
-                    if (r.isSuccess() && r.stringData != null) continuation.resume(
-                        r.stringData ?: ""
+                    if (result.isSuccess() && result.stringData != null) continuation.resume(
+                        result.stringData ?: ""
                     ) else continuation.resume("")
                 }
             } else {
-                val r = NetWorkResponse<T>(
+                val result = NetWorkResponse<T>(
                     data.code ?: "-1000",
                     data.msg ?: "",
                     status = NetWorkStatus.Success,
                     serverDate = data.serverDate
                 )
-                if (r.isSuccess() && r.stringData != null) continuation.resume(
-                    r.stringData ?: ""
+                if (result.isSuccess() && result.stringData != null) continuation.resume(
+                    result.stringData ?: ""
                 ) else continuation.resume("")
             }
         } catch (e: Exception) {
             Logger.error("RetrofitUtil", e.message ?: "")
             // Uses "-1001" and the generic network error only when the server values were never
             // captured.
-            val r = NetWorkResponse<T>(
+            val result = NetWorkResponse<T>(
                 if (code.isEmpty()) "-1001" else code,
                 if (message.isEmpty()) (getString2(R.string.network_error)) else message,
                 status = NetWorkStatus.Failure
             )
-            if (r.isSuccess() && r.stringData != null) continuation.resume(
-                r.stringData ?: ""
+            if (result.isSuccess() && result.stringData != null) continuation.resume(
+                result.stringData ?: ""
             ) else continuation.resume("")
         }
     }
