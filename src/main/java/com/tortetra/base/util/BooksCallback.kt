@@ -133,15 +133,13 @@ class BooksCallback(
                                     dataElement.isJsonObject -> {
                                         // data是JSON对象
                                         val dataObject = dataElement.asJsonObject
-                                        val gson2 = Gson()
-                                        gson2.toJson(dataObject)
+                                        Gson().toJson(dataObject)
                                     }
 
                                     dataElement.isJsonArray -> {
                                         // data是JSON数组
                                         val dataArray = dataElement.asJsonArray
-                                        val gson2 = Gson()
-                                        gson2.toJson(dataArray)
+                                        Gson().toJson(dataArray)
                                     }
 
                                     dataElement.isJsonPrimitive -> {

@@ -171,13 +171,11 @@ class DailyQuestionCallback(
                             val data = jsonElement.asJsonObject.get("data")
                             val result: String = when {
                                 data.isJsonObject -> {
-                                    val gson2 = Gson()
-                                    gson2.toJson(data.asJsonObject)
+                                    Gson().toJson(data.asJsonObject)
                                 }
 
                                 data.isJsonArray -> {
-                                    val gson2 = Gson()
-                                    gson2.toJson(data.asJsonArray)
+                                    Gson().toJson(data.asJsonArray)
                                 }
 
                                 data.isJsonPrimitive -> data.asString
