@@ -129,10 +129,6 @@ class DailyTestQuestionCallback(
                 // A ResponseBody can be read only once. The text is kept in bodyStr so the rawData
                 // branch can parse it a second time.
                 val bodyStr = body.string()
-                // These locals shadow the constructor properties with the same values.
-                val tag = tag
-                val logoutOnFailure = logoutOnFailure
-                val rawData = rawData
                 val gson = Gson()
                 
                 // Because data is typed Any, Gson fills it with its generic map and list types

@@ -72,9 +72,6 @@ class ChineseWriteDataCallback<T>(
             // The body can be read only once, so the text is kept in bodyString and parsed again below for
             // rawData.
             val bodyString = body.string()
-            val path = path
-            val logout = logout
-            val rawData = rawData
             val gson = Gson()
             val data = gson.fromJson(bodyString, NetWorkResponse::class.java)
 

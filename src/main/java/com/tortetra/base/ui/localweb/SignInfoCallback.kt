@@ -98,14 +98,13 @@ class SignInfoCallback(
                 try {
                     // The body is read once here, and bodyString is reused below for the raw "data" parse.
                     val bodyString = responseBody.string()
-                    val _apiPath = apiPath
                     val gson = Gson()
                     val netWorkResponse = gson.fromJson(bodyString, NetWorkResponse::class.java)
 
                     // Stored before any code check, so error codes such as "1001" or "2007" still
                     // update the server date.
                     ServerDateStore.setServerDate(netWorkResponse.serverDate)
-                    Logger.error("-----", "---tag:::" + _apiPath + "---code::::" + netWorkResponse.code)
+                    Logger.error("-----", "---tag:::" + apiPath + "---code::::" + netWorkResponse.code)
                     // Code "1001" ends handling here: no badge update and no data parsing.
                     if (netWorkResponse.code == "1001") {
                         // The user is reset only when the caller asked for it with clearUser.
@@ -137,7 +136,7 @@ class SignInfoCallback(
                     // The sign-in path is excluded, so a 103 or 105 from sign-in falls through to
                     // normal handling.
                     if ((netWorkResponse.code == "103" || netWorkResponse.code == "105") &&
-                        _apiPath != "api/app/v1/user/signIn"
+                        apiPath != "api/app/v1/user/signIn"
                     ) {
                         val signInfoResponse = NetWorkResponse<Any?>(
                             netWorkResponse.code, netWorkResponse.msg ?: "",
