@@ -65,7 +65,7 @@ class DailyTestQuestionCallback(
                     // fields, moving it after the loop would hand it the rewritten question and
                     // show type instead.
                     val previewData = (failResponse.data as QuestionResData).toPreview()
-                    (failResponse.data as QuestionResData).problems?.forEach { problem ->
+                    failResponse.data.problems?.forEach { problem ->
                         problem.statistics = StatisticsBean(problem.pid, problem.qid)
                         // Question text depends on the category. Chinese shows pinyin, English
                         // shows the answer with the translation as description, and Math shows
@@ -86,7 +86,7 @@ class DailyTestQuestionCallback(
                                 // True only when grammarPointId is not blank and appears in
                                 // weakGrammarPoints. A null list gives false.
                                 problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
-                                    (failResponse.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
+                                    failResponse.data.weakGrammarPoints?.contains(problem.grammarPointId) == true
                                 else false
                             }
                             CategoryType.MATH.value -> {
@@ -97,12 +97,12 @@ class DailyTestQuestionCallback(
                     }
                     continuation.resume(
                         QuestionFeedback(
-                            (failResponse.data as QuestionResData).sessionId,
-                            (failResponse.data as QuestionResData).problems,
+                            failResponse.data.sessionId,
+                            failResponse.data.problems,
                             previewData,
                             true,
                             "",
-                            (failResponse.data as QuestionResData).flashcardMode
+                            failResponse.data.flashcardMode
                         )
                     )
                 } else {
@@ -129,10 +129,6 @@ class DailyTestQuestionCallback(
                 // A ResponseBody can be read only once. The text is kept in bodyStr so the rawData
                 // branch can parse it a second time.
                 val bodyStr = body.string()
-                // These locals shadow the constructor properties with the same values.
-                val tag = tag
-                val logoutOnFailure = logoutOnFailure
-                val rawData = rawData
                 val gson = Gson()
                 
                 // Because data is typed Any, Gson fills it with its generic map and list types
@@ -158,7 +154,7 @@ class DailyTestQuestionCallback(
                     )
                     if (result.isSuccess() && result.data != null) {
                         val previewData = (result.data as QuestionResData).toPreview()
-                        (result.data as QuestionResData).problems?.forEach { problem ->
+                        result.data.problems?.forEach { problem ->
                             problem.statistics = StatisticsBean(problem.pid, problem.qid)
                             when (category) {
                                 CategoryType.CHINESE.value -> {
@@ -171,7 +167,7 @@ class DailyTestQuestionCallback(
                                     problem.questionDesc = problem.translation
                                     problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                                     problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
-                                        (result.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
+                                        result.data.weakGrammarPoints?.contains(problem.grammarPointId) == true
                                     else false
                                 }
                                 CategoryType.MATH.value -> {
@@ -182,12 +178,12 @@ class DailyTestQuestionCallback(
                         }
                         continuation.resume(
                             QuestionFeedback(
-                                (result.data as QuestionResData).sessionId,
-                                (result.data as QuestionResData).problems,
+                                result.data.sessionId,
+                                result.data.problems,
                                 previewData,
                                 true,
                                 "",
-                                (result.data as QuestionResData).flashcardMode
+                                result.data.flashcardMode
                             )
                         )
                     } else {
@@ -211,7 +207,7 @@ class DailyTestQuestionCallback(
                     )
                     if (result.isSuccess() && result.data != null) {
                         val previewData = (result.data as QuestionResData).toPreview()
-                        (result.data as QuestionResData).problems?.forEach { problem ->
+                        result.data.problems?.forEach { problem ->
                             problem.statistics = StatisticsBean(problem.pid, problem.qid)
                             when (category) {
                                 CategoryType.CHINESE.value -> {
@@ -224,7 +220,7 @@ class DailyTestQuestionCallback(
                                     problem.questionDesc = problem.translation
                                     problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                                     problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
-                                        (result.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
+                                        result.data.weakGrammarPoints?.contains(problem.grammarPointId) == true
                                     else false
                                 }
                                 CategoryType.MATH.value -> {
@@ -235,12 +231,12 @@ class DailyTestQuestionCallback(
                         }
                         continuation.resume(
                             QuestionFeedback(
-                                (result.data as QuestionResData).sessionId,
-                                (result.data as QuestionResData).problems,
+                                result.data.sessionId,
+                                result.data.problems,
                                 previewData,
                                 true,
                                 "",
-                                (result.data as QuestionResData).flashcardMode
+                                result.data.flashcardMode
                             )
                         )
                     } else {
@@ -270,7 +266,7 @@ class DailyTestQuestionCallback(
                     )
                     if (result.isSuccess() && result.data != null) {
                         val previewData = (result.data as QuestionResData).toPreview()
-                        (result.data as QuestionResData).problems?.forEach { problem ->
+                        result.data.problems?.forEach { problem ->
                             problem.statistics = StatisticsBean(problem.pid, problem.qid)
                             when (category) {
                                 CategoryType.CHINESE.value -> {
@@ -283,7 +279,7 @@ class DailyTestQuestionCallback(
                                     problem.questionDesc = problem.translation
                                     problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                                     problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
-                                        (result.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
+                                        result.data.weakGrammarPoints?.contains(problem.grammarPointId) == true
                                     else false
                                 }
                                 CategoryType.MATH.value -> {
@@ -294,12 +290,12 @@ class DailyTestQuestionCallback(
                         }
                         continuation.resume(
                             QuestionFeedback(
-                                (result.data as QuestionResData).sessionId,
-                                (result.data as QuestionResData).problems,
+                                result.data.sessionId,
+                                result.data.problems,
                                 previewData,
                                 true,
                                 "",
-                                (result.data as QuestionResData).flashcardMode
+                                result.data.flashcardMode
                             )
                         )
                     } else {
@@ -368,7 +364,7 @@ class DailyTestQuestionCallback(
                         // hands out.
                         if (response.isSuccess() && response.data != null) {
                             val previewData = (response.data as QuestionResData).toPreview()
-                            (response.data as QuestionResData).problems?.forEach { problem ->
+                            response.data.problems?.forEach { problem ->
                                 problem.statistics = StatisticsBean(problem.pid, problem.qid)
                                 when (category) {
                                     CategoryType.CHINESE.value -> {
@@ -381,7 +377,7 @@ class DailyTestQuestionCallback(
                                         problem.questionDesc = problem.translation
                                         problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                                         problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
-                                            (response.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
+                                            response.data.weakGrammarPoints?.contains(problem.grammarPointId) == true
                                         else false
                                     }
                                     CategoryType.MATH.value -> {
@@ -392,12 +388,12 @@ class DailyTestQuestionCallback(
                             }
                             continuation.resume(
                                 QuestionFeedback(
-                                    (response.data as QuestionResData).sessionId,
-                                    (response.data as QuestionResData).problems,
+                                    response.data.sessionId,
+                                    response.data.problems,
                                     previewData,
                                     true,
                                     "",
-                                    (response.data as QuestionResData).flashcardMode
+                                    response.data.flashcardMode
                                 )
                             )
                         } else {
@@ -419,7 +415,7 @@ class DailyTestQuestionCallback(
                         )
                         if (response.isSuccess() && response.data != null) {
                             val previewData = (response.data as QuestionResData).toPreview()
-                            (response.data as QuestionResData).problems?.forEach { problem ->
+                            response.data.problems?.forEach { problem ->
                                 problem.statistics = StatisticsBean(problem.pid, problem.qid)
                                 when (category) {
                                     CategoryType.CHINESE.value -> {
@@ -432,7 +428,7 @@ class DailyTestQuestionCallback(
                                         problem.questionDesc = problem.translation
                                         problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                                         problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
-                                            (response.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
+                                            response.data.weakGrammarPoints?.contains(problem.grammarPointId) == true
                                         else false
                                     }
                                     CategoryType.MATH.value -> {
@@ -443,12 +439,12 @@ class DailyTestQuestionCallback(
                             }
                             continuation.resume(
                                 QuestionFeedback(
-                                    (response.data as QuestionResData).sessionId,
-                                    (response.data as QuestionResData).problems,
+                                    response.data.sessionId,
+                                    response.data.problems,
                                     previewData,
                                     true,
                                     "",
-                                    (response.data as QuestionResData).flashcardMode
+                                    response.data.flashcardMode
                                 )
                             )
                         } else {
@@ -470,7 +466,7 @@ class DailyTestQuestionCallback(
                     )
                     if (result.isSuccess() && result.data != null) {
                         val previewData = (result.data as QuestionResData).toPreview()
-                        (result.data as QuestionResData).problems?.forEach { problem ->
+                        result.data.problems?.forEach { problem ->
                             problem.statistics = StatisticsBean(problem.pid, problem.qid)
                             when (category) {
                                 CategoryType.CHINESE.value -> {
@@ -483,7 +479,7 @@ class DailyTestQuestionCallback(
                                     problem.questionDesc = problem.translation
                                     problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                                     problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
-                                        (result.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
+                                        result.data.weakGrammarPoints?.contains(problem.grammarPointId) == true
                                     else false
                                 }
                                 CategoryType.MATH.value -> {
@@ -494,12 +490,12 @@ class DailyTestQuestionCallback(
                         }
                         continuation.resume(
                             QuestionFeedback(
-                                (result.data as QuestionResData).sessionId,
-                                (result.data as QuestionResData).problems,
+                                result.data.sessionId,
+                                result.data.problems,
                                 previewData,
                                 true,
                                 "",
-                                (result.data as QuestionResData).flashcardMode
+                                result.data.flashcardMode
                             )
                         )
                     } else {
@@ -524,7 +520,7 @@ class DailyTestQuestionCallback(
                 )
                 if (result.isSuccess() && result.data != null) {
                     val previewData = (result.data as QuestionResData).toPreview()
-                    (result.data as QuestionResData).problems?.forEach { problem ->
+                    result.data.problems?.forEach { problem ->
                         problem.statistics = StatisticsBean(problem.pid, problem.qid)
                         when (category) {
                             CategoryType.CHINESE.value -> {
@@ -537,7 +533,7 @@ class DailyTestQuestionCallback(
                                 problem.questionDesc = problem.translation
                                 problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                                 problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
-                                    (result.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
+                                    result.data.weakGrammarPoints?.contains(problem.grammarPointId) == true
                                 else false
                             }
                             CategoryType.MATH.value -> {
@@ -548,12 +544,12 @@ class DailyTestQuestionCallback(
                     }
                     continuation.resume(
                         QuestionFeedback(
-                            (result.data as QuestionResData).sessionId,
-                            (result.data as QuestionResData).problems,
+                            result.data.sessionId,
+                            result.data.problems,
                             previewData,
                             true,
                             "",
-                            (result.data as QuestionResData).flashcardMode
+                            result.data.flashcardMode
                         )
                     )
                 } else {
@@ -575,7 +571,7 @@ class DailyTestQuestionCallback(
             )
             if (failResponse.isSuccess() && failResponse.data != null) {
                 val previewData = (failResponse.data as QuestionResData).toPreview()
-                (failResponse.data as QuestionResData).problems?.forEach { problem ->
+                failResponse.data.problems?.forEach { problem ->
                     problem.statistics = StatisticsBean(problem.pid, problem.qid)
                     when (category) {
                         CategoryType.CHINESE.value -> {
@@ -588,7 +584,7 @@ class DailyTestQuestionCallback(
                             problem.questionDesc = problem.translation
                             problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                             problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
-                                (failResponse.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
+                                failResponse.data.weakGrammarPoints?.contains(problem.grammarPointId) == true
                             else false
                         }
                         CategoryType.MATH.value -> {
@@ -599,12 +595,12 @@ class DailyTestQuestionCallback(
                 }
                 continuation.resume(
                     QuestionFeedback(
-                        (failResponse.data as QuestionResData).sessionId,
-                        (failResponse.data as QuestionResData).problems,
+                        failResponse.data.sessionId,
+                        failResponse.data.problems,
                         previewData,
                         true,
                         "",
-                        (failResponse.data as QuestionResData).flashcardMode
+                        failResponse.data.flashcardMode
                     )
                 )
             } else {
@@ -632,7 +628,7 @@ class DailyTestQuestionCallback(
         )
         if (failResponse.isSuccess() && failResponse.data != null) {
             val previewData = (failResponse.data as QuestionResData).toPreview()
-            (failResponse.data as QuestionResData).problems?.forEach { problem ->
+            failResponse.data.problems?.forEach { problem ->
                 problem.statistics = StatisticsBean(problem.pid, problem.qid)
                 when (category) {
                     CategoryType.CHINESE.value -> {
@@ -645,7 +641,7 @@ class DailyTestQuestionCallback(
                         problem.questionDesc = problem.translation
                         problem.questionShowType = QuestionShowType.ENG_LISTEN_WRITE.value
                         problem.isEnglishGrammarWeakPoint = if (!isNullOrBlankText(problem.grammarPointId))
-                            (failResponse.data as QuestionResData).weakGrammarPoints?.contains(problem.grammarPointId) == true
+                            failResponse.data.weakGrammarPoints?.contains(problem.grammarPointId) == true
                         else false
                     }
                     CategoryType.MATH.value -> {
@@ -656,12 +652,12 @@ class DailyTestQuestionCallback(
             }
             continuation.resume(
                 QuestionFeedback(
-                    (failResponse.data as QuestionResData).sessionId,
-                    (failResponse.data as QuestionResData).problems,
+                    failResponse.data.sessionId,
+                    failResponse.data.problems,
                     previewData,
                     true,
                     "",
-                    (failResponse.data as QuestionResData).flashcardMode
+                    failResponse.data.flashcardMode
                 )
             )
         } else {
