@@ -269,7 +269,7 @@ class RefreshUserInfoCallback(
                                 return
                             }
                             val d = resp.data
-                            val user = d as? UserBean
+                            val user = d
                             val before = UserInfoImpl.getUserInfoOf(userInfoImpl)
                             if (UserInfoImpl.sessionOf(userInfoImpl) != session) {
                                 continuation.resume(false)
@@ -299,7 +299,7 @@ class RefreshUserInfoCallback(
                                 return
                             }
                             val d = resp.data
-                            val user = d as? UserBean
+                            val user = d
                             val before = UserInfoImpl.getUserInfoOf(userInfoImpl)
                             if (UserInfoImpl.sessionOf(userInfoImpl) != session) {
                                 continuation.resume(false)

@@ -172,7 +172,7 @@ class ReportGuideShowCallback(val tag: String, val logoutOnFail: Boolean, val pa
                 if (extra.type == "badge") {
                     // Replaces the medal list only when it is non-empty; a null or empty list
                     // leaves the current medals in place.
-                    val list = extra.data as List<MedalBean>?
+                    val list = extra.data
                     if (list != null && list.isNotEmpty()) {
                         Interfaces.userProvider.medalList.clear()
                         Interfaces.userProvider.medalList.addAll(list)
@@ -185,7 +185,7 @@ class ReportGuideShowCallback(val tag: String, val logoutOnFail: Boolean, val pa
                 // values if a later step throws.
                 responseMsg = netWorkResponse.msg
                 responseCode = netWorkResponse.code
-                val data = netWorkResponse.data as Any
+                val data = netWorkResponse.data
                 // Data is written back to JSON and read again so Gson converts its generic form
                 // into the type from ReportGuideShowTypeToken.
                 val dataStr = gson.toJson(data)

@@ -59,25 +59,25 @@ class GetBooksCallback(
                     viewModel.chineseBooks.clear()
                     // textbook!! throws a NullPointerException when the book data has no textbook
                     // list. The list has already been cleared at that point, so it stays empty.
-                    viewModel.chineseBooks.addAll((netWorkResponse.data as GradeBookData).textbook!!)
+                    viewModel.chineseBooks.addAll(netWorkResponse.data.textbook!!)
                     Logger.error("getBooks","------getBooks, cn book count: ${viewModel.chineseBooks.size}")
                 }
 
                 2 -> {
                     viewModel.mathGradeBook.value = netWorkResponse.data
                     viewModel.mathBooks.clear()
-                    viewModel.mathBooks.addAll((netWorkResponse.data as GradeBookData).textbook!!)
+                    viewModel.mathBooks.addAll(netWorkResponse.data.textbook!!)
                 }
 
                 3 -> {
                     viewModel.englishGradeBook.value = netWorkResponse.data
                     viewModel.englishBooks.clear()
-                    viewModel.englishBooks.addAll((netWorkResponse.data as GradeBookData).textbook!!)
+                    viewModel.englishBooks.addAll(netWorkResponse.data.textbook!!)
                 }
             }
             // Saving happens after the view model is filled, so the next failed request can fall
             // back to this copy.
-            saveGradeBook(netWorkResponse.data as GradeBookData, grade, type.toString())
+            saveGradeBook(netWorkResponse.data, grade, type.toString())
             continuation.resume(true)
         }else{
             // 失败时尝试使用本地缓存的课本数据
@@ -121,21 +121,21 @@ class GetBooksCallback(
                         1 -> {
                             viewModel.chineseGradeBook.value = fallback.data
                             viewModel.chineseBooks.clear()
-                            viewModel.chineseBooks.addAll((fallback.data as GradeBookData).textbook!!)
+                            viewModel.chineseBooks.addAll(fallback.data.textbook!!)
                             Logger.error("getBooks","------getBooks, cn book count: ${viewModel.chineseBooks.size}")
                         }
                         2 -> {
                             viewModel.mathGradeBook.value = fallback.data
                             viewModel.mathBooks.clear()
-                            viewModel.mathBooks.addAll((fallback.data as GradeBookData).textbook!!)
+                            viewModel.mathBooks.addAll(fallback.data.textbook!!)
                         }
                         3 -> {
                             viewModel.englishGradeBook.value = fallback.data
                             viewModel.englishBooks.clear()
-                            viewModel.englishBooks.addAll((fallback.data as GradeBookData).textbook!!)
+                            viewModel.englishBooks.addAll(fallback.data.textbook!!)
                         }
                     }
-                    saveGradeBook(fallback.data as GradeBookData, grade, type.toString())
+                    saveGradeBook(fallback.data, grade, type.toString())
                     continuation.resume(true)
                 } else {
                     // 失败时尝试使用本地缓存的课本数据
@@ -185,23 +185,23 @@ class GetBooksCallback(
                             1 -> {
                                 viewModel.chineseGradeBook.value = netWorkResponseError.data
                                 viewModel.chineseBooks.clear()
-                                viewModel.chineseBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                                viewModel.chineseBooks.addAll(netWorkResponseError.data.textbook!!)
                                 Logger.error("getBooks","------getBooks, cn book count: ${viewModel.chineseBooks.size}")
                             }
 
                             2 -> {
                                 viewModel.mathGradeBook.value = netWorkResponseError.data
                                 viewModel.mathBooks.clear()
-                                viewModel.mathBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                                viewModel.mathBooks.addAll(netWorkResponseError.data.textbook!!)
                             }
 
                             3 -> {
                                 viewModel.englishGradeBook.value = netWorkResponseError.data
                                 viewModel.englishBooks.clear()
-                                viewModel.englishBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                                viewModel.englishBooks.addAll(netWorkResponseError.data.textbook!!)
                             }
                         }
-                        saveGradeBook(netWorkResponseError.data as GradeBookData, grade, type.toString())
+                        saveGradeBook(netWorkResponseError.data, grade, type.toString())
                         continuation.resume(true)
                     } else {
                         loadGradeBook(grade, type.toString())?.let { cached ->
@@ -223,23 +223,23 @@ class GetBooksCallback(
                             1 -> {
                                 viewModel.chineseGradeBook.value = netWorkResponseError.data
                                 viewModel.chineseBooks.clear()
-                                viewModel.chineseBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                                viewModel.chineseBooks.addAll(netWorkResponseError.data.textbook!!)
                                 Logger.error("getBooks","------getBooks, cn book count: ${viewModel.chineseBooks.size}")
                             }
 
                             2 -> {
                                 viewModel.mathGradeBook.value = netWorkResponseError.data
                                 viewModel.mathBooks.clear()
-                                viewModel.mathBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                                viewModel.mathBooks.addAll(netWorkResponseError.data.textbook!!)
                             }
 
                             3 -> {
                                 viewModel.englishGradeBook.value = netWorkResponseError.data
                                 viewModel.englishBooks.clear()
-                                viewModel.englishBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                                viewModel.englishBooks.addAll(netWorkResponseError.data.textbook!!)
                             }
                         }
-                        saveGradeBook(netWorkResponseError.data as GradeBookData, grade, type.toString())
+                        saveGradeBook(netWorkResponseError.data, grade, type.toString())
                         continuation.resume(true)
                     } else {
                         loadGradeBook(grade, type.toString())?.let { cached ->
@@ -270,23 +270,23 @@ class GetBooksCallback(
                             1 -> {
                                 viewModel.chineseGradeBook.value = netWorkResponseError.data
                                 viewModel.chineseBooks.clear()
-                                viewModel.chineseBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                                viewModel.chineseBooks.addAll(netWorkResponseError.data.textbook!!)
                                 Logger.error("getBooks","------getBooks, cn book count: ${viewModel.chineseBooks.size}")
                             }
 
                             2 -> {
                                 viewModel.mathGradeBook.value = netWorkResponseError.data
                                 viewModel.mathBooks.clear()
-                                viewModel.mathBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                                viewModel.mathBooks.addAll(netWorkResponseError.data.textbook!!)
                             }
 
                             3 -> {
                                 viewModel.englishGradeBook.value = netWorkResponseError.data
                                 viewModel.englishBooks.clear()
-                                viewModel.englishBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                                viewModel.englishBooks.addAll(netWorkResponseError.data.textbook!!)
                             }
                         }
-                        saveGradeBook(netWorkResponseError.data as GradeBookData, grade, type.toString())
+                        saveGradeBook(netWorkResponseError.data, grade, type.toString())
                         continuation.resume(true)
                         return
                     } else {
@@ -361,23 +361,23 @@ class GetBooksCallback(
                                     1 -> {
                                         viewModel.chineseGradeBook.value = netWorkResponseError.data
                                         viewModel.chineseBooks.clear()
-                                        viewModel.chineseBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                                        viewModel.chineseBooks.addAll(netWorkResponseError.data.textbook!!)
                                         Logger.error("getBooks","------getBooks, cn book count: ${viewModel.chineseBooks.size}")
                                     }
 
                                     2 -> {
                                         viewModel.mathGradeBook.value = netWorkResponseError.data
                                         viewModel.mathBooks.clear()
-                                        viewModel.mathBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                                        viewModel.mathBooks.addAll(netWorkResponseError.data.textbook!!)
                                     }
 
                                     3 -> {
                                         viewModel.englishGradeBook.value = netWorkResponseError.data
                                         viewModel.englishBooks.clear()
-                                        viewModel.englishBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                                        viewModel.englishBooks.addAll(netWorkResponseError.data.textbook!!)
                                     }
                                 }
-                                saveGradeBook(netWorkResponseError.data as GradeBookData, grade, type.toString())
+                                saveGradeBook(netWorkResponseError.data, grade, type.toString())
                                 continuation.resume(true)
                                 return
                             } else {
@@ -402,23 +402,23 @@ class GetBooksCallback(
                                     1 -> {
                                         viewModel.chineseGradeBook.value = netWorkResponseError.data
                                         viewModel.chineseBooks.clear()
-                                        viewModel.chineseBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                                        viewModel.chineseBooks.addAll(netWorkResponseError.data.textbook!!)
                                         Logger.error("getBooks","------getBooks, cn book count: ${viewModel.chineseBooks.size}")
                                     }
 
                                     2 -> {
                                         viewModel.mathGradeBook.value = netWorkResponseError.data
                                         viewModel.mathBooks.clear()
-                                        viewModel.mathBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                                        viewModel.mathBooks.addAll(netWorkResponseError.data.textbook!!)
                                     }
 
                                     3 -> {
                                         viewModel.englishGradeBook.value = netWorkResponseError.data
                                         viewModel.englishBooks.clear()
-                                        viewModel.englishBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                                        viewModel.englishBooks.addAll(netWorkResponseError.data.textbook!!)
                                     }
                                 }
-                                saveGradeBook(netWorkResponseError.data as GradeBookData, grade, type.toString())
+                                saveGradeBook(netWorkResponseError.data, grade, type.toString())
                                 continuation.resume(true)
                                 return
                             } else {
@@ -447,23 +447,23 @@ class GetBooksCallback(
                                 1 -> {
                                     viewModel.chineseGradeBook.value = netWorkResponseError.data
                                     viewModel.chineseBooks.clear()
-                                    viewModel.chineseBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                                    viewModel.chineseBooks.addAll(netWorkResponseError.data.textbook!!)
                                     Logger.error("getBooks","------getBooks, cn book count: ${viewModel.chineseBooks.size}")
                                 }
 
                                 2 -> {
                                     viewModel.mathGradeBook.value = netWorkResponseError.data
                                     viewModel.mathBooks.clear()
-                                    viewModel.mathBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                                    viewModel.mathBooks.addAll(netWorkResponseError.data.textbook!!)
                                 }
 
                                 3 -> {
                                     viewModel.englishGradeBook.value = netWorkResponseError.data
                                     viewModel.englishBooks.clear()
-                                    viewModel.englishBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                                    viewModel.englishBooks.addAll(netWorkResponseError.data.textbook!!)
                                 }
                             }
-                            saveGradeBook(netWorkResponseError.data as GradeBookData, grade, type.toString())
+                            saveGradeBook(netWorkResponseError.data, grade, type.toString())
                             continuation.resume(true)
                             return
                         } else {
@@ -495,23 +495,23 @@ class GetBooksCallback(
                         1 -> {
                             viewModel.chineseGradeBook.value = netWorkResponseError.data
                             viewModel.chineseBooks.clear()
-                            viewModel.chineseBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                            viewModel.chineseBooks.addAll(netWorkResponseError.data.textbook!!)
                             Logger.error("getBooks","------getBooks, cn book count: ${viewModel.chineseBooks.size}")
                         }
 
                         2 -> {
                             viewModel.mathGradeBook.value = netWorkResponseError.data
                             viewModel.mathBooks.clear()
-                            viewModel.mathBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                            viewModel.mathBooks.addAll(netWorkResponseError.data.textbook!!)
                         }
 
                         3 -> {
                             viewModel.englishGradeBook.value = netWorkResponseError.data
                             viewModel.englishBooks.clear()
-                            viewModel.englishBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                            viewModel.englishBooks.addAll(netWorkResponseError.data.textbook!!)
                         }
                     }
-                    saveGradeBook(netWorkResponseError.data as GradeBookData, grade, type.toString())
+                    saveGradeBook(netWorkResponseError.data, grade, type.toString())
                     continuation.resume(true)
                     return
                 } else {
@@ -538,23 +538,23 @@ class GetBooksCallback(
                     1 -> {
                         viewModel.chineseGradeBook.value = netWorkResponseError.data
                         viewModel.chineseBooks.clear()
-                        viewModel.chineseBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                        viewModel.chineseBooks.addAll(netWorkResponseError.data.textbook!!)
                         Logger.error("getBooks","------getBooks, cn book count: ${viewModel.chineseBooks.size}")
                     }
 
                     2 -> {
                         viewModel.mathGradeBook.value = netWorkResponseError.data
                         viewModel.mathBooks.clear()
-                        viewModel.mathBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                        viewModel.mathBooks.addAll(netWorkResponseError.data.textbook!!)
                     }
 
                     3 -> {
                         viewModel.englishGradeBook.value = netWorkResponseError.data
                         viewModel.englishBooks.clear()
-                        viewModel.englishBooks.addAll((netWorkResponseError.data as GradeBookData).textbook!!)
+                        viewModel.englishBooks.addAll(netWorkResponseError.data.textbook!!)
                     }
                 }
-                saveGradeBook(netWorkResponseError.data as GradeBookData, grade, type.toString())
+                saveGradeBook(netWorkResponseError.data, grade, type.toString())
                 continuation.resume(true)
                 return
             } else {
