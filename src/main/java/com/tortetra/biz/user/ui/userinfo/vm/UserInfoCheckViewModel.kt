@@ -257,9 +257,9 @@ class UserInfoCheckViewModel(
         val gender = selectedIndex.intValue + 1
         val grade = gradeSelection.intValue
         val province =
-            areaSelection.selectedProvince?.code?.toString()
+            areaSelection.selectedProvince?.code
         val city =
-            areaSelection.selectedCity?.code?.toString()
+            areaSelection.selectedCity?.code
         val body = buildAddKidParams(nickName, gender, grade, province, city)
         val request = RetrofitUtil.apiService().post("api/app/v1/kid/add", body)
         RetrofitUtil.callMap()["api/app/v1/kid/add"] = request
