@@ -5,5 +5,5 @@ object MathGroupContentType : (Any?) -> Any? {
     /**
      * Every item gets null, whatever value is passed in.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -12,5 +12,5 @@ class MathGroupItemAccessorB(
      * An index outside items throws IndexOutOfBoundsException, so callers must stay below
      * items.size.
      */
-    override fun invoke(p1: Int): Any? = transform(items[p1])
+    override fun invoke(index: Int): Any? = transform(items[index])
 }
