@@ -13,9 +13,9 @@ internal class PayGoodsItemMeasureBlock(
     private val measurer: Measurer,
     private val measurables: List<Measurable>
 ) : Function1<Placeable.PlacementScope, Unit> {
-    override fun invoke(p1: Placeable.PlacementScope) {
+    override fun invoke(scope: Placeable.PlacementScope) {
         with(measurer) {
-            p1.performLayout(measurables)
+            scope.performLayout(measurables)
         }
     }
 }

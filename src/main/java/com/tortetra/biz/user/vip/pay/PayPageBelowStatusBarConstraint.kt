@@ -6,7 +6,7 @@ import com.tortetra.common.util.DensityUtil
 import com.tortetra.common.util.getStatusBarHeight
 
 class PayPageBelowStatusBarConstraint private constructor() : Function1<ConstrainScope, Unit> {
-    override fun invoke(p1: ConstrainScope) = constrainBelowStatusBar(p1)
+    override fun invoke(scope: ConstrainScope) = constrainBelowStatusBar(scope)
 
     fun constrainBelowStatusBar(constrainAs: ConstrainScope) {
         with(constrainAs) {

@@ -8,7 +8,7 @@ import androidx.constraintlayout.compose.Dimension
  * element covers its parent.
  */
 class PayPageFullSizeConstraint private constructor() : Function1<ConstrainScope, Unit> {
-    override fun invoke(p1: ConstrainScope) = constrainFullSize(p1)
+    override fun invoke(scope: ConstrainScope) = constrainFullSize(scope)
 
     fun constrainFullSize(constrainAs: ConstrainScope) {
         with(constrainAs) {
