@@ -147,14 +147,14 @@ fun NicknameTextEdit(value : MutableState<TextFieldValue> , lastInputName : Muta
                 newText ->
                 if (newText.text.getCjkWeightedLength() > 10) {
                     // 超长时逐字截断到上限以内
-                    var tmp = newText.text
+                    var trimmedText = newText.text
                     // Drops one UTF-16 char from the end per pass until the weighted length fits,
                     // so a paste over the limit keeps the longest prefix that fits rather than
                     // being rejected whole.
-                    while (tmp.getCjkWeightedLength() > 10) {
-                        tmp = tmp.substring(0 , tmp.length - 1)
+                    while (trimmedText.getCjkWeightedLength() > 10) {
+                        trimmedText = trimmedText.substring(0 , trimmedText.length - 1)
                     }
-                    value.value = newText.copy(text = tmp)
+                    value.value = newText.copy(text = trimmedText)
                     // The loop always leaves the text within the limit, so the snackbar follows
                     // every edit that had to be trimmed.
                     if (value.value.text.getCjkWeightedLength() <= 10) {
