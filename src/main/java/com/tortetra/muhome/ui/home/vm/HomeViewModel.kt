@@ -879,13 +879,13 @@ class HomeViewModel(val resources: Resources):ViewModel(){
         updateCardItems(data.headerCards ?: emptyList())
 
         // 处理“待开始”数据
-        val temp = mutableListOf<HomeListItem>()
+        val homeItems = mutableListOf<HomeListItem>()
 
         // List order is a header, the toStart plans, then an optional label with the practiced
         // plans, then Contract and Spacer rows.
-        temp.add(HomeListItem(HomeListItemType.Header))
+        homeItems.add(HomeListItem(HomeListItemType.Header))
         data.toStart?.let {
-            temp.addAll(it.map { bean ->
+            homeItems.addAll(it.map { bean ->
                 bean.progressText().value = bean.progress ?: ""
                 bean.isDoneToday().value = bean.practiced
                 bean.hasProgress().value = bean.progress?.isNotEmpty() ?: false
@@ -898,13 +898,13 @@ class HomeViewModel(val resources: Resources):ViewModel(){
         // The label and practiced rows appear only when that list is non-empty. Only practiced
         // rows carry mistakeCard.
         if (!data.practiced.isNullOrEmpty()) {
-            temp.add(
+            homeItems.add(
                 HomeListItem(
                     HomeListItemType.Label,
                     content = getString2(Res.R.string.K1)
                 )
             )
-            temp.addAll(data.practiced.map { bean ->
+            homeItems.addAll(data.practiced.map { bean ->
                 bean.progressText().value = bean.progress ?: ""
                 bean.isDoneToday().value = bean.practiced
                 bean.hasProgress().value = bean.progress?.isNotEmpty() ?: false
@@ -915,12 +915,12 @@ class HomeViewModel(val resources: Resources):ViewModel(){
                 )
             })
         }
-        temp.add(HomeListItem(HomeListItemType.Contract))
-        temp.add(HomeListItem(HomeListItemType.Spacer))
+        homeItems.add(HomeListItem(HomeListItemType.Contract))
+        homeItems.add(HomeListItem(HomeListItemType.Spacer))
 
         Snapshot.withMutableSnapshot {
             listItems.clear()
-            listItems.addAll(temp)
+            listItems.addAll(homeItems)
         }
 
         // The popup check runs after popupKidId and the lists are set.
