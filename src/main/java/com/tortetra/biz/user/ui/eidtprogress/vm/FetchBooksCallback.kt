@@ -138,7 +138,7 @@ class FetchBooksCallback(
                             // Round trip through JSON turns the untyped data into GradeBookData.
                             // The !! throws if the result is null, and that case ends in the catch
                             // block.
-                            val obj = gson.fromJson<GradeBookData>(gson.toJson(readResponse.data), typeP)!!
+                            val gradeBook = gson.fromJson<GradeBookData>(gson.toJson(readResponse.data), typeP)!!
                             // In raw mode the "data" field is also kept as a string. Objects and
                             // arrays are written back out as JSON, primitives become their string
                             // value, and JSON null becomes "".
@@ -165,7 +165,7 @@ class FetchBooksCallback(
                                 netWorkResponse = NetWorkResponse(
                                     code = readResponse.code ?: "-1000",
                                     msg = readResponse.msg ?: "",
-                                    data = obj,
+                                    data = gradeBook,
                                     rawData = dataString,
                                     serverDate = readResponse.serverDate,
                                     netWorkStatus = NetWorkStatus.Success
@@ -181,7 +181,7 @@ class FetchBooksCallback(
                                 netWorkResponse = NetWorkResponse(
                                     readResponse.code ?: "-1000",
                                     readResponse.msg ?: "",
-                                    obj,
+                                    gradeBook,
                                     netWorkStatus = NetWorkStatus.Success,
                                     serverDate = readResponse.serverDate
                                 )
