@@ -224,7 +224,7 @@ class SaveProgressCallback(private val requestPath: kotlin.String, private val l
                     errorCode = bean.code ?: ""
                     // Round-trips bean.data through JSON into a plain Any; a null result makes the
                     // !! throw into the catch below.
-                    val any = gson.fromJson<Any>(gson.toJson(bean.data), SaveProgressTypeToken().type)!!
+                    val parsedData = gson.fromJson<Any>(gson.toJson(bean.data), SaveProgressTypeToken().type)!!
                     if (keepRawData) {
                         // Keep the raw "data" JSON alongside the parsed value
                         val dataString = JsonParser.parseString(json).asJsonObject.get("data")
@@ -241,7 +241,7 @@ class SaveProgressCallback(private val requestPath: kotlin.String, private val l
                         // the code is.
                         val code = bean.code ?: "-1000"
                         val msg = bean.msg ?: ""
-                        if (NetWorkResponse<Any>(code, msg, any, rawData = rawDataString, status = NetWorkStatus.Success, serverDate = bean.serverDate).isSuccess()) {
+                        if (NetWorkResponse<Any>(code, msg, parsedData, rawData = rawDataString, status = NetWorkStatus.Success, serverDate = bean.serverDate).isSuccess()) {
                             this.vm.showSaveConfirm.value = false
                             this.vm.viewModelScope.launch {
                                 vm.getTextbookProgress(vm.kidId)
@@ -267,7 +267,7 @@ class SaveProgressCallback(private val requestPath: kotlin.String, private val l
                     }
                     val code = bean.code ?: "-1000"
                     val msg = bean.msg ?: ""
-                    if (NetWorkResponse<Any>(code, msg, any, status = NetWorkStatus.Success, serverDate = bean.serverDate).isSuccess()) {
+                    if (NetWorkResponse<Any>(code, msg, parsedData, status = NetWorkStatus.Success, serverDate = bean.serverDate).isSuccess()) {
                         this.vm.showSaveConfirm.value = false
                         this.vm.viewModelScope.launch {
                             vm.getTextbookProgress(vm.kidId)
