@@ -244,7 +244,7 @@ internal class RefreshUserCallback(
                             // Round-tripping through JSON turns the untyped data into ChildBean
                             // objects. The non-null assertion throws into the catch block if the
                             // conversion yields null.
-                            val obj = gson.fromJson<List<ChildBean>>(gson.toJson(baseResponse.data), type)!!
+                            val childList = gson.fromJson<List<ChildBean>>(gson.toJson(baseResponse.data), type)!!
                             if (parseDataCopy) {
                                 //整个dataJson字符串
                                 val root = JsonParser.parseString(responseStr).asJsonObject
@@ -259,7 +259,7 @@ internal class RefreshUserCallback(
                                     else -> ""
                                 }
                                 val netWorkResponse =
-                                    NetWorkResponse(baseResponse.code ?: "-1000", baseResponse.msg ?: "", obj, serverDate = baseResponse.serverDate, status = NetWorkStatus.Success, rawData = dataJson)
+                                    NetWorkResponse(baseResponse.code ?: "-1000", baseResponse.msg ?: "", childList, serverDate = baseResponse.serverDate, status = NetWorkStatus.Success, rawData = dataJson)
                                 if (!pending.isActive) return
                                 if (UserInfoImpl.sessionOf(userInfoImpl) != session) {
                                     pending.resume(false)
@@ -282,7 +282,7 @@ internal class RefreshUserCallback(
                                 }
                             } else {
                                 val netWorkResponse =
-                                    NetWorkResponse(baseResponse.code ?: "-1000", baseResponse.msg ?: "", obj, serverDate = baseResponse.serverDate, status = NetWorkStatus.Success)
+                                    NetWorkResponse(baseResponse.code ?: "-1000", baseResponse.msg ?: "", childList, serverDate = baseResponse.serverDate, status = NetWorkStatus.Success)
                                 if (!pending.isActive) return
                                 if (UserInfoImpl.sessionOf(userInfoImpl) != session) {
                                     pending.resume(false)
