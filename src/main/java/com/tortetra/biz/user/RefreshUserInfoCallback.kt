@@ -240,7 +240,7 @@ class RefreshUserInfoCallback(
                         val type = object : TypeToken<UserBean>() {}.type
                         // Data arrives as an untyped value. Serializing it and parsing it back
                         // yields a UserBean.
-                        val any = gson.fromJson<UserBean>(gson.toJson(netWorkResponse.data), type)!!
+                        val userBean = gson.fromJson<UserBean>(gson.toJson(netWorkResponse.data), type)!!
                         if (rawData) {
                             val json = JsonParser.parseString(responseObject)
                             val dataElement = json.asJsonObject.get("data")
@@ -258,7 +258,7 @@ class RefreshUserInfoCallback(
                             val resp = NetWorkResponse(
                                 netWorkResponse.code ?: "-1000",
                                 netWorkResponse.msg ?: "",
-                                any,
+                                userBean,
                                 null,
                                 null,
                                 dataStr,
@@ -288,7 +288,7 @@ class RefreshUserInfoCallback(
                             val resp = NetWorkResponse(
                                 netWorkResponse.code ?: "-1000",
                                 netWorkResponse.msg ?: "",
-                                any,
+                                userBean,
                                 null,
                                 null,
                                 null,
