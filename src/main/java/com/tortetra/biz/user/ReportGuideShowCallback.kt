@@ -189,11 +189,11 @@ class ReportGuideShowCallback(val tag: String, val logoutOnFail: Boolean, val pa
                 // Data is written back to JSON and read again so Gson converts its generic form
                 // into the type from ReportGuideShowTypeToken.
                 val dataStr = gson.toJson(data)
-                val t: Any = gson.fromJson(dataStr, dataType)
+                val parsedData: Any = gson.fromJson(dataStr, dataType)
                 val dataResponse = if (parseData) {
                     val jsonElement =
                         JsonParser.parseString(responseStr).asJsonObject["data"]
-                    val str = if (jsonElement.isJsonObject) {
+                    val rawDataString = if (jsonElement.isJsonObject) {
                         val jsonObject = jsonElement.asJsonObject
                         Gson().toJson(jsonObject)
                     } else if (jsonElement.isJsonArray) {
@@ -207,16 +207,16 @@ class ReportGuideShowCallback(val tag: String, val logoutOnFail: Boolean, val pa
                     NetWorkResponse(
                         netWorkResponse.code ?: "-1000",
                         netWorkResponse.msg ?: "",
-                        t,
+                        parsedData,
                         netWorkStatus = NetWorkStatus.Success,
-                        rawData = str,
+                        rawData = rawDataString,
                         serverTime = netWorkResponse.serverDate
                     )
                 } else {
                     NetWorkResponse(
                         netWorkResponse.code ?: "-1000",
                         netWorkResponse.msg ?: "",
-                        t,
+                        parsedData,
                         netWorkStatus = NetWorkStatus.Success,
                         serverTime = netWorkResponse.serverDate
                     )
