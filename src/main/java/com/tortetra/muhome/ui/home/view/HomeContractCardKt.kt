@@ -43,7 +43,7 @@ fun HomeContractCard(modifier: Modifier = Modifier,viewModel:HomeViewModel) {
         ) {
         // The background is declared first so the Box draws it under both texts.
         Image(painter = painterResource(R.mipmap.home_contract_card_bg), contentDescription = "", modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-        val str = buildAnnotatedString {
+        val tipText = buildAnnotatedString {
             // The highlight range is fixed at index 5, so the count must sit at that position in
             // home_contract_count_tip. The end grows with the digit count: a count of 12 gives 7 +
             // 2 = 9, styling indices 5 to 8. Rewording the resource means updating both offsets.
@@ -64,7 +64,7 @@ fun HomeContractCard(modifier: Modifier = Modifier,viewModel:HomeViewModel) {
 
         }
         // The bottom padding lifts the centred tip above the action pill.
-        Text(text = str, modifier = Modifier
+        Text(text = tipText, modifier = Modifier
             .padding(start = 18.dp, top = 0.dp, end = 0.dp, bottom = 29.dp)
         , style = customTextStyle(color = textPrimaryColor, fontSize = 18.sp, lineHeight = 18.sp))
         // This uses the same count > 0 test as the tip above, so the button label always matches
