@@ -268,8 +268,7 @@ class RefreshUserInfoCallback(
                             if (! continuation.isActive) {
                                 return
                             }
-                            val d = resp.data
-                            val user = d
+                            val user = resp.data
                             val before = UserInfoImpl.getUserInfoOf(userInfoImpl)
                             if (UserInfoImpl.sessionOf(userInfoImpl) != session) {
                                 continuation.resume(false)
@@ -298,8 +297,7 @@ class RefreshUserInfoCallback(
                             if (! continuation.isActive) {
                                 return
                             }
-                            val d = resp.data
-                            val user = d
+                            val user = resp.data
                             val before = UserInfoImpl.getUserInfoOf(userInfoImpl)
                             if (UserInfoImpl.sessionOf(userInfoImpl) != session) {
                                 continuation.resume(false)

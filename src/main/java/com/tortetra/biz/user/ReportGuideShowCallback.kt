@@ -185,10 +185,9 @@ class ReportGuideShowCallback(val tag: String, val logoutOnFail: Boolean, val pa
                 // values if a later step throws.
                 responseMsg = netWorkResponse.msg
                 responseCode = netWorkResponse.code
-                val data = netWorkResponse.data
                 // Data is written back to JSON and read again so Gson converts its generic form
                 // into the type from ReportGuideShowTypeToken.
-                val dataStr = gson.toJson(data)
+                val dataStr = gson.toJson(netWorkResponse.data)
                 val parsedData: Any = gson.fromJson(dataStr, dataType)
                 val dataResponse = if (parseData) {
                     val jsonElement =
