@@ -203,28 +203,28 @@ fun DrawScope.drawMaskGrid(
     val verticalGridWidth = (width - paddingInPx * 2) / 3
     drawLine(
         color = secondaryColor(),
-        start = Offset(paddingInPx.toFloat(), (paddingInPx + horizontalGridHeight).toFloat()),
-        end = Offset(width - paddingInPx.toFloat(), (paddingInPx + horizontalGridHeight).toFloat()),
+        start = Offset(paddingInPx.toFloat(), paddingInPx + horizontalGridHeight),
+        end = Offset(width - paddingInPx.toFloat(), paddingInPx + horizontalGridHeight),
         strokeWidth = sideLineStrokeWidth.toFloat()
     )
     drawLine(
         color = secondaryColor(),
-        start = Offset(paddingInPx.toFloat(), (paddingInPx + horizontalGridHeight * 2).toFloat()),
-        end = Offset(width - paddingInPx.toFloat(), (paddingInPx + horizontalGridHeight * 2).toFloat()),
-        strokeWidth = sideLineStrokeWidth.toFloat()
-    )
-
-    drawLine(
-        color = secondaryColor(),
-        start = Offset((paddingInPx + verticalGridWidth).toFloat(), paddingInPx.toFloat()),
-        end = Offset((paddingInPx + verticalGridWidth).toFloat(), height - paddingInPx.toFloat()),
+        start = Offset(paddingInPx.toFloat(), paddingInPx + horizontalGridHeight * 2),
+        end = Offset(width - paddingInPx.toFloat(), paddingInPx + horizontalGridHeight * 2),
         strokeWidth = sideLineStrokeWidth.toFloat()
     )
 
     drawLine(
         color = secondaryColor(),
-        start = Offset((paddingInPx + verticalGridWidth * 2).toFloat(), paddingInPx.toFloat()),
-        end = Offset((paddingInPx + verticalGridWidth * 2).toFloat(), height - paddingInPx.toFloat()),
+        start = Offset(paddingInPx + verticalGridWidth, paddingInPx.toFloat()),
+        end = Offset(paddingInPx + verticalGridWidth, height - paddingInPx.toFloat()),
+        strokeWidth = sideLineStrokeWidth.toFloat()
+    )
+
+    drawLine(
+        color = secondaryColor(),
+        start = Offset(paddingInPx + verticalGridWidth * 2, paddingInPx.toFloat()),
+        end = Offset(paddingInPx + verticalGridWidth * 2, height - paddingInPx.toFloat()),
         strokeWidth = sideLineStrokeWidth.toFloat()
     )
 }
