@@ -251,7 +251,7 @@ fun EnglishSpellWithOptionsView(
                     if (!isNextBtnEnable.value) return@CustomButton
                     isShowLottie.value = true
                     val optionText = vm.selectedItems.joinToString(separator = "") { it.name }.replace("  ", " ").trim()
-                    practiceVM.submitAnswer(optionText.toString(), question)
+                    practiceVM.submitAnswer(optionText, question)
 
                     onNext()
                 },
