@@ -42,8 +42,8 @@ class BookInfoCallback(
                 response.code().toString(), response.message() ?: "", status = NetWorkStatus.Failure
             )
             if (responseData.isSuccess && responseData.data != null) {
-                viewModel.textbookId.value = (responseData.data as KidSubjectInfo).currentTextbookId
-                viewModel.unitKey.value = (responseData.data as KidSubjectInfo).currentUnit
+                viewModel.textbookId.value = responseData.data.currentTextbookId
+                viewModel.unitKey.value = responseData.data.currentUnit
                 viewModel.getBookOptionInfo()
             }else {
                 if (responseData.code == "11004"){
@@ -63,8 +63,8 @@ class BookInfoCallback(
             val failResponse: NetWorkResponse<KidSubjectInfo> =
                 NetWorkResponse(code = "-1000", msg = getString(R.string.request_failed), status = NetWorkStatus.Failure)
             if (failResponse.isSuccess && failResponse.data != null) {
-                viewModel.textbookId.value = (failResponse.data as KidSubjectInfo).currentTextbookId
-                viewModel.unitKey.value = (failResponse.data as KidSubjectInfo).currentUnit
+                viewModel.textbookId.value = failResponse.data.currentTextbookId
+                viewModel.unitKey.value = failResponse.data.currentUnit
                 viewModel.getBookOptionInfo()
             }else {
                 if (failResponse.code == "11004"){
@@ -110,8 +110,8 @@ class BookInfoCallback(
                 )
 
                 if (responseData.isSuccess && responseData.data != null) {
-                    viewModel.textbookId.value = (responseData.data as KidSubjectInfo).currentTextbookId
-                    viewModel.unitKey.value = (responseData.data as KidSubjectInfo).currentUnit
+                    viewModel.textbookId.value = responseData.data.currentTextbookId
+                    viewModel.unitKey.value = responseData.data.currentUnit
                     viewModel.getBookOptionInfo()
                 }else {
                     if (responseData.code == "11004"){
@@ -134,8 +134,8 @@ class BookInfoCallback(
                     status = NetWorkStatus.Failure
                 )
                 if (loginResponse.isSuccess && loginResponse.data != null) {
-                    viewModel.textbookId.value = (loginResponse.data as KidSubjectInfo).currentTextbookId
-                    viewModel.unitKey.value = (loginResponse.data as KidSubjectInfo).currentUnit
+                    viewModel.textbookId.value = loginResponse.data.currentTextbookId
+                    viewModel.unitKey.value = loginResponse.data.currentUnit
                     viewModel.getBookOptionInfo()
                 }else {
                     if (loginResponse.code == "11004"){
@@ -161,8 +161,8 @@ class BookInfoCallback(
                     status = NetWorkStatus.Failure
                 )
                 if (expiredResponse.isSuccess && expiredResponse.data != null) {
-                    viewModel.textbookId.value = (expiredResponse.data as KidSubjectInfo).currentTextbookId
-                    viewModel.unitKey.value = (expiredResponse.data as KidSubjectInfo).currentUnit
+                    viewModel.textbookId.value = expiredResponse.data.currentTextbookId
+                    viewModel.unitKey.value = expiredResponse.data.currentUnit
                     viewModel.getBookOptionInfo()
                 }else {
                     if (expiredResponse.code == "11004"){
@@ -230,8 +230,8 @@ class BookInfoCallback(
                         )
 
                         if (dynamicResponse.isSuccess && dynamicResponse.data != null) {
-                            viewModel.textbookId.value = (dynamicResponse.data as KidSubjectInfo).currentTextbookId
-                            viewModel.unitKey.value = (dynamicResponse.data as KidSubjectInfo).currentUnit
+                            viewModel.textbookId.value = dynamicResponse.data.currentTextbookId
+                            viewModel.unitKey.value = dynamicResponse.data.currentUnit
                             viewModel.getBookOptionInfo()
                         }else {
                             if (dynamicResponse.code == "11004"){
@@ -249,8 +249,8 @@ class BookInfoCallback(
                             status = NetWorkStatus.Success
                         )
                         if (dynamicResponse.isSuccess && dynamicResponse.data != null) {
-                            viewModel.textbookId.value = (dynamicResponse.data as KidSubjectInfo).currentTextbookId
-                            viewModel.unitKey.value = (dynamicResponse.data as KidSubjectInfo).currentUnit
+                            viewModel.textbookId.value = dynamicResponse.data.currentTextbookId
+                            viewModel.unitKey.value = dynamicResponse.data.currentUnit
                             viewModel.getBookOptionInfo()
                         }else {
                             if (dynamicResponse.code == "11004"){
@@ -270,8 +270,8 @@ class BookInfoCallback(
                         status = NetWorkStatus.Success
                     )
                     if (dynamicResponse.isSuccess && dynamicResponse.data != null) {
-                        viewModel.textbookId.value = (dynamicResponse.data as KidSubjectInfo).currentTextbookId
-                        viewModel.unitKey.value = (dynamicResponse.data as KidSubjectInfo).currentUnit
+                        viewModel.textbookId.value = dynamicResponse.data.currentTextbookId
+                        viewModel.unitKey.value = dynamicResponse.data.currentUnit
                         viewModel.getBookOptionInfo()
                     }else {
                         if (dynamicResponse.code == "11004"){
@@ -295,8 +295,8 @@ class BookInfoCallback(
                 status = NetWorkStatus.Failure
             )
             if (errorResponse.isSuccess && errorResponse.data != null) {
-                viewModel.textbookId.value = (errorResponse.data as KidSubjectInfo).currentTextbookId
-                viewModel.unitKey.value = (errorResponse.data as KidSubjectInfo).currentUnit
+                viewModel.textbookId.value = errorResponse.data.currentTextbookId
+                viewModel.unitKey.value = errorResponse.data.currentUnit
                 viewModel.getBookOptionInfo()
             }else {
                 if (errorResponse.code == "11004"){
@@ -319,8 +319,8 @@ class BookInfoCallback(
             status = NetWorkStatus.Failure
         )
         if (failRes.isSuccess && failRes.data != null) {
-            viewModel.textbookId.value = (failRes.data as KidSubjectInfo).currentTextbookId
-            viewModel.unitKey.value = (failRes.data as KidSubjectInfo).currentUnit
+            viewModel.textbookId.value = failRes.data.currentTextbookId
+            viewModel.unitKey.value = failRes.data.currentUnit
             viewModel.getBookOptionInfo()
         }else {
             if (failRes.code == "11004"){
