@@ -89,7 +89,7 @@ class LessonDistributionCallback(
                         viewModel.unitOptions.add(DropDownItem(0, getString2(Res.R.string.default_option)))
 
                         // Add lesson options from API data
-                        (t.data as List<ErrNoteBookLessonDistribution>? ?: emptyList()).forEachIndexed { index, lesson ->
+                        (t.data ?: emptyList()).forEachIndexed { index, lesson ->
                             val optionNumber = index + 1
                             viewModel.lessonDistributions[optionNumber] = lesson
                             val displayName = lesson.courseName ?: lesson.textbookName ?: lesson.textbookId ?: ""
@@ -119,7 +119,7 @@ class LessonDistributionCallback(
                             viewModel.unitOptions.add(DropDownItem(0, getString2(Res.R.string.default_option)))
 
                             // Add lesson options from API data
-                            (t.data as List<ErrNoteBookLessonDistribution>? ?: emptyList()).forEachIndexed { index, lesson ->
+                            (t.data ?: emptyList()).forEachIndexed { index, lesson ->
                                 val optionNumber = index + 1
                                 viewModel.lessonDistributions[optionNumber] = lesson
                                 val displayName = lesson.courseName ?: lesson.textbookName ?: lesson.textbookId ?: ""
@@ -159,7 +159,7 @@ class LessonDistributionCallback(
                         viewModel.unitOptions.add(DropDownItem(0, getString2(Res.R.string.default_option)))
 
                         // Add lesson options from API data
-                        (t.data as List<ErrNoteBookLessonDistribution>? ?: emptyList()).forEachIndexed { index, lesson ->
+                        (t.data ?: emptyList()).forEachIndexed { index, lesson ->
                             val optionNumber = index + 1
                             viewModel.lessonDistributions[optionNumber] = lesson
                             val displayName = lesson.courseName ?: lesson.textbookName ?: lesson.textbookId ?: ""
@@ -198,7 +198,7 @@ class LessonDistributionCallback(
                         viewModel.unitOptions.add(DropDownItem(0, getString2(Res.R.string.default_option)))
 
                         // Add lesson options from API data
-                        (t.data as List<ErrNoteBookLessonDistribution>? ?: emptyList()).forEachIndexed { index, lesson ->
+                        (t.data ?: emptyList()).forEachIndexed { index, lesson ->
                             val optionNumber = index + 1
                             viewModel.lessonDistributions[optionNumber] = lesson
                             val displayName = lesson.courseName ?: lesson.textbookName ?: lesson.textbookId ?: ""
@@ -262,7 +262,7 @@ class LessonDistributionCallback(
                         viewModel.unitOptions.add(DropDownItem(0, getString2(Res.R.string.default_option)))
 
                         // Add lesson options from API data
-                        (t.data as List<ErrNoteBookLessonDistribution>? ?: emptyList()).forEachIndexed { index, lesson ->
+                        (t.data ?: emptyList()).forEachIndexed { index, lesson ->
                             val optionNumber = index + 1
                             // Option ids start at 1 because 0 belongs to the default entry. For
                             // example, three lessons give dropdown ids 0, 1, 2, 3 and map keys 1,
@@ -293,7 +293,7 @@ class LessonDistributionCallback(
                         viewModel.unitOptions.add(DropDownItem(0, getString2(Res.R.string.default_option)))
 
                         // Add lesson options from API data
-                        (t.data as List<ErrNoteBookLessonDistribution>? ?: emptyList()).forEachIndexed { index, lesson ->
+                        (t.data ?: emptyList()).forEachIndexed { index, lesson ->
                             val optionNumber = index + 1
                             viewModel.lessonDistributions[optionNumber] = lesson
                             val displayName = lesson.courseName ?: lesson.textbookName ?: lesson.textbookId ?: ""
