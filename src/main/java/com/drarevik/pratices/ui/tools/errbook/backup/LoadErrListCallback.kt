@@ -267,10 +267,10 @@ class LoadErrListCallback(
                     // The medal list is replaced only when a "badge" extra carries a non-empty
                     // list. A missing or empty list keeps the existing medals.
                     if (bodyResponse.extra != null && bodyResponse.extra!!.type == "badge") {
-                        val medals = bodyResponse.extra!!.data as? List<MedalBean>
+                        val medals = bodyResponse.extra!!.data
                         if (null != medals && medals.isNotEmpty()) {
                             Interfaces.userProvider.medalList.clear()
-                            Interfaces.userProvider.medalList.addAll(bodyResponse.extra!!.data as List<MedalBean>)
+                            Interfaces.userProvider.medalList.addAll(bodyResponse.extra!!.data)
                             Interfaces.userProvider.onMedalsUpdated()
                         }
                     }
