@@ -244,7 +244,7 @@ class SubmitResultCallback(
         // the practice instead of showing the failure flag.
         if (result.code == "6002") {
             if (viewModel.categoryId == CategoryType.CHINESE.value) {
-                SPParamsUtil.saveParams(Interfaces.userProvider.userId.value as String, viewModel.submitParams)
+                SPParamsUtil.saveParams(Interfaces.userProvider.userId.value, viewModel.submitParams)
             }
             viewModel.refreshPractice()
         } else if (showErrorOnFailure) {
