@@ -69,7 +69,7 @@ class PracticeRecordListViewModel(
     private fun resolveKidId(): String {
         if (kidId.isNotBlank()) return kidId
         // The cast throws if the current kid id is null or is not a String.
-        return Interfaces.getUserProvider().getCurrentKidId().value as String
+        return Interfaces.getUserProvider().getCurrentKidId().value
     }
 
     /**
