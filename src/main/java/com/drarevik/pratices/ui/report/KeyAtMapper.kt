@@ -11,9 +11,9 @@ class KeyAtMapper(
         return mapper(items[i])
     }
 
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(index: Any?): Any? {
         // The argument must be a Number or the cast throws; fractional values truncate toward
         // zero.
-        return getItemAt((p1 as Number).toInt())
+        return getItemAt((index as Number).toInt())
     }
 }
