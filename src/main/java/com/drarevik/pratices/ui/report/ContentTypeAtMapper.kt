@@ -12,8 +12,8 @@ class ContentTypeAtMapper(
         return mapper(items[i])
     }
 
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(index: Any?): Any? {
         // A non-Number argument makes the cast throw.
-        return getItemAt((p1 as Number).toInt())
+        return getItemAt((index as Number).toInt())
     }
 }
