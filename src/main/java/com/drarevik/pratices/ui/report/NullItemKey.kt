@@ -7,7 +7,7 @@ object NullItemKey : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item, null included, maps to null.
      */
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }
