@@ -99,7 +99,7 @@ fun EnglishScopeUnitView(title: String,questions: List<QuestionBean>) {
                 // trailing space.
                 val text = "$leftText $rightText"
                 // Red when any question for this word was not answered right
-                val color = if (questions.any {it1 -> it1.pid == it.pid && it1.answerState().value != AnswerState.RIGHT }) {
+                val color = if (questions.any {question -> question.pid == it.pid && question.answerState().value != AnswerState.RIGHT }) {
                     Color(0xFFF05A5C)
                 }else{
                     TextPrimaryColor
