@@ -58,8 +58,7 @@ fun EnglishScopeUnitView(title: String,questions: List<QuestionBean>) {
             val labelString = buildAnnotatedString {
                 // The count is of distinct pids, not of questions. For example, five questions
                 // over three pids show 3.
-                val temArray = questions.distinctBy {it.pid}
-                val allText = getString2(R.string.unit_title_with_count,title,temArray.count())
+                val allText = getString2(R.string.unit_title_with_count,title,questions.distinctBy {it.pid}.count())
                 append(allText)
                 // Highlight the part from the full-width bracket to the end
                 addStyle(
@@ -91,8 +90,7 @@ fun EnglishScopeUnitView(title: String,questions: List<QuestionBean>) {
         ){
             // distinctBy keeps the first question for each pid, so words appear in the order they
             // first occur in the list.
-            val temArray = questions.distinctBy {it.pid}
-            temArray.forEach {
+            questions.distinctBy {it.pid}.forEach {
                 val leftText = it.target ?: ""
                 val rightText = it.translation ?: ""
                 // A null target or translation becomes empty, which leaves a lone leading or
