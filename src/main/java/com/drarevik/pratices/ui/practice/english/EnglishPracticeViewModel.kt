@@ -594,10 +594,10 @@ class EnglishPracticeViewModel(
 
         // The target index is captured so that the delayed re-enable applies only if the user is
         // still on this question. When it is outside the pager range, backEnabled stays false.
-        val h = currentIndex.intValue
-        if (h !in 0..<pagerState.pageCount) return
+        val targetIndex = currentIndex.intValue
+        if (targetIndex !in 0..<pagerState.pageCount) return
 
-        scope.launch { pagerState.animateScrollToPage(h, animationSpec = tween(300)) }
+        scope.launch { pagerState.animateScrollToPage(targetIndex, animationSpec = tween(300)) }
 
         /** 延迟后等待恢复可作答；仍停留在该题时才允许继续下一步。 */
         viewModelScope.launch {
@@ -605,7 +605,7 @@ class EnglishPracticeViewModel(
             // awaitActiveFlow then waits out any pause, and returns false on exit or finish so the
             // button stays locked.
             delay(1500)
-            if (awaitActiveFlow() && h == currentIndex.intValue) backEnabled.value = true
+            if (awaitActiveFlow() && targetIndex == currentIndex.intValue) backEnabled.value = true
         }
     }
 
