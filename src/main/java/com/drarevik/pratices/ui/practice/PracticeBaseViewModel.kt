@@ -802,11 +802,11 @@ abstract class PracticeBaseViewModel(
         if (currentIndex.intValue >= (questionList.size - 1)) {
             onFinished()
             questionList.forEach {
-                val a = it.answer
-                val s = it.statistics
+                val answer = it.answer
+                val statistics = it.statistics
                 Logger.error(
                     "nextQuestion",
-                    "---------question::::" + "$a" + "-------statistics: " + Gson().toJson(s)
+                    "---------question::::" + "$answer" + "-------statistics: " + Gson().toJson(statistics)
                 )
             }
         } else {
