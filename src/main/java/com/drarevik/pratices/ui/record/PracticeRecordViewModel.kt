@@ -354,9 +354,9 @@ class PracticeRecordViewModel : ViewModel() {
                         // 处理 extra 中的数据
                         if (apiResponse.extra != null && apiResponse.extra!!.type == "badge") {
                             //获得勋章
-                            val obj = apiResponse.extra!!.data
-                            // 检查 obj 是否为空或为空列表
-                            if (!obj.isNullOrEmpty()) {
+                            val medals = apiResponse.extra!!.data
+                            // 检查 medals 是否为空或为空列表
+                            if (!medals.isNullOrEmpty()) {
                                 Interfaces.getUserProvider().getMedalList().clear()
                                 Interfaces.getUserProvider().getMedalList()
                                     .addAll(apiResponse.extra!!.data!!)
@@ -731,9 +731,9 @@ class PracticeRecordViewModel : ViewModel() {
                         // 处理 extra 中的数据
                         if (apiResponse.extra != null && apiResponse.extra!!.type == "badge") {
                             //获得勋章
-                            val obj = apiResponse.extra!!.data
-                            // 检查 obj 是否为空或为空列表
-                            if (!obj.isNullOrEmpty()) {
+                            val medals = apiResponse.extra!!.data
+                            // 检查 medals 是否为空或为空列表
+                            if (!medals.isNullOrEmpty()) {
                                 Interfaces.getUserProvider().getMedalList().clear()
                                 Interfaces.getUserProvider().getMedalList()
                                     .addAll(apiResponse.extra!!.data!!)
