@@ -348,8 +348,7 @@ fun PreviewItemView(questionBean: QuestionBean, categoryType: Int, viewModel: Qu
                         }
                         // This badge matches one literal ptype instead of a list from the view
                         // model, so it doesn't follow changes to those type lists.
-                        val c = datas.any { it.pid == questionBean.pid && it.ptype == 311 }
-                        if (c) {
+                        if (datas.any { it.pid == questionBean.pid && it.ptype == 311 }) {
                             Text(
                                 text = getString(id = R.string.H8),
                                 modifier = Modifier
