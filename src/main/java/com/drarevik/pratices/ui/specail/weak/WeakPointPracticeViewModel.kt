@@ -242,7 +242,7 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                                     // Round trip through JSON turns the untyped data into
                                     // ErrPracticeResData. The !! throws when Gson returns null,
                                     // and the catch below handles that.
-                                    val obj: ErrPracticeResData = gson.fromJson<ErrPracticeResData>(gson.toJson(baseBean.data), type)!!
+                                    val practiceData: ErrPracticeResData = gson.fromJson<ErrPracticeResData>(gson.toJson(baseBean.data), type)!!
                                     if (keepRawData) {
                                         // Raw data keeps its original shape: an object or array is
                                         // written back as JSON text, a primitive as its string
@@ -263,7 +263,7 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                                         baseBean = NetWorkResponse(
                                             code = baseBean.code ?: "-1000",
                                             msg = baseBean.msg ?: "",
-                                            data = obj,
+                                            data = practiceData,
                                             rawData = apiStr,
                                             status = NetWorkStatus.Success,
                                             serverDate = baseBean.serverDate
@@ -291,7 +291,7 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                                         baseBean = NetWorkResponse(
                                             code = baseBean.code ?: "-1000",
                                             msg = baseBean.msg ?: "",
-                                            data = obj,
+                                            data = practiceData,
                                             status = NetWorkStatus.Success,
                                             serverDate = baseBean.serverDate
                                         )
@@ -558,7 +558,7 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                                     // JSON to WeakWordsListResponse. The !! sends a null result to
                                     // the catch.
                                     val type: Type = object : TypeToken<WeakWordsListResponse?>() {}.type
-                                    val obj: WeakWordsListResponse = gson.fromJson<WeakWordsListResponse>(gson.toJson(baseBean.data), type)!!
+                                    val weakWords: WeakWordsListResponse = gson.fromJson<WeakWordsListResponse>(gson.toJson(baseBean.data), type)!!
                                     if (keepRawData) {
                                         val data = JsonParser.parseString(result).asJsonObject["data"]
                                         var apiStr: String = ""
@@ -574,7 +574,7 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                                         baseBean = NetWorkResponse(
                                             code = baseBean.code ?: "-1000",
                                             msg = baseBean.msg ?: "",
-                                            data = obj,
+                                            data = weakWords,
                                             rawData = apiStr,
                                             status = NetWorkStatus.Success,
                                             serverDate = baseBean.serverDate
@@ -597,7 +597,7 @@ class WeakPointPracticeViewModel(val categoryType: CategoryType, val kidId: Stri
                                         baseBean = NetWorkResponse(
                                             code = baseBean.code ?: "-1000",
                                             msg = baseBean.msg ?: "",
-                                            data = obj,
+                                            data = weakWords,
                                             status = NetWorkStatus.Success,
                                             serverDate = baseBean.serverDate
                                         )
