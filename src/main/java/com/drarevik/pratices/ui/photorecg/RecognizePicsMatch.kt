@@ -132,7 +132,7 @@ internal suspend fun PhotoRecogViewmodel.recognizePicsMatch(
                         // Because localData was parsed against the raw class, data is generic
                         // JSON. The round trip rebuilds it as PicRecogResultBean. A null result
                         // throws and is reported by the catch.
-                        val d = gson.fromJson<PicRecogResultBean>(gson.toJson(localData.data), type)!!
+                        val recogResult = gson.fromJson<PicRecogResultBean>(gson.toJson(localData.data), type)!!
                         val result = if (needDataJson) {
                             val data = JsonParser.parseString(responseStr).asJsonObject.get("data")
                             val dataStr = when {
@@ -145,7 +145,7 @@ internal suspend fun PhotoRecogViewmodel.recognizePicsMatch(
                             NetWorkResponse(
                                 code = localData.code ?: "-1000",
                                 msg = localData.msg ?: "",
-                                data = d,
+                                data = recogResult,
                                 stringData = dataStr,
                                 status = NetWorkStatus.Success,
                                 serverDate = localData.serverDate
@@ -154,7 +154,7 @@ internal suspend fun PhotoRecogViewmodel.recognizePicsMatch(
                             NetWorkResponse(
                                 code = localData.code ?: "-1000",
                                 msg = localData.msg ?: "",
-                                data = d,
+                                data = recogResult,
                                 status = NetWorkStatus.Success,
                                 serverDate = localData.serverDate
                             )
