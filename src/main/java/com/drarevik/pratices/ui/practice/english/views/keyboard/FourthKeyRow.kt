@@ -57,10 +57,10 @@ internal class FourthKeyRow(
      * 5 + 2.5 sum to 10, so the space key takes half the row width.
      */
     @Composable
-    operator fun invoke(scope2: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Modifier.weight exists only as a RowScope extension, so the children are built in this
         // receiver.
-        with(scope2) {
+        with(rowScope) {
         // Controls: toggle icon and its label (weight 2.5)
         Column(modifier = Modifier.weight(2.5f).fillMaxHeight(), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally) {
             // Toggle key icon
