@@ -222,19 +222,19 @@ class GradeUnitOptionsCallback(
                         // object or array is re-serialised as compact JSON, a primitive is kept as
                         // its string, and JSON null becomes "".
                         if (useRawData) {
-                            val data1 = JsonParser.parseString(
+                            val dataField = JsonParser.parseString(
                                 jsonBody
                             ).asJsonObject.get("data")
-                            val nrd =
-                                if (data1.isJsonObject) {
-                                    val data3 = data1.asJsonObject
+                            val rawDataString =
+                                if (dataField.isJsonObject) {
+                                    val data3 = dataField.asJsonObject
                                     Gson().toJson(data3)
-                                } else if (data1.isJsonArray) {
-                                    val data5 = data1.asJsonArray
+                                } else if (dataField.isJsonArray) {
+                                    val data5 = dataField.asJsonArray
                                     Gson().toJson(data5)
-                                } else if (data1.isJsonPrimitive) {
-                                    data1.asString
-                                } else if (data1.isJsonNull) {
+                                } else if (dataField.isJsonPrimitive) {
+                                    dataField.asString
+                                } else if (dataField.isJsonNull) {
                                     ""
                                 } else {
                                     ""
@@ -246,7 +246,7 @@ class GradeUnitOptionsCallback(
                                     ?: "-1000",
                                 netWorkResponseBean.msg ?: "",
                                 data,
-                                rawData = nrd,
+                                rawData = rawDataString,
                                 serverDate = netWorkResponseBean.serverDate,
                                 status = NetWorkStatus.Success,
                             )
