@@ -227,11 +227,9 @@ class GradeUnitOptionsCallback(
                             ).asJsonObject.get("data")
                             val rawDataString =
                                 if (dataField.isJsonObject) {
-                                    val data3 = dataField.asJsonObject
-                                    Gson().toJson(data3)
+                                    Gson().toJson(dataField.asJsonObject)
                                 } else if (dataField.isJsonArray) {
-                                    val data5 = dataField.asJsonArray
-                                    Gson().toJson(data5)
+                                    Gson().toJson(dataField.asJsonArray)
                                 } else if (dataField.isJsonPrimitive) {
                                     dataField.asString
                                 } else if (dataField.isJsonNull) {
