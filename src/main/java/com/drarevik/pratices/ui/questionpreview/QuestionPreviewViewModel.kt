@@ -955,31 +955,31 @@ class QuestionPreviewViewModel(
                                 // 退出登录
                                 Interfaces.userProvider.clearLoginState()
                             }
-                            val netWorkResponse1 = NetWorkResponse<EngSettingBean>(
+                            val settingResponse = NetWorkResponse<EngSettingBean>(
                                 code = netWorkResponse.code,
                                 msg = netWorkResponse.msg.orEmpty(),
                                 data = null,
                                 status = NetWorkStatus.Failure,
                                 serverDate = netWorkResponse.serverDate,
                             )
-                            if (netWorkResponse1.isSuccess && netWorkResponse1.data != null) {
+                            if (settingResponse.isSuccess && settingResponse.data != null) {
                                 configDescription.value =
-                                    netWorkResponse1.data!!.configDescription.orEmpty()
+                                    settingResponse.data!!.configDescription.orEmpty()
                             }
                             return
                         } else if ((netWorkResponse.code == "103" || netWorkResponse.code == "105") && tag != "api/app/v1/user/signIn") {
                             // The tag is one of the two config urls and never the sign-in path, so
                             // this branch applies whenever the code is 103 or 105.
-                            val netWorkResponse1 = NetWorkResponse<EngSettingBean>(
+                            val settingResponse = NetWorkResponse<EngSettingBean>(
                                 code = netWorkResponse.code,
                                 msg = netWorkResponse.msg.orEmpty(),
                                 data = null,
                                 status = NetWorkStatus.Failure,
                                 serverDate = netWorkResponse.serverDate,
                             )
-                            if (netWorkResponse1.isSuccess && netWorkResponse1.data != null) {
+                            if (settingResponse.isSuccess && settingResponse.data != null) {
                                 configDescription.value =
-                                    netWorkResponse1.data!!.configDescription.orEmpty()
+                                    settingResponse.data!!.configDescription.orEmpty()
                             }
                             if (clearLoginOnError) {
                                 // 退出登录
@@ -988,16 +988,16 @@ class QuestionPreviewViewModel(
                             return
                         } else if (netWorkResponse.code == "2007") {
                             Interfaces.userProvider.showLoginRequired()
-                            val netWorkResponse1 = NetWorkResponse<EngSettingBean>(
+                            val settingResponse = NetWorkResponse<EngSettingBean>(
                                 code = "2007",
                                 msg = netWorkResponse.msg.orEmpty(),
                                 data = null,
                                 status = NetWorkStatus.Failure,
                                 serverDate = netWorkResponse.serverDate,
                             )
-                            if (netWorkResponse1.isSuccess && netWorkResponse1.data != null) {
+                            if (settingResponse.isSuccess && settingResponse.data != null) {
                                 configDescription.value =
-                                    netWorkResponse1.data!!.configDescription.orEmpty()
+                                    settingResponse.data!!.configDescription.orEmpty()
                             }
                             return
                         } else if (netWorkResponse.extra != null && netWorkResponse.extra.type == "badge") {
@@ -1011,16 +1011,16 @@ class QuestionPreviewViewModel(
                             msg = netWorkResponse.msg
                             code = netWorkResponse.code
                             val listType = object : TypeToken<EngSettingBean>() {}.type
-                            val data1: EngSettingBean = gson.fromJson<EngSettingBean>(
+                            val settingBean: EngSettingBean = gson.fromJson<EngSettingBean>(
                                 gson.toJson(netWorkResponse.data),
                                 listType
                             )!!
-                            val netWorkResponse1: NetWorkResponse<EngSettingBean> =
+                            val settingResponse: NetWorkResponse<EngSettingBean> =
                                 if (keepOriginalData) {
                                     val jsonObject =
                                         JsonParser.parseString(data).asJsonObject
                                             .get("data")
-                                    val originalData1: String = if (jsonObject.isJsonObject) {
+                                    val originalData: String = if (jsonObject.isJsonObject) {
                                         Gson().toJson(jsonObject.asJsonObject)
                                     } else if (jsonObject.isJsonArray) {
                                         Gson().toJson(jsonObject.asJsonArray)
@@ -1032,8 +1032,8 @@ class QuestionPreviewViewModel(
                                     NetWorkResponse<EngSettingBean>(
                                         code = netWorkResponse.code ?: "-1000",
                                         msg = netWorkResponse.msg.orEmpty(),
-                                        data = data1,
-                                        stringData = originalData1,
+                                        data = settingBean,
+                                        stringData = originalData,
                                         status = NetWorkStatus.Success,
                                         serverDate = netWorkResponse.serverDate,
                                     )
@@ -1041,41 +1041,41 @@ class QuestionPreviewViewModel(
                                     NetWorkResponse<EngSettingBean>(
                                         code = netWorkResponse.code ?: "-1000",
                                         msg = netWorkResponse.msg.orEmpty(),
-                                        data = data1,
+                                        data = settingBean,
                                         status = NetWorkStatus.Success,
                                         serverDate = netWorkResponse.serverDate,
                                     )
                                 }
-                            if (netWorkResponse1.isSuccess && netWorkResponse1.data != null) {
+                            if (settingResponse.isSuccess && settingResponse.data != null) {
                                 configDescription.value =
-                                    netWorkResponse1.data!!.configDescription.orEmpty()
+                                    settingResponse.data!!.configDescription.orEmpty()
                             }
                             return
                         }
-                        val netWorkResponse1 = NetWorkResponse<EngSettingBean>(
+                        val settingResponse = NetWorkResponse<EngSettingBean>(
                             code = netWorkResponse.code ?: "-1000",
                             msg = netWorkResponse.msg.orEmpty(),
                             data = null,
                             status = NetWorkStatus.Success,
                             serverDate = netWorkResponse.serverDate,
                         )
-                        if (netWorkResponse1.isSuccess && netWorkResponse1.data != null) {
+                        if (settingResponse.isSuccess && settingResponse.data != null) {
                             configDescription.value =
-                                netWorkResponse1.data!!.configDescription.orEmpty()
+                                settingResponse.data!!.configDescription.orEmpty()
                         }
                     } catch (e: Exception) {
                         Logger.error(
                             "RetrofitUtil",
                             e.message.orEmpty()
                         )
-                        val netWorkResponse1 = NetWorkResponse<EngSettingBean>(
+                        val settingResponse = NetWorkResponse<EngSettingBean>(
                             code = code.ifEmpty { "-1001" }, // 解析异常自己定义异常码
                             msg = msg.ifEmpty { com.tortetra.network.R.string.a.getString2() }, // 解析异常自己定义异常信息
                             status = NetWorkStatus.Failure,
                         )
-                        if (netWorkResponse1.isSuccess && netWorkResponse1.data != null) {
+                        if (settingResponse.isSuccess && settingResponse.data != null) {
                             configDescription.value =
-                                netWorkResponse1.data!!.configDescription.orEmpty()
+                                settingResponse.data!!.configDescription.orEmpty()
                         }
                     }
                 }
