@@ -476,7 +476,7 @@ class QuestionPreviewViewModel(
                             // a generic Gson tree. It is written back to JSON and parsed again
                             // with a TypeToken to get SpeechStatusBean items.
                             val type = object : TypeToken<List<SpeechStatusBean>>() {}.type
-                            val object1 = gson.fromJson<List<SpeechStatusBean>>(
+                            val speechStatuses = gson.fromJson<List<SpeechStatusBean>>(
                                 gson.toJson(response.data), type
                             )!!
                             val netWorkResponse = if (keepOriginalData) {
@@ -498,7 +498,7 @@ class QuestionPreviewViewModel(
                                 NetWorkResponse<List<SpeechStatusBean>>(
                                     code = response.code ?: "-1000",
                                     msg = response.msg ?: "",
-                                    data = object1,
+                                    data = speechStatuses,
                                     stringData = jsonElement,
                                     status = NetWorkStatus.Success,
                                     serverDate = response.serverDate,
@@ -507,7 +507,7 @@ class QuestionPreviewViewModel(
                                 NetWorkResponse<List<SpeechStatusBean>>(
                                     code = response.code ?: "-1000",
                                     msg = response.msg ?: "",
-                                    data = object1,
+                                    data = speechStatuses,
                                     status = NetWorkStatus.Success,
                                     serverDate = response.serverDate,
                                 )
