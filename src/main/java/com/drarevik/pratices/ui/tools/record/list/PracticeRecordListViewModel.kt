@@ -373,11 +373,11 @@ class PracticeRecordListViewModel(
                 }
                 // For a non-2xx reply the HTTP status becomes the code, for example 500 becomes
                 // "500", and the reason phrase becomes the message.
-                val code2: String = response.code().toString()
-                val msg2: String = response.message().orEmpty()
+                val statusCode: String = response.code().toString()
+                val reasonPhrase: String = response.message().orEmpty()
                 val netWorkResponse = NetWorkResponse<Any?>(
-                    code = code2,
-                    msg = msg2,
+                    code = statusCode,
+                    msg = reasonPhrase,
                     status = NetWorkStatus.Failure
                 )
                 netWorkResponse.stringData?.let { viewModel.parseRecords(it) }
