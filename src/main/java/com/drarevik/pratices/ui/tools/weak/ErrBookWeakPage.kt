@@ -57,10 +57,10 @@ import com.tortetra.ui.widget.safeStatusBarPadding
 fun ErrBookWeakPage(kidId: String, categoryType: CategoryType, range: Int, grade: Int, semester: Int, textbookId: String? = "", unitId: Int, summaryDesc: AnnotatedString) {
     // The factory is rebuilt on every recomposition, but `viewModel` calls it only when no
     // ViewModel exists yet for the key.
-    val vm = ErrBookWeakVMFactory(categoryType, grade, semester, textbookId, unitId, range, kidId)
+    val factory = ErrBookWeakVMFactory(categoryType, grade, semester, textbookId, unitId, range, kidId)
     // The key covers only category and kid, so a ViewModel already stored under that key is
     // reused, and this factory's grade, semester, textbook, unit and range are then ignored.
-    val vm1: ErrBookWeakViewModel = viewModel(key = "ErrBookWeakVMFactory_" + categoryType.value + "_" + kidId, factory = vm)
+    val viewModel: ErrBookWeakViewModel = viewModel(key = "ErrBookWeakVMFactory_" + categoryType.value + "_" + kidId, factory = factory)
     val scrollState = rememberScrollState()
     val context: Context = LocalContext.current
     Box(modifier = Modifier.fillMaxSize()) {
@@ -129,8 +129,8 @@ fun ErrBookWeakPage(kidId: String, categoryType: CategoryType, range: Int, grade
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
-                        vm1.filterOptions.forEachIndexed { _, option ->
-                            FilterOptionItem(option = option, viewModel = vm1)
+                        viewModel.filterOptions.forEachIndexed { _, option ->
+                            FilterOptionItem(option = option, viewModel = viewModel)
                         }
                     }
                 }
@@ -165,7 +165,7 @@ fun ErrBookWeakPage(kidId: String, categoryType: CategoryType, range: Int, grade
                             tianZiGeBitmap?.let {
                                 // Printing runs only when the asset bitmap loads. If it is null,
                                 // the click does nothing.
-                                vm1.printBitmaps(context, "print_tian_zi_ge_paper", listOf(it))
+                                viewModel.printBitmaps(context, "print_tian_zi_ge_paper", listOf(it))
                             }
                         }
                     )
@@ -179,7 +179,7 @@ fun ErrBookWeakPage(kidId: String, categoryType: CategoryType, range: Int, grade
                             fontWeight = FontWeight.Normal,
                             lineHeight = 28.sp
                         ),
-                        onClick = { vm1.startPractice() }
+                        onClick = { viewModel.startPractice() }
                     )
                 }else {
                     CustomButton(
@@ -192,7 +192,7 @@ fun ErrBookWeakPage(kidId: String, categoryType: CategoryType, range: Int, grade
                             fontWeight = FontWeight.Normal,
                             lineHeight = 28.sp
                         ),
-                        onClick = { vm1.startPractice() }
+                        onClick = { viewModel.startPractice() }
                     )
                 }
             }
@@ -226,14 +226,14 @@ fun ErrBookWeakPage(kidId: String, categoryType: CategoryType, range: Int, grade
         }
         // Declared after the page, so the error view covers it. Retry reloads the filter options
         // with `true`, and close leaves the page.
-        if (vm1.failed.value) {
+        if (viewModel.failed.value) {
             NetErrorView(
                 onBack = { ZNavigator.popBackStack() },
-                onRetry = { vm1.getFilterOptions(true) }
+                onRetry = { viewModel.getFilterOptions(true) }
             )
         }
-        // Dismiss requests are ignored, so the dialog's visibility follows `vm1.loading` alone.
-        LoadingDialog(vm1.loading, onUserClick = {})
+        // Dismiss requests are ignored, so the dialog's visibility follows `viewModel.loading` alone.
+        LoadingDialog(viewModel.loading, onUserClick = {})
     }
 }
 
