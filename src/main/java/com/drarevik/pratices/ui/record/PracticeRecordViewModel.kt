@@ -385,8 +385,7 @@ class PracticeRecordViewModel : ViewModel() {
                                 // JSON null becomes "".
                                 val dataField: JsonElement = jsonObject.get("data")
                                 val rawData: String = if (dataField.isJsonObject) {
-                                    val jsonObject1: JsonObject = dataField.asJsonObject
-                                    Gson().toJson(jsonObject1)
+                                    Gson().toJson(dataField.asJsonObject)
                                 } else if (dataField.isJsonArray) {
                                     val jsonArray: JsonArray = dataField.asJsonArray
                                     Gson().toJson(jsonArray)
@@ -758,8 +757,7 @@ class PracticeRecordViewModel : ViewModel() {
                                 val jsonObject: JsonObject = jsonResponse.asJsonObject
                                 val dataField: JsonElement = jsonObject.get("data")
                                 val rawData: String = if (dataField.isJsonObject) {
-                                    val jsonObject1: JsonObject = dataField.asJsonObject
-                                    Gson().toJson(jsonObject1)
+                                    Gson().toJson(dataField.asJsonObject)
                                 } else if (dataField.isJsonArray) {
                                     val jsonArray: JsonArray = dataField.asJsonArray
                                     Gson().toJson(jsonArray)
