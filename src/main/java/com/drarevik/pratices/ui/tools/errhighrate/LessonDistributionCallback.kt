@@ -164,7 +164,7 @@ class LessonDistributionCallback(
                     // throws into the catch.
                     val jsonObject = JsonParser.parseString(data).asJsonObject
                     val jsonElement = jsonObject["data"]
-                    val theDate = when {
+                    val rawDataString = when {
                         jsonElement.isJsonObject -> {
                             val obj = jsonElement.asJsonObject
                             Gson().toJson(obj)
@@ -191,7 +191,7 @@ class LessonDistributionCallback(
                         rt.code ?: "-1000",
                         rt.msg ?: "",
                         bean,
-                        stringData = theDate,
+                        stringData = rawDataString,
                         status = NetWorkStatus.Success,
                         serverDate = rt.serverDate
                     )

@@ -168,7 +168,7 @@ class MasteryWeakListCallback(
                 // the catch.
                 val jsonObject = JsonParser.parseString(data).asJsonObject
                 val jsonElement = jsonObject["data"]
-                val theDate = when {
+                val rawDataString = when {
                     jsonElement.isJsonObject -> {
                         val obj = jsonElement.asJsonObject
                         Gson().toJson(obj)
@@ -195,7 +195,7 @@ class MasteryWeakListCallback(
                     rt.code ?: "-1000",
                     rt.msg ?: "",
                     bean,
-                    stringData = theDate,
+                    stringData = rawDataString,
                     status = NetWorkStatus.Success,
                     serverDate = rt.serverDate
                 )
