@@ -166,13 +166,11 @@ class LessonDistributionCallback(
                     val jsonElement = jsonObject["data"]
                     val rawDataString = when {
                         jsonElement.isJsonObject -> {
-                            val obj = jsonElement.asJsonObject
-                            Gson().toJson(obj)
+                            Gson().toJson(jsonElement.asJsonObject)
                         }
 
                         jsonElement.isJsonArray -> {
-                            val obj = jsonElement.asJsonArray
-                            Gson().toJson(obj)
+                            Gson().toJson(jsonElement.asJsonArray)
                         }
 
                         // A primitive is passed as its text. For example, 12 gives "12" and true

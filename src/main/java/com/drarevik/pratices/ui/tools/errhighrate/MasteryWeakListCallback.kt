@@ -170,13 +170,11 @@ class MasteryWeakListCallback(
                 val jsonElement = jsonObject["data"]
                 val rawDataString = when {
                     jsonElement.isJsonObject -> {
-                        val obj = jsonElement.asJsonObject
-                        Gson().toJson(obj)
+                        Gson().toJson(jsonElement.asJsonObject)
                     }
 
                     jsonElement.isJsonArray -> {
-                        val obj = jsonElement.asJsonArray
-                        Gson().toJson(obj)
+                        Gson().toJson(jsonElement.asJsonArray)
                     }
 
                     // A primitive becomes its text, for example true gives "true".
