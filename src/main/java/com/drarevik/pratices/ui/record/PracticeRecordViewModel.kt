@@ -354,9 +354,9 @@ class PracticeRecordViewModel : ViewModel() {
                         // 处理 extra 中的数据
                         if (apiResponse.extra != null && apiResponse.extra!!.type == "badge") {
                             //获得勋章
-                            val obj = apiResponse.extra!!.data
-                            // 检查 obj 是否为空或为空列表
-                            if (!obj.isNullOrEmpty()) {
+                            val medals = apiResponse.extra!!.data
+                            // 检查 medals 是否为空或为空列表
+                            if (!medals.isNullOrEmpty()) {
                                 Interfaces.getUserProvider().getMedalList().clear()
                                 Interfaces.getUserProvider().getMedalList()
                                     .addAll(apiResponse.extra!!.data!!)
@@ -385,8 +385,7 @@ class PracticeRecordViewModel : ViewModel() {
                                 // JSON null becomes "".
                                 val dataField: JsonElement = jsonObject.get("data")
                                 val rawData: String = if (dataField.isJsonObject) {
-                                    val jsonObject1: JsonObject = dataField.asJsonObject
-                                    Gson().toJson(jsonObject1)
+                                    Gson().toJson(dataField.asJsonObject)
                                 } else if (dataField.isJsonArray) {
                                     val jsonArray: JsonArray = dataField.asJsonArray
                                     Gson().toJson(jsonArray)
@@ -731,9 +730,9 @@ class PracticeRecordViewModel : ViewModel() {
                         // 处理 extra 中的数据
                         if (apiResponse.extra != null && apiResponse.extra!!.type == "badge") {
                             //获得勋章
-                            val obj = apiResponse.extra!!.data
-                            // 检查 obj 是否为空或为空列表
-                            if (!obj.isNullOrEmpty()) {
+                            val medals = apiResponse.extra!!.data
+                            // 检查 medals 是否为空或为空列表
+                            if (!medals.isNullOrEmpty()) {
                                 Interfaces.getUserProvider().getMedalList().clear()
                                 Interfaces.getUserProvider().getMedalList()
                                     .addAll(apiResponse.extra!!.data!!)
@@ -758,8 +757,7 @@ class PracticeRecordViewModel : ViewModel() {
                                 val jsonObject: JsonObject = jsonResponse.asJsonObject
                                 val dataField: JsonElement = jsonObject.get("data")
                                 val rawData: String = if (dataField.isJsonObject) {
-                                    val jsonObject1: JsonObject = dataField.asJsonObject
-                                    Gson().toJson(jsonObject1)
+                                    Gson().toJson(dataField.asJsonObject)
                                 } else if (dataField.isJsonArray) {
                                     val jsonArray: JsonArray = dataField.asJsonArray
                                     Gson().toJson(jsonArray)
