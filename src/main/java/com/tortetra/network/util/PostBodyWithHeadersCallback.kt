@@ -3,7 +3,6 @@ package com.tortetra.network.util
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.tortetra.common.projectbase.Interfaces
-import com.tortetra.common.projectbase.model.MedalBean
 import com.tortetra.common.util.Logger
 import com.tortetra.common.util.ServerDateStore
 import com.tortetra.common.util.getString2
@@ -146,7 +145,7 @@ class PostBodyWithHeadersCallback(
                         if (netWorkResponse.extra!!.data is Collection<*>) {
                             if (!(netWorkResponse.extra!!.data as Collection<*>).isEmpty()) {
                                 Interfaces.userProvider.getMedalList().clear()
-                                Interfaces.userProvider.getMedalList().addAll(netWorkResponse.extra!!.data as List<MedalBean>)
+                                Interfaces.userProvider.getMedalList().addAll(netWorkResponse.extra!!.data)
                                 Interfaces.userProvider.notifyMedalsChanged()
                             }
                         }
