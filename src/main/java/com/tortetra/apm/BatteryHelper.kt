@@ -72,10 +72,10 @@ object BatteryHelper {
     }
 
     // 收集上报参数：电池温度以及网络与存储信息
-    private fun collectReportParams(tmp: Int): Map<String, Any?> {
+    private fun collectReportParams(temperature: Int): Map<String, Any?> {
         return try {
             mapOf(
-                "temperature" to tmp,
+                "temperature" to temperature,
                 "netConnected" to NetWorkHelper.netConnected,
                 "netType" to NetWorkHelper.netType,
                 "isLowMemory" to StorageHelper.isLowMemory(),
@@ -112,10 +112,10 @@ object BatteryHelper {
     }
 
     @Synchronized
-    private fun applyIntervalForTemperature(tmp: Int) {
+    private fun applyIntervalForTemperature(temperature: Int) {
         lastIntervalMs = intervalMs
         // Example: 455 (45.5°C) falls in 451..500 and gives 60 s; anything above 600 gives 20 s.
-        intervalMs = when (tmp) {
+        intervalMs = when (temperature) {
             // 低温: 5min
             in Int.MIN_VALUE..399 -> {
                 5 * 60_000L
