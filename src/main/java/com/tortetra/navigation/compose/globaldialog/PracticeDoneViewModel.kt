@@ -88,35 +88,35 @@ class PracticeDoneViewModel : ViewModel(){
                             // This first parse is untyped so the code can be checked before
                             // anything else. Its data stays a generic Gson structure until it is
                             // re-serialized below.
-                            val temp = gson.fromJson(result, NetWorkResponse::class.java)
+                            val baseResponse = gson.fromJson(result, NetWorkResponse::class.java)
                             // The server date is recorded before the code checks, so error
                             // responses update it too.
-                            ServerDateStore.setServerDate(temp.serverDate)
+                            ServerDateStore.setServerDate(baseResponse.serverDate)
                             Logger.error(
                                 "-----",
-                                "---tag:::" + url + "---code::::" + temp.code
+                                "---tag:::" + url + "---code::::" + baseResponse.code
                             )
-                            if (temp.code == "1001") {
+                            if (baseResponse.code == "1001") {
                                 if (resetUser) {
                                     Interfaces.user.clearUser()
                                 }
                                 val info = NetWorkResponse<SignInfo?>(
-                                    code = temp.code,
-                                    msg = temp.msg ?: "",
+                                    code = baseResponse.code,
+                                    msg = baseResponse.msg ?: "",
                                     status = NetWorkStatus.Failure,
-                                    serverDate = temp.serverDate
+                                    serverDate = baseResponse.serverDate
                                 )
                                 if(info.isSuccess && info.data != null){
                                     signInfo = info.data!!
                                 }
-                            } else if ((temp.code == "103" || temp.code == "105")
+                            } else if ((baseResponse.code == "103" || baseResponse.code == "105")
                                 && url != "api/app/v1/user/signIn"
                             ) {
                                 val signInfo = NetWorkResponse<SignInfo?>(
-                                    code = temp.code,
-                                    msg = temp.msg ?: "",
+                                    code = baseResponse.code,
+                                    msg = baseResponse.msg ?: "",
                                     status = NetWorkStatus.Failure,
-                                    serverDate = temp.serverDate
+                                    serverDate = baseResponse.serverDate
                                 )
                                 if(signInfo.isSuccess && signInfo.data != null){
                                     this@PracticeDoneViewModel.signInfo = signInfo.data!!
@@ -124,15 +124,15 @@ class PracticeDoneViewModel : ViewModel(){
                                 if (resetUser) {
                                     Interfaces.user.clearUser()
                                 }
-                            } else if (temp.code == "2007") {
+                            } else if (baseResponse.code == "2007") {
                                 // Code 2007 is handled by the user object before the response is
                                 // built.
                                 Interfaces.user.onCode2007()
                                 val info = NetWorkResponse<SignInfo?>(
                                     code = "2007",
-                                    msg = temp.msg ?: "",
+                                    msg = baseResponse.msg ?: "",
                                     status = NetWorkStatus.Failure,
-                                    serverDate = temp.serverDate
+                                    serverDate = baseResponse.serverDate
                                 )
                                 if(info.isSuccess && info.data != null){
                                     signInfo = info.data!!
@@ -141,21 +141,21 @@ class PracticeDoneViewModel : ViewModel(){
                                 // This runs whether or not data is present. A non-empty badge list
                                 // replaces the user's medals as a whole and notifies listeners. A
                                 // null or empty list leaves the existing medals unchanged.
-                                if (temp.extra != null && temp.extra.type == "badge") {
-                                    val medals: List<MedalBean>? = temp.extra.data
+                                if (baseResponse.extra != null && baseResponse.extra.type == "badge") {
+                                    val medals: List<MedalBean>? = baseResponse.extra.data
                                     if (medals != null && medals.isNotEmpty()) {
                                         Interfaces.user.medals().clear()
-                                        Interfaces.user.medals().addAll(temp.extra.data!!)
+                                        Interfaces.user.medals().addAll(baseResponse.extra.data!!)
                                         Interfaces.user.notifyMedalsChanged()
                                     }
                                 }
-                                if (temp.data != null) {
-                                    msg = temp.msg
-                                    code = temp.code
+                                if (baseResponse.data != null) {
+                                    msg = baseResponse.msg
+                                    code = baseResponse.code
                                     val type = object : TypeToken<SignInfo?>() {}.type
                                     // Round-trips through json to turn the untyped data into a
                                     // SignInfo.
-                                    val data = gson.fromJson<SignInfo>(gson.toJson(temp.data), type)!!
+                                    val data = gson.fromJson<SignInfo>(gson.toJson(baseResponse.data), type)!!
                                     if (parseData) {
                                         val dataJsonElement =
                                             JsonParser.parseString(result).asJsonObject["data"]
@@ -174,23 +174,23 @@ class PracticeDoneViewModel : ViewModel(){
                                             ""
                                         }
                                         val info = NetWorkResponse<SignInfo?>(
-                                            code = temp.code ?: "-1000",
-                                            msg = temp.msg ?: "",
+                                            code = baseResponse.code ?: "-1000",
+                                            msg = baseResponse.msg ?: "",
                                             data = data,
                                             stringData = dataJson,
                                             status = NetWorkStatus.Success,
-                                            serverDate = temp.serverDate
+                                            serverDate = baseResponse.serverDate
                                         )
                                         if(info.isSuccess && info.data != null){
                                             signInfo = info.data!!
                                         }
                                     } else {
                                         val info = NetWorkResponse<SignInfo?>(
-                                            code = temp.code ?: "-1000",
-                                            msg = temp.msg ?: "",
+                                            code = baseResponse.code ?: "-1000",
+                                            msg = baseResponse.msg ?: "",
                                             data = data,
                                             status = NetWorkStatus.Success,
-                                            serverDate = temp.serverDate
+                                            serverDate = baseResponse.serverDate
                                         )
                                         if(info.isSuccess && info.data != null){
                                             signInfo = info.data!!
@@ -198,10 +198,10 @@ class PracticeDoneViewModel : ViewModel(){
                                     }
                                 } else {
                                     val info = NetWorkResponse<SignInfo?>(
-                                        code = temp.code ?: "-1000",
-                                        msg = temp.msg ?: "",
+                                        code = baseResponse.code ?: "-1000",
+                                        msg = baseResponse.msg ?: "",
                                         status = NetWorkStatus.Success,
-                                        serverDate = temp.serverDate
+                                        serverDate = baseResponse.serverDate
                                     )
                                     if(info.isSuccess && info.data != null){
                                         signInfo = info.data!!
