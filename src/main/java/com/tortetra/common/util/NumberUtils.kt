@@ -24,18 +24,18 @@ object NumberUtils {
             // included, shows the integer part truncated: 9,999.9 → "9999".
             amount > TEN_THOUSAND && amount <= MILLION -> {
                 val remainder = amount % THOUSAND
-                var temp = 0.0
+                var rounded = 0.0
                 if (remainder < 500) {
                     // For example, 12,345 → 12.345 → 12.3 → "12.3K", and 999,960 → 1000.0 → "1M".
-                    temp = roundToDecimal(amount / THOUSAND, 1, false)
+                    rounded = roundToDecimal(amount / THOUSAND, 1, false)
                 } else {
-                    temp = roundToDecimal(amount / THOUSAND, 1, false)
+                    rounded = roundToDecimal(amount / THOUSAND, 1, false)
                 }
                 // 四舍五入后达到 1000K 时显示为 1M
-                amounts = if (temp == THOUSAND) {
-                    stripZeroDecimal(temp / THOUSAND) + SUFFIX_M
+                amounts = if (rounded == THOUSAND) {
+                    stripZeroDecimal(rounded / THOUSAND) + SUFFIX_M
                 } else {
-                    stripZeroDecimal(temp) + SUFFIX_K
+                    stripZeroDecimal(rounded) + SUFFIX_K
                 }
                 amounts
             }
@@ -44,18 +44,18 @@ object NumberUtils {
                 var tempValue = amount / MILLION
                 val remainder = amount % MILLION
                 Logger.debug("NumberUtils", "tempValue=$tempValue, remainder=$remainder")
-                var temp = 0.0
+                var rounded = 0.0
                 if (remainder < 500000) {
                     // For example, 2,500,000 → 2.5 → "2.5M".
-                    temp = roundToDecimal(tempValue, 1, false)
+                    rounded = roundToDecimal(tempValue, 1, false)
                 } else {
-                    temp = roundToDecimal(tempValue, 1, false)
+                    rounded = roundToDecimal(tempValue, 1, false)
                 }
                 // 四舍五入后达到 1000M 时显示为 1B
-                amounts = if (temp == THOUSAND) {
-                    stripZeroDecimal(temp / THOUSAND) + SUFFIX_B
+                amounts = if (rounded == THOUSAND) {
+                    stripZeroDecimal(rounded / THOUSAND) + SUFFIX_B
                 } else {
-                    stripZeroDecimal(temp) + SUFFIX_M
+                    stripZeroDecimal(rounded) + SUFFIX_M
                 }
                 amounts
             }
@@ -64,13 +64,13 @@ object NumberUtils {
                 var tempValue = amount / BILLION
                 val remainder = amount % BILLION
                 Logger.debug("NumberUtils", "tempValue=$tempValue, remainder=$remainder")
-                var temp = 0.0
+                var rounded = 0.0
                 if (remainder < 500000000) {
-                    temp = roundToDecimal(tempValue, 1, false)
+                    rounded = roundToDecimal(tempValue, 1, false)
                 } else {
-                    temp = roundToDecimal(tempValue, 1, false)
+                    rounded = roundToDecimal(tempValue, 1, false)
                 }
-                stripZeroDecimal(temp) + SUFFIX_B
+                stripZeroDecimal(rounded) + SUFFIX_B
             }
 
             else -> amount.toInt().toString()
