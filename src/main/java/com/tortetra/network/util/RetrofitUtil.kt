@@ -165,7 +165,7 @@ class RetrofitUtil {
                     val body = response.body()?.string() //注意body和string只能调用一次，第一次调用有值，后面调用都是null.
                     // With isStringData the raw text is passed through untouched.
                     val json = if (!isStringData && body != null) formatJson(body) else body
-                    val obj: NetWorkResponse<T>? = if (isStringData) {
+                    val netWorkResponse: NetWorkResponse<T>? = if (isStringData) {
                         if (response.isSuccessful && body != null) {
                             // This unchecked cast holds only when callers passing
                             // isStringData=true use T = String.
@@ -188,7 +188,7 @@ class RetrofitUtil {
                     // After cancellation, an already parsed object is still delivered. The
                     // fallback, 401 and error-body handling are skipped.
                     if (call.isCanceled) {
-                        obj?.let { callback.invoke(it) }
+                        netWorkResponse?.let { callback.invoke(it) }
                         callMap.remove(tag, call)
                         return
                     }
@@ -197,7 +197,7 @@ class RetrofitUtil {
                         // When the envelope parse yields null (Gson returns null for an empty
                         // body), the body is parsed again as a bare T. It is reported as a success
                         // carrying the HTTP status code.
-                        if (obj == null) {
+                        if (netWorkResponse == null) {
                             val simpleData: T? = when {
                                 body == null -> null
                                 isStringData -> body as T
@@ -215,11 +215,11 @@ class RetrofitUtil {
                             )
                         } else {
                             // A "badge" extra replaces the medals and shows them, as on the other request paths.
-                            obj.extra?.takeIf { it.type == "badge" && !it.data.isNullOrEmpty() }?.let { extra ->
+                            netWorkResponse.extra?.takeIf { it.type == "badge" && !it.data.isNullOrEmpty() }?.let { extra ->
                                 Interfaces.userProvider.getMedalList().apply { clear(); addAll(extra.data!!) }
                                 Interfaces.userProvider.notifyMedalChanged()
                             }
-                            callback.invoke(obj)
+                            callback.invoke(netWorkResponse)
                         }
                     } else if (response.message().contains("START")) {
                         callback.invoke(NetWorkResponse(success = false, code = "START", msg = response.message(), data = null))
