@@ -65,16 +65,16 @@ class RetrofitUtilGetCallback(
                             // the order is reversed.
                             Interfaces.userProvider.logout()
                         }
-                        val ndata2 = NetWorkResponse<Any>(nData.code, nData.msg ?: "", null, null, null, null, NetWorkStatus.Failure, nData.serverDate)
+                        val failureResponse = NetWorkResponse<Any>(nData.code, nData.msg ?: "", null, null, null, null, NetWorkStatus.Failure, nData.serverDate)
                         delivered = true
-                        callback.invoke(ndata2)  // 1001统一回调接口
+                        callback.invoke(failureResponse)  // 1001统一回调接口
                         return
                     }
                     //103、105（登录接口除外）：先回调失败，需要时再注销
                     if ((nData.code == "103" || nData.code == "105") && tag != "api/app/v1/user/signIn") {
-                        val ndata2 = NetWorkResponse<Any>(nData.code, nData.msg ?: "", null, null, null, null, NetWorkStatus.Failure, nData.serverDate)
+                        val failureResponse = NetWorkResponse<Any>(nData.code, nData.msg ?: "", null, null, null, null, NetWorkStatus.Failure, nData.serverDate)
                         delivered = true
-                        callback.invoke(ndata2)
+                        callback.invoke(failureResponse)
                         if (showLogoutDialog) {
                             Interfaces.userProvider.logout()
                         }
@@ -83,9 +83,9 @@ class RetrofitUtilGetCallback(
                     //2007：交给用户模块处理，并回调失败
                     if (nData.code == "2007") {
                         Interfaces.userProvider.handleCode2007()
-                        val ndata2 = NetWorkResponse<Any>("2007", nData.msg ?: "", null, null, null, null, NetWorkStatus.Failure, nData.serverDate)
+                        val failureResponse = NetWorkResponse<Any>("2007", nData.msg ?: "", null, null, null, null, NetWorkStatus.Failure, nData.serverDate)
                         delivered = true
-                        callback.invoke(ndata2)
+                        callback.invoke(failureResponse)
                         return
                     }
                     //更新勋章
