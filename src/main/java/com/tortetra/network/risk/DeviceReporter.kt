@@ -127,14 +127,14 @@ object DeviceReporter {
                     if (response.isSuccessful) {
                         val body = response.body()
                         if (body == null) {
-                            val ob = NetWorkResponse<DeviceReportData>(
+                            val reportResult = NetWorkResponse<DeviceReportData>(
                                 "-1000",
                                 getString2(R.string.network_error),
                                 status = NetWorkStatus.Failure
                             )
                             // An empty body is treated as a failure, so handleResult only logs and
                             // keeps the current token.
-                            handleResult(ob.isSuccess, ob.code, ob.data)
+                            handleResult(reportResult.isSuccess, reportResult.code, reportResult.data)
                             reporting.set(false)
                             return
                         }
@@ -158,26 +158,26 @@ object DeviceReporter {
                                     if (errorRiskTokenEnabled) {
                                         Interfaces.userProvider.onTokenInvalid()
                                     }
-                                    val ob = NetWorkResponse<DeviceReportData>(
+                                    val reportResult = NetWorkResponse<DeviceReportData>(
                                         netWorkResponse.code,
                                         netWorkResponse.msg ?: "",
                                         status = NetWorkStatus.Failure,
                                         serverDate = netWorkResponse.serverDate
                                     )
-                                    handleResult(ob.isSuccess, ob.code, ob.data)
+                                    handleResult(reportResult.isSuccess, reportResult.code, reportResult.data)
                                     reporting.set(false)
                                     return
                                 }
                                 (netWorkResponse.code == "103"
                                         || netWorkResponse.code == "105")
                                         && url != "api/app/v1/user/signIn" -> {
-                                    val ob = NetWorkResponse<DeviceReportData>(
+                                    val reportResult = NetWorkResponse<DeviceReportData>(
                                         netWorkResponse.code,
                                         netWorkResponse.msg ?: "",
                                         status = NetWorkStatus.Failure,
                                         serverDate = netWorkResponse.serverDate
                                     )
-                                    handleResult(ob.isSuccess, ob.code, ob.data)
+                                    handleResult(reportResult.isSuccess, reportResult.code, reportResult.data)
                                     reporting.set(false)
                                     if (errorRiskTokenEnabled) {
                                         Interfaces.userProvider.onTokenInvalid()
@@ -188,13 +188,13 @@ object DeviceReporter {
                                     // The risk-block callback runs before the result is handled,
                                     // whatever the message holds.
                                     Interfaces.userProvider.onRiskBlocked()
-                                    val ob = NetWorkResponse<DeviceReportData>(
+                                    val reportResult = NetWorkResponse<DeviceReportData>(
                                         "2007",
                                         netWorkResponse.msg ?: "",
                                         status = NetWorkStatus.Failure,
                                         serverDate = netWorkResponse.serverDate
                                     )
-                                    handleResult(ob.isSuccess, ob.code, ob.data)
+                                    handleResult(reportResult.isSuccess, reportResult.code, reportResult.data)
                                     reporting.set(false)
                                     return
                                 }
@@ -211,13 +211,13 @@ object DeviceReporter {
                             // A success without data still carries no token, so handleResult only
                             // logs.
                             if (netWorkResponse.data == null) {
-                                val ob = NetWorkResponse<DeviceReportData>(
+                                val reportResult = NetWorkResponse<DeviceReportData>(
                                     netWorkResponse.code ?: "-1000",
                                     netWorkResponse.msg ?: "",
                                     status = NetWorkStatus.Success,
                                     serverDate = netWorkResponse.serverDate
                                 )
-                                handleResult(ob.isSuccess, ob.code, ob.data)
+                                handleResult(reportResult.isSuccess, reportResult.code, reportResult.data)
                                 reporting.set(false)
                                 return
                             } else {
@@ -240,7 +240,7 @@ object DeviceReporter {
                                         element.isJsonNull -> ""
                                         else -> ""
                                     }
-                                    val ob = NetWorkResponse<DeviceReportData>(
+                                    val reportResult = NetWorkResponse<DeviceReportData>(
                                         netWorkResponse.code ?: "-1000",
                                         netWorkResponse.msg ?: "",
                                         netData,
@@ -248,16 +248,16 @@ object DeviceReporter {
                                         status = NetWorkStatus.Success,
                                         serverDate = netWorkResponse.serverDate
                                     )
-                                    handleResult(ob.isSuccess, ob.code, ob.data)
+                                    handleResult(reportResult.isSuccess, reportResult.code, reportResult.data)
                                 } else {
-                                    val ob = NetWorkResponse<DeviceReportData>(
+                                    val reportResult = NetWorkResponse<DeviceReportData>(
                                         netWorkResponse.code ?: "-1000",
                                         netWorkResponse.msg ?: "",
                                         netData,
                                         status = NetWorkStatus.Success,
                                         serverDate = netWorkResponse.serverDate
                                     )
-                                    handleResult(ob.isSuccess, ob.code, ob.data)
+                                    handleResult(reportResult.isSuccess, reportResult.code, reportResult.data)
                                 }
                                 reporting.set(false)
                                 return
@@ -277,17 +277,17 @@ object DeviceReporter {
                             if (msg.isEmpty()) {
                                 msg = getString2(R.string.network_error)
                             }
-                            val ob = NetWorkResponse<DeviceReportData>(code, msg, status = NetWorkStatus.Failure)
-                            handleResult(ob.isSuccess, ob.code, ob.data)
+                            val reportResult = NetWorkResponse<DeviceReportData>(code, msg, status = NetWorkStatus.Failure)
+                            handleResult(reportResult.isSuccess, reportResult.code, reportResult.data)
                         }
                     } else {
                         // For a non-2xx response, the HTTP status number becomes the code.
-                        val ob = NetWorkResponse<DeviceReportData>(
+                        val reportResult = NetWorkResponse<DeviceReportData>(
                             "${response.code()}",
                             response.message() ?: "",
                             status = NetWorkStatus.Failure
                         )
-                        handleResult(ob.isSuccess, ob.code, ob.data)
+                        handleResult(reportResult.isSuccess, reportResult.code, reportResult.data)
                     }
                     reporting.set(false)
                 }
@@ -295,12 +295,12 @@ object DeviceReporter {
                 override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                     RetrofitUtil.callMap?.remove(reportPath)
                     // A transport failure or timeout uses the same -1000 code as an empty body.
-                    val ob = NetWorkResponse<DeviceReportData>(
+                    val reportResult = NetWorkResponse<DeviceReportData>(
                         "-1000",
                         getString2(R.string.network_error),
                         status = NetWorkStatus.Failure
                     )
-                    handleResult(ob.isSuccess, ob.code, ob.data)
+                    handleResult(reportResult.isSuccess, reportResult.code, reportResult.data)
                     reporting.set(false)
                 }
             })
