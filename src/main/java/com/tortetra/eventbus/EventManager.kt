@@ -6,8 +6,8 @@ class EventManager {
     fun register(
         lifecycleOwner: LifecycleOwner,
     ) {
-        val ob: EventBusLifecycleObserver = EventBusLifecycleObserver()
+        val observer: EventBusLifecycleObserver = EventBusLifecycleObserver()
         // Each call adds another observer, so call this once per owner.
-        lifecycleOwner.lifecycle.addObserver(ob)
+        lifecycleOwner.lifecycle.addObserver(observer)
     }
 }
