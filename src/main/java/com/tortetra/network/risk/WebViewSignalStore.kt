@@ -281,11 +281,11 @@ class WebViewSignalStore(
                 if (!group.isJsonObject) {
                     return null
                 }
-                val object_ = group.asJsonObject
-                if (object_.keySet().any { it !in fields }) {
+                val groupObject = group.asJsonObject
+                if (groupObject.keySet().any { it !in fields }) {
                     return null
                 }
-                object_.entrySet().forEach { (name, value) ->
+                groupObject.entrySet().forEach { (name, value) ->
                     if (!fields.getValue(name)(value)) {
                         return null
                     }
@@ -293,17 +293,17 @@ class WebViewSignalStore(
                 // The fonts group must be complete and its counts consistent.
                 if (groupName == "fonts") {
                     // Other groups may omit fields, but a present fonts group must carry all four.
-                    if (object_.keySet() != fields.keys) {
+                    if (groupObject.keySet() != fields.keys) {
                         return null
                     }
                     // The field checks above already passed these as whole numbers in 1..16 and
                     // 0..16.
-                    val tested = object_.get("testedCandidateCount").asInt
-                    val detected = object_.get("detectedCandidateCount").asInt
+                    val tested = groupObject.get("testedCandidateCount").asInt
+                    val detected = groupObject.get("detectedCandidateCount").asInt
                     // Requires detected ≤ tested, and complete true exactly when all 16 candidates
                     // were tested. Tested 16, detected 3, complete true passes; tested 12 with
                     // complete true fails.
-                    if (detected > tested || object_.get("complete").asBoolean != (tested == 16)) {
+                    if (detected > tested || groupObject.get("complete").asBoolean != (tested == 16)) {
                         return null
                     }
                 }
