@@ -165,16 +165,16 @@ object EncryptUtil {
 
 
     fun split(string:String, len:Int):Array<String>{
-        val temp_len :Int = string.length / len
-        val temp_leny :Int = string.length % len
-        var count :Int = temp_len
-        if (temp_leny != 0){
+        val fullChunks :Int = string.length / len
+        val remainder :Int = string.length % len
+        var count :Int = fullChunks
+        if (remainder != 0){
             count += 1
         }
         var strings: Array<String> = Array(count) { _ ->"" }
         for (i in 0..count-1) {
-            if (i == count - 1 && temp_leny != 0) {
-                strings[i] = string.substring(i * len, i * len + temp_leny)
+            if (i == count - 1 && remainder != 0) {
+                strings[i] = string.substring(i * len, i * len + remainder)
             } else {
                 strings[i] = string.substring(i * len, i * len + len)
 
