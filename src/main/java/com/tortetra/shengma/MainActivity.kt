@@ -97,8 +97,7 @@ class MainActivity : ComposeSplashActivity() {
     private fun openHome(intent: Intent?, needDelay: Boolean) {
         // Home starts at most once per activity instance; homeJob is set on launch and never
         // cleared, so repeat calls return here.
-        var job1 = homeJob
-        if (job1 != null) {
+        if (homeJob != null) {
             return
         }
         lifecycleScope.launch {
