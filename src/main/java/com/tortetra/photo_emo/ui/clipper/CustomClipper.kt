@@ -139,16 +139,16 @@ fun DrawScope.clearFocusArea(area: Rect) {
  *
  * @param origin 原始图片
  * @param clipArea 裁剪区域
- * @param f 缩放比例
+ * @param scale 缩放比例
  * @return 裁剪后的图片
  */
-fun cropBitmap(origin: Bitmap, clipArea: Rect, f: Float): Bitmap {
-    // Scaling by f makes the output match the displayed size. With f = 0.5, a 400 px bitmap crop
+fun cropBitmap(origin: Bitmap, clipArea: Rect, scale: Float): Bitmap {
+    // Scaling by it makes the output match the displayed size. With scale = 0.5, a 400 px bitmap crop
     // gives a 200 px result.
     val m = Matrix()
 
     //按比例缩放
-    m.postScale(f, f)
+    m.postScale(scale, scale)
     var destHeight = clipArea.height
     Logger.debug(
         logTag,
