@@ -71,9 +71,9 @@ object FileUtil {
         else -> false
     }
 
-    fun joinPath(str: Array<out String?>): String {
+    fun joinPath(parts: Array<out String?>): String {
         val sb = StringBuilder()
-        str.forEach {
+        parts.forEach {
             if(it != null){
                 sb.append(it)
                 if (sb.lastIndexOf("/") != sb.length - 1) {
