@@ -73,7 +73,7 @@ import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** The core and shell jobs of issue 2, through the app's own code as it joins them. */
+/** The core and shell jobs, through the app's own code as it joins them. */
 class CoreTest : AppTest() {
 
     /** Runs a request through the network layer and waits for its answer on the main looper. */

@@ -63,7 +63,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The parent part's jobs (issue 7), each opened through its route on a device user with one kid. */
+/** The parent part's jobs, each opened through its route on a device user with one kid. */
 class ParentTest : AppTest() {
     /** Opens the app signed in with a kid (the shared helper, once per JVM); returns the kid's id. */
     private fun withKid(): String {
