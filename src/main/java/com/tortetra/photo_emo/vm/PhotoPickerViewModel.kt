@@ -10,6 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.tortetra.photo_emo.activity.PhotoPickItemInfo
+import com.tortetra.photo_emo.activity.maxPickCount
 import com.tortetra.photo_emo.data.MediaModel
 import com.tortetra.photo_emo.data.MediaPhotoBucketVO
 import com.tortetra.photo_emo.data.MediaPhotoProviderFactory
@@ -25,7 +26,7 @@ import kotlinx.coroutines.withContext
  * holds all of them), the picked ids and the picker's limits; [finishPick] hands the result to the activity.
  */
 class PhotoPickerViewModel(application: Application) : AndroidViewModel(application) {
-    private var maxCount = 9
+    private var maxCount = maxPickCount
     private var maxDurationMillis = Long.MAX_VALUE
     private var gifSizeLimit = false
     private val data = mutableStateOf(PhotoPickerData(loading = true, data = null))
