@@ -70,18 +70,18 @@ class TextbookProgressCallback(
                 // missing subject or field gives "" for the strings and 0 for the grade.
                 CategoryType.CHINESE -> {
                     model.textbookId.value = (response.data as TextbookProgressData).chinese?.textbookId ?: ""
-                    model.bookName.value = (response.data as TextbookProgressData).chinese?.textbookName ?: ""
-                    model.selectedStep = (response.data as TextbookProgressData).chinese?.grade?:0
+                    model.bookName.value = response.data.chinese?.textbookName ?: ""
+                    model.selectedStep = response.data.chinese?.grade?:0
                 }
                 CategoryType.ENGLISH -> {
                     model.textbookId.value = (response.data as TextbookProgressData).english?.textbookId ?: ""
-                    model.bookName.value = (response.data as TextbookProgressData).english?.textbookName ?: ""
-                    model.selectedStep = (response.data as TextbookProgressData).english?.grade?:0
+                    model.bookName.value = response.data.english?.textbookName ?: ""
+                    model.selectedStep = response.data.english?.grade?:0
                 }
                 CategoryType.MATH -> {
                     model.textbookId.value = (response.data as TextbookProgressData).math?.textbookId ?: ""
-                    model.bookName.value = (response.data as TextbookProgressData).math?.textbookName ?: ""
-                    model.selectedStep = (response.data as TextbookProgressData).math?.grade?:0
+                    model.bookName.value = response.data.math?.textbookName ?: ""
+                    model.selectedStep = response.data.math?.grade?:0
                 }
                 else -> {}
             }
@@ -116,18 +116,18 @@ class TextbookProgressCallback(
                     when (model.category) {
                         CategoryType.CHINESE -> {
                             model.textbookId.value = (response.data as TextbookProgressData).chinese?.textbookId ?: ""
-                            model.bookName.value = (response.data as TextbookProgressData).chinese?.textbookName ?: ""
-                            model.selectedStep = (response.data as TextbookProgressData).chinese?.grade?:0
+                            model.bookName.value = response.data.chinese?.textbookName ?: ""
+                            model.selectedStep = response.data.chinese?.grade?:0
                         }
                         CategoryType.ENGLISH -> {
                             model.textbookId.value = (response.data as TextbookProgressData).english?.textbookId ?: ""
-                            model.bookName.value = (response.data as TextbookProgressData).english?.textbookName ?: ""
-                            model.selectedStep = (response.data as TextbookProgressData).english?.grade?:0
+                            model.bookName.value = response.data.english?.textbookName ?: ""
+                            model.selectedStep = response.data.english?.grade?:0
                         }
                         CategoryType.MATH -> {
                             model.textbookId.value = (response.data as TextbookProgressData).math?.textbookId ?: ""
-                            model.bookName.value = (response.data as TextbookProgressData).math?.textbookName ?: ""
-                            model.selectedStep = (response.data as TextbookProgressData).math?.grade?:0
+                            model.bookName.value = response.data.math?.textbookName ?: ""
+                            model.selectedStep = response.data.math?.grade?:0
                         }
                         else -> {}
                     }
@@ -168,18 +168,18 @@ class TextbookProgressCallback(
                         when (model.category) {
                             CategoryType.CHINESE -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).chinese?.textbookId ?: ""
-                                model.bookName.value = (response.data as TextbookProgressData).chinese?.textbookName ?: ""
-                                model.selectedStep = (response.data as TextbookProgressData).chinese?.grade?:0
+                                model.bookName.value = response.data.chinese?.textbookName ?: ""
+                                model.selectedStep = response.data.chinese?.grade?:0
                             }
                             CategoryType.ENGLISH -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).english?.textbookId ?: ""
-                                model.bookName.value = (response.data as TextbookProgressData).english?.textbookName ?: ""
-                                model.selectedStep = (response.data as TextbookProgressData).english?.grade?:0
+                                model.bookName.value = response.data.english?.textbookName ?: ""
+                                model.selectedStep = response.data.english?.grade?:0
                             }
                             CategoryType.MATH -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).math?.textbookId ?: ""
-                                model.bookName.value = (response.data as TextbookProgressData).math?.textbookName ?: ""
-                                model.selectedStep = (response.data as TextbookProgressData).math?.grade?:0
+                                model.bookName.value = response.data.math?.textbookName ?: ""
+                                model.selectedStep = response.data.math?.grade?:0
                             }
                             else -> {}
                         }
@@ -197,18 +197,18 @@ class TextbookProgressCallback(
                         when (model.category) {
                             CategoryType.CHINESE -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).chinese?.textbookId ?: ""
-                                model.bookName.value = (response.data as TextbookProgressData).chinese?.textbookName ?: ""
-                                model.selectedStep = (response.data as TextbookProgressData).chinese?.grade?:0
+                                model.bookName.value = response.data.chinese?.textbookName ?: ""
+                                model.selectedStep = response.data.chinese?.grade?:0
                             }
                             CategoryType.ENGLISH -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).english?.textbookId ?: ""
-                                model.bookName.value = (response.data as TextbookProgressData).english?.textbookName ?: ""
-                                model.selectedStep = (response.data as TextbookProgressData).english?.grade?:0
+                                model.bookName.value = response.data.english?.textbookName ?: ""
+                                model.selectedStep = response.data.english?.grade?:0
                             }
                             CategoryType.MATH -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).math?.textbookId ?: ""
-                                model.bookName.value = (response.data as TextbookProgressData).math?.textbookName ?: ""
-                                model.selectedStep = (response.data as TextbookProgressData).math?.grade?:0
+                                model.bookName.value = response.data.math?.textbookName ?: ""
+                                model.selectedStep = response.data.math?.grade?:0
                             }
                             else -> {}
                         }
@@ -228,18 +228,18 @@ class TextbookProgressCallback(
                         when (model.category) {
                             CategoryType.CHINESE -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).chinese?.textbookId ?: ""
-                                model.bookName.value = (response.data as TextbookProgressData).chinese?.textbookName ?: ""
-                                model.selectedStep = (response.data as TextbookProgressData).chinese?.grade?:0
+                                model.bookName.value = response.data.chinese?.textbookName ?: ""
+                                model.selectedStep = response.data.chinese?.grade?:0
                             }
                             CategoryType.ENGLISH -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).english?.textbookId ?: ""
-                                model.bookName.value = (response.data as TextbookProgressData).english?.textbookName ?: ""
-                                model.selectedStep = (response.data as TextbookProgressData).english?.grade?:0
+                                model.bookName.value = response.data.english?.textbookName ?: ""
+                                model.selectedStep = response.data.english?.grade?:0
                             }
                             CategoryType.MATH -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).math?.textbookId ?: ""
-                                model.bookName.value = (response.data as TextbookProgressData).math?.textbookName ?: ""
-                                model.selectedStep = (response.data as TextbookProgressData).math?.grade?:0
+                                model.bookName.value = response.data.math?.textbookName ?: ""
+                                model.selectedStep = response.data.math?.grade?:0
                             }
                             else -> {}
                         }
@@ -302,18 +302,18 @@ class TextbookProgressCallback(
                                 when (model.category) {
                                     CategoryType.CHINESE -> {
                                         model.textbookId.value = (response.data as TextbookProgressData).chinese?.textbookId ?: ""
-                                        model.bookName.value = (response.data as TextbookProgressData).chinese?.textbookName ?: ""
-                                        model.selectedStep = (response.data as TextbookProgressData).chinese?.grade?:0
+                                        model.bookName.value = response.data.chinese?.textbookName ?: ""
+                                        model.selectedStep = response.data.chinese?.grade?:0
                                     }
                                     CategoryType.ENGLISH -> {
                                         model.textbookId.value = (response.data as TextbookProgressData).english?.textbookId ?: ""
-                                        model.bookName.value = (response.data as TextbookProgressData).english?.textbookName ?: ""
-                                        model.selectedStep = (response.data as TextbookProgressData).english?.grade?:0
+                                        model.bookName.value = response.data.english?.textbookName ?: ""
+                                        model.selectedStep = response.data.english?.grade?:0
                                     }
                                     CategoryType.MATH -> {
                                         model.textbookId.value = (response.data as TextbookProgressData).math?.textbookId ?: ""
-                                        model.bookName.value = (response.data as TextbookProgressData).math?.textbookName ?: ""
-                                        model.selectedStep = (response.data as TextbookProgressData).math?.grade?:0
+                                        model.bookName.value = response.data.math?.textbookName ?: ""
+                                        model.selectedStep = response.data.math?.grade?:0
                                     }
                                     else -> {}
                                 }
@@ -333,18 +333,18 @@ class TextbookProgressCallback(
                             when (model.category) {
                                 CategoryType.CHINESE -> {
                                     model.textbookId.value = (response.data as TextbookProgressData).chinese?.textbookId ?: ""
-                                    model.bookName.value = (response.data as TextbookProgressData).chinese?.textbookName ?: ""
-                                    model.selectedStep = (response.data as TextbookProgressData).chinese?.grade?:0
+                                    model.bookName.value = response.data.chinese?.textbookName ?: ""
+                                    model.selectedStep = response.data.chinese?.grade?:0
                                 }
                                 CategoryType.ENGLISH -> {
                                     model.textbookId.value = (response.data as TextbookProgressData).english?.textbookId ?: ""
-                                    model.bookName.value = (response.data as TextbookProgressData).english?.textbookName ?: ""
-                                    model.selectedStep = (response.data as TextbookProgressData).english?.grade?:0
+                                    model.bookName.value = response.data.english?.textbookName ?: ""
+                                    model.selectedStep = response.data.english?.grade?:0
                                 }
                                 CategoryType.MATH -> {
                                     model.textbookId.value = (response.data as TextbookProgressData).math?.textbookId ?: ""
-                                    model.bookName.value = (response.data as TextbookProgressData).math?.textbookName ?: ""
-                                    model.selectedStep = (response.data as TextbookProgressData).math?.grade?:0
+                                    model.bookName.value = response.data.math?.textbookName ?: ""
+                                    model.selectedStep = response.data.math?.grade?:0
                                 }
                                 else -> {}
                             }
@@ -362,18 +362,18 @@ class TextbookProgressCallback(
                         when (model.category) {
                             CategoryType.CHINESE -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).chinese?.textbookId ?: ""
-                                model.bookName.value = (response.data as TextbookProgressData).chinese?.textbookName ?: ""
-                                model.selectedStep = (response.data as TextbookProgressData).chinese?.grade?:0
+                                model.bookName.value = response.data.chinese?.textbookName ?: ""
+                                model.selectedStep = response.data.chinese?.grade?:0
                             }
                             CategoryType.ENGLISH -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).english?.textbookId ?: ""
-                                model.bookName.value = (response.data as TextbookProgressData).english?.textbookName ?: ""
-                                model.selectedStep = (response.data as TextbookProgressData).english?.grade?:0
+                                model.bookName.value = response.data.english?.textbookName ?: ""
+                                model.selectedStep = response.data.english?.grade?:0
                             }
                             CategoryType.MATH -> {
                                 model.textbookId.value = (response.data as TextbookProgressData).math?.textbookId ?: ""
-                                model.bookName.value = (response.data as TextbookProgressData).math?.textbookName ?: ""
-                                model.selectedStep = (response.data as TextbookProgressData).math?.grade?:0
+                                model.bookName.value = response.data.math?.textbookName ?: ""
+                                model.selectedStep = response.data.math?.grade?:0
                             }
                             else -> {}
                         }
@@ -406,18 +406,18 @@ class TextbookProgressCallback(
                     when (model.category) {
                         CategoryType.CHINESE -> {
                             model.textbookId.value = (response.data as TextbookProgressData).chinese?.textbookId ?: ""
-                            model.bookName.value = (response.data as TextbookProgressData).chinese?.textbookName ?: ""
-                            model.selectedStep = (response.data as TextbookProgressData).chinese?.grade?:0
+                            model.bookName.value = response.data.chinese?.textbookName ?: ""
+                            model.selectedStep = response.data.chinese?.grade?:0
                         }
                         CategoryType.ENGLISH -> {
                             model.textbookId.value = (response.data as TextbookProgressData).english?.textbookId ?: ""
-                            model.bookName.value = (response.data as TextbookProgressData).english?.textbookName ?: ""
-                            model.selectedStep = (response.data as TextbookProgressData).english?.grade?:0
+                            model.bookName.value = response.data.english?.textbookName ?: ""
+                            model.selectedStep = response.data.english?.grade?:0
                         }
                         CategoryType.MATH -> {
                             model.textbookId.value = (response.data as TextbookProgressData).math?.textbookId ?: ""
-                            model.bookName.value = (response.data as TextbookProgressData).math?.textbookName ?: ""
-                            model.selectedStep = (response.data as TextbookProgressData).math?.grade?:0
+                            model.bookName.value = response.data.math?.textbookName ?: ""
+                            model.selectedStep = response.data.math?.grade?:0
                         }
                         else -> {}
                     }
@@ -437,17 +437,17 @@ class TextbookProgressCallback(
                 when (model.category) {
                     CategoryType.CHINESE -> {
                         model.textbookId.value = (response.data as TextbookProgressData).chinese?.textbookId ?: ""
-                        model.bookName.value = (response.data as TextbookProgressData).chinese?.textbookName ?: ""
-                        model.selectedStep = (response.data as TextbookProgressData).chinese?.grade?:0                    }
+                        model.bookName.value = response.data.chinese?.textbookName ?: ""
+                        model.selectedStep = response.data.chinese?.grade?:0                    }
                     CategoryType.ENGLISH -> {
                         model.textbookId.value = (response.data as TextbookProgressData).english?.textbookId ?: ""
-                        model.bookName.value = (response.data as TextbookProgressData).english?.textbookName ?: ""
-                        model.selectedStep = (response.data as TextbookProgressData).english?.grade?:0
+                        model.bookName.value = response.data.english?.textbookName ?: ""
+                        model.selectedStep = response.data.english?.grade?:0
                     }
                     CategoryType.MATH -> {
                         model.textbookId.value = (response.data as TextbookProgressData).math?.textbookId ?: ""
-                        model.bookName.value = (response.data as TextbookProgressData).math?.textbookName ?: ""
-                        model.selectedStep = (response.data as TextbookProgressData).math?.grade?:0
+                        model.bookName.value = response.data.math?.textbookName ?: ""
+                        model.selectedStep = response.data.math?.grade?:0
                     }
                     else -> {}
                 }
