@@ -46,11 +46,11 @@ class ListWordsTextChangeHandler(
                 is ValidationResult.Failure.WordTooShort -> {
                     showError.value = true
                     // Too-short or too-long words store the trimmed input, not validator output.
-                    processedText.value = item.wordsInfo?.inputText?.value?.text?.trim()?.toString() ?: ""
+                    processedText.value = item.wordsInfo?.inputText?.value?.text?.trim() ?: ""
                 }
                 is ValidationResult.Failure.WordTooLong -> {
                     showError.value = true
-                    processedText.value = item.wordsInfo?.inputText?.value?.text?.trim()?.toString() ?: ""
+                    processedText.value = item.wordsInfo?.inputText?.value?.text?.trim() ?: ""
                 }
                 is ValidationResult.Success -> {
                     showError.value = true

@@ -92,12 +92,12 @@ fun updateProgressWidths(
     // For example, a 300px bar with the 8dp padding at 16px and 50% progress gives (300 - 16) * 50
     // / 100 = 142px before conversion to dp.
     var expectedBarWidth = ((barContainerWidth - barContainerPadding) * expectedProgress / 100f)
-    expectedBarWidth = DensityUtil.pxToDp(expectedBarWidth).toFloat()
+    expectedBarWidth = DensityUtil.pxToDp(expectedBarWidth)
     // Adding 8dp back keeps an 8dp stub at 0% progress. maxOf stops the width going negative when
     // the progress is negative.
     expectedWidth.value = Dp(maxOf(0f, expectedBarWidth + 8f))
 
     var currentBarWidth = ((barContainerWidth - barContainerPadding) * currentProgress / 100f)
-    currentBarWidth = DensityUtil.pxToDp(currentBarWidth).toFloat()
+    currentBarWidth = DensityUtil.pxToDp(currentBarWidth)
     currentWidth.value = Dp(maxOf(0f, currentBarWidth + 8f))
 }

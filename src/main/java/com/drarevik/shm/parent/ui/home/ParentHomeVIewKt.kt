@@ -859,7 +859,7 @@ internal fun syncParentCenterWebHeight(
             viewModel.overlayLoading.value = false
             // Differences under 1dp are ignored, so small measurement jitter does not restart the
             // animation.
-            if (kotlin.math.abs(targetPositiveDp - viewModel.webHeight.value.toFloat()) < 1f) {
+            if (kotlin.math.abs(targetPositiveDp - viewModel.webHeight.value) < 1f) {
                 Logger.error(
                     HEIGHT_DIAG_TAG,
                     "syncNoop reason=$reason expectedKidId=$expectedKidId targetHeightDp=$targetPositiveDp currentWvHeight=${viewModel.webHeight.value}"
