@@ -428,7 +428,7 @@ class SpecialHomeViewModel : ViewModel() {
                                 if (!jsonObj.extra?.data.isNullOrEmpty()) {
                                     Interfaces.getUserProvider().getMedalList().clear()
                                     Interfaces.getUserProvider().getMedalList().addAll(
-                                        jsonObj.extra!!.data as List<MedalBean>
+                                        jsonObj.extra!!.data
                                     )
                                     Interfaces.getUserProvider().onMedalsUpdated()
                                 }

@@ -109,9 +109,9 @@ class CheckPwdCallback(private val url: String, private val resetOnFailure: Bool
                     // Only a "badge" extra with a non-empty list replaces the cached medals and
                     // clears the kids. A null or empty list leaves both as they are.
                     baseResponse.extra?.takeIf { it.type == "badge" }?.let {
-                        if (!(it.data as List<MedalBean>?).isNullOrEmpty()) {
+                        if (!it.data.isNullOrEmpty()) {
                             Interfaces.userProvider.medals.clear()
-                            Interfaces.userProvider.medals.addAll(it.data as List<MedalBean>)
+                            Interfaces.userProvider.medals.addAll(it.data)
                             Interfaces.userProvider.clearKids()
                         }
                     }

@@ -261,7 +261,7 @@ class BookInfoCallback(
                             // same list instance see the new medals. onMedalsUpdated is called
                             // only once the list is complete.
                             userProvider.getMedalList().clear()
-                            userProvider.getMedalList().addAll((lResponse.extra.data as List<MedalBean>))
+                            userProvider.getMedalList().addAll(lResponse.extra.data)
                             userProvider.onMedalsUpdated()
                         }
 

@@ -48,7 +48,7 @@ class BookOptionInfoCallback(
         // Only a response that reports success and carries a book is saved and applied; anything
         // else sets bookLoading.
         if (netWorkResponse.isSuccess() && netWorkResponse.data != null) {
-            val book = netWorkResponse.data as GradeBookData
+            val book = netWorkResponse.data
             // The book is saved before loadedKeys and the view model are updated.
             saveGradeBook(book, viewModel.grade, CategoryType.CHINESE.value.toString())
             // The key is the grade and the category value joined by "_", so each grade is marked
@@ -79,7 +79,7 @@ class BookOptionInfoCallback(
                     status = NetWorkStatus.Failure
                 )
                 if (netWorkResponse.isSuccess() && netWorkResponse.data != null) {
-                    val book = netWorkResponse.data as GradeBookData
+                    val book = netWorkResponse.data
                     saveGradeBook(book, viewModel.grade, CategoryType.CHINESE.value.toString())
                     viewModel.loadedKeys["${viewModel.grade}_${CategoryType.CHINESE.value}"] = true
                     gradeBookRef.element = netWorkResponse.data
@@ -116,7 +116,7 @@ class BookOptionInfoCallback(
                         serverDate = parsedResponse.serverDate
                     )
                     if (netWorkResponse.isSuccess() && netWorkResponse.data != null) {
-                        val book = netWorkResponse.data as GradeBookData
+                        val book = netWorkResponse.data
                         saveGradeBook(book, viewModel.grade, CategoryType.CHINESE.value.toString())
                         viewModel.loadedKeys["${viewModel.grade}_${CategoryType.CHINESE.value}"] = true
                         gradeBookRef.element = netWorkResponse.data
@@ -137,7 +137,7 @@ class BookOptionInfoCallback(
                         serverDate = parsedResponse.serverDate
                     )
                     if (netWorkResponse.isSuccess() && netWorkResponse.data != null) {
-                        val book = netWorkResponse.data as GradeBookData
+                        val book = netWorkResponse.data
                         saveGradeBook(book, viewModel.grade, CategoryType.CHINESE.value.toString())
                         viewModel.loadedKeys["${viewModel.grade}_${CategoryType.CHINESE.value}"] = true
                         gradeBookRef.element = netWorkResponse.data
@@ -160,7 +160,7 @@ class BookOptionInfoCallback(
                         serverDate = parsedResponse.serverDate
                     )
                     if (netWorkResponse.isSuccess() && netWorkResponse.data != null) {
-                        val book = netWorkResponse.data as GradeBookData
+                        val book = netWorkResponse.data
                         saveGradeBook(book, viewModel.grade, CategoryType.CHINESE.value.toString())
                         viewModel.loadedKeys["${viewModel.grade}_${CategoryType.CHINESE.value}"] = true
                         gradeBookRef.element = netWorkResponse.data
@@ -217,7 +217,7 @@ class BookOptionInfoCallback(
                                 serverDate = parsedResponse.serverDate
                             )
                             if (netWorkResponse.isSuccess() && netWorkResponse.data != null) {
-                                val book = netWorkResponse.data as GradeBookData
+                                val book = netWorkResponse.data
                                 saveGradeBook(book, viewModel.grade, CategoryType.CHINESE.value.toString())
                                 viewModel.loadedKeys["${viewModel.grade}_${CategoryType.CHINESE.value}"] = true
                                 gradeBookRef.element = netWorkResponse.data
@@ -235,7 +235,7 @@ class BookOptionInfoCallback(
                                 serverDate = parsedResponse.serverDate
                             )
                             if (netWorkResponse.isSuccess() && netWorkResponse.data != null) {
-                                val book = netWorkResponse.data as GradeBookData
+                                val book = netWorkResponse.data
                                 saveGradeBook(book, viewModel.grade, CategoryType.CHINESE.value.toString())
                                 viewModel.loadedKeys["${viewModel.grade}_${CategoryType.CHINESE.value}"] = true
                                 gradeBookRef.element = netWorkResponse.data
@@ -254,7 +254,7 @@ class BookOptionInfoCallback(
                             serverDate = parsedResponse.serverDate
                         )
                         if (netWorkResponse.isSuccess() && netWorkResponse.data != null) {
-                            val book = netWorkResponse.data as GradeBookData
+                            val book = netWorkResponse.data
                             saveGradeBook(book, viewModel.grade, CategoryType.CHINESE.value.toString())
                             viewModel.loadedKeys["${viewModel.grade}_${CategoryType.CHINESE.value}"] = true
                             gradeBookRef.element = netWorkResponse.data
@@ -278,7 +278,7 @@ class BookOptionInfoCallback(
                     status = NetWorkStatus.Failure
                 )
                 if (netWorkResponse.isSuccess() && netWorkResponse.data != null) {
-                    val book = netWorkResponse.data as GradeBookData
+                    val book = netWorkResponse.data
                     saveGradeBook(book, viewModel.grade, CategoryType.CHINESE.value.toString())
                     viewModel.loadedKeys["${viewModel.grade}_${CategoryType.CHINESE.value}"] = true
                     gradeBookRef.element = netWorkResponse.data
@@ -300,7 +300,7 @@ class BookOptionInfoCallback(
                 status = NetWorkStatus.Failure
             )
             if (netWorkResponse.isSuccess() && netWorkResponse.data != null) {
-                val book = netWorkResponse.data as GradeBookData
+                val book = netWorkResponse.data
                 saveGradeBook(book, viewModel.grade, CategoryType.CHINESE.value.toString())
                 viewModel.loadedKeys["${viewModel.grade}_${CategoryType.CHINESE.value}"] = true
                 gradeBookRef.element = netWorkResponse.data

@@ -177,10 +177,10 @@ class ChineseDailyWordsManageViewModelLessonDiyWordsCallback(
                 // or missing list leaves the stored medals untouched, while a non-empty one
                 // replaces them completely.
                 if (responseData.extra?.type.equals("badge")) {
-                    val list = responseData.extra!!.data as? List<MedalBean>
+                    val list = responseData.extra!!.data
                     if (list.isNullOrEmpty().not()) {
                         Interfaces.userProvider.getMedalList().clear()
-                        Interfaces.userProvider.getMedalList().addAll(responseData.extra!!.data as List<MedalBean>)
+                        Interfaces.userProvider.getMedalList().addAll(responseData.extra!!.data)
                         Interfaces.userProvider.onMedalsUpdated()
                     }
                 }

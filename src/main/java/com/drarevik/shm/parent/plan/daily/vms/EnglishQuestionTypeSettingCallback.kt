@@ -492,7 +492,7 @@ class EnglishQuestionTypeSettingCallback(
                                 // This reaches the shared list building with the converted data.
                                 // Compared with the branch below, only rawData differs.
                                 if (dataResult.isSuccess() && dataResult.data != null) {
-                                    val serverResult = dataResult.data as EnglishQuesTypeResponse
+                                    val serverResult = dataResult.data
                                     vm.spellingAuto.value = serverResult.spellingAuto
                                     vm.recognitionAuto.value = serverResult.recognitionAuto
                                     vm.grammarAuto.value = serverResult.grammarAuto
@@ -571,7 +571,7 @@ class EnglishQuestionTypeSettingCallback(
                                     vm.saving.value = false
                                 }
                                 if (dataResult.isSuccess() && dataResult.data != null) {
-                                    val serverResult = dataResult.data as EnglishQuesTypeResponse
+                                    val serverResult = dataResult.data
                                     vm.spellingAuto.value = serverResult.spellingAuto
                                     vm.recognitionAuto.value = serverResult.recognitionAuto
                                     vm.grammarAuto.value = serverResult.grammarAuto

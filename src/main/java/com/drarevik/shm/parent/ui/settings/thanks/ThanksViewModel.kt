@@ -188,10 +188,9 @@ class ThanksViewModel : ViewModel() {
                                 r.extra?.let { r_extra ->
                                     r_extra.type?.let { r_type ->
                                         if (r_type == "badge") {
-                                            // The cast checks only that data is a List; the
-                                            // element type is erased at runtime. An empty or
-                                            // missing list leaves the stored medals as they are.
-                                            val list = r.extra?.data as? List<MedalBean>
+                                            // An empty or missing list leaves the stored
+                                            // medals as they are.
+                                            val list = r.extra?.data
                                             if (!list.isNullOrEmpty()) {
                                                 // The medal list is replaced wholesale, cleared and
                                                 // refilled, and then observers are notified once.
