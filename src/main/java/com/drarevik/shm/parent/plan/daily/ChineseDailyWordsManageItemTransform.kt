@@ -8,5 +8,5 @@ class ChineseDailyWordsManageItemTransform(
     private val list: List<Any?>,
     ) : (Int) -> Any? {
     private fun transformItem(i: Int) = transform(list[i])
-    override fun invoke(p1: Int) = transformItem(p1)
+    override fun invoke(index: Int) = transformItem(index)
 }

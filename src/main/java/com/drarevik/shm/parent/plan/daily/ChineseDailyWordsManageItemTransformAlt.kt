@@ -10,5 +10,5 @@ class ChineseDailyWordsManageItemTransformAlt(
     ) : (Int) -> Any? {
 
     private fun transformItem(i: Int) = transform(list[i])
-    override fun invoke(p1: Int) = transformItem(p1)
+    override fun invoke(index: Int) = transformItem(index)
 }

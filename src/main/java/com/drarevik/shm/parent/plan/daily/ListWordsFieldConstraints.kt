@@ -12,5 +12,5 @@ object ListWordsFieldConstraints: (ConstrainScope) -> Unit {
         start.linkTo(parent.start)
     }
 
-    override fun invoke(p1: ConstrainScope) { p1.applyConstraints() }
+    override fun invoke(scope: ConstrainScope) { scope.applyConstraints() }
 }

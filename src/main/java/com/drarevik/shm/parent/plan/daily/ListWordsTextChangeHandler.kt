@@ -65,5 +65,5 @@ class ListWordsTextChangeHandler(
         }
     }
 
-    override fun invoke(p1: TextFieldValue) = onTextChanged(p1)
+    override fun invoke(value: TextFieldValue) = onTextChanged(value)
 }

@@ -13,5 +13,5 @@ object ListWordsTrailingConstraints: (ConstrainScope) -> Unit {
         width = Dimension.fillToConstraints
     }
 
-    override fun invoke(p1: ConstrainScope) { p1.applyConstraints() }
+    override fun invoke(scope: ConstrainScope) { scope.applyConstraints() }
 }
