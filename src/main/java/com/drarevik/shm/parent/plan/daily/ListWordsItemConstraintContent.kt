@@ -53,8 +53,8 @@ internal fun ListWordsItemConstraintContent(
     }
     scope.reset()
     val refs = scope.createRefs()
-    val createdRef = refs.component1()
-    val createdRef2 = refs.component2()
+    val fieldRef = refs.component1()
+    val buttonRef = refs.component2()
 
     // An item with no wordsInfo or inputText shows an empty field instead of failing.
     val value = item.wordsInfo?.inputText?.value ?: androidx.compose.ui.text.input.TextFieldValue()
@@ -70,7 +70,7 @@ internal fun ListWordsItemConstraintContent(
         modifier = with(scope) {
             // The field is pinned to the parent's start and the button to its end, both centred
             // vertically.
-            Modifier.constrainAs(createdRef) {
+            Modifier.constrainAs(fieldRef) {
                 this.start.linkTo(parent.start)
                 centerVerticallyTo(parent)
             }
@@ -91,7 +91,7 @@ internal fun ListWordsItemConstraintContent(
     // The button's enabled state is the same isAddEnable that the text change handler is given.
     CustomButton(
         modifier = with(scope) {
-            Modifier.constrainAs(createdRef2) {
+            Modifier.constrainAs(buttonRef) {
                 this.end.linkTo(parent.end)
                 centerVerticallyTo(parent)
             }
