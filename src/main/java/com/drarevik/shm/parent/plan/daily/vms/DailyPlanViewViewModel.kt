@@ -242,11 +242,11 @@ class DailyPlanViewViewModel(
                 var useCode = ""
                 val isParseData = false
                 if (response.isSuccessful) {
-                    response.body()?.let { responseBody1 ->
+                    response.body()?.let { body ->
                         try {
                             // The body stream can be read only once. resStr is reused below
                             // instead of reading the body again.
-                            val resStr = responseBody1.string()
+                            val resStr = body.string()
                             val gson = Gson()
                             val responseBody = gson.fromJson(resStr, NetWorkResponse::class.java)
                             // The server date is stored before any code is checked, so error
@@ -492,9 +492,9 @@ class DailyPlanViewViewModel(
                 var useCode = ""
                 val isParseData = false
                 if (response.isSuccessful) {
-                    response.body()?.let { responseBody1 ->
+                    response.body()?.let { body ->
                         try {
-                            val resStr = responseBody1.string()
+                            val resStr = body.string()
                             val gson = Gson()
                             val responseBody = gson.fromJson(resStr, NetWorkResponse::class.java)
                             ServerDateStore.setServerDate(responseBody.serverDate)
