@@ -155,9 +155,9 @@ class AddDiyWordCallback(
                     code = t?.code ?: ""
                     // Parsing into NetWorkResponse::class.java leaves data untyped, so it is
                     // written back to JSON and read again as List<out DiyWordInfo>.
-                    val t2: Type? = AddDiyWordListTypeToken().type
+                    val listType: Type? = AddDiyWordListTypeToken().type
                     val json = gson.toJson(t.data)
-                    val typedData: Any = gson.fromJson<Any>(json, t2)!!
+                    val typedData: Any = gson.fromJson<Any>(json, listType)!!
                     if (rawData) {
                         val result = NetWorkResponse<Any?>(
                             code = t.code ?: "-1000",
