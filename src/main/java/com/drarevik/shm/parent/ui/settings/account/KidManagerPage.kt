@@ -226,9 +226,8 @@ fun KidManagerPage() {
             },
             onCancel = {}
         )
-        val showDialog2 = viewModel.refreshing
         CommonVerifyDialog(
-            showDialog = showDialog2,
+            showDialog = viewModel.refreshing,
             content = getString(R.string.jc),
             confirmText = getString(R.string.hc),
             cancelText = getString(R.string.C),
