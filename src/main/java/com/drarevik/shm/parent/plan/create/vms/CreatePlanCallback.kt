@@ -88,11 +88,11 @@ internal class CreatePlanCallback(
                 viewModel.currentStep.intValue = if (resp.isSuccess) 2 else 3
                 return
             } else {
-                // msg2 and code2 stay empty until r.data is found non-null. If a later step
-                // throws, the catch block reports the server's code and message instead of "-1001"
-                // and the generic network error.
-                var msg2 = ""
-                var code2 = ""
+                // serverMsg and serverCode stay empty until r.data is found non-null. If a later
+                // step throws, the catch block reports the server's code and message instead of
+                // "-1001" and the generic network error.
+                var serverMsg = ""
+                var serverCode = ""
                 try {
                     val str = raw.string()
                     val gson = Gson()
@@ -200,8 +200,8 @@ internal class CreatePlanCallback(
                     // Any code reaching this point is recorded with a Success status, whether or
                     // not data is present.
                     if (r.data != null) {
-                        msg2 = r.msg
-                        code2 = r.code
+                        serverMsg = r.msg
+                        serverCode = r.code
 
                         val type = object : TypeToken<Any>() {}.type
                         // The data is round-tripped through JSON into an untyped value such as a
@@ -293,8 +293,8 @@ internal class CreatePlanCallback(
                 } catch (e: Exception) {
                     Logger.error("RetrofitUtil", e.message ?: "")
                     val resp = NetWorkResponse<Any>(
-                        code = code2.ifEmpty { "-1001" },
-                        msg = msg2.ifEmpty { getString2(R.string.network_error) },
+                        code = serverCode.ifEmpty { "-1001" },
+                        msg = serverMsg.ifEmpty { getString2(R.string.network_error) },
                         status = NetWorkStatus.Failure,
                     )
                     ErrAndWeaksPlanCreateViewModel.assignPendingResult(
