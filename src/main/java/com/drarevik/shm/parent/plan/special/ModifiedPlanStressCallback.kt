@@ -101,15 +101,15 @@ class ModifiedPlanStressCallback(
             },
         )
 
-        // Keep the current intensity2 if its point is still enabled. Otherwise switch to the
+        // Keep the current intensity if its point is still enabled. Otherwise switch to the
         // lowest enabled level, which is the first one because the points are sorted ascending. If
         // no level is enabled, the old value stays. Either way the preview is rebuilt with newView
         // = true.
-        if (viewModel.intensityPoints.any { it.value == viewModel.intensity2.intValue && it.enabled }) {
+        if (viewModel.intensityPoints.any { it.value == viewModel.intensity.intValue && it.enabled }) {
             viewModel.callUpdatePreview(newView = true)
             return
         } else {
-            viewModel.intensity2.intValue = viewModel.intensityPoints.firstOrNull { it.enabled }?.value ?: viewModel.intensity2.intValue
+            viewModel.intensity.intValue = viewModel.intensityPoints.firstOrNull { it.enabled }?.value ?: viewModel.intensity.intValue
         }
         viewModel.callUpdatePreview(newView = true)
     }
@@ -164,11 +164,11 @@ class ModifiedPlanStressCallback(
                     },
                 )
 
-                if (viewModel.intensityPoints.any { it.value == viewModel.intensity2.intValue && it.enabled }) {
+                if (viewModel.intensityPoints.any { it.value == viewModel.intensity.intValue && it.enabled }) {
                     viewModel.callUpdatePreview(newView = true)
                     return
                 } else {
-                    viewModel.intensity2.intValue = viewModel.intensityPoints.firstOrNull { it.enabled }?.value ?: viewModel.intensity2.intValue
+                    viewModel.intensity.intValue = viewModel.intensityPoints.firstOrNull { it.enabled }?.value ?: viewModel.intensity.intValue
                 }
                 viewModel.callUpdatePreview(newView = true)
             } else {
@@ -235,11 +235,11 @@ class ModifiedPlanStressCallback(
                             },
                         )
 
-                        if (viewModel.intensityPoints.any { it.value == viewModel.intensity2.intValue && it.enabled }) {
+                        if (viewModel.intensityPoints.any { it.value == viewModel.intensity.intValue && it.enabled }) {
                             viewModel.callUpdatePreview(newView = true)
                             return
                         } else {
-                            viewModel.intensity2.intValue = viewModel.intensityPoints.firstOrNull { it.enabled }?.value ?: viewModel.intensity2.intValue
+                            viewModel.intensity.intValue = viewModel.intensityPoints.firstOrNull { it.enabled }?.value ?: viewModel.intensity.intValue
                         }
                         viewModel.callUpdatePreview(newView = true)
                         return
@@ -286,11 +286,11 @@ class ModifiedPlanStressCallback(
                             },
                         )
 
-                        if (viewModel.intensityPoints.any { it.value == viewModel.intensity2.intValue && it.enabled }) {
+                        if (viewModel.intensityPoints.any { it.value == viewModel.intensity.intValue && it.enabled }) {
                             viewModel.callUpdatePreview(newView = true)
                             return
                         } else {
-                            viewModel.intensity2.intValue = viewModel.intensityPoints.firstOrNull { it.enabled }?.value ?: viewModel.intensity2.intValue
+                            viewModel.intensity.intValue = viewModel.intensityPoints.firstOrNull { it.enabled }?.value ?: viewModel.intensity.intValue
                         }
                         viewModel.callUpdatePreview(newView = true)
                         return
@@ -338,11 +338,11 @@ class ModifiedPlanStressCallback(
                                 },
                             )
 
-                            if (viewModel.intensityPoints.any { it.value == viewModel.intensity2.intValue && it.enabled }) {
+                            if (viewModel.intensityPoints.any { it.value == viewModel.intensity.intValue && it.enabled }) {
                                 viewModel.callUpdatePreview(newView = true)
                                 return@run
                             } else {
-                                viewModel.intensity2.intValue = viewModel.intensityPoints.firstOrNull { it.enabled }?.value ?: viewModel.intensity2.intValue
+                                viewModel.intensity.intValue = viewModel.intensityPoints.firstOrNull { it.enabled }?.value ?: viewModel.intensity.intValue
                             }
                             viewModel.callUpdatePreview(newView = true)
                         }
@@ -404,11 +404,11 @@ class ModifiedPlanStressCallback(
                             },
                         )
 
-                        if (viewModel.intensityPoints.any { it.value == viewModel.intensity2.intValue && it.enabled }) {
+                        if (viewModel.intensityPoints.any { it.value == viewModel.intensity.intValue && it.enabled }) {
                             viewModel.callUpdatePreview(newView = true)
                             return
                         } else {
-                            viewModel.intensity2.intValue = viewModel.intensityPoints.firstOrNull { it.enabled }?.value ?: viewModel.intensity2.intValue
+                            viewModel.intensity.intValue = viewModel.intensityPoints.firstOrNull { it.enabled }?.value ?: viewModel.intensity.intValue
                         }
                         viewModel.callUpdatePreview(newView = true)
                         return
@@ -482,11 +482,11 @@ class ModifiedPlanStressCallback(
                             },
                         )
 
-                        if (viewModel.intensityPoints.any { it.value == viewModel.intensity2.intValue && it.enabled }) {
+                        if (viewModel.intensityPoints.any { it.value == viewModel.intensity.intValue && it.enabled }) {
                             viewModel.callUpdatePreview(newView = true)
                             return
                         } else {
-                            viewModel.intensity2.intValue = viewModel.intensityPoints.firstOrNull { it.enabled }?.value ?: viewModel.intensity2.intValue
+                            viewModel.intensity.intValue = viewModel.intensityPoints.firstOrNull { it.enabled }?.value ?: viewModel.intensity.intValue
                         }
                         viewModel.callUpdatePreview(newView = true)
                         return
@@ -532,11 +532,11 @@ class ModifiedPlanStressCallback(
                             },
                         )
 
-                        if (viewModel.intensityPoints.any { it.value == viewModel.intensity2.intValue && it.enabled }) {
+                        if (viewModel.intensityPoints.any { it.value == viewModel.intensity.intValue && it.enabled }) {
                             viewModel.callUpdatePreview(newView = true)
                             return
                         } else {
-                            viewModel.intensity2.intValue = viewModel.intensityPoints.firstOrNull { it.enabled }?.value ?: viewModel.intensity2.intValue
+                            viewModel.intensity.intValue = viewModel.intensityPoints.firstOrNull { it.enabled }?.value ?: viewModel.intensity.intValue
                         }
                         viewModel.callUpdatePreview(newView = true)
                         return
@@ -582,11 +582,11 @@ class ModifiedPlanStressCallback(
                         },
                     )
 
-                    if (viewModel.intensityPoints.any { it.value == viewModel.intensity2.intValue && it.enabled }) {
+                    if (viewModel.intensityPoints.any { it.value == viewModel.intensity.intValue && it.enabled }) {
                         viewModel.callUpdatePreview(newView = true)
                         return
                     } else {
-                        viewModel.intensity2.intValue = viewModel.intensityPoints.firstOrNull { it.enabled }?.value ?: viewModel.intensity2.intValue
+                        viewModel.intensity.intValue = viewModel.intensityPoints.firstOrNull { it.enabled }?.value ?: viewModel.intensity.intValue
                     }
                     viewModel.callUpdatePreview(newView = true)
                 }
@@ -629,11 +629,11 @@ class ModifiedPlanStressCallback(
                 },
             )
 
-            if (viewModel.intensityPoints.any { it.value == viewModel.intensity2.intValue && it.enabled }) {
+            if (viewModel.intensityPoints.any { it.value == viewModel.intensity.intValue && it.enabled }) {
                 viewModel.callUpdatePreview(newView = true)
                 return
             } else {
-                viewModel.intensity2.intValue = viewModel.intensityPoints.firstOrNull { it.enabled }?.value ?: viewModel.intensity2.intValue
+                viewModel.intensity.intValue = viewModel.intensityPoints.firstOrNull { it.enabled }?.value ?: viewModel.intensity.intValue
             }
             viewModel.callUpdatePreview(newView = true)
         }

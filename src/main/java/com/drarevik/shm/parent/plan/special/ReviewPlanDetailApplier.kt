@@ -44,7 +44,7 @@ internal class ReviewPlanDetailApplier(
         viewModel.unitIdList.addAll(response.data?.unitIdList ?: emptyList())
 
         viewModel.answeredCount.intValue = response.data!!.remainingDays
-        viewModel.intensity2.intValue = response.data!!.intensity
+        viewModel.intensity.intValue = response.data!!.intensity
         viewModel.scopeType.intValue = estimatedTimeMinutes(
             response.data!!.dailyProblemCount,
             response.data!!.estimatedTimePerQuestion
@@ -74,7 +74,7 @@ internal class ReviewPlanDetailApplier(
         viewModel.callInitDetailItemList()
         // Falls back to 2 rounds when no option matches the current intensity.
         viewModel.roundCount.intValue = viewModel.intensityOptions
-            .find { it.intensity == viewModel.intensity2.intValue }?.rounds ?: 2
+            .find { it.intensity == viewModel.intensity.intValue }?.rounds ?: 2
         viewModel.dailyWordCount.intValue = response.data!!.dailyProblemCount
         viewModel.reviewWordCount.intValue = response.data!!.totalQuestion
         // For example, 10 remaining plus 4 completed gives 14 days.

@@ -252,7 +252,6 @@ class ReviewPlanDetailViewModel(
     val showModifyPage get() = isModifyMode
     val planStatusState get() = planStatus
     val progressStatus get() = planStatus
-    val intensity2 get() = intensity
     val settingTypeState get() = settingType
     val scopeLevelState get() = scopeLevel
     val dailyMinutes get() = estimatedMinutes
