@@ -49,12 +49,12 @@ class BookInfoCallback(
         if (response.isSuccess) {
             if (response.data != null) {
                 //与上次记录的值不一致时，清空已展开的条目
-                if (viewModel.searchText != viewModel.textbookId4.value) {
+                if (viewModel.searchText != viewModel.bookId.value) {
                     viewModel.expandedWordItems.clear()
                 }
                 // The textbook id is recorded after the comparison above. The next load therefore
                 // keeps expanded items only if it is for the same textbook.
-                viewModel.searchText = viewModel.textbookId4.value
+                viewModel.searchText = viewModel.bookId.value
                 val oneBookInfo: OneBookInfo = response.data as OneBookInfo
                 // chapters is rebuilt from scratch on each load that carries data. If units is
                 // null, chapters stays empty and the continuation is still resumed with true.
@@ -131,10 +131,10 @@ class BookInfoCallback(
                         if (response.isSuccess) {
                             if (response.data != null) {
                                 //与上次记录的值不一致时，清空已展开的条目
-                                if (viewModel.searchText != viewModel.textbookId4.value) {
+                                if (viewModel.searchText != viewModel.bookId.value) {
                                     viewModel.expandedWordItems.clear()
                                 }
-                                viewModel.searchText = viewModel.textbookId4.value
+                                viewModel.searchText = viewModel.bookId.value
                                 val oneBookInfo: OneBookInfo = response.data as OneBookInfo
                                 // Same rebuild as in onFailure: chapters and displayItems are
                                 // cleared and refilled from the returned units.
@@ -171,10 +171,10 @@ class BookInfoCallback(
                         if (response.isSuccess) {
                             if (response.data != null) {
                                 //与上次记录的值不一致时，清空已展开的条目
-                                if (viewModel.searchText != viewModel.textbookId4.value) {
+                                if (viewModel.searchText != viewModel.bookId.value) {
                                     viewModel.expandedWordItems.clear()
                                 }
-                                viewModel.searchText = viewModel.textbookId4.value
+                                viewModel.searchText = viewModel.bookId.value
                                 val oneBookInfo: OneBookInfo = response.data as OneBookInfo
                                 viewModel.chapters.clear()
                                 oneBookInfo.units?.let { 
@@ -216,10 +216,10 @@ class BookInfoCallback(
                         if (response.isSuccess) {
                             if (response.data != null) {
                                 //与上次记录的值不一致时，清空已展开的条目
-                                if (viewModel.searchText != viewModel.textbookId4.value) {
+                                if (viewModel.searchText != viewModel.bookId.value) {
                                     viewModel.expandedWordItems.clear()
                                 }
-                                viewModel.searchText = viewModel.textbookId4.value
+                                viewModel.searchText = viewModel.bookId.value
                                 val oneBookInfo: OneBookInfo = response.data as OneBookInfo
                                 viewModel.chapters.clear()
                                 oneBookInfo.units?.let { 
@@ -327,12 +327,12 @@ class BookInfoCallback(
                                 if (response.isSuccess) {
                                     if (response.data != null) {
                                         //与上次记录的值不一致时，清空已展开的条目
-                                        if (viewModel.searchText != viewModel.textbookId4.value) {
+                                        if (viewModel.searchText != viewModel.bookId.value) {
                                             viewModel.expandedWordItems.clear()
                                         }
                                         // Same rule as elsewhere: expanded items survive only when
                                         // the recorded id matches the textbook being loaded.
-                                        viewModel.searchText = viewModel.textbookId4.value
+                                        viewModel.searchText = viewModel.bookId.value
                                         val oneBookInfo: OneBookInfo = response.data as OneBookInfo
                                         viewModel.chapters.clear()
                                         oneBookInfo.units?.let { 
@@ -377,10 +377,10 @@ class BookInfoCallback(
                                 if (response.isSuccess) {
                                     if (response.data != null) {
                                         //与上次记录的值不一致时，清空已展开的条目
-                                        if (viewModel.searchText != viewModel.textbookId4.value) {
+                                        if (viewModel.searchText != viewModel.bookId.value) {
                                             viewModel.expandedWordItems.clear()
                                         }
-                                        viewModel.searchText = viewModel.textbookId4.value
+                                        viewModel.searchText = viewModel.bookId.value
                                         val oneBookInfo: OneBookInfo = response.data as OneBookInfo
                                         viewModel.chapters.clear()
                                         oneBookInfo.units?.let { 
@@ -426,10 +426,10 @@ class BookInfoCallback(
                             if (response.isSuccess) {
                                 if (response.data != null) {
                                     //与上次记录的值不一致时，清空已展开的条目
-                                    if (viewModel.searchText != viewModel.textbookId4.value) {
+                                    if (viewModel.searchText != viewModel.bookId.value) {
                                         viewModel.expandedWordItems.clear()
                                     }
-                                    viewModel.searchText = viewModel.textbookId4.value
+                                    viewModel.searchText = viewModel.bookId.value
                                     val oneBookInfo: OneBookInfo = response.data as OneBookInfo
                                     viewModel.chapters.clear()
                                     oneBookInfo.units?.let { 
@@ -470,10 +470,10 @@ class BookInfoCallback(
                     if (response.isSuccess) {
                         if (response.data != null) {
                             //与上次记录的值不一致时，清空已展开的条目
-                            if (viewModel.searchText != viewModel.textbookId4.value) {
+                            if (viewModel.searchText != viewModel.bookId.value) {
                                 viewModel.expandedWordItems.clear()
                             }
-                            viewModel.searchText = viewModel.textbookId4.value
+                            viewModel.searchText = viewModel.bookId.value
                             val oneBookInfo: OneBookInfo = response.data as OneBookInfo
                             viewModel.chapters.clear()
                             oneBookInfo.units?.let { 
@@ -510,10 +510,10 @@ class BookInfoCallback(
                 if (response.isSuccess) {
                     if (response.data != null) {
                         //与上次记录的值不一致时，清空已展开的条目
-                        if (viewModel.searchText != viewModel.textbookId4.value) {
+                        if (viewModel.searchText != viewModel.bookId.value) {
                             viewModel.expandedWordItems.clear()
                         }
-                        viewModel.searchText = viewModel.textbookId4.value
+                        viewModel.searchText = viewModel.bookId.value
                         val oneBookInfo: OneBookInfo = response.data as OneBookInfo
                         viewModel.chapters.clear()
                         oneBookInfo.units?.let {
@@ -550,10 +550,10 @@ class BookInfoCallback(
             if (response.isSuccess) {
                 if (response.data != null) {
                     //与上次记录的值不一致时，清空已展开的条目
-                    if (viewModel.searchText != viewModel.textbookId4.value) {
+                    if (viewModel.searchText != viewModel.bookId.value) {
                         viewModel.expandedWordItems.clear()
                     }
-                    viewModel.searchText = viewModel.textbookId4.value
+                    viewModel.searchText = viewModel.bookId.value
                     val oneBookInfo: OneBookInfo = response.data as OneBookInfo
                     viewModel.chapters.clear()
                     oneBookInfo.units?.let { 

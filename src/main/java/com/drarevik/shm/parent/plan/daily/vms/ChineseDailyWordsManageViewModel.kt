@@ -37,7 +37,7 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
     val books = mutableStateListOf<BookInfoBean>()
     val lessonsLoading = mutableStateOf(false)
     val bookName = mutableStateOf("")
-    val textbookId4 = mutableStateOf("")
+    val bookId = mutableStateOf("")
     val lessonKey = mutableStateOf("")
     val gradeOptions = mutableStateListOf<KVBean>()
     val loadedKeys = mutableMapOf<String, Boolean>()
@@ -58,8 +58,8 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
 
     // The names the words page and the textbook change view use for the members here.
     val emptyHint get() = lessonKey
-    val textbookId: String get() = textbookId4.value
-    fun selectedBookId() = textbookId4
+    val textbookId: String get() = bookId.value
+    fun selectedBookId() = bookId
     fun selectedBookName() = bookName
     fun showBookChange() = bookLoading
     fun showNetError() = savingWord
@@ -85,7 +85,7 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
 
     private fun resetState() {
         bookLoading.value = false
-        textbookId4.value = ""
+        bookId.value = ""
         bookName.value = ""
         lessonKey.value = ""
         chapters.clear()
@@ -97,7 +97,7 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
     internal fun callApplyGradeBookData(bookInfo: GradeBookData) = getChapterList(bookInfo)
 
     private fun getChapterList(bookInfo: GradeBookData) {
-        bookInfo.textbook?.find { book -> book.textbookId == textbookId4.value }?.let { textbook ->
+        bookInfo.textbook?.find { book -> book.textbookId == bookId.value }?.let { textbook ->
             bookName.value = textbook.name
         }
         books.clear()
@@ -105,7 +105,7 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
 
         // Without a selected textbook only the book list is refreshed, and no lesson request is
         // made.
-        if (textbookId4.value.isNullOrBlankText()) {
+        if (bookId.value.isNullOrBlankText()) {
             return
         }
 
@@ -115,7 +115,7 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
             // failure.
             if (!success) {
                 chapters.clear()
-                bookInfo.lesson?.find { lesson -> lesson.key == textbookId4.value }?.let { lesson ->
+                bookInfo.lesson?.find { lesson -> lesson.key == bookId.value }?.let { lesson ->
                     chapters.addAll(lesson.value!!)
                 }
                 // 直接展开所有单元
@@ -180,7 +180,7 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
      */
     suspend fun getLessonDiyWordsInfo(lessonId: String): DiyWordListItem? =
         suspendCancellableCoroutine {
-            val params = mapOf("unit" to lessonId, "textbookId" to textbookId4.value)
+            val params = mapOf("unit" to lessonId, "textbookId" to bookId.value)
             val url = "api/app/v1/custom/chinese/unit/phrases"
             val call = RetrofitUtil.apiService().post(url, params)
             // Calls are registered under their URL, so a newer request replaces the entry of an
@@ -204,7 +204,7 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
 
     suspend fun getRemoteBookInfo(): Boolean =
         suspendCancellableCoroutine {
-            val params = mapOf("textbookId" to textbookId4.value)
+            val params = mapOf("textbookId" to bookId.value)
             val url = "api/app/v1/enums/textbook/lesson"
             val call = RetrofitUtil.apiService().post(url, params)
             RetrofitUtil.callMap().put(url, call)
@@ -361,7 +361,7 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
         suspendCancellableCoroutine<Any?> {
             val params = mapOf(
                 "unit" to lessonId,
-                "textbookId" to textbookId4.value,
+                "textbookId" to bookId.value,
                 "content" to words,
                 "kidId" to Interfaces.userProvider.currentKidIdState().value
             )
@@ -375,7 +375,7 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
         // The textbook selection is cleared so that the previous grade's textbook id is not sent
         // with later requests.
         this.grade = grade
-        textbookId4.value = ""
+        bookId.value = ""
         bookName.value = ""
         getGradeBooks(grade, CategoryType.CHINESE)
     }
@@ -408,7 +408,7 @@ class ChineseDailyWordsManageViewModel(val showGradeEdit: Boolean = false) : Vie
                     lessonsLoading.value = true
                     return
                 }
-                textbookId4.value = info.currentTextbookId
+                bookId.value = info.currentTextbookId
                 viewModelScope.launch { getRemoteBookInfo() }
             }
 
