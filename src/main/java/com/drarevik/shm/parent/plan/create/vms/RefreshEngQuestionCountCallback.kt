@@ -167,7 +167,7 @@ class RefreshEngQuestionCountCallback(
                     // The body was decoded against NetWorkResponse<*>, so Gson holds data as a
                     // generic map. Serializing it back to JSON and decoding with the type token
                     // gives an EngQuestionCountBean. A null result throws into the catch block.
-                    val obj = gson.fromJson<EngQuestionCountBean>(gson.toJson(response1.data), type)!!
+                    val countBean = gson.fromJson<EngQuestionCountBean>(gson.toJson(response1.data), type)!!
                     if (dataIsRaw) {
                         // Keep the raw "data" field of the body as a JSON string
                         val jsonElement = JsonParser.parseString(responseText).asJsonObject.get("data")
@@ -186,7 +186,7 @@ class RefreshEngQuestionCountCallback(
                                 code = response1.code ?: "-1000",
                                 msg = response1.msg ?: "",
                                 serverDate = response1.serverDate,
-                                data = obj,
+                                data = countBean,
                                 stringData = dataJson,
                                 netWorkStatus = NetWorkStatus.Success
                             )
@@ -201,7 +201,7 @@ class RefreshEngQuestionCountCallback(
                                 code = response1.code ?: "-1000",
                                 msg = response1.msg ?: "",
                                 serverDate = response1.serverDate,
-                                data = obj,
+                                data = countBean,
                                 netWorkStatus = NetWorkStatus.Success
                             )
                         if (response.isSuccess && response.data != null) {
