@@ -460,13 +460,13 @@ class EnglishQuestionTypeSettingCallback(
                                 // its quotes. JSON null or any other kind gives "".
                                 val rawData = when {
                                     value.isJsonObject -> {
-                                        val obj = value.asJsonObject
-                                        Gson().toJson(obj)
+                                        val jsonObject = value.asJsonObject
+                                        Gson().toJson(jsonObject)
                                     }
 
                                     value.isJsonArray -> {
-                                        val obj = value.asJsonArray
-                                        Gson().toJson(obj)
+                                        val jsonArray = value.asJsonArray
+                                        Gson().toJson(jsonArray)
                                     }
 
                                     value.isJsonPrimitive -> {
