@@ -235,11 +235,10 @@ private fun PlanPracticeStatusBarChart(
                         // example, 12 of 15 gives 0.8.
                         val rawPercent = item.value.toFloat() / maxValue.toFloat()
                         val percent = rawPercent.coerceIn(0f, 1f)
-                        val targetProgress = percent
                         // The bar animates from its previous width whenever the count or axis
                         // changes. On first composition it starts at the target.
                         val progress by animateFloatAsState(
-                            targetValue = targetProgress,
+                            targetValue = percent,
                             animationSpec = tween(durationMillis = ANIMATION_DURATION),
                             label = "PlanPracticeStatusBar_${item.label}"
                         )
