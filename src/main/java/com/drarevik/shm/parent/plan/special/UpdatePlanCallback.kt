@@ -293,26 +293,26 @@ class UpdatePlanCallback(
                 if (handleResponse) {
                     // This throws if the reply is not a JSON object, and the catch turns that into
                     // a failure.
-                    val jSONObject = JsonParser.parseString(string)
+                    val dataElement = JsonParser.parseString(string)
                         .asJsonObject["data"]
                     // Objects and arrays are serialized again and primitives are kept as their
                     // text, so 5 becomes "5". JSON null becomes "".
                     val errors: String = when {
-                        jSONObject.isJsonObject -> {
-                            val jsonObject = jSONObject.asJsonObject
+                        dataElement.isJsonObject -> {
+                            val jsonObject = dataElement.asJsonObject
                             Gson().toJson(jsonObject)
                         }
 
-                        jSONObject.isJsonArray -> {
-                            val array = jSONObject.asJsonArray
+                        dataElement.isJsonArray -> {
+                            val array = dataElement.asJsonArray
                             Gson().toJson(array)
                         }
 
-                        jSONObject.isJsonPrimitive -> {
-                            jSONObject.asString
+                        dataElement.isJsonPrimitive -> {
+                            dataElement.asString
                         }
 
-                        jSONObject.isJsonNull -> ""
+                        dataElement.isJsonNull -> ""
 
                         else -> ""
                     }
