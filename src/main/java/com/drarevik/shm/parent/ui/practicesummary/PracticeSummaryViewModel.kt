@@ -130,7 +130,7 @@ class PracticeSummaryViewModel(
             val tag = "api/app/v1/reports/brief"
             val kidId = Interfaces.userProvider.currentKidId().value
             val subject = categoryType.value
-            val str = RetrofitUtil.getApi().postBody(
+            val briefCall = RetrofitUtil.getApi().postBody(
                 url = tag,
                 body = mapOf(
                     "kidId" to kidId,
@@ -139,9 +139,9 @@ class PracticeSummaryViewModel(
             )
             // The pending call is kept in the shared call map under its URL and removed again in
             // both onResponse and onFailure.
-            RetrofitUtil.getCallMap()!![tag] = str
+            RetrofitUtil.getCallMap()!![tag] = briefCall
 
-            str.enqueue(object : Callback<ResponseBody> {
+            briefCall.enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(
                     call: Call<ResponseBody>,
                     response: Response<ResponseBody>
@@ -153,7 +153,7 @@ class PracticeSummaryViewModel(
                     if (response.isSuccessful) {
                         // A successful response without a body resolves through a failure response
                         // with code -1000.
-                        val s = response.body() ?: kotlin.run {
+                        val responseBody = response.body() ?: kotlin.run {
                             val netWorkResponse = NetWorkResponse<Any>(
                                 code = "-1000",
                                 msg = getString2(R.string.network_error),
@@ -173,7 +173,7 @@ class PracticeSummaryViewModel(
                         var msg = ""
                         var code = ""
                         try {
-                            val responseString = s.string()
+                            val responseString = responseBody.string()
                             val isSignIn = true
                             val isAutoExtra = true
 
