@@ -137,8 +137,8 @@ class OptionsDataCallback(
                     // the current medals as they are.
                     if (resp.extra != null) {
                         if (resp.extra?.type == "badge") {
-                            val t = resp.extra?.data
-                            if (!t.isNullOrEmpty()) {
+                            val medals = resp.extra?.data
+                            if (!medals.isNullOrEmpty()) {
                                 val userProvider = Interfaces.userProvider
                                 userProvider.medals.clear()
                                 userProvider.medals.addAll(resp.extra?.data!!)
