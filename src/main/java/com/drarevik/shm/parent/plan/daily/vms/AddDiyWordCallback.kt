@@ -73,23 +73,23 @@ class AddDiyWordCallback(
                 // parses the same text again.
                 val rst = response.body()?.string()
                 val gson = Gson()
-                val t = gson.fromJson(rst, NetWorkResponse::class.java)
+                val serverResponse = gson.fromJson(rst, NetWorkResponse::class.java)
                 // The server date is stored before any code check, so error responses update it
                 // too. An empty body makes fromJson return null, so this line throws and the catch
                 // resumes with null.
-                ServerDateStore.setServerDate(t.serverDate)
-                Logger.error("-----", "---tag:::" + url + "---code::::" + t.code)
+                ServerDateStore.setServerDate(serverResponse.serverDate)
+                Logger.error("-----", "---tag:::" + url + "---code::::" + serverResponse.code)
                 // On 1001 the user is cleared before resuming; on 103/105 below, only after.
-                if (t?.code == "1001") {
+                if (serverResponse?.code == "1001") {
                     if (clearUserOnError) {
                         Interfaces.userProvider.clearUser()
                     }
                     val result = NetWorkResponse<Any?>(
-                        t.code,
-                        t.msg ?: "",
+                        serverResponse.code,
+                        serverResponse.msg ?: "",
                         data = null,
                         status = NetWorkStatus.Failure,
-                        serverDate = t.serverDate
+                        serverDate = serverResponse.serverDate
                     )
                     if (result.isSuccess() && result.data != null) {
                         continuation.resume(result.data)
@@ -100,13 +100,13 @@ class AddDiyWordCallback(
                 }
 
                 // the sign-in request itself is not treated as an expired session
-                if ((t?.code == "103" || t?.code == "105") && !url.equals("api/app/v1/user/signIn")) {
+                if ((serverResponse?.code == "103" || serverResponse?.code == "105") && !url.equals("api/app/v1/user/signIn")) {
                     val result = NetWorkResponse<Any?>(
-                        t.code,
-                        t.msg ?: "",
+                        serverResponse.code,
+                        serverResponse.msg ?: "",
                         data = null,
                         status = NetWorkStatus.Failure,
-                        serverDate = t.serverDate
+                        serverDate = serverResponse.serverDate
                     )
                     if (result.isSuccess() && result.data != null) {
                         continuation.resume(result.data)
@@ -120,14 +120,14 @@ class AddDiyWordCallback(
                 }
 
                 // The 2007 hook runs whatever clearUserOnError says.
-                if (t?.code == "2007") {
+                if (serverResponse?.code == "2007") {
                     Interfaces.userProvider.onCode2007()
                     val result = NetWorkResponse<Any?>(
                         "2007",
-                        t.msg ?: "",
+                        serverResponse.msg ?: "",
                         data = null,
                         status = NetWorkStatus.Failure,
-                        serverDate = t.serverDate
+                        serverDate = serverResponse.serverDate
                     )
                     if (result.isSuccess() && result.data != null) {
                         continuation.resume(result.data)
@@ -137,7 +137,7 @@ class AddDiyWordCallback(
                     return
                 }
 
-                val msgBean = t?.extra
+                val msgBean = serverResponse?.extra
                 if (msgBean?.type == "badge") {
                     //勋章信息
                     if (msgBean?.data is Collection<*> && (msgBean.data as Collection<*>).isNotEmpty()) {
@@ -148,23 +148,23 @@ class AddDiyWordCallback(
                     }
                 }
 
-                if (t?.data != null) {
+                if (serverResponse?.data != null) {
                     // Keeps the server's msg and code so that, if typed parsing below throws, the
                     // catch reports them instead of -1001 and the generic network error.
-                    msg = t?.msg ?: ""
-                    code = t?.code ?: ""
+                    msg = serverResponse?.msg ?: ""
+                    code = serverResponse?.code ?: ""
                     // Parsing into NetWorkResponse::class.java leaves data untyped, so it is
                     // written back to JSON and read again as List<out DiyWordInfo>.
                     val listType: Type? = AddDiyWordListTypeToken().type
-                    val json = gson.toJson(t.data)
+                    val json = gson.toJson(serverResponse.data)
                     val typedData: Any = gson.fromJson<Any>(json, listType)!!
                     if (rawData) {
                         val result = NetWorkResponse<Any?>(
-                            code = t.code ?: "-1000",
-                            msg = t.msg ?: "",
+                            code = serverResponse.code ?: "-1000",
+                            msg = serverResponse.msg ?: "",
                             data = typedData,
                             status = NetWorkStatus.Success,
-                            serverDate = t.serverDate,
+                            serverDate = serverResponse.serverDate,
                             rawData = run {
                                 // The raw text comes from rst, not typedData: an object or array
                                 // is re-serialized, a primitive becomes its string value, and JSON
@@ -194,11 +194,11 @@ class AddDiyWordCallback(
                         return
                     } else {
                         val result = NetWorkResponse<Any?>(
-                            code = t.code ?: "-1000",
-                            msg = t.msg ?: "",
+                            code = serverResponse.code ?: "-1000",
+                            msg = serverResponse.msg ?: "",
                             data = typedData,
                             status = NetWorkStatus.Success,
-                            serverDate = t.serverDate
+                            serverDate = serverResponse.serverDate
                         )
                         if (result.isSuccess() && result.data != null) {
                             continuation.resume(result.data)
@@ -211,11 +211,11 @@ class AddDiyWordCallback(
                 // Reached only when the response has no data, so the continuation resumes with
                 // null even for a success code.
                 val result = NetWorkResponse<Any?>(
-                    code = t?.code ?: "-1000",
-                    msg = t?.msg ?: "",
+                    code = serverResponse?.code ?: "-1000",
+                    msg = serverResponse?.msg ?: "",
                     data = null,
                     status = NetWorkStatus.Success,
-                    serverDate = t?.serverDate
+                    serverDate = serverResponse?.serverDate
                 )
                 if (result.isSuccess() && result.data != null) {
                     continuation.resume(result.data)
