@@ -189,6 +189,8 @@ class UserTest : AppTest() {
         }
         compose.onNode(hasSetTextAction()).performTextInput("小刚")
         tap(getString2(com.tortetra.biz.user.R.string.xf))
+        // The area selectors show once the area list has loaded.
+        await { compose.onAllNodesWithText(getString2(com.tortetra.base.R.string.select_province), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         node(getString2(com.tortetra.base.R.string.select_province)).performScrollTo()
         tap(getString2(com.tortetra.base.R.string.select_province)); tap("广东省")
         tap(getString2(com.tortetra.base.R.string.select_city)); tap("广州市")
