@@ -240,7 +240,7 @@ class RefreshUserInfoCallback(
                         val type = object : TypeToken<UserBean>() {}.type
                         // Data arrives as an untyped value. Serializing it and parsing it back
                         // yields a UserBean.
-                        val any = gson.fromJson<UserBean>(gson.toJson(netWorkResponse.data), type)!!
+                        val userBean = gson.fromJson<UserBean>(gson.toJson(netWorkResponse.data), type)!!
                         if (rawData) {
                             val json = JsonParser.parseString(responseObject)
                             val dataElement = json.asJsonObject.get("data")
@@ -258,7 +258,7 @@ class RefreshUserInfoCallback(
                             val resp = NetWorkResponse(
                                 netWorkResponse.code ?: "-1000",
                                 netWorkResponse.msg ?: "",
-                                any,
+                                userBean,
                                 null,
                                 null,
                                 dataStr,
@@ -268,8 +268,7 @@ class RefreshUserInfoCallback(
                             if (! continuation.isActive) {
                                 return
                             }
-                            val d = resp.data
-                            val user = d as? UserBean
+                            val user = resp.data
                             val before = UserInfoImpl.getUserInfoOf(userInfoImpl)
                             if (UserInfoImpl.sessionOf(userInfoImpl) != session) {
                                 continuation.resume(false)
@@ -288,7 +287,7 @@ class RefreshUserInfoCallback(
                             val resp = NetWorkResponse(
                                 netWorkResponse.code ?: "-1000",
                                 netWorkResponse.msg ?: "",
-                                any,
+                                userBean,
                                 null,
                                 null,
                                 null,
@@ -298,8 +297,7 @@ class RefreshUserInfoCallback(
                             if (! continuation.isActive) {
                                 return
                             }
-                            val d = resp.data
-                            val user = d as? UserBean
+                            val user = resp.data
                             val before = UserInfoImpl.getUserInfoOf(userInfoImpl)
                             if (UserInfoImpl.sessionOf(userInfoImpl) != session) {
                                 continuation.resume(false)

@@ -172,7 +172,7 @@ class ReportGuideShowCallback(val tag: String, val logoutOnFail: Boolean, val pa
                 if (extra.type == "badge") {
                     // Replaces the medal list only when it is non-empty; a null or empty list
                     // leaves the current medals in place.
-                    val list = extra.data as List<MedalBean>?
+                    val list = extra.data
                     if (list != null && list.isNotEmpty()) {
                         Interfaces.userProvider.medalList.clear()
                         Interfaces.userProvider.medalList.addAll(list)
@@ -185,15 +185,14 @@ class ReportGuideShowCallback(val tag: String, val logoutOnFail: Boolean, val pa
                 // values if a later step throws.
                 responseMsg = netWorkResponse.msg
                 responseCode = netWorkResponse.code
-                val data = netWorkResponse.data as Any
                 // Data is written back to JSON and read again so Gson converts its generic form
                 // into the type from ReportGuideShowTypeToken.
-                val dataStr = gson.toJson(data)
-                val t: Any = gson.fromJson(dataStr, dataType)
+                val dataStr = gson.toJson(netWorkResponse.data)
+                val parsedData: Any = gson.fromJson(dataStr, dataType)
                 val dataResponse = if (parseData) {
                     val jsonElement =
                         JsonParser.parseString(responseStr).asJsonObject["data"]
-                    val str = if (jsonElement.isJsonObject) {
+                    val rawDataString = if (jsonElement.isJsonObject) {
                         val jsonObject = jsonElement.asJsonObject
                         Gson().toJson(jsonObject)
                     } else if (jsonElement.isJsonArray) {
@@ -207,16 +206,16 @@ class ReportGuideShowCallback(val tag: String, val logoutOnFail: Boolean, val pa
                     NetWorkResponse(
                         netWorkResponse.code ?: "-1000",
                         netWorkResponse.msg ?: "",
-                        t,
+                        parsedData,
                         netWorkStatus = NetWorkStatus.Success,
-                        rawData = str,
+                        rawData = rawDataString,
                         serverTime = netWorkResponse.serverDate
                     )
                 } else {
                     NetWorkResponse(
                         netWorkResponse.code ?: "-1000",
                         netWorkResponse.msg ?: "",
-                        t,
+                        parsedData,
                         netWorkStatus = NetWorkStatus.Success,
                         serverTime = netWorkResponse.serverDate
                     )

@@ -46,10 +46,10 @@ fun CnPoetryPickAuthorWidget121(
     onNext: () -> Unit
 ) {
     val coroutineScope = rememberCoroutineScope()
-    val cs = rememberScrollState()
+    val scrollState = rememberScrollState()
 
     // 备选列表数据
-    val options1 = remember {
+    val chooseItems = remember {
         mutableStateListOf<ChooseItemBean>()
     }.apply {
         // Refilled on every recomposition so the remembered list always mirrors the latest options
@@ -60,7 +60,7 @@ fun CnPoetryPickAuthorWidget121(
 
     // Shared with ShareUIChooseWidget and set to true after a wrong pick. Once true, the next
     // click advances at once.
-    val gotRight = remember { mutableStateOf(false) }
+    val showAnswer = remember { mutableStateOf(false) }
     val selectedIsAnswer = remember { mutableStateOf(false) }
     val finishEnable = remember { mutableStateOf(true) }
     Column(
@@ -72,7 +72,7 @@ fun CnPoetryPickAuthorWidget121(
             modifier = Modifier
                 .fillMaxWidth()
                 .weight(1f, false)
-                .verticalScroll(cs)
+                .verticalScroll(scrollState)
         ) {
             Text(
                 text = title,
@@ -87,14 +87,14 @@ fun CnPoetryPickAuthorWidget121(
                 modifier = Modifier
                     .padding(top = 140.dp)
                     .fillMaxWidth(),
-                itemsData = options1,
+                itemsData = chooseItems,
                 style = commonTextStyle(
                     color = Color(0xFF4C4C4C),
                     fontSize = 24.sp,
                     fontWeight = FontWeight.Normal,
                     fontFamily = fontFamily
                 ),
-                showResult = gotRight,
+                showResult = showAnswer,
                 displayMode = 1
             ) {
                 onSelect(it.text)
@@ -121,12 +121,12 @@ fun CnPoetryPickAuthorWidget121(
                     // Reports the click only while the button is still enabled.
                     onNextClick()
                 }
-                if (gotRight.value || selectedIsAnswer.value) {
+                if (showAnswer.value || selectedIsAnswer.value) {
                     onNext()
                 } else {
                     //按钮不可点击
                     finishEnable.value = false
-                    gotRight.value = true
+                    showAnswer.value = true
                     // After a wrong pick, advance 3000 ms later instead of at once.
                     coroutineScope.launch {
                         delay(3000)

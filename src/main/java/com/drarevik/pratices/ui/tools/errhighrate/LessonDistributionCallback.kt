@@ -164,15 +164,13 @@ class LessonDistributionCallback(
                     // throws into the catch.
                     val jsonObject = JsonParser.parseString(data).asJsonObject
                     val jsonElement = jsonObject["data"]
-                    val theDate = when {
+                    val rawDataString = when {
                         jsonElement.isJsonObject -> {
-                            val obj = jsonElement.asJsonObject
-                            Gson().toJson(obj)
+                            Gson().toJson(jsonElement.asJsonObject)
                         }
 
                         jsonElement.isJsonArray -> {
-                            val obj = jsonElement.asJsonArray
-                            Gson().toJson(obj)
+                            Gson().toJson(jsonElement.asJsonArray)
                         }
 
                         // A primitive is passed as its text. For example, 12 gives "12" and true
@@ -191,7 +189,7 @@ class LessonDistributionCallback(
                         rt.code ?: "-1000",
                         rt.msg ?: "",
                         bean,
-                        stringData = theDate,
+                        stringData = rawDataString,
                         status = NetWorkStatus.Success,
                         serverDate = rt.serverDate
                     )

@@ -168,15 +168,13 @@ class MasteryWeakListCallback(
                 // the catch.
                 val jsonObject = JsonParser.parseString(data).asJsonObject
                 val jsonElement = jsonObject["data"]
-                val theDate = when {
+                val rawDataString = when {
                     jsonElement.isJsonObject -> {
-                        val obj = jsonElement.asJsonObject
-                        Gson().toJson(obj)
+                        Gson().toJson(jsonElement.asJsonObject)
                     }
 
                     jsonElement.isJsonArray -> {
-                        val obj = jsonElement.asJsonArray
-                        Gson().toJson(obj)
+                        Gson().toJson(jsonElement.asJsonArray)
                     }
 
                     // A primitive becomes its text, for example true gives "true".
@@ -195,7 +193,7 @@ class MasteryWeakListCallback(
                     rt.code ?: "-1000",
                     rt.msg ?: "",
                     bean,
-                    stringData = theDate,
+                    stringData = rawDataString,
                     status = NetWorkStatus.Success,
                     serverDate = rt.serverDate
                 )
