@@ -212,6 +212,26 @@ class PracticeTest : AppTest() {
         advanceUntil { route() == "practice_continue_sign_page" }
     }
 
+    /** A choice card on the English page sinks onto its ledge while pressed and rises again once the finger lifts. */
+    @Test fun englishChoiceCardRisesWhenReleased() {
+        launch()
+        startPractice(CategoryType.ENGLISH)
+        compose.onNodeWithText("G1").performClick()
+        advanceUntil { route() == "practice_eng_page" }
+        val vm = pageModel<EnglishPracticeViewModel>()
+        val q = vm.questionList.first()
+        assertEquals(302, q.ptype)
+        advanceUntil { vm.started.value && vm.currentIndex.intValue == 0 && vm.backEnabled.value }
+        val card = compose.onNodeWithText(q.options!!.first().text!!, useUnmergedTree = true)
+        val top = card.fetchSemanticsNode().boundsInRoot.top
+        card.performTouchInput { down(center) }
+        compose.waitForIdle()
+        assertTrue(card.fetchSemanticsNode().boundsInRoot.top > top)
+        card.performTouchInput { up() }
+        compose.waitForIdle()
+        assertEquals(top, card.fetchSemanticsNode().boundsInRoot.top)
+    }
+
     /** Maths on its page's keys, the first right and the others wrong: the report submits by itself, the wrong ones become mistakes. */
     @Test fun mathsPracticeIsAnsweredOnItsPage() {
         launch()

@@ -5,7 +5,6 @@ import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -129,9 +128,7 @@ fun ChooseItemView(
                     isPress.value = true
 
                     try {
-                        awaitPointerEventScope {
-                            awaitFirstDown()
-                        }
+                        tryAwaitRelease()
                     } finally {
                         // Runs even when the gesture is cancelled, so the card is never left in
                         // the pressed position.
