@@ -18,6 +18,9 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import com.tortetra.common.util.getString2
 import androidx.compose.ui.test.performClick
+import androidx.compose.runtime.mutableStateOf
+import com.drarevik.pratices.ui.practice.english.views.englishfillwidget.AnswerStateCollector
+import kotlinx.coroutines.runBlocking
 import androidx.lifecycle.ViewModelProvider
 import com.drarevik.pratices.ui.photorecg.PhotoRecogViewmodel
 import com.drarevik.pratices.ui.practice.chinese.ChinesePracticeViewModel
@@ -178,6 +181,13 @@ class PracticeCheckingTest : AppTest() {
         fun answer(answers: List<String>, given: Any) = question(QuestionType.ENG_CN2ENG_302, answers).also { onUi { vm.onAnswer(given, it) } }.answerState().value
         assertEquals(listOf(RIGHT, WRONG), listOf(listOf("a", "b"), listOf("b", "a")).map { answer(listOf("a", "b"), it) })
         assertEquals(listOf(RIGHT, UNANSWERED, WRONG), listOf("cat", " ", "cap").map { answer(listOf("cat"), it) })
+    }
+
+    /** A fill answer collected as it is typed is right when it is the question's answer, not its id. */
+    @Test fun englishFillAnswerIsCheckedAgainstTheAnswer() {
+        val q = question(QuestionType.ENG_CLOZE_312, listOf("cat"))
+        fun collect(given: String) = mutableStateOf(false).also { runBlocking { AnswerStateCollector(it, q).emit(given) } }.value
+        assertEquals(listOf(true, false, false), listOf("cat", "cap", q.qid).map(::collect))
     }
 
     /** English as served: a 313's result marks its target word inside quotes, a 310 with no answers is skipped, not a crash. */

@@ -2,7 +2,6 @@ package com.drarevik.pratices.ui.practice.english.views.englishfillwidget
 
 import androidx.compose.runtime.MutableState
 
-import com.drarevik.pratices.ui.practice.resolveQuestionId
 import com.tortetra.common.projectbase.model.QuestionBean
 
 import kotlinx.coroutines.flow.FlowCollector
@@ -14,6 +13,6 @@ class AnswerStateCollector(
 ) : FlowCollector<String> {
     override suspend fun emit(userAnswer: String) {
         // True only on an exact, case-sensitive match; each emission replaces the previous result.
-        answerState.value = userAnswer == question.resolveQuestionId()
+        answerState.value = userAnswer == question.answers?.firstOrNull()
     }
 }
