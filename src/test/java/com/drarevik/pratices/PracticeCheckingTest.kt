@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
 import com.tortetra.common.util.getString2
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onChildren
 import androidx.compose.runtime.mutableStateOf
 import com.drarevik.pratices.ui.practice.english.views.englishfillwidget.AnswerStateCollector
 import kotlinx.coroutines.runBlocking
@@ -129,6 +130,20 @@ class PracticeCheckingTest : AppTest() {
         val session = server.store.sessions[params.sessionId]!!
         assertEquals(dictation.map { if (it === dictation[0]) 2 else 1 }, dictation.map { session.results[it.pid] })
         assertEquals("0", session.answers[dictation[0].pid])
+    }
+
+    /** A photo kept in the strip opens from its thumbnail: the second tapped shows the preview on its page. */
+    @Test fun aTakenPhotoOpensFromItsThumbnail() {
+        dictationToCheck()
+        val vm = ViewModelProvider(ZNavigator.currentEntry!!)[PhotoRecogViewmodel::class.java]
+        compose.runOnUiThread {
+            listOf("高兴", "国家").forEach { val photo = page(listOf(it)); vm.setCurrentPhoto(CapturedPhoto(photo, photo)); vm.commitCurrentPreview() }
+        }
+        compose.waitForIdle()
+        compose.onNode(hasScrollAction()).onChildren()[1].performClick()
+        compose.waitForIdle()
+        saveScreen("practice_photo_page-preview")
+        compose.onNodeWithText("2/2").assertExists()
     }
 
     /** The pinyin alignment finds each word in the recognised run, even a miswritten one, and tells which are right. */

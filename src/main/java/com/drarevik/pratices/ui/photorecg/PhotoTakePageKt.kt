@@ -453,13 +453,17 @@ private fun CameraControls(
                     itemsIndexed(
                         list,
                         key = { _, bitmapInfo -> bitmapInfo.picId },
-                    ) { _, previewInfo ->
+                    ) { index, previewInfo ->
                         Image(
                             bitmap = previewInfo.previewBitmap.asImageBitmap(),
                             contentDescription = null,
                             modifier = Modifier
                                 .size(40.dp)
-                                .clickable { onPreviewClick(previewInfo, viewmodel) },
+                                .clickable {
+                                    // Opens the preview panel on the tapped photo, as in photoPreviewItems.
+                                    viewmodel.progress.intValue = index
+                                    viewmodel.isRecognized.value = true
+                                },
                             contentScale = ContentScale.Crop,
                         )
                     }
