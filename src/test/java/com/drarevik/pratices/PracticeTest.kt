@@ -49,6 +49,9 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import com.drarevik.pratices.ui.record.PracticeRecordViewModel
+import com.drarevik.pratices.utils.PausableCancellableTimer
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 
@@ -284,6 +287,19 @@ class PracticeTest : AppTest() {
         compose.onNodeWithText(getString2(R.string.report_retry_confirm)).performClick()
         advanceUntil { vm.signInfo != null }                   // the success path ran: submitted, sign-in info asked for
         assertTrue(vm.submitted.value)
+    }
+
+    /** The practice timer tells its observers of each time-up: run to the end, started again, run to the end again. */
+    @Test fun timerReportsEveryTimeUp() {
+        val scope = MainScope()
+        val timer = PausableCancellableTimer(2_000L, 1_000L, scope)
+        val timeUps = mutableListOf<Long>()
+        scope.launch { timer.timeUpState.collect { if (it == 0L) timeUps += it } }
+        timer.start()
+        advanceUntil { timeUps.size == 1 }
+        timer.start()
+        advanceUntil { timeUps.size == 2 }
+        scope.cancel()
     }
 
     /** The home card's streak opens the record calendar on this month and the last, today marked and practised; the

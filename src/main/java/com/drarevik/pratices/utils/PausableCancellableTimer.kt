@@ -26,8 +26,8 @@ class PausableCancellableTimer(
     val remainingTimeState: StateFlow<Long> = remainingTimeFlow.asStateFlow()
 
     /**
-     * Holds totalTimeMillis until the first finish, then 0. StateFlow drops equal values, so later
-     * finishes emit nothing new.
+     * Holds totalTimeMillis while a run is on, then 0 at its finish. Each start puts it back, so
+     * every finish emits 0 anew.
      */
     private val timeUpFlow = MutableStateFlow(totalTimeMillis)
     val timeUpState: StateFlow<Long> = timeUpFlow.asStateFlow()
@@ -47,6 +47,7 @@ class PausableCancellableTimer(
 
         paused = false
         remainingTimeFlow.value = remainingMillis
+        timeUpFlow.value = totalTimeMillis
 
         job = coroutineScope.launch {
             try {
