@@ -257,6 +257,7 @@ abstract class PracticeBaseViewModel(
             if (::exoPlayer.isInitialized) {
                 exoPlayer.release()
             }
+            soundPlayer.release()
         } catch (e: Exception) {
             Logger.logException(e)
         }
