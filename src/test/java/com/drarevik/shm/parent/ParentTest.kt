@@ -434,6 +434,19 @@ class ParentTest : AppTest() {
         await { stored().get("planStatus").asInt == 0 }
     }
 
+    /** The words page lists the book's chapter titles and lesson headers; a tap on a lesson header opens its words. */
+    @Test fun wordsPageShowsChaptersAndLessonHeaders() {
+        withKid()
+        open("parent_plan_daily_words_manage_page", mapOf<String, Any?>())
+        val words = page<ChineseDailyWordsManageViewModel>()
+        await { words.displayItems.any { it.type == DiyWordItemType.LESSON } }
+        val lesson = words.displayItems.first { it.type == DiyWordItemType.LESSON }
+        compose.onNodeWithText(words.displayItems.first { it.type == DiyWordItemType.CHAPTER }.content!!).assertIsDisplayed()
+        compose.onNodeWithText(lesson.content!!).performClick()
+        await { !words.submitting.value && words.displayItems.any { it.type == DiyWordItemType.WORDS && it.wordsInfo?.unitId == lesson.unitId } }
+        assertTrue(lesson.isExpand.value)
+    }
+
     /** Custom Chinese words: added to a lesson, shown in its row, removed again. */
     @Test fun customWordsAreAddedAndRemoved() {
         val kid = withKid()

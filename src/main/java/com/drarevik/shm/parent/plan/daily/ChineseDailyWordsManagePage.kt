@@ -1,11 +1,11 @@
 /*
  * Builds the Compose screen where a parent manages the daily Chinese word list for a textbook.
  * ChineseDailyWordsManagePage obtains the view model and stacks the header, the VIP banner, the
- * textbook selector and either an empty state or a LazyColumn of ListWordsItem rows. Overlays for
- * the book change panel, the network error view, a loading dialog and a delete confirmation
- * follow, each driven by a state flag on the view model. Deleting a phrase takes two steps:
- * onPhraseSelected stores the target ids on the view model and sets editMode. confirmAddWords
- * later reads those ids back when the dialog is confirmed.
+ * textbook selector and either an empty state or a LazyColumn of chapter, lesson and words rows.
+ * Overlays for the book change panel, the network error view, a loading dialog and a delete
+ * confirmation follow, each driven by a state flag on the view model. Deleting a phrase takes two
+ * steps: onPhraseSelected stores the target ids on the view model and sets editMode.
+ * confirmAddWords later reads those ids back when the dialog is confirmed.
  */
 package com.drarevik.shm.parent.plan.daily
 
@@ -42,7 +42,6 @@ import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.layout.wrapContentSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.relocation.bringIntoViewRequester
@@ -98,18 +97,16 @@ import com.tortetra.ui.widget.safeStatusBarPadding
 import kotlinx.coroutines.launch
 
 /**
- * Adds one lazy list entry per element of model.displayItems, and every entry is drawn by
- * ListWordsItem whatever its kind.
+ * Adds one lazy list entry per element of model.displayItems, each drawn by the renderer for its
+ * kind: chapter title, lesson header or words block.
  */
 fun populateWordList(model: ChineseDailyWordsManageViewModel, lazyListScope: LazyListScope) {
     val data = model.displayItems
+    val renderer = ChineseDailyWordsManageItemRenderer(data, model)
     // No key is passed, so entries are identified by position, and state remembered inside a row
     // belongs to that index.
-    lazyListScope.items(data) { item ->
-        ListWordsItem(
-            item = item,
-            viewModel = model
-        )
+    lazyListScope.items(data.size) { index ->
+        with(renderer) { renderItem(index) }
     }
 }
 
