@@ -544,7 +544,10 @@ class ReviewPlanDetailViewModel(
             append(statusString)
 
             if (statusType.intValue == 3) {
-                pushStringAnnotation(tag = "modify_plan", annotation = statusString)
+                addStringAnnotation(
+                    tag = "modify_plan", annotation = statusString,
+                    start = statusString.length - 5, end = statusString.length - 1
+                )
                 addStyle(
                     style = SpanStyle(
                         color = LinkTextColor,
@@ -555,9 +558,11 @@ class ReviewPlanDetailViewModel(
                     ),
                     start = statusString.length - 5, end = statusString.length - 1
                 )
-                pop()
             } else if (statusType.intValue == 4) {
-                pushStringAnnotation(tag = "update_plan", annotation = statusString)
+                addStringAnnotation(
+                    tag = "update_plan", annotation = statusString,
+                    start = statusString.length - 7, end = statusString.length - 3
+                )
                 addStyle(
                     style = SpanStyle(
                         color = LinkTextColor,
@@ -569,7 +574,6 @@ class ReviewPlanDetailViewModel(
                     start = statusString.length - 7,
                     end = statusString.length - 3
                 )
-                pop()
             }
         }
 
