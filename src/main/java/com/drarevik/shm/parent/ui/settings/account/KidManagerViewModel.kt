@@ -63,7 +63,7 @@ class KidManagerViewModel : ViewModel() {
         // shown.
         selectedKid?.apply {
             viewModelScope.launch {
-                val result = Interfaces.userProvider.bindKid(this@apply)
+                val result = Interfaces.userProvider.deleteChild(this@apply)
                 if (result) {
                     reloadKids()
                 } else {
