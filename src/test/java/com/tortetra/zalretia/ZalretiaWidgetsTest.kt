@@ -78,6 +78,19 @@ class ZalretiaWidgetsTest : AppTest() {
         assertEquals("next", log.last())
     }
 
+    /** Pinyin choice (10x) given the next question's options at the same place: a tap picks the new option, not the one
+     *  it replaced (the previous pick's text no longer blocks it). */
+    @Test fun pinyinChoicePicksTheOptionsThatReplacedTheOldOnes() {
+        val options = mutableStateOf(listOf(ChooseItemBean(0, "ma1", "mā", isAnswer = true), ChooseItemBean(0, "ma2", "má")))
+        show { CnPinYinPracticeView10x(Modifier, "妈", options.value, FontFamily.Default, true, { log += "pick $it" }, {}, {}) }
+        compose.onNodeWithText("mā").performClick()
+        compose.runOnUiThread { options.value = listOf(ChooseItemBean(0, "ba1", "bā", isAnswer = true), ChooseItemBean(0, "ba2", "bá")) }
+        compose.waitForIdle()
+        Thread.sleep(900)   // past the options' 800 ms tap guard (wall clock)
+        compose.onNodeWithText("bā").performClick()
+        assertEquals(listOf("pick ma1", "pick ba1"), log)
+    }
+
     /** Vertical division with a remainder (100 ÷ 17 = 5 r 15): every cell typed right, in order, is reported right. */
     @Test fun divisionRemainderTypedInOrderIsRight() {
         val engine = VerticalDivisionEngine("100", "17", calculateDecimal = false)

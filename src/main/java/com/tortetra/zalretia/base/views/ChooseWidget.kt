@@ -27,6 +27,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -87,6 +88,9 @@ fun ChooseItemView(
     // Kept in a remembered holder so the last accepted tap time survives recomposition; it starts
     // at 0, so the first tap always passes the 800 ms check.
     var lastClickTime = remember{ mutableLongStateOf(0L) }
+    // pointerInput(Unit) never restarts its gesture coroutine, so the tap reads this updated wrapper
+    // and runs the latest onChoose (with its current item), not the first composition's.
+    val updatedOnChoose by rememberUpdatedState(onChoose)
 
     // 初始状态下判断当前项是否正在朗读
     val isSpeaking = remember {
@@ -161,7 +165,7 @@ fun ChooseItemView(
                         // 1900 ms, only the first and third reach onChoose (500 ms is inside the
                         // window, 900 ms is not).
                         lastClickTime.longValue = now
-                        onChoose()
+                        updatedOnChoose()
                     }
                 }
             )
