@@ -5,7 +5,10 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.text.font.FontFamily
 import com.drarevik.pratices.ui.practice.math.toItemConfig
@@ -22,6 +25,7 @@ import com.tortetra.zalretia.shareui.math.MathPracticeItemView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 
 /** The answer rules of the Chinese widgets the practice pages host (called as ChinesePracticePageKt calls them). */
@@ -89,6 +93,16 @@ class ZalretiaWidgetsTest : AppTest() {
         Thread.sleep(900)   // past the options' 800 ms tap guard (wall clock)
         compose.onNodeWithText("bā").performClick()
         assertEquals(listOf("pick ma1", "pick ba1"), log)
+    }
+
+    /** A choice item (45 dp) shows its base layer (#E5E5E5) in the ledge under its 40 dp face, centred over it. */
+    @Test @Config(qualifiers = "xxhdpi") fun choiceItemShowsItsBaseLayerUnderItsFace() {
+        show { CnPinYinPracticeView10x(Modifier, "妈", listOf(ChooseItemBean(0, "ma1", "mā")), FontFamily.Default, true, {}, {}, {}) }
+        val text = compose.onNodeWithText("mā").fetchSemanticsNode().boundsInRoot
+        val dp = compose.onRoot().fetchSemanticsNode().layoutInfo.density.density
+        val ledge = text.center.y + 21.25f * dp   // the face ends 20 dp below its centre, the item 22.5 dp
+        val pixel = compose.onRoot().captureToImage().asAndroidBitmap().getPixel(text.center.x.toInt(), ledge.toInt())
+        assertEquals(Integer.toHexString(0xFFE5E5E5.toInt()), Integer.toHexString(pixel))
     }
 
     /** Vertical division with a remainder (100 ÷ 17 = 5 r 15): every cell typed right, in order, is reported right. */

@@ -177,6 +177,7 @@ fun ChooseItemView(
                 .padding(top = pressDepth.dp)
                 .clip(RoundedCornerShape(cornerRadius.dp))
                 .fillMaxHeight()
+                .fillMaxWidth()
                 .background(bgColor)
         )
         // 高层前景
