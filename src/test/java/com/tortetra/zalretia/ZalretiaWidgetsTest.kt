@@ -2,6 +2,7 @@ package com.tortetra.zalretia
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
@@ -15,6 +16,7 @@ import com.drarevik.pratices.ui.practice.math.toItemConfig
 import com.tortetra.common.projectbase.model.QuestionBean
 import com.tortetra.shengma.AppTest
 import com.tortetra.zalretia.base.views.ChooseItemBean
+import com.tortetra.zalretia.base.widgets.SwipeRefresh
 import com.tortetra.zalretia.components.VerticalDivisionEngine
 import com.tortetra.zalretia.components.syncVerticalDivisionRealtime
 import com.tortetra.zalretia.shareui.chinese.CnPinYinPracticeView10x
@@ -28,7 +30,8 @@ import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 
-/** The answer rules of the Chinese widgets the practice pages host (called as ChinesePracticePageKt calls them). */
+/** The answer rules of the Chinese widgets the practice pages host (called as ChinesePracticePageKt calls them), and the
+ *  paging and pull rules of the shared list the record and notebook pages show. */
 class ZalretiaWidgetsTest : AppTest() {
     private val log = mutableListOf<String>()
 
@@ -103,6 +106,16 @@ class ZalretiaWidgetsTest : AppTest() {
         val ledge = text.center.y + 21.25f * dp   // the face ends 20 dp below its centre, the item 22.5 dp
         val pixel = compose.onRoot().captureToImage().asAndroidBitmap().getPixel(text.center.x.toInt(), ledge.toInt())
         assertEquals(Integer.toHexString(0xFFE5E5E5.toInt()), Integer.toHexString(pixel))
+    }
+
+    /** A short list with more to come (every row among the last five, composed in one frame) asks for the next page once. */
+    @Test fun swipeRefreshAsksForTheNextPageOnce() {
+        val loading = mutableStateOf(false)
+        show {
+            SwipeRefresh(refreshing = false, loading = loading.value, hasMore = true, onRefresh = {},
+                onLoad = { log += "load"; loading.value = true }, data = listOf("a", "b", "c")) { _, item -> Text(item) }
+        }
+        assertEquals(listOf("load"), log)
     }
 
     /** Vertical division with a remainder (100 ÷ 17 = 5 r 15): every cell typed right, in order, is reported right. */

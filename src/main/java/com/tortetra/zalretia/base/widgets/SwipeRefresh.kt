@@ -22,9 +22,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
@@ -78,6 +80,8 @@ fun <T> SwipeRefresh(
     )
     val needRefresh = canRefresh
     val listState = state
+    // Rows composed in the same frame share one request per list size, loading and refreshing change.
+    var loadRequested by remember(data.size, loading, refreshing) { mutableStateOf(false) }
     Box(
         modifier = containerModifier
             .clipToBounds()
@@ -129,10 +133,16 @@ fun <T> SwipeRefresh(
                 itemsIndexed(data) { index, item ->
                     itemContent(index, item)
                     // Loading starts once a row among the last five is composed. With 20 items,
-                    // indexes 16–19 trigger it. The loading flag blocks repeats while a load runs,
+                    // indexes 16–19 trigger it. The first of them asks; loadRequested stops the
+                    // rest of the same frame, the loading flag blocks repeats while a load runs,
                     // and keying by data.size lets it fire again after the list grows.
                     if (hasMore && !loading && data.size - index < 5) {
-                        LaunchedEffect(data.size) { onLoad() }
+                        LaunchedEffect(data.size) {
+                            if (!loadRequested) {
+                                loadRequested = true
+                                onLoad()
+                            }
+                        }
                     }
                 }
                 // The loading footer wins over endText, and a blank endText shows no footer.
