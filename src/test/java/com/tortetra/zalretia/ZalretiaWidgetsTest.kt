@@ -2,16 +2,22 @@ package com.tortetra.zalretia
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.dp
 import com.drarevik.pratices.ui.practice.math.toItemConfig
 import com.tortetra.common.projectbase.model.QuestionBean
 import com.tortetra.shengma.AppTest
@@ -25,6 +31,7 @@ import com.tortetra.zalretia.shareui.chinese.poetryremember.PoetrySentence
 import com.tortetra.zalretia.shareui.chinese.poetryremember.PoetryWords
 import com.tortetra.zalretia.shareui.math.MathPracticeItemView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
@@ -116,6 +123,19 @@ class ZalretiaWidgetsTest : AppTest() {
                 onLoad = { log += "load"; loading.value = true }, data = listOf("a", "b", "c")) { _, item -> Text(item) }
         }
         assertEquals(listOf("load"), log)
+    }
+
+    /** A finger drawn down in small steps over a list at rest mid-way scrolls it back up and starts no refresh. */
+    @Test fun swipeRefreshPullsOnlyAtTheTopOfTheList() {
+        val list = LazyListState(firstVisibleItemIndex = 20)
+        show {
+            SwipeRefresh(Modifier.fillMaxSize(), containerModifier = Modifier.fillMaxSize(), state = list, refreshing = false, loading = false, hasMore = false,
+                onRefresh = { log += "refresh" }, onLoad = {}, data = (1..50).map { "row $it" }) { _, item -> Text(item, Modifier.height(40.dp)) }
+        }
+        compose.onRoot().performTouchInput { down(center); repeat(60) { moveBy(Offset(0f, 5f)) }; up() }
+        compose.waitForIdle()
+        assertEquals(emptyList<String>(), log)
+        assertTrue(list.firstVisibleItemIndex < 20)
     }
 
     /** Vertical division with a remainder (100 ÷ 17 = 5 r 15): every cell typed right, in order, is reported right. */

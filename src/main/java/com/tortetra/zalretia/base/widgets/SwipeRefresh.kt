@@ -91,8 +91,8 @@ fun <T> SwipeRefresh(
                     // A down event is accepted even if a child already consumed it, so pulls that
                     // start on clickable rows still count.
                     awaitFirstDown(requireUnconsumed = false)
-                    // 列表滚动中或正在刷新时不拦截手势。
-                    if (listState.isScrollInProgress || refreshing) {
+                    // 列表滚动中、不在顶部或正在刷新时不拦截手势。
+                    if (listState.isScrollInProgress || listState.canScrollBackward || refreshing) {
                         return@awaitEachGesture
                     }
                     // Only the first pointer is tracked. Other fingers do not feed the pull.
