@@ -2,6 +2,15 @@ package com.tortetra.biz.user
 
 import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.swipeRight
+import com.tortetra.biz.user.ui.login.view.SwipeToVerifySlider
+import org.robolectric.Robolectric
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -103,6 +112,21 @@ class UserTest : AppTest() {
         await { users.isLogin() }
         assertEquals(phone, users.getUserInfo()?.mobileText)
         assertEquals("child_info_check_page", route())
+    }
+
+    /** The sign-in slider laid out again narrower (a rotation or a window resize) passes when dragged to its new far end. */
+    @Test fun sliderPassesAtTheEndOfANarrowedTrack() {
+        val width = mutableStateOf(400.dp)
+        val verified = mutableListOf<Boolean>()
+        val shown = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        shown.get().setContent { Box(Modifier.width(width.value)) { SwipeToVerifySlider(onVerified = { verified += it }) } }
+        compose.waitForIdle()
+        width.value = 300.dp
+        compose.waitForIdle()
+        compose.onNodeWithContentDescription("滑动验证滑块").performTouchInput { swipeRight(centerX, centerX + 400.dp.toPx()) }
+        compose.waitForIdle()
+        assertEquals(listOf(true), verified)
+        shown.pause().stop().destroy()
     }
 
     @Test fun userServiceEditsAndRemovesKids() {

@@ -139,7 +139,7 @@ private fun BoxWithConstraintsScope.SwipeToVerifyContent(
     }
 
     // 进度计算
-    val progress by remember {
+    val progress by remember(maxOffset) {
         derivedStateOf {
             // A zero maxOffset would divide by zero, so progress stays 0 when the track is no
             // wider than the thumb. Example: 1080 px track, 204 px thumb gives maxOffset 876, and
