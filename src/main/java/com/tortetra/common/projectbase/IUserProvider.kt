@@ -143,7 +143,7 @@ abstract class IUserProvider : BaseIFProvider {
     fun isKidBound(kidId: String) = isVip(kidId)
     fun isKidValid(kidId: String) = isVip(kidId)
     suspend fun bindKid(kid: ChildInfo) = deleteChild(kid)
-    fun refreshKids() = clearChildren()
+    suspend fun refreshKids() = checkLogin()
     fun getCurrentKid() = getCurrentChild()
     fun currentKid() = getCurrentChild()
     fun currentChild() = getCurrentChild()

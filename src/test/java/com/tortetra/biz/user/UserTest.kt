@@ -153,6 +153,17 @@ class UserTest : AppTest() {
         assertTrue(users.isGuideShown(GuideType.Daily))
     }
 
+    /** Refreshing the kids takes the server's list as it is now; the kids and the page stay. */
+    @Test fun refreshingTheKidsTakesTheServersList() {
+        signInWithKid(nickname = "小明")
+        launchPastGuide()
+        val kid = users.getCurrentChild()!!
+        synchronized(server.store) { server.store.kids[kid.kidId]!!.nickname = "大明" }
+        call { users.refreshKids() }
+        assertEquals(listOf("大明"), users.getKidList()?.map { it.nickname })
+        assertEquals("home", route())
+    }
+
     /** Adds [deviceKid] on the device while signed out, then binds [phone] on the bind page as the app opens it, up to the merge dialog. */
     private fun bindUpToTheMergeDialog(phone: String, deviceKid: String): LoginViewModel {
         compose.runOnUiThread { users.init() }
