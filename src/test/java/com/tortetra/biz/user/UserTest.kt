@@ -2,6 +2,15 @@ package com.tortetra.biz.user
 
 import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.swipeRight
+import com.tortetra.biz.user.ui.login.view.SwipeToVerifySlider
+import org.robolectric.Robolectric
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -105,6 +114,21 @@ class UserTest : AppTest() {
         assertEquals("child_info_check_page", route())
     }
 
+    /** The sign-in slider laid out again narrower (a rotation or a window resize) passes when dragged to its new far end. */
+    @Test fun sliderPassesAtTheEndOfANarrowedTrack() {
+        val width = mutableStateOf(400.dp)
+        val verified = mutableListOf<Boolean>()
+        val shown = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        shown.get().setContent { Box(Modifier.width(width.value)) { SwipeToVerifySlider(onVerified = { verified += it }) } }
+        compose.waitForIdle()
+        width.value = 300.dp
+        compose.waitForIdle()
+        compose.onNodeWithContentDescription("滑动验证滑块").performTouchInput { swipeRight(centerX, centerX + 400.dp.toPx()) }
+        compose.waitForIdle()
+        assertEquals(listOf(true), verified)
+        shown.pause().stop().destroy()
+    }
+
     @Test fun userServiceEditsAndRemovesKids() {
         launchPastGuide()
         signInWithKid(nickname = "小明")
@@ -127,6 +151,17 @@ class UserTest : AppTest() {
         compose.runOnUiThread { users.fetchGuideStatus(true) }
         await { !users.isGuideShown(GuideType.Plan) }
         assertTrue(users.isGuideShown(GuideType.Daily))
+    }
+
+    /** Refreshing the kids takes the server's list as it is now; the kids and the page stay. */
+    @Test fun refreshingTheKidsTakesTheServersList() {
+        signInWithKid(nickname = "小明")
+        launchPastGuide()
+        val kid = users.getCurrentChild()!!
+        synchronized(server.store) { server.store.kids[kid.kidId]!!.nickname = "大明" }
+        call { users.refreshKids() }
+        assertEquals(listOf("大明"), users.getKidList()?.map { it.nickname })
+        assertEquals("home", route())
     }
 
     /** Adds [deviceKid] on the device while signed out, then binds [phone] on the bind page as the app opens it, up to the merge dialog. */
