@@ -98,11 +98,11 @@ class CoilPhoto(
     ) {
         //Get the available dimensions so the image is requested at that size:
         BoxWithConstraints(Modifier.fillMaxSize()) {
-            var images by remember { mutableStateOf<List<BitmapRegionProvider>>(emptyList()) }
+            var images by remember(uri) { mutableStateOf<List<BitmapRegionProvider>>(emptyList()) }
             val context = LocalContext.current
-            // Keyed on the pixel bounds, so a size change cancels the running load and requests
-            // again at the new size.
-            LaunchedEffect(constraints.maxWidth, constraints.maxHeight) {
+            // Keyed on the uri and the pixel bounds, so a new uri or a size change cancels the
+            // running load and requests again.
+            LaunchedEffect(uri, constraints.maxWidth, constraints.maxHeight) {
                 // Use withContext to perform the image loading on a background thread (Dispatchers.Default)
                 val success = withContext(Dispatchers.Default) {
                     // Create an ImageRequest with the specified data and transformation settings

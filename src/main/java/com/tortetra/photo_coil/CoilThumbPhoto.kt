@@ -168,10 +168,10 @@ open class CoilThumbPhoto(
         val loader = SingletonImageLoader.get(ctx)
         val resources = ctx.resources
 
-        var img: Bitmap? by remember { mutableStateOf<Bitmap?>(null) }
-        // The constant key runs the load once while this stays in composition; a request rebuilt
-        // later, for example with new constraints, is not executed again.
-        LaunchedEffect("") {
+        var img: Bitmap? by remember(uri) { mutableStateOf<Bitmap?>(null) }
+        // Keyed on the uri, so the load runs once per uri while this stays in composition; a
+        // request rebuilt later, for example with new constraints, is not executed again.
+        LaunchedEffect(uri) {
             withContext(Dispatchers.IO) {
                 val result = loader.execute(request)
                 if (result is SuccessResult) {

@@ -72,6 +72,11 @@ import com.tortetra.photo_emo.activity.extractPhotoPickResult
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.layout.ContentScale
+import com.tortetra.photo_coil.CoilPhotoProvider
 
 /** The core and shell jobs, through the app's own code as it joins them. */
 class CoreTest : AppTest() {
@@ -334,6 +339,24 @@ class CoreTest : AppTest() {
         await(10_000) { replies.isNotEmpty() }
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(listOf(NetWorkStatus.Success), replies.map { it.netWorkStatus })
+    }
+
+    @Test fun aLongThumbnailSlotLoadsTheNextPicture() {
+        // a slot reused without uri keys (a pager page, a list row) composes the next long picture's thumbnail
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        fun longPicture(name: String) = Uri.fromFile(File(app.cacheDir, name).apply {
+            outputStream().use { Bitmap.createBitmap(20, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        })
+        val first = longPicture("long-1.png")
+        val second = longPicture("long-2.png")
+        val shown = mutableStateOf(CoilPhotoProvider(first, aspectRatio = 0.05f))
+        val loaded = mutableListOf<Any>()
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            shown.value.createThumbPhoto(true)!!.Compose(ContentScale.Crop, true, { loaded += it.model }, null)
+        }
+        await(10_000) { first in loaded }
+        shown.value = CoilPhotoProvider(second, aspectRatio = 0.05f)
+        await(10_000) { second in loaded }
     }
 }
 

@@ -185,9 +185,9 @@ open class CoilVideoThumbPhoto(
         val context = LocalContext.current
         val imageLoader = SingletonImageLoader.get(context = context)
         val resources = context.resources
-        var bitmap by remember { mutableStateOf<Bitmap?>(null) }
-        // 固定的key：只在首次进入组合时加载一次
-        LaunchedEffect(key1 = "") {
+        var bitmap by remember(uri) { mutableStateOf<Bitmap?>(null) }
+        // 以uri为key：每个uri只加载一次
+        LaunchedEffect(key1 = uri) {
             withContext(Dispatchers.Default) {
                 val result = imageLoader.execute(request = request)
                 if (result is SuccessResult) {
