@@ -72,11 +72,15 @@ import com.tortetra.photo_emo.activity.extractPhotoPickResult
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.layout.ContentScale
+import androidx.core.view.children
+import androidx.media3.ui.PlayerView
 import com.tortetra.photo_coil.CoilPhotoProvider
+import com.tortetra.photo_emo.video.CoilVideoProvider
 
 /** The core and shell jobs, through the app's own code as it joins them. */
 class CoreTest : AppTest() {
@@ -357,6 +361,21 @@ class CoreTest : AppTest() {
         await(10_000) { first in loaded }
         shown.value = CoilPhotoProvider(second, aspectRatio = 0.05f)
         await(10_000) { second in loaded }
+    }
+
+    @Test fun aVideoSlotShowsTheNextVideosPlayer() {
+        // the same place composes the next video: its view shows the new player, not the released one
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val first = Uri.fromFile(File(app.cacheDir, "first.mp4"))
+        val second = Uri.fromFile(File(app.cacheDir, "second.mp4"))
+        val shown = mutableStateOf(CoilVideoProvider(first, ratio = 1f, duration = 1_000))
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { shown.value.createPhoto()!!.Compose(ContentScale.Fit, false, null, null) }
+        compose.waitForIdle()
+        shown.value = CoilVideoProvider(second, ratio = 1f, duration = 1_000)
+        compose.waitForIdle()
+        fun View.playerView(): PlayerView? = this as? PlayerView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.playerView() }
+        assertEquals(second, activity.window.decorView.playerView()!!.player!!.currentMediaItem!!.localConfiguration!!.uri)
     }
 }
 

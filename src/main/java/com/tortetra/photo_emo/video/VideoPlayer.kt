@@ -40,6 +40,7 @@ fun VideoPlayer(
     AndroidView(
         modifier = modifier.background(Color.Black),
         factory = { view },
+        update = { it.player = player },
     )
 
     // This composable owns the player: it is released when the player argument changes or the view
@@ -57,7 +58,7 @@ fun VideoPlayer(
     val lifecycleOwner = LocalLifecycleOwner.current
     val lifecycle = lifecycleOwner.lifecycle
 
-    DisposableEffect(lifecycle) {
+    DisposableEffect(lifecycle, player) {
         val lifecycleObserver = object : DefaultLifecycleObserver {
             override fun onStart(owner: LifecycleOwner) {
                 super.onStart(owner)
