@@ -60,6 +60,9 @@ fun VideoPlayer(
 
     DisposableEffect(lifecycle, player) {
         val lifecycleObserver = object : DefaultLifecycleObserver {
+            // Set when onPause pauses playback, which clears playWhenReady.
+            private var pausedOnPause = false
+
             override fun onStart(owner: LifecycleOwner) {
                 super.onStart(owner)
             }
@@ -81,16 +84,18 @@ fun VideoPlayer(
             }
 
             override fun onResume(owner: LifecycleOwner) {
-                // Playback restarts on resume only if playWhenReady is set, so a player built with
-                // playWhenReady false stays paused.
-                if (!player.isPlaying && player.playWhenReady) {
+                // Playback restarts on resume if playWhenReady is set or onPause paused it, so a
+                // player built with playWhenReady false and never started stays paused.
+                if (!player.isPlaying && (player.playWhenReady || pausedOnPause)) {
                     player.play()
                 }
+                pausedOnPause = false
             }
 
             override fun onPause(owner: LifecycleOwner) {
                 if (player.isPlaying) {
                     player.pause()
+                    pausedOnPause = true
                 }
             }
         }
