@@ -72,6 +72,7 @@ import com.tortetra.photo_emo.activity.extractPhotoPickResult
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import android.app.NotificationManager
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -79,6 +80,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.layout.ContentScale
 import androidx.core.view.children
 import androidx.media3.ui.PlayerView
+import com.tortetra.common.util.cancelNotification
+import com.tortetra.common.util.showNotification
 import com.tortetra.photo_coil.CoilPhotoProvider
 import com.tortetra.photo_emo.video.CoilVideoProvider
 
@@ -376,6 +379,19 @@ class CoreTest : AppTest() {
         compose.waitForIdle()
         fun View.playerView(): PlayerView? = this as? PlayerView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.playerView() }
         assertEquals(second, activity.window.decorView.playerView()!!.player!!.currentMediaItem!!.localConfiguration!!.uri)
+    }
+
+    @Test fun aMutedNotificationAfterASoundOneIsSilent() {
+        // a notification with sound, then one with sound off: the muted one's channel plays no sound
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        showNotification(app, notifyId = 1, smallIcon = R.mipmap.video_play, title = "t", content = "with sound")
+        showNotification(app, notifyId = 2, smallIcon = R.mipmap.video_play, title = "t", content = "muted", openSound = false)
+        val manager = app.getSystemService(NotificationManager::class.java)!!
+        val muted = manager.activeNotifications.single { it.id == 2 }.notification
+        assertEquals(null, manager.getNotificationChannel(muted.channelId).sound)
+        cancelNotification(app, 2)   // still cancelled by its id
+        assertEquals(listOf(1), manager.activeNotifications.map { it.id })
     }
 }
 

@@ -250,7 +250,7 @@ fun showNotificationWithIconUrl(
             context,
             pushIntent,
             notifyId,
-            getChannelIdForType(type),
+            getPushChannelId(openSound),
             getPushChannelName(openSound),
             smallIcon,
             null,
@@ -285,7 +285,7 @@ fun showNotificationWithIconUrl(
                     context,
                     pushIntent,
                     notifyId,
-                    getChannelIdForType(type),
+                    getPushChannelId(openSound),
                     getPushChannelName(openSound),
                     smallIcon,
                     bitmap,
@@ -370,7 +370,8 @@ fun createNotificationBuilder(
  */
 fun cancelNotification(context: Context, notifyId: Int) {
     getNotificationManagerCompat(context).cancel(notifyId)
-    getNotificationManagerCompat(context).cancel(getChannelIdForType(""), notifyId)
+    getNotificationManagerCompat(context).cancel(getPushChannelId(true), notifyId)
+    getNotificationManagerCompat(context).cancel(getPushChannelId(false), notifyId)
 }
 
 /**
