@@ -23,6 +23,7 @@ import com.tortetra.common.projectbase.model.QuestionBean
 import com.tortetra.shengma.AppTest
 import com.tortetra.zalretia.base.views.ChooseItemBean
 import com.tortetra.zalretia.base.widgets.SwipeRefresh
+import com.tortetra.ui.widget.SwipeRefresh as NotebookSwipeRefresh
 import com.tortetra.zalretia.components.VerticalDivisionEngine
 import com.tortetra.zalretia.components.syncVerticalDivisionRealtime
 import com.tortetra.zalretia.shareui.chinese.CnPinYinPracticeView10x
@@ -121,6 +122,16 @@ class ZalretiaWidgetsTest : AppTest() {
         show {
             SwipeRefresh(refreshing = false, loading = loading.value, hasMore = true, onRefresh = {},
                 onLoad = { log += "load"; loading.value = true }, data = listOf("a", "b", "c")) { _, item -> Text(item) }
+        }
+        assertEquals(listOf("load"), log)
+    }
+
+    /** The notebook pages' list asks for the next page once as well, under the same short list. */
+    @Test fun notebookListAsksForTheNextPageOnce() {
+        val loading = mutableStateOf(false)
+        show {
+            NotebookSwipeRefresh(refreshing = false, loading = loading.value, canLoadMore = true, onRefresh = {},
+                onLoad = { log += "load"; loading.value = true }, list = listOf("a", "b", "c")) { _, item -> Text(item) }
         }
         assertEquals(listOf("load"), log)
     }

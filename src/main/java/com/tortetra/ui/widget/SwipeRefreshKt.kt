@@ -19,9 +19,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -138,6 +140,8 @@ fun <T> SwipeRefresh(
             }
         }
     }
+    // Rows composed in the same frame share one request per list size, loading and refreshing change.
+    var loadRequested by remember(list?.size, loading, refreshing) { mutableStateOf(false) }
     // A null or empty list renders nothing at all, including the pull-refresh area, so an empty
     // list cannot be pulled to refresh.
     if (list?.isNotEmpty() == true) {
@@ -166,11 +170,17 @@ fun <T> SwipeRefresh(
                 // compositions. The default returns null for every row.
                 itemsIndexed(list, contentType = { index, item -> itemType?.invoke(index, item) }) { index, item ->
                     itemContent(index, item)
-                    // Each item in the last five rows (for 20 items, indices 16 to 19) triggers a
-                    // load while more can be loaded and none is running. The effect is keyed on
-                    // list.size, so it runs again only after the list size changes.
+                    // The first item drawn among the last five rows (for 20 items, indices 16 to 19)
+                    // triggers a load while more can be loaded and none is running; loadRequested
+                    // stops the rest of the same frame. The effect is keyed on list.size, so it runs
+                    // again only after the list size changes.
                     if (canLoadMore && !loading && (list.size - index) < 5) {
-                        LaunchedEffect(list.size, block = { onLoad() })
+                        LaunchedEffect(list.size, block = {
+                            if (!loadRequested) {
+                                loadRequested = true
+                                onLoad()
+                            }
+                        })
                     }
                 }
                 if (loading) {
