@@ -49,6 +49,9 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import com.drarevik.pratices.ui.record.PracticeRecordViewModel
+import com.drarevik.pratices.utils.PausableCancellableTimer
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 
@@ -212,6 +215,26 @@ class PracticeTest : AppTest() {
         advanceUntil { route() == "practice_continue_sign_page" }
     }
 
+    /** A choice card on the English page sinks onto its ledge while pressed and rises again once the finger lifts. */
+    @Test fun englishChoiceCardRisesWhenReleased() {
+        launch()
+        startPractice(CategoryType.ENGLISH)
+        compose.onNodeWithText("G1").performClick()
+        advanceUntil { route() == "practice_eng_page" }
+        val vm = pageModel<EnglishPracticeViewModel>()
+        val q = vm.questionList.first()
+        assertEquals(302, q.ptype)
+        advanceUntil { vm.started.value && vm.currentIndex.intValue == 0 && vm.backEnabled.value }
+        val card = compose.onNodeWithText(q.options!!.first().text!!, useUnmergedTree = true)
+        val top = card.fetchSemanticsNode().boundsInRoot.top
+        card.performTouchInput { down(center) }
+        compose.waitForIdle()
+        assertTrue(card.fetchSemanticsNode().boundsInRoot.top > top)
+        card.performTouchInput { up() }
+        compose.waitForIdle()
+        assertEquals(top, card.fetchSemanticsNode().boundsInRoot.top)
+    }
+
     /** Maths on its page's keys, the first right and the others wrong: the report submits by itself, the wrong ones become mistakes. */
     @Test fun mathsPracticeIsAnsweredOnItsPage() {
         launch()
@@ -284,6 +307,19 @@ class PracticeTest : AppTest() {
         compose.onNodeWithText(getString2(R.string.report_retry_confirm)).performClick()
         advanceUntil { vm.signInfo != null }                   // the success path ran: submitted, sign-in info asked for
         assertTrue(vm.submitted.value)
+    }
+
+    /** The practice timer tells its observers of each time-up: run to the end, started again, run to the end again. */
+    @Test fun timerReportsEveryTimeUp() {
+        val scope = MainScope()
+        val timer = PausableCancellableTimer(2_000L, 1_000L, scope)
+        val timeUps = mutableListOf<Long>()
+        scope.launch { timer.timeUpState.collect { if (it == 0L) timeUps += it } }
+        timer.start()
+        advanceUntil { timeUps.size == 1 }
+        timer.start()
+        advanceUntil { timeUps.size == 2 }
+        scope.cancel()
     }
 
     /** The home card's streak opens the record calendar on this month and the last, today marked and practised; the

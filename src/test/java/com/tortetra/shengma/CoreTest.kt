@@ -72,6 +72,18 @@ import com.tortetra.photo_emo.activity.extractPhotoPickResult
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import android.app.NotificationManager
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.layout.ContentScale
+import androidx.core.view.children
+import androidx.media3.ui.PlayerView
+import com.tortetra.common.util.cancelNotification
+import com.tortetra.common.util.showNotification
+import com.tortetra.photo_coil.CoilPhotoProvider
+import com.tortetra.photo_emo.video.CoilVideoProvider
 
 /** The core and shell jobs, through the app's own code as it joins them. */
 class CoreTest : AppTest() {
@@ -334,6 +346,52 @@ class CoreTest : AppTest() {
         await(10_000) { replies.isNotEmpty() }
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(listOf(NetWorkStatus.Success), replies.map { it.netWorkStatus })
+    }
+
+    @Test fun aLongThumbnailSlotLoadsTheNextPicture() {
+        // a slot reused without uri keys (a pager page, a list row) composes the next long picture's thumbnail
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        fun longPicture(name: String) = Uri.fromFile(File(app.cacheDir, name).apply {
+            outputStream().use { Bitmap.createBitmap(20, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        })
+        val first = longPicture("long-1.png")
+        val second = longPicture("long-2.png")
+        val shown = mutableStateOf(CoilPhotoProvider(first, aspectRatio = 0.05f))
+        val loaded = mutableListOf<Any>()
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            shown.value.createThumbPhoto(true)!!.Compose(ContentScale.Crop, true, { loaded += it.model }, null)
+        }
+        await(10_000) { first in loaded }
+        shown.value = CoilPhotoProvider(second, aspectRatio = 0.05f)
+        await(10_000) { second in loaded }
+    }
+
+    @Test fun aVideoSlotShowsTheNextVideosPlayer() {
+        // the same place composes the next video: its view shows the new player, not the released one
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val first = Uri.fromFile(File(app.cacheDir, "first.mp4"))
+        val second = Uri.fromFile(File(app.cacheDir, "second.mp4"))
+        val shown = mutableStateOf(CoilVideoProvider(first, ratio = 1f, duration = 1_000))
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent { shown.value.createPhoto()!!.Compose(ContentScale.Fit, false, null, null) }
+        compose.waitForIdle()
+        shown.value = CoilVideoProvider(second, ratio = 1f, duration = 1_000)
+        compose.waitForIdle()
+        fun View.playerView(): PlayerView? = this as? PlayerView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.playerView() }
+        assertEquals(second, activity.window.decorView.playerView()!!.player!!.currentMediaItem!!.localConfiguration!!.uri)
+    }
+
+    @Test fun aMutedNotificationAfterASoundOneIsSilent() {
+        // a notification with sound, then one with sound off: the muted one's channel plays no sound
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        showNotification(app, notifyId = 1, smallIcon = R.mipmap.video_play, title = "t", content = "with sound")
+        showNotification(app, notifyId = 2, smallIcon = R.mipmap.video_play, title = "t", content = "muted", openSound = false)
+        val manager = app.getSystemService(NotificationManager::class.java)!!
+        val muted = manager.activeNotifications.single { it.id == 2 }.notification
+        assertEquals(null, manager.getNotificationChannel(muted.channelId).sound)
+        cancelNotification(app, 2)   // still cancelled by its id
+        assertEquals(listOf(1), manager.activeNotifications.map { it.id })
     }
 }
 

@@ -2,16 +2,28 @@ package com.tortetra.zalretia
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.dp
 import com.drarevik.pratices.ui.practice.math.toItemConfig
 import com.tortetra.common.projectbase.model.QuestionBean
 import com.tortetra.shengma.AppTest
 import com.tortetra.zalretia.base.views.ChooseItemBean
+import com.tortetra.zalretia.base.widgets.SwipeRefresh
+import com.tortetra.ui.widget.SwipeRefresh as NotebookSwipeRefresh
 import com.tortetra.zalretia.components.VerticalDivisionEngine
 import com.tortetra.zalretia.components.syncVerticalDivisionRealtime
 import com.tortetra.zalretia.shareui.chinese.CnPinYinPracticeView10x
@@ -20,11 +32,14 @@ import com.tortetra.zalretia.shareui.chinese.poetryremember.PoetrySentence
 import com.tortetra.zalretia.shareui.chinese.poetryremember.PoetryWords
 import com.tortetra.zalretia.shareui.math.MathPracticeItemView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 
-/** The answer rules of the Chinese widgets the practice pages host (called as ChinesePracticePageKt calls them). */
+/** The answer rules of the Chinese widgets the practice pages host (called as ChinesePracticePageKt calls them), and the
+ *  paging and pull rules of the shared list the record and notebook pages show. */
 class ZalretiaWidgetsTest : AppTest() {
     private val log = mutableListOf<String>()
 
@@ -76,6 +91,62 @@ class ZalretiaWidgetsTest : AppTest() {
         assertEquals(listOf("pick ma2", "click"), log)
         compose.mainClock.advanceTimeBy(3_100)
         assertEquals("next", log.last())
+    }
+
+    /** Pinyin choice (10x) given the next question's options at the same place: a tap picks the new option, not the one
+     *  it replaced (the previous pick's text no longer blocks it). */
+    @Test fun pinyinChoicePicksTheOptionsThatReplacedTheOldOnes() {
+        val options = mutableStateOf(listOf(ChooseItemBean(0, "ma1", "mā", isAnswer = true), ChooseItemBean(0, "ma2", "má")))
+        show { CnPinYinPracticeView10x(Modifier, "妈", options.value, FontFamily.Default, true, { log += "pick $it" }, {}, {}) }
+        compose.onNodeWithText("mā").performClick()
+        compose.runOnUiThread { options.value = listOf(ChooseItemBean(0, "ba1", "bā", isAnswer = true), ChooseItemBean(0, "ba2", "bá")) }
+        compose.waitForIdle()
+        Thread.sleep(900)   // past the options' 800 ms tap guard (wall clock)
+        compose.onNodeWithText("bā").performClick()
+        assertEquals(listOf("pick ma1", "pick ba1"), log)
+    }
+
+    /** A choice item (45 dp) shows its base layer (#E5E5E5) in the ledge under its 40 dp face, centred over it. */
+    @Test @Config(qualifiers = "xxhdpi") fun choiceItemShowsItsBaseLayerUnderItsFace() {
+        show { CnPinYinPracticeView10x(Modifier, "妈", listOf(ChooseItemBean(0, "ma1", "mā")), FontFamily.Default, true, {}, {}, {}) }
+        val text = compose.onNodeWithText("mā").fetchSemanticsNode().boundsInRoot
+        val dp = compose.onRoot().fetchSemanticsNode().layoutInfo.density.density
+        val ledge = text.center.y + 21.25f * dp   // the face ends 20 dp below its centre, the item 22.5 dp
+        val pixel = compose.onRoot().captureToImage().asAndroidBitmap().getPixel(text.center.x.toInt(), ledge.toInt())
+        assertEquals(Integer.toHexString(0xFFE5E5E5.toInt()), Integer.toHexString(pixel))
+    }
+
+    /** A short list with more to come (every row among the last five, composed in one frame) asks for the next page once. */
+    @Test fun swipeRefreshAsksForTheNextPageOnce() {
+        val loading = mutableStateOf(false)
+        show {
+            SwipeRefresh(refreshing = false, loading = loading.value, hasMore = true, onRefresh = {},
+                onLoad = { log += "load"; loading.value = true }, data = listOf("a", "b", "c")) { _, item -> Text(item) }
+        }
+        assertEquals(listOf("load"), log)
+    }
+
+    /** The notebook pages' list asks for the next page once as well, under the same short list. */
+    @Test fun notebookListAsksForTheNextPageOnce() {
+        val loading = mutableStateOf(false)
+        show {
+            NotebookSwipeRefresh(refreshing = false, loading = loading.value, canLoadMore = true, onRefresh = {},
+                onLoad = { log += "load"; loading.value = true }, list = listOf("a", "b", "c")) { _, item -> Text(item) }
+        }
+        assertEquals(listOf("load"), log)
+    }
+
+    /** A finger drawn down in small steps over a list at rest mid-way scrolls it back up and starts no refresh. */
+    @Test fun swipeRefreshPullsOnlyAtTheTopOfTheList() {
+        val list = LazyListState(firstVisibleItemIndex = 20)
+        show {
+            SwipeRefresh(Modifier.fillMaxSize(), containerModifier = Modifier.fillMaxSize(), state = list, refreshing = false, loading = false, hasMore = false,
+                onRefresh = { log += "refresh" }, onLoad = {}, data = (1..50).map { "row $it" }) { _, item -> Text(item, Modifier.height(40.dp)) }
+        }
+        compose.onRoot().performTouchInput { down(center); repeat(60) { moveBy(Offset(0f, 5f)) }; up() }
+        compose.waitForIdle()
+        assertEquals(emptyList<String>(), log)
+        assertTrue(list.firstVisibleItemIndex < 20)
     }
 
     /** Vertical division with a remainder (100 ÷ 17 = 5 r 15): every cell typed right, in order, is reported right. */

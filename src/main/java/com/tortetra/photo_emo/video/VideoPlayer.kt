@@ -40,6 +40,7 @@ fun VideoPlayer(
     AndroidView(
         modifier = modifier.background(Color.Black),
         factory = { view },
+        update = { it.player = player },
     )
 
     // This composable owns the player: it is released when the player argument changes or the view
@@ -57,8 +58,11 @@ fun VideoPlayer(
     val lifecycleOwner = LocalLifecycleOwner.current
     val lifecycle = lifecycleOwner.lifecycle
 
-    DisposableEffect(lifecycle) {
+    DisposableEffect(lifecycle, player) {
         val lifecycleObserver = object : DefaultLifecycleObserver {
+            // Set when onPause pauses playback, which clears playWhenReady.
+            private var pausedOnPause = false
+
             override fun onStart(owner: LifecycleOwner) {
                 super.onStart(owner)
             }
@@ -80,16 +84,18 @@ fun VideoPlayer(
             }
 
             override fun onResume(owner: LifecycleOwner) {
-                // Playback restarts on resume only if playWhenReady is set, so a player built with
-                // playWhenReady false stays paused.
-                if (!player.isPlaying && player.playWhenReady) {
+                // Playback restarts on resume if playWhenReady is set or onPause paused it, so a
+                // player built with playWhenReady false and never started stays paused.
+                if (!player.isPlaying && (player.playWhenReady || pausedOnPause)) {
                     player.play()
                 }
+                pausedOnPause = false
             }
 
             override fun onPause(owner: LifecycleOwner) {
                 if (player.isPlaying) {
                     player.pause()
+                    pausedOnPause = true
                 }
             }
         }
