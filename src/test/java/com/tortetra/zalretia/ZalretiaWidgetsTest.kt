@@ -8,6 +8,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.asAndroidBitmap
@@ -31,6 +32,9 @@ import com.tortetra.zalretia.shareui.chinese.poetryremember.CnPoetryRememberWidg
 import com.tortetra.zalretia.shareui.chinese.poetryremember.PoetrySentence
 import com.tortetra.zalretia.shareui.chinese.poetryremember.PoetryWords
 import com.tortetra.zalretia.shareui.math.MathPracticeItemView
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -147,6 +151,27 @@ class ZalretiaWidgetsTest : AppTest() {
         compose.waitForIdle()
         assertEquals(emptyList<String>(), log)
         assertTrue(list.firstVisibleItemIndex < 20)
+    }
+
+    /** The list starts scrolling (the page scrolls it) while a pull is under way: the pull goes on, and its release
+     *  refreshes and puts the list back at the top. */
+    @Test fun swipeRefreshPullOutlastsAScrollOfTheList() {
+        val list = LazyListState()
+        var scope: CoroutineScope? = null
+        show {
+            scope = rememberCoroutineScope()
+            SwipeRefresh(Modifier.fillMaxSize(), containerModifier = Modifier.fillMaxSize(), state = list, refreshing = false, loading = false, hasMore = false,
+                onRefresh = { log += "refresh" }, onLoad = {}, data = (1..50).map { "row $it" }) { _, item -> Text(item, Modifier.height(40.dp)) }
+        }
+        compose.onRoot().performTouchInput { down(center); repeat(20) { moveBy(Offset(0f, 5f)) } }
+        val scrolled = CompletableDeferred<Unit>()
+        compose.runOnUiThread { scope!!.launch { list.scroll { scrolled.await() } } }
+        compose.waitForIdle()
+        scrolled.complete(Unit)
+        compose.onRoot().performTouchInput { repeat(40) { moveBy(Offset(0f, 5f)) }; up() }
+        compose.waitForIdle()
+        assertEquals(listOf("refresh"), log)
+        assertEquals(0f, compose.onNodeWithText("row 1").fetchSemanticsNode().boundsInRoot.top)
     }
 
     /** Vertical division with a remainder (100 ÷ 17 = 5 r 15): every cell typed right, in order, is reported right. */

@@ -79,20 +79,21 @@ fun <T> SwipeRefresh(
         onRefresh = if (canRefresh) onRefresh else ({}),
     )
     val needRefresh = canRefresh
+    val currentRefreshing by rememberUpdatedState(refreshing)
     val listState = state
     // Rows composed in the same frame share one request per list size, loading and refreshing change.
     var loadRequested by remember(data.size, loading, refreshing) { mutableStateOf(false) }
     Box(
         modifier = containerModifier
             .clipToBounds()
-            .pointerInput(needRefresh, refreshing, listState.isScrollInProgress) {
+            .pointerInput(needRefresh) {
                 if (!needRefresh) return@pointerInput
                 awaitEachGesture {
                     // A down event is accepted even if a child already consumed it, so pulls that
                     // start on clickable rows still count.
                     awaitFirstDown(requireUnconsumed = false)
                     // 列表滚动中、不在顶部或正在刷新时不拦截手势。
-                    if (listState.isScrollInProgress || listState.canScrollBackward || refreshing) {
+                    if (listState.isScrollInProgress || listState.canScrollBackward || currentRefreshing) {
                         return@awaitEachGesture
                     }
                     // Only the first pointer is tracked. Other fingers do not feed the pull.
